@@ -1,0 +1,223 @@
+package app.map;
+
+import javax.microedition.lcdui.Graphics;
+
+import dream.battle.BattleScene;
+
+public class Animator
+{
+	private int sequence;
+	private int frame;
+	private SpriteSheet SpriteSheet;
+	private short ticks;
+	private byte mode;
+	private boolean dirty;
+
+	public static boolean halfRate;
+
+	public final int getLastFrame( int n )
+	{
+		return this.SpriteSheet.getPartCount( n ) - 1;
+	}
+
+	public Animator( SpriteSheet SpriteSheet )
+	{
+		this.SpriteSheet = SpriteSheet;
+	}
+
+	public final SpriteSheet getData()
+	{
+		return this.SpriteSheet;
+	}
+
+	public final byte getMode()
+	{
+		return this.mode;
+	}
+
+	public final void setMode( byte n )
+	{
+		this.mode = n;
+	}
+
+	private short computeDuration()
+	{
+		return this.SpriteSheet.getOffset( this.sequence, this.frame, (byte)5 );
+	}
+
+	public final short frameTicks( int n, byte b )
+	{
+		return this.SpriteSheet.getPoint( this.sequence, this.frame, n, b );
+	}
+
+	public final short currentTicks()
+	{
+		return this.SpriteSheet.getPointCount( this.sequence, this.frame );
+	}
+
+	public final int getSequence()
+	{
+		return this.sequence;
+	}
+
+	public final int getFrame()
+	{
+		return this.frame;
+	}
+
+	public final void setSequence( int sequence, byte mode )
+	{
+		if( sequence != this.sequence )
+		{
+			this.sequence = sequence;
+			this.frame = 0;
+			this.ticks = this.computeDuration();
+			this.mode = mode;
+			this.dirty = true;
+		}
+	}
+
+	public final void setFrame( int n )
+	{
+		this.frame = n;
+	}
+
+	public final int getSequenceLength( int n )
+	{
+		return this.SpriteSheet.getOffset( n, 0, (byte)3 );
+	}
+
+	public final int getSequenceStart( int n )
+	{
+		return this.SpriteSheet.getOffset( n, 0, (byte)4 );
+	}
+
+	public final void reset( int sequence, int frame, byte mode )
+	{
+		this.sequence = sequence;
+		this.frame = frame;
+		this.ticks = this.computeDuration();
+		this.mode = mode;
+		this.dirty = true;
+	}
+
+	public final void advance()
+	{
+		short n;
+		if( ( n = this.SpriteSheet.getPartCount( this.sequence ) ) == -1 || n == 0 )
+		{
+			return;
+		}
+		switch( this.mode )
+		{
+			case 0:
+			{
+				if( --this.ticks <= 0 )
+				{
+					this.frame = ++this.frame % n;
+					this.ticks = this.computeDuration();
+				}
+				return;
+			}
+			case 1:
+			case 2:
+			{
+				if( !halfRate || BattleScene.elapsedTime % 2L == 0 )
+				{
+					--this.ticks;
+				}
+				if( !this.isOnLastFrame() )
+				{
+					if( this.ticks <= 0 )
+					{
+						this.frame = ++this.frame % n;
+						this.ticks = this.computeDuration();
+						return;
+					}
+				}
+				return;
+			}
+		}
+	}
+
+	public final boolean isFinished()
+	{
+		if( this.frame == this.SpriteSheet.getPartCount( this.sequence ) - 1 && this.ticks <= 0 )
+		{
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean isOnLastFrame()
+	{
+		if( this.frame == this.SpriteSheet.getPartCount( this.sequence ) - 1 )
+		{
+			return true;
+		}
+		return false;
+	}
+
+	public final void draw( Graphics graphics, int x, int y )
+	{
+		this.drawFrame( graphics, x, y, this.sequence, this.frame );
+	}
+
+	public final void drawFrame( Graphics graphics, int x, int y, int sequence, int frame )
+	{
+		switch( this.mode )
+		{
+			case 0:
+			case 1:
+			case 3:
+			{
+				this.SpriteSheet.drawFrame( graphics, x, y, sequence, frame, 0, 0, 0, 0 );
+				return;
+			}
+			case 2:
+			{
+				if( !this.isFinished() )
+				{
+					this.SpriteSheet.drawFrame( graphics, x, y, sequence, frame, 0, 0, 0, 0 );
+					return;
+				}
+				if( this.dirty )
+				{
+					this.SpriteSheet.drawFrame( graphics, x, y, sequence, frame, 0, 0, 0, 0 );
+					this.dirty = false;
+					return;
+				}
+				return;
+			}
+		}
+	}
+
+	public final void drawFrameOffset( Graphics graphics, int x, int y, int sequence, int frame, int xOff, int yOff, int xMax, int yMax )
+	{
+		switch( this.mode )
+		{
+			case 0:
+			case 1:
+			case 3:
+			{
+				this.SpriteSheet.drawFrame( graphics, x, y, sequence, frame, xOff, yOff, xMax, yMax );
+				return;
+			}
+			case 2:
+			{
+				if( !this.isFinished() )
+				{
+					this.SpriteSheet.drawFrame( graphics, x, y, sequence, frame, xOff, yOff, xMax, yMax );
+					return;
+				}
+				if( this.dirty )
+				{
+					this.SpriteSheet.drawFrame( graphics, x, y, sequence, frame, xOff, yOff, xMax, yMax );
+					this.dirty = false;
+					return;
+				}
+				return;
+			}
+		}
+	}
+}

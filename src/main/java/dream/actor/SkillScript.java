@@ -1,0 +1,133 @@
+package dream.actor;
+
+import app.map.GameUtil;
+import app.map.ObjectList;
+
+public final class SkillScript extends Entity {
+  private short[][] skillRows;
+  private static String[][] skillNames;
+  private int powerColumn = super.baseTwo + 1;
+  private int typeColumn = powerColumn + 1;
+  private int costColumn = typeColumn + 1;
+  private int effectCountColumn = costColumn + 1;
+
+  public SkillScript(String name) {
+    this.skillRows = GameUtil.readShortTable("/script/" + name + ".att", this.skillRows);
+    skillNames = new String[this.skillRows.length][3];
+    skillNames = GameUtil.readCsvTable("/script/" + name + "_des" + ".att");
+  }
+
+  public final int getPower(int skillId) {
+    int row = this.indexOf(skillId);
+    return this.skillRows[row][this.powerColumn];
+  }
+
+  public final ObjectList getEffects(int skillId) {
+    ObjectList effects = new ObjectList();
+    int offset = 0;
+    int row = this.indexOf(skillId);
+
+    for (int i = 0; i < this.skillRows[row][this.effectCountColumn]; ++i) {
+      int[] effect;
+      if (this.skillRows[row][this.effectCountColumn + 1 + offset] != 1
+          && this.skillRows[row][this.effectCountColumn + 1 + offset] != 3) {
+        (effect = new int[4])[0] = this.skillRows[row][this.effectCountColumn + 1 + offset];
+        effect[1] = this.skillRows[row][this.effectCountColumn + 2 + offset];
+        effect[2] = this.skillRows[row][this.effectCountColumn + 3 + offset];
+        effect[3] = this.skillRows[row][this.effectCountColumn + 4 + offset];
+      } else {
+        (effect = new int[5])[0] = this.skillRows[row][this.effectCountColumn + 1 + offset];
+        effect[1] = this.skillRows[row][this.effectCountColumn + 2 + offset];
+        effect[2] = this.skillRows[row][this.effectCountColumn + 3 + offset];
+        effect[3] = 1;
+        effect[4] = 100;
+      }
+      effects.add(effect);
+      offset += 4;
+    }
+    return effects;
+  }
+
+  public final int getSkillType(int skillId) {
+    // 遍历所有技能
+    for (int i = 0; i < this.skillRows.length; i++) {
+      // 检查当前技能ID是否匹配
+      if (this.skillRows[i][0] == skillId) {
+        // 返回该技能的类型值
+        return this.skillRows[i][this.typeColumn];
+      }
+    }
+    // 未找到匹配技能时返回0
+    return 0;
+  }
+
+  public final void castSkill(int skillId, Hero hero) {
+    if (skillId == 26) {
+      hero.gainExp(10000000);
+    } else if (skillId == 27) {
+      for (int i = 0; i < hero.skills.size(); ++i) {
+        hero.addSkillExp(i, 100000);
+      }
+      hero.collectUpgradeMessages();
+    } else {
+      ObjectList effects = this.getEffects(skillId);
+      for (int i = 0; i < effects.size(); ++i) {
+        hero.applyEquipEffect((int[]) effects.get(i));
+      }
+
+      byte actionType = hero.actionType;
+      int row = this.indexOf(skillId);
+      if (actionType != 7
+          && (this.skillRows[row][this.typeColumn] == 6
+              || this.skillRows[row][this.typeColumn] == actionType)) {
+        hero.resetActionType((byte) 7);
+      }
+    }
+  }
+
+  public static String getSkillName(int skillId) {
+    if (skillId < 0) {
+      return "无";
+    } else {
+      for (int i = 0; i < skillNames.length; ++i) {
+        if (skillId == Integer.parseInt(skillNames[i][0])) {
+          return skillNames[i][1];
+        }
+      }
+
+      return "找不到";
+    }
+  }
+
+  public static String getSkillDescription(int skillId) {
+    if (skillId < 0) {
+      return "无";
+    } else {
+      for (int i = 0; i < skillNames.length; ++i) {
+        if (skillId == Integer.parseInt(skillNames[i][0])) {
+          return skillNames[i][2];
+        }
+      }
+
+      return "找不到";
+    }
+  }
+
+  public final int getMaxLevel(int skillId) {
+    for (int i = 0; i < this.skillRows.length; ++i) {
+      if (this.skillRows[i][0] == skillId) {
+        return this.skillRows[i][super.baseOne];
+      }
+    }
+    return 0;
+  }
+
+  private int indexOf(int skillId) {
+    for (int i = 0; i < this.skillRows.length; ++i) {
+      if (this.skillRows[i][0] == skillId) {
+        return i;
+      }
+    }
+    return -1;
+  }
+}

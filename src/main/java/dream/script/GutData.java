@@ -1,0 +1,12 @@
+package dream.script;
+
+public final class GutData
+{
+
+public short[] ids;
+
+public byte[] flags;
+
+public String text;
+
+}

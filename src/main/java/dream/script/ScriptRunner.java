@@ -1,0 +1,849 @@
+package dream.script;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import app.map.GameUtil;
+import app.map.MapLoader;
+import app.map.ObjectList;
+
+/**
+ * 解析并执行任务脚本，进度保存在 RMS 中
+ */
+public final class ScriptRunner {
+	private ScriptExecutor host;
+	private ObjectList tasks;
+	private ObjectList states = new ObjectList();
+	private GutData currentState;
+	private boolean running;
+	private int currentTask, currentStep;
+
+	public ScriptRunner(int n) {
+		createStore(3);
+	}
+
+	public final void setHost(ScriptExecutor host) {
+		this.host = host;
+	}
+
+	public final void loadScript(String name) {
+		tasks = new ObjectList();
+		running = false;
+		DataInputStream in = null;
+
+		try {
+			byte[] data = MapLoader.readMapBytes(name.substring(4, name.length()), "/spa/spa.JFS");
+			int lineCount = 0;
+
+			for (int pos = 0; pos < data.length; pos += 2) {
+				if (SceneController.readShortLE(data, pos) == '\r') {
+					++lineCount;
+				}
+			}
+
+			(in = new DataInputStream(new ByteArrayInputStream(data))).skip(2L);
+			ScriptCommands task = null;
+			ObjectList condOps = new ObjectList();
+			ObjectList condCodes = new ObjectList();
+			ObjectList condArgs = new ObjectList();
+			ObjectList actionCodes = new ObjectList();
+			ObjectList actionArgs = new ObjectList();
+			ObjectList allCondOps = new ObjectList();
+			ObjectList allCondCodes = new ObjectList();
+			ObjectList allCondArgs = new ObjectList();
+			ObjectList allActionCodes = new ObjectList();
+			ObjectList allActionArgs = new ObjectList();
+			int mode = 3;
+
+			for (int line = 0; line < lineCount; ++line) {
+				String text;
+				if ((text = GameUtil.readCsvRow(in, null)[0].trim().toLowerCase()).startsWith("//") || text.length() == 0) {
+					continue;
+				}
+
+				switch (mode) {
+				case 0: {
+					if (text.startsWith("[if]")) {
+						mode = 1;
+					} else {
+						int[] header = SceneController.parseIntList(SceneController.splitString(text, "//", -1)[0], ",");
+						task.mapWidth = (short) header[0];
+						task.mapTileSize = (byte) header[1];
+					}
+					break;
+				}
+				case 1: {
+					if (text.startsWith("[do]")) {
+						mode = 2;
+						allCondOps.add(condOps);
+						allCondCodes.add(condCodes);
+						allCondArgs.add(condArgs);
+						break;
+					}
+
+					int op = 0;
+
+					for (int k = 0; k < ScriptCommands.conditionOperators.length; ++k) {
+						if (text.startsWith(ScriptCommands.conditionOperators[k])) {
+							op = k;
+							condOps.add(new Byte((byte) op));
+							break;
+						}
+					}
+
+					if (op == 0) {
+						condOps.add(new Byte((byte) 0));
+					}
+
+					int prefixLength;
+					if (op == 0) {
+						prefixLength = 0;
+					} else {
+						prefixLength = ScriptCommands.conditionOperators[op].length();
+					}
+
+					int open = text.indexOf("(");
+					String code;
+					if (Integer.parseInt(code = text.substring(prefixLength, open).trim()) <= 10) {
+						condCodes.add(new Short(Short.parseShort(code)));
+					}
+
+					int argStart = open + 1;
+					condArgs.add(text.substring(argStart, text.indexOf(")", argStart)).trim());
+					break;
+				}
+				case 2: {
+					if (!text.startsWith("[end]") && !text.startsWith("[if]")) {
+						int open = text.indexOf("(");
+						String code;
+						if (Integer.parseInt(code = text.substring(0, open).trim()) > 10 && Integer.parseInt(code) <= 27) {
+							actionCodes.add(new Short((short) (Short.parseShort(code) - 10 - 1)));
+						}
+
+						int argStart = open + 1;
+						actionArgs.add(text.substring(argStart, text.indexOf(")", argStart)).trim());
+						break;
+					}
+
+					allActionCodes.add(actionCodes);
+					allActionArgs.add(actionArgs);
+					condOps = new ObjectList();
+					condCodes = new ObjectList();
+					condArgs = new ObjectList();
+					actionCodes = new ObjectList();
+					actionArgs = new ObjectList();
+					if (text.startsWith("[end]")) {
+						mode = 3;
+						task.collisionData = new byte[allCondOps.size()][];
+
+						for (int j = 0; j < task.collisionData.length; ++j) {
+							ObjectList list = (ObjectList) allCondOps.get(j);
+							task.collisionData[j] = new byte[list.size()];
+
+							for (int k = 0; k < task.collisionData[j].length; ++k) {
+								task.collisionData[j][k] = ((Byte) list.get(k)).byteValue();
+							}
+						}
+
+						task.tileData = new short[allCondCodes.size()][];
+
+						for (int j = 0; j < task.tileData.length; ++j) {
+							ObjectList list = (ObjectList) allCondCodes.get(j);
+							task.tileData[j] = new short[list.size()];
+
+							for (int k = 0; k < task.tileData[j].length; ++k) {
+								task.tileData[j][k] = ((Short) list.get(k)).shortValue();
+							}
+						}
+
+						task.tileNames = new String[allCondArgs.size()][];
+
+						for (int j = 0; j < task.tileNames.length; ++j) {
+							ObjectList list = (ObjectList) allCondArgs.get(j);
+							task.tileNames[j] = new String[list.size()];
+
+							for (int k = 0; k < task.tileNames[j].length; ++k) {
+								task.tileNames[j][k] = (String) list.get(k);
+							}
+						}
+
+						task.heightData = new short[allActionCodes.size()][];
+
+						for (int j = 0; j < task.heightData.length; ++j) {
+							ObjectList list = (ObjectList) allActionCodes.get(j);
+							task.heightData[j] = new short[list.size()];
+
+							for (int k = 0; k < task.heightData[j].length; ++k) {
+								task.heightData[j][k] = ((Short) list.get(k)).shortValue();
+							}
+						}
+
+						task.regionNames = new String[allActionArgs.size()][];
+
+						for (int j = 0; j < task.regionNames.length; ++j) {
+							ObjectList list = (ObjectList) allActionArgs.get(j);
+							task.regionNames[j] = new String[list.size()];
+
+							for (int k = 0; k < task.regionNames[j].length; ++k) {
+								task.regionNames[j][k] = (String) list.get(k);
+							}
+						}
+
+						task.regionData = new short[task.heightData.length][];
+
+						for (int j = 0; j < task.regionData.length; ++j) {
+							task.regionData[j] = new short[task.heightData[j].length];
+						}
+
+						tasks.add(task);
+						break;
+					}
+
+					mode = 1;
+					break;
+				}
+				case 3:
+					if (text.startsWith("[task]")) {
+						mode = 0;
+						allCondOps.clear();
+						allCondCodes.clear();
+						allCondArgs.clear();
+						allActionCodes.clear();
+						allActionArgs.clear();
+						task = new ScriptCommands();
+					}
+					break;
+				default:
+					break;
+				}
+			}
+
+			int index;
+			if ((index = this.findState(name)) != -1) {
+				this.currentState = (GutData) this.states.get(index);
+			} else {
+				this.sortTasks();
+				short[] ids = new short[tasks.size()];
+
+				for (int j = 0; j < ids.length; ++j) {
+					ids[j] = ((ScriptCommands) tasks.get(j)).mapWidth;
+				}
+
+				this.currentState = new GutData();
+				this.currentState.text = name;
+				this.currentState.ids = ids;
+				this.currentState.flags = new byte[ids.length];
+				this.states.add(this.currentState);
+			}
+			this.removeDone();
+			this.runPending();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+	}
+
+	public final void tick() {
+		this.running = true;
+
+		for (int i = 0; i < tasks.size(); ++i) {
+			ScriptCommands task = (ScriptCommands) tasks.get(i);
+			this.currentTask = task.mapWidth;
+			this.currentStep = task.layerCount + 1;
+			switch (task.spriteCount) {
+			case 0:
+				for (int branch = 0; branch < task.tileData.length; ++branch) {
+					if (checkConditions(task, branch)) {
+						task.spriteCount = 1;
+						task.layerCount = (byte) branch;
+						runActions(task, branch);
+						break;
+					}
+				}
+				break;
+			case 1:
+				if (isCompleted(task, task.layerCount)) {
+					this.setFlag(this.getVarValue(task.mapWidth), (byte) 0, (byte) (task.layerCount + 1));
+					switch (task.mapTileSize) {
+					case 1:
+						tasks.removeUnordered(i);
+						--i;
+						continue;
+					case 2:
+						task.spriteCount = 0;
+						byte branch = task.layerCount;
+
+						for (int k = 0; k < task.regionData[branch].length; ++k) {
+							task.regionData[branch][k] = 0;
+						}
+						continue;
+					default:
+						continue;
+					}
+				}
+				runStep(task, task.layerCount);
+				break;
+			default:
+				break;
+			}
+		}
+
+		this.running = false;
+	}
+
+	/**
+	 * 检查变量是否等于指定值
+	 *
+	 * @param id 变量编号
+	 * @param value 期望的选项值
+	 */
+	public final boolean checkVar(int id, int value) {
+		return this.getFlag(this.getVarValue(id), (byte) 0) == value;
+	}
+
+	/**
+	 * 检查指定来源中的 某个变量是否等于指定值
+	 *
+	 * @param source 来源
+	 * @param id 变量编号
+	 * @param value 期望的选项值
+	 */
+	public final boolean checkStateVar(String source, int id, int value) {
+		int index;
+		if ((index = this.findState(source)) == -1) {
+			return false;
+		}
+		GutData saved = this.currentState;
+		this.currentState = (GutData) this.states.get(index);
+		boolean result = this.checkVar(id, value);
+		this.currentState = saved;
+		return result;
+	}
+
+	/**
+	 * 清理已执行完毕的任务
+	 */
+	private void removeDone() {
+		for (int i = 0; i < tasks.size(); ++i) {
+			ScriptCommands task;
+			if ((task = (ScriptCommands) tasks.get(i)).mapTileSize == 1 && this.getFlag(this.getVarValue(task.mapWidth), (byte) 0) != 0) {
+				tasks.removeUnordered(i);
+				--i;
+			}
+		}
+	}
+
+	/**
+	 * 运行所有待触发的任务直至完成条件
+	 */
+	private void runPending() {
+		for (int i = 0; i < this.tasks.size(); ++i) {
+			ScriptCommands task;
+			if ((task = (ScriptCommands) this.tasks.get(i)).mapTileSize == 0) {
+				for (int branch = 0; branch < task.tileData.length; ++branch) {
+					if (checkConditions(task, branch)) {
+						runActions(task, branch);
+
+						while (!isCompleted(task, branch)) {
+							this.runStep(task, branch);
+						}
+
+						this.setFlag(this.getVarValue(task.mapWidth), (byte) 0, (byte) (branch + 1));
+						break;
+					}
+				}
+
+				this.tasks.removeUnordered(i);
+				--i;
+			}
+		}
+	}
+
+	/**
+	 * 写入标志到当前状态
+	 */
+	private void setFlag(int i, byte flag, byte value) {
+		// flag 恒为 0，未使用
+		this.currentState.flags[i] = value;
+	}
+
+	/**
+	 * 获取标志，同写入
+	 */
+	private byte getFlag(int i, byte flag) {
+		// flag 恒为 0，未使用
+		return this.currentState.flags[i];
+	}
+
+	private int getVarValue(int id) {
+		return SceneController.findShortIndex(this.currentState.ids, id);
+	}
+
+	private void sortTasks() {
+		for (int i = 0; i < tasks.size() - 1; ++i) {
+			for (int j = i + 1; j < tasks.size(); ++j) {
+				if (((ScriptCommands) tasks.get(j)).mapWidth < ((ScriptCommands) tasks.get(i)).mapWidth) {
+					tasks.swap(i, j);
+				}
+			}
+		}
+
+	}
+
+	private int findState(String name) {
+		for (int i = 0; i < states.size(); ++i) {
+			GutData state;
+			if ((state = (GutData) this.states.get(i)).text.equals(name)) {
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+	private static void createStore(int count) {
+		RecordStore rs = null;
+		DataOutputStream out = null;
+		ByteArrayOutputStream bytes = null;
+
+		try {
+			if ((rs = RecordStore.openRecordStore("fuck_script_rms", true)).getNumRecords() == 0) {
+				bytes = new ByteArrayOutputStream();
+				(out = new DataOutputStream(bytes)).writeShort(0);
+				byte[] record = bytes.toByteArray();
+
+				for (int i = 0; i < count; ++i) {
+					rs.addRecord(record, 0, record.length);
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		} finally {
+			try {
+				if (bytes != null) {
+					bytes.close();
+				}
+
+				if (out != null) {
+					out.close();
+				}
+
+				if (rs != null) {
+					rs.closeRecordStore();
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+
+	}
+
+	public final void saveState(int recordId) {
+		RecordStore rs = null;
+		DataOutputStream out = null;
+		ByteArrayOutputStream bytes = null;
+
+		try {
+			if (this.running) {
+				this.setFlag(this.getVarValue(this.currentTask), (byte) 0, (byte) this.currentStep);
+			}
+
+			rs = RecordStore.openRecordStore("fuck_script_rms", true);
+			bytes = new ByteArrayOutputStream();
+			(out = new DataOutputStream(bytes)).writeShort(this.states.size());
+
+			for (int i = 0; i < this.states.size(); ++i) {
+				GutData state = (GutData) this.states.get(i);
+				out.writeUTF(state.text);
+				out.writeShort(state.ids.length);
+
+				for (int j = 0; j < state.ids.length; ++j) {
+					out.writeShort(state.ids[j]);
+				}
+
+				out.writeShort(state.flags.length);
+				out.write(state.flags);
+			}
+
+			byte[] record = bytes.toByteArray();
+			rs.setRecord(recordId, record, 0, record.length);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		} finally {
+			try {
+				if (this.running) {
+					this.setFlag(this.getVarValue(this.currentTask), (byte) 0, (byte) 0);
+				}
+
+				if (bytes != null) {
+					bytes.close();
+				}
+
+				if (out != null) {
+					out.close();
+				}
+
+				if (rs != null) {
+					rs.closeRecordStore();
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+
+	}
+
+	public final void loadState(int recordId) {
+		RecordStore rs = null;
+		DataInputStream in = null;
+		this.states.clear();
+
+		try {
+			rs = RecordStore.openRecordStore("fuck_script_rms", true);
+			short count = (in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(recordId)))).readShort();
+
+			for (int i = 0; i < count; ++i) {
+				GutData state;
+				(state = new GutData()).text = in.readUTF();
+				state.ids = new short[in.readShort()];
+
+				for (int j = 0; j < state.ids.length; ++j) {
+					state.ids[j] = in.readShort();
+				}
+
+				state.flags = new byte[in.readShort()];
+				in.read(state.flags);
+				this.states.add(state);
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+
+				if (rs != null) {
+					rs.closeRecordStore();
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+
+	}
+
+	/**
+	 * 检查所有执行条件
+	 */
+	private boolean checkConditions(ScriptCommands task, int branch) {
+		boolean result = true;
+		boolean current = true;
+
+		for (int i = 0; i < task.tileData[branch].length; ++i) {
+			switch (task.tileData[branch][i]) {
+			case 0: {
+				int[] args = SceneController.parseIntList(task.tileNames[branch][i], ",");
+				current = this.host.isFlagSet(args[0], args[1]);
+				break;
+			}
+			case 1: {
+				String[] parts;
+				int[] args = SceneController.parseIntList((parts = SceneController.splitString(task.tileNames[branch][i], ",", 1))[1], ",");
+				current = this.host.isFlagSetNamed(parts[0], args[0], args[1]);
+				break;
+			}
+			case 2: {
+				int[] args = SceneController.parseIntList(task.tileNames[branch][i], ",");
+				current = this.host.isNpcInArea(args[0], args[1], args[2], args[3], args[4]);
+				break;
+			}
+			case 3: {
+				int[] args = SceneController.parseIntList(task.tileNames[branch][i], null);
+				current = this.host.isItemCountAtLeast(args[0]);
+				break;
+			}
+			case 4: {
+				int[] args = SceneController.parseIntList(task.tileNames[branch][i], null);
+				current = this.host.hasItem(args[0]);
+				break;
+			}
+			case 5: {
+				int[] args = SceneController.parseIntList(task.tileNames[branch][i], ",");
+				current = this.host.checkTaskProgress(args[0], args[1]);
+				break;
+			}
+			case 6: {
+				int[] args = SceneController.parseIntList(task.tileNames[branch][i], null);
+				current = this.host.isNpcEnabled(args[0]);
+				break;
+			}
+			case 7: {
+				int[] args = SceneController.parseIntList(task.tileNames[branch][i], null);
+				current = this.host.isTriggered(args[0]);
+				break;
+			}
+			case 8:
+				if (task.tileNames[branch][i].equals("null")) {
+					current = this.host.isCurrentMap((String) null);
+				} else {
+					current = this.host.isCurrentMap(task.tileNames[branch][i]);
+				}
+				break;
+			case 9: {
+				int[] args = SceneController.parseIntList(task.tileNames[branch][i], ",");
+				current = this.host.isNpcAtTile(args[0], args[1], args[2]);
+				break;
+			}
+			case 10: {
+				int[] args = SceneController.parseIntList(task.tileNames[branch][i], null);
+				current = this.host.isTaskDone(args[0]);
+				break;
+			}
+			default:
+				break;
+			}
+
+			// 1 表示取反
+			switch (task.collisionData[branch][i]) {
+			case 1:
+				current = !current;
+				break;
+			default:
+				break;
+			}
+
+			if (!(result = result && current)) {
+				break;
+			}
+		}
+
+		return result;
+	}
+
+	/**
+	 * 执行条件只需要执行命令，因而不需要维护状态
+	 */
+	private void runActions(ScriptCommands task, int branch) {
+		for (int i = 0; i < task.tileData[branch].length; ++i) {
+			switch (task.tileData[branch][i]) {
+			case 6:
+				SceneController.parseIntList(task.tileNames[branch][i], null);
+				this.host.startShake();
+				break;
+			case 7:
+				this.host.stopShake();
+				break;
+			default:
+				break;
+			}
+		}
+
+	}
+
+	/**
+	 * 所有指令都执行完毕，该分支完成
+	 */
+	private static boolean isCompleted(ScriptCommands task, int branch) {
+		for (int i = 0; i < task.regionData[branch].length; ++i) {
+			if (task.regionData[branch][i] != 2) {
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	private void runStep(ScriptCommands task, int stepIndex) {
+		for (int cmdIdx = 0; cmdIdx < task.heightData[stepIndex].length; ++cmdIdx) {
+			if (task.regionData[stepIndex][cmdIdx] == 2) {
+				continue;
+			}
+
+			// 指令尚未开始执行
+			boolean isScriptRunnerCmd = task.regionData[stepIndex][cmdIdx] == 0;
+			switch (task.heightData[stepIndex][cmdIdx]) {
+				case 0:
+					if (isScriptRunnerCmd) {
+						if (running) {
+							setFlag(getVarValue(currentTask), (byte) 0, (byte) currentStep);
+						}
+
+						host.changeMap(task.regionNames[stepIndex][cmdIdx]);
+						setComplete(task, stepIndex, cmdIdx);
+					}
+
+					break;
+				case 1:
+					if (isScriptRunnerCmd) {
+						host.playMusic(task.regionNames[stepIndex][cmdIdx]);
+						setComplete(task, stepIndex, cmdIdx);
+					}
+
+					break;
+				case 2:
+					if (isScriptRunnerCmd) {
+						int[] intArgs = SceneController.parseIntList(task.regionNames[stepIndex][cmdIdx], ",");
+						host.enterMap(intArgs[0], intArgs[1]);
+						setComplete(task, stepIndex, cmdIdx);
+					}
+
+					break;
+				case 3:
+					if (isScriptRunnerCmd) {
+						int[] intArgs = SceneController.parseIntList(task.regionNames[stepIndex][cmdIdx], ",");
+						host.setNpcBounds(intArgs[0], intArgs[1], intArgs[2], intArgs[3], intArgs[4]);
+						setComplete(task, stepIndex, cmdIdx);
+					}
+
+					break;
+				case 4:
+					if (isScriptRunnerCmd) {
+						String[] parts = SceneController.splitString(task.regionNames[stepIndex][cmdIdx], ",", -1);
+						int layerId = SceneController.parseIntList(parts[0], null)[0];
+						String[] groups = SceneController.splitString(parts[1], "|", -1);
+						int[][][] layers = new int[groups.length][][];
+
+						for (int g = 0; g < layers.length; ++g) {
+							layers[g] = SceneController.parseIntMatrix(groups[g], "/", ":");
+						}
+
+						host.loadMapLayers(layerId, layers);
+						setComplete(task, stepIndex, cmdIdx);
+					}
+
+					break;
+				case 5:
+					if (isScriptRunnerCmd) {
+						host.openShop(task.regionNames[stepIndex][cmdIdx]);
+						setBlocked(task, stepIndex, cmdIdx);
+					} else if (host.updateShop()) {
+						setComplete(task, stepIndex, cmdIdx);
+					}
+
+					break;
+				case 6:
+					if (isScriptRunnerCmd) {
+						int[] intArgs = SceneController.parseIntList(task.regionNames[stepIndex][cmdIdx], ",");
+						host.openWindow(intArgs[0], intArgs[1], intArgs[2], intArgs[3]);
+						setComplete(task, stepIndex, cmdIdx);
+					}
+
+					break;
+				case 7:
+					if (isScriptRunnerCmd) {
+						host.loadScript(task.regionNames[stepIndex][cmdIdx]);
+						setComplete(task, stepIndex, cmdIdx);
+					}
+
+					break;
+				case 8:
+					if (isScriptRunnerCmd) {
+						host.closeWindow();
+						setBlocked(task, stepIndex, cmdIdx);
+					} else if (host.isWindowClosed()) {
+						setComplete(task, stepIndex, cmdIdx);
+					}
+
+					break;
+				case 9:
+					if (isScriptRunnerCmd) {
+						host.readScriptFile(task.regionNames[stepIndex][cmdIdx]);
+						setBlocked(task, stepIndex, cmdIdx);
+					} else if (host.isWaitDone()) {
+						setComplete(task, stepIndex, cmdIdx);
+					}
+
+					break;
+				case 10:
+					if (isScriptRunnerCmd) {
+						host.startAction(SceneController.parseIntList(task.regionNames[stepIndex][cmdIdx], "/"));
+						setBlocked(task, stepIndex, cmdIdx);
+					} else if (host.updateAction()) {
+						setComplete(task, stepIndex, cmdIdx);
+					}
+
+					break;
+				case 11:
+					if (isScriptRunnerCmd) {
+						int[] intArgs = SceneController.parseIntList(task.regionNames[stepIndex][cmdIdx], null);
+						host.setSelectIndex(intArgs[0]);
+						setComplete(task, stepIndex, cmdIdx);
+					}
+
+					break;
+				case 12:
+					if (isScriptRunnerCmd) {
+						int[] intArgs = SceneController.parseIntList(task.regionNames[stepIndex][cmdIdx], null);
+						host.handleAction(intArgs[0]);
+						setBlocked(task, stepIndex, cmdIdx);
+					} else if (host.isSelectWindowReady()) {
+						setComplete(task, stepIndex, cmdIdx);
+					}
+
+					break;
+				case 13:
+					if (isScriptRunnerCmd) {
+						int[] intArgs = SceneController.parseIntList(task.regionNames[stepIndex][cmdIdx], null);
+						host.playSceneMusic(intArgs[0]);
+						setComplete(task, stepIndex, cmdIdx);
+					}
+
+					break;
+				case 14:
+					if (isScriptRunnerCmd) {
+						host.setScriptName(task.regionNames[stepIndex][cmdIdx]);
+						setComplete(task, stepIndex, cmdIdx);
+					}
+
+					break;
+				case 15:
+					if (isScriptRunnerCmd) {
+						host.setBooleanFlag(task.regionNames[stepIndex][cmdIdx]);
+						setComplete(task, stepIndex, cmdIdx);
+					}
+
+					break;
+				case 16:
+					if (isScriptRunnerCmd) {
+						int[] intArgs = SceneController.parseIntList(task.regionNames[stepIndex][cmdIdx], ",");
+						host.setSlotState(intArgs[0], intArgs[1]);
+						setComplete(task, stepIndex, cmdIdx);
+					}
+
+					break;
+				default:
+					break;
+			}
+
+			// 每次只处理第一条未完成的指令
+			return;
+		}
+	}
+
+	/**
+	 * 将指定脚本指令设置为阻塞状态（执行过但未完成）
+	 *
+	 * @param task 脚本命令实例
+	 * @param stepIndex 指令序列步骤索引
+	 * @param cmdIdx 脚本指令索引，标识在序列中的位置
+	 */
+	private static void setBlocked(ScriptCommands task, int stepIndex, int cmdIdx) {
+		task.regionData[stepIndex][cmdIdx] = 1; // 阻塞状态
+	}
+
+	private static void setComplete(ScriptCommands task, int stepIndex, int cmdIdx) {
+		task.regionData[stepIndex][cmdIdx] = 2; // 完成状态
+	}
+}

@@ -1,0 +1,287 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class EnemySprite
+extends Actor {
+    public HeroUnit player;
+    public int pendingDamage;
+    public int pendingDamageTick;
+    public int attackCooldown;
+    public int stunDuration;
+
+    public EnemySprite(SpriteSheet spriteSheet, HeroUnit hero) {
+        super(spriteSheet);
+        this.player = hero;
+        this.path = hero;
+        this.collidable = true;
+        this.moveTable = new int[9][];
+        this.mapFlags = new int[5][];
+    }
+
+    public final void draw(Graphics graphics) {
+        
+        //Check Hidden
+        if (this.hidden) return;
+        
+        int drawX = this.posX + AnimBattle.scrollX;
+        int drawY = this.posY + AnimBattle.scrollY;
+        // Heal and mp changes are applied before pending damage, so a heal and a hit in the same
+        // draw both land before hp is clamped.
+        this.getFrameDelay();
+        
+        if(this.pendingDamage > 0){
+        
+            // Apply pending damage in steps of a sixth
+            if(this.pendingDamage <= 6) {
+            
+                this.player.hp -= this.pendingDamage;
+                this.pendingDamage = 0;
+                this.pendingDamageTick = 0;
+            
+            }else{
+            
+                this.player.hp -= this.pendingDamageTick / 6;
+                this.pendingDamage -= this.pendingDamageTick / 6;
+            
+            }
+            
+            if (this.player.hp < 0) {
+                this.player.hp = 0;
+            }
+            if (this.player.mp < 0) {
+                this.player.mp = 0;
+            }
+        
+        }else{
+        
+            this.pendingDamage = 0;
+            this.pendingDamageTick = 0;
+            
+            // Dead, or low on hp (30% or less of max)
+            if (this.player.hp <= 0) {
+                this.advanceFrame(8);
+                this.deathTimer = 7;
+            }
+            if (this.player.hp <= AnimBattle.scaleByPercent(this.player.maxHp, 30)) {
+                if (this.state == 0) {
+                    this.setSequence(4, (byte)0);
+                }
+                this.lowHp = true;
+            } else {
+                if (this.state == 0) {
+                    if (this.grounded) {
+                        this.setSequence(3, (byte)0);
+                    } else {
+                        this.setSequence(0, (byte)0);
+                    }
+                }
+                this.lowHp = false;
+            }
+            
+        
+        }
+        
+        // The shadow is drawn first so the sprite covers it.
+        AnimBattle.drawShadow(graphics, drawX, drawY);
+        this.drawAt(graphics, drawX, drawY);
+        
+        if (this.displayMode == 0 || this.displayMode == 1) {
+            
+            if (this.offsetX > 0) {
+                int frameWidth = this.getFrameWidth(0);
+                int frameHeight = this.getFrameHeight(0);
+                // When both buffs show, this icon is raised 15 pixels to sit above the other one.
+                int stackOffset = this.offsetY > 0 ? 15 : 0;
+                // Placed a quarter of the frame width in and 10 pixels above the frame top.
+                AnimBattle.drawFightBuff(graphics, this.spriteX + frameWidth / 4, this.spriteY - frameHeight - 10 - stackOffset);
+            }
+            
+            if (this.offsetY > 0) {
+                int frameWidth = this.getFrameWidth(0);
+                int frameHeight = this.getFrameHeight(0);
+                AnimBattle.drawFightBuffAlt(graphics, this.spriteX + frameWidth / 4, this.spriteY - frameHeight - 10);
+                
+            }
+            
+        }
+        
+        
+        if (this.state == 0 || this.displayMode == 1) {
+            AnimBattle.drawSprite(graphics, this);
+        }
+        
+        // This runs after the death transition, so a nonzero incomingDamage turns state 8 back
+        // into 6.
+        if (this.incomingDamage != 0) {
+            this.state = 6;
+        }
+        
+        if (this.state != 8) {
+            // The dead flag counts damage not yet applied, so it is set before hp reaches zero.
+            if (this.player.hp - this.incomingDamage <= 0) {
+                this.dead = true;
+            } else {
+                this.dead = false;
+            }
+        }
+        
+        this.updateFrame();
+    }
+
+    // Maps the state to an animation sequence
+    public final void advanceFrame(int newState) {
+        this.state = newState;
+        switch (newState) {
+            case 0: {
+                // In state 0 the grounded sequence wins over the low hp one.
+                if (this.grounded) {
+                    this.sequence = 3;
+                    break;
+                }
+                if (!this.lowHp) {
+                    this.sequence = 0;
+                    break;
+                }
+                this.sequence = 4;
+                break;
+            }
+            case 2: {
+                this.sequence = 0;
+                break;
+            }
+            case 1: {
+                this.sequence = 0;
+                break;
+            }
+            case 3: {
+                if (this.phase == 2) {
+                    this.sequence = 6;
+                    break;
+                }
+                this.sequence = 1;
+                break;
+            }
+            case 4: {
+                this.sequence = 2;
+                break;
+            }
+            case 8: {
+                this.sequence = 5;
+                break;
+            }
+            case 6: {
+                if (this.grounded) {
+                    this.sequence = 3;
+                    break;
+                }
+                this.sequence = 0;
+                break;
+            }
+            case 7: {
+                this.sequence = 4;
+                break;
+            }
+            case 9: {
+                this.sequence = 0;
+                break;
+            }
+            case 10: {
+                this.sequence = 0;
+                break;
+            }
+            case 11: {
+                this.sequence = 0;
+            }
+        }
+        this.setSequence(this.sequence, this.playMode);
+    }
+
+    /**
+     * Player home coordinate plus this sprite's offset.
+     */
+    public final int getDirection() {
+        return this.player.homeX + this.offsetX;
+    }
+
+    public final int getHeight() {
+        return this.player.homeZ + this.offsetY;
+    }
+
+    public final int getWidth() {
+        return this.player.homeY + this.offsetX;
+    }
+
+    // Ajusta Status
+    private void getFrameDelay() {
+        
+        // Pending heal
+        if (this.healTick > 0) {
+            
+            if (this.healPending <= 6) {
+                this.player.hp += this.healPending;
+                this.healPending = 0;
+                this.healTick = 0;
+            } else {
+                this.player.hp += this.healTick / 6;
+                this.healPending -= this.healTick / 6;
+            }
+            
+            if (this.player.hp > this.player.maxHp) {
+                this.player.hp = this.player.maxHp;
+            }
+            
+        }
+
+        // Pending mp loss
+        if (this.mpLossPending > 0) {
+            
+            if (this.mpLossPending <= 6) {
+                this.player.mp -= this.mpLossPending;
+                this.mpLossPending = 0;
+                this.mpLossTick = 0;
+            } else {
+                this.player.mp -= this.mpLossTick / 6;
+                this.mpLossPending -= this.mpLossTick / 6;
+            }
+            
+            if (this.player.mp < 0) {
+                this.player.mp = 0;
+            }
+            
+        }
+
+        // Pending mp gain
+        if (this.mpGainTick > 0) {
+            
+            if (this.mpGainPending <= 6) {
+                this.player.mp += this.mpGainPending;
+                this.mpGainPending = 0;
+                this.mpGainTick = 0;
+            } else {
+                this.player.mp += this.mpGainTick / 6;
+                this.mpGainPending -= this.mpGainTick / 6;
+            }
+            
+            // Mp gain is capped at player.getMp().
+            if (this.player.mp > this.player.getMp()) {
+                this.player.mp = this.player.getMp();
+            }
+            
+        }
+
+        // This sets state 6 before draw checks state 0, so idle sequences are skipped while damage
+        // is incoming.
+        if (this.incomingDamage != 0) {
+            this.state = 6;
+        }
+        
+        if (this.player.hp - incomingDamage <= 0) {
+            this.dead = true;
+        } else {
+            this.dead = false;
+        }
+        
+    }
+
+}

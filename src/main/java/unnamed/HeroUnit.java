@@ -1,0 +1,465 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Hero built from one row of Game.statTable. Per-level growth values in the table are in tenths,
+ * so the formulas multiply by 10 and divide at the end.
+ */
+public final class HeroUnit extends Actor2 {
+
+    public short[] stats;
+    public int expPoints;
+
+    public int[] equipment = new int[3];
+
+    // Indices into stats, following the slots defined by Actor2
+    public static int statLevelSlot = slotZ + 1;
+    public static int statAttackSlot = statLevelSlot + 1;
+    public static int statMaxHpSlot = statAttackSlot + 1;
+    public static int statAttackGrowthSlot = statMaxHpSlot + 1;
+    public static int statDefenseSlot = statAttackGrowthSlot + 1;
+    public static int statDefenseGrowthSlot = statDefenseSlot + 1;
+    public static int statSpeedSlot = statDefenseGrowthSlot + 1;
+    public static int statSpeedGrowthSlot = statSpeedSlot + 1;
+    public static int statAliveSlot = statSpeedGrowthSlot + 1;
+    public static int statCostSlot = statAliveSlot + 1;
+    public static int statSkillBaseSlot = statCostSlot + 1;
+
+    /**
+     * Width of one hero row in Game.statTable. Every index the code reads, including the skill
+     * triples, must stay below it.
+     */
+    public static int statCount = 31;
+    public byte maxSkills = 5;
+    public byte maxSkillLevel = 10;
+
+    public String spritePath;
+    public boolean isPlayerControlled;
+    public boolean isSelected;
+
+    public HeroUnit(int unitId, int startX, int startY, int startMp) {
+        isPlayerControlled = false;
+        isSelected = false;
+        stats = new short[statCount];
+
+        // Ids from 1001 up are shifted so that hero 1001 reads row 0. Lower ids use the raw id as
+        // the row.
+        if (unitId >= 1001) {
+            for (int i = 0; i < statCount; i++) {
+                stats[i] = Game.statTable[(unitId - 1001) * statCount + i];
+            }
+        } else {
+            for (int i = 0; i < statCount; i++) {
+                stats[i] = Game.statTable[unitId * statCount + i];
+            }
+        }
+
+        posX = startX;
+        posY = startY;
+        maxMp = startMp;
+        // hp holds the unit id, not hit points. The later checks against 1001 and the sprite and
+        // name lookups all read it.
+        hp = unitId;
+        // -1, -2 and -3 are the empty markers for slots 0, 1 and 2. ScriptData.applyRecord maps
+        // each marker back to its own slot.
+        equipment = (new int[] { (-1), (-2), (-3) });
+        skillList = new ObjectList();
+        targetIndex = -1;
+        level = stats[slotLevel];
+        name = Game.nameTable[(hp - 1001) * 4];
+    }
+
+    public final void createSprite(int type) {
+        switch (type) {
+            case 2:
+                sprites = new FrameAnimator(new SpriteSheet("/hero/"
+                    + Game.getSpriteName(hp, 2) + ".j10"));
+                spritePath = "/hero/" + Game.getSpriteName(hp, 2) + ".j10";
+                break;
+
+            case 3:
+                // Hero 1001 gets a fixed sheet when slot 0 holds item 105, 111 or 112, or while
+                // script 36 runs. Any other equipment takes the named sheet.
+                if (hp == 1001
+                    && (equipment[0] == 105 || equipment[0] == 111
+                        || equipment[0] == 112)) {
+                    sprites = new FrameAnimator(
+                        new SpriteSheet("/hero/char_j_xuanyuanxue.j10"));
+                    spritePath = "/hero/char_j_xuanyuanxue.j10";
+                } else if (hp == 1001 && Game.currentScript != null
+                    && Game.currentScript.equals("/gut/36.gut")) {
+                    sprites = new FrameAnimator(
+                        new SpriteSheet("/hero/char_j_xuanyuanxue.j10"));
+                    spritePath = "/hero/char_j_xuanyuanxue.j10";
+                    baseHp = maxHp;
+                } else {
+                    sprites = new FrameAnimator(new SpriteSheet("/hero/"
+                        + Game.getSpriteName(hp, 3) + ".j10"));
+                    spritePath = "/hero/" + Game.getSpriteName(hp, 3) + ".j10";
+                }
+                break;
+
+            default:
+                System.out.println("Wrong in createUnitSprite!"
+                    + " This SpriteType : " + type + " do not exist");
+                break;
+        }
+    }
+
+    public final int getMaxHp() {
+        return baseMp;
+    }
+
+    public final void recalcStats() {
+        // mp is the level here, and later methods compare it with skill requirements and the level
+        // cap.
+        mp = stats[statAttackSlot];
+        super.loadStats(stats);
+        int level = mp;
+
+        // Each value: (base * 10 + (level - 1) * growth) / 10
+        maxHp = (stats[slotU] * 10
+            + (level - 1) * stats[statAttackGrowthSlot]) / 10;
+        baseHp = maxHp;
+
+        homeX = (stats[slotX] * 10
+            + (level - 1) * stats[statDefenseSlot]) / 10;
+
+        homeY = (stats[slotY] * 10
+            + (level - 1) * stats[statDefenseGrowthSlot]) / 10;
+
+        homeZ = (stats[slotZ] * 10
+            + (level - 1) * stats[statSpeedSlot]) / 10;
+
+        baseMp = (stats[statMaxHpSlot] * 10
+            + (level - 1) * stats[statSpeedGrowthSlot]) / 10;
+
+        // Must come after baseMp is computed, since it copies the new value.
+        itemCount = baseMp;
+    }
+
+    public final String getName() {
+        return name;
+    }
+
+    public final int getCoreStat() {
+        return stats[statLevelSlot];
+    }
+
+    public final boolean isRecruitable() {
+        if (stats[statAliveSlot] == 0)
+            return false;
+        else
+            return true;
+    }
+
+    public final int getCost() {
+        return stats[statCostSlot];
+    }
+
+    public final int getEquipSlot(int index) {
+        return equipment[index];
+    }
+
+    // Apply an equipment bonus to 5 stats.
+    public final void applyBonus(int adj[]) {
+        maxHp += adj[0];
+        baseMp += adj[1];
+        homeX += adj[2];
+        homeY += adj[3];
+        homeZ += adj[4];
+
+        if (baseHp > maxHp)
+            baseHp = maxHp;
+        if (itemCount > baseMp)
+            itemCount = baseMp;
+    }
+
+    public final void addEffect(int effectId, int flag, int earlyTurns) {
+        // The first effect of an id wins. A repeated id is dropped, and its flag and turns are not
+        // updated.
+        for (int i = 0; i < skillList.size; i++) {
+            if (((int[]) (int[]) skillList.get(i))[0] == effectId)
+                return; // already has this effect type, no duplicate
+        }
+
+        int effect[] = new int[3];
+        effect[0] = effectId;
+        effect[1] = flag;
+        effect[2] = earlyTurns;
+        skillList.add(effect);
+    }
+
+    // Learn the skills whose required level has been reached,
+    // stopping at the first one that is not.
+    public final void onInit() {
+        for (int i = 0; i < maxSkills; i++) {
+            if (mp < stats[statSkillBaseSlot + i * 3])
+                break; // below the required level, stop
+
+            int[] skill = new int[3];
+            skill[0] = stats[statSkillBaseSlot + i * 3 + 1]; // type ID
+            skill[1] = stats[statSkillBaseSlot + i * 3 + 2]; // skill level
+            skill[2] = 0; // usage counter starts at 0
+            skillList.add(skill);
+        }
+    }
+
+    // Learn further skills unlocked by the current level.
+    private void loadSkills() {
+        if (skillList.size >= maxSkills)
+            return;
+
+        for (int i = skillList.size; i < maxSkills; i++) {
+            if (mp < stats[statSkillBaseSlot + i * 3])
+                break; // below the required level, stop
+
+            int[] newSkill = new int[3];
+            newSkill[0] = stats[statSkillBaseSlot + i * 3 + 1];
+            newSkill[1] = stats[statSkillBaseSlot + i * 3 + 2];
+            newSkill[2] = 0;
+            skillList.add(newSkill);
+        }
+    }
+
+    // Increment usage counter for skill at the given index.
+    // Skill type ID 29 and skills at max level do not progress.
+    public final void addSkillProgress(int skillIndex, int amount) {
+        int[] skill = (int[])(int[]) skillList.get(skillIndex);
+        if (skill[0] == 29)
+            return;
+        if (skill[1] >= maxSkillLevel)
+            return;
+        skill[2] += amount;
+    }
+
+    // Level up every skill with enough usage; returns a message
+    // for each upgraded skill (null for the others).
+    public final String[] describeUpgrades() {
+        String[] upgrades = new String[skillList.size];
+
+        for (int i = 0; i < skillList.size; i++) {
+            int[] skill = (int[])(int[]) skillList.get(i);
+            if (skill[1] >= maxSkillLevel)
+                continue;
+            if (skill[2] < Game.scriptTable.getExp(i,
+                ((int[])(int[]) skillList.get(i))[0], skill[1]))
+                continue; // not ready to level up
+
+            // Leftover usage is dropped. A counter of 15 against a threshold of 10 becomes 0, not
+            // 5.
+            skill[2] = 0; // reset usage counter
+            skill[1]++; // increment skill level
+
+            // Clamp to max level
+            if (skill[1] >= maxSkillLevel) {
+                skill[1] = 10;
+                skill[2] = 0;
+            }
+
+
+            upgrades[i] = Game.scriptTable.getText(skill[0]) + "升级到" + skill[1] + "级！";
+        }
+
+        return upgrades;
+    }
+
+    /**
+     * Gains at most one level per call. Exp beyond the threshold is discarded, and the method
+     * returns null when no level is gained.
+     */
+    public final String addExperience(int exp) {
+        expPoints += exp;
+
+        if (canLevelUp()) {
+            // Level 30 is a cap until unlock 6. Exp is pinned at the threshold, (4 * 900 + 60) * 6
+            // / 10 = 2196, so canLevelUp stays true and every later call stops here until the
+            // unlock.
+            if (mp == 30 && !Game.isUnlocked(6)) {
+                expPoints = expForNextLevel(); // stay capped until allowed
+                return null;
+            }
+
+            expPoints = 0;
+            mp++; // level up
+
+            applyLevelStats();
+
+            // Hero 1001's level is mirrored into Game.partyLevel.
+            if (hp == 1001)
+                Game.partyLevel = mp;
+
+            return getName() + "升级到" + mp + "级！";
+        }
+
+        return null;
+    }
+
+    public final boolean canLevelUp() {
+        if (expPoints >= expForNextLevel())
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * Multiplying by 6 before dividing by 10 keeps integer precision. Level 1 needs 384 / 10 = 38,
+     * and level 5 needs 960 / 10 = 96.
+     */
+    public final int expForNextLevel() {
+        return (4 * mp * mp + 60) * 6 / 10;
+    }
+
+    /**
+     * Order matters. Base values are rebuilt first, then skills and equipment are layered on, and
+     * HP and itemCount are refilled last so a level up ends full.
+     */
+    private void applyLevelStats() {
+        int level = mp;
+
+        maxHp = (stats[slotU] * 10
+            + (level - 1) * stats[statAttackGrowthSlot]) / 10;
+        baseHp = maxHp;
+        homeX = (stats[slotX] * 10
+            + (level - 1) * stats[statDefenseSlot]) / 10;
+        homeY = (stats[slotY] * 10
+            + (level - 1) * stats[statDefenseGrowthSlot]) / 10;
+        homeZ = (stats[slotZ] * 10
+            + (level - 1) * stats[statSpeedSlot]) / 10;
+        baseMp = (stats[statMaxHpSlot] * 10
+            + (level - 1) * stats[statSpeedGrowthSlot]) / 10;
+        itemCount = baseMp;
+
+        loadSkills();
+        rebindEquipment();
+
+        baseHp = maxHp;
+        itemCount = baseMp;
+    }
+
+    /**
+     * Slots are reset to their empty markers before the saved items are reapplied. getDelta then
+     * subtracts nothing, and each item's full bonus lands on the fresh base values. Reapplying
+     * without the reset would give a zero delta, and the bonus would be lost. An empty saved slot
+     * gives a zero delta and its marker again.
+     */
+    private void rebindEquipment() {
+        int[] saved = new int[equipment.length];
+        for (int i = 0; i < equipment.length; i++)
+            saved[i] = equipment[i];
+
+        equipment = (new int[] { -1, -2, -3 });
+
+        Game.scriptData.applyRecord(saved[0], this);
+        Game.scriptData.applyRecord(saved[1], this);
+        Game.scriptData.applyRecord(saved[2], this);
+    }
+
+    // Apply a buff effect. Returns healing amount for heal effects.
+    public final int applyBuff(int effect[]) {
+        int healAmount = 0;
+
+        switch (effect[0]) {
+            case 1: // heal: flat (effect[1]==1) or percent
+                if (effect[1] == 1) {
+                    baseHp += effect[2];
+                    healAmount = effect[2];
+                } else {
+                    baseHp += maxHp * effect[2] / 100;
+                    healAmount = maxHp * effect[2] / 100;
+                }
+                if (baseHp >= maxHp) {
+                    baseHp = maxHp;
+                    healAmount = baseHp + maxHp * effect[2] / 100 - maxHp;
+                }
+                break;
+
+            case 2: // flat or percent
+                if (effect[1] == 1)
+                    maxHp += effect[2];
+                else
+                    maxHp += maxHp * effect[2] / 100;
+                break;
+
+            case 3: // flat or percent, capped
+                if (effect[1] == 1)
+                    itemCount += effect[2];
+                else
+                    itemCount += baseMp * effect[2] / 100;
+                if (itemCount >= baseMp)
+                    itemCount = baseMp;
+                break;
+
+            case 4: // flat or percent
+                if (effect[1] == 1)
+                    baseMp += effect[2];
+                else
+                    baseMp += baseMp * effect[2] / 100;
+                break;
+        }
+
+        return healAmount / 10;
+    }
+
+    public final void update() {
+    }
+
+    public final void draw(Graphics g) {
+        // Hero 1001 is drawn 5 px higher while Game.showMarkers is set.
+        if (Game.showMarkers && hp == 1001)
+            sprites.draw(g,
+                posX - map.cameraX,
+                posY - map.cameraY - 5);
+        else
+            sprites.draw(g,
+                posX - map.cameraX,
+                posY - map.cameraY);
+
+        // Action 14 keeps whatever sequence is playing. Other actions switch to the sequence id
+        // held in defense.
+        if (attack != 14)
+            sprites.setSequence(defense, (byte) 0);
+
+        sprites.updateFrame();
+        // A finished animation falls back to action 0.
+        if (sprites.isFinished())
+            attack = 0;
+
+        // Called after updateFrame, so a sequence chosen here shows on the next frame.
+        useSkill(attack);
+    }
+
+    /**
+     * defense holds a sequence id: the action's offset plus maxMp, which the constructor sets from
+     * startMp. Actions not listed leave defense unchanged.
+     */
+    public final void useSkill(int action) {
+        attack = action;
+
+        switch (action) {
+            case 0:
+                defense = 0 + maxMp;
+                break;
+
+            case 1:
+                defense = 4 + maxMp;
+                break;
+
+            case 12:
+                defense = 0 + maxMp;
+                break;
+
+            case 14:
+                break;
+
+            case 16:
+                defense = 8 + maxMp;
+                break;
+
+            case 17:
+                defense = 13 + maxMp;
+                break;
+        }
+    }
+}

@@ -1,0 +1,124 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ImageSprite extends Actor {
+
+    public Image image;
+    public int width;
+    public int height;
+    public boolean hidden;
+    public int delayCounter;
+    public boolean looping = true;
+    public boolean finished;
+    public int startX;
+    public int startY;
+    public int endX;
+    public int endY;
+    public int speed;
+    public int duration;
+    public int elapsed;
+    public boolean visible;
+
+    public ImageSprite(SpriteSheet sprSheet) {
+        super(sprSheet);
+        drawEnabled = true;
+    }
+
+    /**
+     * Anchor and position start equal, both at (x, y).
+     */
+    public ImageSprite(SpriteSheet sprSheet, int x, int y) {
+        super(sprSheet);
+        anchorX = x;
+        anchorY = y;
+        posX = anchorX;
+        posY = anchorY;
+        drawEnabled = true;
+    }
+
+    public final void draw(Graphics g) {
+        // A hidden sprite is not drawn, but its animation still advances.
+        if (!hidden)
+            drawAt(g, posX, posY);
+
+        updateAnimation();
+
+        // Once the animation in state 2 finishes, it switches to sequence 11.
+        switch (animState) {
+            case 2:
+                if (isFinished())
+                    advanceFrame(11);
+                break;
+        }
+    }
+
+    public final void advanceFrame(int newSequence) {
+        sequence = newSequence;
+
+        // Every listed sequence restarts at frame 0. Any other number keeps the current
+        // frameIndex.
+        switch (newSequence) {
+            case 0:
+                frameIndex = 0;
+                break;
+
+            case 2:
+                frameIndex = 0;
+                break;
+
+            case 3:
+                frameIndex = 0;
+                break;
+
+            case 4:
+                frameIndex = 0;
+                break;
+
+            case 5:
+                frameIndex = 0;
+                break;
+
+            case 6:
+                frameIndex = 0;
+                break;
+
+            case 7:
+                frameIndex = 0;
+                break;
+
+            case 8:
+                frameIndex = 0;
+                break;
+
+            case 9:
+                frameIndex = 0;
+                break;
+
+            case 10:
+                frameIndex = 0;
+                break;
+
+            case 11:
+                frameIndex = 0;
+                break;
+
+            case 1:
+                frameIndex = 0;
+                break;
+        }
+    }
+
+    public final int getWidth() {
+        return 0;
+    }
+
+    public final int getHeight() {
+        return 0;
+    }
+
+    public final int getDirection() {
+        return 0;
+    }
+}

@@ -1,0 +1,267 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * hp doubles as the type id. 0 is a roaming map monster whose sheet depends on targetIndex; other
+ * ids load a per-id sheet. flags 20 means no sprite is loaded, and update, draw and useSkill do
+ * nothing.
+ */
+public final class Monster2 extends Actor2 {
+    public int waitTimer;
+    public boolean hidden;
+    public boolean blinking;
+    public int blinkCount;
+    public boolean active;
+    public boolean aggressive;
+    public int delayTimer;
+
+    public Monster2() {
+    }
+
+    public Monster2(int spawnType, int typeId) {
+        // Set before initType, which reads it to pick the sprite sheet.
+        targetIndex = spawnType;
+        initType(typeId);
+    }
+
+    private void initType(int typeId) {
+        if (typeId == 0) {
+            hp = 0;
+            if (targetIndex == -2) {
+                sprites = new FrameAnimator(new SpriteSheet("/npc/chr_map_guaisp.j10"));
+            } else {
+                sprites = new FrameAnimator(new SpriteSheet("/npc/chr_map_guaiwu.j10"));
+            }
+            // The value frameIndex holds after loading becomes the upper bound for a random start
+            // frame.
+            sprites.frameIndex = Tools.randomRange(0, sprites.frameIndex);
+            maxHpBase = 15;
+            team = 3;
+        } else {
+            // maxHpBase 15 lets the movement routines run. Negative ids leave it unset.
+            if (typeId > 0) {
+                maxHpBase = 15;
+            }
+            flags = Game.getFlags(typeId);
+            hp = typeId;
+            if (flags != 20) {
+                sprites = new FrameAnimator(new SpriteSheet(new StringBuffer().append("/npc/").append(Game.formatId(hp, 2)).append(".j10").toString()));
+            }
+            attack = 0;
+            posX = 0;
+            posY = 0;
+        }
+    }
+
+    public final void reloadAnimation() {
+        if (hp == 0) {
+            // Here -1 selects the normal sheet and any other value the special one.
+            if (targetIndex == -1) {
+                sprites = new FrameAnimator(new SpriteSheet("/npc/chr_map_guaiwu.j10"));
+            } else {
+                sprites = new FrameAnimator(new SpriteSheet("/npc/chr_map_guaisp.j10"));
+            }
+            sprites.frameIndex = Tools.randomRange(0, sprites.frameIndex);
+        } else if (flags != 20) {
+            sprites = new FrameAnimator(new SpriteSheet(new StringBuffer().append("/npc/").append(Game.formatId(hp, 2)).append(".j10").toString()));
+        }
+    }
+
+    public final void update() {
+        if (flags == 20) {
+            return;
+        }
+        if (hidden && !blinking) {
+            // Adding one here cancels the decrement below, so the hide countdown pauses while
+            // frozen or in scene state 32.
+            if (Game.frozen || Game.sceneState == 32) {
+                delayTimer++;
+            }
+            // When the countdown runs out, only map monsters reappear. They appear at a random
+            // point in the atkBonus..xMax by defBonus..resBonus range and start blinking.
+            if (delayTimer-- < 0 && (targetIndex == -1 || targetIndex == -2)) {
+                hidden = false;
+                blinking = true;
+                delayTimer = 2;
+                posX = Tools.randomRange(atkBonus, xMax);
+                posY = Tools.randomRange(defBonus, resBonus);
+                if (!aggressive) {
+                    int chance;
+                    // One chance in 100 of turning into the -2 variant. Aggressive monsters keep
+                    // their variant.
+                    if ((chance = Tools.randomRange(1, 100)) <= 1) {
+                        targetIndex = -2;
+                        reloadAnimation();
+                        return;
+                    } else {
+                        targetIndex = -1;
+                        reloadAnimation();
+                    }
+                }
+            }
+            return;
+        }
+        if (blinking) {
+            // The timer fires every fourth update. Visibility flips seven times and then stays
+            // shown, about 28 updates in all.
+            if (delayTimer-- < 0) {
+                hidden = !hidden;
+                delayTimer = 2;
+                if (blinkCount++ > 5) {
+                    blinkCount = 0;
+                    blinking = false;
+                    hidden = false;
+                }
+            }
+            if (hidden) {
+                return;
+            }
+        }
+        if (!Game.frozen) {
+            updateWander();
+            updateChase();
+            sprites.updateFrame();
+        }
+    }
+
+    public final void draw(Graphics g) {
+        if (flags == 20) {
+            return;
+        }
+        if (hidden) {
+            return;
+        }
+        // In scene state 32, plain map monsters of the -1 variant are not drawn.
+        if (Game.sceneState == 32 && targetIndex == -1 && hp == 0) {
+            return;
+        }
+        sprites.draw(g, posX - gameMap.cameraX, posY - gameMap.cameraY);
+    }
+
+    public final void hide() {
+        hidden = true;
+        // Stays hidden for about 250 updates, longer while the countdown is paused.
+        delayTimer = 250;
+    }
+
+    private void updateWander() {
+        // Only typed monsters wander, and these ids never do. Ids 301 to 400 are forced back to
+        // state 0 every update.
+        if (maxHpBase != 15 || hp == 0 || hp == 901 || hp == 905 || hp == 18 || hp == 19 || hp == 903) {
+            return;
+        }
+        if (hp >= 301 && hp <= 400) {
+            attack = 0;
+        }
+        // attack is the movement state: 0 waiting, 1 walking.
+        switch (attack) {
+            case 0:
+                waitTimer--;
+                if (waitTimer <= 0 && team != 0) {
+                    width = posX;
+                    height = posY;
+                    frame = Tools.randomRange(atkBonus, xMax);
+                    animTick = Tools.randomRange(defBonus, resBonus);
+                    // The start is kept in width/height and the target in frame/animTick.
+                    // direction becomes the distance divided by team, e.g. 48 / 3 = 16. team 0 is
+                    // skipped above, so this never divides by zero.
+                    direction = Tools.distance(width, height, frame, animTick) / team;
+                    speed = 0;
+                    attack = 1;
+                    actionMode = 0;
+                    Game.beginPath(this);
+                }
+                break;
+            case 1:
+                if (Game.hasArrived(this)) {
+                    attack = 0;
+                    waitTimer = Tools.randomRange(1, 30);
+                }
+                break;
+            case 12:
+                useSkill(12);
+                break;
+        }
+        // Applies the animation for the current state every update. State 12 gets it twice.
+        useSkill(attack);
+    }
+
+    private void updateChase() {
+        // Only plain map monsters chase. Targets are tiles of 16 pixels.
+        if (maxHpBase != 15 || hp != 0) {
+            return;
+        }
+        switch (attack) {
+            case 0:
+                waitTimer--;
+                if (waitTimer <= 0 && team != 0) {
+                    do {
+                        gold = Tools.randomRange(atkBonus, xMax) / 16;
+                        level2 = Tools.randomRange(defBonus, resBonus) / 16;
+                    } while (!Game.gameMap.isWalkable(gold, level2) || gold == posX / 16 && level2 == posY / 16);
+                    speed = 0;
+                    attack = 1;
+                    actionMode = 0;
+                }
+                break;
+            case 1:
+                Game.moveTo(this, gold, level2, 1);
+                // The walk ends when actionMode reads 1 after the move.
+                if (actionMode == 1) {
+                    attack = 0;
+                    waitTimer = Tools.randomRange(0, 30);
+                }
+                break;
+            case 15:
+                Game.moveTo(this, gold, level2, 3);
+                break;
+        }
+        useSkill(attack);
+    }
+
+    /**
+     * Picks the animation sequence from the state: 0 and 12 use maxMp, and 1 uses 4 + maxMp. Map
+     * monsters and ids 301 to 400 always use 0. Other states keep the previous sequence.
+     */
+    public final void useSkill(int skillId) {
+        if (flags == 20) {
+            return;
+        }
+        attack = skillId;
+        switch (skillId) {
+            case 0:
+                defense = 0 + maxMp;
+                break;
+            case 1:
+                defense = 4 + maxMp;
+                break;
+            case 12:
+                defense = 0 + maxMp;
+                break;
+        }
+        if (hp == 0) {
+            defense = 0;
+        }
+        if (hp >= 301 && hp <= 400) {
+            defense = 0;
+        }
+        if (skillId != 14 && sprites != null) {
+            sprites.setSequence(defense, (byte) 0);
+        }
+        // Needs a loaded sheet. The flags 20 check above keeps the unloaded case out.
+        sprites.updateFrame();
+    }
+
+    public final String getName() {
+        // The table holds four entries per monster: name, id, ...
+        for (int i = 0; i < Game.monsterTable.length / 4; i++) {
+            if (Integer.parseInt(Game.monsterTable[i * 4 + 1]) == hp) {
+                return Game.monsterTable[i * 4];
+            }
+        }
+        // Fallback name when no entry matches this id. A non-numeric id field throws before
+        // reaching here.
+        return "路人甲";
+    }
+}

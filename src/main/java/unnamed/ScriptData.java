@@ -1,0 +1,214 @@
+package unnamed;
+
+/**
+ * records is a flat table of recordSize shorts per row, and column 0 is the lookup key.
+ * descriptions holds triples of (id, text, extra). Lookups are linear scans that return the first
+ * matching row.
+ */
+public final class ScriptData extends Slot {
+
+	public short[] records;
+
+	private String[] descriptions;
+
+	public int idOffset = nextIndex + 1;
+	public int typeOffset = idOffset + 1;
+	public int firstArgOffset = typeOffset + 1;
+	public int resultOffset = firstArgOffset + 5;
+	public int recordSize = 10;
+
+	public ScriptData(String fileName) {
+		records = Tools.readShortTable("/script/" + fileName + ".att");
+		this.descriptions = Tools.readStringGrid("/script/" + fileName + "_des" + ".att");
+	}
+
+	public final int getDescriptionId(int itemId) {
+		for (int i = 0; i < this.descriptions.length / 3; i++) {
+			// Id and extra columns must parse as integers, or parseInt throws
+			// NumberFormatException.
+			if (Integer.parseInt(this.descriptions[i * 3]) == itemId)
+				return Integer.parseInt(this.descriptions[i * 3 + 2]);
+		}
+		return -1;
+	}
+
+	public final int getRecordValue(int index) {
+		for (int i = 0; i < this.records.length / recordSize; i++) {
+			if (this.records[i * recordSize] == index) {
+				return this.records[i * recordSize + idOffset];
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Ranges: 1 to 5 give 0, 6 and 7 give 1, 8 and 9 give 2. Anything else, including a missing
+	 * record (-1), gives -1.
+	 */
+	public final int getCategory(int index) {
+		if (getRecordValue(index) >= 1 && getRecordValue(index) <= 5)
+			return 0;
+		else if (getRecordValue(index) >= 6 && getRecordValue(index) <= 7)
+			return 1;
+		else if (getRecordValue(index) >= 8 && getRecordValue(index) <= 9)
+			return 2;
+		else
+			return -1;
+	}
+
+	public final int getTypeValue(int index) {
+		for (int i = 0; i < this.records.length / recordSize; i++) {
+			if (this.records[i * recordSize] == index) {
+				return this.records[i * recordSize + typeOffset];
+			}
+		}
+		return -1;
+	}
+
+	public final int getResultValue(int gutId) {
+		for (int i = 0; i < this.records.length / recordSize; i++) {
+			if (this.records[i * recordSize] == gutId)
+				return this.records[i * recordSize + resultOffset];
+		}
+		// A missing id yields 1 here, not -1.
+		return 1;
+	}
+
+	/**
+	 * Returns null when no row has this key.
+	 */
+	public final int[] getRecordArgs(int recordIndex) {
+		int[] args = new int[5];
+		for (int i = 0; i < this.records.length / recordSize; i++) {
+			if (this.records[i * recordSize] == recordIndex) {
+				for (int j = this.firstArgOffset; j < args.length + this.firstArgOffset; j++) {
+					args[j - this.firstArgOffset] = this.records[i * recordSize + j];
+				}
+				return args;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Types 6 and 8 are met when the unit is not recruitable, and types 7 and 9 when it is. Any
+	 * other value must equal the unit's cost.
+	 */
+	public final boolean isConditionMet(int condId, HeroUnit unit) {
+		switch (getRecordValue(condId)) {
+		case 6:
+		case 8:
+			if (!unit.isRecruitable()) {
+				return true;
+			}
+			break;
+
+		case 7:
+		case 9:
+			if (unit.isRecruitable()) {
+				return true;
+			}
+			break;
+
+		default:
+			if (getRecordValue(condId) == unit.getCost())
+				return true;
+			break;
+		}
+		return false;
+	}
+
+	/**
+	 * A negative id counts as five zeros. Non-negative ids must exist, because getRecordArgs
+	 * returns null for missing rows. Example: new (5, 0, 3, 0, 0) minus old (2, 0, 0, 0, 0) gives
+	 * (3, 0, 3, 0, 0).
+	 */
+	public final int[] getDelta(int newEquipSlot, int oldEquipSlot) {
+		int[] newArgs = new int[5];
+		int[] oldArgs = new int[5];
+
+		if (newEquipSlot >= 0)
+			newArgs = getRecordArgs(newEquipSlot);
+		if (oldEquipSlot >= 0)
+			oldArgs = getRecordArgs(oldEquipSlot);
+
+		for (int i = 0; i < newArgs.length; i++) {
+			newArgs[i] -= oldArgs[i];
+		}
+		return newArgs;
+	}
+
+	public final void applyRecord(int recordIndex, HeroUnit unit) {
+    int type = 0;
+
+    // Each empty marker maps to a type that picks its own slot: -1 to slot 0, -2 to slot 1, -3 to
+    // slot 2.
+    if (recordIndex >= 0) {
+        type = getRecordValue(recordIndex);
+    } else if (recordIndex == -2) {
+        type = 6;
+    } else if (recordIndex == -3) {
+        type = 8;
+    } else if (recordIndex == -1) {
+        type = 1;
+    }
+
+    // Types 6 and 7 use slot 1, and types 8 and 9 use slot 2. Everything else, including a missing
+    // record, uses slot 0. The bonus is the difference from the item it replaces.
+    switch (type) {
+    case 6:
+    case 7:
+        unit.applyBonus(getDelta(recordIndex, unit.getEquipSlot(1)));
+        unit.equipment[1] = recordIndex;
+        break;
+
+    case 8:
+    case 9:
+        unit.applyBonus(getDelta(recordIndex, unit.getEquipSlot(2)));
+        unit.equipment[2] = recordIndex;
+        break;
+
+    default:
+        unit.applyBonus(getDelta(recordIndex, unit.getEquipSlot(0)));
+        unit.equipment[0] = recordIndex;
+        break;
+    }
+}
+
+	public final String getDescription(int index) {
+		// Negative ids return fixed strings before the table is searched, and -100 has its own.
+		if (index == -100)
+			return "\u5378\u4e0b";
+		else if (index < 0)
+			return "\u65e0";
+
+		for (int i = 0; i < this.descriptions.length / 3; i++) {
+			if (index == Integer.parseInt(this.descriptions[i * 3])) {
+				return this.descriptions[i * 3 + 1];
+			}
+		}
+		return "\u627e\u4e0d\u5230";
+	}
+
+	public final String getExtra(int index) {
+		if (index < 0)
+			return "\u65e0";
+
+		for (int i = 0; i < this.descriptions.length / 3; i++) {
+			if (index == Integer.parseInt(this.descriptions[i * 3])) {
+				return this.descriptions[i * 3 + 2];
+			}
+		}
+		return "\u627e\u4e0d\u5230";
+	}
+
+	public final int getLinkedValue(int index) {
+		for (int i = 0; i < this.records.length / recordSize; i++) {
+			if (this.records[i * recordSize + index] == index) {
+				return this.records[i * recordSize + nextIndex];
+			}
+		}
+		// Returns 0 when no row matches.
+		return 0;
+	}
+}
