@@ -1,0 +1,59 @@
+package unnamed;
+
+import java.lang.reflect.InvocationTargetException;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.runners.BlockJUnit4ClassRunner;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.Statement;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts dream.MainMidlet under MicroEmulator's Headless runner and runs each test on an instance
+ * of the test class loaded by the MIDlet's class loader, so that the test sees the running game's
+ * own classes and statics, and resources load as they do for the game.
+ */
+public class Emu extends BlockJUnit4ClassRunner {
+    private Class inGame;
+
+    public Emu(Class testClass) throws Exception {
+        super(testClass);
+    }
+
+    protected Object createTest() throws Exception {
+        if (inGame == null) {
+            inGame = start().getClass().getClassLoader().loadClass(getTestClass().getName());
+        }
+        return inGame.newInstance();
+    }
+
+    protected Statement methodInvoker(final FrameworkMethod method, final Object test) {
+        return new Statement() {
+            public void evaluate() throws Throwable {
+                try {
+                    test.getClass().getMethod(method.getName()).invoke(test);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            }
+        };
+    }
+
+    /** Starts the MIDlet and returns it once its game canvas is current. */
+    static MIDlet start() throws Exception {
+        Headless.main(new String[] {"--resizableDevice", "128", "160",
+                "--appclasspath", System.getProperty("game.classes"),
+                "--appclasspath", System.getProperty("game.testClasses"), "dream.MainMidlet"});
+        for (int i = 0; i < 200; i++) {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet != null && MIDletBridge.getMIDletAccess().getDisplayAccess() != null
+                    && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != null) {
+                return midlet;
+            }
+            Thread.sleep(50);
+        }
+        throw new IllegalStateException("the game's canvas never became current");
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import dream.MainMidlet;
+
+/** Drives the running game from a test: waits for frames and presses keys on its canvas. */
+public class Play {
+    /** Waits until the game loop has painted n more frames. */
+    public static void frames(int n) throws InterruptedException {
+        for (int i = 0; i < n; i++) {
+            Object last = Game.graphics;
+            for (int t = 0; t < 200 && Game.graphics == last; t++) {
+                Thread.sleep(5);
+            }
+            if (Game.graphics == last) {
+                throw new IllegalStateException("the game loop stopped painting");
+            }
+        }
+    }
+
+    /** Presses a device key on the game canvas and releases it two frames later. */
+    public static void key(int keyCode) throws InterruptedException {
+        MainMidlet.theGame.keyPressed(keyCode);
+        frames(2);
+        MainMidlet.theGame.keyReleased(keyCode);
+        frames(1);
+    }
+}
