@@ -86,7 +86,7 @@ public class FrameAnimator {
 			// delay drops only on even frame counts, which halves the speed.
 			case 1:
 			case 2:
-				if (!flickerEnabled || BattleScene.frameCounter % 2 == 0)
+				if (!flickerEnabled || BattleScene.elapsedTime % 2 == 0)
 					--this.frameDelay;
 
 				if (!isOnLastFrame() && this.frameDelay <= 0) {
@@ -102,7 +102,7 @@ public class FrameAnimator {
 	}
 
 	private void advanceFrame(int totalFrames) {
-    if (flickerEnabled && BattleScene.frameCounter % 2 == 0) {}
+    if (flickerEnabled && BattleScene.elapsedTime % 2 == 0) {}
 
     --frameDelay;
 

@@ -1,8 +1,12 @@
 package unnamed;
 
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import dream.MainMidlet;
@@ -14,13 +18,73 @@ import dream.MainMidlet;
 public class Game extends Canvas implements Runnable {
     /** Milliseconds per frame. */
     private static final int FRAME_TIME = 80;
+    /** Pixels the hero walks per frame. */
+    private static final int HERO_STEP = 4;
+    /** The map the game starts on and the hero's place on it. */
+    private static final String START_MAP = "/map/0101.map";
+    private static final int START_X = 56;
+    private static final int START_Y = 72;
 
     private static Game current;
 
-    public static KeyInput keyInput;
+    // ---- screen and input ----
+    public static int screenHeight = 160;
     public static Graphics graphics;
+    public static Font font;
+    public static KeyInput keyInput;
     public static boolean menuOpen;
     public static int sceneState;
+    /** Full-screen tint drawn over the map after layer 3. */
+    public static boolean screenTinted;
+    public static int tintColor;
+    public static Image shadowImage;
+    /** Marks the nearest actor the hero can talk to. */
+    public static FrameAnimator targetCursor;
+    /** Padding of the map-name plate. */
+    public static int[][] frameInsets = {{3}};
+    public static int frameStyle;
+    public static int frameSize;
+
+    // ---- tables ----
+    /** Hero rows of HeroUnit.statCount shorts, row id - 1001. */
+    public static short[] statTable;
+    /** Monster rows of Monster.STATS_SIZE shorts, column 0 the id. */
+    public static short[] monsterData;
+    /** Rows of four: name, id, map sheet, battle sheet (heroes) or flags (NPCs). */
+    public static String[] nameTable;
+    /** Rows of three: name, id, sheet. */
+    public static String[] monsterNames;
+    /** Rows: key, display name, unused, then pairs of tile name and its recoloured name. */
+    public static String[][] mapTable;
+    public static int[][][] spriteTable;
+    public static int[] paletteFrom;
+    public static int[] paletteTo;
+    public static boolean usePalette;
+    public static boolean grayMode;
+    public static boolean tintMode;
+    /** Skills. */
+    public static ScriptTable scriptTable;
+    /** Equipment. */
+    public static ScriptData scriptData;
+    /** Level of hero 1001. */
+    public static int playerLevel;
+
+    // ---- map ----
+    public static GameMap gameMap;
+    /** Hero 1001 drawn above every layer, no chasing, no target cursor. */
+    public static boolean cutsceneMode;
+    /** NPCs and respawn timers stand still. */
+    public static boolean frozen;
+    public static boolean showMarkers;
+    /** Path of the running story script. */
+    public static String currentScript;
+    public HeroUnit hero;
+    /** Roaming monsters of the current map. */
+    public ObjectList triggers = new ObjectList();
+    /** NPCs on the current map. */
+    public ObjectList actors = new ObjectList();
+    /** Hides the target cursor. */
+    public boolean busy;
 
     private MIDlet midlet;
     private Thread loop;
@@ -45,10 +109,31 @@ public class Game extends Canvas implements Runnable {
 
     private void start() {
         current = this;
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        loadTables();
+        shadowImage = Tools.loadImage("/shadow.png");
+        targetCursor = new FrameAnimator(new SpriteSheet("/UI/cursor.j10"));
+        gameMap = new GameMap(this);
+        hero = new HeroUnit(1001, START_X, START_Y, 0);
+        hero.recalcStats();
+        hero.onInit();
+        hero.createSprite(2);
+        playerLevel = hero.mp;
+        enterMap(START_MAP, START_X, START_Y);
         Display.getDisplay(midlet).setCurrent(this);
         running = true;
         loop = new Thread(this);
         loop.start();
+    }
+
+    private static void loadTables() {
+        statTable = Tools.readShortTable("/script/hero.att");
+        monsterData = Tools.readShortTable("/script/monster.att");
+        nameTable = Tools.readStringGrid("/script/name.att");
+        monsterNames = Tools.readStringGrid("/script/monstername.att");
+        mapTable = Tools.readStringTable("/script/map.att");
+        scriptTable = new ScriptTable("skill");
+        scriptData = new ScriptData("equip");
     }
 
     public void pause() {
@@ -87,12 +172,16 @@ public class Game extends Canvas implements Runnable {
     }
 
     private void update() {
+        walkHero();
+        gameMap.followTarget(hero);
     }
 
     protected void paint(Graphics g) {
         graphics = g;
+        g.setClip(0, 0, 128, screenHeight);
         g.setColor(0);
-        g.fillRect(0, 0, getWidth(), getHeight());
+        g.fillRect(0, 0, 128, screenHeight);
+        gameMap.render(g);
     }
 
     protected void keyPressed(int keyCode) {
@@ -108,4 +197,218 @@ public class Game extends Canvas implements Runnable {
             keyInput.releaseKeys(key);
         }
     }
+
+    // ---- guards ----
+
+    /** The game is never blocked: every guarded method takes its normal path. */
+    public static boolean isBlocked() {
+        return false;
+    }
+
+    public static long randomSeed() {
+        return System.currentTimeMillis();
+    }
+
+    /** Opens a resource of the game's files (the MIDlet's JAR or class path). */
+    public static InputStream openResource(Class owner, String path) {
+        return owner.getResourceAsStream(path);
+    }
+
+    // ---- tables ----
+
+    /** The sheet name of a hero or NPC: column kind (2 map, 3 battle) of its name row. */
+    public static String getSpriteName(int id, int kind) {
+        return nameTable[findName(id) * 4 + kind];
+    }
+
+    /** The map flags of an NPC type (column 3 of its name row). */
+    public static short getFlags(int id) {
+        return Short.parseShort(nameTable[findName(id) * 4 + 3]);
+    }
+
+    private static int findName(int id) {
+        for (int i = 0; i < nameTable.length / 4; i++) {
+            if (Integer.parseInt(nameTable[i * 4 + 1]) == id) {
+                return i;
+            }
+        }
+        throw new IllegalArgumentException("no name row for " + id);
+    }
+
+    public static String monsterFileName(int id, int variant) {
+        for (int i = 0; i < monsterNames.length / 3; i++) {
+            if (Integer.parseInt(monsterNames[i * 3 + 1]) == id) {
+                return monsterNames[i * 3 + 2];
+            }
+        }
+        throw new IllegalArgumentException("no monster row for " + id);
+    }
+
+    // ---- map ----
+
+    /** Loads a map with its roaming monsters and puts the hero on it at (x, y). */
+    public void enterMap(String mapPath, int x, int y) {
+        if (gameMap.objects != null) {
+            gameMap.dispose();
+        }
+        triggers = new ObjectList();
+        actors = new ObjectList();
+        gameMap.loadMap(mapPath);
+        hero.posX = x;
+        hero.posY = y;
+        hero.map = gameMap;
+        gameMap.addActor(hero);
+        gameMap.followTarget(hero);
+    }
+
+    /** Walks the hero one step with the direction keys, sliding round corners and pushing. */
+    private void walkHero() {
+        int direction = -1;
+        if (keyInput.isKeyDown(256 | 131072)) {
+            direction = 0;
+        } else if (keyInput.isKeyDown(16 | 32768)) {
+            direction = 1;
+        } else if (keyInput.isKeyDown(64 | 65536)) {
+            direction = 2;
+        } else if (keyInput.isKeyDown(4 | 16384)) {
+            direction = 3;
+        }
+        if (direction < 0) {
+            hero.useSkill(0);
+            return;
+        }
+        hero.direction = direction;
+        int pushed = gameMap.findBlockingObject(hero, direction, HERO_STEP);
+        if (pushed >= 0) {
+            gameMap.applyPush(hero, pushed, HERO_STEP);
+        } else if (gameMap.canMove(hero, HERO_STEP, direction, 12, 5)) {
+            switch (direction) {
+                case 0:
+                    hero.posY += HERO_STEP;
+                    break;
+                case 1:
+                    hero.posX -= HERO_STEP;
+                    break;
+                case 2:
+                    hero.posX += HERO_STEP;
+                    break;
+                default:
+                    hero.posY -= HERO_STEP;
+                    break;
+            }
+        } else {
+            gameMap.pushAside(hero, HERO_STEP, direction);
+        }
+        // The facing, which a slide may have turned, picks the walking sequence.
+        hero.maxMp = hero.direction;
+        hero.useSkill(1);
+    }
+
+    /** Computes a route for the actor to tile (tx, ty) into its buffList. */
+    public static void routeTo(Actor2 actor, int tx, int ty, int speed) {
+        GameMap.setPathTo(actor, tx, ty, speed);
+    }
+
+    /**
+     * Walks the actor along its route to tile (tx, ty), speed pixels a frame, routing first when it
+     * has none. actionMode becomes 1 on arrival, or when no route leads there.
+     */
+    public static void moveTo(Monster2 actor, int tx, int ty, int speed) {
+        if (actor.buffList == null || actor.buffList.size == 0) {
+            if (actor.posX / 16 == tx && actor.posY / 16 == ty) {
+                actor.buffList = null;
+                actor.actionMode = 1;
+                return;
+            }
+            routeTo(actor, tx, ty, speed);
+            if (actor.buffList == null || actor.buffList.size == 0) {
+                actor.actionMode = 1;
+                return;
+            }
+        }
+        // Routes run from the goal back to the start, so the next tile is the last entry.
+        int[] next = (int[]) actor.buffList.get(actor.buffList.size - 1);
+        int x = GameMap.tileCenterX(next[0]);
+        int y = GameMap.tileCenterY(next[1]);
+        actor.posX += clampStep(x - actor.posX, speed);
+        actor.posY += clampStep(y - actor.posY, speed);
+        if (actor.posX == x && actor.posY == y) {
+            actor.buffList.removeAt(actor.buffList.size - 1);
+        }
+    }
+
+    private static int clampStep(int distance, int speed) {
+        if (distance > speed) {
+            return speed;
+        }
+        if (distance < -speed) {
+            return -speed;
+        }
+        return distance;
+    }
+
+    /** Starts a straight walk from (width, height) to (frame, animTick) in direction steps. */
+    public static void beginPath(Monster2 actor) {
+        actor.speed = 0;
+    }
+
+    /** Takes one step of the straight walk; true once the last step is taken. */
+    public static boolean hasArrived(Monster2 actor) {
+        if (actor.speed >= actor.direction) {
+            actor.posX = actor.frame;
+            actor.posY = actor.animTick;
+            return true;
+        }
+        actor.speed++;
+        actor.posX = actor.width + (actor.frame - actor.width) * actor.speed / actor.direction;
+        actor.posY = actor.height + (actor.animTick - actor.height) * actor.speed / actor.direction;
+        return false;
+    }
+
+    /** An NPC that talks as soon as it is nearest. */
+    public void interact(Actor2 actor) {
+    }
+
+    // ---- drawing ----
+
+    /** Fills the background of a panel. */
+    public static void fillPanel(int x, int y, int w, int h, int rgb) {
+        graphics.setColor(rgb);
+        graphics.fillRect(x, y, w, h);
+    }
+
+    /** Draws the frame of a panel. */
+    public static void drawPanelBorder(int x, int y, int w, int h) {
+        graphics.setColor(0x6b3b16);
+        graphics.drawRect(x, y, w - 1, h - 1);
+    }
+
+    /** Draws a label centred on (x, y). */
+    public void drawLabel(int x, int y, String text, int mode) {
+        graphics.setFont(font);
+        graphics.setColor(0x3a1e08);
+        graphics.drawString(text, x, y - font.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
+    }
+
+    // ---- progress ----
+
+    /** Whether paid feature id is owned. */
+    public static boolean isUnlocked(int id) {
+        return false;
+    }
+
+    /** Whether bought bonus n (2 double exp, 3 four times gold and drops) is active. */
+    public static boolean hasBuff(int n) {
+        return false;
+    }
+
+    // ---- battle ----
+
+    // ---- story scripts ----
+
+    // ---- task scripts ----
+
+    // ---- items and party ----
+
+    // ---- music and charge ----
 }

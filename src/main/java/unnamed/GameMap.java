@@ -148,7 +148,7 @@ public final class GameMap {
         // access throws.
         int count = Game.mapTable[index].length;
         if (count <= 4) {
-            this.initMap(mapName, 128, Game.LSHJAVA, null, null);
+            this.initMap(mapName, 128, Game.screenHeight, null, null);
         } else {
             // Rows longer than 4 carry key/value pairs starting at index 3: (3,4), (5,6), and so
             // on. A row of 8 yields 2 pairs, and index 7 is not read.
@@ -158,7 +158,7 @@ public final class GameMap {
                 names[i] = Game.mapTable[index][i * 2 + 3];
                 data[i] = Game.mapTable[index][i * 2 + 1 + 3];
             }
-            this.initMap(mapName, 128, Game.LSHJAVA, names, data);
+            this.initMap(mapName, 128, Game.screenHeight, names, data);
         }
     }
 
@@ -264,14 +264,14 @@ public final class GameMap {
 
     private void createTriggerObject(final int tileX, final int tileY, final int type) {
         Object pending = null;
-        if (Game.isLocked()) {
+        if (Game.isBlocked()) {
             return;
         }
         Monster2 trigger;
-        (trigger = new Monster2(-type, 0)).left = (tileX - 2) * 16;
-        trigger.right = (tileX + 2) * 16;
-        trigger.top = (tileY - 2) * 16;
-        trigger.bottom = (tileY + 2) * 16;
+        (trigger = new Monster2(-type, 0)).atkBonus = (tileX - 2) * 16;
+        trigger.xMax = (tileX + 2) * 16;
+        trigger.defBonus = (tileY - 2) * 16;
+        trigger.resBonus = (tileY + 2) * 16;
         trigger.posX = tileX * 16;
         trigger.posY = tileY * 16;
         this.game.triggers.add(trigger);
@@ -306,8 +306,8 @@ public final class GameMap {
         if (cameraX + 128 > this.mapPixelWidth) {
             cameraX = this.mapPixelWidth - 128;
         }
-        if (cameraY + Game.LSHJAVA > this.mapPixelHeight) {
-            cameraY = this.mapPixelHeight - Game.LSHJAVA;
+        if (cameraY + Game.screenHeight > this.mapPixelHeight) {
+            cameraY = this.mapPixelHeight - Game.screenHeight;
         }
         for (i = 0; i < this.objects.size; ++i) {
             final Actor2 actor;
@@ -371,7 +371,7 @@ public final class GameMap {
         // next frame.
         this.updateShake();
         if (this.overlayVisible) {
-            Tools.fillAlphaRect(graphics, 0, 0, 128, Game.LSHJAVA, this.overlayColor, this.overlayAlpha);
+            Tools.fillAlphaRect(graphics, 0, 0, 128, Game.screenHeight, this.overlayColor, this.overlayAlpha);
         }
         Game.fillPanel(3, 3, Game.font.stringWidth(GameMap.displayName) + Game.frameInsets[Game.frameStyle][Game.frameSize] * 2 - 2, Game.font.getHeight() + 2, 16773558);
         this.game.drawLabel(Game.font.stringWidth(GameMap.displayName) / 2 + Game.frameInsets[Game.frameStyle][Game.frameSize] + 2, Game.font.getHeight() / 2 + 4, GameMap.displayName, 1);
@@ -416,7 +416,7 @@ public final class GameMap {
     }
 
     private void drawNearestTarget(final Graphics graphics) {
-        if (Game.gameState == 32) {
+        if (Game.sceneState == 32) {
             return;
         }
         if (this.game.actors == null) {
@@ -441,8 +441,8 @@ public final class GameMap {
             }
         }
         if (nearestIndex != -1) {
-            Game.targetCursor.paint(graphics, ((Actor2)this.game.actors.get(nearestIndex)).posX - GameMap.cameraX, ((Actor2)this.game.actors.get(nearestIndex)).posY - GameMap.cameraY - ((Actor2)this.game.actors.get(nearestIndex)).sprites.getOffsetYFor(((Actor2)this.game.actors.get(nearestIndex)).defense) - 2);
-            Game.targetCursor.nextFrame();
+            Game.targetCursor.draw(graphics, ((Actor2)this.game.actors.get(nearestIndex)).posX - GameMap.cameraX, ((Actor2)this.game.actors.get(nearestIndex)).posY - GameMap.cameraY - ((Actor2)this.game.actors.get(nearestIndex)).sprites.getOffsetYFor(((Actor2)this.game.actors.get(nearestIndex)).defense) - 2);
+            Game.targetCursor.updateFrame();
             for (int i = 0; i < this.game.actors.size; ++i) {
                 ((Actor2)this.game.actors.get(i)).visible = false;
             }
@@ -473,7 +473,7 @@ public final class GameMap {
             // A trigger chases while the hero is within 32 px and it stays within 64 px of its box
             // centre, which is its spawn point. Once it leaves that range, a chasing trigger
             // (attack 15) gets useSkill(0).
-            if (Tools.distance((trigger = (Actor2)this.game.triggers.get(i)).posX, trigger.posY, this.game.hero.posX, this.game.hero.posY) <= 32 && Tools.distance(trigger.posX, trigger.posY, (trigger.left + trigger.right) / 2, (trigger.top + trigger.bottom) / 2) < 64) {
+            if (Tools.distance((trigger = (Actor2)this.game.triggers.get(i)).posX, trigger.posY, this.game.hero.posX, this.game.hero.posY) <= 32 && Tools.distance(trigger.posX, trigger.posY, (trigger.atkBonus + trigger.xMax) / 2, (trigger.defBonus + trigger.resBonus) / 2) < 64) {
                 trigger.attack = 15;
                 trigger.gold = this.game.hero.posX / 16;
                 trigger.level2 = this.game.hero.posY / 16;
@@ -954,7 +954,7 @@ public final class GameMap {
 
     public final boolean applyPush(final HeroUnit pusher, final int index, final int step) {
         Object pending = null;
-        if (Game.isLocked()) {
+        if (Game.isBlocked()) {
             return false;
         }
         final Actor2 actor = (Actor2)this.game.actors.get(index);

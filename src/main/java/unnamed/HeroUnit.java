@@ -288,7 +288,7 @@ public final class HeroUnit extends Actor2 {
 
             // Hero 1001's level is mirrored into Game.partyLevel.
             if (hp == 1001)
-                Game.partyLevel = mp;
+                Game.playerLevel = mp;
 
             return getName() + "升级到" + mp + "级！";
         }

@@ -46,7 +46,7 @@ public final class Monster2 extends Actor2 {
             flags = Game.getFlags(typeId);
             hp = typeId;
             if (flags != 20) {
-                sprites = new FrameAnimator(new SpriteSheet(new StringBuffer().append("/npc/").append(Game.formatId(hp, 2)).append(".j10").toString()));
+                sprites = new FrameAnimator(new SpriteSheet(new StringBuffer().append("/npc/").append(Game.getSpriteName(hp, 2)).append(".j10").toString()));
             }
             attack = 0;
             posX = 0;
@@ -64,7 +64,7 @@ public final class Monster2 extends Actor2 {
             }
             sprites.frameIndex = Tools.randomRange(0, sprites.frameIndex);
         } else if (flags != 20) {
-            sprites = new FrameAnimator(new SpriteSheet(new StringBuffer().append("/npc/").append(Game.formatId(hp, 2)).append(".j10").toString()));
+            sprites = new FrameAnimator(new SpriteSheet(new StringBuffer().append("/npc/").append(Game.getSpriteName(hp, 2)).append(".j10").toString()));
         }
     }
 
@@ -136,7 +136,7 @@ public final class Monster2 extends Actor2 {
         if (Game.sceneState == 32 && targetIndex == -1 && hp == 0) {
             return;
         }
-        sprites.draw(g, posX - gameMap.cameraX, posY - gameMap.cameraY);
+        sprites.draw(g, posX - map.cameraX, posY - map.cameraY);
     }
 
     public final void hide() {
@@ -255,9 +255,9 @@ public final class Monster2 extends Actor2 {
 
     public final String getName() {
         // The table holds four entries per monster: name, id, ...
-        for (int i = 0; i < Game.monsterTable.length / 4; i++) {
-            if (Integer.parseInt(Game.monsterTable[i * 4 + 1]) == hp) {
-                return Game.monsterTable[i * 4];
+        for (int i = 0; i < Game.nameTable.length / 4; i++) {
+            if (Integer.parseInt(Game.nameTable[i * 4 + 1]) == hp) {
+                return Game.nameTable[i * 4];
             }
         }
         // Fallback name when no entry matches this id. A non-numeric id field throws before

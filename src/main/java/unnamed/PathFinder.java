@@ -175,7 +175,7 @@ public final class PathFinder {
 
 	private static boolean isWalkable(int y, int x) {
 		// A value of 1 in tile layer 1 blocks a cell.
-		if (Game.mapData.tileMap.getTileData(1, x, y) == 1) {
+		if (Game.gameMap.tiles.getTileData(1, x, y) == 1) {
 			return false;
 		}
 		return true;

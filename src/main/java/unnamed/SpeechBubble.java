@@ -120,7 +120,7 @@ public final class SpeechBubble
      */
     public final void paint(Graphics graphics, int breakIndex, int x, int y)
     {
-        if (Game.isPaintBlocked())
+        if (Game.isBlocked())
         {
             return;
         }
@@ -962,7 +962,7 @@ public final class SpeechBubble
             {
                 // resources are looked up relative to String's class
                 Class clazz = "a".getClass();
-                input = new DataInputStream(Game.getResourceStream(clazz, stringAddress));
+                input = new DataInputStream(Game.openResource(clazz, stringAddress));
             }
             
             // The tag name to match is tagCodes[colorIndex], with iconName appended for indices 3,

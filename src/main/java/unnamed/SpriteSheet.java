@@ -637,7 +637,7 @@ public final class SpriteSheet
 						String str = imagePaths[i].substring(0 , imagePaths[i].indexOf(".png") + 4);
 
 						imageLoader = new PngImage(str, (byte)1);
-						imageLoader.swapPalette(Game.paletteFrom,Game.paletteTo);
+						imageLoader.replaceColors(Game.paletteFrom,Game.paletteTo);
 						if(Game.tintMode)
 						{
 							imageLoader.tint(191, 0xccc6d3);

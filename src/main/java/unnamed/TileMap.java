@@ -84,8 +84,8 @@ public final class TileMap {
 	}
 
 	private int getSpriteY(int index) {
-		GameCore core = null;
-		if (GameCore.isLoadingPaused()) {
+		Game core = null;
+		if (Game.isBlocked()) {
 			return 0;
 		}
 		return tileCoords[tileAttributes[2 * tileCount + index] * coordStride + 1];
@@ -148,8 +148,8 @@ public final class TileMap {
 	}
 
 	private short getTileValue(int layer, int row, int col, int kind) {
-		GameCore core = null;
-		if (GameCore.isLoadingPaused()) {
+		Game core = null;
+		if (Game.isBlocked()) {
 			return 0;
 		}
 		int index = getTileIndex(layer, row, col);
@@ -359,7 +359,7 @@ public final class TileMap {
 		DataInputStream dis = null;
 
 		try {
-			dis = new DataInputStream(GameCore.openResource(getClass(), mapPath));
+			dis = new DataInputStream(Game.openResource(getClass(), mapPath));
 			// Work on a copy, because the priority sort below reorders it.
 			int[] sortedTileIndices = new int[tileIndices.length];
 			System.arraycopy(tileIndices, 0, sortedTileIndices, 0, tileIndices.length);
@@ -399,7 +399,7 @@ public final class TileMap {
 					}
 
 					try {
-						if (GameCore.presetPalette) {
+						if (Game.grayMode) {
 							mapLoader = new PngImage("/map" + filename.toString(), (byte) 1);
 							mapLoader.applyGradientMap(1, PngImage.presetColors);
 							tempImages[imageCount++] = mapLoader.toImage();
@@ -414,7 +414,7 @@ public final class TileMap {
 									mapLoader = new PngImage("/map" + filename.toString(), (byte) 1);
 									mapLoader.replaceColors(Tools.readColorTable("/mapcolor/" + tileNames[n] + "_tile.mc"),
 											Tools.readColorTable("/mapcolor/" + altTileNames[n] + "_tile.mc"));
-									if (GameCore.tintEnabled) {
+									if (Game.tintMode) {
 										mapLoader.tint(191, 13420243);
 									}
 									tempImages[imageCount++] = mapLoader.toImage();
@@ -424,7 +424,7 @@ public final class TileMap {
 									mapLoader = new PngImage("/map" + filename.toString(), (byte) 1);
 									mapLoader.replaceColors(Tools.readColorTable("/mapcolor/" + tileNames[n] + "_obj.mc"),
 											Tools.readColorTable("/mapcolor/" + altTileNames[n] + "_obj.mc"));
-									if (GameCore.tintEnabled) {
+									if (Game.tintMode) {
 										mapLoader.tint(191, 13420243);
 									}
 									tempImages[imageCount++] = mapLoader.toImage();
@@ -434,7 +434,7 @@ public final class TileMap {
 									mapLoader = new PngImage("/map" + filename.toString(), (byte) 1);
 									mapLoader.replaceColors(Tools.readColorTable("/mapcolor/" + tileNames[n] + "_obj1.mc"),
 											Tools.readColorTable("/mapcolor/" + altTileNames[n] + "_obj1.mc"));
-									if (GameCore.tintEnabled) {
+									if (Game.tintMode) {
 										mapLoader.tint(191, 13420243);
 									}
 									tempImages[imageCount++] = mapLoader.toImage();
@@ -444,7 +444,7 @@ public final class TileMap {
 							}
 
 							if (!found) {
-								if (GameCore.tintEnabled) {
+								if (Game.tintMode) {
 									mapLoader = new PngImage("/map" + filename.toString(), (byte) 1);
 									mapLoader.tint(191, 13420243);
 									tempImages[imageCount++] = mapLoader.toImage();
@@ -453,7 +453,7 @@ public final class TileMap {
 									tempImages[imageCount++] = Image.createImage("/map" + filename.toString());
 								}
 							}
-						} else if (GameCore.tintEnabled) {
+						} else if (Game.tintMode) {
 							mapLoader = new PngImage("/map" + filename.toString(), (byte) 1);
 							mapLoader.tint(191, 13420243);
 							tempImages[imageCount++] = mapLoader.toImage();
@@ -595,8 +595,8 @@ public final class TileMap {
 	}
 
 	private void readTileDef(DataInputStream dis, int tileIndex, int[] spriteIndices) {
-		GameCore core = null;
-		if (GameCore.isRenderPaused()) {
+		Game core = null;
+		if (Game.isBlocked()) {
 			return;
 		}
 
@@ -770,8 +770,8 @@ public final class TileMap {
 	}
 
 	public final void drawLayer(Graphics graphics, int layer, int viewX, int viewY, int scrollX, int scrollY, int areaWidth, int areaHeight) {
-		GameCore core = null;
-		if (GameCore.isRenderPaused()) {
+		Game core = null;
+		if (Game.isBlocked()) {
 			return;
 		}
 

@@ -1,9 +1,9 @@
-package dream.map;
+package unnamed;
 
-public final class SlotTable {
+public final class ScriptSlots {
 
-	public SlotTable(String label1) {
-		label = label1;
+	public ScriptSlots(String label1) {
+		key = label1;
 		slots = new int[slotCount][2];
 		used = new boolean[slotCount];
 		for (int i = 0; i < slots.length; i++) {
@@ -19,6 +19,6 @@ public final class SlotTable {
 	private static int slotCount = 5;
 	public int slots[][];
 	public boolean used[];
-	public String label;
+	public String key;
 
 }

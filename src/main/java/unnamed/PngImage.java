@@ -1,4 +1,4 @@
-package app.map;
+package unnamed;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -6,7 +6,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 public final class PngImage {
-	public static final int[] PALETTE = { 4400409, 9524541, 14596445, 16643782 };
+	public static final int[] presetColors = { 4400409, 9524541, 14596445, 16643782 };
 	private byte[] data;
 	private int offset;
 	private static int[] crcTable;
@@ -31,22 +31,9 @@ public final class PngImage {
 		this.loadResource(resourcePath);
 	}
 
-	public PngImage(String fichierMap, byte type, String nomFichier) {
-		this.loadFromArchive(fichierMap, nomFichier);
-	}
-
 	// Finds the start of the PLTE chunk (its length field)
 	private void loadResource(String resourcePath) {
 		this.data = readResource(resourcePath);
-		while (this.offset < this.data.length
-				&& (this.data[this.offset + 4] != 'P' || this.data[this.offset + 5] != 'L' || this.data[this.offset
-						+ 6] != 'T' || this.data[this.offset + 7] != 'E')) {
-			this.offset++;
-		}
-	}
-
-	private void loadFromArchive(String fichierMap, String nomFichier) {
-		this.data = MapLoader.readMapBytes(fichierMap, nomFichier);
 		while (this.offset < this.data.length
 				&& (this.data[this.offset + 4] != 'P' || this.data[this.offset + 5] != 'L' || this.data[this.offset
 						+ 6] != 'T' || this.data[this.offset + 7] != 'E')) {
@@ -130,7 +117,7 @@ public final class PngImage {
 				| data[offset + 3] & 0xff;
 	}
 
-	public final void grayscale(int type) {
+	public final void toGrayscale(int type) {
 		int groupStart = this.offset;
 		int paletteOffset = readInt(this.data, groupStart);
 				int gray = 0;
@@ -261,7 +248,7 @@ public final class PngImage {
 	}
 
 	// Blends every palette entry 191/256 of the way towards a fixed color
-	public final void adjustContrast(int i, int unused) {
+	public final void tint(int i, int unused) {
 		int groupStart = this.offset;
 		int number = readInt(this.data, groupStart);
 		int colorCount = (number / 3);

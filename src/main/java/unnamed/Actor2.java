@@ -1,0 +1,144 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Actor2 {
+  public short[] stats;
+  private static int INDEX_ID = 0;
+  public static int slotLevel = INDEX_ID + 1;
+  public static int slotU = slotLevel + 1;
+  public static int slotX = slotU + 1;
+  public static int slotY = slotX + 1;
+  public static int slotZ = slotY + 1;
+  public static int baseIndex = slotZ;
+  public int targetIndex;
+  public int hp;
+  public int mp;
+  public int maxHpBase;
+  public int maxMp;
+  public int attack;
+  public int defense;
+  public byte mode;
+  public int posX;
+  public int posY;
+  public int width;
+  public int height;
+  public int frame;
+  public int animTick;
+  public int direction;
+  public int speed;
+  public int exp;
+  public int gold;
+  public int level2;
+  public int[] buffs;
+  public int statusTimer;
+  public int energy;
+  public int critRate;
+  public int dodgeRate;
+
+  /** 动画精灵 */
+  public FrameAnimator sprites;
+  public ObjectList skillList;
+  public short flags = 0;
+  // 名字
+  public String name;
+  public int level;
+  /** The map the actor stands on; its camera is static. */
+  public GameMap map;
+  /** Route being walked, {x, y} tiles from the goal back. */
+  public ObjectList buffList;
+  public int[][][] frames;
+  public int cooldown;
+  public boolean isAlive;
+  public boolean visible;
+  public int atkBonus;
+  public int xMax;
+  public int defBonus;
+  public int actionCount;
+  public int resBonus;
+  /** 属性类型 */
+  public byte team;
+  /** 物品 */
+  public ObjectList items;
+  public int maxHp;
+  public int baseHp;
+  public int baseMp;
+  public int itemCount;
+  public int homeX;
+  public int homeY;
+  /** 幸运值 */
+  public int homeZ;
+  public byte actionType;
+  public byte actionMode;
+  private short flagA = 0;
+  private short flagB = 1;
+  private short flagC = (short) (flagB + 1);
+
+  public final void loadStats(short[] stats) {
+    this.stats = stats;
+    this.hp = this.stats[INDEX_ID];
+    this.initItems();
+    this.maxHp = this.stats[slotU];
+    this.baseHp = this.maxHp;
+    this.homeX = this.stats[slotX];
+    this.homeY = this.stats[slotY];
+    this.homeZ = this.stats[slotZ];
+    this.actionType = (byte) 7;
+    this.items = new ObjectList();
+    this.targetIndex = -1;
+  }
+
+  public abstract void update();
+
+  public abstract String getName();
+
+  public final int getType() {
+    return this.stats[slotLevel];
+  }
+
+  public final void setPosition(int x, int y) {
+    this.posX = (short) x;
+    this.posY = (short) y;
+  }
+
+  public final int getHp() {
+    return this.maxHp;
+  }
+
+  public final int getMp() {
+    return this.baseMp;
+  }
+
+  public final int getLuck() {
+    return this.homeZ;
+  }
+
+  public final int getAgility() {
+    return this.homeX;
+  }
+
+  public final int getIntellect() {
+    return this.homeY;
+  }
+
+  public abstract void draw(Graphics graphics);
+
+  public abstract void useSkill(int state);
+
+  public final void resetActionType(byte type) {
+    this.actionType = (byte) 7;
+  }
+
+  public final int getSkillLevel(int skillId) {
+    for (int i = 0; i < this.skillList.size; ++i) {
+      if (((int[]) this.skillList.get(i))[0] == skillId) {
+        return ((int[]) this.skillList.get(i))[1];
+      }
+    }
+    System.out.println("index out of " + this.getName() + "'s skillList");
+    return -1;
+  }
+
+  public void initItems() {
+  }
+}
