@@ -86,6 +86,16 @@ public class Game extends Canvas implements Runnable {
     /** Hides the target cursor. */
     public boolean busy;
 
+    // ---- shared by the battle and the scripts ----
+    /** Consumables carried, {item id, count}. */
+    public static ObjectList itemList = new ObjectList();
+    /** The party, HeroUnits, hero 1001 first. */
+    public ObjectList teamList = new ObjectList();
+    /** The talk and message windows; the host of the story-script commands. */
+    public static NpcActionController dialogWindow;
+    /** The running battle. */
+    public BattleScene messageBox;
+
     private MIDlet midlet;
     private Thread loop;
     private volatile boolean running;
