@@ -383,6 +383,7 @@ public class Game extends Canvas implements Runnable {
 
     /** Fills the background of a panel. */
     public static void fillPanel(int x, int y, int w, int h, int rgb) {
+        graphics.setClip(0, 0, 128, screenHeight);
         graphics.setColor(rgb);
         graphics.fillRect(x, y, w, h);
     }
