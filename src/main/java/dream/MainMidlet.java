@@ -2,6 +2,7 @@ package dream;
 
 import javax.microedition.midlet.MIDlet;
 
+import unnamed.ChannelConfig;
 import unnamed.Game;
 
 public class MainMidlet extends MIDlet {
@@ -35,7 +36,7 @@ public class MainMidlet extends MIDlet {
 	// Initialisierung des Spiels
 	public void initGame() {
 		mid = this;
-		channel = getAppProperty("SINA_CHANNEL_1ST");
+		channel = new ChannelConfig(this).getChannel1st();
 		theGame = new Game(this);
 	}
 

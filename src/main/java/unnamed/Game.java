@@ -422,4 +422,8 @@ public class Game extends Canvas implements Runnable {
     // ---- items and party ----
 
     // ---- music and charge ----
+
+    public static long currentTime() {
+        return System.currentTimeMillis();
+    }
 }
