@@ -130,6 +130,7 @@ public class Game extends Canvas implements Runnable {
         hero.createSprite(2);
         playerLevel = hero.mp;
         enterMap(START_MAP, START_X, START_Y);
+        openScripts();
         Display.getDisplay(midlet).setCurrent(this);
         running = true;
         loop = new Thread(this);
@@ -183,7 +184,10 @@ public class Game extends Canvas implements Runnable {
 
     private void update() {
         walkHero();
-        gameMap.followTarget(hero);
+        updateScripts();
+        if (currentScript == null || focusedActor != null) {
+            gameMap.followTarget(currentScript == null ? hero : focusedActor);
+        }
     }
 
     protected void paint(Graphics g) {
@@ -192,6 +196,7 @@ public class Game extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, 128, screenHeight);
         gameMap.render(g);
+        paintScripts(g);
     }
 
     protected void keyPressed(int keyCode) {
@@ -375,8 +380,18 @@ public class Game extends Canvas implements Runnable {
         return false;
     }
 
-    /** An NPC that talks as soon as it is nearest. */
+    /**
+     * Opens the talk window of an NPC: one of the talk groups its .spa setNpcDialog gave it (frames),
+     * picked at random. An NPC that talks as soon as it is nearest talks again only after the hero
+     * has left it.
+     */
     public void interact(Actor2 actor) {
+        if (actor != talker && actor.frames != null) {
+            talker = actor;
+            talking = true;
+            busy = true;
+            dialogWindow.setChoices(actor.frames[Tools.randomRange(0, actor.frames.length - 1)]);
+        }
     }
 
     // ---- drawing ----
@@ -416,9 +431,324 @@ public class Game extends Canvas implements Runnable {
 
     // ---- story scripts ----
 
+    /** The running story script. */
+    public static dream.script.GutScript waitTimer;
+    /** The camera target while a story script runs; null leaves the camera where the script put it. */
+    public Actor2 focusedActor;
+    /** Skip: every story-script wait ends at once. */
+    public static boolean fastForward;
+    /** Window paddings: scaleTable[langIndex][paddingXIndex] across, [paddingYIndex] down. */
+    public static int[][] scaleTable = {{4, 4}};
+    public static int langIndex;
+    public static int paddingXIndex;
+    public static int paddingYIndex = 1;
+    /** Inner width of the pop-up window. */
+    public static int baseBoxWidth = 100;
+    /** The tagged text file the windows take their texts D<id> from. */
+    public static String bubbleLayer;
+    /** The text of the pop-up window. */
+    public static SpeechBubble dialogBubble;
+    /** Speaker rows: id, display name, face. */
+    public static String[][] speakerTable;
+    /** The scene scripts ask for: 3 battle, 4 tutorial battle, 5 flush. */
+    public int mode;
+    /** The scene the tutorial battle hands over to when it ends. */
+    public static int dialogStartMode = 10;
+    /** A fade runs: its colour, alpha change a frame and alpha. */
+    public boolean inputDisabled;
+    private int fadeColor;
+    private int fadeStep;
+    private int fadeAlpha;
+    /** Switches of setAppear. */
+    public boolean[] choiceFlags = new boolean[10];
+    /** Loading tip of the next map load. */
+    public int pendingAnim;
+    public boolean needsRefresh;
+    /** The save window is open; the save part draws and closes it. */
+    public boolean saveWindowOpen;
+    /** Let go when the save window closes. */
+    public static Object pendingNpc;
+    /** Id and size of the charge window. */
+    public static int fadeStyle;
+    public static int areaWidth = 112;
+    public static int areaHeight = 48;
+    /** The NPC talked to last, and whether its talk window is open. */
+    public Actor2 talker;
+    public boolean talking;
+
+    private void openScripts() {
+        dialogBubble = new SpeechBubble(font.getHeight());
+        speakerTable = Tools.readStringTable("/script/speaker.att");
+        dialogWindow = new NpcActionController(this);
+    }
+
+    /** Starts the story script at path, e.g. /gut/36.gut. */
+    public void readScript(String path) {
+        waitTimer = new dream.script.GutScript();
+        waitTimer.setGame(dialogWindow);
+        waitTimer.load(path);
+        currentScript = path;
+        focusedActor = null;
+    }
+
+    /** The fire key talks to the NPC under the target cursor; the NPC talked to is forgotten once left. */
+    private void updateScripts() {
+        if (talker != null && !talker.visible) {
+            talker = null;
+        }
+        if (currentScript == null && !talking && keyInput.isKeyPressed(32)) {
+            for (int i = 0; i < actors.size; i++) {
+                if (((Actor2) actors.get(i)).visible) {
+                    talker = null;
+                    interact((Actor2) actors.get(i));
+                }
+            }
+        }
+    }
+
+    /** Runs the fade, the story script and the talk window, which draw over the map. */
+    private void paintScripts(Graphics g) {
+        g.setClip(0, 0, 128, screenHeight);
+        g.setFont(font);
+        if (inputDisabled) {
+            fadeAlpha += fadeStep;
+            inputDisabled = fadeAlpha > 0 && fadeAlpha < 255;
+            Tools.fillAlphaRect(g, 0, 0, 128, screenHeight, fadeColor, Math.max(0, Math.min(255, fadeAlpha)));
+        }
+        if (currentScript != null) {
+            waitTimer.run();
+            if (waitTimer.isFinished()) {
+                currentScript = null;
+            }
+        }
+        cutsceneMode = currentScript != null;
+        if (talking && dialogWindow.updateChoices()) {
+            talking = false;
+            busy = false;
+        }
+    }
+
+    /** Index in actors of the NPC with script id id, -1 if none. */
+    public int findNpcIndex(int id) {
+        for (int i = 0; i < actors.size; i++) {
+            if (((Actor2) actors.get(i)).targetIndex == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** createNpc: an NPC of type typeId (a hero from 1001 on) comes onto the map as script id gutId, at (0, 0). */
+    public void setPosition(int gutId, int typeId) {
+        Actor2 npc;
+        if (typeId >= 1001) {
+            HeroUnit unit = new HeroUnit(typeId, 0, 0, 0);
+            unit.createSprite(2);
+            gameMap.addActor(unit);
+            npc = unit;
+        } else {
+            Monster2 unit = new Monster2(gutId, typeId);
+            gameMap.addEvent(unit);
+            npc = unit;
+        }
+        npc.targetIndex = gutId;
+        npc.map = gameMap;
+        actors.add(npc);
+    }
+
+    /** moveNpc: the actor walks straight to (x, y) in pixels, speed pixels a frame; mapType and reach are unused. */
+    public static void moveActor(Actor2 actor, int x, int y, int mapType, int speed, int reach) {
+        actor.gold = x;
+        actor.level2 = y;
+        actor.speed = speed;
+        actor.maxMp = Math.abs(x - actor.posX) > Math.abs(y - actor.posY) ? (x < actor.posX ? 1 : 2) : (y > actor.posY ? 0 : 3);
+        actor.useSkill(1);
+        actor.sprites.setSequence(actor.defense, (byte) 0);
+        // 14 keeps the walking sequence and stops an NPC's own wandering.
+        actor.attack = 14;
+    }
+
+    /** Takes one step of that walk; true once the actor stands at its goal. */
+    public static boolean isActorMoveDone(Actor2 actor) {
+        if (fastForward || actor.posX == actor.gold && actor.posY == actor.level2) {
+            actor.setPosition(actor.gold, actor.level2);
+            actor.useSkill(0);
+            return true;
+        }
+        actor.posX += clampStep(actor.gold - actor.posX, actor.speed);
+        actor.posY += clampStep(actor.level2 - actor.posY, actor.speed);
+        return false;
+    }
+
+    /** Loads text D<textId> of path into dialogBubble at the pop-up width; returns its height. */
+    public static int measureText(String path, int textId) {
+        layoutBubble(path, dialogBubble, textId, baseBoxWidth, screenHeight);
+        return dialogBubble.getTextHeight();
+    }
+
+    /** Loads text D<textId> of path into bubble and lays it out in w x h pages; returns the page count. */
+    public static int layoutBubble(String path, SpeechBubble bubble, int textId, int w, int h) {
+        bubble.loadTextWithTags(path, 3, "" + textId);
+        bubble.layout(font, 4, w, h);
+        return bubble.breakCount;
+    }
+
+    /** Draws page page (from 1) of bubble at (x, y) in colour rgb. */
+    public static void drawBubbleText(SpeechBubble bubble, int page, int x, int y, int align, int rgb) {
+        graphics.setColor(rgb);
+        bubble.defaultColor = rgb;
+        bubble.paintAt(graphics, page, x, y, align);
+    }
+
+    /** Column column (1 the display name) of speaker id's row. */
+    public static String getMessage(int id, int column) {
+        for (int i = 0; i < speakerTable.length; i++) {
+            if (Integer.parseInt(speakerTable[i][0]) == id) {
+                return speakerTable[i][column];
+            }
+        }
+        throw new IllegalArgumentException("no speaker row for " + id);
+    }
+
+    /** The frame of the pop-up window. */
+    public void drawDialogBox(int x, int y, int w, int h) {
+        drawTextBox(x, y, w, h, 0x3a1e08, "");
+    }
+
+    /** The talk panel: a box filled with colour palette, the speaker's name at its top left. */
+    public void drawTextBox(int x, int y, int w, int h, int palette, String title) {
+        graphics.setClip(0, 0, 128, screenHeight);
+        fillPanel(x, y, w, h, palette);
+        drawPanelBorder(x, y, w, h);
+        graphics.setColor(0x3a1e08);
+        Tools.drawText(graphics, title, x + scaleTable[langIndex][paddingXIndex], y + scaleTable[langIndex][paddingYIndex], Graphics.LEFT | Graphics.TOP);
+    }
+
+    /** Starts a fade to colour (fadeMode 0) or from it (1), speed alpha a frame; without fade it stops one. */
+    public void setScene(int speed, int color, int fadeMode, boolean fade) {
+        inputDisabled = fade;
+        fadeColor = color & 0xffffff;
+        fadeStep = fadeMode == 0 ? speed : -speed;
+        fadeAlpha = fadeMode == 0 ? 0 : 255;
+    }
+
+    /** playEnd: the screen fades to black and stays black. */
+    public void refreshView() {
+        dialogWindow.startTransition(0, 0xff000000, 8);
+    }
+
+    public boolean isIdle() {
+        return dialogWindow.isTransitionDone();
+    }
+
+    /** openSaveWindow. */
+    public void endScene() {
+        saveWindowOpen = true;
+    }
+
+    public boolean isSceneDone() {
+        return !saveWindowOpen;
+    }
+
+    /** The charge window id at (x, y, w, h); here a plain box that a key closes. True once closed. */
+    public boolean checkRect(int x, int y, int w, int h, int id) {
+        drawDialogBox(x, y, w, h);
+        return keyInput.isKeyPressed(32 | 4096 | 8192);
+    }
+
+    /** Script music: empty until the music part fills them. */
+    public void loadMusic(String path) {
+    }
+
+    public void playLoaded() {
+    }
+
     // ---- task scripts ----
 
     // ---- items and party ----
+
+    /** Equipment carried and not worn, {item id, count}; item ids from 100 on. */
+    public static ObjectList equipmentItems = new ObjectList();
+
+    /** Adds count of item id (takes it when negative) to the consumables, or from id 100 on to equipmentItems. */
+    public static void addItem(int id, int count) {
+        ObjectList bag = id >= 100 ? equipmentItems : itemList;
+        for (int i = 0; i < bag.size; i++) {
+            int[] item = (int[]) bag.get(i);
+            if (item[0] == id) {
+                item[1] += count;
+                if (item[1] <= 0) {
+                    bag.removeAtShift(i);
+                }
+                return;
+            }
+        }
+        if (count > 0) {
+            bag.add(new int[] {id, count});
+        }
+    }
+
+    /** removeItem(itemId, count). */
+    public void shift(int id, int count) {
+        addItem(id, -count);
+    }
+
+    /** equipItem(heroId, itemId): the party member puts the item on if it suits him; what it replaces goes to the bag. */
+    public void setFontScale(int heroId, int itemId) {
+        HeroUnit unit = partyMember(heroId);
+        if (unit != null && scriptData.isConditionMet(itemId, unit)) {
+            int old = unit.getEquipSlot(scriptData.getCategory(itemId));
+            if (old >= 0) {
+                addItem(old, 1);
+            }
+            addItem(itemId, -1);
+            scriptData.applyRecord(itemId, unit);
+        }
+    }
+
+    /** unEquipItem(heroId, itemId): the party member takes the item off into the bag. */
+    public void setCameraOffset(int heroId, int itemId) {
+        HeroUnit unit = partyMember(heroId);
+        for (int k = 0; unit != null && k < unit.equipment.length; k++) {
+            if (unit.equipment[k] == itemId) {
+                // -1, -2, -3 are the empty markers of slots 0, 1, 2.
+                scriptData.applyRecord(-1 - k, unit);
+                addItem(itemId, 1);
+            }
+        }
+    }
+
+    /** addNpcSkill(heroId, skillId, level): the party member learns the skill. */
+    public void playAction(int heroId, int skillId, int level) {
+        HeroUnit unit = partyMember(heroId);
+        if (unit != null) {
+            unit.addEffect(skillId, level, 0);
+        }
+    }
+
+    /** addGroup(heroId): the hero of the hero table joins the party, script id heroId. */
+    public void setMode(int heroId) {
+        HeroUnit unit = new HeroUnit(heroId, hero.posX, hero.posY, 0);
+        unit.recalcStats();
+        unit.onInit();
+        unit.createSprite(2);
+        unit.targetIndex = heroId;
+        teamList.add(unit);
+    }
+
+    /** removeGroup(heroId): the party member leaves. */
+    public void runGameAction(int heroId) {
+        teamList.remove(partyMember(heroId));
+    }
+
+    private HeroUnit partyMember(int heroId) {
+        for (int i = 0; i < teamList.size; i++) {
+            if (((HeroUnit) teamList.get(i)).hp == heroId) {
+                return (HeroUnit) teamList.get(i);
+            }
+        }
+        return null;
+    }
 
     // ---- music and charge ----
 }

@@ -2,8 +2,6 @@ package unnamed;
 
 public final class NpcActionController {
 
-	public ObjectList npcList;
-
 	public GameMap mapView;
 
 	public SpeechBubble[] bubbles;
@@ -124,7 +122,6 @@ public final class NpcActionController {
 		this.bubbles = new SpeechBubble[this.slotCount];
 		textColor = 0xffffff;
 		this.game = game;
-		this.npcList = this.game.npcList;
 		this.mapView = Game.gameMap;
 		for (int i = 0; i < this.slotCount; i++) {
 			this.bubbles[i] = new SpeechBubble(Game.font.getHeight());
@@ -145,8 +142,8 @@ public final class NpcActionController {
 			}
 			return;
 		}
-		mapView.followTarget((Actor2) npcList.get(index));
-		game.focusedActor = (Actor2) npcList.get(index);
+		mapView.followTarget((Actor2) game.actors.get(index));
+		game.focusedActor = (Actor2) game.actors.get(index);
 		return;
 	}
 
@@ -260,12 +257,12 @@ public final class NpcActionController {
 	}
 
 	public final void setPendingValue(final int value) {
-		Game.choiceActive = true;
-		Game.selectedChoice = value;
+		Game.screenTinted = true;
+		Game.tintColor = value;
 	}
 
 	public final void clearPending() {
-		Game.choiceActive = false;
+		Game.screenTinted = false;
 	}
 
 	public final void setGamePosition(final int x, final int y) {
@@ -273,16 +270,16 @@ public final class NpcActionController {
 	}
 
 	public final void deleteNpc(int gutid) {
-		for (int i = 0; i < npcList.size; i++) {
-			if (((Actor2) npcList.get(i)).targetIndex == gutid) {
-				((Actor2) npcList.get(i)).posX = 0;
-				((Actor2) npcList.get(i)).posY = 0;
-				((Actor2) npcList.get(i)).targetIndex = -1;
+		for (int i = 0; i < game.actors.size; i++) {
+			if (((Actor2) game.actors.get(i)).targetIndex == gutid) {
+				((Actor2) game.actors.get(i)).posX = 0;
+				((Actor2) game.actors.get(i)).posY = 0;
+				((Actor2) game.actors.get(i)).targetIndex = -1;
 				// processSprite runs while the actor still has its sprites; they are cleared only
 				// afterwards. Only the first match is removed.
-				mapView.processSprite((Actor2) npcList.get(i));
-				((Actor2) npcList.get(i)).sprites = null;
-				npcList.remove((Actor2) npcList.get(i));
+				mapView.processSprite((Actor2) game.actors.get(i));
+				((Actor2) game.actors.get(i)).sprites = null;
+				game.actors.remove((Actor2) game.actors.get(i));
 				System.gc();
 				return;
 			}
@@ -291,8 +288,8 @@ public final class NpcActionController {
 	}
 
 	public final void setNpcAction2(int gutid, int upOrDown, int frame, int flip) {
-		for (int i = 0; i < game.npcList.size; i++) {
-			if (((Actor2) game.npcList.get(i)).targetIndex == gutid) {
+		for (int i = 0; i < game.actors.size; i++) {
+			if (((Actor2) game.actors.get(i)).targetIndex == gutid) {
 				byte direct = (byte) flip;
 				// Flip 2 and flip 3 both map to direction 3. Only flip 3 also sets exp to 2.
 				if (flip == 2) {
@@ -300,21 +297,21 @@ public final class NpcActionController {
 				}
 				if (flip == 3) {
 					direct = 3;
-					((Actor2) game.npcList.get(i)).exp = 2;
+					((Actor2) game.actors.get(i)).exp = 2;
 				}
 				// An hp from 300 to 400 forces upOrDown to 0.
-				if (((Actor2) game.npcList.get(i)).hp >= 300 && ((Actor2) game.npcList.get(i)).hp <= 400) {
+				if (((Actor2) game.actors.get(i)).hp >= 300 && ((Actor2) game.actors.get(i)).hp <= 400) {
 					upOrDown = 0;
 				}
 				// An actor without sprites is left unchanged. Below, frame is taken as 1-based:
 				// both 1 and 0 select frame 0.
-				if (((Actor2) game.npcList.get(i)).sprites == null) {
+				if (((Actor2) game.actors.get(i)).sprites == null) {
 					return;
 				}
-				((Actor2) game.npcList.get(i)).sprites.getSpriteAttr(upOrDown, (frame - 1 >= 0 ? frame - 1 : frame), direct);
-				((Actor2) game.npcList.get(i)).defense = upOrDown;
-				((Actor2) game.npcList.get(i)).state = direct;
-				((Actor2) game.npcList.get(i)).attack = 0xe;
+				((Actor2) game.actors.get(i)).sprites.setFrame(upOrDown, (frame - 1 >= 0 ? frame - 1 : frame), direct);
+				((Actor2) game.actors.get(i)).defense = upOrDown;
+				((Actor2) game.actors.get(i)).mode = direct;
+				((Actor2) game.actors.get(i)).attack = 0xe;
 				return;
 			}
 		}
@@ -330,7 +327,7 @@ public final class NpcActionController {
 				if (((Actor2) game.teamList.get(i)).sprites == null) {
 					return;
 				}
-				((Actor2) game.teamList.get(i)).sprites.getSpriteAttr(upOrDown, (frame - 1 >= 0 ? frame - 1 : frame), direct);
+				((Actor2) game.teamList.get(i)).sprites.setFrame(upOrDown, (frame - 1 >= 0 ? frame - 1 : frame), direct);
 				((Actor2) game.teamList.get(i)).defense = upOrDown;
 				((Actor2) game.teamList.get(i)).attack = 0xe;
 				return;
@@ -341,9 +338,9 @@ public final class NpcActionController {
 	}
 
 	public final void setNpcLocation(int gutid, int gridx, int gridy) {
-		for (int i = 0; i < npcList.size; i++) {
-			if (((Actor2) npcList.get(i)).targetIndex == gutid) {
-				((Actor2) npcList.get(i)).setPosition(gridx, gridy);
+		for (int i = 0; i < game.actors.size; i++) {
+			if (((Actor2) game.actors.get(i)).targetIndex == gutid) {
+				((Actor2) game.actors.get(i)).setPosition(gridx, gridy);
 				return;
 			}
 		}
@@ -357,9 +354,9 @@ public final class NpcActionController {
 	}
 
 	public final void moveNpc2(int gutid, int destx, int desty, int mapType, int canReachTarget) {
-		for (int i = 0; i < npcList.size; i++) {
-			if (((Actor2) npcList.get(i)).targetIndex == gutid) {
-				Game.moveActor((Actor2) npcList.get(i), destx, desty, mapType, 1, canReachTarget);
+		for (int i = 0; i < game.actors.size; i++) {
+			if (((Actor2) game.actors.get(i)).targetIndex == gutid) {
+				Game.moveActor((Actor2) game.actors.get(i), destx, desty, mapType, 1, canReachTarget);
 				return;
 			}
 		}
@@ -373,9 +370,9 @@ public final class NpcActionController {
 	}
 
 	public final boolean isMoveNpcEnd2(int gutid) {
-		for (int i = 0; i < npcList.size; i++) {
-			if (((Actor2) npcList.get(i)).targetIndex == gutid) {
-				return Game.isActorMoveDone((Actor2) npcList.get(i));
+		for (int i = 0; i < game.actors.size; i++) {
+			if (((Actor2) game.actors.get(i)).targetIndex == gutid) {
+				return Game.isActorMoveDone((Actor2) game.actors.get(i));
 			}
 		}
 		for (int i = 0; i < game.teamList.size; i++) {
@@ -438,11 +435,11 @@ public final class NpcActionController {
 				if (popFaceInfo[5] == 0) {
 					// popFaceInfo[4] is the list index captured when the face was queued. The list
 					// must keep that actor at that index until the face ends.
-					x = ((Actor2) npcList.get(popFaceInfo[4])).posX + faceSprite.getOffsetXFor(popFaceInfo[1]) - 2;
-					y = ((Actor2) npcList.get(popFaceInfo[4])).posY - ((Actor2) npcList.get(popFaceInfo[4])).sprites.getSpriteOffset(((Actor2) npcList.get(popFaceInfo[4])).defense);
+					x = ((Actor2) game.actors.get(popFaceInfo[4])).posX + faceSprite.getOffsetXFor(popFaceInfo[1]) - 2;
+					y = ((Actor2) game.actors.get(popFaceInfo[4])).posY - ((Actor2) game.actors.get(popFaceInfo[4])).sprites.getOffsetYFor(((Actor2) game.actors.get(popFaceInfo[4])).defense);
 				} else {
 					x = ((Actor2) game.teamList.get(popFaceInfo[4])).posX + faceSprite.getOffsetXFor(popFaceInfo[1]) - 2;
-					y = ((Actor2) game.teamList.get(popFaceInfo[4])).posY - ((Actor2) game.teamList.get(popFaceInfo[4])).sprites.getSpriteOffset(((Actor2) game.teamList.get(popFaceInfo[4])).defense);
+					y = ((Actor2) game.teamList.get(popFaceInfo[4])).posY - ((Actor2) game.teamList.get(popFaceInfo[4])).sprites.getOffsetYFor(((Actor2) game.teamList.get(popFaceInfo[4])).defense);
 				}
 				// The counter wraps over the action's frames, so the face loops until roundNum
 				// frames have been drawn.
@@ -460,7 +457,7 @@ public final class NpcActionController {
 	}
 
 	public final void applyOffset(int offsetX, int offsetY) {
-		Game.applyScreenOffset(offsetX, offsetY);
+		Game.addItem(offsetX, offsetY);
 	}
 
 	public final void applyGameOffset(int offsetX, int offsetY) {
@@ -485,7 +482,7 @@ public final class NpcActionController {
 
 	public final void gameAction(int actionId) {
 		final Object saved = null;
-		if (Game.isBlockedMenu()) {
+		if (Game.isBlocked()) {
 			return;
 		}
 		game.runGameAction(actionId);
@@ -497,7 +494,7 @@ public final class NpcActionController {
 		scriptId = objId;
 		chatIds = msgIds;
 		chatArgs = params;
-		game.messageBox.ready = true;
+		game.messageBox.autoBattle = true;
 	}
 
 	public final boolean isTalking() {
@@ -521,11 +518,11 @@ public final class NpcActionController {
 	}
 
 	public final void openDialog() {
-		game.messageBox.begin(Game.dialogStartMode);
+		game.messageBox.startBattle(Game.dialogStartMode);
 		dialogOpen = false;
 		dialogPending = true;
 		BattleScene.debugMode = true;
-		game.messageBox.waiting = false;
+		game.messageBox.autoBattle = false;
 	}
 
 	public final boolean consumeDialogReady() {
@@ -537,23 +534,23 @@ public final class NpcActionController {
 	}
 
 	public final void drawDialog(int tile, int left, int right, int topSrc, int spacing, int rows, int totalPadding) {
-		game.messageBox.start(tile, left, right, topSrc, spacing, rows);
+		game.messageBox.applySkill(tile, left, right, topSrc, spacing, rows);
 	}
 
 	public final boolean isMoveDone() {
-		return game.messageBox.isDone();
+		return game.messageBox.isPhaseActive();
 	}
 
 	public final boolean isUnitReady() {
-		return game.messageBox.isRunning();
+		return game.messageBox.isReady();
 	}
 
 	public final void setUnitTarget(final int topSrc, final int spacing) {
-		game.messageBox.setTarget(spacing, topSrc, spacing);
+		game.messageBox.startMove(spacing, topSrc, spacing);
 	}
 
 	public final boolean isUnitStopped() {
-		return game.messageBox.hasEnded();
+		return game.messageBox.isNotMoving();
 	}
 
 	public final void setNpcFlag(final int flag) {
@@ -565,7 +562,7 @@ public final class NpcActionController {
 	}
 
 	public final void setUnitSpeed(final int verticalTotal) {
-		game.messageBox.setSpeed(verticalTotal);
+		game.messageBox.defeatUnit(verticalTotal);
 	}
 
 	public final boolean hasFlag(int index) {
@@ -573,43 +570,43 @@ public final class NpcActionController {
 	}
 
 	public final void moveUnit(final int row, final int spacing, final int dy) {
-		game.messageBox.setOffset(row, spacing, dy);
+		game.messageBox.beginMenu(row, spacing, dy);
 	}
 
 	public final boolean isPlayerReady() {
 		final Object saved = null;
-		if (Game.isBlockedMenu()) {
+		if (Game.isBlocked()) {
 			return false;
 		}
-		return game.messageBox.isReadyToShow();
+		return game.messageBox.isNotMenuOpen();
 	}
 
 	public final void setUnitState(final int selectedValue, final int targetIndex, int leftTotal) {
-		game.messageBox.setState(selectedValue, targetIndex, leftTotal);
+		game.messageBox.selectActorSkill(selectedValue, targetIndex, leftTotal);
 	}
 
 	public final boolean isUnitIdle() {
-		return game.messageBox.isDialogClosed();
+		return game.messageBox.isNotSkillMenu();
 	}
 
 	public final void playUnitAnim(final int row, final int spacing, int oneMore, final int verticalTotal) {
-		game.messageBox.moveTo(row, spacing, verticalTotal);
+		game.messageBox.startActionOnUnit(row, spacing, verticalTotal);
 	}
 
 	public final void setUnitSprite(int musicGroup, int musicNote, int fadeGate) {
-		game.messageBox.setSprite(musicGroup, musicNote, fadeGate);
+		game.messageBox.selectItem(musicGroup, musicNote, fadeGate);
 	}
 
 	public final boolean isSceneReady() {
-		return game.messageBox.isSelected();
+		return game.messageBox.isNotItemMenu();
 	}
 
 	public final void setUnitAnim(int musicGroup, int musicNote) {
-		game.messageBox.setAnimation(musicGroup, musicNote);
+		game.messageBox.chooseTarget(musicGroup, musicNote);
 	}
 
 	public final boolean isCutsceneDone() {
-		return game.messageBox.isCancelled();
+		return game.messageBox.isNotTargetMenu();
 	}
 
 	public final void addTimer(int timerId, int nTicks) {
@@ -649,7 +646,7 @@ public final class NpcActionController {
 		boxWidth = Game.baseBoxWidth + 2 * Game.scaleTable[Game.langIndex][Game.paddingXIndex];
 		displayTicks = displayTime;
 		alignMode = alignment;
-		Game.dialogBubble.visible = false;
+		Game.dialogBubble.useTextColor = false;
 		// centered true makes updateBox draw dialogBubble instead of textLines.
 		centered = true;
 		boxVisible = true;
@@ -768,7 +765,7 @@ public final class NpcActionController {
 		}
 		currentText = Game.getMessage(choices[0][0], 1);
 		this.updateChoiceOffset();
-		this.bubbles[1].visible = false;
+		this.bubbles[1].useTextColor = false;
 		this.buttonSprite = new FrameAnimator(new SpriteSheet("/UI/buttom.j10"));
 	}
 
@@ -849,7 +846,7 @@ public final class NpcActionController {
 
 	private void nextChoice() {
 		final Object saved = null;
-		if (Game.isBlockedMenu()) {
+		if (Game.isBlocked()) {
 			return;
 		}
 		++choiceCursor;
@@ -916,7 +913,7 @@ public final class NpcActionController {
 		}
 		if (bubbleList == null) {
 			bubbleList = new ObjectList();
-			SpeechBubble.initLayer(Game.bubbleLayer);
+			SpeechBubble.cacheResource(Game.bubbleLayer);
 		}
 		int freeBubble;
 		// When all slotCount slots are busy, the bubble is dropped.
@@ -929,8 +926,8 @@ public final class NpcActionController {
 		bubbleList.add(bubbleInfo);
 		Game.layoutBubble(Game.bubbleLayer, this.bubbles[freeBubble], bubbleInfo[1], 128, Game.screenHeight);
 		// The third argument is a fifth of the frame count; 50 frames give 10.
-		this.bubbles[freeBubble].show(textColor, frame, frame * 2 / 10);
-		this.bubbles[freeBubble].visible = true;
+		this.bubbles[freeBubble].startFade(textColor, frame, frame * 2 / 10);
+		this.bubbles[freeBubble].useTextColor = true;
 	}
 
 	private int findFreeBubble() {
@@ -966,10 +963,10 @@ public final class NpcActionController {
 					// The position moves linearly from start to end. With startx 0, endx 100 and
 					// frame 4 it draws at 25, 50, 75 and 100; the next call hides it and returns
 					// true.
-					bubbles[param[0]].drawAt(Game.graphics, 1, param[2] + (param[4] - param[2]) * param[7] / param[6], param[3] + (param[5] - param[3]) * param[7] / param[6]);
+					bubbles[param[0]].paint(Game.graphics, 1, param[2] + (param[4] - param[2]) * param[7] / param[6], param[3] + (param[5] - param[3]) * param[7] / param[6]);
 					return false;
 				}
-				bubbles[param[0]].visible = false;
+				bubbles[param[0]].useTextColor = false;
 				bubbleList.removeAtShift(i);
 				return true;
 			}
@@ -1012,7 +1009,7 @@ public final class NpcActionController {
 
 	public final void refreshScreen() {
 		final Object saved = null;
-		if (Game.isBlockedMenu()) {
+		if (Game.isBlocked()) {
 			return;
 		}
 		game.refreshView();

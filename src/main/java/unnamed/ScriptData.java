@@ -204,7 +204,7 @@ public final class ScriptData extends Slot {
 
 	public final int getLinkedValue(int index) {
 		for (int i = 0; i < this.records.length / recordSize; i++) {
-			if (this.records[i * recordSize + index] == index) {
+			if (this.records[i * recordSize + this.index] == index) {
 				return this.records[i * recordSize + nextIndex];
 			}
 		}

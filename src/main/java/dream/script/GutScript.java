@@ -1,10 +1,13 @@
 package dream.script;
 
-import app.map.GameUtil;
-import app.map.MapLoader;
-import app.map.ObjectList;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+
+import unnamed.NpcActionController;
+import unnamed.ObjectList;
+import unnamed.ScriptCommands;
+import unnamed.TextParser;
+import unnamed.Tools;
 
 public final class GutScript
 {
@@ -18,9 +21,9 @@ private int waitCounter;
 
 private ObjectList commands;
 
-private SceneController game;
+private NpcActionController game;
 
-public final void setGame(SceneController game)
+public final void setGame(NpcActionController game)
 {
   this.game = game;
 }
@@ -34,12 +37,11 @@ public final void load(String mapName)
 
   try
   {
-    byte[] data = MapLoader.readMapBytes(mapName.substring(4, mapName.length()),
-                                         "/gut/gut.JFS");
+    byte[] data = Tools.readResource(mapName);
     int cmdCount = 0;
     for (int i = 0; i < data.length; i += 2)
     {
-      short value = SceneController.readShortLE(data, i);
+      int value = TextParser.readShortLE(data, i);
       if (value == 13)
       {
         cmdCount++;
@@ -50,8 +52,8 @@ public final void load(String mapName)
     gutIn.skip(2);
     for (int i = 0; i < cmdCount; i++)
     {
-      GutCommand command = new GutCommand();
-      String[] rowData = GameUtil.readCsvRow(gutIn, null);
+      ScriptCommands command = new ScriptCommands();
+      String[] rowData = Tools.readCsvLine(gutIn, null);
       String line = rowData[0].trim().toLowerCase();
       if (line.startsWith("//") || (line.length() == 0))
       {
@@ -59,33 +61,33 @@ public final void load(String mapName)
       }
 
       int idx = line.indexOf(",");
-      command.id = Short.parseShort(line.substring(0, idx).trim());
+      command.opcode = Short.parseShort(line.substring(0, idx).trim());
       int start = idx + 1;
       int open = line.indexOf("(", start);
       String commandText = line.substring(start, open).trim();
       int ord = Integer.parseInt(commandText);
       if (ord <= 6)
       {
-        command.group = 0;
-        command.command = Short.parseShort(commandText);
+        command.flags = 0;
+        command.argCount = Short.parseShort(commandText);
       } else
       {
         if (ord <= 6 + 13)
         {
-          command.group = 1;
-          command.command = (short) (Short.parseShort(commandText) - 6 - 1);
+          command.flags = 1;
+          command.argCount = (short) (Short.parseShort(commandText) - 6 - 1);
         } else
         {
           if (ord <= 6 + 12 + 13)
           {
-            command.group = 2;
-            command.command = (short) (Short.parseShort(commandText) - 6 - 12 - 2);
+            command.flags = 2;
+            command.argCount = (short) (Short.parseShort(commandText) - 6 - 12 - 2);
           } else
           {
             if (ord <= 6 + 12 + 12 + 13)
             {
-              command.group = 3;
-              command.command = (short) (Short.parseShort(commandText)
+              command.flags = 3;
+              command.argCount = (short) (Short.parseShort(commandText)
                                          - 6 - 12 - 11 - 3);
             } else
             {
@@ -98,7 +100,7 @@ public final void load(String mapName)
 
       start = open + 1;
       int close = line.indexOf(")", start);
-      command.args = line.substring(start, close).trim();
+      command.label = line.substring(start, close).trim();
 
       start = close;
       open = line.indexOf("(", start);
@@ -108,8 +110,8 @@ public final void load(String mapName)
         start = open + 1;
         close = line.indexOf(")", start);
         String reqIdsText = line.substring(start, close).trim();
-        int[] reqs = SceneController.parseIntList(reqIdsText, ",");
-        command.requires = SceneController.toShortArray(reqs);
+        int[] reqs = TextParser.splitInts(reqIdsText, ",");
+        command.params = TextParser.toShortArray(reqs);
       }
 
       commands.add(command);
@@ -117,10 +119,10 @@ public final void load(String mapName)
 
     sortCommands();
 
-    commandIds = new short[commands.size()];
+    commandIds = new short[commands.size];
     for (int i = 0; i < commandIds.length; i++)
     {
-      commandIds[i] = ((GutCommand) commands.get(i)).id;
+      commandIds[i] = ((ScriptCommands) commands.get(i)).opcode;
     }
     states = new byte[commandIds.length];
   } catch (Exception e)
@@ -146,16 +148,16 @@ public final void load(String mapName)
  */
 public final void run()
 {
-  for (int index = 0; index < commands.size(); index++)
+  for (int index = 0; index < commands.size; index++)
   {
-    GutCommand command = (GutCommand) commands.get(index);
-    int stateIndex = findIndex(command.id);
+    ScriptCommands command = (ScriptCommands) commands.get(index);
+    int stateIndex = findIndex(command.opcode);
     boolean requiresOk = true;
-    if (command.requires != null)
+    if (command.params != null)
     {
-      for (int i = 0; i < command.requires.length; i++)
+      for (int i = 0; i < command.params.length; i++)
       {
-        int reqIndex = findIndex(command.requires[i]);
+        int reqIndex = findIndex(command.params[i]);
         if (states[reqIndex] != 2)
         {
           requiresOk = false;
@@ -167,23 +169,23 @@ public final void run()
     if (requiresOk && states[stateIndex] != 2)
     {
       boolean start = (states[stateIndex] == 0);
-      switch (command.group)
+      switch (command.flags)
       {
         case 0:
-          switch (command.command)
+          switch (command.argCount)
           {
             case 0:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, ",");
-                game.selectActor(params[0]);
+                int[] params = TextParser.splitInts(command.label, ",");
+                game.selectNpc(params[0]);
                 markDone(command);
               }
               break;
             case 1:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, ",");
+                int[] params = TextParser.splitInts(command.label, ",");
                 game.centerCamera(params[0], params[1]);
                 markDone(command);
               }
@@ -191,12 +193,12 @@ public final void run()
             case 2:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, ",");
+                int[] params = TextParser.splitInts(command.label, ",");
                 game.startCameraMove(params[0], params[1], params[2]);
                 markWaiting(command);
               } else
               {
-                if (game.stepCamera())
+                if (game.updateCameraMove())
                 {
                   markDone(command);
                 }
@@ -205,12 +207,12 @@ public final void run()
             case 3:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, ",");
-                game.setMapTileAt(params[0], params[1], params[2]);
+                int[] params = TextParser.splitInts(command.label, ",");
+                game.dispatchTouch(params[0], params[1], params[2]);
                 markWaiting(command);
               } else
               {
-                if (game.isMapReady())
+                if (game.isMapIdle())
                 {
                   markDone(command);
                 }
@@ -219,27 +221,27 @@ public final void run()
             case 4:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, null);
-                game.startShake(params[0]);
+                int[] params = TextParser.splitInts(command.label, null);
+                game.setPendingValue(params[0]);
                 markDone(command);
               }
               break;
             case 5:
               if (start)
               {
-                game.stopShake();
+                game.clearPending();
                 markDone(command);
               }
               break;
             case 6:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, ",");
-                game.startBanner(params[0], params[1], params[2]);
+                int[] params = TextParser.splitInts(command.label, ",");
+                game.startTransition(params[0], params[1], params[2]);
                 markWaiting(command);
               } else
               {
-                if (game.isBannerDone())
+                if (game.isTransitionDone())
                 {
                   markDone(command);
                 }
@@ -249,51 +251,51 @@ public final void run()
           break;
 
         case 1:
-          switch (command.command)
+          switch (command.argCount)
           {
             case 0:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, ",");
-                game.applyState(params[0], params[1]);
+                int[] params = TextParser.splitInts(command.label, ",");
+                game.setGamePosition(params[0], params[1]);
                 markDone(command);
               }
               break;
             case 1:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, ",");
-                game.removeActor(params[0]);
+                int[] params = TextParser.splitInts(command.label, ",");
+                game.deleteNpc(params[0]);
                 markDone(command);
               }
               break;
             case 2:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, ",");
-                game.setActorAction(params[0], params[1], params[2], params[3]);
+                int[] params = TextParser.splitInts(command.label, ",");
+                game.setNpcAction2(params[0], params[1], params[2], params[3]);
                 markDone(command);
               }
               break;
             case 3:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, ",");
-                game.setActorPosition(params[0], params[1], params[2]);
+                int[] params = TextParser.splitInts(command.label, ",");
+                game.setNpcLocation(params[0], params[1], params[2]);
                 markDone(command);
               }
               break;
             case 4:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, ",");
-                game.playActorEffect(params[0], params[1], params[2], params[3],
+                int[] params = TextParser.splitInts(command.label, ",");
+                game.moveNpc2(params[0], params[1], params[2], params[3],
                                   params[4]);
-                command.slot = params[0];
+                command.offset = params[0];
                 markWaiting(command);
               } else
               {
-                if (game.isActorIdle(command.slot))
+                if (game.isMoveNpcEnd2(command.offset))
                 {
                   markDone(command);
                 }
@@ -302,13 +304,13 @@ public final void run()
             case 5:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, ",");
-                game.addMovePath(params[0], params[1], params[2]);
-                command.slot = params[0];
+                int[] params = TextParser.splitInts(command.label, ",");
+                game.setNpcPopFace(params[0], params[1], params[2]);
+                command.offset = params[0];
                 markWaiting(command);
               } else
               {
-                if (game.updateMovePath(command.slot))
+                if (game.updateNpcPopFace(command.offset))
                 {
                   markDone(command);
                 }
@@ -317,56 +319,56 @@ public final void run()
             case 6:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, ",");
-                game.panScreen(params[0], params[1]);
+                int[] params = TextParser.splitInts(command.label, ",");
+                game.applyOffset(params[0], params[1]);
                 markDone(command);
               }
               break;
             case 7:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, ",");
-                game.setEngineFlag(params[0], params[1]);
+                int[] params = TextParser.splitInts(command.label, ",");
+                game.applyGameOffset(params[0], params[1]);
                 markDone(command);
               }
               break;
             case 8:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, ",");
-                game.setEngineState(params[0], params[1]);
+                int[] params = TextParser.splitInts(command.label, ",");
+                game.setGameTile(params[0], params[1]);
                 markDone(command);
               }
               break;
             case 9:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, ",");
-                game.setEngineOffset(params[0], params[1]);
+                int[] params = TextParser.splitInts(command.label, ",");
+                game.setGameScroll(params[0], params[1]);
                 markDone(command);
               }
               break;
             case 10:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, ",");
-                game.setEngineParam(params[0], params[1], params[2]);
+                int[] params = TextParser.splitInts(command.label, ",");
+                game.playGameAction(params[0], params[1], params[2]);
                 markDone(command);
               }
               break;
             case 11:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, null);
-                game.engineStep(params[0]);
+                int[] params = TextParser.splitInts(command.label, null);
+                game.setGameMode(params[0]);
                 markDone(command);
               }
               break;
             case 12:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, null);
-                game.engineRun(params[0]);
+                int[] params = TextParser.splitInts(command.label, null);
+                game.gameAction(params[0]);
                 markDone(command);
               }
               break;
@@ -374,21 +376,21 @@ public final void run()
           break;
 
         case 2:
-          switch (command.command)
+          switch (command.argCount)
           {
             case 0:
               if (start)
               {
-                String[] parts = SceneController.splitString(command.args, ",",
+                String[] parts = TextParser.splitLimit(command.label, ",",
                                                              -1);
-                int[] core = SceneController.parseIntList(parts[0], null);
-                int[] rewards = SceneController.parseIntList(parts[1], "/");
-                int[] exps = SceneController.parseIntList(parts[2], "/");
-                game.startBattle(core[0], rewards, exps);
+                int[] core = TextParser.splitInts(parts[0], null);
+                int[] rewards = TextParser.splitInts(parts[1], "/");
+                int[] exps = TextParser.splitInts(parts[2], "/");
+                game.startScript(core[0], rewards, exps);
                 markWaiting(command);
               } else
               {
-                if (game.isFinished0())
+                if (game.isTalking())
                 {
                   markDone(command);
                 }
@@ -397,16 +399,16 @@ public final void run()
             case 1:
               if (start)
               {
-                String[] parts = SceneController.splitString(command.args, ",",
+                String[] parts = TextParser.splitLimit(command.label, ",",
                                                              -1);
-                int[] core = SceneController.parseIntList(parts[0], null);
-                int[] rewards = SceneController.parseIntList(parts[1], "/");
-                int[] exps = SceneController.parseIntList(parts[2], "/");
-                game.startEvent(core[0], rewards, exps);
+                int[] core = TextParser.splitInts(parts[0], null);
+                int[] rewards = TextParser.splitInts(parts[1], "/");
+                int[] exps = TextParser.splitInts(parts[2], "/");
+                game.startChoice(core[0], rewards, exps);
                 markWaiting(command);
               } else
               {
-                if (game.isEventDone())
+                if (game.isActionDone())
                 {
                   markDone(command);
                 }
@@ -415,11 +417,11 @@ public final void run()
             case 2:
               if (start)
               {
-                game.beginTransition();
+                game.openDialog();
                 markWaiting(command);
               } else
               {
-                if (game.consumeTransition())
+                if (game.consumeDialogReady())
                 {
                   markDone(command);
                 }
@@ -428,13 +430,13 @@ public final void run()
             case 3:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, ",");
-                game.setSpriteFrame(params[0], params[1], params[2], params[3],
+                int[] params = TextParser.splitInts(command.label, ",");
+                game.drawDialog(params[0], params[1], params[2], params[3],
                                  params[4], params[5], params[6]);
                 markWaiting(command);
               } else
               {
-                if (game.isSpriteReady())
+                if (game.isMoveDone())
                 {
                   markDone(command);
                 }
@@ -443,12 +445,12 @@ public final void run()
             case 4:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, ",");
-                game.setSpriteState(params[0], params[1], params[2], params[3]);
+                int[] params = TextParser.splitInts(command.label, ",");
+                game.playUnitAnim(params[0], params[1], params[2], params[3]);
                 markWaiting(command);
               } else
               {
-                if (game.isSpriteAnimating())
+                if (game.isUnitReady())
                 {
                   markDone(command);
                 }
@@ -457,12 +459,12 @@ public final void run()
             case 5:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, ",");
-                game.setSpriteTarget(params[1], params[2]);
+                int[] params = TextParser.splitInts(command.label, ",");
+                game.setUnitTarget(params[1], params[2]);
                 markWaiting(command);
               } else
               {
-                if (game.isSpriteDone())
+                if (game.isUnitStopped())
                 {
                   markDone(command);
                 }
@@ -471,13 +473,13 @@ public final void run()
             case 6:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, null);
-                game.playSound(params[0]);
-                command.slot = params[0];
+                int[] params = TextParser.splitInts(command.label, null);
+                game.setNpcFlag(params[0]);
+                command.offset = params[0];
                 markWaiting(command);
               } else
               {
-                if (game.isSoundOn(command.slot))
+                if (game.isGameFinished(command.offset))
                 {
                   markDone(command);
                 }
@@ -486,13 +488,13 @@ public final void run()
             case 7:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, null);
-                game.stopSound(params[0]);
-                command.slot = params[0];
+                int[] params = TextParser.splitInts(command.label, null);
+                game.setUnitSpeed(params[0]);
+                command.offset = params[0];
                 markWaiting(command);
               } else
               {
-                if (game.isSoundPlaying(command.slot))
+                if (game.hasFlag(command.offset))
                 {
                   markDone(command);
                 }
@@ -501,12 +503,12 @@ public final void run()
             case 8:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, ",");
-                game.setSpriteOffset(params[0], params[1], params[2]);
+                int[] params = TextParser.splitInts(command.label, ",");
+                game.moveUnit(params[0], params[1], params[2]);
                 markWaiting(command);
               } else
               {
-                if (game.isSpriteLoaded())
+                if (game.isPlayerReady())
                 {
                   markDone(command);
                 }
@@ -515,12 +517,12 @@ public final void run()
             case 9:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, ",");
-                game.setSpriteFlags(params[0], params[1], params[2]);
+                int[] params = TextParser.splitInts(command.label, ",");
+                game.setUnitState(params[0], params[1], params[2]);
                 markWaiting(command);
               } else
               {
-                if (game.isSpriteDrawn())
+                if (game.isUnitIdle())
                 {
                   markDone(command);
                 }
@@ -529,12 +531,12 @@ public final void run()
             case 10:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, ",");
-                game.setSpriteParams(params[0], params[1], params[2]);
+                int[] params = TextParser.splitInts(command.label, ",");
+                game.setUnitSprite(params[0], params[1], params[2]);
                 markWaiting(command);
               } else
               {
-                if (game.isSpriteVisible())
+                if (game.isSceneReady())
                 {
                   markDone(command);
                 }
@@ -543,12 +545,12 @@ public final void run()
             case 11:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, ",");
-                game.setSpritePosition(params[0], params[1]);
+                int[] params = TextParser.splitInts(command.label, ",");
+                game.setUnitAnim(params[0], params[1]);
                 markWaiting(command);
               } else
               {
-                if (game.isSpriteIdle())
+                if (game.isCutsceneDone())
                 {
                   markDone(command);
                 }
@@ -558,19 +560,19 @@ public final void run()
           break;
 
         case 3:
-          switch (command.command)
+          switch (command.argCount)
           {
             case 0:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, null);
-                game.addPendingFlag(waitCounter, params[0]);
-                command.slot = waitCounter;
+                int[] params = TextParser.splitInts(command.label, null);
+                game.addTimer(waitCounter, params[0]);
+                command.offset = waitCounter;
                 waitCounter++;
                 markWaiting(command);
               } else
               {
-                if (game.consumePendingFlag(command.slot))
+                if (game.tickTimer(command.offset))
                 {
                   markDone(command);
                 }
@@ -579,12 +581,12 @@ public final void run()
             case 1:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, ",");
-                game.showPrompt(params[0], params[1], params[2]);
+                int[] params = TextParser.splitInts(command.label, ",");
+                game.showTextBox(params[0], params[1], params[2]);
                 markWaiting(command);
               } else
               {
-                if (game.isPromptDone())
+                if (game.updateTextBox())
                 {
                   markDone(command);
                 }
@@ -593,13 +595,13 @@ public final void run()
             case 2:
               if (start)
               {
-                int[][] params = SceneController.parseIntMatrix(command.args,
+                int[][] params = TextParser.splitIntGrid(command.label,
                                                                 "/", ":");
-                game.startTalk(params);
+                game.setChoices(params);
                 markWaiting(command);
               } else
               {
-                if (game.updateTalk())
+                if (game.updateChoices())
                 {
                   markDone(command);
                 }
@@ -608,11 +610,11 @@ public final void run()
             case 3:
               if (start)
               {
-                game.endScene();
+                game.refreshGame();
                 markWaiting(command);
               } else
               {
-                if (game.isSceneLoaded())
+                if (game.isGameDone())
                 {
                   markDone(command);
                 }
@@ -621,29 +623,29 @@ public final void run()
             case 4:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, null);
-                game.setOverlayColor(params[0]);
+                int[] params = TextParser.splitInts(command.label, null);
+                game.setMapColor(params[0]);
                 markDone(command);
               }
               break;
             case 5:
               if (start)
               {
-                game.clearOverlay();
+                game.resetMapColor();
                 markDone(command);
               }
               break;
             case 6:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, ",");
-                game.addFadeSprite(params[0], params[1], params[2], params[3],
+                int[] params = TextParser.splitInts(command.label, ",");
+                game.addBubble(params[0], params[1], params[2], params[3],
                                 params[4], params[5]);
-                command.slot = params[0];
+                command.offset = params[0];
                 markWaiting(command);
               } else
               {
-                if (game.updateFadeSprite(command.slot))
+                if (game.updateBubble(command.offset))
                 {
                   markDone(command);
                 }
@@ -652,12 +654,12 @@ public final void run()
             case 7:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, null);
-                game.setAlpha(params[0]);
+                int[] params = TextParser.splitInts(command.label, null);
+                game.setBackgroundId(params[0]);
                 markWaiting(command);
               } else
               {
-                if (game.isPanelReady())
+                if (game.isPanelShown())
                 {
                   markDone(command);
                 }
@@ -666,11 +668,11 @@ public final void run()
             case 8:
               if (start)
               {
-                game.stopMusic();
+                game.refreshScreen();
                 markWaiting(command);
               } else
               {
-                if (game.isMusicDone())
+                if (game.isGameLoaded())
                 {
                   markDone(command);
                 }
@@ -679,15 +681,15 @@ public final void run()
             case 9:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, null);
-                game.setMusicVolume(params[0]);
+                int[] params = TextParser.splitInts(command.label, null);
+                game.setMusicId(params[0]);
                 markDone(command);
               }
               break;
             case 10:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, null);
+                int[] params = TextParser.splitInts(command.label, null);
                 game.playMusic(params[0]);
                 markDone(command);
               }
@@ -695,8 +697,8 @@ public final void run()
             case 11:
               if (start)
               {
-                int[] params = SceneController.parseIntList(command.args, ",");
-                game.setChannelEnabled(params[0], params[1]);
+                int[] params = TextParser.splitInts(command.label, ",");
+                game.setSwitch(params[0], params[1]);
                 markDone(command);
               }
               break;
@@ -707,7 +709,7 @@ public final void run()
 
     if (states[stateIndex] == 2)
     {
-      commands.removeUnordered(index);
+      commands.removeAt(index);
       index--;
     }
   }
@@ -731,11 +733,11 @@ public final boolean isFinished()
 
 private void sortCommands()
 {
-  for (int i = 0; i < commands.size() - 1; i++)
+  for (int i = 0; i < commands.size - 1; i++)
   {
-    for (int j = i + 1; j < commands.size(); j++)
+    for (int j = i + 1; j < commands.size; j++)
     {
-      if (((GutCommand) commands.get(j)).id < ((GutCommand) commands.get(i)).id)
+      if (((ScriptCommands) commands.get(j)).opcode < ((ScriptCommands) commands.get(i)).opcode)
       {
         commands.swap(i, j);
       }
@@ -743,21 +745,21 @@ private void sortCommands()
   }
 }
 
-private void markWaiting(GutCommand command)
+private void markWaiting(ScriptCommands command)
 {
-  states[findIndex(command.id)] = 1;
-  command.args = null;
+  states[findIndex(command.opcode)] = 1;
+  command.label = null;
 }
 
-private void markDone(GutCommand command)
+private void markDone(ScriptCommands command)
 {
-  states[findIndex(command.id)] = 2;
-  command.args = null;
+  states[findIndex(command.opcode)] = 2;
+  command.label = null;
 }
 
 private int findIndex(int id)
 {
-  return SceneController.findShortIndex(commandIds, id);
+  return TextParser.binarySearch(commandIds, id);
 }
 
 public GutScript()
