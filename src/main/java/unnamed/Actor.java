@@ -140,6 +140,135 @@ public abstract class Actor extends FrameAnimator {
 
 	public int spawnId;
 
+	// Battle
+
+	/** Animation state: 0 idle, 6 hurt, 8 down, 11 removed. */
+	public int state;
+
+	/** Turn state: 0 choosing, 1 done, 2 acting. */
+	public int phase;
+
+	public int skillId;
+
+	/** Targets of the chosen skill or item. */
+	public int skillSlot;
+
+	/** The action is an item use. */
+	public boolean skipAnim;
+
+	/** Action kind: 1 attack, 2 physical skill, 3 magic, 4 special, 5 support, 6 volley. */
+	public int actionType;
+
+	public int attackMode;
+
+	/** Hero side. */
+	public boolean facingRight;
+
+	/** Drawn actionDelay higher. */
+	public boolean isLarge;
+
+	public byte savedIndex;
+
+	public int homeX;
+
+	public int homeY;
+
+	public int hitsDone;
+
+	public int maxHits;
+
+	/** Frame of the last hit. */
+	public int lastFrame;
+
+	public boolean hasTarget;
+
+	public boolean turnDone;
+
+	public boolean removed;
+
+	public boolean counterFlag;
+
+	public boolean critical;
+
+	public int spriteType;
+
+	public int variant;
+
+	/** Damage draining into hp, and its total. */
+	public int pendingDamage;
+
+	public int pendingDamageTick;
+
+	/** Damage waiting for the hurt animation. */
+	public int pendingHit;
+
+	public int presetDamage;
+
+	public boolean pendingStart;
+
+	public int effectId;
+
+	public int velocity;
+
+	public int healPending;
+
+	public int healTick;
+
+	public int mpGainPending;
+
+	public int mpGainTick;
+
+	public int mpLossPending;
+
+	public int mpLossTick;
+
+	/** Attack and defence bonus. */
+	public int offsetX;
+
+	public int offsetY;
+
+	public int speedBonus;
+
+	public boolean comboPending;
+
+	public int comboCount;
+
+	public int shotIndex;
+
+	public int startPos;
+
+	public int endPos;
+
+	public int endY;
+
+	public boolean hasEndY;
+
+	public boolean finished;
+
+	public int messageLength;
+
+	public int actionFlag;
+
+	public int charges;
+
+	public boolean waitingFlag;
+
+	public boolean canFlip;
+
+	public boolean cannotDodge;
+
+	public boolean keepPosition;
+
+	public boolean groupAttack;
+
+	public boolean statusChanged;
+
+	public boolean statusImmune;
+
+	public boolean mirrored;
+
+	public static boolean blocking;
+
 	/**
 	 * The sprite sheet goes to FrameAnimator for frame handling.
 	 */

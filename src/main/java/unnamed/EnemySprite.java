@@ -5,16 +5,25 @@ import javax.microedition.lcdui.Graphics;
 public final class EnemySprite
 extends Actor {
     public HeroUnit player;
-    public int pendingDamage;
-    public int pendingDamageTick;
     public int attackCooldown;
     public int stunDuration;
+    /** Command chosen on the cross: 0 attack, 1 defend, 2 skill, 3 item, 4 shop. */
+    public int cmdIndex;
+    public int stateTimer;
+    public boolean hasMoved;
+    public boolean inBattle;
+    public int weaponType;
+    public int sequence;
+    public int deathTimer;
+    public boolean grounded;
+    public boolean lowHp;
+    public int displayMode;
 
     public EnemySprite(SpriteSheet spriteSheet, HeroUnit hero) {
         super(spriteSheet);
         this.player = hero;
         this.path = hero;
-        this.collidable = true;
+        this.solid = true;
         this.moveTable = new int[9][];
         this.mapFlags = new int[5][];
     }
@@ -24,8 +33,8 @@ extends Actor {
         //Check Hidden
         if (this.hidden) return;
         
-        int drawX = this.posX + AnimBattle.scrollX;
-        int drawY = this.posY + AnimBattle.scrollY;
+        int drawX = this.posX + BattleScene.combo;
+        int drawY = this.posY + BattleScene.damage;
         // Heal and mp changes are applied before pending damage, so a heal and a hit in the same
         // draw both land before hp is clamped.
         this.getFrameDelay();
@@ -35,22 +44,22 @@ extends Actor {
             // Apply pending damage in steps of a sixth
             if(this.pendingDamage <= 6) {
             
-                this.player.hp -= this.pendingDamage;
+                this.player.baseHp -= this.pendingDamage;
                 this.pendingDamage = 0;
                 this.pendingDamageTick = 0;
             
             }else{
             
-                this.player.hp -= this.pendingDamageTick / 6;
+                this.player.baseHp -= this.pendingDamageTick / 6;
                 this.pendingDamage -= this.pendingDamageTick / 6;
             
             }
             
-            if (this.player.hp < 0) {
-                this.player.hp = 0;
+            if (this.player.baseHp < 0) {
+                this.player.baseHp = 0;
             }
-            if (this.player.mp < 0) {
-                this.player.mp = 0;
+            if (this.player.itemCount < 0) {
+                this.player.itemCount = 0;
             }
         
         }else{
@@ -59,11 +68,11 @@ extends Actor {
             this.pendingDamageTick = 0;
             
             // Dead, or low on hp (30% or less of max)
-            if (this.player.hp <= 0) {
+            if (this.player.baseHp <= 0) {
                 this.advanceFrame(8);
                 this.deathTimer = 7;
             }
-            if (this.player.hp <= AnimBattle.scaleByPercent(this.player.maxHp, 30)) {
+            if (this.player.baseHp <= BattleScene.scaleByPercent(this.player.maxHp, 30)) {
                 if (this.state == 0) {
                     this.setSequence(4, (byte)0);
                 }
@@ -83,24 +92,24 @@ extends Actor {
         }
         
         // The shadow is drawn first so the sprite covers it.
-        AnimBattle.drawShadow(graphics, drawX, drawY);
-        this.drawAt(graphics, drawX, drawY);
+        BattleScene.drawShadow(graphics, drawX, drawY);
+        this.draw(graphics, drawX, drawY);
         
         if (this.displayMode == 0 || this.displayMode == 1) {
             
             if (this.offsetX > 0) {
-                int frameWidth = this.getFrameWidth(0);
-                int frameHeight = this.getFrameHeight(0);
+                int frameWidth = this.getOffsetXFor(0);
+                int frameHeight = this.getOffsetYFor(0);
                 // When both buffs show, this icon is raised 15 pixels to sit above the other one.
                 int stackOffset = this.offsetY > 0 ? 15 : 0;
                 // Placed a quarter of the frame width in and 10 pixels above the frame top.
-                AnimBattle.drawFightBuff(graphics, this.spriteX + frameWidth / 4, this.spriteY - frameHeight - 10 - stackOffset);
+                BattleScene.drawFightBuff(graphics, drawX + frameWidth / 4, drawY - frameHeight - 10 - stackOffset);
             }
             
             if (this.offsetY > 0) {
-                int frameWidth = this.getFrameWidth(0);
-                int frameHeight = this.getFrameHeight(0);
-                AnimBattle.drawFightBuffAlt(graphics, this.spriteX + frameWidth / 4, this.spriteY - frameHeight - 10);
+                int frameWidth = this.getOffsetXFor(0);
+                int frameHeight = this.getOffsetYFor(0);
+                BattleScene.drawFightBuffAlt(graphics, drawX + frameWidth / 4, drawY - frameHeight - 10);
                 
             }
             
@@ -108,18 +117,18 @@ extends Actor {
         
         
         if (this.state == 0 || this.displayMode == 1) {
-            AnimBattle.drawSprite(graphics, this);
+            BattleScene.drawStatusMark(graphics, this);
         }
         
         // This runs after the death transition, so a nonzero incomingDamage turns state 8 back
         // into 6.
-        if (this.incomingDamage != 0) {
+        if (this.pendingHit != 0) {
             this.state = 6;
         }
         
         if (this.state != 8) {
             // The dead flag counts damage not yet applied, so it is set before hp reaches zero.
-            if (this.player.hp - this.incomingDamage <= 0) {
+            if (this.player.baseHp - this.pendingHit <= 0) {
                 this.dead = true;
             } else {
                 this.dead = false;
@@ -219,16 +228,16 @@ extends Actor {
         if (this.healTick > 0) {
             
             if (this.healPending <= 6) {
-                this.player.hp += this.healPending;
+                this.player.baseHp += this.healPending;
                 this.healPending = 0;
                 this.healTick = 0;
             } else {
-                this.player.hp += this.healTick / 6;
+                this.player.baseHp += this.healTick / 6;
                 this.healPending -= this.healTick / 6;
             }
             
-            if (this.player.hp > this.player.maxHp) {
-                this.player.hp = this.player.maxHp;
+            if (this.player.baseHp > this.player.maxHp) {
+                this.player.baseHp = this.player.maxHp;
             }
             
         }
@@ -237,16 +246,16 @@ extends Actor {
         if (this.mpLossPending > 0) {
             
             if (this.mpLossPending <= 6) {
-                this.player.mp -= this.mpLossPending;
+                this.player.itemCount -= this.mpLossPending;
                 this.mpLossPending = 0;
                 this.mpLossTick = 0;
             } else {
-                this.player.mp -= this.mpLossTick / 6;
+                this.player.itemCount -= this.mpLossTick / 6;
                 this.mpLossPending -= this.mpLossTick / 6;
             }
             
-            if (this.player.mp < 0) {
-                this.player.mp = 0;
+            if (this.player.itemCount < 0) {
+                this.player.itemCount = 0;
             }
             
         }
@@ -255,28 +264,28 @@ extends Actor {
         if (this.mpGainTick > 0) {
             
             if (this.mpGainPending <= 6) {
-                this.player.mp += this.mpGainPending;
+                this.player.itemCount += this.mpGainPending;
                 this.mpGainPending = 0;
                 this.mpGainTick = 0;
             } else {
-                this.player.mp += this.mpGainTick / 6;
+                this.player.itemCount += this.mpGainTick / 6;
                 this.mpGainPending -= this.mpGainTick / 6;
             }
             
             // Mp gain is capped at player.getMp().
-            if (this.player.mp > this.player.getMp()) {
-                this.player.mp = this.player.getMp();
+            if (this.player.itemCount > this.player.getMp()) {
+                this.player.itemCount = this.player.getMp();
             }
             
         }
 
         // This sets state 6 before draw checks state 0, so idle sequences are skipped while damage
         // is incoming.
-        if (this.incomingDamage != 0) {
+        if (this.pendingHit != 0) {
             this.state = 6;
         }
         
-        if (this.player.hp - incomingDamage <= 0) {
+        if (this.player.baseHp - pendingHit <= 0) {
             this.dead = true;
         } else {
             this.dead = false;

@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 import dream.MainMidlet;
@@ -413,6 +415,114 @@ public class Game extends Canvas implements Runnable {
     }
 
     // ---- battle ----
+
+    /** The consumable items (AttributeTable). */
+    public static AttributeTable battleAttributes;
+    /** Text renderer of the battle's tutorial pop-ups, and the text file they come from. */
+    public static SpeechBubble fontRenderer;
+    public static String bubbleLayer;
+    /** Rows {x, y, w, h} of the UI atlas /UI/ui_2.png: level icon, element icons 1 to 5, digits 0 to 9. */
+    public static short[][] frameTable;
+    public static int slotIndex = 0;
+    public static int currentIndex = 1;
+    public static int frameBase = 6;
+    /** Scene the engine goes to when a battle has ended: 10 after a victory, 36 after fleeing. */
+    public static int nextScene;
+    /** Set while a sheet loads with its palette level. */
+    public static boolean loading;
+    /** Battle music; started again whenever a scripted battle finds it stopped. */
+    public static Player musicPlayer;
+    public static int shopId;
+    public static int popupWidth;
+    public static int popupHeight;
+    public static String popupText;
+    public boolean dialogOpen;
+    public int menuCursor;
+    /** A fade runs while transitioning; transitionStep counts up to transitionLength. */
+    public boolean transitioning;
+    public int transitionStep;
+    public int transitionLength;
+    public boolean showingOverlay;
+    public boolean showingPopup;
+    public boolean popupPending;
+    public boolean popupConfirmed;
+
+    /** Loads the battle's tables; called from loadTables(). */
+    static void loadBattleTables() {
+        battleAttributes = new AttributeTable("item");
+        frameTable = Tools.readShortGrid("/script/frame.att");
+        fontRenderer = new SpeechBubble(font.getHeight());
+    }
+
+    /** Adds count of an item to the consumables. */
+    public static void addItem(int id, int count) {
+        for (int i = 0; i < itemList.size; i++) {
+            int[] item = (int[]) itemList.get(i);
+            if (item[0] == id) {
+                item[1] += count;
+                return;
+            }
+        }
+        itemList.add(new int[] {id, count});
+    }
+
+    /** The whole party is down: the game ends. */
+    public void showGameOver(int mode) {
+        shutdown();
+        midlet.notifyDestroyed();
+    }
+
+    /** Starts the battle's fade in (in 1) or out (in 0); the fade itself is the engine's. */
+    public void startTransition(int speed, int color, int mode, int in) {
+        transitionStep = 0;
+        transitionLength = 0;
+    }
+
+    /** Dims the battle under a window shown over it. */
+    public void drawOverlay() {
+        Tools.fillAlphaRect(graphics, 0, 0, 128, screenHeight, 0, 191);
+    }
+
+    /** A framed box with one line of text. */
+    public void drawPopup(int x, int y, int w, int h, String text) {
+        graphics.setClip(0, 0, 128, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(x, y, w, h);
+        graphics.setColor(0xFFFFFF);
+        graphics.drawRect(x, y, w - 1, h - 1);
+        graphics.drawString(text, x + w / 2, y + (h - font.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
+    }
+
+    /** Text with a one-pixel outline. */
+    public static void drawLabel(String text, int x, int y, int anchor, int outline, int color) {
+        graphics.setColor(outline);
+        graphics.drawString(text, x - 1, y, anchor);
+        graphics.drawString(text, x + 1, y, anchor);
+        graphics.drawString(text, x, y - 1, anchor);
+        graphics.drawString(text, x, y + 1, anchor);
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, anchor);
+    }
+
+    /** Draws a region of an image; transform 8192 mirrors it. */
+    public static void drawRegion(Image image, int sx, int sy, int w, int h, int x, int y, int transform) {
+        graphics.drawRegion(image, sx, sy, w, h, transform == 8192 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /** Scroll bar of a list showing rows first to last, page rows at a time. */
+    public static void drawScrollFrame(ObjectList list, Graphics g, int x, int y, int w, int h, int first, int last, int page, int color, int frameColor) {
+        g.setClip(x, y, w, h + 1);
+        g.setColor(frameColor);
+        g.drawRect(x, y, w - 1, h);
+        if (list.size > page) {
+            g.setColor(color);
+            g.fillRect(x + 1, y + 1 + (h - 1) * first / list.size, w - 2, (h - 1) * (last - first + 1) / list.size);
+        }
+    }
+
+    /** The in-game shop of the battle's shop command. */
+    public static void openShop(int id) {
+    }
 
     // ---- story scripts ----
 

@@ -11,19 +11,39 @@ public final class ImageSprite extends Actor {
     public boolean hidden;
     public int delayCounter;
     public boolean looping = true;
-    public boolean finished;
     public int startX;
     public int startY;
     public int endX;
-    public int endY;
     public int speed;
     public int duration;
     public int elapsed;
     public boolean visible;
+    public int kind;
+    public int ownerIndex;
+    public int targetIndex;
+    public int velocityX;
+    public int velocityY;
+    public int nextFrame;
+    public boolean landed;
+    public boolean followTarget;
+    public boolean fixed;
+    public int iconStatus;
+    public int damageValue;
+    public int yOffset;
+    public int spriteIndex;
+    public boolean useMapOffset;
+    /** Queue entry: kind of entry, source rectangle in image, colours. */
+    public int npcType;
+    public int imgX;
+    public int imgY;
+    public int imgWidth;
+    public int imgHeight;
+    public int playerHp;
+    public int targetPtr;
 
     public ImageSprite(SpriteSheet sprSheet) {
         super(sprSheet);
-        drawEnabled = true;
+        visibleFlag = true;
     }
 
     /**
@@ -31,22 +51,22 @@ public final class ImageSprite extends Actor {
      */
     public ImageSprite(SpriteSheet sprSheet, int x, int y) {
         super(sprSheet);
-        anchorX = x;
-        anchorY = y;
-        posX = anchorX;
-        posY = anchorY;
-        drawEnabled = true;
+        homeX = x;
+        homeY = y;
+        posX = homeX;
+        posY = homeY;
+        visibleFlag = true;
     }
 
     public final void draw(Graphics g) {
         // A hidden sprite is not drawn, but its animation still advances.
         if (!hidden)
-            drawAt(g, posX, posY);
+            draw(g, posX, posY);
 
-        updateAnimation();
+        updateFrame();
 
         // Once the animation in state 2 finishes, it switches to sequence 11.
-        switch (animState) {
+        switch (playMode) {
             case 2:
                 if (isFinished())
                     advanceFrame(11);
@@ -55,7 +75,7 @@ public final class ImageSprite extends Actor {
     }
 
     public final void advanceFrame(int newSequence) {
-        sequence = newSequence;
+        state = newSequence;
 
         // Every listed sequence restarts at frame 0. Any other number keeps the current
         // frameIndex.

@@ -1,28 +1,25 @@
-package dream.actor;
+package unnamed;
 
-import app.map.GameUtil;
-import app.map.ObjectList;
-
-public final class SkillScript extends Entity {
+public final class AttributeTable extends Slot {
   private short[][] skillRows;
   private static String[][] skillNames;
-  private int powerColumn = super.baseTwo + 1;
+  private int powerColumn = super.nextIndex + 2;
   private int typeColumn = powerColumn + 1;
   private int costColumn = typeColumn + 1;
   private int effectCountColumn = costColumn + 1;
 
-  public SkillScript(String name) {
-    this.skillRows = GameUtil.readShortTable("/script/" + name + ".att", this.skillRows);
+  public AttributeTable(String name) {
+    this.skillRows = Tools.readShortGrid("/script/" + name + ".att");
     skillNames = new String[this.skillRows.length][3];
-    skillNames = GameUtil.readCsvTable("/script/" + name + "_des" + ".att");
+    skillNames = Tools.readStringTable("/script/" + name + "_des" + ".att");
   }
 
-  public final int getPower(int skillId) {
+  public final int getIdValue(int skillId) {
     int row = this.indexOf(skillId);
     return this.skillRows[row][this.powerColumn];
   }
 
-  public final ObjectList getEffects(int skillId) {
+  public final ObjectList getItemEffects(int skillId) {
     ObjectList effects = new ObjectList();
     int offset = 0;
     int row = this.indexOf(skillId);
@@ -48,7 +45,7 @@ public final class SkillScript extends Entity {
     return effects;
   }
 
-  public final int getSkillType(int skillId) {
+  public final int findTypeById(int skillId) {
     // 遍历所有技能
     for (int i = 0; i < this.skillRows.length; i++) {
       // 检查当前技能ID是否匹配
@@ -61,18 +58,18 @@ public final class SkillScript extends Entity {
     return 0;
   }
 
-  public final void castSkill(int skillId, Hero hero) {
+  public final void castSkill(int skillId, HeroUnit hero) {
     if (skillId == 26) {
-      hero.gainExp(10000000);
+      hero.addExperience(10000000);
     } else if (skillId == 27) {
-      for (int i = 0; i < hero.skills.size(); ++i) {
-        hero.addSkillExp(i, 100000);
+      for (int i = 0; i < hero.skillList.size; ++i) {
+        hero.addSkillProgress(i, 100000);
       }
-      hero.collectUpgradeMessages();
+      hero.describeUpgrades();
     } else {
-      ObjectList effects = this.getEffects(skillId);
-      for (int i = 0; i < effects.size(); ++i) {
-        hero.applyEquipEffect((int[]) effects.get(i));
+      ObjectList effects = this.getItemEffects(skillId);
+      for (int i = 0; i < effects.size; ++i) {
+        hero.applyBuff((int[]) effects.get(i));
       }
 
       byte actionType = hero.actionType;
@@ -85,7 +82,7 @@ public final class SkillScript extends Entity {
     }
   }
 
-  public static String getSkillName(int skillId) {
+  public static String getRewards(int skillId) {
     if (skillId < 0) {
       return "无";
     } else {
@@ -99,7 +96,7 @@ public final class SkillScript extends Entity {
     }
   }
 
-  public static String getSkillDescription(int skillId) {
+  public static String getDescription(int skillId) {
     if (skillId < 0) {
       return "无";
     } else {
@@ -116,7 +113,7 @@ public final class SkillScript extends Entity {
   public final int getMaxLevel(int skillId) {
     for (int i = 0; i < this.skillRows.length; ++i) {
       if (this.skillRows[i][0] == skillId) {
-        return this.skillRows[i][super.baseOne];
+        return this.skillRows[i][super.nextIndex];
       }
     }
     return 0;
