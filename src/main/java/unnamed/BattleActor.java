@@ -30,20 +30,85 @@ public final class BattleActor extends Actor {
     }
 
     public final void draw(Graphics graphics) {
+        int drawX = this.posX + BattleScene.combo;
+        int drawY = this.posY + BattleScene.damage;
+        // Heals and damage drain into hp a sixth of their total per frame, as on a hero.
+        if (this.healTick > 0) {
+            if (this.healPending <= 6) {
+                this.actor.baseHp += this.healPending;
+                this.healPending = 0;
+                this.healTick = 0;
+            } else {
+                this.actor.baseHp += this.healTick / 6;
+                this.healPending -= this.healTick / 6;
+            }
+            if (this.actor.baseHp > this.actor.maxHp) {
+                this.actor.baseHp = this.actor.maxHp;
+            }
+        }
+        if (this.pendingDamage > 0) {
+            if (this.pendingDamage <= 6) {
+                this.actor.baseHp -= this.pendingDamage;
+                this.pendingDamage = 0;
+                this.pendingDamageTick = 0;
+            } else {
+                this.actor.baseHp -= this.pendingDamageTick / 6;
+                this.pendingDamage -= this.pendingDamageTick / 6;
+            }
+            if (this.actor.baseHp < 0) {
+                this.actor.baseHp = 0;
+            }
+        } else {
+            this.pendingDamage = 0;
+            this.pendingDamageTick = 0;
+            if (this.actor.baseHp <= 0 && this.state != 8 && this.state != 11) {
+                this.advanceFrame(8);
+            }
+        }
+        // A fallen monster leaves the battle once its last frame shows.
+        if (this.state == 8 && this.isOnLastFrame()) {
+            this.advanceFrame(11);
+        }
+        BattleScene.drawShadow(graphics, drawX, drawY);
+        this.draw(graphics, drawX, drawY - (this.isLarge ? BattleScene.actionDelay : 0));
+        if (this.state == 0) {
+            BattleScene.drawStatusMark(graphics, this);
+        }
+        if (this.state != 8) {
+            this.dead = this.actor.baseHp - this.pendingHit <= 0;
+        }
+        this.updateFrame();
     }
 
     public final void advanceFrame(int newState) {
+        this.state = newState;
+        int sequence = 0;
+        switch (newState) {
+            case 3:
+                sequence = 1;
+                break;
+            case 4:
+                sequence = 2;
+                break;
+            case 7:
+                sequence = 4;
+                break;
+            case 8:
+                sequence = 5;
+                break;
+        }
+        this.setSequence(sequence, this.playMode);
     }
 
     public final int getDirection() {
-        return this.actor.homeX;
-    }
-
-    public final int getWidth() {
-        return this.actor.homeY;
+        return this.actor.homeX + this.offsetX;
     }
 
     public final int getHeight() {
-        return this.actor.homeZ;
+        return this.actor.homeZ + this.offsetY;
+    }
+
+    public final int getWidth() {
+        return this.actor.homeY + this.offsetX;
     }
 }

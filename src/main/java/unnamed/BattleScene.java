@@ -3682,9 +3682,9 @@ private void addDamageText(Actor actor, int value, int kind, int y) {
     }
     effectSprite.playMode = 2;
     effectSprite.setSequence(y, (byte) 2);
-    effectSprite.elapsed = kind;
-    effectSprite.damageValue = value;
-    effectSprite.yOffset = -13;
+    effectSprite.skillId = kind;
+    effectSprite.targetIndex = value;
+    effectSprite.spriteType = -13;
     if (kind != 2) {
         // Non-grid popups shift by a third of the sequence offsets. An X offset of 30 moves the
         // sprite 10 pixels right.
@@ -3722,10 +3722,10 @@ private void addStatusText(Actor actor, int value, Actor target, int y) {
     }
     effectSprite.playMode = 2;
     effectSprite.setSequence(y, (byte) 2);
-    effectSprite.elapsed = target.skillId;
-    effectSprite.damageValue = value;
-    effectSprite.yOffset = -13;
-    effectSprite.spriteIndex = 0;
+    effectSprite.skillId = target.skillId;
+    effectSprite.targetIndex = value;
+    effectSprite.spriteType = -13;
+    effectSprite.lastFrame = 0;
     effectSprite.endY = 0;
     effectSprite.speed = 0;
 
@@ -3742,9 +3742,9 @@ private void addIconText(Actor actor, int value, int kind) {
     ImageSprite effectSprite = new ImageSprite(arenaMap, actor.posX, actor.posY + 1);
     effectSprite.playMode = 2;
     effectSprite.setSequence(0, (byte) 2);
-    effectSprite.elapsed = kind;
-    effectSprite.damageValue = value;
-    effectSprite.yOffset = -17;
+    effectSprite.skillId = kind;
+    effectSprite.targetIndex = value;
+    effectSprite.spriteType = -17;
     if (kind == 3) {
         effectSprite.setSequence(0, (byte) 2);
         effectSprite.posY -= actor.getOffsetYFor(actor.sequenceId) / 2;
@@ -6161,7 +6161,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 							ImageSprite projectile;
 							// Only -17 projectiles aimed at enemy i are processed for it.
 							if (((ImageSprite) (projectile = (ImageSprite) projectiles
-									.get(j))).kind == -17
+									.get(j))).spriteType == -17
 									&& projectile.targetIndex == i) {
 
 								projectile.stepCount++;
@@ -6263,7 +6263,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				// Outgoing -13 projectiles
 				for (int i = 0; i < projectiles.size; i++) {
 					ImageSprite projectile;
-					if (((ImageSprite) (projectile = (ImageSprite) projectiles.get(i))).kind == -13
+					if (((ImageSprite) (projectile = (ImageSprite) projectiles.get(i))).spriteType == -13
 							&& !projectile.finished) {
 						// Check if projectile hit any enemy
 						for (int j = 0; j < enemies.size; j++) {
@@ -6304,7 +6304,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				// Returning -13 projectiles
 				for (int i = 0; i < projectiles.size; i++) {
 					ImageSprite projectile;
-					if (((ImageSprite) (projectile = (ImageSprite) projectiles.get(i))).kind == -13
+					if (((ImageSprite) (projectile = (ImageSprite) projectiles.get(i))).spriteType == -13
 							&& projectile.finished) {
 
 						// Check if projectile hit the caster
@@ -6377,7 +6377,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 			// Process projectiles
 			for (int i = 0; i < projectiles.size; i++) {
 				ImageSprite projectile;
-				if (((ImageSprite) (projectile = (ImageSprite) projectiles.get(i))).kind == -13) {
+				if (((ImageSprite) (projectile = (ImageSprite) projectiles.get(i))).spriteType == -13) {
 					projectile.stepCount++;
 
 					// Remove finished projectiles
@@ -6401,7 +6401,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				if ((enemy = (EnemySprite) enemies.get(i)).selected) {
 					for (int j = 0; j < projectiles.size; j++) {
 						ImageSprite projectile;
-						if (((ImageSprite) (projectile = (ImageSprite) projectiles.get(j))).kind == -13
+						if (((ImageSprite) (projectile = (ImageSprite) projectiles.get(j))).spriteType == -13
 								&& projectile.targetIndex == i && projectile.lastFrame != projectile.frameIndex) {
 							// Check collision
 							if (canHitTarget(projectile, enemy)) {

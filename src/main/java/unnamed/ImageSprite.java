@@ -28,9 +28,6 @@ public final class ImageSprite extends Actor {
     public boolean followTarget;
     public boolean fixed;
     public int iconStatus;
-    public int damageValue;
-    public int yOffset;
-    public int spriteIndex;
     public boolean useMapOffset;
     /** Queue entry: kind of entry, source rectangle in image, colours. */
     public int npcType;
