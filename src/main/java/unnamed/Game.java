@@ -421,8 +421,13 @@ public class Game extends Canvas implements Runnable {
     /** Text renderer of the battle's tutorial pop-ups, and the text file they come from. */
     public static SpeechBubble fontRenderer;
     public static String bubbleLayer;
-    /** Rows {x, y, w, h} of the UI atlas /UI/ui_2.png: level icon, element icons 1 to 5, digits 0 to 9. */
-    public static short[][] frameTable;
+    /**
+     * Rows {x, y, w, h} of the UI atlas /UI/ui_2.png: level icon, element icons 1 to 5, digits 0 to 9
+     * (the digits where drawNumber reads them).
+     */
+    public static short[][] frameTable = {{0, 74, 16, 10}, {0, 85, 15, 15}, {15, 85, 15, 15}, {30, 85, 15, 15},
+            {45, 85, 15, 15}, {60, 85, 15, 15}, {109, 74, 7, 10}, {48, 74, 5, 10}, {53, 74, 7, 10}, {60, 74, 7, 10},
+            {67, 74, 7, 10}, {74, 74, 7, 10}, {81, 74, 7, 10}, {88, 74, 7, 10}, {95, 74, 7, 10}, {102, 74, 7, 10}};
     public static int slotIndex = 0;
     public static int currentIndex = 1;
     public static int frameBase = 6;
@@ -450,7 +455,6 @@ public class Game extends Canvas implements Runnable {
     /** Loads the battle's tables; called from loadTables(). */
     static void loadBattleTables() {
         battleAttributes = new AttributeTable("item");
-        frameTable = Tools.readShortGrid("/script/frame.att");
         fontRenderer = new SpeechBubble(font.getHeight());
     }
 
