@@ -7,8 +7,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 import dream.MainMidlet;
@@ -436,7 +434,7 @@ public class Game extends Canvas implements Runnable {
     /** Set while a sheet loads with its palette level. */
     public static boolean loading;
     /** Battle music; started again whenever a scripted battle finds it stopped. */
-    public static Player musicPlayer;
+    public static javax.microedition.media.Player musicPlayer;
     public static int shopId;
     public static int popupWidth;
     public static int popupHeight;
@@ -510,7 +508,7 @@ public class Game extends Canvas implements Runnable {
 
     /** Draws a region of an image; transform 8192 mirrors it. */
     public static void drawRegion(Image image, int sx, int sy, int w, int h, int x, int y, int transform) {
-        graphics.drawRegion(image, sx, sy, w, h, transform == 8192 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(image, sx, sy, w, h, transform == 8192 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Scroll bar of a list showing rows first to last, page rows at a time. */
