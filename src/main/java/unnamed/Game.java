@@ -128,6 +128,8 @@ public class Game extends Canvas implements Runnable {
         hero.recalcStats();
         hero.onInit();
         hero.createSprite(2);
+        hero.targetIndex = 1001;
+        teamList.add(hero);
         playerLevel = hero.mp;
         enterMap(START_MAP, START_X, START_Y);
         openScripts();
@@ -145,6 +147,7 @@ public class Game extends Canvas implements Runnable {
         mapTable = Tools.readStringTable("/script/map.att");
         scriptTable = new ScriptTable("skill");
         scriptData = new ScriptData("equip");
+        loadBattleTables();
     }
 
     public void pause() {
@@ -183,7 +186,14 @@ public class Game extends Canvas implements Runnable {
     }
 
     private void update() {
-        walkHero();
+        if (messageBox != null) {
+            updateBattle();
+            return;
+        }
+        if (currentScript == null && !talking) {
+            walkHero();
+            checkEncounter();
+        }
         updateScripts();
         if (currentScript == null || focusedActor != null) {
             gameMap.followTarget(currentScript == null ? hero : focusedActor);
@@ -195,6 +205,10 @@ public class Game extends Canvas implements Runnable {
         g.setClip(0, 0, 128, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, 128, screenHeight);
+        if (messageBox != null) {
+            messageBox.paint(g);
+            return;
+        }
         gameMap.render(g);
         paintScripts(g);
     }
@@ -429,6 +443,158 @@ public class Game extends Canvas implements Runnable {
     }
 
     // ---- battle ----
+
+    /** The consumable items (AttributeTable). */
+    public static AttributeTable battleAttributes;
+    /** The party's money. */
+    public static int gold;
+    /** Text renderer of the battle's tutorial pop-ups. */
+    public static SpeechBubble fontRenderer;
+    /**
+     * Rows {x, y, w, h} of the UI atlas /UI/ui_2.png: level icon, element icons 1 to 5, digits 0 to 9
+     * (the digits where drawNumber reads them).
+     */
+    public static short[][] frameTable = {{0, 74, 16, 10}, {0, 85, 15, 15}, {15, 85, 15, 15}, {30, 85, 15, 15},
+            {45, 85, 15, 15}, {60, 85, 15, 15}, {109, 74, 7, 10}, {48, 74, 5, 10}, {53, 74, 7, 10}, {60, 74, 7, 10},
+            {67, 74, 7, 10}, {74, 74, 7, 10}, {81, 74, 7, 10}, {88, 74, 7, 10}, {95, 74, 7, 10}, {102, 74, 7, 10}};
+    public static int slotIndex = 0;
+    public static int currentIndex = 1;
+    public static int frameBase = 6;
+    /** Scene the engine goes to when a battle has ended: 10 after a victory, 36 after fleeing. */
+    public static int nextScene;
+    /** Set while a sheet loads with its palette level. */
+    public static boolean loading;
+    /** Battle music; started again whenever a scripted battle finds it stopped. */
+    public static javax.microedition.media.Player musicPlayer;
+    public static int shopId;
+    public static int popupWidth;
+    public static int popupHeight;
+    public static String popupText;
+    public boolean dialogOpen;
+    public int menuCursor;
+    /** A fade runs while transitioning; transitionStep counts up to transitionLength. */
+    public boolean transitioning;
+    public int transitionStep;
+    public int transitionLength;
+    public boolean showingOverlay;
+    public boolean showingPopup;
+    public boolean popupPending;
+    public boolean popupConfirmed;
+
+    /** A roaming monster that reaches the hero hides and starts a battle against the map's monsters. */
+    private void checkEncounter() {
+        for (int i = 0; i < triggers.size; i++) {
+            Monster2 monster = (Monster2) triggers.get(i);
+            if (!monster.hidden && Tools.distance(monster.posX, monster.posY, hero.posX, hero.posY) < 12) {
+                monster.hide();
+                beginBattle(encounter());
+                return;
+            }
+        }
+    }
+
+    /** The monsters of an encounter on this map: the ids in column 2 of its map-table row, split by '/'. */
+    private ObjectList encounter() {
+        ObjectList monsters = new ObjectList();
+        for (int i = 0; i < mapTable.length; i++) {
+            if (gameMap.mapName.indexOf(mapTable[i][0]) > 0) {
+                int[] ids = TextParser.splitInts(mapTable[i][2], "/");
+                for (int k = 0; k < ids.length; k++) {
+                    monsters.add(new Monster(ids[k]));
+                }
+                break;
+            }
+        }
+        return monsters;
+    }
+
+    /** Starts a battle of the party against the monsters, on the map's battle background. */
+    public void beginBattle(ObjectList monsters) {
+        for (int i = 0; i < teamList.size; i++) {
+            ((HeroUnit) teamList.get(i)).createSprite(3);
+        }
+        messageBox = new BattleScene(this);
+        messageBox.setup(Tools.loadImage("/map/" + GameMap.backgroundName), teamList, monsters);
+    }
+
+    /** Runs the battle; when it has ended, a victory's gold goes to the party and the map comes back. */
+    private void updateBattle() {
+        messageBox.update(keyInput);
+        if (BattleScene.battleEnded) {
+            if (nextScene == 10) {
+                gold += messageBox.coinCount;
+            }
+            messageBox = null;
+            for (int i = 0; i < teamList.size; i++) {
+                ((HeroUnit) teamList.get(i)).createSprite(2);
+            }
+            keyInput.reset();
+        }
+    }
+
+    /** Loads the battle's tables; called from loadTables(). */
+    static void loadBattleTables() {
+        battleAttributes = new AttributeTable("item");
+        fontRenderer = new SpeechBubble(font.getHeight());
+    }
+
+    /** The whole party is down: the game ends. */
+    public void showGameOver(int mode) {
+        shutdown();
+        midlet.notifyDestroyed();
+    }
+
+    /** Starts the battle's fade in (in 1) or out (in 0); the fade itself is the engine's. */
+    public void startTransition(int speed, int color, int mode, int in) {
+        transitionStep = 0;
+        transitionLength = 0;
+    }
+
+    /** Dims the battle under a window shown over it. */
+    public void drawOverlay() {
+        Tools.fillAlphaRect(graphics, 0, 0, 128, screenHeight, 0, 191);
+    }
+
+    /** A framed box with one line of text. */
+    public void drawPopup(int x, int y, int w, int h, String text) {
+        graphics.setClip(0, 0, 128, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(x, y, w, h);
+        graphics.setColor(0xFFFFFF);
+        graphics.drawRect(x, y, w - 1, h - 1);
+        graphics.drawString(text, x + w / 2, y + (h - font.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
+    }
+
+    /** Text with a one-pixel outline. */
+    public static void drawLabel(String text, int x, int y, int anchor, int outline, int color) {
+        graphics.setColor(outline);
+        graphics.drawString(text, x - 1, y, anchor);
+        graphics.drawString(text, x + 1, y, anchor);
+        graphics.drawString(text, x, y - 1, anchor);
+        graphics.drawString(text, x, y + 1, anchor);
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, anchor);
+    }
+
+    /** Draws a region of an image; transform 8192 mirrors it. */
+    public static void drawRegion(Image image, int sx, int sy, int w, int h, int x, int y, int transform) {
+        graphics.drawRegion(image, sx, sy, w, h, transform == 8192 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : 0, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /** Scroll bar of a list showing rows first to last, page rows at a time. */
+    public static void drawScrollFrame(ObjectList list, Graphics g, int x, int y, int w, int h, int first, int last, int page, int color, int frameColor) {
+        g.setClip(x, y, w, h + 1);
+        g.setColor(frameColor);
+        g.drawRect(x, y, w - 1, h);
+        if (list.size > page) {
+            g.setColor(color);
+            g.fillRect(x + 1, y + 1 + (h - 1) * first / list.size, w - 2, (h - 1) * (last - first + 1) / list.size);
+        }
+    }
+
+    /** The in-game shop of the battle's shop command. */
+    public static void openShop(int id) {
+    }
 
     // ---- story scripts ----
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.concurrent.Callable;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -9,6 +10,8 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.Statement;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts dream.MainMidlet under MicroEmulator's Headless runner and runs each test on an instance
@@ -43,13 +46,21 @@ public class Emu extends BlockJUnit4ClassRunner {
 
     /** Starts the MIDlet and returns it once its game canvas is current. */
     static MIDlet start() throws Exception {
+        // The test runs in the MIDlet's class loader, which has its own copy of MicroEmulator's
+        // classes: it reads the screen through this java.util type instead.
+        System.getProperties().put("emu.screen", new Callable() {
+            public Object call() {
+                return ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+            }
+        });
         Headless.main(new String[] {"--resizableDevice", "128", "160",
                 "--appclasspath", System.getProperty("game.classes"),
                 "--appclasspath", System.getProperty("game.testClasses"), "dream.MainMidlet"});
         for (int i = 0; i < 200; i++) {
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
             if (midlet != null && MIDletBridge.getMIDletAccess().getDisplayAccess() != null
-                    && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != null) {
+                    && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != null
+                    && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent().getClass().getName().equals("unnamed.Game")) {
                 return midlet;
             }
             Thread.sleep(50);

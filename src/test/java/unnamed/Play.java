@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.awt.image.BufferedImage;
+import java.util.concurrent.Callable;
+
 import dream.MainMidlet;
 
 /** Drives the running game from a test: waits for frames and presses keys on its canvas. */
@@ -15,6 +18,11 @@ public class Play {
                 throw new IllegalStateException("the game loop stopped painting");
             }
         }
+    }
+
+    /** The emulator's screen as last painted. */
+    public static BufferedImage screen() throws Exception {
+        return (BufferedImage) ((Callable) System.getProperties().get("emu.screen")).call();
     }
 
     /** Presses a device key on the game canvas and releases it two frames later. */
