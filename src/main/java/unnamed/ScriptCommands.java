@@ -2,17 +2,17 @@ package unnamed;
 
 public final class ScriptCommands {
 
-	public short opcode;
+	public short id;
 
-	public short argCount;
+	public short command;
 
-	public byte flags;
+	public byte group;
 
-	public String label;
+	public String args;
 
-	public short[] params;
+	public short[] requires;
 
-	public int offset;
+	public int slot;
 
 	static {
 		// Command names are grouped into camera and screen, NPCs and items, war tutorials, and

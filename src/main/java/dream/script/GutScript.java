@@ -61,33 +61,33 @@ public final void load(String mapName)
       }
 
       int idx = line.indexOf(",");
-      command.opcode = Short.parseShort(line.substring(0, idx).trim());
+      command.id = Short.parseShort(line.substring(0, idx).trim());
       int start = idx + 1;
       int open = line.indexOf("(", start);
       String commandText = line.substring(start, open).trim();
       int ord = Integer.parseInt(commandText);
       if (ord <= 6)
       {
-        command.flags = 0;
-        command.argCount = Short.parseShort(commandText);
+        command.group = 0;
+        command.command = Short.parseShort(commandText);
       } else
       {
         if (ord <= 6 + 13)
         {
-          command.flags = 1;
-          command.argCount = (short) (Short.parseShort(commandText) - 6 - 1);
+          command.group = 1;
+          command.command = (short) (Short.parseShort(commandText) - 6 - 1);
         } else
         {
           if (ord <= 6 + 12 + 13)
           {
-            command.flags = 2;
-            command.argCount = (short) (Short.parseShort(commandText) - 6 - 12 - 2);
+            command.group = 2;
+            command.command = (short) (Short.parseShort(commandText) - 6 - 12 - 2);
           } else
           {
             if (ord <= 6 + 12 + 12 + 13)
             {
-              command.flags = 3;
-              command.argCount = (short) (Short.parseShort(commandText)
+              command.group = 3;
+              command.command = (short) (Short.parseShort(commandText)
                                          - 6 - 12 - 11 - 3);
             } else
             {
@@ -100,7 +100,7 @@ public final void load(String mapName)
 
       start = open + 1;
       int close = line.indexOf(")", start);
-      command.label = line.substring(start, close).trim();
+      command.args = line.substring(start, close).trim();
 
       start = close;
       open = line.indexOf("(", start);
@@ -111,7 +111,7 @@ public final void load(String mapName)
         close = line.indexOf(")", start);
         String reqIdsText = line.substring(start, close).trim();
         int[] reqs = TextParser.splitInts(reqIdsText, ",");
-        command.params = TextParser.toShortArray(reqs);
+        command.requires = TextParser.toShortArray(reqs);
       }
 
       commands.add(command);
@@ -122,7 +122,7 @@ public final void load(String mapName)
     commandIds = new short[commands.size];
     for (int i = 0; i < commandIds.length; i++)
     {
-      commandIds[i] = ((ScriptCommands) commands.get(i)).opcode;
+      commandIds[i] = ((ScriptCommands) commands.get(i)).id;
     }
     states = new byte[commandIds.length];
   } catch (Exception e)
@@ -151,13 +151,13 @@ public final void run()
   for (int index = 0; index < commands.size; index++)
   {
     ScriptCommands command = (ScriptCommands) commands.get(index);
-    int stateIndex = findIndex(command.opcode);
+    int stateIndex = findIndex(command.id);
     boolean requiresOk = true;
-    if (command.params != null)
+    if (command.requires != null)
     {
-      for (int i = 0; i < command.params.length; i++)
+      for (int i = 0; i < command.requires.length; i++)
       {
-        int reqIndex = findIndex(command.params[i]);
+        int reqIndex = findIndex(command.requires[i]);
         if (states[reqIndex] != 2)
         {
           requiresOk = false;
@@ -169,15 +169,15 @@ public final void run()
     if (requiresOk && states[stateIndex] != 2)
     {
       boolean start = (states[stateIndex] == 0);
-      switch (command.flags)
+      switch (command.group)
       {
         case 0:
-          switch (command.argCount)
+          switch (command.command)
           {
             case 0:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, ",");
+                int[] params = TextParser.splitInts(command.args, ",");
                 game.selectNpc(params[0]);
                 markDone(command);
               }
@@ -185,7 +185,7 @@ public final void run()
             case 1:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, ",");
+                int[] params = TextParser.splitInts(command.args, ",");
                 game.centerCamera(params[0], params[1]);
                 markDone(command);
               }
@@ -193,7 +193,7 @@ public final void run()
             case 2:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, ",");
+                int[] params = TextParser.splitInts(command.args, ",");
                 game.startCameraMove(params[0], params[1], params[2]);
                 markWaiting(command);
               } else
@@ -207,7 +207,7 @@ public final void run()
             case 3:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, ",");
+                int[] params = TextParser.splitInts(command.args, ",");
                 game.dispatchTouch(params[0], params[1], params[2]);
                 markWaiting(command);
               } else
@@ -221,7 +221,7 @@ public final void run()
             case 4:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, null);
+                int[] params = TextParser.splitInts(command.args, null);
                 game.setPendingValue(params[0]);
                 markDone(command);
               }
@@ -236,7 +236,7 @@ public final void run()
             case 6:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, ",");
+                int[] params = TextParser.splitInts(command.args, ",");
                 game.startTransition(params[0], params[1], params[2]);
                 markWaiting(command);
               } else
@@ -251,12 +251,12 @@ public final void run()
           break;
 
         case 1:
-          switch (command.argCount)
+          switch (command.command)
           {
             case 0:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, ",");
+                int[] params = TextParser.splitInts(command.args, ",");
                 game.setGamePosition(params[0], params[1]);
                 markDone(command);
               }
@@ -264,7 +264,7 @@ public final void run()
             case 1:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, ",");
+                int[] params = TextParser.splitInts(command.args, ",");
                 game.deleteNpc(params[0]);
                 markDone(command);
               }
@@ -272,7 +272,7 @@ public final void run()
             case 2:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, ",");
+                int[] params = TextParser.splitInts(command.args, ",");
                 game.setNpcAction2(params[0], params[1], params[2], params[3]);
                 markDone(command);
               }
@@ -280,7 +280,7 @@ public final void run()
             case 3:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, ",");
+                int[] params = TextParser.splitInts(command.args, ",");
                 game.setNpcLocation(params[0], params[1], params[2]);
                 markDone(command);
               }
@@ -288,14 +288,14 @@ public final void run()
             case 4:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, ",");
+                int[] params = TextParser.splitInts(command.args, ",");
                 game.moveNpc2(params[0], params[1], params[2], params[3],
                                   params[4]);
-                command.offset = params[0];
+                command.slot = params[0];
                 markWaiting(command);
               } else
               {
-                if (game.isMoveNpcEnd2(command.offset))
+                if (game.isMoveNpcEnd2(command.slot))
                 {
                   markDone(command);
                 }
@@ -304,13 +304,13 @@ public final void run()
             case 5:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, ",");
+                int[] params = TextParser.splitInts(command.args, ",");
                 game.setNpcPopFace(params[0], params[1], params[2]);
-                command.offset = params[0];
+                command.slot = params[0];
                 markWaiting(command);
               } else
               {
-                if (game.updateNpcPopFace(command.offset))
+                if (game.updateNpcPopFace(command.slot))
                 {
                   markDone(command);
                 }
@@ -319,7 +319,7 @@ public final void run()
             case 6:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, ",");
+                int[] params = TextParser.splitInts(command.args, ",");
                 game.applyOffset(params[0], params[1]);
                 markDone(command);
               }
@@ -327,7 +327,7 @@ public final void run()
             case 7:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, ",");
+                int[] params = TextParser.splitInts(command.args, ",");
                 game.applyGameOffset(params[0], params[1]);
                 markDone(command);
               }
@@ -335,7 +335,7 @@ public final void run()
             case 8:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, ",");
+                int[] params = TextParser.splitInts(command.args, ",");
                 game.setGameTile(params[0], params[1]);
                 markDone(command);
               }
@@ -343,7 +343,7 @@ public final void run()
             case 9:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, ",");
+                int[] params = TextParser.splitInts(command.args, ",");
                 game.setGameScroll(params[0], params[1]);
                 markDone(command);
               }
@@ -351,7 +351,7 @@ public final void run()
             case 10:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, ",");
+                int[] params = TextParser.splitInts(command.args, ",");
                 game.playGameAction(params[0], params[1], params[2]);
                 markDone(command);
               }
@@ -359,7 +359,7 @@ public final void run()
             case 11:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, null);
+                int[] params = TextParser.splitInts(command.args, null);
                 game.setGameMode(params[0]);
                 markDone(command);
               }
@@ -367,7 +367,7 @@ public final void run()
             case 12:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, null);
+                int[] params = TextParser.splitInts(command.args, null);
                 game.gameAction(params[0]);
                 markDone(command);
               }
@@ -376,12 +376,12 @@ public final void run()
           break;
 
         case 2:
-          switch (command.argCount)
+          switch (command.command)
           {
             case 0:
               if (start)
               {
-                String[] parts = TextParser.splitLimit(command.label, ",",
+                String[] parts = TextParser.splitLimit(command.args, ",",
                                                              -1);
                 int[] core = TextParser.splitInts(parts[0], null);
                 int[] rewards = TextParser.splitInts(parts[1], "/");
@@ -399,7 +399,7 @@ public final void run()
             case 1:
               if (start)
               {
-                String[] parts = TextParser.splitLimit(command.label, ",",
+                String[] parts = TextParser.splitLimit(command.args, ",",
                                                              -1);
                 int[] core = TextParser.splitInts(parts[0], null);
                 int[] rewards = TextParser.splitInts(parts[1], "/");
@@ -430,7 +430,7 @@ public final void run()
             case 3:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, ",");
+                int[] params = TextParser.splitInts(command.args, ",");
                 game.drawDialog(params[0], params[1], params[2], params[3],
                                  params[4], params[5], params[6]);
                 markWaiting(command);
@@ -445,7 +445,7 @@ public final void run()
             case 4:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, ",");
+                int[] params = TextParser.splitInts(command.args, ",");
                 game.playUnitAnim(params[0], params[1], params[2], params[3]);
                 markWaiting(command);
               } else
@@ -459,7 +459,7 @@ public final void run()
             case 5:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, ",");
+                int[] params = TextParser.splitInts(command.args, ",");
                 game.setUnitTarget(params[1], params[2]);
                 markWaiting(command);
               } else
@@ -473,13 +473,13 @@ public final void run()
             case 6:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, null);
+                int[] params = TextParser.splitInts(command.args, null);
                 game.setNpcFlag(params[0]);
-                command.offset = params[0];
+                command.slot = params[0];
                 markWaiting(command);
               } else
               {
-                if (game.isGameFinished(command.offset))
+                if (game.isGameFinished(command.slot))
                 {
                   markDone(command);
                 }
@@ -488,13 +488,13 @@ public final void run()
             case 7:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, null);
+                int[] params = TextParser.splitInts(command.args, null);
                 game.setUnitSpeed(params[0]);
-                command.offset = params[0];
+                command.slot = params[0];
                 markWaiting(command);
               } else
               {
-                if (game.hasFlag(command.offset))
+                if (game.hasFlag(command.slot))
                 {
                   markDone(command);
                 }
@@ -503,7 +503,7 @@ public final void run()
             case 8:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, ",");
+                int[] params = TextParser.splitInts(command.args, ",");
                 game.moveUnit(params[0], params[1], params[2]);
                 markWaiting(command);
               } else
@@ -517,7 +517,7 @@ public final void run()
             case 9:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, ",");
+                int[] params = TextParser.splitInts(command.args, ",");
                 game.setUnitState(params[0], params[1], params[2]);
                 markWaiting(command);
               } else
@@ -531,7 +531,7 @@ public final void run()
             case 10:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, ",");
+                int[] params = TextParser.splitInts(command.args, ",");
                 game.setUnitSprite(params[0], params[1], params[2]);
                 markWaiting(command);
               } else
@@ -545,7 +545,7 @@ public final void run()
             case 11:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, ",");
+                int[] params = TextParser.splitInts(command.args, ",");
                 game.setUnitAnim(params[0], params[1]);
                 markWaiting(command);
               } else
@@ -560,19 +560,19 @@ public final void run()
           break;
 
         case 3:
-          switch (command.argCount)
+          switch (command.command)
           {
             case 0:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, null);
+                int[] params = TextParser.splitInts(command.args, null);
                 game.addTimer(waitCounter, params[0]);
-                command.offset = waitCounter;
+                command.slot = waitCounter;
                 waitCounter++;
                 markWaiting(command);
               } else
               {
-                if (game.tickTimer(command.offset))
+                if (game.tickTimer(command.slot))
                 {
                   markDone(command);
                 }
@@ -581,7 +581,7 @@ public final void run()
             case 1:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, ",");
+                int[] params = TextParser.splitInts(command.args, ",");
                 game.showTextBox(params[0], params[1], params[2]);
                 markWaiting(command);
               } else
@@ -595,7 +595,7 @@ public final void run()
             case 2:
               if (start)
               {
-                int[][] params = TextParser.splitIntGrid(command.label,
+                int[][] params = TextParser.splitIntGrid(command.args,
                                                                 "/", ":");
                 game.setChoices(params);
                 markWaiting(command);
@@ -623,7 +623,7 @@ public final void run()
             case 4:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, null);
+                int[] params = TextParser.splitInts(command.args, null);
                 game.setMapColor(params[0]);
                 markDone(command);
               }
@@ -638,14 +638,14 @@ public final void run()
             case 6:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, ",");
+                int[] params = TextParser.splitInts(command.args, ",");
                 game.addBubble(params[0], params[1], params[2], params[3],
                                 params[4], params[5]);
-                command.offset = params[0];
+                command.slot = params[0];
                 markWaiting(command);
               } else
               {
-                if (game.updateBubble(command.offset))
+                if (game.updateBubble(command.slot))
                 {
                   markDone(command);
                 }
@@ -654,7 +654,7 @@ public final void run()
             case 7:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, null);
+                int[] params = TextParser.splitInts(command.args, null);
                 game.setBackgroundId(params[0]);
                 markWaiting(command);
               } else
@@ -681,7 +681,7 @@ public final void run()
             case 9:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, null);
+                int[] params = TextParser.splitInts(command.args, null);
                 game.setMusicId(params[0]);
                 markDone(command);
               }
@@ -689,7 +689,7 @@ public final void run()
             case 10:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, null);
+                int[] params = TextParser.splitInts(command.args, null);
                 game.playMusic(params[0]);
                 markDone(command);
               }
@@ -697,7 +697,7 @@ public final void run()
             case 11:
               if (start)
               {
-                int[] params = TextParser.splitInts(command.label, ",");
+                int[] params = TextParser.splitInts(command.args, ",");
                 game.setSwitch(params[0], params[1]);
                 markDone(command);
               }
@@ -737,7 +737,7 @@ private void sortCommands()
   {
     for (int j = i + 1; j < commands.size; j++)
     {
-      if (((ScriptCommands) commands.get(j)).opcode < ((ScriptCommands) commands.get(i)).opcode)
+      if (((ScriptCommands) commands.get(j)).id < ((ScriptCommands) commands.get(i)).id)
       {
         commands.swap(i, j);
       }
@@ -747,14 +747,14 @@ private void sortCommands()
 
 private void markWaiting(ScriptCommands command)
 {
-  states[findIndex(command.opcode)] = 1;
-  command.label = null;
+  states[findIndex(command.id)] = 1;
+  command.args = null;
 }
 
 private void markDone(ScriptCommands command)
 {
-  states[findIndex(command.opcode)] = 2;
-  command.label = null;
+  states[findIndex(command.id)] = 2;
+  command.args = null;
 }
 
 private int findIndex(int id)
