@@ -21,7 +21,7 @@ public class Game extends Canvas implements Runnable {
     /** Pixels the hero walks per frame. */
     private static final int HERO_STEP = 4;
     /** The map the game starts on and the hero's place on it. */
-    private static final String START_MAP = "/map/0101.map";
+    private static final String START_MAP = "/spa/0101.spa";
     private static final int START_X = 56;
     private static final int START_Y = 72;
 
@@ -129,7 +129,7 @@ public class Game extends Canvas implements Runnable {
         hero.onInit();
         hero.createSprite(2);
         playerLevel = hero.mp;
-        enterMap(START_MAP, START_X, START_Y);
+        startTasks();
         Display.getDisplay(midlet).setCurrent(this);
         running = true;
         loop = new Thread(this);
@@ -182,6 +182,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     private void update() {
+        updateTasks();
         walkHero();
         gameMap.followTarget(hero);
     }
@@ -192,6 +193,7 @@ public class Game extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, 128, screenHeight);
         gameMap.render(g);
+        paintTaskWindow(g);
     }
 
     protected void keyPressed(int keyCode) {
@@ -418,6 +420,429 @@ public class Game extends Canvas implements Runnable {
     // ---- story scripts ----
 
     // ---- task scripts ----
+    // TEMP story-side members, removed at merge
+    public static String bubbleLayer;
+    public static int fadeStyle;
+    public static int areaWidth;
+    public static int areaHeight;
+    public static int[][] scaleTable;
+    public static int langIndex;
+    public static int paddingXIndex;
+    public static int paddingYIndex;
+    public static ObjectList equipmentItems = new ObjectList();
+    public static dream.script.GutScript gutScript;
+    public boolean[] choiceFlags;
+    public int pendingAnim;
+    public boolean needsRefresh;
+    // (battle side: the consumable-item table)
+    public static AttributeTable battleAttributes;
+
+    public void setPosition(int a, int b) {
+    }
+
+    public void setScene(int speed, int color, int mode, boolean fade) {
+    }
+
+    public boolean checkRect(int x, int y, int w, int h, int id) {
+        return true;
+    }
+
+    public void drawDialogBox(int x, int y, int w, int h) {
+    }
+
+    public void loadMusic(String path) {
+    }
+
+    public void playLoaded() {
+    }
+
+    public void readScript(String path) {
+    }
+
+    public int findNpcIndex(int id) {
+        return -1;
+    }
+    // END TEMP
+
+    /** The task scripts (.spa) of the current map, and their host, which also runs the shop. */
+    public static dream.script.ScriptRunner taskRecord;
+    public static dream.script.ScriptExecutor shopWindow;
+    /** Task scripts of the map left by the last change and of the current map. */
+    public String previousMap = "";
+    public String currentMap = "";
+    /** Set by .spa changeMap (with mapLoadStep 0): the next frame runs currentMap's script, which reads its map. */
+    public boolean mapChanging;
+    public int mapLoadStep;
+    /** Set by .spa changeMap for the change from /spa/0701.spa to /spa/1003.spa. */
+    public static boolean specialTransition;
+    /** When set, a map change restarts the loaded music. */
+    public static boolean pendingSoundReset;
+    /** .spa setFlyingLicence / setFightShopList. */
+    public static boolean scriptFlag;
+    public static String scriptName;
+    /** .spa openChargeWindow(10) was asked for. */
+    public boolean specialActionPending;
+    /** The party's money. */
+    public static int gold;
+    /** Result of the select window: option 1, 2, ...; and its cursor. */
+    public int selectResult;
+    public int selectCursor;
+    private SpeechBubble[] selectTexts;
+    /** The shop window: its tabs, the open tab and its scroll, 0 buying or 1 selling. */
+    public boolean shopOpen;
+    public boolean confirmVisible;
+    public boolean shopRedraw;
+    public boolean repaintTop;
+    public boolean repaintBottom;
+    public boolean shopKeyHeld;
+    public boolean[] shopTabsAvailable;
+    public ObjectList shopTab;
+    public int shopTabIndex;
+    public int shopScroll;
+    public int shopSelection;
+    /** Shop title, tab labels (three cells side by side), row cursor. */
+    public static Image shopNameImage;
+    public Image shopUiImage;
+    public static Image uiImage;
+    /** The screen under an open task window; the window draws into it and paint shows it. */
+    public static Image shopCache;
+    private static int shopScene;
+
+    /** Starts the task scripts: the saved game if there is one, else the start map's script. */
+    private void startTasks() {
+        taskRecord = new dream.script.ScriptRunner(3);
+        taskRecord.setHost(shopWindow = new dream.script.ScriptExecutor(this));
+        if (!loadGame()) {
+            teamList.add(hero);
+            taskRecord.loadScript(currentMap = START_MAP);
+        }
+    }
+
+    /** Runs the task scripts one frame, first loading the script of a map changed to. */
+    private void updateTasks() {
+        if (mapChanging) {
+            mapChanging = false;
+            sceneState = 0;
+            taskRecord.loadScript(currentMap);
+        }
+        if (shopCache != null) {
+            graphics = shopCache.getGraphics();
+        }
+        taskRecord.tick();
+        // The keys went to the open window, not to the hero.
+        if (shopCache != null) {
+            keyInput.reset();
+        }
+    }
+
+    private void paintTaskWindow(Graphics g) {
+        if (shopCache != null) {
+            g.setClip(0, 0, 128, screenHeight);
+            g.drawImage(shopCache, 0, 0, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /** Keeps the screen as it is under a task window that opens. */
+    private void openTaskWindow() {
+        shopCache = Image.createImage(128, screenHeight);
+        graphics = shopCache.getGraphics();
+        gameMap.render(graphics);
+    }
+
+    /** Index in list of the actor with script id id, -1 if none. */
+    public static int indexOfNpc(ObjectList list, int id) {
+        for (int i = 0; i < list.size; i++) {
+            if (((Actor2) list.get(i)).targetIndex == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Pushable blocks (flags 17) count in an area only once locked in place (flags 16). */
+    public boolean isHiddenNpcVisible() {
+        return false;
+    }
+
+    /** Marks the NPC at index of actors as the one talked to (-1: none). */
+    public void select(int index) {
+        for (int i = 0; i < actors.size; i++) {
+            ((Actor2) actors.get(i)).isAlive = i == index;
+        }
+    }
+
+    public void clearTrigger() {
+        selectResult = 0;
+    }
+
+    /** The talk of NPC npc: groups of rows {speaker, side, text id} in the text file. */
+    public void loadMapLayers(int npc, String textPath, int[][][] dialogs) {
+        ((Actor2) actors.get(findNpcIndex(npc))).frames = dialogs;
+    }
+
+    /** Opens the select window on the texts D<id> of the text file. */
+    public void startSelect(int[] textIds) {
+        selectTexts = new SpeechBubble[textIds.length];
+        for (int i = 0; i < textIds.length; i++) {
+            selectTexts[i] = new SpeechBubble(font.getHeight());
+            selectTexts[i].loadTextWithTags(bubbleLayer, 3, "" + textIds[i]);
+            selectTexts[i].layout(font, 4, areaWidth - 2 * scaleTable[0][paddingXIndex], font.getHeight());
+            selectTexts[i].defaultColor = 0xffffff;
+        }
+        openTaskWindow();
+    }
+
+    /** Draws the options, moves the cursor; true once one is chosen (into selectResult). */
+    public boolean updateSelect(int x, int y, int w, int h) {
+        int line = font.getHeight() + 3;
+        graphics.setFont(font);
+        for (int i = 0; i < selectTexts.length; i++) {
+            selectTexts[i].paint(graphics, 1, x, y + i * line);
+        }
+        graphics.setClip(0, 0, 128, screenHeight);
+        graphics.setColor(0xffffff);
+        graphics.drawRect(x, y + selectCursor * line - 2, w - 1, line);
+        if (keyInput.isKeyPressed(4 | 16384)) {
+            selectCursor = (selectCursor + selectTexts.length - 1) % selectTexts.length;
+        } else if (keyInput.isKeyPressed(256 | 131072)) {
+            selectCursor = (selectCursor + 1) % selectTexts.length;
+        } else if (keyInput.isKeyPressed(32)) {
+            selectResult = selectCursor + 1;
+            shopCache = null;
+            return true;
+        }
+        return false;
+    }
+
+    /** The rows of shop id in /script/shop.att: {shop id, tab 0..2, item id, item id, ...}. */
+    public static ObjectList loadShop(int id) {
+        short[][] rows = Tools.readShortGrid("/script/shop.att");
+        ObjectList shop = new ObjectList();
+        for (int i = 0; i < rows.length; i++) {
+            if (rows[i][0] == id) {
+                shop.add(rows[i]);
+            }
+        }
+        return shop;
+    }
+
+    /** The ids (Integer) of the items that tab sells. */
+    public static ObjectList getShopTab(int tab, ObjectList shop) {
+        ObjectList items = new ObjectList();
+        for (int i = 0; i < shop.size; i++) {
+            short[] row = (short[]) shop.get(i);
+            for (int j = 2; row[1] == tab && j < row.length; j++) {
+                items.add(new Integer(row[j]));
+            }
+        }
+        return items;
+    }
+
+    /** Remembers the scene the shop returns to. */
+    public void saveState(int scene) {
+        shopScene = scene;
+    }
+
+    public static void releaseShop() {
+        sceneState = shopScene;
+    }
+
+    public void initShop() {
+        shopSelection = 0;
+        openTaskWindow();
+    }
+
+    public boolean isShopKeyPressed() {
+        return keyInput.isKeyDown(-1);
+    }
+
+    /**
+     * Up/down pick a row, left/right a tab, the left soft key switches buying and selling, fire buys
+     * or sells one of the item, the right soft key leaves.
+     */
+    public void updateShopInput() {
+        int id = ((Integer) shopTab.get(shopTab.modCount)).intValue();
+        if (keyInput.isKeyPressed(4 | 16384) && shopTab.modCount > 0) {
+            shopTab.modCount--;
+        } else if (keyInput.isKeyPressed(256 | 131072) && shopTab.modCount < shopTab.size - 1) {
+            shopTab.modCount++;
+        } else if (keyInput.isKeyPressed(16 | 32768 | 64 | 65536)) {
+            do {
+                shopTabIndex = (shopTabIndex + (keyInput.isKeyPressed(16 | 32768) ? 2 : 1)) % 3;
+            } while (!shopTabsAvailable[shopTabIndex]);
+            shopTab = getShopTab(shopTabIndex, shopWindow.shopData);
+        } else if (keyInput.isKeyPressed(4096)) {
+            shopSelection = 1 - shopSelection;
+        } else if (keyInput.isKeyPressed(32) && shopSelection == 0 && gold >= itemPrice(id)) {
+            gold -= itemPrice(id);
+            addItem(id, 1);
+        } else if (keyInput.isKeyPressed(32) && shopSelection == 1 && findItem(id) != null) {
+            gold += itemPrice(id);
+            addItem(id, -1);
+        } else if (keyInput.isKeyPressed(8192)) {
+            shopWindow.step = 2;
+        }
+    }
+
+    /** Draws the tabs, the rows of tab (name, count carried, price) and the gold. */
+    public void drawShopList(int x, int y, int w, int h, int selling, ObjectList tab) {
+        int cell = shopUiImage.getWidth() / 3;
+        for (int i = 0; i < 3; i++) {
+            if (shopTabsAvailable[i]) {
+                Tools.drawImageRegion(graphics, shopUiImage, x + i * w / 3, y, i * cell, 0, cell, shopUiImage.getHeight());
+            }
+        }
+        graphics.setClip(0, 0, 128, screenHeight);
+        graphics.setFont(font);
+        graphics.setColor(0xffffff);
+        graphics.drawRect(x + shopTabIndex * w / 3, y, cell, shopUiImage.getHeight());
+        graphics.drawString((selling == 0 ? "\u8d2d\u4e70" : "\u51fa\u552e") + "  \u91d1\u94b1 " + gold, x, y + h, Graphics.BOTTOM | Graphics.LEFT);
+        int rows = (h - shopUiImage.getHeight() - 2) / font.getHeight() - 1;
+        shopScroll = Math.max(Math.min(shopScroll, tab.modCount), tab.modCount - rows + 1);
+        y += shopUiImage.getHeight() + 2;
+        for (int i = shopScroll; i < tab.size && i < shopScroll + rows; i++) {
+            int id = ((Integer) tab.get(i)).intValue();
+            int ry = y + (i - shopScroll) * font.getHeight();
+            if (i == tab.modCount) {
+                Tools.drawImage(graphics, uiImage, x, ry);
+                graphics.setClip(0, 0, 128, screenHeight);
+            }
+            graphics.drawString(itemName(id) + " " + (findItem(id) == null ? 0 : findItem(id)[1]), x + uiImage.getWidth(), ry, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("" + itemPrice(id), x + w, ry, Graphics.TOP | Graphics.RIGHT);
+        }
+    }
+
+    /** Name of an item: consumables (ids below 100) from the item table, equipment from its table. */
+    public static String itemName(int id) {
+        return id < 100 ? AttributeTable.getSkillName(id) : scriptData.getDescription(id);
+    }
+
+    private static int itemPrice(int id) {
+        return id < 100 ? battleAttributes.getCost(id) : scriptData.getTypeValue(id);
+    }
+
+    /** The {id, count} the party carries of item id, null if none. */
+    private static int[] findItem(int id) {
+        ObjectList list = id < 100 ? itemList : equipmentItems;
+        for (int i = 0; i < list.size; i++) {
+            if (((int[]) list.get(i))[0] == id) {
+                return (int[]) list.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Adds count of item id (negative: takes away) to the consumables or the spare equipment. */
+    public static void addItem(int id, int count) {
+        int[] item = findItem(id);
+        if (item == null) {
+            (id < 100 ? itemList : equipmentItems).add(new int[] {id, count});
+        } else if ((item[1] += count) <= 0) {
+            (id < 100 ? itemList : equipmentItems).remove(item);
+        }
+    }
+
+    /** Saves the task progress and, in the store "game_rms", where the player is and what the party has. */
+    public void saveGame() {
+        taskRecord.saveState(1);
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            out.writeUTF(currentMap);
+            out.writeShort(hero.posX);
+            out.writeShort(hero.posY);
+            out.writeInt(gold);
+            out.writeShort(teamList.size);
+            for (int i = 0; i < teamList.size; i++) {
+                HeroUnit h = (HeroUnit) teamList.get(i);
+                int[] v = {h.hp, h.mp, h.expPoints, h.maxHp, h.baseHp, h.baseMp, h.itemCount, h.homeX, h.homeY, h.homeZ, h.equipment[0], h.equipment[1], h.equipment[2]};
+                for (int k = 0; k < v.length; k++) {
+                    out.writeInt(v[k]);
+                }
+                writeList(out, h.skillList, 3);
+            }
+            writeList(out, itemList, 2);
+            writeList(out, equipmentItems, 2);
+            byte[] record = bytes.toByteArray();
+            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("game_rms", true);
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(record, 0, record.length);
+            } else {
+                rs.setRecord(1, record, 0, record.length);
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Puts the player back where the save left him; false when there is no save. */
+    private boolean loadGame() {
+        try {
+            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("game_rms", false);
+            java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(1)));
+            rs.closeRecordStore();
+            currentMap = in.readUTF();
+            int x = in.readShort();
+            int y = in.readShort();
+            gold = in.readInt();
+            teamList.clear();
+            for (int n = in.readShort(); n > 0; n--) {
+                int[] v = new int[13];
+                for (int k = 0; k < v.length; k++) {
+                    v[k] = in.readInt();
+                }
+                HeroUnit h = new HeroUnit(v[0], x, y, 0);
+                h.recalcStats();
+                h.mp = v[1];
+                h.expPoints = v[2];
+                h.maxHp = v[3];
+                h.baseHp = v[4];
+                h.baseMp = v[5];
+                h.itemCount = v[6];
+                h.homeX = v[7];
+                h.homeY = v[8];
+                h.homeZ = v[9];
+                h.equipment = new int[] {v[10], v[11], v[12]};
+                h.skillList = readList(in, 3);
+                teamList.add(h);
+            }
+            itemList = readList(in, 2);
+            equipmentItems = readList(in, 2);
+            hero = (HeroUnit) teamList.get(0);
+            hero.createSprite(2);
+            playerLevel = hero.mp;
+            taskRecord.loadState(1);
+            taskRecord.loadScript(currentMap);
+            hero.posX = x;
+            hero.posY = y;
+            gameMap.followTarget(hero);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static void writeList(java.io.DataOutputStream out, ObjectList list, int width) throws java.io.IOException {
+        out.writeShort(list.size);
+        for (int i = 0; i < list.size; i++) {
+            for (int k = 0; k < width; k++) {
+                out.writeInt(((int[]) list.get(i))[k]);
+            }
+        }
+    }
+
+    private static ObjectList readList(java.io.DataInputStream in, int width) throws java.io.IOException {
+        ObjectList list = new ObjectList();
+        for (int n = in.readShort(); n > 0; n--) {
+            int[] entry = new int[width];
+            for (int k = 0; k < width; k++) {
+                entry[k] = in.readInt();
+            }
+            list.add(entry);
+        }
+        return list;
+    }
 
     // ---- items and party ----
 

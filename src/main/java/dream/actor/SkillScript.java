@@ -130,4 +130,8 @@ public final class SkillScript extends Entity {
     }
     return -1;
   }
+
+  public final int getCost(int skillId) {
+    return this.skillRows[this.indexOf(skillId)][this.costColumn];
+  }
 }

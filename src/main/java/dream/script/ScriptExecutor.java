@@ -1,15 +1,10 @@
 package dream.script;
 
-import app.map.GameUtil;
-import app.map.ObjectList;
-import app.map.TextLayout;
-import dream.Actor;
-import dream.actor.Hero;
-import dream.map.MapView;
+import unnamed.*;
 
 public class ScriptExecutor {
-    Actor game;
-    int scaleUnit = Actor.frameSizes[0][Actor.heightIndex] * 3;
+    Game game;
+    int scaleUnit = Game.scaleTable[0][Game.paddingYIndex] * 3;
     public int step;
     public ObjectList shopData;
     public int state;
@@ -22,36 +17,36 @@ public class ScriptExecutor {
     }
     
     public boolean isFlagSet(final int flagId, final int value) {
-        return Actor.taskRecord.isComplete(flagId, value);
+        return Game.taskRecord.checkVar(flagId, value);
     }
     
     public boolean isFlagSetNamed(final String mapName, final int flagId, final int value) {
-        return Actor.taskRecord.isComplete(mapName, flagId, value);
+        return Game.taskRecord.checkStateVar(mapName, flagId, value);
     }
     
     public boolean isNpcInArea(final int npcId, final int centerX, final int centerY, final int width, final int height) {
-        if (Actor.gameState == 32) {
+        if (Game.sceneState == 32) {
             return false;
         }
         
-        int npcIndex = Actor.indexOfNpc(this.game.npcs, npcId);
+        int npcIndex = this.game.findNpcIndex(npcId);
         if (npcIndex < 0) {
-            npcIndex = Actor.indexOfNpc(this.game.team, npcId);
+            npcIndex = Game.indexOfNpc(this.game.teamList, npcId);
             if (npcIndex < 0) {
                 return false;
             }
-            final dream.actor.Actor hero = (dream.actor.Actor)this.game.team.get(npcIndex);
+            final Actor2 hero = (Actor2)this.game.teamList.get(npcIndex);
             if (hero.posX >= centerX && hero.posX <= centerX + width && hero.posY >= centerY && hero.posY <= centerY + height) {
-                if (hero.type == 17 && !this.game.isHiddenNpcVisible()) {
+                if (hero.flags == 17 && !this.game.isHiddenNpcVisible()) {
                     return false;
                 }
                 return true;
             }
         }
         else {
-            final dream.actor.Actor actor = (dream.actor.Actor)this.game.npcs.get(npcIndex);
+            final Actor2 actor = (Actor2)this.game.actors.get(npcIndex);
             if (actor.posX >= centerX && actor.posX <= centerX + width && actor.posY >= centerY && actor.posY <= centerY + height) {
-                if (actor.type == 17 && !this.game.isHiddenNpcVisible()) {
+                if (actor.flags == 17 && !this.game.isHiddenNpcVisible()) {
                     return false;
                 }
                 return true;
@@ -61,15 +56,15 @@ public class ScriptExecutor {
     }
     
     public boolean isItemCountAtLeast(final int count) {
-        if (this.game.team.size() >= count) {
+        if (this.game.teamList.size >= count) {
             return true;
         }
         return false;
     }
     
     public boolean hasItem(final int itemId) {
-        for (int i = 0; i < this.game.team.size(); ++i) {
-            if (((dream.actor.Actor)this.game.team.get(i)).characterId == itemId) {
+        for (int i = 0; i < this.game.teamList.size; ++i) {
+            if (((Actor2)this.game.teamList.get(i)).hp == itemId) {
                 return true;
             }
         }
@@ -82,9 +77,9 @@ public class ScriptExecutor {
             if (taskId < 0 || taskId > 99) {
                 return false;
             }
-            for (int i = 0; i < Actor.consumableItems.size(); ++i) {
-                if (((int[])Actor.consumableItems.get(i))[0] == taskId) {
-                    if (((int[])Actor.consumableItems.get(i))[1] >= threshold) {
+            for (int i = 0; i < Game.itemList.size; ++i) {
+                if (((int[])Game.itemList.get(i))[0] == taskId) {
+                    if (((int[])Game.itemList.get(i))[1] >= threshold) {
                         return true;
                     }
                     return false;
@@ -92,17 +87,17 @@ public class ScriptExecutor {
             }
         }
         else {
-            for (int i = 0; i < Actor.equipmentItems.size(); ++i) {
-                if (((int[])Actor.equipmentItems.get(i))[0] == taskId) {
-                    if (((int[])Actor.equipmentItems.get(i))[1] >= threshold) {
+            for (int i = 0; i < Game.equipmentItems.size; ++i) {
+                if (((int[])Game.equipmentItems.get(i))[0] == taskId) {
+                    if (((int[])Game.equipmentItems.get(i))[1] >= threshold) {
                         return true;
                     }
-                    equippedCount = ((int[])Actor.equipmentItems.get(i))[1];
+                    equippedCount = ((int[])Game.equipmentItems.get(i))[1];
                 }
             }
-            for (int j = 0; j < this.game.team.size(); ++j) {
-                for (int k = 0; k < ((Hero)this.game.team.get(j)).equipped.length; ++k) {
-                    if (((Hero)this.game.team.get(j)).getEquipped(k) == taskId) {
+            for (int j = 0; j < this.game.teamList.size; ++j) {
+                for (int k = 0; k < ((HeroUnit)this.game.teamList.get(j)).equipment.length; ++k) {
+                    if (((HeroUnit)this.game.teamList.get(j)).getEquipSlot(k) == taskId) {
                         ++equippedCount;
                     }
                 }
@@ -116,7 +111,7 @@ public class ScriptExecutor {
     }
     
     public boolean isNpcEnabled(final int npcId) {
-        return ((dream.actor.Actor)this.game.npcs.get(this.game.findNpcIndex(npcId))).enabled;
+        return ((Actor2)this.game.actors.get(this.game.findNpcIndex(npcId))).isAlive;
     }
     
     public void clearSelection() {
@@ -137,18 +132,18 @@ public class ScriptExecutor {
     
     public boolean isNpcAtTile(final int npcId, final int tileX, final int tileY) {
         final int index = this.game.findNpcIndex(npcId);
-        dream.actor.Actor npc = null;
+        Actor2 npc = null;
         if (index < 0) {
-            for (int i = 0; i < this.game.team.size(); ++i) {
-                if (((dream.actor.Actor)this.game.team.get(i)).npcId == npcId) {
-                    npc = (dream.actor.Actor)this.game.team.get(i);
+            for (int i = 0; i < this.game.teamList.size; ++i) {
+                if (((Actor2)this.game.teamList.get(i)).targetIndex == npcId) {
+                    npc = (Actor2)this.game.teamList.get(i);
                 }
             }
         }
         else {
-            npc = (dream.actor.Actor)this.game.npcs.get(index);
+            npc = (Actor2)this.game.actors.get(index);
         }
-        if (npc.sprite.getTileX() == tileX && npc.sprite.getTileY() == tileY - 1) {
+        if (npc.sprites.sequenceId == tileX && npc.sprites.frameIndex == tileY - 1) {
             return true;
         }
         return false;
@@ -158,126 +153,123 @@ public class ScriptExecutor {
         this.game.mapChanging = true;
         this.game.previousMap = this.game.currentMap;
         this.game.currentMap = newMap;
-        MapView.mapTitle = Actor.resourceLoader.getMapTitle(newMap);
-        this.game.resetScene(0, 0, 0, false);
+        GameMap.displayName = Game.gameMap.lookupMapName(newMap);
+        this.game.setScene(0, 0, 0, false);
         this.game.mapLoadStep = 0;
-        Actor.gameState = 10;
-        if (Actor.pendingSoundReset) {
-            this.game.soundPlayer.play(0);
-            Actor.pendingSoundReset = false;
+        Game.sceneState = 10;
+        if (Game.pendingSoundReset) {
+            this.game.playLoaded();
+            Game.pendingSoundReset = false;
         }
         if (this.game.currentMap.equals("/spa/1003.spa") && this.game.previousMap.equals("/spa/0701.spa")) {
-            Actor.specialTransition = true;
+            Game.specialTransition = true;
             return;
         }
-        Actor.specialTransition = false;
+        Game.specialTransition = false;
     }
     
     public void loadScript(final String filename) {
-        this.game.scriptObjects = new ObjectList();
-        Actor.resourceLoader.loadScript(filename);
-        Actor.scriptPath = filename;
+        this.game.enterMap(filename, this.game.hero.posX, this.game.hero.posY);
     }
     
     public void playMusic(final String musicName) {
-        for (int i = 0; i < Actor.dialogWindow.lineCount; ++i) {
-            TextLayout.clearCaches();
+        for (int i = 0; i < Game.dialogWindow.slotCount; ++i) {
+            SpeechBubble.resetCaches();
         }
-        Actor.textPath = musicName;
-        TextLayout.clearCaches();
-        TextLayout.preloadResource(musicName);
+        Game.bubbleLayer = musicName;
+        SpeechBubble.resetCaches();
+        SpeechBubble.cacheResource(musicName);
     }
     
     public void moveNpc(final int npcId, final int duration) {
-        this.game.moveNpc(npcId, duration);
+        this.game.setPosition(npcId, duration);
     }
     
     public void setNpcBounds(final int npcId, final int left, final int top, final int right, final int bottom) {
-        ObjectList objectList = this.game.npcs;
+        ObjectList objectList = this.game.actors;
         int index = this.game.findNpcIndex(npcId);
         if (index < 0) {
-            for (int i = 0; i < this.game.team.size(); ++i) {
-                if (((dream.actor.Actor)this.game.team.get(i)).npcId == npcId) {
+            for (int i = 0; i < this.game.teamList.size; ++i) {
+                if (((Actor2)this.game.teamList.get(i)).targetIndex == npcId) {
                     index = i;
-                    objectList = this.game.team;
+                    objectList = this.game.teamList;
                 }
             }
             if (index < 0) {
                 return;
             }
         }
-        final dream.actor.Actor npc = (dream.actor.Actor)objectList.get(index);
-        npc.minX = ((left <= right) ? left : right);
-        npc.minY = ((top <= bottom) ? top : bottom);
-        npc.maxX = ((left >= right) ? left : right);
-        npc.maxY = ((top >= bottom) ? top : bottom);
+        final Actor2 npc = (Actor2)objectList.get(index);
+        npc.atkBonus = ((left <= right) ? left : right);
+        npc.defBonus = ((top <= bottom) ? top : bottom);
+        npc.xMax = ((left >= right) ? left : right);
+        npc.resBonus = ((top >= bottom) ? top : bottom);
         npc.posX = left;
         npc.posY = top;
         if (left == right && top == bottom) {
-            npc.moveMode = 0;
+            npc.team = 0;
             return;
         }
-        npc.moveMode = 3;
+        npc.team = 3;
     }
     
     public void loadMapLayers(final int mapId, final int[][][] array) {
-        this.game.loadMapLayers(mapId, Actor.textPath, array);
+        this.game.loadMapLayers(mapId, Game.bubbleLayer, array);
     }
     
     public void readScriptFile(final String path) {
-        Actor.keyInput.clear();
+        Game.keyInput.reset();
         this.game.readScript(path);
     }
 
     public boolean isWaitDone() {
-        if (Actor.waitTimer.isDone()) {
-            this.game.waitCommand = null;
+        if (Game.gutScript.isFinished()) {
+            Game.currentScript = null;
             return true;
         }
-        Actor.waitTimer.tick();
+        Game.gutScript.run();
         return false;
     }
 
     public void openWindow(final int x, final int y, final int width, final int height) {
-        Actor.dialogWindow.open(x, y, width, height);
+        Game.dialogWindow.setNpcAction2(x, y, width, height);
     }
 
     public void closeWindow() {
-        Actor.dialogWindow.close();
+        Game.dialogWindow.refreshGame();
     }
 
 
     public boolean isWindowClosed() {
-        return Actor.dialogWindow.isClosed();
+        return Game.dialogWindow.isGameDone();
     }
 
     public void openShop(final String shopId) {
         this.step = 0;
-        this.shopData = Actor.loadShop(Integer.parseInt(shopId));
-        this.game.saveState(Actor.gameState);
+        this.shopData = Game.loadShop(Integer.parseInt(shopId));
+        this.game.saveState(Game.sceneState);
         this.game.shopTabsAvailable = new boolean[] { false, false, false };
         boolean b = false;
         for (int i = 0; i < 3; ++i) {
-            if (Actor.getShopTab(i, this.shopData).size() != 0) {
+            if (Game.getShopTab(i, this.shopData).size != 0) {
                 this.game.shopTabsAvailable[i] = true;
             }
         }
         for (int j = 0; j < 3; ++j) {
             if (this.game.shopTabsAvailable[j] && !b) {
-                this.game.shopTab = Actor.getShopTab(j, this.shopData);
+                this.game.shopTab = Game.getShopTab(j, this.shopData);
                 b = true;
                 this.game.shopTabIndex = j;
             }
         }
-        if (Actor.shopNameImage == null) {
-            Actor.shopNameImage = GameUtil.loadImage("/UI/shop_name.png");
+        if (Game.shopNameImage == null) {
+            Game.shopNameImage = Tools.loadImage("/UI/shop_name.png");
         }
-        this.game.shopUiImage = GameUtil.loadImage("/UI/ui_3.png");
+        this.game.shopUiImage = Tools.loadImage("/UI/ui_3.png");
         this.game.shopOpen = true;
-        Actor.shopActive = true;
-        Actor.uiImage = GameUtil.loadImage("/UI/ui_1.png");
+        Game.uiImage = Tools.loadImage("/UI/ui_1.png");
         this.game.shopScroll = 0;
-        this.game.shopTab.cursor = 0;
+        this.game.shopTab.modCount = 0;
         this.game.shopRedraw = true;
         this.game.repaintTop = true;
         this.game.repaintBottom = true;
@@ -308,25 +300,24 @@ public class ScriptExecutor {
                 this.game.shopKeyHeld = false;
             }
             if (this.game.shopRedraw) {
-                this.game.drawFrame((240 - Actor.windowWidth) / 2, (320 - Actor.windowHeight) / 2, Actor.windowWidth, Actor.windowHeight);
+                this.game.drawDialogBox((128 - Game.areaWidth) / 2, (Game.screenHeight - Game.areaHeight) / 2, Game.areaWidth, Game.areaHeight);
             }
-            this.game.drawShopList((240 - Actor.windowWidth + 2 * Actor.frameSizes[0][Actor.widthIndex]) / 2, (320 - Actor.windowHeight + 2 * Actor.frameSizes[0][Actor.heightIndex]) / 2, Actor.windowWidth - 2 * Actor.frameSizes[0][Actor.widthIndex], Actor.windowHeight - 2 * Actor.frameSizes[0][Actor.heightIndex] - Actor.frameSizes[Actor.footerFrame][Actor.heightIndex], this.game.shopSelection, this.game.shopTab);
-            Actor.drawIcon(4, (240 - (Actor.iconSizes[Actor.iconFrame][Actor.widthIndex] << 1) - Actor.iconSizes[0][Actor.widthIndex]) / 2, (320 - Actor.windowHeight) / 2 - 17, false);
+            this.game.drawShopList((128 - Game.areaWidth + 2 * Game.scaleTable[0][Game.paddingXIndex]) / 2, (Game.screenHeight - Game.areaHeight + 2 * Game.scaleTable[0][Game.paddingYIndex]) / 2, Game.areaWidth - 2 * Game.scaleTable[0][Game.paddingXIndex], Game.areaHeight - 2 * Game.scaleTable[0][Game.paddingYIndex] - Game.scaleTable[Game.langIndex][Game.paddingYIndex], this.game.shopSelection, this.game.shopTab);
+            Tools.drawImage(Game.graphics, Game.shopNameImage, (128 - Game.shopNameImage.getWidth()) / 2, (Game.screenHeight - Game.areaHeight) / 2 - 17);
             break;
         }
         case 2: {
-            Actor.shopNameImage = null;
+            Game.shopNameImage = null;
             this.game.shopUiImage = null;
-            Actor.releaseShop();
+            Game.releaseShop();
             this.game.shopOpen = false;
-            Actor.shopActive = false;
-            Actor.uiImage = null;
-            Actor.shopCache = null;
+            Game.uiImage = null;
+            Game.shopCache = null;
             return true;
         }
         }
         if (this.game.confirmVisible) {
-            this.game.drawConfirm((240 - Actor.windowWidth) / 2, (320 - Actor.windowHeight) / 2, Actor.windowWidth, Actor.windowHeight, Actor.confirmText);
+            this.game.checkRect((128 - Game.areaWidth) / 2, (Game.screenHeight - Game.areaHeight) / 2, Game.areaWidth, Game.areaHeight, Game.fadeStyle);
         }
         return false;
     }
@@ -352,8 +343,8 @@ public class ScriptExecutor {
             break;
         }
         case 2: {
-            this.game.drawFrame((240 - Actor.windowWidth) / 2, (320 - Actor.windowHeight) / 2, Actor.windowWidth, Actor.windowHeight);
-            if (this.game.updateSelect((240 - Actor.windowWidth + 2 * Actor.frameSizes[0][Actor.widthIndex]) / 2, (320 - Actor.windowHeight + 2 * Actor.frameSizes[0][Actor.heightIndex]) / 2, Actor.windowWidth - 2 * Actor.frameSizes[0][Actor.widthIndex], Actor.windowHeight - 2 * Actor.frameSizes[0][Actor.heightIndex])) {
+            this.game.drawDialogBox((128 - Game.areaWidth) / 2, (Game.screenHeight - Game.areaHeight) / 2, Game.areaWidth, Game.areaHeight);
+            if (this.game.updateSelect((128 - Game.areaWidth + 2 * Game.scaleTable[0][Game.paddingXIndex]) / 2, (Game.screenHeight - Game.areaHeight + 2 * Game.scaleTable[0][Game.paddingYIndex]) / 2, Game.areaWidth - 2 * Game.scaleTable[0][Game.paddingXIndex], Game.areaHeight - 2 * Game.scaleTable[0][Game.paddingYIndex])) {
                 ++this.state;
             }
             ++this.stepCounter;
@@ -369,52 +360,52 @@ public class ScriptExecutor {
             break;
         }
         }
-        Actor.keyInput.clear();
+        Game.keyInput.reset();
         return this.finished;
     }
     
     public void playSceneMusic(final int id) {
         this.game.loadMusic(new StringBuffer().append("/music/sg").append(id).append(".mid").toString());
-        this.game.playMusic();
+        this.game.playLoaded();
     }
     
     public boolean isTaskDone(final int taskId) {
-        return Actor.isTaskDone(taskId);
+        return Game.isUnlocked(taskId);
     }
     
     public void handleAction(final int action) {
         if (action == 10) {
             this.game.specialActionPending = true;
         }
-        this.game.setAction(action);
+        Game.fadeStyle = action;
     }
     
     public boolean isSelectWindowReady() {
-        return this.game.drawConfirm((240 - Actor.windowWidth) / 2, (320 - Actor.windowHeight) / 2, Actor.windowWidth, Actor.windowHeight, Actor.confirmText);
+        return this.game.checkRect((128 - Game.areaWidth) / 2, (Game.screenHeight - Game.areaHeight) / 2, Game.areaWidth, Game.areaHeight, Game.fadeStyle);
     }
     
     public void setSelectIndex(final int index) {
-        this.game.selectIndex = index;
-        this.game.selectIndexSet = true;
+        this.game.pendingAnim = index;
+        this.game.needsRefresh = true;
     }
     
     public void setBooleanFlag(final String value) {
         if (value.equals("true")) {
-            Actor.scriptFlag = true;
+            Game.scriptFlag = true;
             return;
         }
-        Actor.scriptFlag = false;
+        Game.scriptFlag = false;
     }
     
     public void setScriptName(final String scriptName) {
-        Actor.scriptName = scriptName;
+        Game.scriptName = scriptName;
     }
     
     public void setSlotEnabled(final int slotId, final int enabled) {
-        this.game.slotEnabled[slotId - 1] = (enabled != 0);
+        this.game.choiceFlags[slotId - 1] = (enabled != 0);
     }
     
-    public ScriptExecutor(final Actor game) {
+    public ScriptExecutor(final Game game) {
         this.game = game;
     }
 }

@@ -7,9 +7,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.rms.RecordStore;
 
-import app.map.GameUtil;
-import app.map.MapLoader;
-import app.map.ObjectList;
+import unnamed.*;
 
 /**
  * 解析并执行任务脚本，进度保存在 RMS 中
@@ -36,17 +34,17 @@ public final class ScriptRunner {
 		DataInputStream in = null;
 
 		try {
-			byte[] data = MapLoader.readMapBytes(name.substring(4, name.length()), "/spa/spa.JFS");
+			byte[] data = Tools.readResource(name);
 			int lineCount = 0;
 
 			for (int pos = 0; pos < data.length; pos += 2) {
-				if (SceneController.readShortLE(data, pos) == '\r') {
+				if (TextParser.readShortLE(data, pos) == '\r') {
 					++lineCount;
 				}
 			}
 
 			(in = new DataInputStream(new ByteArrayInputStream(data))).skip(2L);
-			ScriptCommands task = null;
+			ScriptCommands2 task = null;
 			ObjectList condOps = new ObjectList();
 			ObjectList condCodes = new ObjectList();
 			ObjectList condArgs = new ObjectList();
@@ -61,7 +59,7 @@ public final class ScriptRunner {
 
 			for (int line = 0; line < lineCount; ++line) {
 				String text;
-				if ((text = GameUtil.readCsvRow(in, null)[0].trim().toLowerCase()).startsWith("//") || text.length() == 0) {
+				if ((text = Tools.readCsvLine(in, null)[0].trim().toLowerCase()).startsWith("//") || text.length() == 0) {
 					continue;
 				}
 
@@ -70,9 +68,9 @@ public final class ScriptRunner {
 					if (text.startsWith("[if]")) {
 						mode = 1;
 					} else {
-						int[] header = SceneController.parseIntList(SceneController.splitString(text, "//", -1)[0], ",");
-						task.mapWidth = (short) header[0];
-						task.mapTileSize = (byte) header[1];
+						int[] header = TextParser.splitInts(TextParser.splitLimit(text, "//", -1)[0], ",");
+						task.version = (short) header[0];
+						task.type = (byte) header[1];
 					}
 					break;
 				}
@@ -87,8 +85,8 @@ public final class ScriptRunner {
 
 					int op = 0;
 
-					for (int k = 0; k < ScriptCommands.conditionOperators.length; ++k) {
-						if (text.startsWith(ScriptCommands.conditionOperators[k])) {
+					for (int k = 0; k < ScriptCommands2.LOGIC_OPERATORS.length; ++k) {
+						if (text.startsWith(ScriptCommands2.LOGIC_OPERATORS[k])) {
 							op = k;
 							condOps.add(new Byte((byte) op));
 							break;
@@ -103,7 +101,7 @@ public final class ScriptRunner {
 					if (op == 0) {
 						prefixLength = 0;
 					} else {
-						prefixLength = ScriptCommands.conditionOperators[op].length();
+						prefixLength = ScriptCommands2.LOGIC_OPERATORS[op].length();
 					}
 
 					int open = text.indexOf("(");
@@ -138,65 +136,65 @@ public final class ScriptRunner {
 					actionArgs = new ObjectList();
 					if (text.startsWith("[end]")) {
 						mode = 3;
-						task.collisionData = new byte[allCondOps.size()][];
+						task.argTypes = new byte[allCondOps.size][];
 
-						for (int j = 0; j < task.collisionData.length; ++j) {
+						for (int j = 0; j < task.argTypes.length; ++j) {
 							ObjectList list = (ObjectList) allCondOps.get(j);
-							task.collisionData[j] = new byte[list.size()];
+							task.argTypes[j] = new byte[list.size];
 
-							for (int k = 0; k < task.collisionData[j].length; ++k) {
-								task.collisionData[j][k] = ((Byte) list.get(k)).byteValue();
+							for (int k = 0; k < task.argTypes[j].length; ++k) {
+								task.argTypes[j][k] = ((Byte) list.get(k)).byteValue();
 							}
 						}
 
-						task.tileData = new short[allCondCodes.size()][];
+						task.commandArgs = new short[allCondCodes.size][];
 
-						for (int j = 0; j < task.tileData.length; ++j) {
+						for (int j = 0; j < task.commandArgs.length; ++j) {
 							ObjectList list = (ObjectList) allCondCodes.get(j);
-							task.tileData[j] = new short[list.size()];
+							task.commandArgs[j] = new short[list.size];
 
-							for (int k = 0; k < task.tileData[j].length; ++k) {
-								task.tileData[j][k] = ((Short) list.get(k)).shortValue();
+							for (int k = 0; k < task.commandArgs[j].length; ++k) {
+								task.commandArgs[j][k] = ((Short) list.get(k)).shortValue();
 							}
 						}
 
-						task.tileNames = new String[allCondArgs.size()][];
+						task.stringArgs = new String[allCondArgs.size][];
 
-						for (int j = 0; j < task.tileNames.length; ++j) {
+						for (int j = 0; j < task.stringArgs.length; ++j) {
 							ObjectList list = (ObjectList) allCondArgs.get(j);
-							task.tileNames[j] = new String[list.size()];
+							task.stringArgs[j] = new String[list.size];
 
-							for (int k = 0; k < task.tileNames[j].length; ++k) {
-								task.tileNames[j][k] = (String) list.get(k);
+							for (int k = 0; k < task.stringArgs[j].length; ++k) {
+								task.stringArgs[j][k] = (String) list.get(k);
 							}
 						}
 
-						task.heightData = new short[allActionCodes.size()][];
+						task.jumpTargets = new short[allActionCodes.size][];
 
-						for (int j = 0; j < task.heightData.length; ++j) {
+						for (int j = 0; j < task.jumpTargets.length; ++j) {
 							ObjectList list = (ObjectList) allActionCodes.get(j);
-							task.heightData[j] = new short[list.size()];
+							task.jumpTargets[j] = new short[list.size];
 
-							for (int k = 0; k < task.heightData[j].length; ++k) {
-								task.heightData[j][k] = ((Short) list.get(k)).shortValue();
+							for (int k = 0; k < task.jumpTargets[j].length; ++k) {
+								task.jumpTargets[j][k] = ((Short) list.get(k)).shortValue();
 							}
 						}
 
-						task.regionNames = new String[allActionArgs.size()][];
+						task.texts = new String[allActionArgs.size][];
 
-						for (int j = 0; j < task.regionNames.length; ++j) {
+						for (int j = 0; j < task.texts.length; ++j) {
 							ObjectList list = (ObjectList) allActionArgs.get(j);
-							task.regionNames[j] = new String[list.size()];
+							task.texts[j] = new String[list.size];
 
-							for (int k = 0; k < task.regionNames[j].length; ++k) {
-								task.regionNames[j][k] = (String) list.get(k);
+							for (int k = 0; k < task.texts[j].length; ++k) {
+								task.texts[j][k] = (String) list.get(k);
 							}
 						}
 
-						task.regionData = new short[task.heightData.length][];
+						task.conditions = new short[task.jumpTargets.length][];
 
-						for (int j = 0; j < task.regionData.length; ++j) {
-							task.regionData[j] = new short[task.heightData[j].length];
+						for (int j = 0; j < task.conditions.length; ++j) {
+							task.conditions[j] = new short[task.jumpTargets[j].length];
 						}
 
 						tasks.add(task);
@@ -214,7 +212,7 @@ public final class ScriptRunner {
 						allCondArgs.clear();
 						allActionCodes.clear();
 						allActionArgs.clear();
-						task = new ScriptCommands();
+						task = new ScriptCommands2();
 					}
 					break;
 				default:
@@ -227,10 +225,10 @@ public final class ScriptRunner {
 				this.currentState = (GutData) this.states.get(index);
 			} else {
 				this.sortTasks();
-				short[] ids = new short[tasks.size()];
+				short[] ids = new short[tasks.size];
 
 				for (int j = 0; j < ids.length; ++j) {
-					ids[j] = ((ScriptCommands) tasks.get(j)).mapWidth;
+					ids[j] = ((ScriptCommands2) tasks.get(j)).version;
 				}
 
 				this.currentState = new GutData();
@@ -257,42 +255,42 @@ public final class ScriptRunner {
 	public final void tick() {
 		this.running = true;
 
-		for (int i = 0; i < tasks.size(); ++i) {
-			ScriptCommands task = (ScriptCommands) tasks.get(i);
-			this.currentTask = task.mapWidth;
-			this.currentStep = task.layerCount + 1;
-			switch (task.spriteCount) {
+		for (int i = 0; i < tasks.size; ++i) {
+			ScriptCommands2 task = (ScriptCommands2) tasks.get(i);
+			this.currentTask = task.version;
+			this.currentStep = task.size + 1;
+			switch (task.count) {
 			case 0:
-				for (int branch = 0; branch < task.tileData.length; ++branch) {
+				for (int branch = 0; branch < task.commandArgs.length; ++branch) {
 					if (checkConditions(task, branch)) {
-						task.spriteCount = 1;
-						task.layerCount = (byte) branch;
+						task.count = 1;
+						task.size = (byte) branch;
 						runActions(task, branch);
 						break;
 					}
 				}
 				break;
 			case 1:
-				if (isCompleted(task, task.layerCount)) {
-					this.setFlag(this.getVarValue(task.mapWidth), (byte) 0, (byte) (task.layerCount + 1));
-					switch (task.mapTileSize) {
+				if (isCompleted(task, task.size)) {
+					this.setFlag(this.getVarValue(task.version), (byte) 0, (byte) (task.size + 1));
+					switch (task.type) {
 					case 1:
-						tasks.removeUnordered(i);
+						tasks.removeAt(i);
 						--i;
 						continue;
 					case 2:
-						task.spriteCount = 0;
-						byte branch = task.layerCount;
+						task.count = 0;
+						byte branch = task.size;
 
-						for (int k = 0; k < task.regionData[branch].length; ++k) {
-							task.regionData[branch][k] = 0;
+						for (int k = 0; k < task.conditions[branch].length; ++k) {
+							task.conditions[branch][k] = 0;
 						}
 						continue;
 					default:
 						continue;
 					}
 				}
-				runStep(task, task.layerCount);
+				runStep(task, task.size);
 				break;
 			default:
 				break;
@@ -335,10 +333,10 @@ public final class ScriptRunner {
 	 * 清理已执行完毕的任务
 	 */
 	private void removeDone() {
-		for (int i = 0; i < tasks.size(); ++i) {
-			ScriptCommands task;
-			if ((task = (ScriptCommands) tasks.get(i)).mapTileSize == 1 && this.getFlag(this.getVarValue(task.mapWidth), (byte) 0) != 0) {
-				tasks.removeUnordered(i);
+		for (int i = 0; i < tasks.size; ++i) {
+			ScriptCommands2 task;
+			if ((task = (ScriptCommands2) tasks.get(i)).type == 1 && this.getFlag(this.getVarValue(task.version), (byte) 0) != 0) {
+				tasks.removeAt(i);
 				--i;
 			}
 		}
@@ -348,10 +346,10 @@ public final class ScriptRunner {
 	 * 运行所有待触发的任务直至完成条件
 	 */
 	private void runPending() {
-		for (int i = 0; i < this.tasks.size(); ++i) {
-			ScriptCommands task;
-			if ((task = (ScriptCommands) this.tasks.get(i)).mapTileSize == 0) {
-				for (int branch = 0; branch < task.tileData.length; ++branch) {
+		for (int i = 0; i < this.tasks.size; ++i) {
+			ScriptCommands2 task;
+			if ((task = (ScriptCommands2) this.tasks.get(i)).type == 0) {
+				for (int branch = 0; branch < task.commandArgs.length; ++branch) {
 					if (checkConditions(task, branch)) {
 						runActions(task, branch);
 
@@ -359,12 +357,12 @@ public final class ScriptRunner {
 							this.runStep(task, branch);
 						}
 
-						this.setFlag(this.getVarValue(task.mapWidth), (byte) 0, (byte) (branch + 1));
+						this.setFlag(this.getVarValue(task.version), (byte) 0, (byte) (branch + 1));
 						break;
 					}
 				}
 
-				this.tasks.removeUnordered(i);
+				this.tasks.removeAt(i);
 				--i;
 			}
 		}
@@ -387,13 +385,13 @@ public final class ScriptRunner {
 	}
 
 	private int getVarValue(int id) {
-		return SceneController.findShortIndex(this.currentState.ids, id);
+		return TextParser.binarySearch(this.currentState.ids, id);
 	}
 
 	private void sortTasks() {
-		for (int i = 0; i < tasks.size() - 1; ++i) {
-			for (int j = i + 1; j < tasks.size(); ++j) {
-				if (((ScriptCommands) tasks.get(j)).mapWidth < ((ScriptCommands) tasks.get(i)).mapWidth) {
+		for (int i = 0; i < tasks.size - 1; ++i) {
+			for (int j = i + 1; j < tasks.size; ++j) {
+				if (((ScriptCommands2) tasks.get(j)).version < ((ScriptCommands2) tasks.get(i)).version) {
 					tasks.swap(i, j);
 				}
 			}
@@ -402,7 +400,7 @@ public final class ScriptRunner {
 	}
 
 	private int findState(String name) {
-		for (int i = 0; i < states.size(); ++i) {
+		for (int i = 0; i < states.size; ++i) {
 			GutData state;
 			if ((state = (GutData) this.states.get(i)).text.equals(name)) {
 				return i;
@@ -461,9 +459,9 @@ public final class ScriptRunner {
 
 			rs = RecordStore.openRecordStore("fuck_script_rms", true);
 			bytes = new ByteArrayOutputStream();
-			(out = new DataOutputStream(bytes)).writeShort(this.states.size());
+			(out = new DataOutputStream(bytes)).writeShort(this.states.size);
 
-			for (int i = 0; i < this.states.size(); ++i) {
+			for (int i = 0; i < this.states.size; ++i) {
 				GutData state = (GutData) this.states.get(i);
 				out.writeUTF(state.text);
 				out.writeShort(state.ids.length);
@@ -547,67 +545,67 @@ public final class ScriptRunner {
 	/**
 	 * 检查所有执行条件
 	 */
-	private boolean checkConditions(ScriptCommands task, int branch) {
+	private boolean checkConditions(ScriptCommands2 task, int branch) {
 		boolean result = true;
 		boolean current = true;
 
-		for (int i = 0; i < task.tileData[branch].length; ++i) {
-			switch (task.tileData[branch][i]) {
+		for (int i = 0; i < task.commandArgs[branch].length; ++i) {
+			switch (task.commandArgs[branch][i]) {
 			case 0: {
-				int[] args = SceneController.parseIntList(task.tileNames[branch][i], ",");
+				int[] args = TextParser.splitInts(task.stringArgs[branch][i], ",");
 				current = this.host.isFlagSet(args[0], args[1]);
 				break;
 			}
 			case 1: {
 				String[] parts;
-				int[] args = SceneController.parseIntList((parts = SceneController.splitString(task.tileNames[branch][i], ",", 1))[1], ",");
+				int[] args = TextParser.splitInts((parts = TextParser.splitLimit(task.stringArgs[branch][i], ",", 1))[1], ",");
 				current = this.host.isFlagSetNamed(parts[0], args[0], args[1]);
 				break;
 			}
 			case 2: {
-				int[] args = SceneController.parseIntList(task.tileNames[branch][i], ",");
+				int[] args = TextParser.splitInts(task.stringArgs[branch][i], ",");
 				current = this.host.isNpcInArea(args[0], args[1], args[2], args[3], args[4]);
 				break;
 			}
 			case 3: {
-				int[] args = SceneController.parseIntList(task.tileNames[branch][i], null);
+				int[] args = TextParser.splitInts(task.stringArgs[branch][i], null);
 				current = this.host.isItemCountAtLeast(args[0]);
 				break;
 			}
 			case 4: {
-				int[] args = SceneController.parseIntList(task.tileNames[branch][i], null);
+				int[] args = TextParser.splitInts(task.stringArgs[branch][i], null);
 				current = this.host.hasItem(args[0]);
 				break;
 			}
 			case 5: {
-				int[] args = SceneController.parseIntList(task.tileNames[branch][i], ",");
+				int[] args = TextParser.splitInts(task.stringArgs[branch][i], ",");
 				current = this.host.checkTaskProgress(args[0], args[1]);
 				break;
 			}
 			case 6: {
-				int[] args = SceneController.parseIntList(task.tileNames[branch][i], null);
+				int[] args = TextParser.splitInts(task.stringArgs[branch][i], null);
 				current = this.host.isNpcEnabled(args[0]);
 				break;
 			}
 			case 7: {
-				int[] args = SceneController.parseIntList(task.tileNames[branch][i], null);
+				int[] args = TextParser.splitInts(task.stringArgs[branch][i], null);
 				current = this.host.isTriggered(args[0]);
 				break;
 			}
 			case 8:
-				if (task.tileNames[branch][i].equals("null")) {
+				if (task.stringArgs[branch][i].equals("null")) {
 					current = this.host.isCurrentMap((String) null);
 				} else {
-					current = this.host.isCurrentMap(task.tileNames[branch][i]);
+					current = this.host.isCurrentMap(task.stringArgs[branch][i]);
 				}
 				break;
 			case 9: {
-				int[] args = SceneController.parseIntList(task.tileNames[branch][i], ",");
+				int[] args = TextParser.splitInts(task.stringArgs[branch][i], ",");
 				current = this.host.isNpcAtTile(args[0], args[1], args[2]);
 				break;
 			}
 			case 10: {
-				int[] args = SceneController.parseIntList(task.tileNames[branch][i], null);
+				int[] args = TextParser.splitInts(task.stringArgs[branch][i], null);
 				current = this.host.isTaskDone(args[0]);
 				break;
 			}
@@ -616,7 +614,7 @@ public final class ScriptRunner {
 			}
 
 			// 1 表示取反
-			switch (task.collisionData[branch][i]) {
+			switch (task.argTypes[branch][i]) {
 			case 1:
 				current = !current;
 				break;
@@ -635,15 +633,15 @@ public final class ScriptRunner {
 	/**
 	 * 执行条件只需要执行命令，因而不需要维护状态
 	 */
-	private void runActions(ScriptCommands task, int branch) {
-		for (int i = 0; i < task.tileData[branch].length; ++i) {
-			switch (task.tileData[branch][i]) {
+	private void runActions(ScriptCommands2 task, int branch) {
+		for (int i = 0; i < task.commandArgs[branch].length; ++i) {
+			switch (task.commandArgs[branch][i]) {
 			case 6:
-				SceneController.parseIntList(task.tileNames[branch][i], null);
-				this.host.startShake();
+				TextParser.splitInts(task.stringArgs[branch][i], null);
+				this.host.clearSelection();
 				break;
 			case 7:
-				this.host.stopShake();
+				this.host.resetTrigger();
 				break;
 			default:
 				break;
@@ -655,9 +653,9 @@ public final class ScriptRunner {
 	/**
 	 * 所有指令都执行完毕，该分支完成
 	 */
-	private static boolean isCompleted(ScriptCommands task, int branch) {
-		for (int i = 0; i < task.regionData[branch].length; ++i) {
-			if (task.regionData[branch][i] != 2) {
+	private static boolean isCompleted(ScriptCommands2 task, int branch) {
+		for (int i = 0; i < task.conditions[branch].length; ++i) {
+			if (task.conditions[branch][i] != 2) {
 				return false;
 			}
 		}
@@ -665,44 +663,44 @@ public final class ScriptRunner {
 		return true;
 	}
 
-	private void runStep(ScriptCommands task, int stepIndex) {
-		for (int cmdIdx = 0; cmdIdx < task.heightData[stepIndex].length; ++cmdIdx) {
-			if (task.regionData[stepIndex][cmdIdx] == 2) {
+	private void runStep(ScriptCommands2 task, int stepIndex) {
+		for (int cmdIdx = 0; cmdIdx < task.jumpTargets[stepIndex].length; ++cmdIdx) {
+			if (task.conditions[stepIndex][cmdIdx] == 2) {
 				continue;
 			}
 
 			// 指令尚未开始执行
-			boolean isScriptRunnerCmd = task.regionData[stepIndex][cmdIdx] == 0;
-			switch (task.heightData[stepIndex][cmdIdx]) {
+			boolean isScriptRunnerCmd = task.conditions[stepIndex][cmdIdx] == 0;
+			switch (task.jumpTargets[stepIndex][cmdIdx]) {
 				case 0:
 					if (isScriptRunnerCmd) {
 						if (running) {
 							setFlag(getVarValue(currentTask), (byte) 0, (byte) currentStep);
 						}
 
-						host.changeMap(task.regionNames[stepIndex][cmdIdx]);
+						host.changeMap(task.texts[stepIndex][cmdIdx]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
 
 					break;
 				case 1:
 					if (isScriptRunnerCmd) {
-						host.playMusic(task.regionNames[stepIndex][cmdIdx]);
+						host.playMusic(task.texts[stepIndex][cmdIdx]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
 
 					break;
 				case 2:
 					if (isScriptRunnerCmd) {
-						int[] intArgs = SceneController.parseIntList(task.regionNames[stepIndex][cmdIdx], ",");
-						host.enterMap(intArgs[0], intArgs[1]);
+						int[] intArgs = TextParser.splitInts(task.texts[stepIndex][cmdIdx], ",");
+						host.moveNpc(intArgs[0], intArgs[1]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
 
 					break;
 				case 3:
 					if (isScriptRunnerCmd) {
-						int[] intArgs = SceneController.parseIntList(task.regionNames[stepIndex][cmdIdx], ",");
+						int[] intArgs = TextParser.splitInts(task.texts[stepIndex][cmdIdx], ",");
 						host.setNpcBounds(intArgs[0], intArgs[1], intArgs[2], intArgs[3], intArgs[4]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
@@ -710,13 +708,13 @@ public final class ScriptRunner {
 					break;
 				case 4:
 					if (isScriptRunnerCmd) {
-						String[] parts = SceneController.splitString(task.regionNames[stepIndex][cmdIdx], ",", -1);
-						int layerId = SceneController.parseIntList(parts[0], null)[0];
-						String[] groups = SceneController.splitString(parts[1], "|", -1);
+						String[] parts = TextParser.splitLimit(task.texts[stepIndex][cmdIdx], ",", -1);
+						int layerId = TextParser.splitInts(parts[0], null)[0];
+						String[] groups = TextParser.splitLimit(parts[1], "|", -1);
 						int[][][] layers = new int[groups.length][][];
 
 						for (int g = 0; g < layers.length; ++g) {
-							layers[g] = SceneController.parseIntMatrix(groups[g], "/", ":");
+							layers[g] = TextParser.splitIntGrid(groups[g], "/", ":");
 						}
 
 						host.loadMapLayers(layerId, layers);
@@ -726,7 +724,7 @@ public final class ScriptRunner {
 					break;
 				case 5:
 					if (isScriptRunnerCmd) {
-						host.openShop(task.regionNames[stepIndex][cmdIdx]);
+						host.openShop(task.texts[stepIndex][cmdIdx]);
 						setBlocked(task, stepIndex, cmdIdx);
 					} else if (host.updateShop()) {
 						setComplete(task, stepIndex, cmdIdx);
@@ -735,7 +733,7 @@ public final class ScriptRunner {
 					break;
 				case 6:
 					if (isScriptRunnerCmd) {
-						int[] intArgs = SceneController.parseIntList(task.regionNames[stepIndex][cmdIdx], ",");
+						int[] intArgs = TextParser.splitInts(task.texts[stepIndex][cmdIdx], ",");
 						host.openWindow(intArgs[0], intArgs[1], intArgs[2], intArgs[3]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
@@ -743,7 +741,7 @@ public final class ScriptRunner {
 					break;
 				case 7:
 					if (isScriptRunnerCmd) {
-						host.loadScript(task.regionNames[stepIndex][cmdIdx]);
+						host.loadScript(task.texts[stepIndex][cmdIdx]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
 
@@ -759,7 +757,7 @@ public final class ScriptRunner {
 					break;
 				case 9:
 					if (isScriptRunnerCmd) {
-						host.readScriptFile(task.regionNames[stepIndex][cmdIdx]);
+						host.readScriptFile(task.texts[stepIndex][cmdIdx]);
 						setBlocked(task, stepIndex, cmdIdx);
 					} else if (host.isWaitDone()) {
 						setComplete(task, stepIndex, cmdIdx);
@@ -768,7 +766,7 @@ public final class ScriptRunner {
 					break;
 				case 10:
 					if (isScriptRunnerCmd) {
-						host.startAction(SceneController.parseIntList(task.regionNames[stepIndex][cmdIdx], "/"));
+						host.startAction(TextParser.splitInts(task.texts[stepIndex][cmdIdx], "/"));
 						setBlocked(task, stepIndex, cmdIdx);
 					} else if (host.updateAction()) {
 						setComplete(task, stepIndex, cmdIdx);
@@ -777,7 +775,7 @@ public final class ScriptRunner {
 					break;
 				case 11:
 					if (isScriptRunnerCmd) {
-						int[] intArgs = SceneController.parseIntList(task.regionNames[stepIndex][cmdIdx], null);
+						int[] intArgs = TextParser.splitInts(task.texts[stepIndex][cmdIdx], null);
 						host.setSelectIndex(intArgs[0]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
@@ -785,7 +783,7 @@ public final class ScriptRunner {
 					break;
 				case 12:
 					if (isScriptRunnerCmd) {
-						int[] intArgs = SceneController.parseIntList(task.regionNames[stepIndex][cmdIdx], null);
+						int[] intArgs = TextParser.splitInts(task.texts[stepIndex][cmdIdx], null);
 						host.handleAction(intArgs[0]);
 						setBlocked(task, stepIndex, cmdIdx);
 					} else if (host.isSelectWindowReady()) {
@@ -795,7 +793,7 @@ public final class ScriptRunner {
 					break;
 				case 13:
 					if (isScriptRunnerCmd) {
-						int[] intArgs = SceneController.parseIntList(task.regionNames[stepIndex][cmdIdx], null);
+						int[] intArgs = TextParser.splitInts(task.texts[stepIndex][cmdIdx], null);
 						host.playSceneMusic(intArgs[0]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
@@ -803,22 +801,22 @@ public final class ScriptRunner {
 					break;
 				case 14:
 					if (isScriptRunnerCmd) {
-						host.setScriptName(task.regionNames[stepIndex][cmdIdx]);
+						host.setScriptName(task.texts[stepIndex][cmdIdx]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
 
 					break;
 				case 15:
 					if (isScriptRunnerCmd) {
-						host.setBooleanFlag(task.regionNames[stepIndex][cmdIdx]);
+						host.setBooleanFlag(task.texts[stepIndex][cmdIdx]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
 
 					break;
 				case 16:
 					if (isScriptRunnerCmd) {
-						int[] intArgs = SceneController.parseIntList(task.regionNames[stepIndex][cmdIdx], ",");
-						host.setSlotState(intArgs[0], intArgs[1]);
+						int[] intArgs = TextParser.splitInts(task.texts[stepIndex][cmdIdx], ",");
+						host.setSlotEnabled(intArgs[0], intArgs[1]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
 
@@ -839,11 +837,11 @@ public final class ScriptRunner {
 	 * @param stepIndex 指令序列步骤索引
 	 * @param cmdIdx 脚本指令索引，标识在序列中的位置
 	 */
-	private static void setBlocked(ScriptCommands task, int stepIndex, int cmdIdx) {
-		task.regionData[stepIndex][cmdIdx] = 1; // 阻塞状态
+	private static void setBlocked(ScriptCommands2 task, int stepIndex, int cmdIdx) {
+		task.conditions[stepIndex][cmdIdx] = 1; // 阻塞状态
 	}
 
-	private static void setComplete(ScriptCommands task, int stepIndex, int cmdIdx) {
-		task.regionData[stepIndex][cmdIdx] = 2; // 完成状态
+	private static void setComplete(ScriptCommands2 task, int stepIndex, int cmdIdx) {
+		task.conditions[stepIndex][cmdIdx] = 2; // 完成状态
 	}
 }
