@@ -127,4 +127,8 @@ public final class AttributeTable extends Slot {
     }
     return -1;
   }
+
+  public final int getCost(int skillId) {
+    return this.skillRows[this.indexOf(skillId)][this.costColumn];
+  }
 }

@@ -6,65 +6,126 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 public final class BattleScene {
+    /** 屏幕宽度 */
     public static int screenWidth;
+    /** 屏幕高度 */
     public static int screenHeight;
     public AttributeTable battleField;
     public static boolean battleEnded;
+    /** 是否调试模式 */
     public static boolean debugMode;
+    /** 是否暂停 */
     public static boolean paused;
+    /**
+     * 初始为0 黑屏 场景初始化为1，然后为2 进行切换效果 等待结束 场景开始战斗中为3 战斗失败为4（只是用来区分胜败，用来播放不同的声音）逃跑为5
+     * 奖励计算为6
+     */
     public int phase;
     public int selectedIndex;
+    /** 敌人队列 */
+    /**
+     * For enemies and enemyList, modCount holds the currently selected index; markTargets reads it
+     * for single-target skills.
+     */
     public ObjectList enemies;
+    /** 玩家队列 */
     public ObjectList enemyList;
+    /** 行动队列 */
+    /**
+     * Every spawned piece is added both to the scene's projectiles and to this static list.
+     */
     public static ObjectList activeBullets;
+    /** 动作队列 */
     public static ObjectList actionQueue;
+    /** 特效动画队列 */
     public static ObjectList animations;
+    /** 背景图 */
     private Image bgImage;
+    /** 下边菜单背景图 */
     private Image faceImage;
+    /** 显示动作指令 */
     private static Image hudImage;
+    /** 状态图标 */
     public static Image actionImage;
     public boolean battleOver;
     private int layoutUnit;
+    /** 光标位置 */
     public int cursor;
+    /** 地形 */
     public int groundY;
+    /** 因为大小人而进行处理天空等高度 */
     public int contentHeight;
     public int topY;
     public int selectedIndex2;
+    /** 字图像，背景文字 */
     private Image fontColor;
+    /** 箭头 */
     public Image cursorImage;
+    /** 7段文字 */
     public Image numberImage;
+    /** 子弹 */
     public ObjectList projectiles;
+    /** 普通攻击命中动画 */
     public SpriteSheet mapLayer;
+    /** 法术攻击命中动画 */
     public SpriteSheet magicAttackEffect;
+    /** 移动指令图标 */
     public SpriteSheet arenaMap;
+    /** 状态 盾 x箭等图标 */
     public SpriteSheet iconLayer;
+    /** 状态效果动画 */
     public SpriteSheet estateEffect;
+    /** 施放法术时效果 主要用于策划配置在效果层上の特效 */
     public SpriteSheet skillEffect;
+    /** 回合计数 */
     public static long elapsedTime;
+    /** 画笔 */
     private Graphics canvasGraphics;
+    /** 战斗奖励 铜币 */
     public int coinCount;
+    /** 战斗奖励 经验 */
     private ObjectList damageAccum;
+    /** 主角站位 */
     private int[][] heroSlots;
+    /** 敌人站位 */
     private int[][] monsterSlots;
+    /** ui */
     public Game battleUi;
+    /**
+     * Set to 4 or 6 to start a hit flash. 0 is read as no flash running.
+     */
     public int cursorIndex;
     public static int[] positionsX;
+    /** 战斗轴XY */
     public static int[] positionsY;
+    /** 动画片帧 */
     public static int frame;
     public static int barHeight;
     public static int whiteColor;
     private String[] heroNames;
+    // frames left before the pending animation entries are cleared
     public int focusIndex;
+    /**
+     * While set, turn updates are skipped.
+     */
     public boolean isBusy;
     public int stage;
+    /**
+     * Sub-state, set to 5 when a unit finishes its action.
+     */
     private int menuState;
     private boolean autoPlay;
+    /** 单位抬高时的纵向偏移 */
     public static int actionDelay;
     private int[] hpColors;
     private short[] entryPath;
     private short[] exitPath;
     private short[] shotPath;
     private boolean paused2;
+    /** 阴影 */
+    /**
+     * Cached shadow sprite.
+     */
     public static Image shadowImage;
     public int idleCount;
     public static int savedKey;
@@ -195,6 +256,8 @@ public final class BattleScene {
             }
         }
     }
+    /** 战斗回合数 */
+    // height of one row in the queue box
     public int turnCount;
 
 
@@ -1696,6 +1759,9 @@ public final class BattleScene {
 		}
 		return wt;
 	}
+
+// Battle scene drawing for the action queue, unit gauges and panels, and the helpers
+// that add text and icon entries to the queues.
 
 	// Draws the pixels two rows at a time, creating them first when none are given.
 	public static void drawPixels(int[] srcPixels, Graphics g, int x, int y, int inBuff, int outBuff) {
@@ -3773,6 +3839,11 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
 }
 
+    /**
+     * Each turn routine is called once per frame. It counts attacker.timer from 1, runs setup at frame
+     * 6, updates the pieces of the attack, and returns the attacker to state 1 when the turn ends.
+     */
+
     // Spawns one piece of the type 18 attack; kind picks which piece.
     private void queueAttack(Actor attacker, Actor target, SpriteSheet map, int kind, int x, int y, int offsetY, boolean dealsDamage, boolean isLast) {
         // Only type 18 spawns pieces. Any other attacker type adds nothing.
@@ -4549,6 +4620,12 @@ private void dispatchActorEvent(EnemySprite actor) {
             }
         }
     }
+
+    /**
+     * Runs the per-step battle animations for each kind of unit action. Each updateX method is called
+     * once per step, advances unit.actionStep, and at the end of the action returns the unit to its
+     * idle state (step 0, playMode 0, stateId 1) and clears actionQueue.
+     */
 
     /**
      * Draws stacked bars under the unit, widening after step 4 and growing each step once the

@@ -2,6 +2,8 @@ package unnamed;
 
 public final class NpcActionController {
 
+	public ObjectList npcList;
+
 	public GameMap mapView;
 
 	public SpeechBubble[] bubbles;
@@ -122,6 +124,7 @@ public final class NpcActionController {
 		this.bubbles = new SpeechBubble[this.slotCount];
 		textColor = 0xffffff;
 		this.game = game;
+		this.npcList = this.game.actors;
 		this.mapView = Game.gameMap;
 		for (int i = 0; i < this.slotCount; i++) {
 			this.bubbles[i] = new SpeechBubble(Game.font.getHeight());
@@ -142,8 +145,8 @@ public final class NpcActionController {
 			}
 			return;
 		}
-		mapView.followTarget((Actor2) game.actors.get(index));
-		game.focusedActor = (Actor2) game.actors.get(index);
+		mapView.followTarget((Actor2) npcList.get(index));
+		game.focusedActor = (Actor2) npcList.get(index);
 		return;
 	}
 
@@ -270,16 +273,16 @@ public final class NpcActionController {
 	}
 
 	public final void deleteNpc(int gutid) {
-		for (int i = 0; i < game.actors.size; i++) {
-			if (((Actor2) game.actors.get(i)).targetIndex == gutid) {
-				((Actor2) game.actors.get(i)).posX = 0;
-				((Actor2) game.actors.get(i)).posY = 0;
-				((Actor2) game.actors.get(i)).targetIndex = -1;
+		for (int i = 0; i < npcList.size; i++) {
+			if (((Actor2) npcList.get(i)).targetIndex == gutid) {
+				((Actor2) npcList.get(i)).posX = 0;
+				((Actor2) npcList.get(i)).posY = 0;
+				((Actor2) npcList.get(i)).targetIndex = -1;
 				// processSprite runs while the actor still has its sprites; they are cleared only
 				// afterwards. Only the first match is removed.
-				mapView.processSprite((Actor2) game.actors.get(i));
-				((Actor2) game.actors.get(i)).sprites = null;
-				game.actors.remove((Actor2) game.actors.get(i));
+				mapView.processSprite((Actor2) npcList.get(i));
+				((Actor2) npcList.get(i)).sprites = null;
+				npcList.remove((Actor2) npcList.get(i));
 				System.gc();
 				return;
 			}
@@ -288,8 +291,8 @@ public final class NpcActionController {
 	}
 
 	public final void setNpcAction2(int gutid, int upOrDown, int frame, int flip) {
-		for (int i = 0; i < game.actors.size; i++) {
-			if (((Actor2) game.actors.get(i)).targetIndex == gutid) {
+		for (int i = 0; i < npcList.size; i++) {
+			if (((Actor2) npcList.get(i)).targetIndex == gutid) {
 				byte direct = (byte) flip;
 				// Flip 2 and flip 3 both map to direction 3. Only flip 3 also sets exp to 2.
 				if (flip == 2) {
@@ -297,21 +300,21 @@ public final class NpcActionController {
 				}
 				if (flip == 3) {
 					direct = 3;
-					((Actor2) game.actors.get(i)).exp = 2;
+					((Actor2) npcList.get(i)).exp = 2;
 				}
 				// An hp from 300 to 400 forces upOrDown to 0.
-				if (((Actor2) game.actors.get(i)).hp >= 300 && ((Actor2) game.actors.get(i)).hp <= 400) {
+				if (((Actor2) npcList.get(i)).hp >= 300 && ((Actor2) npcList.get(i)).hp <= 400) {
 					upOrDown = 0;
 				}
 				// An actor without sprites is left unchanged. Below, frame is taken as 1-based:
 				// both 1 and 0 select frame 0.
-				if (((Actor2) game.actors.get(i)).sprites == null) {
+				if (((Actor2) npcList.get(i)).sprites == null) {
 					return;
 				}
 				((Actor2) game.actors.get(i)).sprites.setFrame(upOrDown, (frame - 1 >= 0 ? frame - 1 : frame), direct);
-				((Actor2) game.actors.get(i)).defense = upOrDown;
+				((Actor2) npcList.get(i)).defense = upOrDown;
 				((Actor2) game.actors.get(i)).mode = direct;
-				((Actor2) game.actors.get(i)).attack = 0xe;
+				((Actor2) npcList.get(i)).attack = 0xe;
 				return;
 			}
 		}
@@ -338,9 +341,9 @@ public final class NpcActionController {
 	}
 
 	public final void setNpcLocation(int gutid, int gridx, int gridy) {
-		for (int i = 0; i < game.actors.size; i++) {
-			if (((Actor2) game.actors.get(i)).targetIndex == gutid) {
-				((Actor2) game.actors.get(i)).setPosition(gridx, gridy);
+		for (int i = 0; i < npcList.size; i++) {
+			if (((Actor2) npcList.get(i)).targetIndex == gutid) {
+				((Actor2) npcList.get(i)).setPosition(gridx, gridy);
 				return;
 			}
 		}
@@ -354,9 +357,9 @@ public final class NpcActionController {
 	}
 
 	public final void moveNpc2(int gutid, int destx, int desty, int mapType, int canReachTarget) {
-		for (int i = 0; i < game.actors.size; i++) {
-			if (((Actor2) game.actors.get(i)).targetIndex == gutid) {
-				Game.moveActor((Actor2) game.actors.get(i), destx, desty, mapType, 1, canReachTarget);
+		for (int i = 0; i < npcList.size; i++) {
+			if (((Actor2) npcList.get(i)).targetIndex == gutid) {
+				Game.moveActor((Actor2) npcList.get(i), destx, desty, mapType, 1, canReachTarget);
 				return;
 			}
 		}
@@ -370,9 +373,9 @@ public final class NpcActionController {
 	}
 
 	public final boolean isMoveNpcEnd2(int gutid) {
-		for (int i = 0; i < game.actors.size; i++) {
-			if (((Actor2) game.actors.get(i)).targetIndex == gutid) {
-				return Game.isActorMoveDone((Actor2) game.actors.get(i));
+		for (int i = 0; i < npcList.size; i++) {
+			if (((Actor2) npcList.get(i)).targetIndex == gutid) {
+				return Game.isActorMoveDone((Actor2) npcList.get(i));
 			}
 		}
 		for (int i = 0; i < game.teamList.size; i++) {
@@ -435,7 +438,7 @@ public final class NpcActionController {
 				if (popFaceInfo[5] == 0) {
 					// popFaceInfo[4] is the list index captured when the face was queued. The list
 					// must keep that actor at that index until the face ends.
-					x = ((Actor2) game.actors.get(popFaceInfo[4])).posX + faceSprite.getOffsetXFor(popFaceInfo[1]) - 2;
+					x = ((Actor2) npcList.get(popFaceInfo[4])).posX + faceSprite.getOffsetXFor(popFaceInfo[1]) - 2;
 					y = ((Actor2) game.actors.get(popFaceInfo[4])).posY - ((Actor2) game.actors.get(popFaceInfo[4])).sprites.getOffsetYFor(((Actor2) game.actors.get(popFaceInfo[4])).defense);
 				} else {
 					x = ((Actor2) game.teamList.get(popFaceInfo[4])).posX + faceSprite.getOffsetXFor(popFaceInfo[1]) - 2;

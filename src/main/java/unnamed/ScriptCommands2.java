@@ -5,22 +5,22 @@ package unnamed;
  */
 public final class ScriptCommands2 {
 
-    public short version;
-    public byte type;
-    public byte count;
-    public byte size;
-    public short[][] commandArgs;
-    public String[][] stringArgs;
-    public byte[][] argTypes;
-    public short[][] jumpTargets;
+    public short mapWidth;
+    public byte mapTileSize;
+    public byte spriteCount;
+    public byte layerCount;
+    public short[][] tileData;
+    public String[][] tileNames;
+    public byte[][] collisionData;
+    public short[][] heightData;
 
-    public short[][] conditions;
-    public String[][] texts;
+    public short[][] regionData;
+    public String[][] regionNames;
 
     /**
      * final fixes only the reference. The array's elements can still be reassigned.
      */
-    public static final String LOGIC_OPERATORS[] = {
+    public static final String conditionOperators[] = {
         "&&", "!",
     };
 

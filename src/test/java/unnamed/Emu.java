@@ -35,13 +35,30 @@ public class Emu extends BlockJUnit4ClassRunner {
     protected Statement methodInvoker(final FrameworkMethod method, final Object test) {
         return new Statement() {
             public void evaluate() throws Throwable {
-                try {
-                    test.getClass().getMethod(method.getName()).invoke(test);
-                } catch (InvocationTargetException e) {
-                    throw e.getCause();
-                }
+                invoke(method, test);
             }
         };
+    }
+
+    protected Statement withBefores(FrameworkMethod method, final Object test, final Statement next) {
+        final java.util.List befores = getTestClass().getAnnotatedMethods(org.junit.Before.class);
+        return new Statement() {
+            public void evaluate() throws Throwable {
+                for (int i = 0; i < befores.size(); i++) {
+                    invoke((FrameworkMethod) befores.get(i), test);
+                }
+                next.evaluate();
+            }
+        };
+    }
+
+    /** Runs the method of the same name on the test instance of the game's class loader. */
+    private static void invoke(FrameworkMethod method, Object test) throws Throwable {
+        try {
+            test.getClass().getMethod(method.getName()).invoke(test);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
     }
 
     /** Starts the MIDlet and returns it once its game canvas is current. */

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -11,12 +12,18 @@ import dream.MainMidlet;
 public class MapWalkTest {
     private static final int RIGHT = -4;
     private static final int DOWN = -2;
+    private static final int UP = -1;
 
     private static void hold(int keyCode, int frames) throws InterruptedException {
         MainMidlet.theGame.keyPressed(keyCode);
         Play.frames(frames);
         MainMidlet.theGame.keyReleased(keyCode);
         Play.frames(2);
+    }
+
+    @Before
+    public void skipOpening() throws Exception {
+        Play.skipScript();
     }
 
     private static int distance(Actor2 a, Actor2 b) {
@@ -28,25 +35,33 @@ public class MapWalkTest {
         Game game = MainMidlet.theGame;
         assertEquals("/map/0101.map", Game.gameMap.mapName);
         assertTrue(Game.gameMap.objects.indexOf(game.hero) >= 0);
+        game.hero.posX = 250;
+        game.hero.posY = 100;
         int x = game.hero.posX;
         hold(RIGHT, 3);
         assertTrue(game.hero.posX > x);
         assertEquals(2, game.hero.maxMp);
-        hold(RIGHT, 120);
-        int stopped = game.hero.posX;
-        hold(RIGHT, 5);
-        assertEquals(stopped, game.hero.posX);
-        assertTrue(stopped < Game.gameMap.mapPixelWidth - 16);
+        // The start map's outer wall is its top row of tiles, y 0 to 15.
+        hold(UP, 30);
+        int stopped = game.hero.posY;
+        hold(UP, 5);
+        assertEquals(stopped, game.hero.posY);
+        assertTrue(stopped > 16 && stopped < 32);
     }
 
     @Test
     public void theCameraFollowsTheHeroAcrossTheMap() throws Exception {
         Game game = MainMidlet.theGame;
         assertTrue(Game.gameMap.mapPixelWidth > 128 && Game.gameMap.mapPixelHeight > Game.screenHeight);
-        hold(DOWN, 60);
-        hold(RIGHT, 60);
-        assertTrue(GameMap.cameraX > 0);
-        assertTrue(GameMap.cameraY > 0);
+        game.hero.posX = 100;
+        game.hero.posY = 160;
+        Play.frames(2);
+        int cameraX = GameMap.cameraX;
+        int cameraY = GameMap.cameraY;
+        hold(RIGHT, 25);
+        assertTrue(GameMap.cameraX > cameraX);
+        hold(DOWN, 20);
+        assertTrue(GameMap.cameraY > cameraY);
         int screenX = game.hero.posX - GameMap.cameraX;
         int screenY = game.hero.posY - GameMap.cameraY;
         assertTrue(screenX > 0 && screenX < 128 && screenY > 0 && screenY < Game.screenHeight);

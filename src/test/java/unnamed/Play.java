@@ -25,6 +25,17 @@ public class Play {
         return (BufferedImage) ((Callable) System.getProperties().get("emu.screen")).call();
     }
 
+    /** Lets the running story script (the start map's opening, at first) play to its end at once. */
+    public static void skipScript() throws InterruptedException {
+        Game.fastForward = true;
+        frames(3);
+        for (int i = 0; i < 200 && Game.currentScript != null; i++) {
+            frames(1);
+        }
+        Game.fastForward = false;
+        frames(2);
+    }
+
     /** Presses a device key on the game canvas and releases it two frames later. */
     public static void key(int keyCode) throws InterruptedException {
         MainMidlet.theGame.keyPressed(keyCode);

@@ -7,9 +7,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.rms.RecordStore;
 
-import app.map.GameUtil;
-import app.map.MapLoader;
-import app.map.ObjectList;
+import unnamed.*;
 
 /**
  * 解析并执行任务脚本，进度保存在 RMS 中
@@ -36,17 +34,17 @@ public final class ScriptRunner {
 		DataInputStream in = null;
 
 		try {
-			byte[] data = MapLoader.readMapBytes(name.substring(4, name.length()), "/spa/spa.JFS");
+			byte[] data = Tools.readResource(name);
 			int lineCount = 0;
 
 			for (int pos = 0; pos < data.length; pos += 2) {
-				if (SceneController.readShortLE(data, pos) == '\r') {
+				if (TextParser.readShortLE(data, pos) == '\r') {
 					++lineCount;
 				}
 			}
 
 			(in = new DataInputStream(new ByteArrayInputStream(data))).skip(2L);
-			ScriptCommands task = null;
+			ScriptCommands2 task = null;
 			ObjectList condOps = new ObjectList();
 			ObjectList condCodes = new ObjectList();
 			ObjectList condArgs = new ObjectList();
@@ -61,7 +59,7 @@ public final class ScriptRunner {
 
 			for (int line = 0; line < lineCount; ++line) {
 				String text;
-				if ((text = GameUtil.readCsvRow(in, null)[0].trim().toLowerCase()).startsWith("//") || text.length() == 0) {
+				if ((text = Tools.readCsvLine(in, null)[0].trim().toLowerCase()).startsWith("//") || text.length() == 0) {
 					continue;
 				}
 
@@ -70,7 +68,7 @@ public final class ScriptRunner {
 					if (text.startsWith("[if]")) {
 						mode = 1;
 					} else {
-						int[] header = SceneController.parseIntList(SceneController.splitString(text, "//", -1)[0], ",");
+						int[] header = TextParser.splitInts(TextParser.splitLimit(text, "//", -1)[0], ",");
 						task.mapWidth = (short) header[0];
 						task.mapTileSize = (byte) header[1];
 					}
@@ -87,8 +85,8 @@ public final class ScriptRunner {
 
 					int op = 0;
 
-					for (int k = 0; k < ScriptCommands.conditionOperators.length; ++k) {
-						if (text.startsWith(ScriptCommands.conditionOperators[k])) {
+					for (int k = 0; k < ScriptCommands2.conditionOperators.length; ++k) {
+						if (text.startsWith(ScriptCommands2.conditionOperators[k])) {
 							op = k;
 							condOps.add(new Byte((byte) op));
 							break;
@@ -103,7 +101,7 @@ public final class ScriptRunner {
 					if (op == 0) {
 						prefixLength = 0;
 					} else {
-						prefixLength = ScriptCommands.conditionOperators[op].length();
+						prefixLength = ScriptCommands2.conditionOperators[op].length();
 					}
 
 					int open = text.indexOf("(");
@@ -138,55 +136,55 @@ public final class ScriptRunner {
 					actionArgs = new ObjectList();
 					if (text.startsWith("[end]")) {
 						mode = 3;
-						task.collisionData = new byte[allCondOps.size()][];
+						task.collisionData = new byte[allCondOps.size][];
 
 						for (int j = 0; j < task.collisionData.length; ++j) {
 							ObjectList list = (ObjectList) allCondOps.get(j);
-							task.collisionData[j] = new byte[list.size()];
+							task.collisionData[j] = new byte[list.size];
 
 							for (int k = 0; k < task.collisionData[j].length; ++k) {
 								task.collisionData[j][k] = ((Byte) list.get(k)).byteValue();
 							}
 						}
 
-						task.tileData = new short[allCondCodes.size()][];
+						task.tileData = new short[allCondCodes.size][];
 
 						for (int j = 0; j < task.tileData.length; ++j) {
 							ObjectList list = (ObjectList) allCondCodes.get(j);
-							task.tileData[j] = new short[list.size()];
+							task.tileData[j] = new short[list.size];
 
 							for (int k = 0; k < task.tileData[j].length; ++k) {
 								task.tileData[j][k] = ((Short) list.get(k)).shortValue();
 							}
 						}
 
-						task.tileNames = new String[allCondArgs.size()][];
+						task.tileNames = new String[allCondArgs.size][];
 
 						for (int j = 0; j < task.tileNames.length; ++j) {
 							ObjectList list = (ObjectList) allCondArgs.get(j);
-							task.tileNames[j] = new String[list.size()];
+							task.tileNames[j] = new String[list.size];
 
 							for (int k = 0; k < task.tileNames[j].length; ++k) {
 								task.tileNames[j][k] = (String) list.get(k);
 							}
 						}
 
-						task.heightData = new short[allActionCodes.size()][];
+						task.heightData = new short[allActionCodes.size][];
 
 						for (int j = 0; j < task.heightData.length; ++j) {
 							ObjectList list = (ObjectList) allActionCodes.get(j);
-							task.heightData[j] = new short[list.size()];
+							task.heightData[j] = new short[list.size];
 
 							for (int k = 0; k < task.heightData[j].length; ++k) {
 								task.heightData[j][k] = ((Short) list.get(k)).shortValue();
 							}
 						}
 
-						task.regionNames = new String[allActionArgs.size()][];
+						task.regionNames = new String[allActionArgs.size][];
 
 						for (int j = 0; j < task.regionNames.length; ++j) {
 							ObjectList list = (ObjectList) allActionArgs.get(j);
-							task.regionNames[j] = new String[list.size()];
+							task.regionNames[j] = new String[list.size];
 
 							for (int k = 0; k < task.regionNames[j].length; ++k) {
 								task.regionNames[j][k] = (String) list.get(k);
@@ -214,7 +212,7 @@ public final class ScriptRunner {
 						allCondArgs.clear();
 						allActionCodes.clear();
 						allActionArgs.clear();
-						task = new ScriptCommands();
+						task = new ScriptCommands2();
 					}
 					break;
 				default:
@@ -227,10 +225,10 @@ public final class ScriptRunner {
 				this.currentState = (GutData) this.states.get(index);
 			} else {
 				this.sortTasks();
-				short[] ids = new short[tasks.size()];
+				short[] ids = new short[tasks.size];
 
 				for (int j = 0; j < ids.length; ++j) {
-					ids[j] = ((ScriptCommands) tasks.get(j)).mapWidth;
+					ids[j] = ((ScriptCommands2) tasks.get(j)).mapWidth;
 				}
 
 				this.currentState = new GutData();
@@ -257,8 +255,8 @@ public final class ScriptRunner {
 	public final void tick() {
 		this.running = true;
 
-		for (int i = 0; i < tasks.size(); ++i) {
-			ScriptCommands task = (ScriptCommands) tasks.get(i);
+		for (int i = 0; i < tasks.size; ++i) {
+			ScriptCommands2 task = (ScriptCommands2) tasks.get(i);
 			this.currentTask = task.mapWidth;
 			this.currentStep = task.layerCount + 1;
 			switch (task.spriteCount) {
@@ -277,7 +275,7 @@ public final class ScriptRunner {
 					this.setFlag(this.getVarValue(task.mapWidth), (byte) 0, (byte) (task.layerCount + 1));
 					switch (task.mapTileSize) {
 					case 1:
-						tasks.removeUnordered(i);
+						tasks.removeAt(i);
 						--i;
 						continue;
 					case 2:
@@ -335,10 +333,10 @@ public final class ScriptRunner {
 	 * 清理已执行完毕的任务
 	 */
 	private void removeDone() {
-		for (int i = 0; i < tasks.size(); ++i) {
-			ScriptCommands task;
-			if ((task = (ScriptCommands) tasks.get(i)).mapTileSize == 1 && this.getFlag(this.getVarValue(task.mapWidth), (byte) 0) != 0) {
-				tasks.removeUnordered(i);
+		for (int i = 0; i < tasks.size; ++i) {
+			ScriptCommands2 task;
+			if ((task = (ScriptCommands2) tasks.get(i)).mapTileSize == 1 && this.getFlag(this.getVarValue(task.mapWidth), (byte) 0) != 0) {
+				tasks.removeAt(i);
 				--i;
 			}
 		}
@@ -348,9 +346,9 @@ public final class ScriptRunner {
 	 * 运行所有待触发的任务直至完成条件
 	 */
 	private void runPending() {
-		for (int i = 0; i < this.tasks.size(); ++i) {
-			ScriptCommands task;
-			if ((task = (ScriptCommands) this.tasks.get(i)).mapTileSize == 0) {
+		for (int i = 0; i < this.tasks.size; ++i) {
+			ScriptCommands2 task;
+			if ((task = (ScriptCommands2) this.tasks.get(i)).mapTileSize == 0) {
 				for (int branch = 0; branch < task.tileData.length; ++branch) {
 					if (checkConditions(task, branch)) {
 						runActions(task, branch);
@@ -364,7 +362,7 @@ public final class ScriptRunner {
 					}
 				}
 
-				this.tasks.removeUnordered(i);
+				this.tasks.removeAt(i);
 				--i;
 			}
 		}
@@ -387,13 +385,13 @@ public final class ScriptRunner {
 	}
 
 	private int getVarValue(int id) {
-		return SceneController.findShortIndex(this.currentState.ids, id);
+		return TextParser.binarySearch(this.currentState.ids, id);
 	}
 
 	private void sortTasks() {
-		for (int i = 0; i < tasks.size() - 1; ++i) {
-			for (int j = i + 1; j < tasks.size(); ++j) {
-				if (((ScriptCommands) tasks.get(j)).mapWidth < ((ScriptCommands) tasks.get(i)).mapWidth) {
+		for (int i = 0; i < tasks.size - 1; ++i) {
+			for (int j = i + 1; j < tasks.size; ++j) {
+				if (((ScriptCommands2) tasks.get(j)).mapWidth < ((ScriptCommands2) tasks.get(i)).mapWidth) {
 					tasks.swap(i, j);
 				}
 			}
@@ -402,7 +400,7 @@ public final class ScriptRunner {
 	}
 
 	private int findState(String name) {
-		for (int i = 0; i < states.size(); ++i) {
+		for (int i = 0; i < states.size; ++i) {
 			GutData state;
 			if ((state = (GutData) this.states.get(i)).text.equals(name)) {
 				return i;
@@ -461,9 +459,9 @@ public final class ScriptRunner {
 
 			rs = RecordStore.openRecordStore("fuck_script_rms", true);
 			bytes = new ByteArrayOutputStream();
-			(out = new DataOutputStream(bytes)).writeShort(this.states.size());
+			(out = new DataOutputStream(bytes)).writeShort(this.states.size);
 
-			for (int i = 0; i < this.states.size(); ++i) {
+			for (int i = 0; i < this.states.size; ++i) {
 				GutData state = (GutData) this.states.get(i);
 				out.writeUTF(state.text);
 				out.writeShort(state.ids.length);
@@ -547,50 +545,50 @@ public final class ScriptRunner {
 	/**
 	 * 检查所有执行条件
 	 */
-	private boolean checkConditions(ScriptCommands task, int branch) {
+	private boolean checkConditions(ScriptCommands2 task, int branch) {
 		boolean result = true;
 		boolean current = true;
 
 		for (int i = 0; i < task.tileData[branch].length; ++i) {
 			switch (task.tileData[branch][i]) {
 			case 0: {
-				int[] args = SceneController.parseIntList(task.tileNames[branch][i], ",");
+				int[] args = TextParser.splitInts(task.tileNames[branch][i], ",");
 				current = this.host.isFlagSet(args[0], args[1]);
 				break;
 			}
 			case 1: {
 				String[] parts;
-				int[] args = SceneController.parseIntList((parts = SceneController.splitString(task.tileNames[branch][i], ",", 1))[1], ",");
+				int[] args = TextParser.splitInts((parts = TextParser.splitLimit(task.tileNames[branch][i], ",", 1))[1], ",");
 				current = this.host.isFlagSetNamed(parts[0], args[0], args[1]);
 				break;
 			}
 			case 2: {
-				int[] args = SceneController.parseIntList(task.tileNames[branch][i], ",");
+				int[] args = TextParser.splitInts(task.tileNames[branch][i], ",");
 				current = this.host.isNpcInArea(args[0], args[1], args[2], args[3], args[4]);
 				break;
 			}
 			case 3: {
-				int[] args = SceneController.parseIntList(task.tileNames[branch][i], null);
+				int[] args = TextParser.splitInts(task.tileNames[branch][i], null);
 				current = this.host.isItemCountAtLeast(args[0]);
 				break;
 			}
 			case 4: {
-				int[] args = SceneController.parseIntList(task.tileNames[branch][i], null);
+				int[] args = TextParser.splitInts(task.tileNames[branch][i], null);
 				current = this.host.hasItem(args[0]);
 				break;
 			}
 			case 5: {
-				int[] args = SceneController.parseIntList(task.tileNames[branch][i], ",");
+				int[] args = TextParser.splitInts(task.tileNames[branch][i], ",");
 				current = this.host.checkTaskProgress(args[0], args[1]);
 				break;
 			}
 			case 6: {
-				int[] args = SceneController.parseIntList(task.tileNames[branch][i], null);
+				int[] args = TextParser.splitInts(task.tileNames[branch][i], null);
 				current = this.host.isNpcEnabled(args[0]);
 				break;
 			}
 			case 7: {
-				int[] args = SceneController.parseIntList(task.tileNames[branch][i], null);
+				int[] args = TextParser.splitInts(task.tileNames[branch][i], null);
 				current = this.host.isTriggered(args[0]);
 				break;
 			}
@@ -602,12 +600,12 @@ public final class ScriptRunner {
 				}
 				break;
 			case 9: {
-				int[] args = SceneController.parseIntList(task.tileNames[branch][i], ",");
+				int[] args = TextParser.splitInts(task.tileNames[branch][i], ",");
 				current = this.host.isNpcAtTile(args[0], args[1], args[2]);
 				break;
 			}
 			case 10: {
-				int[] args = SceneController.parseIntList(task.tileNames[branch][i], null);
+				int[] args = TextParser.splitInts(task.tileNames[branch][i], null);
 				current = this.host.isTaskDone(args[0]);
 				break;
 			}
@@ -635,15 +633,15 @@ public final class ScriptRunner {
 	/**
 	 * 执行条件只需要执行命令，因而不需要维护状态
 	 */
-	private void runActions(ScriptCommands task, int branch) {
+	private void runActions(ScriptCommands2 task, int branch) {
 		for (int i = 0; i < task.tileData[branch].length; ++i) {
 			switch (task.tileData[branch][i]) {
 			case 6:
-				SceneController.parseIntList(task.tileNames[branch][i], null);
-				this.host.startShake();
+				TextParser.splitInts(task.tileNames[branch][i], null);
+				this.host.clearSelection();
 				break;
 			case 7:
-				this.host.stopShake();
+				this.host.resetTrigger();
 				break;
 			default:
 				break;
@@ -655,7 +653,7 @@ public final class ScriptRunner {
 	/**
 	 * 所有指令都执行完毕，该分支完成
 	 */
-	private static boolean isCompleted(ScriptCommands task, int branch) {
+	private static boolean isCompleted(ScriptCommands2 task, int branch) {
 		for (int i = 0; i < task.regionData[branch].length; ++i) {
 			if (task.regionData[branch][i] != 2) {
 				return false;
@@ -665,7 +663,7 @@ public final class ScriptRunner {
 		return true;
 	}
 
-	private void runStep(ScriptCommands task, int stepIndex) {
+	private void runStep(ScriptCommands2 task, int stepIndex) {
 		for (int cmdIdx = 0; cmdIdx < task.heightData[stepIndex].length; ++cmdIdx) {
 			if (task.regionData[stepIndex][cmdIdx] == 2) {
 				continue;
@@ -694,15 +692,15 @@ public final class ScriptRunner {
 					break;
 				case 2:
 					if (isScriptRunnerCmd) {
-						int[] intArgs = SceneController.parseIntList(task.regionNames[stepIndex][cmdIdx], ",");
-						host.enterMap(intArgs[0], intArgs[1]);
+						int[] intArgs = TextParser.splitInts(task.regionNames[stepIndex][cmdIdx], ",");
+						host.moveNpc(intArgs[0], intArgs[1]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
 
 					break;
 				case 3:
 					if (isScriptRunnerCmd) {
-						int[] intArgs = SceneController.parseIntList(task.regionNames[stepIndex][cmdIdx], ",");
+						int[] intArgs = TextParser.splitInts(task.regionNames[stepIndex][cmdIdx], ",");
 						host.setNpcBounds(intArgs[0], intArgs[1], intArgs[2], intArgs[3], intArgs[4]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
@@ -710,13 +708,13 @@ public final class ScriptRunner {
 					break;
 				case 4:
 					if (isScriptRunnerCmd) {
-						String[] parts = SceneController.splitString(task.regionNames[stepIndex][cmdIdx], ",", -1);
-						int layerId = SceneController.parseIntList(parts[0], null)[0];
-						String[] groups = SceneController.splitString(parts[1], "|", -1);
+						String[] parts = TextParser.splitLimit(task.regionNames[stepIndex][cmdIdx], ",", -1);
+						int layerId = TextParser.splitInts(parts[0], null)[0];
+						String[] groups = TextParser.splitLimit(parts[1], "|", -1);
 						int[][][] layers = new int[groups.length][][];
 
 						for (int g = 0; g < layers.length; ++g) {
-							layers[g] = SceneController.parseIntMatrix(groups[g], "/", ":");
+							layers[g] = TextParser.splitIntGrid(groups[g], "/", ":");
 						}
 
 						host.loadMapLayers(layerId, layers);
@@ -735,7 +733,7 @@ public final class ScriptRunner {
 					break;
 				case 6:
 					if (isScriptRunnerCmd) {
-						int[] intArgs = SceneController.parseIntList(task.regionNames[stepIndex][cmdIdx], ",");
+						int[] intArgs = TextParser.splitInts(task.regionNames[stepIndex][cmdIdx], ",");
 						host.openWindow(intArgs[0], intArgs[1], intArgs[2], intArgs[3]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
@@ -768,7 +766,7 @@ public final class ScriptRunner {
 					break;
 				case 10:
 					if (isScriptRunnerCmd) {
-						host.startAction(SceneController.parseIntList(task.regionNames[stepIndex][cmdIdx], "/"));
+						host.startAction(TextParser.splitInts(task.regionNames[stepIndex][cmdIdx], "/"));
 						setBlocked(task, stepIndex, cmdIdx);
 					} else if (host.updateAction()) {
 						setComplete(task, stepIndex, cmdIdx);
@@ -777,7 +775,7 @@ public final class ScriptRunner {
 					break;
 				case 11:
 					if (isScriptRunnerCmd) {
-						int[] intArgs = SceneController.parseIntList(task.regionNames[stepIndex][cmdIdx], null);
+						int[] intArgs = TextParser.splitInts(task.regionNames[stepIndex][cmdIdx], null);
 						host.setSelectIndex(intArgs[0]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
@@ -785,7 +783,7 @@ public final class ScriptRunner {
 					break;
 				case 12:
 					if (isScriptRunnerCmd) {
-						int[] intArgs = SceneController.parseIntList(task.regionNames[stepIndex][cmdIdx], null);
+						int[] intArgs = TextParser.splitInts(task.regionNames[stepIndex][cmdIdx], null);
 						host.handleAction(intArgs[0]);
 						setBlocked(task, stepIndex, cmdIdx);
 					} else if (host.isSelectWindowReady()) {
@@ -795,7 +793,7 @@ public final class ScriptRunner {
 					break;
 				case 13:
 					if (isScriptRunnerCmd) {
-						int[] intArgs = SceneController.parseIntList(task.regionNames[stepIndex][cmdIdx], null);
+						int[] intArgs = TextParser.splitInts(task.regionNames[stepIndex][cmdIdx], null);
 						host.playSceneMusic(intArgs[0]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
@@ -817,8 +815,8 @@ public final class ScriptRunner {
 					break;
 				case 16:
 					if (isScriptRunnerCmd) {
-						int[] intArgs = SceneController.parseIntList(task.regionNames[stepIndex][cmdIdx], ",");
-						host.setSlotState(intArgs[0], intArgs[1]);
+						int[] intArgs = TextParser.splitInts(task.regionNames[stepIndex][cmdIdx], ",");
+						host.setSlotEnabled(intArgs[0], intArgs[1]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
 
@@ -839,11 +837,11 @@ public final class ScriptRunner {
 	 * @param stepIndex 指令序列步骤索引
 	 * @param cmdIdx 脚本指令索引，标识在序列中的位置
 	 */
-	private static void setBlocked(ScriptCommands task, int stepIndex, int cmdIdx) {
+	private static void setBlocked(ScriptCommands2 task, int stepIndex, int cmdIdx) {
 		task.regionData[stepIndex][cmdIdx] = 1; // 阻塞状态
 	}
 
-	private static void setComplete(ScriptCommands task, int stepIndex, int cmdIdx) {
+	private static void setComplete(ScriptCommands2 task, int stepIndex, int cmdIdx) {
 		task.regionData[stepIndex][cmdIdx] = 2; // 完成状态
 	}
 }
