@@ -2,12 +2,17 @@ package unnamed;
 
 import java.io.InputStream;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 import dream.MainMidlet;
 
@@ -93,8 +98,9 @@ public class Game extends Canvas implements Runnable {
     public ObjectList teamList = new ObjectList();
     /** The talk and message windows; the host of the story-script commands. */
     public static NpcActionController dialogWindow;
-    /** The running battle. */
+    /** The battle scene, and whether a battle is running in it. */
     public BattleScene messageBox;
+    private boolean fighting;
 
     private MIDlet midlet;
     /**
@@ -136,6 +142,7 @@ public class Game extends Canvas implements Runnable {
         hero.targetIndex = 1001;
         teamList.add(hero);
         playerLevel = hero.mp;
+        messageBox = new BattleScene(this);
         openScripts();
         startTasks();
         Display.getDisplay(midlet).setCurrent(this);
@@ -156,12 +163,21 @@ public class Game extends Canvas implements Runnable {
     }
 
     public void pause() {
+        if (musicPlayer != null) {
+            try {
+                musicPlayer.stop();
+            } catch (Exception e) {
+            }
+        }
         paused = true;
         keyInput.reset();
     }
 
     public void resume() {
         Display.getDisplay(midlet).setCurrent(this);
+        if (musicPlayer != null) {
+            playLoaded();
+        }
         paused = false;
     }
 
@@ -170,6 +186,7 @@ public class Game extends Canvas implements Runnable {
             current.running = false;
             current = null;
         }
+        stopMusic();
     }
 
     public void run() {
@@ -196,14 +213,15 @@ public class Game extends Canvas implements Runnable {
      * scripts and windows over it. While a task window is open the map stands still under it.
      */
     private void update() {
-        if (messageBox != null) {
-            updateBattle();
-            if (messageBox != null) {
-                messageBox.paint(graphics);
-                return;
-            }
+        if ((mode == 3 || mode == 4) && !fighting) {
+            beginScriptBattle();
         }
-        if (shopCache == null) {
+        if (fighting) {
+            updateBattle();
+        }
+        if (fighting) {
+            messageBox.paint(graphics);
+        } else if (shopCache == null) {
             if (currentScript == null && !talking) {
                 walkHero();
                 checkEncounter();
@@ -450,9 +468,9 @@ public class Game extends Canvas implements Runnable {
 
     // ---- progress ----
 
-    /** Whether paid feature id is owned. */
+    /** Whether paid feature id is owned: its charge went through. */
     public static boolean isUnlocked(int id) {
-        return false;
+        return paid.indexOf(new Integer(id)) >= 0;
     }
 
     /** Whether bought bonus n (2 double exp, 3 four times gold and drops) is active. */
@@ -480,8 +498,6 @@ public class Game extends Canvas implements Runnable {
     public static int nextScene;
     /** Set while a sheet loads with its palette level. */
     public static boolean loading;
-    /** Battle music; started again whenever a scripted battle finds it stopped. */
-    public static javax.microedition.media.Player musicPlayer;
     public static int shopId;
     public static int popupWidth;
     public static int popupHeight;
@@ -524,26 +540,53 @@ public class Game extends Canvas implements Runnable {
         return monsters;
     }
 
-    /** Starts a battle of the party against the monsters, on the map's battle background. */
+    /**
+     * Starts a battle of the party against the monsters, on the battle background. A new scene keeps
+     * the script-driven flag the story script set on the last one.
+     */
     public void beginBattle(ObjectList monsters) {
         for (int i = 0; i < teamList.size; i++) {
             ((HeroUnit) teamList.get(i)).createSprite(3);
         }
+        boolean auto = messageBox.autoBattle;
         messageBox = new BattleScene(this);
+        messageBox.autoBattle = auto;
         messageBox.setup(Tools.loadImage("/map/" + GameMap.backgroundName), teamList, monsters);
+        fighting = true;
     }
 
-    /** Runs the battle; when it has ended, a victory's gold goes to the party and the map comes back. */
+    /**
+     * A story script asked for a battle (mode 3) or the tutorial battle (4): the monsters it names,
+     * on background b<id>.png.
+     */
+    private void beginScriptBattle() {
+        ObjectList monsters = new ObjectList();
+        for (int i = 0; i < dialogWindow.chatIds.length; i++) {
+            monsters.add(new Monster(dialogWindow.chatIds[i]));
+        }
+        GameMap.backgroundName = "b" + dialogWindow.scriptId + ".png";
+        dialogWindow.mapLocked = false;
+        beginBattle(monsters);
+        dialogWindow.actionDone = true;
+    }
+
+    /**
+     * Runs the battle. When it has ended, a victory's gold goes to the party, the map comes back and
+     * the story script that asked for the battle goes on.
+     */
     private void updateBattle() {
         messageBox.update(keyInput);
         if (BattleScene.battleEnded) {
+            fighting = false;
             if (nextScene == 10) {
                 gold += messageBox.coinCount;
             }
-            messageBox = null;
             for (int i = 0; i < teamList.size; i++) {
                 ((HeroUnit) teamList.get(i)).createSprite(2);
             }
+            dialogWindow.mapLocked = mode == 3;
+            dialogWindow.dialogOpen = mode == 4;
+            mode = 0;
             keyInput.reset();
         }
     }
@@ -836,18 +879,6 @@ public class Game extends Canvas implements Runnable {
         return !saveWindowOpen;
     }
 
-    /** The charge window id at (x, y, w, h); here a plain box that a key closes. True once closed. */
-    public boolean checkRect(int x, int y, int w, int h, int id) {
-        drawDialogBox(x, y, w, h);
-        return keyInput.isKeyPressed(32 | 4096 | 8192);
-    }
-
-    /** Script music: empty until the music part fills them. */
-    public void loadMusic(String path) {
-    }
-
-    public void playLoaded() {
-    }
 
     // ---- task scripts ----
 
@@ -1294,6 +1325,86 @@ public class Game extends Canvas implements Runnable {
     }
 
     // ---- music and charge ----
+
+    /** The music playing; a scripted battle starts it again when it finds it stopped. */
+    public static Player musicPlayer;
+    /** Ids of the charges that went through. */
+    private static ObjectList paid = new ObjectList();
+    /** The charge window: 0 asking, 1 showing the answer; and that answer. */
+    private int chargeStep;
+    private String chargeAnswer;
+
+    /** Loads a piece of music in place of the one playing, which stops. */
+    public void loadMusic(String path) {
+        stopMusic();
+        try {
+            musicPlayer = Manager.createPlayer(openResource(getClass(), path), "audio/midi");
+            musicPlayer.realize();
+        } catch (Exception e) {
+            musicPlayer = null;
+        }
+    }
+
+    public void playLoaded() {
+        try {
+            musicPlayer.start();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void stopMusic() {
+        if (musicPlayer != null) {
+            musicPlayer.close();
+        }
+    }
+
+    /**
+     * The charge window of charge id at (x, y, w, h): what the charge buys, then fire sends the
+     * order by SMS (ChannelConfig gives its text and number) and shows whether it went through;
+     * either soft key cancels. True once the window is closed.
+     */
+    public boolean checkRect(int x, int y, int w, int h, int id) {
+        String text = chargeAnswer;
+        if (chargeStep == 0) {
+            String[][] rows = Tools.readStringTable("/script/charge.att");
+            for (int i = 0; i < rows.length; i++) {
+                if (Integer.parseInt(rows[i][0]) == id) {
+                    text = rows[i][1];
+                }
+            }
+        }
+        drawTextBox(x, y, w, h, GameConstants.palette, text);
+        graphics.setColor(0x3a1e08);
+        if (chargeStep == 0) {
+            Tools.drawText(graphics, "\u786e\u8ba4\u8d2d\u4e70\uff1f", x + w / 2, y + h - 4, Graphics.HCENTER | Graphics.BOTTOM);
+            if (keyInput.isKeyPressed(32)) {
+                chargeAnswer = sendCharge(id) ? "\u8d2d\u4e70\u6210\u529f" : "\u8ba1\u8d39\u672a\u6210\u529f";
+                chargeStep = 1;
+                return false;
+            }
+        }
+        if (keyInput.isKeyPressed(chargeStep == 0 ? 4096 | 8192 : 32 | 4096 | 8192)) {
+            chargeStep = 0;
+            return true;
+        }
+        return false;
+    }
+
+    /** Sends the order of charge id; true when it went through, and the feature is then owned. */
+    private boolean sendCharge(int id) {
+        String[] command = new ChannelConfig(midlet).getCommand(id);
+        try {
+            MessageConnection sms = (MessageConnection) Connector.open("sms://" + command[1]);
+            TextMessage order = (TextMessage) sms.newMessage(MessageConnection.TEXT_MESSAGE);
+            order.setPayloadText(command[0]);
+            sms.send(order);
+            sms.close();
+            paid.add(new Integer(id));
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
 
     public static long currentTime() {
         return System.currentTimeMillis();
