@@ -25,10 +25,8 @@ public class Game extends Canvas implements Runnable {
     private static final int FRAME_TIME = 80;
     /** Pixels the hero walks per frame. */
     private static final int HERO_STEP = 4;
-    /** The map the game starts on and the hero's place on it. */
+    /** The task script of the map a new game starts on; it reads the map and places the hero. */
     private static final String START_MAP = "/spa/0101.spa";
-    private static final int START_X = 56;
-    private static final int START_Y = 72;
 
     private static Game current;
 
@@ -59,7 +57,7 @@ public class Game extends Canvas implements Runnable {
     public static String[] nameTable;
     /** Rows of three: name, id, sheet. */
     public static String[] monsterNames;
-    /** Rows: key, display name, unused, then pairs of tile name and its recoloured name. */
+    /** Rows: key, display name, the encounter's monster ids split by '/', then pairs of tile name and its recoloured name. */
     public static String[][] mapTable;
     public static int[][][] spriteTable;
     public static int[] paletteFrom;
@@ -135,7 +133,7 @@ public class Game extends Canvas implements Runnable {
         shadowImage = Tools.loadImage("/shadow.png");
         targetCursor = new FrameAnimator(new SpriteSheet("/UI/cursor.j10"));
         gameMap = new GameMap(this);
-        hero = new HeroUnit(1001, START_X, START_Y, 0);
+        hero = new HeroUnit(1001, 0, 0, 0);
         hero.recalcStats();
         hero.onInit();
         hero.createSprite(2);
