@@ -865,6 +865,7 @@ public class Game extends Canvas implements Runnable {
     /** openSaveWindow. */
     public void endScene() {
         saveWindowOpen = true;
+        openTaskWindow();
     }
 
     /** Draws the save window; fire saves the game, either soft key leaves. True once it is closed. */
@@ -875,6 +876,7 @@ public class Game extends Canvas implements Runnable {
                 saveGame();
             }
             saveWindowOpen = !keyInput.isKeyPressed(32 | 4096 | 8192);
+            shopCache = saveWindowOpen ? shopCache : null;
         }
         return !saveWindowOpen;
     }
@@ -943,10 +945,6 @@ public class Game extends Canvas implements Runnable {
             taskRecord.loadScript(currentMap);
         }
         taskRecord.tick();
-        // The keys went to the open window, not to the hero.
-        if (shopCache != null) {
-            keyInput.reset();
-        }
     }
 
     /** Keeps the screen as it is under a task window that opens. */
@@ -1189,6 +1187,7 @@ public class Game extends Canvas implements Runnable {
                 }
                 HeroUnit h = new HeroUnit(v[0], x, y, 0);
                 h.recalcStats();
+                h.targetIndex = v[0];
                 h.mp = v[1];
                 h.expPoints = v[2];
                 h.maxHp = v[3];
@@ -1364,6 +1363,7 @@ public class Game extends Canvas implements Runnable {
      * either soft key cancels. True once the window is closed.
      */
     public boolean checkRect(int x, int y, int w, int h, int id) {
+        openTaskWindow();
         String text = chargeAnswer;
         if (chargeStep == 0) {
             String[][] rows = Tools.readStringTable("/script/charge.att");
@@ -1385,6 +1385,7 @@ public class Game extends Canvas implements Runnable {
         }
         if (keyInput.isKeyPressed(chargeStep == 0 ? 4096 | 8192 : 32 | 4096 | 8192)) {
             chargeStep = 0;
+            shopCache = null;
             return true;
         }
         return false;
