@@ -9,6 +9,7 @@ import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.Statement;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
@@ -70,12 +71,28 @@ public class Emu extends BlockJUnit4ClassRunner {
                 return ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
             }
         });
+        // Quits the running MIDlet and starts it again in a new MIDlet class loader of the same
+        // emulator, which keeps its (memory) record stores; returns the new MIDlet.
+        System.getProperties().put("emu.restart", new Callable() {
+            public Object call() throws Exception {
+                java.lang.reflect.Field instance = Common.class.getDeclaredField("instance");
+                instance.setAccessible(true);
+                MIDlet old = MIDletBridge.getCurrentMIDlet();
+                ((Common) instance.get(null)).initMIDlet(true);
+                return awaitGame(old);
+            }
+        });
         Headless.main(new String[] {"--resizableDevice", "128", "160",
                 "--appclasspath", System.getProperty("game.classes"),
                 "--appclasspath", System.getProperty("game.testClasses"), "dream.MainMidlet"});
+        return awaitGame(null);
+    }
+
+    /** Waits for a MIDlet other than previous whose game canvas is current, and returns it. */
+    private static MIDlet awaitGame(MIDlet previous) throws Exception {
         for (int i = 0; i < 200; i++) {
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet != null && MIDletBridge.getMIDletAccess().getDisplayAccess() != null
+            if (midlet != null && midlet != previous && MIDletBridge.getMIDletAccess().getDisplayAccess() != null
                     && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != null
                     && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent().getClass().getName().equals("unnamed.Game")) {
                 return midlet;

@@ -43,4 +43,19 @@ public class Play {
         MainMidlet.theGame.keyReleased(keyCode);
         frames(1);
     }
+
+    /**
+     * Quits the MIDlet and starts it again in the same emulator (same record stores), then runs
+     * method of test's class as loaded by the new game's class loader, where the new game's
+     * classes and statics are seen.
+     */
+    public static void restart(Object test, String method) throws Throwable {
+        Object midlet = ((Callable) System.getProperties().get("emu.restart")).call();
+        Class again = midlet.getClass().getClassLoader().loadClass(test.getClass().getName());
+        try {
+            again.getMethod(method).invoke(again.newInstance());
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
 }
