@@ -3356,8 +3356,8 @@ public final class BattleScene {
     }
     // 道具與技能清單
     private void handleItemMenu(ObjectList list, EnemySprite creature, KeyInput keys) {
-        // Keys and hints wait until stateTimer reaches 20; this method never advances it.
-        if (creature.stateTimer < 20) {
+        // Keys and hints wait until drawSelectionMenu has opened the list to full size.
+        if (creature.stepCount < 20) {
             return;
         }
 
@@ -3370,6 +3370,8 @@ public final class BattleScene {
                     }
 
                     creature.stateTimer = 0;
+                    // The list grows from its start when it opens again; an action counts from 0.
+                    creature.stepCount = 0;
                     menuState = 0;
                     actionQueue.clear();
                     return;

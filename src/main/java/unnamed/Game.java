@@ -715,6 +715,8 @@ public class Game extends Canvas implements Runnable {
         waitTimer.load(path);
         currentScript = path;
         focusedActor = null;
+        // Wait ids restart at 0 in every script; a skipped script's waits never took theirs out.
+        dialogWindow.timerList = null;
     }
 
     /** The fire key talks to the NPC under the target cursor; the NPC talked to is forgotten once left. */
@@ -740,6 +742,13 @@ public class Game extends Canvas implements Runnable {
             fadeAlpha += fadeStep;
             inputDisabled = fadeAlpha > 0 && fadeAlpha < 255;
             Tools.fillAlphaRect(g, 0, 0, 128, screenHeight, fadeColor, Math.max(0, Math.min(255, fadeAlpha)));
+            // A fade to a colour ends covering the map with it from the next frame on, before the
+            // script sees the end and sets the map's overlay (drawn only from the frame after).
+            if (!inputDisabled && fadeStep > 0) {
+                gameMap.overlayVisible = true;
+                gameMap.overlayColor = fadeColor;
+                gameMap.overlayAlpha = 255;
+            }
         }
         cutsceneMode = currentScript != null;
         if (talking && dialogWindow.updateChoices()) {
