@@ -3356,8 +3356,8 @@ public final class BattleScene {
     }
     // 道具與技能清單
     private void handleItemMenu(ObjectList list, EnemySprite creature, KeyInput keys) {
-        // Keys and hints wait until stateTimer reaches 20; this method never advances it.
-        if (creature.stateTimer < 20) {
+        // Keys and hints wait until the list panel has grown: drawSelectionMenu counts stepCount to 20.
+        if (creature.stepCount < 20) {
             return;
         }
 
@@ -8197,6 +8197,8 @@ private void dispatchActorEvent(EnemySprite actor) {
       }
       caster.actionType=1;
       caster.actionFlag=1;
+      // One blow, as the command cross's attack sets it: a new unit's cap is 0, no hit would land.
+      caster.maxHits=1;
     }else{
       int skillIdValue=0;
       // mode is used as an index into the caster's skills. It is not range-checked.

@@ -542,15 +542,15 @@ public class Game extends Canvas implements Runnable {
 
     /**
      * Starts a battle of the party against the monsters, on the battle background. A new scene keeps
-     * the script-driven flag the story script set on the last one.
+     * the story-battle flag (dirty: the music plays on) the story script set on the last one.
      */
     public void beginBattle(ObjectList monsters) {
         for (int i = 0; i < teamList.size; i++) {
             ((HeroUnit) teamList.get(i)).createSprite(3);
         }
-        boolean auto = messageBox.autoBattle;
+        boolean story = messageBox.dirty;
         messageBox = new BattleScene(this);
-        messageBox.autoBattle = auto;
+        messageBox.dirty = story;
         messageBox.setup(Tools.loadImage("/map/" + GameMap.backgroundName), teamList, monsters);
         fighting = true;
     }

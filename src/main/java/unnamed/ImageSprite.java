@@ -66,7 +66,7 @@ public final class ImageSprite extends Actor {
         switch (playMode) {
             case 2:
                 if (isFinished())
-                    advanceFrame(11);
+                    state = 11;
                 break;
         }
     }

@@ -497,7 +497,7 @@ public final class NpcActionController {
 		scriptId = objId;
 		chatIds = msgIds;
 		chatArgs = params;
-		game.messageBox.autoBattle = true;
+		game.messageBox.dirty = true;
 	}
 
 	public final boolean isTalking() {

@@ -1,0 +1,180 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.Fight.*;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import dream.MainMidlet;
+
+/** The battle as the player meets it: the encounter, the command cross, the monsters' turn, the win. */
+@RunWith(Emu.class)
+public class BattleTest {
+    @Before
+    public void skipOpening() throws Exception {
+        Play.skipScript();
+    }
+
+    /** The start map's roaming monster, shown again if an earlier battle hid it. */
+    private static Monster2 roamer() {
+        Monster2 monster = (Monster2) MainMidlet.theGame.triggers.get(0);
+        monster.hidden = false;
+        monster.blinking = false;
+        return monster;
+    }
+
+    /** Walks the hero into the roaming monster from 24 px to its left. */
+    private static void walkIntoRoamer() throws Exception {
+        Game game = MainMidlet.theGame;
+        Monster2 monster = roamer();
+        game.hero.posX = monster.posX - 24;
+        game.hero.posY = monster.posY;
+        game.keyPressed(RIGHT);
+        for (int i = 0; i < 40 && !fighting(); i++) {
+            Play.frames(1);
+        }
+        game.keyReleased(RIGHT);
+    }
+
+    /** A battle at the party's turn, everyone healthy, at full strength and hitting what he aims at. */
+    private static void atPlayersTurn() throws Exception {
+        if (!fighting()) {
+            walkIntoRoamer();
+        }
+        awaitPlayerTurn();
+        HeroUnit hero = MainMidlet.theGame.hero;
+        hero.baseHp = hero.maxHp;
+        hero.itemCount = hero.baseMp;
+        heal(hero());
+        for (int i = 0; i < monsters().size; i++) {
+            monster(i).actor.baseHp = monster(i).actor.maxHp;
+            heal(monster(i));
+        }
+        noDodging();
+    }
+
+    /** Clears the statuses a critical blow may have left (status 7 is healthy). */
+    private static void heal(Actor unit) {
+        unit.layer = 7;
+        unit.mapFlags = new int[5][];
+        unit.speedBonus = 0;
+    }
+
+    @Test
+    public void walkingIntoARoamingMonsterOpensTheBattleAgainstTheMapsMonsters() throws Exception {
+        if (fighting()) {
+            for (int i = 0; i < monsters().size; i++) {
+                monster(i).actor.baseHp = 0;
+            }
+            awaitMap();
+        }
+        Game game = MainMidlet.theGame;
+        BattleScene before = game.messageBox;
+        walkIntoRoamer();
+        assertTrue(fighting());
+        assertNotSame(before, game.messageBox);
+        assertTrue(((Monster2) game.triggers.get(0)).hidden);
+        // Map 0101's row of map.att: 2001/2001.
+        assertEquals(2, monsters().size);
+        assertEquals(2001, monster(0).actor.hp);
+        assertEquals(2001, monster(1).actor.hp);
+        assertSame(game.hero, hero().player);
+        awaitPlayerTurn();
+    }
+
+    @Test
+    public void attackHitsTheChosenTargetAndThenTheMonstersStrikeBack() throws Exception {
+        atPlayersTurn();
+        HeroUnit hero = MainMidlet.theGame.hero;
+        command(0);
+        awaitMenu(1);
+        Play.key(DOWN);
+        Play.key(FIRE);
+        awaitMonstersTurn();
+        assertEquals(40, monster(0).actor.baseHp);
+        assertTrue(monster(1).actor.baseHp < 40);
+        // Each monster takes its turn, then the party's turn comes back.
+        awaitPlayerTurn();
+        assertTrue(hero.baseHp <= hero.maxHp - 2 * 7);
+    }
+
+    @Test
+    public void defendingEndsTheTurnAndHalvesTheMonstersBlows() throws Exception {
+        atPlayersTurn();
+        HeroUnit hero = MainMidlet.theGame.hero;
+        command(RIGHT);
+        awaitMonstersTurn();
+        assertTrue(hero().flagged);
+        assertEquals(40, monster(0).actor.baseHp);
+        assertEquals(40, monster(1).actor.baseHp);
+        awaitPlayerTurn();
+        // A blow of 24 attack on 10 defence is 14 * 50 % = 7; defending halves it to 3, never critical.
+        assertEquals(hero.maxHp - 2 * 3, hero.baseHp);
+    }
+
+    @Test
+    public void aSkillFromTheCrossStrikesTheChosenMonsterAndCostsMp() throws Exception {
+        atPlayersTurn();
+        HeroUnit hero = MainMidlet.theGame.hero;
+        command(UP);
+        awaitMenu(6);
+        Play.key(FIRE);
+        awaitMenu(1);
+        Play.key(FIRE);
+        awaitMonstersTurn();
+        // Skill 1 at level 1 deals 160 % of (18 - 4) = 22 where an attack deals 7.
+        assertTrue(monster(0).actor.baseHp <= 40 - 22);
+        assertEquals(40, monster(1).actor.baseHp);
+        assertEquals(hero.baseMp - Game.scriptTable.getPrice(1, 1), hero.itemCount);
+    }
+
+    @Test
+    public void anItemFromTheCrossHealsTheChosenHeroAndIsUsedUp() throws Exception {
+        atPlayersTurn();
+        HeroUnit hero = MainMidlet.theGame.hero;
+        while (Game.itemList.size > 0) {
+            Game.itemList.removeAtShift(0);
+        }
+        Game.addItem(1, 2);
+        hero.baseHp = 50;
+        command(LEFT);
+        awaitMenu(4);
+        Play.key(FIRE);
+        awaitMenu(2);
+        Play.key(FIRE);
+        awaitMonstersTurn();
+        // Item 1 heals 50, once.
+        assertEquals(100, hero.baseHp);
+        assertEquals(1, ((int[]) Game.itemList.get(0))[1]);
+    }
+
+    @Test
+    public void winningReturnsToTheMapWithExpAndGold() throws Exception {
+        atPlayersTurn();
+        Game game = MainMidlet.theGame;
+        HeroUnit hero = game.hero;
+        int gold = Game.gold;
+        int exp = hero.expPoints;
+        int level = hero.mp;
+        int coins = game.messageBox.coinCount;
+        assertTrue(coins > 0);
+        monster(1).actor.baseHp = 0;
+        monster(0).actor.baseHp = 1;
+        command(0);
+        awaitMenu(1);
+        Play.key(FIRE);
+        awaitMap();
+        assertEquals(10, Game.nextScene);
+        assertEquals(gold + coins, Game.gold);
+        assertTrue(hero.mp > level || hero.expPoints > exp);
+        assertTrue(Game.gameMap.objects.indexOf(hero) >= 0);
+        // The map runs again: the hero walks.
+        int x = hero.posX;
+        game.keyPressed(LEFT);
+        Play.frames(3);
+        game.keyReleased(LEFT);
+        assertTrue(hero.posX < x);
+    }
+}
