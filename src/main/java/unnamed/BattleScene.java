@@ -8199,6 +8199,8 @@ private void dispatchActorEvent(EnemySprite actor) {
       }
       caster.actionType=1;
       caster.actionFlag=1;
+      // One blow, as the command cross's attack sets it: a new unit's cap is 0, no hit would land.
+      caster.maxHits=1;
     }else{
       int skillIdValue=0;
       // mode is used as an index into the caster's skills. It is not range-checked.
