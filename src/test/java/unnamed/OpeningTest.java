@@ -72,10 +72,9 @@ public class OpeningTest {
         waitForTalk("\u4e3b\u89d2", 1);
         assertTrue(new String(talk.bubbles[1].text).startsWith("\u591a\u8c22\u6751\u957f"));
         Play.key(FIRE);
-        for (int i = 0; i < 20 && Game.currentScript != null; i++) {
-            Play.frames(1);
-        }
-        assertNull(Game.currentScript);
+        // His script goes on with his warning, before the story battle (ScriptBattleTest).
+        waitForTalk("\u6751\u957f", 1);
+        assertTrue(new String(talk.bubbles[1].text).startsWith("\u4e0d\u597d"));
     }
 
     /** Waits until the talk window shows page page under the speaker's name and takes a key again. */
