@@ -108,7 +108,7 @@ public class Game extends Canvas implements Runnable {
     private Image screen = Image.createImage(128, screenHeight + 2);
     private Thread loop;
     private volatile boolean running;
-    private volatile boolean paused;
+    volatile boolean paused;
 
     /** The first start: {@link #init()} has the MIDlet build and keep the game. */
     public Game(MIDlet midlet, int launch) {
@@ -190,10 +190,13 @@ public class Game extends Canvas implements Runnable {
     public void run() {
         while (running) {
             long start = System.currentTimeMillis();
+            // Whoever holds the game (a test stepping its frames) keeps the loop's frame out.
+            synchronized (this) {
+                if (!paused) {
+                    frame();
+                }
+            }
             if (!paused) {
-                keyInput.update();
-                graphics = screen.getGraphics();
-                update();
                 repaint();
                 serviceRepaints();
             }
@@ -204,6 +207,13 @@ public class Game extends Canvas implements Runnable {
                 return;
             }
         }
+    }
+
+    /** Reads the keys and draws the next frame into the screen image. */
+    void frame() {
+        keyInput.update();
+        graphics = screen.getGraphics();
+        update();
     }
 
     /**

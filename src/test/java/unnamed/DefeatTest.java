@@ -23,7 +23,7 @@ public class DefeatTest {
         game.hero.baseHp = 1;
         command(RIGHT);
         for (int i = 0; i < 200 && ((Boolean) get(game, "running")).booleanValue(); i++) {
-            Thread.sleep(80);
+            Play.frames(1);
         }
         assertEquals(8, hero().state);
         assertFalse(((Boolean) get(game, "running")).booleanValue());

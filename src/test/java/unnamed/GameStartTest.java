@@ -18,11 +18,22 @@ public class GameStartTest {
         assertSame(game, Display.getDisplay(MainMidlet.mid).getCurrent());
         assertEquals(128, game.getWidth());
         assertEquals(160, game.getHeight());
-        Play.frames(3);
+        loopFrames(3);
 
         MainMidlet.mid.pauseApp();
         MainMidlet.mid.startApp();
         assertSame(game, MainMidlet.theGame);
-        Play.frames(3);
+        loopFrames(3);
+    }
+
+    /** Waits for the game's own loop to draw n more frames. */
+    private static void loopFrames(int n) throws InterruptedException {
+        for (int i = 0; i < n; i++) {
+            Object last = Game.graphics;
+            for (int t = 0; t < 200 && Game.graphics == last; t++) {
+                Thread.sleep(5);
+            }
+            assertNotSame(last, Game.graphics);
+        }
     }
 }

@@ -7,21 +7,24 @@ import dream.MainMidlet;
 
 /** Drives the running game from a test: waits for frames and presses keys on its canvas. */
 public class Play {
-    /** Waits until the game loop has painted n more frames. */
+    /**
+     * Runs n frames of the game from the test, the game's own loop held still meanwhile, so that
+     * tests count frames exactly; the last one goes to the emulator's screen.
+     */
     public static void frames(int n) throws InterruptedException {
-        for (int i = 0; i < n; i++) {
-            Object last = Game.graphics;
-            for (int t = 0; t < 200 && Game.graphics == last; t++) {
-                Thread.sleep(5);
-            }
-            if (Game.graphics == last) {
-                throw new IllegalStateException("the game loop stopped painting");
-            }
+        Game game = MainMidlet.theGame;
+        synchronized (game) {
+            game.paused = true;
         }
+        for (int i = 0; i < n; i++) {
+            game.frame();
+        }
+        game.repaint();
     }
 
     /** The emulator's screen as last painted. */
     public static BufferedImage screen() throws Exception {
+        MainMidlet.theGame.serviceRepaints();
         return (BufferedImage) ((Callable) System.getProperties().get("emu.screen")).call();
     }
 

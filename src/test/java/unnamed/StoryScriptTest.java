@@ -211,13 +211,13 @@ public class StoryScriptTest {
         // flushScreen to black: the screen stays black until the fade back, which ends on the map.
         waitForPixel(120, 150, 0);
         boolean back = false;
-        for (int i = 0; i < 2000 && Game.currentScript != null; i++) {
+        for (int i = 0; i < 200 && Game.currentScript != null; i++) {
+            Play.frames(1);
             if (pixel(120, 150) != 0) {
                 back = true;
             } else {
                 assertFalse("the map showed through the black", back);
             }
-            Thread.sleep(2);
         }
         assertEquals(Integer.toHexString(GRASS), Integer.toHexString(pixel(120, 150)));
     }
@@ -228,16 +228,12 @@ public class StoryScriptTest {
         // wait(4) and wait(12) start together; each moves the camera on when its frames are up.
         int frames = 0;
         int four = -1;
-        Object last = Game.graphics;
         while (GameMap.cameraX != 136 && frames < 40) {
-            if (Game.graphics != last) {
-                last = Game.graphics;
-                frames++;
-            }
+            Play.frames(1);
+            frames++;
             if (four < 0 && GameMap.cameraX == 36) {
                 four = frames;
             }
-            Thread.sleep(2);
         }
         assertEquals(136, GameMap.cameraX);
         assertTrue("wait(4) ended after " + four + " frames", four >= 3 && four <= 6);
