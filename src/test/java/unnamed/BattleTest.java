@@ -160,12 +160,7 @@ public class BattleTest {
         int level = hero.mp;
         int coins = game.messageBox.coinCount;
         assertTrue(coins > 0);
-        monster(1).actor.baseHp = 0;
-        monster(0).actor.baseHp = 1;
-        command(0);
-        awaitMenu(1);
-        Play.key(FIRE);
-        awaitMap();
+        winWithAnAttack();
         assertEquals(10, Game.nextScene);
         assertEquals(gold + coins, Game.gold);
         assertTrue(hero.mp > level || hero.expPoints > exp);

@@ -163,4 +163,14 @@ public class Fight {
             ((Actor) monsters().get(i)).cannotDodge = true;
         }
     }
+
+    /** At the party's turn, wins a fight against two monsters: one is down, the other falls to an attack. */
+    public static void winWithAnAttack() throws Exception {
+        monster(1).actor.baseHp = 0;
+        monster(0).actor.baseHp = 1;
+        command(0);
+        awaitMenu(1);
+        Play.key(FIRE);
+        awaitMap();
+    }
 }

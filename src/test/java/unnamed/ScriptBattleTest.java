@@ -103,12 +103,7 @@ public class ScriptBattleTest {
         // A real battle: the party's turn comes and the player fights it.
         awaitPlayerTurn();
         noDodging();
-        monster(1).actor.baseHp = 0;
-        monster(0).actor.baseHp = 1;
-        command(0);
-        awaitMenu(1);
-        Play.key(FIRE);
-        awaitMap();
+        winWithAnAttack();
         assertEquals(0, game.mode);
         talkUntilEnd(9);
     }
