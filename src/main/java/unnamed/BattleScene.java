@@ -2542,10 +2542,10 @@ public final class BattleScene {
                                                     break;
                                             }
                                             if (item[1] > 1) {
-                                                addTextEntry(false, new StringBuffer().append(AttributeTable.getRewards(item[0])).append(" x ")
+                                                addTextEntry(false, new StringBuffer().append(Game.itemName(item[0])).append(" x ")
                                                         .append(item[1]).toString(), color, 16777215);
                                             } else {
-                                                addTextEntry(false, AttributeTable.getRewards(item[0]), color, 16777215);
+                                                addTextEntry(false, Game.itemName(item[0]), color, 16777215);
                                             }
                                             damageAccum.modCount++;
                                         }

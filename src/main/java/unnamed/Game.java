@@ -225,10 +225,16 @@ public class Game extends Canvas implements Runnable {
             beginScriptBattle();
         }
         if (fighting) {
+            // The battle's update draws its message box over the battle. A story script may have
+            // ended the battle since the last frame.
+            if (!BattleScene.battleEnded) {
+                messageBox.paint(graphics);
+            }
             updateBattle();
-        }
-        if (fighting) {
-            messageBox.paint(graphics);
+            // The battle's shop command: the shop window over the battle, which waits while it is open.
+            if (menuOpen && shopWindow.updateShop()) {
+                menuOpen = false;
+            }
         } else if (shopCache == null) {
             if (currentScript == null && !talking) {
                 walkHero();
@@ -483,7 +489,7 @@ public class Game extends Canvas implements Runnable {
 
     /** Whether bought bonus n (2 double exp, 3 four times gold and drops) is active. */
     public static boolean hasBuff(int n) {
-        return false;
+        return isUnlocked(n);
     }
 
     // ---- battle ----
@@ -506,7 +512,8 @@ public class Game extends Canvas implements Runnable {
     public static int nextScene;
     /** Set while a sheet loads with its palette level. */
     public static boolean loading;
-    public static int shopId;
+    /** The shop of /script/shop.att that the battle's shop command opens. */
+    public static int shopId = 1;
     public static int popupWidth;
     public static int popupHeight;
     public static String popupText;
@@ -592,6 +599,8 @@ public class Game extends Canvas implements Runnable {
             for (int i = 0; i < teamList.size; i++) {
                 ((HeroUnit) teamList.get(i)).createSprite(2);
             }
+            // The fade out ends with the battle.
+            setScene(0, 0, 0, false);
             dialogWindow.mapLocked = mode == 3;
             dialogWindow.dialogOpen = mode == 4;
             mode = 0;
@@ -611,10 +620,12 @@ public class Game extends Canvas implements Runnable {
         midlet.notifyDestroyed();
     }
 
-    /** Starts the battle's fade in (in 1) or out (in 0); the fade itself is the engine's. */
+    /** Starts the battle's fade in (in 1) or out (in 0), speed alpha a frame; transitionStep counts its frames. */
     public void startTransition(int speed, int color, int mode, int in) {
+        setScene(speed, color, in, true);
+        transitioning = true;
         transitionStep = 0;
-        transitionLength = 0;
+        transitionLength = 255 / speed;
     }
 
     /** Dims the battle under a window shown over it. */
@@ -659,8 +670,10 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
-    /** The in-game shop of the battle's shop command. */
+    /** The battle's shop command opens shop id, as a task script's openShopWindow does. */
     public static void openShop(int id) {
+        shopWindow.openShop("" + id);
+        menuOpen = true;
     }
 
     // ---- story scripts ----
@@ -705,7 +718,7 @@ public class Game extends Canvas implements Runnable {
     /** Id and size of the charge window. */
     public static int fadeStyle;
     public static int areaWidth = 112;
-    public static int areaHeight = 48;
+    public static int areaHeight = 80;
     /** The NPC talked to last, and whether its talk window is open. */
     public Actor2 talker;
     public boolean talking;
@@ -749,6 +762,8 @@ public class Game extends Canvas implements Runnable {
         if (inputDisabled) {
             fadeAlpha += fadeStep;
             inputDisabled = fadeAlpha > 0 && fadeAlpha < 255;
+            transitioning = inputDisabled;
+            transitionStep++;
             Tools.fillAlphaRect(g, 0, 0, 128, screenHeight, fadeColor, Math.max(0, Math.min(255, fadeAlpha)));
             // A fade to a colour ends covering the map with it from the next frame on, before the
             // script sees the end and sets the map's overlay (drawn only from the frame after).
@@ -1173,6 +1188,7 @@ public class Game extends Canvas implements Runnable {
             }
             writeList(out, itemList, 2);
             writeList(out, equipmentItems, 2);
+            out.writeUTF(musicPath);
             byte[] record = bytes.toByteArray();
             javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("game_rms", true);
             if (rs.getNumRecords() == 0) {
@@ -1216,12 +1232,14 @@ public class Game extends Canvas implements Runnable {
                 h.homeZ = v[9];
                 h.equipment = new int[] {v[10], v[11], v[12]};
                 h.skillList = readList(in, 3);
+                h.createSprite(2);
                 teamList.add(h);
             }
             itemList = readList(in, 2);
             equipmentItems = readList(in, 2);
+            loadMusic(in.readUTF());
+            playLoaded();
             hero = (HeroUnit) teamList.get(0);
-            hero.createSprite(2);
             playerLevel = hero.mp;
             taskRecord.loadState(1);
             taskRecord.loadScript(currentMap);
@@ -1344,6 +1362,8 @@ public class Game extends Canvas implements Runnable {
 
     /** The music playing; a scripted battle starts it again when it finds it stopped. */
     public static Player musicPlayer;
+    /** The path of that music, which a save keeps. */
+    private static String musicPath = "";
     /** Ids of the charges that went through. */
     private static ObjectList paid = new ObjectList();
     /** The charge window: 0 asking, 1 showing the answer; and that answer. */
@@ -1353,6 +1373,7 @@ public class Game extends Canvas implements Runnable {
     /** Loads a piece of music in place of the one playing, which stops. */
     public void loadMusic(String path) {
         stopMusic();
+        musicPath = path;
         try {
             musicPlayer = Manager.createPlayer(openResource(getClass(), path), "audio/midi");
             musicPlayer.realize();

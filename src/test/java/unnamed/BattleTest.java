@@ -74,6 +74,13 @@ public class BattleTest {
         BattleScene before = game.messageBox;
         walkIntoRoamer();
         assertTrue(fighting());
+        // The battle fades in (from black, 8 alpha a frame) before it goes on.
+        Play.frames(1);
+        for (int i = 0; i < 30; i++) {
+            assertTrue(game.transitioning);
+            assertEquals(0, phase());
+            Play.frames(1);
+        }
         assertNotSame(before, game.messageBox);
         assertTrue(((Monster2) game.triggers.get(0)).hidden);
         // Map 0101's row of map.att: 2001/2001.
@@ -150,6 +157,50 @@ public class BattleTest {
         assertEquals(1, ((int[]) Game.itemList.get(0))[1]);
     }
 
+    /** The shop command (down) opens shop 1 over the battle, which waits while it is open. */
+    @Test
+    public void theShopCommandOpensTheShopOverTheWaitingBattle() throws Exception {
+        atPlayersTurn();
+        Game game = MainMidlet.theGame;
+        Game.gold = 100;
+        while (Game.itemList.size > 0) {
+            Game.itemList.removeAtShift(0);
+        }
+        command(DOWN);
+        assertTrue(game.shopOpen);
+        Object time = get(scene(), "elapsedTime");
+        // Item 1 (price 20) heads the shop's first tab; the battle's item list has it.
+        Play.key(FIRE);
+        assertEquals(80, Game.gold);
+        assertArrayEquals(new int[] {1, 1}, (int[]) Game.itemList.get(0));
+        assertEquals(time, get(scene(), "elapsedTime"));
+        Play.key(-7);
+        assertFalse(game.shopOpen);
+        // The command cross is back: defend.
+        command(RIGHT);
+        awaitMonstersTurn();
+    }
+
+    /** A monster from id 3006 on with no skill turns to stone, and the battle says so in a box over it. */
+    @Test
+    public void aMonstersMessageShowsInABoxOverTheBattle() throws Exception {
+        atPlayersTurn();
+        monster(0).isSelected = true;
+        monster(0).actor.hp = 3006;
+        command(RIGHT);
+        boolean shown = false;
+        for (int i = 0; i < 200 && !shown; i++) {
+            Play.frames(1);
+            // The fill of the message box, above its text.
+            shown = (Play.screen().getRGB(64, 71) & 0xffffff) == 0x3a1e08;
+        }
+        assertTrue(shown);
+        for (int i = 0; i < monsters().size; i++) {
+            monster(i).actor.baseHp = 0;
+        }
+        awaitMap();
+    }
+
     @Test
     public void winningReturnsToTheMapWithExpAndGold() throws Exception {
         atPlayersTurn();
@@ -161,6 +212,8 @@ public class BattleTest {
         int coins = game.messageBox.coinCount;
         assertTrue(coins > 0);
         winWithAnAttack();
+        // The battle faded out before the map came back.
+        assertTrue(game.transitionStep > 20);
         assertEquals(10, Game.nextScene);
         assertEquals(gold + coins, Game.gold);
         assertTrue(hero.mp > level || hero.expPoints > exp);

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -19,6 +21,8 @@ public class SaveLoadTest {
         Game.gold = 345;
         Game.addItem(2, 3);
         Game.addItem(131, 1);
+        // addGroup: a second hero joins the party.
+        game.setMode(1002);
         game.hero.posX = 40;
         game.hero.posY = 226;
         // The statue talks as soon as the hero comes near it.
@@ -47,12 +51,14 @@ public class SaveLoadTest {
         assertArrayEquals(new int[] {131, 1}, (int[]) Game.equipmentItems.get(0));
         // The opening, a task done before the save, does not run again.
         assertNull(Game.currentScript);
-        // The loaded game plays on: the statue beside the hero opens its window, a soft key
-        // leaves it, and the hero still sets off the trigger to the room.
-        for (int i = 0; i < 10 && !game.saveWindowOpen; i++) {
-            Play.frames(1);
-        }
-        Play.key(-7);
-        TaskScriptTest.toRoom();
+        // Every party member comes back with his map sprite.
+        assertEquals(2, game.teamList.size);
+        assertNotNull(((HeroUnit) game.teamList.get(1)).sprites);
+        // The opening's music plays again; the headman's story battle, which keeps it playing, runs.
+        assertEquals(Player.STARTED, Game.musicPlayer.getState());
+        ScriptBattleTest.talkTo(1);
+        ScriptBattleTest.talkUntilBattle();
+        Play.frames(5);
+        assertTrue(Fight.fighting());
     }
 }

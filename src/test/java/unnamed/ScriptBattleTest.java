@@ -21,7 +21,7 @@ public class ScriptBattleTest {
     }
 
     /** Stands the hero by NPC id and talks to him: his task starts his story script. */
-    private static void talkTo(int id) throws Exception {
+    static void talkTo(int id) throws Exception {
         Game game = MainMidlet.theGame;
         Actor2 npc = (Actor2) game.actors.get(game.findNpcIndex(id));
         game.hero.posX = npc.posX;
@@ -34,7 +34,7 @@ public class ScriptBattleTest {
     }
 
     /** Pages through the talk window until the battle comes up. */
-    private static void talkUntilBattle() throws Exception {
+    static void talkUntilBattle() throws Exception {
         for (int i = 0; i < 30 && !fighting(); i++) {
             Play.key(FIRE);
             Play.frames(3);

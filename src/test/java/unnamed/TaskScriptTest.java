@@ -83,6 +83,17 @@ public class TaskScriptTest {
             Play.frames(1);
         }
         assertTrue(game.shopOpen);
+        Play.frames(2);
+        // Three rows under the tab strip (13 px each from y 58) show their prices (20, 30, 15) on the right.
+        for (int row = 0; row < 3; row++) {
+            boolean text = false;
+            for (int x = 96; x < 116; x++) {
+                for (int y = 58 + row * 13; y < 71 + row * 13; y++) {
+                    text |= (Play.screen().getRGB(x, y) & 0xffffff) == 0xffffff;
+                }
+            }
+            assertTrue("row " + row, text);
+        }
         int carried = count(1);
         Play.key(FIRE);
         assertEquals(80, Game.gold);
@@ -95,6 +106,32 @@ public class TaskScriptTest {
         Play.frames(2);
         assertFalse(game.shopOpen);
         assertNull(Game.shopCache);
+    }
+
+    /**
+     * /spa/tselect.spa (test data) opens a select window, whose choice no branch takes, then a second
+     * one, whose second option a branch takes (setScriptName).
+     */
+    @Test
+    public void eachSelectWindowTakesItsChoiceAndLetsTheMapGo() throws Exception {
+        Game game = MainMidlet.theGame;
+        toStartMap();
+        Game.scriptName = null;
+        Game.shopWindow.changeMap("/spa/tselect.spa");
+        Play.frames(5);
+        assertNotNull(Game.shopCache);
+        Play.key(FIRE);
+        Play.frames(5);
+        assertNotNull(Game.shopCache);
+        Play.key(-2);
+        Play.key(FIRE);
+        Play.frames(3);
+        assertEquals("second", Game.scriptName);
+        assertNull(Game.shopCache);
+
+        game.currentMap = "/spa/0101.spa";
+        game.mapChanging = true;
+        Play.frames(3);
     }
 
     private static int count(int id) {

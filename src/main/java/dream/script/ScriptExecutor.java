@@ -326,6 +326,7 @@ public class ScriptExecutor {
         this.actionArgs = actionArgs;
         this.state = 0;
         this.stepCounter = 0;
+        this.finished = false;
         this.game.selectResult = 1;
         this.game.selectCursor = 0;
     }
