@@ -2,7 +2,6 @@ package dream;
 
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.ChannelConfig;
 import unnamed.Game;
 
 public class MainMidlet extends MIDlet {
@@ -36,7 +35,7 @@ public class MainMidlet extends MIDlet {
 	// Initialisierung des Spiels
 	public void initGame() {
 		mid = this;
-		channel = new ChannelConfig(this).getChannel1st();
+		channel = getAppProperty("SINA_CHANNEL_1ST");
 		theGame = new Game(this);
 	}
 

@@ -1,5 +1,10 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -8,13 +13,18 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 import dream.MainMidlet;
+import dream.script.GutScript;
+import dream.script.ScriptExecutor;
+import dream.script.ScriptRunner;
 
 /**
  * The engine: the full-screen canvas, the game loop, and the state that the map, the scripts and the
@@ -85,7 +95,9 @@ public class Game extends Canvas implements Runnable {
     /** Roaming monsters of the current map. */
     public ObjectList triggers = new ObjectList();
     /** NPCs on the current map. */
-    public ObjectList actors = new ObjectList();
+    public ObjectList npcList = new ObjectList();
+    /** The same list under the name GameMap reads. */
+    public ObjectList actors = npcList;
     /** Hides the target cursor. */
     public boolean busy;
 
@@ -99,6 +111,147 @@ public class Game extends Canvas implements Runnable {
     /** The battle scene, and whether a battle is running in it. */
     public BattleScene messageBox;
     private boolean fighting;
+
+    // ---- battle ----
+    /** The consumable items (AttributeTable). */
+    public static AttributeTable battleAttributes;
+    /** Text renderer of the battle's tutorial pop-ups. */
+    public static SpeechBubble fontRenderer;
+    /**
+     * Rows {x, y, w, h} of the UI atlas /UI/ui_2.png: level icon, element icons 1 to 5, digits 0 to 9
+     * (the digits where drawNumber reads them).
+     */
+    public static short[][] frameTable = {{0, 74, 16, 10}, {0, 85, 15, 15}, {15, 85, 15, 15}, {30, 85, 15, 15},
+            {45, 85, 15, 15}, {60, 85, 15, 15}, {109, 74, 7, 10}, {48, 74, 5, 10}, {53, 74, 7, 10}, {60, 74, 7, 10},
+            {67, 74, 7, 10}, {74, 74, 7, 10}, {81, 74, 7, 10}, {88, 74, 7, 10}, {95, 74, 7, 10}, {102, 74, 7, 10}};
+    public static int slotIndex = 0;
+    public static int currentIndex = 1;
+    public static int frameBase = 6;
+    /** Scene the engine goes to when a battle has ended: 10 after a victory, 36 after fleeing. */
+    public static int nextScene;
+    /** Set while a sheet loads with its palette level. */
+    public static boolean loading;
+    /** The shop of /script/shop.att that the battle's shop command opens. */
+    public static int shopId = 1;
+    public static int popupWidth;
+    public static int popupHeight;
+    public static String popupText;
+    public boolean dialogOpen;
+    public int menuCursor;
+    /** A fade runs while transitioning; transitionStep counts up to transitionLength. */
+    public boolean transitioning;
+    public int transitionStep;
+    public int transitionLength;
+    public boolean showingOverlay;
+    public boolean showingPopup;
+    public boolean popupPending;
+    public boolean popupConfirmed;
+
+    // ---- story scripts ----
+    /** The running story script. */
+    public static GutScript waitTimer;
+    /** The camera target while a story script runs; null leaves the camera where the script put it. */
+    public Actor2 focusedActor;
+    /** Skip: every story-script wait ends at once. */
+    public static boolean fastForward;
+    /** Window paddings: scaleTable[langIndex][paddingXIndex] across, [paddingYIndex] down. */
+    public static int[][] scaleTable = {{4, 4}};
+    public static int langIndex;
+    public static int paddingXIndex;
+    public static int paddingYIndex = 1;
+    /** Inner width of the pop-up window. */
+    public static int baseBoxWidth = 100;
+    /** The tagged text file the windows take their texts D<id> from. */
+    public static String bubbleLayer;
+    /** The text of the pop-up window. */
+    public static SpeechBubble dialogBubble;
+    /** Speaker rows: id, display name, face. */
+    public static String[][] speakerTable;
+    /** The scene scripts ask for: 3 battle, 4 tutorial battle, 5 flush. */
+    public int mode;
+    /** The scene the tutorial battle hands over to when it ends. */
+    public static int dialogStartMode = 10;
+    /** A fade runs: its colour, alpha change a frame and alpha. */
+    public boolean inputDisabled;
+    private int fadeColor;
+    private int fadeStep;
+    private int fadeAlpha;
+    /** Switches of setAppear. */
+    public boolean[] choiceFlags = new boolean[10];
+    /** Loading tip of the next map load. */
+    public int pendingAnim;
+    public boolean needsRefresh;
+    /** The save window is open; the save part draws and closes it. */
+    public boolean saveWindowOpen;
+    /** Let go when the save window closes. */
+    public static Object pendingNpc;
+    /** Id and size of the charge window. */
+    public static int fadeStyle;
+    public static int areaWidth = 112;
+    public static int areaHeight = 80;
+    /** The NPC talked to last, and whether its talk window is open. */
+    public Actor2 talker;
+    public boolean talking;
+
+    // ---- task scripts ----
+    /** The task scripts (.spa) of the current map, and their host, which also runs the shop. */
+    public static ScriptRunner taskRecord;
+    public static ScriptExecutor shopWindow;
+    /** Task scripts of the map left by the last change and of the current map. */
+    public String previousMap = "";
+    public String currentMap = "";
+    /** Set by .spa changeMap (with mapLoadStep 0): the next frame runs currentMap's script, which reads its map. */
+    public boolean mapChanging;
+    public int mapLoadStep;
+    /** Set by .spa changeMap for the change from /spa/0701.spa to /spa/1003.spa. */
+    public static boolean specialTransition;
+    /** When set, a map change restarts the loaded music. */
+    public static boolean pendingSoundReset;
+    /** .spa setFlyingLicence / setFightShopList. */
+    public static boolean scriptFlag;
+    public static String scriptName;
+    /** .spa openChargeWindow(10) was asked for. */
+    public boolean specialActionPending;
+    /** The party's money. */
+    public static int gold;
+    /** Result of the select window: option 1, 2, ...; and its cursor. */
+    public int selectResult;
+    public int selectCursor;
+    private SpeechBubble[] selectTexts;
+    /** The shop window: its tabs, the open tab and its scroll, 0 buying or 1 selling. */
+    public boolean shopOpen;
+    public boolean confirmVisible;
+    public boolean shopRedraw;
+    public boolean repaintTop;
+    public boolean repaintBottom;
+    public boolean shopKeyHeld;
+    public boolean[] shopTabsAvailable;
+    public ObjectList shopTab;
+    public int shopTabIndex;
+    public int shopScroll;
+    public int shopSelection;
+    /** Shop title, tab labels (three cells side by side), row cursor. */
+    public static Image shopNameImage;
+    public Image shopUiImage;
+    public static Image uiImage;
+    /** The screen under an open task window, which draws over it; null while none is open. */
+    public static Image shopCache;
+    private static int shopScene;
+
+    // ---- items and party ----
+    /** Equipment carried and not worn, {item id, count}; item ids from 100 on. */
+    public static ObjectList equipmentItems = new ObjectList();
+
+    // ---- music and charge ----
+    /** The music playing; a scripted battle starts it again when it finds it stopped. */
+    public static Player musicPlayer;
+    /** The path of that music, which a save keeps. */
+    private static String musicPath = "";
+    /** Ids of the charges that went through. */
+    private static ObjectList paid = new ObjectList();
+    /** The charge window: 0 asking, 1 showing the answer; and that answer. */
+    private int chargeStep;
+    private String chargeAnswer;
 
     private MIDlet midlet;
     /**
@@ -325,8 +478,8 @@ public class Game extends Canvas implements Runnable {
             gameMap.dispose();
         }
         triggers = new ObjectList();
-        // Cleared in place: the talk window holds the same list.
-        actors.clear();
+        // Cleared in place: the talk window and GameMap hold the same list.
+        npcList.clear();
         gameMap.loadMap(mapPath);
         hero.posX = x;
         hero.posY = y;
@@ -449,7 +602,7 @@ public class Game extends Canvas implements Runnable {
         if (actor != talker) {
             talker = actor;
             if (actor.frames == null) {
-                select(actors.indexOf(actor));
+                select(npcList.indexOf(actor));
                 return;
             }
             talking = true;
@@ -493,40 +646,6 @@ public class Game extends Canvas implements Runnable {
     }
 
     // ---- battle ----
-
-    /** The consumable items (AttributeTable). */
-    public static AttributeTable battleAttributes;
-    /** Text renderer of the battle's tutorial pop-ups. */
-    public static SpeechBubble fontRenderer;
-    /**
-     * Rows {x, y, w, h} of the UI atlas /UI/ui_2.png: level icon, element icons 1 to 5, digits 0 to 9
-     * (the digits where drawNumber reads them).
-     */
-    public static short[][] frameTable = {{0, 74, 16, 10}, {0, 85, 15, 15}, {15, 85, 15, 15}, {30, 85, 15, 15},
-            {45, 85, 15, 15}, {60, 85, 15, 15}, {109, 74, 7, 10}, {48, 74, 5, 10}, {53, 74, 7, 10}, {60, 74, 7, 10},
-            {67, 74, 7, 10}, {74, 74, 7, 10}, {81, 74, 7, 10}, {88, 74, 7, 10}, {95, 74, 7, 10}, {102, 74, 7, 10}};
-    public static int slotIndex = 0;
-    public static int currentIndex = 1;
-    public static int frameBase = 6;
-    /** Scene the engine goes to when a battle has ended: 10 after a victory, 36 after fleeing. */
-    public static int nextScene;
-    /** Set while a sheet loads with its palette level. */
-    public static boolean loading;
-    /** The shop of /script/shop.att that the battle's shop command opens. */
-    public static int shopId = 1;
-    public static int popupWidth;
-    public static int popupHeight;
-    public static String popupText;
-    public boolean dialogOpen;
-    public int menuCursor;
-    /** A fade runs while transitioning; transitionStep counts up to transitionLength. */
-    public boolean transitioning;
-    public int transitionStep;
-    public int transitionLength;
-    public boolean showingOverlay;
-    public boolean showingPopup;
-    public boolean popupPending;
-    public boolean popupConfirmed;
 
     /** A roaming monster that reaches the hero hides and starts a battle against the map's monsters. */
     private void checkEncounter() {
@@ -656,7 +775,7 @@ public class Game extends Canvas implements Runnable {
 
     /** Draws a region of an image; transform 8192 mirrors it. */
     public static void drawRegion(Image image, int sx, int sy, int w, int h, int x, int y, int transform) {
-        graphics.drawRegion(image, sx, sy, w, h, transform == 8192 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : 0, x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(image, sx, sy, w, h, transform == 8192 ? Sprite.TRANS_MIRROR : 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Scroll bar of a list showing rows first to last, page rows at a time. */
@@ -678,51 +797,6 @@ public class Game extends Canvas implements Runnable {
 
     // ---- story scripts ----
 
-    /** The running story script. */
-    public static dream.script.GutScript waitTimer;
-    /** The camera target while a story script runs; null leaves the camera where the script put it. */
-    public Actor2 focusedActor;
-    /** Skip: every story-script wait ends at once. */
-    public static boolean fastForward;
-    /** Window paddings: scaleTable[langIndex][paddingXIndex] across, [paddingYIndex] down. */
-    public static int[][] scaleTable = {{4, 4}};
-    public static int langIndex;
-    public static int paddingXIndex;
-    public static int paddingYIndex = 1;
-    /** Inner width of the pop-up window. */
-    public static int baseBoxWidth = 100;
-    /** The tagged text file the windows take their texts D<id> from. */
-    public static String bubbleLayer;
-    /** The text of the pop-up window. */
-    public static SpeechBubble dialogBubble;
-    /** Speaker rows: id, display name, face. */
-    public static String[][] speakerTable;
-    /** The scene scripts ask for: 3 battle, 4 tutorial battle, 5 flush. */
-    public int mode;
-    /** The scene the tutorial battle hands over to when it ends. */
-    public static int dialogStartMode = 10;
-    /** A fade runs: its colour, alpha change a frame and alpha. */
-    public boolean inputDisabled;
-    private int fadeColor;
-    private int fadeStep;
-    private int fadeAlpha;
-    /** Switches of setAppear. */
-    public boolean[] choiceFlags = new boolean[10];
-    /** Loading tip of the next map load. */
-    public int pendingAnim;
-    public boolean needsRefresh;
-    /** The save window is open; the save part draws and closes it. */
-    public boolean saveWindowOpen;
-    /** Let go when the save window closes. */
-    public static Object pendingNpc;
-    /** Id and size of the charge window. */
-    public static int fadeStyle;
-    public static int areaWidth = 112;
-    public static int areaHeight = 80;
-    /** The NPC talked to last, and whether its talk window is open. */
-    public Actor2 talker;
-    public boolean talking;
-
     private void openScripts() {
         dialogBubble = new SpeechBubble(font.getHeight());
         speakerTable = Tools.readStringTable("/script/speaker.att");
@@ -731,7 +805,7 @@ public class Game extends Canvas implements Runnable {
 
     /** Starts the story script at path, e.g. /gut/36.gut. */
     public void readScript(String path) {
-        waitTimer = new dream.script.GutScript();
+        waitTimer = new GutScript();
         waitTimer.setGame(dialogWindow);
         waitTimer.load(path);
         currentScript = path;
@@ -746,10 +820,10 @@ public class Game extends Canvas implements Runnable {
             talker = null;
         }
         if (currentScript == null && !talking && keyInput.isKeyPressed(32)) {
-            for (int i = 0; i < actors.size; i++) {
-                if (((Actor2) actors.get(i)).visible) {
+            for (int i = 0; i < npcList.size; i++) {
+                if (((Actor2) npcList.get(i)).visible) {
                     talker = null;
-                    interact((Actor2) actors.get(i));
+                    interact((Actor2) npcList.get(i));
                 }
             }
         }
@@ -777,18 +851,13 @@ public class Game extends Canvas implements Runnable {
         if (talking && dialogWindow.updateChoices()) {
             talking = false;
             busy = false;
-            select(actors.indexOf(talker));
+            select(npcList.indexOf(talker));
         }
     }
 
-    /** Index in actors of the NPC with script id id, -1 if none. */
+    /** Index in npcList of the NPC with script id id, -1 if none. */
     public int findNpcIndex(int id) {
-        for (int i = 0; i < actors.size; i++) {
-            if (((Actor2) actors.get(i)).targetIndex == id) {
-                return i;
-            }
-        }
-        return -1;
+        return indexOfNpc(npcList, id);
     }
 
     /** createNpc: an NPC of type typeId (a hero from 1001 on) comes onto the map as script id gutId, at (0, 0). */
@@ -806,7 +875,7 @@ public class Game extends Canvas implements Runnable {
         }
         npc.targetIndex = gutId;
         npc.map = gameMap;
-        actors.add(npc);
+        npcList.add(npc);
     }
 
     /** moveNpc: the actor walks straight to (x, y) in pixels, speed pixels a frame; mapType and reach are unused. */
@@ -916,54 +985,10 @@ public class Game extends Canvas implements Runnable {
 
     // ---- task scripts ----
 
-    /** The task scripts (.spa) of the current map, and their host, which also runs the shop. */
-    public static dream.script.ScriptRunner taskRecord;
-    public static dream.script.ScriptExecutor shopWindow;
-    /** Task scripts of the map left by the last change and of the current map. */
-    public String previousMap = "";
-    public String currentMap = "";
-    /** Set by .spa changeMap (with mapLoadStep 0): the next frame runs currentMap's script, which reads its map. */
-    public boolean mapChanging;
-    public int mapLoadStep;
-    /** Set by .spa changeMap for the change from /spa/0701.spa to /spa/1003.spa. */
-    public static boolean specialTransition;
-    /** When set, a map change restarts the loaded music. */
-    public static boolean pendingSoundReset;
-    /** .spa setFlyingLicence / setFightShopList. */
-    public static boolean scriptFlag;
-    public static String scriptName;
-    /** .spa openChargeWindow(10) was asked for. */
-    public boolean specialActionPending;
-    /** The party's money. */
-    public static int gold;
-    /** Result of the select window: option 1, 2, ...; and its cursor. */
-    public int selectResult;
-    public int selectCursor;
-    private SpeechBubble[] selectTexts;
-    /** The shop window: its tabs, the open tab and its scroll, 0 buying or 1 selling. */
-    public boolean shopOpen;
-    public boolean confirmVisible;
-    public boolean shopRedraw;
-    public boolean repaintTop;
-    public boolean repaintBottom;
-    public boolean shopKeyHeld;
-    public boolean[] shopTabsAvailable;
-    public ObjectList shopTab;
-    public int shopTabIndex;
-    public int shopScroll;
-    public int shopSelection;
-    /** Shop title, tab labels (three cells side by side), row cursor. */
-    public static Image shopNameImage;
-    public Image shopUiImage;
-    public static Image uiImage;
-    /** The screen under an open task window, which draws over it; null while none is open. */
-    public static Image shopCache;
-    private static int shopScene;
-
     /** Starts the task scripts: the saved game if there is one, else the start map's script. */
     private void startTasks() {
-        taskRecord = new dream.script.ScriptRunner(3);
-        taskRecord.setHost(shopWindow = new dream.script.ScriptExecutor(this));
+        taskRecord = new ScriptRunner(3);
+        taskRecord.setHost(shopWindow = new ScriptExecutor(this));
         if (!loadGame()) {
             taskRecord.loadScript(currentMap = START_MAP);
         }
@@ -999,10 +1024,10 @@ public class Game extends Canvas implements Runnable {
         return false;
     }
 
-    /** Marks the NPC at index of actors as the one talked to (-1: none). */
+    /** Marks the NPC at index of npcList as the one talked to (-1: none). */
     public void select(int index) {
-        for (int i = 0; i < actors.size; i++) {
-            ((Actor2) actors.get(i)).isAlive = i == index;
+        for (int i = 0; i < npcList.size; i++) {
+            ((Actor2) npcList.get(i)).isAlive = i == index;
         }
     }
 
@@ -1012,7 +1037,7 @@ public class Game extends Canvas implements Runnable {
 
     /** The talk of NPC npc: groups of rows {speaker, side, text id} in the text file. */
     public void loadMapLayers(int npc, String textPath, int[][][] dialogs) {
-        ((Actor2) actors.get(findNpcIndex(npc))).frames = dialogs;
+        ((Actor2) npcList.get(findNpcIndex(npc))).frames = dialogs;
     }
 
     /** Opens the select window on the texts D<id> of the text file. */
@@ -1171,8 +1196,8 @@ public class Game extends Canvas implements Runnable {
     public void saveGame() {
         taskRecord.saveState(1);
         try {
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
             out.writeUTF(currentMap);
             out.writeShort(hero.posX);
             out.writeShort(hero.posY);
@@ -1190,7 +1215,7 @@ public class Game extends Canvas implements Runnable {
             writeList(out, equipmentItems, 2);
             out.writeUTF(musicPath);
             byte[] record = bytes.toByteArray();
-            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("game_rms", true);
+            RecordStore rs = RecordStore.openRecordStore("game_rms", true);
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(record, 0, record.length);
             } else {
@@ -1205,8 +1230,8 @@ public class Game extends Canvas implements Runnable {
     /** Puts the player back where the save left him; false when there is no save. */
     private boolean loadGame() {
         try {
-            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("game_rms", false);
-            java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(1)));
+            RecordStore rs = RecordStore.openRecordStore("game_rms", false);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
             rs.closeRecordStore();
             currentMap = in.readUTF();
             int x = in.readShort();
@@ -1252,7 +1277,7 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void writeList(java.io.DataOutputStream out, ObjectList list, int width) throws java.io.IOException {
+    private static void writeList(DataOutputStream out, ObjectList list, int width) throws IOException {
         out.writeShort(list.size);
         for (int i = 0; i < list.size; i++) {
             for (int k = 0; k < width; k++) {
@@ -1261,7 +1286,7 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
-    private static ObjectList readList(java.io.DataInputStream in, int width) throws java.io.IOException {
+    private static ObjectList readList(DataInputStream in, int width) throws IOException {
         ObjectList list = new ObjectList();
         for (int n = in.readShort(); n > 0; n--) {
             int[] entry = new int[width];
@@ -1274,9 +1299,6 @@ public class Game extends Canvas implements Runnable {
     }
 
     // ---- items and party ----
-
-    /** Equipment carried and not worn, {item id, count}; item ids from 100 on. */
-    public static ObjectList equipmentItems = new ObjectList();
 
     /** Adds count of item id (takes it when negative) to the consumables, or from id 100 on to equipmentItems. */
     public static void addItem(int id, int count) {
@@ -1359,16 +1381,6 @@ public class Game extends Canvas implements Runnable {
     }
 
     // ---- music and charge ----
-
-    /** The music playing; a scripted battle starts it again when it finds it stopped. */
-    public static Player musicPlayer;
-    /** The path of that music, which a save keeps. */
-    private static String musicPath = "";
-    /** Ids of the charges that went through. */
-    private static ObjectList paid = new ObjectList();
-    /** The charge window: 0 asking, 1 showing the answer; and that answer. */
-    private int chargeStep;
-    private String chargeAnswer;
 
     /** Loads a piece of music in place of the one playing, which stops. */
     public void loadMusic(String path) {

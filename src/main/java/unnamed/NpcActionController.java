@@ -124,7 +124,7 @@ public final class NpcActionController {
 		this.bubbles = new SpeechBubble[this.slotCount];
 		textColor = 0xffffff;
 		this.game = game;
-		this.npcList = this.game.actors;
+		this.npcList = this.game.npcList;
 		this.mapView = Game.gameMap;
 		for (int i = 0; i < this.slotCount; i++) {
 			this.bubbles[i] = new SpeechBubble(Game.font.getHeight());
@@ -291,8 +291,8 @@ public final class NpcActionController {
 	}
 
 	public final void setNpcAction2(int gutid, int upOrDown, int frame, int flip) {
-		for (int i = 0; i < npcList.size; i++) {
-			if (((Actor2) npcList.get(i)).targetIndex == gutid) {
+		for (int i = 0; i < game.npcList.size; i++) {
+			if (((Actor2) game.npcList.get(i)).targetIndex == gutid) {
 				byte direct = (byte) flip;
 				// Flip 2 and flip 3 both map to direction 3. Only flip 3 also sets exp to 2.
 				if (flip == 2) {
@@ -300,21 +300,21 @@ public final class NpcActionController {
 				}
 				if (flip == 3) {
 					direct = 3;
-					((Actor2) npcList.get(i)).exp = 2;
+					((Actor2) game.npcList.get(i)).exp = 2;
 				}
 				// An hp from 300 to 400 forces upOrDown to 0.
-				if (((Actor2) npcList.get(i)).hp >= 300 && ((Actor2) npcList.get(i)).hp <= 400) {
+				if (((Actor2) game.npcList.get(i)).hp >= 300 && ((Actor2) game.npcList.get(i)).hp <= 400) {
 					upOrDown = 0;
 				}
 				// An actor without sprites is left unchanged. Below, frame is taken as 1-based:
 				// both 1 and 0 select frame 0.
-				if (((Actor2) npcList.get(i)).sprites == null) {
+				if (((Actor2) game.npcList.get(i)).sprites == null) {
 					return;
 				}
-				((Actor2) game.actors.get(i)).sprites.setFrame(upOrDown, (frame - 1 >= 0 ? frame - 1 : frame), direct);
-				((Actor2) npcList.get(i)).defense = upOrDown;
-				((Actor2) game.actors.get(i)).mode = direct;
-				((Actor2) npcList.get(i)).attack = 0xe;
+				((Actor2) game.npcList.get(i)).sprites.setFrame(upOrDown, (frame - 1 >= 0 ? frame - 1 : frame), direct);
+				((Actor2) game.npcList.get(i)).defense = upOrDown;
+				((Actor2) game.npcList.get(i)).mode = direct;
+				((Actor2) game.npcList.get(i)).attack = 0xe;
 				return;
 			}
 		}
@@ -439,7 +439,7 @@ public final class NpcActionController {
 					// popFaceInfo[4] is the list index captured when the face was queued. The list
 					// must keep that actor at that index until the face ends.
 					x = ((Actor2) npcList.get(popFaceInfo[4])).posX + faceSprite.getOffsetXFor(popFaceInfo[1]) - 2;
-					y = ((Actor2) game.actors.get(popFaceInfo[4])).posY - ((Actor2) game.actors.get(popFaceInfo[4])).sprites.getOffsetYFor(((Actor2) game.actors.get(popFaceInfo[4])).defense);
+					y = ((Actor2) npcList.get(popFaceInfo[4])).posY - ((Actor2) npcList.get(popFaceInfo[4])).sprites.getOffsetYFor(((Actor2) npcList.get(popFaceInfo[4])).defense);
 				} else {
 					x = ((Actor2) game.teamList.get(popFaceInfo[4])).posX + faceSprite.getOffsetXFor(popFaceInfo[1]) - 2;
 					y = ((Actor2) game.teamList.get(popFaceInfo[4])).posY - ((Actor2) game.teamList.get(popFaceInfo[4])).sprites.getOffsetYFor(((Actor2) game.teamList.get(popFaceInfo[4])).defense);

@@ -28,7 +28,7 @@ public class OpeningTest {
             Play.frames(1);
         }
         assertTrue(between);
-        Actor2 headman = (Actor2) game.actors.get(game.findNpcIndex(1));
+        Actor2 headman = (Actor2) game.npcList.get(game.findNpcIndex(1));
         boolean walking = false;
         for (int i = 0; i < 80 && headman.posX > 150; i++) {
             walking |= headman.posX < 190 && headman.posY == 60;

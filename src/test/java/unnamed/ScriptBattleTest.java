@@ -23,7 +23,7 @@ public class ScriptBattleTest {
     /** Stands the hero by NPC id and talks to him: his task starts his story script. */
     static void talkTo(int id) throws Exception {
         Game game = MainMidlet.theGame;
-        Actor2 npc = (Actor2) game.actors.get(game.findNpcIndex(id));
+        Actor2 npc = (Actor2) game.npcList.get(game.findNpcIndex(id));
         game.hero.posX = npc.posX;
         game.hero.posY = npc.posY + 16;
         for (int i = 0; i < 10 && Game.currentScript == null; i++) {

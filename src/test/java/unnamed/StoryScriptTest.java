@@ -81,7 +81,7 @@ public class StoryScriptTest {
         assertEquals("36,40", GameMap.cameraX + "," + GameMap.cameraY);
         // bindCameraWith(1) keeps the headman in view wherever he goes.
         waitForCamera(190 - 64, 0);
-        Actor2 headman = (Actor2) MainMidlet.theGame.actors.get(MainMidlet.theGame.findNpcIndex(1));
+        Actor2 headman = (Actor2) MainMidlet.theGame.npcList.get(MainMidlet.theGame.findNpcIndex(1));
         headman.posX = 300;
         headman.posY = 260;
         waitForCamera(300 - 64, 260 - 40 - 80);
@@ -95,7 +95,7 @@ public class StoryScriptTest {
         for (int i = 0; i < 10 && game.findNpcIndex(9) < 0; i++) {
             Play.frames(1);
         }
-        Monster2 npc = (Monster2) game.actors.get(game.findNpcIndex(9));
+        Monster2 npc = (Monster2) game.npcList.get(game.findNpcIndex(9));
         assertEquals(2, npc.hp);
         assertTrue(Game.gameMap.objects.indexOf(npc) >= 0);
         for (int i = 0; i < 10 && npc.posY != 100; i++) {
@@ -248,7 +248,7 @@ public class StoryScriptTest {
             Play.frames(1);
         }
         // Posed with mode 3, he waits for the fire key: the hero walks up to him and nothing is said.
-        Actor2 npc = (Actor2) game.actors.get(game.findNpcIndex(5));
+        Actor2 npc = (Actor2) game.npcList.get(game.findNpcIndex(5));
         game.keyPressed(RIGHT);
         for (int i = 0; i < 20 && !npc.visible; i++) {
             Play.frames(1);

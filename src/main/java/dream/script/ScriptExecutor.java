@@ -44,7 +44,7 @@ public class ScriptExecutor {
             }
         }
         else {
-            final Actor2 actor = (Actor2)this.game.actors.get(npcIndex);
+            final Actor2 actor = (Actor2)this.game.npcList.get(npcIndex);
             if (actor.posX >= centerX && actor.posX <= centerX + width && actor.posY >= centerY && actor.posY <= centerY + height) {
                 if (actor.flags == 17 && !this.game.isHiddenNpcVisible()) {
                     return false;
@@ -111,7 +111,7 @@ public class ScriptExecutor {
     }
     
     public boolean isNpcEnabled(final int npcId) {
-        return ((Actor2)this.game.actors.get(this.game.findNpcIndex(npcId))).isAlive;
+        return ((Actor2)this.game.npcList.get(this.game.findNpcIndex(npcId))).isAlive;
     }
     
     public void clearSelection() {
@@ -141,7 +141,7 @@ public class ScriptExecutor {
             }
         }
         else {
-            npc = (Actor2)this.game.actors.get(index);
+            npc = (Actor2)this.game.npcList.get(index);
         }
         if (npc.sprites.sequenceId == tileX && npc.sprites.frameIndex == tileY - 1) {
             return true;
@@ -186,7 +186,7 @@ public class ScriptExecutor {
     }
     
     public void setNpcBounds(final int npcId, final int left, final int top, final int right, final int bottom) {
-        ObjectList objectList = this.game.actors;
+        ObjectList objectList = this.game.npcList;
         int index = this.game.findNpcIndex(npcId);
         if (index < 0) {
             for (int i = 0; i < this.game.teamList.size; ++i) {
