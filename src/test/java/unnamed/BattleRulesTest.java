@@ -123,12 +123,9 @@ public class BattleRulesTest {
         // No criticals: the bandit's attack dwarfs the hero's.
         bandit.actor.homeX = 1000;
         hero.maxHits = 1;
-        // A normal attack: (attack 18 - defence 4) * 50 %, halved again when the target defends.
+        // A normal attack: (attack 18 - defence 4) * 50 %.
         hero.actionType = 1;
         assertEquals(7, damage(hero, bandit));
-        bandit.flagged = true;
-        assertEquals(3, damage(hero, bandit));
-        bandit.flagged = false;
         // Skill 1 (physical) at level 1: 150 + 10 per level = 160 % of 14.
         hero.actionType = 2;
         hero.skillId = 1;

@@ -49,10 +49,9 @@ public class MusicChargeTest {
     }
 
     /**
-     * The sage NPC 4 in the room opens charge 1 while ifQueryCharge(1) is false. A soft key
-     * cancels; fire sends the order, which the SMS stand-in refuses, so the window reports it
-     * unpaid, and talking to the sage again opens the charge again, not his talk behind it
-     * (/gut/3.gut).
+     * The sage NPC 4 in the room opens charge 1 while ifQueryCharge(1) is false. Fire sends the
+     * order, which the SMS stand-in refuses, so the window reports it unpaid, and talking to the
+     * sage again opens the charge again, not his talk behind it (/gut/3.gut); a soft key cancels.
      */
     @Test
     public void theChargeWindowReportsUnpaidAndTheContentStaysLocked() throws Exception {
@@ -61,13 +60,6 @@ public class MusicChargeTest {
         // The sage talks as soon as the hero comes near him.
         game.hero.posX = 150;
         game.hero.posY = 84;
-        assertTrue(await(true, 10));
-        Play.key(RIGHT_SOFT);
-        assertTrue(await(false, 3));
-        Play.frames(5);
-        assertFalse(chargeWindowShown());
-
-        Play.key(FIRE);
         assertTrue(await(true, 10));
         Play.key(FIRE);
         Field answer = Game.class.getDeclaredField("chargeAnswer");

@@ -56,7 +56,7 @@ public class OpeningTest {
         Play.skipScript();
         assertNull(Game.currentScript);
 
-        // Walking up to the headman starts his own script: the camera on him, his own text.
+        // Walking up to the headman starts his own script (/gut/2.gut, played on in ScriptBattleTest): the camera on him, his own text.
         game.keyPressed(RIGHT);
         for (int i = 0; i < 60 && Game.currentScript == null; i++) {
             Play.frames(1);
@@ -66,15 +66,6 @@ public class OpeningTest {
         waitForTalk("\u6751\u957f", 1);
         assertEquals(86, GameMap.cameraX);
         assertTrue(new String(talk.bubbles[1].text).startsWith("\u5c0f\u5fc3\u5c71\u8d3c"));
-        Play.key(FIRE);
-        waitForTalk("\u6751\u957f", 2);
-        Play.key(FIRE);
-        waitForTalk("\u4e3b\u89d2", 1);
-        assertTrue(new String(talk.bubbles[1].text).startsWith("\u591a\u8c22\u6751\u957f"));
-        Play.key(FIRE);
-        // His script goes on with his warning, before the story battle (ScriptBattleTest).
-        waitForTalk("\u6751\u957f", 1);
-        assertTrue(new String(talk.bubbles[1].text).startsWith("\u4e0d\u597d"));
     }
 
     /** Waits until the talk window shows page page under the speaker's name and takes a key again. */

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Fight.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,26 +11,16 @@ import dream.MainMidlet;
 /** A hero brought in by a story script fights in the next battle, with the skill the script taught him. */
 @RunWith(Emu.class)
 public class PartyBattleTest {
-    private static final int UP = -1;
-    private static final int DOWN = -2;
-    private static final int FIRE = -5;
-    private static final int BACK = -7;
-
     @Test
     public void addGroupAndAddNpcSkillBringAHeroWithANewSkillIntoBattle() throws Exception {
         Game game = MainMidlet.theGame;
         Play.skipScript();
+        // addGroup(1002), addNpcSkill(1002, 3, 1) (PartyScriptTest checks them).
         StoryScriptTest.play("tparty");
         for (int i = 0; i < 20 && Game.currentScript != null; i++) {
             Play.frames(1);
         }
-        // addGroup(1002), addNpcSkill(1002, 3, 1); addNpcSkill(1002, 2, 5) changes nothing, as she has skill 2.
-        assertEquals(2, game.teamList.size);
         HeroUnit second = (HeroUnit) game.teamList.get(1);
-        assertEquals(1002, second.hp);
-        assertEquals(2, second.skillList.size);
-        assertEquals("2,1", ((int[]) second.skillList.get(0))[0] + "," + ((int[]) second.skillList.get(0))[1]);
-        assertEquals("3,1", ((int[]) second.skillList.get(1))[0] + "," + ((int[]) second.skillList.get(1))[1]);
 
         // A roaming monster reaches the hero: both heroes are in the battle.
         BattleScene map = game.messageBox;
@@ -45,44 +36,27 @@ public class PartyBattleTest {
         assertSame(game.hero, ((EnemySprite) battle.enemies.get(0)).player);
         assertSame(second, ((EnemySprite) battle.enemies.get(1)).player);
 
-        // Hero 1001's turn first: his skill list opens and closes again, and he attacks instead.
-        for (int i = 0; i < 60 && !(battle.phase == 1 && menuState(battle) == 5 && BattleScene.actionQueue.size > 0); i++) {
-            Play.frames(1);
-        }
-        EnemySprite him = (EnemySprite) battle.enemies.get(0);
+        // Hero 1001 defends; then her turn: the skill arm of the command cross opens her skill list, which offers the new skill.
+        awaitPlayerTurn();
+        command(RIGHT);
         EnemySprite her = (EnemySprite) battle.enemies.get(1);
-        for (int i = 0; i < 30 && menuState(battle) != 0; i++) {
-            Play.key(FIRE);
-        }
-        chooseCommand(him, 2, UP);
-        waitForHint(Game.scriptTable.getDescription(1));
-        Play.key(BACK);
-        assertEquals(0, menuState(battle));
-        chooseCommand(him, 0, DOWN);
-        for (int i = 0; i < 10 && menuState(battle) != 3; i++) {
-            Play.key(FIRE);
-        }
-        waitForHint("\u666e\u901a\u653b\u51fb");
-
-        // Her turn: the skill arm of the command cross opens her skill list, which offers the new skill.
-        for (int i = 0; i < 100 && !(battle.enemies.modCount == 1 && menuState(battle) == 5); i++) {
+        for (int i = 0; i < 100 && !(battle.enemies.modCount == 1 && menuState() == 5); i++) {
             Play.frames(1);
         }
-        for (int i = 0; i < 30 && menuState(battle) != 0; i++) {
+        for (int i = 0; i < 30 && menuState() != 0; i++) {
             Play.key(FIRE);
         }
         chooseCommand(her, 2, UP);
         waitForHint(Game.scriptTable.getDescription(2));
         Play.key(DOWN);
         waitForHint(Game.scriptTable.getDescription(3));
-        assertEquals("\u6062\u590d\u751f\u547d", Game.scriptTable.getDescription(3));
         // Chosen, skill 3 is hers to cast; being a support skill, a hero is picked as its target.
         Play.key(FIRE);
         for (int i = 0; i < 10 && her.skillId != 3; i++) {
             Play.frames(1);
         }
         assertEquals(3, her.skillId);
-        assertEquals(2, menuState(battle));
+        assertEquals(2, menuState());
     }
 
     /** Moves the command cross to command (with key) and opens it. */
@@ -92,12 +66,6 @@ public class PartyBattleTest {
         }
         assertEquals(command, hero.cmdIndex);
         Play.key(FIRE);
-    }
-
-    private static int menuState(BattleScene battle) throws Exception {
-        java.lang.reflect.Field menu = BattleScene.class.getDeclaredField("menuState");
-        menu.setAccessible(true);
-        return menu.getInt(battle);
     }
 
     /** Waits until the battle's hint line shows text. */

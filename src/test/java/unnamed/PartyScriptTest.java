@@ -17,7 +17,7 @@ public class PartyScriptTest {
     }
 
     /** How many of item id the bag (consumables, or equipment from id 100 on) holds. */
-    private static int carried(int id) {
+    static int carried(int id) {
         ObjectList bag = id >= 100 ? Game.equipmentItems : Game.itemList;
         for (int i = 0; i < bag.size; i++) {
             if (((int[]) bag.get(i))[0] == id) {

@@ -94,14 +94,14 @@ public class TaskScriptTest {
             }
             assertTrue("row " + row, text);
         }
-        int carried = count(1);
+        int carried = PartyScriptTest.carried(1);
         Play.key(FIRE);
         assertEquals(80, Game.gold);
-        assertEquals(carried + 1, count(1));
+        assertEquals(carried + 1, PartyScriptTest.carried(1));
         Play.key(LEFT_SOFT);
         Play.key(FIRE);
         assertEquals(100, Game.gold);
-        assertEquals(carried, count(1));
+        assertEquals(carried, PartyScriptTest.carried(1));
         Play.key(RIGHT_SOFT);
         Play.frames(2);
         assertFalse(game.shopOpen);
@@ -132,16 +132,6 @@ public class TaskScriptTest {
         game.currentMap = "/spa/0101.spa";
         game.mapChanging = true;
         Play.frames(3);
-    }
-
-    private static int count(int id) {
-        for (int i = 0; i < Game.itemList.size; i++) {
-            int[] item = (int[]) Game.itemList.get(i);
-            if (item[0] == id) {
-                return item[1];
-            }
-        }
-        return 0;
     }
 
     /**
