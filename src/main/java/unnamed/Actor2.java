@@ -105,7 +105,7 @@ public abstract class Actor2 {
     return this.maxHp;
   }
 
-  public final int getMp() {
+  public int getMp() {
     return this.baseMp;
   }
 

@@ -508,7 +508,7 @@ public final class BattleScene {
                             setDamage(actor2, scaleByPercent(attackPower, obj[2]));
                             elementBonus = actor2.healPending;
                             if (actor.facingRight) {
-                                ((EnemySprite) actor).player.addSkillProgress(((EnemySprite) actor).player.skillList.modCount, scaleByPercent(actor2.path.maxHp, obj[2]) / 10);
+                                ((EnemySprite) actor).player.addSkillProgress(((EnemySprite) actor).player.skillList.modCount, actor2.healPending / 10);
                             }
                             break;
                         }
@@ -1042,6 +1042,11 @@ public final class BattleScene {
 				BattleScene.animations.clear();
 				showStatusMessage(defender);
 			}
+		}
+		// Auto battle keeps a critical flag set before the blow, so it is cleared once the blow has
+		// used it.
+		if (autoBattle) {
+			defender.critical = false;
 		}
 		
 		//类型3003的目标不在队列末尾时只受1点伤害
@@ -2576,7 +2581,8 @@ public final class BattleScene {
                                     break l1;
                                 }
                                 // More entries remain, so the queue is cleared below and the next
-                                // page is queued on the following frame.
+                                // page is queued on the following frame, with its own wait.
+                                elapsedTime = 0L;
                                 break;
                             case 3:
                                 {
@@ -8064,7 +8070,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     // Once the shake has stopped, damage keeps easing toward 0 by at most 2 per call.
     if(!ended){
       if(damage!=0)
-        damage-=moveTowardZero(damage,2);
+        damage=moveTowardZero(damage,2);
       return;
     }
     // In dodge mode shakeStep does not advance and bonus never grows, so this count never stops

@@ -313,6 +313,8 @@ public final class GameMap {
             final Actor2 actor;
             if ((actor = (Actor2)this.objects.get(i)).attack == 11) {
                 this.processSprite(actor);
+                // The next actor has moved into this index.
+                --i;
             }
         }
         for (i = 0; i < this.objects.size; ++i) {
@@ -613,7 +615,9 @@ public final class GameMap {
     }
 
     public static void setPathTo(final Actor2 actor, final int end_y, final int end_x, final int direction) {
-        actor.buffList = GameMap.pathGrid.findRoute(toTileY(actor.posY), toTileX(actor.posX), end_y, end_x, direction);
+        // PathFinder's x is the tile row, the first index of its height-by-width grid, so the
+        // start goes in as (column, row), like the end that Game.routeTo gives.
+        actor.buffList = GameMap.pathGrid.findRoute(toTileX(actor.posX), toTileY(actor.posY), end_y, end_x, direction);
     }
 
     public final boolean isWalkable(final int tileY, final int tileX) {
@@ -707,7 +711,7 @@ public final class GameMap {
         int stepsB = 0;
         // The two corners of the 12 x 5 foot box ahead are probed sideways. The actor slides
         // toward the side with the shorter blocked run. Moving down, ties go right; moving up,
-        // ties go left; moving right, ties go down; moving left, the result is always down.
+        // ties go left; moving right, ties go down; moving left, ties go down.
         switch (direction) {
             case 0: {
                 final int firstX = actor.posX - 6;
@@ -733,7 +737,7 @@ public final class GameMap {
                 final int firstSteps = countClearSteps(firstX, firstY, step, 0);
                 final int secondSteps = countClearSteps(secondX, secondY, step, 3);
                 if (firstSteps > secondSteps) {
-                    newDirection = 0;
+                    newDirection = 3;
                     break;
                 }
                 if (firstSteps <= secondSteps) {
@@ -862,7 +866,7 @@ public final class GameMap {
         }
         // The move is refused on any non-zero collision tile, a flag 16 or 20 blocker box, or a
         // flag 17 actor found in the way.
-        if (this.tiles.getTileData(1, rowA, colA) != 0 || this.tiles.getTileData(1, rowB, colB) != 0 || this.overlapsBlocker(boxX, boxY, width, height) || this.findBlockingObject(actor, direction, step) > 0) {
+        if (this.tiles.getTileData(1, rowA, colA) != 0 || this.tiles.getTileData(1, rowB, colB) != 0 || this.overlapsBlocker(boxX, boxY, width, height) || this.findBlockingObject(actor, direction, step) >= 0) {
             return false;
         }
         return true;

@@ -67,7 +67,8 @@ public final class HeroUnit extends Actor2 {
         skillList = new ObjectList();
         targetIndex = -1;
         level = stats[slotLevel];
-        name = Game.nameTable[(hp - 1001) * 4];
+        // The name row follows the stat row.
+        name = Game.nameTable[(unitId >= 1001 ? hp - 1001 : hp) * 4];
     }
 
     public final void createSprite(int type) {
@@ -369,9 +370,10 @@ public final class HeroUnit extends Actor2 {
                     baseHp += maxHp * effect[2] / 100;
                     healAmount = maxHp * effect[2] / 100;
                 }
+                // What goes past the maximum is not healed.
                 if (baseHp >= maxHp) {
+                    healAmount -= baseHp - maxHp;
                     baseHp = maxHp;
-                    healAmount = baseHp + maxHp * effect[2] / 100 - maxHp;
                 }
                 break;
 

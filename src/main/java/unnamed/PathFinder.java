@@ -99,7 +99,7 @@ public final class PathFinder {
 			byte ny = 0;
 			int offsetAdd = 0;
 			heapSize = 0;
-			openNode((byte) startNode.sizeY, (byte) startNode.sizeX, (byte) 0,
+			openNode((byte) startNode.sizeX, (byte) startNode.sizeY, (byte) 0,
 					null);
 			iterations = 0;
 			while (heapSize != 0) {
@@ -278,8 +278,11 @@ public final class PathFinder {
 			int endX, int maxMoves) {
 		Offset node;
 		if ((node = search((byte) startX, (byte) startY, (byte) endX,
-				(byte) endY, false)) == null)
+				(byte) endY, false)) == null) {
+			// A failed search also leaves its open and closed bits behind.
+			reset();
 			return null;
+		}
 		route = new ObjectList();
 		// The start node has no parent and is left out, so the list runs from the target back
 		// toward the start.

@@ -201,6 +201,8 @@ public final class PngImage {
 				level = ((30 * red) + (59 * green) + (11 * blue)) / 100;
 				break;
 			}
+			// A level below the first stop takes the first stop's colour.
+			level = Math.max(level, gray[0]);
 			// Last gradient stop whose gray level lies below this entry's level
 			int segment = 0;
 			for (int j = 0; j < gradient.length; j++) {

@@ -119,17 +119,16 @@ public final class ScriptData extends Slot {
 	}
 
 	/**
-	 * A negative id counts as five zeros. Non-negative ids must exist, because getRecordArgs
-	 * returns null for missing rows. Example: new (5, 0, 3, 0, 0) minus old (2, 0, 0, 0, 0) gives
+	 * A negative id, or one with no row, counts as five zeros. Example: new (5, 0, 3, 0, 0) minus old (2, 0, 0, 0, 0) gives
 	 * (3, 0, 3, 0, 0).
 	 */
 	public final int[] getDelta(int newEquipSlot, int oldEquipSlot) {
 		int[] newArgs = new int[5];
 		int[] oldArgs = new int[5];
 
-		if (newEquipSlot >= 0)
+		if (newEquipSlot >= 0 && getRecordArgs(newEquipSlot) != null)
 			newArgs = getRecordArgs(newEquipSlot);
-		if (oldEquipSlot >= 0)
+		if (oldEquipSlot >= 0 && getRecordArgs(oldEquipSlot) != null)
 			oldArgs = getRecordArgs(oldEquipSlot);
 
 		for (int i = 0; i < newArgs.length; i++) {

@@ -702,7 +702,7 @@ public final class SpeechBubble
                 // character.
                 int currentChar = font.charWidth(text[startIndex]);
                 
-                if (!isPunctuation(text[startIndex]))
+                if (!isPunctuation(text[startIndex]) || nextLine == 1)
                 {
                     // A page starts when the running bottom has reached the box height; endIndex
                     // is then reset to one bare line height. With height 60 and lineHeight 15, the
@@ -793,7 +793,7 @@ public final class SpeechBubble
                         
                     // Withdraws the line just opened and stretches the previous line's end over
                     // the punctuation mark, so the mark stays with the word before it. A mark at
-                    // the start of the first line stays in line one.
+                    // the start of the text opens line one like any other character, above.
                     if (nextLine > 1)
                     {
                         nextLine--;
@@ -848,7 +848,7 @@ public final class SpeechBubble
                             emphCensoredSpace = true;
                             startPos2 = startIndex;
                             endPos2 = startIndex - 2;
-                            lineWidth = val2;
+                            lineWidth = 0;
                             val2 = 0;
                             break;
                         }
@@ -861,7 +861,7 @@ public final class SpeechBubble
                             newParagraph = true;
                             startPos2 = startIndex;
                             endPos2 = startIndex - 2;
-                            lineWidth = val2;
+                            lineWidth = 0;
                             val2 = 0;
                             break;
                         }
@@ -1212,8 +1212,12 @@ public final class SpeechBubble
             }
             
             // On the way out, progress counts down toward 0 as fadeFrame nears fadeFrames,
-            // bringing the colours back to the start colour.
+            // bringing the colours back to the start colour, where the fade ends.
             progress = fadeFrames - fadeFrame;
+            if (progress == 0)
+            {
+                animating = false;
+            }
         }
 
         for (int i = 0; i < colorCount; i++)

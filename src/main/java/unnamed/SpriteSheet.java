@@ -17,7 +17,7 @@ public final class SpriteSheet
 	/**
 	 * 图片路径字符串数组。
 	 */
-	private static String[] imagePaths;
+	private String[] imagePaths;
 	/**
 	 * 像素坐标数组，按2个一组存放x和y坐标。
 	 */
@@ -97,12 +97,7 @@ public final class SpriteSheet
 
 	public static void clearCache()
 	{
-		for (int i = 0; i < imagePaths.length; i++)
-		{
-			imageCache.remove(imagePaths[i]);
-		}
-
-		// Empties the whole shared cache, not only this sheet's images.
+		// Empties the whole shared cache, whichever sheet put each image there.
 		imageCache.clear();
 	}
 
@@ -116,7 +111,6 @@ public final class SpriteSheet
 			}
 		}
 
-		// imagePaths is static, so this clears the paths seen by every instance.
 		imagePaths = null;
 		regionSizes = null;
 		anchorIndices = null;
@@ -182,7 +176,7 @@ public final class SpriteSheet
 					break;
 				}
 			}
-			String prefixImg = fileName.substring(0, Math.max(lastChar, 0) + 1);
+			String prefixImg = fileName.substring(0, lastChar + 1);
 	
 			// 读取图片数组。
 			imagePaths = new String[readByte(dis)];
@@ -626,7 +620,8 @@ public final class SpriteSheet
 					// never applied in gray mode.
 					if (Game.grayMode)
 					{
-						imageLoader = new PngImage(imagePaths[i], (byte)1);
+						// Cuts the palette suffix back off, as below.
+						imageLoader = new PngImage(imagePaths[i].substring(0 , imagePaths[i].indexOf(".png") + 4), (byte)1);
 						imageLoader.applyGradientMap(1,PngImage.presetColors);
 						img = imageLoader.toImage();
 						imageLoader = null;
@@ -668,14 +663,15 @@ public final class SpriteSheet
 
 					// On failure, the path drops its first four characters and is looked up in
 					// TileMap's cache. imagePaths keeps the shortened key so the lookup below
-					// still matches.
+					// still matches; an image found nowhere is left out of the cache.
 					imagePaths[i] = str.substring(4,str.length());
 
 					if(TileMap.imageCache.containsKey(imagePaths[i]))
 					{
-						img = (Image)TileMap.imageCache.get(imagePaths[i]);					}
+						img = (Image)TileMap.imageCache.get(imagePaths[i]);
 
-					imageCache.put(imagePaths[i], img);
+						imageCache.put(imagePaths[i], img);
+					}
 				}
 			}
 		}

@@ -34,8 +34,7 @@ public final class TextParser {
         int endPos;
         while ((endPos = text.indexOf(delimiter, startPos)) != -1) {
             parts.add(text.substring(startPos, endPos).trim());
-            // Steps past one character, which matches a single-character delimiter.
-            startPos = endPos + 1;
+            startPos = endPos + delimiter.length();
             if (--limit == 0) {
                 break;
             }

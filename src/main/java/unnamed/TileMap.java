@@ -348,7 +348,8 @@ public final class TileMap {
 			int oldColor = graphics.getColor();
 			graphics.setClip(x, y, w, h);
 			graphics.clipRect(x, y, w, h);
-			graphics.setColor(tileAttributes[4 * tileCount + layer]);
+			// expand the packed 16-bit color into RGB channels
+			graphics.setColor((tileAttributes[4 * tileCount + layer] << 5 & 0x1f0000) + (tileAttributes[4 * tileCount + layer] << 3 & 0x3f00) + (tileAttributes[4 * tileCount + layer] & 0x1f));
 			graphics.fillRect(x, y, w, h);
 			graphics.setColor(oldColor);
 		}
@@ -420,7 +421,7 @@ public final class TileMap {
 									tempImages[imageCount++] = mapLoader.toImage();
 									mapLoader = null;
 									found = true;
-								} else if (filename.toString().indexOf(tileNames[n].substring(0, tileNames[n].indexOf("_")) + "_obj") > 0) {
+								} else if (filename.toString().indexOf(tileNames[n].substring(0, tileNames[n].indexOf("_")) + "_obj") > 0 && filename.toString().indexOf(tileNames[n].substring(0, tileNames[n].indexOf("_")) + "_obj1") < 0) {
 									mapLoader = new PngImage("/map" + filename.toString(), (byte) 1);
 									mapLoader.replaceColors(Tools.readColorTable("/mapcolor/" + tileNames[n] + "_obj.mc"),
 											Tools.readColorTable("/mapcolor/" + altTileNames[n] + "_obj.mc"));
@@ -524,10 +525,11 @@ public final class TileMap {
 					// Tiles are matched in order, so tileIndices must be ascending here or later
 					// entries never match.
 					if (validTileCount < sortedTileIndices.length && tileIdx == sortedTileIndices[validTileCount]) {
-						// expand the packed 16-bit color into RGB channels
-						tileAttributes[4 * tileCount + validTileCount] = (short) ((bgColor << 5 & 0x1f0000) + (bgColor << 3 & 0x3f00) + (bgColor & 0x1f));
-						tileAttributes[5 * tileCount + validTileCount] = bgHasColor;
-						tileAttributes[6 * tileCount + validTileCount] = padding;
+						// Kept packed, since the expanded colour does not fit a short. Stored by tile
+						// index, which readTileDef and the readers use.
+						tileAttributes[4 * tileCount + tileIdx] = bgColor;
+						tileAttributes[5 * tileCount + tileIdx] = bgHasColor;
+						tileAttributes[6 * tileCount + tileIdx] = padding;
 						priorities[validTileCount] = priority;
 						tileIndexMap[tileIdx] = validTileCount;
 						validTileCount++;
@@ -802,7 +804,7 @@ public final class TileMap {
 				int screenX = startX - offsetX;
 				int screenY = startY - offsetY;
 
-				fillTileBackground(graphics, layer, offsetX, offsetY, areaWidth, areaHeight);
+				fillTileBackground(graphics, layer, viewX, viewY, areaWidth, areaHeight);
 
 				for (int row = startRow; row <= endRow; row++) {
 					for (int col = startCol; col <= endCol; col++) {

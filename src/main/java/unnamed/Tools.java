@@ -34,8 +34,8 @@ public final class Tools {
             System.out.println("transRectData = null");
         }
         // The buffer holds two rows of pixels. It is rebuilt only when the requested colour or
-        // alpha differs from the one packed into its first entry.
-        if (transRectBuffer == null || color != (0xFFFFFF & transRectBuffer[0]) || alpha != (transRectBuffer[0] >> 24 & 0xFF)) {
+        // alpha differs from the one packed into its first entry, or the rows are too short.
+        if (transRectBuffer == null || color != (0xFFFFFF & transRectBuffer[0]) || alpha != (transRectBuffer[0] >> 24 & 0xFF) || transRectBuffer.length < width * 2) {
             transRectBuffer = new int[width * 2];
             // Packs alpha into the top byte, e.g. alpha 0x80 with colour 0x123456 gives
             // 0x80123456. The colour must have a zero top byte or it merges into the alpha.

@@ -37,7 +37,7 @@ public final class MapLoader
 				return null;
 			}
 			buffer = new byte[ getChunkSize() ];
-			stream.read( buffer );
+			stream.readFully( buffer );
 			stream.close();
 		}
 		catch( Exception e )

@@ -118,7 +118,7 @@ public final class PathFinder {
         final byte rows = this.rows;
         final byte cols = this.cols;
         heapSize = 0;
-        open(start.level, start.kind, (byte)0, null);
+        open(start.kind, start.level, (byte)0, null);
         steps = 0;
         Span found = null;
         while (heapSize != 0) {
@@ -210,6 +210,8 @@ public final class PathFinder {
         }
         if (found == null) {
             System.out.println("---没有找到路径");
+            // a failed search leaves its opened and closed bits in grid too
+            clear();
             return null;
         }
         this.path = new ObjectList();

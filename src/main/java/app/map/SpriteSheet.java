@@ -475,13 +475,13 @@ public final class SpriteSheet {
 				} catch (Exception e) {
 					// When loading fails, the first 4 characters are cut from the stored name, and
 					// that shorter name is used both to look the image up in Bullet.imageTable and
-					// as the cache key.
+					// as the cache key; an image found in neither is left out of the cache.
 					String name = SpriteSheet.imageNames[i];
 					SpriteSheet.imageNames[i] = name.substring(4,name.length());
 					if (Bullet.imageTable.containsKey(SpriteSheet.imageNames[i])) {
 						img = (Image) Bullet.imageTable.get(SpriteSheet.imageNames[i]);
+						imageCache.put(SpriteSheet.imageNames[i], img);
 					}
-					imageCache.put(SpriteSheet.imageNames[i], img);
 				}
 			}
 			i++;

@@ -170,6 +170,11 @@ public final class TextLayout
             }
 
             int step = fadingIn ? this.animElapsed : this.animDuration - this.animElapsed;
+            // the fade-out ends back at the start colour
+            if (step == 0)
+            {
+                this.animating = false;
+            }
 
             for (int index = 0; index < this.colorRangeCount; ++index)
             {

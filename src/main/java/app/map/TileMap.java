@@ -265,7 +265,7 @@ public final class TileMap {
             int color = g.getColor();
             g.setClip(x, y, w, h);
             g.clipRect(x, y, w, h);
-            g.setColor(this.layerAttrs[4][layer]);
+            g.setColor((this.layerAttrs[4][layer] << 5 & 0x1F0000) + (this.layerAttrs[4][layer] << 3 & 0x3F00) + (this.layerAttrs[4][layer] & 0x1F));
             g.fillRect(x, y, w, h);
             g.setColor(color);
         }
@@ -324,7 +324,8 @@ public final class TileMap {
                                     imageArray[this.imageCount++] = imageLoader.toImage();
                                     imageLoader = null;
                                     matchFound = 1;
-                                } else if (stringBuffer.toString().indexOf(new StringBuffer().append(playerNames[j].substring(0, playerNames[j].indexOf("_"))).append("_obj").toString()) > 0) {
+                                } else if (stringBuffer.toString().indexOf(new StringBuffer().append(playerNames[j].substring(0, playerNames[j].indexOf("_"))).append("_obj").toString()) > 0
+                                        && stringBuffer.toString().indexOf(new StringBuffer().append(playerNames[j].substring(0, playerNames[j].indexOf("_"))).append("_obj1").toString()) < 0) {
                                     imageLoader = new PngImage(stringBuffer.toString(), (byte) 1, "/map/map.JFS");
                                     imageLoader.replaceColors(GameUtil.readPalette(new StringBuffer().append("/mapcolor/").append(playerNames[j]).append("_obj.mc").toString()),
                                             GameUtil.readPalette(new StringBuffer().append("/mapcolor/").append(npcNames[j]).append("_obj.mc").toString()));
@@ -413,9 +414,10 @@ public final class TileMap {
                     short rgb565 = readShort(inputStream);
                     short extra = readShort(inputStream);
                     if (selected < layerCopy.length && slot == layerCopy[selected]) {
-                        this.layerAttrs[4][selected] = (short) ((rgb565 << 5 & 0x1F0000) + (rgb565 << 3 & 0x3F00) + (rgb565 & 0x1F));
-                        this.layerAttrs[5][selected] = extra;
-                        this.layerAttrs[6][selected] = fillFlag;
+                        // kept packed (the expanded colour does not fit a short) and by slot, as read
+                        this.layerAttrs[4][slot] = rgb565;
+                        this.layerAttrs[5][slot] = extra;
+                        this.layerAttrs[6][slot] = fillFlag;
                         layerOrder[selected] = sortKey;
                         this.tileIndexMap[slot] = selected;
                         selected++;

@@ -309,9 +309,10 @@ public final class Hero extends Actor {
 					maxHp = maxHp + (hp * supplyData[2]) / 100;
 					result = hp * supplyData[2] / 100;
 				}
+				// what goes past the maximum is not healed
 				if (maxHp >= hp) {
+					result -= maxHp - hp;
 					maxHp = hp;
-					result = maxHp + hp * supplyData[2] / 100 - hp;
 				}
 				break;
 
@@ -350,7 +351,7 @@ public final class Hero extends Actor {
 	public final void update() {
 	}
 
-	public final void paint(Graphics g) {
+	public final void draw(Graphics g) {
 		if (dream.Game.heroLifted && id == 1001) {
 			sprite.draw(g, posX - MapView.cameraX, (posY - MapView.cameraY) - 5);
 		} else {

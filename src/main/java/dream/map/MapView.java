@@ -251,6 +251,7 @@ public final class MapView {
 												trig.cells[j2][0] = k;
 												trig.cells[j2][1] = j;
 												trig.flags[j2] = false;
+												break;
 											}
 										}
 									}
@@ -324,6 +325,8 @@ public final class MapView {
 			tmpActor = (Actor) this.objects.get(i);
 			if (tmpActor.mode == 11) {
 				this.removeObject(tmpActor);
+				// the next actor has moved into this index
+				i--;
 			}
 		}
 		
@@ -856,7 +859,7 @@ public final class MapView {
 
 	public final void flash(int duration) {
 		flashing = true;
-		flashFrames = 2;
+		flashFrames = duration;
 	}
 
 	public final void stopFlash() {
@@ -942,8 +945,8 @@ public final class MapView {
 	}
 
 	public static void setPath(Actor actor, int targetRow, int targetCol, int flags) {
-		actor.path = pathfinder.findPath(MapView.clampRow(actor.posY),
-				MapView.clampColumn(actor.posX), targetRow, targetCol, 16);
+		actor.path = pathfinder.findPath(MapView.clampColumn(actor.posX),
+				MapView.clampRow(actor.posY), targetCol, targetRow, 16);
 	}
 
 	public final boolean isWalkable(int row, int col) {
@@ -1070,7 +1073,7 @@ public final class MapView {
 			int leftTurnSteps1 = countBlockedSteps(leftEdgeX, leftEdgeY, 4, 0);
 			int rightTurnSteps1 = countBlockedSteps(rightEdgeX, rightEdgeY, 4, 3);
 			if (leftTurnSteps1 > rightTurnSteps1) {
-				newDirection = 0;
+				newDirection = 3;
 			} else if (leftTurnSteps1 <= rightTurnSteps1) {
 				newDirection = 0;
 			}
@@ -1215,7 +1218,7 @@ public final class MapView {
 		} else {
 			return false;
 		}
-		return !adjacent && (this.findBlockingIndex(actor, direction, distance) <= 0);
+		return !adjacent && (this.findBlockingIndex(actor, direction, distance) < 0);
 	}
 
 	public final int findBlockingIndex(Actor actor, int direction, int distance) {

@@ -865,7 +865,7 @@ public class SceneController {
                 return slot;
             }
         }
-        return 0;
+        return -1;
     }
 
     public SceneController() {}
@@ -896,7 +896,7 @@ public class SceneController {
                 break;
             }
             parts.add(text.substring(start, idx).trim());
-            start = idx + 1;
+            start = idx + separator.length();
             limit--;
             if (limit == 0) {
                 break;

@@ -143,7 +143,8 @@ public class ScriptExecutor {
         else {
             npc = (Actor2)this.game.npcList.get(index);
         }
-        if (npc.sprites.sequenceId == tileX && npc.sprites.frameIndex == tileY - 1) {
+        // An NPC that is neither on the map nor in the team is not at any tile.
+        if (npc != null && npc.sprites.sequenceId == tileX && npc.sprites.frameIndex == tileY - 1) {
             return true;
         }
         return false;
