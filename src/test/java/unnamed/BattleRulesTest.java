@@ -126,6 +126,12 @@ public class BattleRulesTest {
         // A normal attack: (attack 18 - defence 4) * 50 %.
         hero.actionType = 1;
         assertEquals(7, damage(hero, bandit));
+        // An auto battle keeps a critical set before the blow for that blow alone.
+        scene.autoBattle = true;
+        bandit.critical = true;
+        assertEquals(10, damage(hero, bandit));
+        assertEquals(7, damage(hero, bandit));
+        scene.autoBattle = false;
         // Skill 1 (physical) at level 1: 150 + 10 per level = 160 % of 14.
         hero.actionType = 2;
         hero.skillId = 1;
@@ -144,6 +150,30 @@ public class BattleRulesTest {
         hero.skillId = 2;
         damage(hero, bandit);
         assertEquals(4, bandit.layer);
+    }
+
+    @Test
+    public void aSkillOnTheCastersAttackGivesHimATenthOfItsAmountAsProgress() throws Throwable {
+        // Skill 3 at level 1 heals 40 + 8 % of the caster's attack: 96 of 200.
+        hero.player.skillList.clear();
+        hero.player.skillList.add(new int[] {3, 1, 0});
+        hero.player.skillList.modCount = 0;
+        hero.skillId = 3;
+        hero.player.homeX = 200;
+        Fight.call(scene, "applySkill", new Class[] {boolean.class, Actor.class, Actor.class},
+                new Object[] {Boolean.FALSE, hero, hero});
+        assertEquals(96, hero.healPending);
+        assertEquals(9, ((int[]) hero.player.skillList.get(0))[2]);
+    }
+
+    @Test
+    public void theShakenBackgroundEasesBackToRest() throws Throwable {
+        BattleScene.ended = false;
+        BattleScene.damage = -5;
+        for (int i = 0; i < 3; i++) {
+            Fight.call(null, "updateShake", new Class[0], new Object[0]);
+        }
+        assertEquals(0, BattleScene.damage);
     }
 
     @Test

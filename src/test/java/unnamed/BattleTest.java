@@ -206,7 +206,24 @@ public class BattleTest {
         int level = hero.mp;
         int coins = game.messageBox.coinCount;
         assertTrue(coins > 0);
-        winWithAnAttack();
+        // Six rewards more than the drops come on pages of four; no key is pressed, and each page,
+        // the last one too, waits its turn.
+        ObjectList rewards = (ObjectList) get(scene(), "damageAccum");
+        int[] ids = {1, 2, 3, 4, 101, 131};
+        for (int i = 0; i < ids.length; i++) {
+            rewards.add(new int[] {ids[i], 1});
+        }
+        monster(1).actor.baseHp = 0;
+        monster(0).actor.baseHp = 1;
+        command(0);
+        awaitMenu(1);
+        Play.key(FIRE);
+        for (int i = 0; i < 200 && !(phase() == 3 && getInt(scene(), "stage") == 2 && rewards.modCount == rewards.size); i++) {
+            Play.frames(1);
+        }
+        Play.frames(5);
+        assertEquals(3, phase());
+        awaitMap();
         // The battle faded out before the map came back.
         assertTrue(game.transitionStep > 20);
         assertEquals(10, Game.nextScene);

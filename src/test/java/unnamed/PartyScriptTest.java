@@ -91,6 +91,12 @@ public class PartyScriptTest {
         assertEquals(-1, hero.equipment[0]);
         assertEquals(attack, hero.homeX);
         assertEquals(swords + 1, carried(101));
+        // An item the equipment table has no row for gives nothing, put on or taken off.
+        Game.scriptData.applyRecord(999, hero);
+        assertEquals(999, hero.equipment[0]);
+        Game.scriptData.applyRecord(-1, hero);
+        assertEquals(-1, hero.equipment[0]);
+        assertEquals(attack, hero.homeX);
     }
 
     @Test
@@ -126,5 +132,7 @@ public class PartyScriptTest {
         assertNull(member(1002));
         assertEquals(1, game.teamList.size);
         assertSame(hero, game.teamList.get(0));
+        // Ids below 1001 read their stat and name rows by the id itself: row 0 is hero 1001's.
+        assertEquals(hero.name, new HeroUnit(0, 0, 0, 0).name);
     }
 }

@@ -174,9 +174,16 @@ public class StoryScriptTest {
             }
         }
         assertEquals(0, script.bubbleList.size);
+        // Its fade ended with it, back at the start colour.
+        assertFalse(script.bubbles[0].animating);
         assertTrue("drifted from " + first + " to " + last, last - first >= 30 && last - first <= 44);
         Play.frames(2);
         assertEquals(128, leftmostNonGrass(38, 50));
+        // A text that opens on a punctuation mark shows it on the first line of its first page.
+        SpeechBubble opening = new SpeechBubble(Game.font.getHeight());
+        opening.setText("\uff01\u597d");
+        opening.layout(Game.font, 0, 112, 48);
+        assertEquals(1, ((int[]) Fight.get(opening, "breakIndices"))[0]);
     }
 
     private static String text(SpeechBubble bubble) {
@@ -220,6 +227,10 @@ public class StoryScriptTest {
             }
         }
         assertEquals(Integer.toHexString(GRASS), Integer.toHexString(pixel(120, 150)));
+        // A see-through fill wider than the one before it, in the same colour.
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(128, 160).getGraphics();
+        Tools.fillAlphaRect(g, 0, 0, 10, 4, 0x203040, 128);
+        Tools.fillAlphaRect(g, 0, 0, 100, 4, 0x203040, 128);
     }
 
     @Test

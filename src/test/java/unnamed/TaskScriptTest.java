@@ -134,9 +134,16 @@ public class TaskScriptTest {
         Play.frames(3);
     }
 
+    @Test
+    public void textSplitsAtDelimitersOfAnyLength() throws Exception {
+        assertArrayEquals(new String[] {"a", "b", "c"}, TextParser.split("a::b:: c", "::"));
+        assertArrayEquals(new int[] {1, 2}, TextParser.splitInts("1, 2", ", "));
+    }
+
     /**
      * /spa/9901.spa (test data): the conditions of a branch must all hold, "!" negates one, and the
-     * first branch that holds runs (setScriptName); a second task sees which branch finished.
+     * first branch that holds runs (setScriptName); a second task sees which branch finished. NPC 77,
+     * whom the third branch asks about, is nowhere.
      */
     @Test
     public void aBranchRunsOnlyWhenAllItsConditionsHoldNegatedOnesInverted() throws Exception {
