@@ -75,7 +75,7 @@ public final class ScriptData extends Slot {
 	}
 
 	/**
-	 * Returns null when no row has this key.
+	 * Returns five zeros when no row has this key.
 	 */
 	public final int[] getRecordArgs(int recordIndex) {
 		int[] args = new int[5];
@@ -87,7 +87,7 @@ public final class ScriptData extends Slot {
 				return args;
 			}
 		}
-		return null;
+		return args;
 	}
 
 	/**
@@ -126,9 +126,9 @@ public final class ScriptData extends Slot {
 		int[] newArgs = new int[5];
 		int[] oldArgs = new int[5];
 
-		if (newEquipSlot >= 0 && getRecordArgs(newEquipSlot) != null)
+		if (newEquipSlot >= 0)
 			newArgs = getRecordArgs(newEquipSlot);
-		if (oldEquipSlot >= 0 && getRecordArgs(oldEquipSlot) != null)
+		if (oldEquipSlot >= 0)
 			oldArgs = getRecordArgs(oldEquipSlot);
 
 		for (int i = 0; i < newArgs.length; i++) {
