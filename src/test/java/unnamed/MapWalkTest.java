@@ -189,5 +189,7 @@ public class MapWalkTest {
         Play.frames(6);
         assertEquals(15, monster.attack);
         assertTrue(distance(monster, game.hero) < before);
+        // It hides, so that no battle starts under the tests that follow.
+        monster.hide();
     }
 }
