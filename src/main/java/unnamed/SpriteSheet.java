@@ -309,8 +309,9 @@ public final class SpriteSheet
 		}
 		catch (Exception e)
 		{
-			// Any read error is only logged. Fields read before the error keep their new values.
+			// A read error is logged and stops the load, so no sheet is left half read.
 			System.out.println("MySprite::readScript::fuck, call ZQ, too");
+			throw new RuntimeException(fileName);
 		}
 
 	}

@@ -139,7 +139,10 @@ public class MapWalkTest {
         assertEquals("1f0000 1f0000", Integer.toHexString(left) + " " + Integer.toHexString(right));
     }
 
-    /** Each sheet takes its own images out of the shared cache; an image that is missing is left out of it. */
+    /**
+     * Each sheet takes its own images out of the shared cache; an image that is missing is left out of it;
+     * a sheet file cut short fails its load.
+     */
     @Test
     public void aSheetReleasesItsOwnImagesAndLoadsWithoutAMissingOne() throws Exception {
         SpriteSheet cursor = new SpriteSheet("/UI/cursor.j10");
@@ -150,6 +153,13 @@ public class MapWalkTest {
         assertTrue(cache.containsKey("/UI/buttom.png"));
         // /UI/tnopng.j10 (test data) names an image no file holds.
         new SpriteSheet("/UI/tnopng.j10");
+        // /UI/tcut.j10 (test data) is the cursor sheet's first 40 bytes.
+        try {
+            new SpriteSheet("/UI/tcut.j10");
+            fail("a sheet cut short loaded");
+        } catch (RuntimeException e) {
+            assertEquals("/UI/tcut.j10", e.getMessage());
+        }
     }
 
     @Test

@@ -143,7 +143,7 @@ public class TaskScriptTest {
     /**
      * /spa/9901.spa (test data): the conditions of a branch must all hold, "!" negates one, and the
      * first branch that holds runs (setScriptName); a second task sees which branch finished. NPC 77,
-     * whom the third branch asks about, is nowhere.
+     * whom the third branch asks about (where he stands, whether he is enabled), is nowhere.
      */
     @Test
     public void aBranchRunsOnlyWhenAllItsConditionsHoldNegatedOnesInverted() throws Exception {

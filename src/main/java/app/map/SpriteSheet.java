@@ -84,11 +84,13 @@ public final class SpriteSheet {
 
 	
 	/**
-	 * imageNames must not be null here, because its length is read before the cache is emptied.
+	 * imageNames is null before any sheet is loaded and after a release; the cache is emptied either way.
 	 */
 	public static void clearCache() {
-		for (int i = 0; i < imageNames.length; i++) {
-			imageCache.remove(imageNames[i]);
+		if (imageNames != null) {
+			for (int i = 0; i < imageNames.length; i++) {
+				imageCache.remove(imageNames[i]);
+			}
 		}
 		imageCache.clear();
 	}
@@ -111,8 +113,8 @@ public final class SpriteSheet {
 		images = null;
 	}
 	/**
-	 * Any read failure is printed and the rest of the stream is ignored, but loadImages still runs
-	 * on the tables filled so far.
+	 * Any read failure is printed and stops the load, so loadImages never runs on a half-read
+	 * sheet.
 	 */
 	public final void load(String path, int grade) {
 		SpriteSheet spriteSheet = this;
@@ -238,6 +240,7 @@ public final class SpriteSheet {
 			}
 		} catch (Exception exception) {
 			java.lang.System.out.println("MySprite::readScript::fuck, call KT, too");
+			throw new RuntimeException(path);
 		}
 		loadImages();
 	}

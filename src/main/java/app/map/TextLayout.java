@@ -96,7 +96,7 @@ public final class TextLayout
     public TextLayout(int fontHeight, int mode)
     {
         this.lineSpacing = fontHeight + 3;
-        this.wrapMode = 0;
+        this.wrapMode = mode;
     }
 
     public final void reset()
@@ -722,7 +722,8 @@ public final class TextLayout
                         punctuation = true;
                     }
 
-                    if (!punctuation)
+                    // a mark that opens the text opens the first line like any other character
+                    if (!punctuation || lines == 1)
                     {
                         if (pageY >= this.height)
                         {
@@ -829,7 +830,7 @@ public final class TextLayout
                                 escaped = true;
                                 nextStart = pos;
                                 lineEnd = pos - 2;
-                                lineWidth = wordWidth;
+                                lineWidth = 0;
                                 wordWidth = 0;
                                 break;
                             }
@@ -842,7 +843,7 @@ public final class TextLayout
                                 newPage = true;
                                 nextStart = pos;
                                 lineEnd = pos - 2;
-                                lineWidth = wordWidth;
+                                lineWidth = 0;
                                 wordWidth = 0;
                                 break;
                             }

@@ -189,7 +189,7 @@ public final class TileMap {
                 int startY = 0 + startRow * this.tileHeight;
                 int x = startX - camX;
                 int y = startY - camY;
-                this.fillBackground(g, layer, camX, camY, viewW, viewH);
+                this.fillBackground(g, layer, col, row, viewW, viewH);
                 for (int tileRow = startRow; tileRow <= endRow; tileRow++) {
                     for (int tileCol = startCol; tileCol <= endCol; tileCol++) {
                         if (this.getCell(layer, tileRow, tileCol) != -1) {

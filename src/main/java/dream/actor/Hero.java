@@ -122,7 +122,7 @@ public final class Hero extends Actor {
 	 * Gets the hero's name.
 	 */
 	public final String getName() {
-		return dream.Game.nameTable[id-1001][0];
+		return dream.Game.nameTable[id >= 1001 ? id - 1001 : id][0];
 	}
 
 	public final int getMaxLevel() {

@@ -87,7 +87,8 @@ public final class TableScript extends Entity {
         return stats;
       }
     }
-    return null;
+    // An id with no row gives five zeros, as a negative id does in getStatDiff.
+    return stats;
   }
 
   /** 判断物品是否可用 */

@@ -111,7 +111,9 @@ public class ScriptExecutor {
     }
     
     public boolean isNpcEnabled(final int npcId) {
-        return ((Actor2)this.game.npcList.get(this.game.findNpcIndex(npcId))).isAlive;
+        // An NPC that is not on the map is not enabled.
+        final int index = this.game.findNpcIndex(npcId);
+        return index >= 0 && ((Actor2)this.game.npcList.get(index)).isAlive;
     }
     
     public void clearSelection() {
