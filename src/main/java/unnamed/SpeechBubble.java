@@ -702,7 +702,9 @@ public final class SpeechBubble
                 // character.
                 int currentChar = font.charWidth(text[startIndex]);
                 
-                if (!isPunctuation(text[startIndex]) || nextLine == 1)
+                // A mark joins the previous line only where that line ran up to it, not after an
+                // escape.
+                if (!isPunctuation(text[startIndex]) || nextLine == 1 || endIndices[nextLine - 2] != startIndex)
                 {
                     // A page starts when the running bottom has reached the box height; endIndex
                     // is then reset to one bare line height. With height 60 and lineHeight 15, the

@@ -251,8 +251,9 @@ public final class TileMap {
 				newStartRow = lastEndCol + 1;
 				newEndRow = endCol;
 			} else {
+				// A jump wider than the buffer draws only the columns in view, so none wraps onto another.
 				newStartRow = startCol;
-				newEndRow = lastStartCol - 1;
+				newEndRow = Math.min(lastStartCol - 1, endCol);
 			}
 			drawTileRows(g, newStartRow, startRow, newEndRow, endRow);
 			lastStartCol = startCol;
@@ -267,7 +268,7 @@ public final class TileMap {
 				newEndRow = endRow;
 			} else {
 				newStartRow = startRow;
-				newEndRow = lastStartRow - 1;
+				newEndRow = Math.min(lastStartRow - 1, endRow);
 			}
 			drawTileRows(g, startCol, newStartRow, endCol, newEndRow);
 			lastStartRow = startRow;

@@ -178,6 +178,16 @@ public class MapWalkTest {
         int screenX = game.hero.posX - GameMap.cameraX;
         int screenY = game.hero.posY - GameMap.cameraY;
         assertTrue(screenX > 0 && screenX < 128 && screenY > 0 && screenY < Game.screenHeight);
+        // The camera jumps from the right edge of the map back to the left one, whose wall shows.
+        game.hero.posX = 300;
+        game.hero.posY = 100;
+        Play.frames(2);
+        game.hero.posX = 20;
+        Play.frames(2);
+        int wall = Play.screen().getRGB(2, 60) & 0xffffff;
+        game.hero.posX = 100;
+        Play.frames(2);
+        assertEquals("7a7a7a", Integer.toHexString(wall));
     }
 
     @Test

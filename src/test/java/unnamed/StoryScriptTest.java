@@ -184,6 +184,11 @@ public class StoryScriptTest {
         opening.setText("\uff01\u597d");
         opening.layout(Game.font, 0, 112, 48);
         assertEquals(1, ((int[]) Fight.get(opening, "breakIndices"))[0]);
+        // A mark right after a line escape opens the next line; the escape is not drawn.
+        opening.setText("\u597d\\n\uff01\u597d");
+        opening.layout(Game.font, 0, 112, 48);
+        assertEquals(1, ((int[]) Fight.get(opening, "lineEnds"))[0]);
+        assertEquals(3, ((int[]) Fight.get(opening, "lineStarts"))[1]);
     }
 
     private static String text(SpeechBubble bubble) {

@@ -722,8 +722,8 @@ public final class TextLayout
                         punctuation = true;
                     }
 
-                    // a mark that opens the text opens the first line like any other character
-                    if (!punctuation || lines == 1)
+                    // a mark that opens the text, or follows an escape, opens its line like any other character
+                    if (!punctuation || lines == 1 || ends[lines - 2] != pos)
                     {
                         if (pageY >= this.height)
                         {

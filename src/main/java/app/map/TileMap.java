@@ -734,7 +734,7 @@ public final class TileMap {
                 toCol = endCol;
             } else {
                 fromCol = startCol;
-                toCol = this.firstCol - 1;
+                toCol = Math.min(this.firstCol - 1, endCol);
             }
             this.drawTiles(g2, fromCol, startRow, toCol, endRow);
             this.firstCol = startCol;
@@ -748,7 +748,7 @@ public final class TileMap {
                 toRow = endRow;
             } else {
                 fromRow = startRow;
-                toRow = this.firstRow - 1;
+                toRow = Math.min(this.firstRow - 1, endRow);
             }
             this.drawTiles(g2, startCol, fromRow, endCol, toRow);
             this.firstRow = startRow;
