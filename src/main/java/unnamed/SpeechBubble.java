@@ -794,13 +794,10 @@ public final class SpeechBubble
                     startIndex++;
                         
                     // Withdraws the line just opened and stretches the previous line's end over
-                    // the punctuation mark, so the mark stays with the word before it. A mark at
-                    // the start of the text opens line one like any other character, above.
-                    if (nextLine > 1)
-                    {
-                        nextLine--;
-                        endIndices[nextLine - 1] = startIndex;
-                    }
+                    // the punctuation mark, so the mark stays with the word before it. Only a line
+                    // after the first gets here (see above).
+                    nextLine--;
+                    endIndices[nextLine - 1] = startIndex;
                 }
             
                 emphCensoredSpace = false;

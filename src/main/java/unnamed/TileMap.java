@@ -350,7 +350,8 @@ public final class TileMap {
 			graphics.setClip(x, y, w, h);
 			graphics.clipRect(x, y, w, h);
 			// expand the packed 16-bit color into RGB channels
-			graphics.setColor((tileAttributes[4 * tileCount + layer] << 5 & 0x1f0000) + (tileAttributes[4 * tileCount + layer] << 3 & 0x3f00) + (tileAttributes[4 * tileCount + layer] & 0x1f));
+			int packed = tileAttributes[4 * tileCount + layer];
+			graphics.setColor((packed << 5 & 0x1f0000) + (packed << 3 & 0x3f00) + (packed & 0x1f));
 			graphics.fillRect(x, y, w, h);
 			graphics.setColor(oldColor);
 		}

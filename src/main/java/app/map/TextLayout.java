@@ -787,11 +787,8 @@ public final class TextLayout
                     {
                         // punctuation is appended to the previous line
                         ++pos;
-                        if (lines > 1)
-                        {
-                            --lines;
-                            ends[lines - 1] = pos;
-                        }
+                        --lines;
+                        ends[lines - 1] = pos;
                     }
 
                     escaped = false;

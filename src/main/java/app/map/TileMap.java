@@ -265,7 +265,8 @@ public final class TileMap {
             int color = g.getColor();
             g.setClip(x, y, w, h);
             g.clipRect(x, y, w, h);
-            g.setColor((this.layerAttrs[4][layer] << 5 & 0x1F0000) + (this.layerAttrs[4][layer] << 3 & 0x3F00) + (this.layerAttrs[4][layer] & 0x1F));
+            int packed = this.layerAttrs[4][layer];
+            g.setColor((packed << 5 & 0x1F0000) + (packed << 3 & 0x3F00) + (packed & 0x1F));
             g.fillRect(x, y, w, h);
             g.setColor(color);
         }
