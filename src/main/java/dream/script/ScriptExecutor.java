@@ -12,19 +12,19 @@ public class ScriptExecutor {
     int[] actionArgs;
     public int stepCounter;
 
-    public boolean isCurrentMap(final String mapName) {
-        return game.previousMap.equals(mapName);
+    public boolean isPreviousMap(final String mapPath) {
+        return game.previousMap.equals(mapPath);
     }
     
-    public boolean isFlagSet(final int flagId, final int value) {
-        return Game.taskRecord.checkVar(flagId, value);
+    public boolean isFlagSet(final int taskId, final int value) {
+        return Game.taskRecord.checkVar(taskId, value);
     }
     
-    public boolean isFlagSetNamed(final String mapName, final int flagId, final int value) {
-        return Game.taskRecord.checkStateVar(mapName, flagId, value);
+    public boolean isFlagSetNamed(final String spaPath, final int taskId, final int value) {
+        return Game.taskRecord.checkStateVar(spaPath, taskId, value);
     }
     
-    public boolean isNpcInArea(final int npcId, final int centerX, final int centerY, final int width, final int height) {
+    public boolean isNpcInArea(final int npcId, final int left, final int top, final int width, final int height) {
         if (Game.sceneState == 32) {
             return false;
         }
@@ -36,7 +36,7 @@ public class ScriptExecutor {
                 return false;
             }
             final Actor2 hero = (Actor2)this.game.teamList.get(npcIndex);
-            if (hero.posX >= centerX && hero.posX <= centerX + width && hero.posY >= centerY && hero.posY <= centerY + height) {
+            if (hero.posX >= left && hero.posX <= left + width && hero.posY >= top && hero.posY <= top + height) {
                 if (hero.flags == 17 && !this.game.isHiddenNpcVisible()) {
                     return false;
                 }
@@ -45,7 +45,7 @@ public class ScriptExecutor {
         }
         else {
             final Actor2 actor = (Actor2)this.game.npcList.get(npcIndex);
-            if (actor.posX >= centerX && actor.posX <= centerX + width && actor.posY >= centerY && actor.posY <= centerY + height) {
+            if (actor.posX >= left && actor.posX <= left + width && actor.posY >= top && actor.posY <= top + height) {
                 if (actor.flags == 17 && !this.game.isHiddenNpcVisible()) {
                     return false;
                 }
@@ -55,30 +55,30 @@ public class ScriptExecutor {
         return false;
     }
     
-    public boolean isItemCountAtLeast(final int count) {
+    public boolean isTeamSizeAtLeast(final int count) {
         if (this.game.teamList.size >= count) {
             return true;
         }
         return false;
     }
     
-    public boolean hasItem(final int itemId) {
+    public boolean isInTeam(final int heroId) {
         for (int i = 0; i < this.game.teamList.size; ++i) {
-            if (((Actor2)this.game.teamList.get(i)).hp == itemId) {
+            if (((Actor2)this.game.teamList.get(i)).hp == heroId) {
                 return true;
             }
         }
         return false;
     }
     
-    public boolean checkTaskProgress(final int taskId, final int threshold) {
-        int equippedCount = 0;
-        if ((taskId < 100 || taskId > 200) && taskId != -1) {
-            if (taskId < 0 || taskId > 99) {
+    public boolean hasItem(final int itemId, final int threshold) {
+        int ownedCount = 0;
+        if ((itemId < 100 || itemId > 200) && itemId != -1) {
+            if (itemId < 0 || itemId > 99) {
                 return false;
             }
             for (int i = 0; i < Game.itemList.size; ++i) {
-                if (((int[])Game.itemList.get(i))[0] == taskId) {
+                if (((int[])Game.itemList.get(i))[0] == itemId) {
                     if (((int[])Game.itemList.get(i))[1] >= threshold) {
                         return true;
                     }
@@ -88,21 +88,21 @@ public class ScriptExecutor {
         }
         else {
             for (int i = 0; i < Game.equipmentItems.size; ++i) {
-                if (((int[])Game.equipmentItems.get(i))[0] == taskId) {
+                if (((int[])Game.equipmentItems.get(i))[0] == itemId) {
                     if (((int[])Game.equipmentItems.get(i))[1] >= threshold) {
                         return true;
                     }
-                    equippedCount = ((int[])Game.equipmentItems.get(i))[1];
+                    ownedCount = ((int[])Game.equipmentItems.get(i))[1];
                 }
             }
             for (int j = 0; j < this.game.teamList.size; ++j) {
                 for (int k = 0; k < ((HeroUnit)this.game.teamList.get(j)).equipment.length; ++k) {
-                    if (((HeroUnit)this.game.teamList.get(j)).getEquipSlot(k) == taskId) {
-                        ++equippedCount;
+                    if (((HeroUnit)this.game.teamList.get(j)).getEquipSlot(k) == itemId) {
+                        ++ownedCount;
                     }
                 }
             }
-            if (equippedCount >= threshold) {
+            if (ownedCount >= threshold) {
                 return true;
             }
             return false;
@@ -110,8 +110,8 @@ public class ScriptExecutor {
         return false;
     }
     
-    public boolean isNpcEnabled(final int npcId) {
-        // An NPC that is not on the map is not enabled.
+    public boolean isNpcTalkedTo(final int npcId) {
+        // An NPC that is not on the map was not talked to.
         final int index = this.game.findNpcIndex(npcId);
         return index >= 0 && ((Actor2)this.game.npcList.get(index)).isAlive;
     }
@@ -120,19 +120,19 @@ public class ScriptExecutor {
         this.game.select(-1);
     }
 
-    public boolean isTriggered(final int value) {
+    public boolean isSelectResult(final int value) {
         if (this.game.selectResult == value && this.finished) {
             return true;
         }
         return false;
     }
     
-    public void resetTrigger() {
+    public void clearSelectResult() {
         this.finished = false;
         this.game.clearTrigger();
     }
     
-    public boolean isNpcAtTile(final int npcId, final int tileX, final int tileY) {
+    public boolean isNpcAction(final int npcId, final int sequence, final int frame) {
         final int index = this.game.findNpcIndex(npcId);
         Actor2 npc = null;
         if (index < 0) {
@@ -145,8 +145,8 @@ public class ScriptExecutor {
         else {
             npc = (Actor2)this.game.npcList.get(index);
         }
-        // An NPC that is neither on the map nor in the team is not at any tile.
-        if (npc != null && npc.sprites.sequenceId == tileX && npc.sprites.frameIndex == tileY - 1) {
+        // An NPC that is neither on the map nor in the team is in no action.
+        if (npc != null && npc.sprites.sequenceId == sequence && npc.sprites.frameIndex == frame - 1) {
             return true;
         }
         return false;

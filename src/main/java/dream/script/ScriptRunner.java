@@ -569,39 +569,39 @@ public final class ScriptRunner {
 			}
 			case 3: {
 				int[] args = TextParser.splitInts(task.tileNames[branch][i], null);
-				current = this.host.isItemCountAtLeast(args[0]);
+				current = this.host.isTeamSizeAtLeast(args[0]);
 				break;
 			}
 			case 4: {
 				int[] args = TextParser.splitInts(task.tileNames[branch][i], null);
-				current = this.host.hasItem(args[0]);
+				current = this.host.isInTeam(args[0]);
 				break;
 			}
 			case 5: {
 				int[] args = TextParser.splitInts(task.tileNames[branch][i], ",");
-				current = this.host.checkTaskProgress(args[0], args[1]);
+				current = this.host.hasItem(args[0], args[1]);
 				break;
 			}
 			case 6: {
 				int[] args = TextParser.splitInts(task.tileNames[branch][i], null);
-				current = this.host.isNpcEnabled(args[0]);
+				current = this.host.isNpcTalkedTo(args[0]);
 				break;
 			}
 			case 7: {
 				int[] args = TextParser.splitInts(task.tileNames[branch][i], null);
-				current = this.host.isTriggered(args[0]);
+				current = this.host.isSelectResult(args[0]);
 				break;
 			}
 			case 8:
 				if (task.tileNames[branch][i].equals("null")) {
-					current = this.host.isCurrentMap((String) null);
+					current = this.host.isPreviousMap((String) null);
 				} else {
-					current = this.host.isCurrentMap(task.tileNames[branch][i]);
+					current = this.host.isPreviousMap(task.tileNames[branch][i]);
 				}
 				break;
 			case 9: {
 				int[] args = TextParser.splitInts(task.tileNames[branch][i], ",");
-				current = this.host.isNpcAtTile(args[0], args[1], args[2]);
+				current = this.host.isNpcAction(args[0], args[1], args[2]);
 				break;
 			}
 			case 10: {
@@ -641,7 +641,7 @@ public final class ScriptRunner {
 				this.host.clearSelection();
 				break;
 			case 7:
-				this.host.resetTrigger();
+				this.host.clearSelectResult();
 				break;
 			default:
 				break;
