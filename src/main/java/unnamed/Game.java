@@ -1140,7 +1140,7 @@ public class Game extends Canvas implements Runnable {
             gold += itemPrice(id);
             addItem(id, -1);
         } else if (keyInput.isKeyPressed(8192)) {
-            shopWindow.step = 2;
+            shopWindow.shopStep = 2;
         }
     }
 

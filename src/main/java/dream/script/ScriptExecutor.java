@@ -5,12 +5,12 @@ import unnamed.*;
 public class ScriptExecutor {
     Game game;
     int scaleUnit = Game.scaleTable[0][Game.paddingYIndex] * 3;
-    public int step;
+    public int shopStep;
     public ObjectList shopData;
-    public int state;
-    public boolean finished;
-    int[] actionArgs;
-    public int stepCounter;
+    public int selectStep;
+    public boolean selectDone;
+    int[] selectTextIds;
+    public int selectFrames;
 
     public boolean isPreviousMap(final String mapPath) {
         return game.previousMap.equals(mapPath);
@@ -121,14 +121,14 @@ public class ScriptExecutor {
     }
 
     public boolean isSelectResult(final int value) {
-        if (this.game.selectResult == value && this.finished) {
+        if (this.game.selectResult == value && this.selectDone) {
             return true;
         }
         return false;
     }
     
     public void clearSelectResult() {
-        this.finished = false;
+        this.selectDone = false;
         this.game.clearTrigger();
     }
     
@@ -171,21 +171,21 @@ public class ScriptExecutor {
         Game.specialTransition = false;
     }
     
-    public void loadScript(final String filename) {
-        this.game.enterMap(filename, this.game.hero.posX, this.game.hero.posY);
+    public void loadMap(final String mapPath) {
+        this.game.enterMap(mapPath, this.game.hero.posX, this.game.hero.posY);
     }
     
-    public void playMusic(final String musicName) {
+    public void loadText(final String textPath) {
         for (int i = 0; i < Game.dialogWindow.slotCount; ++i) {
             SpeechBubble.resetCaches();
         }
-        Game.bubbleLayer = musicName;
+        Game.bubbleLayer = textPath;
         SpeechBubble.resetCaches();
-        SpeechBubble.cacheResource(musicName);
+        SpeechBubble.cacheResource(textPath);
     }
     
-    public void moveNpc(final int npcId, final int duration) {
-        this.game.setPosition(npcId, duration);
+    public void createNpc(final int npcId, final int typeId) {
+        this.game.setPosition(npcId, typeId);
     }
     
     public void setNpcBounds(final int npcId, final int left, final int top, final int right, final int bottom) {
@@ -216,16 +216,16 @@ public class ScriptExecutor {
         npc.team = 3;
     }
     
-    public void loadMapLayers(final int mapId, final int[][][] array) {
-        this.game.loadMapLayers(mapId, Game.bubbleLayer, array);
+    public void setNpcDialog(final int npcId, final int[][][] dialogs) {
+        this.game.loadMapLayers(npcId, Game.bubbleLayer, dialogs);
     }
     
-    public void readScriptFile(final String path) {
+    public void playGut(final String path) {
         Game.keyInput.reset();
         this.game.readScript(path);
     }
 
-    public boolean isWaitDone() {
+    public boolean isGutDone() {
         if (Game.waitTimer.isFinished()) {
             Game.currentScript = null;
             return true;
@@ -234,21 +234,21 @@ public class ScriptExecutor {
         return false;
     }
 
-    public void openWindow(final int x, final int y, final int width, final int height) {
-        Game.dialogWindow.setNpcAction2(x, y, width, height);
+    public void setNpcAction(final int npcId, final int sequence, final int frame, final int mode) {
+        Game.dialogWindow.setNpcAction2(npcId, sequence, frame, mode);
     }
 
-    public void closeWindow() {
+    public void openSaveWindow() {
         Game.dialogWindow.refreshGame();
     }
 
 
-    public boolean isWindowClosed() {
+    public boolean isSaveWindowClosed() {
         return Game.dialogWindow.isGameDone();
     }
 
     public void openShop(final String shopId) {
-        this.step = 0;
+        this.shopStep = 0;
         this.shopData = Game.loadShop(Integer.parseInt(shopId));
         this.game.saveState(Game.sceneState);
         this.game.shopTabsAvailable = new boolean[] { false, false, false };
@@ -282,12 +282,12 @@ public class ScriptExecutor {
         if (!this.game.shopOpen) {
             return true;
         }
-        if (this.step == 1) {
+        if (this.shopStep == 1) {
             this.game.updateShopInput();
         }
-        switch (this.step) {
+        switch (this.shopStep) {
         case 0: {
-            ++this.step;
+            ++this.shopStep;
             this.game.initShop();
             this.game.shopRedraw = true;
             break;
@@ -325,47 +325,47 @@ public class ScriptExecutor {
         return false;
     }
 
-    public void startAction(final int[] actionArgs) {
-        this.actionArgs = actionArgs;
-        this.state = 0;
-        this.stepCounter = 0;
-        this.finished = false;
+    public void openSelectWindow(final int[] textIds) {
+        this.selectTextIds = textIds;
+        this.selectStep = 0;
+        this.selectFrames = 0;
+        this.selectDone = false;
         this.game.selectResult = 1;
         this.game.selectCursor = 0;
     }
 
-    public boolean updateAction() {
-        switch (this.state) {
+    public boolean updateSelectWindow() {
+        switch (this.selectStep) {
         case 0: {
-            ++this.state;
-            this.game.startSelect(this.actionArgs);
+            ++this.selectStep;
+            this.game.startSelect(this.selectTextIds);
             break;
         }
         case 1: {
-            ++this.state;
-            this.stepCounter = 0;
+            ++this.selectStep;
+            this.selectFrames = 0;
             break;
         }
         case 2: {
             this.game.drawDialogBox((128 - Game.areaWidth) / 2, (Game.screenHeight - Game.areaHeight) / 2, Game.areaWidth, Game.areaHeight);
             if (this.game.updateSelect((128 - Game.areaWidth + 2 * Game.scaleTable[0][Game.paddingXIndex]) / 2, (Game.screenHeight - Game.areaHeight + 2 * Game.scaleTable[0][Game.paddingYIndex]) / 2, Game.areaWidth - 2 * Game.scaleTable[0][Game.paddingXIndex], Game.areaHeight - 2 * Game.scaleTable[0][Game.paddingYIndex])) {
-                ++this.state;
+                ++this.selectStep;
             }
-            ++this.stepCounter;
+            ++this.selectFrames;
             break;
         }
         case 3: {
-            ++this.state;
+            ++this.selectStep;
             break;
         }
         case 4: {
-            this.finished = true;
-            this.state = 0;
+            this.selectDone = true;
+            this.selectStep = 0;
             break;
         }
         }
         Game.keyInput.reset();
-        return this.finished;
+        return this.selectDone;
     }
     
     public void playSceneMusic(final int id) {
@@ -388,8 +388,8 @@ public class ScriptExecutor {
         return this.game.checkRect((128 - Game.areaWidth) / 2, (Game.screenHeight - Game.areaHeight) / 2, Game.areaWidth, Game.areaHeight, Game.fadeStyle);
     }
     
-    public void setSelectIndex(final int index) {
-        this.game.pendingAnim = index;
+    public void setLoadingTip(final int tipId) {
+        this.game.pendingAnim = tipId;
         this.game.needsRefresh = true;
     }
     
@@ -405,8 +405,8 @@ public class ScriptExecutor {
         Game.scriptName = scriptName;
     }
     
-    public void setSlotEnabled(final int slotId, final int enabled) {
-        this.game.choiceFlags[slotId - 1] = (enabled != 0);
+    public void setChoiceFlag(final int flagId, final int enabled) {
+        this.game.choiceFlags[flagId - 1] = (enabled != 0);
     }
     
     public ScriptExecutor(final Game game) {

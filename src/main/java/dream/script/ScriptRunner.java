@@ -685,7 +685,7 @@ public final class ScriptRunner {
 					break;
 				case 1:
 					if (isScriptRunnerCmd) {
-						host.playMusic(task.regionNames[stepIndex][cmdIdx]);
+						host.loadText(task.regionNames[stepIndex][cmdIdx]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
 
@@ -693,7 +693,7 @@ public final class ScriptRunner {
 				case 2:
 					if (isScriptRunnerCmd) {
 						int[] intArgs = TextParser.splitInts(task.regionNames[stepIndex][cmdIdx], ",");
-						host.moveNpc(intArgs[0], intArgs[1]);
+						host.createNpc(intArgs[0], intArgs[1]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
 
@@ -717,7 +717,7 @@ public final class ScriptRunner {
 							layers[g] = TextParser.splitIntGrid(groups[g], "/", ":");
 						}
 
-						host.loadMapLayers(layerId, layers);
+						host.setNpcDialog(layerId, layers);
 						setComplete(task, stepIndex, cmdIdx);
 					}
 
@@ -734,41 +734,41 @@ public final class ScriptRunner {
 				case 6:
 					if (isScriptRunnerCmd) {
 						int[] intArgs = TextParser.splitInts(task.regionNames[stepIndex][cmdIdx], ",");
-						host.openWindow(intArgs[0], intArgs[1], intArgs[2], intArgs[3]);
+						host.setNpcAction(intArgs[0], intArgs[1], intArgs[2], intArgs[3]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
 
 					break;
 				case 7:
 					if (isScriptRunnerCmd) {
-						host.loadScript(task.regionNames[stepIndex][cmdIdx]);
+						host.loadMap(task.regionNames[stepIndex][cmdIdx]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
 
 					break;
 				case 8:
 					if (isScriptRunnerCmd) {
-						host.closeWindow();
+						host.openSaveWindow();
 						setBlocked(task, stepIndex, cmdIdx);
-					} else if (host.isWindowClosed()) {
+					} else if (host.isSaveWindowClosed()) {
 						setComplete(task, stepIndex, cmdIdx);
 					}
 
 					break;
 				case 9:
 					if (isScriptRunnerCmd) {
-						host.readScriptFile(task.regionNames[stepIndex][cmdIdx]);
+						host.playGut(task.regionNames[stepIndex][cmdIdx]);
 						setBlocked(task, stepIndex, cmdIdx);
-					} else if (host.isWaitDone()) {
+					} else if (host.isGutDone()) {
 						setComplete(task, stepIndex, cmdIdx);
 					}
 
 					break;
 				case 10:
 					if (isScriptRunnerCmd) {
-						host.startAction(TextParser.splitInts(task.regionNames[stepIndex][cmdIdx], "/"));
+						host.openSelectWindow(TextParser.splitInts(task.regionNames[stepIndex][cmdIdx], "/"));
 						setBlocked(task, stepIndex, cmdIdx);
-					} else if (host.updateAction()) {
+					} else if (host.updateSelectWindow()) {
 						setComplete(task, stepIndex, cmdIdx);
 					}
 
@@ -776,7 +776,7 @@ public final class ScriptRunner {
 				case 11:
 					if (isScriptRunnerCmd) {
 						int[] intArgs = TextParser.splitInts(task.regionNames[stepIndex][cmdIdx], null);
-						host.setSelectIndex(intArgs[0]);
+						host.setLoadingTip(intArgs[0]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
 
@@ -816,7 +816,7 @@ public final class ScriptRunner {
 				case 16:
 					if (isScriptRunnerCmd) {
 						int[] intArgs = TextParser.splitInts(task.regionNames[stepIndex][cmdIdx], ",");
-						host.setSlotEnabled(intArgs[0], intArgs[1]);
+						host.setChoiceFlag(intArgs[0], intArgs[1]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
 
