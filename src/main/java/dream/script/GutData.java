@@ -7,6 +7,6 @@ public short[] ids;
 
 public byte[] flags;
 
-public String text;
+public String path;
 
 }

@@ -18,7 +18,7 @@ public final class ScriptRunner {
 	private ObjectList states = new ObjectList();
 	private GutData currentState;
 	private boolean running;
-	private int currentTask, currentStep;
+	private int currentTask, currentFlag;
 
 	public ScriptRunner(int n) {
 		createStore(3);
@@ -232,7 +232,7 @@ public final class ScriptRunner {
 				}
 
 				this.currentState = new GutData();
-				this.currentState.text = name;
+				this.currentState.path = name;
 				this.currentState.ids = ids;
 				this.currentState.flags = new byte[ids.length];
 				this.states.add(this.currentState);
@@ -258,21 +258,21 @@ public final class ScriptRunner {
 		for (int i = 0; i < tasks.size; ++i) {
 			ScriptCommands2 task = (ScriptCommands2) tasks.get(i);
 			this.currentTask = task.mapWidth;
-			this.currentStep = task.layerCount + 1;
+			this.currentFlag = task.layerCount + 1;
 			switch (task.spriteCount) {
 			case 0:
 				for (int branch = 0; branch < task.tileData.length; ++branch) {
 					if (checkConditions(task, branch)) {
 						task.spriteCount = 1;
 						task.layerCount = (byte) branch;
-						runActions(task, branch);
+						consumeTriggers(task, branch);
 						break;
 					}
 				}
 				break;
 			case 1:
 				if (isCompleted(task, task.layerCount)) {
-					this.setFlag(this.getVarValue(task.mapWidth), (byte) 0, (byte) (task.layerCount + 1));
+					this.setFlag(this.findVarIndex(task.mapWidth), (byte) 0, (byte) (task.layerCount + 1));
 					switch (task.mapTileSize) {
 					case 1:
 						tasks.removeAt(i);
@@ -307,7 +307,7 @@ public final class ScriptRunner {
 	 * @param value 期望的选项值
 	 */
 	public final boolean checkVar(int id, int value) {
-		return this.getFlag(this.getVarValue(id), (byte) 0) == value;
+		return this.getFlag(this.findVarIndex(id), (byte) 0) == value;
 	}
 
 	/**
@@ -335,7 +335,7 @@ public final class ScriptRunner {
 	private void removeDone() {
 		for (int i = 0; i < tasks.size; ++i) {
 			ScriptCommands2 task;
-			if ((task = (ScriptCommands2) tasks.get(i)).mapTileSize == 1 && this.getFlag(this.getVarValue(task.mapWidth), (byte) 0) != 0) {
+			if ((task = (ScriptCommands2) tasks.get(i)).mapTileSize == 1 && this.getFlag(this.findVarIndex(task.mapWidth), (byte) 0) != 0) {
 				tasks.removeAt(i);
 				--i;
 			}
@@ -351,13 +351,13 @@ public final class ScriptRunner {
 			if ((task = (ScriptCommands2) this.tasks.get(i)).mapTileSize == 0) {
 				for (int branch = 0; branch < task.tileData.length; ++branch) {
 					if (checkConditions(task, branch)) {
-						runActions(task, branch);
+						consumeTriggers(task, branch);
 
 						while (!isCompleted(task, branch)) {
 							this.runStep(task, branch);
 						}
 
-						this.setFlag(this.getVarValue(task.mapWidth), (byte) 0, (byte) (branch + 1));
+						this.setFlag(this.findVarIndex(task.mapWidth), (byte) 0, (byte) (branch + 1));
 						break;
 					}
 				}
@@ -384,7 +384,7 @@ public final class ScriptRunner {
 		return this.currentState.flags[i];
 	}
 
-	private int getVarValue(int id) {
+	private int findVarIndex(int id) {
 		return TextParser.binarySearch(this.currentState.ids, id);
 	}
 
@@ -402,7 +402,7 @@ public final class ScriptRunner {
 	private int findState(String name) {
 		for (int i = 0; i < states.size; ++i) {
 			GutData state;
-			if ((state = (GutData) this.states.get(i)).text.equals(name)) {
+			if ((state = (GutData) this.states.get(i)).path.equals(name)) {
 				return i;
 			}
 		}
@@ -454,7 +454,7 @@ public final class ScriptRunner {
 
 		try {
 			if (this.running) {
-				this.setFlag(this.getVarValue(this.currentTask), (byte) 0, (byte) this.currentStep);
+				this.setFlag(this.findVarIndex(this.currentTask), (byte) 0, (byte) this.currentFlag);
 			}
 
 			rs = RecordStore.openRecordStore("fuck_script_rms", true);
@@ -463,7 +463,7 @@ public final class ScriptRunner {
 
 			for (int i = 0; i < this.states.size; ++i) {
 				GutData state = (GutData) this.states.get(i);
-				out.writeUTF(state.text);
+				out.writeUTF(state.path);
 				out.writeShort(state.ids.length);
 
 				for (int j = 0; j < state.ids.length; ++j) {
@@ -481,7 +481,7 @@ public final class ScriptRunner {
 		} finally {
 			try {
 				if (this.running) {
-					this.setFlag(this.getVarValue(this.currentTask), (byte) 0, (byte) 0);
+					this.setFlag(this.findVarIndex(this.currentTask), (byte) 0, (byte) 0);
 				}
 
 				if (bytes != null) {
@@ -513,7 +513,7 @@ public final class ScriptRunner {
 
 			for (int i = 0; i < count; ++i) {
 				GutData state;
-				(state = new GutData()).text = in.readUTF();
+				(state = new GutData()).path = in.readUTF();
 				state.ids = new short[in.readShort()];
 
 				for (int j = 0; j < state.ids.length; ++j) {
@@ -633,7 +633,7 @@ public final class ScriptRunner {
 	/**
 	 * 执行条件只需要执行命令，因而不需要维护状态
 	 */
-	private void runActions(ScriptCommands2 task, int branch) {
+	private void consumeTriggers(ScriptCommands2 task, int branch) {
 		for (int i = 0; i < task.tileData[branch].length; ++i) {
 			switch (task.tileData[branch][i]) {
 			case 6:
@@ -663,161 +663,161 @@ public final class ScriptRunner {
 		return true;
 	}
 
-	private void runStep(ScriptCommands2 task, int stepIndex) {
-		for (int cmdIdx = 0; cmdIdx < task.heightData[stepIndex].length; ++cmdIdx) {
-			if (task.regionData[stepIndex][cmdIdx] == 2) {
+	private void runStep(ScriptCommands2 task, int branch) {
+		for (int cmdIdx = 0; cmdIdx < task.heightData[branch].length; ++cmdIdx) {
+			if (task.regionData[branch][cmdIdx] == 2) {
 				continue;
 			}
 
 			// 指令尚未开始执行
-			boolean isScriptRunnerCmd = task.regionData[stepIndex][cmdIdx] == 0;
-			switch (task.heightData[stepIndex][cmdIdx]) {
+			boolean start = task.regionData[branch][cmdIdx] == 0;
+			switch (task.heightData[branch][cmdIdx]) {
 				case 0:
-					if (isScriptRunnerCmd) {
+					if (start) {
 						if (running) {
-							setFlag(getVarValue(currentTask), (byte) 0, (byte) currentStep);
+							setFlag(findVarIndex(currentTask), (byte) 0, (byte) currentFlag);
 						}
 
-						host.changeMap(task.regionNames[stepIndex][cmdIdx]);
-						setComplete(task, stepIndex, cmdIdx);
+						host.changeMap(task.regionNames[branch][cmdIdx]);
+						setComplete(task, branch, cmdIdx);
 					}
 
 					break;
 				case 1:
-					if (isScriptRunnerCmd) {
-						host.loadText(task.regionNames[stepIndex][cmdIdx]);
-						setComplete(task, stepIndex, cmdIdx);
+					if (start) {
+						host.loadText(task.regionNames[branch][cmdIdx]);
+						setComplete(task, branch, cmdIdx);
 					}
 
 					break;
 				case 2:
-					if (isScriptRunnerCmd) {
-						int[] intArgs = TextParser.splitInts(task.regionNames[stepIndex][cmdIdx], ",");
+					if (start) {
+						int[] intArgs = TextParser.splitInts(task.regionNames[branch][cmdIdx], ",");
 						host.createNpc(intArgs[0], intArgs[1]);
-						setComplete(task, stepIndex, cmdIdx);
+						setComplete(task, branch, cmdIdx);
 					}
 
 					break;
 				case 3:
-					if (isScriptRunnerCmd) {
-						int[] intArgs = TextParser.splitInts(task.regionNames[stepIndex][cmdIdx], ",");
+					if (start) {
+						int[] intArgs = TextParser.splitInts(task.regionNames[branch][cmdIdx], ",");
 						host.setNpcBounds(intArgs[0], intArgs[1], intArgs[2], intArgs[3], intArgs[4]);
-						setComplete(task, stepIndex, cmdIdx);
+						setComplete(task, branch, cmdIdx);
 					}
 
 					break;
 				case 4:
-					if (isScriptRunnerCmd) {
-						String[] parts = TextParser.splitLimit(task.regionNames[stepIndex][cmdIdx], ",", -1);
-						int layerId = TextParser.splitInts(parts[0], null)[0];
+					if (start) {
+						String[] parts = TextParser.splitLimit(task.regionNames[branch][cmdIdx], ",", -1);
+						int npcId = TextParser.splitInts(parts[0], null)[0];
 						String[] groups = TextParser.splitLimit(parts[1], "|", -1);
-						int[][][] layers = new int[groups.length][][];
+						int[][][] dialogs = new int[groups.length][][];
 
-						for (int g = 0; g < layers.length; ++g) {
-							layers[g] = TextParser.splitIntGrid(groups[g], "/", ":");
+						for (int g = 0; g < dialogs.length; ++g) {
+							dialogs[g] = TextParser.splitIntGrid(groups[g], "/", ":");
 						}
 
-						host.setNpcDialog(layerId, layers);
-						setComplete(task, stepIndex, cmdIdx);
+						host.setNpcDialog(npcId, dialogs);
+						setComplete(task, branch, cmdIdx);
 					}
 
 					break;
 				case 5:
-					if (isScriptRunnerCmd) {
-						host.openShop(task.regionNames[stepIndex][cmdIdx]);
-						setBlocked(task, stepIndex, cmdIdx);
+					if (start) {
+						host.openShop(task.regionNames[branch][cmdIdx]);
+						setBlocked(task, branch, cmdIdx);
 					} else if (host.updateShop()) {
-						setComplete(task, stepIndex, cmdIdx);
+						setComplete(task, branch, cmdIdx);
 					}
 
 					break;
 				case 6:
-					if (isScriptRunnerCmd) {
-						int[] intArgs = TextParser.splitInts(task.regionNames[stepIndex][cmdIdx], ",");
+					if (start) {
+						int[] intArgs = TextParser.splitInts(task.regionNames[branch][cmdIdx], ",");
 						host.setNpcAction(intArgs[0], intArgs[1], intArgs[2], intArgs[3]);
-						setComplete(task, stepIndex, cmdIdx);
+						setComplete(task, branch, cmdIdx);
 					}
 
 					break;
 				case 7:
-					if (isScriptRunnerCmd) {
-						host.loadMap(task.regionNames[stepIndex][cmdIdx]);
-						setComplete(task, stepIndex, cmdIdx);
+					if (start) {
+						host.loadMap(task.regionNames[branch][cmdIdx]);
+						setComplete(task, branch, cmdIdx);
 					}
 
 					break;
 				case 8:
-					if (isScriptRunnerCmd) {
+					if (start) {
 						host.openSaveWindow();
-						setBlocked(task, stepIndex, cmdIdx);
+						setBlocked(task, branch, cmdIdx);
 					} else if (host.isSaveWindowClosed()) {
-						setComplete(task, stepIndex, cmdIdx);
+						setComplete(task, branch, cmdIdx);
 					}
 
 					break;
 				case 9:
-					if (isScriptRunnerCmd) {
-						host.playGut(task.regionNames[stepIndex][cmdIdx]);
-						setBlocked(task, stepIndex, cmdIdx);
+					if (start) {
+						host.playGut(task.regionNames[branch][cmdIdx]);
+						setBlocked(task, branch, cmdIdx);
 					} else if (host.isGutDone()) {
-						setComplete(task, stepIndex, cmdIdx);
+						setComplete(task, branch, cmdIdx);
 					}
 
 					break;
 				case 10:
-					if (isScriptRunnerCmd) {
-						host.openSelectWindow(TextParser.splitInts(task.regionNames[stepIndex][cmdIdx], "/"));
-						setBlocked(task, stepIndex, cmdIdx);
+					if (start) {
+						host.openSelectWindow(TextParser.splitInts(task.regionNames[branch][cmdIdx], "/"));
+						setBlocked(task, branch, cmdIdx);
 					} else if (host.updateSelectWindow()) {
-						setComplete(task, stepIndex, cmdIdx);
+						setComplete(task, branch, cmdIdx);
 					}
 
 					break;
 				case 11:
-					if (isScriptRunnerCmd) {
-						int[] intArgs = TextParser.splitInts(task.regionNames[stepIndex][cmdIdx], null);
+					if (start) {
+						int[] intArgs = TextParser.splitInts(task.regionNames[branch][cmdIdx], null);
 						host.setLoadingTip(intArgs[0]);
-						setComplete(task, stepIndex, cmdIdx);
+						setComplete(task, branch, cmdIdx);
 					}
 
 					break;
 				case 12:
-					if (isScriptRunnerCmd) {
-						int[] intArgs = TextParser.splitInts(task.regionNames[stepIndex][cmdIdx], null);
+					if (start) {
+						int[] intArgs = TextParser.splitInts(task.regionNames[branch][cmdIdx], null);
 						host.handleAction(intArgs[0]);
-						setBlocked(task, stepIndex, cmdIdx);
+						setBlocked(task, branch, cmdIdx);
 					} else if (host.isSelectWindowReady()) {
-						setComplete(task, stepIndex, cmdIdx);
+						setComplete(task, branch, cmdIdx);
 					}
 
 					break;
 				case 13:
-					if (isScriptRunnerCmd) {
-						int[] intArgs = TextParser.splitInts(task.regionNames[stepIndex][cmdIdx], null);
+					if (start) {
+						int[] intArgs = TextParser.splitInts(task.regionNames[branch][cmdIdx], null);
 						host.playSceneMusic(intArgs[0]);
-						setComplete(task, stepIndex, cmdIdx);
+						setComplete(task, branch, cmdIdx);
 					}
 
 					break;
 				case 14:
-					if (isScriptRunnerCmd) {
-						host.setScriptName(task.regionNames[stepIndex][cmdIdx]);
-						setComplete(task, stepIndex, cmdIdx);
+					if (start) {
+						host.setScriptName(task.regionNames[branch][cmdIdx]);
+						setComplete(task, branch, cmdIdx);
 					}
 
 					break;
 				case 15:
-					if (isScriptRunnerCmd) {
-						host.setBooleanFlag(task.regionNames[stepIndex][cmdIdx]);
-						setComplete(task, stepIndex, cmdIdx);
+					if (start) {
+						host.setBooleanFlag(task.regionNames[branch][cmdIdx]);
+						setComplete(task, branch, cmdIdx);
 					}
 
 					break;
 				case 16:
-					if (isScriptRunnerCmd) {
-						int[] intArgs = TextParser.splitInts(task.regionNames[stepIndex][cmdIdx], ",");
+					if (start) {
+						int[] intArgs = TextParser.splitInts(task.regionNames[branch][cmdIdx], ",");
 						host.setChoiceFlag(intArgs[0], intArgs[1]);
-						setComplete(task, stepIndex, cmdIdx);
+						setComplete(task, branch, cmdIdx);
 					}
 
 					break;
@@ -834,14 +834,14 @@ public final class ScriptRunner {
 	 * 将指定脚本指令设置为阻塞状态（执行过但未完成）
 	 *
 	 * @param task 脚本命令实例
-	 * @param stepIndex 指令序列步骤索引
+	 * @param branch 分支索引
 	 * @param cmdIdx 脚本指令索引，标识在序列中的位置
 	 */
-	private static void setBlocked(ScriptCommands2 task, int stepIndex, int cmdIdx) {
-		task.regionData[stepIndex][cmdIdx] = 1; // 阻塞状态
+	private static void setBlocked(ScriptCommands2 task, int branch, int cmdIdx) {
+		task.regionData[branch][cmdIdx] = 1; // 阻塞状态
 	}
 
-	private static void setComplete(ScriptCommands2 task, int stepIndex, int cmdIdx) {
-		task.regionData[stepIndex][cmdIdx] = 2; // 完成状态
+	private static void setComplete(ScriptCommands2 task, int branch, int cmdIdx) {
+		task.regionData[branch][cmdIdx] = 2; // 完成状态
 	}
 }
