@@ -806,7 +806,7 @@ public class Game extends Canvas implements Runnable {
     /** Starts the story script at path, e.g. /gut/36.gut. */
     public void readScript(String path) {
         waitTimer = new GutScript();
-        waitTimer.setGame(dialogWindow);
+        waitTimer.setController(dialogWindow);
         waitTimer.load(path);
         currentScript = path;
         focusedActor = null;

@@ -17,18 +17,18 @@ private short[] commandIds;
 // per command: 0 = not started, 1 = waiting, 2 = done
 private byte states[];
 
-private int waitCounter;
+private int nextWaitId;
 
 private ObjectList commands;
 
-private NpcActionController game;
+private NpcActionController controller;
 
-public final void setGame(NpcActionController game)
+public final void setController(NpcActionController controller)
 {
-  this.game = game;
+  this.controller = controller;
 }
 
-public final void load(String mapName)
+public final void load(String path)
 {
   DataInputStream gutIn = null;
   commands = new ObjectList();
@@ -37,7 +37,7 @@ public final void load(String mapName)
 
   try
   {
-    byte[] data = Tools.readResource(mapName);
+    byte[] data = Tools.readResource(path);
     int cmdCount = 0;
     for (int i = 0; i < data.length; i += 2)
     {
@@ -178,7 +178,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.selectNpc(params[0]);
+                controller.selectNpc(params[0]);
                 markDone(command);
               }
               break;
@@ -186,7 +186,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.centerCamera(params[0], params[1]);
+                controller.centerCamera(params[0], params[1]);
                 markDone(command);
               }
               break;
@@ -194,11 +194,11 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.startCameraMove(params[0], params[1], params[2]);
+                controller.startCameraMove(params[0], params[1], params[2]);
                 markWaiting(command);
               } else
               {
-                if (game.updateCameraMove())
+                if (controller.updateCameraMove())
                 {
                   markDone(command);
                 }
@@ -208,11 +208,11 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.dispatchTouch(params[0], params[1], params[2]);
+                controller.dispatchTouch(params[0], params[1], params[2]);
                 markWaiting(command);
               } else
               {
-                if (game.isMapIdle())
+                if (controller.isMapIdle())
                 {
                   markDone(command);
                 }
@@ -222,14 +222,14 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, null);
-                game.setPendingValue(params[0]);
+                controller.setPendingValue(params[0]);
                 markDone(command);
               }
               break;
             case 5:
               if (start)
               {
-                game.clearPending();
+                controller.clearPending();
                 markDone(command);
               }
               break;
@@ -237,11 +237,11 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.startTransition(params[0], params[1], params[2]);
+                controller.startTransition(params[0], params[1], params[2]);
                 markWaiting(command);
               } else
               {
-                if (game.isTransitionDone())
+                if (controller.isTransitionDone())
                 {
                   markDone(command);
                 }
@@ -257,7 +257,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.setGamePosition(params[0], params[1]);
+                controller.setGamePosition(params[0], params[1]);
                 markDone(command);
               }
               break;
@@ -265,7 +265,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.deleteNpc(params[0]);
+                controller.deleteNpc(params[0]);
                 markDone(command);
               }
               break;
@@ -273,7 +273,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.setNpcAction2(params[0], params[1], params[2], params[3]);
+                controller.setNpcAction2(params[0], params[1], params[2], params[3]);
                 markDone(command);
               }
               break;
@@ -281,7 +281,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.setNpcLocation(params[0], params[1], params[2]);
+                controller.setNpcLocation(params[0], params[1], params[2]);
                 markDone(command);
               }
               break;
@@ -289,13 +289,13 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.moveNpc2(params[0], params[1], params[2], params[3],
+                controller.moveNpc2(params[0], params[1], params[2], params[3],
                                   params[4]);
                 command.slot = params[0];
                 markWaiting(command);
               } else
               {
-                if (game.isMoveNpcEnd2(command.slot))
+                if (controller.isMoveNpcEnd2(command.slot))
                 {
                   markDone(command);
                 }
@@ -305,12 +305,12 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.setNpcPopFace(params[0], params[1], params[2]);
+                controller.setNpcPopFace(params[0], params[1], params[2]);
                 command.slot = params[0];
                 markWaiting(command);
               } else
               {
-                if (game.updateNpcPopFace(command.slot))
+                if (controller.updateNpcPopFace(command.slot))
                 {
                   markDone(command);
                 }
@@ -320,7 +320,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.applyOffset(params[0], params[1]);
+                controller.applyOffset(params[0], params[1]);
                 markDone(command);
               }
               break;
@@ -328,7 +328,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.applyGameOffset(params[0], params[1]);
+                controller.applyGameOffset(params[0], params[1]);
                 markDone(command);
               }
               break;
@@ -336,7 +336,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.setGameTile(params[0], params[1]);
+                controller.setGameTile(params[0], params[1]);
                 markDone(command);
               }
               break;
@@ -344,7 +344,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.setGameScroll(params[0], params[1]);
+                controller.setGameScroll(params[0], params[1]);
                 markDone(command);
               }
               break;
@@ -352,7 +352,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.playGameAction(params[0], params[1], params[2]);
+                controller.playGameAction(params[0], params[1], params[2]);
                 markDone(command);
               }
               break;
@@ -360,7 +360,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, null);
-                game.setGameMode(params[0]);
+                controller.setGameMode(params[0]);
                 markDone(command);
               }
               break;
@@ -368,7 +368,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, null);
-                game.gameAction(params[0]);
+                controller.gameAction(params[0]);
                 markDone(command);
               }
               break;
@@ -384,13 +384,13 @@ public final void run()
                 String[] parts = TextParser.splitLimit(command.args, ",",
                                                              -1);
                 int[] core = TextParser.splitInts(parts[0], null);
-                int[] rewards = TextParser.splitInts(parts[1], "/");
+                int[] monsterIds = TextParser.splitInts(parts[1], "/");
                 int[] exps = TextParser.splitInts(parts[2], "/");
-                game.startScript(core[0], rewards, exps);
+                controller.startScript(core[0], monsterIds, exps);
                 markWaiting(command);
               } else
               {
-                if (game.isTalking())
+                if (controller.isTalking())
                 {
                   markDone(command);
                 }
@@ -402,13 +402,13 @@ public final void run()
                 String[] parts = TextParser.splitLimit(command.args, ",",
                                                              -1);
                 int[] core = TextParser.splitInts(parts[0], null);
-                int[] rewards = TextParser.splitInts(parts[1], "/");
+                int[] monsterIds = TextParser.splitInts(parts[1], "/");
                 int[] exps = TextParser.splitInts(parts[2], "/");
-                game.startChoice(core[0], rewards, exps);
+                controller.startChoice(core[0], monsterIds, exps);
                 markWaiting(command);
               } else
               {
-                if (game.isActionDone())
+                if (controller.isActionDone())
                 {
                   markDone(command);
                 }
@@ -417,11 +417,11 @@ public final void run()
             case 2:
               if (start)
               {
-                game.openDialog();
+                controller.openDialog();
                 markWaiting(command);
               } else
               {
-                if (game.consumeDialogReady())
+                if (controller.consumeDialogReady())
                 {
                   markDone(command);
                 }
@@ -431,12 +431,12 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.drawDialog(params[0], params[1], params[2], params[3],
+                controller.drawDialog(params[0], params[1], params[2], params[3],
                                  params[4], params[5], params[6]);
                 markWaiting(command);
               } else
               {
-                if (game.isMoveDone())
+                if (controller.isMoveDone())
                 {
                   markDone(command);
                 }
@@ -446,11 +446,11 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.playUnitAnim(params[0], params[1], params[2], params[3]);
+                controller.playUnitAnim(params[0], params[1], params[2], params[3]);
                 markWaiting(command);
               } else
               {
-                if (game.isUnitReady())
+                if (controller.isUnitReady())
                 {
                   markDone(command);
                 }
@@ -460,11 +460,11 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.setUnitTarget(params[1], params[2]);
+                controller.setUnitTarget(params[1], params[2]);
                 markWaiting(command);
               } else
               {
-                if (game.isUnitStopped())
+                if (controller.isUnitStopped())
                 {
                   markDone(command);
                 }
@@ -474,12 +474,12 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, null);
-                game.setNpcFlag(params[0]);
+                controller.setNpcFlag(params[0]);
                 command.slot = params[0];
                 markWaiting(command);
               } else
               {
-                if (game.isGameFinished(command.slot))
+                if (controller.isGameFinished(command.slot))
                 {
                   markDone(command);
                 }
@@ -489,12 +489,12 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, null);
-                game.setUnitSpeed(params[0]);
+                controller.setUnitSpeed(params[0]);
                 command.slot = params[0];
                 markWaiting(command);
               } else
               {
-                if (game.hasFlag(command.slot))
+                if (controller.hasFlag(command.slot))
                 {
                   markDone(command);
                 }
@@ -504,11 +504,11 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.moveUnit(params[0], params[1], params[2]);
+                controller.moveUnit(params[0], params[1], params[2]);
                 markWaiting(command);
               } else
               {
-                if (game.isPlayerReady())
+                if (controller.isPlayerReady())
                 {
                   markDone(command);
                 }
@@ -518,11 +518,11 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.setUnitState(params[0], params[1], params[2]);
+                controller.setUnitState(params[0], params[1], params[2]);
                 markWaiting(command);
               } else
               {
-                if (game.isUnitIdle())
+                if (controller.isUnitIdle())
                 {
                   markDone(command);
                 }
@@ -532,11 +532,11 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.setUnitSprite(params[0], params[1], params[2]);
+                controller.setUnitSprite(params[0], params[1], params[2]);
                 markWaiting(command);
               } else
               {
-                if (game.isSceneReady())
+                if (controller.isSceneReady())
                 {
                   markDone(command);
                 }
@@ -546,11 +546,11 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.setUnitAnim(params[0], params[1]);
+                controller.setUnitAnim(params[0], params[1]);
                 markWaiting(command);
               } else
               {
-                if (game.isCutsceneDone())
+                if (controller.isCutsceneDone())
                 {
                   markDone(command);
                 }
@@ -566,13 +566,13 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, null);
-                game.addTimer(waitCounter, params[0]);
-                command.slot = waitCounter;
-                waitCounter++;
+                controller.addTimer(nextWaitId, params[0]);
+                command.slot = nextWaitId;
+                nextWaitId++;
                 markWaiting(command);
               } else
               {
-                if (game.tickTimer(command.slot))
+                if (controller.tickTimer(command.slot))
                 {
                   markDone(command);
                 }
@@ -582,11 +582,11 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.showTextBox(params[0], params[1], params[2]);
+                controller.showTextBox(params[0], params[1], params[2]);
                 markWaiting(command);
               } else
               {
-                if (game.updateTextBox())
+                if (controller.updateTextBox())
                 {
                   markDone(command);
                 }
@@ -597,11 +597,11 @@ public final void run()
               {
                 int[][] params = TextParser.splitIntGrid(command.args,
                                                                 "/", ":");
-                game.setChoices(params);
+                controller.setChoices(params);
                 markWaiting(command);
               } else
               {
-                if (game.updateChoices())
+                if (controller.updateChoices())
                 {
                   markDone(command);
                 }
@@ -610,11 +610,11 @@ public final void run()
             case 3:
               if (start)
               {
-                game.refreshGame();
+                controller.refreshGame();
                 markWaiting(command);
               } else
               {
-                if (game.isGameDone())
+                if (controller.isGameDone())
                 {
                   markDone(command);
                 }
@@ -624,14 +624,14 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, null);
-                game.setMapColor(params[0]);
+                controller.setMapColor(params[0]);
                 markDone(command);
               }
               break;
             case 5:
               if (start)
               {
-                game.resetMapColor();
+                controller.resetMapColor();
                 markDone(command);
               }
               break;
@@ -639,13 +639,13 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.addBubble(params[0], params[1], params[2], params[3],
+                controller.addBubble(params[0], params[1], params[2], params[3],
                                 params[4], params[5]);
                 command.slot = params[0];
                 markWaiting(command);
               } else
               {
-                if (game.updateBubble(command.slot))
+                if (controller.updateBubble(command.slot))
                 {
                   markDone(command);
                 }
@@ -655,11 +655,11 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, null);
-                game.setBackgroundId(params[0]);
+                controller.setBackgroundId(params[0]);
                 markWaiting(command);
               } else
               {
-                if (game.isPanelShown())
+                if (controller.isPanelShown())
                 {
                   markDone(command);
                 }
@@ -668,11 +668,11 @@ public final void run()
             case 8:
               if (start)
               {
-                game.refreshScreen();
+                controller.refreshScreen();
                 markWaiting(command);
               } else
               {
-                if (game.isGameLoaded())
+                if (controller.isGameLoaded())
                 {
                   markDone(command);
                 }
@@ -682,7 +682,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, null);
-                game.setMusicId(params[0]);
+                controller.setMusicId(params[0]);
                 markDone(command);
               }
               break;
@@ -690,7 +690,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, null);
-                game.playMusic(params[0]);
+                controller.playMusic(params[0]);
                 markDone(command);
               }
               break;
@@ -698,7 +698,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.setSwitch(params[0], params[1]);
+                controller.setSwitch(params[0], params[1]);
                 markDone(command);
               }
               break;
