@@ -252,16 +252,16 @@ public class ScriptExecutor {
         this.shopData = Game.loadShop(Integer.parseInt(shopId));
         this.game.saveState(Game.sceneState);
         this.game.shopTabsAvailable = new boolean[] { false, false, false };
-        boolean b = false;
+        boolean tabChosen = false;
         for (int i = 0; i < 3; ++i) {
             if (Game.getShopTab(i, this.shopData).size != 0) {
                 this.game.shopTabsAvailable[i] = true;
             }
         }
         for (int j = 0; j < 3; ++j) {
-            if (this.game.shopTabsAvailable[j] && !b) {
+            if (this.game.shopTabsAvailable[j] && !tabChosen) {
                 this.game.shopTab = Game.getShopTab(j, this.shopData);
-                b = true;
+                tabChosen = true;
                 this.game.shopTabIndex = j;
             }
         }
