@@ -1,16 +1,16 @@
 package dream.script;
 
 public final class ScriptCommands {
-    public short mapWidth;
-    public byte mapTileSize;
-    public byte spriteCount;
-    public byte layerCount;
-    public short[][] tileData;
-    public String[][] tileNames;
-    public byte[][] collisionData;
-    public short[][] heightData;
-    public short[][] regionData;
-    public String[][] regionNames;
+    public short taskId;
+    public byte type;
+    public byte state;
+    public byte branch;
+    public short[][] condCodes;
+    public String[][] condArgs;
+    public byte[][] condOps;
+    public short[][] actionCodes;
+    public short[][] actionStates;
+    public String[][] actionArgs;
     public static final String[] conditionOperators = { "&&", "!" };
 
     static {
