@@ -31,8 +31,8 @@ public class SceneController {
     int scrollSteps;
     int stepIndex;
     int scrollSpeed;
-    public ObjectList moveQueue;
-    public Animator faceSprite;
+    public ObjectList popFaces;
+    public Animator popFaceSprite;
     public int sceneId;
     public int[] sceneXs;
     public int[] sceneYs;
@@ -40,7 +40,7 @@ public class SceneController {
     public boolean eventDone;
     public boolean transitionPending;
     public boolean transitionReady;
-    ObjectList pendingFlags;
+    ObjectList timers;
     private int boxState;
     private int dialogTimer;
     private int dialogMode;
@@ -71,8 +71,8 @@ public class SceneController {
     boolean faceTyping;
     int cooldown;
     int overlayColor;
-    ObjectList effects;
-    int bannerMode;
+    ObjectList movingTexts;
+    int flushMode;
 
     public void selectActor(int actorId) {
         int idx = this.engine.indexOfId(actorId);
@@ -155,11 +155,11 @@ public class SceneController {
         return false;
     }
 
-    public void setMapTileAt(int x, int y, int tile) {
-        this.map.shake(x, y, tile);
+    public void startQuake(int x, int y, int frames) {
+        this.map.shake(x, y, frames);
     }
 
-    public boolean isMapReady() {
+    public boolean isQuakeDone() {
         if (Game.paused) {
             Game.mapView.shaking = false;
             Game.mapView.needsRedraw = false;
@@ -168,32 +168,32 @@ public class SceneController {
         return !this.map.shaking;
     }
 
-    public void startShake(int mode) {
+    public void setMapTileLayerColor(int color) {
         Game.boxVisible = true;
-        Game.boxMode = mode;
+        Game.boxMode = color;
     }
 
-    public void stopShake() {
+    public void restoreMapTileLayerColor() {
         Game.boxVisible = false;
     }
 
-    public void startBanner(int mode, int color, int enabled) {
+    public void flushScreen(int mode, int color, int speed) {
         clearOverlay();
-        this.engine.clearScene(enabled, color, mode, true);
+        this.engine.clearScene(speed, color, mode, true);
         this.engine.sceneState = 5;
         this.overlayColor = color;
-        this.bannerMode = mode;
+        this.flushMode = mode;
     }
 
-    public boolean isBannerDone() {
-        if (!this.engine.busy && this.bannerMode == 0) {
+    public boolean isFlushDone() {
+        if (!this.engine.busy && this.flushMode == 0) {
             setOverlayColor(this.overlayColor);
         }
         return !this.engine.busy;
     }
 
-    public void applyState(int flag, int target) {
-        this.engine.applyStateValue(flag, target);
+    public void createNpc(int npcId, int typeId) {
+        this.engine.applyStateValue(npcId, typeId);
     }
 
     public void removeActor(int actorId) {
@@ -267,22 +267,22 @@ public class SceneController {
         }
     }
 
-    public void playActorEffect(int actorId, int phase, int param1, int param2, int param3) {
+    public void moveActor(int actorId, int x, int y, int mapType, int reach) {
         for (int i = 0; i < this.actors.size(); i++) {
             if (((Actor) this.actors.get(i)).lastTarget == actorId) {
-                Game.setStatusIcon((Actor) this.actors.get(i), phase, param1, param2, 1, param3);
+                Game.setStatusIcon((Actor) this.actors.get(i), x, y, mapType, 1, reach);
                 return;
             }
         }
         for (int i2 = 0; i2 < this.engine.foes.size(); i2++) {
             if (((Actor) this.engine.foes.get(i2)).lastTarget == actorId) {
-                Game.setStatusIcon((Actor) this.engine.foes.get(i2), phase, param1, param2, 1, param3);
+                Game.setStatusIcon((Actor) this.engine.foes.get(i2), x, y, mapType, 1, reach);
                 return;
             }
         }
     }
 
-    public boolean isActorIdle(int actorId) {
+    public boolean isActorMoveDone(int actorId) {
         for (int i = 0; i < this.actors.size(); i++) {
             if (((Actor) this.actors.get(i)).lastTarget == actorId) {
                 return Game.canAct((Actor) this.actors.get(i));
@@ -296,16 +296,16 @@ public class SceneController {
         return true;
     }
 
-    public void addMovePath(int actorId, int fromIdx, int end) {
-        if (this.moveQueue == null || this.faceSprite == null) {
-            this.moveQueue = new ObjectList();
-            if (this.faceSprite == null) {
-                this.faceSprite = new Animator(new SpriteSheet("/npc/phiz.j10"));
+    public void showPopFace(int actorId, int faceId, int frames) {
+        if (this.popFaces == null || this.popFaceSprite == null) {
+            this.popFaces = new ObjectList();
+            if (this.popFaceSprite == null) {
+                this.popFaceSprite = new Animator(new SpriteSheet("/npc/phiz.j10"));
             }
-            this.faceSprite.setMode((byte) 0);
+            this.popFaceSprite.setMode((byte) 0);
         }
         // {actor id, sequence, duration, frame counter, list index, 0 = party / 1 = foes}
-        int[] flag = {actorId, fromIdx, end, 0, this.engine.indexOfId(actorId), 0};
+        int[] flag = {actorId, faceId, frames, 0, this.engine.indexOfId(actorId), 0};
         if (flag[4] == -1) {
             for (int i = 0; i < this.engine.foes.size(); i++) {
                 if (((Actor) this.engine.foes.get(i)).lastTarget == actorId) {
@@ -317,31 +317,31 @@ public class SceneController {
                 return;
             }
         }
-        this.moveQueue.add(flag);
+        this.popFaces.add(flag);
     }
 
-    public boolean updateMovePath(int actorId) {
-        if (this.moveQueue.size() == 0 || Game.paused) {
+    public boolean updatePopFace(int actorId) {
+        if (this.popFaces.size() == 0 || Game.paused) {
             return true;
         }
-        for (int i = 0; i < this.moveQueue.size(); i++) {
-            if (((int[]) this.moveQueue.get(i))[0] == actorId) {
-                int[] flag = (int[]) this.moveQueue.get(i);
+        for (int i = 0; i < this.popFaces.size(); i++) {
+            if (((int[]) this.popFaces.get(i))[0] == actorId) {
+                int[] flag = (int[]) this.popFaces.get(i);
                 int xPos;
                 int yPos;
                 if (flag[5] == 0) {
-                    xPos = (((Actor) this.actors.get(flag[4])).posX + this.faceSprite.getFrameWidth(flag[1])) - 2;
+                    xPos = (((Actor) this.actors.get(flag[4])).posX + this.popFaceSprite.getFrameWidth(flag[1])) - 2;
                     yPos = ((Actor) this.actors.get(flag[4])).posY - ((Actor) this.actors.get(flag[4])).sprite.getFrameHeight(((Actor) this.actors.get(flag[4])).hitCount);
                 } else {
-                    xPos = (((Actor) this.engine.foes.get(flag[4])).posX + this.faceSprite.getFrameWidth(flag[1])) - 2;
+                    xPos = (((Actor) this.engine.foes.get(flag[4])).posX + this.popFaceSprite.getFrameWidth(flag[1])) - 2;
                     yPos = ((Actor) this.engine.foes.get(flag[4])).posY - ((Actor) this.engine.foes.get(flag[4])).sprite.getFrameHeight(((Actor) this.engine.foes.get(flag[4])).hitCount);
                 }
                 // Draw the emote above the actor's head, in screen coordinates
-                this.faceSprite.drawFrame(Game.graphics, xPos - MapView.cameraX, yPos - MapView.cameraY, flag[1], flag[3] % (this.faceSprite.getFrameCount(flag[1]) + 1));
+                this.popFaceSprite.drawFrame(Game.graphics, xPos - MapView.cameraX, yPos - MapView.cameraY, flag[1], flag[3] % (this.popFaceSprite.getFrameCount(flag[1]) + 1));
                 flag[3]++;
                 if (flag[3] >= flag[2]) {
                     flag[3] = 0;
-                    this.moveQueue.remove(i);
+                    this.popFaces.remove(i);
                     return true;
                 }
             }
@@ -349,32 +349,32 @@ public class SceneController {
         return false;
     }
 
-    public void setEngineState(int port, int value) {
-        this.engine.setState(port, value);
+    public void equipItem(int heroId, int itemId) {
+        this.engine.setState(heroId, itemId);
     }
 
-    public void setEngineFlag(int index, int value) {
-        this.engine.setFlag(index, value);
+    public void removeItem(int itemId, int count) {
+        this.engine.setFlag(itemId, count);
     }
 
-    public void setEngineOffset(int port, int offset) {
-        this.engine.setOffset(port, offset);
+    public void unEquipItem(int heroId, int itemId) {
+        this.engine.setOffset(heroId, itemId);
     }
 
-    public void panScreen(int dx, int dy) {
-        Game.setCameraOffset(dx, dy);
+    public void addItem(int itemId, int count) {
+        Game.setCameraOffset(itemId, count);
     }
 
-    public void setEngineParam(int port, int threshold, int value) {
-        this.engine.setParam(port, threshold, value);
+    public void addNpcSkill(int heroId, int skillId, int level) {
+        this.engine.setParam(heroId, skillId, level);
     }
 
-    public void engineStep(int steps) {
-        this.engine.stepEngine(steps);
+    public void addGroup(int heroId) {
+        this.engine.stepEngine(heroId);
     }
 
-    public void engineRun(int param) {
-        this.engine.runEngine(param);
+    public void removeGroup(int heroId) {
+        this.engine.runEngine(heroId);
     }
 
     public void startBattle(int mapId, int[] actorIds, int[] formation) {
@@ -386,7 +386,7 @@ public class SceneController {
         this.engine.battle.autoBattle = true;
     }
 
-    public boolean isMusicReady() {
+    public boolean isBattleDone() {
         if (BattleScene.battleOver && this.musicReady) {
             return true;
         }
@@ -494,23 +494,23 @@ public class SceneController {
         return this.engine.battle.isPositionDone();
     }
 
-    public void addPendingFlag(int src, int mode) {
-        if (this.pendingFlags == null) {
-            this.pendingFlags = new ObjectList();
+    public void addTimer(int waitId, int frames) {
+        if (this.timers == null) {
+            this.timers = new ObjectList();
         }
-        this.pendingFlags.add(new int[]{src, mode});
+        this.timers.add(new int[]{waitId, frames});
     }
 
-    public boolean consumePendingFlag(int flags) {
+    public boolean tickTimer(int waitId) {
         if (Game.paused) {
             return true;
         }
-        for (int i = 0; i < this.pendingFlags.size(); i++) {
-            int[] flag = (int[]) this.pendingFlags.get(i);
-            if (flag[0] == flags) {
+        for (int i = 0; i < this.timers.size(); i++) {
+            int[] flag = (int[]) this.timers.get(i);
+            if (flag[0] == waitId) {
                 if (flag[1] <= 1) {
                     flag[1] = flag[1] - 1;
-                    this.pendingFlags.remove(i);
+                    this.timers.remove(i);
                     return true;
                 }
                 flag[1] = flag[1] - 1;
@@ -632,11 +632,11 @@ public class SceneController {
         return false;
     }
 
-    public void endScene() {
+    public void openSaveWindow() {
         this.engine.clearState();
     }
 
-    public boolean isSceneLoaded() {
+    public boolean isSaveWindowClosed() {
         if (this.engine.isReadyToEnd()) {
             Game.pendingImage = null;
             return true;
@@ -657,12 +657,12 @@ public class SceneController {
         this.map.fogAlpha = 0;
     }
 
-    public void startFadeSprite(int flag, int x1, int y1, int x2, int y2, int fadeIn) {
-        if (fadeIn <= 0) {
+    public void startMovingText(int textId, int x1, int y1, int x2, int y2, int frames) {
+        if (frames <= 0) {
             return;
         }
-        if (this.effects == null) {
-            this.effects = new ObjectList();
+        if (this.movingTexts == null) {
+            this.movingTexts = new ObjectList();
             TextLayout.preloadResource(Game.sheet);
         }
         int slot = findFreeSlot();
@@ -670,24 +670,24 @@ public class SceneController {
             return;
         }
         // {layout slot, text id, start x, start y, end x, end y, total frames, current frame}
-        int[] effect = {slot, flag, x1, y1, x2, y2, fadeIn, 0};
-        this.effects.add(effect);
+        int[] effect = {slot, textId, x1, y1, x2, y2, frames, 0};
+        this.movingTexts.add(effect);
         Game.layoutText(Game.sheet, this.gauges[slot], effect[1], 240, 320);
-        this.gauges[slot].setState(this.overlayColor, fadeIn, (fadeIn << 1) / 10);
+        this.gauges[slot].setState(this.overlayColor, frames, (frames << 1) / 10);
         this.gauges[slot].setVisible(true);
     }
 
-    public boolean updateFadeSprite(int flag) {
-        for (int i = 0; i < this.effects.size(); i++) {
-            if (((int[]) this.effects.get(i))[1] == flag) {
-                int[] effect = (int[]) this.effects.get(i);
+    public boolean updateMovingText(int textId) {
+        for (int i = 0; i < this.movingTexts.size(); i++) {
+            if (((int[]) this.movingTexts.get(i))[1] == textId) {
+                int[] effect = (int[]) this.movingTexts.get(i);
                 effect[7] = effect[7] + 1;
                 if (effect[7] <= effect[6] && !Game.paused) {
                     this.gauges[effect[0]].drawFrame(Game.graphics, 1, effect[2] + (((effect[4] - effect[2]) * effect[7]) / effect[6]), effect[3] + (((effect[5] - effect[3]) * effect[7]) / effect[6]));
                     return false;
                 }
                 this.gauges[effect[0]].setVisible(false);
-                this.effects.remove(i);
+                this.movingTexts.remove(i);
                 return true;
             }
         }
@@ -702,16 +702,16 @@ public class SceneController {
         return this.engine.updatePanel((240 - Game.boxHeight) / 2, (320 - Game.boxWidth) / 2, Game.boxHeight, Game.boxWidth, Game.alpha);
     }
 
-    public void stopMusic() {
+    public void startEnding() {
         this.engine.stopMusic();
     }
 
-    public boolean isMusicDone() {
+    public boolean isEndingDone() {
         return this.engine.isMusicDone();
     }
 
-    public void setMusicVolume(int volume) {
-        this.engine.volume = volume;
+    public void setLoadingTip(int tipId) {
+        this.engine.volume = tipId;
         this.engine.volumeDirty = true;
     }
 
@@ -720,8 +720,8 @@ public class SceneController {
         this.engine.startMusic();
     }
 
-    public void setChannelEnabled(int channel, int enabled) {
-        this.engine.enabled[channel - 1] = enabled != 0;
+    public void setChoiceFlag(int flagId, int enabled) {
+        this.engine.enabled[flagId - 1] = enabled != 0;
     }
 
     public SceneController(Game game) {
@@ -851,13 +851,13 @@ public class SceneController {
     }
 
     public int findFreeSlot() {
-        if (this.effects.size() == 0) {
+        if (this.movingTexts.size() == 0) {
             return 0;
         }
         for (int slot = 0; slot < this.gaugeCount; slot++) {
             boolean found = false;
-            for (int i = 0; i < this.effects.size(); i++) {
-                if (slot == ((int[]) this.effects.get(i))[0]) {
+            for (int i = 0; i < this.movingTexts.size(); i++) {
+                if (slot == ((int[]) this.movingTexts.get(i))[0]) {
                     found = true;
                 }
             }
