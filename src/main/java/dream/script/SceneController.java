@@ -18,8 +18,8 @@ import javax.microedition.lcdui.Image;
 public class SceneController {
     public ObjectList actors;
     MapView map;
-    int gaugeCount;
-    TextLayout[] gauges;
+    int layoutCount;
+    TextLayout[] textLayouts;
     int revealStep;
     int revealTotal;
     Game engine;
@@ -33,11 +33,11 @@ public class SceneController {
     int scrollSpeed;
     public ObjectList popFaces;
     public Animator popFaceSprite;
-    public int sceneId;
-    public int[] sceneXs;
-    public int[] sceneYs;
-    public boolean musicReady;
-    public boolean eventDone;
+    public int battleId;
+    public int[] monsterIds;
+    public int[] battleArgs;
+    public boolean battleEnded;
+    public boolean tutorialStarted;
     public boolean transitionPending;
     public boolean transitionReady;
     ObjectList timers;
@@ -377,33 +377,33 @@ public class SceneController {
         this.engine.runEngine(heroId);
     }
 
-    public void startBattle(int mapId, int[] actorIds, int[] formation) {
+    public void startBattle(int battleId, int[] monsterIds, int[] args) {
         this.engine.clearScene(0, 0, 0, false);
         this.engine.sceneState = 3;
-        this.sceneId = mapId;
-        this.sceneXs = actorIds;
-        this.sceneYs = formation;
+        this.battleId = battleId;
+        this.monsterIds = monsterIds;
+        this.battleArgs = args;
         this.engine.battle.autoBattle = true;
     }
 
     public boolean isBattleDone() {
-        if (BattleScene.battleOver && this.musicReady) {
+        if (BattleScene.battleOver && this.battleEnded) {
             return true;
         }
         return false;
     }
 
-    public void startEvent(int type, int[] xs, int[] ys) {
+    public void startTutorial(int battleId, int[] monsterIds, int[] args) {
         this.engine.clearScene(0, 0, 0, false);
         this.engine.sceneState = 4;
-        this.sceneId = type;
-        this.sceneXs = xs;
-        this.sceneYs = ys;
-        this.eventDone = false;
+        this.battleId = battleId;
+        this.monsterIds = monsterIds;
+        this.battleArgs = args;
+        this.tutorialStarted = false;
     }
 
-    public boolean isEventDone() {
-        return this.eventDone;
+    public boolean isTutorialStarted() {
+        return this.tutorialStarted;
     }
 
     public void beginTransition() {
@@ -549,8 +549,8 @@ public class SceneController {
         }
         this.talkerName = Game.getString(faceIds[0][0], 1);
         updateFaceHeight();
-        this.gauges[1].setVisible(false);
-        this.gauges[2].setVisible(false);
+        this.textLayouts[1].setVisible(false);
+        this.textLayouts[2].setVisible(false);
         this.continueButton = new Animator(new SpriteSheet("/UI/buttom.j10"));
     }
 
@@ -572,7 +572,7 @@ public class SceneController {
                     this.revealTimer = 0;
                     this.talkerState = 1;
                 }
-                this.revealTotal = Game.layoutText(Game.sheet, this.gauges[2], this.faceTable[this.talkerIndex][2], this.textWidth, this.boxHeight);
+                this.revealTotal = Game.layoutText(Game.sheet, this.textLayouts[2], this.faceTable[this.talkerIndex][2], this.textWidth, this.boxHeight);
                 this.revealStep = 1;
                 if (!Game.getString(this.faceTable[this.faceCursor][0], 2).equals("null")) {
                     this.faceImage = GameUtil.loadImage("/face/" + Game.getString(this.faceTable[this.faceCursor][0], 2));
@@ -594,7 +594,7 @@ public class SceneController {
                 }
                 GameUtil.tileImage(Game.graphics, this.faceImage, this.faceX, this.faceY, this.revealTimer, this.textSpeed, 2, 20);
                 this.engine.drawText(0, 320 - this.textAreaHeight, 240, this.textAreaHeight, Constants.talkFrame, this.talkerName);
-                Game.drawLayout(this.gauges[2], this.revealStep, this.faceLineHeight, 320 - this.textAreaHeight + Game.metrics[0][Game.padY] + Game.font.getHeight(), 1, 9597530);
+                Game.drawLayout(this.textLayouts[2], this.revealStep, this.faceLineHeight, 320 - this.textAreaHeight + Game.metrics[0][Game.padY] + Game.font.getHeight(), 1, 9597530);
                 break;
             case 2:
                 if (this.faceTyping) {
@@ -604,7 +604,7 @@ public class SceneController {
                     GameUtil.drawImageAt(Game.graphics, this.faceImage, this.faceX, this.faceY);
                 }
                 this.engine.drawText(0, 320 - this.textAreaHeight, 240, this.textAreaHeight, Constants.talkFrame, this.talkerName);
-                Game.drawLayout(this.gauges[2], this.revealStep, this.faceLineHeight, 320 - this.textAreaHeight + Game.metrics[0][Game.padY] + Game.font.getHeight(), 1, 9597530);
+                Game.drawLayout(this.textLayouts[2], this.revealStep, this.faceLineHeight, 320 - this.textAreaHeight + Game.metrics[0][Game.padY] + Game.font.getHeight(), 1, 9597530);
                 if (this.cooldown < 0) {
                     this.continueButton.drawFrame(Game.graphics, 240 - Game.metrics[0][Game.padX] - this.continueButton.getFrameWidth(0) / 2, 320 - Game.metrics[0][Game.padY]);
                     this.continueButton.advance();
@@ -672,9 +672,9 @@ public class SceneController {
         // {layout slot, text id, start x, start y, end x, end y, total frames, current frame}
         int[] effect = {slot, textId, x1, y1, x2, y2, frames, 0};
         this.movingTexts.add(effect);
-        Game.layoutText(Game.sheet, this.gauges[slot], effect[1], 240, 320);
-        this.gauges[slot].setState(this.overlayColor, frames, (frames << 1) / 10);
-        this.gauges[slot].setVisible(true);
+        Game.layoutText(Game.sheet, this.textLayouts[slot], effect[1], 240, 320);
+        this.textLayouts[slot].setState(this.overlayColor, frames, (frames << 1) / 10);
+        this.textLayouts[slot].setVisible(true);
     }
 
     public boolean updateMovingText(int textId) {
@@ -683,10 +683,10 @@ public class SceneController {
                 int[] effect = (int[]) this.movingTexts.get(i);
                 effect[7] = effect[7] + 1;
                 if (effect[7] <= effect[6] && !Game.paused) {
-                    this.gauges[effect[0]].drawFrame(Game.graphics, 1, effect[2] + (((effect[4] - effect[2]) * effect[7]) / effect[6]), effect[3] + (((effect[5] - effect[3]) * effect[7]) / effect[6]));
+                    this.textLayouts[effect[0]].drawFrame(Game.graphics, 1, effect[2] + (((effect[4] - effect[2]) * effect[7]) / effect[6]), effect[3] + (((effect[5] - effect[3]) * effect[7]) / effect[6]));
                     return false;
                 }
-                this.gauges[effect[0]].setVisible(false);
+                this.textLayouts[effect[0]].setVisible(false);
                 this.movingTexts.remove(i);
                 return true;
             }
@@ -726,8 +726,8 @@ public class SceneController {
 
     public SceneController(Game game) {
         this.actors = new ObjectList();
-        this.gaugeCount = 3;
-        this.gauges = new TextLayout[this.gaugeCount];
+        this.layoutCount = 3;
+        this.textLayouts = new TextLayout[this.layoutCount];
         this.dialogWidth = Game.baseWidth + (Game.metrics[0][Game.padX] * 2);
         this.dialogSteps = 3;
         this.boxHeight = (Game.font.getHeight() * 3) + 6;
@@ -739,8 +739,8 @@ public class SceneController {
         this.actors = this.engine.party;
         new Random(System.currentTimeMillis());
         this.map = Game.mapView;
-        for (int i3 = 0; i3 < this.gaugeCount; i3++) {
-            this.gauges[i3] = new TextLayout(Game.font.getHeight());
+        for (int i3 = 0; i3 < this.layoutCount; i3++) {
+            this.textLayouts[i3] = new TextLayout(Game.font.getHeight());
         }
     }
 
@@ -854,7 +854,7 @@ public class SceneController {
         if (this.movingTexts.size() == 0) {
             return 0;
         }
-        for (int slot = 0; slot < this.gaugeCount; slot++) {
+        for (int slot = 0; slot < this.layoutCount; slot++) {
             boolean found = false;
             for (int i = 0; i < this.movingTexts.size(); i++) {
                 if (slot == ((int[]) this.movingTexts.get(i))[0]) {
