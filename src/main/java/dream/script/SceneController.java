@@ -406,7 +406,7 @@ public class SceneController {
         return this.tutorialStarted;
     }
 
-    public void beginTransition() {
+    public void teachEndWar() {
         this.engine.battle.exitToScene(Game.exitScene);
         this.transitionPending = false;
         this.transitionReady = true;
@@ -414,7 +414,7 @@ public class SceneController {
         this.engine.battle.autoTarget = false;
     }
 
-    public boolean consumeTransition() {
+    public boolean isTeachEndWarDone() {
         if (!this.transitionPending || !this.transitionReady) {
             return false;
         }
@@ -422,75 +422,75 @@ public class SceneController {
         return true;
     }
 
-    public void setSpriteFrame(int battleType, int condition, int target, int action, int param1, int param2, int param3) {
+    public void teachAttack(int battleType, int condition, int target, int action, int param1, int param2, int param3) {
         this.engine.battle.applyActionResult(battleType, condition, target, action, param1, param2);
     }
 
-    public boolean isSpriteReady() {
+    public boolean isTeachAttackDone() {
         return this.engine.battle.hasPendingAction();
     }
 
-    public void setSpriteState(int side, int slot, int attrId, int value) {
+    public void teachBeAttacked(int side, int slot, int attrId, int value) {
         this.engine.battle.setState(side, slot, value);
     }
 
-    public boolean isSpriteAnimating() {
+    public boolean isTeachBeAttackedDone() {
         return this.engine.battle.isSelecting();
     }
 
-    public void setSpriteTarget(int side, int slot) {
+    public void teachUseItem(int side, int slot) {
         this.engine.battle.setSpriteTarget(slot, side, slot);
     }
 
-    public boolean isSpriteDone() {
+    public boolean isTeachUseItemDone() {
         return this.engine.battle.isWaiting();
     }
 
-    public void toggleUnitFlag(int value) {
+    public void teachDefend(int value) {
         BattleScene.toggleUnitFlag(value);
     }
 
-    public boolean isSpriteLoaded(int key) {
+    public boolean isTeachDefendDone(int key) {
         return true;
     }
 
-    public void stopSound(int channel) {
+    public void teachDie(int channel) {
         this.engine.battle.stopSound(channel);
     }
 
-    public boolean isSoundPlaying(int channel) {
+    public boolean isTeachDieDone(int channel) {
         return BattleScene.isDefeated(channel);
     }
 
-    public void setSpriteOffset(int x, int y, int state) {
+    public void teachSelectBaseAction(int x, int y, int state) {
         this.engine.battle.setSpriteOffset(x, y, state);
     }
 
-    public boolean isSpriteOffsetDone() {
+    public boolean isTeachSelectBaseActionDone() {
         return this.engine.battle.isCommandActive();
     }
 
-    public void setSpriteFlags(int index, int start, int duration) {
+    public void teachSelectSkillAction(int index, int start, int duration) {
         this.engine.battle.setSpriteFlags(index, start, duration);
     }
 
-    public boolean isSpriteDrawn() {
+    public boolean isTeachSelectSkillActionDone() {
         return this.engine.battle.isSkillActive();
     }
 
-    public void setSpriteParams(int first, int second, int third) {
+    public void teachSelectItemAction(int first, int second, int third) {
         this.engine.battle.setSpriteParams(first, second, third);
     }
 
-    public boolean isSpriteVisible() {
+    public boolean isTeachSelectItemActionDone() {
         return this.engine.battle.isItemActive();
     }
 
-    public void setSpritePosition(int index, int mode) {
+    public void teachSetObject(int index, int mode) {
         this.engine.battle.setSpritePosition(index, mode);
     }
 
-    public boolean isSpritePositionDone() {
+    public boolean isTeachSetObjectDone() {
         return this.engine.battle.isPositionDone();
     }
 
