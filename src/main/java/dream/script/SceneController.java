@@ -20,8 +20,8 @@ public class SceneController {
     MapView map;
     int layoutCount;
     TextLayout[] textLayouts;
-    int revealStep;
-    int revealTotal;
+    int textPage;
+    int textPageCount;
     Game engine;
     public boolean scrolling;
     int scrollX;
@@ -56,7 +56,7 @@ public class SceneController {
     int talkerIndex;
     int faceCursor;
     int[][] faceTable;
-    int faceLineHeight;
+    int textX;
     int boxHeight;
     int textWidth;
     int textAreaHeight;
@@ -548,7 +548,7 @@ public class SceneController {
             this.talkerIndex = 0;
         }
         this.talkerName = Game.getString(faceIds[0][0], 1);
-        updateFaceHeight();
+        updateTextX();
         this.textLayouts[1].setVisible(false);
         this.textLayouts[2].setVisible(false);
         this.continueButton = new Animator(new SpriteSheet("/UI/buttom.j10"));
@@ -572,8 +572,8 @@ public class SceneController {
                     this.revealTimer = 0;
                     this.talkerState = 1;
                 }
-                this.revealTotal = Game.layoutText(Game.sheet, this.textLayouts[2], this.faceTable[this.talkerIndex][2], this.textWidth, this.boxHeight);
-                this.revealStep = 1;
+                this.textPageCount = Game.layoutText(Game.sheet, this.textLayouts[2], this.faceTable[this.talkerIndex][2], this.textWidth, this.boxHeight);
+                this.textPage = 1;
                 if (!Game.getString(this.faceTable[this.faceCursor][0], 2).equals("null")) {
                     this.faceImage = GameUtil.loadImage("/face/" + Game.getString(this.faceTable[this.faceCursor][0], 2));
                     if (this.faceTable[this.faceCursor][1] == 3 || this.faceTable[this.faceCursor][1] == 1) {
@@ -594,7 +594,7 @@ public class SceneController {
                 }
                 GameUtil.tileImage(Game.graphics, this.faceImage, this.faceX, this.faceY, this.revealTimer, this.textSpeed, 2, 20);
                 this.engine.drawText(0, 320 - this.textAreaHeight, 240, this.textAreaHeight, Constants.talkFrame, this.talkerName);
-                Game.drawLayout(this.textLayouts[2], this.revealStep, this.faceLineHeight, 320 - this.textAreaHeight + Game.metrics[0][Game.padY] + Game.font.getHeight(), 1, 9597530);
+                Game.drawLayout(this.textLayouts[2], this.textPage, this.textX, 320 - this.textAreaHeight + Game.metrics[0][Game.padY] + Game.font.getHeight(), 1, 9597530);
                 break;
             case 2:
                 if (this.faceTyping) {
@@ -604,7 +604,7 @@ public class SceneController {
                     GameUtil.drawImageAt(Game.graphics, this.faceImage, this.faceX, this.faceY);
                 }
                 this.engine.drawText(0, 320 - this.textAreaHeight, 240, this.textAreaHeight, Constants.talkFrame, this.talkerName);
-                Game.drawLayout(this.textLayouts[2], this.revealStep, this.faceLineHeight, 320 - this.textAreaHeight + Game.metrics[0][Game.padY] + Game.font.getHeight(), 1, 9597530);
+                Game.drawLayout(this.textLayouts[2], this.textPage, this.textX, 320 - this.textAreaHeight + Game.metrics[0][Game.padY] + Game.font.getHeight(), 1, 9597530);
                 if (this.cooldown < 0) {
                     this.continueButton.drawFrame(Game.graphics, 240 - Game.metrics[0][Game.padX] - this.continueButton.getFrameWidth(0) / 2, 320 - Game.metrics[0][Game.padY]);
                     this.continueButton.advance();
@@ -619,9 +619,9 @@ public class SceneController {
         this.cooldown--;
         if (this.talkerState == 2 && this.cooldown < 0 && (Game.keys.isDown(32) || Game.keys.isDown(4096) || Game.keys.isDown(8192))) {
             this.cooldown = 5;
-            if (this.revealStep < this.revealTotal) {
+            if (this.textPage < this.textPageCount) {
                 if (!this.faceTyping) {
-                    this.revealStep++;
+                    this.textPage++;
                 }
             } else {
                 advanceTalk();
@@ -838,15 +838,15 @@ public class SceneController {
                 this.talkerState = 0;
                 this.faceDone = false;
             }
-            updateFaceHeight();
+            updateTextX();
         }
     }
 
-    public void updateFaceHeight() {
+    public void updateTextX() {
         if (this.faceTable[this.faceCursor][1] == 3 || this.faceTable[this.faceCursor][1] == 1) {
-            this.faceLineHeight = Game.metrics[0][Game.padX];
+            this.textX = Game.metrics[0][Game.padX];
         } else {
-            this.faceLineHeight = Game.metrics[0][Game.padX];
+            this.textX = Game.metrics[0][Game.padX];
         }
     }
 
