@@ -38,19 +38,18 @@ public final void load(String path)
   try
   {
     byte[] data = Tools.readResource(path);
-    int cmdCount = 0;
+    int lineCount = 0;
     for (int i = 0; i < data.length; i += 2)
     {
-      int value = TextParser.readShortLE(data, i);
-      if (value == 13)
+      if (TextParser.readShortLE(data, i) == 13)
       {
-        cmdCount++;
+        lineCount++;
       }
     }
 
     gutIn = new DataInputStream(new ByteArrayInputStream(data));
     gutIn.skip(2);
-    for (int i = 0; i < cmdCount; i++)
+    for (int i = 0; i < lineCount; i++)
     {
       ScriptCommands command = new ScriptCommands();
       String[] rowData = Tools.readCsvLine(gutIn, null);
