@@ -806,7 +806,7 @@ public class Game extends Canvas implements Runnable {
     /** Starts the story script at path, e.g. /gut/36.gut. */
     public void readScript(String path) {
         waitTimer = new GutScript();
-        waitTimer.setGame(dialogWindow);
+        waitTimer.setController(dialogWindow);
         waitTimer.load(path);
         currentScript = path;
         focusedActor = null;
@@ -1140,7 +1140,7 @@ public class Game extends Canvas implements Runnable {
             gold += itemPrice(id);
             addItem(id, -1);
         } else if (keyInput.isKeyPressed(8192)) {
-            shopWindow.step = 2;
+            shopWindow.shopStep = 2;
         }
     }
 

@@ -5,26 +5,26 @@ import unnamed.*;
 public class ScriptExecutor {
     Game game;
     int scaleUnit = Game.scaleTable[0][Game.paddingYIndex] * 3;
-    public int step;
+    public int shopStep;
     public ObjectList shopData;
-    public int state;
-    public boolean finished;
-    int[] actionArgs;
-    public int stepCounter;
+    public int selectStep;
+    public boolean selectDone;
+    int[] selectTextIds;
+    public int selectFrames;
 
-    public boolean isCurrentMap(final String mapName) {
-        return game.previousMap.equals(mapName);
+    public boolean isPreviousMap(final String mapPath) {
+        return game.previousMap.equals(mapPath);
     }
     
-    public boolean isFlagSet(final int flagId, final int value) {
-        return Game.taskRecord.checkVar(flagId, value);
+    public boolean isFlagSet(final int taskId, final int value) {
+        return Game.taskRecord.checkVar(taskId, value);
     }
     
-    public boolean isFlagSetNamed(final String mapName, final int flagId, final int value) {
-        return Game.taskRecord.checkStateVar(mapName, flagId, value);
+    public boolean isFlagSetNamed(final String spaPath, final int taskId, final int value) {
+        return Game.taskRecord.checkStateVar(spaPath, taskId, value);
     }
     
-    public boolean isNpcInArea(final int npcId, final int centerX, final int centerY, final int width, final int height) {
+    public boolean isNpcInArea(final int npcId, final int left, final int top, final int width, final int height) {
         if (Game.sceneState == 32) {
             return false;
         }
@@ -36,7 +36,7 @@ public class ScriptExecutor {
                 return false;
             }
             final Actor2 hero = (Actor2)this.game.teamList.get(npcIndex);
-            if (hero.posX >= centerX && hero.posX <= centerX + width && hero.posY >= centerY && hero.posY <= centerY + height) {
+            if (hero.posX >= left && hero.posX <= left + width && hero.posY >= top && hero.posY <= top + height) {
                 if (hero.flags == 17 && !this.game.isHiddenNpcVisible()) {
                     return false;
                 }
@@ -45,7 +45,7 @@ public class ScriptExecutor {
         }
         else {
             final Actor2 actor = (Actor2)this.game.npcList.get(npcIndex);
-            if (actor.posX >= centerX && actor.posX <= centerX + width && actor.posY >= centerY && actor.posY <= centerY + height) {
+            if (actor.posX >= left && actor.posX <= left + width && actor.posY >= top && actor.posY <= top + height) {
                 if (actor.flags == 17 && !this.game.isHiddenNpcVisible()) {
                     return false;
                 }
@@ -55,30 +55,30 @@ public class ScriptExecutor {
         return false;
     }
     
-    public boolean isItemCountAtLeast(final int count) {
+    public boolean isTeamSizeAtLeast(final int count) {
         if (this.game.teamList.size >= count) {
             return true;
         }
         return false;
     }
     
-    public boolean hasItem(final int itemId) {
+    public boolean isInTeam(final int heroId) {
         for (int i = 0; i < this.game.teamList.size; ++i) {
-            if (((Actor2)this.game.teamList.get(i)).hp == itemId) {
+            if (((Actor2)this.game.teamList.get(i)).hp == heroId) {
                 return true;
             }
         }
         return false;
     }
     
-    public boolean checkTaskProgress(final int taskId, final int threshold) {
-        int equippedCount = 0;
-        if ((taskId < 100 || taskId > 200) && taskId != -1) {
-            if (taskId < 0 || taskId > 99) {
+    public boolean hasItem(final int itemId, final int threshold) {
+        int ownedCount = 0;
+        if ((itemId < 100 || itemId > 200) && itemId != -1) {
+            if (itemId < 0 || itemId > 99) {
                 return false;
             }
             for (int i = 0; i < Game.itemList.size; ++i) {
-                if (((int[])Game.itemList.get(i))[0] == taskId) {
+                if (((int[])Game.itemList.get(i))[0] == itemId) {
                     if (((int[])Game.itemList.get(i))[1] >= threshold) {
                         return true;
                     }
@@ -88,21 +88,21 @@ public class ScriptExecutor {
         }
         else {
             for (int i = 0; i < Game.equipmentItems.size; ++i) {
-                if (((int[])Game.equipmentItems.get(i))[0] == taskId) {
+                if (((int[])Game.equipmentItems.get(i))[0] == itemId) {
                     if (((int[])Game.equipmentItems.get(i))[1] >= threshold) {
                         return true;
                     }
-                    equippedCount = ((int[])Game.equipmentItems.get(i))[1];
+                    ownedCount = ((int[])Game.equipmentItems.get(i))[1];
                 }
             }
             for (int j = 0; j < this.game.teamList.size; ++j) {
                 for (int k = 0; k < ((HeroUnit)this.game.teamList.get(j)).equipment.length; ++k) {
-                    if (((HeroUnit)this.game.teamList.get(j)).getEquipSlot(k) == taskId) {
-                        ++equippedCount;
+                    if (((HeroUnit)this.game.teamList.get(j)).getEquipSlot(k) == itemId) {
+                        ++ownedCount;
                     }
                 }
             }
-            if (equippedCount >= threshold) {
+            if (ownedCount >= threshold) {
                 return true;
             }
             return false;
@@ -110,8 +110,8 @@ public class ScriptExecutor {
         return false;
     }
     
-    public boolean isNpcEnabled(final int npcId) {
-        // An NPC that is not on the map is not enabled.
+    public boolean isNpcTalkedTo(final int npcId) {
+        // An NPC that is not on the map was not talked to.
         final int index = this.game.findNpcIndex(npcId);
         return index >= 0 && ((Actor2)this.game.npcList.get(index)).isAlive;
     }
@@ -120,19 +120,19 @@ public class ScriptExecutor {
         this.game.select(-1);
     }
 
-    public boolean isTriggered(final int value) {
-        if (this.game.selectResult == value && this.finished) {
+    public boolean isSelectResult(final int value) {
+        if (this.game.selectResult == value && this.selectDone) {
             return true;
         }
         return false;
     }
     
-    public void resetTrigger() {
-        this.finished = false;
+    public void clearSelectResult() {
+        this.selectDone = false;
         this.game.clearTrigger();
     }
     
-    public boolean isNpcAtTile(final int npcId, final int tileX, final int tileY) {
+    public boolean isNpcAction(final int npcId, final int sequence, final int frame) {
         final int index = this.game.findNpcIndex(npcId);
         Actor2 npc = null;
         if (index < 0) {
@@ -145,8 +145,8 @@ public class ScriptExecutor {
         else {
             npc = (Actor2)this.game.npcList.get(index);
         }
-        // An NPC that is neither on the map nor in the team is not at any tile.
-        if (npc != null && npc.sprites.sequenceId == tileX && npc.sprites.frameIndex == tileY - 1) {
+        // An NPC that is neither on the map nor in the team is in no action.
+        if (npc != null && npc.sprites.sequenceId == sequence && npc.sprites.frameIndex == frame - 1) {
             return true;
         }
         return false;
@@ -171,21 +171,21 @@ public class ScriptExecutor {
         Game.specialTransition = false;
     }
     
-    public void loadScript(final String filename) {
-        this.game.enterMap(filename, this.game.hero.posX, this.game.hero.posY);
+    public void loadMap(final String mapPath) {
+        this.game.enterMap(mapPath, this.game.hero.posX, this.game.hero.posY);
     }
     
-    public void playMusic(final String musicName) {
+    public void loadText(final String textPath) {
         for (int i = 0; i < Game.dialogWindow.slotCount; ++i) {
             SpeechBubble.resetCaches();
         }
-        Game.bubbleLayer = musicName;
+        Game.bubbleLayer = textPath;
         SpeechBubble.resetCaches();
-        SpeechBubble.cacheResource(musicName);
+        SpeechBubble.cacheResource(textPath);
     }
     
-    public void moveNpc(final int npcId, final int duration) {
-        this.game.setPosition(npcId, duration);
+    public void createNpc(final int npcId, final int typeId) {
+        this.game.setPosition(npcId, typeId);
     }
     
     public void setNpcBounds(final int npcId, final int left, final int top, final int right, final int bottom) {
@@ -216,16 +216,16 @@ public class ScriptExecutor {
         npc.team = 3;
     }
     
-    public void loadMapLayers(final int mapId, final int[][][] array) {
-        this.game.loadMapLayers(mapId, Game.bubbleLayer, array);
+    public void setNpcDialog(final int npcId, final int[][][] dialogs) {
+        this.game.loadMapLayers(npcId, Game.bubbleLayer, dialogs);
     }
     
-    public void readScriptFile(final String path) {
+    public void playGut(final String path) {
         Game.keyInput.reset();
         this.game.readScript(path);
     }
 
-    public boolean isWaitDone() {
+    public boolean isGutDone() {
         if (Game.waitTimer.isFinished()) {
             Game.currentScript = null;
             return true;
@@ -234,34 +234,34 @@ public class ScriptExecutor {
         return false;
     }
 
-    public void openWindow(final int x, final int y, final int width, final int height) {
-        Game.dialogWindow.setNpcAction2(x, y, width, height);
+    public void setNpcAction(final int npcId, final int sequence, final int frame, final int mode) {
+        Game.dialogWindow.setNpcAction2(npcId, sequence, frame, mode);
     }
 
-    public void closeWindow() {
+    public void openSaveWindow() {
         Game.dialogWindow.refreshGame();
     }
 
 
-    public boolean isWindowClosed() {
+    public boolean isSaveWindowClosed() {
         return Game.dialogWindow.isGameDone();
     }
 
     public void openShop(final String shopId) {
-        this.step = 0;
+        this.shopStep = 0;
         this.shopData = Game.loadShop(Integer.parseInt(shopId));
         this.game.saveState(Game.sceneState);
         this.game.shopTabsAvailable = new boolean[] { false, false, false };
-        boolean b = false;
+        boolean tabChosen = false;
         for (int i = 0; i < 3; ++i) {
             if (Game.getShopTab(i, this.shopData).size != 0) {
                 this.game.shopTabsAvailable[i] = true;
             }
         }
         for (int j = 0; j < 3; ++j) {
-            if (this.game.shopTabsAvailable[j] && !b) {
+            if (this.game.shopTabsAvailable[j] && !tabChosen) {
                 this.game.shopTab = Game.getShopTab(j, this.shopData);
-                b = true;
+                tabChosen = true;
                 this.game.shopTabIndex = j;
             }
         }
@@ -282,12 +282,12 @@ public class ScriptExecutor {
         if (!this.game.shopOpen) {
             return true;
         }
-        if (this.step == 1) {
+        if (this.shopStep == 1) {
             this.game.updateShopInput();
         }
-        switch (this.step) {
+        switch (this.shopStep) {
         case 0: {
-            ++this.step;
+            ++this.shopStep;
             this.game.initShop();
             this.game.shopRedraw = true;
             break;
@@ -325,47 +325,47 @@ public class ScriptExecutor {
         return false;
     }
 
-    public void startAction(final int[] actionArgs) {
-        this.actionArgs = actionArgs;
-        this.state = 0;
-        this.stepCounter = 0;
-        this.finished = false;
+    public void openSelectWindow(final int[] textIds) {
+        this.selectTextIds = textIds;
+        this.selectStep = 0;
+        this.selectFrames = 0;
+        this.selectDone = false;
         this.game.selectResult = 1;
         this.game.selectCursor = 0;
     }
 
-    public boolean updateAction() {
-        switch (this.state) {
+    public boolean updateSelectWindow() {
+        switch (this.selectStep) {
         case 0: {
-            ++this.state;
-            this.game.startSelect(this.actionArgs);
+            ++this.selectStep;
+            this.game.startSelect(this.selectTextIds);
             break;
         }
         case 1: {
-            ++this.state;
-            this.stepCounter = 0;
+            ++this.selectStep;
+            this.selectFrames = 0;
             break;
         }
         case 2: {
             this.game.drawDialogBox((128 - Game.areaWidth) / 2, (Game.screenHeight - Game.areaHeight) / 2, Game.areaWidth, Game.areaHeight);
             if (this.game.updateSelect((128 - Game.areaWidth + 2 * Game.scaleTable[0][Game.paddingXIndex]) / 2, (Game.screenHeight - Game.areaHeight + 2 * Game.scaleTable[0][Game.paddingYIndex]) / 2, Game.areaWidth - 2 * Game.scaleTable[0][Game.paddingXIndex], Game.areaHeight - 2 * Game.scaleTable[0][Game.paddingYIndex])) {
-                ++this.state;
+                ++this.selectStep;
             }
-            ++this.stepCounter;
+            ++this.selectFrames;
             break;
         }
         case 3: {
-            ++this.state;
+            ++this.selectStep;
             break;
         }
         case 4: {
-            this.finished = true;
-            this.state = 0;
+            this.selectDone = true;
+            this.selectStep = 0;
             break;
         }
         }
         Game.keyInput.reset();
-        return this.finished;
+        return this.selectDone;
     }
     
     public void playSceneMusic(final int id) {
@@ -388,8 +388,8 @@ public class ScriptExecutor {
         return this.game.checkRect((128 - Game.areaWidth) / 2, (Game.screenHeight - Game.areaHeight) / 2, Game.areaWidth, Game.areaHeight, Game.fadeStyle);
     }
     
-    public void setSelectIndex(final int index) {
-        this.game.pendingAnim = index;
+    public void setLoadingTip(final int tipId) {
+        this.game.pendingAnim = tipId;
         this.game.needsRefresh = true;
     }
     
@@ -405,8 +405,8 @@ public class ScriptExecutor {
         Game.scriptName = scriptName;
     }
     
-    public void setSlotEnabled(final int slotId, final int enabled) {
-        this.game.choiceFlags[slotId - 1] = (enabled != 0);
+    public void setChoiceFlag(final int flagId, final int enabled) {
+        this.game.choiceFlags[flagId - 1] = (enabled != 0);
     }
     
     public ScriptExecutor(final Game game) {
