@@ -14,11 +14,11 @@ public final class Npc extends Actor {
 
     private int actionTimer;
     private Random random;
-    public boolean aggro;
-    public boolean dead;
-    private int wanderCount;
+    public boolean hidden;
+    public boolean blinking;
+    private int blinkCount;
     public boolean visible;
-    public boolean fixedPosition;
+    public boolean keepVariant;
     private int stateTimer;
 
     public Npc() {
@@ -73,18 +73,18 @@ public final class Npc extends Actor {
         if (flags == 20) {
             return;
         }
-        if (aggro && !dead) {
+        if (hidden && !blinking) {
             if (dream.Game.paused || dream.Game.gameState == 32) {
                 stateTimer++;
             }
 
             if (stateTimer-- < 0 && (lastTarget == -1 || lastTarget == -2)) {
-                aggro = false;
-                dead = true;
+                hidden = false;
+                blinking = true;
                 stateTimer = 2;
                 posX = GameUtil.randomRange(turn, maxX);
                 posY = GameUtil.randomRange(actionPoints, damageBonus);
-                if (!fixedPosition) {
+                if (!keepVariant) {
                     roll = GameUtil.randomRange(1, 100);
                     if (roll <= 1) {
                         lastTarget = -2;
@@ -97,17 +97,17 @@ public final class Npc extends Actor {
             }
 	    return;
         }
-        if (dead) {
+        if (blinking) {
             if (stateTimer-- < 0) {
-                aggro = !aggro;
+                hidden = !hidden;
                 stateTimer = 2;
-                if (wanderCount++ > 5) {
-                   wanderCount = 0;
-                   dead = false;
-                   aggro = false;
+                if (blinkCount++ > 5) {
+                   blinkCount = 0;
+                   blinking = false;
+                   hidden = false;
                 }
             }
-            if (aggro) {
+            if (hidden) {
                 return;
             }
         }
@@ -195,7 +195,7 @@ public final class Npc extends Actor {
         if (flags == 20) {
             return;
         }
-        if (aggro) {
+        if (hidden) {
             return;
         }
         if (dream.Game.gameState != 32 || lastTarget != -1 || id != 0) {
@@ -204,7 +204,7 @@ public final class Npc extends Actor {
     }
 
     public final void beginRespawn() {
-        aggro = true;
+        hidden = true;
         stateTimer = 250;
     }
 
