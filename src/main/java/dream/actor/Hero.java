@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Hero extends Actor {
 
-	private short[] stats3;
+	private short[] statRow;
 	private static int maxLevelSlot = INDEX_LUCK + 1;
 	private static int levelSlot = maxLevelSlot + 1;
 	private static int mpBaseSlot = levelSlot + 1;	
@@ -20,11 +20,11 @@ public final class Hero extends Actor {
 	private static int speedGrowthSlot = defenseGrowthSlot + 1;
 	private static int mpGrowthSlot = speedGrowthSlot + 1;
 	private static int rebornSlot = mpGrowthSlot + 1;
-	private static int expBaseSlot = rebornSlot + 1;
-	private static int reservedSlot = expBaseSlot + 1;
+	private static int equipTypeSlot = rebornSlot + 1;
+	private static int reservedSlot = equipTypeSlot + 1;
 	private static int skillTableSlot = reservedSlot + 1;
 	
-	public int exp2;
+	public int expPoints;
 	public int[] equipped; // equipment slots
 	private byte skillLimit;
 	private byte maxSkillLevel;
@@ -32,7 +32,7 @@ public final class Hero extends Actor {
 	public boolean selected;
 	public boolean visible;
 
-	public Hero(int id, int xPos, int yPos, int spriteSize) {
+	public Hero(int id, int xPos, int yPos, int facing) {
 		selected = false;
 		visible = false;
 		equipped = new int[3];
@@ -40,18 +40,18 @@ public final class Hero extends Actor {
 		maxSkillLevel = 10;
 		
 		if (id >= 1001){
-			stats3 = dream.Game.statTable[id-1001];
+			statRow = dream.Game.statTable[id-1001];
 		} else {
-			stats3 = dream.Game.statTable[id];
+			statRow = dream.Game.statTable[id];
 		}
 			
 		posX = xPos;
 		posY = yPos;
-		speed = spriteSize;
+		speed = facing;
 		this.id = id;
 		equipped = new int[] {-1, -2, -3};
 		skills = new ObjectList();
-		stats = stats3;
+		stats = statRow;
 		lastTarget = -1;
 	}
 
@@ -104,16 +104,16 @@ public final class Hero extends Actor {
 	 * Calculates hero stats based on the stat table and current level.
 	 */
 	public final void calcStats() {
-		modelId = stats3[levelSlot];
-		super.loadStats(stats3);
+		modelId = statRow[levelSlot];
+		super.loadStats(statRow);
 		
 		// Growth values are stored in tenths.
-		hp = ((stats3[INDEX_HP]*10) + ((modelId - 1) * (stats3[hpGrowthSlot]))) / 10;
+		hp = ((statRow[INDEX_HP]*10) + ((modelId - 1) * (statRow[hpGrowthSlot]))) / 10;
 		maxHp = hp;
-		agility = ((stats3[INDEX_AGILITY]*10) + ((modelId - 1) * (stats3[attackGrowthSlot]))) / 10;
-		intellect = ((stats3[INDEX_INTELLECT]*10) + ((modelId - 1) * (stats3[defenseGrowthSlot]))) / 10;
-		luck = ((stats3[INDEX_LUCK]*10) + ((modelId - 1) * (stats3[speedGrowthSlot]))) / 10;
-		mp = ((stats3[mpBaseSlot]*10) + ((modelId - 1) * (stats3[mpGrowthSlot]))) / 10;
+		agility = ((statRow[INDEX_AGILITY]*10) + ((modelId - 1) * (statRow[attackGrowthSlot]))) / 10;
+		intellect = ((statRow[INDEX_INTELLECT]*10) + ((modelId - 1) * (statRow[defenseGrowthSlot]))) / 10;
+		luck = ((statRow[INDEX_LUCK]*10) + ((modelId - 1) * (statRow[speedGrowthSlot]))) / 10;
+		mp = ((statRow[mpBaseSlot]*10) + ((modelId - 1) * (statRow[mpGrowthSlot]))) / 10;
 		exp = mp;
 
 	}
@@ -126,19 +126,19 @@ public final class Hero extends Actor {
 	}
 
 	public final int getMaxLevel() {
-		return stats3[maxLevelSlot];
+		return statRow[maxLevelSlot];
 	}
 
 	public final boolean canReborn() {
-		if (stats3[rebornSlot] == 0) {
+		if (statRow[rebornSlot] == 0) {
 			return false;
 		} else {
 			return true;
 		}
 	}
 	
-	public final int getExpBase(){
-		return stats3[expBaseSlot];
+	public final int getEquipType(){
+		return statRow[equipTypeSlot];
 	}
 
 	public final int getEquipped(int slot) {
@@ -175,21 +175,21 @@ public final class Hero extends Actor {
 
 	public final void learnSkills() {
 		for (int i = 0; i < skillLimit; i++) {
-			if (modelId < stats3[skillTableSlot + i * 3]) {
+			if (modelId < statRow[skillTableSlot + i * 3]) {
 				break;
 			}
 
 			int newSkill[] = new int[3];
-			newSkill[0] = stats3[skillTableSlot + i * 3 + 1];
-			newSkill[1] = stats3[skillTableSlot + i * 3 + 2];
+			newSkill[0] = statRow[skillTableSlot + i * 3 + 1];
+			newSkill[1] = statRow[skillTableSlot + i * 3 + 2];
 			newSkill[2] = 0;
 			skills.add(newSkill);
 		}
 
 	}
 
-	public final void addSkillExp(int id, int expGain) {
-		int skill[] = (int[])skills.get(id);
+	public final void addSkillExp(int skillIndex, int expGain) {
+		int skill[] = (int[])skills.get(skillIndex);
 		if (skill[0] == 29) {
 			return;
 		}
@@ -222,33 +222,33 @@ public final class Hero extends Actor {
 	}
 
 	public final String addExp(int expGain) {
-		exp2 += expGain;
-		if (canLevelUp()) { //Has enough exp2 for level up?
+		expPoints += expGain;
+		if (canLevelUp()) { //Has enough exp for level up?
 			if (modelId == 30 && !dream.Game.isUnlocked(6)) {
-				exp2 = expToNextLevel();
+				expPoints = expToNextLevel();
 				return null;
 			}
-			exp2 = 0;
+			expPoints = 0;
 			modelId++;
 
 			//Recalculate stats for the new level
-			hp = ((stats3[INDEX_HP]*10) + ((modelId - 1) * (stats3[hpGrowthSlot]))) / 10;
+			hp = ((statRow[INDEX_HP]*10) + ((modelId - 1) * (statRow[hpGrowthSlot]))) / 10;
 			maxHp = hp;
-			agility = ((stats3[INDEX_AGILITY]*10) + ((modelId - 1) * (stats3[attackGrowthSlot]))) / 10;
-			intellect = ((stats3[INDEX_INTELLECT]*10) + ((modelId - 1) * (stats3[defenseGrowthSlot]))) / 10;
-			luck = ((stats3[INDEX_LUCK]*10) + ((modelId - 1) * (stats3[speedGrowthSlot]))) / 10;
-			mp = ((stats3[mpBaseSlot]*10) + ((modelId - 1) * (stats3[mpGrowthSlot]))) / 10;
+			agility = ((statRow[INDEX_AGILITY]*10) + ((modelId - 1) * (statRow[attackGrowthSlot]))) / 10;
+			intellect = ((statRow[INDEX_INTELLECT]*10) + ((modelId - 1) * (statRow[defenseGrowthSlot]))) / 10;
+			luck = ((statRow[INDEX_LUCK]*10) + ((modelId - 1) * (statRow[speedGrowthSlot]))) / 10;
+			mp = ((statRow[mpBaseSlot]*10) + ((modelId - 1) * (statRow[mpGrowthSlot]))) / 10;
 			exp = mp;
 			//Add new skills if enough for level up
 			if (skills.size() < skillLimit) {
 				for (int i = skills.size(); i < skillLimit; i++) {
-					if (modelId < stats3[skillTableSlot + i * 3]) {
+					if (modelId < statRow[skillTableSlot + i * 3]) {
 						break;
 					}
 
 					int newSkill[] = new int[3];
-					newSkill[0] = stats3[skillTableSlot + i * 3 + 1];
-					newSkill[1] = stats3[skillTableSlot + i * 3 + 2];
+					newSkill[0] = statRow[skillTableSlot + i * 3 + 1];
+					newSkill[1] = statRow[skillTableSlot + i * 3 + 2];
 					newSkill[2] = 0;
 					skills.add(newSkill);
 				}
@@ -281,7 +281,7 @@ public final class Hero extends Actor {
 	 * Has enough exp for level up?
 	 */
 	public final boolean canLevelUp() {
-		if (exp2 >= expToNextLevel()) {
+		if (expPoints >= expToNextLevel()) {
 			return true;
 		} else {
 			return false;
