@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Monster extends Actor {
   // 用于存储怪物属性和技能数据
-  private short[] stats2;
+  private short[] statRow;
   // 技能槽数量
-  private static int DROP_SLOTS = 3;
+  private static int SKILL_SLOTS = 3;
   // 怪物等级索引
   private static int LEVEL_SLOT;
   // 怪物变体索引
@@ -19,7 +19,7 @@ public final class Monster extends Actor {
   // 怪物BOSS判断标识索引
   private static int BOSS_SLOT;
   // 怪物技能起始索引
-  private static int DROP_START;
+  private static int SKILL_START;
   // 怪物类型索引
   public static int TYPE_SLOT;
   // 怪物最小金币奖励索引
@@ -36,8 +36,8 @@ public final class Monster extends Actor {
     LEVEL_SLOT = INDEX_LUCK + 1;
     VARIANT_SLOT = LEVEL_SLOT + 1;
     BOSS_SLOT = VARIANT_SLOT + 1;
-    DROP_START = BOSS_SLOT + 1;
-    TYPE_SLOT = DROP_START + (DROP_SLOTS << 1);
+    SKILL_START = BOSS_SLOT + 1;
+    TYPE_SLOT = SKILL_START + (SKILL_SLOTS << 1);
     GOLD_MIN_SLOT = TYPE_SLOT + 1;
     GOLD_MAX_SLOT = GOLD_MIN_SLOT + 1;
     EXP_SLOT = GOLD_MAX_SLOT + 1;
@@ -64,12 +64,12 @@ public final class Monster extends Actor {
   public Monster(int id) {
     for (int ix = 0; ix < dream.Actor.monsterRows.length; ix++) {
       if (dream.Actor.monsterRows[ix][0] == id) {
-        this.stats2 = dream.Actor.monsterRows[ix];
+        this.statRow = dream.Actor.monsterRows[ix];
       }
     }
     this.id = id;
-    this.maxLevel = this.stats2[LEVEL_SLOT];
-    if (this.stats2[VARIANT_SLOT] != 0) {
+    this.maxLevel = this.statRow[LEVEL_SLOT];
+    if (this.statRow[VARIANT_SLOT] != 0) {
       dream.Actor.inLevelLoad = true;
       this.sprite = new Animator(new SpriteSheet(
           "/enemy/" + dream.Actor.getModelName(id, this.variant) + ".j10", this.findSpriteLevel()));
@@ -78,9 +78,9 @@ public final class Monster extends Actor {
       this.sprite = new Animator(new SpriteSheet(
           "/enemy/" + dream.Actor.getModelName(id, this.variant) + ".j10"));
     }
-    super.loadStats(this.stats2);
+    super.loadStats(this.statRow);
     this.initItems();
-    if (this.stats2[BOSS_SLOT] == 0) {
+    if (this.statRow[BOSS_SLOT] == 0) {
       this.isBoss = true;
     }
   }
@@ -104,36 +104,36 @@ public final class Monster extends Actor {
     if (dream.Actor.hasFlag(2)) {
       expMultiplier = 2;
     }
-    return this.stats2[TYPE_SLOT] == 1 ? ((this.maxLevel) * 3 + 60) * expMultiplier :
+    return this.statRow[TYPE_SLOT] == 1 ? ((this.maxLevel) * 3 + 60) * expMultiplier :
         ((this.maxLevel) * 15 + 500) * expMultiplier;
   }
 
   /** 获取怪物金币 */
   public final int getGold() {
-    int goldAmount = 1;
+    int goldMultiplier = 1;
     if (dream.Actor.hasFlag(3)) {
-      goldAmount = 4;
+      goldMultiplier = 4;
     }
-    return (this.stats2[GOLD_MIN_SLOT]
-        + (this.stats2[GOLD_MAX_SLOT]
-        - this.stats2[GOLD_MIN_SLOT]) * GameUtil.randomRange(1, 100) / 100) * goldAmount;
+    return (this.statRow[GOLD_MIN_SLOT]
+        + (this.statRow[GOLD_MAX_SLOT]
+        - this.statRow[GOLD_MIN_SLOT]) * GameUtil.randomRange(1, 100) / 100) * goldMultiplier;
   }
 
   public final void initItems() {
     this.skills = new ObjectList();
     // 根据技能槽数量进行循环
-    for (int position = 0; position < DROP_SLOTS; position++) {
+    for (int position = 0; position < SKILL_SLOTS; position++) {
       // 技能数据数组，包含技能ID和等级
-      int[] dropData;
+      int[] skill;
       // 检查当前槽位的技能ID是否大于1
-      if (this.stats2[DROP_START + (position << 1)] > 1) {
-        dropData =
+      if (this.statRow[SKILL_START + (position << 1)] > 1) {
+        skill =
             new int[]{
-                this.stats2[DROP_START + (position << 1)], // 技能ID
-                this.stats2[DROP_START + (position << 1) + 1] // 技能等级
+                this.statRow[SKILL_START + (position << 1)], // 技能ID
+                this.statRow[SKILL_START + (position << 1) + 1] // 技能等级
             };
         // 将技能数据添加到技能列表中
-        this.skills.add(dropData);
+        this.skills.add(skill);
       }
     }
   }
@@ -146,16 +146,16 @@ public final class Monster extends Actor {
       rate = 4;
     }
 
-    int index = 1;
+    int dropMultiplier = 1;
     if (dream.Actor.hasFlag(3)) {
-      index = 4;
+      dropMultiplier = 4;
     }
 
     for (int slot = 0; slot < 5; ++slot) {
       if (GameUtil.randomRange(1, 10000)
-          <= (this.stats2[REWARD_START + (slot << 1) + 1]) * 100 / rate * index
-          && (this.stats2[REWARD_START + (slot << 1)]) != 0) {
-        int itemId = this.stats2[REWARD_START + (slot << 1)];
+          <= (this.statRow[REWARD_START + (slot << 1) + 1]) * 100 / rate * dropMultiplier
+          && (this.statRow[REWARD_START + (slot << 1)]) != 0) {
+        int itemId = this.statRow[REWARD_START + (slot << 1)];
         int[] reward = new int[]{itemId, 1};
         int found = 0;
         int i = 0;
@@ -187,7 +187,7 @@ public final class Monster extends Actor {
   private int findSpriteLevel() {
     for (int ix = 0; ix < SPRITE_LEVELS.length; ix++) {
       if (dream.Actor.getModelName(this.id, this.variant).equals(SPRITE_LEVELS[ix][0])) {
-        return Integer.parseInt(SPRITE_LEVELS[ix][1]) + this.stats2[VARIANT_SLOT] - 1;
+        return Integer.parseInt(SPRITE_LEVELS[ix][1]) + this.statRow[VARIANT_SLOT] - 1;
       }
     }
     return -1;
