@@ -8,11 +8,11 @@ public final class TableScript extends Entity {
   /** 短整型数组 */
   private short[][] records;
 
-  /** 物品等级列索引 - 3 (在 Entity 类的 baseTwo = 2 基础上 +1) */
-  private int levelColumn = super.baseTwo + 1;
+  /** 物品类型列索引 - 3 (在 Entity 类的 baseTwo = 2 基础上 +1) */
+  private int typeColumn = super.baseTwo + 1;
 
-  /** 价格列索引 - 4 (在 levelColumn 基础上 +1) */
-  private int costColumn = levelColumn + 1;
+  /** 价格列索引 - 4 (在 typeColumn 基础上 +1) */
+  private int costColumn = typeColumn + 1;
 
   // 属性起始索引 - 5
   private int statsStart = costColumn + 1;
@@ -37,23 +37,23 @@ public final class TableScript extends Entity {
     return -1;
   }
 
-  /** 获取物品等级 */
-  public final int getLevel(int index) {
+  /** 获取物品类型 */
+  public final int getType(int index) {
     for (int i = 0; i < this.records.length; ++i) {
       if (this.records[i][0] == index) {
-        return this.records[i][levelColumn];
+        return this.records[i][typeColumn];
       }
     }
     return -1;
   }
 
-  /** 获取物品层级 */
-  public final int getTier(int index) {
-    if (this.getLevel(index) >= 1 && this.getLevel(index) <= 5) {
+  /** 获取物品所占的装备栏 */
+  public final int getSlot(int index) {
+    if (this.getType(index) >= 1 && this.getType(index) <= 5) {
       return 0;
     }
-    return this.getLevel(index) >= 6 && this.getLevel(index) <= 7 ? 1
-        : this.getLevel(index) >= 8 && this.getLevel(index) <= 9 ? 2 : -1;
+    return this.getType(index) >= 6 && this.getType(index) <= 7 ? 1
+        : this.getType(index) >= 8 && this.getType(index) <= 9 ? 2 : -1;
   }
 
   /** 获取物品价格 */
@@ -93,7 +93,7 @@ public final class TableScript extends Entity {
 
   /** 判断物品是否可用 */
   public final boolean canUse(int id, Hero hero) {
-    switch (this.getLevel(id)) { // 获取物品等级
+    switch (this.getType(id)) { // 获取物品类型
       case 6:
       case 8:
         if (!hero.isRebornable()) {
@@ -107,7 +107,7 @@ public final class TableScript extends Entity {
         }
         break;
       default:
-        if (this.getLevel(id) == hero.getBaseExp()) {
+        if (this.getType(id) == hero.getBaseExp()) {
           return true;
         }
         break;
@@ -130,10 +130,10 @@ public final class TableScript extends Entity {
     return newStats;
   }
 
-  public final void applyEffect(int id, Hero hero) {
+  public final void equip(int id, Hero hero) {
     int type = 0;
     if (id >= 0) {
-      type = this.getLevel(id);
+      type = this.getType(id);
     } else if (id == -2) {
       type = 6;
     } else if (id == -3) {
