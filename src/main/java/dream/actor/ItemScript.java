@@ -129,39 +129,39 @@ public final class ItemScript {
     }
   }
 
-  /** 获取物品掉落列表 */
-  public final ObjectList getDropList(int index, int level) {
-    ObjectList dropList = new ObjectList();
+  /** 获取效果列表 */
+  public final ObjectList getEffects(int index, int level) {
+    ObjectList effects = new ObjectList();
     if (this.rows[index][this.hasEffectColumn] == 1) {
-      int[] itemInfo = new int[5 + this.rows[index][this.effectCountColumn]];
-      itemInfo[0] = 1;
-      itemInfo[1] = 1;
-      itemInfo[2] =
+      int[] effect = new int[5 + this.rows[index][this.effectCountColumn]];
+      effect[0] = 1;
+      effect[1] = 1;
+      effect[2] =
           this.rows[index][this.hasEffectColumn + 1]
               + // 基础值
               level * this.rows[index][this.hasEffectColumn + 2]; // + 随等级增长的值
-      itemInfo[3] = this.rows[index][this.effectCountColumn];
-      System.out.println("temp[3] =" + itemInfo[3]);
-      itemInfo[4] =
+      effect[3] = this.rows[index][this.effectCountColumn];
+      System.out.println("temp[3] =" + effect[3]);
+      effect[4] =
           this.rows[index][this.hasEffectColumn + 1 + 4 + 2] + // 基础附加值
               level * this.rows[index][this.hasEffectColumn + 1 + 4 + 3]; // + 随等级增长
 
-      // 复制参数到物品信息数组（从 effectCountColumn 的下一列开始）
+      // 复制参数到效果数组（从 effectCountColumn 的下一列开始）
       for (int i = 0; i < this.rows[index][this.effectCountColumn]; i++) {
-        itemInfo[i + 5] = this.rows[index][this.effectCountColumn + i + 1];
+        effect[i + 5] = this.rows[index][this.effectCountColumn + i + 1];
       }
-      dropList.add(itemInfo);
+      effects.add(effect);
     }
 
-    return dropList;
+    return effects;
   }
 
-  /** 强化物品的研磨花费 */
-  public final int calcRefineCost(int baseLevel, int itemIndex, int refineLevel) {
-    if (refineLevel == 10) {
+  /** 升到下一级所需的经验 */
+  public final int requiredExp(int baseLevel, int itemIndex, int skillLevel) {
+    if (skillLevel == 10) {
       return 0;
     } else {
-      int nextLevel = refineLevel + 1;
+      int nextLevel = skillLevel + 1;
       int cost = 10 + (baseLevel + 2);
       if (this.rows[itemIndex][this.qualityColumn] == 5) {
         cost += 25;
