@@ -81,7 +81,7 @@ public final class MapView {
 	// 雾效果颜色
 	public int fogAlpha = 191;
 	public int fogColor = 0x00CCC6D3;
-	public boolean needsRedraw;
+	public boolean fogEnabled;
 	
 	// 鸟相关
 	private boolean birdsActive = false;
@@ -134,9 +134,9 @@ public final class MapView {
 		return (py / 16) >= mapRows - 1 ? mapRows - 1 : (py / 16);
 	}
 
-	public final String areaNameFor(String value) {
+	public final String areaNameFor(String mapFile) {
 		for (int i = 0; i < dream.Actor.areaTable.length; i++) {
-			if (value.indexOf(dream.Actor.areaTable[i][0]) > 0) {
+			if (mapFile.indexOf(dream.Actor.areaTable[i][0]) > 0) {
 				return dream.Actor.areaTable[i][1];
 			}
 		}
@@ -151,7 +151,7 @@ public final class MapView {
 		return (tileY << 4) + 8;
 	}
 
-	private static int clampedStep(int viewDim, int mapDim, int pos) {
+	private static int scrollOffset(int viewDim, int mapDim, int pos) {
 		if (viewDim < mapDim) {
 			if (mapDim - (viewDim >> 1) <= pos) {
 				return mapDim - viewDim;
@@ -176,20 +176,20 @@ public final class MapView {
 		int entryLen = dream.Actor.areaTable[areaIndex].length;
 		
 		if (entryLen > 4) {
-			String[] npcPositions = new String[(entryLen - 4) / 2];
-			String[] npcNames = new String[(entryLen - 4) / 2];
+			String[] sourcePalettes = new String[(entryLen - 4) / 2];
+			String[] targetPalettes = new String[(entryLen - 4) / 2];
 			for (int i = 0; i < (entryLen - 4) / 2; i++) {
-				npcPositions[i] = dream.Actor.areaTable[areaIndex][(i << 1) + 3];
-				npcNames[i] = dream.Actor.areaTable[areaIndex][(i << 1) + 1 + 3];
+				sourcePalettes[i] = dream.Actor.areaTable[areaIndex][(i << 1) + 3];
+				targetPalettes[i] = dream.Actor.areaTable[areaIndex][(i << 1) + 1 + 3];
 			}
-			this.initMap(mapFile, 240, 320, npcPositions, npcNames);
+			this.initMap(mapFile, 240, 320, sourcePalettes, targetPalettes);
 		} else {
 			this.initMap(mapFile, 240, 320, null, null);
 		}
 	}
 
 	// 地图初始化函数，读取图块Sprite地图，并且设置参数
-	private void initMap(String mapPath, int viewWidth, int viewHeight, String[] npcPositions, String[] specialEvent) {
+	private void initMap(String mapPath, int viewWidth, int viewHeight, String[] sourcePalettes, String[] targetPalettes) {
 		Trigger trig;
 		
 		this.mapName = mapPath;
@@ -199,7 +199,7 @@ public final class MapView {
 		
 		// 读取地图
 		this.tiles.readMap2(mapPath.substring(4, mapPath.length()),
-				MapView.layerOrder[0], npcPositions, specialEvent);
+				MapView.layerOrder[0], sourcePalettes, targetPalettes);
 		
 		MapView.viewWidth = 240;
 		MapView.viewHeight = 320;
@@ -301,8 +301,8 @@ public final class MapView {
 	}
 
 	public final void centerOn(Actor actor) {
-		MapView.cameraX = clampedStep(viewWidth, widthPx, actor.posX);
-		MapView.cameraY = clampedStep(viewHeight, heightPx, actor.posY - viewHeight / 4);
+		MapView.cameraX = scrollOffset(viewWidth, widthPx, actor.posX);
+		MapView.cameraY = scrollOffset(viewHeight, heightPx, actor.posY - viewHeight / 4);
 	}
 
 	public final void render(Graphics graphics) {
@@ -843,11 +843,11 @@ public final class MapView {
 	}
 
 	// Returns a random value between min and (min + range)
-	private int randomInRange(int value, int range) {
+	private int randomInRange(int min, int range) {
 		if (range == 0) {
-			return value;
+			return min;
 		}
-		return (rng.nextInt() >>> 1) % range + value;
+		return (rng.nextInt() >>> 1) % range + min;
 	}
 
 	public final void shake(int amplitudeX, int amplitudeY, int duration) {
@@ -1264,7 +1264,7 @@ public final class MapView {
 		return -1;
 	}
 
-	public final boolean stepTowards(Hero mover, int targetIndex, int stepSize) {
+	public final boolean pushTarget(Hero mover, int targetIndex, int stepSize) {
 		Actor target = (Actor) game.targets.get(targetIndex);
 		int nx = MapView.edgeX(target, mover.speed, 2, 14);
 		int ny = MapView.edgeY(target, mover.speed, 2, 11);
