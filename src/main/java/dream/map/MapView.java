@@ -293,11 +293,11 @@ public final class MapView {
 	}
 
 	public final void addPlayer(Sprite sprite) {
-		this.addObject((Actor) sprite);
+		this.addObject(sprite);
 	}
 
 	public final void addActor(Hero actor) {
-		this.addObject((Actor) actor);
+		this.addObject(actor);
 	}
 
 	public final void centerOn(Actor actor) {
@@ -1192,17 +1192,10 @@ public final class MapView {
 		if (col1 >= 0 && col2 >= 0 && row1 >= 0 && row2 >= 0) {
 			if (tiles.getCellIndex(1, row1, col1) == 0
 					&& tiles.getCellIndex(1, row2, col2) == 0) {
-				int i = height;
-				int j = width;
-
-				int k = edgeY;
-
-				int l = edgeX;
-
 				for (int i1 = 0; i1 < objects.size(); i1++) {
 					Actor actor1 = (Actor) objects.get(i1);
 					adjacent = GameUtil
-							.rectsOverlap(l, k, j, i, actor1.posX - 8,
+							.rectsOverlap(edgeX, edgeY, width, height, actor1.posX - 8,
 									actor1.posY - 16, 16, 17);
 					if ((actor1.flags != 16 && actor1.flags != 20)
 							|| !adjacent) {
@@ -1268,23 +1261,18 @@ public final class MapView {
 		Actor target = (Actor) game.targets.get(targetIndex);
 		int nx = MapView.edgeX(target, mover.speed, 2, 14);
 		int ny = MapView.edgeY(target, mover.speed, 2, 11);
-		int limit = 4;
 		boolean far = false;
 		if (Math.abs(target.posX - mover.posX) > 4
 				&& Math.abs(target.posY - mover.posY) > 4) {
 			far = true;
 		}
 		if (!far && canMove(target, 2, mover.speed, 14, 11)) {
-			int i = 11;
-			int j = 14;
-			int k = ny;
-			int l = nx;
 			boolean blocked = false;
 			for (int i1 = 0; i1 < game.targets.size(); i1++) {
 				Actor other = (Actor) game.targets.get(i1);
 				if (other.instanceId != target.instanceId && other.flags != 18
 						&& other.id != 1001
-						&& GameUtil.rectsOverlap(l, k, 14, 11,
+						&& GameUtil.rectsOverlap(nx, ny, 14, 11,
 								other.posX - 7, other.posY - 11, 14, 11)) {
 					blocked = true;
 					break;
