@@ -710,22 +710,20 @@ public final class MapView {
 				this.birdSpawnCooldown--;
 			} else {
 				if (this.birds.size() < this.maxBirds) {
-					ObjectList birdList = this.birds;
-					MapView self = this;
 					int count = GameUtil.randomRange(2, 5);
 					int[] newBird = new int[4 * count];
 					
 					for (int i = 0; i < newBird.length / 4; i++) {
 						if (i != 0) {
 							newBird[i << 2] = newBird[0] + (GameUtil.randomRange(30, 100) << 1);
-							int imgHeight = newBird[2] == 1 ? self.birdImageA.getHeight()
-									: self.birdImageB.getHeight();
+							int imgHeight = newBird[2] == 1 ? this.birdImageA.getHeight()
+									: this.birdImageB.getHeight();
 							newBird[(i << 2) + 1] = newBird[(i << 2) - 3]
 									+ imgHeight * GameUtil.randomRange(-1, 2);
 						} else {
-							newBird[0] = self.birdsFlyLeft ? self.widthPx + 5
-									: -5 - self.birdImageA.getWidth();
-							newBird[1] = self.randomInRange(0, self.heightPx);
+							newBird[0] = this.birdsFlyLeft ? this.widthPx + 5
+									: -5 - this.birdImageA.getWidth();
+							newBird[1] = this.randomInRange(0, this.heightPx);
 						}
 						if (GameUtil.randomRange(0, 100) < 50) {
 							newBird[(i << 2) + 2] = 1;
@@ -738,7 +736,7 @@ public final class MapView {
 							newBird[(i << 2) + 3] = newBird[3];
 						}
 					}
-					birdList.add(newBird);
+					this.birds.add(newBird);
 				}
 				this.birdSpawnCooldown = this.randomInRange(this.birdSpawnMin,
 						this.birdSpawnMax);
@@ -904,19 +902,17 @@ public final class MapView {
 		this.birdImageB = MapLoader.loadMapImage("/f2.png", "/map/map.JFS");
 		int spawnCount = randomInRange(0, maxBirds);
 		for (int i = 0; i < spawnCount; i++) {
-			ObjectList birdList = this.birds;
-			MapView self = this;
 			int count = GameUtil.randomRange(2, 5);
 			int[] newBird = new int[4 * count];
 			for (int j = 0; j < newBird.length / 4; j++) {
 				if (j != 0) {
 					newBird[j << 2] = newBird[0] + (GameUtil.randomRange(30, 100) << 1);
-					int imgHeight = newBird[2] == 1 ? self.birdImageA.getHeight() : self.birdImageB.getHeight();
+					int imgHeight = newBird[2] == 1 ? this.birdImageA.getHeight() : this.birdImageB.getHeight();
 					newBird[(j << 2) + 1] = newBird[(j << 2) - 3]
 							+ imgHeight * GameUtil.randomRange(-1, 2);
 				} else {
-					newBird[j << 2] = GameUtil.randomRange(0, self.widthPx);
-					newBird[(j << 2) + 1] = GameUtil.randomRange(0, self.heightPx);
+					newBird[j << 2] = GameUtil.randomRange(0, this.widthPx);
+					newBird[(j << 2) + 1] = GameUtil.randomRange(0, this.heightPx);
 				}
 				if (GameUtil.randomRange(0, 100) < 50) {
 					newBird[(j << 2) + 2] = 1;
@@ -929,7 +925,7 @@ public final class MapView {
 					newBird[(j << 2) + 3] = newBird[3];
 				}
 			}
-			birdList.add(newBird);
+			this.birds.add(newBird);
 		}
 	}
 
