@@ -57,14 +57,14 @@ public final class Hero extends Actor {
 
 	public final void loadSprite(int modelType) {
 		switch (modelType) {
-		case 2: // '\002'
+		case 2:
 			sprite = new Animator(new SpriteSheet((new StringBuffer("/hero/")).append(dream.Game.spriteName(id, 2))
 					.append(".j10").toString()));
 			modelPath = (new StringBuffer("/hero/")).append(dream.Game.spriteName(id, 2)).append(".j10")
 					.toString();
 			break;
 
-		case 3: // '\003'
+		case 3:
 			if (id == 1001
 					&& (equipped[0] == 105 || equipped[0] == 111 || equipped[0] == 112)) {
 				sprite = new Animator(new SpriteSheet("/hero/char_j_xuanyuanxue.j10"));
@@ -374,21 +374,21 @@ public final class Hero extends Actor {
 	public final void onStateChange(int variant) {
 		this.variant = variant; 
 		switch (variant) {
-		case 0: // '\0'
+		case 0:
 			hitCount = 0 + speed;
 			break;
-		case 1: // '\001'
+		case 1:
 			hitCount = 4 + speed;
 			break;
-		case 12: // '\f'
+		case 12:
 			hitCount = 0 + speed;
 			break;
-		case 14: // '\016'
+		case 14:
 			break;
-		case 16: // '\020'
+		case 16:
 			hitCount = 8 + speed;
 			break;
-		case 17: // '\021'
+		case 17:
 			hitCount = 13 + speed;
 			break;
 		}
