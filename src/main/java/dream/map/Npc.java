@@ -113,78 +113,77 @@ public final class Npc extends Actor {
         }
         if ( !dream.Game.paused )
         {
-        	final Npc npc = this;
-            if ( npc.maxLevel == 15 )
+            if ( maxLevel == 15 )
             {
-                if ( npc.id != 0 && npc.id != 901 && npc.id != 905 && npc.id != 18 && npc.id != 19 && npc.id != 903 )
+                if ( id != 0 && id != 901 && id != 905 && id != 18 && id != 19 && id != 903 )
                 {
-                    if ( npc.id >= 301 && npc.id <= 400 )
+                    if ( id >= 301 && id <= 400 )
                     {
-                        npc.variant = 0;
+                        variant = 0;
                     }
-                    switch ( npc.variant )
+                    switch ( variant )
                     {
                     	case 0:
-	                    	npc.actionTimer--;
-	                        if ( npc.actionTimer <= 0 && npc.elementType != 0 )
+	                    	actionTimer--;
+	                        if ( actionTimer <= 0 && elementType != 0 )
 	                        {
-	                            npc.moveX = npc.posX;
-	                            npc.moveY = npc.posY;
-	                            npc.frame = GameUtil.randomRange( npc.turn, npc.maxX );
-	                            npc.frameCount = GameUtil.randomRange( npc.actionPoints, npc.damageBonus );
-	                            npc.atkPower = GameUtil.approxDistance( npc.moveX, npc.moveY, npc.frame, npc.frameCount ) / npc.elementType;
-	                            npc.defPower = 0;
-	                            npc.variant = 1;
-	                            npc.moveType = 0;
-	                            dream.Game.beginWalk(npc);
+	                            moveX = posX;
+	                            moveY = posY;
+	                            frame = GameUtil.randomRange( turn, maxX );
+	                            frameCount = GameUtil.randomRange( actionPoints, damageBonus );
+	                            atkPower = GameUtil.approxDistance( moveX, moveY, frame, frameCount ) / elementType;
+	                            defPower = 0;
+	                            variant = 1;
+	                            moveType = 0;
+	                            dream.Game.beginWalk(this);
 	                        }
 	                        break;
                     	case 1:
-                    		if ( dream.Game.continueWalk(npc) )
+                    		if ( dream.Game.continueWalk(this) )
 	                        {
-	                            npc.variant = 0;
-	                            npc.actionTimer = (random.nextInt() >>> 1)%30;
+	                            variant = 0;
+	                            actionTimer = (random.nextInt() >>> 1)%30;
 	                        }
                     		break;
                     	case 12:
-                    		npc.onStateChange(12);
+                    		onStateChange(12);
                     		break;
                     }
-                    npc.onStateChange(npc.variant);
+                    onStateChange(variant);
                 }
-                else if( npc.id == 0 )// walks tile by tile to a random walkable tile
+                else if( id == 0 )// walks tile by tile to a random walkable tile
                 {
-                    switch(npc.variant)
+                    switch(variant)
                     {
                         case 0:
-                            npc.actionTimer--;
-                            if(npc.actionTimer <= 0 && npc.elementType != 0)
+                            actionTimer--;
+                            if(actionTimer <= 0 && elementType != 0)
                             {
                                 do
                                 {
-                                    npc.hitRate = GameUtil.randomRange(npc.turn, npc.maxX) / 16;
-                                    npc.dodgeRate = GameUtil.randomRange(npc.actionPoints, npc.damageBonus) / 16;
+                                    hitRate = GameUtil.randomRange(turn, maxX) / 16;
+                                    dodgeRate = GameUtil.randomRange(actionPoints, damageBonus) / 16;
                                 }
-                                while(!dream.Game.tileMap.isWalkable(npc.hitRate, npc.dodgeRate) || npc.hitRate == npc.posX / 16 && npc.dodgeRate == npc.posY / 16);
-                                npc.defPower = 0;
-                                npc.variant = 1;
-                                npc.moveType = 0;
+                                while(!dream.Game.tileMap.isWalkable(hitRate, dodgeRate) || hitRate == posX / 16 && dodgeRate == posY / 16);
+                                defPower = 0;
+                                variant = 1;
+                                moveType = 0;
                             }
                             break;
 
                         case 1:
-                            dream.Game.walkToTile(npc, npc.hitRate, npc.dodgeRate, 1);
-                            if(npc.moveType == 1)
+                            dream.Game.walkToTile(this, hitRate, dodgeRate, 1);
+                            if(moveType == 1)
                             {
-                                npc.variant = 0;
-                                npc.actionTimer = GameUtil.randomRange(0, 30);
+                                variant = 0;
+                                actionTimer = GameUtil.randomRange(0, 30);
                             }
                             break;
                         case 15:
-                            dream.Game.walkToTile(npc, npc.hitRate, npc.dodgeRate, 3);
+                            dream.Game.walkToTile(this, hitRate, dodgeRate, 3);
                             break;
                     }
-                    npc.onStateChange(npc.variant);
+                    onStateChange(variant);
                 }
             }
             sprite.advance();
