@@ -162,7 +162,7 @@ public class SceneController {
     public boolean isMapReady() {
         if (Game.paused) {
             Game.mapView.shaking = false;
-            Game.mapView.needsRedraw = false;
+            Game.mapView.fogEnabled = false;
             return true;
         }
         return !this.map.shaking;
