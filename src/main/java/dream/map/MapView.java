@@ -1188,12 +1188,12 @@ public final class MapView {
 		if (col1 >= 0 && col2 >= 0 && row1 >= 0 && row2 >= 0) {
 			if (tiles.getCellIndex(1, row1, col1) == 0
 					&& tiles.getCellIndex(1, row2, col2) == 0) {
-				for (int i1 = 0; i1 < objects.size(); i1++) {
-					Actor actor1 = (Actor) objects.get(i1);
+				for (int i = 0; i < objects.size(); i++) {
+					Actor other = (Actor) objects.get(i);
 					adjacent = GameUtil
-							.rectsOverlap(edgeX, edgeY, width, height, actor1.posX - 8,
-									actor1.posY - 16, 16, 17);
-					if ((actor1.flags != 16 && actor1.flags != 20)
+							.rectsOverlap(edgeX, edgeY, width, height, other.posX - 8,
+									other.posY - 16, 16, 17);
+					if ((other.flags != 16 && other.flags != 20)
 							|| !adjacent) {
 						adjacent = false;
 						continue;
@@ -1264,8 +1264,8 @@ public final class MapView {
 		}
 		if (!far && canMove(target, 2, mover.speed, 14, 11)) {
 			boolean blocked = false;
-			for (int i1 = 0; i1 < game.targets.size(); i1++) {
-				Actor other = (Actor) game.targets.get(i1);
+			for (int i = 0; i < game.targets.size(); i++) {
+				Actor other = (Actor) game.targets.get(i);
 				if (other.instanceId != target.instanceId && other.flags != 18
 						&& other.id != 1001
 						&& GameUtil.rectsOverlap(nx, ny, 14, 11,
