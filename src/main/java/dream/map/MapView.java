@@ -81,7 +81,7 @@ public final class MapView {
 	// 雾效果颜色
 	public int fogAlpha = 191;
 	public int fogColor = 0x00CCC6D3;
-	public boolean needsRedraw;
+	public boolean fogEnabled;
 	
 	// 鸟相关
 	private boolean birdsActive = false;
@@ -134,9 +134,9 @@ public final class MapView {
 		return (py / 16) >= mapRows - 1 ? mapRows - 1 : (py / 16);
 	}
 
-	public final String areaNameFor(String value) {
+	public final String areaNameFor(String mapFile) {
 		for (int i = 0; i < dream.Actor.areaTable.length; i++) {
-			if (value.indexOf(dream.Actor.areaTable[i][0]) > 0) {
+			if (mapFile.indexOf(dream.Actor.areaTable[i][0]) > 0) {
 				return dream.Actor.areaTable[i][1];
 			}
 		}
@@ -151,7 +151,7 @@ public final class MapView {
 		return (tileY << 4) + 8;
 	}
 
-	private static int clampedStep(int viewDim, int mapDim, int pos) {
+	private static int scrollOffset(int viewDim, int mapDim, int pos) {
 		if (viewDim < mapDim) {
 			if (mapDim - (viewDim >> 1) <= pos) {
 				return mapDim - viewDim;
@@ -176,20 +176,20 @@ public final class MapView {
 		int entryLen = dream.Actor.areaTable[areaIndex].length;
 		
 		if (entryLen > 4) {
-			String[] npcPositions = new String[(entryLen - 4) / 2];
-			String[] npcNames = new String[(entryLen - 4) / 2];
+			String[] sourcePalettes = new String[(entryLen - 4) / 2];
+			String[] targetPalettes = new String[(entryLen - 4) / 2];
 			for (int i = 0; i < (entryLen - 4) / 2; i++) {
-				npcPositions[i] = dream.Actor.areaTable[areaIndex][(i << 1) + 3];
-				npcNames[i] = dream.Actor.areaTable[areaIndex][(i << 1) + 1 + 3];
+				sourcePalettes[i] = dream.Actor.areaTable[areaIndex][(i << 1) + 3];
+				targetPalettes[i] = dream.Actor.areaTable[areaIndex][(i << 1) + 1 + 3];
 			}
-			this.initMap(mapFile, 240, 320, npcPositions, npcNames);
+			this.initMap(mapFile, 240, 320, sourcePalettes, targetPalettes);
 		} else {
 			this.initMap(mapFile, 240, 320, null, null);
 		}
 	}
 
 	// 地图初始化函数，读取图块Sprite地图，并且设置参数
-	private void initMap(String mapPath, int viewWidth, int viewHeight, String[] npcPositions, String[] specialEvent) {
+	private void initMap(String mapPath, int viewWidth, int viewHeight, String[] sourcePalettes, String[] targetPalettes) {
 		Trigger trig;
 		
 		this.mapName = mapPath;
@@ -199,7 +199,7 @@ public final class MapView {
 		
 		// 读取地图
 		this.tiles.readMap2(mapPath.substring(4, mapPath.length()),
-				MapView.layerOrder[0], npcPositions, specialEvent);
+				MapView.layerOrder[0], sourcePalettes, targetPalettes);
 		
 		MapView.viewWidth = 240;
 		MapView.viewHeight = 320;
@@ -293,16 +293,16 @@ public final class MapView {
 	}
 
 	public final void addPlayer(Sprite sprite) {
-		this.addObject((Actor) sprite);
+		this.addObject(sprite);
 	}
 
 	public final void addActor(Hero actor) {
-		this.addObject((Actor) actor);
+		this.addObject(actor);
 	}
 
 	public final void centerOn(Actor actor) {
-		MapView.cameraX = clampedStep(viewWidth, widthPx, actor.posX);
-		MapView.cameraY = clampedStep(viewHeight, heightPx, actor.posY - viewHeight / 4);
+		MapView.cameraX = scrollOffset(viewWidth, widthPx, actor.posX);
+		MapView.cameraY = scrollOffset(viewHeight, heightPx, actor.posY - viewHeight / 4);
 	}
 
 	public final void render(Graphics graphics) {
@@ -710,22 +710,20 @@ public final class MapView {
 				this.birdSpawnCooldown--;
 			} else {
 				if (this.birds.size() < this.maxBirds) {
-					ObjectList birdList = this.birds;
-					MapView self = this;
 					int count = GameUtil.randomRange(2, 5);
 					int[] newBird = new int[4 * count];
 					
 					for (int i = 0; i < newBird.length / 4; i++) {
 						if (i != 0) {
 							newBird[i << 2] = newBird[0] + (GameUtil.randomRange(30, 100) << 1);
-							int imgHeight = newBird[2] == 1 ? self.birdImageA.getHeight()
-									: self.birdImageB.getHeight();
+							int imgHeight = newBird[2] == 1 ? this.birdImageA.getHeight()
+									: this.birdImageB.getHeight();
 							newBird[(i << 2) + 1] = newBird[(i << 2) - 3]
 									+ imgHeight * GameUtil.randomRange(-1, 2);
 						} else {
-							newBird[0] = self.birdsFlyLeft ? self.widthPx + 5
-									: -5 - self.birdImageA.getWidth();
-							newBird[1] = self.randomInRange(0, self.heightPx);
+							newBird[0] = this.birdsFlyLeft ? this.widthPx + 5
+									: -5 - this.birdImageA.getWidth();
+							newBird[1] = this.randomInRange(0, this.heightPx);
 						}
 						if (GameUtil.randomRange(0, 100) < 50) {
 							newBird[(i << 2) + 2] = 1;
@@ -738,7 +736,7 @@ public final class MapView {
 							newBird[(i << 2) + 3] = newBird[3];
 						}
 					}
-					birdList.add(newBird);
+					this.birds.add(newBird);
 				}
 				this.birdSpawnCooldown = this.randomInRange(this.birdSpawnMin,
 						this.birdSpawnMax);
@@ -843,11 +841,11 @@ public final class MapView {
 	}
 
 	// Returns a random value between min and (min + range)
-	private int randomInRange(int value, int range) {
+	private int randomInRange(int min, int range) {
 		if (range == 0) {
-			return value;
+			return min;
 		}
-		return (rng.nextInt() >>> 1) % range + value;
+		return (rng.nextInt() >>> 1) % range + min;
 	}
 
 	public final void shake(int amplitudeX, int amplitudeY, int duration) {
@@ -904,19 +902,17 @@ public final class MapView {
 		this.birdImageB = MapLoader.loadMapImage("/f2.png", "/map/map.JFS");
 		int spawnCount = randomInRange(0, maxBirds);
 		for (int i = 0; i < spawnCount; i++) {
-			ObjectList birdList = this.birds;
-			MapView self = this;
 			int count = GameUtil.randomRange(2, 5);
 			int[] newBird = new int[4 * count];
 			for (int j = 0; j < newBird.length / 4; j++) {
 				if (j != 0) {
 					newBird[j << 2] = newBird[0] + (GameUtil.randomRange(30, 100) << 1);
-					int imgHeight = newBird[2] == 1 ? self.birdImageA.getHeight() : self.birdImageB.getHeight();
+					int imgHeight = newBird[2] == 1 ? this.birdImageA.getHeight() : this.birdImageB.getHeight();
 					newBird[(j << 2) + 1] = newBird[(j << 2) - 3]
 							+ imgHeight * GameUtil.randomRange(-1, 2);
 				} else {
-					newBird[j << 2] = GameUtil.randomRange(0, self.widthPx);
-					newBird[(j << 2) + 1] = GameUtil.randomRange(0, self.heightPx);
+					newBird[j << 2] = GameUtil.randomRange(0, this.widthPx);
+					newBird[(j << 2) + 1] = GameUtil.randomRange(0, this.heightPx);
 				}
 				if (GameUtil.randomRange(0, 100) < 50) {
 					newBird[(j << 2) + 2] = 1;
@@ -929,7 +925,7 @@ public final class MapView {
 					newBird[(j << 2) + 3] = newBird[3];
 				}
 			}
-			birdList.add(newBird);
+			this.birds.add(newBird);
 		}
 	}
 
@@ -1192,19 +1188,12 @@ public final class MapView {
 		if (col1 >= 0 && col2 >= 0 && row1 >= 0 && row2 >= 0) {
 			if (tiles.getCellIndex(1, row1, col1) == 0
 					&& tiles.getCellIndex(1, row2, col2) == 0) {
-				int i = height;
-				int j = width;
-
-				int k = edgeY;
-
-				int l = edgeX;
-
-				for (int i1 = 0; i1 < objects.size(); i1++) {
-					Actor actor1 = (Actor) objects.get(i1);
+				for (int i = 0; i < objects.size(); i++) {
+					Actor other = (Actor) objects.get(i);
 					adjacent = GameUtil
-							.rectsOverlap(l, k, j, i, actor1.posX - 8,
-									actor1.posY - 16, 16, 17);
-					if ((actor1.flags != 16 && actor1.flags != 20)
+							.rectsOverlap(edgeX, edgeY, width, height, other.posX - 8,
+									other.posY - 16, 16, 17);
+					if ((other.flags != 16 && other.flags != 20)
 							|| !adjacent) {
 						adjacent = false;
 						continue;
@@ -1264,27 +1253,22 @@ public final class MapView {
 		return -1;
 	}
 
-	public final boolean stepTowards(Hero mover, int targetIndex, int stepSize) {
+	public final boolean pushTarget(Hero mover, int targetIndex, int stepSize) {
 		Actor target = (Actor) game.targets.get(targetIndex);
 		int nx = MapView.edgeX(target, mover.speed, 2, 14);
 		int ny = MapView.edgeY(target, mover.speed, 2, 11);
-		int limit = 4;
 		boolean far = false;
 		if (Math.abs(target.posX - mover.posX) > 4
 				&& Math.abs(target.posY - mover.posY) > 4) {
 			far = true;
 		}
 		if (!far && canMove(target, 2, mover.speed, 14, 11)) {
-			int i = 11;
-			int j = 14;
-			int k = ny;
-			int l = nx;
 			boolean blocked = false;
-			for (int i1 = 0; i1 < game.targets.size(); i1++) {
-				Actor other = (Actor) game.targets.get(i1);
+			for (int i = 0; i < game.targets.size(); i++) {
+				Actor other = (Actor) game.targets.get(i);
 				if (other.instanceId != target.instanceId && other.flags != 18
 						&& other.id != 1001
-						&& GameUtil.rectsOverlap(l, k, 14, 11,
+						&& GameUtil.rectsOverlap(nx, ny, 14, 11,
 								other.posX - 7, other.posY - 11, 14, 11)) {
 					blocked = true;
 					break;
