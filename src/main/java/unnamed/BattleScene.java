@@ -24,7 +24,7 @@ public final class BattleScene {
     public int selectedIndex;
     /** 敌人队列 */
     /**
-     * For enemies and enemyList, modCount holds the currently selected index; markTargets reads it
+     * For enemies and enemyList, selection holds the currently selected index; markTargets reads it
      * for single-target skills.
      */
     public ObjectList enemies;
@@ -421,7 +421,7 @@ public final class BattleScene {
         // takes the item path, which looks up actor.actionId in battleField.
         if (!b) {
             final int actionId = actor.skillId;
-            final int[] array = (int[]) actor.path.skillList.get(actor.path.skillList.modCount);
+            final int[] array = (int[]) actor.path.skillList.get(actor.path.skillList.selection);
             final int n = array[1];
             final ObjectList effects = Game.scriptTable.getDrops(actionId, n);
             final int findRecordIndex = Game.scriptTable.getLevel(actionId);
@@ -484,7 +484,7 @@ public final class BattleScene {
                                 // Only facingRight actors, the heroes, gain skill progress: a
                                 // tenth of the damage.
                                 if (actor.facingRight) {
-                                    ((EnemySprite) actor).player.addSkillProgress(((EnemySprite) actor).player.skillList.modCount, actor2.healPending / 10);
+                                    ((EnemySprite) actor).player.addSkillProgress(((EnemySprite) actor).player.skillList.selection, actor2.healPending / 10);
                                 }
                             }
                             else {
@@ -492,7 +492,7 @@ public final class BattleScene {
                                 elementBonus = actor2.healPending;
                                 fillMoveTable(true, obj, 1, actor2, scaleByPercent(((EnemySprite) actor2).player.maxHp, obj[2]));
                                 if (actor.facingRight) {
-                                    ((EnemySprite) actor).player.addSkillProgress(((EnemySprite) actor).player.skillList.modCount, actor2.healPending / 10);
+                                    ((EnemySprite) actor).player.addSkillProgress(((EnemySprite) actor).player.skillList.selection, actor2.healPending / 10);
                                 }
                             }
                             break;
@@ -508,7 +508,7 @@ public final class BattleScene {
                             setDamage(actor2, scaleByPercent(attackPower, obj[2]));
                             elementBonus = actor2.healPending;
                             if (actor.facingRight) {
-                                ((EnemySprite) actor).player.addSkillProgress(((EnemySprite) actor).player.skillList.modCount, actor2.healPending / 10);
+                                ((EnemySprite) actor).player.addSkillProgress(((EnemySprite) actor).player.skillList.selection, actor2.healPending / 10);
                             }
                             break;
                         }
@@ -522,7 +522,7 @@ public final class BattleScene {
                         elementBonus = actor2.healPending;
                         fillMoveTable(true, obj, 1, actor2, scaleByPercent(actor.getDirection(), obj[2]));
                         if (actor.facingRight) {
-                            ((EnemySprite) actor).player.addSkillProgress(((EnemySprite) actor).player.skillList.modCount, actor2.healPending / 10);
+                            ((EnemySprite) actor).player.addSkillProgress(((EnemySprite) actor).player.skillList.selection, actor2.healPending / 10);
                             break;
                         }
                         break;
@@ -1618,9 +1618,9 @@ public final class BattleScene {
 							break;
 
 						case 5:
-							// enemies.modCount is used as an index here and must stay below
+							// enemies.selection is used as an index here and must stay below
 							// enemies.size.
-							if (actor == enemies.get(enemies.modCount)) {
+							if (actor == enemies.get(enemies.selection)) {
 								if (!actor.canAct) {
 									drawTopMarker(g, actor);
 								}
@@ -1629,7 +1629,7 @@ public final class BattleScene {
 
 						case 6:
 							if (enemies.size > 0) {
-								if (!actor.canAct && actor == enemies.get(enemies.modCount)) {
+								if (!actor.canAct && actor == enemies.get(enemies.selection)) {
 									drawTopMarker(g, actor);
 								}
 							}
@@ -1651,7 +1651,7 @@ public final class BattleScene {
 						break;
 
 					case 5:
-						if (actor == enemies.get(enemies.modCount)) {
+						if (actor == enemies.get(enemies.selection)) {
 							if (!actor.canAct) {
 								drawTopMarker(g, actor);
 							}
@@ -1675,9 +1675,9 @@ public final class BattleScene {
 		int xxx = 0;
 		for (int i = 0; i < 3; i++) {
 			drawSlot(g, 5 + xxx, buttonY + 4 + 6, screenWidth - 14, buttonHeight - 11 - 10, i);
-			// The slot matching enemies.modCount is wider. With width 128 the next x moves by 114
+			// The slot matching enemies.selection is wider. With width 128 the next x moves by 114
 			// / 2 + 2 = 59, otherwise by 114 / 4 + 2 = 30.
-			if (i == enemies.modCount) {
+			if (i == enemies.selection) {
 				xxx += (screenWidth - 14) * 1 / 2 + 2;
 			} else {
 				xxx += (screenWidth - 14) * 1 / 4 + 2;
@@ -2220,9 +2220,9 @@ public final class BattleScene {
 		} else {
 			EnemySprite ePtr = (EnemySprite) enemies.get(iPtr);
 
-			// The slot whose index equals enemies.modCount is drawn at half width with the
+			// The slot whose index equals enemies.selection is drawn at half width with the
 			// highlight. Others use a quarter: 64 versus 32 for a width of 128.
-			if (iPtr == enemies.modCount)
+			if (iPtr == enemies.selection)
 				drawUnitPanel(g, xPos, yPos, width * 1 / 2, height, ePtr, true);
 			else
 				drawUnitPanel(g, xPos, yPos, width * 1 / 4, height, ePtr, false);
@@ -2362,15 +2362,15 @@ public final class BattleScene {
                     switch (selectedIndex) {
                         case 1:
                             if (headingLocked) {
-                                // enemies.modCount is used here as the index of the unit whose
+                                // enemies.selection is used here as the index of the unit whose
                                 // turn it is, not as a count.
-                                dispatchActorUpdate((EnemySprite) enemies.get(enemies.modCount));
+                                dispatchActorUpdate((EnemySprite) enemies.get(enemies.selection));
                                 break;
                             }
-                            dispatchUnitUpdate((BattleActor) enemyList.get(enemyList.modCount));
+                            dispatchUnitUpdate((BattleActor) enemyList.get(enemyList.selection));
                             // Control returns to selectedIndex 0 only after the current enemyList
                             // actor reports that it has acted.
-                            if (((BattleActor) enemyList.get(enemyList.modCount)).turnDone) {
+                            if (((BattleActor) enemyList.get(enemyList.selection)).turnDone) {
                                 selectedIndex = 0;
                             }
                             break;
@@ -2393,7 +2393,7 @@ public final class BattleScene {
                             }
                         case 3:
                             {
-                                EnemySprite sprite = (EnemySprite) enemies.get(enemies.modCount);
+                                EnemySprite sprite = (EnemySprite) enemies.get(enemies.selection);
                                 switch (menuState) {
                                     case 0:
                                         handleCommandMenu(sprite, input);
@@ -2486,9 +2486,9 @@ public final class BattleScene {
                                         return;
                                     }
                                     Object spare = null;
-                                    // enemies.modCount records which unit's new skills are on
+                                    // enemies.selection records which unit's new skills are on
                                     // screen, so addCardText and later stages know the unit.
-                                    enemies.modCount = 0;
+                                    enemies.selection = 0;
                                     for (int i = 0; i < enemies.size; i++) {
                                         EnemySprite sprite;
                                         String[] messages;
@@ -2505,7 +2505,7 @@ public final class BattleScene {
                                         // Only one unit's skill messages are shown per page; the
                                         // scan stops at the first unit that queued text.
                                         if (actionQueue.size > 0) {
-                                            enemies.modCount = i;
+                                            enemies.selection = i;
                                             stage = 4;
                                             elapsedTime = 0L;
                                             return;
@@ -2515,15 +2515,15 @@ public final class BattleScene {
                                     // with the item page cursor reset.
                                     stage = 2;
                                     elapsedTime = 0L;
-                                    // damageAccum.modCount is the index of the next reward entry
+                                    // damageAccum.selection is the index of the next reward entry
                                     // to show, and it advances as entries are queued.
-                                    damageAccum.modCount = 0;
+                                    damageAccum.selection = 0;
                                     break l1;
                                 }
                             case 2:
                                 if (actionQueue.size == 0) {
                                     // The money line is shown only on the first reward page.
-                                    if (damageAccum.modCount == 0) {
+                                    if (damageAccum.selection == 0) {
                                         addTextEntry(false, "\u83b7\u5f97\u91d1\u94b1 ", 16777215, 16777215);
                                         addNumberEntry(coinCount);
                                     }
@@ -2531,7 +2531,7 @@ public final class BattleScene {
                                         addTextEntry(false, "\u83b7\u5f97\u9053\u5177", 16777215, whiteColor);
                                         int start;
                                         // at most four entries per page
-                                        for (int i = start = damageAccum.modCount; i < (start + 4 > damageAccum.size ? damageAccum.size : start + 4); i++) {
+                                        for (int i = start = damageAccum.selection; i < (start + 4 > damageAccum.size ? damageAccum.size : start + 4); i++) {
                                             int[] item = (int[]) (int[]) damageAccum.get(i);
                                             int color = 16777215;
                                             // Rarity 1 and 2 get their own text colors; any other
@@ -2552,7 +2552,7 @@ public final class BattleScene {
                                             } else {
                                                 addTextEntry(false, Game.itemName(item[0]), color, 16777215);
                                             }
-                                            damageAccum.modCount++;
+                                            damageAccum.selection++;
                                         }
                                     }
                                 }
@@ -2562,7 +2562,7 @@ public final class BattleScene {
                                 // This is reached only after the last reward page. Poses are saved
                                 // into record, units in state 8 come back with 1 hp, and all
                                 // accumulated items are granted together.
-                                if (damageAccum.modCount >= damageAccum.size) {
+                                if (damageAccum.selection >= damageAccum.size) {
                                     for (int i = 0; i < enemies.size; i++) {
                                         EnemySprite sprite;
                                         (sprite = (EnemySprite) enemies.get(i)).player.actionType = (byte) sprite.layer;
@@ -2592,7 +2592,7 @@ public final class BattleScene {
                                         break l1;
                                     }
                                     actionQueue.clear();
-                                    enemies.modCount = 0;
+                                    enemies.selection = 0;
                                     Object spare = null;
                                     for (int i = 0; i < enemies.size; i++) {
                                         EnemySprite sprite;
@@ -2606,7 +2606,7 @@ public final class BattleScene {
                                             }
                                         }
                                         if (actionQueue.size > 0) {
-                                            enemies.modCount = i;
+                                            enemies.selection = i;
                                             stage = 4;
                                             elapsedTime = 0L;
                                             return;
@@ -2614,7 +2614,7 @@ public final class BattleScene {
                                     }
                                     stage = 2;
                                     elapsedTime = 0L;
-                                    damageAccum.modCount = 0;
+                                    damageAccum.selection = 0;
                                     break l1;
                                 }
                             case 4:
@@ -2627,7 +2627,7 @@ public final class BattleScene {
                                         break l1;
                                     }
                                     actionQueue.clear();
-                                    enemies.modCount = 0;
+                                    enemies.selection = 0;
                                     Object spare = null;
                                     for (int i = 0; i < enemies.size; i++) {
                                         EnemySprite sprite;
@@ -2641,7 +2641,7 @@ public final class BattleScene {
                                             }
                                         }
                                         if (actionQueue.size > 0) {
-                                            enemies.modCount = i;
+                                            enemies.selection = i;
                                             stage = 4;
                                             elapsedTime = 0L;
                                             return;
@@ -2649,7 +2649,7 @@ public final class BattleScene {
                                     }
                                     stage = 2;
                                     elapsedTime = 0L;
-                                    damageAccum.modCount = 0;
+                                    damageAccum.selection = 0;
                                     break l1;
                                 }
                             default:
@@ -2715,10 +2715,10 @@ public final class BattleScene {
                                                 .append("\u53d8\u6210\u4e86\u77f3\u50cf").toString(), 15, true);
                                         actor.flagged = true;
                                     } else {
-                                        // skills.modCount holds the chosen skill's index, and the
+                                        // skills.selection holds the chosen skill's index, and the
                                         // skill id is read from the first slot of that entry.
-                                        actor.actor.skillList.modCount = pickOtherIndex(actor.actor.skillList);
-                                        actor.skillId = ((int[]) (int[]) actor.actor.skillList.get(actor.actor.skillList.modCount))[0];
+                                        actor.actor.skillList.selection = pickOtherIndex(actor.actor.skillList);
+                                        actor.skillId = ((int[]) (int[]) actor.actor.skillList.get(actor.actor.skillList.selection))[0];
                                         int targetType;
                                         // A skill of type 1 targets a unit in enemies, and its
                                         // index is stored in targetIndex. Any other type stores
@@ -2778,7 +2778,7 @@ public final class BattleScene {
                                     sprite.turnDone = false;
                                     sprite.phase = 0;
                                     menuState = 5;
-                                    enemies.modCount = 0;
+                                    enemies.selection = 0;
                                 }
                             }
                             resetUnitFlags(enemyList);
@@ -2853,7 +2853,7 @@ public final class BattleScene {
                 drawSelectionMenu(Game.itemList, graphics);
                 break;
             case 6:
-                drawSelectionMenu(((EnemySprite) enemies.get(enemies.modCount)).player.skillList, graphics);
+                drawSelectionMenu(((EnemySprite) enemies.get(enemies.selection)).player.skillList, graphics);
                 return;
             default:
                 break;
@@ -2908,7 +2908,7 @@ public final class BattleScene {
     }
 
     /**
-     * The marker is drawn only for the unit at enemies.modCount, and only while its actionStep is
+     * The marker is drawn only for the unit at enemies.selection, and only while its actionStep is
      * 0.
      */
     private void drawTargetMarker(Graphics graphics) {
@@ -2916,7 +2916,7 @@ public final class BattleScene {
             return;
         }
         EnemySprite sprite;
-        if ((sprite = (EnemySprite) enemies.get(enemies.modCount)).phase != 0) {
+        if ((sprite = (EnemySprite) enemies.get(enemies.selection)).phase != 0) {
             return;
         }
         // The anchor is half the unit's width left of x and one full height above y.
@@ -3057,9 +3057,9 @@ public final class BattleScene {
             return;
         }
 
-        // enemies.modCount is the index of the creature whose turn it is, and every menu works on
+        // enemies.selection is the index of the creature whose turn it is, and every menu works on
         // that creature.
-        EnemySprite creature = (EnemySprite) enemies.get(enemies.modCount);
+        EnemySprite creature = (EnemySprite) enemies.get(enemies.selection);
 
         switch (creature.phase) {
             case 0:
@@ -3102,7 +3102,7 @@ public final class BattleScene {
                         if (actor.waitingFlag) {
                             actor.phase = 0;
                         }
-                        enemies.modCount = i;
+                        enemies.selection = i;
                         menuState = 5;
                         return;
                     }
@@ -3143,18 +3143,18 @@ public final class BattleScene {
         }
 
         if (flag){
-            list.modCount = --list.modCount < 0 ? list.size - 1 : list.modCount;
+            list.selection = --list.selection < 0 ? list.size - 1 : list.selection;
         }else {
-            list.modCount = --list.modCount < 0 ? 0 : list.modCount;
+            list.selection = --list.selection < 0 ? 0 : list.selection;
         }
 
         // On a wrap to the last row the window jumps to the final page. With 8 rows and a page of
         // 5 (lastIndex), growStep becomes 7 and marker 3, so rows 3 to 7 show. A list shorter than
         // a page clamps marker to 0.
-        if (list.modCount == list.size - 1) {
+        if (list.selection == list.size - 1) {
             list.growStep = list.size - 1;
             list.marker = list.growStep - list.lastIndex + 1 > 0 ? list.growStep - list.lastIndex + 1 : 0;
-        } else if (list.modCount < list.marker) {
+        } else if (list.selection < list.marker) {
             --list.marker;
             --list.growStep;
         }
@@ -3169,7 +3169,7 @@ public final class BattleScene {
         list.lastIndex = size;
         list.marker = 0;
         list.growStep = list.marker + list.lastIndex - 1 > list.size - 1 ? list.size - 1 : list.marker + list.lastIndex - 1;
-        list.modCount = 0;
+        list.selection = 0;
     }
     // 右迴轉
     private void moveCursorNext(ObjectList list, boolean flag) {
@@ -3178,15 +3178,15 @@ public final class BattleScene {
         }
 
         if (flag){
-            list.modCount = ++list.modCount > list.size - 1 ? 0 : list.modCount;
+            list.selection = ++list.selection > list.size - 1 ? 0 : list.selection;
         }else {
-            list.modCount = ++list.modCount > list.size - 1 ? list.size - 1 : list.modCount;
+            list.selection = ++list.selection > list.size - 1 ? list.size - 1 : list.selection;
         }
 
         // Landing on row 0 resets the window to the first page with the same height.
-        if (list.modCount == 0) {
+        if (list.selection == 0) {
             initPaging(list, list.lastIndex);
-        } else if (list.modCount > list.growStep) {
+        } else if (list.selection > list.growStep) {
             ++list.growStep;
             ++list.marker;
         }
@@ -3342,23 +3342,23 @@ public final class BattleScene {
     // 往後找下一個未移除且狀態不為 8 的角色
     private int nextAvailableIndex(ObjectList list) {
         moveCursorNext(list, true);
-        Actor unit = (Actor) list.get(list.modCount);
+        Actor unit = (Actor) list.get(list.selection);
 
         if (unit.turnDone || unit.state == 8) {
             return nextAvailableIndex(list);
         }
-        return list.modCount;
+        return list.selection;
     }
 
     // 往前找上一個未移除且狀態不為 8 的角色
     private int prevAvailableIndex(ObjectList list) {
         moveCursorPrev(list, true);
-        Actor unit = (Actor) list.get(list.modCount);
+        Actor unit = (Actor) list.get(list.selection);
 
         if (unit.turnDone || unit.state == 8) {
             return prevAvailableIndex(list);
         }
-        return list.modCount;
+        return list.selection;
     }
     // 道具與技能清單
     private void handleItemMenu(ObjectList list, EnemySprite creature, KeyInput keys) {
@@ -3395,12 +3395,12 @@ public final class BattleScene {
                     }
 
                     // Each list entry is an int[] whose element 0 is the id passed on.
-                    int desIndex = ((int[])(int[]) list.get(list.modCount))[0];
+                    int desIndex = ((int[])(int[]) list.get(list.selection))[0];
 
                     // In autoBattle nothing is cast. The press only clears selectedIndex when the
                     // cursor is on the row given by stunDuration.
                     if (autoBattle) {
-                        if (list.modCount == creature.stunDuration) {
+                        if (list.selection == creature.stunDuration) {
                             selectedIndex = 0;
                         }
                         return;
@@ -3424,7 +3424,7 @@ public final class BattleScene {
             if (creature.cmdIndex == 3) {
                 if (Game.itemList.size > 0) {
 
-                    int itemId = ((int[])(int[]) Game.itemList.get(Game.itemList.modCount))[0];
+                    int itemId = ((int[])(int[]) Game.itemList.get(Game.itemList.selection))[0];
 
                     this.addTextEntry(false, battleField.getDescription(itemId), 16777215, 16777215);
                     return;
@@ -3435,7 +3435,7 @@ public final class BattleScene {
 
                 if (creature.player.skillList.size > 0) {
 
-                    int desIndex = ((int[])(int[]) creature.player.skillList.get(creature.player.skillList.modCount))[0];
+                    int desIndex = ((int[])(int[]) creature.player.skillList.get(creature.player.skillList.selection))[0];
 
                     drawSkillIcon(Game.scriptTable.getExtra(desIndex));
                     this.addTextEntry(false, Game.scriptTable.getDescription(desIndex), 16777215, 16777215);
@@ -3485,7 +3485,7 @@ public final class BattleScene {
                     case 0:
                         menuState = 1;
                         actor.actionType = 1;
-                        enemyList.modCount = 0;
+                        enemyList.selection = 0;
                         actor.maxHits = 1;
                         actor.skillSlot = 1;
                         markTargets(1, enemyList);
@@ -3625,7 +3625,7 @@ public final class BattleScene {
 
         if (keys.isKeyPressed(16388)) {
             creature.stateTimer = 0;
-            enemies.modCount = prevAvailableIndex(enemies);
+            enemies.selection = prevAvailableIndex(enemies);
             actionQueue.clear();
         } else if (keys.isKeyPressed(0x100 | 0x20000)) {
             creature.stateTimer = 0;
@@ -3641,7 +3641,7 @@ public final class BattleScene {
         }
 
         if (actionQueue.size <= 0) {
-            drawSelectedCard((Actor) (EnemySprite) enemies.get(enemies.modCount));
+            drawSelectedCard((Actor) (EnemySprite) enemies.get(enemies.selection));
         }
     }
     // 選擇特效
@@ -5179,7 +5179,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         if (Game.hasBuff(2)) {
             reward += reward;
         }
-        attacker.player.addSkillProgress(attacker.player.skillList.modCount, reward);
+        attacker.player.addSkillProgress(attacker.player.skillList.selection, reward);
     }
 
     /**
@@ -5688,9 +5688,9 @@ private void dispatchActorEvent(EnemySprite actor) {
 			actor.advanceFrame(4);
 			actor.playMode = 1;
 			if (actor.skipAnim && autoAttack) {
-				// The entry at modCount holds a remaining count in slot 1. It counts down, and the
+				// The entry at selection holds a remaining count in slot 1. It counts down, and the
 				// entry is removed when its last use is spent.
-				int[] rewardInfo = (int[]) Game.itemList.get(Game.itemList.modCount);
+				int[] rewardInfo = (int[]) Game.itemList.get(Game.itemList.selection);
 				if (rewardInfo[1] > 1) {
 					rewardInfo[1]--;
 				} else {
@@ -5784,11 +5784,11 @@ private void dispatchActorEvent(EnemySprite actor) {
 		BattleActor loy;
 		loy = null;
 		int i5;
-		// The target is the last living enemy in the list, and modCount records its index. If none
+		// The target is the last living enemy in the list, and selection records its index. If none
 		// is alive, loy stays null.
 		for (i5 = 0; i5 < enemyList.size; i5++) {
 			if (((BattleActor) enemyList.get(i5)).selected == true) {
-				enemyList.modCount = i5;
+				enemyList.selection = i5;
 				loy = (BattleActor) enemyList.get(i5);
 				loy.lastFrame = -1;
 			}
@@ -5968,15 +5968,15 @@ private void dispatchActorEvent(EnemySprite actor) {
 		BattleActor loy;
 		int i7 = 0, i5;
 		loy = null;
-		// Outside auto battle the last living enemy is chosen and its index saved in modCount.
+		// Outside auto battle the last living enemy is chosen and its index saved in selection.
 		// Auto battle reuses the index saved before.
 		if (!autoBattle) for (i5 = 0; i5 < enemyList.size; i5++) {
 			if (((BattleActor) enemyList.get(i5)).selected == true) {
-				enemyList.modCount = i5;
+				enemyList.selection = i5;
 				loy = (BattleActor) enemyList.get(i5);
 			}
 		}
-		else loy = (BattleActor) enemyList.get(enemyList.modCount);
+		else loy = (BattleActor) enemyList.get(enemyList.selection);
 		// The dodge roll happens once, before the first tick, so every hit of this attack shares
 		// it. Stance 3 rules out dodging.
 		if (normalUnit.stepCount == 0 && !autoBattle) {
@@ -6143,7 +6143,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 		// Find a living target enemy
 		for (int i = 0; i < enemies.size; i++) {
 			if (((EnemySprite) enemies.get(i)).selected) {
-				enemies.modCount = i;
+				enemies.selection = i;
 				targetEnemy = (EnemySprite) enemies.get(i);
 			}
 		}
@@ -6688,9 +6688,9 @@ private void dispatchActorEvent(EnemySprite actor) {
 			return;
 		}
 
-		// enemyList.modCount is the index of the acting unit. Turn updates wait while that unit
+		// enemyList.selection is the index of the acting unit. Turn updates wait while that unit
 		// still has damage pending.
-		if ((m = (BattleActor) enemyList.get(enemyList.modCount)).pendingDamage != 0) {
+		if ((m = (BattleActor) enemyList.get(enemyList.selection)).pendingDamage != 0) {
 			return;
 		}
 
@@ -6704,7 +6704,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				for (i = 0; i < enemyList.size; i++) {
 					BattleActor unit_m;
 					if (!(unit_m = (BattleActor) enemyList.get(i)).turnDone && !unit_m.queued) {
-						enemyList.modCount = i;
+						enemyList.selection = i;
 						unit_m.advanceFrame(0);
 						return;
 					}
@@ -6944,7 +6944,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 		EnemySprite creature;
 
 		// --- Animation counter of the currently selected unit
-		if ((creature = (EnemySprite) enemies.get(enemies.modCount)).stepCount < 20) {
+		if ((creature = (EnemySprite) enemies.get(enemies.selection)).stepCount < 20) {
 			creature.stepCount += 20;
 		}
 
@@ -6996,7 +6996,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 			int rowHeight = innerHeight / 5;
 			for (int i = item.marker; i <= item.growStep; i++) {
 				// --- Draw highlighted selected item
-				if (i == item.modCount) {
+				if (i == item.selection) {
 					drawBorderedRect(g, innerX, innerY + (i - item.marker) * (innerHeight / 5), innerWidth - 11,
 							innerHeight / 5 - 1 - 1, 16774566, 6890006);
 				}
@@ -7014,7 +7014,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 				drawItemLabel(g, (int[]) item.get(i), innerX + 4, centerX + innerWidth - 9,
 						innerY + (i - item.marker) * rowHeight + 0, innerWidth - 9, rowHeight - 1, stringColor,
-						i == item.modCount);
+						i == item.selection);
 			}
 		}
 	}
@@ -7132,7 +7132,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       }
     }
 
-    list.modCount = 0;
+    list.selection = 0;
   }
 
   private void startUnitTurn(BattleActor unit) {
@@ -7179,7 +7179,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       }
       return;
     }
-    this.enemies.modCount = this.pickActiveIndex();
+    this.enemies.selection = this.pickActiveIndex();
     if(Tools.randomRange(0, 100) < 40 && unit.actor.skillList.size > 0) {
       int skillIndex = Tools.randomRange(0, unit.actor.skillList.size - 1);
       this.assignPlayerSkill(unit, ((int[])unit.actor.skillList.get(skillIndex))[0]);
@@ -7204,14 +7204,14 @@ private void dispatchActorEvent(EnemySprite actor) {
       unit.actionType = 5;
       unit.canAct = false;
       unit.skillId = 1;
-      this.enemyList.modCount = this.enemyList.indexOf(unit);
+      this.enemyList.selection = this.enemyList.indexOf(unit);
       markTargets(1, this.enemyList);
       unit.selected = true;
       unit.hasTarget = false;
       unit.stepCount = 0;
       unit.invincible = true;
     } else {
-      this.enemies.modCount = this.pickActiveIndex();
+      this.enemies.selection = this.pickActiveIndex();
       if(Tools.randomRange(0, 100) < 40 && unit.actor.skillList.size > 0) {
         int skillIndex = Tools.randomRange(0, unit.actor.skillList.size - 1);
         this.assignPlayerSkill(unit, ((int[])unit.actor.skillList.get(skillIndex))[0]);
@@ -7227,7 +7227,7 @@ private void dispatchActorEvent(EnemySprite actor) {
   }
 
   private void startNormalTurn(BattleActor unit) {
-    this.enemies.modCount = this.pickActiveIndex();
+    this.enemies.selection = this.pickActiveIndex();
     if(Tools.randomRange(0, 100) <= 100 && unit.actor.skillList.size > 0) {
       int skillIndex = Tools.randomRange(0, unit.actor.skillList.size - 1);
       this.assignPlayerSkill(unit, ((int[])unit.actor.skillList.get(skillIndex))[0]);
@@ -7255,9 +7255,9 @@ private void dispatchActorEvent(EnemySprite actor) {
     // random living one is used instead.
     if(unit.labelX != -1) {
       if(!((EnemySprite)this.enemies.get(unit.labelX)).dead && ((EnemySprite)this.enemies.get(unit.labelX)).state != 8) {
-        this.enemies.modCount = unit.labelX;
+        this.enemies.selection = unit.labelX;
       } else {
-        this.enemies.modCount = this.pickActiveIndex();
+        this.enemies.selection = this.pickActiveIndex();
       }
 
       --unit.labelY;
@@ -7274,13 +7274,13 @@ private void dispatchActorEvent(EnemySprite actor) {
   }
 
   private int pickOtherIndex(ObjectList list) {
-    // Returns a random index other than modCount by retrying; a single-entry list returns its only
+    // Returns a random index other than selection by retrying; a single-entry list returns its only
     // index.
     int index = Tools.randomRange(0, list.size - 1);
     if(list.size == 1) {
       return index;
     }
-    if(index == list.modCount) {
+    if(index == list.selection) {
       return this.pickOtherIndex(list);
     }
     return index;
@@ -7314,19 +7314,19 @@ private void dispatchActorEvent(EnemySprite actor) {
     if(Game.isBlocked()) {
       return;
     }
-    // Walking from the end means the last write wins, so modCount ends at the lowest index outside
+    // Walking from the end means the last write wins, so selection ends at the lowest index outside
     // state 8 without turnDone; if none qualifies it is left unchanged.
     for(int i = this.enemies.size - 1; i >= 0; --i) {
       EnemySprite creature = (EnemySprite)this.enemies.get(i);
       if(creature.state != 8 && !creature.turnDone) {
-        this.enemies.modCount = i;
+        this.enemies.selection = i;
       }
     }
   }
 
   /**
    * Removes null entries and entries in state 11. i is stepped back after each removal because
-   * removeAtShift moves the next entry into slot i; modCount goes back to 0 since the old selected
+   * removeAtShift moves the next entry into slot i; selection goes back to 0 since the old selected
    * index may now point elsewhere.
    */
   private static void removeDeadUnits(ObjectList list) {
@@ -7335,7 +7335,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         Actor actor = (Actor)list.get(i);
         if(actor == null || actor.state == 11) {
           list.removeAtShift(i);
-          list.modCount = 0;
+          list.selection = 0;
           --i;
         }
       }
@@ -7359,7 +7359,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     // works only while canFlip is false and makes the caster itself the active target.
     if(actor.skillId == 23) {
       this.menuState = 1;
-      this.enemyList.modCount = 0;
+      this.enemyList.selection = 0;
     } else {
       if(actor.skillId == 22) {
         if(this.autoBattle) {
@@ -7399,7 +7399,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         }
 
         actor.selected = true;
-        this.enemies.modCount = this.enemies.indexOf(actor);
+        this.enemies.selection = this.enemies.indexOf(actor);
         actor.phase = 2;
         actor.stepCount = 0;
         this.menuState = 3;
@@ -7423,7 +7423,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     markTargets(range, this.enemies);
     if(actor.skillId == 22) {
       actor.selected = true;
-      this.enemies.modCount = this.enemies.indexOf(actor);
+      this.enemies.selection = this.enemies.indexOf(actor);
       actor.phase = 2;
       actor.stepCount = 0;
       this.menuState = 3;
@@ -7441,7 +7441,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     switch(Game.scriptTable.getEquipCount(skillId)) {
     case 1:
       this.menuState = 1;
-      this.enemyList.modCount = 0;
+      this.enemyList.selection = 0;
       unit.actionType = 1;
       break;
     case 2:
@@ -7453,7 +7453,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       }
 
       this.menuState = 1;
-      this.enemyList.modCount = 0;
+      this.enemyList.selection = 0;
       unit.canAct = false;
       unit.hasTarget = false;
       break;
@@ -7527,7 +7527,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     case 1:
       this.menuState = 1;
       creature.actionType = 1;
-      this.enemyList.modCount = 0;
+      this.enemyList.selection = 0;
       break;
     case 2:
       creature.actionType = 2;
@@ -7538,7 +7538,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       }
 
       this.menuState = 1;
-      this.enemyList.modCount = 0;
+      this.enemyList.selection = 0;
       creature.canAct = false;
       creature.hasTarget = false;
       break;
@@ -7547,12 +7547,12 @@ private void dispatchActorEvent(EnemySprite actor) {
       creature.actionType = Game.scriptTable.getEquipCount(skillId);
       this.menuState = 1;
       creature.canAct = false;
-      this.enemyList.modCount = 0;
+      this.enemyList.selection = 0;
       creature.hasTarget = false;
       break;
     case 4:
       this.menuState = 1;
-      this.enemyList.modCount = 0;
+      this.enemyList.selection = 0;
       creature.actionType = 4;
       creature.canAct = false;
       creature.hasTarget = false;
@@ -7626,7 +7626,7 @@ private void dispatchActorEvent(EnemySprite actor) {
   /**
    * Sets active on the chosen targets. If targetCount exceeds the list size, every entry becomes
    * active. Otherwise all flags are cleared first; a count of 1 selects only the entry at
-   * modCount, and a larger count selects the first targetCount entries. Example: count 3 on a list
+   * selection, and a larger count selects the first targetCount entries. Example: count 3 on a list
    * of 2 takes the first branch, while count 2 on a list of 2 marks both through the last loop.
    */
   private static void markTargets(int targetCount, ObjectList targetList) {
@@ -7652,7 +7652,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
     if(targetC == 1) {
       for(int i = 0; i < targetList.size; ++i) {
-        if(i == targetList.modCount) {
+        if(i == targetList.selection) {
           ((Actor)targetList.get(i)).selected = true;
           ((Actor)targetList.get(i)).hasTarget = false;
           ((Actor)targetList.get(i)).canAct = false;
@@ -8007,8 +8007,8 @@ private void dispatchActorEvent(EnemySprite actor) {
   private void dispatchUnitUpdate(BattleActor unit){
     switch(unit.actionType){
       case 1:
-        // The target is whichever enemy enemies.modCount currently selects.
-        updateNormalAttack(unit,(EnemySprite)enemies.get(enemies.modCount));
+        // The target is whichever enemy enemies.selection currently selects.
+        updateNormalAttack(unit,(EnemySprite)enemies.get(enemies.selection));
         return;
       case 2:
         updateAttackPhase(unit);
@@ -8139,7 +8139,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       return;
     Actor caster=null;
     // In the scan below, the last live actor matching casterId becomes the caster. Its side sets
-    // headingLocked, and the list index selection is kept in modCount.
+    // headingLocked, and its list index is kept in selection.
     autoBattle=true;
     int i=0;
     while(i<activeBullets.size){
@@ -8148,19 +8148,19 @@ private void dispatchActorEvent(EnemySprite actor) {
         if(entity.path.hp==casterId){
           if(entity.facingRight){
             headingLocked=true;
-            enemies.modCount=enemies.indexOf(entity);
+            enemies.selection=enemies.indexOf(entity);
           }else{
             headingLocked=false;
-            enemyList.modCount=enemyList.indexOf(entity);
+            enemyList.selection=enemyList.indexOf(entity);
           }
           caster=entity;
           entity.stepCount=0;
         }
         if(entity.path.hp==targetId){
           if(entity.facingRight)
-            enemies.modCount=enemies.indexOf(entity);
+            enemies.selection=enemies.indexOf(entity);
           else
-            enemyList.modCount=enemyList.indexOf(entity);
+            enemyList.selection=enemyList.indexOf(entity);
           entity.stepCount=0;
           if(mirrorFlag==1)
             entity.flipped=true;
@@ -8184,7 +8184,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       if(headingLocked){
         j=0;
         while(j<enemyList.size){
-          if(j==enemyList.modCount){
+          if(j==enemyList.selection){
             ((BattleActor)enemyList.get(j)).selected=true;
             ((BattleActor)enemyList.get(j)).presetDamage=skillId;
           }else
@@ -8194,7 +8194,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       }else{
         j=0;
         while(j<enemies.size){
-          if(j==enemies.modCount){
+          if(j==enemies.selection){
             ((EnemySprite)enemies.get(j)).selected=true;
             ((EnemySprite)enemies.get(j)).presetDamage=skillId;
           }else{
@@ -8225,7 +8225,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         if(headingLocked){
           j=0;
           while(j<enemyList.size){
-            if(j==enemyList.modCount){
+            if(j==enemyList.selection){
               ((BattleActor)enemyList.get(j)).selected=true;
               ((BattleActor)enemyList.get(j)).presetDamage=skillId;
             }else{
@@ -8236,7 +8236,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         }else{
           j=0;
           while(j<enemies.size){
-            if(j==enemies.modCount){
+            if(j==enemies.selection){
               ((EnemySprite)enemies.get(j)).selected=true;
               ((EnemySprite)enemies.get(j)).presetDamage=skillId;
             }else{
@@ -8335,17 +8335,17 @@ private void dispatchActorEvent(EnemySprite actor) {
       Actor entity;
       if(!(entity=(Actor)activeBullets.get(i)).removed){
         if(entity.path.hp==casterId){
-          // A second live actor with the same id aborts the move. headingLocked and modCount were
+          // A second live actor with the same id aborts the move. headingLocked and selection were
           // already set by the first match.
           if(mover!=null)
             return;
           mover=entity;
           if(entity.facingRight){
             headingLocked=true;
-            enemies.modCount=enemies.indexOf(entity);
+            enemies.selection=enemies.indexOf(entity);
           }else{
             headingLocked=false;
-            enemyList.modCount=enemyList.indexOf(entity);
+            enemyList.selection=enemyList.indexOf(entity);
           }
         }
         if(entity.path.hp==mode)
@@ -8429,7 +8429,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     while(i<enemies.size){
       EnemySprite entity;
       if((entity=(EnemySprite)enemies.get(i)).path.hp==menuType){
-        enemies.modCount=enemies.indexOf(entity);
+        enemies.selection=enemies.indexOf(entity);
         entity.stateTimer=0;
         entity.stunDuration=actionIndex;
         entity.stepCount=0;
@@ -8476,12 +8476,12 @@ private void dispatchActorEvent(EnemySprite actor) {
       if((entity=(EnemySprite)enemies.get(i)).player.hp==targetId){
         if(skillIndex>=entity.player.skillList.size)
           return;
-        enemies.modCount=enemies.indexOf(entity);
+        enemies.selection=enemies.indexOf(entity);
         entity.stunDuration=skillIndex;
         entity.stepCount=0;
         entity.turnDone=false;
         entity.phase=0;
-        entity.player.skillList.modCount=0;
+        entity.player.skillList.selection=0;
       }
       i++;
     }
@@ -8489,7 +8489,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     menuState=6;
     selectedIndex=3;
     drawNumberPopup(casterId);
-    initPaging(((EnemySprite)enemies.get(enemies.modCount)).player.skillList,5);
+    initPaging(((EnemySprite)enemies.get(enemies.selection)).player.skillList,5);
   }
 
   public final boolean isNotSkillMenu(){
@@ -8515,11 +8515,11 @@ private void dispatchActorEvent(EnemySprite actor) {
         }
         if(entity.stunDuration==-1)
           return;
-        enemies.modCount=enemies.indexOf(entity);
+        enemies.selection=enemies.indexOf(entity);
         entity.stepCount=0;
         entity.turnDone=false;
         entity.phase=0;
-        Game.itemList.modCount=0;
+        Game.itemList.selection=0;
         break;
       }
       i++;
@@ -8538,8 +8538,8 @@ private void dispatchActorEvent(EnemySprite actor) {
   }
 
   public final void chooseTarget(int casterId,int targetId){
-    enemies.modCount=pickActiveIndex();
-    EnemySprite selectedOther=(EnemySprite)enemies.get(enemies.modCount);
+    enemies.selection=pickActiveIndex();
+    EnemySprite selectedOther=(EnemySprite)enemies.get(enemies.selection);
     autoBattle=true;
     // -1 targets every actor in enemyList and -2 every actor in enemies. Any other value targets
     // the single live actor with that id.
@@ -8547,7 +8547,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       markTargets(enemyList.size,enemyList);
       selectedOther.skillSlot=enemyList.size;
       menuState=1;
-      enemyList.modCount=0;
+      enemyList.selection=0;
     }else if(targetId==-2){
       markTargets(enemies.size,enemies);
       selectedOther.skillSlot=enemies.size;
@@ -8565,7 +8565,7 @@ private void dispatchActorEvent(EnemySprite actor) {
               markTargets(selectedOther.skillSlot,enemies);
             }else{
               menuState=1;
-              enemyList.modCount=0;
+              enemyList.selection=0;
               selectedOther.skillSlot=1;
               selectedOther.stunDuration=enemyList.indexOf(entity);
               markTargets(selectedOther.skillSlot,enemyList);

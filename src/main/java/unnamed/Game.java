@@ -1121,11 +1121,11 @@ public class Game extends Canvas implements Runnable {
      * or sells one of the item, the right soft key leaves.
      */
     public void updateShopInput() {
-        int id = ((Integer) shopTab.get(shopTab.modCount)).intValue();
-        if (keyInput.isKeyPressed(4 | 16384) && shopTab.modCount > 0) {
-            shopTab.modCount--;
-        } else if (keyInput.isKeyPressed(256 | 131072) && shopTab.modCount < shopTab.size - 1) {
-            shopTab.modCount++;
+        int id = ((Integer) shopTab.get(shopTab.selection)).intValue();
+        if (keyInput.isKeyPressed(4 | 16384) && shopTab.selection > 0) {
+            shopTab.selection--;
+        } else if (keyInput.isKeyPressed(256 | 131072) && shopTab.selection < shopTab.size - 1) {
+            shopTab.selection++;
         } else if (keyInput.isKeyPressed(16 | 32768 | 64 | 65536)) {
             do {
                 shopTabIndex = (shopTabIndex + (keyInput.isKeyPressed(16 | 32768) ? 2 : 1)) % 3;
@@ -1158,12 +1158,12 @@ public class Game extends Canvas implements Runnable {
         graphics.drawRect(x + shopTabIndex * w / 3, y, cell, shopUiImage.getHeight());
         graphics.drawString((selling == 0 ? "\u8d2d\u4e70" : "\u51fa\u552e") + "  \u91d1\u94b1 " + gold, x, y + h, Graphics.BOTTOM | Graphics.LEFT);
         int rows = (h - shopUiImage.getHeight() - 2) / font.getHeight() - 1;
-        shopScroll = Math.max(Math.min(shopScroll, tab.modCount), tab.modCount - rows + 1);
+        shopScroll = Math.max(Math.min(shopScroll, tab.selection), tab.selection - rows + 1);
         y += shopUiImage.getHeight() + 2;
         for (int i = shopScroll; i < tab.size && i < shopScroll + rows; i++) {
             int id = ((Integer) tab.get(i)).intValue();
             int ry = y + (i - shopScroll) * font.getHeight();
-            if (i == tab.modCount) {
+            if (i == tab.selection) {
                 Tools.drawImage(graphics, uiImage, x, ry);
                 graphics.setClip(0, 0, 128, screenHeight);
             }

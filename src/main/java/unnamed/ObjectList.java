@@ -5,7 +5,7 @@ public final class ObjectList {
 	private Object[] items;
 	public int size;
 
-	public int modCount;
+	public int selection;
 
 	public int growStep;
 

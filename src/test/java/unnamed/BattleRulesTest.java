@@ -157,7 +157,7 @@ public class BattleRulesTest {
         // Skill 3 at level 1 heals 40 + 8 % of the caster's attack: 96 of 200.
         hero.player.skillList.clear();
         hero.player.skillList.add(new int[] {3, 1, 0});
-        hero.player.skillList.modCount = 0;
+        hero.player.skillList.selection = 0;
         hero.skillId = 3;
         hero.player.homeX = 200;
         Fight.call(scene, "applySkill", new Class[] {boolean.class, Actor.class, Actor.class},

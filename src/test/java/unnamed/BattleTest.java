@@ -218,7 +218,7 @@ public class BattleTest {
         command(0);
         awaitMenu(1);
         Play.key(FIRE);
-        for (int i = 0; i < 200 && !(phase() == 3 && getInt(scene(), "stage") == 2 && rewards.modCount == rewards.size); i++) {
+        for (int i = 0; i < 200 && !(phase() == 3 && getInt(scene(), "stage") == 2 && rewards.selection == rewards.size); i++) {
             Play.frames(1);
         }
         Play.frames(5);

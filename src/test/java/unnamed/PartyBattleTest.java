@@ -40,7 +40,7 @@ public class PartyBattleTest {
         awaitPlayerTurn();
         command(RIGHT);
         EnemySprite her = (EnemySprite) battle.enemies.get(1);
-        for (int i = 0; i < 100 && !(battle.enemies.modCount == 1 && menuState() == 5); i++) {
+        for (int i = 0; i < 100 && !(battle.enemies.selection == 1 && menuState() == 5); i++) {
             Play.frames(1);
         }
         for (int i = 0; i < 30 && menuState() != 0; i++) {

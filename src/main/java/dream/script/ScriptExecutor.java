@@ -272,7 +272,7 @@ public class ScriptExecutor {
         this.game.shopOpen = true;
         Game.uiImage = Tools.loadImage("/UI/ui_1.png");
         this.game.shopScroll = 0;
-        this.game.shopTab.modCount = 0;
+        this.game.shopTab.selection = 0;
         this.game.shopRedraw = true;
         this.game.repaintTop = true;
         this.game.repaintBottom = true;
