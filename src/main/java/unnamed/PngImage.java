@@ -16,10 +16,10 @@ public final class PngImage {
 		try {
 			InputStream resource = resourcePath.getClass().getResourceAsStream(resourcePath);
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-			int astuce = resource.read();
-			while (astuce >= 0) {
-				buffer.write(astuce);
-				astuce = resource.read();
+			int nextByte = resource.read();
+			while (nextByte >= 0) {
+				buffer.write(nextByte);
+				nextByte = resource.read();
 			}
 			data = buffer.toByteArray();
 		} catch (Exception e) {
@@ -50,8 +50,8 @@ public final class PngImage {
 			return;
 		}
 		int groupStart = this.offset;
-		int paletteOffset = readInt(this.data, groupStart);
-				int colorCount = paletteOffset / 3;
+		int paletteLength = readInt(this.data, groupStart);
+				int colorCount = paletteLength / 3;
 		int base = groupStart + 8;
 		for (int p = 0; p < colorCount; p++) {
 			int offset = p * 3;
@@ -119,9 +119,9 @@ public final class PngImage {
 
 	public final void toGrayscale(int type) {
 		int groupStart = this.offset;
-		int paletteOffset = readInt(this.data, groupStart);
+		int paletteLength = readInt(this.data, groupStart);
 				int gray = 0;
-		int colorCount = paletteOffset / 3;
+		int colorCount = paletteLength / 3;
 		int base = groupStart + 8;
 		for (int p = 0; p < colorCount; p++) {
 			int offset = p * 3;
@@ -167,9 +167,9 @@ public final class PngImage {
 
 	public final void applyGradientMap(int type, int[] gradient) {
 		int groupStart = this.offset;
-		int paletteOffset = readInt(this.data, groupStart);
+		int paletteLength = readInt(this.data, groupStart);
 				int level = 0;
-		int colorCount = paletteOffset / 3;
+		int colorCount = paletteLength / 3;
 		int[] r = new int[gradient.length];
 		int[] g = new int[gradient.length];
 		int[] b = new int[gradient.length];
@@ -225,8 +225,8 @@ public final class PngImage {
 
 	public final void keepColors(int[] colors, int unused) {
 		int groupStart = this.offset;
-		int paletteOffset = readInt(this.data, groupStart);
-		int colorCount = paletteOffset / 3;
+		int paletteLength = readInt(this.data, groupStart);
+		int colorCount = paletteLength / 3;
 		int base = groupStart + 8;
 		for (int i = 0; i < colorCount; i++) {
 			boolean found = false;
@@ -252,11 +252,11 @@ public final class PngImage {
 	// Blends every palette entry 191/256 of the way towards a fixed color
 	public final void tint(int i, int unused) {
 		int groupStart = this.offset;
-		int number = readInt(this.data, groupStart);
-		int colorCount = (number / 3);
+		int paletteLength = readInt(this.data, groupStart);
+		int colorCount = (paletteLength / 3);
 		int pos = groupStart + 8;
-		for (int mod = 0; mod < colorCount; mod++) {
-			int index = mod * 3;
+		for (int p = 0; p < colorCount; p++) {
+			int index = p * 3;
 			int r = this.data[pos + index] & 0xff;
 			int g = this.data[pos + 1 + index] & 0xff;
 			int b = this.data[pos + 2 + index] & 0xff;
