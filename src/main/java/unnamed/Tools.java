@@ -77,10 +77,10 @@ public final class Tools {
     /**
      * Returns null instead of throwing when the image cannot be created.
      */
-    public static Image loadImage(String s) {
+    public static Image loadImage(String path) {
         Image image = null;
         try {
-            image = Image.createImage(s);
+            image = Image.createImage(path);
         } catch (Exception exception) {
         }
         return image;
@@ -353,11 +353,11 @@ public final class Tools {
      * Dimensions come from single bytes at offsets 18 and 22, so each must be below 256. Pixel
      * data is read from offset 54 as one continuous run with no row padding skipped.
      */
-    public static int[] readColorTable(String s) {
+    public static int[] readColorTable(String path) {
         int[] table = null;
         try {
             DataInputStream in;
-            in = new DataInputStream("v".getClass().getResourceAsStream(s));
+            in = new DataInputStream("v".getClass().getResourceAsStream(path));
             in.skip(18L);
             int width = in.read();
             in.skip(3L);
@@ -365,16 +365,16 @@ public final class Tools {
             table = new int[width * length];
             in.skip(31L);
             for (int i = 0; i < width * length; i++) {
-                int ContenR;
-                int ContenG;
-                int ContenB;
+                int red;
+                int green;
+                int blue;
                 // Each pixel is stored in blue, green, red order.
-                ContenB = in.read();
-                ContenG = in.read();
-                ContenR = in.read();
+                blue = in.read();
+                green = in.read();
+                red = in.read();
 
                 // Blue 0x10, green 0x20, red 0x30 gives 0x302010. No alpha byte is set.
-                table[i] = ((ContenR << 16) & 0xFF0000) + ((ContenG << 8) & 0x00FF00) + (ContenB & 0xFF);
+                table[i] = ((red << 16) & 0xFF0000) + ((green << 8) & 0x00FF00) + (blue & 0xFF);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -402,11 +402,11 @@ public final class Tools {
      * Digits come most significant first, e.g. 305 gives {3, 0, 5}. Expects a non-negative value.
      */
     public static byte[] intToDigits(int value) {
-        int s = Integer.toString(value).length();
-        byte[] digits = new byte[s];
-        for (int i = s; i > 0; --i) {
+        int digitCount = Integer.toString(value).length();
+        byte[] digits = new byte[digitCount];
+        for (int i = digitCount; i > 0; --i) {
             int factor = power(10, i - 1);
-            digits[s - i] = (byte) (value / factor);
+            digits[digitCount - i] = (byte) (value / factor);
             value %= factor;
         }
         return digits;
