@@ -147,13 +147,13 @@ public final class SpriteSheet
 	{
 		DataInputStream dis;
 
-		String flag = "";
+		String suffix = "";
 
 		// The suffix goes after ".png", so each palette variant gets its own cache key, e.g.
 		// "res/a.png3". loadImages strips it again before opening the file.
 		if (it != 0)
 		{
-			flag = String.valueOf(it);
+			suffix = String.valueOf(it);
 		}
 
 		try
@@ -167,16 +167,16 @@ public final class SpriteSheet
 			//make image path from configure file path
 			char[] strChar = fileName.toCharArray();
 			// Image paths are relative to the config file's directory, e.g. "res/hero.bin" gives
-			// lastChar 3 and prefix "res/".
-			int lastChar = strChar.length - 1;
-			for(; lastChar>=0; lastChar--)
+			// lastSlash 3 and prefix "res/".
+			int lastSlash = strChar.length - 1;
+			for(; lastSlash>=0; lastSlash--)
 			{
-				if(strChar[lastChar] == '/' || strChar[lastChar] == 47)
+				if(strChar[lastSlash] == '/' || strChar[lastSlash] == 47)
 				{
 					break;
 				}
 			}
-			String prefixImg = fileName.substring(0, lastChar + 1);
+			String prefixImg = fileName.substring(0, lastSlash + 1);
 	
 			// 读取图片数组。
 			imagePaths = new String[readByte(dis)];
@@ -199,7 +199,7 @@ public final class SpriteSheet
 				}
 				
 				imagePaths[i] = prefixImg + imageName + ".png";
-				imagePaths[i] = imagePaths[i] + flag;
+				imagePaths[i] = imagePaths[i] + suffix;
 			}
 	
 			// 读取像素坐标数组。
@@ -503,10 +503,10 @@ public final class SpriteSheet
 	{
 		int destX, destY;
 		int spriteIndex;
-		short spriteTrans, partTrans, trans2, regionIdx;
-		short screenX, screenY, partScreenW, partScreenH;
-		short degradeX, degradeY;
-		short width2, height2, srcX, srcY, len, wid;
+		short spriteTrans, partTrans, frameTrans, regionIdx;
+		short partX, partY, partWidth, partHeight;
+		short anchorX, anchorY;
+		short frameX, frameY, srcX, srcY, frameWidth, frameHeight;
 		Image img;
 
 		if ((spriteIndex = resolveIndex(whichSprite)) == -1)
@@ -524,61 +524,61 @@ public final class SpriteSheet
 		spriteTrans = getSpriteValue(findIndex(whichSprite), (byte)1);
 		partTrans  = getPartValue(spriteIndex, whichPart, (byte)1);
 		regionIdx  = getPartValue(spriteIndex, whichPart, (byte)5);
-		degradeX   = getAnchor((byte)1);
-		degradeY   = getAnchor((byte)2);	
+		anchorX   = getAnchor((byte)1);
+		anchorY   = getAnchor((byte)2);	
 
-		partScreenW = getSpriteAttr(whichSprite, whichPart, (byte)3); // getWidth
-		partScreenH = getSpriteAttr(whichSprite, whichPart, (byte)4); // getHeight
+		partWidth = getSpriteAttr(whichSprite, whichPart, (byte)3); // getWidth
+		partHeight = getSpriteAttr(whichSprite, whichPart, (byte)4); // getHeight
 	
 		// The clip box is the part's region extent plus the extras. drawClipped reads these
 		// fields, so they must be set before each call.
-		viewWidth = partScreenW + extraWidth;
-		viewHeight = partScreenH + extraHeight;
+		viewWidth = partWidth + extraWidth;
+		viewHeight = partHeight + extraHeight;
 	
 		int subparts = getRegionSize(regionIdx);
 	
 		for (int i=0; i<subparts; i++)
 		{
-			screenX = getPartValue(spriteIndex, whichPart, (byte)3);
-			screenY = getPartValue(spriteIndex, whichPart, (byte)4);
-			degradeX = getAnchor((byte)1);
-			degradeY = getAnchor((byte)2);	
+			partX = getPartValue(spriteIndex, whichPart, (byte)3);
+			partY = getPartValue(spriteIndex, whichPart, (byte)4);
+			anchorX = getAnchor((byte)1);
+			anchorY = getAnchor((byte)2);	
 	
-			width2  = getFrameValue(regionIdx, i, (byte)7);
-			height2 = getFrameValue(regionIdx, i, (byte)8);
+			frameX  = getFrameValue(regionIdx, i, (byte)7);
+			frameY = getFrameValue(regionIdx, i, (byte)8);
 			srcX = getFrameValue(regionIdx, i, (byte)3);
 			srcY = getFrameValue(regionIdx, i, (byte)4);
-			len = getFrameValue(regionIdx, i, (byte)5);
-			wid = getFrameValue(regionIdx, i, (byte)6);
-			trans2 = getFrameValue(regionIdx, i, (byte)1);
+			frameWidth = getFrameValue(regionIdx, i, (byte)5);
+			frameHeight = getFrameValue(regionIdx, i, (byte)6);
+			frameTrans = getFrameValue(regionIdx, i, (byte)1);
 	
 			img = images[getFrameValue(regionIdx, i, (byte)2)];
 	
-			origX = pos_x - (degradeX - screenX) + offsetX;
-			origY = pos_y - (degradeY - screenY) + offsetY;
+			origX = pos_x - (anchorX - partX) + offsetX;
+			origY = pos_y - (anchorY - partY) + offsetY;
 	
 			// Mirroring places a frame at extent minus offset minus size. With width 18, offset 10
 			// and length 8, the mirrored x offset is 0.
 			switch (spriteTrans ^ partTrans)
 			{
 				case 0: // TRANS_NONE
-				destX = pos_x - (degradeX - screenX) + width2;
-				destY = pos_y - (degradeY - screenY) + height2;
+				destX = pos_x - (anchorX - partX) + frameX;
+				destY = pos_y - (anchorY - partY) + frameY;
 				break;
 	
 				case 1: // TRANS_MIRROR
-					destX = pos_x - (degradeX - screenX) + partScreenW - width2 - len;
-					destY = pos_y - (degradeY - screenY) + height2;
+					destX = pos_x - (anchorX - partX) + partWidth - frameX - frameWidth;
+					destY = pos_y - (anchorY - partY) + frameY;
 					break;
 	
 				case 2: // TRANS_MIRROR_ROT180
-					destX = pos_x - (degradeX - screenX) + width2;
-					destY = pos_y - (degradeY - screenY) + partScreenH - height2 - wid;
+					destX = pos_x - (anchorX - partX) + frameX;
+					destY = pos_y - (anchorY - partY) + partHeight - frameY - frameHeight;
 					break;
 	
 				case 3: // TRANS_ROT180
-					destX = pos_x - (degradeX - screenX) + partScreenW - width2 - len;
-					destY = pos_y - (degradeY - screenY) + partScreenH - height2 - wid;
+					destX = pos_x - (anchorX - partX) + partWidth - frameX - frameWidth;
+					destY = pos_y - (anchorY - partY) + partHeight - frameY - frameHeight;
 					break;
 	
 				default:
@@ -587,7 +587,7 @@ public final class SpriteSheet
 			}
 			
 			// The three transform bits combine by XOR. Only results 0 to 3 draw anything.
-			drawClipped(graphics, img, srcX, srcY, len, wid, spriteTrans ^ partTrans^trans2, destX, destY);
+			drawClipped(graphics, img, srcX, srcY, frameWidth, frameHeight, spriteTrans ^ partTrans^frameTrans, destX, destY);
 		}
 	}
 
