@@ -27,11 +27,11 @@ public class FrameAnimator {
 	}
 
 	private short getFrameDelay() {
-		return sheet.getSpriteAttr(sequenceId, frameIndex, (byte) 5);
+		return sheet.getPartAttr(sequenceId, frameIndex, (byte) 5);
 	}
 
 	public final short getFrameValue(int sheetId, byte subSheetId) {
-		return sheet.getPartAttr(sequenceId, frameIndex, sheetId, subSheetId);
+		return sheet.getSubpartAttr(sequenceId, frameIndex, sheetId, subSheetId);
 	}
 
 	public final short getCurrentFrameValue() {
@@ -53,11 +53,11 @@ public class FrameAnimator {
 	}
 
 	public final int getOffsetXFor(int seqId) {
-		return sheet.getSpriteAttr(seqId, 0, (byte) 3);
+		return sheet.getPartAttr(seqId, 0, (byte) 3);
 	}
 
 	public final int getOffsetYFor(int seqId) {
-		return sheet.getSpriteAttr(seqId, 0, (byte) 4);
+		return sheet.getPartAttr(seqId, 0, (byte) 4);
 	}
 
 	/**

@@ -246,7 +246,7 @@ public final class SpriteSheet
 				short width = 0;
 				short height = 0;
 	
-				for (int j = 0; j < getRegionSize(i); j++)
+				for (int j = 0; j < getFrameCount(i); j++)
 				{
 					short x = getFrameValue(i, j, (byte)7);
 					short y = getFrameValue(i, j, (byte)8);
@@ -355,7 +355,7 @@ public final class SpriteSheet
 	 *            5：返回该subpart的高度。<br>
 	 * @return 指定属性。
 	 */
-	public final short getPartAttr(int whichSprite, int whichPart, int whichSubpart, byte type)
+	public final short getSubpartAttr(int whichSprite, int whichPart, int whichSubpart, byte type)
 	{
 		short ret;
 
@@ -436,7 +436,7 @@ public final class SpriteSheet
 	 *            5：该部件的帧值。<br>
 	 * @return 显示属性值。
 	 */
-	public final short getSpriteAttr(int whichSprite, int whichPart, byte type)
+	public final short getPartAttr(int whichSprite, int whichPart, byte type)
 	{
 		short ret;
 		short regionIdx;
@@ -527,15 +527,15 @@ public final class SpriteSheet
 		anchorX   = getAnchor((byte)1);
 		anchorY   = getAnchor((byte)2);	
 
-		partWidth = getSpriteAttr(whichSprite, whichPart, (byte)3); // getWidth
-		partHeight = getSpriteAttr(whichSprite, whichPart, (byte)4); // getHeight
+		partWidth = getPartAttr(whichSprite, whichPart, (byte)3); // getWidth
+		partHeight = getPartAttr(whichSprite, whichPart, (byte)4); // getHeight
 	
 		// The clip box is the part's region extent plus the extras. drawClipped reads these
 		// fields, so they must be set before each call.
 		viewWidth = partWidth + extraWidth;
 		viewHeight = partHeight + extraHeight;
 	
-		int subparts = getRegionSize(regionIdx);
+		int subparts = getFrameCount(regionIdx);
 	
 		for (int i=0; i<subparts; i++)
 		{
@@ -899,7 +899,7 @@ public final class SpriteSheet
 	 *            区域索引号。
 	 * @return 区域大小：指定存在时，返回指定 maps 区域中包含的区域数量；指定不存在时，返回-1。
 	 */
-	private short getRegionSize(int whichRegion)
+	private short getFrameCount(int whichRegion)
 	{
 		short ret;
 
