@@ -170,9 +170,9 @@ public final class GameMap {
         this.tiles.loadMap(mapName, GameMap.layerOrder[0], eventKeys, eventValues);
         GameMap.viewWidth = viewW;
         GameMap.viewHeight = viewH;
-        // Width is read from getFrameY and height from getFrameX of layer 0.
-        GameMap.mapTileWidth = this.tiles.getFrameY(0);
-        GameMap.mapTileHeight = this.tiles.getFrameX(0);
+        // Width is read from getColumnCount and height from getRowCount of layer 0.
+        GameMap.mapTileWidth = this.tiles.getColumnCount(0);
+        GameMap.mapTileHeight = this.tiles.getRowCount(0);
         this.mapPixelHeight = GameMap.mapTileHeight * 16;
         this.mapPixelWidth = GameMap.mapTileWidth * 16;
         GameMap.displayName = this.lookupMapName(mapName);
@@ -207,8 +207,8 @@ public final class GameMap {
             }
             return;
         }
-        final int countX = this.tiles.getFrameX(this.currentLayer);
-        final int countY = this.tiles.getFrameY(this.currentLayer);
+        final int countX = this.tiles.getRowCount(this.currentLayer);
+        final int countY = this.tiles.getColumnCount(this.currentLayer);
         for (int i = 0; i < countX; ++i) {
             for (int j = 0; j < countY; ++j) {
                 value = this.tiles.getTileData(this.currentLayer, i, j);
@@ -621,7 +621,7 @@ public final class GameMap {
     }
 
     public final boolean isWalkable(final int tileY, final int tileX) {
-        if (tileY < 0 || tileX < 0 || tileX >= this.tiles.getFrameX(1) || tileY >= this.tiles.getFrameY(1)) {
+        if (tileY < 0 || tileX < 0 || tileX >= this.tiles.getRowCount(1) || tileY >= this.tiles.getColumnCount(1)) {
             return false;
         }
         // Here only value 1 blocks, whereas canMove and countClearSteps treat any non-zero

@@ -33,7 +33,7 @@ public final class TileMap {
 	private short[][] tileInfo;
 
 	public Image[] images;
-	private int imageCount, mapDataCount;
+	private int imageCount, sheetCount;
 	private int tileWidth, tileHeight;
 	private int viewWidth, viewHeight;
 
@@ -69,7 +69,7 @@ public final class TileMap {
 		tileInfo = (short[][]) null;
 		images = null;
 		imageCount = 0;
-		mapDataCount = 0;
+		sheetCount = 0;
 	}
 
 	private int getType(int index) {
@@ -91,13 +91,13 @@ public final class TileMap {
 		return tileCoords[tileAttributes[2 * tileCount + index] * coordStride + 1];
 	}
 
-	public final int getFrameX(int index) {
+	public final int getRowCount(int index) {
 		// The first value of the size pair is the row count; paint and drawLayer clamp endRow with
 		// it.
 		return tileCoords[tileAttributes[3 * tileCount + index] * coordStride];
 	}
 
-	public final int getFrameY(int index) {
+	public final int getColumnCount(int index) {
 		// The second value of the size pair is the column count, and also the row stride of the
 		// cell data.
 		return tileCoords[tileAttributes[3 * tileCount + index] * coordStride + 1];
@@ -116,11 +116,11 @@ public final class TileMap {
 			case 1:
 			case 3:
 				// Cells are row-major. Example: with 20 columns, row 3 col 5 is entry 65.
-				if (layer < tileData.length && row * getFrameY(layer) + col < tileData[layer].length) {
-					return tileData[layer][row * getFrameY(layer) + col];
+				if (layer < tileData.length && row * getColumnCount(layer) + col < tileData[layer].length) {
+					return tileData[layer][row * getColumnCount(layer) + col];
 				}
 				throw new ArrayIndexOutOfBoundsException(new StringBuffer().append(layer)
-						.append(", ").append(tileData.length).append("; ").append(row * getFrameY(layer) + col)
+						.append(", ").append(tileData.length).append("; ").append(row * getColumnCount(layer) + col)
 						.append(", ").append(tileData[layer].length).toString());
 			default:
 				throw new IllegalArgumentException();
@@ -196,7 +196,7 @@ public final class TileMap {
 	public final int getTileData(int layer, int row, int col) {
 		switch (getType(layer)) {
 			case 3:
-				return tileData[layer][row * getFrameY(layer) + col];
+				return tileData[layer][row * getColumnCount(layer) + col];
 			default:
 				throw new IllegalArgumentException(new StringBuffer().append(getType(layer))
 						.append(", ").append(layer).toString());
@@ -217,18 +217,18 @@ public final class TileMap {
 		int bufferBottomY = (cameraY + viewHeight) % bufferHeight;
 
 		// Clamp to the layer 0 map size so the last row and column are never overrun.
-		if (endRow >= getFrameX(0)) {
-			endRow = getFrameX(0) - 1;
+		if (endRow >= getRowCount(0)) {
+			endRow = getRowCount(0) - 1;
 		}
 
-		if (endCol >= getFrameY(0)) {
-			endCol = getFrameY(0) - 1;
+		if (endCol >= getColumnCount(0)) {
+			endCol = getColumnCount(0) - 1;
 		}
 
 		if (dirty) {
 			// When either product is below the buffer size, the whole buffer is first filled with
 			// the background.
-			if (getSpriteX(0) * getFrameY(0) < bufferWidth || getSpriteY(0) * getFrameX(0) < bufferHeight) {
+			if (getSpriteX(0) * getColumnCount(0) < bufferWidth || getSpriteY(0) * getRowCount(0) < bufferHeight) {
 				fillTileBackground(g, 0, 0, 0, bufferWidth, bufferHeight);
 			}
 
@@ -243,19 +243,19 @@ public final class TileMap {
 		}
 
 		// only redraw the columns and rows that scrolled into view
-		int newStartRow, newEndRow;
-		// In this block newStartRow and newEndRow hold column bounds. Only the columns that
+		int newStart, newEnd;
+		// In this block newStart and newEnd hold column bounds. Only the columns that
 		// scrolled in are drawn, over the full row range.
 		if (lastStartCol != startCol) {
 			if (lastStartCol < startCol) {
-				newStartRow = lastEndCol + 1;
-				newEndRow = endCol;
+				newStart = lastEndCol + 1;
+				newEnd = endCol;
 			} else {
 				// A jump wider than the buffer draws only the columns in view, so none wraps onto another.
-				newStartRow = startCol;
-				newEndRow = Math.min(lastStartCol - 1, endCol);
+				newStart = startCol;
+				newEnd = Math.min(lastStartCol - 1, endCol);
 			}
-			drawTileRows(g, newStartRow, startRow, newEndRow, endRow);
+			drawTileRows(g, newStart, startRow, newEnd, endRow);
 			lastStartCol = startCol;
 			lastEndCol = endCol;
 		}
@@ -264,13 +264,13 @@ public final class TileMap {
 			// Rows that scrolled in are drawn across the full column range, which also covers the
 			// corner exposed by a diagonal move.
 			if (lastStartRow < startRow) {
-				newStartRow = lastEndRow + 1;
-				newEndRow = endRow;
+				newStart = lastEndRow + 1;
+				newEnd = endRow;
 			} else {
-				newStartRow = startRow;
-				newEndRow = Math.min(lastStartRow - 1, endRow);
+				newStart = startRow;
+				newEnd = Math.min(lastStartRow - 1, endRow);
 			}
-			drawTileRows(g, startCol, newStartRow, endCol, newEndRow);
+			drawTileRows(g, startCol, newStart, endCol, newEnd);
 			lastStartRow = startRow;
 			lastEndRow = endRow;
 		}
@@ -369,7 +369,7 @@ public final class TileMap {
 
 			dis.skipBytes(10);
 			imageCount = 0;
-			mapDataCount = 0;
+			sheetCount = 0;
 
 			Image[] tempImages = new Image[5];
 			SpriteSheet[] tempSpriteSheets = new SpriteSheet[5];
@@ -380,7 +380,7 @@ public final class TileMap {
 			for (int i = 0; i < spriteSheetIndices.length; i++) {
 				StringBuffer filename = new StringBuffer();
 				dis.skipBytes(1);
-				int writePos = dis.readByte();
+				int nameLength = dis.readByte();
 
 				// three-character file extension
 				for (int j = 3; --j >= 0; filename.append((char) readShort(dis))) {
@@ -391,7 +391,7 @@ public final class TileMap {
 
 					// Each character is inserted before ".png" at the next position. Example:
 					// length 3 inserts at 0, 1, 2, giving "abc.png".
-					for (int k = writePos; --k >= 0; filename.insert(writePos - k - 1, (char) readShort(dis))) {
+					for (int k = nameLength; --k >= 0; filename.insert(nameLength - k - 1, (char) readShort(dis))) {
 					}
 
 					filename.insert(0, "/");
@@ -473,18 +473,18 @@ public final class TileMap {
 					spriteSheetIndices[i] = imageCount - 1;
 				} else {
 					filename.delete(0, filename.length());
-					for (int k = writePos; --k >= 0; filename.insert(writePos - k - 1, (char) readShort(dis))) {
+					for (int k = nameLength; --k >= 0; filename.insert(nameLength - k - 1, (char) readShort(dis))) {
 					}
 
-					if (mapDataCount == tempSpriteSheets.length) {
-						SpriteSheet[] spriteCopy = new SpriteSheet[mapDataCount + 5];
-						System.arraycopy(tempSpriteSheets, 0, spriteCopy, 0, mapDataCount);
+					if (sheetCount == tempSpriteSheets.length) {
+						SpriteSheet[] spriteCopy = new SpriteSheet[sheetCount + 5];
+						System.arraycopy(tempSpriteSheets, 0, spriteCopy, 0, sheetCount);
 						tempSpriteSheets = spriteCopy;
 					}
 
-					tempSpriteSheets[mapDataCount] = new SpriteSheet("/map/" + filename.toString() + ".j10");
+					tempSpriteSheets[sheetCount] = new SpriteSheet("/map/" + filename.toString() + ".j10");
 					// For non-png slots the recorded index counts SpriteSheets, not images.
-					spriteSheetIndices[i] = mapDataCount++;
+					spriteSheetIndices[i] = sheetCount++;
 				}
 			}
 
@@ -519,7 +519,7 @@ public final class TileMap {
 				}
 
 				for (int tileIdx = 0; tileIdx < tilesInLayer; tileIdx++) {
-					short padding = (short) dis.readByte();
+					short bgFill = (short) dis.readByte();
 					short priority = (short) dis.readByte();
 					short bgColor = readShort(dis);
 					short bgHasColor = readShort(dis);
@@ -531,7 +531,7 @@ public final class TileMap {
 						// index, which readTileDef and the readers use.
 						tileAttributes[4 * tileCount + tileIdx] = bgColor;
 						tileAttributes[5 * tileCount + tileIdx] = bgHasColor;
-						tileAttributes[6 * tileCount + tileIdx] = padding;
+						tileAttributes[6 * tileCount + tileIdx] = bgFill;
 						priorities[validTileCount] = priority;
 						tileIndexMap[tileIdx] = validTileCount;
 						validTileCount++;
@@ -560,11 +560,11 @@ public final class TileMap {
 
 			byte sectionCount = dis.readByte();
 			int targetIdx = 0;
-			int[] tileSizes = new int[sectionCount];
+			int[] sectionSizes = new int[sectionCount];
 			int section;
 
 			for (section = 0; section < sectionCount; section++) {
-				tileSizes[section] = readShort(dis);
+				sectionSizes[section] = readShort(dis);
 			}
 
 			// A requested tile's priority is the number of the section that holds its definition.
@@ -575,7 +575,7 @@ public final class TileMap {
 					targetIdx++;
 				} else {
 					// Sections that were not requested are skipped by their stored byte size.
-					dis.skip(tileSizes[section]);
+					dis.skip(sectionSizes[section]);
 				}
 			}
 
@@ -788,15 +788,15 @@ public final class TileMap {
 				int startCol = scrollX / tileWidth;
 				int endCol = startCol + areaWidth / tileWidth + 1;
 
-				if (endCol >= getFrameY(layer)) {
-					endCol = getFrameY(layer) - 1;
+				if (endCol >= getColumnCount(layer)) {
+					endCol = getColumnCount(layer) - 1;
 				}
 
 				int startRow = scrollY / tileHeight;
 				int endRow = startRow + areaHeight / tileHeight + 1;
 
-				if (endRow >= getFrameX(layer)) {
-					endRow = getFrameX(layer) - 1;
+				if (endRow >= getRowCount(layer)) {
+					endRow = getRowCount(layer) - 1;
 				}
 
 				int originX = getOriginX();

@@ -30,7 +30,7 @@ public class MapWalkTest {
     /** Sets the collision cell (col, row) of the current map; returns what it held. */
     private static int collision(int col, int row, int value) throws Exception {
         int[] cells = ((int[][]) Fight.get(Game.gameMap.tiles, "tileData"))[1];
-        int at = row * Game.gameMap.tiles.getFrameY(1) + col;
+        int at = row * Game.gameMap.tiles.getColumnCount(1) + col;
         int old = cells[at];
         cells[at] = value;
         return old;
