@@ -147,7 +147,7 @@ public final class SpeechBubble
         int lastLine = breakIndex < breakCount ? breakIndices[breakIndex] - 1 : lineCount;
         
         Font font = graphics.getFont();
-        boolean stringEndedEarly;
+        boolean lineDrawn;
         
         // Alignment 4 centres each line in the box, 8 scrolls all lines upward, 16 slides the raw
         // text sideways, and any other value draws left-aligned at x.
@@ -160,7 +160,7 @@ public final class SpeechBubble
                 // 1-based, hence the -1 when indexing lineStarts and lineEnds.
                 do
                 {
-                    stringEndedEarly = false;
+                    lineDrawn = false;
                     int lineStart = lineStarts[lineReadPosition - 1];
                     int lineEnd = lineEnds[lineReadPosition - 1];
                     int lineLength = lineEnd - lineStart;
@@ -245,7 +245,7 @@ public final class SpeechBubble
                             
                             // Marks the line as handled so the plain whole-line draw below is
                             // skipped.
-                            stringEndedEarly = true;
+                            lineDrawn = true;
                         }
                         else if (spanStarts[span] < lineStart && spanEnds[span] >= lineStart)
                         {
@@ -287,7 +287,7 @@ public final class SpeechBubble
                                 }
                             }
                             
-                            stringEndedEarly = true;
+                            lineDrawn = true;
                         }
                         else if (spanEnds[span] > lineEnd)
                         {
@@ -296,7 +296,7 @@ public final class SpeechBubble
                     }
                     
                     // no span touched this line: draw it plainly
-                    if (!stringEndedEarly)
+                    if (!lineDrawn)
                     {
                         // With useTextColor off, plain lines keep whatever colour the Graphics
                         // already holds.
@@ -353,7 +353,7 @@ public final class SpeechBubble
                 
                 do
                 {
-                    stringEndedEarly = false;
+                    lineDrawn = false;
                     int lineStart = lineStarts[scrollLine - 1];
                     int lineEnd = lineEnds[scrollLine - 1];
                     int lineLength = lineEnd - lineStart;
@@ -415,7 +415,7 @@ public final class SpeechBubble
                                 }
                             }
                             
-                            stringEndedEarly = true;
+                            lineDrawn = true;
                         }
                         else if (spanStarts[span] < lineStart && spanEnds[span] >= lineStart)
                         {
@@ -451,7 +451,7 @@ public final class SpeechBubble
                                 }
                             }
                             
-                            stringEndedEarly = true;
+                            lineDrawn = true;
                         }
                         else if (spanEnds[span] > lineEnd)
                         {
@@ -459,7 +459,7 @@ public final class SpeechBubble
                         }
                     }
                     
-                    if (!stringEndedEarly)
+                    if (!lineDrawn)
                     {
                         if (useTextColor)
                         {
@@ -498,7 +498,7 @@ public final class SpeechBubble
                 // is placed from x rather than a centred lineX.
                 do
                 {
-                    stringEndedEarly = false;
+                    lineDrawn = false;
                     int lineStart = lineStarts[lineReadPosition - 1];
                     int lineEnd = lineEnds[lineReadPosition - 1];
                     
@@ -555,7 +555,7 @@ public final class SpeechBubble
                                 }
                             }
                             
-                            stringEndedEarly = true;
+                            lineDrawn = true;
                         }
                         else if (spanStarts[span] < lineStart && spanEnds[span] >= lineStart)
                         {
@@ -590,7 +590,7 @@ public final class SpeechBubble
                                 }
                             }
                             
-                            stringEndedEarly = true;
+                            lineDrawn = true;
                         }
                         else if (spanEnds[span] > lineEnd)
                         {
@@ -598,7 +598,7 @@ public final class SpeechBubble
                         }
                     }
                     
-                    if (!stringEndedEarly)
+                    if (!lineDrawn)
                     {
                         // lineLength is computed only here because the span branches measure each
                         // piece on their own.
@@ -629,9 +629,9 @@ public final class SpeechBubble
      * Checks membership in a fixed set of ASCII and full-width punctuation marks; layout never
      * lets a listed mark begin a line after the first.
      */
-    private static boolean isPunctuation(int chinPunctuation)
+    private static boolean isPunctuation(int c)
     {
-        if (",./?;\':!，。/？；：！”、".indexOf(chinPunctuation) >= 0)
+        if (",./?;\':!，。/？；：！”、".indexOf(c) >= 0)
         {
             return true;
         }
@@ -662,32 +662,32 @@ public final class SpeechBubble
         int[] startIndices = new int[100];
         int[] endIndices = new int[100];
         int[] breakIndices = new int[60];
-        int[] emphasis = new int[100];
+        int[] paragraphs = new int[100];
         
         int nextLine = 0;
-        int indicesIndex = 0;
+        int pageCount = 0;
         int startIndex = 0;
-        int emphasisCount = 0;
+        int paragraphCount = 0;
         int lineWidth = 0;
         
         // bottom of the current line; a new page starts once it reaches the box height
-        int endIndex = this.height;
+        int pageY = this.height;
         
         // textLength counts every character, escapes included.
-        int val5 = textLength;
+        int length = textLength;
         
-        // emphCensoredSpace marks a line ended by an escape, so the two escape characters are left
+        // escaped marks a line ended by an escape, so the two escape characters are left
         // out of its end. newParagraph asks the word-wrap path to record the next page start.
-        // printedDot stays true until a character has been placed on the current page.
-        boolean emphCensoredSpace = false;
+        // pageFresh stays true until a character has been placed on the current page.
+        boolean escaped = false;
         boolean newParagraph = true;
-        boolean printedDot = true;
+        boolean pageFresh = true;
         
         // wrapMode 0 breaks a line before the first character that would overflow; any other value
         // breaks at spaces.
         if (wrapMode == 0)
         {
-            while (startIndex < val5)
+            while (startIndex < length)
             {
                 // Records the line's start character; after the increment, nextLine is this line's
                 // 1-based number.
@@ -695,40 +695,40 @@ public final class SpeechBubble
                 
                 if (nextLine == 1)
                 {
-                    printedDot = true;
+                    pageFresh = true;
                 }
                 
-                // currentChar holds a width in pixels, starting with the width of the line's first
+                // rowWidth holds a width in pixels, starting with the width of the line's first
                 // character.
-                int currentChar = font.charWidth(text[startIndex]);
+                int rowWidth = font.charWidth(text[startIndex]);
                 
                 // A mark joins the previous line only where that line ran up to it, not after an
                 // escape.
                 if (!isPunctuation(text[startIndex]) || nextLine == 1 || endIndices[nextLine - 2] != startIndex)
                 {
-                    // A page starts when the running bottom has reached the box height; endIndex
+                    // A page starts when the running bottom has reached the box height; pageY
                     // is then reset to one bare line height. With height 60 and lineHeight 15, the
                     // bottoms run 12, 27, 42 and 57, and the fifth line opens a new page, so 4
                     // lines fit per page.
-                    if (endIndex >= this.height)
+                    if (pageY >= this.height)
                     {
-                        breakIndices[indicesIndex++] = nextLine;
-                        printedDot = true;
+                        breakIndices[pageCount++] = nextLine;
+                        pageFresh = true;
                         
                         // A page that would open on a backslash two characters before the end,
                         // which is only a trailing escape, is withdrawn, so no empty last page is
                         // produced.
-                        if (startIndex == val5 - 2 && text[startIndex] == '\\')
+                        if (startIndex == length - 2 && text[startIndex] == '\\')
                         {
-                            printedDot = false;
-                            indicesIndex--;
+                            pageFresh = false;
+                            pageCount--;
                         }
 
-                        endIndex = lineHeight - 3;
+                        pageY = lineHeight - 3;
                     }
                     
                     // take characters until the line is full
-                    while (currentChar < this.width && startIndex < val5)
+                    while (rowWidth < this.width && startIndex < length)
                     {
                         // A backslash followed by escapeCodes[0] ends the line; one followed by
                         // escapeCodes[1] is a paragraph break. Any other character after a
@@ -739,7 +739,7 @@ public final class SpeechBubble
                             if (code == escapeCodes[0])
                             {
                                 startIndex++;
-                                emphCensoredSpace = true;
+                                escaped = true;
                                 break;
                             }
                             
@@ -747,9 +747,9 @@ public final class SpeechBubble
                             {
                                 // Records the number of pages so far as a paragraph mark; it is
                                 // corrected below when the break forces a new page.
-                                emphasis[emphasisCount++] = indicesIndex;
+                                paragraphs[paragraphCount++] = pageCount;
                         
-                                if (printedDot && startIndex != 1)
+                                if (pageFresh && startIndex != 1)
                                 {
                                     // At the top of a page, other than at the very start of the
                                     // text, the paragraph escape is skipped by moving the line
@@ -758,20 +758,20 @@ public final class SpeechBubble
                                     startIndices[nextLine - 1] += 2;
                                 }
                         
-                                if (printedDot && startIndex != 1)
+                                if (pageFresh && startIndex != 1)
                                 {
                                     startIndex++;
-                                    printedDot = false;
+                                    pageFresh = false;
                                     continue;
                                 }
                                 
-                                // Otherwise the line ends here, and setting endIndex to the height
+                                // Otherwise the line ends here, and setting pageY to the height
                                 // forces the next line to open a new page, whose number replaces
                                 // the mark.
                                 startIndex++;
-                                emphCensoredSpace = true;
-                                endIndex = this.height;
-                                emphasis[emphasisCount - 1] = indicesIndex + 1;
+                                escaped = true;
+                                pageY = this.height;
+                                paragraphs[paragraphCount - 1] = pageCount + 1;
                                 break;
                             }
                         }
@@ -779,14 +779,14 @@ public final class SpeechBubble
                         // A character is taken only while the width of all taken characters plus
                         // it stays below the box width; the index is clamped so the last character
                         // is measured at the end of the text.
-                        printedDot = false;
-                        currentChar += font.charWidth(text[startIndex < val5 ? startIndex : val5 - 1]);
+                        pageFresh = false;
+                        rowWidth += font.charWidth(text[startIndex < length ? startIndex : length - 1]);
                     }
                     
                     // Line ends are exclusive. Subtracting 2 drops the backslash and its code when
                     // an escape ended the line.
-                    endIndices[nextLine - 1] = emphCensoredSpace ? startIndex - 2 : startIndex;
-                    endIndex += lineHeight;
+                    endIndices[nextLine - 1] = escaped ? startIndex - 2 : startIndex;
+                    pageY += lineHeight;
                 }
                 else
                 {
@@ -800,43 +800,43 @@ public final class SpeechBubble
                     endIndices[nextLine - 1] = startIndex;
                 }
             
-                emphCensoredSpace = false;
+                escaped = false;
             }
         }
         else
         {   
-            // startPos2 is where the next line starts, endPos2 is the exclusive end after the last
-            // whole word, val2 is the width of the word being scanned, and lineWidth is the width
+            // nextStart is where the next line starts, lineEnd is the exclusive end after the last
+            // whole word, wordWidth is the width of the word being scanned, and lineWidth is the width
             // already committed to the line.
-            int startPos2 = 0;
-            int endPos2 = 0;
-            int val2 = 0;
+            int nextStart = 0;
+            int lineEnd = 0;
+            int wordWidth = 0;
             
-            while (startIndex < val5)
+            while (startIndex < length)
             {
-                // Uses startPos2 rather than startIndex, because startIndex may have been stepped
+                // Uses nextStart rather than startIndex, because startIndex may have been stepped
                 // back past the break point.
-                startIndices[nextLine++] = startPos2;
+                startIndices[nextLine++] = nextStart;
                 
                 // Page breaks follow the same height rule as in character mode; the first page
                 // after a paragraph break, and page 1, go into the paragraph marks.
-                if (endIndex >= this.height)
+                if (pageY >= this.height)
                 {
-                    breakIndices[indicesIndex++] = nextLine;
-                    endIndex = lineHeight - 3;
+                    breakIndices[pageCount++] = nextLine;
+                    pageY = lineHeight - 3;
                     
                     if (newParagraph)
                     {
-                        emphasis[emphasisCount++] = indicesIndex;
+                        paragraphs[paragraphCount++] = pageCount;
                         newParagraph = false;
                     }
                 }
 
                 // wrap at word boundaries
-                while (startIndex < val5)
+                while (startIndex < length)
                 {
-                    char currentChar = text[startIndex++];
-                    if (currentChar == '\\')
+                    char current = text[startIndex++];
+                    if (current == '\\')
                     {
                         char code = text[startIndex];
                         // An escape closes the line just before its backslash, and the next line
@@ -844,61 +844,61 @@ public final class SpeechBubble
                         if (code == escapeCodes[0])
                         {
                             startIndex++;
-                            emphCensoredSpace = true;
-                            startPos2 = startIndex;
-                            endPos2 = startIndex - 2;
+                            escaped = true;
+                            nextStart = startIndex;
+                            lineEnd = startIndex - 2;
                             lineWidth = 0;
-                            val2 = 0;
+                            wordWidth = 0;
                             break;
                         }
                         
                         if (code == escapeCodes[1])
                         {
                             startIndex++;
-                            endIndex = this.height;
-                            emphCensoredSpace = true;
+                            pageY = this.height;
+                            escaped = true;
                             newParagraph = true;
-                            startPos2 = startIndex;
-                            endPos2 = startIndex - 2;
+                            nextStart = startIndex;
+                            lineEnd = startIndex - 2;
                             lineWidth = 0;
-                            val2 = 0;
+                            wordWidth = 0;
                             break;
                         }
                     }
-                    else if (currentChar == ' ' || startIndex >= val5)
+                    else if (current == ' ' || startIndex >= length)
                     {
                         // The pending word is committed only if it still fits. For example, with
                         // width 100, lineWidth 70 and a 40-pixel word, 110 overflows; the line
                         // ends after the previous word, the word's width seeds the next line, and
                         // startIndex steps back so the space is read again.
-                        if (lineWidth + val2 > this.width)
+                        if (lineWidth + wordWidth > this.width)
                         {
-                            lineWidth = val2;
-                            val2 = 0;
+                            lineWidth = wordWidth;
+                            wordWidth = 0;
                             startIndex--;
                             break;
                         }
-                        lineWidth += val2;
-                        val2 = 0;
+                        lineWidth += wordWidth;
+                        wordWidth = 0;
                         // Committing moves the next line's start past the space and the line's end
                         // onto the space, so trailing spaces are not drawn.
-                        startPos2 = startIndex;
-                        endPos2 = startIndex - 1;
+                        nextStart = startIndex;
+                        lineEnd = startIndex - 1;
                     }
                     // Adds the width of the next character, clamped at the end of the text, to the
                     // pending word.
-                    val2 += font.charWidth(text[startIndex < val5 ? startIndex : val5 - 1]);
+                    wordWidth += font.charWidth(text[startIndex < length ? startIndex : length - 1]);
                 }
             
                 // At the end of the text, the last line runs to textLength unless an escape
                 // already set its end.
-                if (startIndex >= val5 && !emphCensoredSpace)
+                if (startIndex >= length && !escaped)
                 {
-                    endPos2 = val5;
+                    lineEnd = length;
                 }
-                emphCensoredSpace = false;
-                endIndices[nextLine - 1] = endPos2;
-                endIndex += lineHeight;
+                escaped = false;
+                endIndices[nextLine - 1] = lineEnd;
+                pageY += lineHeight;
             }
         }
         
@@ -910,14 +910,14 @@ public final class SpeechBubble
         lineEnds = new int[nextLine];
         System.arraycopy(endIndices, 0, lineEnds, 0, nextLine);
         
-        this.breakIndices = new int[indicesIndex];
-        System.arraycopy(breakIndices, 0, this.breakIndices, 0, indicesIndex);
+        this.breakIndices = new int[pageCount];
+        System.arraycopy(breakIndices, 0, this.breakIndices, 0, pageCount);
         
-        emphasisStarts = new int[emphasisCount];
-        System.arraycopy(emphasis, 0, emphasisStarts, 0, emphasisCount);
+        paragraphStarts = new int[paragraphCount];
+        System.arraycopy(paragraphs, 0, paragraphStarts, 0, paragraphCount);
         
         lineCount = nextLine;
-        breakCount = indicesIndex;
+        breakCount = pageCount;
         
         // The full scroll length is the total of all line pitches plus 10 pixels, for example 8
         // lines of 15 give 130; scroll mode wraps around after this plus the box height.
@@ -936,13 +936,13 @@ public final class SpeechBubble
      * Passes no name, so the tag indices that append a name (3, 7, 8 and 9) cannot be loaded
      * through this method.
      */
-    public final void loadText(String stringAddress, int colorIndex)
+    public final void loadText(String path, int tagIndex)
     {
-        loadTextWithTags(stringAddress, colorIndex, null);
+        loadTextWithTags(path, tagIndex, null);
     }
     
     // reads the UTF-16LE section enclosed by the requested tag, collecting colour spans
-    public final void loadTextWithTags(String stringAddress, int colorIndex, String iconName)
+    public final void loadTextWithTags(String path, int tagIndex, String name)
     {
         // colorCount counts the colours opened in this load; stepAnimation fades that many spans.
         colorCount = 0;
@@ -953,7 +953,7 @@ public final class SpeechBubble
             DataInputStream input;
             // A key cached by cacheResource is read from its stored bytes without touching the
             // resource stream.
-            if ((cached = keyIndex.indexOf(stringAddress)) != -1)
+            if ((cached = keyIndex.indexOf(path)) != -1)
             {
                 input = new DataInputStream(new ByteArrayInputStream((byte[]) dataStore.get(cached)));
             }
@@ -961,31 +961,31 @@ public final class SpeechBubble
             {
                 // resources are looked up relative to String's class
                 Class clazz = "a".getClass();
-                input = new DataInputStream(Game.openResource(clazz, stringAddress));
+                input = new DataInputStream(Game.openResource(clazz, path));
             }
             
-            // The tag name to match is tagCodes[colorIndex], with iconName appended for indices 3,
+            // The tag name to match is tagCodes[tagIndex], with name appended for indices 3,
             // 7, 8 and 9; for example index 3 with name x matches a tag named Dx.
-            int codeLength = tagCodes[colorIndex].length;
-            char[] ch;
+            int codeLength = tagCodes[tagIndex].length;
+            char[] tagCode;
             
-            if (colorIndex != 3 && colorIndex != 8 && colorIndex != 9 && colorIndex != 7)
+            if (tagIndex != 3 && tagIndex != 8 && tagIndex != 9 && tagIndex != 7)
             {
-                ch = new char[codeLength];
-                System.arraycopy(tagCodes[colorIndex], 0, ch, 0, codeLength);
+                tagCode = new char[codeLength];
+                System.arraycopy(tagCodes[tagIndex], 0, tagCode, 0, codeLength);
             }
             else
             {
                 int baseLength = codeLength;
-                ch = new char[codeLength += iconName.length()];
-                System.arraycopy(tagCodes[colorIndex], 0, ch, 0, baseLength);
-                char[] suffix = iconName.toCharArray();
-                System.arraycopy(suffix, 0, ch, baseLength, suffix.length);
+                tagCode = new char[codeLength += name.length()];
+                System.arraycopy(tagCodes[tagIndex], 0, tagCode, 0, baseLength);
+                char[] suffix = name.toCharArray();
+                System.arraycopy(suffix, 0, tagCode, baseLength, suffix.length);
             }
             
-            // colorCode holds one tag, brackets included, of up to 20 characters; buffer collects
+            // tagBuffer holds one tag, brackets included, of up to 20 characters; buffer collects
             // up to 1024 characters of section text.
-            char[] colorCode = new char[20];
+            char[] tagBuffer = new char[20];
             char[] buffer = new char[1024];
             
             // skip the byte order mark
@@ -994,11 +994,11 @@ public final class SpeechBubble
             spanIndex = 0;
             spanCount = 0;
             
-            // stringAddressLowBound counts the text characters collected, so it is also the index
-            // of the next one. b is the index just after the most recent '/' read in a tag.
+            // loadedLength counts the text characters collected, so it is also the index
+            // of the next one. slashPos is the index just after the most recent '/' read in a tag.
             boolean inSection = false;
-            int stringAddressLowBound = 0;
-            int b = 0;
+            int loadedLength = 0;
+            int slashPos = 0;
 
             try
             {
@@ -1016,42 +1016,42 @@ public final class SpeechBubble
                         if (c == '<')
                         {
                             isText = false;
-                            int bufferReadIndex = 0;
-                            // Collects the whole tag up to '>', skipping line breaks; b is updated
+                            int tagSize = 0;
+                            // Collects the whole tag up to '>', skipping line breaks; slashPos is updated
                             // at each '/'.
-                            colorCode[bufferReadIndex++] = c;
+                            tagBuffer[tagSize++] = c;
                         
                             do
                             {
                                 if ((c = readChar(input)) != '\n' && c != '\r')
                                 {
-                                    colorCode[bufferReadIndex++] = c;
+                                    tagBuffer[tagSize++] = c;
                                 
-                                    if (colorCode[bufferReadIndex - 1] == '/')
+                                    if (tagBuffer[tagSize - 1] == '/')
                                     {
-                                        b = bufferReadIndex;
+                                        slashPos = tagSize;
                                     }
                                 }
-                            } while (colorCode[bufferReadIndex - 1] != '>');
+                            } while (tagBuffer[tagSize - 1] != '>');
 
                             // does the tag name equal the requested tag code?
-                            boolean matches = bufferReadIndex - b - 1 == codeLength;
+                            boolean matches = tagSize - slashPos - 1 == codeLength;
                             if (matches)
                             {
                                 // Compares the tag name backwards from the character before '>'
-                                // down to index b, against the requested name.
-                                int i = bufferReadIndex - 2;
-                                int bufferReadTemp = codeLength - 1;
+                                // down to index slashPos, against the requested name.
+                                int i = tagSize - 2;
+                                int nameIndex = codeLength - 1;
                                 
-                                while (i >= b)
+                                while (i >= slashPos)
                                 {
-                                    if (colorCode[i] != ch[bufferReadTemp])
+                                    if (tagBuffer[i] != tagCode[nameIndex])
                                     {
                                         matches = false;
                                         break;
                                     }
                                     i--;
-                                    bufferReadTemp--;
+                                    nameIndex--;
                                 }
                                 
                                 if (matches)
@@ -1076,17 +1076,17 @@ public final class SpeechBubble
                                 // for example FF0000 giving 0xFF0000. A tag without a quote closes
                                 // the span at the previous character, making the end inclusive,
                                 // and moves to the next span.
-                                if ((quote = new String(colorCode, 0, bufferReadIndex).indexOf('\"')) >= 0)
+                                if ((quote = new String(tagBuffer, 0, tagSize).indexOf('\"')) >= 0)
                                 {
-                                    spanStarts[spanIndex] = stringAddressLowBound;
-                                    spanColors[spanIndex] = Integer.parseInt(new String(colorCode, quote + 1,
-                                            new String(colorCode, 0, bufferReadIndex).lastIndexOf('\"') - quote - 1), 16);
+                                    spanStarts[spanIndex] = loadedLength;
+                                    spanColors[spanIndex] = Integer.parseInt(new String(tagBuffer, quote + 1,
+                                            new String(tagBuffer, 0, tagSize).lastIndexOf('\"') - quote - 1), 16);
                                     spanColorRgbs[spanIndex] = splitRgb(spanColors[spanIndex]);
                                     colorCount++;
                                 }
                                 else
                                 {
-                                    spanEnds[spanIndex++] = stringAddressLowBound - 1;
+                                    spanEnds[spanIndex++] = loadedLength - 1;
                                 }
                             }
                         }
@@ -1095,7 +1095,7 @@ public final class SpeechBubble
                         // in the cleaned text.
                         if (inSection && isText)
                         {
-                            buffer[stringAddressLowBound++] = c;
+                            buffer[loadedLength++] = c;
                         }
                     }
                 }
@@ -1113,7 +1113,7 @@ public final class SpeechBubble
             // The collected section replaces the current text; layout must run again before
             // painting.
             text = null;
-            textLength = stringAddressLowBound;
+            textLength = loadedLength;
             text = new char[textLength];
             System.arraycopy(buffer, 0, text, 0, textLength);
             
@@ -1152,13 +1152,13 @@ public final class SpeechBubble
     /**
      * Splits 0xRRGGBB into its parts: 0x336699 becomes {0x33, 0x66, 0x99}.
      */
-    private static int[] splitRgb(int threeHexBytes)
+    private static int[] splitRgb(int color)
     {
         int[] rgb = new int[3];
         
-        rgb[0] = (threeHexBytes & 0xff0000) >> 16;
-        rgb[1] = (threeHexBytes & 0xff00) >> 8;
-        rgb[2] = (threeHexBytes & 0xff);
+        rgb[0] = (color & 0xff0000) >> 16;
+        rgb[1] = (color & 0xff00) >> 8;
+        rgb[2] = (color & 0xff);
         
         return rgb;
     }
@@ -1288,7 +1288,7 @@ public final class SpeechBubble
      */
     private int[] breakIndices;
     // pages on which a paragraph starts
-    private int[] emphasisStarts;
+    private int[] paragraphStarts;
     
     /**
      * Already includes the 3 pixels of spacing added by the constructor.
@@ -1360,7 +1360,7 @@ public final class SpeechBubble
     private static ObjectList keyIndex = new ObjectList();
     
     /**
-     * Tag names indexed by the colorIndex argument of loadTextWithTags.
+     * Tag names indexed by the tagIndex argument of loadTextWithTags.
      */
     public final static char tagCodes[][] =
     {
