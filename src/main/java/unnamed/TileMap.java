@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class TileMap {
 
-	private Image tileImage;
+	private Image bufferImage;
 	private Graphics bufferGraphics;
 	public boolean dirty;
 	private int lastStartCol, lastEndCol, lastStartRow, lastEndRow;
@@ -50,8 +50,8 @@ public final class TileMap {
 		bufferWidth = viewportWidth + (tileW * 2) & ~(tileW - 1);
 		bufferHeight = viewportHeight + (tileH * 2) & ~(tileH - 1);
 
-		tileImage = Image.createImage(bufferWidth, bufferHeight);
-		bufferGraphics = tileImage.getGraphics();
+		bufferImage = Image.createImage(bufferWidth, bufferHeight);
+		bufferGraphics = bufferImage.getGraphics();
 		tileWidth = tileW;
 		tileHeight = tileH;
 		viewWidth = viewportWidth;
@@ -61,7 +61,7 @@ public final class TileMap {
 	public final void clearCache() {
 		imageCache.clear();
 		bufferGraphics = null;
-		tileImage = null;
+		bufferImage = null;
 		tileCoords = null;
 		tileData = (int[][]) null;
 		tileAttributes = null;
@@ -299,7 +299,7 @@ public final class TileMap {
 		// srcY) at (dstX, dstY), and the clip limits the copy to w by h.
 		graphics.setClip(dstX, dstY, w, h);
 		graphics.clipRect(dstX, dstY, w, h);
-		graphics.drawImage(tileImage, dstX - srcX, dstY - srcY, 20);
+		graphics.drawImage(bufferImage, dstX - srcX, dstY - srcY, 20);
 	}
 
 	private void drawTileRows(Graphics graphics, int startCol, int startRow, int endCol, int endRow) {
