@@ -97,7 +97,7 @@ public final class PathFinder {
 			Offset tmp = null;
 			byte nx = 0;
 			byte ny = 0;
-			int offsetAdd = 0;
+			int stepCost = 0;
 			heapSize = 0;
 			openNode((byte) startNode.sizeX, (byte) startNode.sizeY, (byte) 0,
 					null);
@@ -116,7 +116,7 @@ public final class PathFinder {
 					case 0:
 						if ((nx = (byte) (cx - 1)) >= 0) {
 							ny = (byte) cy;
-							offsetAdd = 1;
+							stepCost = 1;
 						} else {
 							continue;
 						}
@@ -124,7 +124,7 @@ public final class PathFinder {
 					case 1:
 						if ((ny = (byte) (cy - 1)) >= 0) {
 							nx = (byte) cx;
-							offsetAdd = 1;
+							stepCost = 1;
 						} else {
 							continue;
 						}
@@ -132,7 +132,7 @@ public final class PathFinder {
 					case 2:
 						if ((ny = (byte) (cy + 1)) < mapH) {
 							nx = (byte) cx;
-							offsetAdd = 1;
+							stepCost = 1;
 						} else {
 							continue;
 						}
@@ -140,7 +140,7 @@ public final class PathFinder {
 					case 3:
 						if ((nx = (byte) (cx + 1)) < mapW) {
 							ny = (byte) cy;
-							offsetAdd = 1;
+							stepCost = 1;
 						} else {
 							continue;
 						}
@@ -150,10 +150,10 @@ public final class PathFinder {
 					// new cost is lower, and is then sifted up.
 					if (isWalkable(ny, nx) && ((visitedGrid[nx][ny] & 64) == 0)) {
 						if ((visitedGrid[nx][ny] & 128) == 0) {
-							openNode(nx, ny, (byte) (node.offsetX + offsetAdd),
+							openNode(nx, ny, (byte) (node.offsetX + stepCost),
 									node);
 						} else {
-							byte value = (byte) (node.offsetX + offsetAdd);
+							byte value = (byte) (node.offsetX + stepCost);
 							if (nodeGrid[nx][ny].offsetX > value) {
 								nodeGrid[nx][ny].setOffsetX(value);
 								nodeGrid[nx][ny].next = node;
