@@ -82,7 +82,7 @@ public final class PathFinder {
 			if (endX != startX) {
 				int changeX = (endX - startX) / Math.abs(endX - startX);
 				for (int x = startX; x != endX; x += changeX) {
-					tmp = new Offset((byte) x, (byte) endY, (byte) 0, (byte) 0);
+					tmp = new Offset((byte) x, endY, (byte) 0, (byte) 0);
 					tmp.next = node;
 					node = tmp;
 				}
@@ -90,8 +90,8 @@ public final class PathFinder {
 			targetNode.next = node;
 			return targetNode;
 		} else {
-			byte mapW = (byte) mapWidth;
-			byte mapH = (byte) mapHeight;
+			byte mapW = mapWidth;
+			byte mapH = mapHeight;
 
 			Offset node = null;
 			Offset tmp = null;
@@ -99,7 +99,7 @@ public final class PathFinder {
 			byte ny = 0;
 			int stepCost = 0;
 			heapSize = 0;
-			openNode((byte) startNode.sizeX, (byte) startNode.sizeY, (byte) 0,
+			openNode(startNode.sizeX, startNode.sizeY, (byte) 0,
 					null);
 			iterations = 0;
 			while (heapSize != 0) {
@@ -107,15 +107,15 @@ public final class PathFinder {
 						&& node.sizeY == targetNode.sizeY) {
 					return node;
 				}
-				byte cx = (byte) node.sizeX;
-				byte cy = (byte) node.sizeY;
+				byte cx = node.sizeX;
+				byte cy = node.sizeY;
 				// Neighbours are tried right, down, up, then left; the bounds checks skip cells
 				// off the map.
 				for (int i = 3; i >= 0; i--) {
 					switch (i) {
 					case 0:
 						if ((nx = (byte) (cx - 1)) >= 0) {
-							ny = (byte) cy;
+							ny = cy;
 							stepCost = 1;
 						} else {
 							continue;
@@ -123,7 +123,7 @@ public final class PathFinder {
 						break;
 					case 1:
 						if ((ny = (byte) (cy - 1)) >= 0) {
-							nx = (byte) cx;
+							nx = cx;
 							stepCost = 1;
 						} else {
 							continue;
@@ -131,7 +131,7 @@ public final class PathFinder {
 						break;
 					case 2:
 						if ((ny = (byte) (cy + 1)) < mapH) {
-							nx = (byte) cx;
+							nx = cx;
 							stepCost = 1;
 						} else {
 							continue;
@@ -139,7 +139,7 @@ public final class PathFinder {
 						break;
 					case 3:
 						if ((nx = (byte) (cx + 1)) < mapW) {
-							ny = (byte) cy;
+							ny = cy;
 							stepCost = 1;
 						} else {
 							continue;
@@ -162,7 +162,7 @@ public final class PathFinder {
 						}
 					}
 				}
-				visitedGrid[(byte) node.sizeX][(byte) node.sizeY] |= (1 << 6);
+				visitedGrid[node.sizeX][node.sizeY] |= (1 << 6);
 				// After 22 expansions the search stops and returns the current node, so the caller
 				// gets a partial route rather than null.
 				if ((iterations++) > 20) {
@@ -196,8 +196,8 @@ public final class PathFinder {
 
 	private Offset popNode() {
 		Offset node;
-		visitedGrid[(byte) (node = heapPop()).sizeX][(byte) node.sizeY] |= (1 << 7);
-		nodeGrid[(byte) node.sizeX][(byte) node.sizeY] = null;
+		visitedGrid[(node = heapPop()).sizeX][node.sizeY] |= (1 << 7);
+		nodeGrid[node.sizeX][node.sizeY] = null;
 		return node;
 	}
 

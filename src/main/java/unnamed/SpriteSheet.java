@@ -283,7 +283,7 @@ public final class SpriteSheet
 				short numberOfParts = readShort(dis);
 	
 				//subparts数据。
-				if (sprites[i][0][0][2] == (short)-1)
+				if (sprites[i][0][0][2] == -1)
 				{
 					sprites[i][1] = new short[numberOfParts][4];
 					sprites[i][2] = new short[numberOfParts][];
@@ -809,17 +809,17 @@ public final class SpriteSheet
 		{
 			case 1: // 该sprite的翻转属性。
 
-				ret = (short)sprites[whichSprite][0][0][0];
+				ret = sprites[whichSprite][0][0][0];
 				break;
 
 			case 2: // 该sprite的顺序号。
 
-				ret = (short)sprites[whichSprite][0][0][1];
+				ret = sprites[whichSprite][0][0][1];
 				break;
 
 			case 3: // 一个父sprite的顺序号（只用于派生精灵）。
 
-				ret = (short)sprites[whichSprite][0][0][2];
+				ret = sprites[whichSprite][0][0][2];
 				break;
 
 			case 4: // 部件数量。

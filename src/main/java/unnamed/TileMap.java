@@ -63,10 +63,10 @@ public final class TileMap {
 		bufferGraphics = null;
 		bufferImage = null;
 		tileCoords = null;
-		tileData = (int[][]) null;
+		tileData = null;
 		tileAttributes = null;
-		tileFlags = (byte[][]) null;
-		tileInfo = (short[][]) null;
+		tileFlags = null;
+		tileInfo = null;
 		images = null;
 		imageCount = 0;
 		sheetCount = 0;
@@ -723,23 +723,23 @@ public final class TileMap {
 				} else {
 					tileInfo[flagIndex][readIdx++] = (short) dis.readByte();
 					short value = readShort(dis);
-					tileInfo[flagIndex][readIdx++] = (short) value;
+					tileInfo[flagIndex][readIdx++] = value;
 
 					if (flagIndex == 4) {
 						// Records the slot index just past the stored value (4 * i + 2) together
 						// with the value.
 						sectionA[i][0] = (short) readIdx;
-						sectionA[i][1] = (short) value;
+						sectionA[i][1] = value;
 					}
 
 					if (flagIndex == 3) {
 						sectionB[i][0] = (short) readIdx;
-						sectionB[i][1] = (short) value;
+						sectionB[i][1] = value;
 					}
 
 					if (flagIndex == 5) {
 						sectionC[i][0] = (short) readIdx;
-						sectionC[i][1] = (short) value;
+						sectionC[i][1] = value;
 					}
 
 					readIdx += 2;
