@@ -960,8 +960,7 @@ public final class SpeechBubble
             else
             {
                 // resources are looked up relative to String's class
-                Class clazz = "a".getClass();
-                input = new DataInputStream(Game.openResource(clazz, path));
+                input = new DataInputStream(Game.openResource("a".getClass(), path));
             }
             
             // The tag name to match is tagCodes[tagIndex], with name appended for indices 3,

@@ -323,17 +323,13 @@ public final class SpriteSheet
 	 */
 	public final short getPartCount(int whichSprite)
 	{
-		short ret;
-
 		// A derived sprite reports its parent's part count.
 		if ((whichSprite = resolveIndex(whichSprite)) == -1)
 		{
 			return -1;
 		}
 
-		ret = getSpriteValue(whichSprite, (byte)4);
-
-		return ret;
+		return getSpriteValue(whichSprite, (byte)4);
 	}
 
 	/**
@@ -407,16 +403,12 @@ public final class SpriteSheet
 	 */
 	public final short getSubpartCount(int whichSprite, int whichPart)
 	{
-		short ret;
-
 		if ((whichSprite = resolveIndex(whichSprite)) == -1 || getPartValue(whichSprite, whichPart, (byte)5) == -1)
 		{
 			return -1;
 		}
 
-		ret = (short)(sprites[whichSprite][2][whichPart].length / 3);
-
-		return ret;
+		return (short)(sprites[whichSprite][2][whichPart].length / 3);
 	}
 
 	/**
@@ -630,9 +622,7 @@ public final class SpriteSheet
 					else if (Game.usePalette)
 					{
 						// Cuts the palette suffix back off, e.g. "res/a.png3" becomes "res/a.png".
-						String str = imagePaths[i].substring(0 , imagePaths[i].indexOf(".png") + 4);
-
-						imageLoader = new PngImage(str, (byte)1);
+						imageLoader = new PngImage(imagePaths[i].substring(0 , imagePaths[i].indexOf(".png") + 4), (byte)1);
 						imageLoader.replaceColors(Game.paletteFrom,Game.paletteTo);
 						if(Game.tintMode)
 						{
@@ -964,7 +954,6 @@ public final class SpriteSheet
 		int start = 0;
 		// Binary search, so sprites must be stored in ascending order number.
 		int end = getSpriteCount() - 1;
-		int index;
 
 		while (start <= end)
 		{
@@ -981,8 +970,7 @@ public final class SpriteSheet
 			}
 			else
 			{
-				index = mid;
-				return index;
+				return mid;
 			}
 		}
 

@@ -605,8 +605,6 @@ public final class TileMap {
 		}
 
 		try {
-			int dummy1 = 0;
-			int dummy2 = 0;
 			tileAttributes[0 * tileCount + tileIndex] = (short) dis.readByte();
 			tileAttributes[1 * tileCount + tileIndex] = (short) dis.readByte();
 
