@@ -63,20 +63,20 @@ public final class SpriteSheet
 	 * @param fileName
 	 *            配置文件名。
 	 */
-	public SpriteSheet(String fileName, int it)
+	public SpriteSheet(String fileName, int paletteId)
 	{
-		// With a sprite table present, the sheet loads only if some row's first value equals it,
+		// With a sprite table present, the sheet loads only if some row's first value equals paletteId,
 		// and that row's palette is set first because loadImages reads it. With no matching row,
 		// nothing is loaded and every field stays null.
 		if (Game.spriteTable != null)
 		{
 			for (int i = 0; i < Game.spriteTable.length; i++)
 			{
-				if (Game.spriteTable[i][0][0] == it)
+				if (Game.spriteTable[i][0][0] == paletteId)
 				{
 					Game.paletteFrom = Game.spriteTable[i][1];
 					Game.paletteTo = Game.spriteTable[i][2];
-					load(fileName, it);
+					load(fileName, paletteId);
 					return;
 				}
 			}
@@ -86,7 +86,7 @@ public final class SpriteSheet
 		{
 			Game.usePalette = false;
 		}
-		// Without a sprite table, palette swapping is turned off and it is ignored.
+		// Without a sprite table, palette swapping is turned off and paletteId is ignored.
 		load(fileName, 0);
 	}
 
@@ -126,7 +126,7 @@ public final class SpriteSheet
 	 * @param fileName
 	 *            配置文件名。
 	 */
-	public final void load(String fileName, int it)
+	public final void load(String fileName, int paletteId)
 	{
 		// While the game is blocked, loading does nothing and the fields keep their previous
 		// values.
@@ -136,14 +136,14 @@ public final class SpriteSheet
 		}
 
 		// Must run before loadImages, which builds its cache keys from the imagePaths read here.
-		readScript(fileName, it);
+		readScript(fileName, paletteId);
 		loadImages();
 	}
 
 	/**
 	 * 从配置文件中读出各数组信息。
 	 */
-	private void readScript(String fileName, int it)
+	private void readScript(String fileName, int paletteId)
 	{
 		DataInputStream dis;
 
@@ -151,9 +151,9 @@ public final class SpriteSheet
 
 		// The suffix goes after ".png", so each palette variant gets its own cache key, e.g.
 		// "res/a.png3". loadImages strips it again before opening the file.
-		if (it != 0)
+		if (paletteId != 0)
 		{
-			suffix = String.valueOf(it);
+			suffix = String.valueOf(paletteId);
 		}
 
 		try
