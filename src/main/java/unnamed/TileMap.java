@@ -706,7 +706,6 @@ public final class TileMap {
 			}
 
 			int writeIdx = 0;
-			int readIdx = 0;
 
 			for (int i = 0; i < count; i++) {
 				tileFlags[tileIndex][i] = dis.readByte();
@@ -714,43 +713,43 @@ public final class TileMap {
 				// Bit 0 set means four values. Otherwise a byte and a short are read and the last
 				// two slots stay 0, so every entry still takes four slots.
 				if ((tileFlags[tileIndex][i] & 1) != 0) {
-					tileInfo[flagIndex][readIdx++] = (short) dis.readByte();
-					tileInfo[flagIndex][readIdx++] = (short) dis.readByte();
-					tileInfo[flagIndex][readIdx++] = readShort(dis);
-					tileInfo[flagIndex][readIdx++] = readShort(dis);
+					tileInfo[flagIndex][writeIdx++] = (short) dis.readByte();
+					tileInfo[flagIndex][writeIdx++] = (short) dis.readByte();
+					tileInfo[flagIndex][writeIdx++] = readShort(dis);
+					tileInfo[flagIndex][writeIdx++] = readShort(dis);
 				} else {
-					tileInfo[flagIndex][readIdx++] = (short) dis.readByte();
+					tileInfo[flagIndex][writeIdx++] = (short) dis.readByte();
 					short value = readShort(dis);
-					tileInfo[flagIndex][readIdx++] = value;
+					tileInfo[flagIndex][writeIdx++] = value;
 
 					if (flagIndex == 4) {
 						// Records the slot index just past the stored value (4 * i + 2) together
 						// with the value.
-						sectionA[i][0] = (short) readIdx;
+						sectionA[i][0] = (short) writeIdx;
 						sectionA[i][1] = value;
 					}
 
 					if (flagIndex == 3) {
-						sectionB[i][0] = (short) readIdx;
+						sectionB[i][0] = (short) writeIdx;
 						sectionB[i][1] = value;
 					}
 
 					if (flagIndex == 5) {
-						sectionC[i][0] = (short) readIdx;
+						sectionC[i][0] = (short) writeIdx;
 						sectionC[i][1] = value;
 					}
 
-					readIdx += 2;
+					writeIdx += 2;
 				}
 
 				// map the file's image slot to the loaded image index
 				int j = spriteIndices.length;
 
 				while (--j >= 0) {
-					// readIdx - 3 is the entry's second slot, the one read as kind 2 or 6. Values
+					// writeIdx - 3 is the entry's second slot, the one read as kind 2 or 6. Values
 					// matching no file slot are left unchanged.
-					if (tileInfo[flagIndex][readIdx - 3] == j) {
-						tileInfo[flagIndex][readIdx - 3] = (short) spriteIndices[j];
+					if (tileInfo[flagIndex][writeIdx - 3] == j) {
+						tileInfo[flagIndex][writeIdx - 3] = (short) spriteIndices[j];
 						break;
 					}
 				}
