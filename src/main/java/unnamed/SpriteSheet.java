@@ -63,20 +63,20 @@ public final class SpriteSheet
 	 * @param fileName
 	 *            配置文件名。
 	 */
-	public SpriteSheet(String fileName, int it)
+	public SpriteSheet(String fileName, int paletteId)
 	{
-		// With a sprite table present, the sheet loads only if some row's first value equals it,
+		// With a sprite table present, the sheet loads only if some row's first value equals paletteId,
 		// and that row's palette is set first because loadImages reads it. With no matching row,
 		// nothing is loaded and every field stays null.
 		if (Game.spriteTable != null)
 		{
 			for (int i = 0; i < Game.spriteTable.length; i++)
 			{
-				if (Game.spriteTable[i][0][0] == it)
+				if (Game.spriteTable[i][0][0] == paletteId)
 				{
 					Game.paletteFrom = Game.spriteTable[i][1];
 					Game.paletteTo = Game.spriteTable[i][2];
-					load(fileName, it);
+					load(fileName, paletteId);
 					return;
 				}
 			}
@@ -86,7 +86,7 @@ public final class SpriteSheet
 		{
 			Game.usePalette = false;
 		}
-		// Without a sprite table, palette swapping is turned off and it is ignored.
+		// Without a sprite table, palette swapping is turned off and paletteId is ignored.
 		load(fileName, 0);
 	}
 
@@ -126,7 +126,7 @@ public final class SpriteSheet
 	 * @param fileName
 	 *            配置文件名。
 	 */
-	public final void load(String fileName, int it)
+	public final void load(String fileName, int paletteId)
 	{
 		// While the game is blocked, loading does nothing and the fields keep their previous
 		// values.
@@ -136,24 +136,24 @@ public final class SpriteSheet
 		}
 
 		// Must run before loadImages, which builds its cache keys from the imagePaths read here.
-		readScript(fileName, it);
+		readScript(fileName, paletteId);
 		loadImages();
 	}
 
 	/**
 	 * 从配置文件中读出各数组信息。
 	 */
-	private void readScript(String fileName, int it)
+	private void readScript(String fileName, int paletteId)
 	{
 		DataInputStream dis;
 
-		String flag = "";
+		String suffix = "";
 
 		// The suffix goes after ".png", so each palette variant gets its own cache key, e.g.
 		// "res/a.png3". loadImages strips it again before opening the file.
-		if (it != 0)
+		if (paletteId != 0)
 		{
-			flag = String.valueOf(it);
+			suffix = String.valueOf(paletteId);
 		}
 
 		try
@@ -167,16 +167,16 @@ public final class SpriteSheet
 			//make image path from configure file path
 			char[] strChar = fileName.toCharArray();
 			// Image paths are relative to the config file's directory, e.g. "res/hero.bin" gives
-			// lastChar 3 and prefix "res/".
-			int lastChar = strChar.length - 1;
-			for(; lastChar>=0; lastChar--)
+			// lastSlash 3 and prefix "res/".
+			int lastSlash = strChar.length - 1;
+			for(; lastSlash>=0; lastSlash--)
 			{
-				if(strChar[lastChar] == '/' || strChar[lastChar] == 47)
+				if(strChar[lastSlash] == '/' || strChar[lastSlash] == 47)
 				{
 					break;
 				}
 			}
-			String prefixImg = fileName.substring(0, lastChar + 1);
+			String prefixImg = fileName.substring(0, lastSlash + 1);
 	
 			// 读取图片数组。
 			imagePaths = new String[readByte(dis)];
@@ -199,7 +199,7 @@ public final class SpriteSheet
 				}
 				
 				imagePaths[i] = prefixImg + imageName + ".png";
-				imagePaths[i] = imagePaths[i] + flag;
+				imagePaths[i] = imagePaths[i] + suffix;
 			}
 	
 			// 读取像素坐标数组。
@@ -246,7 +246,7 @@ public final class SpriteSheet
 				short width = 0;
 				short height = 0;
 	
-				for (int j = 0; j < getRegionSize(i); j++)
+				for (int j = 0; j < getFrameCount(i); j++)
 				{
 					short x = getFrameValue(i, j, (byte)7);
 					short y = getFrameValue(i, j, (byte)8);
@@ -283,7 +283,7 @@ public final class SpriteSheet
 				short numberOfParts = readShort(dis);
 	
 				//subparts数据。
-				if (sprites[i][0][0][2] == (short)-1)
+				if (sprites[i][0][0][2] == -1)
 				{
 					sprites[i][1] = new short[numberOfParts][4];
 					sprites[i][2] = new short[numberOfParts][];
@@ -323,17 +323,13 @@ public final class SpriteSheet
 	 */
 	public final short getPartCount(int whichSprite)
 	{
-		short ret;
-
 		// A derived sprite reports its parent's part count.
 		if ((whichSprite = resolveIndex(whichSprite)) == -1)
 		{
 			return -1;
 		}
 
-		ret = getSpriteValue(whichSprite, (byte)4);
-
-		return ret;
+		return getSpriteValue(whichSprite, (byte)4);
 	}
 
 	/**
@@ -355,7 +351,7 @@ public final class SpriteSheet
 	 *            5：返回该subpart的高度。<br>
 	 * @return 指定属性。
 	 */
-	public final short getPartAttr(int whichSprite, int whichPart, int whichSubpart, byte type)
+	public final short getSubpartAttr(int whichSprite, int whichPart, int whichSubpart, byte type)
 	{
 		short ret;
 
@@ -407,16 +403,12 @@ public final class SpriteSheet
 	 */
 	public final short getSubpartCount(int whichSprite, int whichPart)
 	{
-		short ret;
-
 		if ((whichSprite = resolveIndex(whichSprite)) == -1 || getPartValue(whichSprite, whichPart, (byte)5) == -1)
 		{
 			return -1;
 		}
 
-		ret = (short)(sprites[whichSprite][2][whichPart].length / 3);
-
-		return ret;
+		return (short)(sprites[whichSprite][2][whichPart].length / 3);
 	}
 
 	/**
@@ -436,7 +428,7 @@ public final class SpriteSheet
 	 *            5：该部件的帧值。<br>
 	 * @return 显示属性值。
 	 */
-	public final short getSpriteAttr(int whichSprite, int whichPart, byte type)
+	public final short getPartAttr(int whichSprite, int whichPart, byte type)
 	{
 		short ret;
 		short regionIdx;
@@ -503,10 +495,10 @@ public final class SpriteSheet
 	{
 		int destX, destY;
 		int spriteIndex;
-		short spriteTrans, partTrans, trans2, regionIdx;
-		short screenX, screenY, partScreenW, partScreenH;
-		short degradeX, degradeY;
-		short width2, height2, srcX, srcY, len, wid;
+		short spriteTrans, partTrans, frameTrans, regionIdx;
+		short partX, partY, partWidth, partHeight;
+		short anchorX, anchorY;
+		short frameX, frameY, srcX, srcY, frameWidth, frameHeight;
 		Image img;
 
 		if ((spriteIndex = resolveIndex(whichSprite)) == -1)
@@ -524,61 +516,61 @@ public final class SpriteSheet
 		spriteTrans = getSpriteValue(findIndex(whichSprite), (byte)1);
 		partTrans  = getPartValue(spriteIndex, whichPart, (byte)1);
 		regionIdx  = getPartValue(spriteIndex, whichPart, (byte)5);
-		degradeX   = getAnchor((byte)1);
-		degradeY   = getAnchor((byte)2);	
+		anchorX   = getAnchor((byte)1);
+		anchorY   = getAnchor((byte)2);	
 
-		partScreenW = getSpriteAttr(whichSprite, whichPart, (byte)3); // getWidth
-		partScreenH = getSpriteAttr(whichSprite, whichPart, (byte)4); // getHeight
+		partWidth = getPartAttr(whichSprite, whichPart, (byte)3); // getWidth
+		partHeight = getPartAttr(whichSprite, whichPart, (byte)4); // getHeight
 	
 		// The clip box is the part's region extent plus the extras. drawClipped reads these
 		// fields, so they must be set before each call.
-		viewWidth = partScreenW + extraWidth;
-		viewHeight = partScreenH + extraHeight;
+		viewWidth = partWidth + extraWidth;
+		viewHeight = partHeight + extraHeight;
 	
-		int subparts = getRegionSize(regionIdx);
+		int subparts = getFrameCount(regionIdx);
 	
 		for (int i=0; i<subparts; i++)
 		{
-			screenX = getPartValue(spriteIndex, whichPart, (byte)3);
-			screenY = getPartValue(spriteIndex, whichPart, (byte)4);
-			degradeX = getAnchor((byte)1);
-			degradeY = getAnchor((byte)2);	
+			partX = getPartValue(spriteIndex, whichPart, (byte)3);
+			partY = getPartValue(spriteIndex, whichPart, (byte)4);
+			anchorX = getAnchor((byte)1);
+			anchorY = getAnchor((byte)2);	
 	
-			width2  = getFrameValue(regionIdx, i, (byte)7);
-			height2 = getFrameValue(regionIdx, i, (byte)8);
+			frameX  = getFrameValue(regionIdx, i, (byte)7);
+			frameY = getFrameValue(regionIdx, i, (byte)8);
 			srcX = getFrameValue(regionIdx, i, (byte)3);
 			srcY = getFrameValue(regionIdx, i, (byte)4);
-			len = getFrameValue(regionIdx, i, (byte)5);
-			wid = getFrameValue(regionIdx, i, (byte)6);
-			trans2 = getFrameValue(regionIdx, i, (byte)1);
+			frameWidth = getFrameValue(regionIdx, i, (byte)5);
+			frameHeight = getFrameValue(regionIdx, i, (byte)6);
+			frameTrans = getFrameValue(regionIdx, i, (byte)1);
 	
 			img = images[getFrameValue(regionIdx, i, (byte)2)];
 	
-			origX = pos_x - (degradeX - screenX) + offsetX;
-			origY = pos_y - (degradeY - screenY) + offsetY;
+			origX = pos_x - (anchorX - partX) + offsetX;
+			origY = pos_y - (anchorY - partY) + offsetY;
 	
 			// Mirroring places a frame at extent minus offset minus size. With width 18, offset 10
 			// and length 8, the mirrored x offset is 0.
 			switch (spriteTrans ^ partTrans)
 			{
 				case 0: // TRANS_NONE
-				destX = pos_x - (degradeX - screenX) + width2;
-				destY = pos_y - (degradeY - screenY) + height2;
+				destX = pos_x - (anchorX - partX) + frameX;
+				destY = pos_y - (anchorY - partY) + frameY;
 				break;
 	
 				case 1: // TRANS_MIRROR
-					destX = pos_x - (degradeX - screenX) + partScreenW - width2 - len;
-					destY = pos_y - (degradeY - screenY) + height2;
+					destX = pos_x - (anchorX - partX) + partWidth - frameX - frameWidth;
+					destY = pos_y - (anchorY - partY) + frameY;
 					break;
 	
 				case 2: // TRANS_MIRROR_ROT180
-					destX = pos_x - (degradeX - screenX) + width2;
-					destY = pos_y - (degradeY - screenY) + partScreenH - height2 - wid;
+					destX = pos_x - (anchorX - partX) + frameX;
+					destY = pos_y - (anchorY - partY) + partHeight - frameY - frameHeight;
 					break;
 	
 				case 3: // TRANS_ROT180
-					destX = pos_x - (degradeX - screenX) + partScreenW - width2 - len;
-					destY = pos_y - (degradeY - screenY) + partScreenH - height2 - wid;
+					destX = pos_x - (anchorX - partX) + partWidth - frameX - frameWidth;
+					destY = pos_y - (anchorY - partY) + partHeight - frameY - frameHeight;
 					break;
 	
 				default:
@@ -587,7 +579,7 @@ public final class SpriteSheet
 			}
 			
 			// The three transform bits combine by XOR. Only results 0 to 3 draw anything.
-			drawClipped(graphics, img, srcX, srcY, len, wid, spriteTrans ^ partTrans^trans2, destX, destY);
+			drawClipped(graphics, img, srcX, srcY, frameWidth, frameHeight, spriteTrans ^ partTrans^frameTrans, destX, destY);
 		}
 	}
 
@@ -630,9 +622,7 @@ public final class SpriteSheet
 					else if (Game.usePalette)
 					{
 						// Cuts the palette suffix back off, e.g. "res/a.png3" becomes "res/a.png".
-						String str = imagePaths[i].substring(0 , imagePaths[i].indexOf(".png") + 4);
-
-						imageLoader = new PngImage(str, (byte)1);
+						imageLoader = new PngImage(imagePaths[i].substring(0 , imagePaths[i].indexOf(".png") + 4), (byte)1);
 						imageLoader.replaceColors(Game.paletteFrom,Game.paletteTo);
 						if(Game.tintMode)
 						{
@@ -809,17 +799,17 @@ public final class SpriteSheet
 		{
 			case 1: // 该sprite的翻转属性。
 
-				ret = (short)sprites[whichSprite][0][0][0];
+				ret = sprites[whichSprite][0][0][0];
 				break;
 
 			case 2: // 该sprite的顺序号。
 
-				ret = (short)sprites[whichSprite][0][0][1];
+				ret = sprites[whichSprite][0][0][1];
 				break;
 
 			case 3: // 一个父sprite的顺序号（只用于派生精灵）。
 
-				ret = (short)sprites[whichSprite][0][0][2];
+				ret = sprites[whichSprite][0][0][2];
 				break;
 
 			case 4: // 部件数量。
@@ -899,7 +889,7 @@ public final class SpriteSheet
 	 *            区域索引号。
 	 * @return 区域大小：指定存在时，返回指定 maps 区域中包含的区域数量；指定不存在时，返回-1。
 	 */
-	private short getRegionSize(int whichRegion)
+	private short getFrameCount(int whichRegion)
 	{
 		short ret;
 
@@ -964,7 +954,6 @@ public final class SpriteSheet
 		int start = 0;
 		// Binary search, so sprites must be stored in ascending order number.
 		int end = getSpriteCount() - 1;
-		int index;
 
 		while (start <= end)
 		{
@@ -981,8 +970,7 @@ public final class SpriteSheet
 			}
 			else
 			{
-				index = mid;
-				return index;
+				return mid;
 			}
 		}
 
