@@ -8,26 +8,26 @@ public class Animator
 {
 	private int sequence;
 	private int frame;
-	private SpriteSheet SpriteSheet;
+	private SpriteSheet sheet;
 	private short ticks;
 	private byte mode;
 	private boolean dirty;
 
 	public static boolean halfRate;
 
-	public final int getLastFrame( int n )
+	public final int getLastFrame( int sequence )
 	{
-		return this.SpriteSheet.getPartCount( n ) - 1;
+		return this.sheet.getPartCount( sequence ) - 1;
 	}
 
-	public Animator( SpriteSheet SpriteSheet )
+	public Animator( SpriteSheet sheet )
 	{
-		this.SpriteSheet = SpriteSheet;
+		this.sheet = sheet;
 	}
 
-	public final SpriteSheet getData()
+	public final SpriteSheet getSheet()
 	{
-		return this.SpriteSheet;
+		return this.sheet;
 	}
 
 	public final byte getMode()
@@ -35,24 +35,24 @@ public class Animator
 		return this.mode;
 	}
 
-	public final void setMode( byte n )
+	public final void setMode( byte mode )
 	{
-		this.mode = n;
+		this.mode = mode;
 	}
 
 	private short computeDuration()
 	{
-		return this.SpriteSheet.getOffset( this.sequence, this.frame, (byte)5 );
+		return this.sheet.getOffset( this.sequence, this.frame, (byte)5 );
 	}
 
-	public final short frameTicks( int n, byte b )
+	public final short getFrameField( int point, byte field )
 	{
-		return this.SpriteSheet.getPoint( this.sequence, this.frame, n, b );
+		return this.sheet.getPoint( this.sequence, this.frame, point, field );
 	}
 
-	public final short currentTicks()
+	public final short getFramePointCount()
 	{
-		return this.SpriteSheet.getPointCount( this.sequence, this.frame );
+		return this.sheet.getPointCount( this.sequence, this.frame );
 	}
 
 	public final int getSequence()
@@ -77,19 +77,19 @@ public class Animator
 		}
 	}
 
-	public final void setFrame( int n )
+	public final void setFrame( int frame )
 	{
-		this.frame = n;
+		this.frame = frame;
 	}
 
-	public final int getSequenceLength( int n )
+	public final int getFrameWidth( int sequence )
 	{
-		return this.SpriteSheet.getOffset( n, 0, (byte)3 );
+		return this.sheet.getOffset( sequence, 0, (byte)3 );
 	}
 
-	public final int getSequenceStart( int n )
+	public final int getFrameHeight( int sequence )
 	{
-		return this.SpriteSheet.getOffset( n, 0, (byte)4 );
+		return this.sheet.getOffset( sequence, 0, (byte)4 );
 	}
 
 	public final void reset( int sequence, int frame, byte mode )
@@ -103,8 +103,8 @@ public class Animator
 
 	public final void advance()
 	{
-		short n;
-		if( ( n = this.SpriteSheet.getPartCount( this.sequence ) ) == -1 || n == 0 )
+		short frameCount;
+		if( ( frameCount = this.sheet.getPartCount( this.sequence ) ) == -1 || frameCount == 0 )
 		{
 			return;
 		}
@@ -114,7 +114,7 @@ public class Animator
 			{
 				if( --this.ticks <= 0 )
 				{
-					this.frame = ++this.frame % n;
+					this.frame = ++this.frame % frameCount;
 					this.ticks = this.computeDuration();
 				}
 				return;
@@ -130,7 +130,7 @@ public class Animator
 				{
 					if( this.ticks <= 0 )
 					{
-						this.frame = ++this.frame % n;
+						this.frame = ++this.frame % frameCount;
 						this.ticks = this.computeDuration();
 						return;
 					}
@@ -142,7 +142,7 @@ public class Animator
 
 	public final boolean isFinished()
 	{
-		if( this.frame == this.SpriteSheet.getPartCount( this.sequence ) - 1 && this.ticks <= 0 )
+		if( this.frame == this.sheet.getPartCount( this.sequence ) - 1 && this.ticks <= 0 )
 		{
 			return true;
 		}
@@ -151,7 +151,7 @@ public class Animator
 
 	public final boolean isOnLastFrame()
 	{
-		if( this.frame == this.SpriteSheet.getPartCount( this.sequence ) - 1 )
+		if( this.frame == this.sheet.getPartCount( this.sequence ) - 1 )
 		{
 			return true;
 		}
@@ -171,19 +171,19 @@ public class Animator
 			case 1:
 			case 3:
 			{
-				this.SpriteSheet.drawFrame( graphics, x, y, sequence, frame, 0, 0, 0, 0 );
+				this.sheet.drawFrame( graphics, x, y, sequence, frame, 0, 0, 0, 0 );
 				return;
 			}
 			case 2:
 			{
 				if( !this.isFinished() )
 				{
-					this.SpriteSheet.drawFrame( graphics, x, y, sequence, frame, 0, 0, 0, 0 );
+					this.sheet.drawFrame( graphics, x, y, sequence, frame, 0, 0, 0, 0 );
 					return;
 				}
 				if( this.dirty )
 				{
-					this.SpriteSheet.drawFrame( graphics, x, y, sequence, frame, 0, 0, 0, 0 );
+					this.sheet.drawFrame( graphics, x, y, sequence, frame, 0, 0, 0, 0 );
 					this.dirty = false;
 					return;
 				}
@@ -200,19 +200,19 @@ public class Animator
 			case 1:
 			case 3:
 			{
-				this.SpriteSheet.drawFrame( graphics, x, y, sequence, frame, xOff, yOff, xMax, yMax );
+				this.sheet.drawFrame( graphics, x, y, sequence, frame, xOff, yOff, xMax, yMax );
 				return;
 			}
 			case 2:
 			{
 				if( !this.isFinished() )
 				{
-					this.SpriteSheet.drawFrame( graphics, x, y, sequence, frame, xOff, yOff, xMax, yMax );
+					this.sheet.drawFrame( graphics, x, y, sequence, frame, xOff, yOff, xMax, yMax );
 					return;
 				}
 				if( this.dirty )
 				{
-					this.SpriteSheet.drawFrame( graphics, x, y, sequence, frame, xOff, yOff, xMax, yMax );
+					this.sheet.drawFrame( graphics, x, y, sequence, frame, xOff, yOff, xMax, yMax );
 					this.dirty = false;
 					return;
 				}

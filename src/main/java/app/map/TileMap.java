@@ -537,8 +537,8 @@ public final class TileMap {
                                     npc.posY = this.frameSizes[frame][1];
                                     npc.sprite = this.sprites[this.spriteCount];
                                     npc.sprite.setSequence(npc.hitCount, (byte) 0);
-                                    npc.rage = npc.sprite.getSequenceLength(npc.hitCount);
-                                    npc.shield = npc.sprite.getSequenceStart(npc.hitCount);
+                                    npc.rage = npc.sprite.getFrameWidth(npc.hitCount);
+                                    npc.shield = npc.sprite.getFrameHeight(npc.hitCount);
                                     npc.flags = 507;
                                     Actor.actors.add(npc);
                                 }
