@@ -1,7 +1,7 @@
 /*
  * Loads a binary sprite description and its PNG sheets, then draws frames built from parts, where
  * each part places a group of image cells. The loader fills flat short tables, and every table
- * refers to coordinates by index into pixels, which holds (x, y) point pairs. findIndex
+ * refers to coordinates by index into points, which holds (x, y) point pairs. findIndex
  * binary-searches frame ids and follows alias entries, and small getters turn a field number into
  * the matching table slot. Image names and the decoded image cache are static, so all instances
  * share them and the latest load or release decides what they hold.
@@ -22,12 +22,12 @@ public final class SpriteSheet {
 	 * Point n lives at slots 2n and 2n+1, and the other tables store n, never the coordinates
 	 * themselves.
 	 */
-	private short[] pixels;
+	private short[] points;
 	/**
 	 * Two point indices used as anchors: getAnchor fields 1 and 2 read the first, fields 3 and 4
 	 * the second.
 	 */
-	private short[] offsets;
+	private short[] anchors;
 	/**
 	 * One array per cell group with five shorts per cell: flip flags, image index, then point
 	 * indices for source origin, size and destination offset.
@@ -106,8 +106,8 @@ public final class SpriteSheet {
 		}
 		SpriteSheet.imageNames = null;
 		bounds = null;
-		offsets = null;
-		pixels = null;
+		anchors = null;
+		points = null;
 		cells = null;
 		parts = null;
 		images = null;
@@ -124,63 +124,63 @@ public final class SpriteSheet {
 			suffix = String.valueOf(grade);
 		}
 		try {
-			DataInputStream stram;
+			DataInputStream stream;
 
-			(stram = new DataInputStream(spriteSheet.getClass()
+			(stream = new DataInputStream(spriteSheet.getClass()
 					.getResourceAsStream(path))).skip(9L);
 
-			char[] pre = path.toCharArray();
-			int mark = 0;
+			char[] pathChars = path.toCharArray();
+			int lastSlash = 0;
 			// The part of path up to and including its last '/' is used as the directory prefix
 			// for every image name.
-			for (int i = pre.length - 1; i >= 0; i--) {
-				if (pre[i] == '/') {
-					mark = i;
+			for (int i = pathChars.length - 1; i >= 0; i--) {
+				if (pathChars[i] == '/') {
+					lastSlash = i;
 					break;
 				}
 			}
-			String prefix = path.substring(0, mark + 1);
-			spriteSheet.imageNames = new String[(short) stram
+			String prefix = path.substring(0, lastSlash + 1);
+			spriteSheet.imageNames = new String[(short) stream
 					.readUnsignedByte()];
 			for (short i = 0; i < spriteSheet.imageNames.length; i++) {
-				String z = "";
+				String name = "";
 				// Each name is stored as a length byte, 6 skipped bytes, then that many 16-bit
 				// little-endian characters.
-				short len = (short) stram.readUnsignedByte();
-				stram.skip(6L);
+				short len = (short) stream.readUnsignedByte();
+				stream.skip(6L);
 				for (short j = 0; j < len; j++) {
-					z = new StringBuffer(String.valueOf(z)).append(
-							(char) readShort(stram)).toString();
+					name = new StringBuffer(String.valueOf(name)).append(
+							(char) readShort(stream)).toString();
 				}
 				// The grade is appended after the extension: prefix "/res/", name "a" and grade 2
 				// give "/res/a.png2". Grade 0 adds nothing.
 				String imgPath = new StringBuffer(String.valueOf(prefix))
-						.append(z).append(".png").toString();
+						.append(name).append(".png").toString();
 				spriteSheet.imageNames[i] = new StringBuffer(String
 						.valueOf(imgPath)).append(suffix).toString();
 			}
 			// The stored count is in points, so the array holds twice as many shorts.
-			spriteSheet.pixels = new short[readShort(stram) << 1];
-			for (short i = 0; i < spriteSheet.pixels.length; i++) {
-				spriteSheet.pixels[i] = readShort(stram);
+			spriteSheet.points = new short[readShort(stream) << 1];
+			for (short i = 0; i < spriteSheet.points.length; i++) {
+				spriteSheet.points[i] = readShort(stream);
 			}
-			spriteSheet.offsets = new short[2];
-			for (short i = 0; i < spriteSheet.offsets.length; i++) {
-				spriteSheet.offsets[i] = readShort(stram);
+			spriteSheet.anchors = new short[2];
+			for (short i = 0; i < spriteSheet.anchors.length; i++) {
+				spriteSheet.anchors[i] = readShort(stream);
 			}
-			spriteSheet.cells = new short[readShort(stram)][];
+			spriteSheet.cells = new short[readShort(stream)][];
 
 			for (short i = 0; i < spriteSheet.cells.length; i++) {
-				spriteSheet.cells[i] = new short[(short) stram
+				spriteSheet.cells[i] = new short[(short) stream
 						.readUnsignedByte() * 5];
 				for (short j = 0; j < spriteSheet.cells[i].length / 5; j++) {
-					spriteSheet.cells[i][j * 5] = (short) stram
+					spriteSheet.cells[i][j * 5] = (short) stream
 							.readUnsignedByte();
-					spriteSheet.cells[i][j * 5 + 1] = (short) stram
+					spriteSheet.cells[i][j * 5 + 1] = (short) stream
 							.readUnsignedByte();
-					spriteSheet.cells[i][j * 5 + 2] = readShort(stram);
-					spriteSheet.cells[i][j * 5 + 3] = readShort(stram);
-					spriteSheet.cells[i][j * 5 + 4] = readShort(stram);
+					spriteSheet.cells[i][j * 5 + 2] = readShort(stream);
+					spriteSheet.cells[i][j * 5 + 3] = readShort(stream);
+					spriteSheet.cells[i][j * 5 + 4] = readShort(stream);
 				}
 			}
 			// Example: cells at dx 0 with width 16 and at dx 10 with width 12 give a group width
@@ -205,35 +205,35 @@ public final class SpriteSheet {
 				spriteSheet.bounds[(i << 1) + 1] = mh;
 			}
 			
-			spriteSheet.parts = new short[readShort(stram)][3][][];
+			spriteSheet.parts = new short[readShort(stream)][3][][];
 			for (int i = 0; i < spriteSheet.parts.length; i++) {
 				spriteSheet.parts[i][0] = new short[1][3];
-				spriteSheet.parts[i][0][0][0] = (short) stram
+				spriteSheet.parts[i][0][0][0] = (short) stream
 						.readUnsignedByte();
-				spriteSheet.parts[i][0][0][1] = readShort(stram);
-				spriteSheet.parts[i][0][0][2] = readShort(stram);
-				// nmar is read for every entry, but records follow only when the alias field is
+				spriteSheet.parts[i][0][0][1] = readShort(stream);
+				spriteSheet.parts[i][0][0][2] = readShort(stream);
+				// partCount is read for every entry, but records follow only when the alias field is
 				// -1.
-				short nmar = readShort(stram);
+				short partCount = readShort(stream);
 				if (spriteSheet.parts[i][0][0][2] == -1) {
-					spriteSheet.parts[i][1] = new short[nmar][4];
-					spriteSheet.parts[i][2] = new short[nmar][];
+					spriteSheet.parts[i][1] = new short[partCount][4];
+					spriteSheet.parts[i][2] = new short[partCount][];
 					for (int j = 0; j < spriteSheet.parts[i][1].length; j++) {
-						spriteSheet.parts[i][1][j][0] = (short) stram
+						spriteSheet.parts[i][1][j][0] = (short) stream
 								.readUnsignedByte();
-						spriteSheet.parts[i][1][j][1] = (short) stram
+						spriteSheet.parts[i][1][j][1] = (short) stream
 								.readUnsignedByte();
 						// The point-count byte sits between the two bytes and the two shorts of
 						// the part record, so these reads must stay in this order.
-						spriteSheet.parts[i][2][j] = new short[(short) stram
+						spriteSheet.parts[i][2][j] = new short[(short) stream
 								.readUnsignedByte() * 3];
-						spriteSheet.parts[i][1][j][2] = readShort(stram);
-						spriteSheet.parts[i][1][j][3] = readShort(stram);
+						spriteSheet.parts[i][1][j][2] = readShort(stream);
+						spriteSheet.parts[i][1][j][3] = readShort(stream);
 						for (int k = 0; k < spriteSheet.parts[i][2][j].length / 3; k++) {
-							spriteSheet.parts[i][2][j][k * 3] = (short) stram
+							spriteSheet.parts[i][2][j][k * 3] = (short) stream
 									.readUnsignedByte();
-							spriteSheet.parts[i][2][j][k * 3 + 1] = readShort(stram);
-							spriteSheet.parts[i][2][j][k * 3 + 2] = readShort(stram);
+							spriteSheet.parts[i][2][j][k * 3 + 1] = readShort(stream);
+							spriteSheet.parts[i][2][j][k * 3 + 2] = readShort(stream);
 						}
 					}
 				}
@@ -261,7 +261,7 @@ public final class SpriteSheet {
 	 * anchor, and 4 and 5 are the raw second point. The result is -1 for an unknown frame, a part
 	 * out of range or a part whose cell group is -1, so -1 can also be a real coordinate.
 	 */
-	public final short getPointAbsolute(int frameId, int index, int pointIdx, byte field) {
+	public final short getPoint(int frameId, int index, int pointIdx, byte field) {
 		SpriteSheet spriteSheet = this;
 		if ((frameId = spriteSheet.findIndex(frameId)) != -1
 				&& spriteSheet.getPart(frameId, index, (byte) 5) != -1) {
@@ -269,15 +269,15 @@ public final class SpriteSheet {
 			case 1:
 				return spriteSheet.parts[frameId][2][index][pointIdx * 3];
 			case 2:
-				return (short) (spriteSheet.pixels[spriteSheet.parts[frameId][2][index][pointIdx * 3 + 1] << 1]
+				return (short) (spriteSheet.points[spriteSheet.parts[frameId][2][index][pointIdx * 3 + 1] << 1]
 						- spriteSheet.getAnchor((byte) 1));
 			case 3:
-				return (short) (spriteSheet.pixels[(spriteSheet.parts[frameId][2][index][pointIdx * 3 + 1] << 1) + 1]
+				return (short) (spriteSheet.points[(spriteSheet.parts[frameId][2][index][pointIdx * 3 + 1] << 1) + 1]
 						- spriteSheet.getAnchor((byte) 2));
 			case 4:
-				return spriteSheet.pixels[spriteSheet.parts[frameId][2][index][pointIdx * 3 + 2] << 1];
+				return spriteSheet.points[spriteSheet.parts[frameId][2][index][pointIdx * 3 + 2] << 1];
 			case 5:
-				return spriteSheet.pixels[(spriteSheet.parts[frameId][2][index][pointIdx * 3 + 2] << 1) + 1];
+				return spriteSheet.points[(spriteSheet.parts[frameId][2][index][pointIdx * 3 + 2] << 1) + 1];
 			default:
 				return (short) -1;
 			}
@@ -299,31 +299,31 @@ public final class SpriteSheet {
 	 * Fields 1 and 2 give the part position relative to the first anchor, 3 and 4 the bounds of
 	 * its cell group, and 5 the record's extra value.
 	 */
-	public final short getPointOffset(int ztype, int index, byte field) {
+	public final short getOffset(int id, int index, byte field) {
 		SpriteSheet spriteSheet = this;
-		if ((ztype = spriteSheet.findIndex(ztype)) == -1) {
+		if ((id = spriteSheet.findIndex(id)) == -1) {
 			return (short) -1;
 		}
-		short navi = spriteSheet.getPart(ztype, index, (byte) 5);
+		short cellGroup = spriteSheet.getPart(id, index, (byte) 5);
 		switch (field) {
 		case 1:
-			return (short) (spriteSheet.getPart(ztype, index, (byte) 3) - spriteSheet
+			return (short) (spriteSheet.getPart(id, index, (byte) 3) - spriteSheet
 					.getAnchor((byte) 1));
 		case 2:
-			return (short) (spriteSheet.getPart(ztype, index, (byte) 4) - spriteSheet
+			return (short) (spriteSheet.getPart(id, index, (byte) 4) - spriteSheet
 					.getAnchor((byte) 2));
 		case 3:
-			if (navi != -1) {
-				return spriteSheet.bounds[navi << 1];
+			if (cellGroup != -1) {
+				return spriteSheet.bounds[cellGroup << 1];
 			}
 			break;
 		case 4:
-			if (navi != -1) {
-				return spriteSheet.bounds[(navi << 1) + 1];
+			if (cellGroup != -1) {
+				return spriteSheet.bounds[(cellGroup << 1) + 1];
 			}
 			break;
 		case 5:
-			return spriteSheet.getPart(ztype, index, (byte) 2);
+			return spriteSheet.getPart(id, index, (byte) 2);
 		default:
 			return (short) -1;
 		}
@@ -348,47 +348,47 @@ public final class SpriteSheet {
 			short frameFlag = spriteSheet.getHeader(spriteSheet
 					.search(frame), (byte) 1);
 			short partFlag = spriteSheet.getPart(index, part, (byte) 1);
-			short cellIndex = spriteSheet.getPart(index, part, (byte) 5);
-			short basx = spriteSheet.getAnchor((byte) 1);
-			short basy = spriteSheet.getAnchor((byte) 2);
-			short recx = spriteSheet.getPointOffset(frame, part, (byte) 3);
-			short recy = spriteSheet.getPointOffset(frame, part, (byte) 4);
-			spriteSheet.clipX = recx + extraWidth;
-			spriteSheet.clipY = recy + extraHeight;
-			short cellCount = spriteSheet.getCellCount(cellIndex);
+			short cellGroup = spriteSheet.getPart(index, part, (byte) 5);
+			short anchorX = spriteSheet.getAnchor((byte) 1);
+			short anchorY = spriteSheet.getAnchor((byte) 2);
+			short boundsWidth = spriteSheet.getOffset(frame, part, (byte) 3);
+			short boundsHeight = spriteSheet.getOffset(frame, part, (byte) 4);
+			spriteSheet.clipX = boundsWidth + extraWidth;
+			spriteSheet.clipY = boundsHeight + extraHeight;
+			short cellCount = spriteSheet.getCellCount(cellGroup);
 			for (int n = 0; n < cellCount; n++) {
 				short px = spriteSheet.getPart(index, part, (byte) 3);
 				short py = spriteSheet.getPart(index, part, (byte) 4);
-				int dex = spriteSheet.getCell(cellIndex, n, (byte) 7);
-				int dey = spriteSheet.getCell(cellIndex, n, (byte) 8);
-				int orx = spriteSheet.getCell(cellIndex, n, (byte) 3);
-				int ory = spriteSheet.getCell(cellIndex, n, (byte) 4);
-				int z = spriteSheet.getCell(cellIndex, n, (byte) 5);
-				int jz = spriteSheet.getCell(cellIndex, n, (byte) 6);
-				short mv = spriteSheet.getCell(cellIndex, n, (byte) 1);
-				Image png = spriteSheet.images[spriteSheet.getCell(cellIndex,
+				int cellX = spriteSheet.getCell(cellGroup, n, (byte) 7);
+				int cellY = spriteSheet.getCell(cellGroup, n, (byte) 8);
+				int srcX = spriteSheet.getCell(cellGroup, n, (byte) 3);
+				int srcY = spriteSheet.getCell(cellGroup, n, (byte) 4);
+				int cellWidth = spriteSheet.getCell(cellGroup, n, (byte) 5);
+				int cellHeight = spriteSheet.getCell(cellGroup, n, (byte) 6);
+				short cellFlag = spriteSheet.getCell(cellGroup, n, (byte) 1);
+				Image image = spriteSheet.images[spriteSheet.getCell(cellGroup,
 						n, (byte) 2)];
-				spriteSheet.drawX = x - (basx - px) + offsetX;
-				spriteSheet.drawY = y - (basy - py) + offsetY;
+				spriteSheet.drawX = x - (anchorX - px) + offsetX;
+				spriteSheet.drawY = y - (anchorY - py) + offsetY;
 				// mirror the cell inside the frame according to the combined flip flags
 				switch (frameFlag ^ partFlag) {
 				case 0:
-					dx = x - (basx - px) + dex;
-					dy = y - (basy - py) + dey;
+					dx = x - (anchorX - px) + cellX;
+					dy = y - (anchorY - py) + cellY;
 					break;
 				case 1:
-					// Bit 0 mirrors the cell horizontally within the bounds: with recx 40, dex 5
+					// Bit 0 mirrors the cell horizontally within the bounds: with boundsWidth 40, cellX 5
 					// and width 10, the cell starts 25 pixels in instead of 5.
-					dx = x - (basx - px) + (recx - dex - z);
-					dy = y - (basy - py) + dey;
+					dx = x - (anchorX - px) + (boundsWidth - cellX - cellWidth);
+					dy = y - (anchorY - py) + cellY;
 					break;
 				case 2:
-					dx = x - (basx - px) + dex;
-					dy = y - (basy - py) + (recy - dey - jz);
+					dx = x - (anchorX - px) + cellX;
+					dy = y - (anchorY - py) + (boundsHeight - cellY - cellHeight);
 					break;
 				case 3:
-					dx = x - (basx - px) + (recx - dex - z);
-					dy = y - (basy - py) + (recy - dey - jz);
+					dx = x - (anchorX - px) + (boundsWidth - cellX - cellWidth);
+					dy = y - (anchorY - py) + (boundsHeight - cellY - cellHeight);
 					break;
 				default:
 					dx = 0;
@@ -398,13 +398,13 @@ public final class SpriteSheet {
 				// rectangle, and the clip is then set to their intersection.
 				if (GameUtil.rectsOverlap(spriteSheet.drawX,
 						spriteSheet.drawY, spriteSheet.clipX,
-						spriteSheet.clipY, dx, dy, z, jz)) {
+						spriteSheet.clipY, dx, dy, cellWidth, cellHeight)) {
 					int rx = Math.max(dx, spriteSheet.drawX);
 					int ry = Math.max(dy, spriteSheet.drawY);
-					int rw = Math.min(dx + z, spriteSheet.drawX
+					int rw = Math.min(dx + cellWidth, spriteSheet.drawX
 							+ spriteSheet.clipX)
 							- rx;
-					int rh = Math.min(dy + jz, spriteSheet.drawY
+					int rh = Math.min(dy + cellHeight, spriteSheet.drawY
 							+ spriteSheet.clipY)
 							- ry;
 					g.setClip(rx, ry, rw, rh);
@@ -412,18 +412,18 @@ public final class SpriteSheet {
 					// transforms: 1 to TRANS_MIRROR, 2 to TRANS_MIRROR_ROT180 (a vertical flip)
 					// and 3 to TRANS_ROT180. Anchor 20 is TOP|LEFT, and any other value draws
 					// nothing.
-					switch (frameFlag ^ partFlag ^ mv) {
+					switch (frameFlag ^ partFlag ^ cellFlag) {
 					case 0:
-						g.drawRegion(png, orx, ory, z, jz, 0, dx, dy, 20);
+						g.drawRegion(image, srcX, srcY, cellWidth, cellHeight, 0, dx, dy, 20);
 						break;
 					case 1:
-						g.drawRegion(png, orx, ory, z, jz, 2, dx, dy, 20);
+						g.drawRegion(image, srcX, srcY, cellWidth, cellHeight, 2, dx, dy, 20);
 						break;
 					case 2:
-						g.drawRegion(png, orx, ory, z, jz, 1, dx, dy, 20);
+						g.drawRegion(image, srcX, srcY, cellWidth, cellHeight, 1, dx, dy, 20);
 						break;
 					case 3:
-						g.drawRegion(png, orx, ory, z, jz, 3, dx, dy, 20);
+						g.drawRegion(image, srcX, srcY, cellWidth, cellHeight, 3, dx, dy, 20);
 					}
 				}
 			}
@@ -502,17 +502,17 @@ public final class SpriteSheet {
 		}
 	}
 
-	private short getAnchor(byte by) {
+	private short getAnchor(byte field) {
 		SpriteSheet spriteSheet = this;
-		switch (by) {
+		switch (field) {
 		case 1:
-			return spriteSheet.pixels[spriteSheet.offsets[0] << 1];
+			return spriteSheet.points[spriteSheet.anchors[0] << 1];
 		case 2:
-			return spriteSheet.pixels[(spriteSheet.offsets[0] << 1) + 1];
+			return spriteSheet.points[(spriteSheet.anchors[0] << 1) + 1];
 		case 3:
-			return spriteSheet.pixels[spriteSheet.offsets[1] << 1];
+			return spriteSheet.points[spriteSheet.anchors[1] << 1];
 		case 4:
-			return spriteSheet.pixels[(spriteSheet.offsets[1] << 1) + 1];
+			return spriteSheet.points[(spriteSheet.anchors[1] << 1) + 1];
 		default:
 			return (short) -1;
 		}
@@ -533,9 +533,9 @@ public final class SpriteSheet {
 		case 2:
 			return spriteSheet.parts[i][1][part][1];
 		case 3:
-			return spriteSheet.pixels[spriteSheet.parts[i][1][part][2] << 1];
+			return spriteSheet.points[spriteSheet.parts[i][1][part][2] << 1];
 		case 4:
-			return spriteSheet.pixels[(spriteSheet.parts[i][1][part][2] << 1) + 1];
+			return spriteSheet.points[(spriteSheet.parts[i][1][part][2] << 1) + 1];
 		case 5:
 			return spriteSheet.parts[i][1][part][3];
 		default:
@@ -563,25 +563,25 @@ public final class SpriteSheet {
 	 * Fields 3 to 8 follow a point index: for cell 2, field 5 reads index slot 13 and returns that
 	 * point's x.
 	 */
-	private short getCell(int cell, int frameIndex, byte field) {
+	private short getCell(int cell, int index, byte field) {
 		SpriteSheet spriteSheet = this;
 		switch (field) {
 		case 1:
-			return spriteSheet.cells[cell][frameIndex * 5];
+			return spriteSheet.cells[cell][index * 5];
 		case 2:
-			return spriteSheet.cells[cell][frameIndex * 5 + 1];
+			return spriteSheet.cells[cell][index * 5 + 1];
 		case 3:
-			return spriteSheet.pixels[spriteSheet.cells[cell][frameIndex * 5 + 2] << 1];
+			return spriteSheet.points[spriteSheet.cells[cell][index * 5 + 2] << 1];
 		case 4:
-			return spriteSheet.pixels[(spriteSheet.cells[cell][frameIndex * 5 + 2] << 1) + 1];
+			return spriteSheet.points[(spriteSheet.cells[cell][index * 5 + 2] << 1) + 1];
 		case 5:
-			return spriteSheet.pixels[spriteSheet.cells[cell][frameIndex * 5 + 3] << 1];
+			return spriteSheet.points[spriteSheet.cells[cell][index * 5 + 3] << 1];
 		case 6:
-			return spriteSheet.pixels[(spriteSheet.cells[cell][frameIndex * 5 + 3] << 1) + 1];
+			return spriteSheet.points[(spriteSheet.cells[cell][index * 5 + 3] << 1) + 1];
 		case 7:
-			return spriteSheet.pixels[spriteSheet.cells[cell][frameIndex * 5 + 4] << 1];
+			return spriteSheet.points[spriteSheet.cells[cell][index * 5 + 4] << 1];
 		case 8:
-			return spriteSheet.pixels[(spriteSheet.cells[cell][frameIndex * 5 + 4] << 1) + 1];
+			return spriteSheet.points[(spriteSheet.cells[cell][index * 5 + 4] << 1) + 1];
 		default:
 			return (short) -1;
 		}
@@ -605,11 +605,11 @@ public final class SpriteSheet {
 	 */
 	private int findIndex(int id) {
 		SpriteSheet spriteSheet = this;
-		short addr;
+		short alias;
 		int i = spriteSheet.search(id);
 		while (i != -1
-				&& (addr = spriteSheet.getHeader(i, (byte) 3)) != -1) {
-			id = addr;
+				&& (alias = spriteSheet.getHeader(i, (byte) 3)) != -1) {
+			id = alias;
 			i = spriteSheet.search(id);
 		}
 		return i;
