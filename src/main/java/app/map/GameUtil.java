@@ -78,10 +78,10 @@ public final class GameUtil
 		return img;
 	}
 
-	public static int approxDistance( int size1, int size2, int size3, int size4 )
+	public static int approxDistance( int x1, int y1, int x2, int y2 )
 	{
-		int dx = Math.abs( size3 - size1 );
-		int dy = Math.abs( size4 - size2 );
+		int dx = Math.abs( x2 - x1 );
+		int dy = Math.abs( y2 - y1 );
 		if( dx == 0 && dy == 0 )
 		{
 			return 0;
@@ -123,37 +123,24 @@ public final class GameUtil
 		int r2 = endColor >> 16;
 		int g2 = endColor >> 8 & 0xFF;
 		int b2 = endColor & 0xFF;
-		boolean horiz = horizontal;
-		int steps = length;
-		int iterations = height;
-		int totalLength = width;
-		int posY = y;
-		int posX = x;
-		int endB = b2;
-		int endG = g2;
-		int endR = r2;
-		int startB = b1;
-		int startG = g1;
-		int startR = r1;
-		Graphics graphics = g;
-		for( int i = 0; i < iterations; ++i )
+		for( int i = 0; i < height; ++i )
 		{
-			if( horiz )
+			if( horizontal )
 			{
-				graphics.setColor( startR + i * ( endR - startR ) / totalLength & 0x7FFFFF, startG + i * ( endG - startG ) / totalLength & 0x7FFFFF, startB + i * ( endB - startB ) / totalLength & 0x7FFFFF );
-				graphics.setClip( posX + i - 1, posY, 3, steps + 1 );
-				graphics.drawLine( posX + i, posY + 1, posX + i, posY + 1 + steps );
+				g.setColor( r1 + i * ( r2 - r1 ) / width & 0x7FFFFF, g1 + i * ( g2 - g1 ) / width & 0x7FFFFF, b1 + i * ( b2 - b1 ) / width & 0x7FFFFF );
+				g.setClip( x + i - 1, y, 3, length + 1 );
+				g.drawLine( x + i, y + 1, x + i, y + 1 + length );
 			}
 			else
 			{
-				graphics.setColor( startR + i * ( endR - startR ) / steps & 0x7FFFFF, startG + i * ( endG - startG ) / steps & 0x7FFFFF, startB + i * ( endB - startB ) / steps & 0x7FFFFF );
-				graphics.setClip( posX, posY + i - 1, totalLength + 1, 3 );
-				graphics.drawLine( posX + 1, posY + i, posX + 1 + totalLength, posY + i );
+				g.setColor( r1 + i * ( r2 - r1 ) / length & 0x7FFFFF, g1 + i * ( g2 - g1 ) / length & 0x7FFFFF, b1 + i * ( b2 - b1 ) / length & 0x7FFFFF );
+				g.setClip( x, y + i - 1, width + 1, 3 );
+				g.drawLine( x + 1, y + i, x + 1 + width, y + i );
 			}
 		}
 	}
 
-	public static void tileImage( Graphics g, Image img, int x, int y, int numTiles, int maxTiles, int tileWidth, int tileHeight )
+	public static void tileImage( Graphics g, Image img, int x, int y, int revealStep, int revealSteps, int tileWidth, int tileHeight )
 	{
 		if( img == null )
 		{
@@ -164,7 +151,7 @@ public final class GameUtil
 		int k = 0;
 		int rows = img.getHeight() / 20;
 		int imageWidth = img.getWidth();
-		int clipHeight = numTiles * 20 / maxTiles;
+		int clipHeight = revealStep * 20 / revealSteps;
 		for( i = 0; i < 1; ++i )
 		{
 			for( j = 0; j < rows; ++j )
