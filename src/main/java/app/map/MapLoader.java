@@ -10,14 +10,14 @@ public final class MapLoader
 {
 
 	private static String resourcePath = "/map/map.JFS";
-	private static int[] header;
+	private static int[] entry;
 
-	public static final Image loadMapImage( String mapFile, String assetPath )
+	public static final Image loadMapImage( String entryName, String archivePath )
 	{
 		Image img = null;
 		try
 		{
-			img = Image.createImage( readMapBytes( mapFile, assetPath ), 0, getChunkSize() );
+			img = Image.createImage( readMapBytes( entryName, archivePath ), 0, getEntryLength() );
 		}
 		catch( Exception e )
 		{
@@ -26,17 +26,17 @@ public final class MapLoader
 		return img;
 	}
 
-	public static final byte[] readMapBytes( String mapFile, String assetPath )
+	public static final byte[] readMapBytes( String entryName, String archivePath )
 	{
 		byte[] buffer = null;
 		try
 		{
 			DataInputStream stream;
-			if( ( stream = openMapStream( mapFile, assetPath ) ) == null || getChunkSize() <= 0 )
+			if( ( stream = openMapStream( entryName, archivePath ) ) == null || getEntryLength() <= 0 )
 			{
 				return null;
 			}
-			buffer = new byte[ getChunkSize() ];
+			buffer = new byte[ getEntryLength() ];
 			stream.readFully( buffer );
 			stream.close();
 		}
@@ -48,13 +48,12 @@ public final class MapLoader
 		return buffer;
 	}
 
-	public static final DataInputStream openMapStream( String mapFile, String assetPath )
+	public static final DataInputStream openMapStream( String entryName, String archivePath )
 	{
-		resourcePath = assetPath;
-		String mapName = mapFile;
-		header = new int[] { -1, -1, -1 };
-		String lowerName = mapName.toLowerCase();
-		int checksum = 0;
+		resourcePath = archivePath;
+		entry = new int[] { -1, -1, -1 };
+		String lowerName = entryName.toLowerCase();
+		int nameHash = 0;
 		int index = 0;
 
 		if( lowerName.charAt( 0 ) == '/' )
@@ -65,11 +64,9 @@ public final class MapLoader
 		// hash of the lower-cased name without its leading slash
 		while( index < lowerName.length() )
 		{
-			checksum = ( checksum << 5 ) + checksum + ( lowerName.charAt( index ) & 0xFFFF );
+			nameHash = ( nameHash << 5 ) + nameHash + ( lowerName.charAt( index ) & 0xFFFF );
 			index++;
 		}
-
-		int finalChecksum = checksum;
 
 		try
 		{
@@ -94,13 +91,13 @@ public final class MapLoader
 				input.read();
 				input.skip( 2 );
 
-				int chunkCount = input.read() & 0xFF;
-				int i = 0;
+				int partCount = input.read() & 0xFF;
+				int foundPart = 0;
 				int address = 0;
 				int length = 0;
 				boolean found = false;
 
-				for( int k = 0; k < chunkCount; k++ )
+				for( int k = 0; k < partCount; k++ )
 				{
 					int entryCount = ( input.read() & 0xFF ) | ( ( input.read() & 0xFF ) << 8 );
 
@@ -116,13 +113,13 @@ public final class MapLoader
 							throw new EOFException();
 						}
 
-						int currentChecksum = ( b4 << 24 ) + ( b3 << 16 ) + ( b2 << 8 ) + b1;
+						int entryHash = ( b4 << 24 ) + ( b3 << 16 ) + ( b2 << 8 ) + b1;
 
-						if( currentChecksum == finalChecksum )
+						if( entryHash == nameHash )
 						{
 							address = readLittleEndianInt( input );
 							length = readLittleEndianInt( input );
-							i = k;
+							foundPart = k;
 							found = true;
 							break;
 						}
@@ -136,9 +133,9 @@ public final class MapLoader
 					}
 				}
 
-				header[ 0 ] = i + 1;
-				header[ 1 ] = address;
-				header[ 2 ] = length;
+				entry[ 0 ] = foundPart + 1;
+				entry[ 1 ] = address;
+				entry[ 2 ] = length;
 				input.close();
 			}
 		}
@@ -147,29 +144,29 @@ public final class MapLoader
 			// ignored
 		}
 
-		if( header == null || header[ 2 ] <= 0 )
+		if( entry == null || entry[ 2 ] <= 0 )
 		{
 			return null;
 		}
 
 		String suffix;
 
-		if( header[ 0 ] < 10 )
+		if( entry[ 0 ] < 10 )
 		{
-			suffix = new StringBuffer().append( "0" ).append( header[ 0 ] ).toString();
+			suffix = new StringBuffer().append( "0" ).append( entry[ 0 ] ).toString();
 		}
 		else
 		{
-			suffix = String.valueOf( header[ 0 ] );
+			suffix = String.valueOf( entry[ 0 ] );
 		}
 
-		String mapPath = new StringBuffer().append( resourcePath ).append( "." ).append( suffix ).toString();
+		String partPath = new StringBuffer().append( resourcePath ).append( "." ).append( suffix ).toString();
 
 		DataInputStream result;
 		try
 		{
-			result = new DataInputStream( "a".getClass().getResourceAsStream( mapPath ) );
-			result.skip( header[ 1 ] );
+			result = new DataInputStream( "a".getClass().getResourceAsStream( partPath ) );
+			result.skip( entry[ 1 ] );
 		}
 		catch( Exception e )
 		{
@@ -180,9 +177,9 @@ public final class MapLoader
 		return result;
 	}
 
-	private static int getChunkSize()
+	private static int getEntryLength()
 	{
-		return header == null ? 0 : header[ 2 ];
+		return entry == null ? 0 : entry[ 2 ];
 	}
 
 	private static final int readLittleEndianInt( DataInputStream stream ) throws IOException
