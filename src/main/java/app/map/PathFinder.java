@@ -115,25 +115,22 @@ public final class PathFinder {
         start.kind = (byte)startRow;
         goal.level = (byte)goalCol;
         goal.kind = (byte)goalRow;
-        final byte rows = this.rows;
-        final byte cols = this.cols;
         heapSize = 0;
         open(start.kind, start.level, (byte)0, null);
         steps = 0;
         Span found = null;
         while (heapSize != 0) {
-            Span current = popHeap();
-            Span node = current;
+            Span node = popHeap();
             // The popped node is dropped from nodes and marked opened; after its neighbours are
             // handled it also gets the closed bit, so it is never opened again.
-            flags[current.kind][current.level] |= 0xFFFFFF80;
+            flags[node.kind][node.level] |= 0xFFFFFF80;
             nodes[node.kind][node.level] = null;
             if (node.kind == goal.kind && node.level == goal.level) {
-                found = current;
+                found = node;
                 break;
             }
-            byte row = current.kind;
-            byte col = current.level;
+            byte row = node.kind;
+            byte col = node.level;
             // Tries row+1, col+1, col-1 and row-1 in that order, each at cost 1, and skips any
             // step that leaves the grid.
             for (int i = 3; i >= 0; i--) {
@@ -173,7 +170,7 @@ public final class PathFinder {
                 // A cell without bit 7 has never been opened, so it gets a new node costing one
                 // more than the current one.
                 if ((flags[nrow][ncol] & 0xFFFFFF80) == 0) {
-                    open(nrow, ncol, (byte)(node.offsetX + stepCost), current);
+                    open(nrow, ncol, (byte)(node.offsetX + stepCost), node);
                     continue;
                 }
                 byte newCost = (byte)(node.offsetX + stepCost);
@@ -182,7 +179,7 @@ public final class PathFinder {
                 if (nodes[nrow][ncol].offsetX > newCost) {
                     nodes[nrow][ncol].offsetX = newCost;
                     nodes[nrow][ncol].extent = (byte)(nodes[nrow][ncol].offsetX + nodes[nrow][ncol].offsetY);
-                    nodes[nrow][ncol].next = current;
+                    nodes[nrow][ncol].next = node;
                     int index = nodes[nrow][ncol].index;
                     // A lower extent can only move a node toward the root, so sifting up is
                     // enough. Checking index against heapSize keeps the walk inside the live heap.
@@ -200,11 +197,11 @@ public final class PathFinder {
                     }
                 }
             }
-            flags[current.kind][current.level] |= 0x40;
+            flags[node.kind][node.level] |= 0x40;
             // steps is compared before it is incremented, so the 22nd expanded node ends the
             // search and becomes the end of a partial path even when it is not the goal.
             if (steps++ > 20) {
-                found = current;
+                found = node;
                 break;
             }
         }
