@@ -24,17 +24,17 @@ public final class TileMap {
     private int lastRow;
     private int bufferWidth;
     private int bufferHeight;
-    private short[][] frameSizes;
+    private short[][] tileCoords;
     private int[][] cellData;
     private short[][] layerAttrs;
     private int[] tileIndexMap;
     private byte[][] cellFlags;
     private short[][] slotAttrs;
     private Image[] tileImages;
-    private SpriteSheet[] resourceFiles;
+    private SpriteSheet[] sheets;
     private Animator[] sprites;
     private int imageCount;
-    private int resourceCount;
+    private int sheetCount;
     private int spriteCount;
     private int tileWidth;
     private int tileHeight;
@@ -50,7 +50,7 @@ public final class TileMap {
         imageCache = new Hashtable();
     }
 
-    public TileMap(int viewWidth, int viewHeight, int minTileW, int minTileH) {
+    public TileMap(int viewWidth, int viewHeight, int tileW, int tileH) {
         this.bufferWidth = viewWidth + 32 & 0xFFFFFFF0;
         this.bufferHeight = viewHeight + 32 & 0xFFFFFFF0;
         this.bufferImage = Image.createImage(this.bufferWidth, this.bufferHeight);
@@ -65,7 +65,7 @@ public final class TileMap {
         imageCache.clear();
         this.bufferGraphics = null;
         this.bufferImage = null;
-        this.frameSizes = null;
+        this.tileCoords = null;
         this.cellData = null;
         this.layerAttrs = null;
         this.cellFlags = null;
@@ -74,7 +74,7 @@ public final class TileMap {
         this.sprites = null;
         this.spriteCount = 0;
         this.imageCount = 0;
-        this.resourceCount = 0;
+        this.sheetCount = 0;
     }
 
     private int getLayerType(int layer) {
@@ -82,11 +82,11 @@ public final class TileMap {
     }
 
     public final int getRowCount(int layer) {
-        return this.frameSizes[this.layerAttrs[3][layer]][0];
+        return this.tileCoords[this.layerAttrs[3][layer]][0];
     }
 
     public final int getColumnCount(int layer) {
-        return this.frameSizes[this.layerAttrs[3][layer]][1];
+        return this.tileCoords[this.layerAttrs[3][layer]][1];
     }
 
     private int getCell(int layer, int row, int col) {
@@ -172,7 +172,7 @@ public final class TileMap {
         throw new IllegalArgumentException();
     }
 
-    public final void paintLayer(Graphics g, int layer, int col, int row, int camX, int camY, int viewW, int viewH) {
+    public final void paintLayer(Graphics g, int layer, int fillX, int fillY, int camX, int camY, int viewW, int viewH) {
         switch (this.getLayerType(layer)) {
             case 1: {
                 int startCol = camX / this.tileWidth;
@@ -189,15 +189,15 @@ public final class TileMap {
                 int startY = 0 + startRow * this.tileHeight;
                 int x = startX - camX;
                 int y = startY - camY;
-                this.fillBackground(g, layer, col, row, viewW, viewH);
+                this.fillBackground(g, layer, fillX, fillY, viewW, viewH);
                 for (int tileRow = startRow; tileRow <= endRow; tileRow++) {
                     for (int tileCol = startCol; tileCol <= endCol; tileCol++) {
                         if (this.getCell(layer, tileRow, tileCol) != -1) {
                             switch (this.getCellFlags(layer, tileRow, tileCol)) {
                                 case 1: {
-                                    short frame = this.getAttribute(layer, tileRow, tileCol, 3);
-                                    short offsetX = this.frameSizes[frame][0];
-                                    short offsetY = this.frameSizes[frame][1];
+                                    short coord = this.getAttribute(layer, tileRow, tileCol, 3);
+                                    short offsetX = this.tileCoords[coord][0];
+                                    short offsetY = this.tileCoords[coord][1];
                                     g.setClip(x, y, this.tileWidth, this.tileHeight);
                                     g.clipRect(x, y, this.tileWidth, this.tileHeight);
                                     g.drawImage(this.tileImages[this.getAttribute(layer, tileRow, tileCol, 2)], x - offsetX, y - offsetY, 20);
@@ -221,17 +221,17 @@ public final class TileMap {
                 int pos = 0;
                 int index = 0;
                 while (pos < length) {
-                    int frame = cells[pos + 2];
-                    int x = this.frameSizes[frame][0] - camX;
-                    int y = this.frameSizes[frame][1] - camY;
+                    int coord = cells[pos + 2];
+                    int x = this.tileCoords[coord][0] - camX;
+                    int y = this.tileCoords[coord][1] - camY;
                     switch (this.getSlotFlags(layer, index)) {
                         case 1: {
                             short anchor = this.getSlotAttribute(layer, index, 3);
-                            short anchorX = this.frameSizes[anchor][0];
-                            short anchorY = this.frameSizes[anchor][1];
+                            short anchorX = this.tileCoords[anchor][0];
+                            short anchorY = this.tileCoords[anchor][1];
                             short size = this.getSlotAttribute(layer, index, 4);
-                            short width = this.frameSizes[size][0];
-                            short height = this.frameSizes[size][1];
+                            short width = this.tileCoords[size][0];
+                            short height = this.tileCoords[size][1];
                             if (x + width >= 0 && x <= this.viewWidth && y + height >= 0 && y <= this.viewHeight) {
                                 g.setClip(x, y, width, height);
                                 g.clipRect(x, y, width, height);
@@ -272,16 +272,16 @@ public final class TileMap {
         }
     }
 
-    public final void readMap(String pak, int[] layerIndices, String[] playerNames, String[] npcNames) {
+    public final void readMap(String mapName, int[] layerIndices, String[] paletteNames, String[] altPaletteNames) {
         imageCache.clear();
         DataInputStream inputStream = null;
         try {
-            inputStream = MapLoader.openMapStream(pak, "/map/map.JFS");
+            inputStream = MapLoader.openMapStream(mapName, "/map/map.JFS");
             int[] layerCopy = new int[layerIndices.length];
             System.arraycopy(layerIndices, 0, layerCopy, 0, layerIndices.length);
             inputStream.skipBytes(10);
             this.imageCount = 0;
-            this.resourceCount = 0;
+            this.sheetCount = 0;
             Image[] imageArray = new Image[5];
             SpriteSheet[] spriteSheetArray = new SpriteSheet[5];
             byte entryCount = inputStream.readByte();
@@ -312,34 +312,34 @@ public final class TileMap {
                             imageLoader.applyGradientMap(1, PngImage.PALETTE);
                             imageArray[this.imageCount++] = imageLoader.toImage();
                             imageLoader = null;
-                        } else if (playerNames != null && npcNames != null) {
+                        } else if (paletteNames != null && altPaletteNames != null) {
                             int matchFound = 0;
-                            for (int j = 0; j < playerNames.length; ++j) {
-                                if (stringBuffer.toString().indexOf(new StringBuffer().append(playerNames[j].substring(0, playerNames[j].indexOf("_"))).append("_tile").toString()) > 0) {
+                            for (int j = 0; j < paletteNames.length; ++j) {
+                                if (stringBuffer.toString().indexOf(new StringBuffer().append(paletteNames[j].substring(0, paletteNames[j].indexOf("_"))).append("_tile").toString()) > 0) {
                                     imageLoader = new PngImage(stringBuffer.toString(), (byte) 1, "/map/map.JFS");
-                                    imageLoader.replaceColors(GameUtil.readPalette(new StringBuffer().append("/mapcolor/").append(playerNames[j]).append("_tile.mc").toString()),
-                                            GameUtil.readPalette(new StringBuffer().append("/mapcolor/").append(npcNames[j]).append("_tile.mc").toString()));
+                                    imageLoader.replaceColors(GameUtil.readPalette(new StringBuffer().append("/mapcolor/").append(paletteNames[j]).append("_tile.mc").toString()),
+                                            GameUtil.readPalette(new StringBuffer().append("/mapcolor/").append(altPaletteNames[j]).append("_tile.mc").toString()));
                                     if (Actor.tintEnabled) {
                                         imageLoader.adjustContrast(191, 13420243);
                                     }
                                     imageArray[this.imageCount++] = imageLoader.toImage();
                                     imageLoader = null;
                                     matchFound = 1;
-                                } else if (stringBuffer.toString().indexOf(new StringBuffer().append(playerNames[j].substring(0, playerNames[j].indexOf("_"))).append("_obj").toString()) > 0
-                                        && stringBuffer.toString().indexOf(new StringBuffer().append(playerNames[j].substring(0, playerNames[j].indexOf("_"))).append("_obj1").toString()) < 0) {
+                                } else if (stringBuffer.toString().indexOf(new StringBuffer().append(paletteNames[j].substring(0, paletteNames[j].indexOf("_"))).append("_obj").toString()) > 0
+                                        && stringBuffer.toString().indexOf(new StringBuffer().append(paletteNames[j].substring(0, paletteNames[j].indexOf("_"))).append("_obj1").toString()) < 0) {
                                     imageLoader = new PngImage(stringBuffer.toString(), (byte) 1, "/map/map.JFS");
-                                    imageLoader.replaceColors(GameUtil.readPalette(new StringBuffer().append("/mapcolor/").append(playerNames[j]).append("_obj.mc").toString()),
-                                            GameUtil.readPalette(new StringBuffer().append("/mapcolor/").append(npcNames[j]).append("_obj.mc").toString()));
+                                    imageLoader.replaceColors(GameUtil.readPalette(new StringBuffer().append("/mapcolor/").append(paletteNames[j]).append("_obj.mc").toString()),
+                                            GameUtil.readPalette(new StringBuffer().append("/mapcolor/").append(altPaletteNames[j]).append("_obj.mc").toString()));
                                     if (Actor.tintEnabled) {
                                         imageLoader.adjustContrast(191, 13420243);
                                     }
                                     imageArray[this.imageCount++] = imageLoader.toImage();
                                     imageLoader = null;
                                     matchFound = 1;
-                                } else if (stringBuffer.toString().indexOf(new StringBuffer().append(playerNames[j].substring(0, playerNames[j].indexOf("_"))).append("_obj1").toString()) > 0) {
+                                } else if (stringBuffer.toString().indexOf(new StringBuffer().append(paletteNames[j].substring(0, paletteNames[j].indexOf("_"))).append("_obj1").toString()) > 0) {
                                     imageLoader = new PngImage(stringBuffer.toString(), (byte) 1, "/map/map.JFS");
-                                    imageLoader.replaceColors(GameUtil.readPalette(new StringBuffer().append("/mapcolor/").append(playerNames[j]).append("_obj1.mc").toString()),
-                                            GameUtil.readPalette(new StringBuffer().append("/mapcolor/").append(npcNames[j]).append("_obj1.mc").toString()));
+                                    imageLoader.replaceColors(GameUtil.readPalette(new StringBuffer().append("/mapcolor/").append(paletteNames[j]).append("_obj1.mc").toString()),
+                                            GameUtil.readPalette(new StringBuffer().append("/mapcolor/").append(altPaletteNames[j]).append("_obj1.mc").toString()));
                                     if (Actor.tintEnabled) {
                                         imageLoader.adjustContrast(191, 13420243);
                                     }
@@ -376,25 +376,25 @@ public final class TileMap {
                     while (--left >= 0) {
                         stringBuffer.insert(nameLength - left - 1, (char) readShort(inputStream));
                     }
-                    if (this.resourceCount == spriteSheetArray.length) {
-                        SpriteSheet[] grown = new SpriteSheet[this.resourceCount + 5];
-                        System.arraycopy(spriteSheetArray, 0, grown, 0, this.resourceCount);
+                    if (this.sheetCount == spriteSheetArray.length) {
+                        SpriteSheet[] grown = new SpriteSheet[this.sheetCount + 5];
+                        System.arraycopy(spriteSheetArray, 0, grown, 0, this.sheetCount);
                         spriteSheetArray = grown;
                     }
-                    spriteSheetArray[this.resourceCount] = new SpriteSheet(new StringBuffer().append("/map/").append(stringBuffer.toString()).append(".j10").toString());
-                    entryIndex[i] = this.resourceCount;
-                    ++this.resourceCount;
+                    spriteSheetArray[this.sheetCount] = new SpriteSheet(new StringBuffer().append("/map/").append(stringBuffer.toString()).append(".j10").toString());
+                    entryIndex[i] = this.sheetCount;
+                    ++this.sheetCount;
                 }
             }
             this.tileImages = new Image[this.imageCount];
             System.arraycopy(imageArray, 0, this.tileImages, 0, this.imageCount);
-            this.resourceFiles = new SpriteSheet[this.resourceCount];
-            System.arraycopy(spriteSheetArray, 0, this.resourceFiles, 0, this.resourceCount);
-            short frameCount = readShort(inputStream);
-            this.frameSizes = new short[frameCount][2];
-            for (int i = 0; i < frameCount; ++i) {
-                this.frameSizes[i][0] = readShort(inputStream);
-                this.frameSizes[i][1] = readShort(inputStream);
+            this.sheets = new SpriteSheet[this.sheetCount];
+            System.arraycopy(spriteSheetArray, 0, this.sheets, 0, this.sheetCount);
+            short coordCount = readShort(inputStream);
+            this.tileCoords = new short[coordCount][2];
+            for (int i = 0; i < coordCount; ++i) {
+                this.tileCoords[i][0] = readShort(inputStream);
+                this.tileCoords[i][1] = readShort(inputStream);
             }
             int layersToRead = layerCopy.length;
             int[] layerOrder = new int[layersToRead];
@@ -482,10 +482,10 @@ public final class TileMap {
             switch (this.layerAttrs[0][layerIndex]) {
                 case 1: {
                     short background = readShort(inputStream);
-                    short sizeFrame = readShort(inputStream);
+                    short sizeCoord = readShort(inputStream);
                     this.layerAttrs[2][layerIndex] = background;
-                    this.layerAttrs[3][layerIndex] = sizeFrame;
-                    int cellCount = this.frameSizes[sizeFrame][0] * this.frameSizes[sizeFrame][1];
+                    this.layerAttrs[3][layerIndex] = sizeCoord;
+                    int cellCount = this.tileCoords[sizeCoord][0] * this.tileCoords[sizeCoord][1];
                     this.cellData[layerIndex] = new int[cellCount];
                     this.readTable(inputStream, layerIndex, layerIndex, resourceMap);
                     for (int i = 0; i < cellCount; ++i) {
@@ -519,7 +519,7 @@ public final class TileMap {
                                 int k = resourceMap.length;
                                 while (--k >= 0) {
                                     if (this.getSlotAttribute(layerIndex, index, 5) == k) {
-                                        this.sprites[this.spriteCount] = new Animator(this.resourceFiles[resourceMap[k]]);
+                                        this.sprites[this.spriteCount] = new Animator(this.sheets[resourceMap[k]]);
                                         break;
                                     }
                                 }
@@ -527,14 +527,14 @@ public final class TileMap {
                                     this.sprites[this.spriteCount].setSequence(this.findTableValue((this.getCellSlot(layerIndex, index) << 2) + 1, layerIndex), (byte) 0);
                                 }
                                 int[] cells = this.cellData[layerIndex];
-                                int frame = cells[base + 2];
+                                int coord = cells[base + 2];
                                 // objects on layer 4 become game entities
                                 if (layerIndex == 4) {
                                     Entity npc = new Npc();
                                     npc.id = Constants.DEFAULT_ID;
                                     npc.hitCount = this.findTableValue((this.getCellSlot(layerIndex, index) << 2) + 1, layerIndex);
-                                    npc.posX = this.frameSizes[frame][0];
-                                    npc.posY = this.frameSizes[frame][1];
+                                    npc.posX = this.tileCoords[coord][0];
+                                    npc.posY = this.tileCoords[coord][1];
                                     npc.sprite = this.sprites[this.spriteCount];
                                     npc.sprite.setSequence(npc.hitCount, (byte) 0);
                                     npc.rage = npc.sprite.getFrameWidth(npc.hitCount);
@@ -558,10 +558,10 @@ public final class TileMap {
                 }
                 case 3: {
                     byte format = inputStream.readByte();
-                    short sizeFrame = readShort(inputStream);
+                    short sizeCoord = readShort(inputStream);
                     this.layerAttrs[2][layerIndex] = (short) format;
-                    this.layerAttrs[3][layerIndex] = sizeFrame;
-                    int cellCount = this.frameSizes[sizeFrame][0] * this.frameSizes[sizeFrame][1];
+                    this.layerAttrs[3][layerIndex] = sizeCoord;
+                    int cellCount = this.tileCoords[sizeCoord][0] * this.tileCoords[sizeCoord][1];
                     this.cellData[layerIndex] = new int[cellCount];
                     if ((format & 0x1) != 0) {
                         for (int i = 0; i < cellCount; ++i) {
@@ -713,8 +713,8 @@ public final class TileMap {
             endCol = this.getColumnCount(0) - 1;
         }
         if (this.needsRedraw) {
-            if (this.frameSizes[this.layerAttrs[2][0]][0] * this.getColumnCount(0) >= this.bufferWidth) {
-                if (this.frameSizes[this.layerAttrs[2][0]][1] * this.getRowCount(0) < this.bufferHeight) {
+            if (this.tileCoords[this.layerAttrs[2][0]][0] * this.getColumnCount(0) >= this.bufferWidth) {
+                if (this.tileCoords[this.layerAttrs[2][0]][1] * this.getRowCount(0) < this.bufferHeight) {
                     this.fillBackground(g2, 0, 0, 0, this.bufferWidth, this.bufferHeight);
                 }
             } else {
@@ -794,8 +794,8 @@ public final class TileMap {
                 g.setClip(x, y, this.tileWidth, this.tileHeight);
                 g.clipRect(x, y, this.tileWidth, this.tileHeight);
                 if (this.getCell(0, row, col) != -1) {
-                    short frame = this.getAttribute(0, row, col, 3);
-                    g.drawImage(this.tileImages[this.getAttribute(0, row, col, 2)], x - this.frameSizes[frame][0], y - this.frameSizes[frame][1], 20);
+                    short coord = this.getAttribute(0, row, col, 3);
+                    g.drawImage(this.tileImages[this.getAttribute(0, row, col, 2)], x - this.tileCoords[coord][0], y - this.tileCoords[coord][1], 20);
                 } else {
                     this.fillBackground(g, 0, x, y, this.tileWidth, this.tileHeight);
                 }
