@@ -14,9 +14,9 @@ import javax.microedition.lcdui.Graphics;
 public final class TextLayout
 {
 
-    private static ObjectList pageCache;
+    private static ObjectList dataCache;
 
-    private static ObjectList resourceCache;
+    private static ObjectList pathCache;
 
     private char[] text;
 
@@ -48,7 +48,7 @@ public final class TextLayout
 
     private int scrollX;
 
-    private int scrollLine;
+    private int scrollY;
 
     private int wrapMode;
 
@@ -68,7 +68,7 @@ public final class TextLayout
 
     private int[] animFromRgb = new int[30];
 
-    private int[][] highlightRanges = new int[30][];
+    private int[][] highlightRgb = new int[30][];
 
     private int[] animTemp = new int[3];
 
@@ -105,7 +105,7 @@ public final class TextLayout
         text = null;
         lineStarts = null;
         pageStarts = null;
-        this.scrollLine = -1;
+        this.scrollY = -1;
         this.pageCount = 0;
         this.scrollX = this.width >> 1;
     }
@@ -178,11 +178,11 @@ public final class TextLayout
 
             for (int index = 0; index < this.colorRangeCount; ++index)
             {
-                this.animTemp[0] = this.animFromRgb[0] + (this.highlightRanges[index][0] - this.animFromRgb[0]) * step
+                this.animTemp[0] = this.animFromRgb[0] + (this.highlightRgb[index][0] - this.animFromRgb[0]) * step
                         / this.animHalf;
-                this.animTemp[1] = this.animFromRgb[1] + (this.highlightRanges[index][1] - this.animFromRgb[1]) * step
+                this.animTemp[1] = this.animFromRgb[1] + (this.highlightRgb[index][1] - this.animFromRgb[1]) * step
                         / this.animHalf;
-                this.animTemp[2] = this.animFromRgb[2] + (this.highlightRanges[index][2] - this.animFromRgb[2]) * step
+                this.animTemp[2] = this.animFromRgb[2] + (this.highlightRgb[index][2] - this.animFromRgb[2]) * step
                         / this.animHalf;
                 this.highlightColors[index] = fromRgbArray(this.animTemp);
             }
@@ -381,16 +381,16 @@ public final class TextLayout
             int scrollIndex = this.pageStarts[0];
             int scrollLastLine = this.lineCount;
             int bottom = y + this.height;
-            if (this.scrollLine >= 0 && this.scrollLine <= this.contentLineHeight + this.height)
+            if (this.scrollY >= 0 && this.scrollY <= this.contentLineHeight + this.height)
             {
-                ++this.scrollLine;
+                ++this.scrollY;
             }
             else
             {
-                this.scrollLine = this.lineSpacing;
+                this.scrollY = this.lineSpacing;
             }
 
-            int rowY = bottom - this.scrollLine;
+            int rowY = bottom - this.scrollY;
             graphics.setClip(x, y, this.width, this.height);
             do
             {
@@ -526,10 +526,7 @@ public final class TextLayout
         }
 
         case 16:
-            param0ClipMarquee:
-            {
                 graphics.setClip(x, y, this.width, this.height);
-            }
             if (-this.scrollX > this.textWidth)
             {
                 this.scrollX = this.width >> 1;
@@ -906,12 +903,12 @@ public final class TextLayout
 
         try
         {
-            int cacheIndex = resourceCache.indexOf(path);
+            int cacheIndex = pathCache.indexOf(path);
 
             DataInputStream stream;
             if (cacheIndex != -1)
             {
-                byte[] data = (byte[]) pageCache.get(cacheIndex);
+                byte[] data = (byte[]) dataCache.get(cacheIndex);
                 stream = new DataInputStream(new ByteArrayInputStream(data));
             }
             else
@@ -1015,7 +1012,7 @@ public final class TextLayout
                                     this.highlightStarts[this.highlightCount] = loadedLength;
                                     this.highlightColors[this.highlightCount] = Integer.parseInt(new String(tagBuffer, quote + 1,
                                             new String(tagBuffer, 0, tagSize).lastIndexOf('"') - quote - 1), 16);
-                                    this.highlightRanges[this.highlightCount] = toRgbArray(this.highlightColors[this.highlightCount]);
+                                    this.highlightRgb[this.highlightCount] = toRgbArray(this.highlightColors[this.highlightCount]);
 
                                     ++this.colorRangeCount;
                                 }
@@ -1138,19 +1135,19 @@ public final class TextLayout
         // <R>
         tagNames[10] = new char[] {'R'};
 
-        pageCache = new ObjectList();
-        resourceCache = new ObjectList();
+        dataCache = new ObjectList();
+        pathCache = new ObjectList();
     }
 
     public static void clearCaches()
     {
-        pageCache = new ObjectList();
-        resourceCache = new ObjectList();
+        dataCache = new ObjectList();
+        pathCache = new ObjectList();
     }
 
     public static void preloadResource(String path)
     {
-        resourceCache.add(path);
-        pageCache.add(GameUtil.readResourceBytes(path));
+        pathCache.add(path);
+        dataCache.add(GameUtil.readResourceBytes(path));
     }
 }
