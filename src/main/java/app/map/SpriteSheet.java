@@ -15,6 +15,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SpriteSheet {
 
@@ -414,16 +415,16 @@ public final class SpriteSheet {
 					// nothing.
 					switch (frameFlag ^ partFlag ^ cellFlag) {
 					case 0:
-						g.drawRegion(image, srcX, srcY, cellWidth, cellHeight, 0, dx, dy, 20);
+						g.drawRegion(image, srcX, srcY, cellWidth, cellHeight, Sprite.TRANS_NONE, dx, dy, 20);
 						break;
 					case 1:
-						g.drawRegion(image, srcX, srcY, cellWidth, cellHeight, 2, dx, dy, 20);
+						g.drawRegion(image, srcX, srcY, cellWidth, cellHeight, Sprite.TRANS_MIRROR, dx, dy, 20);
 						break;
 					case 2:
-						g.drawRegion(image, srcX, srcY, cellWidth, cellHeight, 1, dx, dy, 20);
+						g.drawRegion(image, srcX, srcY, cellWidth, cellHeight, Sprite.TRANS_MIRROR_ROT180, dx, dy, 20);
 						break;
 					case 3:
-						g.drawRegion(image, srcX, srcY, cellWidth, cellHeight, 3, dx, dy, 20);
+						g.drawRegion(image, srcX, srcY, cellWidth, cellHeight, Sprite.TRANS_ROT180, dx, dy, 20);
 					}
 				}
 			}
