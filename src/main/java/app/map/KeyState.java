@@ -125,19 +125,19 @@ public final class KeyState
 			return 8192;
 		}
 		this.canvas.getGameAction( keyCode );
-		if( keyCode == 48 )
+		if( keyCode == Canvas.KEY_NUM0 )
 		{
 			return 1;
 		}
-		if( keyCode == 49 )
+		if( keyCode == Canvas.KEY_NUM1 )
 		{
 			return 2;
 		}
-		if( keyCode == 51 )
+		if( keyCode == Canvas.KEY_NUM3 )
 		{
 			return 8;
 		}
-		if( keyCode == 53 )
+		if( keyCode == Canvas.KEY_NUM5 )
 		{
 			if( Actor.halfRate || Actor.curY == 39 )
 			{
@@ -151,35 +151,35 @@ public final class KeyState
 			{
 				return 32;
 			}
-			if( keyCode == 55 )
+			if( keyCode == Canvas.KEY_NUM7 )
 			{
 				return 128;
 			}
-			if( keyCode == 57 )
+			if( keyCode == Canvas.KEY_NUM9 )
 			{
 				return 512;
 			}
-			if( keyCode == 50 )
+			if( keyCode == Canvas.KEY_NUM2 )
 			{
 				return 16384;
 			}
-			if( keyCode == 52 )
+			if( keyCode == Canvas.KEY_NUM4 )
 			{
 				return 32768;
 			}
-			if( keyCode == 54 )
+			if( keyCode == Canvas.KEY_NUM6 )
 			{
 				return 65536;
 			}
-			if( keyCode == 56 )
+			if( keyCode == Canvas.KEY_NUM8 )
 			{
 				return 131072;
 			}
-			if( keyCode == 42 )
+			if( keyCode == Canvas.KEY_STAR )
 			{
 				return 1024;
 			}
-			if( keyCode == 35 )
+			if( keyCode == Canvas.KEY_POUND )
 			{
 				return 2048;
 			}
