@@ -192,7 +192,7 @@ public class Animator
 		}
 	}
 
-	public final void drawFrameOffset( Graphics graphics, int x, int y, int sequence, int frame, int xOff, int yOff, int xMax, int yMax )
+	public final void drawFrameOffset( Graphics graphics, int x, int y, int sequence, int frame, int offsetX, int offsetY, int extraWidth, int extraHeight )
 	{
 		switch( this.mode )
 		{
@@ -200,19 +200,19 @@ public class Animator
 			case 1:
 			case 3:
 			{
-				this.sheet.drawFrame( graphics, x, y, sequence, frame, xOff, yOff, xMax, yMax );
+				this.sheet.drawFrame( graphics, x, y, sequence, frame, offsetX, offsetY, extraWidth, extraHeight );
 				return;
 			}
 			case 2:
 			{
 				if( !this.isFinished() )
 				{
-					this.sheet.drawFrame( graphics, x, y, sequence, frame, xOff, yOff, xMax, yMax );
+					this.sheet.drawFrame( graphics, x, y, sequence, frame, offsetX, offsetY, extraWidth, extraHeight );
 					return;
 				}
 				if( this.dirty )
 				{
-					this.sheet.drawFrame( graphics, x, y, sequence, frame, xOff, yOff, xMax, yMax );
+					this.sheet.drawFrame( graphics, x, y, sequence, frame, offsetX, offsetY, extraWidth, extraHeight );
 					this.dirty = false;
 					return;
 				}
