@@ -9,7 +9,7 @@ public final class KeyState
 	private Canvas canvas;
 	private int heldKeys;
 	private int pressedKeys;
-	private int tapKeys;
+	private int doubleTapKeys;
 	private int lastPressed;
 	private int pendingKeys;
 	private int pressFrames;
@@ -44,7 +44,7 @@ public final class KeyState
 	{
 		this.heldKeys = 0;
 		this.pressedKeys = 0;
-		this.tapKeys = 0;
+		this.doubleTapKeys = 0;
 		this.lastPressed = 0;
 		this.pressFrames = 0;
 		this.pendingKeys = 0;
@@ -76,18 +76,18 @@ public final class KeyState
 			if( this.lastPressed == 0 || this.pressFrames >= 4 || this.lastPressed != this.pressedKeys )
 			{
 				this.pressFrames = 0;
-				this.tapKeys = 0;
+				this.doubleTapKeys = 0;
 				this.lastPressed = this.pressedKeys;
 			}
 			else
 			{
-				this.tapKeys = this.pressedKeys;
+				this.doubleTapKeys = this.pressedKeys;
 				this.lastPressed = 0;
 			}
 		}
-		else if( this.tapKeys != 0 )
+		else if( this.doubleTapKeys != 0 )
 		{
-			this.tapKeys = 0;
+			this.doubleTapKeys = 0;
 		}
 	}
 
