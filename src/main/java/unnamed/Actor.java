@@ -164,7 +164,7 @@ public abstract class Actor extends FrameAnimator {
 	/** Hero side. */
 	public boolean facingRight;
 
-	/** Drawn actionDelay higher. */
+	/** Drawn largeRaise higher. */
 	public boolean isLarge;
 
 	public byte savedIndex;

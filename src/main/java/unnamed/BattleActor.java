@@ -30,8 +30,8 @@ public final class BattleActor extends Actor {
     }
 
     public final void draw(Graphics graphics) {
-        int drawX = this.posX + BattleScene.combo;
-        int drawY = this.posY + BattleScene.damage;
+        int drawX = this.posX + BattleScene.shakeX;
+        int drawY = this.posY + BattleScene.shakeY;
         // Heals and damage drain into hp a sixth of their total per frame, as on a hero.
         if (this.healTick > 0) {
             if (this.healPending <= 6) {
@@ -70,7 +70,7 @@ public final class BattleActor extends Actor {
             this.advanceFrame(11);
         }
         BattleScene.drawShadow(graphics, drawX, drawY);
-        this.draw(graphics, drawX, drawY - (this.isLarge ? BattleScene.actionDelay : 0));
+        this.draw(graphics, drawX, drawY - (this.isLarge ? BattleScene.largeRaise : 0));
         if (this.state == 0) {
             BattleScene.drawStatusMark(graphics, this);
         }

@@ -10,7 +10,7 @@ public final class BattleScene {
     public static int screenWidth;
     /** 屏幕高度 */
     public static int screenHeight;
-    public AttributeTable battleField;
+    public AttributeTable itemTable;
     public static boolean battleEnded;
     /** 是否调试模式 */
     public static boolean debugMode;
@@ -21,20 +21,20 @@ public final class BattleScene {
      * 奖励计算为6
      */
     public int phase;
-    public int selectedIndex;
-    /** 敌人队列 */
+    public int scriptCommand;
+    /** 玩家队列 */
     /**
-     * For enemies and enemyList, modCount holds the currently selected index; markTargets reads it
+     * For heroes and monsters, modCount holds the currently selected index; markTargets reads it
      * for single-target skills.
      */
-    public ObjectList enemies;
-    /** 玩家队列 */
-    public ObjectList enemyList;
+    public ObjectList heroes;
+    /** 敌人队列 */
+    public ObjectList monsters;
     /** 行动队列 */
     /**
      * Every spawned piece is added both to the scene's projectiles and to this static list.
      */
-    public static ObjectList activeBullets;
+    public static ObjectList activeSprites;
     /** 动作队列 */
     public static ObjectList actionQueue;
     /** 特效动画队列 */
@@ -47,32 +47,32 @@ public final class BattleScene {
     private static Image hudImage;
     /** 状态图标 */
     public static Image actionImage;
-    public boolean battleOver;
-    private int layoutUnit;
+    public boolean cannotLose;
+    private int layoutWidth;
     /** 光标位置 */
-    public int cursor;
+    public int boxGrowth;
     /** 地形 */
-    public int groundY;
+    public int arenaTop;
     /** 因为大小人而进行处理天空等高度 */
     public int contentHeight;
     public int topY;
-    public int selectedIndex2;
-    /** 字图像，背景文字 */
-    private Image fontColor;
+    public int bottomY;
     /** 箭头 */
-    public Image cursorImage;
+    private Image arrowImage;
+    /** 字图像，背景文字 */
+    public Image iconAtlas;
     /** 7段文字 */
     public Image numberImage;
     /** 子弹 */
     public ObjectList projectiles;
     /** 普通攻击命中动画 */
-    public SpriteSheet mapLayer;
+    public SpriteSheet attackEffect;
     /** 法术攻击命中动画 */
     public SpriteSheet magicAttackEffect;
     /** 移动指令图标 */
-    public SpriteSheet arenaMap;
+    public SpriteSheet actionEffect;
     /** 状态 盾 x箭等图标 */
-    public SpriteSheet iconLayer;
+    public SpriteSheet recoverEffect;
     /** 状态效果动画 */
     public SpriteSheet estateEffect;
     /** 施放法术时效果 主要用于策划配置在效果层上の特效 */
@@ -84,57 +84,57 @@ public final class BattleScene {
     /** 战斗奖励 铜币 */
     public int coinCount;
     /** 战斗奖励 经验 */
-    private ObjectList damageAccum;
+    private ObjectList itemDrops;
     /** 主角站位 */
     private int[][] heroSlots;
     /** 敌人站位 */
     private int[][] monsterSlots;
     /** ui */
-    public Game battleUi;
+    public Game game;
     /**
      * Set to 4 or 6 to start a hit flash. 0 is read as no flash running.
      */
-    public int cursorIndex;
+    public int hitFlash;
     public static int[] positionsX;
     /** 战斗轴XY */
     public static int[] positionsY;
     /** 动画片帧 */
     public static int frame;
-    public static int barHeight;
+    public static int overlayAlpha;
     public static int whiteColor;
-    private String[] heroNames;
+    private String[] monsterNames;
     // frames left before the pending animation entries are cleared
-    public int focusIndex;
+    public int noticeTimer;
     /**
      * While set, turn updates are skipped.
      */
-    public boolean isBusy;
+    public boolean playerTurn;
     public int stage;
     /**
      * Sub-state, set to 5 when a unit finishes its action.
      */
     private int menuState;
-    private boolean autoPlay;
+    private boolean panelOpen;
     /** 单位抬高时的纵向偏移 */
-    public static int actionDelay;
-    private int[] hpColors;
+    public static int largeRaise;
+    private int[] selectorColors;
     private short[] entryPath;
     private short[] exitPath;
     private short[] shotPath;
-    private boolean paused2;
+    private boolean whiteScreen;
     /** 阴影 */
     /**
      * Cached shadow sprite.
      */
     public static Image shadowImage;
-    public int idleCount;
-    public static int savedKey;
-    public static boolean ended;
-    public static int effectTimer;
+    public int pickRetries;
+    public static int shakeLength;
+    public static boolean shaking;
+    public static int shakeMode;
     public static int shakeCount;
-    public static boolean dodgeOn;
-    public static int damage;
-    public static int combo;
+    public static boolean continuousShake;
+    public static int shakeY;
+    public static int shakeX;
     public static int shakeStep;
     public static int bonus;
     public static int shakeAmplitude;
@@ -145,43 +145,43 @@ public final class BattleScene {
     static {
         screenWidth = 128;
         screenHeight = 160;
-        barHeight = 191;
+        overlayAlpha = 191;
         whiteColor = 16777215;
-        actionDelay = 20;
+        largeRaise = 20;
         // Pairs of equal and opposite offsets whose size grows from 0 up to 4.
         byte[] offsets = {0, 0, -1, 1, -2, 2, -2, 2, -3, 3, -4, 4, -4, 4, -4, 4, -4, 4};
         offsetTable = offsets;
     }
     public boolean autoBattle;
 
-    public BattleScene(final Game battleUi) {
+    public BattleScene(final Game game) {
         // Replaces the 160 set in the static block with Game.screenHeight.
         screenHeight = Game.screenHeight;
         this.autoBattle = false;
-        this.dirty = false;
-        this.turnCount = Game.font.getHeight();
-        this.layoutUnit = 128;
-        this.cursor = 0;
-        this.groundY = 30;
+        this.storyBattle = false;
+        this.lineHeight = Game.font.getHeight();
+        this.layoutWidth = 128;
+        this.boxGrowth = 0;
+        this.arenaTop = 30;
         this.contentHeight = 0;
         this.topY = 65;
-        this.selectedIndex2 = 120;
+        this.bottomY = 120;
         // Row k holds the x,y pairs for a party of k + 1 heroes, so only 1 to 3 heroes have a
-        // layout. These depend on layoutUnit, topY and selectedIndex2, so those must be assigned
+        // layout. These depend on layoutWidth, topY and bottomY, so those must be assigned
         // first. With 128, 65 and 120, a lone hero sits at (128 * 5 / 6 - 5, (65 + 120 >> 1) + 10)
         // = (101, 102). Note that >> binds looser than +, so the sum is halved.
-        this.heroSlots = new int[][] { { this.layoutUnit * 5 / 6 - 5, (this.topY + this.selectedIndex2 >> 1) + 10 }, { this.layoutUnit * 5 / 6 - 5, this.topY + (this.selectedIndex2 - this.topY) / 3 + 7, this.layoutUnit * 6 / 7 + 5, this.topY + (this.selectedIndex2 - this.topY) * 3 / 4 + 10 }, { this.layoutUnit * 5 / 6 - 5, this.topY + (this.selectedIndex2 - this.topY) / 4 + 13, this.layoutUnit * 7 / 8 + 2, (this.topY + this.selectedIndex2 >> 1) + 13, this.layoutUnit * 5 / 6 - 5, this.topY + (this.selectedIndex2 - this.topY) * 7 / 8 } };
+        this.heroSlots = new int[][] { { this.layoutWidth * 5 / 6 - 5, (this.topY + this.bottomY >> 1) + 10 }, { this.layoutWidth * 5 / 6 - 5, this.topY + (this.bottomY - this.topY) / 3 + 7, this.layoutWidth * 6 / 7 + 5, this.topY + (this.bottomY - this.topY) * 3 / 4 + 10 }, { this.layoutWidth * 5 / 6 - 5, this.topY + (this.bottomY - this.topY) / 4 + 13, this.layoutWidth * 7 / 8 + 2, (this.topY + this.bottomY >> 1) + 13, this.layoutWidth * 5 / 6 - 5, this.topY + (this.bottomY - this.topY) * 7 / 8 } };
         // Mirror of heroSlots for 1 to 5 monsters, on the left side of the screen. A lone monster
         // sits at (128 / 5 + 5, 102) = (30, 102).
-        this.monsterSlots = new int[][] { { this.layoutUnit / 5 + 5, (this.topY + this.selectedIndex2 >> 1) + 10 }, { this.layoutUnit / 5 + 4, this.topY + (this.selectedIndex2 - this.topY) / 3 + 13, this.layoutUnit / 5 + 10, this.topY + (this.selectedIndex2 - this.topY) * 3 / 4 + 13 }, { this.layoutUnit / 5 + 10, this.topY + (this.selectedIndex2 - this.topY) / 4 + 13, this.layoutUnit / 5 - 8, (this.topY + this.selectedIndex2 >> 1) + 10, this.layoutUnit / 5 + 10, this.topY + (this.selectedIndex2 - this.topY) * 7 / 8 + 5 }, { this.layoutUnit / 6 + 20, this.topY + (this.selectedIndex2 - this.topY) / 4 + 13, this.layoutUnit / 6 - 8, this.topY + this.selectedIndex2 >> 1, this.layoutUnit / 6 + 20, (this.topY + this.selectedIndex2 >> 1) + 20, this.layoutUnit / 6 - 5, this.topY + (this.selectedIndex2 - this.topY) * 7 / 8 }, { this.layoutUnit / 6 - 8, this.topY + (this.selectedIndex2 - this.topY) / 4 + 13, this.layoutUnit / 6 + 24, (this.topY + this.selectedIndex2 >> 1) - 4, this.layoutUnit / 6 + 14, (this.topY + this.selectedIndex2 >> 1) + 24, this.layoutUnit / 6 - 5, this.topY + (this.selectedIndex2 - this.topY) * 7 / 8 } };
-        this.isBusy = true;
+        this.monsterSlots = new int[][] { { this.layoutWidth / 5 + 5, (this.topY + this.bottomY >> 1) + 10 }, { this.layoutWidth / 5 + 4, this.topY + (this.bottomY - this.topY) / 3 + 13, this.layoutWidth / 5 + 10, this.topY + (this.bottomY - this.topY) * 3 / 4 + 13 }, { this.layoutWidth / 5 + 10, this.topY + (this.bottomY - this.topY) / 4 + 13, this.layoutWidth / 5 - 8, (this.topY + this.bottomY >> 1) + 10, this.layoutWidth / 5 + 10, this.topY + (this.bottomY - this.topY) * 7 / 8 + 5 }, { this.layoutWidth / 6 + 20, this.topY + (this.bottomY - this.topY) / 4 + 13, this.layoutWidth / 6 - 8, this.topY + this.bottomY >> 1, this.layoutWidth / 6 + 20, (this.topY + this.bottomY >> 1) + 20, this.layoutWidth / 6 - 5, this.topY + (this.bottomY - this.topY) * 7 / 8 }, { this.layoutWidth / 6 - 8, this.topY + (this.bottomY - this.topY) / 4 + 13, this.layoutWidth / 6 + 24, (this.topY + this.bottomY >> 1) - 4, this.layoutWidth / 6 + 14, (this.topY + this.bottomY >> 1) + 24, this.layoutWidth / 6 - 5, this.topY + (this.bottomY - this.topY) * 7 / 8 } };
+        this.playerTurn = true;
         this.menuState = 5;
-        this.autoPlay = true;
-        this.hpColors = new int[] { 9703432, 13115399, 16081163, 16618283, 16768561, 16774986, 16777116 };
+        this.panelOpen = true;
+        this.selectorColors = new int[] { 9703432, 13115399, 16081163, 16618283, 16768561, 16774986, 16777116 };
         this.entryPath = new short[] { 141, 104, 160, 135, 122, 107, 151, 148, 140, 106, 128, 154, 159, 114, 128, 138, 125, 108, 154, 144 };
         this.exitPath = new short[] { 133, 92, 111, 104, 131, 124, 159, 106, 117, 143, 160, 153, 134, 160 };
         this.shotPath = new short[] { 57, 103, 15, 112, 59, 123, 21, 136, 59, 147, 31, 163, 29, 144, 51, 100 };
-        this.battleUi = battleUi;
+        this.game = game;
     }
 
     // Element advantage in percent: 120 against the weaker element, 85 against the stronger one.
@@ -258,7 +258,7 @@ public final class BattleScene {
     }
     /** 战斗回合数 */
     // height of one row in the queue box
-    public int turnCount;
+    public int lineHeight;
 
 
     private void loadImages() {
@@ -279,28 +279,28 @@ public final class BattleScene {
         g.setClip(0, 0, BattleScene.screenWidth, BattleScene.screenHeight);
         Tools.drawImageRegion(g, BattleScene.hudImage, x, y, 0, 0, 21, 14);
     }
-    public boolean dirty;
+    public boolean storyBattle;
 
     public final void setup(final Image image, final ObjectList list, final ObjectList list2) {
         // The shared static lists are recreated before any unit is built, so nothing from the
         // previous battle survives.
-        BattleScene.activeBullets = new ObjectList();
+        BattleScene.activeSprites = new ObjectList();
         BattleScene.actionQueue = new ObjectList();
         BattleScene.animations = new ObjectList();
-        // damageAccum must exist before computeAverage runs below.
-        this.damageAccum = new ObjectList();
+        // itemDrops must exist before computeAverage runs below.
+        this.itemDrops = new ObjectList();
 
         this.coinCount = 0;
-        // battleField must be set before createMonsters and the effect loaders, which are handed
+        // itemTable must be set before createMonsters and the effect loaders, which are handed
         // this scene.
-        this.battleField = Game.battleAttributes;
+        this.itemTable = Game.battleAttributes;
         this.createHeroes(list);
         this.projectiles = new ObjectList();
         this.createMonsters(list2);
         this.bgImage = image;
         // Units can only be placed after both lists are built.
-        addAllToActive(this.enemies);
-        addAllToActive(this.enemyList);
+        addAllToActive(this.heroes);
+        addAllToActive(this.monsters);
         this.placeEnemies();
         this.placeUnits();
         this.loadEffects();
@@ -309,15 +309,15 @@ public final class BattleScene {
         BattleScene.elapsedTime = 0L;
         BattleScene.battleEnded = false;
         BattleScene.debugMode = false;
-        this.heroNames = new String[4];
+        this.monsterNames = new String[4];
         // At most 4 monster names are kept, and any monsters beyond that get no entry.
-        for (int i = 0; i < this.enemyList.size; ++i) {
-            if (i < this.heroNames.length) {
-                this.heroNames[i] = ((BattleActor) this.enemyList.get(i)).actor.monsterName;
+        for (int i = 0; i < this.monsters.size; ++i) {
+            if (i < this.monsterNames.length) {
+                this.monsterNames[i] = ((BattleActor) this.monsters.get(i)).actor.monsterName;
             }
         }
         BattleScene.battleEnded = false;
-        this.isBusy = true;
+        this.playerTurn = true;
         // When this is skipped, coinCount stays 0 from the reset above.
         if (!this.autoBattle) {
             computeAverage();
@@ -325,13 +325,13 @@ public final class BattleScene {
         this.phase = 0;
         BattleScene.elapsedTime = 0L;
         BattleScene.paused = false;
-        BattleScene.ended = false;
-        BattleScene.combo = 0;
-        BattleScene.damage = 0;
+        BattleScene.shaking = false;
+        BattleScene.shakeX = 0;
+        BattleScene.shakeY = 0;
     }
 
     private void createHeroes(final ObjectList list) {
-        this.enemies = new ObjectList();
+        this.heroes = new ObjectList();
         for (int i = 0; i < list.size; ++i) {
             final EnemySprite sprite = new EnemySprite(((FrameAnimator) ((HeroUnit) list.get(i)).sprites).sheet, (HeroUnit) list.get(i));
             sprite.facingRight = true;
@@ -343,12 +343,12 @@ public final class BattleScene {
             // distinct only while there are at most 3 heroes. The previous slot is kept in
             // savedIndex.
             sprite.player.mode = (byte) (i + 1);
-            this.enemies.add(sprite);
+            this.heroes.add(sprite);
         }
     }
 
     private void createMonsters(final ObjectList list) {
-        this.enemyList = new ObjectList();
+        this.monsters = new ObjectList();
         for (int i = 0; i < list.size; ++i) {
             final BattleActor battleActor = new BattleActor(((FrameAnimator) ((Monster) list.get(i)).sprites).sheet, (Monster) list.get(i), this);
             battleActor.isLarge = ((Monster) list.get(i)).boss;
@@ -366,7 +366,7 @@ public final class BattleScene {
                     battleActor.skillId = ((int[]) battleActor.actor.skillList.get(Tools.randomRange(0, battleActor.actor.skillList.size - 1)))[0];
                 }
             }
-            this.enemyList.add(battleActor);
+            this.monsters.add(battleActor);
         }
     }
 
@@ -383,13 +383,13 @@ public final class BattleScene {
         imageSprite.startY = 0;
         imageSprite.endX = -12;
         imageSprite.stepCount = 0;
-        // The same sprite goes into both this scene's list and the shared activeBullets list.
+        // The same sprite goes into both this scene's list and the shared activeSprites list.
         this.projectiles.add(imageSprite);
-        BattleScene.activeBullets.add(imageSprite);
+        BattleScene.activeSprites.add(imageSprite);
     }
 
     private void showNumberText(final Actor o, final boolean b, final int l, final int alignment) {
-        final ImageSprite imageSprite = new ImageSprite(null, o.posX, this.selectedIndex2 + 1);
+        final ImageSprite imageSprite = new ImageSprite(null, o.posX, this.bottomY + 1);
         imageSprite.startX = l;
         // Each alignment level lifts the number 14 px. For example, row 2 starts 28 px above the
         // actor.
@@ -410,7 +410,7 @@ public final class BattleScene {
         imageSprite.variant = alignment;
         imageSprite.stepCount = 0;
         this.projectiles.add(imageSprite);
-        BattleScene.activeBullets.add(imageSprite);
+        BattleScene.activeSprites.add(imageSprite);
     }
 
     private void applySkill(final boolean b, final Actor actor, final Actor actor2) {
@@ -418,7 +418,7 @@ public final class BattleScene {
         // number shown above the target.
         int elementBonus = 0;
         // b false takes the skill path, which looks up the cast skill in Game.attributes. b true
-        // takes the item path, which looks up actor.actionId in battleField.
+        // takes the item path, which looks up actor.actionId in itemTable.
         if (!b) {
             final int actionId = actor.skillId;
             final int[] array = (int[]) actor.path.skillList.get(actor.path.skillList.modCount);
@@ -548,8 +548,8 @@ public final class BattleScene {
                 BattleScene.actionQueue.clear();
                 BattleScene.elapsedTime = 0L;
                 BattleScene.paused = true;
-                for (int j = 0; j < this.enemies.size; ++j) {
-                    final EnemySprite enemySprite = (EnemySprite) this.enemies.get(j);
+                for (int j = 0; j < this.heroes.size; ++j) {
+                    final EnemySprite enemySprite = (EnemySprite) this.heroes.get(j);
                     if (enemySprite.state == 8) {
                         enemySprite.player.baseHp = 1;
                         enemySprite.advanceFrame(0);
@@ -558,8 +558,8 @@ public final class BattleScene {
                 return;
             }
             if (actionId2 == 23) {
-                for (int k = 0; k < this.enemyList.size; ++k) {
-                    final BattleActor battleActor = (BattleActor) this.enemyList.get(k);
+                for (int k = 0; k < this.monsters.size; ++k) {
+                    final BattleActor battleActor = (BattleActor) this.monsters.get(k);
                     // Only monsters with id up to 3000 and at 0 hp are revived. They are marked
                     // locked, which doubles the experience they later give.
                     if (battleActor.path.hp <= 3000 && battleActor.hp == 0) {
@@ -576,8 +576,8 @@ public final class BattleScene {
                 actor2.critical = true;
                 return;
             }
-            final ObjectList rewards = this.battleField.getItemEffects(actionId2);
-            final int findTypeById = this.battleField.findTypeById(actionId2);
+            final ObjectList rewards = this.itemTable.getItemEffects(actionId2);
+            final int findTypeById = this.itemTable.findTypeById(actionId2);
             if (findTypeById == 8) {
                 if (actor2.state == 8) {
                     actor2.advanceFrame(0);
@@ -744,9 +744,9 @@ public final class BattleScene {
             actor.posX += 10;
         }
         final ImageSprite imageSprite = new ImageSprite(this.skillEffect, actor.posX, actor.posY + 1);
-        // The effect is raised by half the frame width, plus another actionDelay (20 px) for large
+        // The effect is raised by half the frame width, plus another largeRaise (20 px) for large
         // actors.
-        imageSprite.posY = actor.posY - actor.getOffsetXFor(actor.sequenceId) / 2 - (actor.isLarge ? BattleScene.actionDelay : 0);
+        imageSprite.posY = actor.posY - actor.getOffsetXFor(actor.sequenceId) / 2 - (actor.isLarge ? BattleScene.largeRaise : 0);
         imageSprite.fixed = true;
         imageSprite.playMode = 2;
         imageSprite.setSequence(0, (byte) 2);
@@ -756,43 +756,43 @@ public final class BattleScene {
             this.drawItemInfo(actor);
         }
         else {
-            this.addTextEntry(false, this.battleField.getRewards(actor.skillId), 16777215, 16777215);
+            this.addTextEntry(false, this.itemTable.getRewards(actor.skillId), 16777215, 16777215);
         }
         this.projectiles.add(imageSprite);
-        BattleScene.activeBullets.add(imageSprite);
+        BattleScene.activeSprites.add(imageSprite);
     }
 
     // Rewards shrink when the heroes' lowest rank is far above the monsters' average rank.
     private void computeAverage() {
         int n = 0;
         int rank = 0;
-        for (int i = 0; i < this.enemies.size; ++i) {
+        for (int i = 0; i < this.heroes.size; ++i) {
             if (i == 0) {
-                rank = ((EnemySprite) this.enemies.get(i)).player.mp;
+                rank = ((EnemySprite) this.heroes.get(i)).player.mp;
             }
-            else if (rank > ((EnemySprite) this.enemies.get(i)).player.mp) {
-                rank = ((EnemySprite) this.enemies.get(i)).player.mp;
+            else if (rank > ((EnemySprite) this.heroes.get(i)).player.mp) {
+                rank = ((EnemySprite) this.heroes.get(i)).player.mp;
             }
         }
         this.coinCount = 0;
-        for (int j = 0; j < this.enemyList.size; ++j) {
-            final BattleActor battleActor = (BattleActor) this.enemyList.get(j);
+        for (int j = 0; j < this.monsters.size; ++j) {
+            final BattleActor battleActor = (BattleActor) this.monsters.get(j);
             final int rank2 = battleActor.actor.mp;
             n += rank2;
             final int coreStat = battleActor.actor.getGoldReward();
             this.coinCount += coreStat;
         }
         int n4;
-        if (this.enemyList.size > 0) {
-            n4 = n / this.enemyList.size;
+        if (this.monsters.size > 0) {
+            n4 = n / this.monsters.size;
         }
         else {
             n4 = 0;
         }
-        for (int k = 0; k < this.enemyList.size; ++k) {
+        for (int k = 0; k < this.monsters.size; ++k) {
             // Collects each monster's adjusted drop list, which is built from the rank gap, into
-            // damageAccum.
-            this.accumulateDamage(((BattleActor) this.enemyList.get(k)).actor.rollItems(rank - n4));
+            // itemDrops.
+            this.accumulateDamage(((BattleActor) this.monsters.get(k)).actor.rollItems(rank - n4));
         }
         if (rank - n4 > 10) {
             this.coinCount = 0;
@@ -804,7 +804,7 @@ public final class BattleScene {
     }
 
     /**
-     * Merges [id, amount] pairs into damageAccum by id. Amounts with an id already present are
+     * Merges [id, amount] pairs into itemDrops by id. Amounts with an id already present are
      * summed, and unseen ids are appended.
      */
     private void accumulateDamage(final ObjectList list) {
@@ -813,8 +813,8 @@ public final class BattleScene {
             final int n = array[0];
             final int n2 = array[1];
             int n3 = 0;
-            for (int j = 0; j < this.damageAccum.size; ++j) {
-                final int[] array2 = (int[]) this.damageAccum.get(j);
+            for (int j = 0; j < this.itemDrops.size; ++j) {
+                final int[] array2 = (int[]) this.itemDrops.get(j);
                 if (array2[0] == n) {
                     array2[1] += n2;
                     n3 = 1;
@@ -822,7 +822,7 @@ public final class BattleScene {
                 }
             }
             if (n3 == 0) {
-                this.damageAccum.add(array);
+                this.itemDrops.add(array);
             }
         }
     }
@@ -840,16 +840,16 @@ public final class BattleScene {
         actor.invincible = true;
         int share = 0;
         int rankSum = 0;
-        for (int i = 0; i < this.enemies.size; ++i) {
-            rankSum += ((EnemySprite) this.enemies.get(i)).player.mp;
+        for (int i = 0; i < this.heroes.size; ++i) {
+            rankSum += ((EnemySprite) this.heroes.get(i)).player.mp;
         }
-        for (int j = 0; j < this.enemies.size; ++j) {
-            final EnemySprite sprite = (EnemySprite) this.enemies.get(j);
+        for (int j = 0; j < this.heroes.size; ++j) {
+            final EnemySprite sprite = (EnemySprite) this.heroes.get(j);
             // rankSum only guards against an all-zero party. Each hero's share is the monster's
             // experience split evenly across the party. Example: 90 exp over 3 heroes gives 30. A
             // rank gap of 10 cuts that to 3, and a locked monster doubles it to 6.
             if (rankSum != 0) {
-                share = actor.actor.getExpReward() / this.enemies.size;
+                share = actor.actor.getExpReward() / this.heroes.size;
             }
             if (sprite.player.mp - actor.actor.mp > 12) {
                 share /= 100;
@@ -875,13 +875,13 @@ public final class BattleScene {
     }
 
     private void loadEffects() {
-        this.mapLayer = new SpriteSheet("/xiaoguo_002.j10");
+        this.attackEffect = new SpriteSheet("/xiaoguo_002.j10");
         this.magicAttackEffect = new SpriteSheet("/hero/effect_bemagicAtt.j10");
         this.estateEffect = new SpriteSheet("/hero/efe_Estate.j10");
-        this.fontColor = Tools.loadImage("/ui.png");
+        this.arrowImage = Tools.loadImage("/ui.png");
         this.numberImage = Tools.loadImage("/ui_num.png");
-        this.cursorImage = Tools.loadImage("/UI/ui_2.png");
-        this.iconLayer = new SpriteSheet("/hero/effect_recover.j10");
+        this.iconAtlas = Tools.loadImage("/UI/ui_2.png");
+        this.recoverEffect = new SpriteSheet("/hero/effect_recover.j10");
         this.skillEffect = new SpriteSheet("/hero/skill_effect.j10");
     }
 
@@ -1051,7 +1051,7 @@ public final class BattleScene {
 		
 		//类型3003的目标不在队列末尾时只受1点伤害
 		if (defender.path.hp == 3003) {
-			if (enemyList.indexOf(defender) != enemyList.size - 1) {
+			if (monsters.indexOf(defender) != monsters.size - 1) {
 				return 1;
 			}
 		}
@@ -1083,7 +1083,7 @@ public final class BattleScene {
 	public static void drawStatusMark(Graphics g, Actor p) {
 		int yaixs = 0;
 		if (p.isLarge) {
-			yaixs = actionDelay;
+			yaixs = largeRaise;
 		}
 		int raiseX=0;
 		int raiseY=0;
@@ -1138,7 +1138,7 @@ public final class BattleScene {
 			status.iconStatus = 1;
 
 			status.posX = player.homeX;
-			status.posY = player.posY - (player.isLarge ? actionDelay : 0) - player.getOffsetYFor(player.sequenceId) / 2;
+			status.posY = player.posY - (player.isLarge ? largeRaise : 0) - player.getOffsetYFor(player.sequenceId) / 2;
 			break;
 		case 2:
 			status = new ImageSprite(estateEffect);
@@ -1148,7 +1148,7 @@ public final class BattleScene {
 			status.iconStatus = 2;
 
 			status.posX = player.homeX;
-			status.posY = player.posY - (player.isLarge ? actionDelay : 0) - player.getOffsetYFor(player.sequenceId) / 2;
+			status.posY = player.posY - (player.isLarge ? largeRaise : 0) - player.getOffsetYFor(player.sequenceId) / 2;
 			break;
 		case 3:
 			status = new ImageSprite(estateEffect);
@@ -1157,7 +1157,7 @@ public final class BattleScene {
 			status.setSequence(0, (byte) 0);
 			status.iconStatus = 3;
 			status.posX = player.homeX;
-			status.posY = player.posY - (player.isLarge ? actionDelay : 0) - player.getOffsetYFor(player.sequenceId) / 2;
+			status.posY = player.posY - (player.isLarge ? largeRaise : 0) - player.getOffsetYFor(player.sequenceId) / 2;
 			break;
 		case 4:
 			status = new ImageSprite(estateEffect);
@@ -1166,7 +1166,7 @@ public final class BattleScene {
 			status.setSequence(2, (byte) 0);
 			status.iconStatus = 4;
 			status.posX = player.homeX;
-			status.posY = player.posY - (player.isLarge ? actionDelay : 0) - player.getOffsetYFor(player.sequenceId) / 2;
+			status.posY = player.posY - (player.isLarge ? largeRaise : 0) - player.getOffsetYFor(player.sequenceId) / 2;
 			break;
 		case 5:
 			status = new ImageSprite(estateEffect);
@@ -1175,7 +1175,7 @@ public final class BattleScene {
 			status.setSequence(3, (byte) 2);
 			status.iconStatus = 5;
 			status.posX = player.homeX;
-			status.posY = player.posY - (player.isLarge ? actionDelay : 0) - player.getOffsetYFor(player.sequenceId) / 2;
+			status.posY = player.posY - (player.isLarge ? largeRaise : 0) - player.getOffsetYFor(player.sequenceId) / 2;
 			// Only status 5 also advances the target's own frame.
 			player.advanceFrame(6);
 			break;
@@ -1185,8 +1185,8 @@ public final class BattleScene {
 
 		if (null != status) {
 			status.spriteType = -16;
-			// The sprite goes into both projectiles and activeBullets, so it is updated and drawn.
-			status.ownerIndex = BattleScene.activeBullets.indexOf(player);
+			// The sprite goes into both projectiles and activeSprites, so it is updated and drawn.
+			status.ownerIndex = BattleScene.activeSprites.indexOf(player);
 			status.homeX = player.homeX;
 			status.homeY = player.homeY;
 			status.active = true;
@@ -1194,7 +1194,7 @@ public final class BattleScene {
 			// passes 10.
 			status.height = 10;
 			projectiles.add(status);
-			BattleScene.activeBullets.add(status);
+			BattleScene.activeSprites.add(status);
 		}
 	}
 
@@ -1265,13 +1265,13 @@ public final class BattleScene {
 	}
 
 	private void spawnEffect(int x, int y, int z, boolean magic) {
-		ImageSprite effect = new ImageSprite(magic ? magicAttackEffect : mapLayer, x, z);
+		ImageSprite effect = new ImageSprite(magic ? magicAttackEffect : attackEffect, x, z);
 		effect.posY = y;
 		effect.active = true;
 		effect.playMode = 2;
 		effect.setSequence(0, (byte) 2);
 		projectiles.add(effect);
-		BattleScene.activeBullets.add(effect);
+		BattleScene.activeSprites.add(effect);
 	}
 
 	private void spawnHitSprite(Actor p, boolean magic) {
@@ -1284,15 +1284,15 @@ public final class BattleScene {
 
 			effect.homeY = p.homeY + 1;
 			if (p.isLarge) {
-				effect.posY -= actionDelay;
+				effect.posY -= largeRaise;
 			}
 			effect.active = true;
 		} else {
-			effect = new ImageSprite(mapLayer, p.posX - p.getOffsetXFor(p.sequenceId) / 4 + Tools.randomRange(0, p.getOffsetXFor(p.sequenceId) / 2), // x
+			effect = new ImageSprite(attackEffect, p.posX - p.getOffsetXFor(p.sequenceId) / 4 + Tools.randomRange(0, p.getOffsetXFor(p.sequenceId) / 2), // x
 					p.posY - Tools.randomRange(0, p.getOffsetYFor(p.sequenceId) / 2));
 			effect.homeY = p.homeY + 1;
 			if (p.isLarge) {
-				effect.posY -= actionDelay;
+				effect.posY -= largeRaise;
 			}
 			effect.active = true;
 		}
@@ -1301,7 +1301,7 @@ public final class BattleScene {
 		effect.setSequence(0, (byte) 2);
 		effect.spriteType = -10;
 		projectiles.add(effect);
-		BattleScene.activeBullets.add(effect);
+		BattleScene.activeSprites.add(effect);
 	}
 
 	private void updateEffects() {
@@ -1411,13 +1411,13 @@ public final class BattleScene {
 		if (Game.isBlocked()) {
 			return;
 		}
-		final int count = enemies.size;
-		if (enemies.size == 0) {
+		final int count = heroes.size;
+		if (heroes.size == 0) {
 			return;
 		}
 
 		for (int i = 0; i < count; i++) {
-			player = (EnemySprite) enemies.get(i);
+			player = (EnemySprite) heroes.get(i);
 			// Row count - 1 of heroSlots holds x,y pairs, so each row needs 2 * count entries.
 			player.posX = heroSlots[(count - 1)][i * 2];
 			player.posY = heroSlots[(count - 1)][i * 2 + 1];
@@ -1430,13 +1430,13 @@ public final class BattleScene {
 		int random = 0;
 		BattleActor player = null;
 		int count = 0;
-		count = enemyList.size;
+		count = monsters.size;
 		// Four units take row 3 or 4 of monsterSlots from the roll, not row count - 1.
 		if (count == 4) {
 			random = Tools.randomRange(3, 4);
 		}
 		for (int i = 0; i < count; i++) {
-			player = (BattleActor) enemyList.get(i);
+			player = (BattleActor) monsters.get(i);
 			if (count == 4) {
 				player.posX = monsterSlots[random][i * 2];
 				player.posY = monsterSlots[random][i * 2 + 1];
@@ -1454,7 +1454,7 @@ public final class BattleScene {
 	private static void addAllToActive(ObjectList actors) {
 		for (int i = 0; i < actors.size; i++) {
 			Actor actor = (Actor) actors.get(i);
-			BattleScene.activeBullets.add(actor);
+			BattleScene.activeSprites.add(actor);
 		}
 	}
 
@@ -1468,19 +1468,19 @@ public final class BattleScene {
 		EnemySprite enemy;
 		BattleActor player;
 
-		for (int i = 0; i < enemies.size; i++) {
-			enemy = (EnemySprite) enemies.get(i);
+		for (int i = 0; i < heroes.size; i++) {
+			enemy = (EnemySprite) heroes.get(i);
 			// Saved modes are restored before the sheets are released.
 			enemy.player.mode = enemy.savedIndex;
 
 			((FrameAnimator) enemy).sheet.release();
 		}
 
-		for (int i = 0; i < enemyList.size; i++) {
-			player = (BattleActor) enemyList.get(i);
+		for (int i = 0; i < monsters.size; i++) {
+			player = (BattleActor) monsters.get(i);
 			player.actor.mode = player.savedIndex;
 
-			// Only actors in enemyList are checked for a null sheet. Every sheet in enemies must
+			// Only actors in monsters are checked for a null sheet. Every sheet in heroes must
 			// be loaded.
 			if (((FrameAnimator) player).sheet != null) {
 				((FrameAnimator) player).sheet.release();
@@ -1489,43 +1489,43 @@ public final class BattleScene {
 
 		// After this the lists are null, so paint and calcDamage must not run again until they are
 		// rebuilt.
-		enemyList.clear();
+		monsters.clear();
 
-		enemyList = null;
+		monsters = null;
 
 		BattleScene.actionQueue.clear();
 		BattleScene.actionQueue = null;
 
-		enemies.clear();
-		enemies = null;
+		heroes.clear();
+		heroes = null;
 
 		bgImage = null;
 
 		hudImage = null;
-		cursor = 0;
+		boxGrowth = 0;
 		contentHeight = 0;
 
-		damageAccum.clear();
-		damageAccum = null;
+		itemDrops.clear();
+		itemDrops = null;
 
 		menuState = 5;
 
-		// The five sheets are released together on the assumption that a non-null mapLayer means
+		// The five sheets are released together on the assumption that a non-null attackEffect means
 		// all of them are loaded.
-		if (null != mapLayer) {
-			mapLayer.release();
+		if (null != attackEffect) {
+			attackEffect.release();
 			magicAttackEffect.release();
 			estateEffect.release();
-			iconLayer.release();
+			recoverEffect.release();
 			skillEffect.release();
 		}
-		if (null != arenaMap) {
-			arenaMap.release();
-			arenaMap = null;
+		if (null != actionEffect) {
+			actionEffect.release();
+			actionEffect = null;
 		}
 
-		fontColor = null;
-		cursorImage = null;
+		arrowImage = null;
+		iconAtlas = null;
 		numberImage = null;
 		faceImage = null;
 		actionImage = null;
@@ -1535,33 +1535,33 @@ public final class BattleScene {
 	public final void paint(Graphics g) {
 		this.canvasGraphics = g;
 		// While an overlay shows, no dead units are removed and no scene is drawn.
-		if (battleUi.showingOverlay) {
-			battleUi.drawOverlay();
-			if (battleUi.showingPopup) {
+		if (game.showingOverlay) {
+			game.drawOverlay();
+			if (game.showingPopup) {
 				// The popup is centred on a fixed width of 128, not on screenWidth.
-				battleUi.drawPopup((128 - Game.popupWidth) / 2, (Game.screenHeight - Game.popupHeight) / 2,
+				game.drawPopup((128 - Game.popupWidth) / 2, (Game.screenHeight - Game.popupHeight) / 2,
 						Game.popupWidth, Game.popupHeight, Game.popupText);
 			}
 			return;
 
 		}
-		removeDeadUnits(activeBullets);
+		removeDeadUnits(activeSprites);
 		updateShake();
-		if (battleUi.showingPopup) {
-			// combo and damage are the background offset below, so a popup holds the background
+		if (game.showingPopup) {
+			// shakeX and shakeY are the background offset below, so a popup holds the background
 			// still.
-			combo = 0;
-			damage = 0;
+			shakeX = 0;
+			shakeY = 0;
 		}
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0x000000);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		if (this.paused2) {
+		if (this.whiteScreen) {
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 		} else {
-			Tools.drawImage(g, bgImage, combo, 30 + damage);
+			Tools.drawImage(g, bgImage, shakeX, 30 + shakeY);
 		}
 		if (positionsY != null) {
 			positionsY = null;
@@ -1569,30 +1569,30 @@ public final class BattleScene {
 
 		Actor actor;
 		// Sorting first sets the draw order of overlapping sprites.
-		sortByPosition(activeBullets);
-		for (int i = 0; i < activeBullets.size; i++) {
-			actor = (Actor) activeBullets.get(i);
+		sortByPosition(activeSprites);
+		for (int i = 0; i < activeSprites.size; i++) {
+			actor = (Actor) activeSprites.get(i);
 			// 画选中目标指示
 			if (actor.spriteType == 4 && actor.skillId == 24 && actor.variant == 2) {
 				drawSelector(g, actor);
 			}
 			switch (actor.spriteType) {
 			case -18: { // 显示文本
-				ImageSprite effect = (ImageSprite) activeBullets.get(i);
+				ImageSprite effect = (ImageSprite) activeSprites.get(i);
 				g.setColor(0xFFFFFF);
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.drawString("闪避", effect.posX, effect.posY - effect.duration, 20);
 				break;
 			}
 			case -14: { // 显示文本
-				ImageSprite effect = (ImageSprite) activeBullets.get(i);
+				ImageSprite effect = (ImageSprite) activeSprites.get(i);
 				drawAlignedText(g, effect.startX, effect.posX, effect.posY - effect.duration, 1, effect.variant);
 				break;
 			}
 			case -12:
 				break;
 			case -11: {
-				ImageSprite effect = (ImageSprite) activeBullets.get(i);
+				ImageSprite effect = (ImageSprite) activeSprites.get(i);
 				g.setColor(0xFF0000);
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.drawLine(effect.posX, effect.posY - effect.duration, effect.posX + 1, effect.posY
@@ -1602,25 +1602,25 @@ public final class BattleScene {
 			default: {
 				actor.draw(g);
 				if (phase == 1) {
-					if (isBusy && phase != 3
+					if (playerTurn && phase != 3
 							&& phase != 4
 							&& phase != 0) {
 						switch (menuState) {
 						case 1: // 选择敌人时
-							if (enemyList.size > 0 && actor.selected && !actor.facingRight) {
+							if (monsters.size > 0 && actor.selected && !actor.facingRight) {
 								drawBottomMarker(g, actor);
 							}
 							break;
 						case 2: // 选择我方英雄时
-							if (enemies.size > 0 && actor.selected && actor.facingRight) {
+							if (heroes.size > 0 && actor.selected && actor.facingRight) {
 								drawTopMarker(g, actor);
 							}
 							break;
 
 						case 5:
-							// enemies.modCount is used as an index here and must stay below
-							// enemies.size.
-							if (actor == enemies.get(enemies.modCount)) {
+							// heroes.modCount is used as an index here and must stay below
+							// heroes.size.
+							if (actor == heroes.get(heroes.modCount)) {
 								if (!actor.canAct) {
 									drawTopMarker(g, actor);
 								}
@@ -1628,8 +1628,8 @@ public final class BattleScene {
 							break;
 
 						case 6:
-							if (enemies.size > 0) {
-								if (!actor.canAct && actor == enemies.get(enemies.modCount)) {
+							if (heroes.size > 0) {
+								if (!actor.canAct && actor == heroes.get(heroes.modCount)) {
 									drawTopMarker(g, actor);
 								}
 							}
@@ -1639,19 +1639,19 @@ public final class BattleScene {
 				} else if (phase == 2) {
 					switch (menuState) {
 					case 1: // 选择敌人时
-						if (enemyList.size > 0 && actor.selected && !actor.facingRight) {
+						if (monsters.size > 0 && actor.selected && !actor.facingRight) {
 							drawBottomMarker(g, actor);
 						}
 						break;
 
 					case 2: // 选择我方英雄时
-						if (enemies.size > 0 && actor.selected && actor.facingRight) {
+						if (heroes.size > 0 && actor.selected && actor.facingRight) {
 							drawTopMarker(g, actor);
 						}
 						break;
 
 					case 5:
-						if (actor == enemies.get(enemies.modCount)) {
+						if (actor == heroes.get(heroes.modCount)) {
 							if (!actor.canAct) {
 								drawTopMarker(g, actor);
 							}
@@ -1675,9 +1675,9 @@ public final class BattleScene {
 		int xxx = 0;
 		for (int i = 0; i < 3; i++) {
 			drawSlot(g, 5 + xxx, buttonY + 4 + 6, screenWidth - 14, buttonHeight - 11 - 10, i);
-			// The slot matching enemies.modCount is wider. With width 128 the next x moves by 114
+			// The slot matching heroes.modCount is wider. With width 128 the next x moves by 114
 			// / 2 + 2 = 59, otherwise by 114 / 4 + 2 = 30.
-			if (i == enemies.modCount) {
+			if (i == heroes.modCount) {
 				xxx += (screenWidth - 14) * 1 / 2 + 2;
 			} else {
 				xxx += (screenWidth - 14) * 1 / 4 + 2;
@@ -1686,37 +1686,37 @@ public final class BattleScene {
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 
-		drawQueue(g, screenWidth / 2, (groundY + cursor) / 2);
+		drawQueue(g, screenWidth / 2, (arenaTop + boxGrowth) / 2);
 
 		if (phase == 3) {
 			// Example: 2 turns and 3 queued actions give a ceiling of 66.
-			int ceilingY = 60 + turnCount * actionQueue.size;
-			// cursor grows by 80 per frame up to screenHeight - groundY. Only then does
-			// contentHeight grow by 40 per frame, up to ceilingY - groundY.
-			if (cursor + 80 < screenHeight - groundY) {
+			int ceilingY = 60 + lineHeight * actionQueue.size;
+			// boxGrowth grows by 80 per frame up to screenHeight - arenaTop. Only then does
+			// contentHeight grow by 40 per frame, up to ceilingY - arenaTop.
+			if (boxGrowth + 80 < screenHeight - arenaTop) {
 				// 上移速度
-				cursor = cursor + 80;
+				boxGrowth = boxGrowth + 80;
 			} else {
-				cursor = screenHeight - groundY;
-				if (contentHeight + 40 < ceilingY - groundY) {
+				boxGrowth = screenHeight - arenaTop;
+				if (contentHeight + 40 < ceilingY - arenaTop) {
 					contentHeight = contentHeight + 40;
 				} else {
-					contentHeight = ceilingY - groundY;
+					contentHeight = ceilingY - arenaTop;
 				}
 
 			}
 		}
 
-		if (battleUi.showingOverlay) {
-			battleUi.drawOverlay();
+		if (game.showingOverlay) {
+			game.drawOverlay();
 		}
-		if (battleUi.showingPopup) {
-			battleUi.drawPopup((128 - Game.popupWidth) / 2, (Game.screenHeight - Game.popupHeight) / 2, Game.popupWidth, Game.popupHeight,
+		if (game.showingPopup) {
+			game.drawPopup((128 - Game.popupWidth) / 2, (Game.screenHeight - Game.popupHeight) / 2, Game.popupWidth, Game.popupHeight,
 					Game.popupText);
 		}
-		if (battleUi.showingOverlay || battleUi.showingPopup) {
-			if (battleUi.popupPending && battleUi.popupConfirmed) {
-				battleUi.popupPending = false;
+		if (game.showingOverlay || game.showingPopup) {
+			if (game.popupPending && game.popupConfirmed) {
+				game.popupPending = false;
 			}
 
 			return;
@@ -1729,8 +1729,8 @@ public final class BattleScene {
 	 */
 	private void initCursorIndex(boolean allowSkip) {
 		// 0 means unset and becomes 6. Any other value is kept.
-		if (cursorIndex == 0) {
-			cursorIndex = 6;
+		if (hitFlash == 0) {
+			hitFlash = 6;
 		}
 	}
 
@@ -1771,7 +1771,7 @@ public final class BattleScene {
 	// Draws the pixels two rows at a time, creating them first when none are given.
 	public static void drawPixels(int[] srcPixels, Graphics g, int x, int y, int inBuff, int outBuff) {
 
-	  int[] csp = getPixels(srcPixels, barHeight, whiteColor, inBuff, outBuff);
+	  int[] csp = getPixels(srcPixels, overlayAlpha, whiteColor, inBuff, outBuff);
 
 	  // An odd outBuff leaves out its last row. Every band reads from offset 0, so the first two
 	  // rows of the array repeat down the whole height.
@@ -1795,17 +1795,17 @@ public final class BattleScene {
 
 	private void drawQueue(Graphics g, int centerX, int centerY) {
 		// entries added with drawLater are shown while the timer runs
-		ObjectList list = focusIndex > 0 ? animations : actionQueue;
-		// focusIndex is set to 12 by addEntry and counts down one per call. Entries queued with
+		ObjectList list = noticeTimer > 0 ? animations : actionQueue;
+		// noticeTimer is set to 12 by addEntry and counts down one per call. Entries queued with
 		// drawLater are shown while it is above 1, which is 11 frames. On the frame it reaches 1,
 		// animations is emptied before drawing, so that frame draws an empty list.
-		if (focusIndex > 1) {
-			focusIndex--;
-		} else if (focusIndex == 1) {
+		if (noticeTimer > 1) {
+			noticeTimer--;
+		} else if (noticeTimer == 1) {
 			animations.clear();
-			focusIndex = 0;
+			noticeTimer = 0;
 		}
-		int height = cursor + groundY;
+		int height = boxGrowth + arenaTop;
 		int width = screenWidth;
 
 		setClipArea(g, centerX - width / 2, centerY - height / 2, width, height, 16753461, 12539458, null);
@@ -1814,43 +1814,43 @@ public final class BattleScene {
 
 		if (phase == 3) {
 			// one entry per row, centred vertically
-			int totalH = list.size * turnCount;
+			int totalH = list.size * lineHeight;
 			// Example: lineHeight 12 and three entries give totalH 36, so pointY = centerY + 12 -
 			// 4 - 18 = centerY - 10.
-			int pointY = centerY + turnCount - 4 - totalH / 2;
+			int pointY = centerY + lineHeight - 4 - totalH / 2;
 			for (int index = 0; index < list.size; index++) {
 				ImageSprite queueItem = (ImageSprite) list.get(index);
 				int playerImageCenter = screenWidth / 2 - queueItem.imgHeight / 2;
 				// This condition does not depend on the row index, so either every row is drawn or
 				// none is.
-				if (groundY < 60 + turnCount * list.size - cursor)
+				if (arenaTop < 60 + lineHeight * list.size - boxGrowth)
 					return;
 				switch (queueItem.npcType) {
 				case 0:
 					// The clip stays at full screen for all later entries in this pass.
 					g.setClip(0, 0, screenWidth, screenHeight);
-					Game.drawLabel(queueItem.name, playerImageCenter, pointY + index * turnCount, 68, 9518848, queueItem.playerHp);
+					Game.drawLabel(queueItem.name, playerImageCenter, pointY + index * lineHeight, 68, 9518848, queueItem.playerHp);
 					break;
 				case 1:
-					Tools.drawImageRegion(g, queueItem.image, playerImageCenter, pointY + index * turnCount - queueItem.imgHeight / 2, queueItem.imgX, queueItem.imgY, queueItem.imgWidth, queueItem.imgHeight);
+					Tools.drawImageRegion(g, queueItem.image, playerImageCenter, pointY + index * lineHeight - queueItem.imgHeight / 2, queueItem.imgX, queueItem.imgY, queueItem.imgWidth, queueItem.imgHeight);
 					break;
 				case 2:
-					drawAlignedText(g, queueItem.imgX, screenWidth / 2 - Game.font.stringWidth(String.valueOf(queueItem.imgX)) / 2, pointY + index * turnCount - turnCount / 2 - 1, 0, 0);
+					drawAlignedText(g, queueItem.imgX, screenWidth / 2 - Game.font.stringWidth(String.valueOf(queueItem.imgX)) / 2, pointY + index * lineHeight - lineHeight / 2 - 1, 0, 0);
 					break;
 				case 3: {
 					// outlined text: dark copies around, white on top
 					int saved = Game.fontRenderer.defaultColor;
 					Game.fontRenderer.defaultColor = 9518848;
-					Game.fontRenderer.paintAt(g, 1, -1, pointY - turnCount / 2, 4);
-					Game.fontRenderer.paintAt(g, 1, 1, pointY - turnCount / 2, 4);
-					Game.fontRenderer.paintAt(g, 1, 0, pointY - 1 - turnCount / 2, 4);
-					Game.fontRenderer.paintAt(g, 1, 0, pointY + 1 - turnCount / 2, 4);
-					Game.fontRenderer.paintAt(g, 1, -1, pointY - 1 - turnCount / 2, 4);
-					Game.fontRenderer.paintAt(g, 1, 1, pointY - 1 - turnCount / 2, 4);
-					Game.fontRenderer.paintAt(g, 1, 1, pointY + 1 - turnCount / 2, 4);
-					Game.fontRenderer.paintAt(g, 1, -1, pointY + 1 - turnCount / 2, 4);
+					Game.fontRenderer.paintAt(g, 1, -1, pointY - lineHeight / 2, 4);
+					Game.fontRenderer.paintAt(g, 1, 1, pointY - lineHeight / 2, 4);
+					Game.fontRenderer.paintAt(g, 1, 0, pointY - 1 - lineHeight / 2, 4);
+					Game.fontRenderer.paintAt(g, 1, 0, pointY + 1 - lineHeight / 2, 4);
+					Game.fontRenderer.paintAt(g, 1, -1, pointY - 1 - lineHeight / 2, 4);
+					Game.fontRenderer.paintAt(g, 1, 1, pointY - 1 - lineHeight / 2, 4);
+					Game.fontRenderer.paintAt(g, 1, 1, pointY + 1 - lineHeight / 2, 4);
+					Game.fontRenderer.paintAt(g, 1, -1, pointY + 1 - lineHeight / 2, 4);
 					Game.fontRenderer.defaultColor = 16777215;
-					Game.fontRenderer.paintAt(g, 1, 0, pointY - turnCount / 2, 4);
+					Game.fontRenderer.paintAt(g, 1, 0, pointY - lineHeight / 2, 4);
 					Game.fontRenderer.defaultColor = saved;
 					break;
 				}
@@ -1869,7 +1869,7 @@ public final class BattleScene {
 		// Each entry advances by its messageLength plus 4. Example: widths 30 and 20 give totalW
 		// 58, so startX = (128 - 58) / 2 = 35.
 		int startX = (screenWidth - totalW) / 2;
-		int meanH = (cursor + groundY) / 2;
+		int meanH = (boxGrowth + arenaTop) / 2;
 		int animIterX = 0;
 		for (int index = 0; index < list.size; index++) {
 			ImageSprite queueItem = (ImageSprite) list.get(index);
@@ -1882,7 +1882,7 @@ public final class BattleScene {
 				} else {
 					g.setColor(queueItem.targetPtr);
 				}
-				g.drawString(queueItem.name, startX + animIterX, meanH - turnCount / 2, 20);
+				g.drawString(queueItem.name, startX + animIterX, meanH - lineHeight / 2, 20);
 				break;
 			case 1:
 				Tools.drawImageRegion(g, queueItem.image, startX + animIterX, meanH - queueItem.imgHeight / 2, queueItem.imgX, queueItem.imgY, queueItem.imgWidth, queueItem.imgHeight);
@@ -1893,16 +1893,16 @@ public final class BattleScene {
 			case 3: {
 				int saved = Game.fontRenderer.defaultColor;
 				Game.fontRenderer.defaultColor = 9518848;
-				Game.fontRenderer.paintAt(g, 1, -1, meanH - turnCount / 2, 4);
-				Game.fontRenderer.paintAt(g, 1, 1, meanH - turnCount / 2, 4);
-				Game.fontRenderer.paintAt(g, 1, 0, meanH - 1 - turnCount / 2, 4);
-				Game.fontRenderer.paintAt(g, 1, 0, meanH + 1 - turnCount / 2, 4);
-				Game.fontRenderer.paintAt(g, 1, -1, meanH - 1 - turnCount / 2, 4);
-				Game.fontRenderer.paintAt(g, 1, 1, meanH - 1 - turnCount / 2, 4);
-				Game.fontRenderer.paintAt(g, 1, 1, meanH + 1 - turnCount / 2, 4);
-				Game.fontRenderer.paintAt(g, 1, -1, meanH + 1 - turnCount / 2, 4);
+				Game.fontRenderer.paintAt(g, 1, -1, meanH - lineHeight / 2, 4);
+				Game.fontRenderer.paintAt(g, 1, 1, meanH - lineHeight / 2, 4);
+				Game.fontRenderer.paintAt(g, 1, 0, meanH - 1 - lineHeight / 2, 4);
+				Game.fontRenderer.paintAt(g, 1, 0, meanH + 1 - lineHeight / 2, 4);
+				Game.fontRenderer.paintAt(g, 1, -1, meanH - 1 - lineHeight / 2, 4);
+				Game.fontRenderer.paintAt(g, 1, 1, meanH - 1 - lineHeight / 2, 4);
+				Game.fontRenderer.paintAt(g, 1, 1, meanH + 1 - lineHeight / 2, 4);
+				Game.fontRenderer.paintAt(g, 1, -1, meanH + 1 - lineHeight / 2, 4);
 				Game.fontRenderer.defaultColor = 16777215;
-				Game.fontRenderer.paintAt(g, 1, 0, meanH - turnCount / 2, 4);
+				Game.fontRenderer.paintAt(g, 1, 0, meanH - lineHeight / 2, 4);
 				Game.fontRenderer.defaultColor = saved;
 				break;
 			}
@@ -1923,7 +1923,7 @@ public final class BattleScene {
 			case 1:
 				addEntry(false, null, 
 					1, 
-					cursorImage, 
+					iconAtlas, 
 					Game.frameTable[Game.currentIndex][2], 
 					Game.frameTable[Game.currentIndex][0],
 					Game.frameTable[Game.currentIndex][1],
@@ -1935,7 +1935,7 @@ public final class BattleScene {
 			case 2:
 				addEntry(false, null, 
 					1, 
-					cursorImage, 
+					iconAtlas, 
 					Game.frameTable[Game.currentIndex + 1][2], 
 					Game.frameTable[Game.currentIndex + 1][0], 
 					Game.frameTable[Game.currentIndex + 1][1], 
@@ -1947,7 +1947,7 @@ public final class BattleScene {
 			case 3:
 				addEntry(false, null, 
 					1, 
-					cursorImage, 
+					iconAtlas, 
 					Game.frameTable[Game.currentIndex + 2][2], 
 					Game.frameTable[Game.currentIndex + 2][0], 
 					Game.frameTable[Game.currentIndex + 2][1], 
@@ -1960,7 +1960,7 @@ public final class BattleScene {
 				addEntry(false, 
 					null, 
 					1, 
-					cursorImage, 
+					iconAtlas, 
 					Game.frameTable[Game.currentIndex + 3][2], 
 					Game.frameTable[Game.currentIndex + 3][0], 
 					Game.frameTable[Game.currentIndex + 3][1], 
@@ -1973,7 +1973,7 @@ public final class BattleScene {
 				addEntry(false, 
 					null, 
 					1, 
-					cursorImage, 
+					iconAtlas, 
 					Game.frameTable[Game.currentIndex + 4][2], 
 					Game.frameTable[Game.currentIndex + 4][0], 
 					Game.frameTable[Game.currentIndex + 4][1], 
@@ -2052,7 +2052,7 @@ public final class BattleScene {
 		if (Game.isBlocked()) return;
 		addEntry(false, null, 
 					1, 
-					cursorImage, 
+					iconAtlas, 
 					Game.frameTable[Game.slotIndex][2], 
 					Game.frameTable[Game.slotIndex][0],
 					Game.frameTable[Game.slotIndex][1],
@@ -2077,7 +2077,7 @@ public final class BattleScene {
 		// height in the one-line layout, and the name is not drawn.
 		addEntry(false, "赵青", 
 						2, 
-						cursorImage, 
+						iconAtlas, 
 						16, 
 						value, 
 						10, 
@@ -2134,7 +2134,7 @@ public final class BattleScene {
 			animations.add(npc);
 			// Each drawLater add restarts the countdown, so a burst of entries stays up 11 frames
 			// after the last one.
-			focusIndex = 12;
+			noticeTimer = 12;
 		} else {
 			actionQueue.add(npc);
 		}
@@ -2215,14 +2215,14 @@ public final class BattleScene {
 		if (autoBattle) return;
 		
 		// Indexes past the last enemy pass null, which draws nothing.
-		if (iPtr >= enemies.size) {
+		if (iPtr >= heroes.size) {
 			drawUnitPanel(g, xPos, yPos, width * 1 / 4, height, null, false);
 		} else {
-			EnemySprite ePtr = (EnemySprite) enemies.get(iPtr);
+			EnemySprite ePtr = (EnemySprite) heroes.get(iPtr);
 
-			// The slot whose index equals enemies.modCount is drawn at half width with the
+			// The slot whose index equals heroes.modCount is drawn at half width with the
 			// highlight. Others use a quarter: 64 versus 32 for a width of 128.
-			if (iPtr == enemies.modCount)
+			if (iPtr == heroes.modCount)
 				drawUnitPanel(g, xPos, yPos, width * 1 / 2, height, ePtr, true);
 			else
 				drawUnitPanel(g, xPos, yPos, width * 1 / 4, height, ePtr, false);
@@ -2231,8 +2231,8 @@ public final class BattleScene {
 
     public final void update(KeyInput input) {
         // This runs before the battleEnded check, so music keeps restarting every frame while
-        // dirty or autoBattle is set, even after the battle has ended.
-        if ((dirty || autoBattle) && Game.musicPlayer.getState() != Player.STARTED) {
+        // storyBattle or autoBattle is set, even after the battle has ended.
+        if ((storyBattle || autoBattle) && Game.musicPlayer.getState() != Player.STARTED) {
             try {
                 Game.musicPlayer.start();
             } catch (MediaException e) {
@@ -2246,27 +2246,27 @@ public final class BattleScene {
         Game.dialogWindow.updateTextBox();
         // Dead units are removed before the actor updates, so a unit that died last frame is not
         // updated this frame.
-        removeDeadUnits(enemyList);
-        removeDeadUnits(enemies);
-        for (int i = 0; i < enemyList.size; i++) {
-            // enemyList actors get -8 and enemies get 6; the two lists are otherwise updated the
+        removeDeadUnits(monsters);
+        removeDeadUnits(heroes);
+        for (int i = 0; i < monsters.size; i++) {
+            // monsters get -8 and heroes get 6; the two lists are otherwise updated the
             // same way.
-            updateUnitAnimation((BattleActor) enemyList.get(i), -8);
+            updateUnitAnimation((BattleActor) monsters.get(i), -8);
         }
-        for (int i = 0; i < enemies.size; i++) {
-            updateActor((EnemySprite) enemies.get(i), 6);
+        for (int i = 0; i < heroes.size; i++) {
+            updateActor((EnemySprite) heroes.get(i), 6);
         }
         // While a menu or dialog is open, the phase machine is frozen and elapsedTime does not
         // advance, but updateBattle still runs.
-        if (!battleUi.menuOpen && !battleUi.dialogOpen) {
+        if (!game.menuOpen && !game.dialogOpen) {
             l1: switch (phase) {
                 case 0:
                     // elapsedTime counts frames from 0 and is incremented only at the end of
                     // update, so the transition starts once, on the first frame of this phase.
                     if (elapsedTime == 0L) {
-                        battleUi.startTransition(screenHeight / 20, 0, 0, 1);
+                        game.startTransition(screenHeight / 20, 0, 0, 1);
                     }
-                    if (!battleUi.transitioning) {
+                    if (!game.transitioning) {
                         if (autoBattle) {
                             phase = 2;
                             break;
@@ -2278,27 +2278,27 @@ public final class BattleScene {
                     {
                         EnemySprite sprite;
                         // the loop only reaches the last index when every unit is in state 8
-                        for (int i = 0; i < enemies.size && (sprite = (EnemySprite) enemies.get(i)).state == 8; i++) {
-                            if (i == enemies.size - 1) {
-                                // Every unit is down. Without battleOver this is a game over, and
+                        for (int i = 0; i < heroes.size && (sprite = (EnemySprite) heroes.get(i)).state == 8; i++) {
+                            if (i == heroes.size - 1) {
+                                // Every unit is down. Without cannotLose this is a game over, and
                                 // only the last unit checked has its status arrays and bonuses
                                 // reset.
-                                if (!battleOver) {
-                                    ended = false;
-                                    combo = 0;
-                                    damage = 0;
-                                    dodgeOn = false;
+                                if (!cannotLose) {
+                                    shaking = false;
+                                    shakeX = 0;
+                                    shakeY = 0;
+                                    continuousShake = false;
                                     sprite.moveTable = new int[9][];
                                     sprite.mapFlags = new int[5][];
                                     sprite.offsetX = 0;
                                     sprite.offsetY = 0;
                                     sprite.speedBonus = 0;
                                     sprite.layer = 7;
-                                    battleUi.showGameOver(0);
+                                    game.showGameOver(0);
                                 } else {
-                                    for (int j = 0; j < enemies.size; j++) {
+                                    for (int j = 0; j < heroes.size; j++) {
                                         EnemySprite member;
-                                        (member = (EnemySprite) enemies.get(j)).player.baseHp = member.player.maxHp;
+                                        (member = (EnemySprite) heroes.get(j)).player.baseHp = member.player.maxHp;
                                         member.player.itemCount = member.player.getMp();
                                         member.stateTimer = 0;
                                         member.skipAnim = true;
@@ -2313,25 +2313,25 @@ public final class BattleScene {
                                         member.layer = 7;
                                         menuState = 5;
                                         member.turnDone = false;
-                                        ended = false;
-                                        combo = 0;
-                                        damage = 0;
-                                        dodgeOn = false;
-                                        paused2 = false;
+                                        shaking = false;
+                                        shakeX = 0;
+                                        shakeY = 0;
+                                        continuousShake = false;
+                                        whiteScreen = false;
                                         member.weaponType = Game.scriptData.getTypeValue(member.player.equipment[0]);
                                     }
-                                    isBusy = true;
-                                    resetUnitFlags(enemies);
-                                    resetUnitFlags(enemyList);
+                                    playerTurn = true;
+                                    resetUnitFlags(heroes);
+                                    resetUnitFlags(monsters);
                                     // Leftover projectiles are switched to animation 11 and
-                                    // dropped from activeBullets, so they no longer count toward
+                                    // dropped from activeSprites, so they no longer count toward
                                     // the bullet wait in phase 2.
                                     for (int j = 0; j < projectiles.size; j++) {
                                         ImageSprite projectile;
                                         (projectile = (ImageSprite) projectiles.get(j)).advanceFrame(11);
-                                        activeBullets.remove(projectile);
+                                        activeSprites.remove(projectile);
                                     }
-                                    battleOver = false;
+                                    cannotLose = false;
                                     initCursorIndex(false);
                                 }
                             }
@@ -2340,38 +2340,38 @@ public final class BattleScene {
                         handleMenuInput(input);
                         // No opponents are left, so results start at stage 1. Stage 0 is reachable
                         // only if stage is set to 0 elsewhere.
-                        if (enemyList.size <= 0) {
-                            dodgeOn = false;
-                            cursorIndex = 0;
+                        if (monsters.size <= 0) {
+                            continuousShake = false;
+                            hitFlash = 0;
                             phase = 3;
                             stage = 1;
                             elapsedTime = 0L;
-                            cursorIndex = 0;
+                            hitFlash = 0;
                             actionQueue.clear();
-                            resetUnitFlags(enemies);
+                            resetUnitFlags(heroes);
                         }
                         break;
                     }
                 case 2:
-                    for (int i = 0; i < enemies.size; i++) {
-                        updateActor((EnemySprite) enemies.get(i), 6);
+                    for (int i = 0; i < heroes.size; i++) {
+                        updateActor((EnemySprite) heroes.get(i), 6);
                     }
-                    for (int i = 0; i < enemyList.size; i++) {
-                        updateUnitAnimation((BattleActor) enemyList.get(i), -8);
+                    for (int i = 0; i < monsters.size; i++) {
+                        updateUnitAnimation((BattleActor) monsters.get(i), -8);
                     }
-                    switch (selectedIndex) {
+                    switch (scriptCommand) {
                         case 1:
                             if (headingLocked) {
-                                // enemies.modCount is used here as the index of the unit whose
+                                // heroes.modCount is used here as the index of the unit whose
                                 // turn it is, not as a count.
-                                dispatchActorUpdate((EnemySprite) enemies.get(enemies.modCount));
+                                dispatchActorUpdate((EnemySprite) heroes.get(heroes.modCount));
                                 break;
                             }
-                            dispatchUnitUpdate((BattleActor) enemyList.get(enemyList.modCount));
-                            // Control returns to selectedIndex 0 only after the current enemyList
+                            dispatchUnitUpdate((BattleActor) monsters.get(monsters.modCount));
+                            // Control returns to scriptCommand 0 only after the current monster
                             // actor reports that it has acted.
-                            if (((BattleActor) enemyList.get(enemyList.modCount)).turnDone) {
-                                selectedIndex = 0;
+                            if (((BattleActor) monsters.get(monsters.modCount)).turnDone) {
+                                scriptCommand = 0;
                             }
                             break;
                         case 2:
@@ -2379,21 +2379,21 @@ public final class BattleScene {
                                 // With no active bullets this stays 1, so an empty list ends the
                                 // wait at once; any unfinished bullet in state 6 keeps it waiting.
                                 int done = 1;
-                                for (int i = 0; i < activeBullets.size; i++) {
+                                for (int i = 0; i < activeSprites.size; i++) {
                                     Actor actor;
-                                    if (!(actor = (Actor) activeBullets.get(i)).finished && actor.state == 6) {
+                                    if (!(actor = (Actor) activeSprites.get(i)).finished && actor.state == 6) {
                                         done = 0;
                                         break;
                                     }
                                 }
                                 if (done != 0) {
-                                    selectedIndex = 0;
+                                    scriptCommand = 0;
                                 }
                                 break;
                             }
                         case 3:
                             {
-                                EnemySprite sprite = (EnemySprite) enemies.get(enemies.modCount);
+                                EnemySprite sprite = (EnemySprite) heroes.get(heroes.modCount);
                                 switch (menuState) {
                                     case 0:
                                         handleCommandMenu(sprite, input);
@@ -2434,9 +2434,9 @@ public final class BattleScene {
                                 if (actionQueue.size == 0) {
                                     addTextEntry(false, "\u9a71 \u9b54 \u6210 \u529f", 16777215, 16711935);
                                     addTextEntry(false, "   ", 0, 0);
-                                    if (heroNames != null) {
-                                        for (int i = 0; i < heroNames.length; i++) {
-                                            addTextEntry(false, heroNames[i], 16777215, 16777215);
+                                    if (monsterNames != null) {
+                                        for (int i = 0; i < monsterNames.length; i++) {
+                                            addTextEntry(false, monsterNames[i], 16777215, 16777215);
                                         }
                                     }
                                 }
@@ -2453,11 +2453,11 @@ public final class BattleScene {
                             case 1:
                                 {
                                     if (actionQueue.size == 0) {
-                                        for (int i = 0; i < enemies.size; i++) {
+                                        for (int i = 0; i < heroes.size; i++) {
                                             EnemySprite sprite;
                                             // Units in state 8 have expGained zeroed before their
                                             // line is queued, so they are shown and given 0.
-                                            if ((sprite = (EnemySprite) enemies.get(i)).state == 8) {
+                                            if ((sprite = (EnemySprite) heroes.get(i)).state == 8) {
                                                 sprite.attackCooldown = 0;
                                             }
                                             addTextEntry(false, new StringBuffer().append(sprite.player.getName()).append(" \u7ecf\u9a8c + ")
@@ -2468,12 +2468,12 @@ public final class BattleScene {
                                         break l1;
                                     }
                                     actionQueue.clear();
-                                    for (int i = 0; i < enemies.size; i++) {
+                                    for (int i = 0; i < heroes.size; i++) {
                                         EnemySprite sprite;
                                         String message;
                                         // Experience is applied only when the player leaves the
                                         // experience screen, not when the lines are first shown.
-                                        if ((message = (sprite = (EnemySprite) enemies.get(i)).player.addExperience(sprite.attackCooldown)) != null) {
+                                        if ((message = (sprite = (EnemySprite) heroes.get(i)).player.addExperience(sprite.attackCooldown)) != null) {
                                             addTextEntry(false, message, 16777215, 16777215);
                                         }
                                     }
@@ -2486,13 +2486,13 @@ public final class BattleScene {
                                         return;
                                     }
                                     Object spare = null;
-                                    // enemies.modCount records which unit's new skills are on
+                                    // heroes.modCount records which unit's new skills are on
                                     // screen, so addCardText and later stages know the unit.
-                                    enemies.modCount = 0;
-                                    for (int i = 0; i < enemies.size; i++) {
+                                    heroes.modCount = 0;
+                                    for (int i = 0; i < heroes.size; i++) {
                                         EnemySprite sprite;
                                         String[] messages;
-                                        if ((messages = (sprite = (EnemySprite) enemies.get(i)).player.describeUpgrades()) != null) {
+                                        if ((messages = (sprite = (EnemySprite) heroes.get(i)).player.describeUpgrades()) != null) {
                                             for (int j = 0; j < messages.length; j++) {
                                                 if (messages[j] != null) {
                                                     if (actionQueue.size == 0) {
@@ -2505,7 +2505,7 @@ public final class BattleScene {
                                         // Only one unit's skill messages are shown per page; the
                                         // scan stops at the first unit that queued text.
                                         if (actionQueue.size > 0) {
-                                            enemies.modCount = i;
+                                            heroes.modCount = i;
                                             stage = 4;
                                             elapsedTime = 0L;
                                             return;
@@ -2515,24 +2515,24 @@ public final class BattleScene {
                                     // with the item page cursor reset.
                                     stage = 2;
                                     elapsedTime = 0L;
-                                    // damageAccum.modCount is the index of the next reward entry
+                                    // itemDrops.modCount is the index of the next reward entry
                                     // to show, and it advances as entries are queued.
-                                    damageAccum.modCount = 0;
+                                    itemDrops.modCount = 0;
                                     break l1;
                                 }
                             case 2:
                                 if (actionQueue.size == 0) {
                                     // The money line is shown only on the first reward page.
-                                    if (damageAccum.modCount == 0) {
+                                    if (itemDrops.modCount == 0) {
                                         addTextEntry(false, "\u83b7\u5f97\u91d1\u94b1 ", 16777215, 16777215);
                                         addNumberEntry(coinCount);
                                     }
-                                    if (damageAccum.size > 0) {
+                                    if (itemDrops.size > 0) {
                                         addTextEntry(false, "\u83b7\u5f97\u9053\u5177", 16777215, whiteColor);
                                         int start;
                                         // at most four entries per page
-                                        for (int i = start = damageAccum.modCount; i < (start + 4 > damageAccum.size ? damageAccum.size : start + 4); i++) {
-                                            int[] item = (int[]) (int[]) damageAccum.get(i);
+                                        for (int i = start = itemDrops.modCount; i < (start + 4 > itemDrops.size ? itemDrops.size : start + 4); i++) {
+                                            int[] item = (int[]) (int[]) itemDrops.get(i);
                                             int color = 16777215;
                                             // Rarity 1 and 2 get their own text colors; any other
                                             // rarity keeps the default.
@@ -2552,7 +2552,7 @@ public final class BattleScene {
                                             } else {
                                                 addTextEntry(false, Game.itemName(item[0]), color, 16777215);
                                             }
-                                            damageAccum.modCount++;
+                                            itemDrops.modCount++;
                                         }
                                     }
                                 }
@@ -2562,17 +2562,17 @@ public final class BattleScene {
                                 // This is reached only after the last reward page. Poses are saved
                                 // into record, units in state 8 come back with 1 hp, and all
                                 // accumulated items are granted together.
-                                if (damageAccum.modCount >= damageAccum.size) {
-                                    for (int i = 0; i < enemies.size; i++) {
+                                if (itemDrops.modCount >= itemDrops.size) {
+                                    for (int i = 0; i < heroes.size; i++) {
                                         EnemySprite sprite;
-                                        (sprite = (EnemySprite) enemies.get(i)).player.actionType = (byte) sprite.layer;
+                                        (sprite = (EnemySprite) heroes.get(i)).player.actionType = (byte) sprite.layer;
                                         if (sprite.state == 8) {
                                             sprite.advanceFrame(0);
                                             sprite.player.baseHp = 1;
                                         }
                                     }
-                                    for (int i = 0; i < damageAccum.size; i++) {
-                                        Game.addItem(((int[]) (int[]) damageAccum.get(i))[0], ((int[]) (int[]) damageAccum.get(i))[1]);
+                                    for (int i = 0; i < itemDrops.size; i++) {
+                                        Game.addItem(((int[]) (int[]) itemDrops.get(i))[0], ((int[]) (int[]) itemDrops.get(i))[1]);
                                     }
                                     actionQueue.clear();
                                     debugMode = true;
@@ -2592,11 +2592,11 @@ public final class BattleScene {
                                         break l1;
                                     }
                                     actionQueue.clear();
-                                    enemies.modCount = 0;
+                                    heroes.modCount = 0;
                                     Object spare = null;
-                                    for (int i = 0; i < enemies.size; i++) {
+                                    for (int i = 0; i < heroes.size; i++) {
                                         EnemySprite sprite;
-                                        String[] messages = (sprite = (EnemySprite) enemies.get(i)).player.describeUpgrades();
+                                        String[] messages = (sprite = (EnemySprite) heroes.get(i)).player.describeUpgrades();
                                         for (int j = 0; j < messages.length; j++) {
                                             if (messages[j] != null) {
                                                 if (actionQueue.size == 0) {
@@ -2606,7 +2606,7 @@ public final class BattleScene {
                                             }
                                         }
                                         if (actionQueue.size > 0) {
-                                            enemies.modCount = i;
+                                            heroes.modCount = i;
                                             stage = 4;
                                             elapsedTime = 0L;
                                             return;
@@ -2614,7 +2614,7 @@ public final class BattleScene {
                                     }
                                     stage = 2;
                                     elapsedTime = 0L;
-                                    damageAccum.modCount = 0;
+                                    itemDrops.modCount = 0;
                                     break l1;
                                 }
                             case 4:
@@ -2627,11 +2627,11 @@ public final class BattleScene {
                                         break l1;
                                     }
                                     actionQueue.clear();
-                                    enemies.modCount = 0;
+                                    heroes.modCount = 0;
                                     Object spare = null;
-                                    for (int i = 0; i < enemies.size; i++) {
+                                    for (int i = 0; i < heroes.size; i++) {
                                         EnemySprite sprite;
-                                        String[] messages = (sprite = (EnemySprite) enemies.get(i)).player.describeUpgrades();
+                                        String[] messages = (sprite = (EnemySprite) heroes.get(i)).player.describeUpgrades();
                                         for (int j = 0; j < messages.length; j++) {
                                             if (messages[j] != null) {
                                                 if (actionQueue.size == 0) {
@@ -2641,7 +2641,7 @@ public final class BattleScene {
                                             }
                                         }
                                         if (actionQueue.size > 0) {
-                                            enemies.modCount = i;
+                                            heroes.modCount = i;
                                             stage = 4;
                                             elapsedTime = 0L;
                                             return;
@@ -2649,7 +2649,7 @@ public final class BattleScene {
                                     }
                                     stage = 2;
                                     elapsedTime = 0L;
-                                    damageAccum.modCount = 0;
+                                    itemDrops.modCount = 0;
                                     break l1;
                                 }
                             default:
@@ -2668,11 +2668,11 @@ public final class BattleScene {
                     debugMode = false;
                     positionsX = null;
                     whiteColor = 16777215;
-                    // barHeight starts at 191 and is left at 127 after this teardown.
-                    barHeight = 127;
+                    // overlayAlpha starts at 191 and is left at 127 after this teardown.
+                    overlayAlpha = 127;
                     phase = 7;
                     Game.nextScene = 36;
-                    battleUi.menuCursor = 0;
+                    game.menuCursor = 0;
                     input.reset();
                     break;
                 case 5:
@@ -2680,8 +2680,8 @@ public final class BattleScene {
                         // The wait is 5 frames when every unit is in pose 7 and 20 frames
                         // otherwise.
                         int delay = 5;
-                        for (int i = 0; i < enemies.size; i++) {
-                            if (((EnemySprite) enemies.get(i)).layer != 7) {
+                        for (int i = 0; i < heroes.size; i++) {
+                            if (((EnemySprite) heroes.get(i)).layer != 7) {
                                 delay = 20;
                                 break;
                             }
@@ -2692,23 +2692,23 @@ public final class BattleScene {
                         if (elapsedTime == 1L) {
                             actionQueue.clear();
                             addTextEntry(false, "\u6211\u65b9\u884c\u52a8", 16777215, 16777215);
-                            for (int i = 0; i < enemyList.size; i++) {
+                            for (int i = 0; i < monsters.size; i++) {
                                 BattleActor actor;
-                                (actor = (BattleActor) enemyList.get(i)).phase = 0;
+                                (actor = (BattleActor) monsters.get(i)).phase = 0;
                                 actor.turnDone = false;
                             }
                             menuState = 5;
-                            resetUnitFlags(enemies);
+                            resetUnitFlags(heroes);
                             markActiveUnits();
                             advanceAllEffects();
                             break;
                         }
                         if (elapsedTime == 3L) {
-                            for (int i = 0; i < enemyList.size; i++) {
+                            for (int i = 0; i < monsters.size; i++) {
                                 BattleActor actor;
                                 // Only special actors with typeId 3006 or higher choose their
                                 // action here; energy 0 turns them to stone instead.
-                                if ((actor = (BattleActor) enemyList.get(i)).isSelected && actor.actor.hp >= 3006) {
+                                if ((actor = (BattleActor) monsters.get(i)).isSelected && actor.actor.hp >= 3006) {
                                     if (actor.labelY == 0) {
                                         actionQueue.clear();
                                         Game.dialogWindow.showMessage(new StringBuffer().append(actor.actor.monsterName)
@@ -2720,14 +2720,14 @@ public final class BattleScene {
                                         actor.actor.skillList.modCount = pickOtherIndex(actor.actor.skillList);
                                         actor.skillId = ((int[]) (int[]) actor.actor.skillList.get(actor.actor.skillList.modCount))[0];
                                         int targetType;
-                                        // A skill of type 1 targets a unit in enemies, and its
+                                        // A skill of type 1 targets a unit in heroes, and its
                                         // index is stored in targetIndex. Any other type stores
                                         // -1.
                                         if ((targetType = Game.scriptTable.getValue(actor.skillId)) == 1) {
                                             actor.labelX = pickActiveIndex();
                                             actionQueue.clear();
                                             Game.dialogWindow.showMessage(new StringBuffer().append(actor.actor.monsterName).append("\u9762\u5411")
-                                                    .append(((EnemySprite) enemies.get(actor.labelX)).player.getName()).toString(), 15, true);
+                                                    .append(((EnemySprite) heroes.get(actor.labelX)).player.getName()).toString(), 15, true);
                                         } else {
                                             actor.labelX = -1;
                                         }
@@ -2737,14 +2737,14 @@ public final class BattleScene {
                             break;
                         }
                         // With delay 20, control passes to phase 1 on the frame elapsedTime
-                        // reaches 21, and isBusy turns on so render draws the menus.
+                        // reaches 21, and playerTurn turns on so render draws the menus.
                         if (elapsedTime > delay) {
                             phase = 1;
-                            for (int i = 0; i < enemies.size; i++) {
+                            for (int i = 0; i < heroes.size; i++) {
                                 EnemySprite sprite;
-                                (sprite = (EnemySprite) enemies.get(i)).weaponType = Game.scriptData.getTypeValue(sprite.player.equipment[0]);
+                                (sprite = (EnemySprite) heroes.get(i)).weaponType = Game.scriptData.getTypeValue(sprite.player.equipment[0]);
                             }
-                            isBusy = true;
+                            playerTurn = true;
                             elapsedTime = 0L;
                             actionQueue.clear();
                         }
@@ -2752,11 +2752,11 @@ public final class BattleScene {
                     }
                 case 6:
                     {
-                        // The wait is 10 frames, or 20 if any enemyList actor is not in pose 7 or
+                        // The wait is 10 frames, or 20 if any monster is not in pose 7 or
                         // any projectile still has motion -16.
                         int delay = 10;
-                        for (int i = 0; i < enemyList.size; i++) {
-                            if (((BattleActor) enemyList.get(i)).layer != 7) {
+                        for (int i = 0; i < monsters.size; i++) {
+                            if (((BattleActor) monsters.get(i)).layer != 7) {
                                 delay = 20;
                                 break;
                             }
@@ -2770,38 +2770,38 @@ public final class BattleScene {
                         if (elapsedTime == 1L) {
                             actionQueue.clear();
                             addTextEntry(false, "\u654c\u4eba\u884c\u52a8", 16777215, 16777215);
-                            for (int i = 0; i < enemies.size; i++) {
+                            for (int i = 0; i < heroes.size; i++) {
                                 EnemySprite sprite;
                                 // Units in state 8 keep their acted flag and actionStep; only
                                 // units that are not down are made ready.
-                                if ((sprite = (EnemySprite) enemies.get(i)).state != 8) {
+                                if ((sprite = (EnemySprite) heroes.get(i)).state != 8) {
                                     sprite.turnDone = false;
                                     sprite.phase = 0;
                                     menuState = 5;
-                                    enemies.modCount = 0;
+                                    heroes.modCount = 0;
                                 }
                             }
-                            resetUnitFlags(enemyList);
-                            for (int i = 0; i < enemyList.size; i++) {
-                                advanceStatusEffects((Actor) (BattleActor) enemyList.get(i));
+                            resetUnitFlags(monsters);
+                            for (int i = 0; i < monsters.size; i++) {
+                                advanceStatusEffects((Actor) (BattleActor) monsters.get(i));
                             }
                             break;
                         }
                         if (elapsedTime > delay) {
                             phase = 1;
                             elapsedTime = 0L;
-                            // Clearing isBusy makes render draw nothing for this turn.
-                            isBusy = false;
+                            // Clearing playerTurn makes render draw nothing for this turn.
+                            playerTurn = false;
                         }
                         break;
                     }
                 case 7:
                     if (elapsedTime == 1L) {
-                        battleUi.startTransition(screenHeight / 20, 0, 0, 0);
+                        game.startTransition(screenHeight / 20, 0, 0, 0);
                     }
                     // startBattle fires once the transition is within 6 steps of its length. It
                     // sets battleEnded, so this phase does not repeat.
-                    if (battleUi.transitionStep + 6 > battleUi.transitionLength) {
+                    if (game.transitionStep + 6 > game.transitionLength) {
                         startBattle(10);
                     }
                     break;
@@ -2828,7 +2828,7 @@ public final class BattleScene {
     }
 
     /**
-     * Draws only while isBusy is set and no overlay is visible. Menu state 0 draws the target
+     * Draws only while playerTurn is set and no overlay is visible. Menu state 0 draws the target
      * marker, 4 draws the inventory list, and 6 draws the current unit's skills.
      */
     private void render(Graphics graphics) {
@@ -2836,7 +2836,7 @@ public final class BattleScene {
         if (Game.isBlocked()) {
             return;
         }
-        if (!isBusy) {
+        if (!playerTurn) {
             return;
         }
         switch (menuState) {
@@ -2853,7 +2853,7 @@ public final class BattleScene {
                 drawSelectionMenu(Game.itemList, graphics);
                 break;
             case 6:
-                drawSelectionMenu(((EnemySprite) enemies.get(enemies.modCount)).player.skillList, graphics);
+                drawSelectionMenu(((EnemySprite) heroes.get(heroes.modCount)).player.skillList, graphics);
                 return;
             default:
                 break;
@@ -2908,15 +2908,15 @@ public final class BattleScene {
     }
 
     /**
-     * The marker is drawn only for the unit at enemies.modCount, and only while its actionStep is
+     * The marker is drawn only for the unit at heroes.modCount, and only while its actionStep is
      * 0.
      */
     private void drawTargetMarker(Graphics graphics) {
-        if (enemies.size <= 0) {
+        if (heroes.size <= 0) {
             return;
         }
         EnemySprite sprite;
-        if ((sprite = (EnemySprite) enemies.get(enemies.modCount)).phase != 0) {
+        if ((sprite = (EnemySprite) heroes.get(heroes.modCount)).phase != 0) {
             return;
         }
         // The anchor is half the unit's width left of x and one full height above y.
@@ -2924,29 +2924,29 @@ public final class BattleScene {
         int y = sprite.posY - sprite.getOffsetYFor(0);
         // the arrow pattern spreads wider as the range grows
         if (sprite.stateTimer >= 1 && sprite.stateTimer < 2) {
-            drawArrow(graphics, fontColor, x - 4, y - 4, 2, false);
-            drawArrow(graphics, fontColor, x + 4, y - 4, 1, false);
-            drawArrow(graphics, fontColor, x + 4, y + 4, 4, false);
-            drawArrow(graphics, fontColor, x - 4, y + 4, 3, false);
-            drawArrow(graphics, fontColor, x, y, 0, false);
+            drawArrow(graphics, arrowImage, x - 4, y - 4, 2, false);
+            drawArrow(graphics, arrowImage, x + 4, y - 4, 1, false);
+            drawArrow(graphics, arrowImage, x + 4, y + 4, 4, false);
+            drawArrow(graphics, arrowImage, x - 4, y + 4, 3, false);
+            drawArrow(graphics, arrowImage, x, y, 0, false);
             return;
         }
         if (sprite.stateTimer >= 2 && sprite.stateTimer < 3) {
-            drawArrow(graphics, fontColor, x - 10, y + 6, 1, false);
-            drawArrow(graphics, fontColor, x - 6, y - 10, 3, false);
-            drawArrow(graphics, fontColor, x + 10, y - 6, 2, false);
-            drawArrow(graphics, fontColor, x + 6, y + 10, 4, false);
-            drawArrow(graphics, fontColor, x, y, 0, false);
+            drawArrow(graphics, arrowImage, x - 10, y + 6, 1, false);
+            drawArrow(graphics, arrowImage, x - 6, y - 10, 3, false);
+            drawArrow(graphics, arrowImage, x + 10, y - 6, 2, false);
+            drawArrow(graphics, arrowImage, x + 6, y + 10, 4, false);
+            drawArrow(graphics, arrowImage, x, y, 0, false);
             return;
         }
         // At range 3 or more, small arrows sit 18 pixels out in four directions, and a large arrow
         // marks the current facing.
         if (sprite.stateTimer >= 3) {
-            drawArrow(graphics, fontColor, x, y - 18, 2, false);
-            drawArrow(graphics, fontColor, x - 18, y, 3, false);
-            drawArrow(graphics, fontColor, x + 18, y, 1, false);
-            drawArrow(graphics, fontColor, x, y + 18, 4, false);
-            drawArrow(graphics, fontColor, x, y, 0, false);
+            drawArrow(graphics, arrowImage, x, y - 18, 2, false);
+            drawArrow(graphics, arrowImage, x - 18, y, 3, false);
+            drawArrow(graphics, arrowImage, x + 18, y, 1, false);
+            drawArrow(graphics, arrowImage, x, y + 18, 4, false);
+            drawArrow(graphics, arrowImage, x, y, 0, false);
             Object spare = null;
             Image image;
             // The alternate image is used only in autoBattle, when the facing differs from
@@ -2955,10 +2955,10 @@ public final class BattleScene {
                 if (this.alternateImage != null) {
                     image = this.alternateImage;
                 } else {
-                    image = fontColor;
+                    image = arrowImage;
                 }
             } else {
-                image = fontColor;
+                image = arrowImage;
             }
             switch (sprite.cmdIndex) {
                 case 0:
@@ -2990,7 +2990,7 @@ public final class BattleScene {
             return;
         }
 
-        if (enemies.size <= 0) {
+        if (heroes.size <= 0) {
             return;
         }
 
@@ -2999,16 +2999,16 @@ public final class BattleScene {
         int y = actor.posY - actor.getOffsetYFor(0) - 30 - ((int) (elapsedTime % 4L) - 2);
         drawIconAt(graphics, actor.posX, y);
     }
-    // 繪製 enemyList 中角色頭上的標記
+    // 繪製 monsters 中角色頭上的標記
     private void drawBottomMarker(Graphics graphics, Actor actor) {
-        if (enemyList.size <= 0) {
+        if (monsters.size <= 0) {
             return;
         }
 
         int x = actor.posX;
-        // Same bob as drawTopMarker, raised by actionDelay (20) for offsetFlag actors and lowered
+        // Same bob as drawTopMarker, raised by largeRaise (20) for offsetFlag actors and lowered
         // 15 for path 3005.
-        int y = actor.posY - actor.getOffsetYFor(0) - (actor.isLarge ? actionDelay : 0) - 30;
+        int y = actor.posY - actor.getOffsetYFor(0) - (actor.isLarge ? largeRaise : 0) - 30;
 
         if (actor.path.hp == 3005) {
             y += 15;
@@ -3026,40 +3026,40 @@ public final class BattleScene {
             return;
         }
 
-        // The marker is the 14x19 region at (54, 82) of fontColor; nothing is drawn until that
+        // The marker is the 14x19 region at (54, 82) of arrowImage; nothing is drawn until that
         // image is set.
-        if (fontColor != null) {
-            Tools.drawImageRegion(graphics, fontColor, x, y, 54, 82, 14, 19);
+        if (arrowImage != null) {
+            Tools.drawImageRegion(graphics, arrowImage, x, y, 54, 82, 14, 19);
         }
     }
     // 繪製標記圖示
     private void drawIconAt(Graphics graphics, int x, int y) {
-        if (fontColor != null) {
-            Tools.drawImageRegion(graphics, fontColor, x, y, 54, 82, 14, 19);
+        if (arrowImage != null) {
+            Tools.drawImageRegion(graphics, arrowImage, x, y, 54, 82, 14, 19);
         }
     }
 
     // 依目前選單狀態處理按鍵
     private void handleMenuInput(KeyInput keys) {
-        if (enemies.size <= 0) {
+        if (heroes.size <= 0) {
             return;
         }
 
-        // Any enemyList unit in status 8 blocks all menu input for this frame.
-        for (int i = 0; i < enemyList.size; ++i) {
-            BattleActor unit = (BattleActor) enemyList.get(i);
+        // Any monster in status 8 blocks all menu input for this frame.
+        for (int i = 0; i < monsters.size; ++i) {
+            BattleActor unit = (BattleActor) monsters.get(i);
             if (unit.state == 8) {
                 return;
             }
         }
 
-        if (!isBusy) {
+        if (!playerTurn) {
             return;
         }
 
-        // enemies.modCount is the index of the creature whose turn it is, and every menu works on
+        // heroes.modCount is the index of the creature whose turn it is, and every menu works on
         // that creature.
-        EnemySprite creature = (EnemySprite) enemies.get(enemies.modCount);
+        EnemySprite creature = (EnemySprite) heroes.get(heroes.modCount);
 
         switch (creature.phase) {
             case 0:
@@ -3090,8 +3090,8 @@ public final class BattleScene {
                 // Picks the first enemy still in the turn. Status-8 entries are marked removed on
                 // the way. The one found becomes current and opens menuState 5, and waitingFlag
                 // sends it back to actState 0.
-                for (int i = 0; i < enemies.size; ++i) {
-                    Actor actor = (Actor) enemies.get(i);
+                for (int i = 0; i < heroes.size; ++i) {
+                    Actor actor = (Actor) heroes.get(i);
 
                     if (actor.state == 8) {
                         actor.turnDone = true;
@@ -3102,7 +3102,7 @@ public final class BattleScene {
                         if (actor.waitingFlag) {
                             actor.phase = 0;
                         }
-                        enemies.modCount = i;
+                        heroes.modCount = i;
                         menuState = 5;
                         return;
                     }
@@ -3114,7 +3114,7 @@ public final class BattleScene {
                 break;
             case 2:
 
-                if (enemyList.size <= 0) {
+                if (monsters.size <= 0) {
                     return;
                 }
                 dispatchActorUpdate(creature);
@@ -3192,20 +3192,20 @@ public final class BattleScene {
         }
     }
 
-    // 選擇 enemies 清單中的目標
+    // 選擇 heroes 清單中的目標
     private void handleActorMenu(EnemySprite creature, KeyInput keys) {
         if (keys.isKeyPressed(0x20 | 0x40000)) {
             // In autoBattle a confirm moves to menuState 3 only when the choice fits.
             // Single-target mode needs the entry at stunDuration to be alive.
             if (autoBattle) {
                 if (creature.skillSlot == 1) {
-                    if (((EnemySprite) enemies.get(creature.stunDuration)).selected) {
-                        selectedIndex = 0;
+                    if (((EnemySprite) heroes.get(creature.stunDuration)).selected) {
+                        scriptCommand = 0;
                         menuState = 3;
                         return;
                     }
                 } else if (creature.skillSlot > 1) {
-                    selectedIndex = 0;
+                    scriptCommand = 0;
                     menuState = 3;
                 }
 
@@ -3224,11 +3224,11 @@ public final class BattleScene {
         } else if (keys.isKeyPressed(16388)) {
             // Each cursor move clears actionQueue. The block at the end, which runs only while it
             // is empty, then posts the hint for the new choice.
-            rotateListLeft(enemies);
+            rotateListLeft(heroes);
             if (!autoBattle)
                 actionQueue.clear();
         } else if (keys.isKeyPressed(0x100 | 0x20000)) {
-            rotateListRight(enemies);
+            rotateListRight(heroes);
             if (!autoBattle)
                 actionQueue.clear();
         } else if (keys.isKeyPressed(8192)) {
@@ -3252,9 +3252,9 @@ public final class BattleScene {
         // cursor. Other modes show an all-target text.
         if (actionQueue.size <= 0) {
             if (creature.skillSlot == 1) {
-                for (int i = 0; i < enemies.size; i++) {
-                    if (((EnemySprite) enemies.get(i)).selected) {
-                        drawSelectedCard((Actor) (EnemySprite) enemies.get(i));
+                for (int i = 0; i < heroes.size; i++) {
+                    if (((EnemySprite) heroes.get(i)).selected) {
+                        drawSelectedCard((Actor) (EnemySprite) heroes.get(i));
                         break;
                     }
                 }
@@ -3264,7 +3264,7 @@ public final class BattleScene {
         }
     }
 
-    // 選擇 enemyList 清單中的目標
+    // 選擇 monsters 清單中的目標
     private void handleTargetMenu(EnemySprite creature, KeyInput keys) {
         // stateTimer counts frames in this menu, so the first frame after entry ignores keys.
         ++creature.stateTimer;
@@ -3275,8 +3275,8 @@ public final class BattleScene {
         if (keys.isKeyPressed(0x20 | 0x40000)) {
             if (autoBattle) {
                 if (creature.skillSlot == 1) {
-                    if (((BattleActor) enemyList.get(creature.stunDuration)).selected) {
-                        selectedIndex = 0;
+                    if (((BattleActor) monsters.get(creature.stunDuration)).selected) {
+                        scriptCommand = 0;
                         menuState = 3;
                         return;
                     }
@@ -3285,7 +3285,7 @@ public final class BattleScene {
                     animations.clear();
                     this.addTextEntry(true, "选错了", 16777215, 16711680);
                 } else if (creature.skillSlot > 1) {
-                    selectedIndex = 0;
+                    scriptCommand = 0;
                     menuState = 3;
                 }
 
@@ -3297,11 +3297,11 @@ public final class BattleScene {
             actionQueue.clear();
             return;
         } else if (keys.isKeyPressed(16388)) {
-            rotateListLeft(enemyList);
+            rotateListLeft(monsters);
             if (!autoBattle)
                 actionQueue.clear();
         } else if (keys.isKeyPressed(0x100 | 0x20000)) {
-            rotateListRight(enemyList);
+            rotateListRight(monsters);
             if (!autoBattle)
                 actionQueue.clear();
         } else if (keys.isKeyPressed(8192)) {
@@ -3315,9 +3315,9 @@ public final class BattleScene {
             return;
         }
 
-        // Only living units in enemyList show their bars while targeting.
-        for (int i = 0; i < enemyList.size; ++i) {
-            BattleActor unit = (BattleActor) enemyList.get(i);
+        // Only living monsters show their bars while targeting.
+        for (int i = 0; i < monsters.size; ++i) {
+            BattleActor unit = (BattleActor) monsters.get(i);
             if (unit.selected) {
                 unit.barVisible = true;
                 continue;
@@ -3327,9 +3327,9 @@ public final class BattleScene {
 
         if (actionQueue.size <= 0) {
             if (creature.skillSlot == 1) {
-                for (int i = 0; i < enemyList.size; ++i) {
-                    if (((BattleActor) enemyList.get(i)).selected) {
-                        drawSelectedCard((Actor) (BattleActor) enemyList.get(i));
+                for (int i = 0; i < monsters.size; ++i) {
+                    if (((BattleActor) monsters.get(i)).selected) {
+                        drawSelectedCard((Actor) (BattleActor) monsters.get(i));
                         break;
                     }
                 }
@@ -3397,11 +3397,11 @@ public final class BattleScene {
                     // Each list entry is an int[] whose element 0 is the id passed on.
                     int desIndex = ((int[])(int[]) list.get(list.modCount))[0];
 
-                    // In autoBattle nothing is cast. The press only clears selectedIndex when the
+                    // In autoBattle nothing is cast. The press only clears scriptCommand when the
                     // cursor is on the row given by stunDuration.
                     if (autoBattle) {
                         if (list.modCount == creature.stunDuration) {
-                            selectedIndex = 0;
+                            scriptCommand = 0;
                         }
                         return;
                     }
@@ -3426,7 +3426,7 @@ public final class BattleScene {
 
                     int itemId = ((int[])(int[]) Game.itemList.get(Game.itemList.modCount))[0];
 
-                    this.addTextEntry(false, battleField.getDescription(itemId), 16777215, 16777215);
+                    this.addTextEntry(false, itemTable.getDescription(itemId), 16777215, 16777215);
                     return;
                 }
                 this.addTextEntry(false, "无可用道具", 16777215, 16777215);
@@ -3458,37 +3458,37 @@ public final class BattleScene {
 
         // While the panel is open, stateTimer counts up to 6 and stops there. Keys are read only
         // once it reaches 3, so each reopen ignores keys for 3 frames.
-        if (autoPlay) {
+        if (panelOpen) {
             if (actor.stateTimer < 6) {
                 ++actor.stateTimer;
             }
         } else {
             // After a confirm closes the panel, the command runs over two passes. This pass resets
-            // stateTimer. The next one, with the timer at 0, waits until no enemyList unit
+            // stateTimer. The next one, with the timer at 0, waits until no monster
             // isActing, then reopens the panel and carries out cmdIndex.
             if (actor.stateTimer > 0) {
                 actor.stateTimer = 0;
             } else if (actor.stateTimer == 0) {
-                for (int i = 0; i < enemyList.size; ++i) {
-                    BattleActor unit = (BattleActor) enemyList.get(i);
+                for (int i = 0; i < monsters.size; ++i) {
+                    BattleActor unit = (BattleActor) monsters.get(i);
 
                     if (unit.isActing) {
                         return;
                     }
                 }
 
-                autoPlay = true;
+                panelOpen = true;
 
                 switch (actor.cmdIndex) {
-                    // Attack opens the enemyList target menu in single-target mode, with its
+                    // Attack opens the monsters target menu in single-target mode, with its
                     // cursor on row 0.
                     case 0:
                         menuState = 1;
                         actor.actionType = 1;
-                        enemyList.modCount = 0;
+                        monsters.modCount = 0;
                         actor.maxHits = 1;
                         actor.skillSlot = 1;
-                        markTargets(1, enemyList);
+                        markTargets(1, monsters);
                         actionQueue.clear();
                         return;
                     // Defend ends this creature's turn at once; actState 1 makes handleMenuInput
@@ -3524,12 +3524,12 @@ public final class BattleScene {
             if (autoBattle) {
                 if (actor.cmdIndex == actor.stunDuration) {
                     actor.turnDone = true;
-                    selectedIndex = 0;
+                    scriptCommand = 0;
                     alternateImage = null;
                     menuState = 3;
                 }
             } else {
-                autoPlay = false;
+                panelOpen = false;
             }
         } else if (keys.isKeyPressed(16388)) {
             // Commands sit on a cross around 0. Each direction key moves to its arm (2, 4, 3 or
@@ -3576,7 +3576,7 @@ public final class BattleScene {
             }
 
             // Back from the command menu goes to menuState 5, where the cursor moves between
-            // actors in enemies.
+            // heroes.
             drawSelectedCard((Actor) actor);
 
             menuState = 5;
@@ -3609,10 +3609,10 @@ public final class BattleScene {
     }
 
     private void handleConfirmMenu(EnemySprite creature, KeyInput keys) {
-        // The confirm menu waits while any enemyList unit is in status 6 or 8 or still has pending
+        // The confirm menu waits while any monster is in status 6 or 8 or still has pending
         // damage.
-        for (int i = 0; i < enemyList.size; i++) {
-            BattleActor unit = (BattleActor) enemyList.get(i);
+        for (int i = 0; i < monsters.size; i++) {
+            BattleActor unit = (BattleActor) monsters.get(i);
             if (unit.state == 8 || unit.state == 6 || unit.pendingDamageTick != 0) {
                 return;
             }
@@ -3625,11 +3625,11 @@ public final class BattleScene {
 
         if (keys.isKeyPressed(16388)) {
             creature.stateTimer = 0;
-            enemies.modCount = prevAvailableIndex(enemies);
+            heroes.modCount = prevAvailableIndex(heroes);
             actionQueue.clear();
         } else if (keys.isKeyPressed(0x100 | 0x20000)) {
             creature.stateTimer = 0;
-            nextAvailableIndex(enemies);
+            nextAvailableIndex(heroes);
             actionQueue.clear();
         } else if (keys.isKeyPressed(0x1020 | 0x40000)) {
             // This key returns to the command menu on its first entry, attack.
@@ -3641,7 +3641,7 @@ public final class BattleScene {
         }
 
         if (actionQueue.size <= 0) {
-            drawSelectedCard((Actor) (EnemySprite) enemies.get(enemies.modCount));
+            drawSelectedCard((Actor) (EnemySprite) heroes.get(heroes.modCount));
         }
     }
     // 選擇特效
@@ -3723,15 +3723,15 @@ public final class BattleScene {
  * Game.loading is set.
  */
 private void rebuildPopup(boolean flag, Actor actor) {
-    if (arenaMap != null) {
-        arenaMap.release();
+    if (actionEffect != null) {
+        actionEffect.release();
     }
 
     if (actor.skillId == 7) {
         Game.loading = true;
-        arenaMap = new SpriteSheet(pickEffectPath(flag, actor), 100);
+        actionEffect = new SpriteSheet(pickEffectPath(flag, actor), 100);
     } else {
-        arenaMap = new SpriteSheet(pickEffectPath(flag, actor));
+        actionEffect = new SpriteSheet(pickEffectPath(flag, actor));
     }
 
     // Cleared after both branches, so it stays set only during the skill 7 load.
@@ -3741,7 +3741,7 @@ private void rebuildPopup(boolean flag, Actor actor) {
 /**
  * Creates a popup sprite at the actor's position (grid position and the
  * icon layer when kind is 2, otherwise the effect animation) and adds it to
- * {@code projectiles} and {@code activeBullets}.
+ * {@code projectiles} and {@code activeSprites}.
  */
 private void addDamageText(Actor actor, int value, int kind, int y) {
     Object effectImage = null;
@@ -3750,9 +3750,9 @@ private void addDamageText(Actor actor, int value, int kind, int y) {
     // Kind 2 uses the actor's grid coordinates with the icon layer; other kinds use pixel
     // coordinates with the effect animation.
     if (kind == 2) {
-        effectSprite = new ImageSprite(iconLayer, actor.homeX, actor.homeY + 1);
+        effectSprite = new ImageSprite(recoverEffect, actor.homeX, actor.homeY + 1);
     } else {
-        effectSprite = new ImageSprite(arenaMap, actor.posX, actor.posY + 1);
+        effectSprite = new ImageSprite(actionEffect, actor.posX, actor.posY + 1);
     }
     effectSprite.playMode = 2;
     effectSprite.setSequence(y, (byte) 2);
@@ -3766,16 +3766,16 @@ private void addDamageText(Actor actor, int value, int kind, int y) {
         effectSprite.posY -= effectSprite.getOffsetYFor(effectSprite.sequenceId) / 3;
     }
     if (actor.isLarge) {
-        effectSprite.posY -= actionDelay;
+        effectSprite.posY -= largeRaise;
     }
     effectSprite.useMapOffset = true;
     effectSprite.active = true;
     effectSprite.endY = 0;
     effectSprite.speed = 0;
 
-    // Each popup goes into both projectiles and the shared activeBullets.
+    // Each popup goes into both projectiles and the shared activeSprites.
     projectiles.add(effectSprite);
-    activeBullets.add(effectSprite);
+    activeSprites.add(effectSprite);
 }
 
 /**
@@ -3788,11 +3788,11 @@ private void addStatusText(Actor actor, int value, Actor target, int y) {
 
     ImageSprite effectSprite;
     if (target.skipAnim) {
-        effectSprite = new ImageSprite(iconLayer, actor.posX, actor.posY + 1);
+        effectSprite = new ImageSprite(recoverEffect, actor.posX, actor.posY + 1);
     } else if (Game.scriptTable.getEquipCount(target.skillId) == 5) {
-        effectSprite = new ImageSprite(iconLayer, actor.posX, actor.posY + 1);
+        effectSprite = new ImageSprite(recoverEffect, actor.posX, actor.posY + 1);
     } else {
-        effectSprite = new ImageSprite(arenaMap, actor.posX, actor.posY + 1);
+        effectSprite = new ImageSprite(actionEffect, actor.posX, actor.posY + 1);
     }
     effectSprite.playMode = 2;
     effectSprite.setSequence(y, (byte) 2);
@@ -3804,7 +3804,7 @@ private void addStatusText(Actor actor, int value, Actor target, int y) {
     effectSprite.speed = 0;
 
     projectiles.add(effectSprite);
-    activeBullets.add(effectSprite);
+    activeSprites.add(effectSprite);
 }
 
 /**
@@ -3813,7 +3813,7 @@ private void addStatusText(Actor actor, int value, Actor target, int y) {
  * uses sequence 1 and kind 4 sequence 3.
  */
 private void addIconText(Actor actor, int value, int kind) {
-    ImageSprite effectSprite = new ImageSprite(arenaMap, actor.posX, actor.posY + 1);
+    ImageSprite effectSprite = new ImageSprite(actionEffect, actor.posX, actor.posY + 1);
     effectSprite.playMode = 2;
     effectSprite.setSequence(0, (byte) 2);
     effectSprite.skillId = kind;
@@ -3832,7 +3832,7 @@ private void addIconText(Actor actor, int value, int kind) {
     effectSprite.speed = 0;
 
     projectiles.add(effectSprite);
-    activeBullets.add(effectSprite);
+    activeSprites.add(effectSprite);
 }
 /** Dispatches by the creature's actionId. */
 private void dispatchActorEvent(EnemySprite actor) {
@@ -3864,13 +3864,13 @@ private void dispatchActorEvent(EnemySprite actor) {
                             b.homeY = attacker.homeY + 1;
                             b.followTarget = true;
                             b.skillId = attacker.skillId;
-                            b.ownerIndex = enemies.indexOf(attacker);
+                            b.ownerIndex = heroes.indexOf(attacker);
                             b.spriteType = -15;
                             b.playMode = 2;
                             b.setSequence(0, (byte) 2);
                             b.kind = kind;
                             projectiles.add(b);
-                            activeBullets.add(b);
+                            activeSprites.add(b);
                             return;
                         }
                     case 1:
@@ -3882,10 +3882,10 @@ private void dispatchActorEvent(EnemySprite actor) {
                             b.finished = true;
                             // The landing height sits half the part height of sprite 3 below
                             // floorY.
-                            b.targetY = groundY + b.getOffsetYFor(3) / 2;
+                            b.targetY = arenaTop + b.getOffsetYFor(3) / 2;
                             b.playMode = 0;
                             b.skillId = attacker.skillId;
-                            b.ownerIndex = enemies.indexOf(attacker);
+                            b.ownerIndex = heroes.indexOf(attacker);
                             b.setSequence(1, (byte) 0);
                             b.spriteType = -15;
                             // Example: posY 150, targetY 100 gives velY -5. The piece moves only
@@ -3895,7 +3895,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                             b.velocityY = -(b.posY - b.targetY) / 10;
                             b.kind = kind;
                             projectiles.add(b);
-                            activeBullets.add(b);
+                            activeSprites.add(b);
                             return;
                         }
                     case 2:
@@ -3909,7 +3909,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                             b.visible = isLast;
                             b.finished = dealsDamage;
                             b.skillId = attacker.skillId;
-                            b.ownerIndex = enemies.indexOf(target);
+                            b.ownerIndex = heroes.indexOf(target);
                             b.playMode = 3;
                             if (attacker.facingRight) {
                                 b.setSequence(4, (byte) 3);
@@ -3929,7 +3929,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                             b.velocityY = Math.abs(b.velocityX) * Math.abs(y - (target.homeY - offsetY)) * 100 / Math.abs(x - target.homeX) / 100;
                             b.followTarget = true;
                             projectiles.add(b);
-                            activeBullets.add(b);
+                            activeSprites.add(b);
                             return;
                         }
                     case 3:
@@ -3938,14 +3938,14 @@ private void dispatchActorEvent(EnemySprite actor) {
                             b.homeY = y;
                             b.visible = isLast;
                             b.skillId = attacker.skillId;
-                            b.ownerIndex = enemies.indexOf(target);
+                            b.ownerIndex = heroes.indexOf(target);
                             b.playMode = 2;
                             b.setSequence(5, (byte) 2);
                             b.finished = dealsDamage;
                             b.spriteType = -15;
                             b.kind = kind;
                             projectiles.add(b);
-                            activeBullets.add(b);
+                            activeSprites.add(b);
                             return;
                         }
                     default:
@@ -3962,9 +3962,9 @@ private void dispatchActorEvent(EnemySprite actor) {
             return;
         }
         BattleActor target = null;
-        for (int y = 0; y < enemyList.size; y++) {
-            if (((BattleActor) enemyList.get(y)).selected) {
-                target = (BattleActor) enemyList.get(y);
+        for (int y = 0; y < monsters.size; y++) {
+            if (((BattleActor) monsters.get(y)).selected) {
+                target = (BattleActor) monsters.get(y);
                 break;
             }
         }
@@ -3975,20 +3975,20 @@ private void dispatchActorEvent(EnemySprite actor) {
         if (attacker.stepCount == 6) {
             ((FrameAnimator) attacker).sheet.release();
             attacker.inBattle = true;
-            resetHitCounts(enemyList);
+            resetHitCounts(monsters);
             rebuildPopup(false, attacker);
             awardCombatReward(attacker);
             // Damage is looked up again on every attack from type and level. currentValue starts
             // equal to it.
             attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
             attacker.mpLossTick = attacker.mpLossPending;
-            ImageSprite hit = new ImageSprite(this.arenaMap, attacker.posX, attacker.posY);
+            ImageSprite hit = new ImageSprite(this.actionEffect, attacker.posX, attacker.posY);
             hit.skillId = attacker.skillId;
             hit.playMode = 2;
             hit.setSequence(0, (byte) 2);
             hit.finished = true;
             this.projectiles.add(hit);
-            activeBullets.add(hit);
+            activeSprites.add(hit);
             return;
         }
         if (attacker.stepCount > 6) {
@@ -4000,7 +4000,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                             b.advanceFrame(11);
                             // A unit must be selected by this point, since the second hit is
                             // placed at target.
-                            ImageSprite secondAth = new ImageSprite(this.arenaMap, target.posX + target.getOffsetXFor(target.sequenceId), target.posY + 1);
+                            ImageSprite secondAth = new ImageSprite(this.actionEffect, target.posX + target.getOffsetXFor(target.sequenceId), target.posY + 1);
                             secondAth.skillId = attacker.skillId;
                             // targets with id 3005 get the second hit half a width further back
                             if (target.actor.hp == 3005) {
@@ -4010,12 +4010,12 @@ private void dispatchActorEvent(EnemySprite actor) {
                             secondAth.setSequence(1, (byte) 2);
                             secondAth.finished = false;
                             this.projectiles.add(secondAth);
-                            activeBullets.add(secondAth);
+                            activeSprites.add(secondAth);
                         }
                     } else {
                         if (b.getCurrentFrameValue() > 0 && !hasHitFlag(b)) {
                             initCursorIndex(false);
-                            this.cursorIndex = 4;
+                            this.hitFlash = 4;
                         }
                         // Damage is capped at maxHits per target. Example with maxHits 3: hits 0
                         // and 1 pass (true, false), and hit 2 passes (false, true).
@@ -4026,7 +4026,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                                 } else {
                                     queueAttack(attacker, target, true, false);
                                 }
-                                if (!ended) {
+                                if (!shaking) {
                                     startShake(0, 1, 6, false);
                                 }
                                 target.hitsDone++;
@@ -4071,7 +4071,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                 this.menuState = 5;
                 consumeCharge(attacker);
                 if (autoBattle) {
-                    this.selectedIndex = 0;
+                    this.scriptCommand = 0;
                 }
                 // actionQueue is static, so clearing it affects every scene.
                 actionQueue.clear();
@@ -4085,19 +4085,19 @@ private void dispatchActorEvent(EnemySprite actor) {
             return;
         }
         Actor t = null;
-        // A left-facing attacker targets the selected Unit in enemyList. Otherwise it targets the
-        // selected Creature in enemies. A target must be selected before frame 7.
+        // A left-facing attacker targets the selected monster. Otherwise it targets the
+        // selected hero. A target must be selected before frame 7.
         if (attacker.facingRight) {
-            for (int u = 0; u < this.enemyList.size; u++) {
-                if (((BattleActor) this.enemyList.get(u)).selected) {
-                    t = (BattleActor) this.enemyList.get(u);
+            for (int u = 0; u < this.monsters.size; u++) {
+                if (((BattleActor) this.monsters.get(u)).selected) {
+                    t = (BattleActor) this.monsters.get(u);
                     break;
                 }
             }
         } else {
-            for (int u = 0; u < this.enemies.size; u++) {
-                if (((EnemySprite) this.enemies.get(u)).selected) {
-                    t = (EnemySprite) this.enemies.get(u);
+            for (int u = 0; u < this.heroes.size; u++) {
+                if (((EnemySprite) this.heroes.get(u)).selected) {
+                    t = (EnemySprite) this.heroes.get(u);
                     break;
                 }
             }
@@ -4109,10 +4109,10 @@ private void dispatchActorEvent(EnemySprite actor) {
         // Frame 6 queues the base piece and the launcher, then returns. The volley is driven from
         // frame 7 on.
         if (attacker.stepCount == 6) {
-            resetHitCounts(enemyList);
+            resetHitCounts(monsters);
             rebuildPopup(false, attacker);
-            queueAttack(attacker, t, arenaMap, 0, attacker.posX, attacker.posY, 0, false, false);
-            queueAttack(attacker, t, arenaMap, 1, attacker.posX, attacker.posY, 0, false, false);
+            queueAttack(attacker, t, actionEffect, 0, attacker.posX, attacker.posY, 0, false, false);
+            queueAttack(attacker, t, actionEffect, 1, attacker.posX, attacker.posY, 0, false, false);
             attacker.playMode = 1;
             attacker.advanceFrame(4);
             // Only reached when facing left, so a left-facing attacker must be a Creature or the
@@ -4169,8 +4169,8 @@ private void dispatchActorEvent(EnemySprite actor) {
                                     bullet.stepCount++;
                                     // The flash starts only on the first finished frame, and only
                                     // when no flash is already running (mode 0).
-                                    if (bullet.stepCount == 1 && this.cursorIndex == 0) {
-                                        this.cursorIndex = 6;
+                                    if (bullet.stepCount == 1 && this.hitFlash == 0) {
+                                        this.hitFlash = 6;
                                     }
                                     if (bullet.stepCount > 4) {
                                         bullet.homeY = attacker.homeY + 1;
@@ -4202,9 +4202,9 @@ private void dispatchActorEvent(EnemySprite actor) {
                                     if (attacker.facingRight) {
                                         // Each shot leaves a third of the launcher's width ahead
                                         // of it, on the side the attacker faces.
-                                        queueAttack(attacker, t, arenaMap, 2, bullet.posX - bullet.getOffsetXFor(bullet.sequenceId) / 3, bullet.posY - offset, offset, finished, false);
+                                        queueAttack(attacker, t, actionEffect, 2, bullet.posX - bullet.getOffsetXFor(bullet.sequenceId) / 3, bullet.posY - offset, offset, finished, false);
                                     } else {
-                                        queueAttack(attacker, t, arenaMap, 2, bullet.posX + bullet.getOffsetXFor(bullet.sequenceId) / 3, bullet.posY - offset, offset, finished, false);
+                                        queueAttack(attacker, t, actionEffect, 2, bullet.posX + bullet.getOffsetXFor(bullet.sequenceId) / 3, bullet.posY - offset, offset, finished, false);
                                     }
                                 } else {
                                     // When the hit count is used up, the launcher moves to frame
@@ -4213,9 +4213,9 @@ private void dispatchActorEvent(EnemySprite actor) {
                                     // without it.
                                     bullet.advanceFrame(11);
                                     if (attacker.facingRight) {
-                                        queueAttack(attacker, t, arenaMap, 2, bullet.posX - bullet.getOffsetXFor(bullet.sequenceId) / 3, bullet.posY - offset, offset, false, true);
+                                        queueAttack(attacker, t, actionEffect, 2, bullet.posX - bullet.getOffsetXFor(bullet.sequenceId) / 3, bullet.posY - offset, offset, false, true);
                                     } else {
-                                        queueAttack(attacker, t, arenaMap, 2, bullet.posX + bullet.getOffsetXFor(bullet.sequenceId) / 3, bullet.posY - offset, offset, false, true);
+                                        queueAttack(attacker, t, actionEffect, 2, bullet.posX + bullet.getOffsetXFor(bullet.sequenceId) / 3, bullet.posY - offset, offset, false, true);
                                     }
                                 }
                             }
@@ -4228,7 +4228,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                             // height above t.layer. The impact is placed 10 right and 10 up from
                             // the shot.
                             if (bullet.posY > t.homeY - t.getOffsetYFor(t.sequenceId) / 4) {
-                                queueAttack(attacker, t, arenaMap, 3, bullet.posX + 10, bullet.posY - 10, 0, bullet.finished, bullet.visible);
+                                queueAttack(attacker, t, actionEffect, 3, bullet.posX + 10, bullet.posY - 10, 0, bullet.finished, bullet.visible);
                                 bullet.playMode = 2;
                                 bullet.advanceFrame(11);
                             }
@@ -4244,7 +4244,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                                 }
                             }
                             if (canHitTarget(bullet, t) && bullet.lastFrame != bullet.frameIndex) {
-                                if (!ended)
+                                if (!shaking)
                                     startShake(0, 1, 24, false);
                                 // Shots that do not deal damage still shake the screen but leave
                                 // hitsDone unchanged. lastHitState is updated only here, so each
@@ -4264,7 +4264,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             }
             if (attacker.stepCount > 40 && attacker.canAct) {
                 resetPosition(attacker);
-                dodgeOn = false;
+                continuousShake = false;
                 resetPosition(attacker);
                 attacker.advanceFrame(0);
                 attacker.playMode = 0;
@@ -4277,7 +4277,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                 }
                 consumeCharge(attacker);
                 if (autoBattle) {
-                    this.selectedIndex = 0;
+                    this.scriptCommand = 0;
                 }
                 actionQueue.clear();
                 // The effect layer is released only if no remaining projectile has this attacker's
@@ -4308,9 +4308,9 @@ private void dispatchActorEvent(EnemySprite actor) {
         attacker.stepCount++;
         animateUnit(attacker);
         BattleActor t = null;
-        for (int s = 0; s < this.enemyList.size; s++) {
-            if (((BattleActor) this.enemyList.get(s)).selected) {
-                t = (BattleActor) this.enemyList.get(s);
+        for (int s = 0; s < this.monsters.size; s++) {
+            if (((BattleActor) this.monsters.get(s)).selected) {
+                t = (BattleActor) this.monsters.get(s);
                 break;
             }
         }
@@ -4319,7 +4319,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             attacker.stepCount = 41;
         }
         if (attacker.stepCount == 6) {
-            resetHitCounts(enemyList);
+            resetHitCounts(monsters);
             rebuildPopup(false, attacker);
             awardCombatReward(attacker);
             attacker.canAct = false;
@@ -4329,7 +4329,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             // Shifts the attacker 2 left for the throw. resetPosition undoes this when the turn
             // ends.
             attacker.posX -= 2;
-            ImageSprite b = new ImageSprite(this.arenaMap, attacker.posX, attacker.posY + 1);
+            ImageSprite b = new ImageSprite(this.actionEffect, attacker.posX, attacker.posY + 1);
             b.posX = attacker.posX - attacker.getOffsetXFor(attacker.sequenceId) / 2;
             b.posY = attacker.posY;
             b.finished = true;
@@ -4337,7 +4337,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             b.playMode = 1;
             b.setSequence(0, (byte) 1);
             b.spriteType = -15;
-            activeBullets.add(b);
+            activeSprites.add(b);
             this.projectiles.add(b);
             return;
         }
@@ -4359,27 +4359,27 @@ private void dispatchActorEvent(EnemySprite actor) {
                                 b.lastFrame = b.frameIndex;
                                 attacker.hasTarget = true;
                                 t.hasTarget = true;
-                                ech = new ImageSprite(this.arenaMap, t.posX, t.posY);
+                                ech = new ImageSprite(this.actionEffect, t.posX, t.posY);
                                 ech.playMode = 2;
                                 ech.setSequence(1, (byte) 2);
                                 ech.skillId = attacker.skillId;
                                 ech.spriteType = -15;
                                 this.projectiles.add(ech);
-                                activeBullets.add(ech);
-                                theBull = new ImageSprite(this.arenaMap, t.posX, t.posY);
+                                activeSprites.add(ech);
+                                theBull = new ImageSprite(this.actionEffect, t.posX, t.posY);
                                 theBull.playMode = 0;
                                 theBull.setSequence(2, (byte) 0);
                                 theBull.skillId = attacker.skillId;
                                 theBull.spriteType = -15;
                                 this.projectiles.add(theBull);
-                                activeBullets.add(theBull);
+                                activeSprites.add(theBull);
                             }
-                            if (b.getCurrentFrameValue() > 0 && !hasHitFlag(b) && this.cursorIndex == 0) {
-                                this.cursorIndex = 6;
+                            if (b.getCurrentFrameValue() > 0 && !hasHitFlag(b) && this.hitFlash == 0) {
+                                this.hitFlash = 6;
                             }
                         } else if (attacker.hasTarget) {
-                            if (b.getCurrentFrameValue() > 0 && !hasHitFlag(b) && this.cursorIndex == 0) {
-                                this.cursorIndex = 6;
+                            if (b.getCurrentFrameValue() > 0 && !hasHitFlag(b) && this.hitFlash == 0) {
+                                this.hitFlash = 6;
                             }
                             // When any follow-up piece finishes, every type 34 piece jumps to
                             // frame 11 and the attack counts as done.
@@ -4398,7 +4398,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                                 if (t.hitsDone < attacker.maxHits) {
                                     queueAttack(attacker, t, true, true);
                                     t.hitsDone++;
-                                    if (!ended)
+                                    if (!shaking)
                                         startShake(0, 1, 24, false);
                                 }
                             }
@@ -4426,7 +4426,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                 this.menuState = 5;
                 consumeCharge(attacker);
                 if (autoBattle) {
-                    this.selectedIndex = 0;
+                    this.scriptCommand = 0;
                 }
                 actionQueue.clear();
                 releaseEffectLayer();
@@ -4440,8 +4440,8 @@ private void dispatchActorEvent(EnemySprite actor) {
         animateUnit(attacker);
         if (attacker.stepCount == 6) {
             // Both lists are cleared of hit counts before the damage step.
-            resetHitCounts(enemies);
-            resetHitCounts(enemyList);
+            resetHitCounts(heroes);
+            resetHitCounts(monsters);
             rebuildPopup(false, attacker);
             attacker.playMode = 1;
             attacker.advanceFrame(4);
@@ -4455,8 +4455,8 @@ private void dispatchActorEvent(EnemySprite actor) {
             // starts four part heights below floorY.
             if (!attacker.hasTarget && hasHitFlag(attacker) && attacker.lastFrame != attacker.frameIndex) {
                 attacker.lastFrame = attacker.frameIndex;
-                ImageSprite whatBullet = new ImageSprite(this.arenaMap, attacker.homeX - attacker.getOffsetXFor(attacker.sequenceId), attacker.homeY + 1);
-                whatBullet.posY = this.groundY + whatBullet.getOffsetYFor(whatBullet.sequenceId) * 4;
+                ImageSprite whatBullet = new ImageSprite(this.actionEffect, attacker.homeX - attacker.getOffsetXFor(attacker.sequenceId), attacker.homeY + 1);
+                whatBullet.posY = this.arenaTop + whatBullet.getOffsetYFor(whatBullet.sequenceId) * 4;
                 whatBullet.followTarget = true;
                 whatBullet.finished = true;
                 whatBullet.skillId = attacker.skillId;
@@ -4464,7 +4464,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                 whatBullet.playMode = 1;
                 whatBullet.setSequence(0, (byte) 1);
                 this.projectiles.add(whatBullet);
-                activeBullets.add(whatBullet);
+                activeSprites.add(whatBullet);
                 attacker.hasTarget = true;
             }
             for (int h = 0; h < this.projectiles.size; h++) {
@@ -4479,10 +4479,10 @@ private void dispatchActorEvent(EnemySprite actor) {
                         // b.triggered limits the wave to one spawn per launch piece.
                         if (hasHitFlag(b) && !b.hasTarget) {
                             b.hasTarget = true;
-                            ImageSprite wave = new ImageSprite(this.arenaMap, screenWidth / 4, this.groundY);
+                            ImageSprite wave = new ImageSprite(this.actionEffect, screenWidth / 4, this.arenaTop);
                             // Example: floorY 40 and pendingSkipArena 120 put the wave at y 80 +
                             // 70 = 150.
-                            wave.posY = (selectedIndex2 + this.groundY) / 2 + 70;
+                            wave.posY = (bottomY + this.arenaTop) / 2 + 70;
                             wave.followTarget = true;
                             wave.playMode = 2;
                             wave.setSequence(1, (byte) 2);
@@ -4490,9 +4490,9 @@ private void dispatchActorEvent(EnemySprite actor) {
                             wave.spriteType = 4;
                             wave.variant = 1;
                             this.projectiles.add(wave);
-                            activeBullets.add(wave);
+                            activeSprites.add(wave);
                             startShake(0, 1, 6, true);
-                            dodgeOn = true;
+                            continuousShake = true;
                         }
                     } else {
                         switch (b.variant) {
@@ -4501,7 +4501,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                                     // One burst pair spawns per change of the wave's hitState.
                                     if (b.lastFrame != b.frameIndex) {
                                         b.lastFrame = b.frameIndex;
-                                        ImageSprite burst = new ImageSprite(this.arenaMap, b.posX, selectedIndex2 + 1);
+                                        ImageSprite burst = new ImageSprite(this.actionEffect, b.posX, bottomY + 1);
                                         burst.posY = b.posY;
                                         burst.followTarget = true;
                                         burst.skillId = b.skillId;
@@ -4511,11 +4511,11 @@ private void dispatchActorEvent(EnemySprite actor) {
                                         burst.setSequence(2, (byte) 0);
                                         burst.variant = 2;
                                         this.projectiles.add(burst);
-                                        activeBullets.add(burst);
-                                        burst = new ImageSprite(this.arenaMap, b.posX, selectedIndex2 + 2);
+                                        activeSprites.add(burst);
+                                        burst = new ImageSprite(this.actionEffect, b.posX, bottomY + 2);
                                         // Example: floorY 40 and pendingSkipArena 120 put this
                                         // burst at y 60, a quarter of the way between the two.
-                                        burst.posY = this.groundY + (selectedIndex2 - this.groundY) / 4;
+                                        burst.posY = this.arenaTop + (bottomY - this.arenaTop) / 4;
                                         burst.followTarget = true;
                                         burst.spriteType = 4;
                                         burst.skillId = attacker.skillId;
@@ -4523,7 +4523,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                                         burst.playMode = 0;
                                         burst.setSequence(2, (byte) 0);
                                         this.projectiles.add(burst);
-                                        activeBullets.add(burst);
+                                        activeSprites.add(burst);
                                     }
                                 }
                                 break;
@@ -4538,10 +4538,10 @@ private void dispatchActorEvent(EnemySprite actor) {
                                         // 42..77; at timer 6, left is 11 and x falls in 21..97. y
                                         // runs from floorY down to pendingSkipArena - 25.
                                         int whatRange = b.stepCount < 4 ? 65 : 106;
-                                        int height = selectedIndex2 - this.groundY - 25;
+                                        int height = bottomY - this.arenaTop - 25;
                                         int left = b.posX - whatRange / 2;
-                                        int top = this.groundY;
-                                        spawnEffect(Tools.randomRange(left + 10, left + whatRange - 20), Tools.randomRange(top, top + height), selectedIndex2 + 3, true);
+                                        int top = this.arenaTop;
+                                        spawnEffect(Tools.randomRange(left + 10, left + whatRange - 20), Tools.randomRange(top, top + height), bottomY + 3, true);
                                     }
                                     // After 31 frames, b.timer is set back to 4, so the damage
                                     // step below runs when it passes 8. That is 5 frames later: 5,
@@ -4552,14 +4552,14 @@ private void dispatchActorEvent(EnemySprite actor) {
                                         // Turns the battle flag back on, after it was switched off
                                         // while the launch piece showed frames.
                                         initCursorIndex(true);
-                                        dodgeOn = false;
+                                        continuousShake = false;
                                         break;
                                     }
                                 } else if (b.stepCount > 8) {
                                     // Every selected unit takes damage here. Unlike the other
                                     // turns, hitsDone and maxHits are not checked.
-                                    for (int s = 0; s < this.enemyList.size; s++) {
-                                        BattleActor t = (BattleActor) this.enemyList.get(s);
+                                    for (int s = 0; s < this.monsters.size; s++) {
+                                        BattleActor t = (BattleActor) this.monsters.get(s);
                                         if (t.selected) {
                                             queueAttack(attacker, t, true, true);
                                         }
@@ -4607,7 +4607,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                 this.menuState = 5;
                 consumeCharge(attacker);
                 if (autoBattle) {
-                    this.selectedIndex = 0;
+                    this.scriptCommand = 0;
                 }
                 actionQueue.clear();
                 // The effect layer is released only if no remaining projectile has this attacker's
@@ -4641,21 +4641,21 @@ private void dispatchActorEvent(EnemySprite actor) {
      */
     private void drawSelector(Graphics g, Actor unit) {
         int w = unit.stepCount >= 4 ? 106 : 65;
-        int h = selectedIndex2 - groundY - 25;
+        int h = bottomY - arenaTop - 25;
         if (unit.canAct) {
             w += 8 * unit.stepCount;
             h += unit.stepCount;
         }
         int baseX = unit.posX - w / 2;
-        int baseY = groundY;
+        int baseY = arenaTop;
 
         g.setClip(0, 0, screenWidth, screenHeight);
 
         // Draw stacked colored layers.
-        for (int i = 0; i < hpColors.length - 1; i++) {
+        for (int i = 0; i < selectorColors.length - 1; i++) {
             int barH = h + 2 * i + 1;
             int barW = w - 8 * i;
-            g.setColor(hpColors[i + (unit.stepCount % 2)]);
+            g.setColor(selectorColors[i + (unit.stepCount % 2)]);
             g.fillRect(baseX + 4 * i, baseY, barW, barH);
         }
 
@@ -4669,13 +4669,13 @@ private void dispatchActorEvent(EnemySprite actor) {
 
     /**
      * Step 1 only animates, and steps 2 to 5 do nothing. Step 6 launches the hero shot at the
-     * first alive unit in enemyList. Later steps resolve the chain of bullets.
+     * first alive monster. Later steps resolve the chain of bullets.
      */
     private void updateAttacker(EnemySprite attacker) {
         attacker.stepCount++;
         BattleActor target = null;
-        for (int i = 0; i < enemyList.size; i++) {
-            BattleActor u = (BattleActor) enemyList.get(i);
+        for (int i = 0; i < monsters.size; i++) {
+            BattleActor u = (BattleActor) monsters.get(i);
             if (u.selected) {
                 target = u;
                 break;
@@ -4697,7 +4697,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             attacker.mpLossTick = attacker.mpLossPending;
             awardCombatReward(attacker);
             // Starts at the target's horizontal centre, 5 pixels above target.posY + 1.
-            ImageSprite b = new ImageSprite(arenaMap, target.posX + target.getOffsetXFor(0) / 2, target.posY + 1);
+            ImageSprite b = new ImageSprite(actionEffect, target.posX + target.getOffsetXFor(0) / 2, target.posY + 1);
             b.posY = b.posY - 5;
             b.visible = true;
             b.playMode = 1;
@@ -4706,7 +4706,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             b.facingRight = true;
             b.finished = true;
             projectiles.add(b);
-            activeBullets.add(b);
+            activeSprites.add(b);
             return;
         }
 
@@ -4725,14 +4725,14 @@ private void dispatchActorEvent(EnemySprite actor) {
                 // b.hit latches so the follow-up bullet and endTurn happen once per hero bullet.
                 if (b.isOnLastFrame() && !b.hasTarget) {
                     b.hasTarget = true;
-                    ImageSprite sub = new ImageSprite(arenaMap, target.homeX, target.homeY + 1);
+                    ImageSprite sub = new ImageSprite(actionEffect, target.homeX, target.homeY + 1);
                     sub.playMode = 0;
                     sub.setSequence(1, (byte) 0);
                     sub.skillId = attacker.skillId;
                     sub.facingRight = false;
                     sub.finished = true;
                     projectiles.add(sub);
-                    activeBullets.add(sub);
+                    activeSprites.add(sub);
                     p.lastFrame = 0;
                     initCursorIndex(false);
                 }
@@ -4749,7 +4749,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                         p.posY -= 4;
                     } else if (!b.hasTarget) {
                         b.hasTarget = true;
-                        ImageSprite next = new ImageSprite(arenaMap, target.homeX, target.homeY + 1);
+                        ImageSprite next = new ImageSprite(actionEffect, target.homeX, target.homeY + 1);
                         next.visible = true;
                         next.posX = p.posX;
                         next.posY = p.posY;
@@ -4761,7 +4761,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                         ImageSprite.blocking = true;
                         p.lastFrame = 0;
                         projectiles.add(next);
-                        activeBullets.add(next);
+                        activeSprites.add(next);
                     }
                 }
             } else {
@@ -4823,7 +4823,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         menuState = 5;
         consumeCharge(attacker);
         if (autoBattle) {
-            selectedIndex = 0;
+            scriptCommand = 0;
         }
         actionQueue.clear();
     }
@@ -4835,20 +4835,20 @@ private void dispatchActorEvent(EnemySprite actor) {
         animateUnit(unit);
 
         if (unit.stepCount == 6) {
-            resetHitCounts(enemies);
+            resetHitCounts(heroes);
             rebuildPopup(false, unit);
-            markTargets(5, enemies);
+            markTargets(5, heroes);
             // Two hidden bullets start at the first two (x, y) pairs of entryPath, using indices 0
             // to 3.
             for (int i = 0; i < 2; i++) {
-                ImageSprite bullet = new ImageSprite(arenaMap, entryPath[0 + i * 2], entryPath[1 + i * 2]);
+                ImageSprite bullet = new ImageSprite(actionEffect, entryPath[0 + i * 2], entryPath[1 + i * 2]);
                 bullet.visible = false;
                 bullet.skillId = unit.skillId;
                 bullet.spriteType = -15;
                 bullet.playMode = 3;
                 bullet.setSequence(i == 1 ? 0 : 1, (byte) 3);
                 projectiles.add(bullet);
-                activeBullets.add(bullet);
+                activeSprites.add(bullet);
             }
         } else if (unit.stepCount > 6 && unit.stepCount < bulletEnd) {
             for (int i = 0; i < projectiles.size; i++) {
@@ -4879,7 +4879,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                         bullet.advanceFrame(11);
                     }
                 }
-                if (!ended) {
+                if (!shaking) {
                     startShake(0, 1, 6, true);
                 }
             }
@@ -4888,7 +4888,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                 // One exit bullet is spawned per step, one (x, y) pair at a time. Only the bullet
                 // on the final pair is flagged finished, and it is the one that ends the round.
                 if (idx * 2 < exitPath.length - 1) {
-                    ImageSprite bullet = new ImageSprite(arenaMap, exitPath[idx * 2], exitPath[idx * 2 + 1]);
+                    ImageSprite bullet = new ImageSprite(actionEffect, exitPath[idx * 2], exitPath[idx * 2 + 1]);
                     bullet.visible = false;
                     bullet.skillId = unit.skillId;
                     bullet.spriteType = -15;
@@ -4901,7 +4901,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                         bullet.finished = true;
                     }
                     projectiles.add(bullet);
-                    activeBullets.add(bullet);
+                    activeSprites.add(bullet);
                 }
             }
             for (int i = 0; i < projectiles.size; i++) {
@@ -4916,8 +4916,8 @@ private void dispatchActorEvent(EnemySprite actor) {
         }
 
         // Each enemy takes at most one hit per bullet frame, up to unit.maxHits in total.
-        for (int ei = 0; ei < enemies.size; ei++) {
-            EnemySprite etTarget = (EnemySprite) enemies.get(ei);
+        for (int ei = 0; ei < heroes.size; ei++) {
+            EnemySprite etTarget = (EnemySprite) heroes.get(ei);
             for (int i = 0; i < projectiles.size; i++) {
                 ImageSprite bullet = (ImageSprite) projectiles.get(i);
                 if (bullet.skillId != 32 || !bullet.hasTarget) {
@@ -4938,8 +4938,8 @@ private void dispatchActorEvent(EnemySprite actor) {
 
         // roundDone can only be set up to step 30, so the earliest end is step 32.
         if (unit.stepCount > 31 && unit.canAct) {
-            combo = 0;
-            damage = 0;
+            shakeX = 0;
+            shakeY = 0;
             releaseEffectLayer();
             resetPosition(unit);
             unit.advanceFrame(0);
@@ -4947,10 +4947,10 @@ private void dispatchActorEvent(EnemySprite actor) {
             unit.phase = 1;
             unit.stepCount = 0;
             unit.turnDone = true;
-            resetHitCounts(enemies);
+            resetHitCounts(heroes);
             actionQueue.clear();
             if (autoBattle) {
-                selectedIndex = 0;
+                scriptCommand = 0;
             }
         }
     }
@@ -4962,14 +4962,14 @@ private void dispatchActorEvent(EnemySprite actor) {
         // Hit counts are cleared in both lists because either side can be the target.
         if (unit.stepCount == 6) {
             rebuildPopup(false, unit);
-            resetHitCounts(enemies);
-            resetHitCounts(enemyList);
+            resetHitCounts(heroes);
+            resetHitCounts(monsters);
             if (unit.facingRight) {
                 unit.mpLossPending = Game.scriptTable.getPrice(unit.skillId, unit.level);
                 unit.mpLossTick = unit.mpLossPending;
-                // Hero defenders are looked up in enemies and cast to Creature for the reward.
-                int idx = enemies.indexOf(unit);
-                awardCombatReward((EnemySprite) enemies.get(idx));
+                // Hero defenders are looked up in heroes and cast to Creature for the reward.
+                int idx = heroes.indexOf(unit);
+                awardCombatReward((EnemySprite) heroes.get(idx));
             }
 
             if (unit.facingRight) {
@@ -4985,20 +4985,20 @@ private void dispatchActorEvent(EnemySprite actor) {
                 // stops there.
                 if (unit.stepCount % 2 == 0) {
                     if (unit.shotIndex < shotPath.length - 1) {
-                        ImageSprite bullet = new ImageSprite(arenaMap, shotPath[unit.shotIndex] + (unit.facingRight ? 0 : screenWidth / 2), shotPath[unit.shotIndex + 1]);
+                        ImageSprite bullet = new ImageSprite(actionEffect, shotPath[unit.shotIndex] + (unit.facingRight ? 0 : screenWidth / 2), shotPath[unit.shotIndex + 1]);
                         bullet.spriteType = -13;
                         bullet.skillId = unit.skillId;
                         bullet.playMode = 2;
                         bullet.setSequence(0, (byte) 2);
                         projectiles.add(bullet);
-                        activeBullets.add(bullet);
+                        activeSprites.add(bullet);
                     }
                     unit.shotIndex += 2;
                 }
 
                 // unit.roundDone is overwritten for each alive target. It ends up reflecting the
                 // last alive target in the list.
-                ObjectList targetList = unit.facingRight ? enemyList : enemies;
+                ObjectList targetList = unit.facingRight ? monsters : heroes;
                 for (int i = 0; i < targetList.size; i++) {
                     Actor target = (Actor) targetList.get(i);
                     if (!target.selected) {
@@ -5044,7 +5044,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                     menuState = 5;
                     consumeCharge(unit);
                     if (autoBattle) {
-                        selectedIndex = 0;
+                        scriptCommand = 0;
                     }
                     actionQueue.clear();
                 }
@@ -5070,16 +5070,16 @@ private void dispatchActorEvent(EnemySprite actor) {
 
         // endTurn is called at step 6. The summon itself appears at step 11.
         if (unit.stepCount == 6) {
-            resetHitCounts(enemies);
-            resetHitCounts(enemyList);
+            resetHitCounts(heroes);
+            resetHitCounts(monsters);
             rebuildPopup(false, unit);
             initCursorIndex(false);
 
         } else if (unit.stepCount > 6) {
             if (unit.stepCount == 5 + 6) {
-                paused2 = true;
+                whiteScreen = true;
                 // Placed at the first hero slot's x, 20 pixels above its y.
-                ImageSprite summon = new ImageSprite(arenaMap, heroSlots[0][0], selectedIndex2);
+                ImageSprite summon = new ImageSprite(actionEffect, heroSlots[0][0], bottomY);
                 summon.posY = heroSlots[0][1] - 20;
                 summon.visible = true;
                 summon.skillId = unit.skillId;
@@ -5087,13 +5087,13 @@ private void dispatchActorEvent(EnemySprite actor) {
                 summon.playMode = 2;
                 summon.setSequence(0, (byte) 2);
                 projectiles.add(summon);
-                activeBullets.add(summon);
+                activeSprites.add(summon);
             }
 
             // The finish and shake checks sit inside the per-enemy loop, so they repeat once per
             // enemy in each step.
-            for (int k = 0; k < enemies.size; k++) {
-                EnemySprite target = (EnemySprite) enemies.get(k);
+            for (int k = 0; k < heroes.size; k++) {
+                EnemySprite target = (EnemySprite) heroes.get(k);
                 for (int i = 0; i < projectiles.size; i++) {
                     ImageSprite bullet = (ImageSprite) projectiles.get(i);
                     if (bullet.skillId != unit.skillId) {
@@ -5103,7 +5103,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                         bullet.advanceFrame(11);
                         unit.canAct = true;
                     }
-                    if (!ended && bullet.getCurrentFrameValue() > 0) {
+                    if (!shaking && bullet.getCurrentFrameValue() > 0) {
                         startShake(0, 1, 6, true);
                     }
                     if (canHitTarget(bullet, target) && target.lastFrame != bullet.frameIndex) {
@@ -5117,16 +5117,16 @@ private void dispatchActorEvent(EnemySprite actor) {
             }
 
             if (unit.canAct) {
-                dodgeOn = false;
+                continuousShake = false;
                 unit.lastFrame = 0;
                 unit.advanceFrame(0);
                 unit.playMode = 0;
                 unit.phase = 1;
-                paused2 = false;
+                whiteScreen = false;
                 menuState = 5;
                 unit.turnDone = true;
                 if (autoBattle) {
-                    selectedIndex = 0;
+                    scriptCommand = 0;
                 }
                 unit.stepCount = 0;
                 actionQueue.clear();
@@ -5136,13 +5136,13 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
 
     /**
-     * Also clears dodgeOn, which latches the one-off heavy shake in updateShooter.
+     * Also clears continuousShake, which latches the one-off heavy shake in updateShooter.
      */
     private static void resetHitCounts(ObjectList actors) {
         for (int i = 0; i < actors.size; i++) {
             ((Actor) actors.get(i)).hitsDone = 0;
         }
-        dodgeOn = false;
+        continuousShake = false;
     }
 
     /**
@@ -5157,8 +5157,8 @@ private void dispatchActorEvent(EnemySprite actor) {
         if (tileList != null) {
             tile = (int[]) tileList.get(0);
         }
-        for (int i = 0; i < enemyList.size; i++) {
-            BattleActor target = (BattleActor) enemyList.get(i);
+        for (int i = 0; i < monsters.size; i++) {
+            BattleActor target = (BattleActor) monsters.get(i);
             if (target.selected) {
                 switch (attacker.actionType) {
                     case 2:
@@ -5200,8 +5200,8 @@ private void dispatchActorEvent(EnemySprite actor) {
             rebuildPopup(false, unit);
             unit.playMode = 1;
             unit.advanceFrame(0);
-            resetHitCounts(enemyList);
-            resetHitCounts(enemies);
+            resetHitCounts(monsters);
+            resetHitCounts(heroes);
             unit.hitsDone = 0;
             if (unit.skillId == 6) {
                 return;
@@ -5213,16 +5213,16 @@ private void dispatchActorEvent(EnemySprite actor) {
                 unit.frameIndex = unit.lastFrame;
                 // Each volley counts once toward unit.hitCount, however many enemies it targets.
                 if (unit.hitsDone < unit.maxHits) {
-                    for (int i = 0; i < enemies.size; i++) {
-                        EnemySprite target = (EnemySprite) enemies.get(i);
+                    for (int i = 0; i < heroes.size; i++) {
+                        EnemySprite target = (EnemySprite) heroes.get(i);
                         if (target.selected) {
                             int fromY = unit.posY - unit.getOffsetXFor(0) / 4 - Tools.randomRange(0, unit.getOffsetXFor(0) / 3);
                             int toY = target.posY - target.getOffsetXFor(0) / 3 - Tools.randomRange(0, target.getOffsetXFor(0) / 2);
-                            ImageSprite bullet = new ImageSprite(arenaMap, unit.posX, unit.posY + 1);
-                            // A mirrored unit fires actionDelay pixels higher.
-                            bullet.posY = fromY - (unit.isLarge ? actionDelay : 0);
+                            ImageSprite bullet = new ImageSprite(actionEffect, unit.posX, unit.posY + 1);
+                            // A mirrored unit fires largeRaise pixels higher.
+                            bullet.posY = fromY - (unit.isLarge ? largeRaise : 0);
                             if (unit.skillId == 17) {
-                                // This reads anchorY before it is set to selectedIndex2 below.
+                                // This reads anchorY before it is set to bottomY below.
                                 bullet.posY = bullet.homeY + 4;
                                 bullet.playMode = 0;
                                 bullet.setSequence(1, (byte) 0);
@@ -5234,13 +5234,13 @@ private void dispatchActorEvent(EnemySprite actor) {
                                 bullet.setSequence(1, (byte) 0);
                             }
                             bullet.skillId = unit.skillId;
-                            // The index is taken in enemies at firing time. The hit loop matches
-                            // bullets by this index, so enemies must keep its order during the
+                            // The index is taken in heroes at firing time. The hit loop matches
+                            // bullets by this index, so heroes must keep its order during the
                             // action.
-                            bullet.targetIndex = enemies.indexOf(target);
+                            bullet.targetIndex = heroes.indexOf(target);
                             bullet.spriteType = -13;
                             bullet.lastFrame = 0;
-                            bullet.homeY = selectedIndex2;
+                            bullet.homeY = bottomY;
                             bullet.visible = true;
                             bullet.velocityX = 24;
                             // Vertical step per tick, so the bullet covers the height difference
@@ -5248,7 +5248,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                             // 100) = -6.
                             bullet.velocityY = Math.abs(bullet.velocityX) * (toY - fromY) * 100 / (Math.abs(unit.posX - target.posX) * 100);
                             projectiles.add(bullet);
-                            activeBullets.add(bullet);
+                            activeSprites.add(bullet);
                         }
                     }
                     unit.hitsDone++;
@@ -5271,19 +5271,19 @@ private void dispatchActorEvent(EnemySprite actor) {
                 }
                 // Only unit 17 shakes here. The continue statements make the loop skip all other
                 // cases.
-                if (!ended && !unit.canAct && bullet.getCurrentFrameValue() > 0) {
+                if (!shaking && !unit.canAct && bullet.getCurrentFrameValue() > 0) {
                     if (unit.skillId != 17) {
                         continue;
                     }
-                    if (!ended) {
+                    if (!shaking) {
                         startShake(0, 1, 6, true);
                         continue;
                     }
                 }
             }
 
-            for (int j = 0; j < enemies.size; j++) {
-                EnemySprite target = (EnemySprite) enemies.get(j);
+            for (int j = 0; j < heroes.size; j++) {
+                EnemySprite target = (EnemySprite) heroes.get(j);
                 if (!target.selected) {
                     continue;
                 }
@@ -5302,11 +5302,11 @@ private void dispatchActorEvent(EnemySprite actor) {
                                 if (bullet.skillId != 17) {
                                     continue;
                                 }
-                                // dodgeOn limits the stronger 12-step shake to once until it is
+                                // continuousShake limits the stronger 12-step shake to once until it is
                                 // cleared.
-                                if (!ended && !dodgeOn) {
+                                if (!shaking && !continuousShake) {
                                     startShake(0, 1, 12, true);
-                                    dodgeOn = true;
+                                    continuousShake = true;
                                 }
                             }
                         }
@@ -5331,8 +5331,8 @@ private void dispatchActorEvent(EnemySprite actor) {
 
             // The round is done only when every alive target that is not kind 8 is done. With no
             // such target, unit.roundDone keeps its previous value.
-            for (int i = 0; i < enemies.size; i++) {
-                EnemySprite target = (EnemySprite) enemies.get(i);
+            for (int i = 0; i < heroes.size; i++) {
+                EnemySprite target = (EnemySprite) heroes.get(i);
                 if (!target.selected || target.state == 8) {
                     continue;
                 }
@@ -5349,7 +5349,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
             releaseEffectLayer();
             resetPosition(unit);
-            dodgeOn = false;
+            continuousShake = false;
             unit.advanceFrame(0);
             unit.playMode = 0;
             unit.canAct = false;
@@ -5358,10 +5358,10 @@ private void dispatchActorEvent(EnemySprite actor) {
             unit.stepCount = 0;
             menuState = 5;
             unit.turnDone = true;
-            resetHitCounts(enemyList);
+            resetHitCounts(monsters);
             actionQueue.clear();
             if (autoBattle) {
-                selectedIndex = 0;
+                scriptCommand = 0;
             }
         }
     }
@@ -5372,8 +5372,8 @@ private void dispatchActorEvent(EnemySprite actor) {
 		if (normalUnit.stepCount == 6) {
 			normalUnit.hasTarget = false;
 			normalUnit.canAct = false;
-			for (int i4 = 0; i4 < enemyList.size; i4++) {
-				BattleActor aya = (BattleActor) enemyList.get(i4);
+			for (int i4 = 0; i4 < monsters.size; i4++) {
+				BattleActor aya = (BattleActor) monsters.get(i4);
 				aya.canAct = false;
 				aya.hasTarget = false;
 			}
@@ -5387,8 +5387,8 @@ private void dispatchActorEvent(EnemySprite actor) {
 				normalUnit.mpLossTick = normalUnit.mpLossPending;
 				awardCombatReward(normalUnit);
 			}
-			resetHitCounts(enemyList);
-			resetHitCounts(enemies);
+			resetHitCounts(monsters);
+			resetHitCounts(heroes);
 			if (normalUnit.skillId == 6) {
 				return;
 			}
@@ -5403,14 +5403,14 @@ private void dispatchActorEvent(EnemySprite actor) {
 			// Every fourth frame one volley goes out, one bullet per living target
 			if (normalUnit.hasTarget && (normalUnit.stepCount % 4 == 0 & !normalUnit.canAct) && (normalUnit.hitsDone < normalUnit.maxHits)) {
 
-				for (int i4 = 0; i4 < enemyList.size; i4++) {
+				for (int i4 = 0; i4 < monsters.size; i4++) {
 					BattleActor aya;
-					if ((aya = (BattleActor) enemyList.get(i4)).selected) {
-						ImageSprite ImageSprite = new ImageSprite(arenaMap, normalUnit.posX, normalUnit.posY + 1);
+					if ((aya = (BattleActor) monsters.get(i4)).selected) {
+						ImageSprite ImageSprite = new ImageSprite(actionEffect, normalUnit.posX, normalUnit.posY + 1);
 						ImageSprite.playMode = 0;
 						ImageSprite.setSequence(0, (byte) 0);
 						ImageSprite.skillId = normalUnit.skillId;
-						ImageSprite.targetIndex = enemyList.indexOf(aya);
+						ImageSprite.targetIndex = monsters.indexOf(aya);
 						ImageSprite.spriteType = -13;
 						ImageSprite.lastFrame = 0;
 						ImageSprite.endY = -16;
@@ -5426,7 +5426,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 						ImageSprite.speed = Math.abs(ImageSprite.endY) * ((aya.posY - normalUnit.posY) * 100)
 								/ Math.abs(normalUnit.posX - aya.posX) / 100;
 						projectiles.add(ImageSprite);
-						activeBullets.add(ImageSprite);
+						activeSprites.add(ImageSprite);
 					}
 					// hitsDone counts every list entry, dead ones included, and is checked only
 					// before a volley, so the last volley can take it past maxHits.
@@ -5447,16 +5447,16 @@ private void dispatchActorEvent(EnemySprite actor) {
 						normalUnit.canAct = true;
 					}
 
-					if ((ended != true) && (normalUnit.canAct != true)) {
-						if ((ImageSprite.getCurrentFrameValue() > 0) && (ended != true) && normalUnit.skillId == 17) {
+					if ((shaking != true) && (normalUnit.canAct != true)) {
+						if ((ImageSprite.getCurrentFrameValue() > 0) && (shaking != true) && normalUnit.skillId == 17) {
 							startShake(0, 1, 6, true);
 						}
 					}
 				}
 			}
-			for (int i4 = 0; i4 < enemyList.size; i4++) {
+			for (int i4 = 0; i4 < monsters.size; i4++) {
 				BattleActor aya;
-				if ((aya = (BattleActor) enemyList.get(i4)).selected == true) {
+				if ((aya = (BattleActor) monsters.get(i4)).selected == true) {
 					for (int i5 = 0; i5 < projectiles.size; i5++) {
 						ImageSprite ImageSprite;
 						if ((ImageSprite = (ImageSprite) projectiles.get(i5)).spriteType == -13) {
@@ -5466,11 +5466,11 @@ private void dispatchActorEvent(EnemySprite actor) {
 									for (int i6 = 0; i6 < ImageSprite.getCurrentFrameValue(); i6++) {
 										if (ImageSprite.getFrameValue(i6, (byte) 1) == 0) {
 											if ((ImageSprite.skillId == 6 || normalUnit.skillId == 21)
-													&& (ended != true) && dodgeOn != true) {
+													&& (shaking != true) && continuousShake != true) {
 												startShake(0, 1, 12, true);
 												// The flag holds this shake to once per turn until
 												// teardown clears it.
-												dodgeOn = true;
+												continuousShake = true;
 											}
 										}
 									}
@@ -5480,19 +5480,19 @@ private void dispatchActorEvent(EnemySprite actor) {
 								// including the end-of-turn check.
 								if ((canHitTarget(ImageSprite, aya)) == true) {
 									if ((ImageSprite.skillId == 27) && (ImageSprite.finished == true)) {
-										ImageSprite subImageSprite = new ImageSprite(arenaMap, aya.posX, aya.posY + 1);
+										ImageSprite subImageSprite = new ImageSprite(actionEffect, aya.posX, aya.posY + 1);
 										subImageSprite.posY = subImageSprite.homeY
-												- (aya.isLarge ? actionDelay : 0) - aya.getOffsetXFor(aya.sequenceId)
+												- (aya.isLarge ? largeRaise : 0) - aya.getOffsetXFor(aya.sequenceId)
 												/ 2;
 										subImageSprite.fixed = true;
 										subImageSprite.playMode = 2;
 										subImageSprite.setSequence(1, (byte) 2);
 										subImageSprite.skillId = normalUnit.skillId;
-										subImageSprite.targetIndex = enemyList.indexOf(aya);
+										subImageSprite.targetIndex = monsters.indexOf(aya);
 										subImageSprite.spriteType = -13;
 										subImageSprite.lastFrame = 0;
 										projectiles.add(subImageSprite);
-										activeBullets.add(subImageSprite);
+										activeSprites.add(subImageSprite);
 										ImageSprite.advanceFrame(11);
 										return;
 									}
@@ -5509,9 +5509,9 @@ private void dispatchActorEvent(EnemySprite actor) {
 				}
 			}
 			if (normalUnit.stepCount > 6) {
-				for (int i4 = 0; i4 < enemyList.size; i4++) {
+				for (int i4 = 0; i4 < monsters.size; i4++) {
 					BattleActor aya;
-					if ((aya = (BattleActor) enemyList.get(i4)).selected == true) {
+					if ((aya = (BattleActor) monsters.get(i4)).selected == true) {
 						if (aya.canAct != true) {
 							normalUnit.canAct = false;
 							break;
@@ -5536,7 +5536,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 					normalUnit.comboPending = false;
 					normalUnit.comboCount = 0;
 				}
-				dodgeOn = false;
+				continuousShake = false;
 				resetPosition((Actor) normalUnit);
 				normalUnit.advanceFrame(0);
 				normalUnit.playMode = 0;
@@ -5544,15 +5544,15 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 				normalUnit.stepCount = 0;
 				normalUnit.lastFrame = 0;
-				resetHitCounts(enemies);
-				resetHitCounts(enemyList);
+				resetHitCounts(heroes);
+				resetHitCounts(monsters);
 				menuState = 5;
 				consumeCharge((Actor) normalUnit);
-				resetHitCounts(enemyList);
+				resetHitCounts(monsters);
 				actionQueue.clear();
 
 				if (autoBattle) {
-					selectedIndex = 0;
+					scriptCommand = 0;
 				}
 			}
 		}
@@ -5570,16 +5570,16 @@ private void dispatchActorEvent(EnemySprite actor) {
 			normalUnit.mpLossPending = Game.scriptTable.getPrice(normalUnit.skillId, normalUnit.level);
 			normalUnit.mpLossTick = normalUnit.mpLossPending;
 			awardCombatReward(normalUnit);
-			resetHitCounts(enemyList);
+			resetHitCounts(monsters);
 			if (normalUnit.skillId == 6) {
 				return;
 			}
 		} else if (normalUnit.stepCount > 6) {
 			// Status text is added once per turn, as triggered stays set after the first pass.
 			if (((normalUnit.getCurrentFrameValue() > 0) && (normalUnit.hasTarget != true))) {
-				for (int i4 = 0; i4 < enemyList.size; i4++) {
+				for (int i4 = 0; i4 < monsters.size; i4++) {
 					BattleActor aya;
-					if ((aya = (BattleActor) enemyList.get(i4)).selected == true) {
+					if ((aya = (BattleActor) monsters.get(i4)).selected == true) {
 
 						addStatusText(aya, i4, normalUnit, 0);
 					}
@@ -5596,8 +5596,8 @@ private void dispatchActorEvent(EnemySprite actor) {
 						normalUnit.canAct = true;
 					}
 
-					if ((ended != true) && (normalUnit.canAct != true)) {
-						if ((ImageSprite.getCurrentFrameValue() > 0) && (ended != true)) {
+					if ((shaking != true) && (normalUnit.canAct != true)) {
+						if ((ImageSprite.getCurrentFrameValue() > 0) && (shaking != true)) {
 							if ((normalUnit.skillId != 6) && (normalUnit.skillId != 21)) {
 								startShake(0, 1, 12, false);
 							}
@@ -5606,9 +5606,9 @@ private void dispatchActorEvent(EnemySprite actor) {
 				}
 			}
 
-			for (int i4 = 0; i4 < enemyList.size; i4++) {
+			for (int i4 = 0; i4 < monsters.size; i4++) {
 				BattleActor aya;
-				if ((aya = (BattleActor) enemyList.get(i4)).selected == true) {
+				if ((aya = (BattleActor) monsters.get(i4)).selected == true) {
 					for (int i5 = 0; i5 < projectiles.size; i5++) {
 						ImageSprite ImageSprite;
 						if ((ImageSprite = (ImageSprite) projectiles.get(i5)).spriteType == -13) {
@@ -5617,9 +5617,9 @@ private void dispatchActorEvent(EnemySprite actor) {
 									for (int i6 = 0; i6 < ImageSprite.getCurrentFrameValue(); i6++) {
 										if (ImageSprite.getFrameValue(i6, (byte) 1) == 0) {
 											if ((ImageSprite.skillId == 6 || normalUnit.skillId == 21)
-													&& (ended != true) && dodgeOn != true) {
+													&& (shaking != true) && continuousShake != true) {
 												startShake(0, 1, 12, true);
-												dodgeOn = true;
+												continuousShake = true;
 											}
 										}
 									}
@@ -5644,7 +5644,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 			// finished.
 			if (normalUnit.canAct && normalUnit.stepCount >= 26) {
 				releaseEffectLayer();
-				dodgeOn = false;
+				continuousShake = false;
 				resetPosition((Actor) normalUnit);
 				normalUnit.advanceFrame(0);
 				normalUnit.playMode = 0;
@@ -5658,10 +5658,10 @@ private void dispatchActorEvent(EnemySprite actor) {
 				releaseEffectLayer();
 				menuState = 5;
 				consumeCharge((Actor) normalUnit);
-				resetHitCounts(enemyList);
+				resetHitCounts(monsters);
 				actionQueue.clear();
 				if (autoBattle) {
-					selectedIndex = 0;
+					scriptCommand = 0;
 				}
 			}
 		}
@@ -5674,9 +5674,9 @@ private void dispatchActorEvent(EnemySprite actor) {
 	private void releaseEffectLayer() {
 		// The field is nulled after release, so calling this twice in one teardown does nothing
 		// the second time.
-		if (arenaMap != null) {
-			arenaMap.release();
-			arenaMap = null;
+		if (actionEffect != null) {
+			actionEffect.release();
+			actionEffect = null;
 		}
 	}
 
@@ -5747,8 +5747,8 @@ private void dispatchActorEvent(EnemySprite actor) {
 			actor.lastFrame = 0;
 			actor.advanceFrame(0);
 			resetPosition(actor);
-			resetHitCounts(enemies);
-			resetHitCounts(enemyList);
+			resetHitCounts(heroes);
+			resetHitCounts(monsters);
 			// A type 24 counter ends facing 0 and keeps its charge. It only gives up keepPosition.
 			if (actor.skillId == 24 && actor.skipAnim == true) {
 				actor.phase = 0;
@@ -5765,7 +5765,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 			actor.skipAnim = false;
 			actionQueue.clear();
 			if (autoBattle)
-				selectedIndex = 0;
+				scriptCommand = 0;
 		}
 	}
 
@@ -5786,10 +5786,10 @@ private void dispatchActorEvent(EnemySprite actor) {
 		int i5;
 		// The target is the last living enemy in the list, and modCount records its index. If none
 		// is alive, loy stays null.
-		for (i5 = 0; i5 < enemyList.size; i5++) {
-			if (((BattleActor) enemyList.get(i5)).selected == true) {
-				enemyList.modCount = i5;
-				loy = (BattleActor) enemyList.get(i5);
+		for (i5 = 0; i5 < monsters.size; i5++) {
+			if (((BattleActor) monsters.get(i5)).selected == true) {
+				monsters.modCount = i5;
+				loy = (BattleActor) monsters.get(i5);
 				loy.lastFrame = -1;
 			}
 		}
@@ -5805,8 +5805,8 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 			awardCombatReward(normalUnit);
 			rebuildPopup(false, normalUnit);
-			resetHitCounts(enemyList);
-			resetHitCounts(enemies);
+			resetHitCounts(monsters);
+			resetHitCounts(heroes);
 			normalUnit.canAct = false;
 			normalUnit.hasTarget = false;
 			normalUnit.lastFrame = -1;
@@ -5840,7 +5840,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 						} else if (loy.hitsDone < normalUnit.maxHits) {
 							queueAttack(normalUnit, loy, false, true);
 							loy.hitsDone++;
-							if ((normalUnit.skillId == 22) && (ended != true)) {
+							if ((normalUnit.skillId == 22) && (shaking != true)) {
 								startShake(0, 1, 12, false);
 							}
 						}
@@ -5852,16 +5852,16 @@ private void dispatchActorEvent(EnemySprite actor) {
 					}
 
 				} else if (normalUnit.attackMode == 1) {
-					for (i5 = 0; i5 < enemyList.size; i5++) {
-						if (((BattleActor) enemyList.get(i5)).canAct == true) {
+					for (i5 = 0; i5 < monsters.size; i5++) {
+						if (((BattleActor) monsters.get(i5)).canAct == true) {
 							normalUnit.canAct = true;
 						}
 					}
 					if (hasHitFlag((Actor) normalUnit)) {
 
 						if (normalUnit.canAct != true && normalUnit.lastFrame != normalUnit.frameIndex) {
-							for (i5 = 0; i5 < enemyList.size; i5++) {
-								if ((loy = (BattleActor) enemyList.get(i5)).selected == true) {
+							for (i5 = 0; i5 < monsters.size; i5++) {
+								if ((loy = (BattleActor) monsters.get(i5)).selected == true) {
 									if (loy.hitsDone < normalUnit.maxHits) {
 										addIconText(loy, i5, normalUnit.skillId);
 									}
@@ -5872,8 +5872,8 @@ private void dispatchActorEvent(EnemySprite actor) {
 					}
 					// In mode 1 the hits come from kind -17 projectiles. A target is done once its
 					// hits reach maxHits or its projectile finishes.
-					for (i5 = 0; i5 < enemyList.size; i5++) {
-						if ((loy = (BattleActor) enemyList.get(i5)).selected == true) {
+					for (i5 = 0; i5 < monsters.size; i5++) {
+						if ((loy = (BattleActor) monsters.get(i5)).selected == true) {
 							for (int i6 = 0; i6 < projectiles.size; i6++) {
 								ImageSprite ImageSprite;
 								if ((ImageSprite = (ImageSprite) projectiles.get(i6)).spriteType == -17) {
@@ -5893,11 +5893,11 @@ private void dispatchActorEvent(EnemySprite actor) {
 										}
 										if ((ImageSprite.isFinished())) {
 											ImageSprite.advanceFrame(11);
-											((BattleActor) enemyList.get(ImageSprite.targetIndex)).canAct = true;
+											((BattleActor) monsters.get(ImageSprite.targetIndex)).canAct = true;
 											normalUnit.canAct = true;
 										}
 
-										if ((ended != true) && (normalUnit.canAct != true)) {
+										if ((shaking != true) && (normalUnit.canAct != true)) {
 											if ((ImageSprite.getCurrentFrameValue() > 0)) {
 												startShake(0, 1, 6, false);
 											}
@@ -5928,8 +5928,8 @@ private void dispatchActorEvent(EnemySprite actor) {
 							}
 							normalUnit.lastFrame = 0;
 							loy.lastFrame = 0;
-							resetHitCounts(enemies);
-							resetHitCounts(enemyList);
+							resetHitCounts(heroes);
+							resetHitCounts(monsters);
 							if (loy != null) {
 								resetPosition((Actor) loy);
 							}
@@ -5941,7 +5941,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 							actionQueue.clear();
 
 							if (autoBattle) {
-								selectedIndex = 0;
+								scriptCommand = 0;
 							}
 						}
 					}
@@ -5970,13 +5970,13 @@ private void dispatchActorEvent(EnemySprite actor) {
 		loy = null;
 		// Outside auto battle the last living enemy is chosen and its index saved in modCount.
 		// Auto battle reuses the index saved before.
-		if (!autoBattle) for (i5 = 0; i5 < enemyList.size; i5++) {
-			if (((BattleActor) enemyList.get(i5)).selected == true) {
-				enemyList.modCount = i5;
-				loy = (BattleActor) enemyList.get(i5);
+		if (!autoBattle) for (i5 = 0; i5 < monsters.size; i5++) {
+			if (((BattleActor) monsters.get(i5)).selected == true) {
+				monsters.modCount = i5;
+				loy = (BattleActor) monsters.get(i5);
 			}
 		}
-		else loy = (BattleActor) enemyList.get(enemyList.modCount);
+		else loy = (BattleActor) monsters.get(monsters.modCount);
 		// The dodge roll happens once, before the first tick, so every hit of this attack shares
 		// it. Stance 3 rules out dodging.
 		if (normalUnit.stepCount == 0 && !autoBattle) {
@@ -6001,7 +6001,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 		// Tick 1 steps back 2 and shows the skill name. Tick 2 lines up on the target. Tick 3
 		// starts the swing 4 forward, a net step of 2.
 		if (normalUnit.stepCount == 1) {
-			resetHitCounts(enemyList);
+			resetHitCounts(monsters);
 			normalUnit.posX -= 2;
 			drawSkillIcon(normalUnit.player.level);
 			addTextEntry(false, "\u666e\u901a\u653b\u51fb", 0xffffff, 0xffffff);
@@ -6059,7 +6059,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 						actionQueue.clear();
 
 						if (autoBattle) {
-							selectedIndex = 0;
+							scriptCommand = 0;
 						}
 					}
 
@@ -6141,10 +6141,10 @@ private void dispatchActorEvent(EnemySprite actor) {
 		EnemySprite targetEnemy = null;
 
 		// Find a living target enemy
-		for (int i = 0; i < enemies.size; i++) {
-			if (((EnemySprite) enemies.get(i)).selected) {
-				enemies.modCount = i;
-				targetEnemy = (EnemySprite) enemies.get(i);
+		for (int i = 0; i < heroes.size; i++) {
+			if (((EnemySprite) heroes.get(i)).selected) {
+				heroes.modCount = i;
+				targetEnemy = (EnemySprite) heroes.get(i);
 			}
 		}
 
@@ -6155,7 +6155,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 			// Step 6: Reset positions and prepare for attack
 			selectedUnit.lastFrame = 0;
 			rebuildPopup(false, selectedUnit);
-			resetHitCounts(enemies);
+			resetHitCounts(heroes);
 			selectedUnit.posX -= 2;
 
 			// Special handling based on unit type
@@ -6197,7 +6197,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 						applyDirectDamage(selectedUnit, targetEnemy, false);
 						targetEnemy.hitsDone++;
 
-						if (selectedUnit.skillId == 22 && !ended) {
+						if (selectedUnit.skillId == 22 && !shaking) {
 							startShake(0, 1, 6, false);
 						}
 					}
@@ -6213,24 +6213,24 @@ private void dispatchActorEvent(EnemySprite actor) {
 				// Multiple targets
 
 				// Mark the unit as done if any enemy is defeated
-				for (int i = 0; i < enemies.size; i++) {
-					if (((EnemySprite) enemies.get(i)).canAct) {
+				for (int i = 0; i < heroes.size; i++) {
+					if (((EnemySprite) heroes.get(i)).canAct) {
 						selectedUnit.canAct = true;
 					}
 				}
 
 				// Queue hits at the attack frame
 				if (selectedUnit.skillId == 31 && !selectedUnit.hasTarget) {
-					addIconText(targetEnemy, enemies.indexOf(targetEnemy),
+					addIconText(targetEnemy, heroes.indexOf(targetEnemy),
 							selectedUnit.skillId);
 					selectedUnit.hasTarget = true;
 				} else if (hasHitFlag(selectedUnit) && !selectedUnit.canAct
 						&& selectedUnit.lastFrame != selectedUnit.frameIndex) {
 
 					// Hit all living enemies
-					for (int i = 0; i < enemies.size; i++) {
+					for (int i = 0; i < heroes.size; i++) {
 						EnemySprite ec;
-						if ((ec = (EnemySprite) enemies.get(i)).selected
+						if ((ec = (EnemySprite) heroes.get(i)).selected
 								&& ec.hitsDone < selectedUnit.maxHits) {
 							addIconText(ec, i, selectedUnit.skillId);
 						}
@@ -6240,8 +6240,8 @@ private void dispatchActorEvent(EnemySprite actor) {
 				}
 
 				// Handle projectile damage
-				for (int i = 0; i < enemies.size; i++) {
-					if ((targetEnemy = (EnemySprite) enemies.get(i)).selected) {
+				for (int i = 0; i < heroes.size; i++) {
+					if ((targetEnemy = (EnemySprite) heroes.get(i)).selected) {
 						for (int j = 0; j < projectiles.size; j++) {
 							ImageSprite projectile;
 							// Only -17 projectiles aimed at enemy i are processed for it.
@@ -6271,11 +6271,11 @@ private void dispatchActorEvent(EnemySprite actor) {
 								// Cleanup projectile
 								if (projectile.isFinished()) {
 									projectile.advanceFrame(11);
-									((EnemySprite) enemies.get(projectile.targetIndex)).canAct = true;
+									((EnemySprite) heroes.get(projectile.targetIndex)).canAct = true;
 								}
 
 								// Start shake effect
-								if (!ended && !selectedUnit.canAct
+								if (!shaking && !selectedUnit.canAct
 										&& projectile.getCurrentFrameValue() > 0) {
 									startShake(0, 1, 6, false);
 								}
@@ -6313,7 +6313,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 					// Auto battle mode
 					if (autoBattle) {
-						selectedIndex = 0;
+						scriptCommand = 0;
 					}
 				}
 			}
@@ -6334,11 +6334,11 @@ private void dispatchActorEvent(EnemySprite actor) {
 		if (selectedUnit.stepCount == 6) {
 			// Step 6: Setup attack
 			rebuildPopup(false, selectedUnit);
-			resetHitCounts(enemies);
+			resetHitCounts(heroes);
 
 			// Queue hits for all living enemies
-			for (int i = 0; i < enemies.size; i++) {
-				if ((targetEnemy = (EnemySprite) enemies.get(i)).selected) {
+			for (int i = 0; i < heroes.size; i++) {
+				if ((targetEnemy = (EnemySprite) heroes.get(i)).selected) {
 					addStatusText(targetEnemy, i, selectedUnit, 0);
 				}
 			}
@@ -6351,11 +6351,11 @@ private void dispatchActorEvent(EnemySprite actor) {
 					if (((ImageSprite) (projectile = (ImageSprite) projectiles.get(i))).spriteType == -13
 							&& !projectile.finished) {
 						// Check if projectile hit any enemy
-						for (int j = 0; j < enemies.size; j++) {
-							targetEnemy = (EnemySprite) enemies.get(j);
+						for (int j = 0; j < heroes.size; j++) {
+							targetEnemy = (EnemySprite) heroes.get(j);
 
 							// Verify target index and check collision
-							if (projectile.targetIndex == enemies.indexOf(targetEnemy) && targetEnemy.selected
+							if (projectile.targetIndex == heroes.indexOf(targetEnemy) && targetEnemy.selected
 									&& projectile.lastFrame != projectile.frameIndex) {
 
 								// Check if projectile hit
@@ -6422,12 +6422,12 @@ private void dispatchActorEvent(EnemySprite actor) {
 				selectedUnit.stepCount = 0;
 				menuState = 5;
 				selectedUnit.turnDone = true;
-				resetHitCounts(enemies);
+				resetHitCounts(heroes);
 				actionQueue.clear();
 
 				// Auto battle mode
 				if (autoBattle) {
-					selectedIndex = 0;
+					scriptCommand = 0;
 				}
 			}
 		}
@@ -6441,13 +6441,13 @@ private void dispatchActorEvent(EnemySprite actor) {
 			rebuildPopup(false, selectedUnit);
 			selectedUnit.playMode = 1;
 			selectedUnit.advanceFrame(3);
-			resetHitCounts(enemies);
+			resetHitCounts(heroes);
 		} else if (selectedUnit.stepCount > 6) {
 			// Queue hits once
 			if (selectedUnit.getCurrentFrameValue() > 0 && !selectedUnit.hasTarget) {
-				for (int i = 0; i < enemies.size; i++) {
+				for (int i = 0; i < heroes.size; i++) {
 					EnemySprite targetEnemy;
-					if ((targetEnemy = (EnemySprite) enemies.get(i)).selected) {
+					if ((targetEnemy = (EnemySprite) heroes.get(i)).selected) {
 						// Special handling for unit type 14
 						if (selectedUnit.skillId == 14) {
 							addStatusText(targetEnemy, i, selectedUnit, 1);
@@ -6473,17 +6473,17 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 					if ((selectedUnit.skillId == 13 || selectedUnit.skillId == 14
 							|| selectedUnit.skillId == 17 || selectedUnit.skillId == 21)
-							&& !ended && !selectedUnit.canAct && projectile.getCurrentFrameValue() > 0
-							&& !ended) {
+							&& !shaking && !selectedUnit.canAct && projectile.getCurrentFrameValue() > 0
+							&& !shaking) {
 						startShake(0, 1, 6, true);
 					}
 				}
 			}
 
 			// Check projectile collisions with targets
-			for (int i = 0; i < enemies.size; i++) {
+			for (int i = 0; i < heroes.size; i++) {
 				EnemySprite enemy;
-				if ((enemy = (EnemySprite) enemies.get(i)).selected) {
+				if ((enemy = (EnemySprite) heroes.get(i)).selected) {
 					for (int j = 0; j < projectiles.size; j++) {
 						ImageSprite projectile;
 						if (((ImageSprite) (projectile = (ImageSprite) projectiles.get(j))).spriteType == -13
@@ -6516,12 +6516,12 @@ private void dispatchActorEvent(EnemySprite actor) {
 				selectedUnit.stepCount = 0;
 				menuState = 5;
 				selectedUnit.turnDone = true;
-				resetHitCounts(enemies);
+				resetHitCounts(heroes);
 				actionQueue.clear();
 
 				// Auto battle mode
 				if (autoBattle) {
-					selectedIndex = 0;
+					scriptCommand = 0;
 				}
 			}
 		}
@@ -6553,7 +6553,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 		if (selectedUnit.stepCount == 3) {
 			// Step 3: Setup attack
-			resetHitCounts(enemies);
+			resetHitCounts(heroes);
 			selectedUnit.maxHits = 1;
 			selectedUnit.posX += 2;
 			actionQueue.clear();
@@ -6621,7 +6621,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 					// Auto battle mode
 					if (autoBattle) {
-						selectedIndex = 0;
+						scriptCommand = 0;
 					}
 				}
 			}
@@ -6652,10 +6652,10 @@ private void dispatchActorEvent(EnemySprite actor) {
 	private static void resetPosition(Actor actor) {
 		actor.posX = actor.homeX;
 		actor.posY = actor.homeY;
-		// Also clears the static combo and damage counters, so every position reset ends the
-		// running combo.
-		combo = 0;
-		damage = 0;
+		// Also clears the static shakeX and shakeY offsets, so every position reset ends the
+		// running shake.
+		shakeX = 0;
+		shakeY = 0;
 	}
 
 	public static void drawShadow(Graphics g, int x, int y) {
@@ -6680,17 +6680,17 @@ private void dispatchActorEvent(EnemySprite actor) {
 		BattleActor m;
 		int i;
 
-		if (isBusy) {
+		if (playerTurn) {
 			return;
 		}
 
-		if (enemyList.size <= 0) {
+		if (monsters.size <= 0) {
 			return;
 		}
 
-		// enemyList.modCount is the index of the acting unit. Turn updates wait while that unit
+		// monsters.modCount is the index of the acting unit. Turn updates wait while that unit
 		// still has damage pending.
-		if ((m = (BattleActor) enemyList.get(enemyList.modCount)).pendingDamage != 0) {
+		if ((m = (BattleActor) monsters.get(monsters.modCount)).pendingDamage != 0) {
 			return;
 		}
 
@@ -6701,18 +6701,18 @@ private void dispatchActorEvent(EnemySprite actor) {
 				return;
 			case 1 :
 				// Turn state 1: Advance to next queued unit
-				for (i = 0; i < enemyList.size; i++) {
+				for (i = 0; i < monsters.size; i++) {
 					BattleActor unit_m;
-					if (!(unit_m = (BattleActor) enemyList.get(i)).turnDone && !unit_m.queued) {
-						enemyList.modCount = i;
+					if (!(unit_m = (BattleActor) monsters.get(i)).turnDone && !unit_m.queued) {
+						monsters.modCount = i;
 						unit_m.advanceFrame(0);
 						return;
 					}
 				}
 
 				// Check if any units still have pending damage
-				for (i = 0; i < enemies.size; i++) {
-					if (((EnemySprite) enemies.get(i)).pendingDamageTick != 0) {
+				for (i = 0; i < heroes.size; i++) {
+					if (((EnemySprite) heroes.get(i)).pendingDamageTick != 0) {
 						return;
 					}
 				}
@@ -6913,8 +6913,8 @@ private void dispatchActorEvent(EnemySprite actor) {
 	private void advanceAllEffects() {
 		EnemySprite unit;
 
-		for (int i = 0; i < enemies.size; i++) {
-			unit = (EnemySprite) enemies.get(i);
+		for (int i = 0; i < heroes.size; i++) {
+			unit = (EnemySprite) heroes.get(i);
 
 			// Process each active move type for this creature
 			for (int j = 0; j < unit.moveTable.length; j++) {
@@ -6938,13 +6938,13 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 		// --- Determine base size from the width of seven wide characters
 		int baseWidth = Game.font.stringWidth("\u65e5\u65e5\u65e5\u65e5\u65e5\u65e5\u65e5") + 10;
-		// The height grows with turnCount. For example, turnCount 9 gives 8*5=40.
-		int baseHeight = 8 * (turnCount - 4);
+		// The height grows with lineHeight. For example, lineHeight 9 gives 8*5=40.
+		int baseHeight = 8 * (lineHeight - 4);
 
 		EnemySprite creature;
 
 		// --- Animation counter of the currently selected unit
-		if ((creature = (EnemySprite) enemies.get(enemies.modCount)).stepCount < 20) {
+		if ((creature = (EnemySprite) heroes.get(heroes.modCount)).stepCount < 20) {
 			creature.stepCount += 20;
 		}
 
@@ -7054,33 +7054,33 @@ private void dispatchActorEvent(EnemySprite actor) {
       if(highlighted) {
         // 描边
         graphics.setColor(16759349);
-        graphics.drawString(name, x - 1, y - 1 + (height - this.turnCount) / 2, 20);
-        graphics.drawString(name, x + 1, y - 1 + (height - this.turnCount) / 2, 20);
-        graphics.drawString(name, x - 1, y + 1 + (height - this.turnCount) / 2, 20);
-        graphics.drawString(name, x + 1, 1 + y + (height - this.turnCount) / 2, 20);
-        graphics.drawString(name, x - 1, y + (height - this.turnCount) / 2, 20);
-        graphics.drawString(name, x, y - 1 + (height - this.turnCount) / 2, 20);
-        graphics.drawString(name, x, y + 1 + (height - this.turnCount) / 2, 20);
-        graphics.drawString(name, x + 1, y + (height - this.turnCount) / 2, 20);
+        graphics.drawString(name, x - 1, y - 1 + (height - this.lineHeight) / 2, 20);
+        graphics.drawString(name, x + 1, y - 1 + (height - this.lineHeight) / 2, 20);
+        graphics.drawString(name, x - 1, y + 1 + (height - this.lineHeight) / 2, 20);
+        graphics.drawString(name, x + 1, 1 + y + (height - this.lineHeight) / 2, 20);
+        graphics.drawString(name, x - 1, y + (height - this.lineHeight) / 2, 20);
+        graphics.drawString(name, x, y - 1 + (height - this.lineHeight) / 2, 20);
+        graphics.drawString(name, x, y + 1 + (height - this.lineHeight) / 2, 20);
+        graphics.drawString(name, x + 1, y + (height - this.lineHeight) / 2, 20);
         graphics.setColor(color);
       }
-      graphics.drawString(name, x, y + (height - this.turnCount) / 2, 20);
+      graphics.drawString(name, x, y + (height - this.lineHeight) / 2, 20);
     } else if(this.menuState == 4) {
       String name = AttributeTable.getRewards(id);
       graphics.setColor(12677950);
       if(highlighted) {
         graphics.setColor(16759349);
-        graphics.drawString(name, x - 1, 1 + y + (height - this.turnCount) / 2, 20);
-        graphics.drawString(name, x - 1, y - 1 + (height - this.turnCount) / 2, 20);
-        graphics.drawString(name, x + 1, y - 1 + (height - this.turnCount) / 2, 20);
-        graphics.drawString(name, x + 1, 1 + y + (height - this.turnCount) / 2, 20);
-        graphics.drawString(name, x - 1, y + (height - this.turnCount) / 2, 20);
-        graphics.drawString(name, x, y - 1 + (height - this.turnCount) / 2, 20);
-        graphics.drawString(name, x + 1, y + (height - this.turnCount) / 2, 20);
-        graphics.drawString(name, x, 1 + y + (height - this.turnCount) / 2, 20);
+        graphics.drawString(name, x - 1, 1 + y + (height - this.lineHeight) / 2, 20);
+        graphics.drawString(name, x - 1, y - 1 + (height - this.lineHeight) / 2, 20);
+        graphics.drawString(name, x + 1, y - 1 + (height - this.lineHeight) / 2, 20);
+        graphics.drawString(name, x + 1, 1 + y + (height - this.lineHeight) / 2, 20);
+        graphics.drawString(name, x - 1, y + (height - this.lineHeight) / 2, 20);
+        graphics.drawString(name, x, y - 1 + (height - this.lineHeight) / 2, 20);
+        graphics.drawString(name, x + 1, y + (height - this.lineHeight) / 2, 20);
+        graphics.drawString(name, x, 1 + y + (height - this.lineHeight) / 2, 20);
         graphics.setColor(color);
       }
-      graphics.drawString(name, x, y + (height - this.turnCount) / 2, 20);
+      graphics.drawString(name, x, y + (height - this.lineHeight) / 2, 20);
     }
     // Measures the value with the mode 0 advances of drawAlignedText so it ends at rightX.
     // Example: 120 is 5 + 6 + 6 = 17 px wide and starts at rightX - 17.
@@ -7136,7 +7136,7 @@ private void dispatchActorEvent(EnemySprite actor) {
   }
 
   private void startUnitTurn(BattleActor unit) {
-    if(this.enemies.size <= 0) {
+    if(this.heroes.size <= 0) {
       return;
     }
     if(unit.state != 0) {
@@ -7146,8 +7146,8 @@ private void dispatchActorEvent(EnemySprite actor) {
       unit.turnDone = true;
       return;
     }
-    for(int i = 0; i < this.enemies.size; ++i) {
-      EnemySprite creature = (EnemySprite)this.enemies.get(i);
+    for(int i = 0; i < this.heroes.size; ++i) {
+      EnemySprite creature = (EnemySprite)this.heroes.get(i);
       // The turn waits while any enemy outside state 8 is dead or still has a pendingHit;
       // updateUnitAnimation clears pendingHit once the hit shake settles.
       if(creature.state != 8 && (creature.dead || creature.pendingHit > 0)) {
@@ -7179,7 +7179,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       }
       return;
     }
-    this.enemies.modCount = this.pickActiveIndex();
+    this.heroes.modCount = this.pickActiveIndex();
     if(Tools.randomRange(0, 100) < 40 && unit.actor.skillList.size > 0) {
       int skillIndex = Tools.randomRange(0, unit.actor.skillList.size - 1);
       this.assignPlayerSkill(unit, ((int[])unit.actor.skillList.get(skillIndex))[0]);
@@ -7190,28 +7190,28 @@ private void dispatchActorEvent(EnemySprite actor) {
     actionQueue.clear();
     unit.phase = 2;
     unit.stepCount = 0;
-    resetHitCounts(this.enemies);
+    resetHitCounts(this.heroes);
   }
 
   private void startSpecialTurn(BattleActor unit) {
     if(Game.isBlocked()) {
       return;
     }
-    // Below the threshold the unit casts skill 1 on its own slot in enemyList; setting invincible
+    // Below the threshold the unit casts skill 1 on its own slot in monsters; setting invincible
     // keeps this branch from being taken again while it stays set.
     if(!unit.invincible && unit.actor.baseHp < scaleByPercent(unit.actor.maxHp, 30)) {
       unit.skipAnim = true;
       unit.actionType = 5;
       unit.canAct = false;
       unit.skillId = 1;
-      this.enemyList.modCount = this.enemyList.indexOf(unit);
-      markTargets(1, this.enemyList);
+      this.monsters.modCount = this.monsters.indexOf(unit);
+      markTargets(1, this.monsters);
       unit.selected = true;
       unit.hasTarget = false;
       unit.stepCount = 0;
       unit.invincible = true;
     } else {
-      this.enemies.modCount = this.pickActiveIndex();
+      this.heroes.modCount = this.pickActiveIndex();
       if(Tools.randomRange(0, 100) < 40 && unit.actor.skillList.size > 0) {
         int skillIndex = Tools.randomRange(0, unit.actor.skillList.size - 1);
         this.assignPlayerSkill(unit, ((int[])unit.actor.skillList.get(skillIndex))[0]);
@@ -7223,11 +7223,11 @@ private void dispatchActorEvent(EnemySprite actor) {
     actionQueue.clear();
     unit.phase = 2;
     unit.stepCount = 0;
-    resetHitCounts(this.enemies);
+    resetHitCounts(this.heroes);
   }
 
   private void startNormalTurn(BattleActor unit) {
-    this.enemies.modCount = this.pickActiveIndex();
+    this.heroes.modCount = this.pickActiveIndex();
     if(Tools.randomRange(0, 100) <= 100 && unit.actor.skillList.size > 0) {
       int skillIndex = Tools.randomRange(0, unit.actor.skillList.size - 1);
       this.assignPlayerSkill(unit, ((int[])unit.actor.skillList.get(skillIndex))[0]);
@@ -7238,7 +7238,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     actionQueue.clear();
     unit.phase = 2;
     unit.stepCount = 0;
-    resetHitCounts(this.enemies);
+    resetHitCounts(this.heroes);
   }
 
   private void startCountdownTurn(BattleActor unit) {
@@ -7254,10 +7254,10 @@ private void dispatchActorEvent(EnemySprite actor) {
     // labelX other than -1 holds a fixed target index; when that enemy is dead or in state 8, a
     // random living one is used instead.
     if(unit.labelX != -1) {
-      if(!((EnemySprite)this.enemies.get(unit.labelX)).dead && ((EnemySprite)this.enemies.get(unit.labelX)).state != 8) {
-        this.enemies.modCount = unit.labelX;
+      if(!((EnemySprite)this.heroes.get(unit.labelX)).dead && ((EnemySprite)this.heroes.get(unit.labelX)).state != 8) {
+        this.heroes.modCount = unit.labelX;
       } else {
-        this.enemies.modCount = this.pickActiveIndex();
+        this.heroes.modCount = this.pickActiveIndex();
       }
 
       --unit.labelY;
@@ -7267,7 +7267,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     actionQueue.clear();
     unit.phase = 2;
     unit.stepCount = 0;
-    resetHitCounts(this.enemies);
+    resetHitCounts(this.heroes);
     // Decremented after the reset so the action starts from -1, one tick later than the other turn
     // kinds.
     --unit.stepCount;
@@ -7288,25 +7288,25 @@ private void dispatchActorEvent(EnemySprite actor) {
 
   /**
    * Picks a random enemy index whose creature is neither dead nor in state 8, retrying by
-   * recursion. idleCount counts retries across calls and is reset only once it passes 40, when 0
+   * recursion. pickRetries counts retries across calls and is reset only once it passes 40, when 0
    * is returned whatever that creature's state; this caps the recursion depth.
    */
   private int pickActiveIndex() {
     if(Game.isBlocked()) {
       return 0;
     }
-    if(this.enemies.size == 1) {
+    if(this.heroes.size == 1) {
       return 0;
     }
-    if(this.idleCount > 40) {
-      this.idleCount = 0;
+    if(this.pickRetries > 40) {
+      this.pickRetries = 0;
       return 0;
     }
-    int index = Tools.randomRange(0, this.enemies.size - 1);
-    if(((EnemySprite)this.enemies.get(index)).state != 8 && !((EnemySprite)this.enemies.get(index)).dead) {
+    int index = Tools.randomRange(0, this.heroes.size - 1);
+    if(((EnemySprite)this.heroes.get(index)).state != 8 && !((EnemySprite)this.heroes.get(index)).dead) {
       return index;
     }
-    ++this.idleCount;
+    ++this.pickRetries;
     return this.pickActiveIndex();
   }
 
@@ -7316,10 +7316,10 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
     // Walking from the end means the last write wins, so modCount ends at the lowest index outside
     // state 8 without turnDone; if none qualifies it is left unchanged.
-    for(int i = this.enemies.size - 1; i >= 0; --i) {
-      EnemySprite creature = (EnemySprite)this.enemies.get(i);
+    for(int i = this.heroes.size - 1; i >= 0; --i) {
+      EnemySprite creature = (EnemySprite)this.heroes.get(i);
       if(creature.state != 8 && !creature.turnDone) {
-        this.enemies.modCount = i;
+        this.heroes.modCount = i;
       }
     }
   }
@@ -7346,7 +7346,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     if(Game.isBlocked()) {
       return;
     }
-    int range = this.battleField.getIdValue(skillId);
+    int range = this.itemTable.getIdValue(skillId);
     actor.skillSlot = range;
     actor.skillId = skillId;
     actor.skipAnim = true;
@@ -7354,12 +7354,12 @@ private void dispatchActorEvent(EnemySprite actor) {
     actor.canAct = false;
     actor.hasTarget = false;
     actor.stepCount = 0;
-    // Skill 23 targets enemyList. Skill 22 is refused in auto battle or while any unit in
-    // enemyList has an actor id above 3000. Skills 25 to 27 are always refused in battle. Skill 24
+    // Skill 23 targets monsters. Skill 22 is refused in auto battle or while any unit in
+    // monsters has an actor id above 3000. Skills 25 to 27 are always refused in battle. Skill 24
     // works only while canFlip is false and makes the caster itself the active target.
     if(actor.skillId == 23) {
       this.menuState = 1;
-      this.enemyList.modCount = 0;
+      this.monsters.modCount = 0;
     } else {
       if(actor.skillId == 22) {
         if(this.autoBattle) {
@@ -7368,8 +7368,8 @@ private void dispatchActorEvent(EnemySprite actor) {
           return;
         }
 
-        for(int i = 0; i < this.enemyList.size; ++i) {
-          BattleActor unit = (BattleActor)this.enemyList.get(i);
+        for(int i = 0; i < this.monsters.size; ++i) {
+          BattleActor unit = (BattleActor)this.monsters.get(i);
           if(unit.actor.hp > 3000) {
             animations.clear();
             this.addTextEntry(true, "现在不能使用", 16777215, 16777215);
@@ -7391,15 +7391,15 @@ private void dispatchActorEvent(EnemySprite actor) {
           return;
         }
 
-        for(int i = 0; i < this.enemies.size; ++i) {
-          EnemySprite creature = (EnemySprite)this.enemies.get(i);
+        for(int i = 0; i < this.heroes.size; ++i) {
+          EnemySprite creature = (EnemySprite)this.heroes.get(i);
           creature.selected = false;
           creature.canAct = false;
           creature.hasTarget = false;
         }
 
         actor.selected = true;
-        this.enemies.modCount = this.enemies.indexOf(actor);
+        this.heroes.modCount = this.heroes.indexOf(actor);
         actor.phase = 2;
         actor.stepCount = 0;
         this.menuState = 3;
@@ -7416,14 +7416,14 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
 
     if(actor.skillId == 23) {
-      markTargets(range, this.enemyList);
+      markTargets(range, this.monsters);
       return;
     }
 
-    markTargets(range, this.enemies);
+    markTargets(range, this.heroes);
     if(actor.skillId == 22) {
       actor.selected = true;
-      this.enemies.modCount = this.enemies.indexOf(actor);
+      this.heroes.modCount = this.heroes.indexOf(actor);
       actor.phase = 2;
       actor.stepCount = 0;
       this.menuState = 3;
@@ -7441,7 +7441,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     switch(Game.scriptTable.getEquipCount(skillId)) {
     case 1:
       this.menuState = 1;
-      this.enemyList.modCount = 0;
+      this.monsters.modCount = 0;
       unit.actionType = 1;
       break;
     case 2:
@@ -7453,7 +7453,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       }
 
       this.menuState = 1;
-      this.enemyList.modCount = 0;
+      this.monsters.modCount = 0;
       unit.canAct = false;
       unit.hasTarget = false;
       break;
@@ -7484,24 +7484,24 @@ private void dispatchActorEvent(EnemySprite actor) {
       this.menuState = 3;
       if(range > 1) {
         if(unit.actionType == 5) {
-          markTargets(range, this.enemyList);
+          markTargets(range, this.monsters);
         } else {
-          markTargets(range, this.enemies);
+          markTargets(range, this.heroes);
         }
       }
 
       unit.maxHits = effect[3];
       return;
     }
-    // Type 5 skills target enemyList with bonus 1; all others target enemies with effect[3].
+    // Type 5 skills target monsters with bonus 1; all others target heroes with effect[3].
     // effect is the first entry of getSkillEffect, so that list must not be empty.
     if(Game.scriptTable.getEquipCount(skillId) == 5) {
       unit.maxHits = 1;
-      markTargets(range, this.enemyList);
+      markTargets(range, this.monsters);
       return;
     }
     unit.maxHits = effect[3];
-    markTargets(range, this.enemies);
+    markTargets(range, this.heroes);
   }
 
   /** 选择技能并标记目标，灵力不足时提示 */
@@ -7527,7 +7527,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     case 1:
       this.menuState = 1;
       creature.actionType = 1;
-      this.enemyList.modCount = 0;
+      this.monsters.modCount = 0;
       break;
     case 2:
       creature.actionType = 2;
@@ -7538,7 +7538,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       }
 
       this.menuState = 1;
-      this.enemyList.modCount = 0;
+      this.monsters.modCount = 0;
       creature.canAct = false;
       creature.hasTarget = false;
       break;
@@ -7547,12 +7547,12 @@ private void dispatchActorEvent(EnemySprite actor) {
       creature.actionType = Game.scriptTable.getEquipCount(skillId);
       this.menuState = 1;
       creature.canAct = false;
-      this.enemyList.modCount = 0;
+      this.monsters.modCount = 0;
       creature.hasTarget = false;
       break;
     case 4:
       this.menuState = 1;
-      this.enemyList.modCount = 0;
+      this.monsters.modCount = 0;
       creature.actionType = 4;
       creature.canAct = false;
       creature.hasTarget = false;
@@ -7571,23 +7571,23 @@ private void dispatchActorEvent(EnemySprite actor) {
       this.menuState = 3;
       if(range > 1) {
         if(creature.actionType == 5) {
-          markTargets(range, this.enemies);
+          markTargets(range, this.heroes);
         } else {
-          markTargets(range, this.enemyList);
+          markTargets(range, this.monsters);
         }
       }
 
       creature.maxHits = effect[3];
       return;
     }
-    // Same rules as assignPlayerSkill with the sides swapped: type 5 targets enemies, the rest
-    // target enemyList.
+    // Same rules as assignPlayerSkill with the sides swapped: type 5 targets heroes, the rest
+    // target monsters.
     if(Game.scriptTable.getEquipCount(skillId) == 5) {
       creature.maxHits = 1;
-      markTargets(range, this.enemies);
+      markTargets(range, this.heroes);
     } else {
       creature.maxHits = effect[3];
-      markTargets(range, this.enemyList);
+      markTargets(range, this.monsters);
     }
 
     creature.stepCount = 0;
@@ -7672,7 +7672,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
   private void drawIcon(Graphics graphics, int index, int x, int y) {
     short[] frame = Game.frameTable[Game.frameBase + index];
-    Tools.drawImageRegion(graphics, this.cursorImage, x, y, frame[0], frame[1], frame[2], frame[3]);
+    Tools.drawImageRegion(graphics, this.iconAtlas, x, y, frame[0], frame[1], frame[2], frame[3]);
   }
 
   private void drawNumber(Graphics graphics, int digit, int x, int y) {
@@ -7689,8 +7689,8 @@ private void dispatchActorEvent(EnemySprite actor) {
       srcX = 109;
     }
 
-    if(this.cursorImage != null) {
-      Tools.drawImageRegion(graphics, this.cursorImage, x, y, srcX, 74, width, 10);
+    if(this.iconAtlas != null) {
+      Tools.drawImageRegion(graphics, this.iconAtlas, x, y, srcX, 74, width, 10);
     }
   }
 
@@ -7989,11 +7989,11 @@ private void dispatchActorEvent(EnemySprite actor) {
         dispatchActorEvent(entity);
         return;
       case 5:
-        // Elite actors with skill 23 act on enemyList. All other kind 5 actors act on enemies.
+        // Elite actors with skill 23 act on monsters. All other kind 5 actors act on heroes.
         if(entity.skipAnim&&entity.skillId==23){
-          stepHitPhase(enemyList,entity);
+          stepHitPhase(monsters,entity);
         }else{
-          stepHitPhase(enemies,entity);
+          stepHitPhase(heroes,entity);
         }
         return;
       case 6:
@@ -8007,8 +8007,8 @@ private void dispatchActorEvent(EnemySprite actor) {
   private void dispatchUnitUpdate(BattleActor unit){
     switch(unit.actionType){
       case 1:
-        // The target is whichever enemy enemies.modCount currently selects.
-        updateNormalAttack(unit,(EnemySprite)enemies.get(enemies.modCount));
+        // The target is whichever hero heroes.modCount currently selects.
+        updateNormalAttack(unit,(EnemySprite)heroes.get(heroes.modCount));
         return;
       case 2:
         updateAttackPhase(unit);
@@ -8034,7 +8034,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         }
         return;
       case 5:
-        stepHitPhase(enemyList,unit);
+        stepHitPhase(monsters,unit);
         return;
       case 6:
         updateShooter(unit);
@@ -8045,68 +8045,68 @@ private void dispatchActorEvent(EnemySprite actor) {
   }
 
   /**
-   * While ended is true, updateShake applies the shake. savedKey is the number of steps in one
+   * While shaking is true, updateShake applies the shake. shakeLength is the number of steps in one
    * cycle and shakeCount is the number of cycles. Mode 2 picks a random sign for the ±4 sideways
-   * swing of combo.
+   * swing of shakeX.
    */
   private static void startShake(int mode,int targetShake,int speed,boolean dodge){
-    damage=0;
-    ended=true;
-    savedKey=speed;
+    shakeY=0;
+    shaking=true;
+    shakeLength=speed;
     shakeStep=0;
     elapsedTime=0L;
-    dodgeOn=dodge;
+    continuousShake=dodge;
     if(mode==2){
       if(Tools.randomRange(0,10)>5)
         shakeAmplitude=4;
       else
         shakeAmplitude=-4;
     }
-    effectTimer=mode;
+    shakeMode=mode;
     shakeCount=targetShake;
   }
 
   private static void updateShake(){
     // Once the shake has stopped, damage keeps easing toward 0 by at most 2 per call.
-    if(!ended){
-      if(damage!=0)
-        damage=moveTowardZero(damage,2);
+    if(!shaking){
+      if(shakeY!=0)
+        shakeY=moveTowardZero(shakeY,2);
       return;
     }
     // In dodge mode shakeStep does not advance and bonus never grows, so this count never stops
     // the shake.
-    if(!dodgeOn)
+    if(!continuousShake)
       shakeStep++;
-    if(!dodgeOn&&bonus>=shakeCount){
-      ended=false;
+    if(!continuousShake&&bonus>=shakeCount){
+      shaking=false;
       bonus=0;
       shakeStep=0;
       return;
     }
-    // Counts down from savedKey, so each cycle reads the table from index savedKey back toward 0.
-    int t=savedKey-shakeStep;
-    int offset=sampleShakeOffset(dodgeOn?(int)elapsedTime:t,offsetTable);
-    switch(effectTimer){
+    // Counts down from shakeLength, so each cycle reads the table from index shakeLength back toward 0.
+    int t=shakeLength-shakeStep;
+    int offset=sampleShakeOffset(continuousShake?(int)elapsedTime:t,offsetTable);
+    switch(shakeMode){
       case 0:
       case 1:
-        if(effectTimer==0){
-          damage+=offset;break;
+        if(shakeMode==0){
+          shakeY+=offset;break;
         }else{
-          combo+=offset;
+          shakeX+=offset;
         }
         break;
       case 2:
-        damage+=offset;
+        shakeY+=offset;
         if(shakeStep%2==0)
-          combo-=shakeAmplitude;
+          shakeX-=shakeAmplitude;
         else
-          combo+=shakeAmplitude;
+          shakeX+=shakeAmplitude;
         break;
       default:
         break;
     }
     // One cycle is complete: restart the step and count it in bonus.
-    if(shakeStep>=savedKey){
+    if(shakeStep>=shakeLength){
       shakeStep=0;
       bonus++;
     }
@@ -8117,7 +8117,7 @@ private void dispatchActorEvent(EnemySprite actor) {
    * whether the index is even or odd. Negative indexes clamp to 0.
    */
   private static int sampleShakeOffset(int index,byte[] offsets){
-    if(dodgeOn)
+    if(continuousShake)
       return offsets[index%2==0?(offsets.length-2):(offsets.length-1)];
     if(index>offsets.length-1)
       return offsets[index%2==0?(offsets.length-2):(offsets.length-1)];
@@ -8142,25 +8142,25 @@ private void dispatchActorEvent(EnemySprite actor) {
     // headingLocked, and the list index selection is kept in modCount.
     autoBattle=true;
     int i=0;
-    while(i<activeBullets.size){
-      Actor entity=(Actor)activeBullets.get(i);
+    while(i<activeSprites.size){
+      Actor entity=(Actor)activeSprites.get(i);
       if(!entity.removed){
         if(entity.path.hp==casterId){
           if(entity.facingRight){
             headingLocked=true;
-            enemies.modCount=enemies.indexOf(entity);
+            heroes.modCount=heroes.indexOf(entity);
           }else{
             headingLocked=false;
-            enemyList.modCount=enemyList.indexOf(entity);
+            monsters.modCount=monsters.indexOf(entity);
           }
           caster=entity;
           entity.stepCount=0;
         }
         if(entity.path.hp==targetId){
           if(entity.facingRight)
-            enemies.modCount=enemies.indexOf(entity);
+            heroes.modCount=heroes.indexOf(entity);
           else
-            enemyList.modCount=enemyList.indexOf(entity);
+            monsters.modCount=monsters.indexOf(entity);
           entity.stepCount=0;
           if(mirrorFlag==1)
             entity.flipped=true;
@@ -8183,22 +8183,22 @@ private void dispatchActorEvent(EnemySprite actor) {
       int j;
       if(headingLocked){
         j=0;
-        while(j<enemyList.size){
-          if(j==enemyList.modCount){
-            ((BattleActor)enemyList.get(j)).selected=true;
-            ((BattleActor)enemyList.get(j)).presetDamage=skillId;
+        while(j<monsters.size){
+          if(j==monsters.modCount){
+            ((BattleActor)monsters.get(j)).selected=true;
+            ((BattleActor)monsters.get(j)).presetDamage=skillId;
           }else
-            ((BattleActor)enemyList.get(j)).selected=false;
+            ((BattleActor)monsters.get(j)).selected=false;
           j++;
         }
       }else{
         j=0;
-        while(j<enemies.size){
-          if(j==enemies.modCount){
-            ((EnemySprite)enemies.get(j)).selected=true;
-            ((EnemySprite)enemies.get(j)).presetDamage=skillId;
+        while(j<heroes.size){
+          if(j==heroes.modCount){
+            ((EnemySprite)heroes.get(j)).selected=true;
+            ((EnemySprite)heroes.get(j)).presetDamage=skillId;
           }else{
-            ((EnemySprite)enemies.get(j)).selected=false;
+            ((EnemySprite)heroes.get(j)).selected=false;
           }
           j++;
         }
@@ -8224,23 +8224,23 @@ private void dispatchActorEvent(EnemySprite actor) {
         int j;
         if(headingLocked){
           j=0;
-          while(j<enemyList.size){
-            if(j==enemyList.modCount){
-              ((BattleActor)enemyList.get(j)).selected=true;
-              ((BattleActor)enemyList.get(j)).presetDamage=skillId;
+          while(j<monsters.size){
+            if(j==monsters.modCount){
+              ((BattleActor)monsters.get(j)).selected=true;
+              ((BattleActor)monsters.get(j)).presetDamage=skillId;
             }else{
-              ((BattleActor)enemyList.get(j)).selected=false;
+              ((BattleActor)monsters.get(j)).selected=false;
             }
             j++;
           }
         }else{
           j=0;
-          while(j<enemies.size){
-            if(j==enemies.modCount){
-              ((EnemySprite)enemies.get(j)).selected=true;
-              ((EnemySprite)enemies.get(j)).presetDamage=skillId;
+          while(j<heroes.size){
+            if(j==heroes.modCount){
+              ((EnemySprite)heroes.get(j)).selected=true;
+              ((EnemySprite)heroes.get(j)).presetDamage=skillId;
             }else{
-              ((EnemySprite)enemies.get(j)).selected=false;
+              ((EnemySprite)heroes.get(j)).selected=false;
             }
             j++;
           }
@@ -8249,14 +8249,14 @@ private void dispatchActorEvent(EnemySprite actor) {
         int j;
         if(headingLocked){
           j=0;
-          while(j<enemyList.size){
-            ((BattleActor)enemyList.get(j)).presetDamage=skillId;
+          while(j<monsters.size){
+            ((BattleActor)monsters.get(j)).presetDamage=skillId;
             j++;
           }
         }else{
           j=0;
-          while(j<enemies.size){
-            ((EnemySprite)enemies.get(j)).presetDamage=skillId;
+          while(j<heroes.size){
+            ((EnemySprite)heroes.get(j)).presetDamage=skillId;
             j++;
           }
         }
@@ -8266,29 +8266,29 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
     caster.turnDone=false;
     caster.stepCount=0;
-    // selectedIndex 1 makes isPhaseActive report false until another call changes it.
-    selectedIndex=1;
+    // scriptCommand 1 makes isPhaseActive report false until another call changes it.
+    scriptCommand=1;
     phase=2;
     menuState=3;
     actionQueue.clear();
   }
 
   public final boolean isPhaseActive(){
-    if(selectedIndex==1)
+    if(scriptCommand==1)
       return false;
     return true;
   }
 
   /**
-   * Only the first matching actor is set up, and only that one sets selectedIndex to 2. If there
+   * Only the first matching actor is set up, and only that one sets scriptCommand to 2. If there
    * is no match, nothing changes.
    */
   public final void startActionOnUnit(int casterId,int mode,int value){
     autoBattle=true;
     int i=0;
-    while(i<activeBullets.size){
+    while(i<activeSprites.size){
       Actor entity;
-      if((entity=(Actor)activeBullets.get(i)).path.hp==casterId){
+      if((entity=(Actor)activeSprites.get(i)).path.hp==casterId){
         entity.stepCount=0;
         entity.presetDamage=mode;
         showNumberText(entity,!entity.facingRight,mode,0);
@@ -8311,7 +8311,7 @@ private void dispatchActorEvent(EnemySprite actor) {
               break;
           }
         }
-        selectedIndex=2;
+        scriptCommand=2;
         entity.stepCount=0;
         return;
       }
@@ -8320,7 +8320,7 @@ private void dispatchActorEvent(EnemySprite actor) {
   }
 
   public final boolean isReady(){
-    if(selectedIndex==2)
+    if(scriptCommand==2)
       return false;
     return true;
   }
@@ -8331,9 +8331,9 @@ private void dispatchActorEvent(EnemySprite actor) {
       return;
     Actor mover=null;
     int i=0;
-    while(i<activeBullets.size){
+    while(i<activeSprites.size){
       Actor entity;
-      if(!(entity=(Actor)activeBullets.get(i)).removed){
+      if(!(entity=(Actor)activeSprites.get(i)).removed){
         if(entity.path.hp==casterId){
           // A second live actor with the same id aborts the move. headingLocked and modCount were
           // already set by the first match.
@@ -8342,10 +8342,10 @@ private void dispatchActorEvent(EnemySprite actor) {
           mover=entity;
           if(entity.facingRight){
             headingLocked=true;
-            enemies.modCount=enemies.indexOf(entity);
+            heroes.modCount=heroes.indexOf(entity);
           }else{
             headingLocked=false;
-            enemyList.modCount=enemyList.indexOf(entity);
+            monsters.modCount=monsters.indexOf(entity);
           }
         }
         if(entity.path.hp==mode)
@@ -8359,11 +8359,11 @@ private void dispatchActorEvent(EnemySprite actor) {
     castSkill(mover,mirrorFlag);
     mover.phase=3;
     mover.stepCount=0;
-    selectedIndex=1;
+    scriptCommand=1;
   }
 
   public final boolean isNotMoving(){
-    if(selectedIndex==1)
+    if(scriptCommand==1)
       return false;
     return true;
   }
@@ -8373,9 +8373,9 @@ private void dispatchActorEvent(EnemySprite actor) {
    */
   public static void toggleFlipped(int casterId){
     int i=0;
-    while(i<activeBullets.size){
+    while(i<activeSprites.size){
       Actor entity;
-      if(!(entity=(Actor)activeBullets.get(i)).removed&&entity.path.hp==casterId)
+      if(!(entity=(Actor)activeSprites.get(i)).removed&&entity.path.hp==casterId)
         entity.flagged=(entity.flagged==true)?false:true;
       i++;
     }
@@ -8387,9 +8387,9 @@ private void dispatchActorEvent(EnemySprite actor) {
 
   public final void defeatUnit(int casterId){
     int i=0;
-    while(i<activeBullets.size){
+    while(i<activeSprites.size){
       Actor entity;
-      if(!(entity=(Actor)activeBullets.get(i)).removed){
+      if(!(entity=(Actor)activeSprites.get(i)).removed){
         // Only the first live match is defeated. The action queue is emptied before the defeat
         // text is queued.
         if(entity.path.hp==casterId){
@@ -8409,9 +8409,9 @@ private void dispatchActorEvent(EnemySprite actor) {
    */
   public static boolean isSummoner(int casterId){
     int i=0;
-    while(i<activeBullets.size){
+    while(i<activeSprites.size){
       Actor entity;
-      if(!(entity=(Actor)activeBullets.get(i)).removed)
+      if(!(entity=(Actor)activeSprites.get(i)).removed)
         if(entity.path.hp==casterId){
           if(entity.state==8)
             return true;
@@ -8426,10 +8426,10 @@ private void dispatchActorEvent(EnemySprite actor) {
     if(actionIndex<0||actionIndex>4)
       return;
     int i=0;
-    while(i<enemies.size){
+    while(i<heroes.size){
       EnemySprite entity;
-      if((entity=(EnemySprite)enemies.get(i)).path.hp==menuType){
-        enemies.modCount=enemies.indexOf(entity);
+      if((entity=(EnemySprite)heroes.get(i)).path.hp==menuType){
+        heroes.modCount=heroes.indexOf(entity);
         entity.stateTimer=0;
         entity.stunDuration=actionIndex;
         entity.stepCount=0;
@@ -8442,7 +8442,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     // The menu image is reloaded and converted with mode 2 on every call.
     alternateImage=loadImage("/ui.png",2,null);
     menuState=0;
-    selectedIndex=3;
+    scriptCommand=3;
     drawNumberPopup(casterId);
   }
 
@@ -8462,21 +8462,21 @@ private void dispatchActorEvent(EnemySprite actor) {
     Object unused=null;
     if(Game.isBlocked())
       return false;
-    if(selectedIndex==3)
+    if(scriptCommand==3)
       return false;
     return true;
   }
 
   public final void selectActorSkill(int casterId,int targetId,int skillIndex){
     int i=0;
-    while(i<enemies.size){
+    while(i<heroes.size){
       EnemySprite entity;
       // This method and selectItem match on player.id rather than path.id. An out-of-range skill
       // index returns at once, after any earlier matches were already updated.
-      if((entity=(EnemySprite)enemies.get(i)).player.hp==targetId){
+      if((entity=(EnemySprite)heroes.get(i)).player.hp==targetId){
         if(skillIndex>=entity.player.skillList.size)
           return;
-        enemies.modCount=enemies.indexOf(entity);
+        heroes.modCount=heroes.indexOf(entity);
         entity.stunDuration=skillIndex;
         entity.stepCount=0;
         entity.turnDone=false;
@@ -8487,22 +8487,22 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
     autoBattle=true;
     menuState=6;
-    selectedIndex=3;
+    scriptCommand=3;
     drawNumberPopup(casterId);
-    initPaging(((EnemySprite)enemies.get(enemies.modCount)).player.skillList,5);
+    initPaging(((EnemySprite)heroes.get(heroes.modCount)).player.skillList,5);
   }
 
   public final boolean isNotSkillMenu(){
-    if(selectedIndex==3)
+    if(scriptCommand==3)
       return false;
     return true;
   }
 
   public final void selectItem(int casterId,int targetId,int itemId){
     int i=0;
-    while(i<enemies.size){
+    while(i<heroes.size){
       EnemySprite entity;
-      if((entity=(EnemySprite)enemies.get(i)).player.hp==targetId){
+      if((entity=(EnemySprite)heroes.get(i)).player.hp==targetId){
         entity.stunDuration=-1;
         // stunDuration ends up as the index of the last item whose first value equals itemId. It
         // stays -1, and the method returns, when no item matches.
@@ -8515,7 +8515,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         }
         if(entity.stunDuration==-1)
           return;
-        enemies.modCount=enemies.indexOf(entity);
+        heroes.modCount=heroes.indexOf(entity);
         entity.stepCount=0;
         entity.turnDone=false;
         entity.phase=0;
@@ -8526,49 +8526,49 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
     autoBattle=true;
     menuState=4;
-    selectedIndex=3;
+    scriptCommand=3;
     drawNumberPopup(casterId);
     initPaging(Game.itemList,5);
   }
 
   public final boolean isNotItemMenu(){
-    if(selectedIndex==3)
+    if(scriptCommand==3)
       return false;
     return true;
   }
 
   public final void chooseTarget(int casterId,int targetId){
-    enemies.modCount=pickActiveIndex();
-    EnemySprite selectedOther=(EnemySprite)enemies.get(enemies.modCount);
+    heroes.modCount=pickActiveIndex();
+    EnemySprite selectedOther=(EnemySprite)heroes.get(heroes.modCount);
     autoBattle=true;
-    // -1 targets every actor in enemyList and -2 every actor in enemies. Any other value targets
+    // -1 targets every actor in monsters and -2 every actor in heroes. Any other value targets
     // the single live actor with that id.
     if(targetId==-1){
-      markTargets(enemyList.size,enemyList);
-      selectedOther.skillSlot=enemyList.size;
+      markTargets(monsters.size,monsters);
+      selectedOther.skillSlot=monsters.size;
       menuState=1;
-      enemyList.modCount=0;
+      monsters.modCount=0;
     }else if(targetId==-2){
-      markTargets(enemies.size,enemies);
-      selectedOther.skillSlot=enemies.size;
+      markTargets(heroes.size,heroes);
+      selectedOther.skillSlot=heroes.size;
       menuState=2;
     }else{
       int i=0;
-      while(i<activeBullets.size){
+      while(i<activeSprites.size){
         Actor entity;
-        if(!(entity=(Actor)activeBullets.get(i)).removed){
+        if(!(entity=(Actor)activeSprites.get(i)).removed){
           if(entity.path.hp==targetId){
             if(entity.facingRight){
               menuState=2;
               selectedOther.skillSlot=1;
-              selectedOther.stunDuration=enemies.indexOf(entity);
-              markTargets(selectedOther.skillSlot,enemies);
+              selectedOther.stunDuration=heroes.indexOf(entity);
+              markTargets(selectedOther.skillSlot,heroes);
             }else{
               menuState=1;
-              enemyList.modCount=0;
+              monsters.modCount=0;
               selectedOther.skillSlot=1;
-              selectedOther.stunDuration=enemyList.indexOf(entity);
-              markTargets(selectedOther.skillSlot,enemyList);
+              selectedOther.stunDuration=monsters.indexOf(entity);
+              markTargets(selectedOther.skillSlot,monsters);
             }
             break;
           }
@@ -8576,7 +8576,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         i++;
       }
     }
-    selectedIndex=3;
+    scriptCommand=3;
     drawNumberPopup(casterId);
   }
 
@@ -8592,7 +8592,7 @@ private void dispatchActorEvent(EnemySprite actor) {
   }
 
   public final boolean isNotTargetMenu(){
-    if(selectedIndex==3)
+    if(scriptCommand==3)
       return false;
     return true;
   }

@@ -33,8 +33,8 @@ extends Actor {
         //Check Hidden
         if (this.hidden) return;
         
-        int drawX = this.posX + BattleScene.combo;
-        int drawY = this.posY + BattleScene.damage;
+        int drawX = this.posX + BattleScene.shakeX;
+        int drawY = this.posY + BattleScene.shakeY;
         // Heal and mp changes are applied before pending damage, so a heal and a hit in the same
         // draw both land before hp is clamped.
         this.getFrameDelay();

@@ -676,15 +676,15 @@ public class Game extends Canvas implements Runnable {
 
     /**
      * Starts a battle of the party against the monsters, on the battle background. A new scene keeps
-     * the story-battle flag (dirty: the music plays on) the story script set on the last one.
+     * the story-battle flag (storyBattle: the music plays on) the story script set on the last one.
      */
     public void beginBattle(ObjectList monsters) {
         for (int i = 0; i < teamList.size; i++) {
             ((HeroUnit) teamList.get(i)).createSprite(3);
         }
-        boolean story = messageBox.dirty;
+        boolean story = messageBox.storyBattle;
         messageBox = new BattleScene(this);
-        messageBox.dirty = story;
+        messageBox.storyBattle = story;
         messageBox.setup(Tools.loadImage("/map/" + GameMap.backgroundName), teamList, monsters);
         fighting = true;
     }

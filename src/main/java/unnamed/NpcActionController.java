@@ -497,7 +497,7 @@ public final class NpcActionController {
 		scriptId = objId;
 		chatIds = msgIds;
 		chatArgs = params;
-		game.messageBox.dirty = true;
+		game.messageBox.storyBattle = true;
 	}
 
 	public final boolean isTalking() {

@@ -34,8 +34,8 @@ public class BattleRulesTest {
         monsters.add(new Monster(2001));
         scene = new BattleScene(MainMidlet.theGame);
         scene.setup(Tools.loadImage("/map/b1.png"), party, monsters);
-        hero = (EnemySprite) ((ObjectList) Fight.get(scene, "enemies")).get(0);
-        bandit = (BattleActor) ((ObjectList) Fight.get(scene, "enemyList")).get(0);
+        hero = (EnemySprite) ((ObjectList) Fight.get(scene, "heroes")).get(0);
+        bandit = (BattleActor) ((ObjectList) Fight.get(scene, "monsters")).get(0);
     }
 
     private int element(Actor attacker, Actor defender, boolean skill) throws Throwable {
@@ -168,12 +168,12 @@ public class BattleRulesTest {
 
     @Test
     public void theShakenBackgroundEasesBackToRest() throws Throwable {
-        BattleScene.ended = false;
-        BattleScene.damage = -5;
+        BattleScene.shaking = false;
+        BattleScene.shakeY = -5;
         for (int i = 0; i < 3; i++) {
             Fight.call(null, "updateShake", new Class[0], new Object[0]);
         }
-        assertEquals(0, BattleScene.damage);
+        assertEquals(0, BattleScene.shakeY);
     }
 
     @Test

@@ -208,7 +208,7 @@ public class BattleTest {
         assertTrue(coins > 0);
         // Six rewards more than the drops come on pages of four; no key is pressed, and each page,
         // the last one too, waits its turn.
-        ObjectList rewards = (ObjectList) get(scene(), "damageAccum");
+        ObjectList rewards = (ObjectList) get(scene(), "itemDrops");
         int[] ids = {1, 2, 3, 4, 101, 131};
         for (int i = 0; i < ids.length; i++) {
             rewards.add(new int[] {ids[i], 1});

@@ -71,11 +71,11 @@ public class Fight {
 
     /** The party's battle sprites, then the monsters'. */
     public static ObjectList heroes() throws Exception {
-        return (ObjectList) get(scene(), "enemies");
+        return (ObjectList) get(scene(), "heroes");
     }
 
     public static ObjectList monsters() throws Exception {
-        return (ObjectList) get(scene(), "enemyList");
+        return (ObjectList) get(scene(), "monsters");
     }
 
     public static EnemySprite hero() throws Exception {
@@ -96,7 +96,7 @@ public class Fight {
 
     /** The party's turn, and no message box over it (a message box takes the keys while it shows). */
     private static boolean playerTurn() throws Exception {
-        return fighting() && phase() == 1 && ((Boolean) get(scene(), "isBusy")).booleanValue() && menuState() == 5
+        return fighting() && phase() == 1 && ((Boolean) get(scene(), "playerTurn")).booleanValue() && menuState() == 5
                 && hero().phase == 0 && !((Boolean) get(Game.dialogWindow, "boxVisible")).booleanValue();
     }
 

@@ -32,15 +32,15 @@ public class PartyBattleTest {
         }
         BattleScene battle = game.messageBox;
         assertNotSame(map, battle);
-        assertEquals(2, battle.enemies.size);
-        assertSame(game.hero, ((EnemySprite) battle.enemies.get(0)).player);
-        assertSame(second, ((EnemySprite) battle.enemies.get(1)).player);
+        assertEquals(2, battle.heroes.size);
+        assertSame(game.hero, ((EnemySprite) battle.heroes.get(0)).player);
+        assertSame(second, ((EnemySprite) battle.heroes.get(1)).player);
 
         // Hero 1001 defends; then her turn: the skill arm of the command cross opens her skill list, which offers the new skill.
         awaitPlayerTurn();
         command(RIGHT);
-        EnemySprite her = (EnemySprite) battle.enemies.get(1);
-        for (int i = 0; i < 100 && !(battle.enemies.modCount == 1 && menuState() == 5); i++) {
+        EnemySprite her = (EnemySprite) battle.heroes.get(1);
+        for (int i = 0; i < 100 && !(battle.heroes.modCount == 1 && menuState() == 5); i++) {
             Play.frames(1);
         }
         for (int i = 0; i < 30 && menuState() != 0; i++) {

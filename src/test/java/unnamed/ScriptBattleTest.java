@@ -65,10 +65,10 @@ public class ScriptBattleTest {
      * follow each other in different menus, so this fails when the last choice was not taken.
      */
     private static void lesson(int menu) throws Exception {
-        for (int i = 0; i < 200 && !(getInt(scene(), "selectedIndex") == 3 && menuState() == menu); i++) {
+        for (int i = 0; i < 200 && !(getInt(scene(), "scriptCommand") == 3 && menuState() == menu); i++) {
             Play.frames(1);
         }
-        assertEquals(3, getInt(scene(), "selectedIndex"));
+        assertEquals(3, getInt(scene(), "scriptCommand"));
         awaitMenu(menu);
         awaitCross();
     }
@@ -95,7 +95,7 @@ public class ScriptBattleTest {
         talkUntilBattle();
         assertEquals(3, game.mode);
         // A story battle keeps the story's music playing.
-        assertTrue(scene().dirty);
+        assertTrue(scene().storyBattle);
         // /gut/2.gut: startRealWar(1, 2001/2001, 0).
         assertEquals(2, monsters().size);
         assertEquals(2001, monster(0).actor.hp);
@@ -123,7 +123,7 @@ public class ScriptBattleTest {
         lesson(0);
         Play.key(RIGHT);
         Play.key(FIRE);
-        assertEquals(3, getInt(scene(), "selectedIndex"));
+        assertEquals(3, getInt(scene(), "scriptCommand"));
         assertEquals(0, menuState());
         Play.key(LEFT);
         Play.key(FIRE);
