@@ -287,7 +287,7 @@ public final class BattleScene {
         BattleScene.activeSprites = new ObjectList();
         BattleScene.actionQueue = new ObjectList();
         BattleScene.animations = new ObjectList();
-        // itemDrops must exist before computeAverage runs below.
+        // itemDrops must exist before computeRewards runs below.
         this.itemDrops = new ObjectList();
 
         this.coinCount = 0;
@@ -301,8 +301,8 @@ public final class BattleScene {
         // Units can only be placed after both lists are built.
         addAllToActive(this.heroes);
         addAllToActive(this.monsters);
-        this.placeEnemies();
-        this.placeUnits();
+        this.placeHeroes();
+        this.placeMonsters();
         this.loadEffects();
         this.loadImages();
         this.phase = 0;
@@ -320,7 +320,7 @@ public final class BattleScene {
         this.playerTurn = true;
         // When this is skipped, coinCount stays 0 from the reset above.
         if (!this.autoBattle) {
-            computeAverage();
+            computeRewards();
         }
         this.phase = 0;
         BattleScene.elapsedTime = 0L;
@@ -370,7 +370,7 @@ public final class BattleScene {
         }
     }
 
-    private void showHitText(final Actor actor) {
+    private void showDodgeText(final Actor actor) {
         Object o = null;
         // No hit text is created while Game.isBlocked() is true.
         if (Game.isBlocked()) {
@@ -479,7 +479,7 @@ public final class BattleScene {
                     case 1: {
                         if (obj[1] == 0) {
                             if (obj[3] == 1) {
-                                setDamage(actor2, scaleByPercent(actor2.path.maxHp, obj[2]));
+                                startHpGain(actor2, scaleByPercent(actor2.path.maxHp, obj[2]));
                                 elementBonus = actor2.healPending;
                                 // Only facingRight actors, the heroes, gain skill progress: a
                                 // tenth of the damage.
@@ -488,7 +488,7 @@ public final class BattleScene {
                                 }
                             }
                             else {
-                                setDamage(actor2, scaleByPercent(scaleByPercent(actor2.path.maxHp, obj[2]), obj[5]));
+                                startHpGain(actor2, scaleByPercent(scaleByPercent(actor2.path.maxHp, obj[2]), obj[5]));
                                 elementBonus = actor2.healPending;
                                 fillMoveTable(true, obj, 1, actor2, scaleByPercent(((EnemySprite) actor2).player.maxHp, obj[2]));
                                 if (actor.facingRight) {
@@ -505,7 +505,7 @@ public final class BattleScene {
                             if (actor.critical) {
                                 attackPower /= 10;
                             }
-                            setDamage(actor2, scaleByPercent(attackPower, obj[2]));
+                            startHpGain(actor2, scaleByPercent(attackPower, obj[2]));
                             elementBonus = actor2.healPending;
                             if (actor.facingRight) {
                                 ((EnemySprite) actor).player.addSkillProgress(((EnemySprite) actor).player.skillList.modCount, actor2.healPending / 10);
@@ -518,7 +518,7 @@ public final class BattleScene {
                         if (actor.critical) {
                             attackPower2 /= 10;
                         }
-                        setDamage(actor2, scaleByPercent(scaleByPercent(attackPower2, obj[2]), obj[5]));
+                        startHpGain(actor2, scaleByPercent(scaleByPercent(attackPower2, obj[2]), obj[5]));
                         elementBonus = actor2.healPending;
                         fillMoveTable(true, obj, 1, actor2, scaleByPercent(actor.getDirection(), obj[2]));
                         if (actor.facingRight) {
@@ -632,11 +632,11 @@ public final class BattleScene {
                 switch (n2) {
                     case 1: {
                         if (array2[1] == 0) {
-                            setDamage(actor2, scaleByPercent(actor2.path.maxHp, array2[2]));
+                            startHpGain(actor2, scaleByPercent(actor2.path.maxHp, array2[2]));
                             elementBonus = actor2.healPending;
                             break;
                         }
-                        setDamage(actor2, array2[2]);
+                        startHpGain(actor2, array2[2]);
                         elementBonus = actor2.healPending;
                         break;
                     }
@@ -645,14 +645,14 @@ public final class BattleScene {
                             // A percentage heal is based on max hp and is applied only to
                             // facingRight targets. Other targets get nothing from it.
                             if (actor2.facingRight) {
-                                setHeal(actor2, scaleByPercent(((EnemySprite) actor2).player.getMaxHp(), array2[2]));
+                                startMpGain(actor2, scaleByPercent(((EnemySprite) actor2).player.getMaxHp(), array2[2]));
                                 elementBonus = actor2.mpGainPending;
                                 break;
                             }
                             break;
                         }
                         else {
-                            setHeal(actor2, array2[2]);
+                            startMpGain(actor2, array2[2]);
                             elementBonus = actor2.mpGainPending;
                             break;
                         }
@@ -697,7 +697,7 @@ public final class BattleScene {
                 // example, 200 gives 60.
                 if (actor.path.hp == 3001) {
                     elementBonus = scaleByPercent(actor.path.maxHp, 30);
-                    setDamage(actor2, elementBonus);
+                    startHpGain(actor2, elementBonus);
                 }
                 // Heals (type 3) are drawn on text row 2 and damage (type 1) on row 1, so the
                 // numbers do not overlap.
@@ -722,12 +722,12 @@ public final class BattleScene {
         return n * n2 * 100 / 10000;
     }
 
-    private static void setDamage(final Actor actor, final int lastDamage) {
+    private static void startHpGain(final Actor actor, final int lastDamage) {
         actor.healPending = lastDamage;
         actor.healTick = actor.healPending;
     }
 
-    private static void setHeal(final Actor actor, final int lastHeal) {
+    private static void startMpGain(final Actor actor, final int lastHeal) {
         actor.mpGainPending = lastHeal;
         actor.mpGainTick = actor.mpGainPending;
     }
@@ -763,7 +763,7 @@ public final class BattleScene {
     }
 
     // Rewards shrink when the heroes' lowest rank is far above the monsters' average rank.
-    private void computeAverage() {
+    private void computeRewards() {
         int n = 0;
         int rank = 0;
         for (int i = 0; i < this.heroes.size; ++i) {
@@ -792,7 +792,7 @@ public final class BattleScene {
         for (int k = 0; k < this.monsters.size; ++k) {
             // Collects each monster's adjusted drop list, which is built from the rank gap, into
             // itemDrops.
-            this.accumulateDamage(((BattleActor) this.monsters.get(k)).actor.rollItems(rank - n4));
+            this.addDrops(((BattleActor) this.monsters.get(k)).actor.rollItems(rank - n4));
         }
         if (rank - n4 > 10) {
             this.coinCount = 0;
@@ -807,7 +807,7 @@ public final class BattleScene {
      * Merges [id, amount] pairs into itemDrops by id. Amounts with an id already present are
      * summed, and unseen ids are appended.
      */
-    private void accumulateDamage(final ObjectList list) {
+    private void addDrops(final ObjectList list) {
         for (int i = 0; i < list.size; ++i) {
             final int[] array = (int[]) list.get(i);
             final int n = array[0];
@@ -827,7 +827,7 @@ public final class BattleScene {
         }
     }
 
-    private void distributeBonus(final BattleActor actor) {
+    private void distributeExp(final BattleActor actor) {
         Object o = null;
         if (Game.isBlocked()) {
             return;
@@ -1256,7 +1256,7 @@ public final class BattleScene {
 	 * Despite the names, y3 is the fill colour and x2 and x3 are the width and height. The clip is
 	 * 2 pixels larger than the fill.
 	 */
-	public static void drawFramedImage(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+	public static void drawGauge(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
 
 		g.setColor(y3);
 		g.setClip(x1, y1, x2 + 2, x3 + 2);
@@ -1406,7 +1406,7 @@ public final class BattleScene {
 	/**
 	 * 敌人摆放
 	 */
-	private void placeEnemies() {
+	private void placeHeroes() {
 		EnemySprite player = null;
 		if (Game.isBlocked()) {
 			return;
@@ -1426,7 +1426,7 @@ public final class BattleScene {
 		}
 	}
 
-	private void placeUnits() {
+	private void placeMonsters() {
 		int random = 0;
 		BattleActor player = null;
 		int count = 0;
@@ -1586,7 +1586,7 @@ public final class BattleScene {
 			}
 			case -14: { // 显示文本
 				ImageSprite effect = (ImageSprite) activeSprites.get(i);
-				drawAlignedText(g, effect.startX, effect.posX, effect.posY - effect.duration, 1, effect.variant);
+				drawDigits(g, effect.startX, effect.posX, effect.posY - effect.duration, 1, effect.variant);
 				break;
 			}
 			case -12:
@@ -1608,12 +1608,12 @@ public final class BattleScene {
 						switch (menuState) {
 						case 1: // 选择敌人时
 							if (monsters.size > 0 && actor.selected && !actor.facingRight) {
-								drawBottomMarker(g, actor);
+								drawMonsterMarker(g, actor);
 							}
 							break;
 						case 2: // 选择我方英雄时
 							if (heroes.size > 0 && actor.selected && actor.facingRight) {
-								drawTopMarker(g, actor);
+								drawHeroMarker(g, actor);
 							}
 							break;
 
@@ -1622,7 +1622,7 @@ public final class BattleScene {
 							// heroes.size.
 							if (actor == heroes.get(heroes.modCount)) {
 								if (!actor.canAct) {
-									drawTopMarker(g, actor);
+									drawHeroMarker(g, actor);
 								}
 							}
 							break;
@@ -1630,7 +1630,7 @@ public final class BattleScene {
 						case 6:
 							if (heroes.size > 0) {
 								if (!actor.canAct && actor == heroes.get(heroes.modCount)) {
-									drawTopMarker(g, actor);
+									drawHeroMarker(g, actor);
 								}
 							}
 							break;
@@ -1640,20 +1640,20 @@ public final class BattleScene {
 					switch (menuState) {
 					case 1: // 选择敌人时
 						if (monsters.size > 0 && actor.selected && !actor.facingRight) {
-							drawBottomMarker(g, actor);
+							drawMonsterMarker(g, actor);
 						}
 						break;
 
 					case 2: // 选择我方英雄时
 						if (heroes.size > 0 && actor.selected && actor.facingRight) {
-							drawTopMarker(g, actor);
+							drawHeroMarker(g, actor);
 						}
 						break;
 
 					case 5:
 						if (actor == heroes.get(heroes.modCount)) {
 							if (!actor.canAct) {
-								drawTopMarker(g, actor);
+								drawHeroMarker(g, actor);
 							}
 						}
 						break;
@@ -1727,7 +1727,7 @@ public final class BattleScene {
 	 * 未设置时置为默认值
 	 * @param allowSkip
 	 */
-	private void initCursorIndex(boolean allowSkip) {
+	private void startHitFlash(boolean allowSkip) {
 		// 0 means unset and becomes 6. Any other value is kept.
 		if (hitFlash == 0) {
 			hitFlash = 6;
@@ -1835,7 +1835,7 @@ public final class BattleScene {
 					Tools.drawImageRegion(g, queueItem.image, playerImageCenter, pointY + index * lineHeight - queueItem.imgHeight / 2, queueItem.imgX, queueItem.imgY, queueItem.imgWidth, queueItem.imgHeight);
 					break;
 				case 2:
-					drawAlignedText(g, queueItem.imgX, screenWidth / 2 - Game.font.stringWidth(String.valueOf(queueItem.imgX)) / 2, pointY + index * lineHeight - lineHeight / 2 - 1, 0, 0);
+					drawDigits(g, queueItem.imgX, screenWidth / 2 - Game.font.stringWidth(String.valueOf(queueItem.imgX)) / 2, pointY + index * lineHeight - lineHeight / 2 - 1, 0, 0);
 					break;
 				case 3: {
 					// outlined text: dark copies around, white on top
@@ -1888,7 +1888,7 @@ public final class BattleScene {
 				Tools.drawImageRegion(g, queueItem.image, startX + animIterX, meanH - queueItem.imgHeight / 2, queueItem.imgX, queueItem.imgY, queueItem.imgWidth, queueItem.imgHeight);
 				break;
 			case 2:
-				drawAlignedText(g, queueItem.imgX, startX + animIterX, meanH - queueItem.imgY / 2, 0, 0);
+				drawDigits(g, queueItem.imgX, startX + animIterX, meanH - queueItem.imgY / 2, 0, 0);
 				break;
 			case 3: {
 				int saved = Game.fontRenderer.defaultColor;
@@ -1916,7 +1916,7 @@ public final class BattleScene {
 	/* 
 	Queues the icon frame for the given type (1-5), or "???" for any other type.
 	*/
-	private void drawSkillIcon(int typeIndex) {
+	private void addElementIcon(int typeIndex) {
 		// Type n uses frameTable row currentIndex + n - 1. Column 2 is both the entry's advance
 		// width and the region width.
 		switch (typeIndex) {
@@ -1993,7 +1993,7 @@ public final class BattleScene {
 	private void showStatusMessage(Actor npcPtr) {
 		// The name and the ailment both go to animations and restart the 12-frame countdown. Types
 		// outside 1-5 show only the name.
-		addCardText(true, npcPtr);
+		addNameEntry(true, npcPtr);
 		switch (npcPtr.layer) {
 			case 1:
 				addTextEntry(true, "流血了！", 
@@ -2041,14 +2041,14 @@ public final class BattleScene {
 		
 		// The queue is drawn left to right, so this order is: slot icon, number, type icon, name.
 		actionQueue.clear();
-		drawCardSkill(card);
-		drawSkillIcon(card.path.level);
-		addCardText(false, card);
+		addLevelEntry(card);
+		addElementIcon(card.path.level);
+		addNameEntry(false, card);
 		
 	}
 	
 	
-	private void drawCardSkill(Actor npcPtr) {
+	private void addLevelEntry(Actor npcPtr) {
 		if (Game.isBlocked()) return;
 		addEntry(false, null, 
 					1, 
@@ -2063,7 +2063,7 @@ public final class BattleScene {
 		addNumberEntry(npcPtr.path.mp);
 	}
 	
-	private void addCardText(boolean drawLater, Actor card) {
+	private void addNameEntry(boolean drawLater, Actor card) {
 		addTextEntry(drawLater, card.path.getName(), 
 							16777215, 
 							16777215);
@@ -2084,7 +2084,7 @@ public final class BattleScene {
 						0, 0, 0, 0);
 	}
 	
-	private void drawNumberPopup(int score) {
+	private void showScriptText(int score) {
 		actionQueue.clear();
 		
 		Game.fontRenderer.loadTextWithTags(Game.bubbleLayer, 3, (new StringBuffer()).append(score).append("").toString());
@@ -2140,7 +2140,7 @@ public final class BattleScene {
 		}
 	}
 
-	private void drawUnitBar(Graphics g, int x, int y, int width, int height, EnemySprite ePtr, boolean custom) {
+	private void drawUnitMpBar(Graphics g, int x, int y, int width, int height, EnemySprite ePtr, boolean custom) {
 		int xOffset = width - 8;
 		int yOffset = height - 5;
 		int colorBg = 0x95494F, colorFill = 0xFF4E00, colorEdge = 0xFFF600;
@@ -2155,8 +2155,8 @@ public final class BattleScene {
 			drawBorderedRect(g, x, y, width, height, 0xF89F42, 0xF89F42);	  
 		}
 		
-		drawFramedImage(g, x + 5, y + 4, xOffset, barWidthFill, yOffset, colorBg, colorFill, colorEdge);
-		drawAlignedText(g, mp, x + 1, y, 2, 0);
+		drawGauge(g, x + 5, y + 4, xOffset, barWidthFill, yOffset, colorBg, colorFill, colorEdge);
+		drawDigits(g, mp, x + 1, y, 2, 0);
 
 	}
 
@@ -2174,8 +2174,8 @@ public final class BattleScene {
 		int barWidthFill = (curHp * xOffset * 100) / (hpPtr.player.maxHp * 100);
 		int colorBg = 0x95494F, colorFill = 0x007E64, colorEdge = 0x9DFF06;
 		
-		drawFramedImage(g, x + 5, y + 4, xOffset, barWidthFill, yOffset, colorBg, colorFill, colorEdge);
-		drawAlignedText(g, curHp, x + 1, y, 2, 0);
+		drawGauge(g, x + 5, y + 4, xOffset, barWidthFill, yOffset, colorBg, colorFill, colorEdge);
+		drawDigits(g, curHp, x + 1, y, 2, 0);
 
 	}
 
@@ -2207,7 +2207,7 @@ public final class BattleScene {
 		
 		drawUnitHpBar(g, tempX, tempY, 32, 12, att, custom);
 		// The MP bar sits 16 below the HP bar: 12 of bar plus a gap of 4.
-		drawUnitBar(g, tempX, tempY + (4 + 12), 32, 12, att, custom);
+		drawUnitMpBar(g, tempX, tempY + (4 + 12), 32, 12, att, custom);
 	
 	}
 
@@ -2238,7 +2238,7 @@ public final class BattleScene {
             } catch (MediaException e) {
             }
         }
-        // Once set, update does only the music check above; both startBattle and the teardown in
+        // Once set, update does only the music check above; both leaveBattle and the teardown in
         // phase 4 set it, so nothing below runs again until it is cleared.
         if (battleEnded) {
             return;
@@ -2303,8 +2303,8 @@ public final class BattleScene {
                                         member.stateTimer = 0;
                                         member.skipAnim = true;
                                         // reviving is true only for the duration of this
-                                        // addStatusText call.
-                                        addStatusText(member, j, member, 0);
+                                        // spawnTargetEffect call.
+                                        spawnTargetEffect(member, j, member, 0);
                                         member.skipAnim = false;
                                         member.state = 0;
                                         actionQueue.clear();
@@ -2332,7 +2332,7 @@ public final class BattleScene {
                                         activeSprites.remove(projectile);
                                     }
                                     cannotLose = false;
-                                    initCursorIndex(false);
+                                    startHitFlash(false);
                                 }
                             }
                         }
@@ -2402,13 +2402,13 @@ public final class BattleScene {
                                         handleTargetMenu(sprite, input);
                                         break;
                                     case 2:
-                                        handleActorMenu(sprite, input);
+                                        handleHeroTargetMenu(sprite, input);
                                         break;
                                     case 4:
                                         handleItemMenu(Game.itemList, sprite, input);
                                         break;
                                     case 5:
-                                        handleConfirmMenu(sprite, input);
+                                        handleHeroSelectMenu(sprite, input);
                                         break;
                                     case 6:
                                         handleItemMenu(sprite.player.skillList, sprite, input);
@@ -2487,7 +2487,7 @@ public final class BattleScene {
                                     }
                                     Object spare = null;
                                     // heroes.modCount records which unit's new skills are on
-                                    // screen, so addCardText and later stages know the unit.
+                                    // screen, so addNameEntry and later stages know the unit.
                                     heroes.modCount = 0;
                                     for (int i = 0; i < heroes.size; i++) {
                                         EnemySprite sprite;
@@ -2496,7 +2496,7 @@ public final class BattleScene {
                                             for (int j = 0; j < messages.length; j++) {
                                                 if (messages[j] != null) {
                                                     if (actionQueue.size == 0) {
-                                                        addCardText(false, sprite);
+                                                        addNameEntry(false, sprite);
                                                     }
                                                     addTextEntry(false, messages[j], 16777215, 16777215);
                                                 }
@@ -2600,7 +2600,7 @@ public final class BattleScene {
                                         for (int j = 0; j < messages.length; j++) {
                                             if (messages[j] != null) {
                                                 if (actionQueue.size == 0) {
-                                                    addCardText(false, sprite);
+                                                    addNameEntry(false, sprite);
                                                 }
                                                 addTextEntry(false, messages[j], 16777215, 16777215);
                                             }
@@ -2635,7 +2635,7 @@ public final class BattleScene {
                                         for (int j = 0; j < messages.length; j++) {
                                             if (messages[j] != null) {
                                                 if (actionQueue.size == 0) {
-                                                    addCardText(false, sprite);
+                                                    addNameEntry(false, sprite);
                                                 }
                                                 addTextEntry(false, messages[j], 16777215, 16777215);
                                             }
@@ -2799,10 +2799,10 @@ public final class BattleScene {
                     if (elapsedTime == 1L) {
                         game.startTransition(screenHeight / 20, 0, 0, 0);
                     }
-                    // startBattle fires once the transition is within 6 steps of its length. It
+                    // leaveBattle fires once the transition is within 6 steps of its length. It
                     // sets battleEnded, so this phase does not repeat.
                     if (game.transitionStep + 6 > game.transitionLength) {
-                        startBattle(10);
+                        leaveBattle(10);
                     }
                     break;
                 default:
@@ -2820,7 +2820,7 @@ public final class BattleScene {
      * Ends the battle and asks the game to switch to the given scene. battleEnded stops further
      * updates, and elapsedTime restarts at 0.
      */
-    public final void startBattle(int value) {
+    public final void leaveBattle(int value) {
         elapsedTime = 0L;
         battleEnded = true;
         Game.nextScene = value;
@@ -2841,7 +2841,7 @@ public final class BattleScene {
         }
         switch (menuState) {
             case 0:
-                drawTargetMarker(graphics);
+                drawCommandCross(graphics);
                 return;
             case 1:
                 return;
@@ -2911,7 +2911,7 @@ public final class BattleScene {
      * The marker is drawn only for the unit at heroes.modCount, and only while its actionStep is
      * 0.
      */
-    private void drawTargetMarker(Graphics graphics) {
+    private void drawCommandCross(Graphics graphics) {
         if (heroes.size <= 0) {
             return;
         }
@@ -2983,7 +2983,7 @@ public final class BattleScene {
     }
 
     // 繪製角色頭上的標記
-    private void drawTopMarker(Graphics graphics, Actor actor) {
+    private void drawHeroMarker(Graphics graphics, Actor actor) {
         Object image = null;
 
         if (Game.isBlocked()) {
@@ -3000,13 +3000,13 @@ public final class BattleScene {
         drawIconAt(graphics, actor.posX, y);
     }
     // 繪製 monsters 中角色頭上的標記
-    private void drawBottomMarker(Graphics graphics, Actor actor) {
+    private void drawMonsterMarker(Graphics graphics, Actor actor) {
         if (monsters.size <= 0) {
             return;
         }
 
         int x = actor.posX;
-        // Same bob as drawTopMarker, raised by largeRaise (20) for offsetFlag actors and lowered
+        // Same bob as drawHeroMarker, raised by largeRaise (20) for offsetFlag actors and lowered
         // 15 for path 3005.
         int y = actor.posY - actor.getOffsetYFor(0) - (actor.isLarge ? largeRaise : 0) - 30;
 
@@ -3015,11 +3015,11 @@ public final class BattleScene {
         }
 
         y = y - ((int) (elapsedTime % 4L) - 2);
-        drawStatusIcon(graphics, x, y);
+        drawMarkerIcon(graphics, x, y);
     }
 
     // 繪製標記圖示
-    private void drawStatusIcon(Graphics graphics, int x, int y) {
+    private void drawMarkerIcon(Graphics graphics, int x, int y) {
         Object image = null;
 
         if (Game.isBlocked()) {
@@ -3071,7 +3071,7 @@ public final class BattleScene {
                         handleTargetMenu(creature, keys);
                         break;
                     case 2:
-                        handleActorMenu(creature, keys);
+                        handleHeroTargetMenu(creature, keys);
                         break;
                     case 3:
                         break;
@@ -3079,7 +3079,7 @@ public final class BattleScene {
                         handleItemMenu(Game.itemList, creature, keys);
                         break;
                     case 5:
-                        handleConfirmMenu(creature, keys);
+                        handleHeroSelectMenu(creature, keys);
                         break;
                     case 6: // 技能清單
                         handleItemMenu(creature.player.skillList, creature, keys);
@@ -3193,7 +3193,7 @@ public final class BattleScene {
     }
 
     // 選擇 heroes 清單中的目標
-    private void handleActorMenu(EnemySprite creature, KeyInput keys) {
+    private void handleHeroTargetMenu(EnemySprite creature, KeyInput keys) {
         if (keys.isKeyPressed(0x20 | 0x40000)) {
             // In autoBattle a confirm moves to menuState 3 only when the choice fits.
             // Single-target mode needs the entry at stunDuration to be alive.
@@ -3407,9 +3407,9 @@ public final class BattleScene {
                     }
 
                     if (menuState == 6) { // 技能
-                        assignEnemySkill(creature, desIndex);
+                        assignHeroSkill(creature, desIndex);
                     } else if (menuState == 4) { // 道具
-                        castSkill(creature, desIndex);
+                        useItem(creature, desIndex);
                     }
 
                     if (!autoBattle)
@@ -3437,7 +3437,7 @@ public final class BattleScene {
 
                     int desIndex = ((int[])(int[]) creature.player.skillList.get(creature.player.skillList.modCount))[0];
 
-                    drawSkillIcon(Game.scriptTable.getExtra(desIndex));
+                    addElementIcon(Game.scriptTable.getExtra(desIndex));
                     this.addTextEntry(false, Game.scriptTable.getDescription(desIndex), 16777215, 16777215);
                     return;
                 }
@@ -3608,7 +3608,7 @@ public final class BattleScene {
         }
     }
 
-    private void handleConfirmMenu(EnemySprite creature, KeyInput keys) {
+    private void handleHeroSelectMenu(EnemySprite creature, KeyInput keys) {
         // The confirm menu waits while any monster is in status 6 or 8 or still has pending
         // damage.
         for (int i = 0; i < monsters.size; i++) {
@@ -3722,7 +3722,7 @@ public final class BattleScene {
  * pickEffectPath; skill 7 loads it with an extra argument of 100 while
  * Game.loading is set.
  */
-private void rebuildPopup(boolean flag, Actor actor) {
+private void loadActionEffect(boolean flag, Actor actor) {
     if (actionEffect != null) {
         actionEffect.release();
     }
@@ -3743,7 +3743,7 @@ private void rebuildPopup(boolean flag, Actor actor) {
  * icon layer when kind is 2, otherwise the effect animation) and adds it to
  * {@code projectiles} and {@code activeSprites}.
  */
-private void addDamageText(Actor actor, int value, int kind, int y) {
+private void spawnCasterEffect(Actor actor, int value, int kind, int y) {
     Object effectImage = null;
 
     ImageSprite effectSprite;
@@ -3783,7 +3783,7 @@ private void addDamageText(Actor actor, int value, int kind, int y) {
  * The icon layer is used when the target is friendly or its skill value is
  * 5, otherwise the effect animation.
  */
-private void addStatusText(Actor actor, int value, Actor target, int y) {
+private void spawnTargetEffect(Actor actor, int value, Actor target, int y) {
     Object effectImage = null;
 
     ImageSprite effectSprite;
@@ -3812,7 +3812,7 @@ private void addStatusText(Actor actor, int value, Actor target, int y) {
  * Kind 3 uses sequence 0 and is raised by half the actor's height, kind 30
  * uses sequence 1 and kind 4 sequence 3.
  */
-private void addIconText(Actor actor, int value, int kind) {
+private void spawnStrikeEffect(Actor actor, int value, int kind) {
     ImageSprite effectSprite = new ImageSprite(actionEffect, actor.posX, actor.posY + 1);
     effectSprite.playMode = 2;
     effectSprite.setSequence(0, (byte) 2);
@@ -3839,10 +3839,10 @@ private void dispatchActorEvent(EnemySprite actor) {
     // Unlisted actionIds do nothing.
     switch (actor.skillId) {
         case 28:                      updatePlayerTurn(actor); break;
-        case 18:                      updateEnemyTurn((Actor) actor); break;
+        case 18:                      updateLauncherVolley((Actor) actor); break;
         case 34:                      updateRangedTurn(actor); break;
-        case 24:                      updateMeleeTurn(actor); break;
-        case 6:                       stepDefendTurn(actor); break;
+        case 24:                      updateWaveRain(actor); break;
+        case 6:                       stepMagicTurn(actor); break;
         case 20:                      updateAttacker(actor); break;
     }
 }
@@ -3904,7 +3904,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                             b.homeX = target.homeX;
                             b.homeY = attacker.homeY + 1;
                             // In kinds 2 and 3, visible marks the last shot of the volley and
-                            // finished marks whether it deals damage. updateEnemyTurn reads both
+                            // finished marks whether it deals damage. updateLauncherVolley reads both
                             // flags back.
                             b.visible = isLast;
                             b.finished = dealsDamage;
@@ -3976,7 +3976,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             ((FrameAnimator) attacker).sheet.release();
             attacker.inBattle = true;
             resetHitCounts(monsters);
-            rebuildPopup(false, attacker);
+            loadActionEffect(false, attacker);
             awardCombatReward(attacker);
             // Damage is looked up again on every attack from type and level. currentValue starts
             // equal to it.
@@ -4014,7 +4014,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                         }
                     } else {
                         if (b.getCurrentFrameValue() > 0 && !hasHitFlag(b)) {
-                            initCursorIndex(false);
+                            startHitFlash(false);
                             this.hitFlash = 4;
                         }
                         // Damage is capped at maxHits per target. Example with maxHits 3: hits 0
@@ -4080,7 +4080,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
 
     // Attack of either side that drops a launcher which fires a volley of shots at the selected target.
-    private void updateEnemyTurn(Actor attacker) {
+    private void updateLauncherVolley(Actor attacker) {
         if (Game.isBlocked()) {
             return;
         }
@@ -4110,7 +4110,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         // frame 7 on.
         if (attacker.stepCount == 6) {
             resetHitCounts(monsters);
-            rebuildPopup(false, attacker);
+            loadActionEffect(false, attacker);
             queueAttack(attacker, t, actionEffect, 0, attacker.posX, attacker.posY, 0, false, false);
             queueAttack(attacker, t, actionEffect, 1, attacker.posX, attacker.posY, 0, false, false);
             attacker.playMode = 1;
@@ -4320,7 +4320,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         }
         if (attacker.stepCount == 6) {
             resetHitCounts(monsters);
-            rebuildPopup(false, attacker);
+            loadActionEffect(false, attacker);
             awardCombatReward(attacker);
             attacker.canAct = false;
             attacker.hasTarget = false;
@@ -4435,14 +4435,14 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
 
     // Player attack with a type 24 bullet that sets off a wave and a rain of effects hitting all selected units.
-    private void updateMeleeTurn(EnemySprite attacker) {
+    private void updateWaveRain(EnemySprite attacker) {
         attacker.stepCount++;
         animateUnit(attacker);
         if (attacker.stepCount == 6) {
             // Both lists are cleared of hit counts before the damage step.
             resetHitCounts(heroes);
             resetHitCounts(monsters);
-            rebuildPopup(false, attacker);
+            loadActionEffect(false, attacker);
             attacker.playMode = 1;
             attacker.advanceFrame(4);
             attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
@@ -4474,7 +4474,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                 if (b.skillId == 24) {
                     if (b.finished) {
                         if (b.getCurrentFrameValue() > 0) {
-                            initCursorIndex(false);
+                            startHitFlash(false);
                         }
                         // b.triggered limits the wave to one spawn per launch piece.
                         if (hasHitFlag(b) && !b.hasTarget) {
@@ -4551,7 +4551,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                                         b.stepCount = 4;
                                         // Turns the battle flag back on, after it was switched off
                                         // while the launch piece showed frames.
-                                        initCursorIndex(true);
+                                        startHitFlash(true);
                                         continuousShake = false;
                                         break;
                                     }
@@ -4611,7 +4611,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                 }
                 actionQueue.clear();
                 // The effect layer is released only if no remaining projectile has this attacker's
-                // type, as in updateEnemyTurn.
+                // type, as in updateLauncherVolley.
                 if (this.projectiles.size == 0) {
                     releaseEffectLayer();
                 } else {
@@ -4692,7 +4692,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             target.lastFrame = 0;
             ((FrameAnimator) attacker).sheet.release();
             attacker.inBattle = true;
-            rebuildPopup(false, attacker);
+            loadActionEffect(false, attacker);
             attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
             attacker.mpLossTick = attacker.mpLossPending;
             awardCombatReward(attacker);
@@ -4722,7 +4722,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                 continue;
             }
             if (b.facingRight) {
-                // b.hit latches so the follow-up bullet and endTurn happen once per hero bullet.
+                // b.hit latches so the follow-up bullet and startHitFlash happen once per hero bullet.
                 if (b.isOnLastFrame() && !b.hasTarget) {
                     b.hasTarget = true;
                     ImageSprite sub = new ImageSprite(actionEffect, target.homeX, target.homeY + 1);
@@ -4734,7 +4734,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                     projectiles.add(sub);
                     activeSprites.add(sub);
                     p.lastFrame = 0;
-                    initCursorIndex(false);
+                    startHitFlash(false);
                 }
                 continue;
             }
@@ -4836,7 +4836,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
         if (unit.stepCount == 6) {
             resetHitCounts(heroes);
-            rebuildPopup(false, unit);
+            loadActionEffect(false, unit);
             markTargets(5, heroes);
             // Two hidden bullets start at the first two (x, y) pairs of entryPath, using indices 0
             // to 3.
@@ -4955,13 +4955,13 @@ private void dispatchActorEvent(EnemySprite actor) {
         }
     }
 
-    private void updateDefender(Actor unit) {
+    private void updateShotVolley(Actor unit) {
         unit.stepCount++;
         animateUnit(unit);
 
         // Hit counts are cleared in both lists because either side can be the target.
         if (unit.stepCount == 6) {
-            rebuildPopup(false, unit);
+            loadActionEffect(false, unit);
             resetHitCounts(heroes);
             resetHitCounts(monsters);
             if (unit.facingRight) {
@@ -5054,11 +5054,11 @@ private void dispatchActorEvent(EnemySprite actor) {
                 if (unit.facingRight) {
                     if (hasHitFlag(unit)) {
                         unit.hasTarget = true;
-                        initCursorIndex(false);
+                        startHitFlash(false);
                     }
                 } else if (unit.stepCount == 10) {
                     unit.hasTarget = true;
-                    initCursorIndex(false);
+                    startHitFlash(false);
                 }
             }
         }
@@ -5068,12 +5068,12 @@ private void dispatchActorEvent(EnemySprite actor) {
         unit.stepCount++;
         animateUnit(unit);
 
-        // endTurn is called at step 6. The summon itself appears at step 11.
+        // startHitFlash is called at step 6. The summon itself appears at step 11.
         if (unit.stepCount == 6) {
             resetHitCounts(heroes);
             resetHitCounts(monsters);
-            rebuildPopup(false, unit);
-            initCursorIndex(false);
+            loadActionEffect(false, unit);
+            startHitFlash(false);
 
         } else if (unit.stepCount > 6) {
             if (unit.stepCount == 5 + 6) {
@@ -5197,7 +5197,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         if (unit.stepCount == 6) {
             unit.hasTarget = false;
             unit.canAct = false;
-            rebuildPopup(false, unit);
+            loadActionEffect(false, unit);
             unit.playMode = 1;
             unit.advanceFrame(0);
             resetHitCounts(monsters);
@@ -5377,7 +5377,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				aya.canAct = false;
 				aya.hasTarget = false;
 			}
-			rebuildPopup(false, normalUnit);
+			loadActionEffect(false, normalUnit);
 			normalUnit.playMode = 1;
 			normalUnit.advanceFrame(4);
 
@@ -5559,12 +5559,12 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 	}
 
-	private void stepDefendTurn(EnemySprite normalUnit) {
+	private void stepMagicTurn(EnemySprite normalUnit) {
 		normalUnit.stepCount++;
 		animateUnit(normalUnit);
 		if (normalUnit.stepCount == 6) {
 			normalUnit.hasTarget = false;
-			rebuildPopup(false, normalUnit);
+			loadActionEffect(false, normalUnit);
 			normalUnit.playMode = 1;
 			normalUnit.advanceFrame(4);
 			normalUnit.mpLossPending = Game.scriptTable.getPrice(normalUnit.skillId, normalUnit.level);
@@ -5581,7 +5581,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 					BattleActor aya;
 					if ((aya = (BattleActor) monsters.get(i4)).selected == true) {
 
-						addStatusText(aya, i4, normalUnit, 0);
+						spawnTargetEffect(aya, i4, normalUnit, 0);
 					}
 				}
 				normalUnit.hasTarget = true;
@@ -5702,7 +5702,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				for (int i4 = 0; i4 < parties.size; i4++) {
 					Actor target;
 					if ((target = (Actor) parties.get(i4)).selected == true) {
-						addStatusText(target, i4, actor, 0);
+						spawnTargetEffect(target, i4, actor, 0);
 						actor.hasTarget = true;
 					}
 				}
@@ -5772,7 +5772,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 	/**
 	 * Percent chance rolled in a normal attack; zero when the target cannot dodge.
 	 */
-	private static int computeCritChance(Actor attacker, Actor target) {
+	private static int computeDodgeChance(Actor attacker, Actor target) {
 		if (target.cannotDodge) {
 			return 0;
 		}
@@ -5804,7 +5804,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 			normalUnit.mpLossTick = normalUnit.mpLossPending;
 
 			awardCombatReward(normalUnit);
-			rebuildPopup(false, normalUnit);
+			loadActionEffect(false, normalUnit);
 			resetHitCounts(monsters);
 			resetHitCounts(heroes);
 			normalUnit.canAct = false;
@@ -5863,7 +5863,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 							for (i5 = 0; i5 < monsters.size; i5++) {
 								if ((loy = (BattleActor) monsters.get(i5)).selected == true) {
 									if (loy.hitsDone < normalUnit.maxHits) {
-										addIconText(loy, i5, normalUnit.skillId);
+										spawnStrikeEffect(loy, i5, normalUnit.skillId);
 									}
 								}
 							}
@@ -5980,7 +5980,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 		// The dodge roll happens once, before the first tick, so every hit of this attack shares
 		// it. Stance 3 rules out dodging.
 		if (normalUnit.stepCount == 0 && !autoBattle) {
-			if (Tools.randomRange(0, 100) < computeCritChance(normalUnit, loy))
+			if (Tools.randomRange(0, 100) < computeDodgeChance(normalUnit, loy))
 				loy.counterFlag = true;
 			else
 				loy.counterFlag = false;
@@ -6003,7 +6003,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 		if (normalUnit.stepCount == 1) {
 			resetHitCounts(monsters);
 			normalUnit.posX -= 2;
-			drawSkillIcon(normalUnit.player.level);
+			addElementIcon(normalUnit.player.level);
 			addTextEntry(false, "\u666e\u901a\u653b\u51fb", 0xffffff, 0xffffff);
 		} else if (normalUnit.stepCount == 2) {
 			if (loy != null) {
@@ -6021,7 +6021,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 					if ((loy.counterFlag == true) && (loy.state != 6)) {
 						loy.posX += i7;
-						showHitText(loy);
+						showDodgeText(loy);
 					} else if (loy.hitsDone < normalUnit.maxHits) {
 						queueAttack(normalUnit, loy, false, true);
 						loy.hitsDone++;
@@ -6082,7 +6082,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 		if (Game.isBlocked()) return;
 
 		if (autoBattle) {
-			prepareAction(defender, defender.presetDamage, true, alt);
+			showScriptedHit(defender, defender.presetDamage, true, alt);
 			return;
 		}
 		int dmg = calcDamage(attacker, defender);
@@ -6116,7 +6116,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 		if (defender.state == 8) return 0;
 
 		if (autoBattle) {
-			prepareAction(defender, defender.presetDamage, false, false);
+			showScriptedHit(defender, defender.presetDamage, false, false);
 			return defender.presetDamage;
 		}
 		// Taking a direct hit moves a defender in stance 3 to stance 7.
@@ -6154,7 +6154,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 		if (selectedUnit.stepCount == 6) {
 			// Step 6: Reset positions and prepare for attack
 			selectedUnit.lastFrame = 0;
-			rebuildPopup(false, selectedUnit);
+			loadActionEffect(false, selectedUnit);
 			resetHitCounts(heroes);
 			selectedUnit.posX -= 2;
 
@@ -6166,7 +6166,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 			// Step 7: Move next to the target or check counter-attack
 			if (targetEnemy != null) {
 				// Check for counter-attack
-				if (tryCounterAttack(selectedUnit, targetEnemy)) {
+				if (abortIfTargetDown(selectedUnit, targetEnemy)) {
 					return;
 				}
 
@@ -6221,7 +6221,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 				// Queue hits at the attack frame
 				if (selectedUnit.skillId == 31 && !selectedUnit.hasTarget) {
-					addIconText(targetEnemy, heroes.indexOf(targetEnemy),
+					spawnStrikeEffect(targetEnemy, heroes.indexOf(targetEnemy),
 							selectedUnit.skillId);
 					selectedUnit.hasTarget = true;
 				} else if (hasHitFlag(selectedUnit) && !selectedUnit.canAct
@@ -6232,7 +6232,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 						EnemySprite ec;
 						if ((ec = (EnemySprite) heroes.get(i)).selected
 								&& ec.hitsDone < selectedUnit.maxHits) {
-							addIconText(ec, i, selectedUnit.skillId);
+							spawnStrikeEffect(ec, i, selectedUnit.skillId);
 						}
 					}
 
@@ -6333,13 +6333,13 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 		if (selectedUnit.stepCount == 6) {
 			// Step 6: Setup attack
-			rebuildPopup(false, selectedUnit);
+			loadActionEffect(false, selectedUnit);
 			resetHitCounts(heroes);
 
 			// Queue hits for all living enemies
 			for (int i = 0; i < heroes.size; i++) {
 				if ((targetEnemy = (EnemySprite) heroes.get(i)).selected) {
-					addStatusText(targetEnemy, i, selectedUnit, 0);
+					spawnTargetEffect(targetEnemy, i, selectedUnit, 0);
 				}
 			}
 
@@ -6369,7 +6369,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 										// previous value.
 										selectedUnit.pendingHit = applyDirectDamage(selectedUnit, targetEnemy, true);
 										targetEnemy.hitsDone++;
-										addDamageText(selectedUnit, i, selectedUnit.skillId, 0);
+										spawnCasterEffect(selectedUnit, i, selectedUnit.skillId, 0);
 									}
 								}
 							}
@@ -6396,7 +6396,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 						if (projectile.lastFrame != projectile.frameIndex && canHitTarget(projectile, selectedUnit)) {
 							projectile.lastFrame = projectile.frameIndex;
 
-							setDamage(selectedUnit, selectedUnit.pendingHit);
+							startHpGain(selectedUnit, selectedUnit.pendingHit);
 							showNumberText(selectedUnit, true, selectedUnit.pendingHit, 1);
 							selectedUnit.pendingHit = 0;
 						}
@@ -6433,12 +6433,12 @@ private void dispatchActorEvent(EnemySprite actor) {
 		}
 	}
 
-	private void updateItemPhase(BattleActor selectedUnit) {
+	private void updateMagicPhase(BattleActor selectedUnit) {
 		selectedUnit.stepCount++;
 		animateUnit(selectedUnit);
 		if (selectedUnit.stepCount == 6) {
 			// Step 6: Setup item effect animation
-			rebuildPopup(false, selectedUnit);
+			loadActionEffect(false, selectedUnit);
 			selectedUnit.playMode = 1;
 			selectedUnit.advanceFrame(3);
 			resetHitCounts(heroes);
@@ -6450,9 +6450,9 @@ private void dispatchActorEvent(EnemySprite actor) {
 					if ((targetEnemy = (EnemySprite) heroes.get(i)).selected) {
 						// Special handling for unit type 14
 						if (selectedUnit.skillId == 14) {
-							addStatusText(targetEnemy, i, selectedUnit, 1);
+							spawnTargetEffect(targetEnemy, i, selectedUnit, 1);
 						} else {
-							addStatusText(targetEnemy, i, selectedUnit, 0);
+							spawnTargetEffect(targetEnemy, i, selectedUnit, 0);
 						}
 					}
 				}
@@ -6532,7 +6532,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 		// Roll the counter flag once at the start of the attack
 		if (selectedUnit.stepCount == 0 && !autoBattle) {
-			if (Tools.randomRange(0, 100) < computeCritChance(selectedUnit, targetEnemy)) {
+			if (Tools.randomRange(0, 100) < computeDodgeChance(selectedUnit, targetEnemy)) {
 				targetEnemy.counterFlag = true;
 			} else {
 				targetEnemy.counterFlag = false;
@@ -6557,12 +6557,12 @@ private void dispatchActorEvent(EnemySprite actor) {
 			selectedUnit.maxHits = 1;
 			selectedUnit.posX += 2;
 			actionQueue.clear();
-			drawSkillIcon(selectedUnit.actor.level);
+			addElementIcon(selectedUnit.actor.level);
 			addTextEntry(false, "\u666e\u901a\u653b\u51fb", 16777215, 16777215); // "普通攻击"
 
 		} else if (selectedUnit.stepCount == 4) {
 			// Step 4: Move next to the target
-			if (tryCounterAttack(selectedUnit, targetEnemy)) {
+			if (abortIfTargetDown(selectedUnit, targetEnemy)) {
 				return;
 			}
 
@@ -6585,7 +6585,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 					// Push the target back and show the hit text instead of damage
 					targetEnemy.posX += targetWidth;
 					targetEnemy.posY -= 2;
-					showHitText(targetEnemy);
+					showDodgeText(targetEnemy);
 				} else {
 					// Normal hit: apply damage
 					if (targetEnemy.hitsDone < selectedUnit.maxHits) {
@@ -6864,12 +6864,12 @@ private void dispatchActorEvent(EnemySprite actor) {
 		// --- Apply effect based on move index type ---
 		switch (index) {
 			case 0 :
-				setDamage(creature, creature.moveTable[index][0]);
+				startHpGain(creature, creature.moveTable[index][0]);
 				showNumberText(creature, false, creature.healPending, 1);
 				break;
 
 			case 1 :
-				setHeal(creature, creature.moveTable[index][0]);
+				startMpGain(creature, creature.moveTable[index][0]);
 				showNumberText(creature, false, creature.mpGainPending, 2);
 				break;
 
@@ -7082,7 +7082,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       }
       graphics.drawString(name, x, y + (height - this.lineHeight) / 2, 20);
     }
-    // Measures the value with the mode 0 advances of drawAlignedText so it ends at rightX.
+    // Measures the value with the mode 0 advances of drawDigits so it ends at rightX.
     // Example: 120 is 5 + 6 + 6 = 17 px wide and starts at rightX - 17.
     byte[] digits = Tools.intToDigits(value);
     for(int i = 0; i < digits.length; i++) {
@@ -7092,7 +7092,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         valueWidth += 6;
       }
     }
-    this.drawAlignedText(graphics, value, rightX - valueWidth, y + (height - 10) / 2, 0, 0);
+    this.drawDigits(graphics, value, rightX - valueWidth, y + (height - 10) / 2, 0, 0);
   }
 
   private void setClipArea(Graphics graphics, int x, int y, int width, int height, int frame, int layer, EnemySprite creature) {
@@ -7182,7 +7182,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     this.heroes.modCount = this.pickActiveIndex();
     if(Tools.randomRange(0, 100) < 40 && unit.actor.skillList.size > 0) {
       int skillIndex = Tools.randomRange(0, unit.actor.skillList.size - 1);
-      this.assignPlayerSkill(unit, ((int[])unit.actor.skillList.get(skillIndex))[0]);
+      this.assignMonsterSkill(unit, ((int[])unit.actor.skillList.get(skillIndex))[0]);
     } else {
       unit.actionType = 1;
     }
@@ -7214,7 +7214,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       this.heroes.modCount = this.pickActiveIndex();
       if(Tools.randomRange(0, 100) < 40 && unit.actor.skillList.size > 0) {
         int skillIndex = Tools.randomRange(0, unit.actor.skillList.size - 1);
-        this.assignPlayerSkill(unit, ((int[])unit.actor.skillList.get(skillIndex))[0]);
+        this.assignMonsterSkill(unit, ((int[])unit.actor.skillList.get(skillIndex))[0]);
       } else {
         unit.actionType = 1;
       }
@@ -7230,7 +7230,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     this.heroes.modCount = this.pickActiveIndex();
     if(Tools.randomRange(0, 100) <= 100 && unit.actor.skillList.size > 0) {
       int skillIndex = Tools.randomRange(0, unit.actor.skillList.size - 1);
-      this.assignPlayerSkill(unit, ((int[])unit.actor.skillList.get(skillIndex))[0]);
+      this.assignMonsterSkill(unit, ((int[])unit.actor.skillList.get(skillIndex))[0]);
     } else {
       unit.actionType = 1;
     }
@@ -7263,7 +7263,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       --unit.labelY;
     }
 
-    this.assignPlayerSkill(unit, unit.skillId);
+    this.assignMonsterSkill(unit, unit.skillId);
     actionQueue.clear();
     unit.phase = 2;
     unit.stepCount = 0;
@@ -7342,7 +7342,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
   }
 
-  private void castSkill(Actor actor, int skillId) {
+  private void useItem(Actor actor, int skillId) {
     if(Game.isBlocked()) {
       return;
     }
@@ -7430,7 +7430,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
   }
 
-  private void assignPlayerSkill(BattleActor unit, int skillId) {
+  private void assignMonsterSkill(BattleActor unit, int skillId) {
     int range = Game.scriptTable.getValue(skillId);
     unit.skillSlot = range;
     unit.skillId = skillId;
@@ -7505,7 +7505,7 @@ private void dispatchActorEvent(EnemySprite actor) {
   }
 
   /** 选择技能并标记目标，灵力不足时提示 */
-  private void assignEnemySkill(EnemySprite creature, int skillId) {
+  private void assignHeroSkill(EnemySprite creature, int skillId) {
     int range = Game.scriptTable.getValue(skillId);
     creature.skillSlot = range;
     creature.skillId = skillId;
@@ -7580,7 +7580,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       creature.maxHits = effect[3];
       return;
     }
-    // Same rules as assignPlayerSkill with the sides swapped: type 5 targets heroes, the rest
+    // Same rules as assignMonsterSkill with the sides swapped: type 5 targets heroes, the rest
     // target monsters.
     if(Game.scriptTable.getEquipCount(skillId) == 5) {
       creature.maxHits = 1;
@@ -7694,7 +7694,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
   }
 
-  private void drawLevelIcon(Graphics graphics, int digit, int x, int y, int style) {
+  private void drawBigDigit(Graphics graphics, int digit, int x, int y, int style) {
     // Glyph 0 is 8 px at 0, glyph 1 is 5 px at 8, and later glyphs follow at 13 + (digit - 2) * 8,
     // so digit 3 starts at 21. style picks the row (11, 22 or 0); any other style draws nothing.
     int srcX = 0 + digit * 8;
@@ -7722,7 +7722,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
   }
 
-  public final void drawAlignedText(Graphics graphics, int value, int x, int y, int mode, int style) {
+  public final void drawDigits(Graphics graphics, int value, int x, int y, int mode, int style) {
     // The clip is saved and restored so the caller's clip still holds after the digits are drawn.
     int clipX = graphics.getClipX();
     int clipY = graphics.getClipY();
@@ -7750,7 +7750,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         int halfWidth = 7 * digits.length / 2;
         int offset = 0;
         for(int i = 0; i < digits.length; ++i) {
-          this.drawLevelIcon(graphics, digits[i], x + offset - halfWidth, y - 6, style);
+          this.drawBigDigit(graphics, digits[i], x + offset - halfWidth, y - 6, style);
           if(digits[i] == 1) {
             offset += 4;
           } else {
@@ -7821,9 +7821,9 @@ private void dispatchActorEvent(EnemySprite actor) {
         unit.pendingHit = 0;
         if(unit.dead) {
           animations.clear();
-          this.addCardText(true, unit);
+          this.addNameEntry(true, unit);
           this.addTextEntry(true, "倒下了 ！", 0, 0);
-          this.distributeBonus(unit);
+          this.distributeExp(unit);
         }
       }
     }
@@ -7871,7 +7871,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         entity.pendingHit=0;
         if(entity.dead){
           animations.clear();
-          addCardText(true,entity);
+          addNameEntry(true,entity);
           addTextEntry(true,"倒下了！",0,0);
         }
       }
@@ -7980,9 +7980,9 @@ private void dispatchActorEvent(EnemySprite actor) {
       case 3:
         // Defenders with skill 13 use the shared defender update.
         if(entity.skillId==13){
-          updateDefender((Actor)entity);
+          updateShotVolley((Actor)entity);
         }else{
-          stepDefendTurn(entity);
+          stepMagicTurn(entity);
         }
         return;
       case 4:
@@ -8017,11 +8017,11 @@ private void dispatchActorEvent(EnemySprite actor) {
         if(unit.skillId==2){
           updateSkillPhase(unit);
         }else if(unit.skillId==13){
-          updateDefender((Actor)unit);
+          updateShotVolley((Actor)unit);
         }else if(unit.skillId==18){
-          updateEnemyTurn((Actor)unit);
+          updateLauncherVolley((Actor)unit);
         }else{
-          updateItemPhase(unit);
+          updateMagicPhase(unit);
         }
         return;
       case 4:
@@ -8030,7 +8030,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         }else if(unit.skillId==33){
           updateSummoner(unit);
         }else if(unit.skillId==18){
-          updateEnemyTurn((Actor)unit);
+          updateLauncherVolley((Actor)unit);
         }
         return;
       case 5:
@@ -8126,7 +8126,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     return offsets[index];
   }
 
-  private void prepareAction(Actor actor,int number,boolean showNumber,boolean mirrored){
+  private void showScriptedHit(Actor actor,int number,boolean showNumber,boolean mirrored){
     actor.stepCount=0;
     showNumberText(actor,showNumber,number,0);
     spawnHitSprite(actor,mirrored);
@@ -8215,9 +8215,9 @@ private void dispatchActorEvent(EnemySprite actor) {
       else
         System.out.println("对象无技能");
       if(caster.facingRight)
-        assignEnemySkill((EnemySprite)caster,skillIdValue);
+        assignHeroSkill((EnemySprite)caster,skillIdValue);
       else
-        assignPlayerSkill((BattleActor)caster,skillIdValue);
+        assignMonsterSkill((BattleActor)caster,skillIdValue);
       // One target marks only the selected actor. More than one target gives every actor on that
       // side the skill, without changing marked.
       if(caster.skillSlot==1){
@@ -8266,14 +8266,14 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
     caster.turnDone=false;
     caster.stepCount=0;
-    // scriptCommand 1 makes isPhaseActive report false until another call changes it.
+    // scriptCommand 1 makes isActionDone report false until another call changes it.
     scriptCommand=1;
     phase=2;
     menuState=3;
     actionQueue.clear();
   }
 
-  public final boolean isPhaseActive(){
+  public final boolean isActionDone(){
     if(scriptCommand==1)
       return false;
     return true;
@@ -8283,7 +8283,7 @@ private void dispatchActorEvent(EnemySprite actor) {
    * Only the first matching actor is set up, and only that one sets scriptCommand to 2. If there
    * is no match, nothing changes.
    */
-  public final void startActionOnUnit(int casterId,int mode,int value){
+  public final void showHitOnUnit(int casterId,int mode,int value){
     autoBattle=true;
     int i=0;
     while(i<activeSprites.size){
@@ -8325,7 +8325,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     return true;
   }
 
-  public final void startMove(int casterId,int mode,int mirrorFlag){
+  public final void useItemOnUnit(int casterId,int mode,int mirrorFlag){
     Object unused=null;
     if(Game.isBlocked())
       return;
@@ -8356,13 +8356,13 @@ private void dispatchActorEvent(EnemySprite actor) {
     if(mover==null)
       return;
     actionQueue.clear();
-    castSkill(mover,mirrorFlag);
+    useItem(mover,mirrorFlag);
     mover.phase=3;
     mover.stepCount=0;
     scriptCommand=1;
   }
 
-  public final boolean isNotMoving(){
+  public final boolean isItemDone(){
     if(scriptCommand==1)
       return false;
     return true;
@@ -8371,7 +8371,7 @@ private void dispatchActorEvent(EnemySprite actor) {
   /**
    * Toggles every live actor with the id, not just the first.
    */
-  public static void toggleFlipped(int casterId){
+  public static void toggleDefending(int casterId){
     int i=0;
     while(i<activeSprites.size){
       Actor entity;
@@ -8395,7 +8395,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         if(entity.path.hp==casterId){
           entity.path.baseHp=0;
           actionQueue.clear();
-          addCardText(true,entity);
+          addNameEntry(true,entity);
           addTextEntry(true,"倒下了 ！",0,0);
           return;
         }
@@ -8407,7 +8407,7 @@ private void dispatchActorEvent(EnemySprite actor) {
   /**
    * True if any live actor with the id is in state 8.
    */
-  public static boolean isSummoner(int casterId){
+  public static boolean isDown(int casterId){
     int i=0;
     while(i<activeSprites.size){
       Actor entity;
@@ -8443,7 +8443,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     alternateImage=loadImage("/ui.png",2,null);
     menuState=0;
     scriptCommand=3;
-    drawNumberPopup(casterId);
+    showScriptText(casterId);
   }
 
   /**
@@ -8488,7 +8488,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     autoBattle=true;
     menuState=6;
     scriptCommand=3;
-    drawNumberPopup(casterId);
+    showScriptText(casterId);
     initPaging(((EnemySprite)heroes.get(heroes.modCount)).player.skillList,5);
   }
 
@@ -8527,7 +8527,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     autoBattle=true;
     menuState=4;
     scriptCommand=3;
-    drawNumberPopup(casterId);
+    showScriptText(casterId);
     initPaging(Game.itemList,5);
   }
 
@@ -8577,10 +8577,10 @@ private void dispatchActorEvent(EnemySprite actor) {
       }
     }
     scriptCommand=3;
-    drawNumberPopup(casterId);
+    showScriptText(casterId);
   }
 
-  private boolean tryCounterAttack(BattleActor actor,EnemySprite target){
+  private boolean abortIfTargetDown(BattleActor actor,EnemySprite target){
     // A counter attack happens only when the target is in state 8 or defeated. The actor then
     // returns to its position and restarts its action.
     if(target.state!=8&&!target.dead)

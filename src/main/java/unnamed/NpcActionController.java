@@ -521,7 +521,7 @@ public final class NpcActionController {
 	}
 
 	public final void openDialog() {
-		game.messageBox.startBattle(Game.dialogStartMode);
+		game.messageBox.leaveBattle(Game.dialogStartMode);
 		dialogOpen = false;
 		dialogPending = true;
 		BattleScene.debugMode = true;
@@ -541,7 +541,7 @@ public final class NpcActionController {
 	}
 
 	public final boolean isMoveDone() {
-		return game.messageBox.isPhaseActive();
+		return game.messageBox.isActionDone();
 	}
 
 	public final boolean isUnitReady() {
@@ -549,15 +549,15 @@ public final class NpcActionController {
 	}
 
 	public final void setUnitTarget(final int topSrc, final int spacing) {
-		game.messageBox.startMove(spacing, topSrc, spacing);
+		game.messageBox.useItemOnUnit(spacing, topSrc, spacing);
 	}
 
 	public final boolean isUnitStopped() {
-		return game.messageBox.isNotMoving();
+		return game.messageBox.isItemDone();
 	}
 
 	public final void setNpcFlag(final int flag) {
-		BattleScene.toggleFlipped(flag);
+		BattleScene.toggleDefending(flag);
 	}
 
 	public final boolean isGameFinished(final int gate) {
@@ -569,7 +569,7 @@ public final class NpcActionController {
 	}
 
 	public final boolean hasFlag(int index) {
-		return BattleScene.isSummoner(index);
+		return BattleScene.isDown(index);
 	}
 
 	public final void moveUnit(final int row, final int spacing, final int dy) {
@@ -593,7 +593,7 @@ public final class NpcActionController {
 	}
 
 	public final void playUnitAnim(final int row, final int spacing, int oneMore, final int verticalTotal) {
-		game.messageBox.startActionOnUnit(row, spacing, verticalTotal);
+		game.messageBox.showHitOnUnit(row, spacing, verticalTotal);
 	}
 
 	public final void setUnitSprite(int musicGroup, int musicNote, int fadeGate) {
