@@ -414,29 +414,29 @@ public final class BattleScene {
     }
 
     private void applySkill(final boolean b, final Actor actor, final Actor actor2) {
-        // Despite its name, this holds the damage or heal amount last produced, which is the
+        // Holds the damage or heal amount last produced, which is the
         // number shown above the target.
-        int elementBonus = 0;
+        int shownAmount = 0;
         // b false takes the skill path, which looks up the cast skill in Game.attributes. b true
         // takes the item path, which looks up actor.actionId in itemTable.
         if (!b) {
-            final int actionId = actor.skillId;
+            final int skillId = actor.skillId;
             final int[] array = (int[]) actor.path.skillList.get(actor.path.skillList.modCount);
             final int n = array[1];
-            final ObjectList effects = Game.scriptTable.getDrops(actionId, n);
-            final int findRecordIndex = Game.scriptTable.getLevel(actionId);
-            actor.mpLossPending = Game.scriptTable.getPrice(actionId, n);
+            final ObjectList effects = Game.scriptTable.getDrops(skillId, n);
+            final int statusType = Game.scriptTable.getLevel(skillId);
+            actor.mpLossPending = Game.scriptTable.getPrice(skillId, n);
             actor.mpLossTick = actor.mpLossPending;
             // Status type 8 only affects a target of kind 8. Types 1 to 5 set mode 7 only when the
             // target's mode equals the type, while type 6 sets it regardless.
-            if (findRecordIndex == 8) {
+            if (statusType == 8) {
                 if (actor2.state == 8) {
                     actor2.advanceFrame(0);
                     actor2.path.baseHp = 1;
                 }
             }
             else {
-                switch (findRecordIndex) {
+                switch (statusType) {
                     case 1: {
                         if (actor2.layer == 1) {
                             actor2.layer = 7;
@@ -480,7 +480,7 @@ public final class BattleScene {
                         if (obj[1] == 0) {
                             if (obj[3] == 1) {
                                 startHpGain(actor2, scaleByPercent(actor2.path.maxHp, obj[2]));
-                                elementBonus = actor2.healPending;
+                                shownAmount = actor2.healPending;
                                 // Only facingRight actors, the heroes, gain skill progress: a
                                 // tenth of the damage.
                                 if (actor.facingRight) {
@@ -489,7 +489,7 @@ public final class BattleScene {
                             }
                             else {
                                 startHpGain(actor2, scaleByPercent(scaleByPercent(actor2.path.maxHp, obj[2]), obj[5]));
-                                elementBonus = actor2.healPending;
+                                shownAmount = actor2.healPending;
                                 fillMoveTable(true, obj, 1, actor2, scaleByPercent(((EnemySprite) actor2).player.maxHp, obj[2]));
                                 if (actor.facingRight) {
                                     ((EnemySprite) actor).player.addSkillProgress(((EnemySprite) actor).player.skillList.modCount, actor2.healPending / 10);
@@ -506,7 +506,7 @@ public final class BattleScene {
                                 attackPower /= 10;
                             }
                             startHpGain(actor2, scaleByPercent(attackPower, obj[2]));
-                            elementBonus = actor2.healPending;
+                            shownAmount = actor2.healPending;
                             if (actor.facingRight) {
                                 ((EnemySprite) actor).player.addSkillProgress(((EnemySprite) actor).player.skillList.modCount, actor2.healPending / 10);
                             }
@@ -519,7 +519,7 @@ public final class BattleScene {
                             attackPower2 /= 10;
                         }
                         startHpGain(actor2, scaleByPercent(scaleByPercent(attackPower2, obj[2]), obj[5]));
-                        elementBonus = actor2.healPending;
+                        shownAmount = actor2.healPending;
                         fillMoveTable(true, obj, 1, actor2, scaleByPercent(actor.getDirection(), obj[2]));
                         if (actor.facingRight) {
                             ((EnemySprite) actor).player.addSkillProgress(((EnemySprite) actor).player.skillList.modCount, actor2.healPending / 10);
@@ -528,22 +528,22 @@ public final class BattleScene {
                         break;
                     }
                 }
-                if (elementBonus > 0) {
+                if (shownAmount > 0) {
                     if (obj[0] == 3) {
-                        this.showNumberText(actor2, false, elementBonus, 2);
+                        this.showNumberText(actor2, false, shownAmount, 2);
                     }
                     else if (obj[0] == 1) {
-                        this.showNumberText(actor2, false, elementBonus, 1);
+                        this.showNumberText(actor2, false, shownAmount, 1);
                     }
                 }
             }
         }
         else {
-            final int actionId2 = actor.skillId;
+            final int itemId = actor.skillId;
             // Items 22, 23 and 24 have fixed behavior and return before the generic effect table.
             // Item 22 switches to phase 4, empties the action queue, pauses, and releases kind-8
             // heroes.
-            if (actionId2 == 22) {
+            if (itemId == 22) {
                 this.phase = 4;
                 BattleScene.actionQueue.clear();
                 BattleScene.elapsedTime = 0L;
@@ -557,7 +557,7 @@ public final class BattleScene {
                 }
                 return;
             }
-            if (actionId2 == 23) {
+            if (itemId == 23) {
                 for (int k = 0; k < this.monsters.size; ++k) {
                     final BattleActor battleActor = (BattleActor) this.monsters.get(k);
                     // Only monsters with id up to 3000 and at 0 hp are revived. They are marked
@@ -571,21 +571,21 @@ public final class BattleScene {
                 }
                 return;
             }
-            if (actionId2 == 24) {
+            if (itemId == 24) {
                 actor2.offsetX += actor.getDirection() * 9;
                 actor2.critical = true;
                 return;
             }
-            final ObjectList rewards = this.itemTable.getItemEffects(actionId2);
-            final int findTypeById = this.itemTable.findTypeById(actionId2);
-            if (findTypeById == 8) {
+            final ObjectList itemEffects = this.itemTable.getItemEffects(itemId);
+            final int statusType = this.itemTable.findTypeById(itemId);
+            if (statusType == 8) {
                 if (actor2.state == 8) {
                     actor2.advanceFrame(0);
                     actor2.path.baseHp = 1;
                 }
             }
             else {
-                switch (findTypeById) {
+                switch (statusType) {
                     case 1: {
                         if (actor2.layer == 1) {
                             actor2.layer = 7;
@@ -626,18 +626,18 @@ public final class BattleScene {
             if (actor2.state == 8) {
                 return;
             }
-            for (int l = 0; l < rewards.size; ++l) {
-                final int[] array2 = (int[]) rewards.get(l);
+            for (int l = 0; l < itemEffects.size; ++l) {
+                final int[] array2 = (int[]) itemEffects.get(l);
                 final int n2 = array2[0];
                 switch (n2) {
                     case 1: {
                         if (array2[1] == 0) {
                             startHpGain(actor2, scaleByPercent(actor2.path.maxHp, array2[2]));
-                            elementBonus = actor2.healPending;
+                            shownAmount = actor2.healPending;
                             break;
                         }
                         startHpGain(actor2, array2[2]);
-                        elementBonus = actor2.healPending;
+                        shownAmount = actor2.healPending;
                         break;
                     }
                     case 3: {
@@ -646,14 +646,14 @@ public final class BattleScene {
                             // facingRight targets. Other targets get nothing from it.
                             if (actor2.facingRight) {
                                 startMpGain(actor2, scaleByPercent(((EnemySprite) actor2).player.getMaxHp(), array2[2]));
-                                elementBonus = actor2.mpGainPending;
+                                shownAmount = actor2.mpGainPending;
                                 break;
                             }
                             break;
                         }
                         else {
                             startMpGain(actor2, array2[2]);
-                            elementBonus = actor2.mpGainPending;
+                            shownAmount = actor2.mpGainPending;
                             break;
                         }
                     }
@@ -696,17 +696,17 @@ public final class BattleScene {
                 // Attacker id 3001 replaces the effect with damage of 30% of its baseAttack. For
                 // example, 200 gives 60.
                 if (actor.path.hp == 3001) {
-                    elementBonus = scaleByPercent(actor.path.maxHp, 30);
-                    startHpGain(actor2, elementBonus);
+                    shownAmount = scaleByPercent(actor.path.maxHp, 30);
+                    startHpGain(actor2, shownAmount);
                 }
                 // Heals (type 3) are drawn on text row 2 and damage (type 1) on row 1, so the
                 // numbers do not overlap.
-                if (elementBonus > 0) {
+                if (shownAmount > 0) {
                     if (array2[0] == 3) {
-                        this.showNumberText(actor2, false, elementBonus, 2);
+                        this.showNumberText(actor2, false, shownAmount, 2);
                     }
                     else if (array2[0] == 1) {
-                        this.showNumberText(actor2, false, elementBonus, 1);
+                        this.showNumberText(actor2, false, shownAmount, 1);
                     }
                 }
             }
@@ -782,23 +782,23 @@ public final class BattleScene {
             final int coreStat = battleActor.actor.getGoldReward();
             this.coinCount += coreStat;
         }
-        int n4;
+        int averageRank;
         if (this.monsters.size > 0) {
-            n4 = n / this.monsters.size;
+            averageRank = n / this.monsters.size;
         }
         else {
-            n4 = 0;
+            averageRank = 0;
         }
         for (int k = 0; k < this.monsters.size; ++k) {
             // Collects each monster's adjusted drop list, which is built from the rank gap, into
             // itemDrops.
-            this.addDrops(((BattleActor) this.monsters.get(k)).actor.rollItems(rank - n4));
+            this.addDrops(((BattleActor) this.monsters.get(k)).actor.rollItems(rank - averageRank));
         }
-        if (rank - n4 > 10) {
+        if (rank - averageRank > 10) {
             this.coinCount = 0;
             return;
         }
-        if (rank - n4 > 5) {
+        if (rank - averageRank > 5) {
             this.coinCount /= 10;
         }
     }
@@ -812,16 +812,16 @@ public final class BattleScene {
             final int[] array = (int[]) list.get(i);
             final int n = array[0];
             final int n2 = array[1];
-            int n3 = 0;
+            int found = 0;
             for (int j = 0; j < this.itemDrops.size; ++j) {
                 final int[] array2 = (int[]) this.itemDrops.get(j);
                 if (array2[0] == n) {
                     array2[1] += n2;
-                    n3 = 1;
+                    found = 1;
                     break;
                 }
             }
-            if (n3 == 0) {
+            if (found == 0) {
                 this.itemDrops.add(array);
             }
         }
@@ -899,42 +899,42 @@ public final class BattleScene {
 		}
 		//段数不大于1时不处理
 		if (hitMap[3] > 1) {
-			int hom = 0;
+			int slot = 0;
 			// The five listed types map to slots 0 to 4, and bl false shifts them to 5 to 9. Any
 			// other type falls back to slot 0 (or 5).
 			switch (damageType) {
 			case 1:
-				hom = 0;
+				slot = 0;
 				break;
 			case 3:
-				hom = 1;
+				slot = 1;
 				break;
 			case 5:
-				hom = 2;
+				slot = 2;
 				break;
 			case 6:
-				hom = 3;
+				slot = 3;
 				break;
 			case 7:
-				hom = 4;
+				slot = 4;
 				break;
 			default:
 				break;
 			}
-			hom = hom + t;
+			slot = slot + t;
 			//类型1和3 段数为 hitMap[3] - 1，每段使用各自的系数
 			if (damageType == 1 || damageType == 3) {
-				player.moveTable[hom]  = null;
-				player.moveTable[hom] = new int[hitMap[3] - 1];
-				for (int i = 0; i < player.moveTable[hom].length; i++) {
-					player.moveTable[hom][i] = scaleByPercent(rate, hitMap[5 + (i + 1)]);
+				player.moveTable[slot]  = null;
+				player.moveTable[slot] = new int[hitMap[3] - 1];
+				for (int i = 0; i < player.moveTable[slot].length; i++) {
+					player.moveTable[slot][i] = scaleByPercent(rate, hitMap[5 + (i + 1)]);
 				}
 			} else {
 				//其他类型 每段使用相同系数
-				player.moveTable[hom]  = null;
-				player.moveTable[hom] = new int[hitMap[3]];
-				for (int i = 0; i < player.moveTable[hom].length; i++) {
-					player.moveTable[hom][i] = scaleByPercent(rate, hitMap[2]);
+				player.moveTable[slot]  = null;
+				player.moveTable[slot] = new int[hitMap[3]];
+				for (int i = 0; i < player.moveTable[slot].length; i++) {
+					player.moveTable[slot][i] = scaleByPercent(rate, hitMap[2]);
 				}
 			}
 
@@ -1081,9 +1081,9 @@ public final class BattleScene {
 	 * @param p
 	 */
 	public static void drawStatusMark(Graphics g, Actor p) {
-		int yaixs = 0;
+		int lift = 0;
 		if (p.isLarge) {
-			yaixs = largeRaise;
+			lift = largeRaise;
 		}
 		int raiseX=0;
 		int raiseY=0;
@@ -1099,22 +1099,22 @@ public final class BattleScene {
 		// at 15.
 		switch (p.layer) {
 		case 1:
-			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - yaixs - p.getOffsetYFor(p.sequenceId)+raiseY, 60, 0, 15, 15);
+			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - lift - p.getOffsetYFor(p.sequenceId)+raiseY, 60, 0, 15, 15);
 			break;
 		case 2:
-			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - yaixs - p.getOffsetYFor(p.sequenceId)+raiseY, 0, 0, 15, 15);
+			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - lift - p.getOffsetYFor(p.sequenceId)+raiseY, 0, 0, 15, 15);
 
 			break;
 		case 3:
-			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - yaixs - p.getOffsetYFor(p.sequenceId)+raiseY, 45, 0, 15, 15);
+			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - lift - p.getOffsetYFor(p.sequenceId)+raiseY, 45, 0, 15, 15);
 
 			break;
 		case 4:
-			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - yaixs - p.getOffsetYFor(p.sequenceId)+raiseY, 30, 0, 15, 15);
+			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - lift - p.getOffsetYFor(p.sequenceId)+raiseY, 30, 0, 15, 15);
 
 			break;
 		case 5:
-			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - yaixs - p.getOffsetYFor(p.sequenceId)+raiseY, 15, 0, 15, 15);
+			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - lift - p.getOffsetYFor(p.sequenceId)+raiseY, 15, 0, 15, 15);
 
 			break;
 		default:
@@ -1253,15 +1253,15 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Despite the names, y3 is the fill colour and x2 and x3 are the width and height. The clip is
+	 * bgColor fills the box, then a gradient from startColor to endColor covers fill columns. The clip is
 	 * 2 pixels larger than the fill.
 	 */
-	public static void drawGauge(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+	public static void drawGauge(Graphics g, int x, int y, int width, int fill, int height, int bgColor, int startColor, int endColor) {
 
-		g.setColor(y3);
-		g.setClip(x1, y1, x2 + 2, x3 + 2);
-		g.fillRect(x1, y1, x2, x3 + 1);
-		Tools.drawGradientLine(g, x4, y4, x1 - 2, y1 - 2, x2, y2, x3, true);
+		g.setColor(bgColor);
+		g.setClip(x, y, width + 2, height + 2);
+		g.fillRect(x, y, width, height + 1);
+		Tools.drawGradientLine(g, startColor, endColor, x - 2, y - 2, width, fill, height, true);
 	}
 
 	private void spawnEffect(int x, int y, int z, boolean magic) {
@@ -1672,15 +1672,15 @@ public final class BattleScene {
 		int buttonY = screenHeight - buttonHeight;
 		drawEmptySlot(g, 1, buttonY, screenWidth - 3, buttonHeight - 4);
 
-		int xxx = 0;
+		int slotX = 0;
 		for (int i = 0; i < 3; i++) {
-			drawSlot(g, 5 + xxx, buttonY + 4 + 6, screenWidth - 14, buttonHeight - 11 - 10, i);
+			drawSlot(g, 5 + slotX, buttonY + 4 + 6, screenWidth - 14, buttonHeight - 11 - 10, i);
 			// The slot matching heroes.modCount is wider. With width 128 the next x moves by 114
 			// / 2 + 2 = 59, otherwise by 114 / 4 + 2 = 30.
 			if (i == heroes.modCount) {
-				xxx += (screenWidth - 14) * 1 / 2 + 2;
+				slotX += (screenWidth - 14) * 1 / 2 + 2;
 			} else {
-				xxx += (screenWidth - 14) * 1 / 4 + 2;
+				slotX += (screenWidth - 14) * 1 / 4 + 2;
 			}
 
 		}
@@ -1747,7 +1747,7 @@ public final class BattleScene {
 		// value.
 		frame = size;
 
-		int[] wt = new int[2 * frame];
+		int[] table = new int[2 * frame];
 
 		// For alpha up to 255 the value is inverted, so after the shift the top byte is 255 -
 		// alpha. For example 64 gives 0xBF000000 and 0 gives fully opaque. Larger alpha values
@@ -1759,24 +1759,24 @@ public final class BattleScene {
 		// c is ORed in unmasked, so it must fit in the low 24 bits or it changes the alpha byte.
 		c = (alpha << 24) | c;
 
-		for (int i = 0; i < wt.length; i++) {
-			wt[i] = c;
+		for (int i = 0; i < table.length; i++) {
+			table[i] = c;
 		}
-		return wt;
+		return table;
 	}
 
 // Battle scene drawing for the action queue, unit gauges and panels, and the helpers
 // that add text and icon entries to the queues.
 
 	// Draws the pixels two rows at a time, creating them first when none are given.
-	public static void drawPixels(int[] srcPixels, Graphics g, int x, int y, int inBuff, int outBuff) {
+	public static void drawPixels(int[] srcPixels, Graphics g, int x, int y, int width, int height) {
 
-	  int[] csp = getPixels(srcPixels, overlayAlpha, whiteColor, inBuff, outBuff);
+	  int[] pixels = getPixels(srcPixels, overlayAlpha, whiteColor, width, height);
 
-	  // An odd outBuff leaves out its last row. Every band reads from offset 0, so the first two
+	  // An odd height leaves out its last row. Every band reads from offset 0, so the first two
 	  // rows of the array repeat down the whole height.
-	  for(int i = 0; i < outBuff / 2; i++) {
-	   g.drawRGB(csp, 0, inBuff, x, y + i * 2, inBuff, 2, true);
+	  for(int i = 0; i < height / 2; i++) {
+	   g.drawRGB(pixels, 0, width, x, y + i * 2, width, 2, true);
 	  }
 	 }
 	 
@@ -1820,7 +1820,7 @@ public final class BattleScene {
 			int pointY = centerY + lineHeight - 4 - totalH / 2;
 			for (int index = 0; index < list.size; index++) {
 				ImageSprite queueItem = (ImageSprite) list.get(index);
-				int playerImageCenter = screenWidth / 2 - queueItem.imgHeight / 2;
+				int entryX = screenWidth / 2 - queueItem.imgHeight / 2;
 				// This condition does not depend on the row index, so either every row is drawn or
 				// none is.
 				if (arenaTop < 60 + lineHeight * list.size - boxGrowth)
@@ -1829,10 +1829,10 @@ public final class BattleScene {
 				case 0:
 					// The clip stays at full screen for all later entries in this pass.
 					g.setClip(0, 0, screenWidth, screenHeight);
-					Game.drawLabel(queueItem.name, playerImageCenter, pointY + index * lineHeight, 68, 9518848, queueItem.playerHp);
+					Game.drawLabel(queueItem.name, entryX, pointY + index * lineHeight, 68, 9518848, queueItem.playerHp);
 					break;
 				case 1:
-					Tools.drawImageRegion(g, queueItem.image, playerImageCenter, pointY + index * lineHeight - queueItem.imgHeight / 2, queueItem.imgX, queueItem.imgY, queueItem.imgWidth, queueItem.imgHeight);
+					Tools.drawImageRegion(g, queueItem.image, entryX, pointY + index * lineHeight - queueItem.imgHeight / 2, queueItem.imgX, queueItem.imgY, queueItem.imgWidth, queueItem.imgHeight);
 					break;
 				case 2:
 					drawDigits(g, queueItem.imgX, screenWidth / 2 - Game.font.stringWidth(String.valueOf(queueItem.imgX)) / 2, pointY + index * lineHeight - lineHeight / 2 - 1, 0, 0);
@@ -1869,8 +1869,8 @@ public final class BattleScene {
 		// Each entry advances by its messageLength plus 4. Example: widths 30 and 20 give totalW
 		// 58, so startX = (128 - 58) / 2 = 35.
 		int startX = (screenWidth - totalW) / 2;
-		int meanH = (boxGrowth + arenaTop) / 2;
-		int animIterX = 0;
+		int midY = (boxGrowth + arenaTop) / 2;
+		int entryOffset = 0;
 		for (int index = 0; index < list.size; index++) {
 			ImageSprite queueItem = (ImageSprite) list.get(index);
 			switch (queueItem.npcType) {
@@ -1882,34 +1882,34 @@ public final class BattleScene {
 				} else {
 					g.setColor(queueItem.targetPtr);
 				}
-				g.drawString(queueItem.name, startX + animIterX, meanH - lineHeight / 2, 20);
+				g.drawString(queueItem.name, startX + entryOffset, midY - lineHeight / 2, 20);
 				break;
 			case 1:
-				Tools.drawImageRegion(g, queueItem.image, startX + animIterX, meanH - queueItem.imgHeight / 2, queueItem.imgX, queueItem.imgY, queueItem.imgWidth, queueItem.imgHeight);
+				Tools.drawImageRegion(g, queueItem.image, startX + entryOffset, midY - queueItem.imgHeight / 2, queueItem.imgX, queueItem.imgY, queueItem.imgWidth, queueItem.imgHeight);
 				break;
 			case 2:
-				drawDigits(g, queueItem.imgX, startX + animIterX, meanH - queueItem.imgY / 2, 0, 0);
+				drawDigits(g, queueItem.imgX, startX + entryOffset, midY - queueItem.imgY / 2, 0, 0);
 				break;
 			case 3: {
 				int saved = Game.fontRenderer.defaultColor;
 				Game.fontRenderer.defaultColor = 9518848;
-				Game.fontRenderer.paintAt(g, 1, -1, meanH - lineHeight / 2, 4);
-				Game.fontRenderer.paintAt(g, 1, 1, meanH - lineHeight / 2, 4);
-				Game.fontRenderer.paintAt(g, 1, 0, meanH - 1 - lineHeight / 2, 4);
-				Game.fontRenderer.paintAt(g, 1, 0, meanH + 1 - lineHeight / 2, 4);
-				Game.fontRenderer.paintAt(g, 1, -1, meanH - 1 - lineHeight / 2, 4);
-				Game.fontRenderer.paintAt(g, 1, 1, meanH - 1 - lineHeight / 2, 4);
-				Game.fontRenderer.paintAt(g, 1, 1, meanH + 1 - lineHeight / 2, 4);
-				Game.fontRenderer.paintAt(g, 1, -1, meanH + 1 - lineHeight / 2, 4);
+				Game.fontRenderer.paintAt(g, 1, -1, midY - lineHeight / 2, 4);
+				Game.fontRenderer.paintAt(g, 1, 1, midY - lineHeight / 2, 4);
+				Game.fontRenderer.paintAt(g, 1, 0, midY - 1 - lineHeight / 2, 4);
+				Game.fontRenderer.paintAt(g, 1, 0, midY + 1 - lineHeight / 2, 4);
+				Game.fontRenderer.paintAt(g, 1, -1, midY - 1 - lineHeight / 2, 4);
+				Game.fontRenderer.paintAt(g, 1, 1, midY - 1 - lineHeight / 2, 4);
+				Game.fontRenderer.paintAt(g, 1, 1, midY + 1 - lineHeight / 2, 4);
+				Game.fontRenderer.paintAt(g, 1, -1, midY + 1 - lineHeight / 2, 4);
 				Game.fontRenderer.defaultColor = 16777215;
-				Game.fontRenderer.paintAt(g, 1, 0, meanH - lineHeight / 2, 4);
+				Game.fontRenderer.paintAt(g, 1, 0, midY - lineHeight / 2, 4);
 				Game.fontRenderer.defaultColor = saved;
 				break;
 			}
 			default:
 				break;
 			}
-			animIterX += queueItem.messageLength + 4;
+			entryOffset += queueItem.messageLength + 4;
 		}
 	}
 	 
@@ -1990,11 +1990,11 @@ public final class BattleScene {
 	}
 	
 	// Shows the actor's name followed by its status ailment.
-	private void showStatusMessage(Actor npcPtr) {
+	private void showStatusMessage(Actor actor) {
 		// The name and the ailment both go to animations and restart the 12-frame countdown. Types
 		// outside 1-5 show only the name.
-		addNameEntry(true, npcPtr);
-		switch (npcPtr.layer) {
+		addNameEntry(true, actor);
+		switch (actor.layer) {
 			case 1:
 				addTextEntry(true, "流血了！", 
 					16711680, 
@@ -2048,7 +2048,7 @@ public final class BattleScene {
 	}
 	
 	
-	private void addLevelEntry(Actor npcPtr) {
+	private void addLevelEntry(Actor actor) {
 		if (Game.isBlocked()) return;
 		addEntry(false, null, 
 					1, 
@@ -2060,7 +2060,7 @@ public final class BattleScene {
 					Game.frameTable[Game.slotIndex][3], 
 					0, 
 					0);
-		addNumberEntry(npcPtr.path.mp);
+		addNumberEntry(actor.path.mp);
 	}
 	
 	private void addNameEntry(boolean drawLater, Actor card) {
@@ -2084,10 +2084,10 @@ public final class BattleScene {
 						0, 0, 0, 0);
 	}
 	
-	private void showScriptText(int score) {
+	private void showScriptText(int textId) {
 		actionQueue.clear();
 		
-		Game.fontRenderer.loadTextWithTags(Game.bubbleLayer, 3, (new StringBuffer()).append(score).append("").toString());
+		Game.fontRenderer.loadTextWithTags(Game.bubbleLayer, 3, (new StringBuffer()).append(textId).append("").toString());
 		Game.fontRenderer.layout(Game.font, 4, screenWidth, screenHeight - 10);
 		
 		// The text itself comes from fontRenderer. This entry only makes drawQueue draw it and
@@ -2118,10 +2118,10 @@ public final class BattleScene {
 					playerHp, targetPtr);
 	}
 	
-	private void addEntry(boolean drawLater, String name, int npcType, Image image, int magicType, int imgX, int imgY, int imgWidth, int imgHeight, int playerHp, int targetPtr) {
+	private void addEntry(boolean drawLater, String name, int npcType, Image image, int advance, int imgX, int imgY, int imgWidth, int imgHeight, int playerHp, int targetPtr) {
 		ImageSprite npc = new ImageSprite(null);
 		npc.npcType = npcType;
-		npc.messageLength = magicType;
+		npc.messageLength = advance;
 		npc.name = name;
 		npc.imgX = imgX;
 		npc.imgY = imgY;
@@ -2140,16 +2140,16 @@ public final class BattleScene {
 		}
 	}
 
-	private void drawUnitMpBar(Graphics g, int x, int y, int width, int height, EnemySprite ePtr, boolean custom) {
+	private void drawUnitMpBar(Graphics g, int x, int y, int width, int height, EnemySprite sprite, boolean highlighted) {
 		int xOffset = width - 8;
 		int yOffset = height - 5;
 		int colorBg = 0x95494F, colorFill = 0xFF4E00, colorEdge = 0xFFF600;
-		int mp = ePtr.player.itemCount;
+		int mp = sprite.player.itemCount;
 		// The factors of 100 cancel. Example: width 32 gives xOffset 24, and mp 5 of baseMp 10
 		// fills 12 pixels. A baseMp of 0 throws ArithmeticException.
-		int barWidthFill = (mp * xOffset * 100) / (ePtr.player.baseMp * 100);
+		int barWidthFill = (mp * xOffset * 100) / (sprite.player.baseMp * 100);
 		
-		if (custom) {
+		if (highlighted) {
 			drawBorderedRect(g, x, y, width, height, 0xFFC56B, 0xFFC56B);
 		} else {
 			drawBorderedRect(g, x, y, width, height, 0xF89F42, 0xF89F42);	  
@@ -2160,18 +2160,18 @@ public final class BattleScene {
 
 	}
 
-	private void drawUnitHpBar(Graphics g, int x, int y, int width, int height, EnemySprite hpPtr, boolean custom) {
-		if (custom) {
+	private void drawUnitHpBar(Graphics g, int x, int y, int width, int height, EnemySprite sprite, boolean highlighted) {
+		if (highlighted) {
 			drawBorderedRect(g, x, y, width, height, 0xFFC56B, 0xFFC56B);
 		} else {
 			drawBorderedRect(g, x, y, width, height, 0xF89F42, 0xF89F42);	  
 		}
-		int curHp = hpPtr.player.baseHp;
+		int curHp = sprite.player.baseHp;
 		int xOffset = width - 8;
 		int yOffset = height - 5;
 		// Same scaling as the MP bar, with baseHp as the current value and maxHp as the full
 		// value. A maxHp of 0 throws ArithmeticException.
-		int barWidthFill = (curHp * xOffset * 100) / (hpPtr.player.maxHp * 100);
+		int barWidthFill = (curHp * xOffset * 100) / (sprite.player.maxHp * 100);
 		int colorBg = 0x95494F, colorFill = 0x007E64, colorEdge = 0x9DFF06;
 		
 		drawGauge(g, x + 5, y + 4, xOffset, barWidthFill, yOffset, colorBg, colorFill, colorEdge);
@@ -2179,10 +2179,10 @@ public final class BattleScene {
 
 	}
 
-	private void drawUnitPanel(Graphics g, int x, int y, int width, int height, EnemySprite att, boolean custom) {
+	private void drawUnitPanel(Graphics g, int x, int y, int width, int height, EnemySprite sprite, boolean highlighted) {
 		int highlightMode = 0;
 		
-		if (custom) {
+		if (highlighted) {
 			highlightMode = 0xFFF5A6;
 		} else {
 			highlightMode = 0xFFCD6E;	  
@@ -2192,40 +2192,40 @@ public final class BattleScene {
 		tempY = y + 3;
 		tempX = x + 5;
 		// With no unit, or during auto battle, nothing at all is drawn.
-		if (att == null || autoBattle == true) {
+		if (sprite == null || autoBattle == true) {
 			return;
 		}
-		if (custom) {
+		if (highlighted) {
 			// highlighted background strip down to the bottom of the screen
 			g.setClip(tempX - 1, tempY, 36, screenHeight - tempY - 8 - 6);
-			setClipArea(g, tempX - 1, tempY, 36, screenHeight - tempY - 8 - 6, 53226, 12058095, att);
+			setClipArea(g, tempX - 1, tempY, 36, screenHeight - tempY - 8 - 6, 53226, 12058095, sprite);
 		}
 		tempX = x + width - 5;
 		// The bars sit 5 pixels inside the right edge. Example: x 0 and width 64 give tempX 27.
 		tempX = tempX - 32;
 		tempY += 4;
 		
-		drawUnitHpBar(g, tempX, tempY, 32, 12, att, custom);
+		drawUnitHpBar(g, tempX, tempY, 32, 12, sprite, highlighted);
 		// The MP bar sits 16 below the HP bar: 12 of bar plus a gap of 4.
-		drawUnitMpBar(g, tempX, tempY + (4 + 12), 32, 12, att, custom);
+		drawUnitMpBar(g, tempX, tempY + (4 + 12), 32, 12, sprite, highlighted);
 	
 	}
 
-	private void drawSlot(Graphics g, int xPos, int yPos, int width, int height, int iPtr) {
+	private void drawSlot(Graphics g, int x, int y, int width, int height, int index) {
 		if (autoBattle) return;
 		
 		// Indexes past the last enemy pass null, which draws nothing.
-		if (iPtr >= heroes.size) {
-			drawUnitPanel(g, xPos, yPos, width * 1 / 4, height, null, false);
+		if (index >= heroes.size) {
+			drawUnitPanel(g, x, y, width * 1 / 4, height, null, false);
 		} else {
-			EnemySprite ePtr = (EnemySprite) heroes.get(iPtr);
+			EnemySprite sprite = (EnemySprite) heroes.get(index);
 
 			// The slot whose index equals heroes.modCount is drawn at half width with the
 			// highlight. Others use a quarter: 64 versus 32 for a width of 128.
-			if (iPtr == heroes.modCount)
-				drawUnitPanel(g, xPos, yPos, width * 1 / 2, height, ePtr, true);
+			if (index == heroes.modCount)
+				drawUnitPanel(g, x, y, width * 1 / 2, height, sprite, true);
 			else
-				drawUnitPanel(g, xPos, yPos, width * 1 / 4, height, ePtr, false);
+				drawUnitPanel(g, x, y, width * 1 / 4, height, sprite, false);
 		}
 	}
 
@@ -3395,7 +3395,7 @@ public final class BattleScene {
                     }
 
                     // Each list entry is an int[] whose element 0 is the id passed on.
-                    int desIndex = ((int[])(int[]) list.get(list.modCount))[0];
+                    int id = ((int[])(int[]) list.get(list.modCount))[0];
 
                     // In autoBattle nothing is cast. The press only clears scriptCommand when the
                     // cursor is on the row given by stunDuration.
@@ -3407,9 +3407,9 @@ public final class BattleScene {
                     }
 
                     if (menuState == 6) { // 技能
-                        assignHeroSkill(creature, desIndex);
+                        assignHeroSkill(creature, id);
                     } else if (menuState == 4) { // 道具
-                        useItem(creature, desIndex);
+                        useItem(creature, id);
                     }
 
                     if (!autoBattle)
@@ -3435,10 +3435,10 @@ public final class BattleScene {
 
                 if (creature.player.skillList.size > 0) {
 
-                    int desIndex = ((int[])(int[]) creature.player.skillList.get(creature.player.skillList.modCount))[0];
+                    int id = ((int[])(int[]) creature.player.skillList.get(creature.player.skillList.modCount))[0];
 
-                    addElementIcon(Game.scriptTable.getExtra(desIndex));
-                    this.addTextEntry(false, Game.scriptTable.getDescription(desIndex), 16777215, 16777215);
+                    addElementIcon(Game.scriptTable.getExtra(id));
+                    this.addTextEntry(false, Game.scriptTable.getDescription(id), 16777215, 16777215);
                     return;
                 }
                 this.addTextEntry(false, "无可用技能", 16777215, 16777215);
@@ -4000,17 +4000,17 @@ private void dispatchActorEvent(EnemySprite actor) {
                             b.advanceFrame(11);
                             // A unit must be selected by this point, since the second hit is
                             // placed at target.
-                            ImageSprite secondAth = new ImageSprite(this.actionEffect, target.posX + target.getOffsetXFor(target.sequenceId), target.posY + 1);
-                            secondAth.skillId = attacker.skillId;
+                            ImageSprite secondHit = new ImageSprite(this.actionEffect, target.posX + target.getOffsetXFor(target.sequenceId), target.posY + 1);
+                            secondHit.skillId = attacker.skillId;
                             // targets with id 3005 get the second hit half a width further back
                             if (target.actor.hp == 3005) {
-                                secondAth.posX = secondAth.posX - target.getOffsetXFor(target.sequenceId) / 2;
+                                secondHit.posX = secondHit.posX - target.getOffsetXFor(target.sequenceId) / 2;
                             }
-                            secondAth.playMode = 2;
-                            secondAth.setSequence(1, (byte) 2);
-                            secondAth.finished = false;
-                            this.projectiles.add(secondAth);
-                            activeSprites.add(secondAth);
+                            secondHit.playMode = 2;
+                            secondHit.setSequence(1, (byte) 2);
+                            secondHit.finished = false;
+                            this.projectiles.add(secondHit);
+                            activeSprites.add(secondHit);
                         }
                     } else {
                         if (b.getCurrentFrameValue() > 0 && !hasHitFlag(b)) {
@@ -4455,16 +4455,16 @@ private void dispatchActorEvent(EnemySprite actor) {
             // starts four part heights below floorY.
             if (!attacker.hasTarget && hasHitFlag(attacker) && attacker.lastFrame != attacker.frameIndex) {
                 attacker.lastFrame = attacker.frameIndex;
-                ImageSprite whatBullet = new ImageSprite(this.actionEffect, attacker.homeX - attacker.getOffsetXFor(attacker.sequenceId), attacker.homeY + 1);
-                whatBullet.posY = this.arenaTop + whatBullet.getOffsetYFor(whatBullet.sequenceId) * 4;
-                whatBullet.followTarget = true;
-                whatBullet.finished = true;
-                whatBullet.skillId = attacker.skillId;
-                whatBullet.spriteType = 4;
-                whatBullet.playMode = 1;
-                whatBullet.setSequence(0, (byte) 1);
-                this.projectiles.add(whatBullet);
-                activeSprites.add(whatBullet);
+                ImageSprite launcher = new ImageSprite(this.actionEffect, attacker.homeX - attacker.getOffsetXFor(attacker.sequenceId), attacker.homeY + 1);
+                launcher.posY = this.arenaTop + launcher.getOffsetYFor(launcher.sequenceId) * 4;
+                launcher.followTarget = true;
+                launcher.finished = true;
+                launcher.skillId = attacker.skillId;
+                launcher.spriteType = 4;
+                launcher.playMode = 1;
+                launcher.setSequence(0, (byte) 1);
+                this.projectiles.add(launcher);
+                activeSprites.add(launcher);
                 attacker.hasTarget = true;
             }
             for (int h = 0; h < this.projectiles.size; h++) {
@@ -4537,11 +4537,11 @@ private void dispatchActorEvent(EnemySprite actor) {
                                         // with posX 64: at timer 2, left is 32 and x falls in
                                         // 42..77; at timer 6, left is 11 and x falls in 21..97. y
                                         // runs from floorY down to pendingSkipArena - 25.
-                                        int whatRange = b.stepCount < 4 ? 65 : 106;
+                                        int spread = b.stepCount < 4 ? 65 : 106;
                                         int height = bottomY - this.arenaTop - 25;
-                                        int left = b.posX - whatRange / 2;
+                                        int left = b.posX - spread / 2;
                                         int top = this.arenaTop;
-                                        spawnEffect(Tools.randomRange(left + 10, left + whatRange - 20), Tools.randomRange(top, top + height), bottomY + 3, true);
+                                        spawnEffect(Tools.randomRange(left + 10, left + spread - 20), Tools.randomRange(top, top + height), bottomY + 3, true);
                                     }
                                     // After 31 frames, b.timer is set back to 4, so the damage
                                     // step below runs when it passes 8. That is 5 frames later: 5,
@@ -5366,56 +5366,56 @@ private void dispatchActorEvent(EnemySprite actor) {
         }
     }
 
-	private void stepAttackTurn(EnemySprite normalUnit) {
-		normalUnit.stepCount++;
-		animateUnit(normalUnit);
-		if (normalUnit.stepCount == 6) {
-			normalUnit.hasTarget = false;
-			normalUnit.canAct = false;
+	private void stepAttackTurn(EnemySprite attacker) {
+		attacker.stepCount++;
+		animateUnit(attacker);
+		if (attacker.stepCount == 6) {
+			attacker.hasTarget = false;
+			attacker.canAct = false;
 			for (int i4 = 0; i4 < monsters.size; i4++) {
-				BattleActor aya = (BattleActor) monsters.get(i4);
-				aya.canAct = false;
-				aya.hasTarget = false;
+				BattleActor target = (BattleActor) monsters.get(i4);
+				target.canAct = false;
+				target.hasTarget = false;
 			}
-			loadActionEffect(false, normalUnit);
-			normalUnit.playMode = 1;
-			normalUnit.advanceFrame(4);
+			loadActionEffect(false, attacker);
+			attacker.playMode = 1;
+			attacker.advanceFrame(4);
 
 			if (!autoBattle) {
 				// In auto battle the existing delay is kept, not looked up again.
-				normalUnit.mpLossPending = Game.scriptTable.getPrice(normalUnit.skillId, normalUnit.level);
-				normalUnit.mpLossTick = normalUnit.mpLossPending;
-				awardCombatReward(normalUnit);
+				attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
+				attacker.mpLossTick = attacker.mpLossPending;
+				awardCombatReward(attacker);
 			}
 			resetHitCounts(monsters);
 			resetHitCounts(heroes);
-			if (normalUnit.skillId == 6) {
+			if (attacker.skillId == 6) {
 				return;
 			}
-		} else if (normalUnit.stepCount > 6) {
+		} else if (attacker.stepCount > 6) {
 			// The first hit flag seen fixes the frame the volleys start from. Bullets only go out
 			// after that.
-			if (!normalUnit.hasTarget && hasHitFlag((Actor) normalUnit)) {
-				normalUnit.hasTarget = true;
-				normalUnit.lastFrame = normalUnit.frameIndex;
+			if (!attacker.hasTarget && hasHitFlag((Actor) attacker)) {
+				attacker.hasTarget = true;
+				attacker.lastFrame = attacker.frameIndex;
 			}
 
 			// Every fourth frame one volley goes out, one bullet per living target
-			if (normalUnit.hasTarget && (normalUnit.stepCount % 4 == 0 & !normalUnit.canAct) && (normalUnit.hitsDone < normalUnit.maxHits)) {
+			if (attacker.hasTarget && (attacker.stepCount % 4 == 0 & !attacker.canAct) && (attacker.hitsDone < attacker.maxHits)) {
 
 				for (int i4 = 0; i4 < monsters.size; i4++) {
-					BattleActor aya;
-					if ((aya = (BattleActor) monsters.get(i4)).selected) {
-						ImageSprite ImageSprite = new ImageSprite(actionEffect, normalUnit.posX, normalUnit.posY + 1);
+					BattleActor target;
+					if ((target = (BattleActor) monsters.get(i4)).selected) {
+						ImageSprite ImageSprite = new ImageSprite(actionEffect, attacker.posX, attacker.posY + 1);
 						ImageSprite.playMode = 0;
 						ImageSprite.setSequence(0, (byte) 0);
-						ImageSprite.skillId = normalUnit.skillId;
-						ImageSprite.targetIndex = monsters.indexOf(aya);
+						ImageSprite.skillId = attacker.skillId;
+						ImageSprite.targetIndex = monsters.indexOf(target);
 						ImageSprite.spriteType = -13;
 						ImageSprite.lastFrame = 0;
 						ImageSprite.endY = -16;
 						ImageSprite.endY = -12;
-						if (normalUnit.skillId == 27) {
+						if (attacker.skillId == 27) {
 							ImageSprite.endY = -14;
 							ImageSprite.finished = true;
 						}
@@ -5423,14 +5423,14 @@ private void dispatchActorEvent(EnemySprite actor) {
 						// times the slope dy/dx, scaled by 100 so integer division keeps two
 						// digits until the end. With endY -12, dy 20 and dx 60 this is 12 * 2000 /
 						// 60 / 100 = 4.
-						ImageSprite.speed = Math.abs(ImageSprite.endY) * ((aya.posY - normalUnit.posY) * 100)
-								/ Math.abs(normalUnit.posX - aya.posX) / 100;
+						ImageSprite.speed = Math.abs(ImageSprite.endY) * ((target.posY - attacker.posY) * 100)
+								/ Math.abs(attacker.posX - target.posX) / 100;
 						projectiles.add(ImageSprite);
 						activeSprites.add(ImageSprite);
 					}
 					// hitsDone counts every list entry, dead ones included, and is checked only
 					// before a volley, so the last volley can take it past maxHits.
-					normalUnit.hitsDone++;
+					attacker.hitsDone++;
 				}
 			}
 			for (int i4 = 0; i4 < projectiles.size; i4++) {
@@ -5444,19 +5444,19 @@ private void dispatchActorEvent(EnemySprite actor) {
 					// screen by its own height. Ending any bullet marks the whole turn done.
 					if ((ImageSprite.isFinished()) || ImageSprite.posX < -ImageSprite.getOffsetYFor(ImageSprite.sequenceId)) {
 						ImageSprite.advanceFrame(11);
-						normalUnit.canAct = true;
+						attacker.canAct = true;
 					}
 
-					if ((shaking != true) && (normalUnit.canAct != true)) {
-						if ((ImageSprite.getCurrentFrameValue() > 0) && (shaking != true) && normalUnit.skillId == 17) {
+					if ((shaking != true) && (attacker.canAct != true)) {
+						if ((ImageSprite.getCurrentFrameValue() > 0) && (shaking != true) && attacker.skillId == 17) {
 							startShake(0, 1, 6, true);
 						}
 					}
 				}
 			}
 			for (int i4 = 0; i4 < monsters.size; i4++) {
-				BattleActor aya;
-				if ((aya = (BattleActor) monsters.get(i4)).selected == true) {
+				BattleActor target;
+				if ((target = (BattleActor) monsters.get(i4)).selected == true) {
 					for (int i5 = 0; i5 < projectiles.size; i5++) {
 						ImageSprite ImageSprite;
 						if ((ImageSprite = (ImageSprite) projectiles.get(i5)).spriteType == -13) {
@@ -5465,7 +5465,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 								if (ImageSprite.getCurrentFrameValue() > 0) {
 									for (int i6 = 0; i6 < ImageSprite.getCurrentFrameValue(); i6++) {
 										if (ImageSprite.getFrameValue(i6, (byte) 1) == 0) {
-											if ((ImageSprite.skillId == 6 || normalUnit.skillId == 21)
+											if ((ImageSprite.skillId == 6 || attacker.skillId == 21)
 													&& (shaking != true) && continuousShake != true) {
 												startShake(0, 1, 12, true);
 												// The flag holds this shake to once per turn until
@@ -5478,17 +5478,17 @@ private void dispatchActorEvent(EnemySprite actor) {
 								// Only the first type 27 bullet to reach a target spawns the
 								// follow-up sprite there. The return skips the rest of this frame,
 								// including the end-of-turn check.
-								if ((canHitTarget(ImageSprite, aya)) == true) {
+								if ((canHitTarget(ImageSprite, target)) == true) {
 									if ((ImageSprite.skillId == 27) && (ImageSprite.finished == true)) {
-										ImageSprite subImageSprite = new ImageSprite(actionEffect, aya.posX, aya.posY + 1);
+										ImageSprite subImageSprite = new ImageSprite(actionEffect, target.posX, target.posY + 1);
 										subImageSprite.posY = subImageSprite.homeY
-												- (aya.isLarge ? largeRaise : 0) - aya.getOffsetXFor(aya.sequenceId)
+												- (target.isLarge ? largeRaise : 0) - target.getOffsetXFor(target.sequenceId)
 												/ 2;
 										subImageSprite.fixed = true;
 										subImageSprite.playMode = 2;
 										subImageSprite.setSequence(1, (byte) 2);
-										subImageSprite.skillId = normalUnit.skillId;
-										subImageSprite.targetIndex = monsters.indexOf(aya);
+										subImageSprite.skillId = attacker.skillId;
+										subImageSprite.targetIndex = monsters.indexOf(target);
 										subImageSprite.spriteType = -13;
 										subImageSprite.lastFrame = 0;
 										projectiles.add(subImageSprite);
@@ -5496,11 +5496,11 @@ private void dispatchActorEvent(EnemySprite actor) {
 										ImageSprite.advanceFrame(11);
 										return;
 									}
-									if (aya.hitsDone < normalUnit.maxHits) {
-										queueAttack(normalUnit, aya, true, true);
-										aya.hitsDone++;
+									if (target.hitsDone < attacker.maxHits) {
+										queueAttack(attacker, target, true, true);
+										target.hitsDone++;
 									} else {
-										aya.canAct = true;
+										target.canAct = true;
 									}
 								}
 							}
@@ -5508,46 +5508,46 @@ private void dispatchActorEvent(EnemySprite actor) {
 					}
 				}
 			}
-			if (normalUnit.stepCount > 6) {
+			if (attacker.stepCount > 6) {
 				for (int i4 = 0; i4 < monsters.size; i4++) {
-					BattleActor aya;
-					if ((aya = (BattleActor) monsters.get(i4)).selected == true) {
-						if (aya.canAct != true) {
-							normalUnit.canAct = false;
+					BattleActor target;
+					if ((target = (BattleActor) monsters.get(i4)).selected == true) {
+						if (target.canAct != true) {
+							attacker.canAct = false;
 							break;
 						}
-						normalUnit.canAct = true;
+						attacker.canAct = true;
 					}
 				}
 				// Jumping the timer to 41 lets the check below end the turn in this same frame,
 				// once no projectile is left.
-				if (normalUnit.canAct == true && (projectiles.size == 0)) {
+				if (attacker.canAct == true && (projectiles.size == 0)) {
 
-					normalUnit.stepCount = 41;
+					attacker.stepCount = 41;
 				}
 			}
 
 			// Turn teardown. menuState 5, consumeCharge and the cleared actionQueue hand control
 			// back. Clearing dodgeFlashing lets the next turn shake again.
-			if (normalUnit.canAct && normalUnit.stepCount >= 41) {
+			if (attacker.canAct && attacker.stepCount >= 41) {
 
 				releaseEffectLayer();
-				if (normalUnit.comboPending) {
-					normalUnit.comboPending = false;
-					normalUnit.comboCount = 0;
+				if (attacker.comboPending) {
+					attacker.comboPending = false;
+					attacker.comboCount = 0;
 				}
 				continuousShake = false;
-				resetPosition((Actor) normalUnit);
-				normalUnit.advanceFrame(0);
-				normalUnit.playMode = 0;
-				normalUnit.phase = 1;
+				resetPosition((Actor) attacker);
+				attacker.advanceFrame(0);
+				attacker.playMode = 0;
+				attacker.phase = 1;
 
-				normalUnit.stepCount = 0;
-				normalUnit.lastFrame = 0;
+				attacker.stepCount = 0;
+				attacker.lastFrame = 0;
 				resetHitCounts(heroes);
 				resetHitCounts(monsters);
 				menuState = 5;
-				consumeCharge((Actor) normalUnit);
+				consumeCharge((Actor) attacker);
 				resetHitCounts(monsters);
 				actionQueue.clear();
 
@@ -5559,32 +5559,32 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 	}
 
-	private void stepMagicTurn(EnemySprite normalUnit) {
-		normalUnit.stepCount++;
-		animateUnit(normalUnit);
-		if (normalUnit.stepCount == 6) {
-			normalUnit.hasTarget = false;
-			loadActionEffect(false, normalUnit);
-			normalUnit.playMode = 1;
-			normalUnit.advanceFrame(4);
-			normalUnit.mpLossPending = Game.scriptTable.getPrice(normalUnit.skillId, normalUnit.level);
-			normalUnit.mpLossTick = normalUnit.mpLossPending;
-			awardCombatReward(normalUnit);
+	private void stepMagicTurn(EnemySprite attacker) {
+		attacker.stepCount++;
+		animateUnit(attacker);
+		if (attacker.stepCount == 6) {
+			attacker.hasTarget = false;
+			loadActionEffect(false, attacker);
+			attacker.playMode = 1;
+			attacker.advanceFrame(4);
+			attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
+			attacker.mpLossTick = attacker.mpLossPending;
+			awardCombatReward(attacker);
 			resetHitCounts(monsters);
-			if (normalUnit.skillId == 6) {
+			if (attacker.skillId == 6) {
 				return;
 			}
-		} else if (normalUnit.stepCount > 6) {
+		} else if (attacker.stepCount > 6) {
 			// Status text is added once per turn, as triggered stays set after the first pass.
-			if (((normalUnit.getCurrentFrameValue() > 0) && (normalUnit.hasTarget != true))) {
+			if (((attacker.getCurrentFrameValue() > 0) && (attacker.hasTarget != true))) {
 				for (int i4 = 0; i4 < monsters.size; i4++) {
-					BattleActor aya;
-					if ((aya = (BattleActor) monsters.get(i4)).selected == true) {
+					BattleActor target;
+					if ((target = (BattleActor) monsters.get(i4)).selected == true) {
 
-						spawnTargetEffect(aya, i4, normalUnit, 0);
+						spawnTargetEffect(target, i4, attacker, 0);
 					}
 				}
-				normalUnit.hasTarget = true;
+				attacker.hasTarget = true;
 			}
 
 			for (int i4 = 0; i4 < projectiles.size; i4++) {
@@ -5593,12 +5593,12 @@ private void dispatchActorEvent(EnemySprite actor) {
 					ImageSprite.stepCount++;
 					if ((ImageSprite.isFinished())) {
 						ImageSprite.advanceFrame(11);
-						normalUnit.canAct = true;
+						attacker.canAct = true;
 					}
 
-					if ((shaking != true) && (normalUnit.canAct != true)) {
+					if ((shaking != true) && (attacker.canAct != true)) {
 						if ((ImageSprite.getCurrentFrameValue() > 0) && (shaking != true)) {
-							if ((normalUnit.skillId != 6) && (normalUnit.skillId != 21)) {
+							if ((attacker.skillId != 6) && (attacker.skillId != 21)) {
 								startShake(0, 1, 12, false);
 							}
 						}
@@ -5607,8 +5607,8 @@ private void dispatchActorEvent(EnemySprite actor) {
 			}
 
 			for (int i4 = 0; i4 < monsters.size; i4++) {
-				BattleActor aya;
-				if ((aya = (BattleActor) monsters.get(i4)).selected == true) {
+				BattleActor target;
+				if ((target = (BattleActor) monsters.get(i4)).selected == true) {
 					for (int i5 = 0; i5 < projectiles.size; i5++) {
 						ImageSprite ImageSprite;
 						if ((ImageSprite = (ImageSprite) projectiles.get(i5)).spriteType == -13) {
@@ -5616,7 +5616,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 								if (ImageSprite.getCurrentFrameValue() > 0) {
 									for (int i6 = 0; i6 < ImageSprite.getCurrentFrameValue(); i6++) {
 										if (ImageSprite.getFrameValue(i6, (byte) 1) == 0) {
-											if ((ImageSprite.skillId == 6 || normalUnit.skillId == 21)
+											if ((ImageSprite.skillId == 6 || attacker.skillId == 21)
 													&& (shaking != true) && continuousShake != true) {
 												startShake(0, 1, 12, true);
 												continuousShake = true;
@@ -5626,11 +5626,11 @@ private void dispatchActorEvent(EnemySprite actor) {
 								}
 								// A projectile can land at most one hit per animation frame.
 								if (ImageSprite.lastFrame != ImageSprite.frameIndex) {
-									if ((canHitTarget(ImageSprite, aya)) == true) {
+									if ((canHitTarget(ImageSprite, target)) == true) {
 										ImageSprite.lastFrame = ImageSprite.frameIndex;
-										if (aya.hitsDone < normalUnit.maxHits) {
-											queueAttack(normalUnit, aya, true, true);
-											aya.hitsDone++;
+										if (target.hitsDone < attacker.maxHits) {
+											queueAttack(attacker, target, true, true);
+											target.hitsDone++;
 										}
 									}
 								}
@@ -5642,22 +5642,22 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 			// Ends the defend turn at 26 ticks at the earliest, and only after some projectile has
 			// finished.
-			if (normalUnit.canAct && normalUnit.stepCount >= 26) {
+			if (attacker.canAct && attacker.stepCount >= 26) {
 				releaseEffectLayer();
 				continuousShake = false;
-				resetPosition((Actor) normalUnit);
-				normalUnit.advanceFrame(0);
-				normalUnit.playMode = 0;
-				normalUnit.phase = 1;
-				normalUnit.stepCount = 0;
+				resetPosition((Actor) attacker);
+				attacker.advanceFrame(0);
+				attacker.playMode = 0;
+				attacker.phase = 1;
+				attacker.stepCount = 0;
 
-				if (normalUnit.comboPending) {
-					normalUnit.comboPending = false;
-					normalUnit.comboCount = 0;
+				if (attacker.comboPending) {
+					attacker.comboPending = false;
+					attacker.comboCount = 0;
 				}
 				releaseEffectLayer();
 				menuState = 5;
-				consumeCharge((Actor) normalUnit);
+				consumeCharge((Actor) attacker);
 				resetHitCounts(monsters);
 				actionQueue.clear();
 				if (autoBattle) {
@@ -5780,124 +5780,124 @@ private void dispatchActorEvent(EnemySprite actor) {
 				Math.max(3 * (target.path.homeX - attacker.path.homeX), 0));
 	}
 
-	private void runSpecialAttack(EnemySprite normalUnit) {
-		BattleActor loy;
-		loy = null;
+	private void runSpecialAttack(EnemySprite attacker) {
+		BattleActor target;
+		target = null;
 		int i5;
 		// The target is the last living enemy in the list, and modCount records its index. If none
-		// is alive, loy stays null.
+		// is alive, target stays null.
 		for (i5 = 0; i5 < monsters.size; i5++) {
 			if (((BattleActor) monsters.get(i5)).selected == true) {
 				monsters.modCount = i5;
-				loy = (BattleActor) monsters.get(i5);
-				loy.lastFrame = -1;
+				target = (BattleActor) monsters.get(i5);
+				target.lastFrame = -1;
 			}
 		}
-		normalUnit.stepCount++;
-		animateUnit(normalUnit);
+		attacker.stepCount++;
+		animateUnit(attacker);
 
 		// Tick 6 sets up the turn. Tick 7 lines up on the target. Tick 9 starts the attack
 		// animation, and hits are resolved from then on.
-		if (normalUnit.stepCount == 6) {
+		if (attacker.stepCount == 6) {
 
-			normalUnit.mpLossPending = Game.scriptTable.getPrice(normalUnit.skillId, normalUnit.level);
-			normalUnit.mpLossTick = normalUnit.mpLossPending;
+			attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
+			attacker.mpLossTick = attacker.mpLossPending;
 
-			awardCombatReward(normalUnit);
-			loadActionEffect(false, normalUnit);
+			awardCombatReward(attacker);
+			loadActionEffect(false, attacker);
 			resetHitCounts(monsters);
 			resetHitCounts(heroes);
-			normalUnit.canAct = false;
-			normalUnit.hasTarget = false;
-			normalUnit.lastFrame = -1;
-			loy.canAct = false;
-			loy.hasTarget = false;
-			normalUnit.posX -= 2;
-			if ((normalUnit.skillId == 25) || (normalUnit.skillId == 22)) {
+			attacker.canAct = false;
+			attacker.hasTarget = false;
+			attacker.lastFrame = -1;
+			target.canAct = false;
+			target.hasTarget = false;
+			attacker.posX -= 2;
+			if ((attacker.skillId == 25) || (attacker.skillId == 22)) {
 				return;
 			}
-		} else if (normalUnit.stepCount == 7) {
-			if (loy != null) {
-				if (normalUnit.attackMode == 1) {
-					alignActorToUnit(normalUnit, loy, 0);
+		} else if (attacker.stepCount == 7) {
+			if (target != null) {
+				if (attacker.attackMode == 1) {
+					alignActorToUnit(attacker, target, 0);
 				} else {
-					alignActorToUnit(normalUnit, loy, 0);
+					alignActorToUnit(attacker, target, 0);
 				}
 
 			}
 		} else {
-			if (normalUnit.stepCount == 9) {
+			if (attacker.stepCount == 9) {
 
-				normalUnit.playMode = 1;
-				normalUnit.advanceFrame(3);
-				normalUnit.posX += 4;
-			} else if (normalUnit.stepCount > 9) {
-				if (normalUnit.attackMode == 0) {
-					if (((canHitTarget(normalUnit, loy)) == true) && (normalUnit.lastFrame != normalUnit.frameIndex)) {
+				attacker.playMode = 1;
+				attacker.advanceFrame(3);
+				attacker.posX += 4;
+			} else if (attacker.stepCount > 9) {
+				if (attacker.attackMode == 0) {
+					if (((canHitTarget(attacker, target)) == true) && (attacker.lastFrame != attacker.frameIndex)) {
 
-						if ((loy.counterFlag == true) && (loy.state != 6)) {
-							loy.posX += 0;
-						} else if (loy.hitsDone < normalUnit.maxHits) {
-							queueAttack(normalUnit, loy, false, true);
-							loy.hitsDone++;
-							if ((normalUnit.skillId == 22) && (shaking != true)) {
+						if ((target.counterFlag == true) && (target.state != 6)) {
+							target.posX += 0;
+						} else if (target.hitsDone < attacker.maxHits) {
+							queueAttack(attacker, target, false, true);
+							target.hitsDone++;
+							if ((attacker.skillId == 22) && (shaking != true)) {
 								startShake(0, 1, 12, false);
 							}
 						}
-						normalUnit.lastFrame = normalUnit.frameIndex;
+						attacker.lastFrame = attacker.frameIndex;
 					}
 
-					if (!normalUnit.isOnLastFrame()) {
-						normalUnit.posX -= 2;
+					if (!attacker.isOnLastFrame()) {
+						attacker.posX -= 2;
 					}
 
-				} else if (normalUnit.attackMode == 1) {
+				} else if (attacker.attackMode == 1) {
 					for (i5 = 0; i5 < monsters.size; i5++) {
 						if (((BattleActor) monsters.get(i5)).canAct == true) {
-							normalUnit.canAct = true;
+							attacker.canAct = true;
 						}
 					}
-					if (hasHitFlag((Actor) normalUnit)) {
+					if (hasHitFlag((Actor) attacker)) {
 
-						if (normalUnit.canAct != true && normalUnit.lastFrame != normalUnit.frameIndex) {
+						if (attacker.canAct != true && attacker.lastFrame != attacker.frameIndex) {
 							for (i5 = 0; i5 < monsters.size; i5++) {
-								if ((loy = (BattleActor) monsters.get(i5)).selected == true) {
-									if (loy.hitsDone < normalUnit.maxHits) {
-										spawnStrikeEffect(loy, i5, normalUnit.skillId);
+								if ((target = (BattleActor) monsters.get(i5)).selected == true) {
+									if (target.hitsDone < attacker.maxHits) {
+										spawnStrikeEffect(target, i5, attacker.skillId);
 									}
 								}
 							}
-							normalUnit.lastFrame = normalUnit.frameIndex;
+							attacker.lastFrame = attacker.frameIndex;
 						}
 					}
 					// In mode 1 the hits come from kind -17 projectiles. A target is done once its
 					// hits reach maxHits or its projectile finishes.
 					for (i5 = 0; i5 < monsters.size; i5++) {
-						if ((loy = (BattleActor) monsters.get(i5)).selected == true) {
+						if ((target = (BattleActor) monsters.get(i5)).selected == true) {
 							for (int i6 = 0; i6 < projectiles.size; i6++) {
 								ImageSprite ImageSprite;
 								if ((ImageSprite = (ImageSprite) projectiles.get(i6)).spriteType == -17) {
 									if (ImageSprite.targetIndex == i5) {
 										ImageSprite.stepCount++;
 										if (ImageSprite.lastFrame != ImageSprite.frameIndex) {
-											if ((canHitTarget(ImageSprite, loy)) == true) {
+											if ((canHitTarget(ImageSprite, target)) == true) {
 												ImageSprite.lastFrame = ImageSprite.frameIndex;
-												if (loy.hitsDone < normalUnit.maxHits) {
-													queueAttack(normalUnit, loy, true, true);
-													loy.hitsDone++;
+												if (target.hitsDone < attacker.maxHits) {
+													queueAttack(attacker, target, true, true);
+													target.hitsDone++;
 												}
-												if (loy.hitsDone == normalUnit.maxHits) {
-													loy.canAct = true;
+												if (target.hitsDone == attacker.maxHits) {
+													target.canAct = true;
 												}
 											}
 										}
 										if ((ImageSprite.isFinished())) {
 											ImageSprite.advanceFrame(11);
 											((BattleActor) monsters.get(ImageSprite.targetIndex)).canAct = true;
-											normalUnit.canAct = true;
+											attacker.canAct = true;
 										}
 
-										if ((shaking != true) && (normalUnit.canAct != true)) {
+										if ((shaking != true) && (attacker.canAct != true)) {
 											if ((ImageSprite.getCurrentFrameValue() > 0)) {
 												startShake(0, 1, 6, false);
 											}
@@ -5910,34 +5910,34 @@ private void dispatchActorEvent(EnemySprite actor) {
 					}
 				}
 
-				if (normalUnit.canAct || ((normalUnit.attackMode != 1) && (normalUnit.isFinished()))) {
+				if (attacker.canAct || ((attacker.attackMode != 1) && (attacker.isFinished()))) {
 					// Teardown waits for tick 27, so both position resets below run in the same
 					// frame.
-					if (normalUnit.stepCount > 26) {
-						if (normalUnit.stepCount >= 26) {
-							resetPosition((Actor) normalUnit);
-							normalUnit.posX -= 2;
+					if (attacker.stepCount > 26) {
+						if (attacker.stepCount >= 26) {
+							resetPosition((Actor) attacker);
+							attacker.posX -= 2;
 						}
 
-						if (normalUnit.stepCount >= 27) {
-							normalUnit.playMode = 0;
-							normalUnit.advanceFrame(0);
-							if (normalUnit.comboPending) {
-								normalUnit.comboPending = false;
-								normalUnit.comboCount = 0;
+						if (attacker.stepCount >= 27) {
+							attacker.playMode = 0;
+							attacker.advanceFrame(0);
+							if (attacker.comboPending) {
+								attacker.comboPending = false;
+								attacker.comboCount = 0;
 							}
-							normalUnit.lastFrame = 0;
-							loy.lastFrame = 0;
+							attacker.lastFrame = 0;
+							target.lastFrame = 0;
 							resetHitCounts(heroes);
 							resetHitCounts(monsters);
-							if (loy != null) {
-								resetPosition((Actor) loy);
+							if (target != null) {
+								resetPosition((Actor) target);
 							}
-							resetPosition((Actor) normalUnit);
-							normalUnit.phase = 1;
-							normalUnit.stepCount = 0;
+							resetPosition((Actor) attacker);
+							attacker.phase = 1;
+							attacker.stepCount = 0;
 							menuState = 5;
-							consumeCharge((Actor) normalUnit);
+							consumeCharge((Actor) attacker);
 							actionQueue.clear();
 
 							if (autoBattle) {
@@ -5964,98 +5964,98 @@ private void dispatchActorEvent(EnemySprite actor) {
 		return false;
 	}
 
-	private void runNormalAttack(EnemySprite normalUnit) {
-		BattleActor loy;
-		int i7 = 0, i5;
-		loy = null;
+	private void runNormalAttack(EnemySprite attacker) {
+		BattleActor target;
+		int dodgeShift = 0, i5;
+		target = null;
 		// Outside auto battle the last living enemy is chosen and its index saved in modCount.
 		// Auto battle reuses the index saved before.
 		if (!autoBattle) for (i5 = 0; i5 < monsters.size; i5++) {
 			if (((BattleActor) monsters.get(i5)).selected == true) {
 				monsters.modCount = i5;
-				loy = (BattleActor) monsters.get(i5);
+				target = (BattleActor) monsters.get(i5);
 			}
 		}
-		else loy = (BattleActor) monsters.get(monsters.modCount);
+		else target = (BattleActor) monsters.get(monsters.modCount);
 		// The dodge roll happens once, before the first tick, so every hit of this attack shares
 		// it. Stance 3 rules out dodging.
-		if (normalUnit.stepCount == 0 && !autoBattle) {
-			if (Tools.randomRange(0, 100) < computeDodgeChance(normalUnit, loy))
-				loy.counterFlag = true;
+		if (attacker.stepCount == 0 && !autoBattle) {
+			if (Tools.randomRange(0, 100) < computeDodgeChance(attacker, target))
+				target.counterFlag = true;
 			else
-				loy.counterFlag = false;
-			if (loy.layer == 3)
-				loy.counterFlag = false;
+				target.counterFlag = false;
+			if (target.layer == 3)
+				target.counterFlag = false;
 		}
-		if (loy != null) {
-			if (loy.counterFlag == true) {
+		if (target != null) {
+			if (target.counterFlag == true) {
 				// A dodging target is shifted by half its sprite height when the hit lands. Line
 				// 640 moves it back to homeX.
-				i7 = -loy.getOffsetYFor(0) / 2;
+				dodgeShift = -target.getOffsetYFor(0) / 2;
 			} else {
-				i7 = 0;
+				dodgeShift = 0;
 			}
 		}
 
-		normalUnit.stepCount++;
+		attacker.stepCount++;
 		// Tick 1 steps back 2 and shows the skill name. Tick 2 lines up on the target. Tick 3
 		// starts the swing 4 forward, a net step of 2.
-		if (normalUnit.stepCount == 1) {
+		if (attacker.stepCount == 1) {
 			resetHitCounts(monsters);
-			normalUnit.posX -= 2;
-			addElementIcon(normalUnit.player.level);
+			attacker.posX -= 2;
+			addElementIcon(attacker.player.level);
 			addTextEntry(false, "\u666e\u901a\u653b\u51fb", 0xffffff, 0xffffff);
-		} else if (normalUnit.stepCount == 2) {
-			if (loy != null) {
-				alignActorToUnit(normalUnit, loy, 0);
+		} else if (attacker.stepCount == 2) {
+			if (target != null) {
+				alignActorToUnit(attacker, target, 0);
 			}
 		} else {
-			if (normalUnit.stepCount == 3) {
+			if (attacker.stepCount == 3) {
 
-				normalUnit.playMode = 1;
-				normalUnit.advanceFrame(3);
-				normalUnit.posX += 4;
-			} else if (normalUnit.stepCount > 3) {
+				attacker.playMode = 1;
+				attacker.advanceFrame(3);
+				attacker.posX += 4;
+			} else if (attacker.stepCount > 3) {
 				// The frame check means each animation frame can land only one hit or dodge.
-				if (((canHitTarget(normalUnit, loy)) == true) && (normalUnit.lastFrame != normalUnit.frameIndex)) {
+				if (((canHitTarget(attacker, target)) == true) && (attacker.lastFrame != attacker.frameIndex)) {
 
-					if ((loy.counterFlag == true) && (loy.state != 6)) {
-						loy.posX += i7;
-						showDodgeText(loy);
-					} else if (loy.hitsDone < normalUnit.maxHits) {
-						queueAttack(normalUnit, loy, false, true);
-						loy.hitsDone++;
+					if ((target.counterFlag == true) && (target.state != 6)) {
+						target.posX += dodgeShift;
+						showDodgeText(target);
+					} else if (target.hitsDone < attacker.maxHits) {
+						queueAttack(attacker, target, false, true);
+						target.hitsDone++;
 					}
-					normalUnit.lastFrame = normalUnit.frameIndex;
+					attacker.lastFrame = attacker.frameIndex;
 				}
-				if (((normalUnit.isFinished()))) {
-					loy.posX = loy.homeX;
+				if (((attacker.isFinished()))) {
+					target.posX = target.homeX;
 
 
 					// Once the animation finishes, the position is reset from tick 15 and the turn
 					// is torn down from tick 16.
-					if (normalUnit.stepCount >= 15) {
-						resetPosition((Actor) normalUnit);
+					if (attacker.stepCount >= 15) {
+						resetPosition((Actor) attacker);
 					}
 
-					if (normalUnit.stepCount >= 16) {
-						normalUnit.playMode = 0;
-						normalUnit.advanceFrame(0);
-						normalUnit.lastFrame = 0;
-						if (normalUnit.comboPending) {
-							normalUnit.comboPending = false;
-							normalUnit.comboCount = 0;
+					if (attacker.stepCount >= 16) {
+						attacker.playMode = 0;
+						attacker.advanceFrame(0);
+						attacker.lastFrame = 0;
+						if (attacker.comboPending) {
+							attacker.comboPending = false;
+							attacker.comboCount = 0;
 						}
-						resetPosition((Actor) normalUnit);
-						resetPosition((Actor) loy);
-						normalUnit.counterFlag = false;
-						loy.counterFlag = false;
+						resetPosition((Actor) attacker);
+						resetPosition((Actor) target);
+						attacker.counterFlag = false;
+						target.counterFlag = false;
 
-						normalUnit.phase = 1;
+						attacker.phase = 1;
 
-						normalUnit.stepCount = 0;
+						attacker.stepCount = 0;
 						menuState = 5;
-						consumeCharge((Actor) normalUnit);
+						consumeCharge((Actor) attacker);
 						actionQueue.clear();
 
 						if (autoBattle) {
@@ -6069,34 +6069,34 @@ private void dispatchActorEvent(EnemySprite actor) {
 	}
 
 
-	private void applyHitEffect(boolean perform, Actor actor, Actor target) {
+	private void applyHitEffect(boolean isItem, Actor actor, Actor target) {
 		if (Game.isBlocked()) return;
-		else applySkill(perform, actor, target);
+		else applySkill(isItem, actor, target);
 	}
 
 	/**
 	 * While an animation is running, no damage is applied at all. In auto battle presetDamage is
 	 * used in place of computed damage.
 	 */
-	private void queueAttack(Actor attacker, Actor defender, boolean alt, boolean showMiss) {
+	private void queueAttack(Actor attacker, Actor defender, boolean magic, boolean lastHit) {
 		if (Game.isBlocked()) return;
 
 		if (autoBattle) {
-			showScriptedHit(defender, defender.presetDamage, true, alt);
+			showScriptedHit(defender, defender.presetDamage, true, magic);
 			return;
 		}
 		int dmg = calcDamage(attacker, defender);
 		defender.stepCount = 0;
-		// With showMiss set, pendingDamage and this hit go into damageTaken at once. Without it,
+		// With lastHit set, pendingDamage and this hit go into damageTaken at once. Without it,
 		// the hit only adds to pendingDamage.
-		if (showMiss) {
+		if (lastHit) {
 			defender.pendingHit += defender.pendingDamage;
 			defender.pendingDamage = 0;
 			defender.pendingHit += dmg;
 		} else defender.pendingDamage += dmg;
 
 		showNumberText(defender, true, dmg, 0);
-		spawnHitSprite(defender, alt);
+		spawnHitSprite(defender, magic);
 		// Callers raise hitsDone after this call, so a type 6 attacker plays the hurt frame only
 		// on its last hit. With maxHits 3 that is when hitsDone is 2.
 		if (attacker.skillId == 6) {
@@ -6111,7 +6111,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 		return;
 	}
 
-	private int applyDirectDamage(Actor attacker, Actor defender, boolean alt) {
+	private int applyDirectDamage(Actor attacker, Actor defender, boolean magic) {
 		// unitType 8 defenders take no direct damage and cause no display update.
 		if (defender.state == 8) return 0;
 
@@ -6126,7 +6126,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 		defender.pendingHit += damage;
 
 		showNumberText(defender, false, damage, 0);
-		spawnHitSprite(defender, alt);
+		spawnHitSprite(defender, magic);
 		defender.advanceFrame(6);
 		return damage;
 
@@ -8049,13 +8049,13 @@ private void dispatchActorEvent(EnemySprite actor) {
    * cycle and shakeCount is the number of cycles. Mode 2 picks a random sign for the ±4 sideways
    * swing of shakeX.
    */
-  private static void startShake(int mode,int targetShake,int speed,boolean dodge){
+  private static void startShake(int mode,int cycles,int speed,boolean continuous){
     shakeY=0;
     shaking=true;
     shakeLength=speed;
     shakeStep=0;
     elapsedTime=0L;
-    continuousShake=dodge;
+    continuousShake=continuous;
     if(mode==2){
       if(Tools.randomRange(0,10)>5)
         shakeAmplitude=4;
@@ -8063,7 +8063,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         shakeAmplitude=-4;
     }
     shakeMode=mode;
-    shakeCount=targetShake;
+    shakeCount=cycles;
   }
 
   private static void updateShake(){
@@ -8421,17 +8421,17 @@ private void dispatchActorEvent(EnemySprite actor) {
     return false;
   }
 
-  public final void beginMenu(int casterId,int menuType,int actionIndex){
+  public final void beginMenu(int casterId,int heroId,int commandIndex){
     // Only action indexes 0 to 4 are accepted. Anything else leaves all state untouched.
-    if(actionIndex<0||actionIndex>4)
+    if(commandIndex<0||commandIndex>4)
       return;
     int i=0;
     while(i<heroes.size){
       EnemySprite entity;
-      if((entity=(EnemySprite)heroes.get(i)).path.hp==menuType){
+      if((entity=(EnemySprite)heroes.get(i)).path.hp==heroId){
         heroes.modCount=heroes.indexOf(entity);
         entity.stateTimer=0;
-        entity.stunDuration=actionIndex;
+        entity.stunDuration=commandIndex;
         entity.stepCount=0;
         entity.turnDone=false;
         entity.phase=0;
