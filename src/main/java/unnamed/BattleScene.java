@@ -10,7 +10,7 @@ public final class BattleScene {
     public static int screenWidth;
     /** 屏幕高度 */
     public static int screenHeight;
-    public AttributeTable itemTable;
+    public AttributeTable consumables;
     public static boolean battleEnded;
     /** 是否调试模式 */
     public static boolean debugMode;
@@ -291,9 +291,9 @@ public final class BattleScene {
         this.itemDrops = new ObjectList();
 
         this.coinCount = 0;
-        // itemTable must be set before createMonsters and the effect loaders, which are handed
+        // consumables must be set before createMonsters and the effect loaders, which are handed
         // this scene.
-        this.itemTable = Game.battleAttributes;
+        this.consumables = Game.battleAttributes;
         this.createHeroes(list);
         this.projectiles = new ObjectList();
         this.createMonsters(list2);
@@ -418,25 +418,25 @@ public final class BattleScene {
         // number shown above the target.
         int shownAmount = 0;
         // b false takes the skill path, which looks up the cast skill in Game.attributes. b true
-        // takes the item path, which looks up actor.actionId in itemTable.
+        // takes the item path, which looks up actor.actionId in consumables.
         if (!b) {
             final int skillId = actor.skillId;
             final int[] array = (int[]) actor.path.skillList.get(actor.path.skillList.modCount);
             final int n = array[1];
             final ObjectList effects = Game.scriptTable.getDrops(skillId, n);
-            final int statusType = Game.scriptTable.getLevel(skillId);
+            final int statusKind = Game.scriptTable.getLevel(skillId);
             actor.mpLossPending = Game.scriptTable.getPrice(skillId, n);
             actor.mpLossTick = actor.mpLossPending;
             // Status type 8 only affects a target of kind 8. Types 1 to 5 set mode 7 only when the
             // target's mode equals the type, while type 6 sets it regardless.
-            if (statusType == 8) {
+            if (statusKind == 8) {
                 if (actor2.state == 8) {
                     actor2.advanceFrame(0);
                     actor2.path.baseHp = 1;
                 }
             }
             else {
-                switch (statusType) {
+                switch (statusKind) {
                     case 1: {
                         if (actor2.layer == 1) {
                             actor2.layer = 7;
@@ -576,16 +576,16 @@ public final class BattleScene {
                 actor2.critical = true;
                 return;
             }
-            final ObjectList itemEffects = this.itemTable.getItemEffects(itemId);
-            final int statusType = this.itemTable.findTypeById(itemId);
-            if (statusType == 8) {
+            final ObjectList itemEffects = this.consumables.getItemEffects(itemId);
+            final int statusKind = this.consumables.findTypeById(itemId);
+            if (statusKind == 8) {
                 if (actor2.state == 8) {
                     actor2.advanceFrame(0);
                     actor2.path.baseHp = 1;
                 }
             }
             else {
-                switch (statusType) {
+                switch (statusKind) {
                     case 1: {
                         if (actor2.layer == 1) {
                             actor2.layer = 7;
@@ -756,7 +756,7 @@ public final class BattleScene {
             this.drawItemInfo(actor);
         }
         else {
-            this.addTextEntry(false, this.itemTable.getRewards(actor.skillId), 16777215, 16777215);
+            this.addTextEntry(false, this.consumables.getRewards(actor.skillId), 16777215, 16777215);
         }
         this.projectiles.add(imageSprite);
         BattleScene.activeSprites.add(imageSprite);
@@ -3426,7 +3426,7 @@ public final class BattleScene {
 
                     int itemId = ((int[])(int[]) Game.itemList.get(Game.itemList.modCount))[0];
 
-                    this.addTextEntry(false, itemTable.getDescription(itemId), 16777215, 16777215);
+                    this.addTextEntry(false, consumables.getDescription(itemId), 16777215, 16777215);
                     return;
                 }
                 this.addTextEntry(false, "无可用道具", 16777215, 16777215);
@@ -7346,7 +7346,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     if(Game.isBlocked()) {
       return;
     }
-    int range = this.itemTable.getIdValue(skillId);
+    int range = this.consumables.getIdValue(skillId);
     actor.skillSlot = range;
     actor.skillId = skillId;
     actor.skipAnim = true;
@@ -8133,19 +8133,19 @@ private void dispatchActorEvent(EnemySprite actor) {
     actor.advanceFrame(6);
   }
 
-  public final void applySkill(int casterId,int targetId,int mode,int mirrorFlag,int lockFlag,int skillId){
+  public final void applySkill(int actorId,int targetId,int mode,int flipFlag,int mirrorFlag,int presetDamage){
     Object unused=null;
     if(Game.isBlocked())
       return;
     Actor caster=null;
-    // In the scan below, the last live actor matching casterId becomes the caster. Its side sets
+    // In the scan below, the last live actor matching actorId becomes the caster. Its side sets
     // headingLocked, and the list index selection is kept in modCount.
     autoBattle=true;
     int i=0;
     while(i<activeSprites.size){
       Actor entity=(Actor)activeSprites.get(i);
       if(!entity.removed){
-        if(entity.path.hp==casterId){
+        if(entity.path.hp==actorId){
           if(entity.facingRight){
             headingLocked=true;
             heroes.modCount=heroes.indexOf(entity);
@@ -8162,15 +8162,15 @@ private void dispatchActorEvent(EnemySprite actor) {
           else
             monsters.modCount=monsters.indexOf(entity);
           entity.stepCount=0;
-          if(mirrorFlag==1)
+          if(flipFlag==1)
             entity.flipped=true;
           else
             entity.flipped=false;
-          if(lockFlag==1)
+          if(mirrorFlag==1)
             entity.mirrored=true;
           else
             entity.mirrored=false;
-          entity.presetDamage=skillId;
+          entity.presetDamage=presetDamage;
         }
       }
       i++;
@@ -8186,7 +8186,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         while(j<monsters.size){
           if(j==monsters.modCount){
             ((BattleActor)monsters.get(j)).selected=true;
-            ((BattleActor)monsters.get(j)).presetDamage=skillId;
+            ((BattleActor)monsters.get(j)).presetDamage=presetDamage;
           }else
             ((BattleActor)monsters.get(j)).selected=false;
           j++;
@@ -8196,7 +8196,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         while(j<heroes.size){
           if(j==heroes.modCount){
             ((EnemySprite)heroes.get(j)).selected=true;
-            ((EnemySprite)heroes.get(j)).presetDamage=skillId;
+            ((EnemySprite)heroes.get(j)).presetDamage=presetDamage;
           }else{
             ((EnemySprite)heroes.get(j)).selected=false;
           }
@@ -8227,7 +8227,7 @@ private void dispatchActorEvent(EnemySprite actor) {
           while(j<monsters.size){
             if(j==monsters.modCount){
               ((BattleActor)monsters.get(j)).selected=true;
-              ((BattleActor)monsters.get(j)).presetDamage=skillId;
+              ((BattleActor)monsters.get(j)).presetDamage=presetDamage;
             }else{
               ((BattleActor)monsters.get(j)).selected=false;
             }
@@ -8238,7 +8238,7 @@ private void dispatchActorEvent(EnemySprite actor) {
           while(j<heroes.size){
             if(j==heroes.modCount){
               ((EnemySprite)heroes.get(j)).selected=true;
-              ((EnemySprite)heroes.get(j)).presetDamage=skillId;
+              ((EnemySprite)heroes.get(j)).presetDamage=presetDamage;
             }else{
               ((EnemySprite)heroes.get(j)).selected=false;
             }
@@ -8250,13 +8250,13 @@ private void dispatchActorEvent(EnemySprite actor) {
         if(headingLocked){
           j=0;
           while(j<monsters.size){
-            ((BattleActor)monsters.get(j)).presetDamage=skillId;
+            ((BattleActor)monsters.get(j)).presetDamage=presetDamage;
             j++;
           }
         }else{
           j=0;
           while(j<heroes.size){
-            ((EnemySprite)heroes.get(j)).presetDamage=skillId;
+            ((EnemySprite)heroes.get(j)).presetDamage=presetDamage;
             j++;
           }
         }
@@ -8266,14 +8266,14 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
     caster.turnDone=false;
     caster.stepCount=0;
-    // scriptCommand 1 makes isActionDone report false until another call changes it.
+    // scriptCommand 1 makes isCastDone report false until another call changes it.
     scriptCommand=1;
     phase=2;
     menuState=3;
     actionQueue.clear();
   }
 
-  public final boolean isActionDone(){
+  public final boolean isCastDone(){
     if(scriptCommand==1)
       return false;
     return true;
@@ -8283,20 +8283,20 @@ private void dispatchActorEvent(EnemySprite actor) {
    * Only the first matching actor is set up, and only that one sets scriptCommand to 2. If there
    * is no match, nothing changes.
    */
-  public final void showHitOnUnit(int casterId,int mode,int value){
+  public final void showHitOnUnit(int id,int amount,int status){
     autoBattle=true;
     int i=0;
     while(i<activeSprites.size){
       Actor entity;
-      if((entity=(Actor)activeSprites.get(i)).path.hp==casterId){
+      if((entity=(Actor)activeSprites.get(i)).path.hp==id){
         entity.stepCount=0;
-        entity.presetDamage=mode;
-        showNumberText(entity,!entity.facingRight,mode,0);
+        entity.presetDamage=amount;
+        showNumberText(entity,!entity.facingRight,amount,0);
         entity.advanceFrame(6);
-        if(value!=0){
+        if(status!=0){
           entity.pendingStart=true;
           // Effects exist only for values 1 to 5. Other values still set pendingStart.
-          switch(value){
+          switch(status){
             case 1:
               addStatusSprite(1,entity);break;
             case 2:
@@ -8325,7 +8325,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     return true;
   }
 
-  public final void useItemOnUnit(int casterId,int mode,int mirrorFlag){
+  public final void useItemOnUnit(int actorId,int targetId,int itemId){
     Object unused=null;
     if(Game.isBlocked())
       return;
@@ -8334,7 +8334,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     while(i<activeSprites.size){
       Actor entity;
       if(!(entity=(Actor)activeSprites.get(i)).removed){
-        if(entity.path.hp==casterId){
+        if(entity.path.hp==actorId){
           // A second live actor with the same id aborts the move. headingLocked and modCount were
           // already set by the first match.
           if(mover!=null)
@@ -8348,7 +8348,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             monsters.modCount=monsters.indexOf(entity);
           }
         }
-        if(entity.path.hp==mode)
+        if(entity.path.hp==targetId)
           entity.selected=true;
       }
       i++;
@@ -8356,7 +8356,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     if(mover==null)
       return;
     actionQueue.clear();
-    useItem(mover,mirrorFlag);
+    useItem(mover,itemId);
     mover.phase=3;
     mover.stepCount=0;
     scriptCommand=1;
@@ -8371,11 +8371,11 @@ private void dispatchActorEvent(EnemySprite actor) {
   /**
    * Toggles every live actor with the id, not just the first.
    */
-  public static void toggleDefending(int casterId){
+  public static void toggleDefending(int id){
     int i=0;
     while(i<activeSprites.size){
       Actor entity;
-      if(!(entity=(Actor)activeSprites.get(i)).removed&&entity.path.hp==casterId)
+      if(!(entity=(Actor)activeSprites.get(i)).removed&&entity.path.hp==id)
         entity.flagged=(entity.flagged==true)?false:true;
       i++;
     }
@@ -8385,14 +8385,14 @@ private void dispatchActorEvent(EnemySprite actor) {
     return true;
   }
 
-  public final void defeatUnit(int casterId){
+  public final void defeatUnit(int id){
     int i=0;
     while(i<activeSprites.size){
       Actor entity;
       if(!(entity=(Actor)activeSprites.get(i)).removed){
         // Only the first live match is defeated. The action queue is emptied before the defeat
         // text is queued.
-        if(entity.path.hp==casterId){
+        if(entity.path.hp==id){
           entity.path.baseHp=0;
           actionQueue.clear();
           addNameEntry(true,entity);
@@ -8407,12 +8407,12 @@ private void dispatchActorEvent(EnemySprite actor) {
   /**
    * True if any live actor with the id is in state 8.
    */
-  public static boolean isDown(int casterId){
+  public static boolean isDown(int id){
     int i=0;
     while(i<activeSprites.size){
       Actor entity;
       if(!(entity=(Actor)activeSprites.get(i)).removed)
-        if(entity.path.hp==casterId){
+        if(entity.path.hp==id){
           if(entity.state==8)
             return true;
         }
@@ -8421,7 +8421,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     return false;
   }
 
-  public final void beginMenu(int casterId,int heroId,int commandIndex){
+  public final void beginMenu(int textId,int heroId,int commandIndex){
     // Only action indexes 0 to 4 are accepted. Anything else leaves all state untouched.
     if(commandIndex<0||commandIndex>4)
       return;
@@ -8443,7 +8443,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     alternateImage=loadImage("/ui.png",2,null);
     menuState=0;
     scriptCommand=3;
-    showScriptText(casterId);
+    showScriptText(textId);
   }
 
   /**
@@ -8467,13 +8467,13 @@ private void dispatchActorEvent(EnemySprite actor) {
     return true;
   }
 
-  public final void selectActorSkill(int casterId,int targetId,int skillIndex){
+  public final void selectActorSkill(int textId,int heroId,int skillIndex){
     int i=0;
     while(i<heroes.size){
       EnemySprite entity;
       // This method and selectItem match on player.id rather than path.id. An out-of-range skill
       // index returns at once, after any earlier matches were already updated.
-      if((entity=(EnemySprite)heroes.get(i)).player.hp==targetId){
+      if((entity=(EnemySprite)heroes.get(i)).player.hp==heroId){
         if(skillIndex>=entity.player.skillList.size)
           return;
         heroes.modCount=heroes.indexOf(entity);
@@ -8488,7 +8488,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     autoBattle=true;
     menuState=6;
     scriptCommand=3;
-    showScriptText(casterId);
+    showScriptText(textId);
     initPaging(((EnemySprite)heroes.get(heroes.modCount)).player.skillList,5);
   }
 
@@ -8498,11 +8498,11 @@ private void dispatchActorEvent(EnemySprite actor) {
     return true;
   }
 
-  public final void selectItem(int casterId,int targetId,int itemId){
+  public final void selectItem(int textId,int heroId,int itemId){
     int i=0;
     while(i<heroes.size){
       EnemySprite entity;
-      if((entity=(EnemySprite)heroes.get(i)).player.hp==targetId){
+      if((entity=(EnemySprite)heroes.get(i)).player.hp==heroId){
         entity.stunDuration=-1;
         // stunDuration ends up as the index of the last item whose first value equals itemId. It
         // stays -1, and the method returns, when no item matches.
@@ -8527,7 +8527,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     autoBattle=true;
     menuState=4;
     scriptCommand=3;
-    showScriptText(casterId);
+    showScriptText(textId);
     initPaging(Game.itemList,5);
   }
 
@@ -8537,7 +8537,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     return true;
   }
 
-  public final void chooseTarget(int casterId,int targetId){
+  public final void chooseTarget(int textId,int targetId){
     heroes.modCount=pickActiveIndex();
     EnemySprite selectedOther=(EnemySprite)heroes.get(heroes.modCount);
     autoBattle=true;
@@ -8577,7 +8577,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       }
     }
     scriptCommand=3;
-    showScriptText(casterId);
+    showScriptText(textId);
   }
 
   private boolean abortIfTargetDown(BattleActor actor,EnemySprite target){

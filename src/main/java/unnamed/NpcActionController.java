@@ -541,7 +541,7 @@ public final class NpcActionController {
 	}
 
 	public final boolean isMoveDone() {
-		return game.messageBox.isActionDone();
+		return game.messageBox.isCastDone();
 	}
 
 	public final boolean isUnitReady() {
