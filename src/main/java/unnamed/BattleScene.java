@@ -577,15 +577,15 @@ public final class BattleScene {
                 return;
             }
             final ObjectList itemEffects = this.consumables.getItemEffects(itemId);
-            final int statusKind = this.consumables.findTypeById(itemId);
-            if (statusKind == 8) {
+            final int findTypeById = this.consumables.findTypeById(itemId);
+            if (findTypeById == 8) {
                 if (actor2.state == 8) {
                     actor2.advanceFrame(0);
                     actor2.path.baseHp = 1;
                 }
             }
             else {
-                switch (statusKind) {
+                switch (findTypeById) {
                     case 1: {
                         if (actor2.layer == 1) {
                             actor2.layer = 7;
@@ -3779,24 +3779,24 @@ private void spawnCasterEffect(Actor actor, int value, int kind, int y) {
 }
 
 /**
- * Creates a popup sprite at the actor's position for the target's skill.
- * The icon layer is used when the target is friendly or its skill value is
+ * Creates a popup sprite at the actor's position for the caster's skill.
+ * The icon layer is used when the caster is friendly or its skill value is
  * 5, otherwise the effect animation.
  */
-private void spawnTargetEffect(Actor actor, int value, Actor target, int y) {
+private void spawnTargetEffect(Actor actor, int value, Actor caster, int y) {
     Object effectImage = null;
 
     ImageSprite effectSprite;
-    if (target.skipAnim) {
+    if (caster.skipAnim) {
         effectSprite = new ImageSprite(recoverEffect, actor.posX, actor.posY + 1);
-    } else if (Game.scriptTable.getEquipCount(target.skillId) == 5) {
+    } else if (Game.scriptTable.getEquipCount(caster.skillId) == 5) {
         effectSprite = new ImageSprite(recoverEffect, actor.posX, actor.posY + 1);
     } else {
         effectSprite = new ImageSprite(actionEffect, actor.posX, actor.posY + 1);
     }
     effectSprite.playMode = 2;
     effectSprite.setSequence(y, (byte) 2);
-    effectSprite.skillId = target.skillId;
+    effectSprite.skillId = caster.skillId;
     effectSprite.targetIndex = value;
     effectSprite.spriteType = -13;
     effectSprite.lastFrame = 0;
