@@ -371,7 +371,6 @@ public final class BattleScene {
     }
 
     private void showDodgeText(final Actor actor) {
-        Object o = null;
         // No hit text is created while Game.isBlocked() is true.
         if (Game.isBlocked()) {
             return;
@@ -828,7 +827,6 @@ public final class BattleScene {
     }
 
     private void distributeExp(final BattleActor actor) {
-        Object o = null;
         if (Game.isBlocked()) {
             return;
         }
@@ -2485,7 +2483,6 @@ public final class BattleScene {
                                         // the next stage.
                                         return;
                                     }
-                                    Object spare = null;
                                     // heroes.modCount records which unit's new skills are on
                                     // screen, so addNameEntry and later stages know the unit.
                                     heroes.modCount = 0;
@@ -2532,7 +2529,7 @@ public final class BattleScene {
                                         int start;
                                         // at most four entries per page
                                         for (int i = start = itemDrops.modCount; i < (start + 4 > itemDrops.size ? itemDrops.size : start + 4); i++) {
-                                            int[] item = (int[]) (int[]) itemDrops.get(i);
+                                            int[] item = (int[]) itemDrops.get(i);
                                             int color = 16777215;
                                             // Rarity 1 and 2 get their own text colors; any other
                                             // rarity keeps the default.
@@ -2572,7 +2569,7 @@ public final class BattleScene {
                                         }
                                     }
                                     for (int i = 0; i < itemDrops.size; i++) {
-                                        Game.addItem(((int[]) (int[]) itemDrops.get(i))[0], ((int[]) (int[]) itemDrops.get(i))[1]);
+                                        Game.addItem(((int[]) itemDrops.get(i))[0], ((int[]) itemDrops.get(i))[1]);
                                     }
                                     actionQueue.clear();
                                     debugMode = true;
@@ -2593,7 +2590,6 @@ public final class BattleScene {
                                     }
                                     actionQueue.clear();
                                     heroes.modCount = 0;
-                                    Object spare = null;
                                     for (int i = 0; i < heroes.size; i++) {
                                         EnemySprite sprite;
                                         String[] messages = (sprite = (EnemySprite) heroes.get(i)).player.describeUpgrades();
@@ -2628,7 +2624,6 @@ public final class BattleScene {
                                     }
                                     actionQueue.clear();
                                     heroes.modCount = 0;
-                                    Object spare = null;
                                     for (int i = 0; i < heroes.size; i++) {
                                         EnemySprite sprite;
                                         String[] messages = (sprite = (EnemySprite) heroes.get(i)).player.describeUpgrades();
@@ -2718,7 +2713,7 @@ public final class BattleScene {
                                         // skills.modCount holds the chosen skill's index, and the
                                         // skill id is read from the first slot of that entry.
                                         actor.actor.skillList.modCount = pickOtherIndex(actor.actor.skillList);
-                                        actor.skillId = ((int[]) (int[]) actor.actor.skillList.get(actor.actor.skillList.modCount))[0];
+                                        actor.skillId = ((int[]) actor.actor.skillList.get(actor.actor.skillList.modCount))[0];
                                         int targetType;
                                         // A skill of type 1 targets a unit in heroes, and its
                                         // index is stored in targetIndex. Any other type stores
@@ -2832,7 +2827,6 @@ public final class BattleScene {
      * marker, 4 draws the inventory list, and 6 draws the current unit's skills.
      */
     private void render(Graphics graphics) {
-        Object spare = null;
         if (Game.isBlocked()) {
             return;
         }
@@ -2947,7 +2941,6 @@ public final class BattleScene {
             drawArrow(graphics, arrowImage, x + 18, y, 1, false);
             drawArrow(graphics, arrowImage, x, y + 18, 4, false);
             drawArrow(graphics, arrowImage, x, y, 0, false);
-            Object spare = null;
             Image image;
             // The alternate image is used only in autoBattle, when the facing differs from
             // savedDirection and alternateImage is set.
@@ -2984,7 +2977,6 @@ public final class BattleScene {
 
     // 繪製角色頭上的標記
     private void drawHeroMarker(Graphics graphics, Actor actor) {
-        Object image = null;
 
         if (Game.isBlocked()) {
             return;
@@ -3020,7 +3012,6 @@ public final class BattleScene {
 
     // 繪製標記圖示
     private void drawMarkerIcon(Graphics graphics, int x, int y) {
-        Object image = null;
 
         if (Game.isBlocked()) {
             return;
@@ -3395,7 +3386,7 @@ public final class BattleScene {
                     }
 
                     // Each list entry is an int[] whose element 0 is the id passed on.
-                    int id = ((int[])(int[]) list.get(list.modCount))[0];
+                    int id = ((int[]) list.get(list.modCount))[0];
 
                     // In autoBattle nothing is cast. The press only clears scriptCommand when the
                     // cursor is on the row given by stunDuration.
@@ -3424,7 +3415,7 @@ public final class BattleScene {
             if (creature.cmdIndex == 3) {
                 if (Game.itemList.size > 0) {
 
-                    int itemId = ((int[])(int[]) Game.itemList.get(Game.itemList.modCount))[0];
+                    int itemId = ((int[]) Game.itemList.get(Game.itemList.modCount))[0];
 
                     this.addTextEntry(false, consumables.getDescription(itemId), 16777215, 16777215);
                     return;
@@ -3435,7 +3426,7 @@ public final class BattleScene {
 
                 if (creature.player.skillList.size > 0) {
 
-                    int id = ((int[])(int[]) creature.player.skillList.get(creature.player.skillList.modCount))[0];
+                    int id = ((int[]) creature.player.skillList.get(creature.player.skillList.modCount))[0];
 
                     addElementIcon(Game.scriptTable.getExtra(id));
                     this.addTextEntry(false, Game.scriptTable.getDescription(id), 16777215, 16777215);
@@ -3744,7 +3735,6 @@ private void loadActionEffect(boolean flag, Actor actor) {
  * {@code projectiles} and {@code activeSprites}.
  */
 private void spawnCasterEffect(Actor actor, int value, int kind, int y) {
-    Object effectImage = null;
 
     ImageSprite effectSprite;
     // Kind 2 uses the actor's grid coordinates with the icon layer; other kinds use pixel
@@ -3784,7 +3774,6 @@ private void spawnCasterEffect(Actor actor, int value, int kind, int y) {
  * 5, otherwise the effect animation.
  */
 private void spawnTargetEffect(Actor actor, int value, Actor caster, int y) {
-    Object effectImage = null;
 
     ImageSprite effectSprite;
     if (caster.skipAnim) {
@@ -6245,8 +6234,8 @@ private void dispatchActorEvent(EnemySprite actor) {
 						for (int j = 0; j < projectiles.size; j++) {
 							ImageSprite projectile;
 							// Only -17 projectiles aimed at enemy i are processed for it.
-							if (((ImageSprite) (projectile = (ImageSprite) projectiles
-									.get(j))).spriteType == -17
+							if ((projectile = (ImageSprite) projectiles
+									.get(j)).spriteType == -17
 									&& projectile.targetIndex == i) {
 
 								projectile.stepCount++;
@@ -6348,7 +6337,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				// Outgoing -13 projectiles
 				for (int i = 0; i < projectiles.size; i++) {
 					ImageSprite projectile;
-					if (((ImageSprite) (projectile = (ImageSprite) projectiles.get(i))).spriteType == -13
+					if ((projectile = (ImageSprite) projectiles.get(i)).spriteType == -13
 							&& !projectile.finished) {
 						// Check if projectile hit any enemy
 						for (int j = 0; j < heroes.size; j++) {
@@ -6389,7 +6378,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				// Returning -13 projectiles
 				for (int i = 0; i < projectiles.size; i++) {
 					ImageSprite projectile;
-					if (((ImageSprite) (projectile = (ImageSprite) projectiles.get(i))).spriteType == -13
+					if ((projectile = (ImageSprite) projectiles.get(i)).spriteType == -13
 							&& projectile.finished) {
 
 						// Check if projectile hit the caster
@@ -6462,7 +6451,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 			// Process projectiles
 			for (int i = 0; i < projectiles.size; i++) {
 				ImageSprite projectile;
-				if (((ImageSprite) (projectile = (ImageSprite) projectiles.get(i))).spriteType == -13) {
+				if ((projectile = (ImageSprite) projectiles.get(i)).spriteType == -13) {
 					projectile.stepCount++;
 
 					// Remove finished projectiles
@@ -6486,7 +6475,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				if ((enemy = (EnemySprite) heroes.get(i)).selected) {
 					for (int j = 0; j < projectiles.size; j++) {
 						ImageSprite projectile;
-						if (((ImageSprite) (projectile = (ImageSprite) projectiles.get(j))).spriteType == -13
+						if ((projectile = (ImageSprite) projectiles.get(j)).spriteType == -13
 								&& projectile.targetIndex == i && projectile.lastFrame != projectile.frameIndex) {
 							// Check collision
 							if (canHitTarget(projectile, enemy)) {
@@ -7835,7 +7824,6 @@ private void dispatchActorEvent(EnemySprite actor) {
    * the actor shakes in place until the velocity reaches 0.
    */
   private void updateActor(EnemySprite entity,int offsetY){
-    Object unused=null;
     if(Game.isBlocked())
       return;
     if(entity.state==0&&entity.pendingStart){
@@ -8134,7 +8122,6 @@ private void dispatchActorEvent(EnemySprite actor) {
   }
 
   public final void applySkill(int actorId,int targetId,int mode,int flipFlag,int mirrorFlag,int presetDamage){
-    Object unused=null;
     if(Game.isBlocked())
       return;
     Actor caster=null;
@@ -8326,7 +8313,6 @@ private void dispatchActorEvent(EnemySprite actor) {
   }
 
   public final void useItemOnUnit(int actorId,int targetId,int itemId){
-    Object unused=null;
     if(Game.isBlocked())
       return;
     Actor mover=null;
@@ -8459,7 +8445,6 @@ private void dispatchActorEvent(EnemySprite actor) {
   }
 
   public final boolean isNotMenuOpen(){
-    Object unused=null;
     if(Game.isBlocked())
       return false;
     if(scriptCommand==3)
