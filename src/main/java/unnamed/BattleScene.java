@@ -333,7 +333,7 @@ public final class BattleScene {
     private void createHeroes(final ObjectList list) {
         this.heroes = new ObjectList();
         for (int i = 0; i < list.size; ++i) {
-            final EnemySprite sprite = new EnemySprite(((FrameAnimator) ((HeroUnit) list.get(i)).sprites).sheet, (HeroUnit) list.get(i));
+            final EnemySprite sprite = new EnemySprite(((HeroUnit) list.get(i)).sprites.sheet, (HeroUnit) list.get(i));
             sprite.facingRight = true;
             sprite.savedIndex = sprite.player.mode;
             if (sprite.player.actionType == 2) {
@@ -350,7 +350,7 @@ public final class BattleScene {
     private void createMonsters(final ObjectList list) {
         this.monsters = new ObjectList();
         for (int i = 0; i < list.size; ++i) {
-            final BattleActor battleActor = new BattleActor(((FrameAnimator) ((Monster) list.get(i)).sprites).sheet, (Monster) list.get(i), this);
+            final BattleActor battleActor = new BattleActor(((Monster) list.get(i)).sprites.sheet, (Monster) list.get(i), this);
             battleActor.isLarge = ((Monster) list.get(i)).boss;
             battleActor.facingRight = false;
             battleActor.savedIndex = battleActor.actor.mode;
@@ -1471,7 +1471,7 @@ public final class BattleScene {
 			// Saved modes are restored before the sheets are released.
 			enemy.player.mode = enemy.savedIndex;
 
-			((FrameAnimator) enemy).sheet.release();
+			enemy.sheet.release();
 		}
 
 		for (int i = 0; i < monsters.size; i++) {
@@ -1480,8 +1480,8 @@ public final class BattleScene {
 
 			// Only actors in monsters are checked for a null sheet. Every sheet in heroes must
 			// be loaded.
-			if (((FrameAnimator) player).sheet != null) {
-				((FrameAnimator) player).sheet.release();
+			if (player.sheet != null) {
+				player.sheet.release();
 			}
 		}
 
@@ -3962,7 +3962,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         // Frame 6 is the single setup frame. It returns early, so the bullet loop first runs on
         // frame 7.
         if (attacker.stepCount == 6) {
-            ((FrameAnimator) attacker).sheet.release();
+            attacker.sheet.release();
             attacker.inBattle = true;
             resetHitCounts(monsters);
             loadActionEffect(false, attacker);
@@ -4036,7 +4036,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             // The turn cannot end before frame 71, even if done is set earlier.
             if (attacker.canAct && attacker.stepCount > 70) {
                 releaseEffectLayer();
-                ((FrameAnimator) attacker).sheet.load(attacker.player.spritePath, 0);
+                attacker.sheet.load(attacker.player.spritePath, 0);
                 attacker.inBattle = false;
                 if (target != null) {
                     target.lastFrame = 0;
@@ -4679,7 +4679,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         if (attacker.stepCount == 6) {
             attacker.lastFrame = 0;
             target.lastFrame = 0;
-            ((FrameAnimator) attacker).sheet.release();
+            attacker.sheet.release();
             attacker.inBattle = true;
             loadActionEffect(false, attacker);
             attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
@@ -4789,7 +4789,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             p.pendingDamage = 0;
         }
         releaseEffectLayer();
-        ((FrameAnimator) attacker).sheet.load(attacker.player.spritePath, 0);
+        attacker.sheet.load(attacker.player.spritePath, 0);
         attacker.inBattle = false;
         resetPosition(target);
         if (target != null) {
@@ -5254,7 +5254,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                 bullet.posY += bullet.velocityY;
                 // A bullet that leaves the screen by 20 pixels is sent to frame 11 and marks the
                 // round done.
-                if (((FrameAnimator) bullet).sheet != null && bullet.posX > screenWidth + 20) {
+                if (bullet.sheet != null && bullet.posX > screenWidth + 20) {
                     bullet.advanceFrame(11);
                     unit.canAct = true;
                 }
