@@ -3842,7 +3842,7 @@ private void dispatchActorEvent(EnemySprite actor) {
      */
 
     // Spawns one piece of the type 18 attack; kind picks which piece.
-    private void queueAttack(Actor attacker, Actor target, SpriteSheet map, int kind, int x, int y, int offsetY, boolean dealsDamage, boolean isLast) {
+    private void spawnVolleyPiece(Actor attacker, Actor target, SpriteSheet map, int kind, int x, int y, int offsetY, boolean dealsDamage, boolean isLast) {
         // Only type 18 spawns pieces. Any other attacker type adds nothing.
         switch (attacker.skillId) {
             case 18:
@@ -4100,8 +4100,8 @@ private void dispatchActorEvent(EnemySprite actor) {
         if (attacker.stepCount == 6) {
             resetHitCounts(monsters);
             loadActionEffect(false, attacker);
-            queueAttack(attacker, t, actionEffect, 0, attacker.posX, attacker.posY, 0, false, false);
-            queueAttack(attacker, t, actionEffect, 1, attacker.posX, attacker.posY, 0, false, false);
+            spawnVolleyPiece(attacker, t, actionEffect, 0, attacker.posX, attacker.posY, 0, false, false);
+            spawnVolleyPiece(attacker, t, actionEffect, 1, attacker.posX, attacker.posY, 0, false, false);
             attacker.playMode = 1;
             attacker.advanceFrame(4);
             // Only reached when facing left, so a left-facing attacker must be a Creature or the
@@ -4191,9 +4191,9 @@ private void dispatchActorEvent(EnemySprite actor) {
                                     if (attacker.facingRight) {
                                         // Each shot leaves a third of the launcher's width ahead
                                         // of it, on the side the attacker faces.
-                                        queueAttack(attacker, t, actionEffect, 2, bullet.posX - bullet.getOffsetXFor(bullet.sequenceId) / 3, bullet.posY - offset, offset, finished, false);
+                                        spawnVolleyPiece(attacker, t, actionEffect, 2, bullet.posX - bullet.getOffsetXFor(bullet.sequenceId) / 3, bullet.posY - offset, offset, finished, false);
                                     } else {
-                                        queueAttack(attacker, t, actionEffect, 2, bullet.posX + bullet.getOffsetXFor(bullet.sequenceId) / 3, bullet.posY - offset, offset, finished, false);
+                                        spawnVolleyPiece(attacker, t, actionEffect, 2, bullet.posX + bullet.getOffsetXFor(bullet.sequenceId) / 3, bullet.posY - offset, offset, finished, false);
                                     }
                                 } else {
                                     // When the hit count is used up, the launcher moves to frame
@@ -4202,9 +4202,9 @@ private void dispatchActorEvent(EnemySprite actor) {
                                     // without it.
                                     bullet.advanceFrame(11);
                                     if (attacker.facingRight) {
-                                        queueAttack(attacker, t, actionEffect, 2, bullet.posX - bullet.getOffsetXFor(bullet.sequenceId) / 3, bullet.posY - offset, offset, false, true);
+                                        spawnVolleyPiece(attacker, t, actionEffect, 2, bullet.posX - bullet.getOffsetXFor(bullet.sequenceId) / 3, bullet.posY - offset, offset, false, true);
                                     } else {
-                                        queueAttack(attacker, t, actionEffect, 2, bullet.posX + bullet.getOffsetXFor(bullet.sequenceId) / 3, bullet.posY - offset, offset, false, true);
+                                        spawnVolleyPiece(attacker, t, actionEffect, 2, bullet.posX + bullet.getOffsetXFor(bullet.sequenceId) / 3, bullet.posY - offset, offset, false, true);
                                     }
                                 }
                             }
@@ -4217,7 +4217,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                             // height above t.layer. The impact is placed 10 right and 10 up from
                             // the shot.
                             if (bullet.posY > t.homeY - t.getOffsetYFor(t.sequenceId) / 4) {
-                                queueAttack(attacker, t, actionEffect, 3, bullet.posX + 10, bullet.posY - 10, 0, bullet.finished, bullet.visible);
+                                spawnVolleyPiece(attacker, t, actionEffect, 3, bullet.posX + 10, bullet.posY - 10, 0, bullet.finished, bullet.visible);
                                 bullet.playMode = 2;
                                 bullet.advanceFrame(11);
                             }
