@@ -96,8 +96,6 @@ public class Game extends Canvas implements Runnable {
     public ObjectList triggers = new ObjectList();
     /** NPCs on the current map. */
     public ObjectList npcList = new ObjectList();
-    /** The same list under the name GameMap reads. */
-    public ObjectList actors = npcList;
     /** Hides the target cursor. */
     public boolean busy;
 
@@ -478,7 +476,7 @@ public class Game extends Canvas implements Runnable {
             gameMap.dispose();
         }
         triggers = new ObjectList();
-        // Cleared in place: the talk window and GameMap hold the same list.
+        // Cleared in place: the story-script commands (dialogWindow) hold the same list.
         npcList.clear();
         gameMap.loadMap(mapPath);
         hero.posX = x;

@@ -421,7 +421,7 @@ public final class GameMap {
         if (Game.sceneState == 32) {
             return;
         }
-        if (this.game.actors == null) {
+        if (this.game.npcList == null) {
             return;
         }
         if (this.game.busy) {
@@ -434,33 +434,33 @@ public final class GameMap {
         // nearest actor is made visible.
         int nearestDistance = 32;
         int nearestIndex = -1;
-        for (int i = 0; i < this.game.actors.size; ++i) {
-            if ((((Actor2)this.game.actors.get(i)).hp <= 899 && ((Actor2)this.game.actors.get(i)).hp >= 0) || (((Actor2)this.game.actors.get(i)).hp <= 1999 && ((Actor2)this.game.actors.get(i)).hp >= 1001 && ((Actor2)this.game.actors.get(i)).hp != 1001)) {
-                if (nearestDistance > distanceBetween((Actor2)this.game.actors.get(i), this.game.hero)) {
-                    nearestDistance = distanceBetween((Actor2)this.game.actors.get(i), this.game.hero);
+        for (int i = 0; i < this.game.npcList.size; ++i) {
+            if ((((Actor2)this.game.npcList.get(i)).hp <= 899 && ((Actor2)this.game.npcList.get(i)).hp >= 0) || (((Actor2)this.game.npcList.get(i)).hp <= 1999 && ((Actor2)this.game.npcList.get(i)).hp >= 1001 && ((Actor2)this.game.npcList.get(i)).hp != 1001)) {
+                if (nearestDistance > distanceBetween((Actor2)this.game.npcList.get(i), this.game.hero)) {
+                    nearestDistance = distanceBetween((Actor2)this.game.npcList.get(i), this.game.hero);
                     nearestIndex = i;
                 }
             }
         }
         if (nearestIndex != -1) {
-            Game.targetCursor.draw(graphics, ((Actor2)this.game.actors.get(nearestIndex)).posX - GameMap.cameraX, ((Actor2)this.game.actors.get(nearestIndex)).posY - GameMap.cameraY - ((Actor2)this.game.actors.get(nearestIndex)).sprites.getOffsetYFor(((Actor2)this.game.actors.get(nearestIndex)).defense) - 2);
+            Game.targetCursor.draw(graphics, ((Actor2)this.game.npcList.get(nearestIndex)).posX - GameMap.cameraX, ((Actor2)this.game.npcList.get(nearestIndex)).posY - GameMap.cameraY - ((Actor2)this.game.npcList.get(nearestIndex)).sprites.getOffsetYFor(((Actor2)this.game.npcList.get(nearestIndex)).defense) - 2);
             Game.targetCursor.updateFrame();
-            for (int i = 0; i < this.game.actors.size; ++i) {
-                ((Actor2)this.game.actors.get(i)).visible = false;
+            for (int i = 0; i < this.game.npcList.size; ++i) {
+                ((Actor2)this.game.npcList.get(i)).visible = false;
             }
-            ((Actor2)this.game.actors.get(nearestIndex)).visible = true;
+            ((Actor2)this.game.npcList.get(nearestIndex)).visible = true;
             // An actor with exp 0 is interacted with as soon as it becomes nearest. The attack
             // value 12 marks it, and the branch below sets it back to 0 once nothing is near.
-            if (((Actor2)this.game.actors.get(nearestIndex)).exp == 0) {
-                ((Actor2)this.game.actors.get(nearestIndex)).attack = 12;
-                this.game.interact((Actor2)this.game.actors.get(nearestIndex));
+            if (((Actor2)this.game.npcList.get(nearestIndex)).exp == 0) {
+                ((Actor2)this.game.npcList.get(nearestIndex)).attack = 12;
+                this.game.interact((Actor2)this.game.npcList.get(nearestIndex));
             }
         }
         else {
-            for (int i = 0; i < this.game.actors.size; ++i) {
-                ((Actor2)this.game.actors.get(i)).visible = false;
-                if (((Actor2)this.game.actors.get(i)).attack == 12) {
-                    ((Actor2)this.game.actors.get(i)).attack = 0;
+            for (int i = 0; i < this.game.npcList.size; ++i) {
+                ((Actor2)this.game.npcList.get(i)).visible = false;
+                if (((Actor2)this.game.npcList.get(i)).attack == 12) {
+                    ((Actor2)this.game.npcList.get(i)).attack = 0;
                 }
             }
         }
@@ -882,11 +882,11 @@ public final class GameMap {
     }
 
     private boolean overlapsOtherObject(final Actor2 actor, final int x, final int y, final int width, final int height) {
-        for (int i = 0; i < this.game.actors.size; ++i) {
+        for (int i = 0; i < this.game.npcList.size; ++i) {
             final Actor2 other;
             // The other actors' boxes use the moving box's size. Actors sharing targetIndex, flag
             // 18 actors and hp 1001 actors are ignored.
-            if ((other = (Actor2)this.game.actors.get(i)).targetIndex != actor.targetIndex && other.flags != 18 && other.hp != 1001 && Tools.rectsIntersect(x, y, width, height, other.posX - width / 2, other.posY - height, width, height)) {
+            if ((other = (Actor2)this.game.npcList.get(i)).targetIndex != actor.targetIndex && other.flags != 18 && other.hp != 1001 && Tools.rectsIntersect(x, y, width, height, other.posX - width / 2, other.posY - height, width, height)) {
                 return true;
             }
         }
@@ -905,11 +905,11 @@ public final class GameMap {
     }
 
     public final int findBlockingObject(final Actor2 actor, final int direction, final int step) {
-        for (int i = 0; i < this.game.actors.size; ++i) {
+        for (int i = 0; i < this.game.npcList.size; ++i) {
             final Actor2 other;
             // Flag 17 actors are matched against a 16 x 16 box above their foot. Equal hp is what
             // marks an actor as the mover itself.
-            if ((other = (Actor2)this.game.actors.get(i)).flags == 17 && other.hp != actor.hp && Tools.rectsIntersect(edgeX(actor, direction, step, 12), edgeY(actor, direction, step, 5), 12, 5, other.posX - 8, other.posY - 16, 16, 16)) {
+            if ((other = (Actor2)this.game.npcList.get(i)).flags == 17 && other.hp != actor.hp && Tools.rectsIntersect(edgeX(actor, direction, step, 12), edgeY(actor, direction, step, 5), 12, 5, other.posX - 8, other.posY - 16, 16, 16)) {
                 return i;
             }
         }
@@ -961,7 +961,7 @@ public final class GameMap {
         if (Game.isBlocked()) {
             return false;
         }
-        final Actor2 actor = (Actor2)this.game.actors.get(index);
+        final Actor2 actor = (Actor2)this.game.npcList.get(index);
         // The probe always looks 2 px ahead with a 14 x 11 box, matching the fixed 2 px move
         // below. step only feeds canMove.
         final int edgeX = edgeX(actor, pusher.direction, 2, 14);
