@@ -107,7 +107,7 @@ public class Game extends Canvas implements Runnable {
     /** The talk and message windows; the host of the story-script commands. */
     public static NpcActionController dialogWindow;
     /** The battle scene, and whether a battle is running in it. */
-    public BattleScene messageBox;
+    public BattleScene battle;
     private boolean fighting;
 
     // ---- battle ----
@@ -291,7 +291,7 @@ public class Game extends Canvas implements Runnable {
         hero.targetIndex = 1001;
         teamList.add(hero);
         playerLevel = hero.mp;
-        messageBox = new BattleScene(this);
+        battle = new BattleScene(this);
         openScripts();
         startTasks();
         Display.getDisplay(midlet).setCurrent(this);
@@ -379,7 +379,7 @@ public class Game extends Canvas implements Runnable {
             // The battle's update draws its message box over the battle. A story script may have
             // ended the battle since the last frame.
             if (!BattleScene.battleEnded) {
-                messageBox.paint(graphics);
+                battle.paint(graphics);
             }
             updateBattle();
             // The battle's shop command: the shop window over the battle, which waits while it is open.
@@ -680,10 +680,10 @@ public class Game extends Canvas implements Runnable {
         for (int i = 0; i < teamList.size; i++) {
             ((HeroUnit) teamList.get(i)).createSprite(3);
         }
-        boolean story = messageBox.dirty;
-        messageBox = new BattleScene(this);
-        messageBox.dirty = story;
-        messageBox.setup(Tools.loadImage("/map/" + GameMap.backgroundName), teamList, monsters);
+        boolean story = battle.dirty;
+        battle = new BattleScene(this);
+        battle.dirty = story;
+        battle.setup(Tools.loadImage("/map/" + GameMap.backgroundName), teamList, monsters);
         fighting = true;
     }
 
@@ -707,11 +707,11 @@ public class Game extends Canvas implements Runnable {
      * the story script that asked for the battle goes on.
      */
     private void updateBattle() {
-        messageBox.update(keyInput);
+        battle.update(keyInput);
         if (BattleScene.battleEnded) {
             fighting = false;
             if (nextScene == 10) {
-                gold += messageBox.coinCount;
+                gold += battle.coinCount;
             }
             for (int i = 0; i < teamList.size; i++) {
                 ((HeroUnit) teamList.get(i)).createSprite(2);

@@ -497,7 +497,7 @@ public final class NpcActionController {
 		scriptId = objId;
 		chatIds = msgIds;
 		chatArgs = params;
-		game.messageBox.dirty = true;
+		game.battle.dirty = true;
 	}
 
 	public final boolean isTalking() {
@@ -521,11 +521,11 @@ public final class NpcActionController {
 	}
 
 	public final void openDialog() {
-		game.messageBox.startBattle(Game.dialogStartMode);
+		game.battle.startBattle(Game.dialogStartMode);
 		dialogOpen = false;
 		dialogPending = true;
 		BattleScene.debugMode = true;
-		game.messageBox.autoBattle = false;
+		game.battle.autoBattle = false;
 	}
 
 	public final boolean consumeDialogReady() {
@@ -537,23 +537,23 @@ public final class NpcActionController {
 	}
 
 	public final void drawDialog(int tile, int left, int right, int topSrc, int spacing, int rows, int totalPadding) {
-		game.messageBox.applySkill(tile, left, right, topSrc, spacing, rows);
+		game.battle.applySkill(tile, left, right, topSrc, spacing, rows);
 	}
 
 	public final boolean isMoveDone() {
-		return game.messageBox.isPhaseActive();
+		return game.battle.isPhaseActive();
 	}
 
 	public final boolean isUnitReady() {
-		return game.messageBox.isReady();
+		return game.battle.isReady();
 	}
 
 	public final void setUnitTarget(final int topSrc, final int spacing) {
-		game.messageBox.startMove(spacing, topSrc, spacing);
+		game.battle.startMove(spacing, topSrc, spacing);
 	}
 
 	public final boolean isUnitStopped() {
-		return game.messageBox.isNotMoving();
+		return game.battle.isNotMoving();
 	}
 
 	public final void setNpcFlag(final int flag) {
@@ -565,7 +565,7 @@ public final class NpcActionController {
 	}
 
 	public final void setUnitSpeed(final int verticalTotal) {
-		game.messageBox.defeatUnit(verticalTotal);
+		game.battle.defeatUnit(verticalTotal);
 	}
 
 	public final boolean hasFlag(int index) {
@@ -573,7 +573,7 @@ public final class NpcActionController {
 	}
 
 	public final void moveUnit(final int row, final int spacing, final int dy) {
-		game.messageBox.beginMenu(row, spacing, dy);
+		game.battle.beginMenu(row, spacing, dy);
 	}
 
 	public final boolean isPlayerReady() {
@@ -581,35 +581,35 @@ public final class NpcActionController {
 		if (Game.isBlocked()) {
 			return false;
 		}
-		return game.messageBox.isNotMenuOpen();
+		return game.battle.isNotMenuOpen();
 	}
 
 	public final void setUnitState(final int selectedValue, final int targetIndex, int leftTotal) {
-		game.messageBox.selectActorSkill(selectedValue, targetIndex, leftTotal);
+		game.battle.selectActorSkill(selectedValue, targetIndex, leftTotal);
 	}
 
 	public final boolean isUnitIdle() {
-		return game.messageBox.isNotSkillMenu();
+		return game.battle.isNotSkillMenu();
 	}
 
 	public final void playUnitAnim(final int row, final int spacing, int oneMore, final int verticalTotal) {
-		game.messageBox.startActionOnUnit(row, spacing, verticalTotal);
+		game.battle.startActionOnUnit(row, spacing, verticalTotal);
 	}
 
 	public final void setUnitSprite(int musicGroup, int musicNote, int fadeGate) {
-		game.messageBox.selectItem(musicGroup, musicNote, fadeGate);
+		game.battle.selectItem(musicGroup, musicNote, fadeGate);
 	}
 
 	public final boolean isSceneReady() {
-		return game.messageBox.isNotItemMenu();
+		return game.battle.isNotItemMenu();
 	}
 
 	public final void setUnitAnim(int musicGroup, int musicNote) {
-		game.messageBox.chooseTarget(musicGroup, musicNote);
+		game.battle.chooseTarget(musicGroup, musicNote);
 	}
 
 	public final boolean isCutsceneDone() {
-		return game.messageBox.isNotTargetMenu();
+		return game.battle.isNotTargetMenu();
 	}
 
 	public final void addTimer(int timerId, int nTicks) {

@@ -71,7 +71,7 @@ public class BattleTest {
             awaitMap();
         }
         Game game = MainMidlet.theGame;
-        BattleScene before = game.messageBox;
+        BattleScene before = game.battle;
         walkIntoRoamer();
         assertTrue(fighting());
         // The battle fades in (from black, 8 alpha a frame) before it goes on.
@@ -81,7 +81,7 @@ public class BattleTest {
             assertEquals(0, phase());
             Play.frames(1);
         }
-        assertNotSame(before, game.messageBox);
+        assertNotSame(before, game.battle);
         assertTrue(((Monster2) game.triggers.get(0)).hidden);
         // Map 0101's row of map.att: 2001/2001.
         assertEquals(2, monsters().size);
@@ -204,7 +204,7 @@ public class BattleTest {
         int gold = Game.gold;
         int exp = hero.expPoints;
         int level = hero.mp;
-        int coins = game.messageBox.coinCount;
+        int coins = game.battle.coinCount;
         assertTrue(coins > 0);
         // Six rewards more than the drops come on pages of four; no key is pressed, and each page,
         // the last one too, waits its turn.

@@ -54,7 +54,7 @@ public class Fight {
     }
 
     public static BattleScene scene() {
-        return MainMidlet.theGame.messageBox;
+        return MainMidlet.theGame.battle;
     }
 
     public static boolean fighting() throws Exception {

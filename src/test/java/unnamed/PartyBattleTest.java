@@ -23,14 +23,14 @@ public class PartyBattleTest {
         HeroUnit second = (HeroUnit) game.teamList.get(1);
 
         // A roaming monster reaches the hero: both heroes are in the battle.
-        BattleScene map = game.messageBox;
+        BattleScene map = game.battle;
         Monster2 monster = (Monster2) game.triggers.get(0);
         monster.posX = game.hero.posX;
         monster.posY = game.hero.posY;
-        for (int i = 0; i < 20 && game.messageBox == map; i++) {
+        for (int i = 0; i < 20 && game.battle == map; i++) {
             Play.frames(1);
         }
-        BattleScene battle = game.messageBox;
+        BattleScene battle = game.battle;
         assertNotSame(map, battle);
         assertEquals(2, battle.enemies.size);
         assertSame(game.hero, ((EnemySprite) battle.enemies.get(0)).player);
