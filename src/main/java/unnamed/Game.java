@@ -147,7 +147,7 @@ public class Game extends Canvas implements Runnable {
 
     // ---- story scripts ----
     /** The running story script. */
-    public static GutScript waitTimer;
+    public static GutScript storyScript;
     /** The camera target while a story script runs; null leaves the camera where the script put it. */
     public Actor2 focusedActor;
     /** Skip: every story-script wait ends at once. */
@@ -193,8 +193,8 @@ public class Game extends Canvas implements Runnable {
 
     // ---- task scripts ----
     /** The task scripts (.spa) of the current map, and their host, which also runs the shop. */
-    public static ScriptRunner taskRecord;
-    public static ScriptExecutor shopWindow;
+    public static ScriptRunner taskRunner;
+    public static ScriptExecutor taskHost;
     /** Task scripts of the map left by the last change and of the current map. */
     public String previousMap = "";
     public String currentMap = "";
@@ -383,7 +383,7 @@ public class Game extends Canvas implements Runnable {
             }
             updateBattle();
             // The battle's shop command: the shop window over the battle, which waits while it is open.
-            if (menuOpen && shopWindow.updateShop()) {
+            if (menuOpen && taskHost.updateShop()) {
                 menuOpen = false;
             }
         } else if (shopCache == null) {
@@ -789,7 +789,7 @@ public class Game extends Canvas implements Runnable {
 
     /** The battle's shop command opens shop id, as a task script's openShopWindow does. */
     public static void openShop(int id) {
-        shopWindow.openShop("" + id);
+        taskHost.openShop("" + id);
         menuOpen = true;
     }
 
@@ -803,9 +803,9 @@ public class Game extends Canvas implements Runnable {
 
     /** Starts the story script at path, e.g. /gut/36.gut. */
     public void readScript(String path) {
-        waitTimer = new GutScript();
-        waitTimer.setGame(dialogWindow);
-        waitTimer.load(path);
+        storyScript = new GutScript();
+        storyScript.setGame(dialogWindow);
+        storyScript.load(path);
         currentScript = path;
         focusedActor = null;
         // Wait ids restart at 0 in every script; a skipped script's waits never took theirs out.
@@ -985,10 +985,10 @@ public class Game extends Canvas implements Runnable {
 
     /** Starts the task scripts: the saved game if there is one, else the start map's script. */
     private void startTasks() {
-        taskRecord = new ScriptRunner(3);
-        taskRecord.setHost(shopWindow = new ScriptExecutor(this));
+        taskRunner = new ScriptRunner(3);
+        taskRunner.setHost(taskHost = new ScriptExecutor(this));
         if (!loadGame()) {
-            taskRecord.loadScript(currentMap = START_MAP);
+            taskRunner.loadScript(currentMap = START_MAP);
         }
     }
 
@@ -997,9 +997,9 @@ public class Game extends Canvas implements Runnable {
         if (mapChanging) {
             mapChanging = false;
             sceneState = 0;
-            taskRecord.loadScript(currentMap);
+            taskRunner.loadScript(currentMap);
         }
-        taskRecord.tick();
+        taskRunner.tick();
     }
 
     /** Keeps the screen as it is under a task window that opens. */
@@ -1128,7 +1128,7 @@ public class Game extends Canvas implements Runnable {
             do {
                 shopTabIndex = (shopTabIndex + (keyInput.isKeyPressed(16 | 32768) ? 2 : 1)) % 3;
             } while (!shopTabsAvailable[shopTabIndex]);
-            shopTab = getShopTab(shopTabIndex, shopWindow.shopData);
+            shopTab = getShopTab(shopTabIndex, taskHost.shopData);
         } else if (keyInput.isKeyPressed(4096)) {
             shopSelection = 1 - shopSelection;
         } else if (keyInput.isKeyPressed(32) && shopSelection == 0 && gold >= itemPrice(id)) {
@@ -1138,7 +1138,7 @@ public class Game extends Canvas implements Runnable {
             gold += itemPrice(id);
             addItem(id, -1);
         } else if (keyInput.isKeyPressed(8192)) {
-            shopWindow.step = 2;
+            taskHost.step = 2;
         }
     }
 
@@ -1192,7 +1192,7 @@ public class Game extends Canvas implements Runnable {
 
     /** Saves the task progress and, in the store "game_rms", where the player is and what the party has. */
     public void saveGame() {
-        taskRecord.saveState(1);
+        taskRunner.saveState(1);
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -1264,8 +1264,8 @@ public class Game extends Canvas implements Runnable {
             playLoaded();
             hero = (HeroUnit) teamList.get(0);
             playerLevel = hero.mp;
-            taskRecord.loadState(1);
-            taskRecord.loadScript(currentMap);
+            taskRunner.loadState(1);
+            taskRunner.loadScript(currentMap);
             hero.posX = x;
             hero.posY = y;
             gameMap.followTarget(hero);

@@ -28,7 +28,7 @@ public class StoryScriptTest {
 
     /** Changes map to /spa/name.spa and waits until the story script /gut/name.gut it plays runs. */
     static void play(String name) throws Exception {
-        Game.shopWindow.changeMap("/spa/" + name + ".spa");
+        Game.taskHost.changeMap("/spa/" + name + ".spa");
         for (int i = 0; i < 20 && !("/gut/" + name + ".gut").equals(Game.currentScript); i++) {
             Play.frames(1);
         }

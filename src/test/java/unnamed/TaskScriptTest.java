@@ -117,7 +117,7 @@ public class TaskScriptTest {
         Game game = MainMidlet.theGame;
         toStartMap();
         Game.scriptName = null;
-        Game.shopWindow.changeMap("/spa/tselect.spa");
+        Game.taskHost.changeMap("/spa/tselect.spa");
         Play.frames(5);
         assertNotNull(Game.shopCache);
         Play.key(FIRE);
@@ -157,7 +157,7 @@ public class TaskScriptTest {
             Play.frames(1);
         }
         assertEquals("third", Game.scriptName);
-        assertTrue(Game.taskRecord.checkVar(1, 3));
+        assertTrue(Game.taskRunner.checkVar(1, 3));
         assertTrue(Game.scriptFlag);
 
         game.currentMap = "/spa/0101.spa";

@@ -17,11 +17,11 @@ public class ScriptExecutor {
     }
     
     public boolean isFlagSet(final int flagId, final int value) {
-        return Game.taskRecord.checkVar(flagId, value);
+        return Game.taskRunner.checkVar(flagId, value);
     }
     
     public boolean isFlagSetNamed(final String mapName, final int flagId, final int value) {
-        return Game.taskRecord.checkStateVar(mapName, flagId, value);
+        return Game.taskRunner.checkStateVar(mapName, flagId, value);
     }
     
     public boolean isNpcInArea(final int npcId, final int centerX, final int centerY, final int width, final int height) {
@@ -226,11 +226,11 @@ public class ScriptExecutor {
     }
 
     public boolean isWaitDone() {
-        if (Game.waitTimer.isFinished()) {
+        if (Game.storyScript.isFinished()) {
             Game.currentScript = null;
             return true;
         }
-        Game.waitTimer.run();
+        Game.storyScript.run();
         return false;
     }
 
