@@ -600,7 +600,7 @@ public class Game extends Canvas implements Runnable {
         if (actor != talker) {
             talker = actor;
             if (actor.frames == null) {
-                select(npcList.indexOf(actor));
+                markTalkedTo(npcList.indexOf(actor));
                 return;
             }
             talking = true;
@@ -717,7 +717,7 @@ public class Game extends Canvas implements Runnable {
                 ((HeroUnit) teamList.get(i)).createSprite(2);
             }
             // The fade out ends with the battle.
-            setScene(0, 0, 0, false);
+            startFade(0, 0, 0, false);
             dialogWindow.mapLocked = mode == 3;
             dialogWindow.dialogOpen = mode == 4;
             mode = 0;
@@ -739,7 +739,7 @@ public class Game extends Canvas implements Runnable {
 
     /** Starts the battle's fade in (in 1) or out (in 0), speed alpha a frame; transitionStep counts its frames. */
     public void startTransition(int speed, int color, int mode, int in) {
-        setScene(speed, color, in, true);
+        startFade(speed, color, in, true);
         transitioning = true;
         transitionStep = 0;
         transitionLength = 255 / speed;
@@ -849,7 +849,7 @@ public class Game extends Canvas implements Runnable {
         if (talking && dialogWindow.updateChoices()) {
             talking = false;
             busy = false;
-            select(npcList.indexOf(talker));
+            markTalkedTo(npcList.indexOf(talker));
         }
     }
 
@@ -859,7 +859,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** createNpc: an NPC of type typeId (a hero from 1001 on) comes onto the map as script id gutId, at (0, 0). */
-    public void setPosition(int gutId, int typeId) {
+    public void createNpc(int gutId, int typeId) {
         Actor2 npc;
         if (typeId >= 1001) {
             HeroUnit unit = new HeroUnit(typeId, 0, 0, 0);
@@ -921,7 +921,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** Column column (1 the display name) of speaker id's row. */
-    public static String getMessage(int id, int column) {
+    public static String getSpeaker(int id, int column) {
         for (int i = 0; i < speakerTable.length; i++) {
             if (Integer.parseInt(speakerTable[i][0]) == id) {
                 return speakerTable[i][column];
@@ -945,7 +945,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** Starts a fade to colour (fadeMode 0) or from it (1), speed alpha a frame; without fade it stops one. */
-    public void setScene(int speed, int color, int fadeMode, boolean fade) {
+    public void startFade(int speed, int color, int fadeMode, boolean fade) {
         inputDisabled = fade;
         fadeColor = color & 0xffffff;
         fadeStep = fadeMode == 0 ? speed : -speed;
@@ -953,22 +953,22 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** playEnd: the screen fades to black and stays black. */
-    public void refreshView() {
+    public void playEnd() {
         dialogWindow.startTransition(0, 0xff000000, 8);
     }
 
-    public boolean isIdle() {
+    public boolean isPlayEndDone() {
         return dialogWindow.isTransitionDone();
     }
 
     /** openSaveWindow. */
-    public void endScene() {
+    public void openSaveWindow() {
         saveWindowOpen = true;
         openTaskWindow();
     }
 
     /** Draws the save window; fire saves the game, either soft key leaves. True once it is closed. */
-    public boolean isSceneDone() {
+    public boolean updateSaveWindow() {
         if (saveWindowOpen) {
             drawTextBox((128 - areaWidth) / 2, (screenHeight - areaHeight) / 2, areaWidth, areaHeight, GameConstants.palette, "\u4fdd\u5b58\u8fdb\u5ea6\uff1f");
             if (keyInput.isKeyPressed(32)) {
@@ -1023,18 +1023,18 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** Marks the NPC at index of npcList as the one talked to (-1: none). */
-    public void select(int index) {
+    public void markTalkedTo(int index) {
         for (int i = 0; i < npcList.size; i++) {
             ((Actor2) npcList.get(i)).isAlive = i == index;
         }
     }
 
-    public void clearTrigger() {
+    public void clearSelectResult() {
         selectResult = 0;
     }
 
     /** The talk of NPC npc: groups of rows {speaker, side, text id} in the text file. */
-    public void loadMapLayers(int npc, String textPath, int[][][] dialogs) {
+    public void setNpcDialog(int npc, String textPath, int[][][] dialogs) {
         ((Actor2) npcList.get(findNpcIndex(npc))).frames = dialogs;
     }
 
@@ -1097,7 +1097,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** Remembers the scene the shop returns to. */
-    public void saveState(int scene) {
+    public void saveScene(int scene) {
         shopScene = scene;
     }
 
@@ -1317,12 +1317,12 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** removeItem(itemId, count). */
-    public void shift(int id, int count) {
+    public void removeItem(int id, int count) {
         addItem(id, -count);
     }
 
     /** equipItem(heroId, itemId): the party member puts the item on if it suits him; what it replaces goes to the bag. */
-    public void setFontScale(int heroId, int itemId) {
+    public void equipItem(int heroId, int itemId) {
         HeroUnit unit = partyMember(heroId);
         if (unit != null && scriptData.isConditionMet(itemId, unit)) {
             int old = unit.getEquipSlot(scriptData.getCategory(itemId));
@@ -1335,7 +1335,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** unEquipItem(heroId, itemId): the party member takes the item off into the bag. */
-    public void setCameraOffset(int heroId, int itemId) {
+    public void unEquipItem(int heroId, int itemId) {
         HeroUnit unit = partyMember(heroId);
         for (int k = 0; unit != null && k < unit.equipment.length; k++) {
             if (unit.equipment[k] == itemId) {
@@ -1347,7 +1347,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** addNpcSkill(heroId, skillId, level): the party member learns the skill. */
-    public void playAction(int heroId, int skillId, int level) {
+    public void learnSkill(int heroId, int skillId, int level) {
         HeroUnit unit = partyMember(heroId);
         if (unit != null) {
             unit.addEffect(skillId, level, 0);
@@ -1355,7 +1355,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** addGroup(heroId): the hero of the hero table joins the party, script id heroId. */
-    public void setMode(int heroId) {
+    public void joinParty(int heroId) {
         HeroUnit unit = new HeroUnit(heroId, hero.posX, hero.posY, 0);
         unit.recalcStats();
         unit.onInit();
@@ -1365,7 +1365,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** removeGroup(heroId): the party member leaves. */
-    public void runGameAction(int heroId) {
+    public void leaveParty(int heroId) {
         teamList.remove(partyMember(heroId));
     }
 

@@ -269,7 +269,7 @@ public final class NpcActionController {
 	}
 
 	public final void setGamePosition(final int x, final int y) {
-		game.setPosition(x, y);
+		game.createNpc(x, y);
 	}
 
 	public final void deleteNpc(int gutid) {
@@ -464,23 +464,23 @@ public final class NpcActionController {
 	}
 
 	public final void applyGameOffset(int offsetX, int offsetY) {
-		game.shift(offsetX, offsetY);
+		game.removeItem(offsetX, offsetY);
 	}
 
 	public final void setGameTile(int tileType, int tileRadius) {
-		game.setFontScale(tileType, tileRadius);
+		game.equipItem(tileType, tileRadius);
 	}
 
 	public final void setGameScroll(int scrollX, int scrollY) {
-		game.setCameraOffset(scrollX, scrollY);
+		game.unEquipItem(scrollX, scrollY);
 	}
 
 	public final void playGameAction(int actionIndex, int loopCount, int routeId) {
-		game.playAction(actionIndex, loopCount, routeId);
+		game.learnSkill(actionIndex, loopCount, routeId);
 	}
 
 	public final void setGameMode(int screenMode) {
-		game.setMode(screenMode);
+		game.joinParty(screenMode);
 	}
 
 	public final void gameAction(int actionId) {
@@ -488,11 +488,11 @@ public final class NpcActionController {
 		if (Game.isBlocked()) {
 			return;
 		}
-		game.runGameAction(actionId);
+		game.leaveParty(actionId);
 	}
 
 	public final void startScript(final int objId, final int[] msgIds, final int[] params) {
-		game.setScene(0, 0, 0, false);
+		game.startFade(0, 0, 0, false);
 		game.mode = 3;
 		scriptId = objId;
 		chatIds = msgIds;
@@ -508,7 +508,7 @@ public final class NpcActionController {
 	}
 
 	public final void startChoice(final int objId, final int[] msgIds, final int[] params) {
-		game.setScene(0, 0, 0, false);
+		game.startFade(0, 0, 0, false);
 		game.mode = 4;
 		scriptId = objId;
 		chatIds = msgIds;
@@ -766,7 +766,7 @@ public final class NpcActionController {
 		} else if (choices[0][1] == 1 || choices[0][1] == 0) {
 			choiceCursor = firstSelectable = (choiceState = 0);
 		}
-		currentText = Game.getMessage(choices[0][0], 1);
+		currentText = Game.getSpeaker(choices[0][0], 1);
 		this.updateChoiceOffset();
 		this.bubbles[1].useTextColor = false;
 		this.buttonSprite = new FrameAnimator(new SpriteSheet("/UI/buttom.j10"));
@@ -822,7 +822,7 @@ public final class NpcActionController {
 				}
 				pageCount = Game.layoutBubble(Game.bubbleLayer, this.bubbles[1], choiceTable[firstSelectable][2], contentWidth, titleHeight);
 				pageIndex = 1;
-				currentText = Game.getMessage(choiceTable[choiceCursor][0], 1);
+				currentText = Game.getSpeaker(choiceTable[choiceCursor][0], 1);
 				break;
 			}
 			case 4: {
@@ -859,7 +859,7 @@ public final class NpcActionController {
 			choiceState = 4;
 			return;
 		}
-		currentText = Game.getMessage(choiceTable[choiceCursor][0], 1);
+		currentText = Game.getSpeaker(choiceTable[choiceCursor][0], 1);
 		// Only rows of type 0 or 1 restart layout from their own bubble text. Other rows keep the
 		// current pages and only change the title.
 		if (choiceTable[choiceCursor][1] == 1 || choiceTable[choiceCursor][1] == 0) {
@@ -879,11 +879,11 @@ public final class NpcActionController {
 	}
 
 	public final void refreshGame() {
-		game.endScene();
+		game.openSaveWindow();
 	}
 
 	public final boolean isGameDone() {
-		if (game.isSceneDone()) {
+		if (game.updateSaveWindow()) {
 			Game.pendingNpc = null;
 			return true;
 		}
@@ -980,7 +980,7 @@ public final class NpcActionController {
 	public final void startTransition(int mode, int color, int speed) {
 		// Clears the overlay so the transition starts from the unshaded map.
 		this.resetMapColor();
-		game.setScene(speed, color, mode, true);
+		game.startFade(speed, color, mode, true);
 		game.mode = 5;
 		textColor = color;
 		fadeMode = mode;
@@ -1015,11 +1015,11 @@ public final class NpcActionController {
 		if (Game.isBlocked()) {
 			return;
 		}
-		game.refreshView();
+		game.playEnd();
 	}
 
 	public final boolean isGameLoaded() {
-		return game.isIdle();
+		return game.isPlayEndDone();
 	}
 
 	public final void setMusicId(final int musicId) {

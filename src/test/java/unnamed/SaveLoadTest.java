@@ -22,7 +22,7 @@ public class SaveLoadTest {
         Game.addItem(2, 3);
         Game.addItem(131, 1);
         // addGroup: a second hero joins the party.
-        game.setMode(1002);
+        game.joinParty(1002);
         game.hero.posX = 40;
         game.hero.posY = 226;
         // The statue talks as soon as the hero comes near it.

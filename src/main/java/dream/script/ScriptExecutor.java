@@ -117,7 +117,7 @@ public class ScriptExecutor {
     }
     
     public void clearSelection() {
-        this.game.select(-1);
+        this.game.markTalkedTo(-1);
     }
 
     public boolean isTriggered(final int value) {
@@ -129,7 +129,7 @@ public class ScriptExecutor {
     
     public void resetTrigger() {
         this.finished = false;
-        this.game.clearTrigger();
+        this.game.clearSelectResult();
     }
     
     public boolean isNpcAtTile(final int npcId, final int tileX, final int tileY) {
@@ -157,7 +157,7 @@ public class ScriptExecutor {
         this.game.previousMap = this.game.currentMap;
         this.game.currentMap = newMap;
         GameMap.displayName = Game.gameMap.lookupMapName(newMap);
-        this.game.setScene(0, 0, 0, false);
+        this.game.startFade(0, 0, 0, false);
         this.game.mapLoadStep = 0;
         Game.sceneState = 10;
         if (Game.pendingSoundReset) {
@@ -185,7 +185,7 @@ public class ScriptExecutor {
     }
     
     public void moveNpc(final int npcId, final int duration) {
-        this.game.setPosition(npcId, duration);
+        this.game.createNpc(npcId, duration);
     }
     
     public void setNpcBounds(final int npcId, final int left, final int top, final int right, final int bottom) {
@@ -217,7 +217,7 @@ public class ScriptExecutor {
     }
     
     public void loadMapLayers(final int mapId, final int[][][] array) {
-        this.game.loadMapLayers(mapId, Game.bubbleLayer, array);
+        this.game.setNpcDialog(mapId, Game.bubbleLayer, array);
     }
     
     public void readScriptFile(final String path) {
@@ -250,7 +250,7 @@ public class ScriptExecutor {
     public void openShop(final String shopId) {
         this.step = 0;
         this.shopData = Game.loadShop(Integer.parseInt(shopId));
-        this.game.saveState(Game.sceneState);
+        this.game.saveScene(Game.sceneState);
         this.game.shopTabsAvailable = new boolean[] { false, false, false };
         boolean b = false;
         for (int i = 0; i < 3; ++i) {
