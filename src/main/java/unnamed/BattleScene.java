@@ -2087,7 +2087,7 @@ public final class BattleScene {
 	private void drawNumberPopup(int score) {
 		actionQueue.clear();
 		
-		Game.fontRenderer.loadTextWithTags(Game.bubbleLayer, 3, (new StringBuffer()).append(score).append("").toString());
+		Game.fontRenderer.loadTextWithTags(Game.textPath, 3, (new StringBuffer()).append(score).append("").toString());
 		Game.fontRenderer.layout(Game.font, 4, screenWidth, screenHeight - 10);
 		
 		// The text itself comes from fontRenderer. This entry only makes drawQueue draw it and

@@ -152,15 +152,15 @@ public class Game extends Canvas implements Runnable {
     public Actor2 focusedActor;
     /** Skip: every story-script wait ends at once. */
     public static boolean fastForward;
-    /** Window paddings: scaleTable[langIndex][paddingXIndex] across, [paddingYIndex] down. */
-    public static int[][] scaleTable = {{4, 4}};
+    /** Window paddings: paddings[langIndex][paddingXIndex] across, [paddingYIndex] down. */
+    public static int[][] paddings = {{4, 4}};
     public static int langIndex;
     public static int paddingXIndex;
     public static int paddingYIndex = 1;
     /** Inner width of the pop-up window. */
     public static int baseBoxWidth = 100;
     /** The tagged text file the windows take their texts D<id> from. */
-    public static String bubbleLayer;
+    public static String textPath;
     /** The text of the pop-up window. */
     public static SpeechBubble dialogBubble;
     /** Speaker rows: id, display name, face. */
@@ -168,17 +168,17 @@ public class Game extends Canvas implements Runnable {
     /** The scene scripts ask for: 3 battle, 4 tutorial battle, 5 flush. */
     public int mode;
     /** The scene the tutorial battle hands over to when it ends. */
-    public static int dialogStartMode = 10;
+    public static int tutorialNextScene = 10;
     /** A fade runs: its colour, alpha change a frame and alpha. */
-    public boolean inputDisabled;
+    public boolean fading;
     private int fadeColor;
     private int fadeStep;
     private int fadeAlpha;
     /** Switches of setAppear. */
-    public boolean[] choiceFlags = new boolean[10];
+    public boolean[] appearFlags = new boolean[10];
     /** Loading tip of the next map load. */
-    public int pendingAnim;
-    public boolean needsRefresh;
+    public int loadingTip;
+    public boolean loadingTipSet;
     /** The save window is open; the save part draws and closes it. */
     public boolean saveWindowOpen;
     /** Let go when the save window closes. */
@@ -233,7 +233,7 @@ public class Game extends Canvas implements Runnable {
     public Image shopUiImage;
     public static Image uiImage;
     /** The screen under an open task window, which draws over it; null while none is open. */
-    public static Image shopCache;
+    public static Image windowBackdrop;
     private static int shopScene;
 
     // ---- items and party ----
@@ -386,7 +386,7 @@ public class Game extends Canvas implements Runnable {
             if (menuOpen && taskHost.updateShop()) {
                 menuOpen = false;
             }
-        } else if (shopCache == null) {
+        } else if (windowBackdrop == null) {
             if (currentScript == null && !talking) {
                 walkHero();
                 checkEncounter();
@@ -831,15 +831,15 @@ public class Game extends Canvas implements Runnable {
     private void paintScripts(Graphics g) {
         g.setClip(0, 0, 128, screenHeight);
         g.setFont(font);
-        if (inputDisabled) {
+        if (fading) {
             fadeAlpha += fadeStep;
-            inputDisabled = fadeAlpha > 0 && fadeAlpha < 255;
-            transitioning = inputDisabled;
+            fading = fadeAlpha > 0 && fadeAlpha < 255;
+            transitioning = fading;
             transitionStep++;
             Tools.fillAlphaRect(g, 0, 0, 128, screenHeight, fadeColor, Math.max(0, Math.min(255, fadeAlpha)));
             // A fade to a colour ends covering the map with it from the next frame on, before the
             // script sees the end and sets the map's overlay (drawn only from the frame after).
-            if (!inputDisabled && fadeStep > 0) {
+            if (!fading && fadeStep > 0) {
                 gameMap.overlayVisible = true;
                 gameMap.overlayColor = fadeColor;
                 gameMap.overlayAlpha = 255;
@@ -941,12 +941,12 @@ public class Game extends Canvas implements Runnable {
         fillPanel(x, y, w, h, palette);
         drawPanelBorder(x, y, w, h);
         graphics.setColor(0x3a1e08);
-        Tools.drawText(graphics, title, x + scaleTable[langIndex][paddingXIndex], y + scaleTable[langIndex][paddingYIndex], Graphics.LEFT | Graphics.TOP);
+        Tools.drawText(graphics, title, x + paddings[langIndex][paddingXIndex], y + paddings[langIndex][paddingYIndex], Graphics.LEFT | Graphics.TOP);
     }
 
     /** Starts a fade to colour (fadeMode 0) or from it (1), speed alpha a frame; without fade it stops one. */
     public void startFade(int speed, int color, int fadeMode, boolean fade) {
-        inputDisabled = fade;
+        fading = fade;
         fadeColor = color & 0xffffff;
         fadeStep = fadeMode == 0 ? speed : -speed;
         fadeAlpha = fadeMode == 0 ? 0 : 255;
@@ -975,7 +975,7 @@ public class Game extends Canvas implements Runnable {
                 saveGame();
             }
             saveWindowOpen = !keyInput.isKeyPressed(32 | 4096 | 8192);
-            shopCache = saveWindowOpen ? shopCache : null;
+            windowBackdrop = saveWindowOpen ? windowBackdrop : null;
         }
         return !saveWindowOpen;
     }
@@ -1004,7 +1004,7 @@ public class Game extends Canvas implements Runnable {
 
     /** Keeps the screen as it is under a task window that opens. */
     private void openTaskWindow() {
-        shopCache = screen;
+        windowBackdrop = screen;
     }
 
     /** Index in list of the actor with script id id, -1 if none. */
@@ -1043,8 +1043,8 @@ public class Game extends Canvas implements Runnable {
         selectTexts = new SpeechBubble[textIds.length];
         for (int i = 0; i < textIds.length; i++) {
             selectTexts[i] = new SpeechBubble(font.getHeight());
-            selectTexts[i].loadTextWithTags(bubbleLayer, 3, "" + textIds[i]);
-            selectTexts[i].layout(font, 4, areaWidth - 2 * scaleTable[0][paddingXIndex], font.getHeight());
+            selectTexts[i].loadTextWithTags(textPath, 3, "" + textIds[i]);
+            selectTexts[i].layout(font, 4, areaWidth - 2 * paddings[0][paddingXIndex], font.getHeight());
             selectTexts[i].defaultColor = 0xffffff;
         }
         openTaskWindow();
@@ -1066,7 +1066,7 @@ public class Game extends Canvas implements Runnable {
             selectCursor = (selectCursor + 1) % selectTexts.length;
         } else if (keyInput.isKeyPressed(32)) {
             selectResult = selectCursor + 1;
-            shopCache = null;
+            windowBackdrop = null;
             return true;
         }
         return false;
@@ -1433,7 +1433,7 @@ public class Game extends Canvas implements Runnable {
         }
         if (keyInput.isKeyPressed(chargeStep == 0 ? 4096 | 8192 : 32 | 4096 | 8192)) {
             chargeStep = 0;
-            shopCache = null;
+            windowBackdrop = null;
             return true;
         }
         return false;

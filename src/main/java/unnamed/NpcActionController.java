@@ -111,13 +111,13 @@ public final class NpcActionController {
 	public int fadeMode;
 
 	public NpcActionController(Game game) {
-		this.boxWidth = Game.baseBoxWidth + 2 * Game.scaleTable[Game.langIndex][Game.paddingXIndex];
+		this.boxWidth = Game.baseBoxWidth + 2 * Game.paddings[Game.langIndex][Game.paddingXIndex];
 		stepLimit = 3;
 		titleHeight = 3 * Game.font.getHeight() + 6;
 		// 128 is the view width used throughout. The text area leaves padding on both sides plus
 		// 10 more pixels.
-		contentWidth = 128 - Game.scaleTable[Game.langIndex][Game.paddingXIndex] * 2 - 10;
-		panelHeight = Game.scaleTable[Game.langIndex][Game.paddingYIndex] * 2 + titleHeight;
+		contentWidth = 128 - Game.paddings[Game.langIndex][Game.paddingXIndex] * 2 - 10;
+		panelHeight = Game.paddings[Game.langIndex][Game.paddingYIndex] * 2 + titleHeight;
 		pageLimit = 2;
 		slotCount = 2;
 		// bubbles has slotCount entries, the same bound findFreeBubble searches.
@@ -521,7 +521,7 @@ public final class NpcActionController {
 	}
 
 	public final void openDialog() {
-		game.battle.startBattle(Game.dialogStartMode);
+		game.battle.startBattle(Game.tutorialNextScene);
 		dialogOpen = false;
 		dialogPending = true;
 		BattleScene.debugMode = true;
@@ -641,12 +641,12 @@ public final class NpcActionController {
 	}
 
 	public final void showTextBox(int textId, int displayTime, int alignment) {
-		boxHeight = Game.measureText(Game.bubbleLayer, textId);
-		boxHeight += 2 * Game.scaleTable[Game.langIndex][Game.paddingYIndex];
-		if (boxHeight < 3 * Game.scaleTable[Game.langIndex][Game.paddingYIndex]) {
-			boxHeight = 3 * Game.scaleTable[Game.langIndex][Game.paddingYIndex];
+		boxHeight = Game.measureText(Game.textPath, textId);
+		boxHeight += 2 * Game.paddings[Game.langIndex][Game.paddingYIndex];
+		if (boxHeight < 3 * Game.paddings[Game.langIndex][Game.paddingYIndex]) {
+			boxHeight = 3 * Game.paddings[Game.langIndex][Game.paddingYIndex];
 		}
-		boxWidth = Game.baseBoxWidth + 2 * Game.scaleTable[Game.langIndex][Game.paddingXIndex];
+		boxWidth = Game.baseBoxWidth + 2 * Game.paddings[Game.langIndex][Game.paddingXIndex];
 		displayTicks = displayTime;
 		alignMode = alignment;
 		Game.dialogBubble.useTextColor = false;
@@ -664,11 +664,11 @@ public final class NpcActionController {
 		// Leaves a one-pixel gap between lines, matching the i*(height+1) spacing used when
 		// drawing. Two lines of height 12 give 25 before padding.
 		boxHeight = Game.font.getHeight() * lines.size + (lines.size - 1);
-		boxHeight += 2 * Game.scaleTable[Game.langIndex][Game.paddingYIndex];
+		boxHeight += 2 * Game.paddings[Game.langIndex][Game.paddingYIndex];
 		// The width comes from the first line only. lines must hold at least one entry.
-		boxWidth = Game.font.stringWidth((String) lines.get(0)) + 2 * Game.scaleTable[Game.langIndex][Game.paddingXIndex];
-		if (this.boxHeight < 3 * Game.scaleTable[Game.langIndex][Game.paddingYIndex]) {
-			this.boxHeight = 3 * Game.scaleTable[Game.langIndex][Game.paddingYIndex];
+		boxWidth = Game.font.stringWidth((String) lines.get(0)) + 2 * Game.paddings[Game.langIndex][Game.paddingXIndex];
+		if (this.boxHeight < 3 * Game.paddings[Game.langIndex][Game.paddingYIndex]) {
+			this.boxHeight = 3 * Game.paddings[Game.langIndex][Game.paddingYIndex];
 		}
 		this.displayTicks = ticks;
 		this.alignMode = align;
@@ -703,8 +703,8 @@ public final class NpcActionController {
 				// The box grows from three paddings to full size in stepLimit steps. stepCounter 0
 				// to 3 draws four frames at 0, 1/3, 2/3 and all of the extra size, then state 1
 				// starts.
-				final int bw = 3 * Game.scaleTable[Game.langIndex][Game.paddingXIndex] + stepCounter * (boxWidth - 3 * Game.scaleTable[Game.langIndex][Game.paddingXIndex]) / this.stepLimit;
-				final int bh = 3 * Game.scaleTable[Game.langIndex][Game.paddingYIndex] + stepCounter * (boxHeight - 3 * Game.scaleTable[Game.langIndex][Game.paddingYIndex]) / this.stepLimit;
+				final int bw = 3 * Game.paddings[Game.langIndex][Game.paddingXIndex] + stepCounter * (boxWidth - 3 * Game.paddings[Game.langIndex][Game.paddingXIndex]) / this.stepLimit;
+				final int bh = 3 * Game.paddings[Game.langIndex][Game.paddingYIndex] + stepCounter * (boxHeight - 3 * Game.paddings[Game.langIndex][Game.paddingYIndex]) / this.stepLimit;
 				this.game.drawDialogBox((128 - bw) / 2, ((Game.screenHeight) - bh) / 2, bw, bh);
 				if (stepCounter == this.stepLimit) {
 					++animState;
@@ -716,13 +716,13 @@ public final class NpcActionController {
 			case 1: {
 				this.game.drawDialogBox((128 - boxWidth) / 2, ((Game.screenHeight) - boxHeight) / 2, boxWidth, boxHeight);
 				if (centerText) {
-					Game.drawBubbleText(Game.dialogBubble, 1, (128 - boxWidth) / 2 + Game.scaleTable[Game.langIndex][Game.paddingXIndex], ((Game.screenHeight) - boxHeight) / 2
-							+ Game.scaleTable[Game.langIndex][Game.paddingYIndex], 4, 0xffffff);
+					Game.drawBubbleText(Game.dialogBubble, 1, (128 - boxWidth) / 2 + Game.paddings[Game.langIndex][Game.paddingXIndex], ((Game.screenHeight) - boxHeight) / 2
+							+ Game.paddings[Game.langIndex][Game.paddingYIndex], 4, 0xffffff);
 				} else {
 					for (int i = 0; i < this.textLines.size; ++i) {
 						Game.graphics.setColor(0xffffff);
-						Tools.drawText(Game.graphics, (String) this.textLines.get(i), (128 - this.boxWidth) / 2 + Game.scaleTable[Game.langIndex][Game.paddingXIndex],
-								((Game.screenHeight) - this.boxHeight) / 2 + Game.scaleTable[Game.langIndex][Game.paddingYIndex] + i * (Game.font.getHeight() + 1), 20);
+						Tools.drawText(Game.graphics, (String) this.textLines.get(i), (128 - this.boxWidth) / 2 + Game.paddings[Game.langIndex][Game.paddingXIndex],
+								((Game.screenHeight) - this.boxHeight) / 2 + Game.paddings[Game.langIndex][Game.paddingYIndex] + i * (Game.font.getHeight() + 1), 20);
 					}
 				}
 				--this.displayTicks;
@@ -792,7 +792,7 @@ public final class NpcActionController {
 					pageAdvancing = true;
 				}
 				game.drawTextBox(0, Game.screenHeight - panelHeight, 128, panelHeight, GameConstants.palette, currentText);
-				Game.drawBubbleText(this.bubbles[1], pageIndex, paddingX, Game.screenHeight - panelHeight + Game.scaleTable[Game.langIndex][Game.paddingYIndex] + Game.font.getHeight(),
+				Game.drawBubbleText(this.bubbles[1], pageIndex, paddingX, Game.screenHeight - panelHeight + Game.paddings[Game.langIndex][Game.paddingYIndex] + Game.font.getHeight(),
 						1, 9597530);
 				break;
 			}
@@ -803,11 +803,11 @@ public final class NpcActionController {
 					pageAdvancing = false;
 				}
 				game.drawTextBox(0, Game.screenHeight - panelHeight, 128, panelHeight, GameConstants.palette, currentText);
-				Game.drawBubbleText(this.bubbles[1], pageIndex, paddingX, Game.screenHeight - panelHeight + Game.scaleTable[Game.langIndex][Game.paddingYIndex] + Game.font.getHeight(),
+				Game.drawBubbleText(this.bubbles[1], pageIndex, paddingX, Game.screenHeight - panelHeight + Game.paddings[Game.langIndex][Game.paddingYIndex] + Game.font.getHeight(),
 						1, 9597530);
 				if (this.blinkCountdown < 0) {
-					buttonSprite.draw(Game.graphics, 128 - Game.scaleTable[Game.langIndex][Game.paddingXIndex] - buttonSprite.getOffsetXFor(0) / 2, Game.screenHeight
-							- Game.scaleTable[Game.langIndex][Game.paddingYIndex]);
+					buttonSprite.draw(Game.graphics, 128 - Game.paddings[Game.langIndex][Game.paddingXIndex] - buttonSprite.getOffsetXFor(0) / 2, Game.screenHeight
+							- Game.paddings[Game.langIndex][Game.paddingYIndex]);
 					buttonSprite.updateFrame();
 				}
 				break;
@@ -820,7 +820,7 @@ public final class NpcActionController {
 					pageTicks = 0;
 					choiceState = 1;
 				}
-				pageCount = Game.layoutBubble(Game.bubbleLayer, this.bubbles[1], choiceTable[firstSelectable][2], contentWidth, titleHeight);
+				pageCount = Game.layoutBubble(Game.textPath, this.bubbles[1], choiceTable[firstSelectable][2], contentWidth, titleHeight);
 				pageIndex = 1;
 				currentText = Game.getSpeaker(choiceTable[choiceCursor][0], 1);
 				break;
@@ -872,9 +872,9 @@ public final class NpcActionController {
 
 	private void updateChoiceOffset() {
 		if (choiceTable[choiceCursor][1] == 3 || choiceTable[choiceCursor][1] == 1) {
-			this.paddingX = Game.scaleTable[Game.langIndex][Game.paddingXIndex];
+			this.paddingX = Game.paddings[Game.langIndex][Game.paddingXIndex];
 		} else {
-			this.paddingX = Game.scaleTable[Game.langIndex][Game.paddingXIndex];
+			this.paddingX = Game.paddings[Game.langIndex][Game.paddingXIndex];
 		}
 	}
 
@@ -916,7 +916,7 @@ public final class NpcActionController {
 		}
 		if (bubbleList == null) {
 			bubbleList = new ObjectList();
-			SpeechBubble.cacheResource(Game.bubbleLayer);
+			SpeechBubble.cacheResource(Game.textPath);
 		}
 		int freeBubble;
 		// When all slotCount slots are busy, the bubble is dropped.
@@ -927,7 +927,7 @@ public final class NpcActionController {
 		// {slot, textId, startx, starty, endx, endy, total frames, elapsed frames}
 		int[] bubbleInfo = new int[] { freeBubble, textId, startx, starty, endx, endy, frame, 0 };
 		bubbleList.add(bubbleInfo);
-		Game.layoutBubble(Game.bubbleLayer, this.bubbles[freeBubble], bubbleInfo[1], 128, Game.screenHeight);
+		Game.layoutBubble(Game.textPath, this.bubbles[freeBubble], bubbleInfo[1], 128, Game.screenHeight);
 		// The third argument is a fifth of the frame count; 50 frames give 10.
 		this.bubbles[freeBubble].startFade(textColor, frame, frame * 2 / 10);
 		this.bubbles[freeBubble].useTextColor = true;
@@ -992,11 +992,11 @@ public final class NpcActionController {
 			return false;
 		}
 		// With fadeMode 0, the color given to startTransition is put back as the overlay once
-		// inputDisabled is false. setMapColor ignores it unless its alpha byte is 0x00 or 0xff.
-		if (!game.inputDisabled && fadeMode == 0) {
+		// fading is false. setMapColor ignores it unless its alpha byte is 0x00 or 0xff.
+		if (!game.fading && fadeMode == 0) {
 			setMapColor(textColor);
 		}
-		if (!game.inputDisabled) {
+		if (!game.fading) {
 			return true;
 		}
 		return false;
@@ -1023,8 +1023,8 @@ public final class NpcActionController {
 	}
 
 	public final void setMusicId(final int musicId) {
-		game.pendingAnim = musicId;
-		game.needsRefresh = true;
+		game.loadingTip = musicId;
+		game.loadingTipSet = true;
 	}
 
 	public final void playMusic(final int gameID) {
@@ -1034,8 +1034,8 @@ public final class NpcActionController {
 	}
 
 	public final void setSwitch(final int routeKey, final int chosenFlag) {
-		// routeKey is 1-based: key 1 sets choiceFlags[0].
-		game.choiceFlags[routeKey - 1] = (chosenFlag != 0);
+		// routeKey is 1-based: key 1 sets appearFlags[0].
+		game.appearFlags[routeKey - 1] = (chosenFlag != 0);
 	}
 
 }

@@ -79,7 +79,7 @@ public class TaskScriptTest {
         for (int i = 0; i < 10 && game.talking; i++) {
             Play.key(FIRE);
         }
-        for (int i = 0; i < 20 && Game.shopCache == null; i++) {
+        for (int i = 0; i < 20 && Game.windowBackdrop == null; i++) {
             Play.frames(1);
         }
         assertTrue(game.shopOpen);
@@ -105,7 +105,7 @@ public class TaskScriptTest {
         Play.key(RIGHT_SOFT);
         Play.frames(2);
         assertFalse(game.shopOpen);
-        assertNull(Game.shopCache);
+        assertNull(Game.windowBackdrop);
     }
 
     /**
@@ -119,15 +119,15 @@ public class TaskScriptTest {
         Game.scriptName = null;
         Game.taskHost.changeMap("/spa/tselect.spa");
         Play.frames(5);
-        assertNotNull(Game.shopCache);
+        assertNotNull(Game.windowBackdrop);
         Play.key(FIRE);
         Play.frames(5);
-        assertNotNull(Game.shopCache);
+        assertNotNull(Game.windowBackdrop);
         Play.key(-2);
         Play.key(FIRE);
         Play.frames(3);
         assertEquals("second", Game.scriptName);
-        assertNull(Game.shopCache);
+        assertNull(Game.windowBackdrop);
 
         game.currentMap = "/spa/0101.spa";
         game.mapChanging = true;

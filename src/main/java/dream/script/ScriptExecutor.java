@@ -4,7 +4,7 @@ import unnamed.*;
 
 public class ScriptExecutor {
     Game game;
-    int scaleUnit = Game.scaleTable[0][Game.paddingYIndex] * 3;
+    int scaleUnit = Game.paddings[0][Game.paddingYIndex] * 3;
     public int step;
     public ObjectList shopData;
     public int state;
@@ -179,7 +179,7 @@ public class ScriptExecutor {
         for (int i = 0; i < Game.dialogWindow.slotCount; ++i) {
             SpeechBubble.resetCaches();
         }
-        Game.bubbleLayer = musicName;
+        Game.textPath = musicName;
         SpeechBubble.resetCaches();
         SpeechBubble.cacheResource(musicName);
     }
@@ -217,7 +217,7 @@ public class ScriptExecutor {
     }
     
     public void loadMapLayers(final int mapId, final int[][][] array) {
-        this.game.setNpcDialog(mapId, Game.bubbleLayer, array);
+        this.game.setNpcDialog(mapId, Game.textPath, array);
     }
     
     public void readScriptFile(final String path) {
@@ -305,7 +305,7 @@ public class ScriptExecutor {
             if (this.game.shopRedraw) {
                 this.game.drawDialogBox((128 - Game.areaWidth) / 2, (Game.screenHeight - Game.areaHeight) / 2, Game.areaWidth, Game.areaHeight);
             }
-            this.game.drawShopList((128 - Game.areaWidth + 2 * Game.scaleTable[0][Game.paddingXIndex]) / 2, (Game.screenHeight - Game.areaHeight + 2 * Game.scaleTable[0][Game.paddingYIndex]) / 2, Game.areaWidth - 2 * Game.scaleTable[0][Game.paddingXIndex], Game.areaHeight - 2 * Game.scaleTable[0][Game.paddingYIndex] - Game.scaleTable[Game.langIndex][Game.paddingYIndex], this.game.shopSelection, this.game.shopTab);
+            this.game.drawShopList((128 - Game.areaWidth + 2 * Game.paddings[0][Game.paddingXIndex]) / 2, (Game.screenHeight - Game.areaHeight + 2 * Game.paddings[0][Game.paddingYIndex]) / 2, Game.areaWidth - 2 * Game.paddings[0][Game.paddingXIndex], Game.areaHeight - 2 * Game.paddings[0][Game.paddingYIndex] - Game.paddings[Game.langIndex][Game.paddingYIndex], this.game.shopSelection, this.game.shopTab);
             Tools.drawImage(Game.graphics, Game.shopNameImage, (128 - Game.shopNameImage.getWidth()) / 2, (Game.screenHeight - Game.areaHeight) / 2 - 17);
             break;
         }
@@ -315,7 +315,7 @@ public class ScriptExecutor {
             Game.releaseShop();
             this.game.shopOpen = false;
             Game.uiImage = null;
-            Game.shopCache = null;
+            Game.windowBackdrop = null;
             return true;
         }
         }
@@ -348,7 +348,7 @@ public class ScriptExecutor {
         }
         case 2: {
             this.game.drawDialogBox((128 - Game.areaWidth) / 2, (Game.screenHeight - Game.areaHeight) / 2, Game.areaWidth, Game.areaHeight);
-            if (this.game.updateSelect((128 - Game.areaWidth + 2 * Game.scaleTable[0][Game.paddingXIndex]) / 2, (Game.screenHeight - Game.areaHeight + 2 * Game.scaleTable[0][Game.paddingYIndex]) / 2, Game.areaWidth - 2 * Game.scaleTable[0][Game.paddingXIndex], Game.areaHeight - 2 * Game.scaleTable[0][Game.paddingYIndex])) {
+            if (this.game.updateSelect((128 - Game.areaWidth + 2 * Game.paddings[0][Game.paddingXIndex]) / 2, (Game.screenHeight - Game.areaHeight + 2 * Game.paddings[0][Game.paddingYIndex]) / 2, Game.areaWidth - 2 * Game.paddings[0][Game.paddingXIndex], Game.areaHeight - 2 * Game.paddings[0][Game.paddingYIndex])) {
                 ++this.state;
             }
             ++this.stepCounter;
@@ -389,8 +389,8 @@ public class ScriptExecutor {
     }
     
     public void setSelectIndex(final int index) {
-        this.game.pendingAnim = index;
-        this.game.needsRefresh = true;
+        this.game.loadingTip = index;
+        this.game.loadingTipSet = true;
     }
     
     public void setBooleanFlag(final String value) {
@@ -406,7 +406,7 @@ public class ScriptExecutor {
     }
     
     public void setSlotEnabled(final int slotId, final int enabled) {
-        this.game.choiceFlags[slotId - 1] = (enabled != 0);
+        this.game.appearFlags[slotId - 1] = (enabled != 0);
     }
     
     public ScriptExecutor(final Game game) {
