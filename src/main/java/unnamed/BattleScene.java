@@ -198,7 +198,7 @@ public final class BattleScene {
         // c picks the element of the skill being cast. Otherwise the attacker's own element is
         // used.
         if (c) {
-            n = Game.scriptTable.getExtra(a.skillId);
+            n = Game.skillTable.getExtra(a.skillId);
         }
         else {
             n = a.path.level;
@@ -293,7 +293,7 @@ public final class BattleScene {
         this.coinCount = 0;
         // battleField must be set before createMonsters and the effect loaders, which are handed
         // this scene.
-        this.battleField = Game.battleAttributes;
+        this.battleField = Game.consumableTable;
         this.createHeroes(list);
         this.projectiles = new ObjectList();
         this.createMonsters(list2);
@@ -423,9 +423,9 @@ public final class BattleScene {
             final int actionId = actor.skillId;
             final int[] array = (int[]) actor.path.skillList.get(actor.path.skillList.modCount);
             final int n = array[1];
-            final ObjectList effects = Game.scriptTable.getDrops(actionId, n);
-            final int findRecordIndex = Game.scriptTable.getLevel(actionId);
-            actor.mpLossPending = Game.scriptTable.getPrice(actionId, n);
+            final ObjectList effects = Game.skillTable.getDrops(actionId, n);
+            final int findRecordIndex = Game.skillTable.getLevel(actionId);
+            actor.mpLossPending = Game.skillTable.getPrice(actionId, n);
             actor.mpLossTick = actor.mpLossPending;
             // Status type 8 only affects a target of kind 8. Types 1 to 5 set mode 7 only when the
             // target's mode equals the type, while type 6 sets it regardless.
@@ -979,7 +979,7 @@ public final class BattleScene {
 		}
 		// 非普通攻击时读取伤害表
 		if (attacker.actionType != 1) {
-			hitMapList = Game.scriptTable.getDrops(attacker.skillId, attacker.level);
+			hitMapList = Game.skillTable.getDrops(attacker.skillId, attacker.level);
 		}
 		if (hitMapList != null) {
 			hitMap = (int[]) hitMapList.get(0);
@@ -1036,7 +1036,7 @@ public final class BattleScene {
 				if(attacker.actionType == 1){
 					applyStatusValues(attacker.path.level, defender);
 				}else{
-					applyStatusValues(Game.scriptTable.getLevel(attacker.skillId), defender);
+					applyStatusValues(Game.skillTable.getLevel(attacker.skillId), defender);
 				}
 				//清空状态动画队列
 				BattleScene.animations.clear();
@@ -1063,7 +1063,7 @@ public final class BattleScene {
 		// over 3000 is reached only by normal attacks and single-target skills.
 		if (attacker.groupAttack) {
 			if (attacker.actionType != 1) {
-				int skillId = Game.scriptTable.getValue(attacker.skillId);
+				int skillId = Game.skillTable.getValue(attacker.skillId);
 				if (skillId > 1) {
 					return damage - scaleByPercent(damage,  75);
 				}
@@ -1917,18 +1917,18 @@ public final class BattleScene {
 	Queues the icon frame for the given type (1-5), or "???" for any other type.
 	*/
 	private void drawSkillIcon(int typeIndex) {
-		// Type n uses frameTable row currentIndex + n - 1. Column 2 is both the entry's advance
+		// Type n uses frameTable row elementIconRow + n - 1. Column 2 is both the entry's advance
 		// width and the region width.
 		switch (typeIndex) {
 			case 1:
 				addEntry(false, null, 
 					1, 
 					cursorImage, 
-					Game.frameTable[Game.currentIndex][2], 
-					Game.frameTable[Game.currentIndex][0],
-					Game.frameTable[Game.currentIndex][1],
-					Game.frameTable[Game.currentIndex][2],
-					Game.frameTable[Game.currentIndex][3], 
+					Game.frameTable[Game.elementIconRow][2], 
+					Game.frameTable[Game.elementIconRow][0],
+					Game.frameTable[Game.elementIconRow][1],
+					Game.frameTable[Game.elementIconRow][2],
+					Game.frameTable[Game.elementIconRow][3], 
 					0, 
 					0);
 				break;
@@ -1936,11 +1936,11 @@ public final class BattleScene {
 				addEntry(false, null, 
 					1, 
 					cursorImage, 
-					Game.frameTable[Game.currentIndex + 1][2], 
-					Game.frameTable[Game.currentIndex + 1][0], 
-					Game.frameTable[Game.currentIndex + 1][1], 
-					Game.frameTable[Game.currentIndex + 1][2], 
-					Game.frameTable[Game.currentIndex + 1][3], 
+					Game.frameTable[Game.elementIconRow + 1][2], 
+					Game.frameTable[Game.elementIconRow + 1][0], 
+					Game.frameTable[Game.elementIconRow + 1][1], 
+					Game.frameTable[Game.elementIconRow + 1][2], 
+					Game.frameTable[Game.elementIconRow + 1][3], 
 					0, 
 					0);
 				break;
@@ -1948,11 +1948,11 @@ public final class BattleScene {
 				addEntry(false, null, 
 					1, 
 					cursorImage, 
-					Game.frameTable[Game.currentIndex + 2][2], 
-					Game.frameTable[Game.currentIndex + 2][0], 
-					Game.frameTable[Game.currentIndex + 2][1], 
-					Game.frameTable[Game.currentIndex + 2][2], 
-					Game.frameTable[Game.currentIndex + 2][3], 
+					Game.frameTable[Game.elementIconRow + 2][2], 
+					Game.frameTable[Game.elementIconRow + 2][0], 
+					Game.frameTable[Game.elementIconRow + 2][1], 
+					Game.frameTable[Game.elementIconRow + 2][2], 
+					Game.frameTable[Game.elementIconRow + 2][3], 
 					0, 
 					0);
 				break;
@@ -1961,11 +1961,11 @@ public final class BattleScene {
 					null, 
 					1, 
 					cursorImage, 
-					Game.frameTable[Game.currentIndex + 3][2], 
-					Game.frameTable[Game.currentIndex + 3][0], 
-					Game.frameTable[Game.currentIndex + 3][1], 
-					Game.frameTable[Game.currentIndex + 3][2], 
-					Game.frameTable[Game.currentIndex + 3][3], 
+					Game.frameTable[Game.elementIconRow + 3][2], 
+					Game.frameTable[Game.elementIconRow + 3][0], 
+					Game.frameTable[Game.elementIconRow + 3][1], 
+					Game.frameTable[Game.elementIconRow + 3][2], 
+					Game.frameTable[Game.elementIconRow + 3][3], 
 					0, 
 					0);
 				break;
@@ -1974,11 +1974,11 @@ public final class BattleScene {
 					null, 
 					1, 
 					cursorImage, 
-					Game.frameTable[Game.currentIndex + 4][2], 
-					Game.frameTable[Game.currentIndex + 4][0], 
-					Game.frameTable[Game.currentIndex + 4][1], 
-					Game.frameTable[Game.currentIndex + 4][2], 
-					Game.frameTable[Game.currentIndex + 4][3], 
+					Game.frameTable[Game.elementIconRow + 4][2], 
+					Game.frameTable[Game.elementIconRow + 4][0], 
+					Game.frameTable[Game.elementIconRow + 4][1], 
+					Game.frameTable[Game.elementIconRow + 4][2], 
+					Game.frameTable[Game.elementIconRow + 4][3], 
 					0, 
 					0);
 				break;
@@ -2028,7 +2028,7 @@ public final class BattleScene {
 		
 		drawSelectedCard(actor);
 		// The message is appended after the card's entries, so it is drawn to their right.
-		addTextEntry(false, Game.scriptTable.getText(actor.skillId),
+		addTextEntry(false, Game.skillTable.getText(actor.skillId),
 				16777215, 16777215);
 		
 	}
@@ -2053,11 +2053,11 @@ public final class BattleScene {
 		addEntry(false, null, 
 					1, 
 					cursorImage, 
-					Game.frameTable[Game.slotIndex][2], 
-					Game.frameTable[Game.slotIndex][0],
-					Game.frameTable[Game.slotIndex][1],
-					Game.frameTable[Game.slotIndex][2],
-					Game.frameTable[Game.slotIndex][3], 
+					Game.frameTable[Game.levelIconRow][2], 
+					Game.frameTable[Game.levelIconRow][0],
+					Game.frameTable[Game.levelIconRow][1],
+					Game.frameTable[Game.levelIconRow][2],
+					Game.frameTable[Game.levelIconRow][3], 
 					0, 
 					0);
 		addNumberEntry(npcPtr.path.mp);
@@ -2318,7 +2318,7 @@ public final class BattleScene {
                                         damage = 0;
                                         dodgeOn = false;
                                         paused2 = false;
-                                        member.weaponType = Game.scriptData.getTypeValue(member.player.equipment[0]);
+                                        member.weaponType = Game.equipTable.getTypeValue(member.player.equipment[0]);
                                     }
                                     isBusy = true;
                                     resetUnitFlags(enemies);
@@ -2536,7 +2536,7 @@ public final class BattleScene {
                                             int color = 16777215;
                                             // Rarity 1 and 2 get their own text colors; any other
                                             // rarity keeps the default.
-                                            switch (Game.scriptData.getCategory(item[0])) {
+                                            switch (Game.equipTable.getCategory(item[0])) {
                                                 case 1:
                                                     color = 2536048;
                                                     break;
@@ -2723,7 +2723,7 @@ public final class BattleScene {
                                         // A skill of type 1 targets a unit in enemies, and its
                                         // index is stored in targetIndex. Any other type stores
                                         // -1.
-                                        if ((targetType = Game.scriptTable.getValue(actor.skillId)) == 1) {
+                                        if ((targetType = Game.skillTable.getValue(actor.skillId)) == 1) {
                                             actor.labelX = pickActiveIndex();
                                             actionQueue.clear();
                                             Game.dialogWindow.showMessage(new StringBuffer().append(actor.actor.monsterName).append("\u9762\u5411")
@@ -2742,7 +2742,7 @@ public final class BattleScene {
                             phase = 1;
                             for (int i = 0; i < enemies.size; i++) {
                                 EnemySprite sprite;
-                                (sprite = (EnemySprite) enemies.get(i)).weaponType = Game.scriptData.getTypeValue(sprite.player.equipment[0]);
+                                (sprite = (EnemySprite) enemies.get(i)).weaponType = Game.equipTable.getTypeValue(sprite.player.equipment[0]);
                             }
                             isBusy = true;
                             elapsedTime = 0L;
@@ -3437,8 +3437,8 @@ public final class BattleScene {
 
                     int desIndex = ((int[])(int[]) creature.player.skillList.get(creature.player.skillList.modCount))[0];
 
-                    drawSkillIcon(Game.scriptTable.getExtra(desIndex));
-                    this.addTextEntry(false, Game.scriptTable.getDescription(desIndex), 16777215, 16777215);
+                    drawSkillIcon(Game.skillTable.getExtra(desIndex));
+                    this.addTextEntry(false, Game.skillTable.getDescription(desIndex), 16777215, 16777215);
                     return;
                 }
                 this.addTextEntry(false, "无可用技能", 16777215, 16777215);
@@ -3653,7 +3653,7 @@ public final class BattleScene {
         switch (actor.actionType) {
             case 3:
             case 6:
-                switch (Game.scriptTable.getName(actor.skillId)) {
+                switch (Game.skillTable.getName(actor.skillId)) {
                     case 2:
                         return "/hero/efe_(b)_002.j10";
                     case 12:
@@ -3680,7 +3680,7 @@ public final class BattleScene {
                         return "/hero/effect_recover.j10";
                 }
             case 2:
-                switch (Game.scriptTable.getName(actor.skillId)) {
+                switch (Game.skillTable.getName(actor.skillId)) {
                     case 3:
                         return "/hero/efe_Estate.j10";
                     case 10:
@@ -3691,7 +3691,7 @@ public final class BattleScene {
                         return "/hero/efe_(m.j.x.f)_001.j10";
                 }
             case 4:
-                switch (Game.scriptTable.getName(actor.skillId)) {
+                switch (Game.skillTable.getName(actor.skillId)) {
                     case 26:
                         return "/hero/efe_(m.j.x.f)_001.j10";
                     case 43:
@@ -3789,7 +3789,7 @@ private void addStatusText(Actor actor, int value, Actor target, int y) {
     ImageSprite effectSprite;
     if (target.skipAnim) {
         effectSprite = new ImageSprite(iconLayer, actor.posX, actor.posY + 1);
-    } else if (Game.scriptTable.getEquipCount(target.skillId) == 5) {
+    } else if (Game.skillTable.getEquipCount(target.skillId) == 5) {
         effectSprite = new ImageSprite(iconLayer, actor.posX, actor.posY + 1);
     } else {
         effectSprite = new ImageSprite(arenaMap, actor.posX, actor.posY + 1);
@@ -3980,7 +3980,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             awardCombatReward(attacker);
             // Damage is looked up again on every attack from type and level. currentValue starts
             // equal to it.
-            attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
+            attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.level);
             attacker.mpLossTick = attacker.mpLossPending;
             ImageSprite hit = new ImageSprite(this.arenaMap, attacker.posX, attacker.posY);
             hit.skillId = attacker.skillId;
@@ -4120,7 +4120,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             if (attacker.facingRight) {
                 awardCombatReward((EnemySprite) attacker);
             }
-            attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
+            attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.level);
             attacker.mpLossTick = attacker.mpLossPending;
             return;
         }
@@ -4324,7 +4324,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             awardCombatReward(attacker);
             attacker.canAct = false;
             attacker.hasTarget = false;
-            attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
+            attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.level);
             attacker.mpLossTick = attacker.mpLossPending;
             // Shifts the attacker 2 left for the throw. resetPosition undoes this when the turn
             // ends.
@@ -4445,7 +4445,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             rebuildPopup(false, attacker);
             attacker.playMode = 1;
             attacker.advanceFrame(4);
-            attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
+            attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.level);
             attacker.mpLossTick = attacker.mpLossPending;
             awardCombatReward(attacker);
             attacker.lastFrame = 0;
@@ -4693,7 +4693,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             ((FrameAnimator) attacker).sheet.release();
             attacker.inBattle = true;
             rebuildPopup(false, attacker);
-            attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
+            attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.level);
             attacker.mpLossTick = attacker.mpLossPending;
             awardCombatReward(attacker);
             // Starts at the target's horizontal centre, 5 pixels above target.posY + 1.
@@ -4965,7 +4965,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             resetHitCounts(enemies);
             resetHitCounts(enemyList);
             if (unit.facingRight) {
-                unit.mpLossPending = Game.scriptTable.getPrice(unit.skillId, unit.level);
+                unit.mpLossPending = Game.skillTable.getPrice(unit.skillId, unit.level);
                 unit.mpLossTick = unit.mpLossPending;
                 // Hero defenders are looked up in enemies and cast to Creature for the reward.
                 int idx = enemies.indexOf(unit);
@@ -5152,7 +5152,7 @@ private void dispatchActorEvent(EnemySprite actor) {
      */
     private void awardCombatReward(EnemySprite attacker) {
         int reward = 0;
-        ObjectList tileList = Game.scriptTable.getDrops(attacker.skillId, attacker.level);
+        ObjectList tileList = Game.skillTable.getDrops(attacker.skillId, attacker.level);
         int[] tile = null;
         if (tileList != null) {
             tile = (int[]) tileList.get(0);
@@ -5383,7 +5383,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 			if (!autoBattle) {
 				// In auto battle the existing delay is kept, not looked up again.
-				normalUnit.mpLossPending = Game.scriptTable.getPrice(normalUnit.skillId, normalUnit.level);
+				normalUnit.mpLossPending = Game.skillTable.getPrice(normalUnit.skillId, normalUnit.level);
 				normalUnit.mpLossTick = normalUnit.mpLossPending;
 				awardCombatReward(normalUnit);
 			}
@@ -5567,7 +5567,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 			rebuildPopup(false, normalUnit);
 			normalUnit.playMode = 1;
 			normalUnit.advanceFrame(4);
-			normalUnit.mpLossPending = Game.scriptTable.getPrice(normalUnit.skillId, normalUnit.level);
+			normalUnit.mpLossPending = Game.skillTable.getPrice(normalUnit.skillId, normalUnit.level);
 			normalUnit.mpLossTick = normalUnit.mpLossPending;
 			awardCombatReward(normalUnit);
 			resetHitCounts(enemyList);
@@ -5800,7 +5800,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 		// animation, and hits are resolved from then on.
 		if (normalUnit.stepCount == 6) {
 
-			normalUnit.mpLossPending = Game.scriptTable.getPrice(normalUnit.skillId, normalUnit.level);
+			normalUnit.mpLossPending = Game.skillTable.getPrice(normalUnit.skillId, normalUnit.level);
 			normalUnit.mpLossTick = normalUnit.mpLossPending;
 
 			awardCombatReward(normalUnit);
@@ -7046,8 +7046,8 @@ private void dispatchActorEvent(EnemySprite actor) {
     // Only menu states 6 (where the value becomes the skill cost) and 4 draw a name; other states
     // draw only the value.
     if(this.menuState == 6) {
-      value = Game.scriptTable.getPrice(id, value);
-      String name = Game.scriptTable.getText(id);
+      value = Game.skillTable.getPrice(id, value);
+      String name = Game.skillTable.getText(id);
       graphics.setColor(12677950);
       // A highlighted name is drawn at the eight surrounding one-pixel offsets in the outline
       // colour, then in color on top.
@@ -7431,14 +7431,14 @@ private void dispatchActorEvent(EnemySprite actor) {
   }
 
   private void assignPlayerSkill(BattleActor unit, int skillId) {
-    int range = Game.scriptTable.getValue(skillId);
+    int range = Game.skillTable.getValue(skillId);
     unit.skillSlot = range;
     unit.skillId = skillId;
     unit.skipAnim = false;
     unit.stepCount = 0;
     unit.level = unit.actor.getSkillLevel(skillId);
-    int[] effect = (int[])Game.scriptTable.getDrops(skillId, unit.level).get(0);
-    switch(Game.scriptTable.getEquipCount(skillId)) {
+    int[] effect = (int[])Game.skillTable.getDrops(skillId, unit.level).get(0);
+    switch(Game.skillTable.getEquipCount(skillId)) {
     case 1:
       this.menuState = 1;
       this.enemyList.modCount = 0;
@@ -7459,12 +7459,12 @@ private void dispatchActorEvent(EnemySprite actor) {
       break;
     case 3:
     case 6:
-      unit.actionType = Game.scriptTable.getEquipCount(skillId);
+      unit.actionType = Game.skillTable.getEquipCount(skillId);
       unit.canAct = false;
       unit.hasTarget = false;
       break;
     case 4:
-      unit.actionType = Game.scriptTable.getEquipCount(skillId);
+      unit.actionType = Game.skillTable.getEquipCount(skillId);
       unit.canAct = false;
       unit.hasTarget = false;
       break;
@@ -7495,7 +7495,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
     // Type 5 skills target enemyList with bonus 1; all others target enemies with effect[3].
     // effect is the first entry of getSkillEffect, so that list must not be empty.
-    if(Game.scriptTable.getEquipCount(skillId) == 5) {
+    if(Game.skillTable.getEquipCount(skillId) == 5) {
       unit.maxHits = 1;
       markTargets(range, this.enemyList);
       return;
@@ -7506,7 +7506,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
   /** 选择技能并标记目标，灵力不足时提示 */
   private void assignEnemySkill(EnemySprite creature, int skillId) {
-    int range = Game.scriptTable.getValue(skillId);
+    int range = Game.skillTable.getValue(skillId);
     creature.skillSlot = range;
     creature.skillId = skillId;
     creature.skipAnim = false;
@@ -7516,14 +7516,14 @@ private void dispatchActorEvent(EnemySprite actor) {
     // Outside auto battle, a skill the caster lacks mp for is refused before any menu or target
     // change; the warning is shown only when no animation is queued. hasMoved is always true at
     // this point.
-    if(!this.autoBattle && creature.hasMoved && creature.player.itemCount < Game.scriptTable.getPrice(creature.skillId, creature.level)) {
+    if(!this.autoBattle && creature.hasMoved && creature.player.itemCount < Game.skillTable.getPrice(creature.skillId, creature.level)) {
       if(animations.size == 0) {
         this.addTextEntry(true, "灵力不足", 16711680, 16777215);
       }
       return;
     }
-    int[] effect = (int[])Game.scriptTable.getDrops(skillId, creature.level).get(0);
-    switch(Game.scriptTable.getEquipCount(skillId)) {
+    int[] effect = (int[])Game.skillTable.getDrops(skillId, creature.level).get(0);
+    switch(Game.skillTable.getEquipCount(skillId)) {
     case 1:
       this.menuState = 1;
       creature.actionType = 1;
@@ -7544,7 +7544,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       break;
     case 3:
     case 6:
-      creature.actionType = Game.scriptTable.getEquipCount(skillId);
+      creature.actionType = Game.skillTable.getEquipCount(skillId);
       this.menuState = 1;
       creature.canAct = false;
       this.enemyList.modCount = 0;
@@ -7582,7 +7582,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
     // Same rules as assignPlayerSkill with the sides swapped: type 5 targets enemies, the rest
     // target enemyList.
-    if(Game.scriptTable.getEquipCount(skillId) == 5) {
+    if(Game.skillTable.getEquipCount(skillId) == 5) {
       creature.maxHits = 1;
       markTargets(range, this.enemies);
     } else {
@@ -7671,7 +7671,7 @@ private void dispatchActorEvent(EnemySprite actor) {
   }
 
   private void drawIcon(Graphics graphics, int index, int x, int y) {
-    short[] frame = Game.frameTable[Game.frameBase + index];
+    short[] frame = Game.frameTable[Game.digitRow + index];
     Tools.drawImageRegion(graphics, this.cursorImage, x, y, frame[0], frame[1], frame[2], frame[3]);
   }
 

@@ -76,9 +76,9 @@ public class Game extends Canvas implements Runnable {
     public static boolean grayMode;
     public static boolean tintMode;
     /** Skills. */
-    public static ScriptTable scriptTable;
+    public static ScriptTable skillTable;
     /** Equipment. */
-    public static ScriptData scriptData;
+    public static ScriptData equipTable;
     /** Level of hero 1001. */
     public static int playerLevel;
 
@@ -112,7 +112,7 @@ public class Game extends Canvas implements Runnable {
 
     // ---- battle ----
     /** The consumable items (AttributeTable). */
-    public static AttributeTable battleAttributes;
+    public static AttributeTable consumableTable;
     /** Text renderer of the battle's tutorial pop-ups. */
     public static SpeechBubble fontRenderer;
     /**
@@ -122,9 +122,9 @@ public class Game extends Canvas implements Runnable {
     public static short[][] frameTable = {{0, 74, 16, 10}, {0, 85, 15, 15}, {15, 85, 15, 15}, {30, 85, 15, 15},
             {45, 85, 15, 15}, {60, 85, 15, 15}, {109, 74, 7, 10}, {48, 74, 5, 10}, {53, 74, 7, 10}, {60, 74, 7, 10},
             {67, 74, 7, 10}, {74, 74, 7, 10}, {81, 74, 7, 10}, {88, 74, 7, 10}, {95, 74, 7, 10}, {102, 74, 7, 10}};
-    public static int slotIndex = 0;
-    public static int currentIndex = 1;
-    public static int frameBase = 6;
+    public static int levelIconRow = 0;
+    public static int elementIconRow = 1;
+    public static int digitRow = 6;
     /** Scene the engine goes to when a battle has ended: 10 after a victory, 36 after fleeing. */
     public static int nextScene;
     /** Set while a sheet loads with its palette level. */
@@ -306,8 +306,8 @@ public class Game extends Canvas implements Runnable {
         nameTable = Tools.readStringGrid("/script/name.att");
         monsterNames = Tools.readStringGrid("/script/monstername.att");
         mapTable = Tools.readStringTable("/script/map.att");
-        scriptTable = new ScriptTable("skill");
-        scriptData = new ScriptData("equip");
+        skillTable = new ScriptTable("skill");
+        equipTable = new ScriptData("equip");
         loadBattleTables();
     }
 
@@ -727,7 +727,7 @@ public class Game extends Canvas implements Runnable {
 
     /** Loads the battle's tables; called from loadTables(). */
     static void loadBattleTables() {
-        battleAttributes = new AttributeTable("item");
+        consumableTable = new AttributeTable("item");
         fontRenderer = new SpeechBubble(font.getHeight());
     }
 
@@ -1172,11 +1172,11 @@ public class Game extends Canvas implements Runnable {
 
     /** Name of an item: consumables (ids below 100) from the item table, equipment from its table. */
     public static String itemName(int id) {
-        return id < 100 ? AttributeTable.getRewards(id) : scriptData.getDescription(id);
+        return id < 100 ? AttributeTable.getRewards(id) : equipTable.getDescription(id);
     }
 
     private static int itemPrice(int id) {
-        return id < 100 ? battleAttributes.getCost(id) : scriptData.getTypeValue(id);
+        return id < 100 ? consumableTable.getCost(id) : equipTable.getTypeValue(id);
     }
 
     /** The {id, count} the party carries of item id, null if none. */
@@ -1324,13 +1324,13 @@ public class Game extends Canvas implements Runnable {
     /** equipItem(heroId, itemId): the party member puts the item on if it suits him; what it replaces goes to the bag. */
     public void equipItem(int heroId, int itemId) {
         HeroUnit unit = partyMember(heroId);
-        if (unit != null && scriptData.isConditionMet(itemId, unit)) {
-            int old = unit.getEquipSlot(scriptData.getCategory(itemId));
+        if (unit != null && equipTable.isConditionMet(itemId, unit)) {
+            int old = unit.getEquipSlot(equipTable.getCategory(itemId));
             if (old >= 0) {
                 addItem(old, 1);
             }
             addItem(itemId, -1);
-            scriptData.applyRecord(itemId, unit);
+            equipTable.applyRecord(itemId, unit);
         }
     }
 
@@ -1340,7 +1340,7 @@ public class Game extends Canvas implements Runnable {
         for (int k = 0; unit != null && k < unit.equipment.length; k++) {
             if (unit.equipment[k] == itemId) {
                 // -1, -2, -3 are the empty markers of slots 0, 1, 2.
-                scriptData.applyRecord(-1 - k, unit);
+                equipTable.applyRecord(-1 - k, unit);
                 addItem(itemId, 1);
             }
         }

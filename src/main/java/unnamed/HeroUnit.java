@@ -244,7 +244,7 @@ public final class HeroUnit extends Actor2 {
             int[] skill = (int[])(int[]) skillList.get(i);
             if (skill[1] >= maxSkillLevel)
                 continue;
-            if (skill[2] < Game.scriptTable.getExp(i,
+            if (skill[2] < Game.skillTable.getExp(i,
                 ((int[])(int[]) skillList.get(i))[0], skill[1]))
                 continue; // not ready to level up
 
@@ -260,7 +260,7 @@ public final class HeroUnit extends Actor2 {
             }
 
 
-            upgrades[i] = Game.scriptTable.getText(skill[0]) + "升级到" + skill[1] + "级！";
+            upgrades[i] = Game.skillTable.getText(skill[0]) + "升级到" + skill[1] + "级！";
         }
 
         return upgrades;
@@ -352,9 +352,9 @@ public final class HeroUnit extends Actor2 {
 
         equipment = (new int[] { -1, -2, -3 });
 
-        Game.scriptData.applyRecord(saved[0], this);
-        Game.scriptData.applyRecord(saved[1], this);
-        Game.scriptData.applyRecord(saved[2], this);
+        Game.equipTable.applyRecord(saved[0], this);
+        Game.equipTable.applyRecord(saved[1], this);
+        Game.equipTable.applyRecord(saved[2], this);
     }
 
     // Apply a buff effect. Returns healing amount for heal effects.

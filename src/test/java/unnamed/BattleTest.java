@@ -129,7 +129,7 @@ public class BattleTest {
         awaitMonstersTurn();
         assertTrue(monster(0).actor.baseHp < 40);
         assertEquals(40, monster(1).actor.baseHp);
-        assertEquals(hero.baseMp - Game.scriptTable.getPrice(1, 1), hero.itemCount);
+        assertEquals(hero.baseMp - Game.skillTable.getPrice(1, 1), hero.itemCount);
     }
 
     @Test

@@ -47,9 +47,9 @@ public class PartyBattleTest {
             Play.key(FIRE);
         }
         chooseCommand(her, 2, UP);
-        waitForHint(Game.scriptTable.getDescription(2));
+        waitForHint(Game.skillTable.getDescription(2));
         Play.key(DOWN);
-        waitForHint(Game.scriptTable.getDescription(3));
+        waitForHint(Game.skillTable.getDescription(3));
         // Chosen, skill 3 is hers to cast; being a support skill, a hero is picked as its target.
         Play.key(FIRE);
         for (int i = 0; i < 10 && her.skillId != 3; i++) {
