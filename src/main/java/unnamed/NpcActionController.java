@@ -238,7 +238,7 @@ public final class NpcActionController {
 		return false;
 	}
 
-	public final void dispatchTouch(int amplitudeX, int amplitudeY, int duration) {
+	public final void startQuake(int amplitudeX, int amplitudeY, int duration) {
 		final Object saved = null;
 		if (Game.isBlocked()) {
 			return;
@@ -246,7 +246,7 @@ public final class NpcActionController {
 		mapView.setShake(amplitudeX, amplitudeY, duration);
 	}
 
-	public final boolean isMapIdle() {
+	public final boolean isQuakeDone() {
 		if (Game.fastForward) {
 			// Fast-forward also clears the shaking and cameraSaved flags.
 			Game.gameMap.shaking = false;
@@ -259,17 +259,17 @@ public final class NpcActionController {
 		return false;
 	}
 
-	public final void setPendingValue(final int value) {
+	public final void setTint(final int value) {
 		Game.screenTinted = true;
 		Game.tintColor = value;
 	}
 
-	public final void clearPending() {
+	public final void clearTint() {
 		Game.screenTinted = false;
 	}
 
-	public final void setGamePosition(final int x, final int y) {
-		game.createNpc(x, y);
+	public final void createNpc(final int gutid, final int typeId) {
+		game.createNpc(gutid, typeId);
 	}
 
 	public final void deleteNpc(int gutid) {
@@ -290,7 +290,7 @@ public final class NpcActionController {
 		System.out.println("Wrong in delNpc()! Do not Find a npc with gutid :" + gutid);
 	}
 
-	public final void setNpcAction2(int gutid, int upOrDown, int frame, int flip) {
+	public final void setNpcAction(int gutid, int sequence, int frame, int flip) {
 		for (int i = 0; i < game.npcList.size; i++) {
 			if (((Actor2) game.npcList.get(i)).targetIndex == gutid) {
 				byte direct = (byte) flip;
@@ -302,17 +302,17 @@ public final class NpcActionController {
 					direct = 3;
 					((Actor2) game.npcList.get(i)).exp = 2;
 				}
-				// An hp from 300 to 400 forces upOrDown to 0.
+				// An hp from 300 to 400 forces sequence to 0.
 				if (((Actor2) game.npcList.get(i)).hp >= 300 && ((Actor2) game.npcList.get(i)).hp <= 400) {
-					upOrDown = 0;
+					sequence = 0;
 				}
 				// An actor without sprites is left unchanged. Below, frame is taken as 1-based:
 				// both 1 and 0 select frame 0.
 				if (((Actor2) game.npcList.get(i)).sprites == null) {
 					return;
 				}
-				((Actor2) game.npcList.get(i)).sprites.setFrame(upOrDown, (frame - 1 >= 0 ? frame - 1 : frame), direct);
-				((Actor2) game.npcList.get(i)).defense = upOrDown;
+				((Actor2) game.npcList.get(i)).sprites.setFrame(sequence, (frame - 1 >= 0 ? frame - 1 : frame), direct);
+				((Actor2) game.npcList.get(i)).defense = sequence;
 				((Actor2) game.npcList.get(i)).mode = direct;
 				((Actor2) game.npcList.get(i)).attack = 0xe;
 				return;
@@ -330,8 +330,8 @@ public final class NpcActionController {
 				if (((Actor2) game.teamList.get(i)).sprites == null) {
 					return;
 				}
-				((Actor2) game.teamList.get(i)).sprites.setFrame(upOrDown, (frame - 1 >= 0 ? frame - 1 : frame), direct);
-				((Actor2) game.teamList.get(i)).defense = upOrDown;
+				((Actor2) game.teamList.get(i)).sprites.setFrame(sequence, (frame - 1 >= 0 ? frame - 1 : frame), direct);
+				((Actor2) game.teamList.get(i)).defense = sequence;
 				((Actor2) game.teamList.get(i)).attack = 0xe;
 				return;
 			}
@@ -356,7 +356,7 @@ public final class NpcActionController {
 		System.out.println("Wrong in setNpcLocation! do not have the npc with gutid : " + gutid);
 	}
 
-	public final void moveNpc2(int gutid, int destx, int desty, int mapType, int canReachTarget) {
+	public final void moveNpc(int gutid, int destx, int desty, int mapType, int canReachTarget) {
 		for (int i = 0; i < npcList.size; i++) {
 			if (((Actor2) npcList.get(i)).targetIndex == gutid) {
 				Game.moveActor((Actor2) npcList.get(i), destx, desty, mapType, 1, canReachTarget);
@@ -372,7 +372,7 @@ public final class NpcActionController {
 		System.out.println("Wrong in DreamGutAct::moveNpc() ! don't find the gutid:" + gutid);
 	}
 
-	public final boolean isMoveNpcEnd2(int gutid) {
+	public final boolean isMoveNpcEnd(int gutid) {
 		for (int i = 0; i < npcList.size; i++) {
 			if (((Actor2) npcList.get(i)).targetIndex == gutid) {
 				return Game.isActorMoveDone((Actor2) npcList.get(i));
@@ -459,36 +459,36 @@ public final class NpcActionController {
 		return false;
 	}
 
-	public final void applyOffset(int offsetX, int offsetY) {
-		Game.addItem(offsetX, offsetY);
+	public final void addItem(int itemId, int count) {
+		Game.addItem(itemId, count);
 	}
 
-	public final void applyGameOffset(int offsetX, int offsetY) {
-		game.removeItem(offsetX, offsetY);
+	public final void removeItem(int itemId, int count) {
+		game.removeItem(itemId, count);
 	}
 
-	public final void setGameTile(int tileType, int tileRadius) {
-		game.equipItem(tileType, tileRadius);
+	public final void equipItem(int heroId, int itemId) {
+		game.equipItem(heroId, itemId);
 	}
 
-	public final void setGameScroll(int scrollX, int scrollY) {
-		game.unEquipItem(scrollX, scrollY);
+	public final void unEquipItem(int heroId, int itemId) {
+		game.unEquipItem(heroId, itemId);
 	}
 
-	public final void playGameAction(int actionIndex, int loopCount, int routeId) {
-		game.learnSkill(actionIndex, loopCount, routeId);
+	public final void addNpcSkill(int heroId, int skillId, int level) {
+		game.learnSkill(heroId, skillId, level);
 	}
 
-	public final void setGameMode(int screenMode) {
-		game.joinParty(screenMode);
+	public final void addGroup(int heroId) {
+		game.joinParty(heroId);
 	}
 
-	public final void gameAction(int actionId) {
+	public final void removeGroup(int heroId) {
 		final Object saved = null;
 		if (Game.isBlocked()) {
 			return;
 		}
-		game.leaveParty(actionId);
+		game.leaveParty(heroId);
 	}
 
 	public final void startScript(final int objId, final int[] msgIds, final int[] params) {
@@ -878,11 +878,11 @@ public final class NpcActionController {
 		}
 	}
 
-	public final void refreshGame() {
+	public final void openSaveWindow() {
 		game.openSaveWindow();
 	}
 
-	public final boolean isGameDone() {
+	public final boolean isSaveWindowClosed() {
 		if (game.updateSaveWindow()) {
 			Game.pendingNpc = null;
 			return true;
@@ -1010,7 +1010,7 @@ public final class NpcActionController {
 		return game.checkRect((128 - Game.areaWidth) / 2, ((Game.screenHeight) - Game.areaHeight) / 2, Game.areaWidth, Game.areaHeight, Game.fadeStyle);
 	}
 
-	public final void refreshScreen() {
+	public final void playEnd() {
 		final Object saved = null;
 		if (Game.isBlocked()) {
 			return;
@@ -1018,24 +1018,24 @@ public final class NpcActionController {
 		game.playEnd();
 	}
 
-	public final boolean isGameLoaded() {
+	public final boolean isPlayEndDone() {
 		return game.isPlayEndDone();
 	}
 
-	public final void setMusicId(final int musicId) {
-		game.loadingTip = musicId;
+	public final void setLoadingTip(final int tipId) {
+		game.loadingTip = tipId;
 		game.loadingTipSet = true;
 	}
 
-	public final void playMusic(final int gameID) {
-		// For example, gameID 5 loads "/music/sg5.mid".
-		game.loadMusic("/music/sg" + gameID + ".mid");
+	public final void playMusic(final int musicId) {
+		// For example, musicId 5 loads "/music/sg5.mid".
+		game.loadMusic("/music/sg" + musicId + ".mid");
 		game.playLoaded();
 	}
 
-	public final void setSwitch(final int routeKey, final int chosenFlag) {
-		// routeKey is 1-based: key 1 sets appearFlags[0].
-		game.appearFlags[routeKey - 1] = (chosenFlag != 0);
+	public final void setAppear(final int switchId, final int enabled) {
+		// switchId is 1-based: switch 1 sets appearFlags[0].
+		game.appearFlags[switchId - 1] = (enabled != 0);
 	}
 
 }

@@ -208,11 +208,11 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.dispatchTouch(params[0], params[1], params[2]);
+                game.startQuake(params[0], params[1], params[2]);
                 markWaiting(command);
               } else
               {
-                if (game.isMapIdle())
+                if (game.isQuakeDone())
                 {
                   markDone(command);
                 }
@@ -222,14 +222,14 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, null);
-                game.setPendingValue(params[0]);
+                game.setTint(params[0]);
                 markDone(command);
               }
               break;
             case 5:
               if (start)
               {
-                game.clearPending();
+                game.clearTint();
                 markDone(command);
               }
               break;
@@ -257,7 +257,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.setGamePosition(params[0], params[1]);
+                game.createNpc(params[0], params[1]);
                 markDone(command);
               }
               break;
@@ -273,7 +273,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.setNpcAction2(params[0], params[1], params[2], params[3]);
+                game.setNpcAction(params[0], params[1], params[2], params[3]);
                 markDone(command);
               }
               break;
@@ -289,13 +289,13 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.moveNpc2(params[0], params[1], params[2], params[3],
+                game.moveNpc(params[0], params[1], params[2], params[3],
                                   params[4]);
                 command.slot = params[0];
                 markWaiting(command);
               } else
               {
-                if (game.isMoveNpcEnd2(command.slot))
+                if (game.isMoveNpcEnd(command.slot))
                 {
                   markDone(command);
                 }
@@ -320,7 +320,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.applyOffset(params[0], params[1]);
+                game.addItem(params[0], params[1]);
                 markDone(command);
               }
               break;
@@ -328,7 +328,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.applyGameOffset(params[0], params[1]);
+                game.removeItem(params[0], params[1]);
                 markDone(command);
               }
               break;
@@ -336,7 +336,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.setGameTile(params[0], params[1]);
+                game.equipItem(params[0], params[1]);
                 markDone(command);
               }
               break;
@@ -344,7 +344,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.setGameScroll(params[0], params[1]);
+                game.unEquipItem(params[0], params[1]);
                 markDone(command);
               }
               break;
@@ -352,7 +352,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.playGameAction(params[0], params[1], params[2]);
+                game.addNpcSkill(params[0], params[1], params[2]);
                 markDone(command);
               }
               break;
@@ -360,7 +360,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, null);
-                game.setGameMode(params[0]);
+                game.addGroup(params[0]);
                 markDone(command);
               }
               break;
@@ -368,7 +368,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, null);
-                game.gameAction(params[0]);
+                game.removeGroup(params[0]);
                 markDone(command);
               }
               break;
@@ -610,11 +610,11 @@ public final void run()
             case 3:
               if (start)
               {
-                game.refreshGame();
+                game.openSaveWindow();
                 markWaiting(command);
               } else
               {
-                if (game.isGameDone())
+                if (game.isSaveWindowClosed())
                 {
                   markDone(command);
                 }
@@ -668,11 +668,11 @@ public final void run()
             case 8:
               if (start)
               {
-                game.refreshScreen();
+                game.playEnd();
                 markWaiting(command);
               } else
               {
-                if (game.isGameLoaded())
+                if (game.isPlayEndDone())
                 {
                   markDone(command);
                 }
@@ -682,7 +682,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, null);
-                game.setMusicId(params[0]);
+                game.setLoadingTip(params[0]);
                 markDone(command);
               }
               break;
@@ -698,7 +698,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.setSwitch(params[0], params[1]);
+                game.setAppear(params[0], params[1]);
                 markDone(command);
               }
               break;

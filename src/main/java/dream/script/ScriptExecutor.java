@@ -235,16 +235,16 @@ public class ScriptExecutor {
     }
 
     public void openWindow(final int x, final int y, final int width, final int height) {
-        Game.dialogWindow.setNpcAction2(x, y, width, height);
+        Game.dialogWindow.setNpcAction(x, y, width, height);
     }
 
     public void closeWindow() {
-        Game.dialogWindow.refreshGame();
+        Game.dialogWindow.openSaveWindow();
     }
 
 
     public boolean isWindowClosed() {
-        return Game.dialogWindow.isGameDone();
+        return Game.dialogWindow.isSaveWindowClosed();
     }
 
     public void openShop(final String shopId) {
