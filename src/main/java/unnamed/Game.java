@@ -693,13 +693,13 @@ public class Game extends Canvas implements Runnable {
      */
     private void beginScriptBattle() {
         ObjectList monsters = new ObjectList();
-        for (int i = 0; i < dialogWindow.chatIds.length; i++) {
-            monsters.add(new Monster(dialogWindow.chatIds[i]));
+        for (int i = 0; i < dialogWindow.monsterIds.length; i++) {
+            monsters.add(new Monster(dialogWindow.monsterIds[i]));
         }
-        GameMap.backgroundName = "b" + dialogWindow.scriptId + ".png";
-        dialogWindow.mapLocked = false;
+        GameMap.backgroundName = "b" + dialogWindow.backgroundId + ".png";
+        dialogWindow.storyBattleOver = false;
         beginBattle(monsters);
-        dialogWindow.actionDone = true;
+        dialogWindow.battleStarted = true;
     }
 
     /**
@@ -718,8 +718,8 @@ public class Game extends Canvas implements Runnable {
             }
             // The fade out ends with the battle.
             startFade(0, 0, 0, false);
-            dialogWindow.mapLocked = mode == 3;
-            dialogWindow.dialogOpen = mode == 4;
+            dialogWindow.storyBattleOver = mode == 3;
+            dialogWindow.tutorialBattleOver = mode == 4;
             mode = 0;
             keyInput.reset();
         }

@@ -34,21 +34,21 @@ public final class NpcActionController {
 
 	public FrameAnimator faceSprite;
 
-	public int scriptId;
+	public int backgroundId;
 
 	public ObjectList timerList;
 
-	public int[] chatIds;
+	public int[] monsterIds;
 
-	public int[] chatArgs;
+	public int[] battleArgs;
 
-	public boolean mapLocked;
+	public boolean storyBattleOver;
 
-	public boolean actionDone;
+	public boolean battleStarted;
 
-	public boolean dialogOpen;
+	public boolean tutorialBattleOver;
 
-	public boolean dialogPending;
+	public boolean tutorialEnding;
 
 	private int animState;
 
@@ -491,92 +491,92 @@ public final class NpcActionController {
 		game.leaveParty(heroId);
 	}
 
-	public final void startScript(final int objId, final int[] msgIds, final int[] params) {
+	public final void startStoryBattle(final int background, final int[] monsters, final int[] args) {
 		game.startFade(0, 0, 0, false);
 		game.mode = 3;
-		scriptId = objId;
-		chatIds = msgIds;
-		chatArgs = params;
+		backgroundId = background;
+		monsterIds = monsters;
+		battleArgs = args;
 		game.battle.dirty = true;
 	}
 
-	public final boolean isTalking() {
-		if (BattleScene.battleEnded && mapLocked) {
+	public final boolean isStoryBattleOver() {
+		if (BattleScene.battleEnded && storyBattleOver) {
 			return true;
 		}
 		return false;
 	}
 
-	public final void startChoice(final int objId, final int[] msgIds, final int[] params) {
+	public final void startTutorialBattle(final int background, final int[] monsters, final int[] args) {
 		game.startFade(0, 0, 0, false);
 		game.mode = 4;
-		scriptId = objId;
-		chatIds = msgIds;
-		chatArgs = params;
-		actionDone = false;
+		backgroundId = background;
+		monsterIds = monsters;
+		battleArgs = args;
+		battleStarted = false;
 	}
 
-	public final boolean isActionDone() {
-		return actionDone;
+	public final boolean isBattleStarted() {
+		return battleStarted;
 	}
 
-	public final void openDialog() {
+	public final void endTutorialBattle() {
 		game.battle.startBattle(Game.tutorialNextScene);
-		dialogOpen = false;
-		dialogPending = true;
+		tutorialBattleOver = false;
+		tutorialEnding = true;
 		BattleScene.debugMode = true;
 		game.battle.autoBattle = false;
 	}
 
-	public final boolean consumeDialogReady() {
-		if (dialogOpen && dialogPending) {
-			dialogPending = false;
+	public final boolean isTutorialBattleOver() {
+		if (tutorialBattleOver && tutorialEnding) {
+			tutorialEnding = false;
 			return true;
 		}
 		return false;
 	}
 
-	public final void drawDialog(int tile, int left, int right, int topSrc, int spacing, int rows, int totalPadding) {
-		game.battle.applySkill(tile, left, right, topSrc, spacing, rows);
+	public final void teachAttack(int casterId, int targetId, int skillIndex, int mirrorFlag, int lockFlag, int skillId, int extra) {
+		game.battle.applySkill(casterId, targetId, skillIndex, mirrorFlag, lockFlag, skillId);
 	}
 
-	public final boolean isMoveDone() {
+	public final boolean isAttackDone() {
 		return game.battle.isPhaseActive();
 	}
 
-	public final boolean isUnitReady() {
+	public final boolean isBeAttackedDone() {
 		return game.battle.isReady();
 	}
 
-	public final void setUnitTarget(final int topSrc, final int spacing) {
-		game.battle.startMove(spacing, topSrc, spacing);
+	public final void teachUseItem(final int targetId, final int casterId) {
+		game.battle.startMove(casterId, targetId, casterId);
 	}
 
-	public final boolean isUnitStopped() {
+	public final boolean isUseItemDone() {
 		return game.battle.isNotMoving();
 	}
 
-	public final void setNpcFlag(final int flag) {
-		BattleScene.toggleFlipped(flag);
+	public final void teachDefend(final int unitId) {
+		BattleScene.toggleFlipped(unitId);
 	}
 
-	public final boolean isGameFinished(final int gate) {
+	public final boolean isDefendDone(final int unitId) {
 		return BattleScene.alwaysReady();
 	}
 
-	public final void setUnitSpeed(final int verticalTotal) {
-		game.battle.defeatUnit(verticalTotal);
+	public final void teachDie(final int unitId) {
+		game.battle.defeatUnit(unitId);
 	}
 
-	public final boolean hasFlag(int index) {
-		return BattleScene.isSummoner(index);
+	public final boolean isDieDone(int unitId) {
+		return BattleScene.isSummoner(unitId);
 	}
 
-	public final void moveUnit(final int row, final int spacing, final int dy) {
-		game.battle.beginMenu(row, spacing, dy);
+	public final void teachSelectBaseAction(final int textId, final int heroId, final int commandIndex) {
+		game.battle.beginMenu(textId, heroId, commandIndex);
 	}
 
-	public final boolean isPlayerReady() {
+	public final boolean isBaseActionDone() {
 		final Object saved = null;
 		if (Game.isBlocked()) {
 			return false;
@@ -584,31 +584,31 @@ public final class NpcActionController {
 		return game.battle.isNotMenuOpen();
 	}
 
-	public final void setUnitState(final int selectedValue, final int targetIndex, int leftTotal) {
-		game.battle.selectActorSkill(selectedValue, targetIndex, leftTotal);
+	public final void teachSelectSkillAction(final int textId, final int heroId, int skillIndex) {
+		game.battle.selectActorSkill(textId, heroId, skillIndex);
 	}
 
-	public final boolean isUnitIdle() {
+	public final boolean isSkillActionDone() {
 		return game.battle.isNotSkillMenu();
 	}
 
-	public final void playUnitAnim(final int row, final int spacing, int oneMore, final int verticalTotal) {
-		game.battle.startActionOnUnit(row, spacing, verticalTotal);
+	public final void teachBeAttacked(final int unitId, final int damage, int extra, final int status) {
+		game.battle.startActionOnUnit(unitId, damage, status);
 	}
 
-	public final void setUnitSprite(int musicGroup, int musicNote, int fadeGate) {
-		game.battle.selectItem(musicGroup, musicNote, fadeGate);
+	public final void teachSelectItemAction(int textId, int heroId, int itemId) {
+		game.battle.selectItem(textId, heroId, itemId);
 	}
 
-	public final boolean isSceneReady() {
+	public final boolean isItemActionDone() {
 		return game.battle.isNotItemMenu();
 	}
 
-	public final void setUnitAnim(int musicGroup, int musicNote) {
-		game.battle.chooseTarget(musicGroup, musicNote);
+	public final void teachSetObject(int textId, int targetId) {
+		game.battle.chooseTarget(textId, targetId);
 	}
 
-	public final boolean isCutsceneDone() {
+	public final boolean isSetObjectDone() {
 		return game.battle.isNotTargetMenu();
 	}
 

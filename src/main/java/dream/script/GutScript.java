@@ -386,11 +386,11 @@ public final void run()
                 int[] core = TextParser.splitInts(parts[0], null);
                 int[] rewards = TextParser.splitInts(parts[1], "/");
                 int[] exps = TextParser.splitInts(parts[2], "/");
-                game.startScript(core[0], rewards, exps);
+                game.startStoryBattle(core[0], rewards, exps);
                 markWaiting(command);
               } else
               {
-                if (game.isTalking())
+                if (game.isStoryBattleOver())
                 {
                   markDone(command);
                 }
@@ -404,11 +404,11 @@ public final void run()
                 int[] core = TextParser.splitInts(parts[0], null);
                 int[] rewards = TextParser.splitInts(parts[1], "/");
                 int[] exps = TextParser.splitInts(parts[2], "/");
-                game.startChoice(core[0], rewards, exps);
+                game.startTutorialBattle(core[0], rewards, exps);
                 markWaiting(command);
               } else
               {
-                if (game.isActionDone())
+                if (game.isBattleStarted())
                 {
                   markDone(command);
                 }
@@ -417,11 +417,11 @@ public final void run()
             case 2:
               if (start)
               {
-                game.openDialog();
+                game.endTutorialBattle();
                 markWaiting(command);
               } else
               {
-                if (game.consumeDialogReady())
+                if (game.isTutorialBattleOver())
                 {
                   markDone(command);
                 }
@@ -431,12 +431,12 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.drawDialog(params[0], params[1], params[2], params[3],
+                game.teachAttack(params[0], params[1], params[2], params[3],
                                  params[4], params[5], params[6]);
                 markWaiting(command);
               } else
               {
-                if (game.isMoveDone())
+                if (game.isAttackDone())
                 {
                   markDone(command);
                 }
@@ -446,11 +446,11 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.playUnitAnim(params[0], params[1], params[2], params[3]);
+                game.teachBeAttacked(params[0], params[1], params[2], params[3]);
                 markWaiting(command);
               } else
               {
-                if (game.isUnitReady())
+                if (game.isBeAttackedDone())
                 {
                   markDone(command);
                 }
@@ -460,11 +460,11 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.setUnitTarget(params[1], params[2]);
+                game.teachUseItem(params[1], params[2]);
                 markWaiting(command);
               } else
               {
-                if (game.isUnitStopped())
+                if (game.isUseItemDone())
                 {
                   markDone(command);
                 }
@@ -474,12 +474,12 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, null);
-                game.setNpcFlag(params[0]);
+                game.teachDefend(params[0]);
                 command.slot = params[0];
                 markWaiting(command);
               } else
               {
-                if (game.isGameFinished(command.slot))
+                if (game.isDefendDone(command.slot))
                 {
                   markDone(command);
                 }
@@ -489,12 +489,12 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, null);
-                game.setUnitSpeed(params[0]);
+                game.teachDie(params[0]);
                 command.slot = params[0];
                 markWaiting(command);
               } else
               {
-                if (game.hasFlag(command.slot))
+                if (game.isDieDone(command.slot))
                 {
                   markDone(command);
                 }
@@ -504,11 +504,11 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.moveUnit(params[0], params[1], params[2]);
+                game.teachSelectBaseAction(params[0], params[1], params[2]);
                 markWaiting(command);
               } else
               {
-                if (game.isPlayerReady())
+                if (game.isBaseActionDone())
                 {
                   markDone(command);
                 }
@@ -518,11 +518,11 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.setUnitState(params[0], params[1], params[2]);
+                game.teachSelectSkillAction(params[0], params[1], params[2]);
                 markWaiting(command);
               } else
               {
-                if (game.isUnitIdle())
+                if (game.isSkillActionDone())
                 {
                   markDone(command);
                 }
@@ -532,11 +532,11 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.setUnitSprite(params[0], params[1], params[2]);
+                game.teachSelectItemAction(params[0], params[1], params[2]);
                 markWaiting(command);
               } else
               {
-                if (game.isSceneReady())
+                if (game.isItemActionDone())
                 {
                   markDone(command);
                 }
@@ -546,11 +546,11 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                game.setUnitAnim(params[0], params[1]);
+                game.teachSetObject(params[0], params[1]);
                 markWaiting(command);
               } else
               {
-                if (game.isCutsceneDone())
+                if (game.isSetObjectDone())
                 {
                   markDone(command);
                 }
