@@ -605,7 +605,7 @@ public class Game extends Canvas implements Runnable {
             }
             talking = true;
             busy = true;
-            dialogWindow.setChoices(actor.frames[Tools.randomRange(0, actor.frames.length - 1)]);
+            dialogWindow.startTalk(actor.frames[Tools.randomRange(0, actor.frames.length - 1)]);
         }
     }
 
@@ -846,7 +846,7 @@ public class Game extends Canvas implements Runnable {
             }
         }
         cutsceneMode = currentScript != null;
-        if (talking && dialogWindow.updateChoices()) {
+        if (talking && dialogWindow.updateTalk()) {
             talking = false;
             busy = false;
             markTalkedTo(npcList.indexOf(talker));

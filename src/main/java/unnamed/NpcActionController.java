@@ -74,15 +74,15 @@ public final class NpcActionController {
 
 	public boolean pageReady;
 
-	public int firstSelectable;
+	public int textRow;
 
-	public int choiceCursor;
+	public int talkRow;
 
-	public int[][] choiceTable;
+	public int[][] talkRows;
 
 	public int paddingX;
 
-	public int titleHeight;
+	public int pageHeight;
 
 	public int contentWidth;
 
@@ -90,13 +90,13 @@ public final class NpcActionController {
 
 	public FrameAnimator buttonSprite;
 
-	private String currentText;
+	private String speakerName;
 
-	public int choiceState;
+	public int talkState;
 
-	public int pageLimit;
+	public int introFrames;
 
-	public int pageTicks;
+	public int introTicks;
 
 	public int slotCount;
 
@@ -113,12 +113,12 @@ public final class NpcActionController {
 	public NpcActionController(Game game) {
 		this.boxWidth = Game.baseBoxWidth + 2 * Game.paddings[Game.langIndex][Game.paddingXIndex];
 		stepLimit = 3;
-		titleHeight = 3 * Game.font.getHeight() + 6;
+		pageHeight = 3 * Game.font.getHeight() + 6;
 		// 128 is the view width used throughout. The text area leaves padding on both sides plus
 		// 10 more pixels.
 		contentWidth = 128 - Game.paddings[Game.langIndex][Game.paddingXIndex] * 2 - 10;
-		panelHeight = Game.paddings[Game.langIndex][Game.paddingYIndex] * 2 + titleHeight;
-		pageLimit = 2;
+		panelHeight = Game.paddings[Game.langIndex][Game.paddingYIndex] * 2 + pageHeight;
+		introFrames = 2;
 		slotCount = 2;
 		// bubbles has slotCount entries, the same bound findFreeBubble searches.
 		this.bubbles = new SpeechBubble[this.slotCount];
@@ -752,46 +752,46 @@ public final class NpcActionController {
 		return false;
 	}
 
-	public final void setChoices(final int[][] choices) {
+	public final void startTalk(final int[][] entries) {
 		final Object saved = null;
 		if (Game.isBlocked()) {
 			return;
 		}
-		choiceTable = choices;
+		talkRows = entries;
 		// Rows are {title message id, type, bubble text id}. Types 2 and 3 start in state -1,
-		// which no case in updateChoices matches. Types 0 and 1 start with layout in state 0.
-		if (choices[0][1] == 3 || choices[0][1] == 2) {
-			choiceState = -1;
-			choiceCursor = 0;
-		} else if (choices[0][1] == 1 || choices[0][1] == 0) {
-			choiceCursor = firstSelectable = (choiceState = 0);
+		// which no case in updateTalk matches. Types 0 and 1 start with layout in state 0.
+		if (entries[0][1] == 3 || entries[0][1] == 2) {
+			talkState = -1;
+			talkRow = 0;
+		} else if (entries[0][1] == 1 || entries[0][1] == 0) {
+			talkRow = textRow = (talkState = 0);
 		}
-		currentText = Game.getSpeaker(choices[0][0], 1);
-		this.updateChoiceOffset();
+		speakerName = Game.getSpeaker(entries[0][0], 1);
+		this.updatePaddingX();
 		this.bubbles[1].useTextColor = false;
 		this.buttonSprite = new FrameAnimator(new SpriteSheet("/UI/buttom.j10"));
 	}
 
-	public final boolean updateChoices() {
-		// These are the only ways this returns true. All choice state is reset before the next
-		// setChoices.
-		if (choiceState == 4 || Game.fastForward) {
-			choiceState = -1;
-			choiceCursor = 0;
-			firstSelectable = 0;
+	public final boolean updateTalk() {
+		// These are the only ways this returns true. All talk state is reset before the next
+		// startTalk.
+		if (talkState == 4 || Game.fastForward) {
+			talkState = -1;
+			talkRow = 0;
+			textRow = 0;
 			pageReady = false;
 			buttonSprite = null;
 			return true;
 		}
-		switch (choiceState) {
+		switch (talkState) {
 			case 1: {
-				++pageTicks;
-				if (pageTicks == pageLimit) {
-					++choiceState;
+				++introTicks;
+				if (introTicks == introFrames) {
+					++talkState;
 					pageReady = true;
 					pageAdvancing = true;
 				}
-				game.drawTextBox(0, Game.screenHeight - panelHeight, 128, panelHeight, GameConstants.palette, currentText);
+				game.drawTextBox(0, Game.screenHeight - panelHeight, 128, panelHeight, GameConstants.palette, speakerName);
 				Game.drawBubbleText(this.bubbles[1], pageIndex, paddingX, Game.screenHeight - panelHeight + Game.paddings[Game.langIndex][Game.paddingYIndex] + Game.font.getHeight(),
 						1, 9597530);
 				break;
@@ -802,7 +802,7 @@ public final class NpcActionController {
 				if (pageAdvancing) {
 					pageAdvancing = false;
 				}
-				game.drawTextBox(0, Game.screenHeight - panelHeight, 128, panelHeight, GameConstants.palette, currentText);
+				game.drawTextBox(0, Game.screenHeight - panelHeight, 128, panelHeight, GameConstants.palette, speakerName);
 				Game.drawBubbleText(this.bubbles[1], pageIndex, paddingX, Game.screenHeight - panelHeight + Game.paddings[Game.langIndex][Game.paddingYIndex] + Game.font.getHeight(),
 						1, 9597530);
 				if (this.blinkCountdown < 0) {
@@ -813,25 +813,25 @@ public final class NpcActionController {
 				break;
 			}
 			case 0: {
-				// pageReady skips the pageLimit-frame intro.
+				// pageReady skips the introFrames-frame intro.
 				if (pageReady) {
-					choiceState = 2;
+					talkState = 2;
 				} else {
-					pageTicks = 0;
-					choiceState = 1;
+					introTicks = 0;
+					talkState = 1;
 				}
-				pageCount = Game.layoutBubble(Game.textPath, this.bubbles[1], choiceTable[firstSelectable][2], contentWidth, titleHeight);
+				pageCount = Game.layoutBubble(Game.textPath, this.bubbles[1], talkRows[textRow][2], contentWidth, pageHeight);
 				pageIndex = 1;
-				currentText = Game.getSpeaker(choiceTable[choiceCursor][0], 1);
+				speakerName = Game.getSpeaker(talkRows[talkRow][0], 1);
 				break;
 			}
 			case 4: {
-				pageTicks = 0;
+				introTicks = 0;
 				break;
 			}
 		}
 		--blinkCountdown;
-		if (choiceState == 2 && blinkCountdown < 0 && (Game.keyInput.isKeyPressed(32) || Game.keyInput.isKeyPressed(4096) || Game.keyInput.isKeyPressed(8192))) {
+		if (talkState == 2 && blinkCountdown < 0 && (Game.keyInput.isKeyPressed(32) || Game.keyInput.isKeyPressed(4096) || Game.keyInput.isKeyPressed(8192))) {
 			// After a press, five frames pass before the next press is read, and the button icon
 			// is hidden meanwhile.
 			blinkCountdown = 5;
@@ -840,38 +840,38 @@ public final class NpcActionController {
 					++pageIndex;
 				}
 			} else {
-				nextChoice();
+				nextTalkRow();
 			}
 			Game.keyInput.reset();
 		}
 		return false;
 	}
 
-	private void nextChoice() {
+	private void nextTalkRow() {
 		final Object saved = null;
 		if (Game.isBlocked()) {
 			return;
 		}
-		++choiceCursor;
+		++talkRow;
 		// Past the last row, state 4 ends the sequence on the next update.
-		if (choiceCursor >= choiceTable.length) {
-			choiceCursor = 0;
-			choiceState = 4;
+		if (talkRow >= talkRows.length) {
+			talkRow = 0;
+			talkState = 4;
 			return;
 		}
-		currentText = Game.getSpeaker(choiceTable[choiceCursor][0], 1);
+		speakerName = Game.getSpeaker(talkRows[talkRow][0], 1);
 		// Only rows of type 0 or 1 restart layout from their own bubble text. Other rows keep the
 		// current pages and only change the title.
-		if (choiceTable[choiceCursor][1] == 1 || choiceTable[choiceCursor][1] == 0) {
-			firstSelectable = choiceCursor;
-			choiceState = 0;
+		if (talkRows[talkRow][1] == 1 || talkRows[talkRow][1] == 0) {
+			textRow = talkRow;
+			talkState = 0;
 			pageReady = false;
 		}
-		this.updateChoiceOffset();
+		this.updatePaddingX();
 	}
 
-	private void updateChoiceOffset() {
-		if (choiceTable[choiceCursor][1] == 3 || choiceTable[choiceCursor][1] == 1) {
+	private void updatePaddingX() {
+		if (talkRows[talkRow][1] == 3 || talkRows[talkRow][1] == 1) {
 			this.paddingX = Game.paddings[Game.langIndex][Game.paddingXIndex];
 		} else {
 			this.paddingX = Game.paddings[Game.langIndex][Game.paddingXIndex];

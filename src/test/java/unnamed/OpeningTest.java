@@ -48,10 +48,10 @@ public class OpeningTest {
         waitForTalk("\u4e3b\u89d2", 1);
         assertTrue(new String(talk.bubbles[1].text).startsWith("\u6211\u8fd9\u5c31\u53bb\u770b\u770b"));
         Play.key(FIRE);
-        for (int i = 0; i < 10 && talk.choiceState != -1; i++) {
+        for (int i = 0; i < 10 && talk.talkState != -1; i++) {
             Play.frames(1);
         }
-        assertEquals(-1, talk.choiceState);
+        assertEquals(-1, talk.talkState);
         // The rest of the opening (colours, a quake and a fade) is the other tests' business.
         Play.skipScript();
         assertNull(Game.currentScript);
@@ -71,17 +71,17 @@ public class OpeningTest {
     /** Waits until the talk window shows page page under the speaker's name and takes a key again. */
     static void waitForTalk(String speaker, int page) throws Exception {
         NpcActionController talk = Game.dialogWindow;
-        for (int i = 0; i < 100 && !(talk.choiceState == 2 && talk.blinkCountdown < 0 && speaker.equals(title()) && talk.pageIndex == page); i++) {
+        for (int i = 0; i < 100 && !(talk.talkState == 2 && talk.blinkCountdown < 0 && speaker.equals(title()) && talk.pageIndex == page); i++) {
             Play.frames(1);
         }
         assertEquals(speaker, title());
         assertEquals(page, talk.pageIndex);
-        assertEquals(2, talk.choiceState);
+        assertEquals(2, talk.talkState);
     }
 
     /** The speaker's name the talk window draws in its title. */
     static String title() throws Exception {
-        java.lang.reflect.Field title = NpcActionController.class.getDeclaredField("currentText");
+        java.lang.reflect.Field title = NpcActionController.class.getDeclaredField("speakerName");
         title.setAccessible(true);
         return (String) title.get(Game.dialogWindow);
     }

@@ -56,7 +56,7 @@ public class ScriptBattleTest {
     }
 
     private static boolean shows(int textId) {
-        int[][] rows = Game.dialogWindow.choiceTable;
+        int[][] rows = Game.dialogWindow.talkRows;
         return rows != null && rows[rows.length - 1][2] == textId;
     }
 

@@ -597,11 +597,11 @@ public final void run()
               {
                 int[][] params = TextParser.splitIntGrid(command.args,
                                                                 "/", ":");
-                game.setChoices(params);
+                game.startTalk(params);
                 markWaiting(command);
               } else
               {
-                if (game.updateChoices())
+                if (game.updateTalk())
                 {
                   markDone(command);
                 }
