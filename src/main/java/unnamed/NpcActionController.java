@@ -4,7 +4,7 @@ public final class NpcActionController {
 
 	public ObjectList npcList;
 
-	public GameMap mapView;
+	public GameMap gameMap;
 
 	public SpeechBubble[] bubbles;
 
@@ -14,7 +14,7 @@ public final class NpcActionController {
 
 	public Game game;
 
-	public boolean isMoving;
+	public boolean cameraMoving;
 
 	public int targetX;
 
@@ -64,7 +64,7 @@ public final class NpcActionController {
 
 	private int stepCounter;
 
-	public boolean centered;
+	public boolean showsBubble;
 
 	public boolean boxVisible;
 
@@ -125,7 +125,7 @@ public final class NpcActionController {
 		textColor = 0xffffff;
 		this.game = game;
 		this.npcList = this.game.npcList;
-		this.mapView = Game.gameMap;
+		this.gameMap = Game.gameMap;
 		for (int i = 0; i < this.slotCount; i++) {
 			this.bubbles[i] = new SpeechBubble(Game.font.getHeight());
 		}
@@ -138,14 +138,14 @@ public final class NpcActionController {
 		if ((index = game.findNpcIndex(targetIndex)) < 0) {
 			for (int i = 0; i < game.teamList.size; i++) {
 				if (((Actor2) game.teamList.get(i)).targetIndex == targetIndex) {
-					mapView.followTarget((Actor2) game.teamList.get(i));
+					gameMap.followTarget((Actor2) game.teamList.get(i));
 					game.focusedActor = (Actor2) game.teamList.get(i);
 					return;
 				}
 			}
 			return;
 		}
-		mapView.followTarget((Actor2) npcList.get(index));
+		gameMap.followTarget((Actor2) npcList.get(index));
 		game.focusedActor = (Actor2) npcList.get(index);
 		return;
 	}
@@ -155,14 +155,14 @@ public final class NpcActionController {
 		int cy = y - ((Game.screenHeight) / 2);
 		// The upper bound is applied before the lower one, so on a map narrower than the view the
 		// camera ends at 0.
-		if (cx >= (mapView.mapPixelWidth - 128)) {
-			cx = mapView.mapPixelWidth - 128;
+		if (cx >= (gameMap.mapPixelWidth - 128)) {
+			cx = gameMap.mapPixelWidth - 128;
 		}
 		if (cx < 0) {
 			cx = 0;
 		}
-		if (cy >= (mapView.mapPixelHeight - (Game.screenHeight))) {
-			cy = mapView.mapPixelHeight - (Game.screenHeight);
+		if (cy >= (gameMap.mapPixelHeight - (Game.screenHeight))) {
+			cy = gameMap.mapPixelHeight - (Game.screenHeight);
 		}
 		if (cy < 0) {
 			cy = 0;
@@ -177,25 +177,25 @@ public final class NpcActionController {
 		game.focusedActor = null;
 		// A call made while a move is running is ignored, so the first target holds until
 		// updateCameraMove returns true.
-		if (!isMoving) {
+		if (!cameraMoving) {
 			stepIndex = 0;
 			// A map smaller than the view on either axis gets no clamping, so targets may be
 			// negative.
-			if (mapView.mapPixelWidth < 128 || mapView.mapPixelHeight < (Game.screenHeight)) {
+			if (gameMap.mapPixelWidth < 128 || gameMap.mapPixelHeight < (Game.screenHeight)) {
 				targetX = x - 64;
 				targetY = y - ((Game.screenHeight) / 2);
 			} else {
 				// Clamps so a 128-wide view stays on the map. With mapPixelWidth 400, x 380 gives
 				// targetX 272 and x 40 gives 0.
-				if (x >= (mapView.mapPixelWidth - 64)) {
-					targetX = mapView.mapPixelWidth - 128;
+				if (x >= (gameMap.mapPixelWidth - 64)) {
+					targetX = gameMap.mapPixelWidth - 128;
 				} else if (x <= 64) {
 					targetX = 0;
 				} else {
 					targetX = x - 64;
 				}
-				if (y >= (mapView.mapPixelHeight - ((Game.screenHeight) / 2))) {
-					targetY = mapView.mapPixelHeight - (Game.screenHeight);
+				if (y >= (gameMap.mapPixelHeight - ((Game.screenHeight) / 2))) {
+					targetY = gameMap.mapPixelHeight - (Game.screenHeight);
 				} else if (y <= ((Game.screenHeight) / 2)) {
 					targetY = 0;
 				} else {
@@ -205,7 +205,7 @@ public final class NpcActionController {
 			stepTotal = Tools.distance(targetX, targetY, GameMap.cameraX, GameMap.cameraY);
 			startX = GameMap.cameraX;
 			startY = GameMap.cameraY;
-			isMoving = true;
+			cameraMoving = true;
 			moveSpeed = speed;
 		}
 	}
@@ -217,7 +217,7 @@ public final class NpcActionController {
 			GameMap.cameraX = targetX;
 			GameMap.cameraY = targetY;
 			stepIndex = 0;
-			isMoving = false;
+			cameraMoving = false;
 			return true;
 		}
 		// Snaps once the step count passes stepTotal/moveSpeed, so rounding never leaves the
@@ -226,7 +226,7 @@ public final class NpcActionController {
 			GameMap.cameraX = targetX;
 			GameMap.cameraY = targetY;
 			stepIndex = 0;
-			isMoving = false;
+			cameraMoving = false;
 			return true;
 		}
 		// Linear step from the start point; multiplying before dividing keeps integer precision.
@@ -243,7 +243,7 @@ public final class NpcActionController {
 		if (Game.isBlocked()) {
 			return;
 		}
-		mapView.setShake(amplitudeX, amplitudeY, duration);
+		gameMap.setShake(amplitudeX, amplitudeY, duration);
 	}
 
 	public final boolean isQuakeDone() {
@@ -253,7 +253,7 @@ public final class NpcActionController {
 			Game.gameMap.cameraSaved = false;
 			return true;
 		}
-		if (!mapView.shaking) {
+		if (!gameMap.shaking) {
 			return true;
 		}
 		return false;
@@ -280,7 +280,7 @@ public final class NpcActionController {
 				((Actor2) npcList.get(i)).targetIndex = -1;
 				// processSprite runs while the actor still has its sprites; they are cleared only
 				// afterwards. Only the first match is removed.
-				mapView.processSprite((Actor2) npcList.get(i));
+				gameMap.processSprite((Actor2) npcList.get(i));
 				((Actor2) npcList.get(i)).sprites = null;
 				npcList.remove((Actor2) npcList.get(i));
 				System.gc();
@@ -650,8 +650,8 @@ public final class NpcActionController {
 		displayTicks = displayTime;
 		alignMode = alignment;
 		Game.dialogBubble.useTextColor = false;
-		// centered true makes updateBox draw dialogBubble instead of textLines.
-		centered = true;
+		// showsBubble true makes updateBox draw dialogBubble instead of textLines.
+		showsBubble = true;
 		boxVisible = true;
 	}
 
@@ -672,30 +672,30 @@ public final class NpcActionController {
 		}
 		this.displayTicks = ticks;
 		this.alignMode = align;
-		this.centered = false;
+		this.showsBubble = false;
 		this.boxVisible = true;
 	}
 
-	public final void showMessage(final String msg, final int msg_timer, final boolean centered) {
+	public final void showMessage(final String msg, final int ticks, final boolean closable) {
 		final ObjectList msgArray = new ObjectList();
 		msgArray.add(msg);
-		// centered true maps to alignment 0, the only alignment a key can close. showLines always
-		// sets centered to false, so the text is drawn from textLines.
-		final int align = centered ? 0 : 1;
-		showLines(msgArray, msg_timer, align);
+		// closable true maps to alignment 0, the only alignment a key can close. showLines always
+		// sets showsBubble to false, so the text is drawn from textLines.
+		final int align = closable ? 0 : 1;
+		showLines(msgArray, ticks, align);
 	}
 
 	public final boolean updateTextBox() {
-		return updateBox(centered);
+		return updateBox(showsBubble);
 	}
 
-	private boolean updateBox(final boolean centerText) {
+	private boolean updateBox(final boolean fromBubble) {
 		// Returns true when nothing is shown, so callers polling it go on.
 		if (!boxVisible || Game.fastForward) {
 			return true;
 		}
 		// A line box with no lines ends at once.
-		if (this.textLines == null && !centerText) {
+		if (this.textLines == null && !fromBubble) {
 			return true;
 		}
 		switch (animState) {
@@ -715,7 +715,7 @@ public final class NpcActionController {
 			}
 			case 1: {
 				this.game.drawDialogBox((128 - boxWidth) / 2, ((Game.screenHeight) - boxHeight) / 2, boxWidth, boxHeight);
-				if (centerText) {
+				if (fromBubble) {
 					Game.drawBubbleText(Game.dialogBubble, 1, (128 - boxWidth) / 2 + Game.paddings[Game.langIndex][Game.paddingXIndex], ((Game.screenHeight) - boxHeight) / 2
 							+ Game.paddings[Game.langIndex][Game.paddingYIndex], 4, 0xffffff);
 				} else {
@@ -896,17 +896,17 @@ public final class NpcActionController {
 		if ((value & 0xff000000) != 0xff000000 && (value & 0xff000000) != 0x0) {
 			return;
 		}
-		mapView.overlayVisible = true;
-		mapView.overlayColor = value & 0xffffff;
+		gameMap.overlayVisible = true;
+		gameMap.overlayColor = value & 0xffffff;
 		// The shift sign-extends, so the mask is needed to get a value from 0 to 255.
-		mapView.overlayAlpha = ((value & 0xff000000) >> 24) & 0xff;
+		gameMap.overlayAlpha = ((value & 0xff000000) >> 24) & 0xff;
 		textColor = value & 0xffffff;
 	}
 
 	public final void resetMapColor() {
-		mapView.overlayVisible = false;
-		mapView.overlayColor = 0xffffff;
-		mapView.overlayAlpha = 0;
+		gameMap.overlayVisible = false;
+		gameMap.overlayColor = 0xffffff;
+		gameMap.overlayAlpha = 0;
 	}
 
 	public final void addBubble(int textId, int startx, int starty, int endx, int endy, int frame) {
