@@ -5,7 +5,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameMap {
-    public int currentLayer;
+    public int triggerLayer;
     public TileMap tiles;
     public Game game;
     public ObjectList savedStates;
@@ -43,7 +43,7 @@ public final class GameMap {
     public GameMap(Game currentGame) {
         // The layer scanned for trigger tiles. Layer 1 is the collision layer, and layers 3 and 5
         // are drawn over the objects.
-        this.currentLayer = 2;
+        this.triggerLayer = 2;
         this.overlayAlpha = 191;
         this.overlayColor = 13420243;
         Object first = null;
@@ -59,11 +59,11 @@ public final class GameMap {
         this.objects.add(object);
     }
 
-    public final void processSprite(Actor2 sprite) {
+    public final void removeObject(Actor2 object) {
         if (this.objects.size <= 0) {
             return;
         }
-        this.objects.remove(sprite);
+        this.objects.remove(object);
     }
 
     public static void setCameraX(int newX) {
@@ -207,11 +207,11 @@ public final class GameMap {
             }
             return;
         }
-        final int countX = this.tiles.getFrameX(this.currentLayer);
-        final int countY = this.tiles.getFrameY(this.currentLayer);
+        final int countX = this.tiles.getFrameX(this.triggerLayer);
+        final int countY = this.tiles.getFrameY(this.triggerLayer);
         for (int i = 0; i < countX; ++i) {
             for (int j = 0; j < countY; ++j) {
-                value = this.tiles.getTileData(this.currentLayer, i, j);
+                value = this.tiles.getTileData(this.triggerLayer, i, j);
                 if (value == 0) {
                     continue;
                 }
@@ -312,7 +312,7 @@ public final class GameMap {
         for (i = 0; i < this.objects.size; ++i) {
             final Actor2 actor;
             if ((actor = (Actor2)this.objects.get(i)).attack == 11) {
-                this.processSprite(actor);
+                this.removeObject(actor);
                 // The next actor has moved into this index.
                 --i;
             }
@@ -322,7 +322,7 @@ public final class GameMap {
         }
         sortObjects(this.objects);
         this.tiles.paint(graphics, cameraX, cameraY);
-        this.updateTargets();
+        this.updateFloorSwitches();
         for (i = 0; i < bottomCount; ++i) {
             final Actor2 actor;
             if (inScreen((actor = (Actor2)this.objects.get(i)).posX, actor.posY, actor.critRate, actor.dodgeRate)) {
@@ -380,11 +380,11 @@ public final class GameMap {
         Game.drawPanelBorder(2, 2, Game.font.stringWidth(GameMap.displayName) + Game.frameInsets[Game.frameStyle][Game.frameSize] * 2 + 1, Game.font.getHeight() + 4 + 2);
     }
 
-    private void updateTargets() {
+    private void updateFloorSwitches() {
         for (int i = 0; i < this.objects.size; ++i) {
             final Actor2 actor;
             if ((actor = (Actor2)this.objects.get(i)).flags == 18) {
-                this.alertNearby(actor);
+                this.updateFloorSwitch(actor);
             }
         }
     }
@@ -394,7 +394,7 @@ public final class GameMap {
      * box above it. A flag 17 object only counts at the exact same position, and it then becomes
      * flag 16.
      */
-    private void alertNearby(final Actor2 source) {
+    private void updateFloorSwitch(final Actor2 source) {
         for (int i = 0; i < this.objects.size; ++i) {
             final Actor2 other;
             if ((other = (Actor2)this.objects.get(i)).flags == 16 || other.flags == 17 || other.flags == 15 || (other.hp == 1001 && !Game.cutsceneMode)) {
@@ -614,17 +614,17 @@ public final class GameMap {
         GameMap.pathGrid = new PathFinder((byte)height, (byte)width);
     }
 
-    public static void setPathTo(final Actor2 actor, final int end_y, final int end_x, final int direction) {
+    public static void setPathTo(final Actor2 actor, final int tileX, final int tileY, final int speed) {
         // PathFinder's x is the tile row, the first index of its height-by-width grid, so the
         // start goes in as (column, row), like the end that Game.routeTo gives.
-        actor.buffList = GameMap.pathGrid.findRoute(toTileX(actor.posX), toTileY(actor.posY), end_y, end_x, direction);
+        actor.buffList = GameMap.pathGrid.findRoute(toTileX(actor.posX), toTileY(actor.posY), tileX, tileY, speed);
     }
 
     public final boolean isWalkable(final int tileY, final int tileX) {
         if (tileY < 0 || tileX < 0 || tileX >= this.tiles.getFrameX(1) || tileY >= this.tiles.getFrameY(1)) {
             return false;
         }
-        // Here only value 1 blocks, whereas canMove and countClearSteps treat any non-zero
+        // Here only value 1 blocks, whereas canMove and countBlockedSteps treat any non-zero
         // collision value as blocked.
         if (this.tiles.getTileData(1, tileX, tileY) == 1) {
             return false;
@@ -661,7 +661,7 @@ public final class GameMap {
     }
 
     // Steps taken from (x, y) in the given direction while the collision layer stays blocked; stops after 21.
-    private int countClearSteps(final int x, final int y, final int step, final int direction) {
+    private int countBlockedSteps(final int x, final int y, final int step, final int direction) {
         int steps = 0;
         int curX = x;
         int curY = y;
@@ -718,8 +718,8 @@ public final class GameMap {
                 final int firstY = actor.posY + step;
                 final int secondX = actor.posX + 6;
                 final int secondY = actor.posY + step;
-                final int firstSteps = countClearSteps(firstX, firstY, step, 1);
-                final int secondSteps = countClearSteps(secondX, secondY, step, 2);
+                final int firstSteps = countBlockedSteps(firstX, firstY, step, 1);
+                final int secondSteps = countBlockedSteps(secondX, secondY, step, 2);
                 if (firstSteps >= secondSteps) {
                     newDirection = 2;
                     break;
@@ -734,8 +734,8 @@ public final class GameMap {
                 final int firstY = actor.posY;
                 final int secondX = actor.posX - 6 - step;
                 final int secondY = actor.posY - 5;
-                final int firstSteps = countClearSteps(firstX, firstY, step, 0);
-                final int secondSteps = countClearSteps(secondX, secondY, step, 3);
+                final int firstSteps = countBlockedSteps(firstX, firstY, step, 0);
+                final int secondSteps = countBlockedSteps(secondX, secondY, step, 3);
                 if (firstSteps > secondSteps) {
                     newDirection = 3;
                     break;
@@ -750,8 +750,8 @@ public final class GameMap {
                 final int firstY = actor.posY - 5;
                 final int secondX = actor.posX + 6 + step;
                 final int secondY = actor.posY;
-                final int firstSteps = countClearSteps(firstX, firstY, step, 3);
-                final int secondSteps = countClearSteps(secondX, secondY, step, 0);
+                final int firstSteps = countBlockedSteps(firstX, firstY, step, 3);
+                final int secondSteps = countBlockedSteps(secondX, secondY, step, 0);
                 if (firstSteps >= secondSteps) {
                     newDirection = 0;
                     break;
@@ -766,8 +766,8 @@ public final class GameMap {
                 final int firstY = actor.posY - 5 - step;
                 final int secondX = actor.posX + 6;
                 final int secondY = actor.posY - 5 - step;
-                final int firstSteps = countClearSteps(firstX, firstY, step, 1);
-                final int secondSteps = countClearSteps(secondX, secondY, step, 2);
+                final int firstSteps = countBlockedSteps(firstX, firstY, step, 1);
+                final int secondSteps = countBlockedSteps(secondX, secondY, step, 2);
                 if (firstSteps > secondSteps) {
                     newDirection = 2;
                     break;

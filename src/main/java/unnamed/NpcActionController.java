@@ -278,9 +278,9 @@ public final class NpcActionController {
 				((Actor2) npcList.get(i)).posX = 0;
 				((Actor2) npcList.get(i)).posY = 0;
 				((Actor2) npcList.get(i)).targetIndex = -1;
-				// processSprite runs while the actor still has its sprites; they are cleared only
+				// removeObject runs while the actor still has its sprites; they are cleared only
 				// afterwards. Only the first match is removed.
-				gameMap.processSprite((Actor2) npcList.get(i));
+				gameMap.removeObject((Actor2) npcList.get(i));
 				((Actor2) npcList.get(i)).sprites = null;
 				npcList.remove((Actor2) npcList.get(i));
 				System.gc();
