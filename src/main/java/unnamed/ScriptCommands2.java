@@ -5,17 +5,17 @@ package unnamed;
  */
 public final class ScriptCommands2 {
 
-    public short mapWidth;
-    public byte mapTileSize;
-    public byte spriteCount;
-    public byte layerCount;
-    public short[][] tileData;
-    public String[][] tileNames;
-    public byte[][] collisionData;
-    public short[][] heightData;
+    public short id;
+    public byte runMode;
+    public byte state;
+    public byte activeBranch;
+    public short[][] condCodes;
+    public String[][] condArgs;
+    public byte[][] condOps;
+    public short[][] actionCodes;
 
-    public short[][] regionData;
-    public String[][] regionNames;
+    public short[][] actionStates;
+    public String[][] actionArgs;
 
     /**
      * final fixes only the reference. The array's elements can still be reassigned.

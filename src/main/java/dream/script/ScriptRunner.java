@@ -69,8 +69,8 @@ public final class ScriptRunner {
 						mode = 1;
 					} else {
 						int[] header = TextParser.splitInts(TextParser.splitLimit(text, "//", -1)[0], ",");
-						task.mapWidth = (short) header[0];
-						task.mapTileSize = (byte) header[1];
+						task.id = (short) header[0];
+						task.runMode = (byte) header[1];
 					}
 					break;
 				}
@@ -136,65 +136,65 @@ public final class ScriptRunner {
 					actionArgs = new ObjectList();
 					if (text.startsWith("[end]")) {
 						mode = 3;
-						task.collisionData = new byte[allCondOps.size][];
+						task.condOps = new byte[allCondOps.size][];
 
-						for (int j = 0; j < task.collisionData.length; ++j) {
+						for (int j = 0; j < task.condOps.length; ++j) {
 							ObjectList list = (ObjectList) allCondOps.get(j);
-							task.collisionData[j] = new byte[list.size];
+							task.condOps[j] = new byte[list.size];
 
-							for (int k = 0; k < task.collisionData[j].length; ++k) {
-								task.collisionData[j][k] = ((Byte) list.get(k)).byteValue();
+							for (int k = 0; k < task.condOps[j].length; ++k) {
+								task.condOps[j][k] = ((Byte) list.get(k)).byteValue();
 							}
 						}
 
-						task.tileData = new short[allCondCodes.size][];
+						task.condCodes = new short[allCondCodes.size][];
 
-						for (int j = 0; j < task.tileData.length; ++j) {
+						for (int j = 0; j < task.condCodes.length; ++j) {
 							ObjectList list = (ObjectList) allCondCodes.get(j);
-							task.tileData[j] = new short[list.size];
+							task.condCodes[j] = new short[list.size];
 
-							for (int k = 0; k < task.tileData[j].length; ++k) {
-								task.tileData[j][k] = ((Short) list.get(k)).shortValue();
+							for (int k = 0; k < task.condCodes[j].length; ++k) {
+								task.condCodes[j][k] = ((Short) list.get(k)).shortValue();
 							}
 						}
 
-						task.tileNames = new String[allCondArgs.size][];
+						task.condArgs = new String[allCondArgs.size][];
 
-						for (int j = 0; j < task.tileNames.length; ++j) {
+						for (int j = 0; j < task.condArgs.length; ++j) {
 							ObjectList list = (ObjectList) allCondArgs.get(j);
-							task.tileNames[j] = new String[list.size];
+							task.condArgs[j] = new String[list.size];
 
-							for (int k = 0; k < task.tileNames[j].length; ++k) {
-								task.tileNames[j][k] = (String) list.get(k);
+							for (int k = 0; k < task.condArgs[j].length; ++k) {
+								task.condArgs[j][k] = (String) list.get(k);
 							}
 						}
 
-						task.heightData = new short[allActionCodes.size][];
+						task.actionCodes = new short[allActionCodes.size][];
 
-						for (int j = 0; j < task.heightData.length; ++j) {
+						for (int j = 0; j < task.actionCodes.length; ++j) {
 							ObjectList list = (ObjectList) allActionCodes.get(j);
-							task.heightData[j] = new short[list.size];
+							task.actionCodes[j] = new short[list.size];
 
-							for (int k = 0; k < task.heightData[j].length; ++k) {
-								task.heightData[j][k] = ((Short) list.get(k)).shortValue();
+							for (int k = 0; k < task.actionCodes[j].length; ++k) {
+								task.actionCodes[j][k] = ((Short) list.get(k)).shortValue();
 							}
 						}
 
-						task.regionNames = new String[allActionArgs.size][];
+						task.actionArgs = new String[allActionArgs.size][];
 
-						for (int j = 0; j < task.regionNames.length; ++j) {
+						for (int j = 0; j < task.actionArgs.length; ++j) {
 							ObjectList list = (ObjectList) allActionArgs.get(j);
-							task.regionNames[j] = new String[list.size];
+							task.actionArgs[j] = new String[list.size];
 
-							for (int k = 0; k < task.regionNames[j].length; ++k) {
-								task.regionNames[j][k] = (String) list.get(k);
+							for (int k = 0; k < task.actionArgs[j].length; ++k) {
+								task.actionArgs[j][k] = (String) list.get(k);
 							}
 						}
 
-						task.regionData = new short[task.heightData.length][];
+						task.actionStates = new short[task.actionCodes.length][];
 
-						for (int j = 0; j < task.regionData.length; ++j) {
-							task.regionData[j] = new short[task.heightData[j].length];
+						for (int j = 0; j < task.actionStates.length; ++j) {
+							task.actionStates[j] = new short[task.actionCodes[j].length];
 						}
 
 						tasks.add(task);
@@ -228,7 +228,7 @@ public final class ScriptRunner {
 				short[] ids = new short[tasks.size];
 
 				for (int j = 0; j < ids.length; ++j) {
-					ids[j] = ((ScriptCommands2) tasks.get(j)).mapWidth;
+					ids[j] = ((ScriptCommands2) tasks.get(j)).id;
 				}
 
 				this.currentState = new GutData();
@@ -257,40 +257,40 @@ public final class ScriptRunner {
 
 		for (int i = 0; i < tasks.size; ++i) {
 			ScriptCommands2 task = (ScriptCommands2) tasks.get(i);
-			this.currentTask = task.mapWidth;
-			this.currentStep = task.layerCount + 1;
-			switch (task.spriteCount) {
+			this.currentTask = task.id;
+			this.currentStep = task.activeBranch + 1;
+			switch (task.state) {
 			case 0:
-				for (int branch = 0; branch < task.tileData.length; ++branch) {
+				for (int branch = 0; branch < task.condCodes.length; ++branch) {
 					if (checkConditions(task, branch)) {
-						task.spriteCount = 1;
-						task.layerCount = (byte) branch;
+						task.state = 1;
+						task.activeBranch = (byte) branch;
 						runActions(task, branch);
 						break;
 					}
 				}
 				break;
 			case 1:
-				if (isCompleted(task, task.layerCount)) {
-					this.setFlag(this.getVarValue(task.mapWidth), (byte) 0, (byte) (task.layerCount + 1));
-					switch (task.mapTileSize) {
+				if (isCompleted(task, task.activeBranch)) {
+					this.setFlag(this.getVarValue(task.id), (byte) 0, (byte) (task.activeBranch + 1));
+					switch (task.runMode) {
 					case 1:
 						tasks.removeAt(i);
 						--i;
 						continue;
 					case 2:
-						task.spriteCount = 0;
-						byte branch = task.layerCount;
+						task.state = 0;
+						byte branch = task.activeBranch;
 
-						for (int k = 0; k < task.regionData[branch].length; ++k) {
-							task.regionData[branch][k] = 0;
+						for (int k = 0; k < task.actionStates[branch].length; ++k) {
+							task.actionStates[branch][k] = 0;
 						}
 						continue;
 					default:
 						continue;
 					}
 				}
-				runStep(task, task.layerCount);
+				runStep(task, task.activeBranch);
 				break;
 			default:
 				break;
@@ -335,7 +335,7 @@ public final class ScriptRunner {
 	private void removeDone() {
 		for (int i = 0; i < tasks.size; ++i) {
 			ScriptCommands2 task;
-			if ((task = (ScriptCommands2) tasks.get(i)).mapTileSize == 1 && this.getFlag(this.getVarValue(task.mapWidth), (byte) 0) != 0) {
+			if ((task = (ScriptCommands2) tasks.get(i)).runMode == 1 && this.getFlag(this.getVarValue(task.id), (byte) 0) != 0) {
 				tasks.removeAt(i);
 				--i;
 			}
@@ -348,8 +348,8 @@ public final class ScriptRunner {
 	private void runPending() {
 		for (int i = 0; i < this.tasks.size; ++i) {
 			ScriptCommands2 task;
-			if ((task = (ScriptCommands2) this.tasks.get(i)).mapTileSize == 0) {
-				for (int branch = 0; branch < task.tileData.length; ++branch) {
+			if ((task = (ScriptCommands2) this.tasks.get(i)).runMode == 0) {
+				for (int branch = 0; branch < task.condCodes.length; ++branch) {
 					if (checkConditions(task, branch)) {
 						runActions(task, branch);
 
@@ -357,7 +357,7 @@ public final class ScriptRunner {
 							this.runStep(task, branch);
 						}
 
-						this.setFlag(this.getVarValue(task.mapWidth), (byte) 0, (byte) (branch + 1));
+						this.setFlag(this.getVarValue(task.id), (byte) 0, (byte) (branch + 1));
 						break;
 					}
 				}
@@ -391,7 +391,7 @@ public final class ScriptRunner {
 	private void sortTasks() {
 		for (int i = 0; i < tasks.size - 1; ++i) {
 			for (int j = i + 1; j < tasks.size; ++j) {
-				if (((ScriptCommands2) tasks.get(j)).mapWidth < ((ScriptCommands2) tasks.get(i)).mapWidth) {
+				if (((ScriptCommands2) tasks.get(j)).id < ((ScriptCommands2) tasks.get(i)).id) {
 					tasks.swap(i, j);
 				}
 			}
@@ -549,63 +549,63 @@ public final class ScriptRunner {
 		boolean result = true;
 		boolean current = true;
 
-		for (int i = 0; i < task.tileData[branch].length; ++i) {
-			switch (task.tileData[branch][i]) {
+		for (int i = 0; i < task.condCodes[branch].length; ++i) {
+			switch (task.condCodes[branch][i]) {
 			case 0: {
-				int[] args = TextParser.splitInts(task.tileNames[branch][i], ",");
+				int[] args = TextParser.splitInts(task.condArgs[branch][i], ",");
 				current = this.host.isFlagSet(args[0], args[1]);
 				break;
 			}
 			case 1: {
 				String[] parts;
-				int[] args = TextParser.splitInts((parts = TextParser.splitLimit(task.tileNames[branch][i], ",", 1))[1], ",");
+				int[] args = TextParser.splitInts((parts = TextParser.splitLimit(task.condArgs[branch][i], ",", 1))[1], ",");
 				current = this.host.isFlagSetNamed(parts[0], args[0], args[1]);
 				break;
 			}
 			case 2: {
-				int[] args = TextParser.splitInts(task.tileNames[branch][i], ",");
+				int[] args = TextParser.splitInts(task.condArgs[branch][i], ",");
 				current = this.host.isNpcInArea(args[0], args[1], args[2], args[3], args[4]);
 				break;
 			}
 			case 3: {
-				int[] args = TextParser.splitInts(task.tileNames[branch][i], null);
+				int[] args = TextParser.splitInts(task.condArgs[branch][i], null);
 				current = this.host.isItemCountAtLeast(args[0]);
 				break;
 			}
 			case 4: {
-				int[] args = TextParser.splitInts(task.tileNames[branch][i], null);
+				int[] args = TextParser.splitInts(task.condArgs[branch][i], null);
 				current = this.host.hasItem(args[0]);
 				break;
 			}
 			case 5: {
-				int[] args = TextParser.splitInts(task.tileNames[branch][i], ",");
+				int[] args = TextParser.splitInts(task.condArgs[branch][i], ",");
 				current = this.host.checkTaskProgress(args[0], args[1]);
 				break;
 			}
 			case 6: {
-				int[] args = TextParser.splitInts(task.tileNames[branch][i], null);
+				int[] args = TextParser.splitInts(task.condArgs[branch][i], null);
 				current = this.host.isNpcEnabled(args[0]);
 				break;
 			}
 			case 7: {
-				int[] args = TextParser.splitInts(task.tileNames[branch][i], null);
+				int[] args = TextParser.splitInts(task.condArgs[branch][i], null);
 				current = this.host.isTriggered(args[0]);
 				break;
 			}
 			case 8:
-				if (task.tileNames[branch][i].equals("null")) {
+				if (task.condArgs[branch][i].equals("null")) {
 					current = this.host.isCurrentMap((String) null);
 				} else {
-					current = this.host.isCurrentMap(task.tileNames[branch][i]);
+					current = this.host.isCurrentMap(task.condArgs[branch][i]);
 				}
 				break;
 			case 9: {
-				int[] args = TextParser.splitInts(task.tileNames[branch][i], ",");
+				int[] args = TextParser.splitInts(task.condArgs[branch][i], ",");
 				current = this.host.isNpcAtTile(args[0], args[1], args[2]);
 				break;
 			}
 			case 10: {
-				int[] args = TextParser.splitInts(task.tileNames[branch][i], null);
+				int[] args = TextParser.splitInts(task.condArgs[branch][i], null);
 				current = this.host.isTaskDone(args[0]);
 				break;
 			}
@@ -614,7 +614,7 @@ public final class ScriptRunner {
 			}
 
 			// 1 表示取反
-			switch (task.collisionData[branch][i]) {
+			switch (task.condOps[branch][i]) {
 			case 1:
 				current = !current;
 				break;
@@ -634,10 +634,10 @@ public final class ScriptRunner {
 	 * 执行条件只需要执行命令，因而不需要维护状态
 	 */
 	private void runActions(ScriptCommands2 task, int branch) {
-		for (int i = 0; i < task.tileData[branch].length; ++i) {
-			switch (task.tileData[branch][i]) {
+		for (int i = 0; i < task.condCodes[branch].length; ++i) {
+			switch (task.condCodes[branch][i]) {
 			case 6:
-				TextParser.splitInts(task.tileNames[branch][i], null);
+				TextParser.splitInts(task.condArgs[branch][i], null);
 				this.host.clearSelection();
 				break;
 			case 7:
@@ -654,8 +654,8 @@ public final class ScriptRunner {
 	 * 所有指令都执行完毕，该分支完成
 	 */
 	private static boolean isCompleted(ScriptCommands2 task, int branch) {
-		for (int i = 0; i < task.regionData[branch].length; ++i) {
-			if (task.regionData[branch][i] != 2) {
+		for (int i = 0; i < task.actionStates[branch].length; ++i) {
+			if (task.actionStates[branch][i] != 2) {
 				return false;
 			}
 		}
@@ -664,35 +664,35 @@ public final class ScriptRunner {
 	}
 
 	private void runStep(ScriptCommands2 task, int stepIndex) {
-		for (int cmdIdx = 0; cmdIdx < task.heightData[stepIndex].length; ++cmdIdx) {
-			if (task.regionData[stepIndex][cmdIdx] == 2) {
+		for (int cmdIdx = 0; cmdIdx < task.actionCodes[stepIndex].length; ++cmdIdx) {
+			if (task.actionStates[stepIndex][cmdIdx] == 2) {
 				continue;
 			}
 
 			// 指令尚未开始执行
-			boolean isScriptRunnerCmd = task.regionData[stepIndex][cmdIdx] == 0;
-			switch (task.heightData[stepIndex][cmdIdx]) {
+			boolean isScriptRunnerCmd = task.actionStates[stepIndex][cmdIdx] == 0;
+			switch (task.actionCodes[stepIndex][cmdIdx]) {
 				case 0:
 					if (isScriptRunnerCmd) {
 						if (running) {
 							setFlag(getVarValue(currentTask), (byte) 0, (byte) currentStep);
 						}
 
-						host.changeMap(task.regionNames[stepIndex][cmdIdx]);
+						host.changeMap(task.actionArgs[stepIndex][cmdIdx]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
 
 					break;
 				case 1:
 					if (isScriptRunnerCmd) {
-						host.playMusic(task.regionNames[stepIndex][cmdIdx]);
+						host.playMusic(task.actionArgs[stepIndex][cmdIdx]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
 
 					break;
 				case 2:
 					if (isScriptRunnerCmd) {
-						int[] intArgs = TextParser.splitInts(task.regionNames[stepIndex][cmdIdx], ",");
+						int[] intArgs = TextParser.splitInts(task.actionArgs[stepIndex][cmdIdx], ",");
 						host.moveNpc(intArgs[0], intArgs[1]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
@@ -700,7 +700,7 @@ public final class ScriptRunner {
 					break;
 				case 3:
 					if (isScriptRunnerCmd) {
-						int[] intArgs = TextParser.splitInts(task.regionNames[stepIndex][cmdIdx], ",");
+						int[] intArgs = TextParser.splitInts(task.actionArgs[stepIndex][cmdIdx], ",");
 						host.setNpcBounds(intArgs[0], intArgs[1], intArgs[2], intArgs[3], intArgs[4]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
@@ -708,7 +708,7 @@ public final class ScriptRunner {
 					break;
 				case 4:
 					if (isScriptRunnerCmd) {
-						String[] parts = TextParser.splitLimit(task.regionNames[stepIndex][cmdIdx], ",", -1);
+						String[] parts = TextParser.splitLimit(task.actionArgs[stepIndex][cmdIdx], ",", -1);
 						int layerId = TextParser.splitInts(parts[0], null)[0];
 						String[] groups = TextParser.splitLimit(parts[1], "|", -1);
 						int[][][] layers = new int[groups.length][][];
@@ -724,7 +724,7 @@ public final class ScriptRunner {
 					break;
 				case 5:
 					if (isScriptRunnerCmd) {
-						host.openShop(task.regionNames[stepIndex][cmdIdx]);
+						host.openShop(task.actionArgs[stepIndex][cmdIdx]);
 						setBlocked(task, stepIndex, cmdIdx);
 					} else if (host.updateShop()) {
 						setComplete(task, stepIndex, cmdIdx);
@@ -733,7 +733,7 @@ public final class ScriptRunner {
 					break;
 				case 6:
 					if (isScriptRunnerCmd) {
-						int[] intArgs = TextParser.splitInts(task.regionNames[stepIndex][cmdIdx], ",");
+						int[] intArgs = TextParser.splitInts(task.actionArgs[stepIndex][cmdIdx], ",");
 						host.openWindow(intArgs[0], intArgs[1], intArgs[2], intArgs[3]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
@@ -741,7 +741,7 @@ public final class ScriptRunner {
 					break;
 				case 7:
 					if (isScriptRunnerCmd) {
-						host.loadScript(task.regionNames[stepIndex][cmdIdx]);
+						host.loadScript(task.actionArgs[stepIndex][cmdIdx]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
 
@@ -757,7 +757,7 @@ public final class ScriptRunner {
 					break;
 				case 9:
 					if (isScriptRunnerCmd) {
-						host.readScriptFile(task.regionNames[stepIndex][cmdIdx]);
+						host.readScriptFile(task.actionArgs[stepIndex][cmdIdx]);
 						setBlocked(task, stepIndex, cmdIdx);
 					} else if (host.isWaitDone()) {
 						setComplete(task, stepIndex, cmdIdx);
@@ -766,7 +766,7 @@ public final class ScriptRunner {
 					break;
 				case 10:
 					if (isScriptRunnerCmd) {
-						host.startAction(TextParser.splitInts(task.regionNames[stepIndex][cmdIdx], "/"));
+						host.startAction(TextParser.splitInts(task.actionArgs[stepIndex][cmdIdx], "/"));
 						setBlocked(task, stepIndex, cmdIdx);
 					} else if (host.updateAction()) {
 						setComplete(task, stepIndex, cmdIdx);
@@ -775,7 +775,7 @@ public final class ScriptRunner {
 					break;
 				case 11:
 					if (isScriptRunnerCmd) {
-						int[] intArgs = TextParser.splitInts(task.regionNames[stepIndex][cmdIdx], null);
+						int[] intArgs = TextParser.splitInts(task.actionArgs[stepIndex][cmdIdx], null);
 						host.setSelectIndex(intArgs[0]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
@@ -783,7 +783,7 @@ public final class ScriptRunner {
 					break;
 				case 12:
 					if (isScriptRunnerCmd) {
-						int[] intArgs = TextParser.splitInts(task.regionNames[stepIndex][cmdIdx], null);
+						int[] intArgs = TextParser.splitInts(task.actionArgs[stepIndex][cmdIdx], null);
 						host.handleAction(intArgs[0]);
 						setBlocked(task, stepIndex, cmdIdx);
 					} else if (host.isSelectWindowReady()) {
@@ -793,7 +793,7 @@ public final class ScriptRunner {
 					break;
 				case 13:
 					if (isScriptRunnerCmd) {
-						int[] intArgs = TextParser.splitInts(task.regionNames[stepIndex][cmdIdx], null);
+						int[] intArgs = TextParser.splitInts(task.actionArgs[stepIndex][cmdIdx], null);
 						host.playSceneMusic(intArgs[0]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
@@ -801,21 +801,21 @@ public final class ScriptRunner {
 					break;
 				case 14:
 					if (isScriptRunnerCmd) {
-						host.setScriptName(task.regionNames[stepIndex][cmdIdx]);
+						host.setScriptName(task.actionArgs[stepIndex][cmdIdx]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
 
 					break;
 				case 15:
 					if (isScriptRunnerCmd) {
-						host.setBooleanFlag(task.regionNames[stepIndex][cmdIdx]);
+						host.setBooleanFlag(task.actionArgs[stepIndex][cmdIdx]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
 
 					break;
 				case 16:
 					if (isScriptRunnerCmd) {
-						int[] intArgs = TextParser.splitInts(task.regionNames[stepIndex][cmdIdx], ",");
+						int[] intArgs = TextParser.splitInts(task.actionArgs[stepIndex][cmdIdx], ",");
 						host.setSlotEnabled(intArgs[0], intArgs[1]);
 						setComplete(task, stepIndex, cmdIdx);
 					}
@@ -838,10 +838,10 @@ public final class ScriptRunner {
 	 * @param cmdIdx 脚本指令索引，标识在序列中的位置
 	 */
 	private static void setBlocked(ScriptCommands2 task, int stepIndex, int cmdIdx) {
-		task.regionData[stepIndex][cmdIdx] = 1; // 阻塞状态
+		task.actionStates[stepIndex][cmdIdx] = 1; // 阻塞状态
 	}
 
 	private static void setComplete(ScriptCommands2 task, int stepIndex, int cmdIdx) {
-		task.regionData[stepIndex][cmdIdx] = 2; // 完成状态
+		task.actionStates[stepIndex][cmdIdx] = 2; // 完成状态
 	}
 }
