@@ -4,31 +4,31 @@ public final class Offset
 {
 	public int index;
 
-	public byte offsetX;
-	public byte offsetY;
+	public byte cost;
+	public byte estimate;
 	public byte total;
 
-	public byte sizeX;
+	public byte x;
 
-	public byte sizeY;
-	public Offset next;
+	public byte y;
+	public Offset parent;
 
-	public Offset( byte sizeX, byte sizeY, byte offsetX, byte offsetY )
+	public Offset( byte x, byte y, byte cost, byte estimate )
 	{
-		this.sizeX = sizeX;
-		this.sizeY = sizeY;
-		if( offsetX != 0 || offsetY != 0 )
+		this.x = x;
+		this.y = y;
+		if( cost != 0 || estimate != 0 )
 		{
-			this.offsetX = offsetX;
-			this.offsetY = offsetY;
-			this.total = (byte)( this.offsetX + this.offsetY );
+			this.cost = cost;
+			this.estimate = estimate;
+			this.total = (byte)( this.cost + this.estimate );
 		}
 	}
 
 	/** Sets the cost so far and the total with it. */
-	public void setOffsetX( byte offsetX )
+	public void setCost( byte cost )
 	{
-		this.offsetX = offsetX;
-		this.total = (byte)( this.offsetX + this.offsetY );
+		this.cost = cost;
+		this.total = (byte)( this.cost + this.estimate );
 	}
 }

@@ -60,11 +60,11 @@ public final class PathFinder {
 
 	private Offset search(byte startX, byte startY, byte endX, byte endY,
 			boolean flying) {
-		startNode.sizeY = startY;
-		startNode.sizeX = startX;
+		startNode.y = startY;
+		startNode.x = startX;
 
-		targetNode.sizeY = endY;
-		targetNode.sizeX = endX;
+		targetNode.y = endY;
+		targetNode.x = endX;
 		// Builds an L-shaped chain without checking tiles: along the start column to the target
 		// row, then along that row. targetNode heads the chain.
 		if (flying) {
@@ -75,7 +75,7 @@ public final class PathFinder {
 				int changeY = (endY - startY) / Math.abs(endY - startY);
 				for (int y = startY + changeY; y != endY; y += changeY) {
 					tmp = new Offset(startX, (byte) y, (byte) 0, (byte) 0);
-					tmp.next = node;
+					tmp.parent = node;
 					node = tmp;
 				}
 			}
@@ -83,11 +83,11 @@ public final class PathFinder {
 				int changeX = (endX - startX) / Math.abs(endX - startX);
 				for (int x = startX; x != endX; x += changeX) {
 					tmp = new Offset((byte) x, (byte) endY, (byte) 0, (byte) 0);
-					tmp.next = node;
+					tmp.parent = node;
 					node = tmp;
 				}
 			}
-			targetNode.next = node;
+			targetNode.parent = node;
 			return targetNode;
 		} else {
 			byte mapW = (byte) mapWidth;
@@ -99,16 +99,16 @@ public final class PathFinder {
 			byte ny = 0;
 			int offsetAdd = 0;
 			heapSize = 0;
-			openNode((byte) startNode.sizeX, (byte) startNode.sizeY, (byte) 0,
+			openNode((byte) startNode.x, (byte) startNode.y, (byte) 0,
 					null);
 			iterations = 0;
 			while (heapSize != 0) {
-				if ((node = popNode()).sizeX == targetNode.sizeX
-						&& node.sizeY == targetNode.sizeY) {
+				if ((node = popNode()).x == targetNode.x
+						&& node.y == targetNode.y) {
 					return node;
 				}
-				byte cx = (byte) node.sizeX;
-				byte cy = (byte) node.sizeY;
+				byte cx = (byte) node.x;
+				byte cy = (byte) node.y;
 				// Neighbours are tried right, down, up, then left; the bounds checks skip cells
 				// off the map.
 				for (int i = 3; i >= 0; i--) {
@@ -150,19 +150,19 @@ public final class PathFinder {
 					// new cost is lower, and is then sifted up.
 					if (isWalkable(ny, nx) && ((visitedGrid[nx][ny] & 64) == 0)) {
 						if ((visitedGrid[nx][ny] & 128) == 0) {
-							openNode(nx, ny, (byte) (node.offsetX + offsetAdd),
+							openNode(nx, ny, (byte) (node.cost + offsetAdd),
 									node);
 						} else {
-							byte value = (byte) (node.offsetX + offsetAdd);
-							if (nodeGrid[nx][ny].offsetX > value) {
-								nodeGrid[nx][ny].setOffsetX(value);
-								nodeGrid[nx][ny].next = node;
+							byte value = (byte) (node.cost + offsetAdd);
+							if (nodeGrid[nx][ny].cost > value) {
+								nodeGrid[nx][ny].setCost(value);
+								nodeGrid[nx][ny].parent = node;
 								heapUp(nodeGrid[nx][ny].index);
 							}
 						}
 					}
 				}
-				visitedGrid[(byte) node.sizeX][(byte) node.sizeY] |= (1 << 6);
+				visitedGrid[(byte) node.x][(byte) node.y] |= (1 << 6);
 				// After 22 expansions the search stops and returns the current node, so the caller
 				// gets a partial route rather than null.
 				if ((iterations++) > 20) {
@@ -183,21 +183,21 @@ public final class PathFinder {
 
 	private byte heuristic(byte x, byte y) {
 		// Manhattan distance, e.g. node (1,4) to target (5,2) gives 4 + 2 = 6.
-		return (byte) (1 * (Math.abs(targetNode.sizeX - x) + Math
-				.abs(targetNode.sizeY - y)));
+		return (byte) (1 * (Math.abs(targetNode.x - x) + Math
+				.abs(targetNode.y - y)));
 	}
 
 	private void openNode(byte x, byte y, byte cost, Offset parent) {
 		nodeGrid[x][y] = new Offset(x, y, cost, heuristic(x, y));
-		nodeGrid[x][y].next = parent;
+		nodeGrid[x][y].parent = parent;
 		heapPush(nodeGrid[x][y]);
 		visitedGrid[x][y] |= (1 << 7);
 	}
 
 	private Offset popNode() {
 		Offset node;
-		visitedGrid[(byte) (node = heapPop()).sizeX][(byte) node.sizeY] |= (1 << 7);
-		nodeGrid[(byte) node.sizeX][(byte) node.sizeY] = null;
+		visitedGrid[(byte) (node = heapPop()).x][(byte) node.y] |= (1 << 7);
+		nodeGrid[(byte) node.x][(byte) node.y] = null;
 		return node;
 	}
 
@@ -286,9 +286,9 @@ public final class PathFinder {
 		route = new ObjectList();
 		// The start node has no parent and is left out, so the list runs from the target back
 		// toward the start.
-		while (node.next != null) {
-			route.add(new int[] { node.sizeY, node.sizeX });
-			node = node.next;
+		while (node.parent != null) {
+			route.add(new int[] { node.y, node.x });
+			node = node.parent;
 		}
 
 		// Clears the grids and the heap before the next search.
