@@ -391,7 +391,7 @@ public class Game extends Canvas implements Runnable {
                 walkHero();
                 checkEncounter();
             }
-            updateScripts();
+            checkTalk();
             if (currentScript == null || focusedActor != null) {
                 gameMap.followTarget(currentScript == null ? hero : focusedActor);
             }
@@ -813,7 +813,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** The fire key talks to the NPC under the target cursor; the NPC talked to is forgotten once left. */
-    private void updateScripts() {
+    private void checkTalk() {
         if (talker != null && !talker.visible) {
             talker = null;
         }
