@@ -28,7 +28,7 @@ import dream.script.ScriptRunner;
 
 /**
  * The engine: the full-screen canvas, the game loop, and the state that the map, the scripts and the
- * battle share. Other classes reach it as Game, GameCore, dream.Game and dream.Actor.
+ * battle share.
  */
 public class Game extends Canvas implements Runnable {
     /** Milliseconds per frame. */
