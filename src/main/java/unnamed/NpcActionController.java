@@ -282,7 +282,7 @@ public final class NpcActionController {
 				// afterwards. Only the first match is removed.
 				gameMap.removeObject((Actor2) npcList.get(i));
 				((Actor2) npcList.get(i)).sprites = null;
-				npcList.remove((Actor2) npcList.get(i));
+				npcList.remove(npcList.get(i));
 				System.gc();
 				return;
 			}
@@ -431,10 +431,10 @@ public final class NpcActionController {
 		}
 		// Returns false when the queue holds entries but none for this npcid.
 		for (int i = 0; i < popFaceQueue.size; i++) {
-			if (((int[]) (int[]) popFaceQueue.get(i))[0] == npcid) {
+			if (((int[]) popFaceQueue.get(i))[0] == npcid) {
 				int x;
 				int y;
-				final int[] popFaceInfo = (int[]) (int[]) popFaceQueue.get(i);
+				final int[] popFaceInfo = (int[]) popFaceQueue.get(i);
 				if (popFaceInfo[5] == 0) {
 					// popFaceInfo[4] is the list index captured when the face was queued. The list
 					// must keep that actor at that index until the face ends.
@@ -626,7 +626,7 @@ public final class NpcActionController {
 		// addTimer must have run before this, since timerList is only created there.
 		for (int i = 0; i < timerList.size; i++) {
 			final int[] timerInfo;
-			if ((timerInfo = (int[]) (int[]) timerList.get(i))[0] == timerId) {
+			if ((timerInfo = (int[]) timerList.get(i))[0] == timerId) {
 				// Postfix decrement: with nTicks 3 the calls return false, false, true. A count of
 				// 1 or less fires on the first call. Only the first entry with this id counts
 				// down.
@@ -945,7 +945,7 @@ public final class NpcActionController {
 		for (int i = 0; i < slotCount; i++) {
 			boolean slotUsed = false;
 			for (int j = 0; j < bubbleList.size; j++) {
-				if (i == ((int[]) (int[]) bubbleList.get(j))[0]) {
+				if (i == ((int[]) bubbleList.get(j))[0]) {
 					slotUsed = true;
 				}
 			}
@@ -959,8 +959,8 @@ public final class NpcActionController {
 	public final boolean updateBubble(int textId) {
 		for (int i = 0; i < bubbleList.size; i++) {
 			// The first entry with this textId is the one advanced.
-			if (((int[]) (int[]) bubbleList.get(i))[1] == textId) {
-				final int[] param = (int[]) (int[]) bubbleList.get(i);
+			if (((int[]) bubbleList.get(i))[1] == textId) {
+				final int[] param = (int[]) bubbleList.get(i);
 				param[7]++;
 				if (param[7] <= param[6] && !Game.fastForward) {
 					// The position moves linearly from start to end. With startx 0, endx 100 and
