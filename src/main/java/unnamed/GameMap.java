@@ -46,9 +46,6 @@ public final class GameMap {
         this.triggerLayer = 2;
         this.overlayAlpha = 191;
         this.overlayColor = 13420243;
-        Object first = null;
-        long stamp = 0L;
-        Object second = null;
         this.game = currentGame;
         // This generator only drives the shake offsets.
         this.random = new Random(Game.randomSeed());

@@ -17,11 +17,6 @@ public final class KeyInput {
     private int queueTail;
     private int queueHead;
 
-    static {
-        int[] numArray1 = new int[]{21, -21};
-        int[] numArray2 = new int[]{22, -22};
-    }
-
     public KeyInput(Canvas canvas) {
         // One slot always stays empty to tell full from empty, so the queue holds at most three
         // snapshots.
