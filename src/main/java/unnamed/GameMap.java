@@ -699,13 +699,7 @@ public final class GameMap {
     }
 
     public final void pushAside(final Actor2 actor, final int step, final int direction) {
-        int startX = 0;
-        int startY = 0;
-        int endX = 0;
-        int endY = 0;
         int newDirection = -100;
-        int stepsA = 0;
-        int stepsB = 0;
         // The two corners of the 12 x 5 foot box ahead are probed sideways. The actor slides
         // toward the side with the shorter blocked run. Moving down, ties go right; moving up,
         // ties go left; moving right, ties go down; moving left, ties go down.

@@ -340,16 +340,16 @@ public final class NpcActionController {
 		return;
 	}
 
-	public final void setNpcLocation(int gutid, int gridx, int gridy) {
+	public final void setNpcLocation(int gutid, int x, int y) {
 		for (int i = 0; i < npcList.size; i++) {
 			if (((Actor2) npcList.get(i)).targetIndex == gutid) {
-				((Actor2) npcList.get(i)).setPosition(gridx, gridy);
+				((Actor2) npcList.get(i)).setPosition(x, y);
 				return;
 			}
 		}
 		for (int i = 0; i < game.teamList.size; i++) {
 			if (((Actor2) game.teamList.get(i)).targetIndex == gutid) {
-				((Actor2) game.teamList.get(i)).setPosition(gridx, gridy);
+				((Actor2) game.teamList.get(i)).setPosition(x, y);
 				return;
 			}
 		}
@@ -960,16 +960,16 @@ public final class NpcActionController {
 		for (int i = 0; i < bubbleList.size; i++) {
 			// The first entry with this textId is the one advanced.
 			if (((int[]) bubbleList.get(i))[1] == textId) {
-				final int[] param = (int[]) bubbleList.get(i);
-				param[7]++;
-				if (param[7] <= param[6] && !Game.fastForward) {
+				final int[] bubbleInfo = (int[]) bubbleList.get(i);
+				bubbleInfo[7]++;
+				if (bubbleInfo[7] <= bubbleInfo[6] && !Game.fastForward) {
 					// The position moves linearly from start to end. With startx 0, endx 100 and
 					// frame 4 it draws at 25, 50, 75 and 100; the next call hides it and returns
 					// true.
-					bubbles[param[0]].paint(Game.graphics, 1, param[2] + (param[4] - param[2]) * param[7] / param[6], param[3] + (param[5] - param[3]) * param[7] / param[6]);
+					bubbles[bubbleInfo[0]].paint(Game.graphics, 1, bubbleInfo[2] + (bubbleInfo[4] - bubbleInfo[2]) * bubbleInfo[7] / bubbleInfo[6], bubbleInfo[3] + (bubbleInfo[5] - bubbleInfo[3]) * bubbleInfo[7] / bubbleInfo[6]);
 					return false;
 				}
-				bubbles[param[0]].useTextColor = false;
+				bubbles[bubbleInfo[0]].useTextColor = false;
 				bubbleList.removeAtShift(i);
 				return true;
 			}
