@@ -12,7 +12,7 @@ public final class ScriptCommands {
 
 	public short[] requires;
 
-	public int slot;
+	public int waitId;
 
 	static {
 		// Command names are grouped into camera and screen, NPCs and items, war tutorials, and

@@ -291,11 +291,11 @@ public final void run()
                 int[] params = TextParser.splitInts(command.args, ",");
                 game.moveNpc(params[0], params[1], params[2], params[3],
                                   params[4]);
-                command.slot = params[0];
+                command.waitId = params[0];
                 markWaiting(command);
               } else
               {
-                if (game.isMoveNpcEnd(command.slot))
+                if (game.isMoveNpcEnd(command.waitId))
                 {
                   markDone(command);
                 }
@@ -306,11 +306,11 @@ public final void run()
               {
                 int[] params = TextParser.splitInts(command.args, ",");
                 game.setNpcPopFace(params[0], params[1], params[2]);
-                command.slot = params[0];
+                command.waitId = params[0];
                 markWaiting(command);
               } else
               {
-                if (game.updateNpcPopFace(command.slot))
+                if (game.updateNpcPopFace(command.waitId))
                 {
                   markDone(command);
                 }
@@ -475,11 +475,11 @@ public final void run()
               {
                 int[] params = TextParser.splitInts(command.args, null);
                 game.teachDefend(params[0]);
-                command.slot = params[0];
+                command.waitId = params[0];
                 markWaiting(command);
               } else
               {
-                if (game.isDefendDone(command.slot))
+                if (game.isDefendDone(command.waitId))
                 {
                   markDone(command);
                 }
@@ -490,11 +490,11 @@ public final void run()
               {
                 int[] params = TextParser.splitInts(command.args, null);
                 game.teachDie(params[0]);
-                command.slot = params[0];
+                command.waitId = params[0];
                 markWaiting(command);
               } else
               {
-                if (game.isDieDone(command.slot))
+                if (game.isDieDone(command.waitId))
                 {
                   markDone(command);
                 }
@@ -567,12 +567,12 @@ public final void run()
               {
                 int[] params = TextParser.splitInts(command.args, null);
                 game.addTimer(waitCounter, params[0]);
-                command.slot = waitCounter;
+                command.waitId = waitCounter;
                 waitCounter++;
                 markWaiting(command);
               } else
               {
-                if (game.tickTimer(command.slot))
+                if (game.tickTimer(command.waitId))
                 {
                   markDone(command);
                 }
@@ -641,11 +641,11 @@ public final void run()
                 int[] params = TextParser.splitInts(command.args, ",");
                 game.addBubble(params[0], params[1], params[2], params[3],
                                 params[4], params[5]);
-                command.slot = params[0];
+                command.waitId = params[0];
                 markWaiting(command);
               } else
               {
-                if (game.updateBubble(command.slot))
+                if (game.updateBubble(command.waitId))
                 {
                   markDone(command);
                 }
