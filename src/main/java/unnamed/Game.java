@@ -935,10 +935,10 @@ public class Game extends Canvas implements Runnable {
         drawTextBox(x, y, w, h, 0x3a1e08, "");
     }
 
-    /** The talk panel: a box filled with colour palette, the speaker's name at its top left. */
-    public void drawTextBox(int x, int y, int w, int h, int palette, String title) {
+    /** The talk panel: a box filled with the colour, the speaker's name at its top left. */
+    public void drawTextBox(int x, int y, int w, int h, int color, String title) {
         graphics.setClip(0, 0, 128, screenHeight);
-        fillPanel(x, y, w, h, palette);
+        fillPanel(x, y, w, h, color);
         drawPanelBorder(x, y, w, h);
         graphics.setColor(0x3a1e08);
         Tools.drawText(graphics, title, x + paddings[langIndex][paddingXIndex], y + paddings[langIndex][paddingYIndex], Graphics.LEFT | Graphics.TOP);
@@ -1110,7 +1110,7 @@ public class Game extends Canvas implements Runnable {
         openTaskWindow();
     }
 
-    public boolean isShopKeyPressed() {
+    public boolean isAnyKeyDown() {
         return keyInput.isKeyDown(-1);
     }
 

@@ -293,7 +293,7 @@ public class ScriptExecutor {
             break;
         }
         case 1: {
-            if (this.game.isShopKeyPressed()) {
+            if (this.game.isAnyKeyDown()) {
                 if (!this.game.shopKeyHeld) {
                     this.game.shopRedraw = true;
                 }
