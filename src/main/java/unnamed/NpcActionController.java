@@ -72,7 +72,7 @@ public final class NpcActionController {
 
 	public ObjectList textLines;
 
-	public boolean pageReady;
+	public boolean introDone;
 
 	public int textRow;
 
@@ -100,7 +100,7 @@ public final class NpcActionController {
 
 	public int slotCount;
 
-	public boolean pageAdvancing;
+	public boolean introJustEnded;
 
 	public int blinkCountdown;
 
@@ -779,7 +779,7 @@ public final class NpcActionController {
 			talkState = -1;
 			talkRow = 0;
 			textRow = 0;
-			pageReady = false;
+			introDone = false;
 			buttonSprite = null;
 			return true;
 		}
@@ -788,8 +788,8 @@ public final class NpcActionController {
 				++introTicks;
 				if (introTicks == introFrames) {
 					++talkState;
-					pageReady = true;
-					pageAdvancing = true;
+					introDone = true;
+					introJustEnded = true;
 				}
 				game.drawTextBox(0, Game.screenHeight - panelHeight, 128, panelHeight, GameConstants.palette, speakerName);
 				Game.drawBubbleText(this.bubbles[1], pageIndex, paddingX, Game.screenHeight - panelHeight + Game.paddings[Game.langIndex][Game.paddingYIndex] + Game.font.getHeight(),
@@ -797,10 +797,10 @@ public final class NpcActionController {
 				break;
 			}
 			case 2: {
-				// pageAdvancing is true only on the frame where state 1 hands over to state 2. It
+				// introJustEnded is true only on the frame where state 1 hands over to state 2. It
 				// stops a key press on that frame from turning the page.
-				if (pageAdvancing) {
-					pageAdvancing = false;
+				if (introJustEnded) {
+					introJustEnded = false;
 				}
 				game.drawTextBox(0, Game.screenHeight - panelHeight, 128, panelHeight, GameConstants.palette, speakerName);
 				Game.drawBubbleText(this.bubbles[1], pageIndex, paddingX, Game.screenHeight - panelHeight + Game.paddings[Game.langIndex][Game.paddingYIndex] + Game.font.getHeight(),
@@ -813,8 +813,8 @@ public final class NpcActionController {
 				break;
 			}
 			case 0: {
-				// pageReady skips the introFrames-frame intro.
-				if (pageReady) {
+				// introDone skips the introFrames-frame intro.
+				if (introDone) {
 					talkState = 2;
 				} else {
 					introTicks = 0;
@@ -836,7 +836,7 @@ public final class NpcActionController {
 			// is hidden meanwhile.
 			blinkCountdown = 5;
 			if (pageIndex < pageCount) {
-				if (!pageAdvancing) {
+				if (!introJustEnded) {
 					++pageIndex;
 				}
 			} else {
@@ -865,7 +865,7 @@ public final class NpcActionController {
 		if (talkRows[talkRow][1] == 1 || talkRows[talkRow][1] == 0) {
 			textRow = talkRow;
 			talkState = 0;
-			pageReady = false;
+			introDone = false;
 		}
 		this.updatePaddingX();
 	}
