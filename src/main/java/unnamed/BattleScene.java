@@ -198,7 +198,7 @@ public final class BattleScene {
         // c picks the element of the skill being cast. Otherwise the attacker's own element is
         // used.
         if (c) {
-            n = Game.scriptTable.getExtra(a.skillId);
+            n = Game.skillTable.getExtra(a.skillId);
         }
         else {
             n = a.path.level;
@@ -293,7 +293,7 @@ public final class BattleScene {
         this.coinCount = 0;
         // consumables must be set before createMonsters and the effect loaders, which are handed
         // this scene.
-        this.consumables = Game.battleAttributes;
+        this.consumables = Game.consumableTable;
         this.createHeroes(list);
         this.projectiles = new ObjectList();
         this.createMonsters(list2);
@@ -422,9 +422,9 @@ public final class BattleScene {
             final int skillId = actor.skillId;
             final int[] array = (int[]) actor.path.skillList.get(actor.path.skillList.selection);
             final int n = array[1];
-            final ObjectList effects = Game.scriptTable.getDrops(skillId, n);
-            final int statusKind = Game.scriptTable.getLevel(skillId);
-            actor.mpLossPending = Game.scriptTable.getPrice(skillId, n);
+            final ObjectList effects = Game.skillTable.getDrops(skillId, n);
+            final int statusKind = Game.skillTable.getLevel(skillId);
+            actor.mpLossPending = Game.skillTable.getPrice(skillId, n);
             actor.mpLossTick = actor.mpLossPending;
             // Status type 8 only affects a target of kind 8. Types 1 to 5 set mode 7 only when the
             // target's mode equals the type, while type 6 sets it regardless.
@@ -977,7 +977,7 @@ public final class BattleScene {
 		}
 		// 非普通攻击时读取伤害表
 		if (attacker.actionType != 1) {
-			hitMapList = Game.scriptTable.getDrops(attacker.skillId, attacker.level);
+			hitMapList = Game.skillTable.getDrops(attacker.skillId, attacker.level);
 		}
 		if (hitMapList != null) {
 			hitMap = (int[]) hitMapList.get(0);
@@ -1034,7 +1034,7 @@ public final class BattleScene {
 				if(attacker.actionType == 1){
 					applyStatusValues(attacker.path.level, defender);
 				}else{
-					applyStatusValues(Game.scriptTable.getLevel(attacker.skillId), defender);
+					applyStatusValues(Game.skillTable.getLevel(attacker.skillId), defender);
 				}
 				//清空状态动画队列
 				BattleScene.animations.clear();
@@ -1061,7 +1061,7 @@ public final class BattleScene {
 		// over 3000 is reached only by normal attacks and single-target skills.
 		if (attacker.groupAttack) {
 			if (attacker.actionType != 1) {
-				int skillId = Game.scriptTable.getValue(attacker.skillId);
+				int skillId = Game.skillTable.getValue(attacker.skillId);
 				if (skillId > 1) {
 					return damage - scaleByPercent(damage,  75);
 				}
@@ -1915,18 +1915,18 @@ public final class BattleScene {
 	Queues the icon frame for the given type (1-5), or "???" for any other type.
 	*/
 	private void addElementIcon(int typeIndex) {
-		// Type n uses frameTable row currentIndex + n - 1. Column 2 is both the entry's advance
+		// Type n uses frameTable row elementIconRow + n - 1. Column 2 is both the entry's advance
 		// width and the region width.
 		switch (typeIndex) {
 			case 1:
 				addEntry(false, null, 
 					1, 
 					iconAtlas, 
-					Game.frameTable[Game.currentIndex][2], 
-					Game.frameTable[Game.currentIndex][0],
-					Game.frameTable[Game.currentIndex][1],
-					Game.frameTable[Game.currentIndex][2],
-					Game.frameTable[Game.currentIndex][3], 
+					Game.frameTable[Game.elementIconRow][2], 
+					Game.frameTable[Game.elementIconRow][0],
+					Game.frameTable[Game.elementIconRow][1],
+					Game.frameTable[Game.elementIconRow][2],
+					Game.frameTable[Game.elementIconRow][3], 
 					0, 
 					0);
 				break;
@@ -1934,11 +1934,11 @@ public final class BattleScene {
 				addEntry(false, null, 
 					1, 
 					iconAtlas, 
-					Game.frameTable[Game.currentIndex + 1][2], 
-					Game.frameTable[Game.currentIndex + 1][0], 
-					Game.frameTable[Game.currentIndex + 1][1], 
-					Game.frameTable[Game.currentIndex + 1][2], 
-					Game.frameTable[Game.currentIndex + 1][3], 
+					Game.frameTable[Game.elementIconRow + 1][2], 
+					Game.frameTable[Game.elementIconRow + 1][0], 
+					Game.frameTable[Game.elementIconRow + 1][1], 
+					Game.frameTable[Game.elementIconRow + 1][2], 
+					Game.frameTable[Game.elementIconRow + 1][3], 
 					0, 
 					0);
 				break;
@@ -1946,11 +1946,11 @@ public final class BattleScene {
 				addEntry(false, null, 
 					1, 
 					iconAtlas, 
-					Game.frameTable[Game.currentIndex + 2][2], 
-					Game.frameTable[Game.currentIndex + 2][0], 
-					Game.frameTable[Game.currentIndex + 2][1], 
-					Game.frameTable[Game.currentIndex + 2][2], 
-					Game.frameTable[Game.currentIndex + 2][3], 
+					Game.frameTable[Game.elementIconRow + 2][2], 
+					Game.frameTable[Game.elementIconRow + 2][0], 
+					Game.frameTable[Game.elementIconRow + 2][1], 
+					Game.frameTable[Game.elementIconRow + 2][2], 
+					Game.frameTable[Game.elementIconRow + 2][3], 
 					0, 
 					0);
 				break;
@@ -1959,11 +1959,11 @@ public final class BattleScene {
 					null, 
 					1, 
 					iconAtlas, 
-					Game.frameTable[Game.currentIndex + 3][2], 
-					Game.frameTable[Game.currentIndex + 3][0], 
-					Game.frameTable[Game.currentIndex + 3][1], 
-					Game.frameTable[Game.currentIndex + 3][2], 
-					Game.frameTable[Game.currentIndex + 3][3], 
+					Game.frameTable[Game.elementIconRow + 3][2], 
+					Game.frameTable[Game.elementIconRow + 3][0], 
+					Game.frameTable[Game.elementIconRow + 3][1], 
+					Game.frameTable[Game.elementIconRow + 3][2], 
+					Game.frameTable[Game.elementIconRow + 3][3], 
 					0, 
 					0);
 				break;
@@ -1972,11 +1972,11 @@ public final class BattleScene {
 					null, 
 					1, 
 					iconAtlas, 
-					Game.frameTable[Game.currentIndex + 4][2], 
-					Game.frameTable[Game.currentIndex + 4][0], 
-					Game.frameTable[Game.currentIndex + 4][1], 
-					Game.frameTable[Game.currentIndex + 4][2], 
-					Game.frameTable[Game.currentIndex + 4][3], 
+					Game.frameTable[Game.elementIconRow + 4][2], 
+					Game.frameTable[Game.elementIconRow + 4][0], 
+					Game.frameTable[Game.elementIconRow + 4][1], 
+					Game.frameTable[Game.elementIconRow + 4][2], 
+					Game.frameTable[Game.elementIconRow + 4][3], 
 					0, 
 					0);
 				break;
@@ -2026,7 +2026,7 @@ public final class BattleScene {
 		
 		drawSelectedCard(actor);
 		// The message is appended after the card's entries, so it is drawn to their right.
-		addTextEntry(false, Game.scriptTable.getText(actor.skillId),
+		addTextEntry(false, Game.skillTable.getText(actor.skillId),
 				16777215, 16777215);
 		
 	}
@@ -2051,11 +2051,11 @@ public final class BattleScene {
 		addEntry(false, null, 
 					1, 
 					iconAtlas, 
-					Game.frameTable[Game.slotIndex][2], 
-					Game.frameTable[Game.slotIndex][0],
-					Game.frameTable[Game.slotIndex][1],
-					Game.frameTable[Game.slotIndex][2],
-					Game.frameTable[Game.slotIndex][3], 
+					Game.frameTable[Game.levelIconRow][2], 
+					Game.frameTable[Game.levelIconRow][0],
+					Game.frameTable[Game.levelIconRow][1],
+					Game.frameTable[Game.levelIconRow][2],
+					Game.frameTable[Game.levelIconRow][3], 
 					0, 
 					0);
 		addNumberEntry(actor.path.mp);
@@ -2085,7 +2085,7 @@ public final class BattleScene {
 	private void showScriptText(int textId) {
 		actionQueue.clear();
 		
-		Game.fontRenderer.loadTextWithTags(Game.bubbleLayer, 3, (new StringBuffer()).append(textId).append("").toString());
+		Game.fontRenderer.loadTextWithTags(Game.textPath, 3, (new StringBuffer()).append(textId).append("").toString());
 		Game.fontRenderer.layout(Game.font, 4, screenWidth, screenHeight - 10);
 		
 		// The text itself comes from fontRenderer. This entry only makes drawQueue draw it and
@@ -2316,7 +2316,7 @@ public final class BattleScene {
                                         shakeY = 0;
                                         continuousShake = false;
                                         whiteScreen = false;
-                                        member.weaponType = Game.scriptData.getTypeValue(member.player.equipment[0]);
+                                        member.weaponType = Game.equipTable.getTypeValue(member.player.equipment[0]);
                                     }
                                     playerTurn = true;
                                     resetUnitFlags(heroes);
@@ -2533,7 +2533,7 @@ public final class BattleScene {
                                             int color = 16777215;
                                             // Rarity 1 and 2 get their own text colors; any other
                                             // rarity keeps the default.
-                                            switch (Game.scriptData.getCategory(item[0])) {
+                                            switch (Game.equipTable.getCategory(item[0])) {
                                                 case 1:
                                                     color = 2536048;
                                                     break;
@@ -2718,7 +2718,7 @@ public final class BattleScene {
                                         // A skill of type 1 targets a unit in heroes, and its
                                         // index is stored in targetIndex. Any other type stores
                                         // -1.
-                                        if ((targetType = Game.scriptTable.getValue(actor.skillId)) == 1) {
+                                        if ((targetType = Game.skillTable.getValue(actor.skillId)) == 1) {
                                             actor.labelX = pickActiveIndex();
                                             actionQueue.clear();
                                             Game.dialogWindow.showMessage(new StringBuffer().append(actor.actor.monsterName).append("\u9762\u5411")
@@ -2737,7 +2737,7 @@ public final class BattleScene {
                             phase = 1;
                             for (int i = 0; i < heroes.size; i++) {
                                 EnemySprite sprite;
-                                (sprite = (EnemySprite) heroes.get(i)).weaponType = Game.scriptData.getTypeValue(sprite.player.equipment[0]);
+                                (sprite = (EnemySprite) heroes.get(i)).weaponType = Game.equipTable.getTypeValue(sprite.player.equipment[0]);
                             }
                             playerTurn = true;
                             elapsedTime = 0L;
@@ -3428,8 +3428,8 @@ public final class BattleScene {
 
                     int id = ((int[]) creature.player.skillList.get(creature.player.skillList.selection))[0];
 
-                    addElementIcon(Game.scriptTable.getExtra(id));
-                    this.addTextEntry(false, Game.scriptTable.getDescription(id), 16777215, 16777215);
+                    addElementIcon(Game.skillTable.getExtra(id));
+                    this.addTextEntry(false, Game.skillTable.getDescription(id), 16777215, 16777215);
                     return;
                 }
                 this.addTextEntry(false, "无可用技能", 16777215, 16777215);
@@ -3644,7 +3644,7 @@ public final class BattleScene {
         switch (actor.actionType) {
             case 3:
             case 6:
-                switch (Game.scriptTable.getName(actor.skillId)) {
+                switch (Game.skillTable.getName(actor.skillId)) {
                     case 2:
                         return "/hero/efe_(b)_002.j10";
                     case 12:
@@ -3671,7 +3671,7 @@ public final class BattleScene {
                         return "/hero/effect_recover.j10";
                 }
             case 2:
-                switch (Game.scriptTable.getName(actor.skillId)) {
+                switch (Game.skillTable.getName(actor.skillId)) {
                     case 3:
                         return "/hero/efe_Estate.j10";
                     case 10:
@@ -3682,7 +3682,7 @@ public final class BattleScene {
                         return "/hero/efe_(m.j.x.f)_001.j10";
                 }
             case 4:
-                switch (Game.scriptTable.getName(actor.skillId)) {
+                switch (Game.skillTable.getName(actor.skillId)) {
                     case 26:
                         return "/hero/efe_(m.j.x.f)_001.j10";
                     case 43:
@@ -3778,7 +3778,7 @@ private void spawnTargetEffect(Actor actor, int value, Actor caster, int y) {
     ImageSprite effectSprite;
     if (caster.skipAnim) {
         effectSprite = new ImageSprite(recoverEffect, actor.posX, actor.posY + 1);
-    } else if (Game.scriptTable.getEquipCount(caster.skillId) == 5) {
+    } else if (Game.skillTable.getEquipCount(caster.skillId) == 5) {
         effectSprite = new ImageSprite(recoverEffect, actor.posX, actor.posY + 1);
     } else {
         effectSprite = new ImageSprite(actionEffect, actor.posX, actor.posY + 1);
@@ -3969,7 +3969,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             awardCombatReward(attacker);
             // Damage is looked up again on every attack from type and level. currentValue starts
             // equal to it.
-            attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
+            attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.level);
             attacker.mpLossTick = attacker.mpLossPending;
             ImageSprite hit = new ImageSprite(this.actionEffect, attacker.posX, attacker.posY);
             hit.skillId = attacker.skillId;
@@ -4109,7 +4109,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             if (attacker.facingRight) {
                 awardCombatReward((EnemySprite) attacker);
             }
-            attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
+            attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.level);
             attacker.mpLossTick = attacker.mpLossPending;
             return;
         }
@@ -4313,7 +4313,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             awardCombatReward(attacker);
             attacker.canAct = false;
             attacker.hasTarget = false;
-            attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
+            attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.level);
             attacker.mpLossTick = attacker.mpLossPending;
             // Shifts the attacker 2 left for the throw. resetPosition undoes this when the turn
             // ends.
@@ -4434,7 +4434,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             loadActionEffect(false, attacker);
             attacker.playMode = 1;
             attacker.advanceFrame(4);
-            attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
+            attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.level);
             attacker.mpLossTick = attacker.mpLossPending;
             awardCombatReward(attacker);
             attacker.lastFrame = 0;
@@ -4682,7 +4682,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             attacker.sheet.release();
             attacker.inBattle = true;
             loadActionEffect(false, attacker);
-            attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
+            attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.level);
             attacker.mpLossTick = attacker.mpLossPending;
             awardCombatReward(attacker);
             // Starts at the target's horizontal centre, 5 pixels above target.posY + 1.
@@ -4954,7 +4954,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             resetHitCounts(heroes);
             resetHitCounts(monsters);
             if (unit.facingRight) {
-                unit.mpLossPending = Game.scriptTable.getPrice(unit.skillId, unit.level);
+                unit.mpLossPending = Game.skillTable.getPrice(unit.skillId, unit.level);
                 unit.mpLossTick = unit.mpLossPending;
                 // Hero defenders are looked up in heroes and cast to Creature for the reward.
                 int idx = heroes.indexOf(unit);
@@ -5141,7 +5141,7 @@ private void dispatchActorEvent(EnemySprite actor) {
      */
     private void awardCombatReward(EnemySprite attacker) {
         int reward = 0;
-        ObjectList tileList = Game.scriptTable.getDrops(attacker.skillId, attacker.level);
+        ObjectList tileList = Game.skillTable.getDrops(attacker.skillId, attacker.level);
         int[] tile = null;
         if (tileList != null) {
             tile = (int[]) tileList.get(0);
@@ -5372,7 +5372,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 			if (!autoBattle) {
 				// In auto battle the existing delay is kept, not looked up again.
-				attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
+				attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.level);
 				attacker.mpLossTick = attacker.mpLossPending;
 				awardCombatReward(attacker);
 			}
@@ -5556,7 +5556,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 			loadActionEffect(false, attacker);
 			attacker.playMode = 1;
 			attacker.advanceFrame(4);
-			attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
+			attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.level);
 			attacker.mpLossTick = attacker.mpLossPending;
 			awardCombatReward(attacker);
 			resetHitCounts(monsters);
@@ -5789,7 +5789,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 		// animation, and hits are resolved from then on.
 		if (attacker.stepCount == 6) {
 
-			attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
+			attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.level);
 			attacker.mpLossTick = attacker.mpLossPending;
 
 			awardCombatReward(attacker);
@@ -7035,8 +7035,8 @@ private void dispatchActorEvent(EnemySprite actor) {
     // Only menu states 6 (where the value becomes the skill cost) and 4 draw a name; other states
     // draw only the value.
     if(this.menuState == 6) {
-      value = Game.scriptTable.getPrice(id, value);
-      String name = Game.scriptTable.getText(id);
+      value = Game.skillTable.getPrice(id, value);
+      String name = Game.skillTable.getText(id);
       graphics.setColor(12677950);
       // A highlighted name is drawn at the eight surrounding one-pixel offsets in the outline
       // colour, then in color on top.
@@ -7420,14 +7420,14 @@ private void dispatchActorEvent(EnemySprite actor) {
   }
 
   private void assignMonsterSkill(BattleActor unit, int skillId) {
-    int range = Game.scriptTable.getValue(skillId);
+    int range = Game.skillTable.getValue(skillId);
     unit.skillSlot = range;
     unit.skillId = skillId;
     unit.skipAnim = false;
     unit.stepCount = 0;
     unit.level = unit.actor.getSkillLevel(skillId);
-    int[] effect = (int[])Game.scriptTable.getDrops(skillId, unit.level).get(0);
-    switch(Game.scriptTable.getEquipCount(skillId)) {
+    int[] effect = (int[])Game.skillTable.getDrops(skillId, unit.level).get(0);
+    switch(Game.skillTable.getEquipCount(skillId)) {
     case 1:
       this.menuState = 1;
       this.monsters.selection = 0;
@@ -7448,12 +7448,12 @@ private void dispatchActorEvent(EnemySprite actor) {
       break;
     case 3:
     case 6:
-      unit.actionType = Game.scriptTable.getEquipCount(skillId);
+      unit.actionType = Game.skillTable.getEquipCount(skillId);
       unit.canAct = false;
       unit.hasTarget = false;
       break;
     case 4:
-      unit.actionType = Game.scriptTable.getEquipCount(skillId);
+      unit.actionType = Game.skillTable.getEquipCount(skillId);
       unit.canAct = false;
       unit.hasTarget = false;
       break;
@@ -7484,7 +7484,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
     // Type 5 skills target monsters with bonus 1; all others target heroes with effect[3].
     // effect is the first entry of getSkillEffect, so that list must not be empty.
-    if(Game.scriptTable.getEquipCount(skillId) == 5) {
+    if(Game.skillTable.getEquipCount(skillId) == 5) {
       unit.maxHits = 1;
       markTargets(range, this.monsters);
       return;
@@ -7495,7 +7495,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
   /** 选择技能并标记目标，灵力不足时提示 */
   private void assignHeroSkill(EnemySprite creature, int skillId) {
-    int range = Game.scriptTable.getValue(skillId);
+    int range = Game.skillTable.getValue(skillId);
     creature.skillSlot = range;
     creature.skillId = skillId;
     creature.skipAnim = false;
@@ -7505,14 +7505,14 @@ private void dispatchActorEvent(EnemySprite actor) {
     // Outside auto battle, a skill the caster lacks mp for is refused before any menu or target
     // change; the warning is shown only when no animation is queued. hasMoved is always true at
     // this point.
-    if(!this.autoBattle && creature.hasMoved && creature.player.itemCount < Game.scriptTable.getPrice(creature.skillId, creature.level)) {
+    if(!this.autoBattle && creature.hasMoved && creature.player.itemCount < Game.skillTable.getPrice(creature.skillId, creature.level)) {
       if(animations.size == 0) {
         this.addTextEntry(true, "灵力不足", 16711680, 16777215);
       }
       return;
     }
-    int[] effect = (int[])Game.scriptTable.getDrops(skillId, creature.level).get(0);
-    switch(Game.scriptTable.getEquipCount(skillId)) {
+    int[] effect = (int[])Game.skillTable.getDrops(skillId, creature.level).get(0);
+    switch(Game.skillTable.getEquipCount(skillId)) {
     case 1:
       this.menuState = 1;
       creature.actionType = 1;
@@ -7533,7 +7533,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       break;
     case 3:
     case 6:
-      creature.actionType = Game.scriptTable.getEquipCount(skillId);
+      creature.actionType = Game.skillTable.getEquipCount(skillId);
       this.menuState = 1;
       creature.canAct = false;
       this.monsters.selection = 0;
@@ -7571,7 +7571,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
     // Same rules as assignMonsterSkill with the sides swapped: type 5 targets heroes, the rest
     // target monsters.
-    if(Game.scriptTable.getEquipCount(skillId) == 5) {
+    if(Game.skillTable.getEquipCount(skillId) == 5) {
       creature.maxHits = 1;
       markTargets(range, this.heroes);
     } else {
@@ -7660,7 +7660,7 @@ private void dispatchActorEvent(EnemySprite actor) {
   }
 
   private void drawIcon(Graphics graphics, int index, int x, int y) {
-    short[] frame = Game.frameTable[Game.frameBase + index];
+    short[] frame = Game.frameTable[Game.digitRow + index];
     Tools.drawImageRegion(graphics, this.iconAtlas, x, y, frame[0], frame[1], frame[2], frame[3]);
   }
 

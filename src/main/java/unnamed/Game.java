@@ -28,7 +28,7 @@ import dream.script.ScriptRunner;
 
 /**
  * The engine: the full-screen canvas, the game loop, and the state that the map, the scripts and the
- * battle share. Other classes reach it as Game, GameCore, dream.Game and dream.Actor.
+ * battle share.
  */
 public class Game extends Canvas implements Runnable {
     /** Milliseconds per frame. */
@@ -76,9 +76,9 @@ public class Game extends Canvas implements Runnable {
     public static boolean grayMode;
     public static boolean tintMode;
     /** Skills. */
-    public static ScriptTable scriptTable;
+    public static ScriptTable skillTable;
     /** Equipment. */
-    public static ScriptData scriptData;
+    public static ScriptData equipTable;
     /** Level of hero 1001. */
     public static int playerLevel;
 
@@ -96,8 +96,6 @@ public class Game extends Canvas implements Runnable {
     public ObjectList triggers = new ObjectList();
     /** NPCs on the current map. */
     public ObjectList npcList = new ObjectList();
-    /** The same list under the name GameMap reads. */
-    public ObjectList actors = npcList;
     /** Hides the target cursor. */
     public boolean busy;
 
@@ -109,12 +107,12 @@ public class Game extends Canvas implements Runnable {
     /** The talk and message windows; the host of the story-script commands. */
     public static NpcActionController dialogWindow;
     /** The battle scene, and whether a battle is running in it. */
-    public BattleScene messageBox;
+    public BattleScene battle;
     private boolean fighting;
 
     // ---- battle ----
     /** The consumable items (AttributeTable). */
-    public static AttributeTable battleAttributes;
+    public static AttributeTable consumableTable;
     /** Text renderer of the battle's tutorial pop-ups. */
     public static SpeechBubble fontRenderer;
     /**
@@ -124,9 +122,9 @@ public class Game extends Canvas implements Runnable {
     public static short[][] frameTable = {{0, 74, 16, 10}, {0, 85, 15, 15}, {15, 85, 15, 15}, {30, 85, 15, 15},
             {45, 85, 15, 15}, {60, 85, 15, 15}, {109, 74, 7, 10}, {48, 74, 5, 10}, {53, 74, 7, 10}, {60, 74, 7, 10},
             {67, 74, 7, 10}, {74, 74, 7, 10}, {81, 74, 7, 10}, {88, 74, 7, 10}, {95, 74, 7, 10}, {102, 74, 7, 10}};
-    public static int slotIndex = 0;
-    public static int currentIndex = 1;
-    public static int frameBase = 6;
+    public static int levelIconRow = 0;
+    public static int elementIconRow = 1;
+    public static int digitRow = 6;
     /** Scene the engine goes to when a battle has ended: 10 after a victory, 36 after fleeing. */
     public static int nextScene;
     /** Set while a sheet loads with its palette level. */
@@ -149,20 +147,20 @@ public class Game extends Canvas implements Runnable {
 
     // ---- story scripts ----
     /** The running story script. */
-    public static GutScript waitTimer;
+    public static GutScript storyScript;
     /** The camera target while a story script runs; null leaves the camera where the script put it. */
     public Actor2 focusedActor;
     /** Skip: every story-script wait ends at once. */
     public static boolean fastForward;
-    /** Window paddings: scaleTable[langIndex][paddingXIndex] across, [paddingYIndex] down. */
-    public static int[][] scaleTable = {{4, 4}};
+    /** Window paddings: paddings[langIndex][paddingXIndex] across, [paddingYIndex] down. */
+    public static int[][] paddings = {{4, 4}};
     public static int langIndex;
     public static int paddingXIndex;
     public static int paddingYIndex = 1;
     /** Inner width of the pop-up window. */
     public static int baseBoxWidth = 100;
     /** The tagged text file the windows take their texts D<id> from. */
-    public static String bubbleLayer;
+    public static String textPath;
     /** The text of the pop-up window. */
     public static SpeechBubble dialogBubble;
     /** Speaker rows: id, display name, face. */
@@ -170,17 +168,17 @@ public class Game extends Canvas implements Runnable {
     /** The scene scripts ask for: 3 battle, 4 tutorial battle, 5 flush. */
     public int mode;
     /** The scene the tutorial battle hands over to when it ends. */
-    public static int dialogStartMode = 10;
+    public static int tutorialNextScene = 10;
     /** A fade runs: its colour, alpha change a frame and alpha. */
-    public boolean inputDisabled;
+    public boolean fading;
     private int fadeColor;
     private int fadeStep;
     private int fadeAlpha;
     /** Switches of setAppear. */
-    public boolean[] choiceFlags = new boolean[10];
+    public boolean[] appearFlags = new boolean[10];
     /** Loading tip of the next map load. */
-    public int pendingAnim;
-    public boolean needsRefresh;
+    public int loadingTip;
+    public boolean loadingTipSet;
     /** The save window is open; the save part draws and closes it. */
     public boolean saveWindowOpen;
     /** Let go when the save window closes. */
@@ -195,8 +193,8 @@ public class Game extends Canvas implements Runnable {
 
     // ---- task scripts ----
     /** The task scripts (.spa) of the current map, and their host, which also runs the shop. */
-    public static ScriptRunner taskRecord;
-    public static ScriptExecutor shopWindow;
+    public static ScriptRunner taskRunner;
+    public static ScriptExecutor taskHost;
     /** Task scripts of the map left by the last change and of the current map. */
     public String previousMap = "";
     public String currentMap = "";
@@ -235,7 +233,7 @@ public class Game extends Canvas implements Runnable {
     public Image shopUiImage;
     public static Image uiImage;
     /** The screen under an open task window, which draws over it; null while none is open. */
-    public static Image shopCache;
+    public static Image windowBackdrop;
     private static int shopScene;
 
     // ---- items and party ----
@@ -293,7 +291,7 @@ public class Game extends Canvas implements Runnable {
         hero.targetIndex = 1001;
         teamList.add(hero);
         playerLevel = hero.mp;
-        messageBox = new BattleScene(this);
+        battle = new BattleScene(this);
         openScripts();
         startTasks();
         Display.getDisplay(midlet).setCurrent(this);
@@ -308,8 +306,8 @@ public class Game extends Canvas implements Runnable {
         nameTable = Tools.readStringGrid("/script/name.att");
         monsterNames = Tools.readStringGrid("/script/monstername.att");
         mapTable = Tools.readStringTable("/script/map.att");
-        scriptTable = new ScriptTable("skill");
-        scriptData = new ScriptData("equip");
+        skillTable = new ScriptTable("skill");
+        equipTable = new ScriptData("equip");
         loadBattleTables();
     }
 
@@ -381,19 +379,19 @@ public class Game extends Canvas implements Runnable {
             // The battle's update draws its message box over the battle. A story script may have
             // ended the battle since the last frame.
             if (!BattleScene.battleEnded) {
-                messageBox.paint(graphics);
+                battle.paint(graphics);
             }
             updateBattle();
             // The battle's shop command: the shop window over the battle, which waits while it is open.
-            if (menuOpen && shopWindow.updateShop()) {
+            if (menuOpen && taskHost.updateShop()) {
                 menuOpen = false;
             }
-        } else if (shopCache == null) {
+        } else if (windowBackdrop == null) {
             if (currentScript == null && !talking) {
                 walkHero();
                 checkEncounter();
             }
-            updateScripts();
+            checkTalk();
             if (currentScript == null || focusedActor != null) {
                 gameMap.followTarget(currentScript == null ? hero : focusedActor);
             }
@@ -478,7 +476,7 @@ public class Game extends Canvas implements Runnable {
             gameMap.dispose();
         }
         triggers = new ObjectList();
-        // Cleared in place: the talk window and GameMap hold the same list.
+        // Cleared in place: the story-script commands (dialogWindow) hold the same list.
         npcList.clear();
         gameMap.loadMap(mapPath);
         hero.posX = x;
@@ -602,12 +600,12 @@ public class Game extends Canvas implements Runnable {
         if (actor != talker) {
             talker = actor;
             if (actor.frames == null) {
-                select(npcList.indexOf(actor));
+                markTalkedTo(npcList.indexOf(actor));
                 return;
             }
             talking = true;
             busy = true;
-            dialogWindow.setChoices(actor.frames[Tools.randomRange(0, actor.frames.length - 1)]);
+            dialogWindow.startTalk(actor.frames[Tools.randomRange(0, actor.frames.length - 1)]);
         }
     }
 
@@ -682,10 +680,10 @@ public class Game extends Canvas implements Runnable {
         for (int i = 0; i < teamList.size; i++) {
             ((HeroUnit) teamList.get(i)).createSprite(3);
         }
-        boolean story = messageBox.storyBattle;
-        messageBox = new BattleScene(this);
-        messageBox.storyBattle = story;
-        messageBox.setup(Tools.loadImage("/map/" + GameMap.backgroundName), teamList, monsters);
+        boolean story = battle.storyBattle;
+        battle = new BattleScene(this);
+        battle.storyBattle = story;
+        battle.setup(Tools.loadImage("/map/" + GameMap.backgroundName), teamList, monsters);
         fighting = true;
     }
 
@@ -695,13 +693,13 @@ public class Game extends Canvas implements Runnable {
      */
     private void beginScriptBattle() {
         ObjectList monsters = new ObjectList();
-        for (int i = 0; i < dialogWindow.chatIds.length; i++) {
-            monsters.add(new Monster(dialogWindow.chatIds[i]));
+        for (int i = 0; i < dialogWindow.monsterIds.length; i++) {
+            monsters.add(new Monster(dialogWindow.monsterIds[i]));
         }
-        GameMap.backgroundName = "b" + dialogWindow.scriptId + ".png";
-        dialogWindow.mapLocked = false;
+        GameMap.backgroundName = "b" + dialogWindow.backgroundId + ".png";
+        dialogWindow.storyBattleOver = false;
         beginBattle(monsters);
-        dialogWindow.actionDone = true;
+        dialogWindow.battleStarted = true;
     }
 
     /**
@@ -709,19 +707,19 @@ public class Game extends Canvas implements Runnable {
      * the story script that asked for the battle goes on.
      */
     private void updateBattle() {
-        messageBox.update(keyInput);
+        battle.update(keyInput);
         if (BattleScene.battleEnded) {
             fighting = false;
             if (nextScene == 10) {
-                gold += messageBox.coinCount;
+                gold += battle.coinCount;
             }
             for (int i = 0; i < teamList.size; i++) {
                 ((HeroUnit) teamList.get(i)).createSprite(2);
             }
             // The fade out ends with the battle.
-            setScene(0, 0, 0, false);
-            dialogWindow.mapLocked = mode == 3;
-            dialogWindow.dialogOpen = mode == 4;
+            startFade(0, 0, 0, false);
+            dialogWindow.storyBattleOver = mode == 3;
+            dialogWindow.tutorialBattleOver = mode == 4;
             mode = 0;
             keyInput.reset();
         }
@@ -729,7 +727,7 @@ public class Game extends Canvas implements Runnable {
 
     /** Loads the battle's tables; called from loadTables(). */
     static void loadBattleTables() {
-        battleAttributes = new AttributeTable("item");
+        consumableTable = new AttributeTable("item");
         fontRenderer = new SpeechBubble(font.getHeight());
     }
 
@@ -741,7 +739,7 @@ public class Game extends Canvas implements Runnable {
 
     /** Starts the battle's fade in (in 1) or out (in 0), speed alpha a frame; transitionStep counts its frames. */
     public void startTransition(int speed, int color, int mode, int in) {
-        setScene(speed, color, in, true);
+        startFade(speed, color, in, true);
         transitioning = true;
         transitionStep = 0;
         transitionLength = 255 / speed;
@@ -791,7 +789,7 @@ public class Game extends Canvas implements Runnable {
 
     /** The battle's shop command opens shop id, as a task script's openShopWindow does. */
     public static void openShop(int id) {
-        shopWindow.openShop("" + id);
+        taskHost.openShop("" + id);
         menuOpen = true;
     }
 
@@ -805,9 +803,9 @@ public class Game extends Canvas implements Runnable {
 
     /** Starts the story script at path, e.g. /gut/36.gut. */
     public void readScript(String path) {
-        waitTimer = new GutScript();
-        waitTimer.setController(dialogWindow);
-        waitTimer.load(path);
+        storyScript = new GutScript();
+        storyScript.setController(dialogWindow);
+        storyScript.load(path);
         currentScript = path;
         focusedActor = null;
         // Wait ids restart at 0 in every script; a skipped script's waits never took theirs out.
@@ -815,7 +813,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** The fire key talks to the NPC under the target cursor; the NPC talked to is forgotten once left. */
-    private void updateScripts() {
+    private void checkTalk() {
         if (talker != null && !talker.visible) {
             talker = null;
         }
@@ -833,25 +831,25 @@ public class Game extends Canvas implements Runnable {
     private void paintScripts(Graphics g) {
         g.setClip(0, 0, 128, screenHeight);
         g.setFont(font);
-        if (inputDisabled) {
+        if (fading) {
             fadeAlpha += fadeStep;
-            inputDisabled = fadeAlpha > 0 && fadeAlpha < 255;
-            transitioning = inputDisabled;
+            fading = fadeAlpha > 0 && fadeAlpha < 255;
+            transitioning = fading;
             transitionStep++;
             Tools.fillAlphaRect(g, 0, 0, 128, screenHeight, fadeColor, Math.max(0, Math.min(255, fadeAlpha)));
             // A fade to a colour ends covering the map with it from the next frame on, before the
             // script sees the end and sets the map's overlay (drawn only from the frame after).
-            if (!inputDisabled && fadeStep > 0) {
+            if (!fading && fadeStep > 0) {
                 gameMap.overlayVisible = true;
                 gameMap.overlayColor = fadeColor;
                 gameMap.overlayAlpha = 255;
             }
         }
         cutsceneMode = currentScript != null;
-        if (talking && dialogWindow.updateChoices()) {
+        if (talking && dialogWindow.updateTalk()) {
             talking = false;
             busy = false;
-            select(npcList.indexOf(talker));
+            markTalkedTo(npcList.indexOf(talker));
         }
     }
 
@@ -861,7 +859,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** createNpc: an NPC of type typeId (a hero from 1001 on) comes onto the map as script id gutId, at (0, 0). */
-    public void setPosition(int gutId, int typeId) {
+    public void createNpc(int gutId, int typeId) {
         Actor2 npc;
         if (typeId >= 1001) {
             HeroUnit unit = new HeroUnit(typeId, 0, 0, 0);
@@ -923,7 +921,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** Column column (1 the display name) of speaker id's row. */
-    public static String getMessage(int id, int column) {
+    public static String getSpeaker(int id, int column) {
         for (int i = 0; i < speakerTable.length; i++) {
             if (Integer.parseInt(speakerTable[i][0]) == id) {
                 return speakerTable[i][column];
@@ -937,47 +935,47 @@ public class Game extends Canvas implements Runnable {
         drawTextBox(x, y, w, h, 0x3a1e08, "");
     }
 
-    /** The talk panel: a box filled with colour palette, the speaker's name at its top left. */
-    public void drawTextBox(int x, int y, int w, int h, int palette, String title) {
+    /** The talk panel: a box filled with the colour, the speaker's name at its top left. */
+    public void drawTextBox(int x, int y, int w, int h, int color, String title) {
         graphics.setClip(0, 0, 128, screenHeight);
-        fillPanel(x, y, w, h, palette);
+        fillPanel(x, y, w, h, color);
         drawPanelBorder(x, y, w, h);
         graphics.setColor(0x3a1e08);
-        Tools.drawText(graphics, title, x + scaleTable[langIndex][paddingXIndex], y + scaleTable[langIndex][paddingYIndex], Graphics.LEFT | Graphics.TOP);
+        Tools.drawText(graphics, title, x + paddings[langIndex][paddingXIndex], y + paddings[langIndex][paddingYIndex], Graphics.LEFT | Graphics.TOP);
     }
 
     /** Starts a fade to colour (fadeMode 0) or from it (1), speed alpha a frame; without fade it stops one. */
-    public void setScene(int speed, int color, int fadeMode, boolean fade) {
-        inputDisabled = fade;
+    public void startFade(int speed, int color, int fadeMode, boolean fade) {
+        fading = fade;
         fadeColor = color & 0xffffff;
         fadeStep = fadeMode == 0 ? speed : -speed;
         fadeAlpha = fadeMode == 0 ? 0 : 255;
     }
 
     /** playEnd: the screen fades to black and stays black. */
-    public void refreshView() {
+    public void playEnd() {
         dialogWindow.startTransition(0, 0xff000000, 8);
     }
 
-    public boolean isIdle() {
+    public boolean isPlayEndDone() {
         return dialogWindow.isTransitionDone();
     }
 
     /** openSaveWindow. */
-    public void endScene() {
+    public void openSaveWindow() {
         saveWindowOpen = true;
         openTaskWindow();
     }
 
     /** Draws the save window; fire saves the game, either soft key leaves. True once it is closed. */
-    public boolean isSceneDone() {
+    public boolean updateSaveWindow() {
         if (saveWindowOpen) {
             drawTextBox((128 - areaWidth) / 2, (screenHeight - areaHeight) / 2, areaWidth, areaHeight, GameConstants.palette, "\u4fdd\u5b58\u8fdb\u5ea6\uff1f");
             if (keyInput.isKeyPressed(32)) {
                 saveGame();
             }
             saveWindowOpen = !keyInput.isKeyPressed(32 | 4096 | 8192);
-            shopCache = saveWindowOpen ? shopCache : null;
+            windowBackdrop = saveWindowOpen ? windowBackdrop : null;
         }
         return !saveWindowOpen;
     }
@@ -987,10 +985,10 @@ public class Game extends Canvas implements Runnable {
 
     /** Starts the task scripts: the saved game if there is one, else the start map's script. */
     private void startTasks() {
-        taskRecord = new ScriptRunner(3);
-        taskRecord.setHost(shopWindow = new ScriptExecutor(this));
+        taskRunner = new ScriptRunner(3);
+        taskRunner.setHost(taskHost = new ScriptExecutor(this));
         if (!loadGame()) {
-            taskRecord.loadScript(currentMap = START_MAP);
+            taskRunner.loadScript(currentMap = START_MAP);
         }
     }
 
@@ -999,14 +997,14 @@ public class Game extends Canvas implements Runnable {
         if (mapChanging) {
             mapChanging = false;
             sceneState = 0;
-            taskRecord.loadScript(currentMap);
+            taskRunner.loadScript(currentMap);
         }
-        taskRecord.tick();
+        taskRunner.tick();
     }
 
     /** Keeps the screen as it is under a task window that opens. */
     private void openTaskWindow() {
-        shopCache = screen;
+        windowBackdrop = screen;
     }
 
     /** Index in list of the actor with script id id, -1 if none. */
@@ -1025,18 +1023,18 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** Marks the NPC at index of npcList as the one talked to (-1: none). */
-    public void select(int index) {
+    public void markTalkedTo(int index) {
         for (int i = 0; i < npcList.size; i++) {
             ((Actor2) npcList.get(i)).isAlive = i == index;
         }
     }
 
-    public void clearTrigger() {
+    public void clearSelectResult() {
         selectResult = 0;
     }
 
     /** The talk of NPC npc: groups of rows {speaker, side, text id} in the text file. */
-    public void loadMapLayers(int npc, String textPath, int[][][] dialogs) {
+    public void setNpcDialog(int npc, String textPath, int[][][] dialogs) {
         ((Actor2) npcList.get(findNpcIndex(npc))).frames = dialogs;
     }
 
@@ -1045,8 +1043,8 @@ public class Game extends Canvas implements Runnable {
         selectTexts = new SpeechBubble[textIds.length];
         for (int i = 0; i < textIds.length; i++) {
             selectTexts[i] = new SpeechBubble(font.getHeight());
-            selectTexts[i].loadTextWithTags(bubbleLayer, 3, "" + textIds[i]);
-            selectTexts[i].layout(font, 4, areaWidth - 2 * scaleTable[0][paddingXIndex], font.getHeight());
+            selectTexts[i].loadTextWithTags(textPath, 3, "" + textIds[i]);
+            selectTexts[i].layout(font, 4, areaWidth - 2 * paddings[0][paddingXIndex], font.getHeight());
             selectTexts[i].defaultColor = 0xffffff;
         }
         openTaskWindow();
@@ -1068,7 +1066,7 @@ public class Game extends Canvas implements Runnable {
             selectCursor = (selectCursor + 1) % selectTexts.length;
         } else if (keyInput.isKeyPressed(32)) {
             selectResult = selectCursor + 1;
-            shopCache = null;
+            windowBackdrop = null;
             return true;
         }
         return false;
@@ -1099,7 +1097,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** Remembers the scene the shop returns to. */
-    public void saveState(int scene) {
+    public void saveScene(int scene) {
         shopScene = scene;
     }
 
@@ -1112,7 +1110,7 @@ public class Game extends Canvas implements Runnable {
         openTaskWindow();
     }
 
-    public boolean isShopKeyPressed() {
+    public boolean isAnyKeyDown() {
         return keyInput.isKeyDown(-1);
     }
 
@@ -1130,7 +1128,7 @@ public class Game extends Canvas implements Runnable {
             do {
                 shopTabIndex = (shopTabIndex + (keyInput.isKeyPressed(16 | 32768) ? 2 : 1)) % 3;
             } while (!shopTabsAvailable[shopTabIndex]);
-            shopTab = getShopTab(shopTabIndex, shopWindow.shopData);
+            shopTab = getShopTab(shopTabIndex, taskHost.shopData);
         } else if (keyInput.isKeyPressed(4096)) {
             shopSelection = 1 - shopSelection;
         } else if (keyInput.isKeyPressed(32) && shopSelection == 0 && gold >= itemPrice(id)) {
@@ -1140,7 +1138,7 @@ public class Game extends Canvas implements Runnable {
             gold += itemPrice(id);
             addItem(id, -1);
         } else if (keyInput.isKeyPressed(8192)) {
-            shopWindow.shopStep = 2;
+            taskHost.shopStep = 2;
         }
     }
 
@@ -1174,11 +1172,11 @@ public class Game extends Canvas implements Runnable {
 
     /** Name of an item: consumables (ids below 100) from the item table, equipment from its table. */
     public static String itemName(int id) {
-        return id < 100 ? AttributeTable.getRewards(id) : scriptData.getDescription(id);
+        return id < 100 ? AttributeTable.getRewards(id) : equipTable.getDescription(id);
     }
 
     private static int itemPrice(int id) {
-        return id < 100 ? battleAttributes.getCost(id) : scriptData.getTypeValue(id);
+        return id < 100 ? consumableTable.getCost(id) : equipTable.getTypeValue(id);
     }
 
     /** The {id, count} the party carries of item id, null if none. */
@@ -1194,7 +1192,7 @@ public class Game extends Canvas implements Runnable {
 
     /** Saves the task progress and, in the store "game_rms", where the player is and what the party has. */
     public void saveGame() {
-        taskRecord.saveState(1);
+        taskRunner.saveState(1);
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -1266,8 +1264,8 @@ public class Game extends Canvas implements Runnable {
             playLoaded();
             hero = (HeroUnit) teamList.get(0);
             playerLevel = hero.mp;
-            taskRecord.loadState(1);
-            taskRecord.loadScript(currentMap);
+            taskRunner.loadState(1);
+            taskRunner.loadScript(currentMap);
             hero.posX = x;
             hero.posY = y;
             gameMap.followTarget(hero);
@@ -1319,37 +1317,37 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** removeItem(itemId, count). */
-    public void shift(int id, int count) {
+    public void removeItem(int id, int count) {
         addItem(id, -count);
     }
 
     /** equipItem(heroId, itemId): the party member puts the item on if it suits him; what it replaces goes to the bag. */
-    public void setFontScale(int heroId, int itemId) {
+    public void equipItem(int heroId, int itemId) {
         HeroUnit unit = partyMember(heroId);
-        if (unit != null && scriptData.isConditionMet(itemId, unit)) {
-            int old = unit.getEquipSlot(scriptData.getCategory(itemId));
+        if (unit != null && equipTable.isConditionMet(itemId, unit)) {
+            int old = unit.getEquipSlot(equipTable.getCategory(itemId));
             if (old >= 0) {
                 addItem(old, 1);
             }
             addItem(itemId, -1);
-            scriptData.applyRecord(itemId, unit);
+            equipTable.applyRecord(itemId, unit);
         }
     }
 
     /** unEquipItem(heroId, itemId): the party member takes the item off into the bag. */
-    public void setCameraOffset(int heroId, int itemId) {
+    public void unEquipItem(int heroId, int itemId) {
         HeroUnit unit = partyMember(heroId);
         for (int k = 0; unit != null && k < unit.equipment.length; k++) {
             if (unit.equipment[k] == itemId) {
                 // -1, -2, -3 are the empty markers of slots 0, 1, 2.
-                scriptData.applyRecord(-1 - k, unit);
+                equipTable.applyRecord(-1 - k, unit);
                 addItem(itemId, 1);
             }
         }
     }
 
     /** addNpcSkill(heroId, skillId, level): the party member learns the skill. */
-    public void playAction(int heroId, int skillId, int level) {
+    public void learnSkill(int heroId, int skillId, int level) {
         HeroUnit unit = partyMember(heroId);
         if (unit != null) {
             unit.addEffect(skillId, level, 0);
@@ -1357,7 +1355,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** addGroup(heroId): the hero of the hero table joins the party, script id heroId. */
-    public void setMode(int heroId) {
+    public void joinParty(int heroId) {
         HeroUnit unit = new HeroUnit(heroId, hero.posX, hero.posY, 0);
         unit.recalcStats();
         unit.onInit();
@@ -1367,7 +1365,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** removeGroup(heroId): the party member leaves. */
-    public void runGameAction(int heroId) {
+    public void leaveParty(int heroId) {
         teamList.remove(partyMember(heroId));
     }
 
@@ -1435,7 +1433,7 @@ public class Game extends Canvas implements Runnable {
         }
         if (keyInput.isKeyPressed(chargeStep == 0 ? 4096 | 8192 : 32 | 4096 | 8192)) {
             chargeStep = 0;
-            shopCache = null;
+            windowBackdrop = null;
             return true;
         }
         return false;

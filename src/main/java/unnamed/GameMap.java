@@ -5,7 +5,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameMap {
-    public int currentLayer;
+    public int triggerLayer;
     public TileMap tiles;
     public Game game;
     public ObjectList savedStates;
@@ -43,12 +43,9 @@ public final class GameMap {
     public GameMap(Game currentGame) {
         // The layer scanned for trigger tiles. Layer 1 is the collision layer, and layers 3 and 5
         // are drawn over the objects.
-        this.currentLayer = 2;
+        this.triggerLayer = 2;
         this.overlayAlpha = 191;
         this.overlayColor = 13420243;
-        Object first = null;
-        long stamp = 0L;
-        Object second = null;
         this.game = currentGame;
         // This generator only drives the shake offsets.
         this.random = new Random(Game.randomSeed());
@@ -59,11 +56,11 @@ public final class GameMap {
         this.objects.add(object);
     }
 
-    public final void processSprite(Actor2 sprite) {
+    public final void removeObject(Actor2 object) {
         if (this.objects.size <= 0) {
             return;
         }
-        this.objects.remove(sprite);
+        this.objects.remove(object);
     }
 
     public static void setCameraX(int newX) {
@@ -207,11 +204,11 @@ public final class GameMap {
             }
             return;
         }
-        final int countX = this.tiles.getRowCount(this.currentLayer);
-        final int countY = this.tiles.getColumnCount(this.currentLayer);
+        final int countX = this.tiles.getRowCount(this.triggerLayer);
+        final int countY = this.tiles.getColumnCount(this.triggerLayer);
         for (int i = 0; i < countX; ++i) {
             for (int j = 0; j < countY; ++j) {
-                value = this.tiles.getTileData(this.currentLayer, i, j);
+                value = this.tiles.getTileData(this.triggerLayer, i, j);
                 if (value == 0) {
                     continue;
                 }
@@ -312,7 +309,7 @@ public final class GameMap {
         for (i = 0; i < this.objects.size; ++i) {
             final Actor2 actor;
             if ((actor = (Actor2)this.objects.get(i)).attack == 11) {
-                this.processSprite(actor);
+                this.removeObject(actor);
                 // The next actor has moved into this index.
                 --i;
             }
@@ -322,7 +319,7 @@ public final class GameMap {
         }
         sortObjects(this.objects);
         this.tiles.paint(graphics, cameraX, cameraY);
-        this.updateTargets();
+        this.updateFloorSwitches();
         for (i = 0; i < bottomCount; ++i) {
             final Actor2 actor;
             if (inScreen((actor = (Actor2)this.objects.get(i)).posX, actor.posY, actor.critRate, actor.dodgeRate)) {
@@ -380,11 +377,11 @@ public final class GameMap {
         Game.drawPanelBorder(2, 2, Game.font.stringWidth(GameMap.displayName) + Game.frameInsets[Game.frameStyle][Game.frameSize] * 2 + 1, Game.font.getHeight() + 4 + 2);
     }
 
-    private void updateTargets() {
+    private void updateFloorSwitches() {
         for (int i = 0; i < this.objects.size; ++i) {
             final Actor2 actor;
             if ((actor = (Actor2)this.objects.get(i)).flags == 18) {
-                this.alertNearby(actor);
+                this.updateFloorSwitch(actor);
             }
         }
     }
@@ -394,7 +391,7 @@ public final class GameMap {
      * box above it. A flag 17 object only counts at the exact same position, and it then becomes
      * flag 16.
      */
-    private void alertNearby(final Actor2 source) {
+    private void updateFloorSwitch(final Actor2 source) {
         for (int i = 0; i < this.objects.size; ++i) {
             final Actor2 other;
             if ((other = (Actor2)this.objects.get(i)).flags == 16 || other.flags == 17 || other.flags == 15 || (other.hp == 1001 && !Game.cutsceneMode)) {
@@ -421,7 +418,7 @@ public final class GameMap {
         if (Game.sceneState == 32) {
             return;
         }
-        if (this.game.actors == null) {
+        if (this.game.npcList == null) {
             return;
         }
         if (this.game.busy) {
@@ -434,33 +431,33 @@ public final class GameMap {
         // nearest actor is made visible.
         int nearestDistance = 32;
         int nearestIndex = -1;
-        for (int i = 0; i < this.game.actors.size; ++i) {
-            if ((((Actor2)this.game.actors.get(i)).hp <= 899 && ((Actor2)this.game.actors.get(i)).hp >= 0) || (((Actor2)this.game.actors.get(i)).hp <= 1999 && ((Actor2)this.game.actors.get(i)).hp >= 1001 && ((Actor2)this.game.actors.get(i)).hp != 1001)) {
-                if (nearestDistance > distanceBetween((Actor2)this.game.actors.get(i), this.game.hero)) {
-                    nearestDistance = distanceBetween((Actor2)this.game.actors.get(i), this.game.hero);
+        for (int i = 0; i < this.game.npcList.size; ++i) {
+            if ((((Actor2)this.game.npcList.get(i)).hp <= 899 && ((Actor2)this.game.npcList.get(i)).hp >= 0) || (((Actor2)this.game.npcList.get(i)).hp <= 1999 && ((Actor2)this.game.npcList.get(i)).hp >= 1001 && ((Actor2)this.game.npcList.get(i)).hp != 1001)) {
+                if (nearestDistance > distanceBetween((Actor2)this.game.npcList.get(i), this.game.hero)) {
+                    nearestDistance = distanceBetween((Actor2)this.game.npcList.get(i), this.game.hero);
                     nearestIndex = i;
                 }
             }
         }
         if (nearestIndex != -1) {
-            Game.targetCursor.draw(graphics, ((Actor2)this.game.actors.get(nearestIndex)).posX - GameMap.cameraX, ((Actor2)this.game.actors.get(nearestIndex)).posY - GameMap.cameraY - ((Actor2)this.game.actors.get(nearestIndex)).sprites.getOffsetYFor(((Actor2)this.game.actors.get(nearestIndex)).defense) - 2);
+            Game.targetCursor.draw(graphics, ((Actor2)this.game.npcList.get(nearestIndex)).posX - GameMap.cameraX, ((Actor2)this.game.npcList.get(nearestIndex)).posY - GameMap.cameraY - ((Actor2)this.game.npcList.get(nearestIndex)).sprites.getOffsetYFor(((Actor2)this.game.npcList.get(nearestIndex)).defense) - 2);
             Game.targetCursor.updateFrame();
-            for (int i = 0; i < this.game.actors.size; ++i) {
-                ((Actor2)this.game.actors.get(i)).visible = false;
+            for (int i = 0; i < this.game.npcList.size; ++i) {
+                ((Actor2)this.game.npcList.get(i)).visible = false;
             }
-            ((Actor2)this.game.actors.get(nearestIndex)).visible = true;
+            ((Actor2)this.game.npcList.get(nearestIndex)).visible = true;
             // An actor with exp 0 is interacted with as soon as it becomes nearest. The attack
             // value 12 marks it, and the branch below sets it back to 0 once nothing is near.
-            if (((Actor2)this.game.actors.get(nearestIndex)).exp == 0) {
-                ((Actor2)this.game.actors.get(nearestIndex)).attack = 12;
-                this.game.interact((Actor2)this.game.actors.get(nearestIndex));
+            if (((Actor2)this.game.npcList.get(nearestIndex)).exp == 0) {
+                ((Actor2)this.game.npcList.get(nearestIndex)).attack = 12;
+                this.game.interact((Actor2)this.game.npcList.get(nearestIndex));
             }
         }
         else {
-            for (int i = 0; i < this.game.actors.size; ++i) {
-                ((Actor2)this.game.actors.get(i)).visible = false;
-                if (((Actor2)this.game.actors.get(i)).attack == 12) {
-                    ((Actor2)this.game.actors.get(i)).attack = 0;
+            for (int i = 0; i < this.game.npcList.size; ++i) {
+                ((Actor2)this.game.npcList.get(i)).visible = false;
+                if (((Actor2)this.game.npcList.get(i)).attack == 12) {
+                    ((Actor2)this.game.npcList.get(i)).attack = 0;
                 }
             }
         }
@@ -614,17 +611,17 @@ public final class GameMap {
         GameMap.pathGrid = new PathFinder((byte)height, (byte)width);
     }
 
-    public static void setPathTo(final Actor2 actor, final int end_y, final int end_x, final int direction) {
+    public static void setPathTo(final Actor2 actor, final int tileX, final int tileY, final int speed) {
         // PathFinder's x is the tile row, the first index of its height-by-width grid, so the
         // start goes in as (column, row), like the end that Game.routeTo gives.
-        actor.buffList = GameMap.pathGrid.findRoute(toTileX(actor.posX), toTileY(actor.posY), end_y, end_x, direction);
+        actor.buffList = GameMap.pathGrid.findRoute(toTileX(actor.posX), toTileY(actor.posY), tileX, tileY, speed);
     }
 
     public final boolean isWalkable(final int tileY, final int tileX) {
         if (tileY < 0 || tileX < 0 || tileX >= this.tiles.getRowCount(1) || tileY >= this.tiles.getColumnCount(1)) {
             return false;
         }
-        // Here only value 1 blocks, whereas canMove and countClearSteps treat any non-zero
+        // Here only value 1 blocks, whereas canMove and countBlockedSteps treat any non-zero
         // collision value as blocked.
         if (this.tiles.getTileData(1, tileX, tileY) == 1) {
             return false;
@@ -661,7 +658,7 @@ public final class GameMap {
     }
 
     // Steps taken from (x, y) in the given direction while the collision layer stays blocked; stops after 21.
-    private int countClearSteps(final int x, final int y, final int step, final int direction) {
+    private int countBlockedSteps(final int x, final int y, final int step, final int direction) {
         int steps = 0;
         int curX = x;
         int curY = y;
@@ -702,13 +699,7 @@ public final class GameMap {
     }
 
     public final void pushAside(final Actor2 actor, final int step, final int direction) {
-        int startX = 0;
-        int startY = 0;
-        int endX = 0;
-        int endY = 0;
         int newDirection = -100;
-        int stepsA = 0;
-        int stepsB = 0;
         // The two corners of the 12 x 5 foot box ahead are probed sideways. The actor slides
         // toward the side with the shorter blocked run. Moving down, ties go right; moving up,
         // ties go left; moving right, ties go down; moving left, ties go down.
@@ -718,8 +709,8 @@ public final class GameMap {
                 final int firstY = actor.posY + step;
                 final int secondX = actor.posX + 6;
                 final int secondY = actor.posY + step;
-                final int firstSteps = countClearSteps(firstX, firstY, step, 1);
-                final int secondSteps = countClearSteps(secondX, secondY, step, 2);
+                final int firstSteps = countBlockedSteps(firstX, firstY, step, 1);
+                final int secondSteps = countBlockedSteps(secondX, secondY, step, 2);
                 if (firstSteps >= secondSteps) {
                     newDirection = 2;
                     break;
@@ -734,8 +725,8 @@ public final class GameMap {
                 final int firstY = actor.posY;
                 final int secondX = actor.posX - 6 - step;
                 final int secondY = actor.posY - 5;
-                final int firstSteps = countClearSteps(firstX, firstY, step, 0);
-                final int secondSteps = countClearSteps(secondX, secondY, step, 3);
+                final int firstSteps = countBlockedSteps(firstX, firstY, step, 0);
+                final int secondSteps = countBlockedSteps(secondX, secondY, step, 3);
                 if (firstSteps > secondSteps) {
                     newDirection = 3;
                     break;
@@ -750,8 +741,8 @@ public final class GameMap {
                 final int firstY = actor.posY - 5;
                 final int secondX = actor.posX + 6 + step;
                 final int secondY = actor.posY;
-                final int firstSteps = countClearSteps(firstX, firstY, step, 3);
-                final int secondSteps = countClearSteps(secondX, secondY, step, 0);
+                final int firstSteps = countBlockedSteps(firstX, firstY, step, 3);
+                final int secondSteps = countBlockedSteps(secondX, secondY, step, 0);
                 if (firstSteps >= secondSteps) {
                     newDirection = 0;
                     break;
@@ -766,8 +757,8 @@ public final class GameMap {
                 final int firstY = actor.posY - 5 - step;
                 final int secondX = actor.posX + 6;
                 final int secondY = actor.posY - 5 - step;
-                final int firstSteps = countClearSteps(firstX, firstY, step, 1);
-                final int secondSteps = countClearSteps(secondX, secondY, step, 2);
+                final int firstSteps = countBlockedSteps(firstX, firstY, step, 1);
+                final int secondSteps = countBlockedSteps(secondX, secondY, step, 2);
                 if (firstSteps > secondSteps) {
                     newDirection = 2;
                     break;
@@ -882,11 +873,11 @@ public final class GameMap {
     }
 
     private boolean overlapsOtherObject(final Actor2 actor, final int x, final int y, final int width, final int height) {
-        for (int i = 0; i < this.game.actors.size; ++i) {
+        for (int i = 0; i < this.game.npcList.size; ++i) {
             final Actor2 other;
             // The other actors' boxes use the moving box's size. Actors sharing targetIndex, flag
             // 18 actors and hp 1001 actors are ignored.
-            if ((other = (Actor2)this.game.actors.get(i)).targetIndex != actor.targetIndex && other.flags != 18 && other.hp != 1001 && Tools.rectsIntersect(x, y, width, height, other.posX - width / 2, other.posY - height, width, height)) {
+            if ((other = (Actor2)this.game.npcList.get(i)).targetIndex != actor.targetIndex && other.flags != 18 && other.hp != 1001 && Tools.rectsIntersect(x, y, width, height, other.posX - width / 2, other.posY - height, width, height)) {
                 return true;
             }
         }
@@ -905,11 +896,11 @@ public final class GameMap {
     }
 
     public final int findBlockingObject(final Actor2 actor, final int direction, final int step) {
-        for (int i = 0; i < this.game.actors.size; ++i) {
+        for (int i = 0; i < this.game.npcList.size; ++i) {
             final Actor2 other;
             // Flag 17 actors are matched against a 16 x 16 box above their foot. Equal hp is what
             // marks an actor as the mover itself.
-            if ((other = (Actor2)this.game.actors.get(i)).flags == 17 && other.hp != actor.hp && Tools.rectsIntersect(edgeX(actor, direction, step, 12), edgeY(actor, direction, step, 5), 12, 5, other.posX - 8, other.posY - 16, 16, 16)) {
+            if ((other = (Actor2)this.game.npcList.get(i)).flags == 17 && other.hp != actor.hp && Tools.rectsIntersect(edgeX(actor, direction, step, 12), edgeY(actor, direction, step, 5), 12, 5, other.posX - 8, other.posY - 16, 16, 16)) {
                 return i;
             }
         }
@@ -961,7 +952,7 @@ public final class GameMap {
         if (Game.isBlocked()) {
             return false;
         }
-        final Actor2 actor = (Actor2)this.game.actors.get(index);
+        final Actor2 actor = (Actor2)this.game.npcList.get(index);
         // The probe always looks 2 px ahead with a 14 x 11 box, matching the fixed 2 px move
         // below. step only feeds canMove.
         final int edgeX = edgeX(actor, pusher.direction, 2, 14);

@@ -4,7 +4,7 @@ public final class NpcActionController {
 
 	public ObjectList npcList;
 
-	public GameMap mapView;
+	public GameMap gameMap;
 
 	public SpeechBubble[] bubbles;
 
@@ -14,7 +14,7 @@ public final class NpcActionController {
 
 	public Game game;
 
-	public boolean isMoving;
+	public boolean cameraMoving;
 
 	public int targetX;
 
@@ -34,21 +34,21 @@ public final class NpcActionController {
 
 	public FrameAnimator faceSprite;
 
-	public int scriptId;
+	public int backgroundId;
 
 	public ObjectList timerList;
 
-	public int[] chatIds;
+	public int[] monsterIds;
 
-	public int[] chatArgs;
+	public int[] battleArgs;
 
-	public boolean mapLocked;
+	public boolean storyBattleOver;
 
-	public boolean actionDone;
+	public boolean battleStarted;
 
-	public boolean dialogOpen;
+	public boolean tutorialBattleOver;
 
-	public boolean dialogPending;
+	public boolean tutorialEnding;
 
 	private int animState;
 
@@ -64,7 +64,7 @@ public final class NpcActionController {
 
 	private int stepCounter;
 
-	public boolean centered;
+	public boolean showsBubble;
 
 	public boolean boxVisible;
 
@@ -72,17 +72,17 @@ public final class NpcActionController {
 
 	public ObjectList textLines;
 
-	public boolean pageReady;
+	public boolean introDone;
 
-	public int firstSelectable;
+	public int textRow;
 
-	public int choiceCursor;
+	public int talkRow;
 
-	public int[][] choiceTable;
+	public int[][] talkRows;
 
 	public int paddingX;
 
-	public int titleHeight;
+	public int pageHeight;
 
 	public int contentWidth;
 
@@ -90,17 +90,17 @@ public final class NpcActionController {
 
 	public FrameAnimator buttonSprite;
 
-	private String currentText;
+	private String speakerName;
 
-	public int choiceState;
+	public int talkState;
 
-	public int pageLimit;
+	public int introFrames;
 
-	public int pageTicks;
+	public int introTicks;
 
 	public int slotCount;
 
-	public boolean pageAdvancing;
+	public boolean introJustEnded;
 
 	public int blinkCountdown;
 
@@ -111,21 +111,21 @@ public final class NpcActionController {
 	public int fadeMode;
 
 	public NpcActionController(Game game) {
-		this.boxWidth = Game.baseBoxWidth + 2 * Game.scaleTable[Game.langIndex][Game.paddingXIndex];
+		this.boxWidth = Game.baseBoxWidth + 2 * Game.paddings[Game.langIndex][Game.paddingXIndex];
 		stepLimit = 3;
-		titleHeight = 3 * Game.font.getHeight() + 6;
+		pageHeight = 3 * Game.font.getHeight() + 6;
 		// 128 is the view width used throughout. The text area leaves padding on both sides plus
 		// 10 more pixels.
-		contentWidth = 128 - Game.scaleTable[Game.langIndex][Game.paddingXIndex] * 2 - 10;
-		panelHeight = Game.scaleTable[Game.langIndex][Game.paddingYIndex] * 2 + titleHeight;
-		pageLimit = 2;
+		contentWidth = 128 - Game.paddings[Game.langIndex][Game.paddingXIndex] * 2 - 10;
+		panelHeight = Game.paddings[Game.langIndex][Game.paddingYIndex] * 2 + pageHeight;
+		introFrames = 2;
 		slotCount = 2;
 		// bubbles has slotCount entries, the same bound findFreeBubble searches.
 		this.bubbles = new SpeechBubble[this.slotCount];
 		textColor = 0xffffff;
 		this.game = game;
 		this.npcList = this.game.npcList;
-		this.mapView = Game.gameMap;
+		this.gameMap = Game.gameMap;
 		for (int i = 0; i < this.slotCount; i++) {
 			this.bubbles[i] = new SpeechBubble(Game.font.getHeight());
 		}
@@ -138,14 +138,14 @@ public final class NpcActionController {
 		if ((index = game.findNpcIndex(targetIndex)) < 0) {
 			for (int i = 0; i < game.teamList.size; i++) {
 				if (((Actor2) game.teamList.get(i)).targetIndex == targetIndex) {
-					mapView.followTarget((Actor2) game.teamList.get(i));
+					gameMap.followTarget((Actor2) game.teamList.get(i));
 					game.focusedActor = (Actor2) game.teamList.get(i);
 					return;
 				}
 			}
 			return;
 		}
-		mapView.followTarget((Actor2) npcList.get(index));
+		gameMap.followTarget((Actor2) npcList.get(index));
 		game.focusedActor = (Actor2) npcList.get(index);
 		return;
 	}
@@ -155,14 +155,14 @@ public final class NpcActionController {
 		int cy = y - ((Game.screenHeight) / 2);
 		// The upper bound is applied before the lower one, so on a map narrower than the view the
 		// camera ends at 0.
-		if (cx >= (mapView.mapPixelWidth - 128)) {
-			cx = mapView.mapPixelWidth - 128;
+		if (cx >= (gameMap.mapPixelWidth - 128)) {
+			cx = gameMap.mapPixelWidth - 128;
 		}
 		if (cx < 0) {
 			cx = 0;
 		}
-		if (cy >= (mapView.mapPixelHeight - (Game.screenHeight))) {
-			cy = mapView.mapPixelHeight - (Game.screenHeight);
+		if (cy >= (gameMap.mapPixelHeight - (Game.screenHeight))) {
+			cy = gameMap.mapPixelHeight - (Game.screenHeight);
 		}
 		if (cy < 0) {
 			cy = 0;
@@ -177,25 +177,25 @@ public final class NpcActionController {
 		game.focusedActor = null;
 		// A call made while a move is running is ignored, so the first target holds until
 		// updateCameraMove returns true.
-		if (!isMoving) {
+		if (!cameraMoving) {
 			stepIndex = 0;
 			// A map smaller than the view on either axis gets no clamping, so targets may be
 			// negative.
-			if (mapView.mapPixelWidth < 128 || mapView.mapPixelHeight < (Game.screenHeight)) {
+			if (gameMap.mapPixelWidth < 128 || gameMap.mapPixelHeight < (Game.screenHeight)) {
 				targetX = x - 64;
 				targetY = y - ((Game.screenHeight) / 2);
 			} else {
 				// Clamps so a 128-wide view stays on the map. With mapPixelWidth 400, x 380 gives
 				// targetX 272 and x 40 gives 0.
-				if (x >= (mapView.mapPixelWidth - 64)) {
-					targetX = mapView.mapPixelWidth - 128;
+				if (x >= (gameMap.mapPixelWidth - 64)) {
+					targetX = gameMap.mapPixelWidth - 128;
 				} else if (x <= 64) {
 					targetX = 0;
 				} else {
 					targetX = x - 64;
 				}
-				if (y >= (mapView.mapPixelHeight - ((Game.screenHeight) / 2))) {
-					targetY = mapView.mapPixelHeight - (Game.screenHeight);
+				if (y >= (gameMap.mapPixelHeight - ((Game.screenHeight) / 2))) {
+					targetY = gameMap.mapPixelHeight - (Game.screenHeight);
 				} else if (y <= ((Game.screenHeight) / 2)) {
 					targetY = 0;
 				} else {
@@ -205,7 +205,7 @@ public final class NpcActionController {
 			stepTotal = Tools.distance(targetX, targetY, GameMap.cameraX, GameMap.cameraY);
 			startX = GameMap.cameraX;
 			startY = GameMap.cameraY;
-			isMoving = true;
+			cameraMoving = true;
 			moveSpeed = speed;
 		}
 	}
@@ -217,7 +217,7 @@ public final class NpcActionController {
 			GameMap.cameraX = targetX;
 			GameMap.cameraY = targetY;
 			stepIndex = 0;
-			isMoving = false;
+			cameraMoving = false;
 			return true;
 		}
 		// Snaps once the step count passes stepTotal/moveSpeed, so rounding never leaves the
@@ -226,7 +226,7 @@ public final class NpcActionController {
 			GameMap.cameraX = targetX;
 			GameMap.cameraY = targetY;
 			stepIndex = 0;
-			isMoving = false;
+			cameraMoving = false;
 			return true;
 		}
 		// Linear step from the start point; multiplying before dividing keeps integer precision.
@@ -238,38 +238,38 @@ public final class NpcActionController {
 		return false;
 	}
 
-	public final void dispatchTouch(int amplitudeX, int amplitudeY, int duration) {
+	public final void startQuake(int amplitudeX, int amplitudeY, int duration) {
 		final Object saved = null;
 		if (Game.isBlocked()) {
 			return;
 		}
-		mapView.setShake(amplitudeX, amplitudeY, duration);
+		gameMap.setShake(amplitudeX, amplitudeY, duration);
 	}
 
-	public final boolean isMapIdle() {
+	public final boolean isQuakeDone() {
 		if (Game.fastForward) {
 			// Fast-forward also clears the shaking and cameraSaved flags.
 			Game.gameMap.shaking = false;
 			Game.gameMap.cameraSaved = false;
 			return true;
 		}
-		if (!mapView.shaking) {
+		if (!gameMap.shaking) {
 			return true;
 		}
 		return false;
 	}
 
-	public final void setPendingValue(final int value) {
+	public final void setTint(final int value) {
 		Game.screenTinted = true;
 		Game.tintColor = value;
 	}
 
-	public final void clearPending() {
+	public final void clearTint() {
 		Game.screenTinted = false;
 	}
 
-	public final void setGamePosition(final int x, final int y) {
-		game.setPosition(x, y);
+	public final void createNpc(final int gutid, final int typeId) {
+		game.createNpc(gutid, typeId);
 	}
 
 	public final void deleteNpc(int gutid) {
@@ -278,11 +278,11 @@ public final class NpcActionController {
 				((Actor2) npcList.get(i)).posX = 0;
 				((Actor2) npcList.get(i)).posY = 0;
 				((Actor2) npcList.get(i)).targetIndex = -1;
-				// processSprite runs while the actor still has its sprites; they are cleared only
+				// removeObject runs while the actor still has its sprites; they are cleared only
 				// afterwards. Only the first match is removed.
-				mapView.processSprite((Actor2) npcList.get(i));
+				gameMap.removeObject((Actor2) npcList.get(i));
 				((Actor2) npcList.get(i)).sprites = null;
-				npcList.remove((Actor2) npcList.get(i));
+				npcList.remove(npcList.get(i));
 				System.gc();
 				return;
 			}
@@ -290,7 +290,7 @@ public final class NpcActionController {
 		System.out.println("Wrong in delNpc()! Do not Find a npc with gutid :" + gutid);
 	}
 
-	public final void setNpcAction2(int gutid, int upOrDown, int frame, int flip) {
+	public final void setNpcAction(int gutid, int sequence, int frame, int flip) {
 		for (int i = 0; i < game.npcList.size; i++) {
 			if (((Actor2) game.npcList.get(i)).targetIndex == gutid) {
 				byte direct = (byte) flip;
@@ -302,17 +302,17 @@ public final class NpcActionController {
 					direct = 3;
 					((Actor2) game.npcList.get(i)).exp = 2;
 				}
-				// An hp from 300 to 400 forces upOrDown to 0.
+				// An hp from 300 to 400 forces sequence to 0.
 				if (((Actor2) game.npcList.get(i)).hp >= 300 && ((Actor2) game.npcList.get(i)).hp <= 400) {
-					upOrDown = 0;
+					sequence = 0;
 				}
 				// An actor without sprites is left unchanged. Below, frame is taken as 1-based:
 				// both 1 and 0 select frame 0.
 				if (((Actor2) game.npcList.get(i)).sprites == null) {
 					return;
 				}
-				((Actor2) game.npcList.get(i)).sprites.setFrame(upOrDown, (frame - 1 >= 0 ? frame - 1 : frame), direct);
-				((Actor2) game.npcList.get(i)).defense = upOrDown;
+				((Actor2) game.npcList.get(i)).sprites.setFrame(sequence, (frame - 1 >= 0 ? frame - 1 : frame), direct);
+				((Actor2) game.npcList.get(i)).defense = sequence;
 				((Actor2) game.npcList.get(i)).mode = direct;
 				((Actor2) game.npcList.get(i)).attack = 0xe;
 				return;
@@ -330,8 +330,8 @@ public final class NpcActionController {
 				if (((Actor2) game.teamList.get(i)).sprites == null) {
 					return;
 				}
-				((Actor2) game.teamList.get(i)).sprites.setFrame(upOrDown, (frame - 1 >= 0 ? frame - 1 : frame), direct);
-				((Actor2) game.teamList.get(i)).defense = upOrDown;
+				((Actor2) game.teamList.get(i)).sprites.setFrame(sequence, (frame - 1 >= 0 ? frame - 1 : frame), direct);
+				((Actor2) game.teamList.get(i)).defense = sequence;
 				((Actor2) game.teamList.get(i)).attack = 0xe;
 				return;
 			}
@@ -340,23 +340,23 @@ public final class NpcActionController {
 		return;
 	}
 
-	public final void setNpcLocation(int gutid, int gridx, int gridy) {
+	public final void setNpcLocation(int gutid, int x, int y) {
 		for (int i = 0; i < npcList.size; i++) {
 			if (((Actor2) npcList.get(i)).targetIndex == gutid) {
-				((Actor2) npcList.get(i)).setPosition(gridx, gridy);
+				((Actor2) npcList.get(i)).setPosition(x, y);
 				return;
 			}
 		}
 		for (int i = 0; i < game.teamList.size; i++) {
 			if (((Actor2) game.teamList.get(i)).targetIndex == gutid) {
-				((Actor2) game.teamList.get(i)).setPosition(gridx, gridy);
+				((Actor2) game.teamList.get(i)).setPosition(x, y);
 				return;
 			}
 		}
 		System.out.println("Wrong in setNpcLocation! do not have the npc with gutid : " + gutid);
 	}
 
-	public final void moveNpc2(int gutid, int destx, int desty, int mapType, int canReachTarget) {
+	public final void moveNpc(int gutid, int destx, int desty, int mapType, int canReachTarget) {
 		for (int i = 0; i < npcList.size; i++) {
 			if (((Actor2) npcList.get(i)).targetIndex == gutid) {
 				Game.moveActor((Actor2) npcList.get(i), destx, desty, mapType, 1, canReachTarget);
@@ -372,7 +372,7 @@ public final class NpcActionController {
 		System.out.println("Wrong in DreamGutAct::moveNpc() ! don't find the gutid:" + gutid);
 	}
 
-	public final boolean isMoveNpcEnd2(int gutid) {
+	public final boolean isMoveNpcEnd(int gutid) {
 		for (int i = 0; i < npcList.size; i++) {
 			if (((Actor2) npcList.get(i)).targetIndex == gutid) {
 				return Game.isActorMoveDone((Actor2) npcList.get(i));
@@ -431,10 +431,10 @@ public final class NpcActionController {
 		}
 		// Returns false when the queue holds entries but none for this npcid.
 		for (int i = 0; i < popFaceQueue.size; i++) {
-			if (((int[]) (int[]) popFaceQueue.get(i))[0] == npcid) {
+			if (((int[]) popFaceQueue.get(i))[0] == npcid) {
 				int x;
 				int y;
-				final int[] popFaceInfo = (int[]) (int[]) popFaceQueue.get(i);
+				final int[] popFaceInfo = (int[]) popFaceQueue.get(i);
 				if (popFaceInfo[5] == 0) {
 					// popFaceInfo[4] is the list index captured when the face was queued. The list
 					// must keep that actor at that index until the face ends.
@@ -459,157 +459,157 @@ public final class NpcActionController {
 		return false;
 	}
 
-	public final void applyOffset(int offsetX, int offsetY) {
-		Game.addItem(offsetX, offsetY);
+	public final void addItem(int itemId, int count) {
+		Game.addItem(itemId, count);
 	}
 
-	public final void applyGameOffset(int offsetX, int offsetY) {
-		game.shift(offsetX, offsetY);
+	public final void removeItem(int itemId, int count) {
+		game.removeItem(itemId, count);
 	}
 
-	public final void setGameTile(int tileType, int tileRadius) {
-		game.setFontScale(tileType, tileRadius);
+	public final void equipItem(int heroId, int itemId) {
+		game.equipItem(heroId, itemId);
 	}
 
-	public final void setGameScroll(int scrollX, int scrollY) {
-		game.setCameraOffset(scrollX, scrollY);
+	public final void unEquipItem(int heroId, int itemId) {
+		game.unEquipItem(heroId, itemId);
 	}
 
-	public final void playGameAction(int actionIndex, int loopCount, int routeId) {
-		game.playAction(actionIndex, loopCount, routeId);
+	public final void addNpcSkill(int heroId, int skillId, int level) {
+		game.learnSkill(heroId, skillId, level);
 	}
 
-	public final void setGameMode(int screenMode) {
-		game.setMode(screenMode);
+	public final void addGroup(int heroId) {
+		game.joinParty(heroId);
 	}
 
-	public final void gameAction(int actionId) {
+	public final void removeGroup(int heroId) {
 		final Object saved = null;
 		if (Game.isBlocked()) {
 			return;
 		}
-		game.runGameAction(actionId);
+		game.leaveParty(heroId);
 	}
 
-	public final void startScript(final int objId, final int[] msgIds, final int[] params) {
-		game.setScene(0, 0, 0, false);
+	public final void startStoryBattle(final int background, final int[] monsters, final int[] args) {
+		game.startFade(0, 0, 0, false);
 		game.mode = 3;
-		scriptId = objId;
-		chatIds = msgIds;
-		chatArgs = params;
-		game.messageBox.storyBattle = true;
+		backgroundId = background;
+		monsterIds = monsters;
+		battleArgs = args;
+		game.battle.storyBattle = true;
 	}
 
-	public final boolean isTalking() {
-		if (BattleScene.battleEnded && mapLocked) {
+	public final boolean isStoryBattleOver() {
+		if (BattleScene.battleEnded && storyBattleOver) {
 			return true;
 		}
 		return false;
 	}
 
-	public final void startChoice(final int objId, final int[] msgIds, final int[] params) {
-		game.setScene(0, 0, 0, false);
+	public final void startTutorialBattle(final int background, final int[] monsters, final int[] args) {
+		game.startFade(0, 0, 0, false);
 		game.mode = 4;
-		scriptId = objId;
-		chatIds = msgIds;
-		chatArgs = params;
-		actionDone = false;
+		backgroundId = background;
+		monsterIds = monsters;
+		battleArgs = args;
+		battleStarted = false;
 	}
 
-	public final boolean isActionDone() {
-		return actionDone;
+	public final boolean isBattleStarted() {
+		return battleStarted;
 	}
 
-	public final void openDialog() {
-		game.messageBox.leaveBattle(Game.dialogStartMode);
-		dialogOpen = false;
-		dialogPending = true;
+	public final void endTutorialBattle() {
+		game.battle.leaveBattle(Game.tutorialNextScene);
+		tutorialBattleOver = false;
+		tutorialEnding = true;
 		BattleScene.debugMode = true;
-		game.messageBox.autoBattle = false;
+		game.battle.autoBattle = false;
 	}
 
-	public final boolean consumeDialogReady() {
-		if (dialogOpen && dialogPending) {
-			dialogPending = false;
+	public final boolean isTutorialBattleOver() {
+		if (tutorialBattleOver && tutorialEnding) {
+			tutorialEnding = false;
 			return true;
 		}
 		return false;
 	}
 
-	public final void drawDialog(int tile, int left, int right, int topSrc, int spacing, int rows, int totalPadding) {
-		game.messageBox.applySkill(tile, left, right, topSrc, spacing, rows);
+	public final void teachAttack(int casterId, int targetId, int skillIndex, int mirrorFlag, int lockFlag, int skillId, int extra) {
+		game.battle.applySkill(casterId, targetId, skillIndex, mirrorFlag, lockFlag, skillId);
 	}
 
-	public final boolean isMoveDone() {
-		return game.messageBox.isCastDone();
+	public final boolean isAttackDone() {
+		return game.battle.isCastDone();
 	}
 
-	public final boolean isUnitReady() {
-		return game.messageBox.isReady();
+	public final boolean isBeAttackedDone() {
+		return game.battle.isReady();
 	}
 
-	public final void setUnitTarget(final int topSrc, final int spacing) {
-		game.messageBox.useItemOnUnit(spacing, topSrc, spacing);
+	public final void teachUseItem(final int targetId, final int casterId) {
+		game.battle.useItemOnUnit(casterId, targetId, casterId);
 	}
 
-	public final boolean isUnitStopped() {
-		return game.messageBox.isItemDone();
+	public final boolean isUseItemDone() {
+		return game.battle.isItemDone();
 	}
 
-	public final void setNpcFlag(final int flag) {
-		BattleScene.toggleDefending(flag);
+	public final void teachDefend(final int unitId) {
+		BattleScene.toggleDefending(unitId);
 	}
 
-	public final boolean isGameFinished(final int gate) {
+	public final boolean isDefendDone(final int unitId) {
 		return BattleScene.alwaysReady();
 	}
 
-	public final void setUnitSpeed(final int verticalTotal) {
-		game.messageBox.defeatUnit(verticalTotal);
+	public final void teachDie(final int unitId) {
+		game.battle.defeatUnit(unitId);
 	}
 
-	public final boolean hasFlag(int index) {
-		return BattleScene.isDown(index);
+	public final boolean isDieDone(int unitId) {
+		return BattleScene.isDown(unitId);
 	}
 
-	public final void moveUnit(final int row, final int spacing, final int dy) {
-		game.messageBox.beginMenu(row, spacing, dy);
+	public final void teachSelectBaseAction(final int textId, final int heroId, final int commandIndex) {
+		game.battle.beginMenu(textId, heroId, commandIndex);
 	}
 
-	public final boolean isPlayerReady() {
+	public final boolean isBaseActionDone() {
 		final Object saved = null;
 		if (Game.isBlocked()) {
 			return false;
 		}
-		return game.messageBox.isNotMenuOpen();
+		return game.battle.isNotMenuOpen();
 	}
 
-	public final void setUnitState(final int selectedValue, final int targetIndex, int leftTotal) {
-		game.messageBox.selectActorSkill(selectedValue, targetIndex, leftTotal);
+	public final void teachSelectSkillAction(final int textId, final int heroId, int skillIndex) {
+		game.battle.selectActorSkill(textId, heroId, skillIndex);
 	}
 
-	public final boolean isUnitIdle() {
-		return game.messageBox.isNotSkillMenu();
+	public final boolean isSkillActionDone() {
+		return game.battle.isNotSkillMenu();
 	}
 
-	public final void playUnitAnim(final int row, final int spacing, int oneMore, final int verticalTotal) {
-		game.messageBox.showHitOnUnit(row, spacing, verticalTotal);
+	public final void teachBeAttacked(final int unitId, final int damage, int extra, final int status) {
+		game.battle.showHitOnUnit(unitId, damage, status);
 	}
 
-	public final void setUnitSprite(int musicGroup, int musicNote, int fadeGate) {
-		game.messageBox.selectItem(musicGroup, musicNote, fadeGate);
+	public final void teachSelectItemAction(int textId, int heroId, int itemId) {
+		game.battle.selectItem(textId, heroId, itemId);
 	}
 
-	public final boolean isSceneReady() {
-		return game.messageBox.isNotItemMenu();
+	public final boolean isItemActionDone() {
+		return game.battle.isNotItemMenu();
 	}
 
-	public final void setUnitAnim(int musicGroup, int musicNote) {
-		game.messageBox.chooseTarget(musicGroup, musicNote);
+	public final void teachSetObject(int textId, int targetId) {
+		game.battle.chooseTarget(textId, targetId);
 	}
 
-	public final boolean isCutsceneDone() {
-		return game.messageBox.isNotTargetMenu();
+	public final boolean isSetObjectDone() {
+		return game.battle.isNotTargetMenu();
 	}
 
 	public final void addTimer(int timerId, int nTicks) {
@@ -626,7 +626,7 @@ public final class NpcActionController {
 		// addTimer must have run before this, since timerList is only created there.
 		for (int i = 0; i < timerList.size; i++) {
 			final int[] timerInfo;
-			if ((timerInfo = (int[]) (int[]) timerList.get(i))[0] == timerId) {
+			if ((timerInfo = (int[]) timerList.get(i))[0] == timerId) {
 				// Postfix decrement: with nTicks 3 the calls return false, false, true. A count of
 				// 1 or less fires on the first call. Only the first entry with this id counts
 				// down.
@@ -641,17 +641,17 @@ public final class NpcActionController {
 	}
 
 	public final void showTextBox(int textId, int displayTime, int alignment) {
-		boxHeight = Game.measureText(Game.bubbleLayer, textId);
-		boxHeight += 2 * Game.scaleTable[Game.langIndex][Game.paddingYIndex];
-		if (boxHeight < 3 * Game.scaleTable[Game.langIndex][Game.paddingYIndex]) {
-			boxHeight = 3 * Game.scaleTable[Game.langIndex][Game.paddingYIndex];
+		boxHeight = Game.measureText(Game.textPath, textId);
+		boxHeight += 2 * Game.paddings[Game.langIndex][Game.paddingYIndex];
+		if (boxHeight < 3 * Game.paddings[Game.langIndex][Game.paddingYIndex]) {
+			boxHeight = 3 * Game.paddings[Game.langIndex][Game.paddingYIndex];
 		}
-		boxWidth = Game.baseBoxWidth + 2 * Game.scaleTable[Game.langIndex][Game.paddingXIndex];
+		boxWidth = Game.baseBoxWidth + 2 * Game.paddings[Game.langIndex][Game.paddingXIndex];
 		displayTicks = displayTime;
 		alignMode = alignment;
 		Game.dialogBubble.useTextColor = false;
-		// centered true makes updateBox draw dialogBubble instead of textLines.
-		centered = true;
+		// showsBubble true makes updateBox draw dialogBubble instead of textLines.
+		showsBubble = true;
 		boxVisible = true;
 	}
 
@@ -664,38 +664,38 @@ public final class NpcActionController {
 		// Leaves a one-pixel gap between lines, matching the i*(height+1) spacing used when
 		// drawing. Two lines of height 12 give 25 before padding.
 		boxHeight = Game.font.getHeight() * lines.size + (lines.size - 1);
-		boxHeight += 2 * Game.scaleTable[Game.langIndex][Game.paddingYIndex];
+		boxHeight += 2 * Game.paddings[Game.langIndex][Game.paddingYIndex];
 		// The width comes from the first line only. lines must hold at least one entry.
-		boxWidth = Game.font.stringWidth((String) lines.get(0)) + 2 * Game.scaleTable[Game.langIndex][Game.paddingXIndex];
-		if (this.boxHeight < 3 * Game.scaleTable[Game.langIndex][Game.paddingYIndex]) {
-			this.boxHeight = 3 * Game.scaleTable[Game.langIndex][Game.paddingYIndex];
+		boxWidth = Game.font.stringWidth((String) lines.get(0)) + 2 * Game.paddings[Game.langIndex][Game.paddingXIndex];
+		if (this.boxHeight < 3 * Game.paddings[Game.langIndex][Game.paddingYIndex]) {
+			this.boxHeight = 3 * Game.paddings[Game.langIndex][Game.paddingYIndex];
 		}
 		this.displayTicks = ticks;
 		this.alignMode = align;
-		this.centered = false;
+		this.showsBubble = false;
 		this.boxVisible = true;
 	}
 
-	public final void showMessage(final String msg, final int msg_timer, final boolean centered) {
+	public final void showMessage(final String msg, final int ticks, final boolean closable) {
 		final ObjectList msgArray = new ObjectList();
 		msgArray.add(msg);
-		// centered true maps to alignment 0, the only alignment a key can close. showLines always
-		// sets centered to false, so the text is drawn from textLines.
-		final int align = centered ? 0 : 1;
-		showLines(msgArray, msg_timer, align);
+		// closable true maps to alignment 0, the only alignment a key can close. showLines always
+		// sets showsBubble to false, so the text is drawn from textLines.
+		final int align = closable ? 0 : 1;
+		showLines(msgArray, ticks, align);
 	}
 
 	public final boolean updateTextBox() {
-		return updateBox(centered);
+		return updateBox(showsBubble);
 	}
 
-	private boolean updateBox(final boolean centerText) {
+	private boolean updateBox(final boolean fromBubble) {
 		// Returns true when nothing is shown, so callers polling it go on.
 		if (!boxVisible || Game.fastForward) {
 			return true;
 		}
 		// A line box with no lines ends at once.
-		if (this.textLines == null && !centerText) {
+		if (this.textLines == null && !fromBubble) {
 			return true;
 		}
 		switch (animState) {
@@ -703,8 +703,8 @@ public final class NpcActionController {
 				// The box grows from three paddings to full size in stepLimit steps. stepCounter 0
 				// to 3 draws four frames at 0, 1/3, 2/3 and all of the extra size, then state 1
 				// starts.
-				final int bw = 3 * Game.scaleTable[Game.langIndex][Game.paddingXIndex] + stepCounter * (boxWidth - 3 * Game.scaleTable[Game.langIndex][Game.paddingXIndex]) / this.stepLimit;
-				final int bh = 3 * Game.scaleTable[Game.langIndex][Game.paddingYIndex] + stepCounter * (boxHeight - 3 * Game.scaleTable[Game.langIndex][Game.paddingYIndex]) / this.stepLimit;
+				final int bw = 3 * Game.paddings[Game.langIndex][Game.paddingXIndex] + stepCounter * (boxWidth - 3 * Game.paddings[Game.langIndex][Game.paddingXIndex]) / this.stepLimit;
+				final int bh = 3 * Game.paddings[Game.langIndex][Game.paddingYIndex] + stepCounter * (boxHeight - 3 * Game.paddings[Game.langIndex][Game.paddingYIndex]) / this.stepLimit;
 				this.game.drawDialogBox((128 - bw) / 2, ((Game.screenHeight) - bh) / 2, bw, bh);
 				if (stepCounter == this.stepLimit) {
 					++animState;
@@ -715,14 +715,14 @@ public final class NpcActionController {
 			}
 			case 1: {
 				this.game.drawDialogBox((128 - boxWidth) / 2, ((Game.screenHeight) - boxHeight) / 2, boxWidth, boxHeight);
-				if (centerText) {
-					Game.drawBubbleText(Game.dialogBubble, 1, (128 - boxWidth) / 2 + Game.scaleTable[Game.langIndex][Game.paddingXIndex], ((Game.screenHeight) - boxHeight) / 2
-							+ Game.scaleTable[Game.langIndex][Game.paddingYIndex], 4, 0xffffff);
+				if (fromBubble) {
+					Game.drawBubbleText(Game.dialogBubble, 1, (128 - boxWidth) / 2 + Game.paddings[Game.langIndex][Game.paddingXIndex], ((Game.screenHeight) - boxHeight) / 2
+							+ Game.paddings[Game.langIndex][Game.paddingYIndex], 4, 0xffffff);
 				} else {
 					for (int i = 0; i < this.textLines.size; ++i) {
 						Game.graphics.setColor(0xffffff);
-						Tools.drawText(Game.graphics, (String) this.textLines.get(i), (128 - this.boxWidth) / 2 + Game.scaleTable[Game.langIndex][Game.paddingXIndex],
-								((Game.screenHeight) - this.boxHeight) / 2 + Game.scaleTable[Game.langIndex][Game.paddingYIndex] + i * (Game.font.getHeight() + 1), 20);
+						Tools.drawText(Game.graphics, (String) this.textLines.get(i), (128 - this.boxWidth) / 2 + Game.paddings[Game.langIndex][Game.paddingXIndex],
+								((Game.screenHeight) - this.boxHeight) / 2 + Game.paddings[Game.langIndex][Game.paddingYIndex] + i * (Game.font.getHeight() + 1), 20);
 					}
 				}
 				--this.displayTicks;
@@ -752,138 +752,138 @@ public final class NpcActionController {
 		return false;
 	}
 
-	public final void setChoices(final int[][] choices) {
+	public final void startTalk(final int[][] entries) {
 		final Object saved = null;
 		if (Game.isBlocked()) {
 			return;
 		}
-		choiceTable = choices;
+		talkRows = entries;
 		// Rows are {title message id, type, bubble text id}. Types 2 and 3 start in state -1,
-		// which no case in updateChoices matches. Types 0 and 1 start with layout in state 0.
-		if (choices[0][1] == 3 || choices[0][1] == 2) {
-			choiceState = -1;
-			choiceCursor = 0;
-		} else if (choices[0][1] == 1 || choices[0][1] == 0) {
-			choiceCursor = firstSelectable = (choiceState = 0);
+		// which no case in updateTalk matches. Types 0 and 1 start with layout in state 0.
+		if (entries[0][1] == 3 || entries[0][1] == 2) {
+			talkState = -1;
+			talkRow = 0;
+		} else if (entries[0][1] == 1 || entries[0][1] == 0) {
+			talkRow = textRow = (talkState = 0);
 		}
-		currentText = Game.getMessage(choices[0][0], 1);
-		this.updateChoiceOffset();
+		speakerName = Game.getSpeaker(entries[0][0], 1);
+		this.updatePaddingX();
 		this.bubbles[1].useTextColor = false;
 		this.buttonSprite = new FrameAnimator(new SpriteSheet("/UI/buttom.j10"));
 	}
 
-	public final boolean updateChoices() {
-		// These are the only ways this returns true. All choice state is reset before the next
-		// setChoices.
-		if (choiceState == 4 || Game.fastForward) {
-			choiceState = -1;
-			choiceCursor = 0;
-			firstSelectable = 0;
-			pageReady = false;
+	public final boolean updateTalk() {
+		// These are the only ways this returns true. All talk state is reset before the next
+		// startTalk.
+		if (talkState == 4 || Game.fastForward) {
+			talkState = -1;
+			talkRow = 0;
+			textRow = 0;
+			introDone = false;
 			buttonSprite = null;
 			return true;
 		}
-		switch (choiceState) {
+		switch (talkState) {
 			case 1: {
-				++pageTicks;
-				if (pageTicks == pageLimit) {
-					++choiceState;
-					pageReady = true;
-					pageAdvancing = true;
+				++introTicks;
+				if (introTicks == introFrames) {
+					++talkState;
+					introDone = true;
+					introJustEnded = true;
 				}
-				game.drawTextBox(0, Game.screenHeight - panelHeight, 128, panelHeight, GameConstants.palette, currentText);
-				Game.drawBubbleText(this.bubbles[1], pageIndex, paddingX, Game.screenHeight - panelHeight + Game.scaleTable[Game.langIndex][Game.paddingYIndex] + Game.font.getHeight(),
+				game.drawTextBox(0, Game.screenHeight - panelHeight, 128, panelHeight, GameConstants.palette, speakerName);
+				Game.drawBubbleText(this.bubbles[1], pageIndex, paddingX, Game.screenHeight - panelHeight + Game.paddings[Game.langIndex][Game.paddingYIndex] + Game.font.getHeight(),
 						1, 9597530);
 				break;
 			}
 			case 2: {
-				// pageAdvancing is true only on the frame where state 1 hands over to state 2. It
+				// introJustEnded is true only on the frame where state 1 hands over to state 2. It
 				// stops a key press on that frame from turning the page.
-				if (pageAdvancing) {
-					pageAdvancing = false;
+				if (introJustEnded) {
+					introJustEnded = false;
 				}
-				game.drawTextBox(0, Game.screenHeight - panelHeight, 128, panelHeight, GameConstants.palette, currentText);
-				Game.drawBubbleText(this.bubbles[1], pageIndex, paddingX, Game.screenHeight - panelHeight + Game.scaleTable[Game.langIndex][Game.paddingYIndex] + Game.font.getHeight(),
+				game.drawTextBox(0, Game.screenHeight - panelHeight, 128, panelHeight, GameConstants.palette, speakerName);
+				Game.drawBubbleText(this.bubbles[1], pageIndex, paddingX, Game.screenHeight - panelHeight + Game.paddings[Game.langIndex][Game.paddingYIndex] + Game.font.getHeight(),
 						1, 9597530);
 				if (this.blinkCountdown < 0) {
-					buttonSprite.draw(Game.graphics, 128 - Game.scaleTable[Game.langIndex][Game.paddingXIndex] - buttonSprite.getOffsetXFor(0) / 2, Game.screenHeight
-							- Game.scaleTable[Game.langIndex][Game.paddingYIndex]);
+					buttonSprite.draw(Game.graphics, 128 - Game.paddings[Game.langIndex][Game.paddingXIndex] - buttonSprite.getOffsetXFor(0) / 2, Game.screenHeight
+							- Game.paddings[Game.langIndex][Game.paddingYIndex]);
 					buttonSprite.updateFrame();
 				}
 				break;
 			}
 			case 0: {
-				// pageReady skips the pageLimit-frame intro.
-				if (pageReady) {
-					choiceState = 2;
+				// introDone skips the introFrames-frame intro.
+				if (introDone) {
+					talkState = 2;
 				} else {
-					pageTicks = 0;
-					choiceState = 1;
+					introTicks = 0;
+					talkState = 1;
 				}
-				pageCount = Game.layoutBubble(Game.bubbleLayer, this.bubbles[1], choiceTable[firstSelectable][2], contentWidth, titleHeight);
+				pageCount = Game.layoutBubble(Game.textPath, this.bubbles[1], talkRows[textRow][2], contentWidth, pageHeight);
 				pageIndex = 1;
-				currentText = Game.getMessage(choiceTable[choiceCursor][0], 1);
+				speakerName = Game.getSpeaker(talkRows[talkRow][0], 1);
 				break;
 			}
 			case 4: {
-				pageTicks = 0;
+				introTicks = 0;
 				break;
 			}
 		}
 		--blinkCountdown;
-		if (choiceState == 2 && blinkCountdown < 0 && (Game.keyInput.isKeyPressed(32) || Game.keyInput.isKeyPressed(4096) || Game.keyInput.isKeyPressed(8192))) {
+		if (talkState == 2 && blinkCountdown < 0 && (Game.keyInput.isKeyPressed(32) || Game.keyInput.isKeyPressed(4096) || Game.keyInput.isKeyPressed(8192))) {
 			// After a press, five frames pass before the next press is read, and the button icon
 			// is hidden meanwhile.
 			blinkCountdown = 5;
 			if (pageIndex < pageCount) {
-				if (!pageAdvancing) {
+				if (!introJustEnded) {
 					++pageIndex;
 				}
 			} else {
-				nextChoice();
+				nextTalkRow();
 			}
 			Game.keyInput.reset();
 		}
 		return false;
 	}
 
-	private void nextChoice() {
+	private void nextTalkRow() {
 		final Object saved = null;
 		if (Game.isBlocked()) {
 			return;
 		}
-		++choiceCursor;
+		++talkRow;
 		// Past the last row, state 4 ends the sequence on the next update.
-		if (choiceCursor >= choiceTable.length) {
-			choiceCursor = 0;
-			choiceState = 4;
+		if (talkRow >= talkRows.length) {
+			talkRow = 0;
+			talkState = 4;
 			return;
 		}
-		currentText = Game.getMessage(choiceTable[choiceCursor][0], 1);
+		speakerName = Game.getSpeaker(talkRows[talkRow][0], 1);
 		// Only rows of type 0 or 1 restart layout from their own bubble text. Other rows keep the
 		// current pages and only change the title.
-		if (choiceTable[choiceCursor][1] == 1 || choiceTable[choiceCursor][1] == 0) {
-			firstSelectable = choiceCursor;
-			choiceState = 0;
-			pageReady = false;
+		if (talkRows[talkRow][1] == 1 || talkRows[talkRow][1] == 0) {
+			textRow = talkRow;
+			talkState = 0;
+			introDone = false;
 		}
-		this.updateChoiceOffset();
+		this.updatePaddingX();
 	}
 
-	private void updateChoiceOffset() {
-		if (choiceTable[choiceCursor][1] == 3 || choiceTable[choiceCursor][1] == 1) {
-			this.paddingX = Game.scaleTable[Game.langIndex][Game.paddingXIndex];
+	private void updatePaddingX() {
+		if (talkRows[talkRow][1] == 3 || talkRows[talkRow][1] == 1) {
+			this.paddingX = Game.paddings[Game.langIndex][Game.paddingXIndex];
 		} else {
-			this.paddingX = Game.scaleTable[Game.langIndex][Game.paddingXIndex];
+			this.paddingX = Game.paddings[Game.langIndex][Game.paddingXIndex];
 		}
 	}
 
-	public final void refreshGame() {
-		game.endScene();
+	public final void openSaveWindow() {
+		game.openSaveWindow();
 	}
 
-	public final boolean isGameDone() {
-		if (game.isSceneDone()) {
+	public final boolean isSaveWindowClosed() {
+		if (game.updateSaveWindow()) {
 			Game.pendingNpc = null;
 			return true;
 		}
@@ -896,17 +896,17 @@ public final class NpcActionController {
 		if ((value & 0xff000000) != 0xff000000 && (value & 0xff000000) != 0x0) {
 			return;
 		}
-		mapView.overlayVisible = true;
-		mapView.overlayColor = value & 0xffffff;
+		gameMap.overlayVisible = true;
+		gameMap.overlayColor = value & 0xffffff;
 		// The shift sign-extends, so the mask is needed to get a value from 0 to 255.
-		mapView.overlayAlpha = ((value & 0xff000000) >> 24) & 0xff;
+		gameMap.overlayAlpha = ((value & 0xff000000) >> 24) & 0xff;
 		textColor = value & 0xffffff;
 	}
 
 	public final void resetMapColor() {
-		mapView.overlayVisible = false;
-		mapView.overlayColor = 0xffffff;
-		mapView.overlayAlpha = 0;
+		gameMap.overlayVisible = false;
+		gameMap.overlayColor = 0xffffff;
+		gameMap.overlayAlpha = 0;
 	}
 
 	public final void addBubble(int textId, int startx, int starty, int endx, int endy, int frame) {
@@ -916,7 +916,7 @@ public final class NpcActionController {
 		}
 		if (bubbleList == null) {
 			bubbleList = new ObjectList();
-			SpeechBubble.cacheResource(Game.bubbleLayer);
+			SpeechBubble.cacheResource(Game.textPath);
 		}
 		int freeBubble;
 		// When all slotCount slots are busy, the bubble is dropped.
@@ -927,7 +927,7 @@ public final class NpcActionController {
 		// {slot, textId, startx, starty, endx, endy, total frames, elapsed frames}
 		int[] bubbleInfo = new int[] { freeBubble, textId, startx, starty, endx, endy, frame, 0 };
 		bubbleList.add(bubbleInfo);
-		Game.layoutBubble(Game.bubbleLayer, this.bubbles[freeBubble], bubbleInfo[1], 128, Game.screenHeight);
+		Game.layoutBubble(Game.textPath, this.bubbles[freeBubble], bubbleInfo[1], 128, Game.screenHeight);
 		// The third argument is a fifth of the frame count; 50 frames give 10.
 		this.bubbles[freeBubble].startFade(textColor, frame, frame * 2 / 10);
 		this.bubbles[freeBubble].useTextColor = true;
@@ -945,7 +945,7 @@ public final class NpcActionController {
 		for (int i = 0; i < slotCount; i++) {
 			boolean slotUsed = false;
 			for (int j = 0; j < bubbleList.size; j++) {
-				if (i == ((int[]) (int[]) bubbleList.get(j))[0]) {
+				if (i == ((int[]) bubbleList.get(j))[0]) {
 					slotUsed = true;
 				}
 			}
@@ -959,17 +959,17 @@ public final class NpcActionController {
 	public final boolean updateBubble(int textId) {
 		for (int i = 0; i < bubbleList.size; i++) {
 			// The first entry with this textId is the one advanced.
-			if (((int[]) (int[]) bubbleList.get(i))[1] == textId) {
-				final int[] param = (int[]) (int[]) bubbleList.get(i);
-				param[7]++;
-				if (param[7] <= param[6] && !Game.fastForward) {
+			if (((int[]) bubbleList.get(i))[1] == textId) {
+				final int[] bubbleInfo = (int[]) bubbleList.get(i);
+				bubbleInfo[7]++;
+				if (bubbleInfo[7] <= bubbleInfo[6] && !Game.fastForward) {
 					// The position moves linearly from start to end. With startx 0, endx 100 and
 					// frame 4 it draws at 25, 50, 75 and 100; the next call hides it and returns
 					// true.
-					bubbles[param[0]].paint(Game.graphics, 1, param[2] + (param[4] - param[2]) * param[7] / param[6], param[3] + (param[5] - param[3]) * param[7] / param[6]);
+					bubbles[bubbleInfo[0]].paint(Game.graphics, 1, bubbleInfo[2] + (bubbleInfo[4] - bubbleInfo[2]) * bubbleInfo[7] / bubbleInfo[6], bubbleInfo[3] + (bubbleInfo[5] - bubbleInfo[3]) * bubbleInfo[7] / bubbleInfo[6]);
 					return false;
 				}
-				bubbles[param[0]].useTextColor = false;
+				bubbles[bubbleInfo[0]].useTextColor = false;
 				bubbleList.removeAtShift(i);
 				return true;
 			}
@@ -980,7 +980,7 @@ public final class NpcActionController {
 	public final void startTransition(int mode, int color, int speed) {
 		// Clears the overlay so the transition starts from the unshaded map.
 		this.resetMapColor();
-		game.setScene(speed, color, mode, true);
+		game.startFade(speed, color, mode, true);
 		game.mode = 5;
 		textColor = color;
 		fadeMode = mode;
@@ -992,11 +992,11 @@ public final class NpcActionController {
 			return false;
 		}
 		// With fadeMode 0, the color given to startTransition is put back as the overlay once
-		// inputDisabled is false. setMapColor ignores it unless its alpha byte is 0x00 or 0xff.
-		if (!game.inputDisabled && fadeMode == 0) {
+		// fading is false. setMapColor ignores it unless its alpha byte is 0x00 or 0xff.
+		if (!game.fading && fadeMode == 0) {
 			setMapColor(textColor);
 		}
-		if (!game.inputDisabled) {
+		if (!game.fading) {
 			return true;
 		}
 		return false;
@@ -1010,32 +1010,32 @@ public final class NpcActionController {
 		return game.checkRect((128 - Game.areaWidth) / 2, ((Game.screenHeight) - Game.areaHeight) / 2, Game.areaWidth, Game.areaHeight, Game.fadeStyle);
 	}
 
-	public final void refreshScreen() {
+	public final void playEnd() {
 		final Object saved = null;
 		if (Game.isBlocked()) {
 			return;
 		}
-		game.refreshView();
+		game.playEnd();
 	}
 
-	public final boolean isGameLoaded() {
-		return game.isIdle();
+	public final boolean isPlayEndDone() {
+		return game.isPlayEndDone();
 	}
 
-	public final void setMusicId(final int musicId) {
-		game.pendingAnim = musicId;
-		game.needsRefresh = true;
+	public final void setLoadingTip(final int tipId) {
+		game.loadingTip = tipId;
+		game.loadingTipSet = true;
 	}
 
-	public final void playMusic(final int gameID) {
-		// For example, gameID 5 loads "/music/sg5.mid".
-		game.loadMusic("/music/sg" + gameID + ".mid");
+	public final void playMusic(final int musicId) {
+		// For example, musicId 5 loads "/music/sg5.mid".
+		game.loadMusic("/music/sg" + musicId + ".mid");
 		game.playLoaded();
 	}
 
-	public final void setSwitch(final int routeKey, final int chosenFlag) {
-		// routeKey is 1-based: key 1 sets choiceFlags[0].
-		game.choiceFlags[routeKey - 1] = (chosenFlag != 0);
+	public final void setAppear(final int switchId, final int enabled) {
+		// switchId is 1-based: switch 1 sets appearFlags[0].
+		game.appearFlags[switchId - 1] = (enabled != 0);
 	}
 
 }

@@ -23,14 +23,14 @@ public class PartyBattleTest {
         HeroUnit second = (HeroUnit) game.teamList.get(1);
 
         // A roaming monster reaches the hero: both heroes are in the battle.
-        BattleScene map = game.messageBox;
+        BattleScene map = game.battle;
         Monster2 monster = (Monster2) game.triggers.get(0);
         monster.posX = game.hero.posX;
         monster.posY = game.hero.posY;
-        for (int i = 0; i < 20 && game.messageBox == map; i++) {
+        for (int i = 0; i < 20 && game.battle == map; i++) {
             Play.frames(1);
         }
-        BattleScene battle = game.messageBox;
+        BattleScene battle = game.battle;
         assertNotSame(map, battle);
         assertEquals(2, battle.heroes.size);
         assertSame(game.hero, ((EnemySprite) battle.heroes.get(0)).player);
@@ -47,9 +47,9 @@ public class PartyBattleTest {
             Play.key(FIRE);
         }
         chooseCommand(her, 2, UP);
-        waitForHint(Game.scriptTable.getDescription(2));
+        waitForHint(Game.skillTable.getDescription(2));
         Play.key(DOWN);
-        waitForHint(Game.scriptTable.getDescription(3));
+        waitForHint(Game.skillTable.getDescription(3));
         // Chosen, skill 3 is hers to cast; being a support skill, a hero is picked as its target.
         Play.key(FIRE);
         for (int i = 0; i < 10 && her.skillId != 3; i++) {

@@ -207,11 +207,11 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                controller.dispatchTouch(params[0], params[1], params[2]);
+                controller.startQuake(params[0], params[1], params[2]);
                 markWaiting(command);
               } else
               {
-                if (controller.isMapIdle())
+                if (controller.isQuakeDone())
                 {
                   markDone(command);
                 }
@@ -221,14 +221,14 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, null);
-                controller.setPendingValue(params[0]);
+                controller.setTint(params[0]);
                 markDone(command);
               }
               break;
             case 5:
               if (start)
               {
-                controller.clearPending();
+                controller.clearTint();
                 markDone(command);
               }
               break;
@@ -256,7 +256,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                controller.setGamePosition(params[0], params[1]);
+                controller.createNpc(params[0], params[1]);
                 markDone(command);
               }
               break;
@@ -272,7 +272,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                controller.setNpcAction2(params[0], params[1], params[2], params[3]);
+                controller.setNpcAction(params[0], params[1], params[2], params[3]);
                 markDone(command);
               }
               break;
@@ -288,13 +288,13 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                controller.moveNpc2(params[0], params[1], params[2], params[3],
+                controller.moveNpc(params[0], params[1], params[2], params[3],
                                   params[4]);
-                command.slot = params[0];
+                command.waitId = params[0];
                 markWaiting(command);
               } else
               {
-                if (controller.isMoveNpcEnd2(command.slot))
+                if (controller.isMoveNpcEnd(command.waitId))
                 {
                   markDone(command);
                 }
@@ -305,11 +305,11 @@ public final void run()
               {
                 int[] params = TextParser.splitInts(command.args, ",");
                 controller.setNpcPopFace(params[0], params[1], params[2]);
-                command.slot = params[0];
+                command.waitId = params[0];
                 markWaiting(command);
               } else
               {
-                if (controller.updateNpcPopFace(command.slot))
+                if (controller.updateNpcPopFace(command.waitId))
                 {
                   markDone(command);
                 }
@@ -319,7 +319,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                controller.applyOffset(params[0], params[1]);
+                controller.addItem(params[0], params[1]);
                 markDone(command);
               }
               break;
@@ -327,7 +327,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                controller.applyGameOffset(params[0], params[1]);
+                controller.removeItem(params[0], params[1]);
                 markDone(command);
               }
               break;
@@ -335,7 +335,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                controller.setGameTile(params[0], params[1]);
+                controller.equipItem(params[0], params[1]);
                 markDone(command);
               }
               break;
@@ -343,7 +343,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                controller.setGameScroll(params[0], params[1]);
+                controller.unEquipItem(params[0], params[1]);
                 markDone(command);
               }
               break;
@@ -351,7 +351,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                controller.playGameAction(params[0], params[1], params[2]);
+                controller.addNpcSkill(params[0], params[1], params[2]);
                 markDone(command);
               }
               break;
@@ -359,7 +359,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, null);
-                controller.setGameMode(params[0]);
+                controller.addGroup(params[0]);
                 markDone(command);
               }
               break;
@@ -367,7 +367,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, null);
-                controller.gameAction(params[0]);
+                controller.removeGroup(params[0]);
                 markDone(command);
               }
               break;
@@ -385,11 +385,11 @@ public final void run()
                 int[] core = TextParser.splitInts(parts[0], null);
                 int[] monsterIds = TextParser.splitInts(parts[1], "/");
                 int[] exps = TextParser.splitInts(parts[2], "/");
-                controller.startScript(core[0], monsterIds, exps);
+                controller.startStoryBattle(core[0], monsterIds, exps);
                 markWaiting(command);
               } else
               {
-                if (controller.isTalking())
+                if (controller.isStoryBattleOver())
                 {
                   markDone(command);
                 }
@@ -403,11 +403,11 @@ public final void run()
                 int[] core = TextParser.splitInts(parts[0], null);
                 int[] monsterIds = TextParser.splitInts(parts[1], "/");
                 int[] exps = TextParser.splitInts(parts[2], "/");
-                controller.startChoice(core[0], monsterIds, exps);
+                controller.startTutorialBattle(core[0], monsterIds, exps);
                 markWaiting(command);
               } else
               {
-                if (controller.isActionDone())
+                if (controller.isBattleStarted())
                 {
                   markDone(command);
                 }
@@ -416,11 +416,11 @@ public final void run()
             case 2:
               if (start)
               {
-                controller.openDialog();
+                controller.endTutorialBattle();
                 markWaiting(command);
               } else
               {
-                if (controller.consumeDialogReady())
+                if (controller.isTutorialBattleOver())
                 {
                   markDone(command);
                 }
@@ -430,12 +430,12 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                controller.drawDialog(params[0], params[1], params[2], params[3],
+                controller.teachAttack(params[0], params[1], params[2], params[3],
                                  params[4], params[5], params[6]);
                 markWaiting(command);
               } else
               {
-                if (controller.isMoveDone())
+                if (controller.isAttackDone())
                 {
                   markDone(command);
                 }
@@ -445,11 +445,11 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                controller.playUnitAnim(params[0], params[1], params[2], params[3]);
+                controller.teachBeAttacked(params[0], params[1], params[2], params[3]);
                 markWaiting(command);
               } else
               {
-                if (controller.isUnitReady())
+                if (controller.isBeAttackedDone())
                 {
                   markDone(command);
                 }
@@ -459,11 +459,11 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                controller.setUnitTarget(params[1], params[2]);
+                controller.teachUseItem(params[1], params[2]);
                 markWaiting(command);
               } else
               {
-                if (controller.isUnitStopped())
+                if (controller.isUseItemDone())
                 {
                   markDone(command);
                 }
@@ -473,12 +473,12 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, null);
-                controller.setNpcFlag(params[0]);
-                command.slot = params[0];
+                controller.teachDefend(params[0]);
+                command.waitId = params[0];
                 markWaiting(command);
               } else
               {
-                if (controller.isGameFinished(command.slot))
+                if (controller.isDefendDone(command.waitId))
                 {
                   markDone(command);
                 }
@@ -488,12 +488,12 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, null);
-                controller.setUnitSpeed(params[0]);
-                command.slot = params[0];
+                controller.teachDie(params[0]);
+                command.waitId = params[0];
                 markWaiting(command);
               } else
               {
-                if (controller.hasFlag(command.slot))
+                if (controller.isDieDone(command.waitId))
                 {
                   markDone(command);
                 }
@@ -503,11 +503,11 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                controller.moveUnit(params[0], params[1], params[2]);
+                controller.teachSelectBaseAction(params[0], params[1], params[2]);
                 markWaiting(command);
               } else
               {
-                if (controller.isPlayerReady())
+                if (controller.isBaseActionDone())
                 {
                   markDone(command);
                 }
@@ -517,11 +517,11 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                controller.setUnitState(params[0], params[1], params[2]);
+                controller.teachSelectSkillAction(params[0], params[1], params[2]);
                 markWaiting(command);
               } else
               {
-                if (controller.isUnitIdle())
+                if (controller.isSkillActionDone())
                 {
                   markDone(command);
                 }
@@ -531,11 +531,11 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                controller.setUnitSprite(params[0], params[1], params[2]);
+                controller.teachSelectItemAction(params[0], params[1], params[2]);
                 markWaiting(command);
               } else
               {
-                if (controller.isSceneReady())
+                if (controller.isItemActionDone())
                 {
                   markDone(command);
                 }
@@ -545,11 +545,11 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                controller.setUnitAnim(params[0], params[1]);
+                controller.teachSetObject(params[0], params[1]);
                 markWaiting(command);
               } else
               {
-                if (controller.isCutsceneDone())
+                if (controller.isSetObjectDone())
                 {
                   markDone(command);
                 }
@@ -566,12 +566,12 @@ public final void run()
               {
                 int[] params = TextParser.splitInts(command.args, null);
                 controller.addTimer(nextWaitId, params[0]);
-                command.slot = nextWaitId;
+                command.waitId = nextWaitId;
                 nextWaitId++;
                 markWaiting(command);
               } else
               {
-                if (controller.tickTimer(command.slot))
+                if (controller.tickTimer(command.waitId))
                 {
                   markDone(command);
                 }
@@ -596,11 +596,11 @@ public final void run()
               {
                 int[][] params = TextParser.splitIntGrid(command.args,
                                                                 "/", ":");
-                controller.setChoices(params);
+                controller.startTalk(params);
                 markWaiting(command);
               } else
               {
-                if (controller.updateChoices())
+                if (controller.updateTalk())
                 {
                   markDone(command);
                 }
@@ -609,11 +609,11 @@ public final void run()
             case 3:
               if (start)
               {
-                controller.refreshGame();
+                controller.openSaveWindow();
                 markWaiting(command);
               } else
               {
-                if (controller.isGameDone())
+                if (controller.isSaveWindowClosed())
                 {
                   markDone(command);
                 }
@@ -640,11 +640,11 @@ public final void run()
                 int[] params = TextParser.splitInts(command.args, ",");
                 controller.addBubble(params[0], params[1], params[2], params[3],
                                 params[4], params[5]);
-                command.slot = params[0];
+                command.waitId = params[0];
                 markWaiting(command);
               } else
               {
-                if (controller.updateBubble(command.slot))
+                if (controller.updateBubble(command.waitId))
                 {
                   markDone(command);
                 }
@@ -667,11 +667,11 @@ public final void run()
             case 8:
               if (start)
               {
-                controller.refreshScreen();
+                controller.playEnd();
                 markWaiting(command);
               } else
               {
-                if (controller.isGameLoaded())
+                if (controller.isPlayEndDone())
                 {
                   markDone(command);
                 }
@@ -681,7 +681,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, null);
-                controller.setMusicId(params[0]);
+                controller.setLoadingTip(params[0]);
                 markDone(command);
               }
               break;
@@ -697,7 +697,7 @@ public final void run()
               if (start)
               {
                 int[] params = TextParser.splitInts(command.args, ",");
-                controller.setSwitch(params[0], params[1]);
+                controller.setAppear(params[0], params[1]);
                 markDone(command);
               }
               break;

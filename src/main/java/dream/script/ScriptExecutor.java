@@ -4,7 +4,7 @@ import unnamed.*;
 
 public class ScriptExecutor {
     Game game;
-    int scaleUnit = Game.scaleTable[0][Game.paddingYIndex] * 3;
+    int scaleUnit = Game.paddings[0][Game.paddingYIndex] * 3;
     public int shopStep;
     public ObjectList shopData;
     public int selectStep;
@@ -17,11 +17,11 @@ public class ScriptExecutor {
     }
     
     public boolean isFlagSet(final int taskId, final int value) {
-        return Game.taskRecord.checkVar(taskId, value);
+        return Game.taskRunner.checkVar(taskId, value);
     }
     
     public boolean isFlagSetNamed(final String spaPath, final int taskId, final int value) {
-        return Game.taskRecord.checkStateVar(spaPath, taskId, value);
+        return Game.taskRunner.checkStateVar(spaPath, taskId, value);
     }
     
     public boolean isNpcInArea(final int npcId, final int left, final int top, final int width, final int height) {
@@ -117,7 +117,7 @@ public class ScriptExecutor {
     }
     
     public void clearSelection() {
-        this.game.select(-1);
+        this.game.markTalkedTo(-1);
     }
 
     public boolean isSelectResult(final int value) {
@@ -129,7 +129,7 @@ public class ScriptExecutor {
     
     public void clearSelectResult() {
         this.selectDone = false;
-        this.game.clearTrigger();
+        this.game.clearSelectResult();
     }
     
     public boolean isNpcAction(final int npcId, final int sequence, final int frame) {
@@ -157,7 +157,7 @@ public class ScriptExecutor {
         this.game.previousMap = this.game.currentMap;
         this.game.currentMap = newMap;
         GameMap.displayName = Game.gameMap.lookupMapName(newMap);
-        this.game.setScene(0, 0, 0, false);
+        this.game.startFade(0, 0, 0, false);
         this.game.mapLoadStep = 0;
         Game.sceneState = 10;
         if (Game.pendingSoundReset) {
@@ -179,13 +179,13 @@ public class ScriptExecutor {
         for (int i = 0; i < Game.dialogWindow.slotCount; ++i) {
             SpeechBubble.resetCaches();
         }
-        Game.bubbleLayer = textPath;
+        Game.textPath = textPath;
         SpeechBubble.resetCaches();
         SpeechBubble.cacheResource(textPath);
     }
     
     public void createNpc(final int npcId, final int typeId) {
-        this.game.setPosition(npcId, typeId);
+        this.game.createNpc(npcId, typeId);
     }
     
     public void setNpcBounds(final int npcId, final int left, final int top, final int right, final int bottom) {
@@ -217,7 +217,7 @@ public class ScriptExecutor {
     }
     
     public void setNpcDialog(final int npcId, final int[][][] dialogs) {
-        this.game.loadMapLayers(npcId, Game.bubbleLayer, dialogs);
+        this.game.setNpcDialog(npcId, Game.textPath, dialogs);
     }
     
     public void playGut(final String path) {
@@ -226,31 +226,31 @@ public class ScriptExecutor {
     }
 
     public boolean isGutDone() {
-        if (Game.waitTimer.isFinished()) {
+        if (Game.storyScript.isFinished()) {
             Game.currentScript = null;
             return true;
         }
-        Game.waitTimer.run();
+        Game.storyScript.run();
         return false;
     }
 
     public void setNpcAction(final int npcId, final int sequence, final int frame, final int mode) {
-        Game.dialogWindow.setNpcAction2(npcId, sequence, frame, mode);
+        Game.dialogWindow.setNpcAction(npcId, sequence, frame, mode);
     }
 
     public void openSaveWindow() {
-        Game.dialogWindow.refreshGame();
+        Game.dialogWindow.openSaveWindow();
     }
 
 
     public boolean isSaveWindowClosed() {
-        return Game.dialogWindow.isGameDone();
+        return Game.dialogWindow.isSaveWindowClosed();
     }
 
     public void openShop(final String shopId) {
         this.shopStep = 0;
         this.shopData = Game.loadShop(Integer.parseInt(shopId));
-        this.game.saveState(Game.sceneState);
+        this.game.saveScene(Game.sceneState);
         this.game.shopTabsAvailable = new boolean[] { false, false, false };
         boolean tabChosen = false;
         for (int i = 0; i < 3; ++i) {
@@ -293,7 +293,7 @@ public class ScriptExecutor {
             break;
         }
         case 1: {
-            if (this.game.isShopKeyPressed()) {
+            if (this.game.isAnyKeyDown()) {
                 if (!this.game.shopKeyHeld) {
                     this.game.shopRedraw = true;
                 }
@@ -305,7 +305,7 @@ public class ScriptExecutor {
             if (this.game.shopRedraw) {
                 this.game.drawDialogBox((128 - Game.areaWidth) / 2, (Game.screenHeight - Game.areaHeight) / 2, Game.areaWidth, Game.areaHeight);
             }
-            this.game.drawShopList((128 - Game.areaWidth + 2 * Game.scaleTable[0][Game.paddingXIndex]) / 2, (Game.screenHeight - Game.areaHeight + 2 * Game.scaleTable[0][Game.paddingYIndex]) / 2, Game.areaWidth - 2 * Game.scaleTable[0][Game.paddingXIndex], Game.areaHeight - 2 * Game.scaleTable[0][Game.paddingYIndex] - Game.scaleTable[Game.langIndex][Game.paddingYIndex], this.game.shopSelection, this.game.shopTab);
+            this.game.drawShopList((128 - Game.areaWidth + 2 * Game.paddings[0][Game.paddingXIndex]) / 2, (Game.screenHeight - Game.areaHeight + 2 * Game.paddings[0][Game.paddingYIndex]) / 2, Game.areaWidth - 2 * Game.paddings[0][Game.paddingXIndex], Game.areaHeight - 2 * Game.paddings[0][Game.paddingYIndex] - Game.paddings[Game.langIndex][Game.paddingYIndex], this.game.shopSelection, this.game.shopTab);
             Tools.drawImage(Game.graphics, Game.shopNameImage, (128 - Game.shopNameImage.getWidth()) / 2, (Game.screenHeight - Game.areaHeight) / 2 - 17);
             break;
         }
@@ -315,7 +315,7 @@ public class ScriptExecutor {
             Game.releaseShop();
             this.game.shopOpen = false;
             Game.uiImage = null;
-            Game.shopCache = null;
+            Game.windowBackdrop = null;
             return true;
         }
         }
@@ -348,7 +348,7 @@ public class ScriptExecutor {
         }
         case 2: {
             this.game.drawDialogBox((128 - Game.areaWidth) / 2, (Game.screenHeight - Game.areaHeight) / 2, Game.areaWidth, Game.areaHeight);
-            if (this.game.updateSelect((128 - Game.areaWidth + 2 * Game.scaleTable[0][Game.paddingXIndex]) / 2, (Game.screenHeight - Game.areaHeight + 2 * Game.scaleTable[0][Game.paddingYIndex]) / 2, Game.areaWidth - 2 * Game.scaleTable[0][Game.paddingXIndex], Game.areaHeight - 2 * Game.scaleTable[0][Game.paddingYIndex])) {
+            if (this.game.updateSelect((128 - Game.areaWidth + 2 * Game.paddings[0][Game.paddingXIndex]) / 2, (Game.screenHeight - Game.areaHeight + 2 * Game.paddings[0][Game.paddingYIndex]) / 2, Game.areaWidth - 2 * Game.paddings[0][Game.paddingXIndex], Game.areaHeight - 2 * Game.paddings[0][Game.paddingYIndex])) {
                 ++this.selectStep;
             }
             ++this.selectFrames;
@@ -389,8 +389,8 @@ public class ScriptExecutor {
     }
     
     public void setLoadingTip(final int tipId) {
-        this.game.pendingAnim = tipId;
-        this.game.needsRefresh = true;
+        this.game.loadingTip = tipId;
+        this.game.loadingTipSet = true;
     }
     
     public void setBooleanFlag(final String value) {
@@ -406,7 +406,7 @@ public class ScriptExecutor {
     }
     
     public void setChoiceFlag(final int flagId, final int enabled) {
-        this.game.choiceFlags[flagId - 1] = (enabled != 0);
+        this.game.appearFlags[flagId - 1] = (enabled != 0);
     }
     
     public ScriptExecutor(final Game game) {
