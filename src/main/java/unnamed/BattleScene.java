@@ -379,7 +379,7 @@ public final class BattleScene {
         final ImageSprite imageSprite = new ImageSprite(null, actor.posX, actor.posY + 1);
         imageSprite.spriteType = -18;
         imageSprite.variant = 2;
-        imageSprite.duration = actor.getOffsetXFor(actor.sequenceId);
+        imageSprite.duration = actor.getFrameWidth(actor.sequenceId);
         imageSprite.startY = 0;
         imageSprite.endX = -12;
         imageSprite.stepCount = 0;
@@ -395,7 +395,7 @@ public final class BattleScene {
         // actor.
         imageSprite.posY = o.posY + 1 - 14 * alignment;
         imageSprite.fixed = true;
-        imageSprite.duration = o.getOffsetXFor(0) / 2;
+        imageSprite.duration = o.getFrameWidth(0) / 2;
         // The sideways scatter applies only to row 0. b true sends the number left at 3 to 5 px,
         // otherwise right. The vertical speed is 5 to 8 up.
         if (imageSprite.looping && alignment == 0) {
@@ -746,7 +746,7 @@ public final class BattleScene {
         final ImageSprite imageSprite = new ImageSprite(this.skillEffect, actor.posX, actor.posY + 1);
         // The effect is raised by half the frame width, plus another actionDelay (20 px) for large
         // actors.
-        imageSprite.posY = actor.posY - actor.getOffsetXFor(actor.sequenceId) / 2 - (actor.isLarge ? BattleScene.actionDelay : 0);
+        imageSprite.posY = actor.posY - actor.getFrameWidth(actor.sequenceId) / 2 - (actor.isLarge ? BattleScene.actionDelay : 0);
         imageSprite.fixed = true;
         imageSprite.playMode = 2;
         imageSprite.setSequence(0, (byte) 2);
@@ -1099,22 +1099,22 @@ public final class BattleScene {
 		// at 15.
 		switch (p.layer) {
 		case 1:
-			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - yaixs - p.getOffsetYFor(p.sequenceId)+raiseY, 60, 0, 15, 15);
+			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - yaixs - p.getFrameHeight(p.sequenceId)+raiseY, 60, 0, 15, 15);
 			break;
 		case 2:
-			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - yaixs - p.getOffsetYFor(p.sequenceId)+raiseY, 0, 0, 15, 15);
+			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - yaixs - p.getFrameHeight(p.sequenceId)+raiseY, 0, 0, 15, 15);
 
 			break;
 		case 3:
-			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - yaixs - p.getOffsetYFor(p.sequenceId)+raiseY, 45, 0, 15, 15);
+			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - yaixs - p.getFrameHeight(p.sequenceId)+raiseY, 45, 0, 15, 15);
 
 			break;
 		case 4:
-			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - yaixs - p.getOffsetYFor(p.sequenceId)+raiseY, 30, 0, 15, 15);
+			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - yaixs - p.getFrameHeight(p.sequenceId)+raiseY, 30, 0, 15, 15);
 
 			break;
 		case 5:
-			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - yaixs - p.getOffsetYFor(p.sequenceId)+raiseY, 15, 0, 15, 15);
+			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - yaixs - p.getFrameHeight(p.sequenceId)+raiseY, 15, 0, 15, 15);
 
 			break;
 		default:
@@ -1138,7 +1138,7 @@ public final class BattleScene {
 			status.iconStatus = 1;
 
 			status.posX = player.homeX;
-			status.posY = player.posY - (player.isLarge ? actionDelay : 0) - player.getOffsetYFor(player.sequenceId) / 2;
+			status.posY = player.posY - (player.isLarge ? actionDelay : 0) - player.getFrameHeight(player.sequenceId) / 2;
 			break;
 		case 2:
 			status = new ImageSprite(estateEffect);
@@ -1148,7 +1148,7 @@ public final class BattleScene {
 			status.iconStatus = 2;
 
 			status.posX = player.homeX;
-			status.posY = player.posY - (player.isLarge ? actionDelay : 0) - player.getOffsetYFor(player.sequenceId) / 2;
+			status.posY = player.posY - (player.isLarge ? actionDelay : 0) - player.getFrameHeight(player.sequenceId) / 2;
 			break;
 		case 3:
 			status = new ImageSprite(estateEffect);
@@ -1157,7 +1157,7 @@ public final class BattleScene {
 			status.setSequence(0, (byte) 0);
 			status.iconStatus = 3;
 			status.posX = player.homeX;
-			status.posY = player.posY - (player.isLarge ? actionDelay : 0) - player.getOffsetYFor(player.sequenceId) / 2;
+			status.posY = player.posY - (player.isLarge ? actionDelay : 0) - player.getFrameHeight(player.sequenceId) / 2;
 			break;
 		case 4:
 			status = new ImageSprite(estateEffect);
@@ -1166,7 +1166,7 @@ public final class BattleScene {
 			status.setSequence(2, (byte) 0);
 			status.iconStatus = 4;
 			status.posX = player.homeX;
-			status.posY = player.posY - (player.isLarge ? actionDelay : 0) - player.getOffsetYFor(player.sequenceId) / 2;
+			status.posY = player.posY - (player.isLarge ? actionDelay : 0) - player.getFrameHeight(player.sequenceId) / 2;
 			break;
 		case 5:
 			status = new ImageSprite(estateEffect);
@@ -1175,7 +1175,7 @@ public final class BattleScene {
 			status.setSequence(3, (byte) 2);
 			status.iconStatus = 5;
 			status.posX = player.homeX;
-			status.posY = player.posY - (player.isLarge ? actionDelay : 0) - player.getOffsetYFor(player.sequenceId) / 2;
+			status.posY = player.posY - (player.isLarge ? actionDelay : 0) - player.getFrameHeight(player.sequenceId) / 2;
 			// Only status 5 also advances the target's own frame.
 			player.advanceFrame(6);
 			break;
@@ -1279,8 +1279,8 @@ public final class BattleScene {
 
 		if (magic) {// 魔法攻击
 			effect = new ImageSprite(magicAttackEffect,
-					p.posX - p.getOffsetXFor(p.sequenceId) / 4 + Tools.randomRange(0, p.getOffsetXFor(p.sequenceId) / 2), // x
-					p.posY - Tools.randomRange(0, p.getOffsetYFor(p.sequenceId) / 2));
+					p.posX - p.getFrameWidth(p.sequenceId) / 4 + Tools.randomRange(0, p.getFrameWidth(p.sequenceId) / 2), // x
+					p.posY - Tools.randomRange(0, p.getFrameHeight(p.sequenceId) / 2));
 
 			effect.homeY = p.homeY + 1;
 			if (p.isLarge) {
@@ -1288,8 +1288,8 @@ public final class BattleScene {
 			}
 			effect.active = true;
 		} else {
-			effect = new ImageSprite(mapLayer, p.posX - p.getOffsetXFor(p.sequenceId) / 4 + Tools.randomRange(0, p.getOffsetXFor(p.sequenceId) / 2), // x
-					p.posY - Tools.randomRange(0, p.getOffsetYFor(p.sequenceId) / 2));
+			effect = new ImageSprite(mapLayer, p.posX - p.getFrameWidth(p.sequenceId) / 4 + Tools.randomRange(0, p.getFrameWidth(p.sequenceId) / 2), // x
+					p.posY - Tools.randomRange(0, p.getFrameHeight(p.sequenceId) / 2));
 			effect.homeY = p.homeY + 1;
 			if (p.isLarge) {
 				effect.posY -= actionDelay;
@@ -2920,8 +2920,8 @@ public final class BattleScene {
             return;
         }
         // The anchor is half the unit's width left of x and one full height above y.
-        int x = sprite.posX - sprite.getOffsetXFor(0) / 2;
-        int y = sprite.posY - sprite.getOffsetYFor(0);
+        int x = sprite.posX - sprite.getFrameWidth(0) / 2;
+        int y = sprite.posY - sprite.getFrameHeight(0);
         // the arrow pattern spreads wider as the range grows
         if (sprite.stateTimer >= 1 && sprite.stateTimer < 2) {
             drawArrow(graphics, fontColor, x - 4, y - 4, 2, false);
@@ -2996,7 +2996,7 @@ public final class BattleScene {
 
         // elapsedTime % 4 - 2 runs through -2, -1, 0, 1, so the marker bobs within 3 pixels. At
         // elapsedTime 5 it sits 1 pixel below the base, at 0 it sits 2 below.
-        int y = actor.posY - actor.getOffsetYFor(0) - 30 - ((int) (elapsedTime % 4L) - 2);
+        int y = actor.posY - actor.getFrameHeight(0) - 30 - ((int) (elapsedTime % 4L) - 2);
         drawIconAt(graphics, actor.posX, y);
     }
     // 繪製 enemyList 中角色頭上的標記
@@ -3008,7 +3008,7 @@ public final class BattleScene {
         int x = actor.posX;
         // Same bob as drawTopMarker, raised by actionDelay (20) for offsetFlag actors and lowered
         // 15 for path 3005.
-        int y = actor.posY - actor.getOffsetYFor(0) - (actor.isLarge ? actionDelay : 0) - 30;
+        int y = actor.posY - actor.getFrameHeight(0) - (actor.isLarge ? actionDelay : 0) - 30;
 
         if (actor.path.hp == 3005) {
             y += 15;
@@ -3762,8 +3762,8 @@ private void addDamageText(Actor actor, int value, int kind, int y) {
     if (kind != 2) {
         // Non-grid popups shift by a third of the sequence offsets. An X offset of 30 moves the
         // sprite 10 pixels right.
-        effectSprite.posX += effectSprite.getOffsetXFor(effectSprite.sequenceId) / 3;
-        effectSprite.posY -= effectSprite.getOffsetYFor(effectSprite.sequenceId) / 3;
+        effectSprite.posX += effectSprite.getFrameWidth(effectSprite.sequenceId) / 3;
+        effectSprite.posY -= effectSprite.getFrameHeight(effectSprite.sequenceId) / 3;
     }
     if (actor.isLarge) {
         effectSprite.posY -= actionDelay;
@@ -3821,7 +3821,7 @@ private void addIconText(Actor actor, int value, int kind) {
     effectSprite.spriteType = -17;
     if (kind == 3) {
         effectSprite.setSequence(0, (byte) 2);
-        effectSprite.posY -= actor.getOffsetYFor(actor.sequenceId) / 2;
+        effectSprite.posY -= actor.getFrameHeight(actor.sequenceId) / 2;
         effectSprite.useMapOffset = true;
     } else if (kind == 30) {
         effectSprite.setSequence(1, (byte) 2);
@@ -3875,14 +3875,14 @@ private void dispatchActorEvent(EnemySprite actor) {
                         }
                     case 1:
                         {
-                            ImageSprite b = new ImageSprite(map, attacker.posX + 8, attacker.posY - attacker.getOffsetYFor(attacker.sequenceId));
+                            ImageSprite b = new ImageSprite(map, attacker.posX + 8, attacker.posY - attacker.getFrameHeight(attacker.sequenceId));
                             b.homeX = attacker.posX + 8;
                             b.homeY = attacker.homeY + 1;
                             b.followTarget = true;
                             b.finished = true;
                             // The landing height sits half the part height of sprite 3 below
                             // floorY.
-                            b.targetY = groundY + b.getOffsetYFor(3) / 2;
+                            b.targetY = groundY + b.getFrameHeight(3) / 2;
                             b.playMode = 0;
                             b.skillId = attacker.skillId;
                             b.ownerIndex = enemies.indexOf(attacker);
@@ -4000,11 +4000,11 @@ private void dispatchActorEvent(EnemySprite actor) {
                             b.advanceFrame(11);
                             // A unit must be selected by this point, since the second hit is
                             // placed at target.
-                            ImageSprite secondAth = new ImageSprite(this.arenaMap, target.posX + target.getOffsetXFor(target.sequenceId), target.posY + 1);
+                            ImageSprite secondAth = new ImageSprite(this.arenaMap, target.posX + target.getFrameWidth(target.sequenceId), target.posY + 1);
                             secondAth.skillId = attacker.skillId;
                             // targets with id 3005 get the second hit half a width further back
                             if (target.actor.hp == 3005) {
-                                secondAth.posX = secondAth.posX - target.getOffsetXFor(target.sequenceId) / 2;
+                                secondAth.posX = secondAth.posX - target.getFrameWidth(target.sequenceId) / 2;
                             }
                             secondAth.playMode = 2;
                             secondAth.setSequence(1, (byte) 2);
@@ -4013,7 +4013,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                             activeBullets.add(secondAth);
                         }
                     } else {
-                        if (b.getCurrentFrameValue() > 0 && !hasHitFlag(b)) {
+                        if (b.getSubpartCount() > 0 && !hasHitFlag(b)) {
                             initCursorIndex(false);
                             this.cursorIndex = 4;
                         }
@@ -4190,7 +4190,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                                 // Shot heights cycle through three rows a quarter of the launcher
                                 // height apart. With a part height of 20: timer 1 gives 0, timer 2
                                 // gives +5, timer 3 gives -5, then the cycle repeats.
-                                offset = (bullet.stepCount % 3 - 1) * (bullet.getOffsetYFor(bullet.sequenceId) / 4);
+                                offset = (bullet.stepCount % 3 - 1) * (bullet.getFrameHeight(bullet.sequenceId) / 4);
                                 boolean finished = false;
                                 if (t.hitsDone < attacker.maxHits) {
                                     // A shot deals damage only when the timer's parity matches a
@@ -4202,9 +4202,9 @@ private void dispatchActorEvent(EnemySprite actor) {
                                     if (attacker.facingRight) {
                                         // Each shot leaves a third of the launcher's width ahead
                                         // of it, on the side the attacker faces.
-                                        queueAttack(attacker, t, arenaMap, 2, bullet.posX - bullet.getOffsetXFor(bullet.sequenceId) / 3, bullet.posY - offset, offset, finished, false);
+                                        queueAttack(attacker, t, arenaMap, 2, bullet.posX - bullet.getFrameWidth(bullet.sequenceId) / 3, bullet.posY - offset, offset, finished, false);
                                     } else {
-                                        queueAttack(attacker, t, arenaMap, 2, bullet.posX + bullet.getOffsetXFor(bullet.sequenceId) / 3, bullet.posY - offset, offset, finished, false);
+                                        queueAttack(attacker, t, arenaMap, 2, bullet.posX + bullet.getFrameWidth(bullet.sequenceId) / 3, bullet.posY - offset, offset, finished, false);
                                     }
                                 } else {
                                     // When the hit count is used up, the launcher moves to frame
@@ -4213,9 +4213,9 @@ private void dispatchActorEvent(EnemySprite actor) {
                                     // without it.
                                     bullet.advanceFrame(11);
                                     if (attacker.facingRight) {
-                                        queueAttack(attacker, t, arenaMap, 2, bullet.posX - bullet.getOffsetXFor(bullet.sequenceId) / 3, bullet.posY - offset, offset, false, true);
+                                        queueAttack(attacker, t, arenaMap, 2, bullet.posX - bullet.getFrameWidth(bullet.sequenceId) / 3, bullet.posY - offset, offset, false, true);
                                     } else {
-                                        queueAttack(attacker, t, arenaMap, 2, bullet.posX + bullet.getOffsetXFor(bullet.sequenceId) / 3, bullet.posY - offset, offset, false, true);
+                                        queueAttack(attacker, t, arenaMap, 2, bullet.posX + bullet.getFrameWidth(bullet.sequenceId) / 3, bullet.posY - offset, offset, false, true);
                                     }
                                 }
                             }
@@ -4227,7 +4227,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                             // Impact triggers once the shot passes a quarter of the target's part
                             // height above t.layer. The impact is placed 10 right and 10 up from
                             // the shot.
-                            if (bullet.posY > t.homeY - t.getOffsetYFor(t.sequenceId) / 4) {
+                            if (bullet.posY > t.homeY - t.getFrameHeight(t.sequenceId) / 4) {
                                 queueAttack(attacker, t, arenaMap, 3, bullet.posX + 10, bullet.posY - 10, 0, bullet.finished, bullet.visible);
                                 bullet.playMode = 2;
                                 bullet.advanceFrame(11);
@@ -4330,7 +4330,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             // ends.
             attacker.posX -= 2;
             ImageSprite b = new ImageSprite(this.arenaMap, attacker.posX, attacker.posY + 1);
-            b.posX = attacker.posX - attacker.getOffsetXFor(attacker.sequenceId) / 2;
+            b.posX = attacker.posX - attacker.getFrameWidth(attacker.sequenceId) / 2;
             b.posY = attacker.posY;
             b.finished = true;
             b.skillId = attacker.skillId;
@@ -4374,11 +4374,11 @@ private void dispatchActorEvent(EnemySprite actor) {
                                 this.projectiles.add(theBull);
                                 activeBullets.add(theBull);
                             }
-                            if (b.getCurrentFrameValue() > 0 && !hasHitFlag(b) && this.cursorIndex == 0) {
+                            if (b.getSubpartCount() > 0 && !hasHitFlag(b) && this.cursorIndex == 0) {
                                 this.cursorIndex = 6;
                             }
                         } else if (attacker.hasTarget) {
-                            if (b.getCurrentFrameValue() > 0 && !hasHitFlag(b) && this.cursorIndex == 0) {
+                            if (b.getSubpartCount() > 0 && !hasHitFlag(b) && this.cursorIndex == 0) {
                                 this.cursorIndex = 6;
                             }
                             // When any follow-up piece finishes, every type 34 piece jumps to
@@ -4455,8 +4455,8 @@ private void dispatchActorEvent(EnemySprite actor) {
             // starts four part heights below floorY.
             if (!attacker.hasTarget && hasHitFlag(attacker) && attacker.lastFrame != attacker.frameIndex) {
                 attacker.lastFrame = attacker.frameIndex;
-                ImageSprite whatBullet = new ImageSprite(this.arenaMap, attacker.homeX - attacker.getOffsetXFor(attacker.sequenceId), attacker.homeY + 1);
-                whatBullet.posY = this.groundY + whatBullet.getOffsetYFor(whatBullet.sequenceId) * 4;
+                ImageSprite whatBullet = new ImageSprite(this.arenaMap, attacker.homeX - attacker.getFrameWidth(attacker.sequenceId), attacker.homeY + 1);
+                whatBullet.posY = this.groundY + whatBullet.getFrameHeight(whatBullet.sequenceId) * 4;
                 whatBullet.followTarget = true;
                 whatBullet.finished = true;
                 whatBullet.skillId = attacker.skillId;
@@ -4473,7 +4473,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                 // attacker.type is 24.
                 if (b.skillId == 24) {
                     if (b.finished) {
-                        if (b.getCurrentFrameValue() > 0) {
+                        if (b.getSubpartCount() > 0) {
                             initCursorIndex(false);
                         }
                         // b.triggered limits the wave to one spawn per launch piece.
@@ -4697,7 +4697,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             attacker.mpLossTick = attacker.mpLossPending;
             awardCombatReward(attacker);
             // Starts at the target's horizontal centre, 5 pixels above target.posY + 1.
-            ImageSprite b = new ImageSprite(arenaMap, target.posX + target.getOffsetXFor(0) / 2, target.posY + 1);
+            ImageSprite b = new ImageSprite(arenaMap, target.posX + target.getFrameWidth(0) / 2, target.posY + 1);
             b.posY = b.posY - 5;
             b.visible = true;
             b.playMode = 1;
@@ -5103,7 +5103,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                         bullet.advanceFrame(11);
                         unit.canAct = true;
                     }
-                    if (!ended && bullet.getCurrentFrameValue() > 0) {
+                    if (!ended && bullet.getSubpartCount() > 0) {
                         startShake(0, 1, 6, true);
                     }
                     if (canHitTarget(bullet, target) && target.lastFrame != bullet.frameIndex) {
@@ -5216,8 +5216,8 @@ private void dispatchActorEvent(EnemySprite actor) {
                     for (int i = 0; i < enemies.size; i++) {
                         EnemySprite target = (EnemySprite) enemies.get(i);
                         if (target.selected) {
-                            int fromY = unit.posY - unit.getOffsetXFor(0) / 4 - Tools.randomRange(0, unit.getOffsetXFor(0) / 3);
-                            int toY = target.posY - target.getOffsetXFor(0) / 3 - Tools.randomRange(0, target.getOffsetXFor(0) / 2);
+                            int fromY = unit.posY - unit.getFrameWidth(0) / 4 - Tools.randomRange(0, unit.getFrameWidth(0) / 3);
+                            int toY = target.posY - target.getFrameWidth(0) / 3 - Tools.randomRange(0, target.getFrameWidth(0) / 2);
                             ImageSprite bullet = new ImageSprite(arenaMap, unit.posX, unit.posY + 1);
                             // A mirrored unit fires actionDelay pixels higher.
                             bullet.posY = fromY - (unit.isLarge ? actionDelay : 0);
@@ -5271,7 +5271,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                 }
                 // Only unit 17 shakes here. The continue statements make the loop skip all other
                 // cases.
-                if (!ended && !unit.canAct && bullet.getCurrentFrameValue() > 0) {
+                if (!ended && !unit.canAct && bullet.getSubpartCount() > 0) {
                     if (unit.skillId != 17) {
                         continue;
                     }
@@ -5295,9 +5295,9 @@ private void dispatchActorEvent(EnemySprite actor) {
                     if (bullet.skillId != unit.skillId || bullet.targetIndex != j) {
                         continue;
                     }
-                    if (bullet.getCurrentFrameValue() > 0) {
-                        for (int k = 0; k < bullet.getCurrentFrameValue(); k++) {
-                            int altHeight = bullet.getFrameValue(k, (byte) 1);
+                    if (bullet.getSubpartCount() > 0) {
+                        for (int k = 0; k < bullet.getSubpartCount(); k++) {
+                            int altHeight = bullet.getSubpartAttr(k, (byte) 1);
                             if (altHeight == 0) {
                                 if (bullet.skillId != 17) {
                                     continue;
@@ -5442,13 +5442,13 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 					// A bullet ends when its animation finishes or once it has moved left of the
 					// screen by its own height. Ending any bullet marks the whole turn done.
-					if ((ImageSprite.isFinished()) || ImageSprite.posX < -ImageSprite.getOffsetYFor(ImageSprite.sequenceId)) {
+					if ((ImageSprite.isFinished()) || ImageSprite.posX < -ImageSprite.getFrameHeight(ImageSprite.sequenceId)) {
 						ImageSprite.advanceFrame(11);
 						normalUnit.canAct = true;
 					}
 
 					if ((ended != true) && (normalUnit.canAct != true)) {
-						if ((ImageSprite.getCurrentFrameValue() > 0) && (ended != true) && normalUnit.skillId == 17) {
+						if ((ImageSprite.getSubpartCount() > 0) && (ended != true) && normalUnit.skillId == 17) {
 							startShake(0, 1, 6, true);
 						}
 					}
@@ -5462,9 +5462,9 @@ private void dispatchActorEvent(EnemySprite actor) {
 						if ((ImageSprite = (ImageSprite) projectiles.get(i5)).spriteType == -13) {
 							if (ImageSprite.targetIndex == i4) {
 
-								if (ImageSprite.getCurrentFrameValue() > 0) {
-									for (int i6 = 0; i6 < ImageSprite.getCurrentFrameValue(); i6++) {
-										if (ImageSprite.getFrameValue(i6, (byte) 1) == 0) {
+								if (ImageSprite.getSubpartCount() > 0) {
+									for (int i6 = 0; i6 < ImageSprite.getSubpartCount(); i6++) {
+										if (ImageSprite.getSubpartAttr(i6, (byte) 1) == 0) {
 											if ((ImageSprite.skillId == 6 || normalUnit.skillId == 21)
 													&& (ended != true) && dodgeOn != true) {
 												startShake(0, 1, 12, true);
@@ -5482,7 +5482,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 									if ((ImageSprite.skillId == 27) && (ImageSprite.finished == true)) {
 										ImageSprite subImageSprite = new ImageSprite(arenaMap, aya.posX, aya.posY + 1);
 										subImageSprite.posY = subImageSprite.homeY
-												- (aya.isLarge ? actionDelay : 0) - aya.getOffsetXFor(aya.sequenceId)
+												- (aya.isLarge ? actionDelay : 0) - aya.getFrameWidth(aya.sequenceId)
 												/ 2;
 										subImageSprite.fixed = true;
 										subImageSprite.playMode = 2;
@@ -5576,7 +5576,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 			}
 		} else if (normalUnit.stepCount > 6) {
 			// Status text is added once per turn, as triggered stays set after the first pass.
-			if (((normalUnit.getCurrentFrameValue() > 0) && (normalUnit.hasTarget != true))) {
+			if (((normalUnit.getSubpartCount() > 0) && (normalUnit.hasTarget != true))) {
 				for (int i4 = 0; i4 < enemyList.size; i4++) {
 					BattleActor aya;
 					if ((aya = (BattleActor) enemyList.get(i4)).selected == true) {
@@ -5597,7 +5597,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 					}
 
 					if ((ended != true) && (normalUnit.canAct != true)) {
-						if ((ImageSprite.getCurrentFrameValue() > 0) && (ended != true)) {
+						if ((ImageSprite.getSubpartCount() > 0) && (ended != true)) {
 							if ((normalUnit.skillId != 6) && (normalUnit.skillId != 21)) {
 								startShake(0, 1, 12, false);
 							}
@@ -5613,9 +5613,9 @@ private void dispatchActorEvent(EnemySprite actor) {
 						ImageSprite ImageSprite;
 						if ((ImageSprite = (ImageSprite) projectiles.get(i5)).spriteType == -13) {
 							if (ImageSprite.targetIndex == i4) {
-								if (ImageSprite.getCurrentFrameValue() > 0) {
-									for (int i6 = 0; i6 < ImageSprite.getCurrentFrameValue(); i6++) {
-										if (ImageSprite.getFrameValue(i6, (byte) 1) == 0) {
+								if (ImageSprite.getSubpartCount() > 0) {
+									for (int i6 = 0; i6 < ImageSprite.getSubpartCount(); i6++) {
+										if (ImageSprite.getSubpartAttr(i6, (byte) 1) == 0) {
 											if ((ImageSprite.skillId == 6 || normalUnit.skillId == 21)
 													&& (ended != true) && dodgeOn != true) {
 												startShake(0, 1, 12, true);
@@ -5698,7 +5698,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				}
 			}
 		} else if (actor.stepCount > 6) {
-			if (actor.getCurrentFrameValue() > 0 && (actor.hasTarget != true)) {
+			if (actor.getSubpartCount() > 0 && (actor.hasTarget != true)) {
 				for (int i4 = 0; i4 < parties.size; i4++) {
 					Actor target;
 					if ((target = (Actor) parties.get(i4)).selected == true) {
@@ -5898,7 +5898,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 										}
 
 										if ((ended != true) && (normalUnit.canAct != true)) {
-											if ((ImageSprite.getCurrentFrameValue() > 0)) {
+											if ((ImageSprite.getSubpartCount() > 0)) {
 												startShake(0, 1, 6, false);
 											}
 										}
@@ -5954,9 +5954,9 @@ private void dispatchActorEvent(EnemySprite actor) {
 	 * True when any hit slot reports flag value 1 for channel 1. No hit slots means false.
 	 */
 	private static boolean hasHitFlag(Actor actor) {
-		if (actor.getCurrentFrameValue() > 0) {
-			for (int i5 = 0; i5 < actor.getCurrentFrameValue(); i5++) {
-				if ((actor.getFrameValue(i5, (byte) 1) == 1)) {
+		if (actor.getSubpartCount() > 0) {
+			for (int i5 = 0; i5 < actor.getSubpartCount(); i5++) {
+				if ((actor.getSubpartAttr(i5, (byte) 1) == 1)) {
 					return true;
 				}
 			}
@@ -5991,7 +5991,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 			if (loy.counterFlag == true) {
 				// A dodging target is shifted by half its sprite height when the hit lands. Line
 				// 640 moves it back to homeX.
-				i7 = -loy.getOffsetYFor(0) / 2;
+				i7 = -loy.getFrameHeight(0) / 2;
 			} else {
 				i7 = 0;
 			}
@@ -6276,7 +6276,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 								// Start shake effect
 								if (!ended && !selectedUnit.canAct
-										&& projectile.getCurrentFrameValue() > 0) {
+										&& projectile.getSubpartCount() > 0) {
 									startShake(0, 1, 6, false);
 								}
 							}
@@ -6444,7 +6444,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 			resetHitCounts(enemies);
 		} else if (selectedUnit.stepCount > 6) {
 			// Queue hits once
-			if (selectedUnit.getCurrentFrameValue() > 0 && !selectedUnit.hasTarget) {
+			if (selectedUnit.getSubpartCount() > 0 && !selectedUnit.hasTarget) {
 				for (int i = 0; i < enemies.size; i++) {
 					EnemySprite targetEnemy;
 					if ((targetEnemy = (EnemySprite) enemies.get(i)).selected) {
@@ -6473,7 +6473,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 					if ((selectedUnit.skillId == 13 || selectedUnit.skillId == 14
 							|| selectedUnit.skillId == 17 || selectedUnit.skillId == 21)
-							&& !ended && !selectedUnit.canAct && projectile.getCurrentFrameValue() > 0
+							&& !ended && !selectedUnit.canAct && projectile.getSubpartCount() > 0
 							&& !ended) {
 						startShake(0, 1, 6, true);
 					}
@@ -6546,7 +6546,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 		// Half the target width, used to push the target back
 		if (targetEnemy.counterFlag) {
-			targetWidth = targetEnemy.getOffsetXFor(0) / 2;
+			targetWidth = targetEnemy.getFrameWidth(0) / 2;
 		}
 
 		selectedUnit.stepCount++;
@@ -6631,13 +6631,13 @@ private void dispatchActorEvent(EnemySprite actor) {
 	private static void alignActorToUnit(EnemySprite creature, BattleActor unit, int i) {
 		// Places the creature right of the unit. For example, with i 0, unit.posX 40, unit width
 		// 20 and creature width 30, the result is 40+10+10=60. Integer division truncates.
-		creature.posX = (i + unit.posX) + (unit.getOffsetXFor(0) / 2) + (creature.getOffsetXFor(0) / 3);
+		creature.posX = (i + unit.posX) + (unit.getFrameWidth(0) / 2) + (creature.getFrameWidth(0) / 3);
 		creature.posY = unit.posY + 3;
 
 		// Actor 3005 is pulled back by a third of the unit's width. In the example above that is
 		// 20/3=6, giving 54.
 		if (unit.actor.hp == 3005) {
-			creature.posX -= unit.getOffsetXFor(0) / 3;
+			creature.posX -= unit.getFrameWidth(0) / 3;
 		}
 
 	}
@@ -6645,7 +6645,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 	private static void alignBehindTarget(BattleActor unit, EnemySprite creature) {
 		// Puts the unit's right half against the creature's left half. For example, with
 		// creature.posX 100, unit width 20 and creature width 30, the result is 100-10-15=75.
-		unit.posX = creature.posX - (unit.getOffsetXFor(0) / 2) - (creature.getOffsetXFor(0) / 2);
+		unit.posX = creature.posX - (unit.getFrameWidth(0) / 2) - (creature.getFrameWidth(0) / 2);
 		unit.posY = creature.posY + 3;
 	}
 
@@ -7911,18 +7911,18 @@ private void dispatchActorEvent(EnemySprite actor) {
       return false;
     if(attacker==null)
       return false;
-    if(target.getCurrentFrameValue()<=0)
+    if(target.getSubpartCount()<=0)
       return false;
-    if(attacker.getCurrentFrameValue()>0){
-      for(int i=0;i<attacker.getCurrentFrameValue();i++){
+    if(attacker.getSubpartCount()>0){
+      for(int i=0;i<attacker.getSubpartCount();i++){
         // Only attacker boxes whose field 1 is 1 are tested, and only against target boxes whose
         // field 1 is 0. Fields 2 and 3 are added to the actor position, and fields 2 to 5 are
         // passed to rectsIntersect. The first such target box gives the result; later boxes are
         // not tried.
-        if(attacker.getFrameValue(i,(byte)1)==1&&target.getCurrentFrameValue()>0){
-          for(int j=0;j<target.getCurrentFrameValue();j++){
-            if(target.getFrameValue(j,(byte)1)==0)
-              return!Tools.rectsIntersect(attacker.posX+attacker.getFrameValue(i,(byte)2),attacker.posY+attacker.getFrameValue(i,(byte)3),attacker.getFrameValue(i,(byte)4),attacker.getFrameValue(i,(byte)5),target.posX+target.getFrameValue(j,(byte)2),target.posY+target.getFrameValue(j,(byte)3),target.getFrameValue(j,(byte)4),target.getFrameValue(j,(byte)5))?false:true;
+        if(attacker.getSubpartAttr(i,(byte)1)==1&&target.getSubpartCount()>0){
+          for(int j=0;j<target.getSubpartCount();j++){
+            if(target.getSubpartAttr(j,(byte)1)==0)
+              return!Tools.rectsIntersect(attacker.posX+attacker.getSubpartAttr(i,(byte)2),attacker.posY+attacker.getSubpartAttr(i,(byte)3),attacker.getSubpartAttr(i,(byte)4),attacker.getSubpartAttr(i,(byte)5),target.posX+target.getSubpartAttr(j,(byte)2),target.posY+target.getSubpartAttr(j,(byte)3),target.getSubpartAttr(j,(byte)4),target.getSubpartAttr(j,(byte)5))?false:true;
           }
         }
       }

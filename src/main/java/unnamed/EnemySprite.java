@@ -98,8 +98,8 @@ extends Actor {
         if (this.displayMode == 0 || this.displayMode == 1) {
             
             if (this.offsetX > 0) {
-                int frameWidth = this.getOffsetXFor(0);
-                int frameHeight = this.getOffsetYFor(0);
+                int frameWidth = this.getFrameWidth(0);
+                int frameHeight = this.getFrameHeight(0);
                 // When both buffs show, this icon is raised 15 pixels to sit above the other one.
                 int stackOffset = this.offsetY > 0 ? 15 : 0;
                 // Placed a quarter of the frame width in and 10 pixels above the frame top.
@@ -107,8 +107,8 @@ extends Actor {
             }
             
             if (this.offsetY > 0) {
-                int frameWidth = this.getOffsetXFor(0);
-                int frameHeight = this.getOffsetYFor(0);
+                int frameWidth = this.getFrameWidth(0);
+                int frameHeight = this.getFrameHeight(0);
                 BattleScene.drawFightBuffAlt(graphics, drawX + frameWidth / 4, drawY - frameHeight - 10);
                 
             }

@@ -16,7 +16,7 @@ public class FrameAnimator {
 
 	private boolean needsRedraw;
 
-	public static boolean flickerEnabled;
+	public static boolean halfRate;
 
 	public final int getLastFrame(int seqId) {
 		return sheet.getPartCount(seqId) - 1;
@@ -30,11 +30,11 @@ public class FrameAnimator {
 		return sheet.getSpriteAttr(sequenceId, frameIndex, (byte) 5);
 	}
 
-	public final short getFrameValue(int sheetId, byte subSheetId) {
-		return sheet.getPartAttr(sequenceId, frameIndex, sheetId, subSheetId);
+	public final short getSubpartAttr(int subpart, byte type) {
+		return sheet.getPartAttr(sequenceId, frameIndex, subpart, type);
 	}
 
-	public final short getCurrentFrameValue() {
+	public final short getSubpartCount() {
 		return sheet.getSubpartCount(sequenceId, frameIndex);
 	}
 
@@ -52,11 +52,11 @@ public class FrameAnimator {
 		}
 	}
 
-	public final int getOffsetXFor(int seqId) {
+	public final int getFrameWidth(int seqId) {
 		return sheet.getSpriteAttr(seqId, 0, (byte) 3);
 	}
 
-	public final int getOffsetYFor(int seqId) {
+	public final int getFrameHeight(int seqId) {
 		return sheet.getSpriteAttr(seqId, 0, (byte) 4);
 	}
 
@@ -82,15 +82,15 @@ public class FrameAnimator {
 				advanceFrame(nPart);
 				break;
 
-			// Modes 1 and 2 stop on the last frame instead of wrapping. With flickerEnabled, the
+			// Modes 1 and 2 stop on the last frame instead of wrapping. With halfRate, the
 			// delay drops only on even frame counts, which halves the speed.
 			case 1:
 			case 2:
-				if (!flickerEnabled || BattleScene.elapsedTime % 2 == 0)
+				if (!halfRate || BattleScene.elapsedTime % 2 == 0)
 					--this.frameDelay;
 
 				if (!isOnLastFrame() && this.frameDelay <= 0) {
-					this.frameIndex = ++this.frameIndex % (int) nPart;
+					this.frameIndex = ++this.frameIndex % nPart;
 					this.frameDelay = getFrameDelay();
 				}
 				break;
@@ -102,8 +102,6 @@ public class FrameAnimator {
 	}
 
 	private void advanceFrame(int totalFrames) {
-    if (flickerEnabled && BattleScene.elapsedTime % 2 == 0) {}
-
     --frameDelay;
 
     if (frameDelay <= 0) {

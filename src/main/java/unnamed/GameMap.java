@@ -443,7 +443,7 @@ public final class GameMap {
             }
         }
         if (nearestIndex != -1) {
-            Game.targetCursor.draw(graphics, ((Actor2)this.game.actors.get(nearestIndex)).posX - GameMap.cameraX, ((Actor2)this.game.actors.get(nearestIndex)).posY - GameMap.cameraY - ((Actor2)this.game.actors.get(nearestIndex)).sprites.getOffsetYFor(((Actor2)this.game.actors.get(nearestIndex)).defense) - 2);
+            Game.targetCursor.draw(graphics, ((Actor2)this.game.actors.get(nearestIndex)).posX - GameMap.cameraX, ((Actor2)this.game.actors.get(nearestIndex)).posY - GameMap.cameraY - ((Actor2)this.game.actors.get(nearestIndex)).sprites.getFrameHeight(((Actor2)this.game.actors.get(nearestIndex)).defense) - 2);
             Game.targetCursor.updateFrame();
             for (int i = 0; i < this.game.actors.size; ++i) {
                 ((Actor2)this.game.actors.get(i)).visible = false;
@@ -645,13 +645,13 @@ public final class GameMap {
                 if (other.sprites == null) {
                     return true;
                 }
-                if (other.sprites.getCurrentFrameValue() <= 0) {
+                if (other.sprites.getSubpartCount() <= 0) {
                     continue;
                 }
                 // Frame entries of type 10 are blocking boxes. Entries 2..5 give the box offset
                 // and size relative to the object's position.
-                for (int j = 0; j < other.sprites.getCurrentFrameValue(); ++j) {
-                    if (other.sprites.getFrameValue(j, (byte)1) == 10 && Tools.rectsIntersect(tileCenterX(tileX), tileCenterY(tileY), 12, 5, other.posX + other.sprites.getFrameValue(j, (byte)2), other.posY + other.sprites.getFrameValue(j, (byte)3), other.sprites.getFrameValue(j, (byte)4), other.sprites.getFrameValue(j, (byte)5))) {
+                for (int j = 0; j < other.sprites.getSubpartCount(); ++j) {
+                    if (other.sprites.getSubpartAttr(j, (byte)1) == 10 && Tools.rectsIntersect(tileCenterX(tileX), tileCenterY(tileY), 12, 5, other.posX + other.sprites.getSubpartAttr(j, (byte)2), other.posY + other.sprites.getSubpartAttr(j, (byte)3), other.sprites.getSubpartAttr(j, (byte)4), other.sprites.getSubpartAttr(j, (byte)5))) {
                         return false;
                     }
                 }

@@ -438,11 +438,11 @@ public final class NpcActionController {
 				if (popFaceInfo[5] == 0) {
 					// popFaceInfo[4] is the list index captured when the face was queued. The list
 					// must keep that actor at that index until the face ends.
-					x = ((Actor2) npcList.get(popFaceInfo[4])).posX + faceSprite.getOffsetXFor(popFaceInfo[1]) - 2;
-					y = ((Actor2) npcList.get(popFaceInfo[4])).posY - ((Actor2) npcList.get(popFaceInfo[4])).sprites.getOffsetYFor(((Actor2) npcList.get(popFaceInfo[4])).defense);
+					x = ((Actor2) npcList.get(popFaceInfo[4])).posX + faceSprite.getFrameWidth(popFaceInfo[1]) - 2;
+					y = ((Actor2) npcList.get(popFaceInfo[4])).posY - ((Actor2) npcList.get(popFaceInfo[4])).sprites.getFrameHeight(((Actor2) npcList.get(popFaceInfo[4])).defense);
 				} else {
-					x = ((Actor2) game.teamList.get(popFaceInfo[4])).posX + faceSprite.getOffsetXFor(popFaceInfo[1]) - 2;
-					y = ((Actor2) game.teamList.get(popFaceInfo[4])).posY - ((Actor2) game.teamList.get(popFaceInfo[4])).sprites.getOffsetYFor(((Actor2) game.teamList.get(popFaceInfo[4])).defense);
+					x = ((Actor2) game.teamList.get(popFaceInfo[4])).posX + faceSprite.getFrameWidth(popFaceInfo[1]) - 2;
+					y = ((Actor2) game.teamList.get(popFaceInfo[4])).posY - ((Actor2) game.teamList.get(popFaceInfo[4])).sprites.getFrameHeight(((Actor2) game.teamList.get(popFaceInfo[4])).defense);
 				}
 				// The counter wraps over the action's frames, so the face loops until roundNum
 				// frames have been drawn.
@@ -806,7 +806,7 @@ public final class NpcActionController {
 				Game.drawBubbleText(this.bubbles[1], pageIndex, paddingX, Game.screenHeight - panelHeight + Game.scaleTable[Game.langIndex][Game.paddingYIndex] + Game.font.getHeight(),
 						1, 9597530);
 				if (this.blinkCountdown < 0) {
-					buttonSprite.draw(Game.graphics, 128 - Game.scaleTable[Game.langIndex][Game.paddingXIndex] - buttonSprite.getOffsetXFor(0) / 2, Game.screenHeight
+					buttonSprite.draw(Game.graphics, 128 - Game.scaleTable[Game.langIndex][Game.paddingXIndex] - buttonSprite.getFrameWidth(0) / 2, Game.screenHeight
 							- Game.scaleTable[Game.langIndex][Game.paddingYIndex]);
 					buttonSprite.updateFrame();
 				}
