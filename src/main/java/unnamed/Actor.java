@@ -60,7 +60,7 @@ public abstract class Actor extends FrameAnimator {
 	/**
 	 * Actors start unselected and inactive, on layer 7.
 	 */
-	public boolean selected = false;
+	public boolean targeted = false;
 
 	public boolean active = false;
 
@@ -72,7 +72,7 @@ public abstract class Actor extends FrameAnimator {
 
 	public boolean canMove;
 
-	public boolean canAct;
+	public boolean roundDone;
 
 	public Actor2 path;
 
@@ -173,14 +173,14 @@ public abstract class Actor extends FrameAnimator {
 
 	public int homeY;
 
-	public int hitsDone;
+	public int hitCount;
 
 	public int maxHits;
 
 	/** Frame of the last hit. */
-	public int lastFrame;
+	public int lastHitFrame;
 
-	public boolean hasTarget;
+	public boolean triggered;
 
 	public boolean turnDone;
 

@@ -996,7 +996,7 @@ public final class BattleScene {
 			// Layout of hitMap: [2] is the base coefficient, [4] the status chance and [5 +
 			// hitIndex] the coefficient of the current segment.
 			damage = scaleByPercent(attacker.getDirection() - defender.getHeight(), hitMap[2]);
-			damage = scaleByPercent(damage, hitMap[5 + defender.hitsDone]);
+			damage = scaleByPercent(damage, hitMap[5 + defender.hitCount]);
 			// 属性伤害比系数
 			damage = scaleByPercent(damage, getElementBonus(attacker, defender, true));
 			damage = scaleByPercent(damage, rollHitMultiplier(attacker, defender));
@@ -1005,7 +1005,7 @@ public final class BattleScene {
 		case 4:
 		case 6:
 			damage = scaleByPercent(attacker.getWidth() - defender.getHeight() / 2, hitMap[2]);
-			damage = scaleByPercent(damage, hitMap[5 + defender.hitsDone]);
+			damage = scaleByPercent(damage, hitMap[5 + defender.hitCount]);
 			damage = scaleByPercent(damage, getElementBonus(attacker, defender, true));
 			damage = scaleByPercent(damage, rollHitMultiplier(attacker, defender));
 			break;
@@ -1013,7 +1013,7 @@ public final class BattleScene {
 			break;
 		}
 		// 最后一段攻击时判断是否附加状态
-		if (defender.hitsDone >= attacker.maxHits - 1) {
+		if (defender.hitCount >= attacker.maxHits - 1) {
 			boolean status = false;
 			// 暴击时有一半几率附加状态
 			if (defender.critical && Tools.randomRange(0, 100) < 50) {
@@ -1607,12 +1607,12 @@ public final class BattleScene {
 							&& phase != 0) {
 						switch (menuState) {
 						case 1: // 选择敌人时
-							if (enemyList.size > 0 && actor.selected && !actor.facingRight) {
+							if (enemyList.size > 0 && actor.targeted && !actor.facingRight) {
 								drawBottomMarker(g, actor);
 							}
 							break;
 						case 2: // 选择我方英雄时
-							if (enemies.size > 0 && actor.selected && actor.facingRight) {
+							if (enemies.size > 0 && actor.targeted && actor.facingRight) {
 								drawTopMarker(g, actor);
 							}
 							break;
@@ -1621,7 +1621,7 @@ public final class BattleScene {
 							// enemies.modCount is used as an index here and must stay below
 							// enemies.size.
 							if (actor == enemies.get(enemies.modCount)) {
-								if (!actor.canAct) {
+								if (!actor.roundDone) {
 									drawTopMarker(g, actor);
 								}
 							}
@@ -1629,7 +1629,7 @@ public final class BattleScene {
 
 						case 6:
 							if (enemies.size > 0) {
-								if (!actor.canAct && actor == enemies.get(enemies.modCount)) {
+								if (!actor.roundDone && actor == enemies.get(enemies.modCount)) {
 									drawTopMarker(g, actor);
 								}
 							}
@@ -1639,20 +1639,20 @@ public final class BattleScene {
 				} else if (phase == 2) {
 					switch (menuState) {
 					case 1: // 选择敌人时
-						if (enemyList.size > 0 && actor.selected && !actor.facingRight) {
+						if (enemyList.size > 0 && actor.targeted && !actor.facingRight) {
 							drawBottomMarker(g, actor);
 						}
 						break;
 
 					case 2: // 选择我方英雄时
-						if (enemies.size > 0 && actor.selected && actor.facingRight) {
+						if (enemies.size > 0 && actor.targeted && actor.facingRight) {
 							drawTopMarker(g, actor);
 						}
 						break;
 
 					case 5:
 						if (actor == enemies.get(enemies.modCount)) {
-							if (!actor.canAct) {
+							if (!actor.roundDone) {
 								drawTopMarker(g, actor);
 							}
 						}
@@ -3199,7 +3199,7 @@ public final class BattleScene {
             // Single-target mode needs the entry at stunDuration to be alive.
             if (autoBattle) {
                 if (creature.skillSlot == 1) {
-                    if (((EnemySprite) enemies.get(creature.stunDuration)).selected) {
+                    if (((EnemySprite) enemies.get(creature.stunDuration)).targeted) {
                         selectedIndex = 0;
                         menuState = 3;
                         return;
@@ -3253,7 +3253,7 @@ public final class BattleScene {
         if (actionQueue.size <= 0) {
             if (creature.skillSlot == 1) {
                 for (int i = 0; i < enemies.size; i++) {
-                    if (((EnemySprite) enemies.get(i)).selected) {
+                    if (((EnemySprite) enemies.get(i)).targeted) {
                         drawSelectedCard((Actor) (EnemySprite) enemies.get(i));
                         break;
                     }
@@ -3275,7 +3275,7 @@ public final class BattleScene {
         if (keys.isKeyPressed(0x20 | 0x40000)) {
             if (autoBattle) {
                 if (creature.skillSlot == 1) {
-                    if (((BattleActor) enemyList.get(creature.stunDuration)).selected) {
+                    if (((BattleActor) enemyList.get(creature.stunDuration)).targeted) {
                         selectedIndex = 0;
                         menuState = 3;
                         return;
@@ -3318,7 +3318,7 @@ public final class BattleScene {
         // Only living units in enemyList show their bars while targeting.
         for (int i = 0; i < enemyList.size; ++i) {
             BattleActor unit = (BattleActor) enemyList.get(i);
-            if (unit.selected) {
+            if (unit.targeted) {
                 unit.barVisible = true;
                 continue;
             }
@@ -3328,7 +3328,7 @@ public final class BattleScene {
         if (actionQueue.size <= 0) {
             if (creature.skillSlot == 1) {
                 for (int i = 0; i < enemyList.size; ++i) {
-                    if (((BattleActor) enemyList.get(i)).selected) {
+                    if (((BattleActor) enemyList.get(i)).targeted) {
                         drawSelectedCard((Actor) (BattleActor) enemyList.get(i));
                         break;
                     }
@@ -3799,7 +3799,7 @@ private void addStatusText(Actor actor, int value, Actor target, int y) {
     effectSprite.skillId = target.skillId;
     effectSprite.targetIndex = value;
     effectSprite.spriteType = -13;
-    effectSprite.lastFrame = 0;
+    effectSprite.lastHitFrame = 0;
     effectSprite.endY = 0;
     effectSprite.speed = 0;
 
@@ -3963,7 +3963,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         }
         BattleActor target = null;
         for (int y = 0; y < enemyList.size; y++) {
-            if (((BattleActor) enemyList.get(y)).selected) {
+            if (((BattleActor) enemyList.get(y)).targeted) {
                 target = (BattleActor) enemyList.get(y);
                 break;
             }
@@ -4019,9 +4019,9 @@ private void dispatchActorEvent(EnemySprite actor) {
                         }
                         // Damage is capped at maxHits per target. Example with maxHits 3: hits 0
                         // and 1 pass (true, false), and hit 2 passes (false, true).
-                        if (canHitTarget(b, target) && b.lastFrame != b.frameIndex) {
-                            if (target.hitsDone < attacker.maxHits) {
-                                if (target.hitsDone == attacker.maxHits - 1) {
+                        if (canHitTarget(b, target) && b.lastHitFrame != b.frameIndex) {
+                            if (target.hitCount < attacker.maxHits) {
+                                if (target.hitCount == attacker.maxHits - 1) {
                                     queueAttack(attacker, target, false, true);
                                 } else {
                                     queueAttack(attacker, target, true, false);
@@ -4029,11 +4029,11 @@ private void dispatchActorEvent(EnemySprite actor) {
                                 if (!ended) {
                                     startShake(0, 1, 6, false);
                                 }
-                                target.hitsDone++;
+                                target.hitCount++;
                             }
                         }
                         if (b.isFinished()) {
-                            attacker.canAct = true;
+                            attacker.roundDone = true;
                             // The bonus moves into totalBonus once, then is zeroed so it is not
                             // added twice.
                             if (target.bonus != 0) {
@@ -4045,18 +4045,18 @@ private void dispatchActorEvent(EnemySprite actor) {
                 }
             }
             // The turn cannot end before frame 71, even if done is set earlier.
-            if (attacker.canAct && attacker.stepCount > 70) {
+            if (attacker.roundDone && attacker.stepCount > 70) {
                 releaseEffectLayer();
                 ((FrameAnimator) attacker).sheet.load(attacker.player.spritePath, 0);
                 attacker.inBattle = false;
                 if (target != null) {
-                    target.lastFrame = 0;
+                    target.lastHitFrame = 0;
                     BattleActor.blocking = false;
-                    target.hasTarget = false;
-                    target.canAct = false;
+                    target.triggered = false;
+                    target.roundDone = false;
                 }
                 EnemySprite.blocking = false;
-                attacker.lastFrame = 0;
+                attacker.lastHitFrame = 0;
                 resetPosition(attacker);
                 attacker.advanceFrame(0);
                 attacker.playMode = 0;
@@ -4089,14 +4089,14 @@ private void dispatchActorEvent(EnemySprite actor) {
         // selected Creature in enemies. A target must be selected before frame 7.
         if (attacker.facingRight) {
             for (int u = 0; u < this.enemyList.size; u++) {
-                if (((BattleActor) this.enemyList.get(u)).selected) {
+                if (((BattleActor) this.enemyList.get(u)).targeted) {
                     t = (BattleActor) this.enemyList.get(u);
                     break;
                 }
             }
         } else {
             for (int u = 0; u < this.enemies.size; u++) {
-                if (((EnemySprite) this.enemies.get(u)).selected) {
+                if (((EnemySprite) this.enemies.get(u)).targeted) {
                     t = (EnemySprite) this.enemies.get(u);
                     break;
                 }
@@ -4192,9 +4192,9 @@ private void dispatchActorEvent(EnemySprite actor) {
                                 // gives +5, timer 3 gives -5, then the cycle repeats.
                                 offset = (bullet.stepCount % 3 - 1) * (bullet.getFrameHeight(bullet.sequenceId) / 4);
                                 boolean finished = false;
-                                if (t.hitsDone < attacker.maxHits) {
+                                if (t.hitCount < attacker.maxHits) {
                                     // A shot deals damage only when the timer's parity matches a
-                                    // random 0 or 1. Only damaging shots raise t.hitsDone in case
+                                    // random 0 or 1. Only damaging shots raise t.hitCount in case
                                     // 3, so how long the volley lasts depends on these draws.
                                     if (bullet.stepCount % 2 == Tools.randomRange(0, 1)) {
                                         finished = true;
@@ -4240,19 +4240,19 @@ private void dispatchActorEvent(EnemySprite actor) {
                                 bullet.playMode = 2;
                                 bullet.nextFrame = 11;
                                 if (bullet.visible) {
-                                    attacker.canAct = true;
+                                    attacker.roundDone = true;
                                 }
                             }
-                            if (canHitTarget(bullet, t) && bullet.lastFrame != bullet.frameIndex) {
+                            if (canHitTarget(bullet, t) && bullet.lastHitFrame != bullet.frameIndex) {
                                 if (!ended)
                                     startShake(0, 1, 24, false);
                                 // Shots that do not deal damage still shake the screen but leave
-                                // hitsDone unchanged. lastHitState is updated only here, so each
+                                // hitCount unchanged. lastHitFrame is updated only here, so each
                                 // hitState change gives at most one damage.
-                                if (bullet.finished && t.hitsDone < attacker.maxHits) {
-                                    bullet.lastFrame = bullet.frameIndex;
+                                if (bullet.finished && t.hitCount < attacker.maxHits) {
+                                    bullet.lastHitFrame = bullet.frameIndex;
                                     queueAttack(attacker, t, true, true);
-                                    t.hitsDone++;
+                                    t.hitCount++;
                                 }
                             }
                             break;
@@ -4262,7 +4262,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                     }
                 }
             }
-            if (attacker.stepCount > 40 && attacker.canAct) {
+            if (attacker.stepCount > 40 && attacker.roundDone) {
                 resetPosition(attacker);
                 dodgeOn = false;
                 resetPosition(attacker);
@@ -4309,7 +4309,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         animateUnit(attacker);
         BattleActor t = null;
         for (int s = 0; s < this.enemyList.size; s++) {
-            if (((BattleActor) this.enemyList.get(s)).selected) {
+            if (((BattleActor) this.enemyList.get(s)).targeted) {
                 t = (BattleActor) this.enemyList.get(s);
                 break;
             }
@@ -4322,8 +4322,8 @@ private void dispatchActorEvent(EnemySprite actor) {
             resetHitCounts(enemyList);
             rebuildPopup(false, attacker);
             awardCombatReward(attacker);
-            attacker.canAct = false;
-            attacker.hasTarget = false;
+            attacker.roundDone = false;
+            attacker.triggered = false;
             attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
             attacker.mpLossTick = attacker.mpLossPending;
             // Shifts the attacker 2 left for the throw. resetPosition undoes this when the turn
@@ -4355,10 +4355,10 @@ private void dispatchActorEvent(EnemySprite actor) {
                             // attacker.triggered limits the two follow-up pieces to one spawn per
                             // attack. t.triggered is set alongside it and cleared when the turn
                             // ends.
-                            if (!attacker.hasTarget && b.lastFrame != b.frameIndex && hasHitFlag(b)) {
-                                b.lastFrame = b.frameIndex;
-                                attacker.hasTarget = true;
-                                t.hasTarget = true;
+                            if (!attacker.triggered && b.lastHitFrame != b.frameIndex && hasHitFlag(b)) {
+                                b.lastHitFrame = b.frameIndex;
+                                attacker.triggered = true;
+                                t.triggered = true;
                                 ech = new ImageSprite(this.arenaMap, t.posX, t.posY);
                                 ech.playMode = 2;
                                 ech.setSequence(1, (byte) 2);
@@ -4377,14 +4377,14 @@ private void dispatchActorEvent(EnemySprite actor) {
                             if (b.getSubpartCount() > 0 && !hasHitFlag(b) && this.cursorIndex == 0) {
                                 this.cursorIndex = 6;
                             }
-                        } else if (attacker.hasTarget) {
+                        } else if (attacker.triggered) {
                             if (b.getSubpartCount() > 0 && !hasHitFlag(b) && this.cursorIndex == 0) {
                                 this.cursorIndex = 6;
                             }
                             // When any follow-up piece finishes, every type 34 piece jumps to
                             // frame 11 and the attack counts as done.
                             if (b.isFinished()) {
-                                attacker.canAct = true;
+                                attacker.roundDone = true;
                                 for (int x = 0; x < this.projectiles.size; x++) {
                                     ech = (ImageSprite) this.projectiles.get(x);
                                     if (ech.skillId == 34) {
@@ -4393,11 +4393,11 @@ private void dispatchActorEvent(EnemySprite actor) {
                                 }
                             }
                             // Each hitState change gives at most one damage, capped by maxHits.
-                            if (hasHitFlag(b) && b.lastFrame != b.frameIndex) {
-                                b.lastFrame = b.frameIndex;
-                                if (t.hitsDone < attacker.maxHits) {
+                            if (hasHitFlag(b) && b.lastHitFrame != b.frameIndex) {
+                                b.lastHitFrame = b.frameIndex;
+                                if (t.hitCount < attacker.maxHits) {
                                     queueAttack(attacker, t, true, true);
-                                    t.hitsDone++;
+                                    t.hitCount++;
                                     if (!ended)
                                         startShake(0, 1, 24, false);
                                 }
@@ -4405,19 +4405,19 @@ private void dispatchActorEvent(EnemySprite actor) {
                         }
                 }
             }
-            if (attacker.stepCount > 40 && attacker.canAct) {
+            if (attacker.stepCount > 40 && attacker.roundDone) {
                 if (t != null) {
-                    t.lastFrame = 0;
+                    t.lastHitFrame = 0;
                     BattleActor.blocking = false;
-                    t.hasTarget = false;
-                    t.canAct = false;
+                    t.triggered = false;
+                    t.roundDone = false;
                 }
                 EnemySprite.blocking = false;
                 if (attacker.comboPending) {
                     attacker.comboPending = false;
                     attacker.comboCount = 0;
                 }
-                attacker.lastFrame = 0;
+                attacker.lastHitFrame = 0;
                 resetPosition(attacker);
                 attacker.advanceFrame(0);
                 attacker.playMode = 0;
@@ -4448,13 +4448,13 @@ private void dispatchActorEvent(EnemySprite actor) {
             attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
             attacker.mpLossTick = attacker.mpLossPending;
             awardCombatReward(attacker);
-            attacker.lastFrame = 0;
+            attacker.lastHitFrame = 0;
             return;
         } else if (attacker.stepCount > 6) {
             // The attacker's own hit frame spawns the launch piece once, guarded by triggered. It
             // starts four part heights below floorY.
-            if (!attacker.hasTarget && hasHitFlag(attacker) && attacker.lastFrame != attacker.frameIndex) {
-                attacker.lastFrame = attacker.frameIndex;
+            if (!attacker.triggered && hasHitFlag(attacker) && attacker.lastHitFrame != attacker.frameIndex) {
+                attacker.lastHitFrame = attacker.frameIndex;
                 ImageSprite whatBullet = new ImageSprite(this.arenaMap, attacker.homeX - attacker.getFrameWidth(attacker.sequenceId), attacker.homeY + 1);
                 whatBullet.posY = this.groundY + whatBullet.getFrameHeight(whatBullet.sequenceId) * 4;
                 whatBullet.followTarget = true;
@@ -4465,7 +4465,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                 whatBullet.setSequence(0, (byte) 1);
                 this.projectiles.add(whatBullet);
                 activeBullets.add(whatBullet);
-                attacker.hasTarget = true;
+                attacker.triggered = true;
             }
             for (int h = 0; h < this.projectiles.size; h++) {
                 ImageSprite b = (ImageSprite) this.projectiles.get(h);
@@ -4477,8 +4477,8 @@ private void dispatchActorEvent(EnemySprite actor) {
                             initCursorIndex(false);
                         }
                         // b.triggered limits the wave to one spawn per launch piece.
-                        if (hasHitFlag(b) && !b.hasTarget) {
-                            b.hasTarget = true;
+                        if (hasHitFlag(b) && !b.triggered) {
+                            b.triggered = true;
                             ImageSprite wave = new ImageSprite(this.arenaMap, screenWidth / 4, this.groundY);
                             // Example: floorY 40 and pendingSkipArena 120 put the wave at y 80 +
                             // 70 = 150.
@@ -4499,8 +4499,8 @@ private void dispatchActorEvent(EnemySprite actor) {
                             case 1: {
                                 if (hasHitFlag(b)) {
                                     // One burst pair spawns per change of the wave's hitState.
-                                    if (b.lastFrame != b.frameIndex) {
-                                        b.lastFrame = b.frameIndex;
+                                    if (b.lastHitFrame != b.frameIndex) {
+                                        b.lastHitFrame = b.frameIndex;
                                         ImageSprite burst = new ImageSprite(this.arenaMap, b.posX, selectedIndex2 + 1);
                                         burst.posY = b.posY;
                                         burst.followTarget = true;
@@ -4530,7 +4530,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                             }
                             case 2: {
                                 b.stepCount++;
-                                if (!b.canAct) {
+                                if (!b.roundDone) {
                                     // scatter effects over the area every other frame
                                     if (b.stepCount % 2 == 0) {
                                         // The scatter area widens after the first frames. Example
@@ -4547,7 +4547,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                                     // step below runs when it passes 8. That is 5 frames later: 5,
                                     // 6, 7, 8, 9.
                                     if (b.stepCount > 30) {
-                                        b.canAct = true;
+                                        b.roundDone = true;
                                         b.stepCount = 4;
                                         // Turns the battle flag back on, after it was switched off
                                         // while the launch piece showed frames.
@@ -4557,14 +4557,14 @@ private void dispatchActorEvent(EnemySprite actor) {
                                     }
                                 } else if (b.stepCount > 8) {
                                     // Every selected unit takes damage here. Unlike the other
-                                    // turns, hitsDone and maxHits are not checked.
+                                    // turns, hitCount and maxHits are not checked.
                                     for (int s = 0; s < this.enemyList.size; s++) {
                                         BattleActor t = (BattleActor) this.enemyList.get(s);
-                                        if (t.selected) {
+                                        if (t.targeted) {
                                             queueAttack(attacker, t, true, true);
                                         }
                                     }
-                                    attacker.canAct = true;
+                                    attacker.roundDone = true;
                                     for (int x = 0; x < this.projectiles.size; x++) {
                                         ImageSprite ea = (ImageSprite) this.projectiles.get(x);
                                         if (ea.skillId == 24) {
@@ -4581,7 +4581,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                                 if (!b.isFinished() && b.stepCount <= 30) {
                                     break;
                                 }
-                                b.canAct = true;
+                                b.roundDone = true;
                                 break;
                             }
                             default:
@@ -4592,9 +4592,9 @@ private void dispatchActorEvent(EnemySprite actor) {
             }
             // Unlike the other turns, this one ends as soon as attacker.done is set, with no
             // minimum timer.
-            if (attacker.canAct) {
+            if (attacker.roundDone) {
                 EnemySprite.blocking = false;
-                attacker.lastFrame = 0;
+                attacker.lastHitFrame = 0;
                 resetPosition(attacker);
                 attacker.advanceFrame(0);
                 attacker.playMode = 0;
@@ -4642,7 +4642,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     private void drawSelector(Graphics g, Actor unit) {
         int w = unit.stepCount >= 4 ? 106 : 65;
         int h = selectedIndex2 - groundY - 25;
-        if (unit.canAct) {
+        if (unit.roundDone) {
             w += 8 * unit.stepCount;
             h += unit.stepCount;
         }
@@ -4676,7 +4676,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         BattleActor target = null;
         for (int i = 0; i < enemyList.size; i++) {
             BattleActor u = (BattleActor) enemyList.get(i);
-            if (u.selected) {
+            if (u.targeted) {
                 target = u;
                 break;
             }
@@ -4688,8 +4688,8 @@ private void dispatchActorEvent(EnemySprite actor) {
         }
 
         if (attacker.stepCount == 6) {
-            attacker.lastFrame = 0;
-            target.lastFrame = 0;
+            attacker.lastHitFrame = 0;
+            target.lastHitFrame = 0;
             ((FrameAnimator) attacker).sheet.release();
             attacker.inBattle = true;
             rebuildPopup(false, attacker);
@@ -4722,9 +4722,9 @@ private void dispatchActorEvent(EnemySprite actor) {
                 continue;
             }
             if (b.facingRight) {
-                // b.hit latches so the follow-up bullet and endTurn happen once per hero bullet.
-                if (b.isOnLastFrame() && !b.hasTarget) {
-                    b.hasTarget = true;
+                // b.triggered latches so the follow-up bullet and endTurn happen once per hero bullet.
+                if (b.isOnLastFrame() && !b.triggered) {
+                    b.triggered = true;
                     ImageSprite sub = new ImageSprite(arenaMap, target.homeX, target.homeY + 1);
                     sub.playMode = 0;
                     sub.setSequence(1, (byte) 0);
@@ -4733,7 +4733,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                     sub.finished = true;
                     projectiles.add(sub);
                     activeBullets.add(sub);
-                    p.lastFrame = 0;
+                    p.lastHitFrame = 0;
                     initCursorIndex(false);
                 }
                 continue;
@@ -4742,13 +4742,13 @@ private void dispatchActorEvent(EnemySprite actor) {
                 // lastHitFrame keeps each bullet animation frame to one effect. The target is
                 // knocked 2 left and 4 up per frame until it is 24 above its anchor. After that a
                 // single damaging bullet is spawned.
-                if (hasHitFlag(b) && p.lastFrame != b.frameIndex) {
-                    p.lastFrame = b.frameIndex;
+                if (hasHitFlag(b) && p.lastHitFrame != b.frameIndex) {
+                    p.lastHitFrame = b.frameIndex;
                     if (p.posY > p.homeY - 24) {
                         p.posX -= 2;
                         p.posY -= 4;
-                    } else if (!b.hasTarget) {
-                        b.hasTarget = true;
+                    } else if (!b.triggered) {
+                        b.triggered = true;
                         ImageSprite next = new ImageSprite(arenaMap, target.homeX, target.homeY + 1);
                         next.visible = true;
                         next.posX = p.posX;
@@ -4759,26 +4759,26 @@ private void dispatchActorEvent(EnemySprite actor) {
                         next.facingRight = false;
                         next.finished = false;
                         ImageSprite.blocking = true;
-                        p.lastFrame = 0;
+                        p.lastHitFrame = 0;
                         projectiles.add(next);
                         activeBullets.add(next);
                     }
                 }
             } else {
-                if (hasHitFlag(b) && p.lastFrame != b.frameIndex) {
-                    p.lastFrame = b.frameIndex;
+                if (hasHitFlag(b) && p.lastHitFrame != b.frameIndex) {
+                    p.lastHitFrame = b.frameIndex;
                     // Damage per target is capped at attacker.maxHits for the whole action.
-                    if (p.hitsDone < attacker.maxHits) {
-                        if (p.hitsDone == attacker.maxHits - 1) {
+                    if (p.hitCount < attacker.maxHits) {
+                        if (p.hitCount == attacker.maxHits - 1) {
                         }
                         queueAttack(attacker, target, true, false);
-                        p.hitsDone = p.hitsDone + 1;
+                        p.hitCount = p.hitCount + 1;
                     }
                 }
                 // When a damaging bullet finishes, every bullet of this attacker is sent to frame
                 // 11.
                 if (b.isFinished()) {
-                    attacker.canAct = true;
+                    attacker.roundDone = true;
                     for (int j = 0; j < projectiles.size; j++) {
                         ImageSprite other = (ImageSprite) projectiles.get(j);
                         if (other.skillId == attacker.skillId) {
@@ -4790,7 +4790,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         }
 
         // The action ends only after the round is done and more than 40 steps have passed.
-        if (!attacker.canAct || attacker.stepCount <= 40) {
+        if (!attacker.roundDone || attacker.stepCount <= 40) {
             return;
         }
 
@@ -4804,17 +4804,17 @@ private void dispatchActorEvent(EnemySprite actor) {
         attacker.inBattle = false;
         resetPosition(target);
         if (target != null) {
-            target.lastFrame = 0;
+            target.lastHitFrame = 0;
             BattleActor.blocking = false;
-            target.hasTarget = false;
-            target.canAct = false;
+            target.triggered = false;
+            target.roundDone = false;
         }
         EnemySprite.blocking = false;
         if (attacker.comboPending) {
             attacker.comboPending = false;
             attacker.comboCount = 0;
         }
-        attacker.lastFrame = 0;
+        attacker.lastHitFrame = 0;
         resetPosition(attacker);
         attacker.advanceFrame(0);
         attacker.playMode = 0;
@@ -4894,9 +4894,9 @@ private void dispatchActorEvent(EnemySprite actor) {
                     bullet.spriteType = -15;
                     bullet.playMode = 2;
                     bullet.setSequence(2, (byte) 2);
-                    bullet.lastFrame = 0;
+                    bullet.lastHitFrame = 0;
                     // Marked hit so the damage loop below considers it.
-                    bullet.hasTarget = true;
+                    bullet.triggered = true;
                     if (idx * 2 == exitPath.length - 2) {
                         bullet.finished = true;
                     }
@@ -4909,7 +4909,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                 if (bullet.skillId == 32 && bullet.isFinished()) {
                     bullet.advanceFrame(11);
                     if (bullet.finished) {
-                        unit.canAct = true;
+                        unit.roundDone = true;
                     }
                 }
             }
@@ -4920,24 +4920,24 @@ private void dispatchActorEvent(EnemySprite actor) {
             EnemySprite etTarget = (EnemySprite) enemies.get(ei);
             for (int i = 0; i < projectiles.size; i++) {
                 ImageSprite bullet = (ImageSprite) projectiles.get(i);
-                if (bullet.skillId != 32 || !bullet.hasTarget) {
+                if (bullet.skillId != 32 || !bullet.triggered) {
                     continue;
                 }
-                if (etTarget.lastFrame == bullet.frameIndex) {
+                if (etTarget.lastHitFrame == bullet.frameIndex) {
                     continue;
                 }
                 if (canHitTarget(bullet, etTarget)) {
-                    etTarget.lastFrame = bullet.frameIndex;
-                    if (etTarget.hitsDone < unit.maxHits) {
+                    etTarget.lastHitFrame = bullet.frameIndex;
+                    if (etTarget.hitCount < unit.maxHits) {
                         applyDirectDamage(unit, etTarget, true);
-                        etTarget.hitsDone = etTarget.hitsDone + 1;
+                        etTarget.hitCount = etTarget.hitCount + 1;
                     }
                 }
             }
         }
 
         // roundDone can only be set up to step 30, so the earliest end is step 32.
-        if (unit.stepCount > 31 && unit.canAct) {
+        if (unit.stepCount > 31 && unit.roundDone) {
             combo = 0;
             damage = 0;
             releaseEffectLayer();
@@ -4979,7 +4979,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             unit.shotIndex = 0;
 
         } else if (unit.stepCount > 6) {
-            if (unit.hasTarget) {
+            if (unit.triggered) {
                 // A shot is fired every second step. Non-heroes fire from the same path shifted
                 // half a screen right. shotIndex still advances after the path runs out, so firing
                 // stops there.
@@ -5001,37 +5001,37 @@ private void dispatchActorEvent(EnemySprite actor) {
                 ObjectList targetList = unit.facingRight ? enemyList : enemies;
                 for (int i = 0; i < targetList.size; i++) {
                     Actor target = (Actor) targetList.get(i);
-                    if (!target.selected) {
+                    if (!target.targeted) {
                         continue;
                     }
-                    if (target.canAct) {
-                        unit.canAct = true;
+                    if (target.roundDone) {
+                        unit.roundDone = true;
                     } else {
-                        unit.canAct = false;
+                        unit.roundDone = false;
                     }
 
                     for (int j = 0; j < projectiles.size; j++) {
                         ImageSprite bullet = (ImageSprite) projectiles.get(j);
                         // lastHitFrame is stored on the bullet, so in one frame a bullet damages
                         // only the first target it reaches.
-                        if (bullet.skillId == 13 && bullet.spriteType == -13 && target.hitsDone < unit.maxHits
-                            && canHitTarget(bullet, target) && bullet.lastFrame != bullet.frameIndex) {
-                            bullet.lastFrame = bullet.frameIndex;
+                        if (bullet.skillId == 13 && bullet.spriteType == -13 && target.hitCount < unit.maxHits
+                            && canHitTarget(bullet, target) && bullet.lastHitFrame != bullet.frameIndex) {
+                            bullet.lastHitFrame = bullet.frameIndex;
                             if (unit.facingRight) {
                                 queueAttack(unit, target, true, true);
                             } else {
                                 applyDirectDamage(unit, target, true);
                             }
-                            target.hitsDone++;
+                            target.hitCount++;
                         }
                     }
-                    if (target.hitsDone >= unit.maxHits) {
-                        target.canAct = true;
+                    if (target.hitCount >= unit.maxHits) {
+                        target.roundDone = true;
                     }
                 }
 
-                if (unit.canAct && unit.stepCount > 31) {
-                    unit.lastFrame = 0;
+                if (unit.roundDone && unit.stepCount > 31) {
+                    unit.lastHitFrame = 0;
                     resetPosition(unit);
                     unit.advanceFrame(0);
                     unit.playMode = 0;
@@ -5053,11 +5053,11 @@ private void dispatchActorEvent(EnemySprite actor) {
                 // step 10. Both then set hit and end the turn.
                 if (unit.facingRight) {
                     if (hasHitFlag(unit)) {
-                        unit.hasTarget = true;
+                        unit.triggered = true;
                         initCursorIndex(false);
                     }
                 } else if (unit.stepCount == 10) {
-                    unit.hasTarget = true;
+                    unit.triggered = true;
                     initCursorIndex(false);
                 }
             }
@@ -5101,24 +5101,24 @@ private void dispatchActorEvent(EnemySprite actor) {
                     }
                     if (bullet.isFinished()) {
                         bullet.advanceFrame(11);
-                        unit.canAct = true;
+                        unit.roundDone = true;
                     }
                     if (!ended && bullet.getSubpartCount() > 0) {
                         startShake(0, 1, 6, true);
                     }
-                    if (canHitTarget(bullet, target) && target.lastFrame != bullet.frameIndex) {
-                        target.lastFrame = bullet.frameIndex;
-                        if (target.hitsDone < unit.maxHits) {
+                    if (canHitTarget(bullet, target) && target.lastHitFrame != bullet.frameIndex) {
+                        target.lastHitFrame = bullet.frameIndex;
+                        if (target.hitCount < unit.maxHits) {
                             applyDirectDamage(unit, target, false);
-                            target.hitsDone = target.hitsDone + 1;
+                            target.hitCount = target.hitCount + 1;
                         }
                     }
                 }
             }
 
-            if (unit.canAct) {
+            if (unit.roundDone) {
                 dodgeOn = false;
-                unit.lastFrame = 0;
+                unit.lastHitFrame = 0;
                 unit.advanceFrame(0);
                 unit.playMode = 0;
                 unit.phase = 1;
@@ -5140,7 +5140,7 @@ private void dispatchActorEvent(EnemySprite actor) {
      */
     private static void resetHitCounts(ObjectList actors) {
         for (int i = 0; i < actors.size; i++) {
-            ((Actor) actors.get(i)).hitsDone = 0;
+            ((Actor) actors.get(i)).hitCount = 0;
         }
         dodgeOn = false;
     }
@@ -5159,7 +5159,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         }
         for (int i = 0; i < enemyList.size; i++) {
             BattleActor target = (BattleActor) enemyList.get(i);
-            if (target.selected) {
+            if (target.targeted) {
                 switch (attacker.actionType) {
                     case 2:
                         // Integer division truncates each enemy's share before summing.
@@ -5195,27 +5195,27 @@ private void dispatchActorEvent(EnemySprite actor) {
         unit.stepCount++;
         animateUnit(unit);
         if (unit.stepCount == 6) {
-            unit.hasTarget = false;
-            unit.canAct = false;
+            unit.triggered = false;
+            unit.roundDone = false;
             rebuildPopup(false, unit);
             unit.playMode = 1;
             unit.advanceFrame(0);
             resetHitCounts(enemyList);
             resetHitCounts(enemies);
-            unit.hitsDone = 0;
+            unit.hitCount = 0;
             if (unit.skillId == 6) {
                 return;
             }
         } else if (unit.stepCount > 6) {
             // The non-short-circuit & evaluates both sides. Firing stops once the round is done.
-            boolean timer = ((unit.stepCount % burstInterval) == 0) & (!unit.canAct);
+            boolean timer = ((unit.stepCount % burstInterval) == 0) & (!unit.roundDone);
             if (timer) {
-                unit.frameIndex = unit.lastFrame;
+                unit.frameIndex = unit.lastHitFrame;
                 // Each volley counts once toward unit.hitCount, however many enemies it targets.
-                if (unit.hitsDone < unit.maxHits) {
+                if (unit.hitCount < unit.maxHits) {
                     for (int i = 0; i < enemies.size; i++) {
                         EnemySprite target = (EnemySprite) enemies.get(i);
-                        if (target.selected) {
+                        if (target.targeted) {
                             int fromY = unit.posY - unit.getFrameWidth(0) / 4 - Tools.randomRange(0, unit.getFrameWidth(0) / 3);
                             int toY = target.posY - target.getFrameWidth(0) / 3 - Tools.randomRange(0, target.getFrameWidth(0) / 2);
                             ImageSprite bullet = new ImageSprite(arenaMap, unit.posX, unit.posY + 1);
@@ -5239,7 +5239,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                             // action.
                             bullet.targetIndex = enemies.indexOf(target);
                             bullet.spriteType = -13;
-                            bullet.lastFrame = 0;
+                            bullet.lastHitFrame = 0;
                             bullet.homeY = selectedIndex2;
                             bullet.visible = true;
                             bullet.velocityX = 24;
@@ -5251,7 +5251,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                             activeBullets.add(bullet);
                         }
                     }
-                    unit.hitsDone++;
+                    unit.hitCount++;
                 }
             }
 
@@ -5267,11 +5267,11 @@ private void dispatchActorEvent(EnemySprite actor) {
                 // round done.
                 if (((FrameAnimator) bullet).sheet != null && bullet.posX > screenWidth + 20) {
                     bullet.advanceFrame(11);
-                    unit.canAct = true;
+                    unit.roundDone = true;
                 }
                 // Only unit 17 shakes here. The continue statements make the loop skip all other
                 // cases.
-                if (!ended && !unit.canAct && bullet.getSubpartCount() > 0) {
+                if (!ended && !unit.roundDone && bullet.getSubpartCount() > 0) {
                     if (unit.skillId != 17) {
                         continue;
                     }
@@ -5284,11 +5284,11 @@ private void dispatchActorEvent(EnemySprite actor) {
 
             for (int j = 0; j < enemies.size; j++) {
                 EnemySprite target = (EnemySprite) enemies.get(j);
-                if (!target.selected) {
+                if (!target.targeted) {
                     continue;
                 }
-                if (target.hitsDone >= unit.maxHits) {
-                    target.canAct = true;
+                if (target.hitCount >= unit.maxHits) {
+                    target.roundDone = true;
                 }
                 for (int i = 0; i < projectiles.size; i++) {
                     ImageSprite bullet = (ImageSprite) projectiles.get(i);
@@ -5315,15 +5315,15 @@ private void dispatchActorEvent(EnemySprite actor) {
                     // steps until the cap is reached. Unit 17 bullets and kind 8 targets leave the
                     // bullet running, while any other hit sends it to frame 11.
                     if (canHitTarget(bullet, target)) {
-                        if (target.hitsDone < unit.maxHits) {
+                        if (target.hitCount < unit.maxHits) {
                             applyDirectDamage(unit, target, false);
-                            target.hitsDone = target.hitsDone + 1;
+                            target.hitCount = target.hitCount + 1;
                             if (unit.skillId == 17 || target.state == 8) {
                                 continue;
                             }
                             bullet.advanceFrame(11);
                         } else {
-                            target.canAct = true;
+                            target.roundDone = true;
                         }
                     }
                 }
@@ -5333,17 +5333,17 @@ private void dispatchActorEvent(EnemySprite actor) {
             // such target, unit.roundDone keeps its previous value.
             for (int i = 0; i < enemies.size; i++) {
                 EnemySprite target = (EnemySprite) enemies.get(i);
-                if (!target.selected || target.state == 8) {
+                if (!target.targeted || target.state == 8) {
                     continue;
                 }
-                if (!target.canAct) {
-                    unit.canAct = false;
+                if (!target.roundDone) {
+                    unit.roundDone = false;
                     break;
                 }
-                unit.canAct = true;
+                unit.roundDone = true;
             }
 
-            if (!unit.canAct || unit.stepCount < maxSteps) {
+            if (!unit.roundDone || unit.stepCount < maxSteps) {
                 return;
             }
 
@@ -5352,8 +5352,8 @@ private void dispatchActorEvent(EnemySprite actor) {
             dodgeOn = false;
             unit.advanceFrame(0);
             unit.playMode = 0;
-            unit.canAct = false;
-            unit.hasTarget = false;
+            unit.roundDone = false;
+            unit.triggered = false;
             unit.phase = 1;
             unit.stepCount = 0;
             menuState = 5;
@@ -5370,12 +5370,12 @@ private void dispatchActorEvent(EnemySprite actor) {
 		normalUnit.stepCount++;
 		animateUnit(normalUnit);
 		if (normalUnit.stepCount == 6) {
-			normalUnit.hasTarget = false;
-			normalUnit.canAct = false;
+			normalUnit.triggered = false;
+			normalUnit.roundDone = false;
 			for (int i4 = 0; i4 < enemyList.size; i4++) {
 				BattleActor aya = (BattleActor) enemyList.get(i4);
-				aya.canAct = false;
-				aya.hasTarget = false;
+				aya.roundDone = false;
+				aya.triggered = false;
 			}
 			rebuildPopup(false, normalUnit);
 			normalUnit.playMode = 1;
@@ -5395,24 +5395,24 @@ private void dispatchActorEvent(EnemySprite actor) {
 		} else if (normalUnit.stepCount > 6) {
 			// The first hit flag seen fixes the frame the volleys start from. Bullets only go out
 			// after that.
-			if (!normalUnit.hasTarget && hasHitFlag((Actor) normalUnit)) {
-				normalUnit.hasTarget = true;
-				normalUnit.lastFrame = normalUnit.frameIndex;
+			if (!normalUnit.triggered && hasHitFlag((Actor) normalUnit)) {
+				normalUnit.triggered = true;
+				normalUnit.lastHitFrame = normalUnit.frameIndex;
 			}
 
 			// Every fourth frame one volley goes out, one bullet per living target
-			if (normalUnit.hasTarget && (normalUnit.stepCount % 4 == 0 & !normalUnit.canAct) && (normalUnit.hitsDone < normalUnit.maxHits)) {
+			if (normalUnit.triggered && (normalUnit.stepCount % 4 == 0 & !normalUnit.roundDone) && (normalUnit.hitCount < normalUnit.maxHits)) {
 
 				for (int i4 = 0; i4 < enemyList.size; i4++) {
 					BattleActor aya;
-					if ((aya = (BattleActor) enemyList.get(i4)).selected) {
+					if ((aya = (BattleActor) enemyList.get(i4)).targeted) {
 						ImageSprite ImageSprite = new ImageSprite(arenaMap, normalUnit.posX, normalUnit.posY + 1);
 						ImageSprite.playMode = 0;
 						ImageSprite.setSequence(0, (byte) 0);
 						ImageSprite.skillId = normalUnit.skillId;
 						ImageSprite.targetIndex = enemyList.indexOf(aya);
 						ImageSprite.spriteType = -13;
-						ImageSprite.lastFrame = 0;
+						ImageSprite.lastHitFrame = 0;
 						ImageSprite.endY = -16;
 						ImageSprite.endY = -12;
 						if (normalUnit.skillId == 27) {
@@ -5428,9 +5428,9 @@ private void dispatchActorEvent(EnemySprite actor) {
 						projectiles.add(ImageSprite);
 						activeBullets.add(ImageSprite);
 					}
-					// hitsDone counts every list entry, dead ones included, and is checked only
+					// hitCount counts every list entry, dead ones included, and is checked only
 					// before a volley, so the last volley can take it past maxHits.
-					normalUnit.hitsDone++;
+					normalUnit.hitCount++;
 				}
 			}
 			for (int i4 = 0; i4 < projectiles.size; i4++) {
@@ -5444,10 +5444,10 @@ private void dispatchActorEvent(EnemySprite actor) {
 					// screen by its own height. Ending any bullet marks the whole turn done.
 					if ((ImageSprite.isFinished()) || ImageSprite.posX < -ImageSprite.getFrameHeight(ImageSprite.sequenceId)) {
 						ImageSprite.advanceFrame(11);
-						normalUnit.canAct = true;
+						normalUnit.roundDone = true;
 					}
 
-					if ((ended != true) && (normalUnit.canAct != true)) {
+					if ((ended != true) && (normalUnit.roundDone != true)) {
 						if ((ImageSprite.getSubpartCount() > 0) && (ended != true) && normalUnit.skillId == 17) {
 							startShake(0, 1, 6, true);
 						}
@@ -5456,7 +5456,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 			}
 			for (int i4 = 0; i4 < enemyList.size; i4++) {
 				BattleActor aya;
-				if ((aya = (BattleActor) enemyList.get(i4)).selected == true) {
+				if ((aya = (BattleActor) enemyList.get(i4)).targeted == true) {
 					for (int i5 = 0; i5 < projectiles.size; i5++) {
 						ImageSprite ImageSprite;
 						if ((ImageSprite = (ImageSprite) projectiles.get(i5)).spriteType == -13) {
@@ -5490,17 +5490,17 @@ private void dispatchActorEvent(EnemySprite actor) {
 										subImageSprite.skillId = normalUnit.skillId;
 										subImageSprite.targetIndex = enemyList.indexOf(aya);
 										subImageSprite.spriteType = -13;
-										subImageSprite.lastFrame = 0;
+										subImageSprite.lastHitFrame = 0;
 										projectiles.add(subImageSprite);
 										activeBullets.add(subImageSprite);
 										ImageSprite.advanceFrame(11);
 										return;
 									}
-									if (aya.hitsDone < normalUnit.maxHits) {
+									if (aya.hitCount < normalUnit.maxHits) {
 										queueAttack(normalUnit, aya, true, true);
-										aya.hitsDone++;
+										aya.hitCount++;
 									} else {
-										aya.canAct = true;
+										aya.roundDone = true;
 									}
 								}
 							}
@@ -5511,17 +5511,17 @@ private void dispatchActorEvent(EnemySprite actor) {
 			if (normalUnit.stepCount > 6) {
 				for (int i4 = 0; i4 < enemyList.size; i4++) {
 					BattleActor aya;
-					if ((aya = (BattleActor) enemyList.get(i4)).selected == true) {
-						if (aya.canAct != true) {
-							normalUnit.canAct = false;
+					if ((aya = (BattleActor) enemyList.get(i4)).targeted == true) {
+						if (aya.roundDone != true) {
+							normalUnit.roundDone = false;
 							break;
 						}
-						normalUnit.canAct = true;
+						normalUnit.roundDone = true;
 					}
 				}
 				// Jumping the timer to 41 lets the check below end the turn in this same frame,
 				// once no projectile is left.
-				if (normalUnit.canAct == true && (projectiles.size == 0)) {
+				if (normalUnit.roundDone == true && (projectiles.size == 0)) {
 
 					normalUnit.stepCount = 41;
 				}
@@ -5529,7 +5529,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 			// Turn teardown. menuState 5, consumeCharge and the cleared actionQueue hand control
 			// back. Clearing dodgeFlashing lets the next turn shake again.
-			if (normalUnit.canAct && normalUnit.stepCount >= 41) {
+			if (normalUnit.roundDone && normalUnit.stepCount >= 41) {
 
 				releaseEffectLayer();
 				if (normalUnit.comboPending) {
@@ -5543,7 +5543,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				normalUnit.phase = 1;
 
 				normalUnit.stepCount = 0;
-				normalUnit.lastFrame = 0;
+				normalUnit.lastHitFrame = 0;
 				resetHitCounts(enemies);
 				resetHitCounts(enemyList);
 				menuState = 5;
@@ -5563,7 +5563,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 		normalUnit.stepCount++;
 		animateUnit(normalUnit);
 		if (normalUnit.stepCount == 6) {
-			normalUnit.hasTarget = false;
+			normalUnit.triggered = false;
 			rebuildPopup(false, normalUnit);
 			normalUnit.playMode = 1;
 			normalUnit.advanceFrame(4);
@@ -5576,15 +5576,15 @@ private void dispatchActorEvent(EnemySprite actor) {
 			}
 		} else if (normalUnit.stepCount > 6) {
 			// Status text is added once per turn, as triggered stays set after the first pass.
-			if (((normalUnit.getSubpartCount() > 0) && (normalUnit.hasTarget != true))) {
+			if (((normalUnit.getSubpartCount() > 0) && (normalUnit.triggered != true))) {
 				for (int i4 = 0; i4 < enemyList.size; i4++) {
 					BattleActor aya;
-					if ((aya = (BattleActor) enemyList.get(i4)).selected == true) {
+					if ((aya = (BattleActor) enemyList.get(i4)).targeted == true) {
 
 						addStatusText(aya, i4, normalUnit, 0);
 					}
 				}
-				normalUnit.hasTarget = true;
+				normalUnit.triggered = true;
 			}
 
 			for (int i4 = 0; i4 < projectiles.size; i4++) {
@@ -5593,10 +5593,10 @@ private void dispatchActorEvent(EnemySprite actor) {
 					ImageSprite.stepCount++;
 					if ((ImageSprite.isFinished())) {
 						ImageSprite.advanceFrame(11);
-						normalUnit.canAct = true;
+						normalUnit.roundDone = true;
 					}
 
-					if ((ended != true) && (normalUnit.canAct != true)) {
+					if ((ended != true) && (normalUnit.roundDone != true)) {
 						if ((ImageSprite.getSubpartCount() > 0) && (ended != true)) {
 							if ((normalUnit.skillId != 6) && (normalUnit.skillId != 21)) {
 								startShake(0, 1, 12, false);
@@ -5608,7 +5608,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 			for (int i4 = 0; i4 < enemyList.size; i4++) {
 				BattleActor aya;
-				if ((aya = (BattleActor) enemyList.get(i4)).selected == true) {
+				if ((aya = (BattleActor) enemyList.get(i4)).targeted == true) {
 					for (int i5 = 0; i5 < projectiles.size; i5++) {
 						ImageSprite ImageSprite;
 						if ((ImageSprite = (ImageSprite) projectiles.get(i5)).spriteType == -13) {
@@ -5625,12 +5625,12 @@ private void dispatchActorEvent(EnemySprite actor) {
 									}
 								}
 								// A projectile can land at most one hit per animation frame.
-								if (ImageSprite.lastFrame != ImageSprite.frameIndex) {
+								if (ImageSprite.lastHitFrame != ImageSprite.frameIndex) {
 									if ((canHitTarget(ImageSprite, aya)) == true) {
-										ImageSprite.lastFrame = ImageSprite.frameIndex;
-										if (aya.hitsDone < normalUnit.maxHits) {
+										ImageSprite.lastHitFrame = ImageSprite.frameIndex;
+										if (aya.hitCount < normalUnit.maxHits) {
 											queueAttack(normalUnit, aya, true, true);
-											aya.hitsDone++;
+											aya.hitCount++;
 										}
 									}
 								}
@@ -5642,7 +5642,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 			// Ends the defend turn at 26 ticks at the earliest, and only after some projectile has
 			// finished.
-			if (normalUnit.canAct && normalUnit.stepCount >= 26) {
+			if (normalUnit.roundDone && normalUnit.stepCount >= 26) {
 				releaseEffectLayer();
 				dodgeOn = false;
 				resetPosition((Actor) normalUnit);
@@ -5698,12 +5698,12 @@ private void dispatchActorEvent(EnemySprite actor) {
 				}
 			}
 		} else if (actor.stepCount > 6) {
-			if (actor.getSubpartCount() > 0 && (actor.hasTarget != true)) {
+			if (actor.getSubpartCount() > 0 && (actor.triggered != true)) {
 				for (int i4 = 0; i4 < parties.size; i4++) {
 					Actor target;
-					if ((target = (Actor) parties.get(i4)).selected == true) {
+					if ((target = (Actor) parties.get(i4)).targeted == true) {
 						addStatusText(target, i4, actor, 0);
-						actor.hasTarget = true;
+						actor.triggered = true;
 					}
 				}
 			}
@@ -5714,11 +5714,11 @@ private void dispatchActorEvent(EnemySprite actor) {
 					ImageSprite.stepCount++;
 					for (int i5 = 0; i5 < parties.size; i5++) {
 						Actor target;
-						if ((target = (Actor) parties.get(i5)).selected == true) {
+						if ((target = (Actor) parties.get(i5)).targeted == true) {
 							if (ImageSprite.targetIndex == i5) {
-								if (ImageSprite.lastFrame != ImageSprite.frameIndex) {
+								if (ImageSprite.lastHitFrame != ImageSprite.frameIndex) {
 									if ((canHitTarget(ImageSprite, target)) == true) {
-										ImageSprite.lastFrame = ImageSprite.frameIndex;
+										ImageSprite.lastHitFrame = ImageSprite.frameIndex;
 										// A unitType 8 target is only affected by a type 15
 										// counter or a type 19 non-counter. Every other hit on it
 										// is ignored.
@@ -5736,15 +5736,15 @@ private void dispatchActorEvent(EnemySprite actor) {
 					}
 					if ((ImageSprite.isFinished())) {
 						ImageSprite.advanceFrame(11);
-						actor.canAct = true;
+						actor.roundDone = true;
 					}
 				}
 			}
 		}
 		// This check sits outside the timer branches but needs a timer above 15, so it never fires
 		// during setup.
-		if (actor.stepCount > 15 && actor.canAct) {
-			actor.lastFrame = 0;
+		if (actor.stepCount > 15 && actor.roundDone) {
+			actor.lastHitFrame = 0;
 			actor.advanceFrame(0);
 			resetPosition(actor);
 			resetHitCounts(enemies);
@@ -5787,10 +5787,10 @@ private void dispatchActorEvent(EnemySprite actor) {
 		// The target is the last living enemy in the list, and modCount records its index. If none
 		// is alive, loy stays null.
 		for (i5 = 0; i5 < enemyList.size; i5++) {
-			if (((BattleActor) enemyList.get(i5)).selected == true) {
+			if (((BattleActor) enemyList.get(i5)).targeted == true) {
 				enemyList.modCount = i5;
 				loy = (BattleActor) enemyList.get(i5);
-				loy.lastFrame = -1;
+				loy.lastHitFrame = -1;
 			}
 		}
 		normalUnit.stepCount++;
@@ -5807,11 +5807,11 @@ private void dispatchActorEvent(EnemySprite actor) {
 			rebuildPopup(false, normalUnit);
 			resetHitCounts(enemyList);
 			resetHitCounts(enemies);
-			normalUnit.canAct = false;
-			normalUnit.hasTarget = false;
-			normalUnit.lastFrame = -1;
-			loy.canAct = false;
-			loy.hasTarget = false;
+			normalUnit.roundDone = false;
+			normalUnit.triggered = false;
+			normalUnit.lastHitFrame = -1;
+			loy.roundDone = false;
+			loy.triggered = false;
 			normalUnit.posX -= 2;
 			if ((normalUnit.skillId == 25) || (normalUnit.skillId == 22)) {
 				return;
@@ -5833,18 +5833,18 @@ private void dispatchActorEvent(EnemySprite actor) {
 				normalUnit.posX += 4;
 			} else if (normalUnit.stepCount > 9) {
 				if (normalUnit.attackMode == 0) {
-					if (((canHitTarget(normalUnit, loy)) == true) && (normalUnit.lastFrame != normalUnit.frameIndex)) {
+					if (((canHitTarget(normalUnit, loy)) == true) && (normalUnit.lastHitFrame != normalUnit.frameIndex)) {
 
 						if ((loy.counterFlag == true) && (loy.state != 6)) {
 							loy.posX += 0;
-						} else if (loy.hitsDone < normalUnit.maxHits) {
+						} else if (loy.hitCount < normalUnit.maxHits) {
 							queueAttack(normalUnit, loy, false, true);
-							loy.hitsDone++;
+							loy.hitCount++;
 							if ((normalUnit.skillId == 22) && (ended != true)) {
 								startShake(0, 1, 12, false);
 							}
 						}
-						normalUnit.lastFrame = normalUnit.frameIndex;
+						normalUnit.lastHitFrame = normalUnit.frameIndex;
 					}
 
 					if (!normalUnit.isOnLastFrame()) {
@@ -5853,51 +5853,51 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 				} else if (normalUnit.attackMode == 1) {
 					for (i5 = 0; i5 < enemyList.size; i5++) {
-						if (((BattleActor) enemyList.get(i5)).canAct == true) {
-							normalUnit.canAct = true;
+						if (((BattleActor) enemyList.get(i5)).roundDone == true) {
+							normalUnit.roundDone = true;
 						}
 					}
 					if (hasHitFlag((Actor) normalUnit)) {
 
-						if (normalUnit.canAct != true && normalUnit.lastFrame != normalUnit.frameIndex) {
+						if (normalUnit.roundDone != true && normalUnit.lastHitFrame != normalUnit.frameIndex) {
 							for (i5 = 0; i5 < enemyList.size; i5++) {
-								if ((loy = (BattleActor) enemyList.get(i5)).selected == true) {
-									if (loy.hitsDone < normalUnit.maxHits) {
+								if ((loy = (BattleActor) enemyList.get(i5)).targeted == true) {
+									if (loy.hitCount < normalUnit.maxHits) {
 										addIconText(loy, i5, normalUnit.skillId);
 									}
 								}
 							}
-							normalUnit.lastFrame = normalUnit.frameIndex;
+							normalUnit.lastHitFrame = normalUnit.frameIndex;
 						}
 					}
 					// In mode 1 the hits come from kind -17 projectiles. A target is done once its
 					// hits reach maxHits or its projectile finishes.
 					for (i5 = 0; i5 < enemyList.size; i5++) {
-						if ((loy = (BattleActor) enemyList.get(i5)).selected == true) {
+						if ((loy = (BattleActor) enemyList.get(i5)).targeted == true) {
 							for (int i6 = 0; i6 < projectiles.size; i6++) {
 								ImageSprite ImageSprite;
 								if ((ImageSprite = (ImageSprite) projectiles.get(i6)).spriteType == -17) {
 									if (ImageSprite.targetIndex == i5) {
 										ImageSprite.stepCount++;
-										if (ImageSprite.lastFrame != ImageSprite.frameIndex) {
+										if (ImageSprite.lastHitFrame != ImageSprite.frameIndex) {
 											if ((canHitTarget(ImageSprite, loy)) == true) {
-												ImageSprite.lastFrame = ImageSprite.frameIndex;
-												if (loy.hitsDone < normalUnit.maxHits) {
+												ImageSprite.lastHitFrame = ImageSprite.frameIndex;
+												if (loy.hitCount < normalUnit.maxHits) {
 													queueAttack(normalUnit, loy, true, true);
-													loy.hitsDone++;
+													loy.hitCount++;
 												}
-												if (loy.hitsDone == normalUnit.maxHits) {
-													loy.canAct = true;
+												if (loy.hitCount == normalUnit.maxHits) {
+													loy.roundDone = true;
 												}
 											}
 										}
 										if ((ImageSprite.isFinished())) {
 											ImageSprite.advanceFrame(11);
-											((BattleActor) enemyList.get(ImageSprite.targetIndex)).canAct = true;
-											normalUnit.canAct = true;
+											((BattleActor) enemyList.get(ImageSprite.targetIndex)).roundDone = true;
+											normalUnit.roundDone = true;
 										}
 
-										if ((ended != true) && (normalUnit.canAct != true)) {
+										if ((ended != true) && (normalUnit.roundDone != true)) {
 											if ((ImageSprite.getSubpartCount() > 0)) {
 												startShake(0, 1, 6, false);
 											}
@@ -5910,7 +5910,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 					}
 				}
 
-				if (normalUnit.canAct || ((normalUnit.attackMode != 1) && (normalUnit.isFinished()))) {
+				if (normalUnit.roundDone || ((normalUnit.attackMode != 1) && (normalUnit.isFinished()))) {
 					// Teardown waits for tick 27, so both position resets below run in the same
 					// frame.
 					if (normalUnit.stepCount > 26) {
@@ -5926,8 +5926,8 @@ private void dispatchActorEvent(EnemySprite actor) {
 								normalUnit.comboPending = false;
 								normalUnit.comboCount = 0;
 							}
-							normalUnit.lastFrame = 0;
-							loy.lastFrame = 0;
+							normalUnit.lastHitFrame = 0;
+							loy.lastHitFrame = 0;
 							resetHitCounts(enemies);
 							resetHitCounts(enemyList);
 							if (loy != null) {
@@ -5971,7 +5971,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 		// Outside auto battle the last living enemy is chosen and its index saved in modCount.
 		// Auto battle reuses the index saved before.
 		if (!autoBattle) for (i5 = 0; i5 < enemyList.size; i5++) {
-			if (((BattleActor) enemyList.get(i5)).selected == true) {
+			if (((BattleActor) enemyList.get(i5)).targeted == true) {
 				enemyList.modCount = i5;
 				loy = (BattleActor) enemyList.get(i5);
 			}
@@ -6017,16 +6017,16 @@ private void dispatchActorEvent(EnemySprite actor) {
 				normalUnit.posX += 4;
 			} else if (normalUnit.stepCount > 3) {
 				// The frame check means each animation frame can land only one hit or dodge.
-				if (((canHitTarget(normalUnit, loy)) == true) && (normalUnit.lastFrame != normalUnit.frameIndex)) {
+				if (((canHitTarget(normalUnit, loy)) == true) && (normalUnit.lastHitFrame != normalUnit.frameIndex)) {
 
 					if ((loy.counterFlag == true) && (loy.state != 6)) {
 						loy.posX += i7;
 						showHitText(loy);
-					} else if (loy.hitsDone < normalUnit.maxHits) {
+					} else if (loy.hitCount < normalUnit.maxHits) {
 						queueAttack(normalUnit, loy, false, true);
-						loy.hitsDone++;
+						loy.hitCount++;
 					}
-					normalUnit.lastFrame = normalUnit.frameIndex;
+					normalUnit.lastHitFrame = normalUnit.frameIndex;
 				}
 				if (((normalUnit.isFinished()))) {
 					loy.posX = loy.homeX;
@@ -6041,7 +6041,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 					if (normalUnit.stepCount >= 16) {
 						normalUnit.playMode = 0;
 						normalUnit.advanceFrame(0);
-						normalUnit.lastFrame = 0;
+						normalUnit.lastHitFrame = 0;
 						if (normalUnit.comboPending) {
 							normalUnit.comboPending = false;
 							normalUnit.comboCount = 0;
@@ -6097,11 +6097,11 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 		showNumberText(defender, true, dmg, 0);
 		spawnHitSprite(defender, alt);
-		// Callers raise hitsDone after this call, so a type 6 attacker plays the hurt frame only
-		// on its last hit. With maxHits 3 that is when hitsDone is 2.
+		// Callers raise hitCount after this call, so a type 6 attacker plays the hurt frame only
+		// on its last hit. With maxHits 3 that is when hitCount is 2.
 		if (attacker.skillId == 6) {
 
-			if (defender.hitsDone >= (attacker.maxHits - 1)) {
+			if (defender.hitCount >= (attacker.maxHits - 1)) {
 				defender.advanceFrame(6);
 			}
 		} else {
@@ -6142,7 +6142,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 		// Find a living target enemy
 		for (int i = 0; i < enemies.size; i++) {
-			if (((EnemySprite) enemies.get(i)).selected) {
+			if (((EnemySprite) enemies.get(i)).targeted) {
 				enemies.modCount = i;
 				targetEnemy = (EnemySprite) enemies.get(i);
 			}
@@ -6153,7 +6153,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 		if (selectedUnit.stepCount == 6) {
 			// Step 6: Reset positions and prepare for attack
-			selectedUnit.lastFrame = 0;
+			selectedUnit.lastHitFrame = 0;
 			rebuildPopup(false, selectedUnit);
 			resetHitCounts(enemies);
 			selectedUnit.posX -= 2;
@@ -6190,19 +6190,19 @@ private void dispatchActorEvent(EnemySprite actor) {
 			if (selectedUnit.attackMode == 0) {
 				// Single target
 				if (canHitTarget(selectedUnit, targetEnemy)
-						&& selectedUnit.lastFrame != selectedUnit.frameIndex) {
+						&& selectedUnit.lastHitFrame != selectedUnit.frameIndex) {
 
 					// Apply damage if under hit limit
-					if (targetEnemy.hitsDone < selectedUnit.maxHits) {
+					if (targetEnemy.hitCount < selectedUnit.maxHits) {
 						applyDirectDamage(selectedUnit, targetEnemy, false);
-						targetEnemy.hitsDone++;
+						targetEnemy.hitCount++;
 
 						if (selectedUnit.skillId == 22 && !ended) {
 							startShake(0, 1, 6, false);
 						}
 					}
 
-					selectedUnit.lastFrame = selectedUnit.frameIndex;
+					selectedUnit.lastHitFrame = selectedUnit.frameIndex;
 				}
 
 				if (!selectedUnit.isOnLastFrame()) {
@@ -6214,34 +6214,34 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 				// Mark the unit as done if any enemy is defeated
 				for (int i = 0; i < enemies.size; i++) {
-					if (((EnemySprite) enemies.get(i)).canAct) {
-						selectedUnit.canAct = true;
+					if (((EnemySprite) enemies.get(i)).roundDone) {
+						selectedUnit.roundDone = true;
 					}
 				}
 
 				// Queue hits at the attack frame
-				if (selectedUnit.skillId == 31 && !selectedUnit.hasTarget) {
+				if (selectedUnit.skillId == 31 && !selectedUnit.triggered) {
 					addIconText(targetEnemy, enemies.indexOf(targetEnemy),
 							selectedUnit.skillId);
-					selectedUnit.hasTarget = true;
-				} else if (hasHitFlag(selectedUnit) && !selectedUnit.canAct
-						&& selectedUnit.lastFrame != selectedUnit.frameIndex) {
+					selectedUnit.triggered = true;
+				} else if (hasHitFlag(selectedUnit) && !selectedUnit.roundDone
+						&& selectedUnit.lastHitFrame != selectedUnit.frameIndex) {
 
 					// Hit all living enemies
 					for (int i = 0; i < enemies.size; i++) {
 						EnemySprite ec;
-						if ((ec = (EnemySprite) enemies.get(i)).selected
-								&& ec.hitsDone < selectedUnit.maxHits) {
+						if ((ec = (EnemySprite) enemies.get(i)).targeted
+								&& ec.hitCount < selectedUnit.maxHits) {
 							addIconText(ec, i, selectedUnit.skillId);
 						}
 					}
 
-					selectedUnit.lastFrame = selectedUnit.frameIndex;
+					selectedUnit.lastHitFrame = selectedUnit.frameIndex;
 				}
 
 				// Handle projectile damage
 				for (int i = 0; i < enemies.size; i++) {
-					if ((targetEnemy = (EnemySprite) enemies.get(i)).selected) {
+					if ((targetEnemy = (EnemySprite) enemies.get(i)).targeted) {
 						for (int j = 0; j < projectiles.size; j++) {
 							ImageSprite projectile;
 							// Only -17 projectiles aimed at enemy i are processed for it.
@@ -6253,29 +6253,29 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 								// Check projectile hit
 								if (canHitTarget(projectile, targetEnemy)) {
-									projectile.lastFrame = projectile.frameIndex;
+									projectile.lastHitFrame = projectile.frameIndex;
 
 									// Apply hit damage
-									if (targetEnemy.hitsDone < selectedUnit.maxHits) {
+									if (targetEnemy.hitCount < selectedUnit.maxHits) {
 										selectedUnit.autoHeal = true;
 										applyDirectDamage(selectedUnit, targetEnemy, true);
-										targetEnemy.hitsDone++;
+										targetEnemy.hitCount++;
 									}
 
 									// Hit limit reached
-									if (targetEnemy.hitsDone == selectedUnit.maxHits) {
-										targetEnemy.canAct = true;
+									if (targetEnemy.hitCount == selectedUnit.maxHits) {
+										targetEnemy.roundDone = true;
 									}
 								}
 
 								// Cleanup projectile
 								if (projectile.isFinished()) {
 									projectile.advanceFrame(11);
-									((EnemySprite) enemies.get(projectile.targetIndex)).canAct = true;
+									((EnemySprite) enemies.get(projectile.targetIndex)).roundDone = true;
 								}
 
 								// Start shake effect
-								if (!ended && !selectedUnit.canAct
+								if (!ended && !selectedUnit.roundDone
 										&& projectile.getSubpartCount() > 0) {
 									startShake(0, 1, 6, false);
 								}
@@ -6298,7 +6298,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 					selectedUnit.playMode = 0;
 					selectedUnit.advanceFrame(0);
 					targetEnemy.posX = targetEnemy.homeX;
-					selectedUnit.lastFrame = 0;
+					selectedUnit.lastHitFrame = 0;
 
 					// Reset positions
 					resetPosition(selectedUnit);
@@ -6338,13 +6338,13 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 			// Queue hits for all living enemies
 			for (int i = 0; i < enemies.size; i++) {
-				if ((targetEnemy = (EnemySprite) enemies.get(i)).selected) {
+				if ((targetEnemy = (EnemySprite) enemies.get(i)).targeted) {
 					addStatusText(targetEnemy, i, selectedUnit, 0);
 				}
 			}
 
 		} else if (selectedUnit.stepCount > 6) {
-			if (!selectedUnit.hasTarget) {
+			if (!selectedUnit.triggered) {
 				// Outgoing -13 projectiles
 				for (int i = 0; i < projectiles.size; i++) {
 					ImageSprite projectile;
@@ -6355,20 +6355,20 @@ private void dispatchActorEvent(EnemySprite actor) {
 							targetEnemy = (EnemySprite) enemies.get(j);
 
 							// Verify target index and check collision
-							if (projectile.targetIndex == enemies.indexOf(targetEnemy) && targetEnemy.selected
-									&& projectile.lastFrame != projectile.frameIndex) {
+							if (projectile.targetIndex == enemies.indexOf(targetEnemy) && targetEnemy.targeted
+									&& projectile.lastHitFrame != projectile.frameIndex) {
 
 								// Check if projectile hit
 								if (canHitTarget(projectile, targetEnemy)) {
-									projectile.lastFrame = projectile.frameIndex;
+									projectile.lastHitFrame = projectile.frameIndex;
 
 									// Apply damage if under hit limit
-									if (targetEnemy.hitsDone < selectedUnit.maxHits) {
+									if (targetEnemy.hitCount < selectedUnit.maxHits) {
 										// Stores the damage result so the returning projectile can
 										// apply it to the caster. Each new hit overwrites the
 										// previous value.
 										selectedUnit.pendingHit = applyDirectDamage(selectedUnit, targetEnemy, true);
-										targetEnemy.hitsDone++;
+										targetEnemy.hitCount++;
 										addDamageText(selectedUnit, i, selectedUnit.skillId, 0);
 									}
 								}
@@ -6376,8 +6376,8 @@ private void dispatchActorEvent(EnemySprite actor) {
 						}
 
 						// Cleanup projectile
-						if (projectile.isFinished() && !selectedUnit.hasTarget) {
-							selectedUnit.hasTarget = true;
+						if (projectile.isFinished() && !selectedUnit.triggered) {
+							selectedUnit.triggered = true;
 							projectile.advanceFrame(11);
 						}
 					}
@@ -6385,7 +6385,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 			}
 
 			// Apply the stored hit value to the caster
-			if (selectedUnit.hasTarget) {
+			if (selectedUnit.triggered) {
 				// Returning -13 projectiles
 				for (int i = 0; i < projectiles.size; i++) {
 					ImageSprite projectile;
@@ -6393,8 +6393,8 @@ private void dispatchActorEvent(EnemySprite actor) {
 							&& projectile.finished) {
 
 						// Check if projectile hit the caster
-						if (projectile.lastFrame != projectile.frameIndex && canHitTarget(projectile, selectedUnit)) {
-							projectile.lastFrame = projectile.frameIndex;
+						if (projectile.lastHitFrame != projectile.frameIndex && canHitTarget(projectile, selectedUnit)) {
+							projectile.lastHitFrame = projectile.frameIndex;
 
 							setDamage(selectedUnit, selectedUnit.pendingHit);
 							showNumberText(selectedUnit, true, selectedUnit.pendingHit, 1);
@@ -6402,8 +6402,8 @@ private void dispatchActorEvent(EnemySprite actor) {
 						}
 
 						// Cleanup projectile
-						if (projectile.isFinished() && !selectedUnit.canAct) {
-							selectedUnit.canAct = true;
+						if (projectile.isFinished() && !selectedUnit.roundDone) {
+							selectedUnit.roundDone = true;
 							projectile.advanceFrame(11);
 						}
 					}
@@ -6411,7 +6411,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 			}
 
 			// Attack animation complete
-			if (selectedUnit.canAct && selectedUnit.stepCount >= 26) {
+			if (selectedUnit.roundDone && selectedUnit.stepCount >= 26) {
 				releaseEffectLayer();
 				resetPosition(selectedUnit);
 				selectedUnit.advanceFrame(0);
@@ -6444,10 +6444,10 @@ private void dispatchActorEvent(EnemySprite actor) {
 			resetHitCounts(enemies);
 		} else if (selectedUnit.stepCount > 6) {
 			// Queue hits once
-			if (selectedUnit.getSubpartCount() > 0 && !selectedUnit.hasTarget) {
+			if (selectedUnit.getSubpartCount() > 0 && !selectedUnit.triggered) {
 				for (int i = 0; i < enemies.size; i++) {
 					EnemySprite targetEnemy;
-					if ((targetEnemy = (EnemySprite) enemies.get(i)).selected) {
+					if ((targetEnemy = (EnemySprite) enemies.get(i)).targeted) {
 						// Special handling for unit type 14
 						if (selectedUnit.skillId == 14) {
 							addStatusText(targetEnemy, i, selectedUnit, 1);
@@ -6456,7 +6456,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 						}
 					}
 				}
-				selectedUnit.hasTarget = true;
+				selectedUnit.triggered = true;
 			}
 
 			// Process projectiles
@@ -6468,12 +6468,12 @@ private void dispatchActorEvent(EnemySprite actor) {
 					// Remove finished projectiles
 					if (projectile.isFinished()) {
 						projectile.advanceFrame(11);
-						selectedUnit.canAct = true;
+						selectedUnit.roundDone = true;
 					}
 
 					if ((selectedUnit.skillId == 13 || selectedUnit.skillId == 14
 							|| selectedUnit.skillId == 17 || selectedUnit.skillId == 21)
-							&& !ended && !selectedUnit.canAct && projectile.getSubpartCount() > 0
+							&& !ended && !selectedUnit.roundDone && projectile.getSubpartCount() > 0
 							&& !ended) {
 						startShake(0, 1, 6, true);
 					}
@@ -6483,19 +6483,19 @@ private void dispatchActorEvent(EnemySprite actor) {
 			// Check projectile collisions with targets
 			for (int i = 0; i < enemies.size; i++) {
 				EnemySprite enemy;
-				if ((enemy = (EnemySprite) enemies.get(i)).selected) {
+				if ((enemy = (EnemySprite) enemies.get(i)).targeted) {
 					for (int j = 0; j < projectiles.size; j++) {
 						ImageSprite projectile;
 						if (((ImageSprite) (projectile = (ImageSprite) projectiles.get(j))).spriteType == -13
-								&& projectile.targetIndex == i && projectile.lastFrame != projectile.frameIndex) {
+								&& projectile.targetIndex == i && projectile.lastHitFrame != projectile.frameIndex) {
 							// Check collision
 							if (canHitTarget(projectile, enemy)) {
-								projectile.lastFrame = projectile.frameIndex;
+								projectile.lastHitFrame = projectile.frameIndex;
 
 								// Apply damage if under hit limit
-								if (enemy.hitsDone < selectedUnit.maxHits) {
+								if (enemy.hitCount < selectedUnit.maxHits) {
 									applyDirectDamage(selectedUnit, enemy, true);
-									enemy.hitsDone++;
+									enemy.hitCount++;
 								}
 							}
 						}
@@ -6504,7 +6504,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 			}
 
 			// Effect animation complete
-			if (selectedUnit.canAct && selectedUnit.stepCount >= 23) {
+			if (selectedUnit.roundDone && selectedUnit.stepCount >= 23) {
 				releaseEffectLayer();
 				// Reset position and state
 				resetPosition(selectedUnit);
@@ -6576,8 +6576,8 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 		} else if (selectedUnit.stepCount > 6) {
 			// Handle attack damage
-			if (selectedUnit.lastFrame != selectedUnit.frameIndex && canHitTarget(selectedUnit, targetEnemy)) {
-				selectedUnit.lastFrame = selectedUnit.frameIndex;
+			if (selectedUnit.lastHitFrame != selectedUnit.frameIndex && canHitTarget(selectedUnit, targetEnemy)) {
+				selectedUnit.lastHitFrame = selectedUnit.frameIndex;
 
 				// A countered hit pushes the target right by half its width and up 2 on every hit
 				// frame. It deals no damage and does not count toward hitCount.
@@ -6588,12 +6588,12 @@ private void dispatchActorEvent(EnemySprite actor) {
 					showHitText(targetEnemy);
 				} else {
 					// Normal hit: apply damage
-					if (targetEnemy.hitsDone < selectedUnit.maxHits) {
+					if (targetEnemy.hitCount < selectedUnit.maxHits) {
 						applyDirectDamage(selectedUnit, targetEnemy, false);
 					}
 					// hitCount rises on every landed frame. With hitLimit set to 1 at step 3, only
 					// the first frame deals damage.
-					targetEnemy.hitsDone++;
+					targetEnemy.hitCount++;
 				}
 			}
 
@@ -6613,7 +6613,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 					selectedUnit.advanceFrame(0);
 					selectedUnit.playMode = 0;
 					selectedUnit.posX = selectedUnit.homeX;
-					selectedUnit.lastFrame = 0;
+					selectedUnit.lastHitFrame = 0;
 					selectedUnit.phase = 1;
 					selectedUnit.stepCount = 0;
 					selectedUnit.advanceFrame(0);
@@ -7202,12 +7202,12 @@ private void dispatchActorEvent(EnemySprite actor) {
     if(!unit.invincible && unit.actor.baseHp < scaleByPercent(unit.actor.maxHp, 30)) {
       unit.skipAnim = true;
       unit.actionType = 5;
-      unit.canAct = false;
+      unit.roundDone = false;
       unit.skillId = 1;
       this.enemyList.modCount = this.enemyList.indexOf(unit);
       markTargets(1, this.enemyList);
-      unit.selected = true;
-      unit.hasTarget = false;
+      unit.targeted = true;
+      unit.triggered = false;
       unit.stepCount = 0;
       unit.invincible = true;
     } else {
@@ -7351,8 +7351,8 @@ private void dispatchActorEvent(EnemySprite actor) {
     actor.skillId = skillId;
     actor.skipAnim = true;
     actor.actionType = 5;
-    actor.canAct = false;
-    actor.hasTarget = false;
+    actor.roundDone = false;
+    actor.triggered = false;
     actor.stepCount = 0;
     // Skill 23 targets enemyList. Skill 22 is refused in auto battle or while any unit in
     // enemyList has an actor id above 3000. Skills 25 to 27 are always refused in battle. Skill 24
@@ -7393,12 +7393,12 @@ private void dispatchActorEvent(EnemySprite actor) {
 
         for(int i = 0; i < this.enemies.size; ++i) {
           EnemySprite creature = (EnemySprite)this.enemies.get(i);
-          creature.selected = false;
-          creature.canAct = false;
-          creature.hasTarget = false;
+          creature.targeted = false;
+          creature.roundDone = false;
+          creature.triggered = false;
         }
 
-        actor.selected = true;
+        actor.targeted = true;
         this.enemies.modCount = this.enemies.indexOf(actor);
         actor.phase = 2;
         actor.stepCount = 0;
@@ -7422,7 +7422,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
     markTargets(range, this.enemies);
     if(actor.skillId == 22) {
-      actor.selected = true;
+      actor.targeted = true;
       this.enemies.modCount = this.enemies.indexOf(actor);
       actor.phase = 2;
       actor.stepCount = 0;
@@ -7454,24 +7454,24 @@ private void dispatchActorEvent(EnemySprite actor) {
 
       this.menuState = 1;
       this.enemyList.modCount = 0;
-      unit.canAct = false;
-      unit.hasTarget = false;
+      unit.roundDone = false;
+      unit.triggered = false;
       break;
     case 3:
     case 6:
       unit.actionType = Game.scriptTable.getEquipCount(skillId);
-      unit.canAct = false;
-      unit.hasTarget = false;
+      unit.roundDone = false;
+      unit.triggered = false;
       break;
     case 4:
       unit.actionType = Game.scriptTable.getEquipCount(skillId);
-      unit.canAct = false;
-      unit.hasTarget = false;
+      unit.roundDone = false;
+      unit.triggered = false;
       break;
     case 5:
       unit.actionType = 5;
-      unit.canAct = false;
-      unit.hasTarget = false;
+      unit.roundDone = false;
+      unit.triggered = false;
       break;
     default:
       break;
@@ -7539,29 +7539,29 @@ private void dispatchActorEvent(EnemySprite actor) {
 
       this.menuState = 1;
       this.enemyList.modCount = 0;
-      creature.canAct = false;
-      creature.hasTarget = false;
+      creature.roundDone = false;
+      creature.triggered = false;
       break;
     case 3:
     case 6:
       creature.actionType = Game.scriptTable.getEquipCount(skillId);
       this.menuState = 1;
-      creature.canAct = false;
+      creature.roundDone = false;
       this.enemyList.modCount = 0;
-      creature.hasTarget = false;
+      creature.triggered = false;
       break;
     case 4:
       this.menuState = 1;
       this.enemyList.modCount = 0;
       creature.actionType = 4;
-      creature.canAct = false;
-      creature.hasTarget = false;
+      creature.roundDone = false;
+      creature.triggered = false;
       break;
     case 5:
       creature.actionType = 5;
       this.menuState = 2;
-      creature.canAct = false;
-      creature.hasTarget = false;
+      creature.roundDone = false;
+      creature.triggered = false;
       break;
     default:
       break;
@@ -7598,12 +7598,12 @@ private void dispatchActorEvent(EnemySprite actor) {
    * empty.
    */
   private static void rotateListRight(ObjectList list) {
-    boolean lastActive = ((Actor)list.get(list.size - 1)).selected;
+    boolean lastActive = ((Actor)list.get(list.size - 1)).targeted;
     for(int i = list.size - 1; i >= 0; --i) {
       if(i == 0) {
-        ((Actor)list.get(i)).selected = lastActive;
+        ((Actor)list.get(i)).targeted = lastActive;
       } else {
-        ((Actor)list.get(i)).selected = ((Actor)list.get(i - 1)).selected;
+        ((Actor)list.get(i)).targeted = ((Actor)list.get(i - 1)).targeted;
       }
     }
   }
@@ -7613,12 +7613,12 @@ private void dispatchActorEvent(EnemySprite actor) {
    * be empty.
    */
   private static void rotateListLeft(ObjectList list) {
-    boolean firstActive = ((Actor)list.get(0)).selected;
+    boolean firstActive = ((Actor)list.get(0)).targeted;
     for(int i = 0; i < list.size; ++i) {
       if(i == list.size - 1) {
-        ((Actor)list.get(i)).selected = firstActive;
+        ((Actor)list.get(i)).targeted = firstActive;
       } else {
-        ((Actor)list.get(i)).selected = ((Actor)list.get(i + 1)).selected;
+        ((Actor)list.get(i)).targeted = ((Actor)list.get(i + 1)).targeted;
       }
     }
   }
@@ -7632,40 +7632,40 @@ private void dispatchActorEvent(EnemySprite actor) {
   private static void markTargets(int targetCount, ObjectList targetList) {
     int targetC = targetCount;
     // On this path and in the last loop, dead or state 8 entries still become active but keep
-    // their hasTarget and canAct values.
+    // their triggered and roundDone values.
     if(targetCount > targetList.size) {
       int onLen = targetList.size;
       for(int i = 0; i < onLen; ++i) {
         Actor target = (Actor)targetList.get(i);
-        ((Actor)targetList.get(i)).selected = true;
+        ((Actor)targetList.get(i)).targeted = true;
         if(target.state != 8 && !target.dead) {
-          ((Actor)targetList.get(i)).hasTarget = false;
-          ((Actor)targetList.get(i)).canAct = false;
+          ((Actor)targetList.get(i)).triggered = false;
+          ((Actor)targetList.get(i)).roundDone = false;
         }
       }
       return;
     }
     for(int i = 0; i < targetList.size; ++i) {
-      ((Actor)targetList.get(i)).selected = false;
-      ((Actor)targetList.get(i)).hasTarget = false;
-      ((Actor)targetList.get(i)).canAct = false;
+      ((Actor)targetList.get(i)).targeted = false;
+      ((Actor)targetList.get(i)).triggered = false;
+      ((Actor)targetList.get(i)).roundDone = false;
     }
     if(targetC == 1) {
       for(int i = 0; i < targetList.size; ++i) {
         if(i == targetList.modCount) {
-          ((Actor)targetList.get(i)).selected = true;
-          ((Actor)targetList.get(i)).hasTarget = false;
-          ((Actor)targetList.get(i)).canAct = false;
+          ((Actor)targetList.get(i)).targeted = true;
+          ((Actor)targetList.get(i)).triggered = false;
+          ((Actor)targetList.get(i)).roundDone = false;
         }
       }
       return;
     }
     for(int i = 0; i < targetC; ++i) {
       Actor target = (Actor)targetList.get(i);
-      ((Actor)targetList.get(i)).selected = true;
+      ((Actor)targetList.get(i)).targeted = true;
       if(target.state != 8 && !target.dead) {
-        ((Actor)targetList.get(i)).hasTarget = false;
-        ((Actor)targetList.get(i)).canAct = false;
+        ((Actor)targetList.get(i)).triggered = false;
+        ((Actor)targetList.get(i)).roundDone = false;
       }
     }
   }
@@ -8185,20 +8185,20 @@ private void dispatchActorEvent(EnemySprite actor) {
         j=0;
         while(j<enemyList.size){
           if(j==enemyList.modCount){
-            ((BattleActor)enemyList.get(j)).selected=true;
+            ((BattleActor)enemyList.get(j)).targeted=true;
             ((BattleActor)enemyList.get(j)).presetDamage=skillId;
           }else
-            ((BattleActor)enemyList.get(j)).selected=false;
+            ((BattleActor)enemyList.get(j)).targeted=false;
           j++;
         }
       }else{
         j=0;
         while(j<enemies.size){
           if(j==enemies.modCount){
-            ((EnemySprite)enemies.get(j)).selected=true;
+            ((EnemySprite)enemies.get(j)).targeted=true;
             ((EnemySprite)enemies.get(j)).presetDamage=skillId;
           }else{
-            ((EnemySprite)enemies.get(j)).selected=false;
+            ((EnemySprite)enemies.get(j)).targeted=false;
           }
           j++;
         }
@@ -8226,10 +8226,10 @@ private void dispatchActorEvent(EnemySprite actor) {
           j=0;
           while(j<enemyList.size){
             if(j==enemyList.modCount){
-              ((BattleActor)enemyList.get(j)).selected=true;
+              ((BattleActor)enemyList.get(j)).targeted=true;
               ((BattleActor)enemyList.get(j)).presetDamage=skillId;
             }else{
-              ((BattleActor)enemyList.get(j)).selected=false;
+              ((BattleActor)enemyList.get(j)).targeted=false;
             }
             j++;
           }
@@ -8237,10 +8237,10 @@ private void dispatchActorEvent(EnemySprite actor) {
           j=0;
           while(j<enemies.size){
             if(j==enemies.modCount){
-              ((EnemySprite)enemies.get(j)).selected=true;
+              ((EnemySprite)enemies.get(j)).targeted=true;
               ((EnemySprite)enemies.get(j)).presetDamage=skillId;
             }else{
-              ((EnemySprite)enemies.get(j)).selected=false;
+              ((EnemySprite)enemies.get(j)).targeted=false;
             }
             j++;
           }
@@ -8349,7 +8349,7 @@ private void dispatchActorEvent(EnemySprite actor) {
           }
         }
         if(entity.path.hp==mode)
-          entity.selected=true;
+          entity.targeted=true;
       }
       i++;
     }
