@@ -74,7 +74,7 @@ public abstract class Actor extends FrameAnimator {
 
 	public boolean roundDone;
 
-	public Actor2 path;
+	public Actor2 unit;
 
 	public int stepCount;
 
@@ -98,7 +98,7 @@ public abstract class Actor extends FrameAnimator {
 
 	public int rage;
 
-	public boolean flagged;
+	public boolean defending;
 
 	public int combo;
 
@@ -128,9 +128,9 @@ public abstract class Actor extends FrameAnimator {
 
 	public boolean blink;
 
-	public int moveTable[][];
+	public int effectValues[][];
 
-	public int mapFlags[][];
+	public int statusValues[][];
 
 	// Beziehungen
 
@@ -151,10 +151,10 @@ public abstract class Actor extends FrameAnimator {
 	public int skillId;
 
 	/** Targets of the chosen skill or item. */
-	public int skillSlot;
+	public int targetCount;
 
 	/** The action is an item use. */
-	public boolean skipAnim;
+	public boolean usingItem;
 
 	/** Action kind: 1 attack, 2 physical skill, 3 magic, 4 special, 5 support, 6 volley. */
 	public int actionType;
@@ -162,7 +162,7 @@ public abstract class Actor extends FrameAnimator {
 	public int attackMode;
 
 	/** Hero side. */
-	public boolean facingRight;
+	public boolean isHero;
 
 	/** Drawn actionDelay higher. */
 	public boolean isLarge;
@@ -186,7 +186,7 @@ public abstract class Actor extends FrameAnimator {
 
 	public boolean removed;
 
-	public boolean counterFlag;
+	public boolean dodging;
 
 	public boolean critical;
 

@@ -24,9 +24,9 @@ public final class BattleActor extends Actor {
     public BattleActor(SpriteSheet spriteSheet, Monster monster, BattleScene scene) {
         super(spriteSheet);
         this.actor = monster;
-        this.path = monster;
-        this.moveTable = new int[9][];
-        this.mapFlags = new int[5][];
+        this.unit = monster;
+        this.effectValues = new int[9][];
+        this.statusValues = new int[5][];
     }
 
     public final void draw(Graphics graphics) {

@@ -188,10 +188,10 @@ public final class BattleScene {
     private int getElementBonus(final Actor a, final Actor b, final boolean c) {
         // Id 3005 overrides elements. The attacker is checked first, so if both sides are 3005 the
         // result is 120.
-        if (a.path.hp == 3005) {
+        if (a.unit.hp == 3005) {
             return 120;
         }
-        if (b.path.hp == 3005) {
+        if (b.unit.hp == 3005) {
             return 85;
         }
         int n = 0;
@@ -201,52 +201,52 @@ public final class BattleScene {
             n = Game.scriptTable.getExtra(a.skillId);
         }
         else {
-            n = a.path.level;
+            n = a.unit.level;
         }
         // Element cycle: 1 beats 2, 2 beats 5, 5 beats 3, 3 beats 4 and 4 beats 1. Each reversed
         // pairing returns 85. Any other pairing or element value returns 100.
         switch (n) {
             case 1: {
-                if (b.path.level == 2) {
+                if (b.unit.level == 2) {
                     return 120;
                 }
-                if (b.path.level == 4) {
+                if (b.unit.level == 4) {
                     return 85;
                 }
                 return 100;
             }
             case 2: {
-                if (b.path.level == 5) {
+                if (b.unit.level == 5) {
                     return 120;
                 }
-                if (b.path.level == 1) {
+                if (b.unit.level == 1) {
                     return 85;
                 }
                 return 100;
             }
             case 3: {
-                if (b.path.level == 4) {
+                if (b.unit.level == 4) {
                     return 120;
                 }
-                if (b.path.level == 5) {
+                if (b.unit.level == 5) {
                     return 85;
                 }
                 return 100;
             }
             case 4: {
-                if (b.path.level == 1) {
+                if (b.unit.level == 1) {
                     return 120;
                 }
-                if (b.path.level == 3) {
+                if (b.unit.level == 3) {
                     return 85;
                 }
                 return 100;
             }
             case 5: {
-                if (b.path.level == 3) {
+                if (b.unit.level == 3) {
                     return 120;
                 }
-                if (b.path.level == 2) {
+                if (b.unit.level == 2) {
                     return 85;
                 }
                 return 100;
@@ -334,7 +334,7 @@ public final class BattleScene {
         this.enemies = new ObjectList();
         for (int i = 0; i < list.size; ++i) {
             final EnemySprite sprite = new EnemySprite(((FrameAnimator) ((HeroUnit) list.get(i)).sprites).sheet, (HeroUnit) list.get(i));
-            sprite.facingRight = true;
+            sprite.isHero = true;
             sprite.savedIndex = sprite.player.mode;
             if (sprite.player.actionType == 2) {
                 sprite.layer = 2;
@@ -352,7 +352,7 @@ public final class BattleScene {
         for (int i = 0; i < list.size; ++i) {
             final BattleActor battleActor = new BattleActor(((FrameAnimator) ((Monster) list.get(i)).sprites).sheet, (Monster) list.get(i), this);
             battleActor.isLarge = ((Monster) list.get(i)).boss;
-            battleActor.facingRight = false;
+            battleActor.isHero = false;
             battleActor.savedIndex = battleActor.actor.mode;
             // Monster slots start at 4, after the hero slots.
             battleActor.actor.mode = (byte) (4 + i);
@@ -421,7 +421,7 @@ public final class BattleScene {
         // takes the item path, which looks up actor.actionId in battleField.
         if (!b) {
             final int actionId = actor.skillId;
-            final int[] array = (int[]) actor.path.skillList.get(actor.path.skillList.modCount);
+            final int[] array = (int[]) actor.unit.skillList.get(actor.unit.skillList.modCount);
             final int n = array[1];
             final ObjectList effects = Game.scriptTable.getDrops(actionId, n);
             final int findRecordIndex = Game.scriptTable.getLevel(actionId);
@@ -432,7 +432,7 @@ public final class BattleScene {
             if (findRecordIndex == 8) {
                 if (actor2.state == 8) {
                     actor2.advanceFrame(0);
-                    actor2.path.baseHp = 1;
+                    actor2.unit.baseHp = 1;
                 }
             }
             else {
@@ -479,19 +479,19 @@ public final class BattleScene {
                     case 1: {
                         if (obj[1] == 0) {
                             if (obj[3] == 1) {
-                                setDamage(actor2, scaleByPercent(actor2.path.maxHp, obj[2]));
+                                setDamage(actor2, scaleByPercent(actor2.unit.maxHp, obj[2]));
                                 elementBonus = actor2.healPending;
-                                // Only facingRight actors, the heroes, gain skill progress: a
+                                // Only isHero actors, the heroes, gain skill progress: a
                                 // tenth of the damage.
-                                if (actor.facingRight) {
+                                if (actor.isHero) {
                                     ((EnemySprite) actor).player.addSkillProgress(((EnemySprite) actor).player.skillList.modCount, actor2.healPending / 10);
                                 }
                             }
                             else {
-                                setDamage(actor2, scaleByPercent(scaleByPercent(actor2.path.maxHp, obj[2]), obj[5]));
+                                setDamage(actor2, scaleByPercent(scaleByPercent(actor2.unit.maxHp, obj[2]), obj[5]));
                                 elementBonus = actor2.healPending;
                                 fillMoveTable(true, obj, 1, actor2, scaleByPercent(((EnemySprite) actor2).player.maxHp, obj[2]));
-                                if (actor.facingRight) {
+                                if (actor.isHero) {
                                     ((EnemySprite) actor).player.addSkillProgress(((EnemySprite) actor).player.skillList.modCount, actor2.healPending / 10);
                                 }
                             }
@@ -507,7 +507,7 @@ public final class BattleScene {
                             }
                             setDamage(actor2, scaleByPercent(attackPower, obj[2]));
                             elementBonus = actor2.healPending;
-                            if (actor.facingRight) {
+                            if (actor.isHero) {
                                 ((EnemySprite) actor).player.addSkillProgress(((EnemySprite) actor).player.skillList.modCount, actor2.healPending / 10);
                             }
                             break;
@@ -521,7 +521,7 @@ public final class BattleScene {
                         setDamage(actor2, scaleByPercent(scaleByPercent(attackPower2, obj[2]), obj[5]));
                         elementBonus = actor2.healPending;
                         fillMoveTable(true, obj, 1, actor2, scaleByPercent(actor.getDirection(), obj[2]));
-                        if (actor.facingRight) {
+                        if (actor.isHero) {
                             ((EnemySprite) actor).player.addSkillProgress(((EnemySprite) actor).player.skillList.modCount, actor2.healPending / 10);
                             break;
                         }
@@ -562,7 +562,7 @@ public final class BattleScene {
                     final BattleActor battleActor = (BattleActor) this.enemyList.get(k);
                     // Only monsters with id up to 3000 and at 0 hp are revived. They are marked
                     // locked, which doubles the experience they later give.
-                    if (battleActor.path.hp <= 3000 && battleActor.hp == 0) {
+                    if (battleActor.unit.hp <= 3000 && battleActor.hp == 0) {
                         battleActor.hp = 9999;
                         this.showNumberText(battleActor, true, battleActor.hp, 0);
                         spawnHitSprite(battleActor, true);
@@ -581,7 +581,7 @@ public final class BattleScene {
             if (findTypeById == 8) {
                 if (actor2.state == 8) {
                     actor2.advanceFrame(0);
-                    actor2.path.baseHp = 1;
+                    actor2.unit.baseHp = 1;
                 }
             }
             else {
@@ -632,7 +632,7 @@ public final class BattleScene {
                 switch (n2) {
                     case 1: {
                         if (array2[1] == 0) {
-                            setDamage(actor2, scaleByPercent(actor2.path.maxHp, array2[2]));
+                            setDamage(actor2, scaleByPercent(actor2.unit.maxHp, array2[2]));
                             elementBonus = actor2.healPending;
                             break;
                         }
@@ -643,8 +643,8 @@ public final class BattleScene {
                     case 3: {
                         if (array2[1] == 0) {
                             // A percentage heal is based on max hp and is applied only to
-                            // facingRight targets. Other targets get nothing from it.
-                            if (actor2.facingRight) {
+                            // isHero targets. Other targets get nothing from it.
+                            if (actor2.isHero) {
                                 setHeal(actor2, scaleByPercent(((EnemySprite) actor2).player.getMaxHp(), array2[2]));
                                 elementBonus = actor2.mpGainPending;
                                 break;
@@ -658,15 +658,15 @@ public final class BattleScene {
                         }
                     }
                     case 5: {
-                        actor2.offsetX = scaleByPercent(actor2.path.homeX, array2[2]);
+                        actor2.offsetX = scaleByPercent(actor2.unit.homeX, array2[2]);
                         // falls through: this effect also sets defense
                     }
                     case 6: {
-                        actor2.offsetY = scaleByPercent(actor2.path.homeY, array2[2]);
+                        actor2.offsetY = scaleByPercent(actor2.unit.homeY, array2[2]);
                         break;
                     }
                     case 7: {
-                        actor2.speedBonus = scaleByPercent(actor2.path.homeZ, array2[2]);
+                        actor2.speedBonus = scaleByPercent(actor2.unit.homeZ, array2[2]);
                         break;
                     }
                 }
@@ -695,8 +695,8 @@ public final class BattleScene {
                 }
                 // Attacker id 3001 replaces the effect with damage of 30% of its baseAttack. For
                 // example, 200 gives 60.
-                if (actor.path.hp == 3001) {
-                    elementBonus = scaleByPercent(actor.path.maxHp, 30);
+                if (actor.unit.hp == 3001) {
+                    elementBonus = scaleByPercent(actor.unit.maxHp, 30);
                     setDamage(actor2, elementBonus);
                 }
                 // Heals (type 3) are drawn on text row 2 and damage (type 1) on row 1, so the
@@ -737,7 +737,7 @@ public final class BattleScene {
             return;
         }
         // The actor steps 10 px toward the other side: heroes move left and monsters move right.
-        if (actor.facingRight) {
+        if (actor.isHero) {
             actor.posX -= 10;
         }
         else {
@@ -752,7 +752,7 @@ public final class BattleScene {
         imageSprite.setSequence(0, (byte) 2);
         imageSprite.elapsed = -100;
         // Silent actors show the reward text in white (0xFFFFFF) instead of the item info panel.
-        if (!actor.skipAnim) {
+        if (!actor.usingItem) {
             this.drawItemInfo(actor);
         }
         else {
@@ -924,17 +924,17 @@ public final class BattleScene {
 			hom = hom + t;
 			//类型1和3 段数为 hitMap[3] - 1，每段使用各自的系数
 			if (damageType == 1 || damageType == 3) {
-				player.moveTable[hom]  = null;
-				player.moveTable[hom] = new int[hitMap[3] - 1];
-				for (int i = 0; i < player.moveTable[hom].length; i++) {
-					player.moveTable[hom][i] = scaleByPercent(rate, hitMap[5 + (i + 1)]);
+				player.effectValues[hom]  = null;
+				player.effectValues[hom] = new int[hitMap[3] - 1];
+				for (int i = 0; i < player.effectValues[hom].length; i++) {
+					player.effectValues[hom][i] = scaleByPercent(rate, hitMap[5 + (i + 1)]);
 				}
 			} else {
 				//其他类型 每段使用相同系数
-				player.moveTable[hom]  = null;
-				player.moveTable[hom] = new int[hitMap[3]];
-				for (int i = 0; i < player.moveTable[hom].length; i++) {
-					player.moveTable[hom][i] = scaleByPercent(rate, hitMap[2]);
+				player.effectValues[hom]  = null;
+				player.effectValues[hom] = new int[hitMap[3]];
+				for (int i = 0; i < player.effectValues[hom].length; i++) {
+					player.effectValues[hom][i] = scaleByPercent(rate, hitMap[2]);
 				}
 			}
 
@@ -950,13 +950,13 @@ public final class BattleScene {
 	 */
 	private static int rollHitMultiplier(Actor attacker, Actor defender) {
 		// A defending target always takes 50 and has its critical flag cleared, whatever the roll.
-		if (defender.flagged) {
+		if (defender.defending) {
 			defender.critical = false;
 			return 50;
 		}
 		int avg;
 		// 暴击率 = 5 * 敏捷比，最高50
-		if ((avg = Tools.randomRange(0, 100)) < Math.min(5 * attacker.path.homeX / defender.path.homeX, 50)) {
+		if ((avg = Tools.randomRange(0, 100)) < Math.min(5 * attacker.unit.homeX / defender.unit.homeX, 50)) {
 			defender.critical = true;
 		}
 		if (defender.critical) {
@@ -1034,7 +1034,7 @@ public final class BattleScene {
 				}
 				//普通攻击使用攻击者属性中的状态类型
 				if(attacker.actionType == 1){
-					applyStatusValues(attacker.path.level, defender);
+					applyStatusValues(attacker.unit.level, defender);
 				}else{
 					applyStatusValues(Game.scriptTable.getLevel(attacker.skillId), defender);
 				}
@@ -1050,7 +1050,7 @@ public final class BattleScene {
 		}
 		
 		//类型3003的目标不在队列末尾时只受1点伤害
-		if (defender.path.hp == 3003) {
+		if (defender.unit.hp == 3003) {
 			if (enemyList.indexOf(defender) != enemyList.size - 1) {
 				return 1;
 			}
@@ -1068,7 +1068,7 @@ public final class BattleScene {
 					return damage - scaleByPercent(damage,  75);
 				}
 			}
-			if (defender.path.hp > 3000) {
+			if (defender.unit.hp > 3000) {
 				return damage / 3;
 			}
 		}
@@ -1088,7 +1088,7 @@ public final class BattleScene {
 		int raiseX=0;
 		int raiseY=0;
 		// Units of type 3005 get their icon shifted by 5 and 15 pixels.
-		if(p.path.hp==3005){
+		if(p.unit.hp==3005){
 			raiseX+=5;
 			raiseY+=15;
 		}
@@ -1207,45 +1207,45 @@ public final class BattleScene {
 		// An unlisted type changes nothing, including status.
 		switch (type) {
 		case 1:
-			player.mapFlags[0] = null;
-			player.mapFlags[0] = new int[4];
-			for (int i = 0; i < player.mapFlags[0].length; i++) {
+			player.statusValues[0] = null;
+			player.statusValues[0] = new int[4];
+			for (int i = 0; i < player.statusValues[0].length; i++) {
 				// Each of the 4 entries scales maxHp by 3, 6, 9 and 12 in turn.
-				player.mapFlags[0][i] = scaleByPercent(player.path.maxHp, 3 * (i + 1));
+				player.statusValues[0][i] = scaleByPercent(player.unit.maxHp, 3 * (i + 1));
 			}
 			player.layer = 1;
 			break;
 		case 2:
-			player.mapFlags[1] = null;
-			player.mapFlags[1] = new int[1];
+			player.statusValues[1] = null;
+			player.statusValues[1] = new int[1];
 			player.layer = 2;
 			break;
 		case 3:
-			player.mapFlags[2] = null;
-			player.mapFlags[2] = new int[3];
-			for (int i = 0; i < player.mapFlags[2].length; i++) {
-				player.mapFlags[2][i] = scaleByPercent(player.path.homeY, 5);
+			player.statusValues[2] = null;
+			player.statusValues[2] = new int[3];
+			for (int i = 0; i < player.statusValues[2].length; i++) {
+				player.statusValues[2][i] = scaleByPercent(player.unit.homeY, 5);
 			}
 			player.layer = 3;
 			break;
 		case 4:
-			player.mapFlags[3] = null;
-			player.mapFlags[3] = new int[3];
+			player.statusValues[3] = null;
+			player.statusValues[3] = new int[3];
 			// Status 4 also lowers defense by a share of getHeight().
 			player.speedBonus = -scaleByPercent(player.getHeight(), 30);
-			for (int i = 0; i < player.mapFlags[3].length; i++) {
+			for (int i = 0; i < player.statusValues[3].length; i++) {
 				// Each entry is at least 1, even for very small maxHp.
-				player.mapFlags[3][i] = scaleByPercent(player.path.maxHp, 2) > 0
-						? scaleByPercent(player.path.maxHp, 2)
+				player.statusValues[3][i] = scaleByPercent(player.unit.maxHp, 2) > 0
+						? scaleByPercent(player.unit.maxHp, 2)
 						: 1;
 			}
 			player.layer = 4;
 			break;
 		case 5:
-			player.mapFlags[4] = null;
-			player.mapFlags[4] = new int[2];
-			for (int i = 0; i < player.mapFlags[4].length; i++) {
-				player.mapFlags[4][i] = 0;
+			player.statusValues[4] = null;
+			player.statusValues[4] = new int[2];
+			for (int i = 0; i < player.statusValues[4].length; i++) {
+				player.statusValues[4][i] = 0;
 			}
 			player.layer = 5;
 			break;
@@ -1607,12 +1607,12 @@ public final class BattleScene {
 							&& phase != 0) {
 						switch (menuState) {
 						case 1: // 选择敌人时
-							if (enemyList.size > 0 && actor.targeted && !actor.facingRight) {
+							if (enemyList.size > 0 && actor.targeted && !actor.isHero) {
 								drawBottomMarker(g, actor);
 							}
 							break;
 						case 2: // 选择我方英雄时
-							if (enemies.size > 0 && actor.targeted && actor.facingRight) {
+							if (enemies.size > 0 && actor.targeted && actor.isHero) {
 								drawTopMarker(g, actor);
 							}
 							break;
@@ -1639,13 +1639,13 @@ public final class BattleScene {
 				} else if (phase == 2) {
 					switch (menuState) {
 					case 1: // 选择敌人时
-						if (enemyList.size > 0 && actor.targeted && !actor.facingRight) {
+						if (enemyList.size > 0 && actor.targeted && !actor.isHero) {
 							drawBottomMarker(g, actor);
 						}
 						break;
 
 					case 2: // 选择我方英雄时
-						if (enemies.size > 0 && actor.targeted && actor.facingRight) {
+						if (enemies.size > 0 && actor.targeted && actor.isHero) {
 							drawTopMarker(g, actor);
 						}
 						break;
@@ -2042,7 +2042,7 @@ public final class BattleScene {
 		// The queue is drawn left to right, so this order is: slot icon, number, type icon, name.
 		actionQueue.clear();
 		drawCardSkill(card);
-		drawSkillIcon(card.path.level);
+		drawSkillIcon(card.unit.level);
 		addCardText(false, card);
 		
 	}
@@ -2060,11 +2060,11 @@ public final class BattleScene {
 					Game.frameTable[Game.slotIndex][3], 
 					0, 
 					0);
-		addNumberEntry(npcPtr.path.mp);
+		addNumberEntry(npcPtr.unit.mp);
 	}
 	
 	private void addCardText(boolean drawLater, Actor card) {
-		addTextEntry(drawLater, card.path.getName(), 
+		addTextEntry(drawLater, card.unit.getName(), 
 							16777215, 
 							16777215);
 	}
@@ -2288,8 +2288,8 @@ public final class BattleScene {
                                     combo = 0;
                                     damage = 0;
                                     dodgeOn = false;
-                                    sprite.moveTable = new int[9][];
-                                    sprite.mapFlags = new int[5][];
+                                    sprite.effectValues = new int[9][];
+                                    sprite.statusValues = new int[5][];
                                     sprite.offsetX = 0;
                                     sprite.offsetY = 0;
                                     sprite.speedBonus = 0;
@@ -2301,14 +2301,14 @@ public final class BattleScene {
                                         (member = (EnemySprite) enemies.get(j)).player.baseHp = member.player.maxHp;
                                         member.player.itemCount = member.player.getMp();
                                         member.stateTimer = 0;
-                                        member.skipAnim = true;
+                                        member.usingItem = true;
                                         // reviving is true only for the duration of this
                                         // addStatusText call.
                                         addStatusText(member, j, member, 0);
-                                        member.skipAnim = false;
+                                        member.usingItem = false;
                                         member.state = 0;
                                         actionQueue.clear();
-                                        member.flagged = false;
+                                        member.defending = false;
                                         member.advanceFrame(0);
                                         member.layer = 7;
                                         menuState = 5;
@@ -2713,7 +2713,7 @@ public final class BattleScene {
                                         actionQueue.clear();
                                         Game.dialogWindow.showMessage(new StringBuffer().append(actor.actor.monsterName)
                                                 .append("\u53d8\u6210\u4e86\u77f3\u50cf").toString(), 15, true);
-                                        actor.flagged = true;
+                                        actor.defending = true;
                                     } else {
                                         // skills.modCount holds the chosen skill's index, and the
                                         // skill id is read from the first slot of that entry.
@@ -3010,7 +3010,7 @@ public final class BattleScene {
         // 15 for path 3005.
         int y = actor.posY - actor.getFrameHeight(0) - (actor.isLarge ? actionDelay : 0) - 30;
 
-        if (actor.path.hp == 3005) {
+        if (actor.unit.hp == 3005) {
             y += 15;
         }
 
@@ -3198,13 +3198,13 @@ public final class BattleScene {
             // In autoBattle a confirm moves to menuState 3 only when the choice fits.
             // Single-target mode needs the entry at stunDuration to be alive.
             if (autoBattle) {
-                if (creature.skillSlot == 1) {
+                if (creature.targetCount == 1) {
                     if (((EnemySprite) enemies.get(creature.stunDuration)).targeted) {
                         selectedIndex = 0;
                         menuState = 3;
                         return;
                     }
-                } else if (creature.skillSlot > 1) {
+                } else if (creature.targetCount > 1) {
                     selectedIndex = 0;
                     menuState = 3;
                 }
@@ -3217,7 +3217,7 @@ public final class BattleScene {
             menuState = 3;
             actionQueue.clear();
             // Only a non-friendly creature earns the reward when its action is confirmed here.
-            if (!creature.skipAnim) {
+            if (!creature.usingItem) {
                 this.awardCombatReward(creature);
             }
             return;
@@ -3237,7 +3237,7 @@ public final class BattleScene {
             }
             // Back returns to the list the target choice came from: skills for non-friendly
             // creatures, items for friendly ones.
-            if (!creature.skipAnim) {
+            if (!creature.usingItem) {
                 menuState = 6;
             } else {
                 menuState = 4;
@@ -3251,7 +3251,7 @@ public final class BattleScene {
         // Single-target mode shows the card of the first living entry, not the one under the
         // cursor. Other modes show an all-target text.
         if (actionQueue.size <= 0) {
-            if (creature.skillSlot == 1) {
+            if (creature.targetCount == 1) {
                 for (int i = 0; i < enemies.size; i++) {
                     if (((EnemySprite) enemies.get(i)).targeted) {
                         drawSelectedCard((Actor) (EnemySprite) enemies.get(i));
@@ -3274,7 +3274,7 @@ public final class BattleScene {
 
         if (keys.isKeyPressed(0x20 | 0x40000)) {
             if (autoBattle) {
-                if (creature.skillSlot == 1) {
+                if (creature.targetCount == 1) {
                     if (((BattleActor) enemyList.get(creature.stunDuration)).targeted) {
                         selectedIndex = 0;
                         menuState = 3;
@@ -3284,7 +3284,7 @@ public final class BattleScene {
                     // A wrong pick in autoBattle clears animations before showing the message.
                     animations.clear();
                     this.addTextEntry(true, "选错了", 16777215, 16711680);
-                } else if (creature.skillSlot > 1) {
+                } else if (creature.targetCount > 1) {
                     selectedIndex = 0;
                     menuState = 3;
                 }
@@ -3326,7 +3326,7 @@ public final class BattleScene {
         }
 
         if (actionQueue.size <= 0) {
-            if (creature.skillSlot == 1) {
+            if (creature.targetCount == 1) {
                 for (int i = 0; i < enemyList.size; ++i) {
                     if (((BattleActor) enemyList.get(i)).targeted) {
                         drawSelectedCard((Actor) (BattleActor) enemyList.get(i));
@@ -3487,7 +3487,7 @@ public final class BattleScene {
                         actor.actionType = 1;
                         enemyList.modCount = 0;
                         actor.maxHits = 1;
-                        actor.skillSlot = 1;
+                        actor.targetCount = 1;
                         markTargets(1, enemyList);
                         actionQueue.clear();
                         return;
@@ -3497,7 +3497,7 @@ public final class BattleScene {
                         actor.turnDone = true;
                         actor.phase = 1;
                         actor.state = 0;
-                        actor.flagged = true;
+                        actor.defending = true;
                         break;
                     case 2:
                         // Skill and item lists open on the first page with 5 visible rows.
@@ -3787,7 +3787,7 @@ private void addStatusText(Actor actor, int value, Actor target, int y) {
     Object effectImage = null;
 
     ImageSprite effectSprite;
-    if (target.skipAnim) {
+    if (target.usingItem) {
         effectSprite = new ImageSprite(iconLayer, actor.posX, actor.posY + 1);
     } else if (Game.scriptTable.getEquipCount(target.skillId) == 5) {
         effectSprite = new ImageSprite(iconLayer, actor.posX, actor.posY + 1);
@@ -3911,14 +3911,14 @@ private void dispatchActorEvent(EnemySprite actor) {
                             b.skillId = attacker.skillId;
                             b.ownerIndex = enemies.indexOf(target);
                             b.playMode = 3;
-                            if (attacker.facingRight) {
+                            if (attacker.isHero) {
                                 b.setSequence(4, (byte) 3);
                             } else {
                                 b.setSequence(10, (byte) 3);
                             }
                             b.spriteType = -15;
                             b.kind = kind;
-                            if (attacker.facingRight) {
+                            if (attacker.isHero) {
                                 b.velocityX = -42;
                             } else {
                                 b.velocityX = 42;
@@ -4087,7 +4087,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         Actor t = null;
         // A left-facing attacker targets the selected Unit in enemyList. Otherwise it targets the
         // selected Creature in enemies. A target must be selected before frame 7.
-        if (attacker.facingRight) {
+        if (attacker.isHero) {
             for (int u = 0; u < this.enemyList.size; u++) {
                 if (((BattleActor) this.enemyList.get(u)).targeted) {
                     t = (BattleActor) this.enemyList.get(u);
@@ -4117,7 +4117,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             attacker.advanceFrame(4);
             // Only reached when facing left, so a left-facing attacker must be a Creature or the
             // cast throws.
-            if (attacker.facingRight) {
+            if (attacker.isHero) {
                 awardCombatReward((EnemySprite) attacker);
             }
             attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
@@ -4149,7 +4149,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                                     bullet.stepCount++;
                                     if (bullet.stepCount > 4) {
                                         bullet.playMode = 1;
-                                        if (attacker.facingRight) {
+                                        if (attacker.isHero) {
                                             bullet.setSequence(2, (byte) 1);
                                         } else {
                                             bullet.setSequence(8, (byte) 1);
@@ -4175,7 +4175,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                                     if (bullet.stepCount > 4) {
                                         bullet.homeY = attacker.homeY + 1;
                                         bullet.playMode = 0;
-                                        if (attacker.facingRight) {
+                                        if (attacker.isHero) {
                                             bullet.setSequence(3, (byte) 0);
                                         } else {
                                             bullet.setSequence(9, (byte) 0);
@@ -4199,7 +4199,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                                     if (bullet.stepCount % 2 == Tools.randomRange(0, 1)) {
                                         finished = true;
                                     }
-                                    if (attacker.facingRight) {
+                                    if (attacker.isHero) {
                                         // Each shot leaves a third of the launcher's width ahead
                                         // of it, on the side the attacker faces.
                                         queueAttack(attacker, t, arenaMap, 2, bullet.posX - bullet.getFrameWidth(bullet.sequenceId) / 3, bullet.posY - offset, offset, finished, false);
@@ -4212,7 +4212,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                                     // only thing that sets attacker.done, so the turn cannot end
                                     // without it.
                                     bullet.advanceFrame(11);
-                                    if (attacker.facingRight) {
+                                    if (attacker.isHero) {
                                         queueAttack(attacker, t, arenaMap, 2, bullet.posX - bullet.getFrameWidth(bullet.sequenceId) / 3, bullet.posY - offset, offset, false, true);
                                     } else {
                                         queueAttack(attacker, t, arenaMap, 2, bullet.posX + bullet.getFrameWidth(bullet.sequenceId) / 3, bullet.posY - offset, offset, false, true);
@@ -4703,7 +4703,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             b.playMode = 1;
             b.setSequence(0 , (byte) 1);
             b.skillId = attacker.skillId;
-            b.facingRight = true;
+            b.isHero = true;
             b.finished = true;
             projectiles.add(b);
             activeBullets.add(b);
@@ -4721,7 +4721,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             if (b.skillId != attacker.skillId) {
                 continue;
             }
-            if (b.facingRight) {
+            if (b.isHero) {
                 // b.triggered latches so the follow-up bullet and endTurn happen once per hero bullet.
                 if (b.isOnLastFrame() && !b.triggered) {
                     b.triggered = true;
@@ -4729,7 +4729,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                     sub.playMode = 0;
                     sub.setSequence(1, (byte) 0);
                     sub.skillId = attacker.skillId;
-                    sub.facingRight = false;
+                    sub.isHero = false;
                     sub.finished = true;
                     projectiles.add(sub);
                     activeBullets.add(sub);
@@ -4756,7 +4756,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                         next.playMode = 2;
                         next.setSequence(2, (byte) 2);
                         next.skillId = attacker.skillId;
-                        next.facingRight = false;
+                        next.isHero = false;
                         next.finished = false;
                         ImageSprite.blocking = true;
                         p.lastHitFrame = 0;
@@ -4964,7 +4964,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             rebuildPopup(false, unit);
             resetHitCounts(enemies);
             resetHitCounts(enemyList);
-            if (unit.facingRight) {
+            if (unit.isHero) {
                 unit.mpLossPending = Game.scriptTable.getPrice(unit.skillId, unit.level);
                 unit.mpLossTick = unit.mpLossPending;
                 // Hero defenders are looked up in enemies and cast to Creature for the reward.
@@ -4972,7 +4972,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                 awardCombatReward((EnemySprite) enemies.get(idx));
             }
 
-            if (unit.facingRight) {
+            if (unit.isHero) {
                 unit.playMode = 1;
                 unit.advanceFrame(3);
             }
@@ -4985,7 +4985,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                 // stops there.
                 if (unit.stepCount % 2 == 0) {
                     if (unit.shotIndex < shotPath.length - 1) {
-                        ImageSprite bullet = new ImageSprite(arenaMap, shotPath[unit.shotIndex] + (unit.facingRight ? 0 : screenWidth / 2), shotPath[unit.shotIndex + 1]);
+                        ImageSprite bullet = new ImageSprite(arenaMap, shotPath[unit.shotIndex] + (unit.isHero ? 0 : screenWidth / 2), shotPath[unit.shotIndex + 1]);
                         bullet.spriteType = -13;
                         bullet.skillId = unit.skillId;
                         bullet.playMode = 2;
@@ -4998,7 +4998,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
                 // unit.roundDone is overwritten for each alive target. It ends up reflecting the
                 // last alive target in the list.
-                ObjectList targetList = unit.facingRight ? enemyList : enemies;
+                ObjectList targetList = unit.isHero ? enemyList : enemies;
                 for (int i = 0; i < targetList.size; i++) {
                     Actor target = (Actor) targetList.get(i);
                     if (!target.targeted) {
@@ -5017,7 +5017,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                         if (bullet.skillId == 13 && bullet.spriteType == -13 && target.hitCount < unit.maxHits
                             && canHitTarget(bullet, target) && bullet.lastHitFrame != bullet.frameIndex) {
                             bullet.lastHitFrame = bullet.frameIndex;
-                            if (unit.facingRight) {
+                            if (unit.isHero) {
                                 queueAttack(unit, target, true, true);
                             } else {
                                 applyDirectDamage(unit, target, true);
@@ -5051,7 +5051,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             } else {
                 // Before any shot, a hero waits for its own hit flag, while a non-hero waits until
                 // step 10. Both then set hit and end the turn.
-                if (unit.facingRight) {
+                if (unit.isHero) {
                     if (hasHitFlag(unit)) {
                         unit.triggered = true;
                         initCursorIndex(false);
@@ -5681,13 +5681,13 @@ private void dispatchActorEvent(EnemySprite actor) {
 	}
 
 	private void stepHitPhase(ObjectList parties, Actor actor) {
-		boolean autoAttack = actor.skipAnim;
+		boolean autoAttack = actor.usingItem;
 		actor.stepCount++;
 		animateUnit(actor);
 		if (actor.stepCount == 6) {
 			actor.advanceFrame(4);
 			actor.playMode = 1;
-			if (actor.skipAnim && autoAttack) {
+			if (actor.usingItem && autoAttack) {
 				// The entry at modCount holds a remaining count in slot 1. It counts down, and the
 				// entry is removed when its last use is spent.
 				int[] rewardInfo = (int[]) Game.itemList.get(Game.itemList.modCount);
@@ -5722,9 +5722,9 @@ private void dispatchActorEvent(EnemySprite actor) {
 										// A unitType 8 target is only affected by a type 15
 										// counter or a type 19 non-counter. Every other hit on it
 										// is ignored.
-										if ((actor.skipAnim != true || actor.skillId != 15)
+										if ((actor.usingItem != true || actor.skillId != 15)
 												&& target.state == 8
-												&& (actor.skillId != 19 || actor.skipAnim == true)) {
+												&& (actor.skillId != 19 || actor.usingItem == true)) {
 											// do nothing
 										} else {
 											applyHitEffect(autoAttack, actor, target);
@@ -5750,19 +5750,19 @@ private void dispatchActorEvent(EnemySprite actor) {
 			resetHitCounts(enemies);
 			resetHitCounts(enemyList);
 			// A type 24 counter ends facing 0 and keeps its charge. It only gives up keepPosition.
-			if (actor.skillId == 24 && actor.skipAnim == true) {
+			if (actor.skillId == 24 && actor.usingItem == true) {
 				actor.phase = 0;
 			} else {
 				actor.phase = 1;
 			}
 			actor.stepCount = 0;
 			menuState = 5;
-			if (actor.skillId == 24 && actor.skipAnim == true) {
+			if (actor.skillId == 24 && actor.usingItem == true) {
 				actor.keepPosition = false;
 			} else {
 				consumeCharge(actor);
 			}
-			actor.skipAnim = false;
+			actor.usingItem = false;
 			actionQueue.clear();
 			if (autoBattle)
 				selectedIndex = 0;
@@ -5776,8 +5776,8 @@ private void dispatchActorEvent(EnemySprite actor) {
 		if (target.cannotDodge) {
 			return 0;
 		}
-		return 5 + Math.min(Math.max(target.path.homeX / attacker.path.homeX - 1, 0),
-				Math.max(3 * (target.path.homeX - attacker.path.homeX), 0));
+		return 5 + Math.min(Math.max(target.unit.homeX / attacker.unit.homeX - 1, 0),
+				Math.max(3 * (target.unit.homeX - attacker.unit.homeX), 0));
 	}
 
 	private void runSpecialAttack(EnemySprite normalUnit) {
@@ -5835,7 +5835,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				if (normalUnit.attackMode == 0) {
 					if (((canHitTarget(normalUnit, loy)) == true) && (normalUnit.lastHitFrame != normalUnit.frameIndex)) {
 
-						if ((loy.counterFlag == true) && (loy.state != 6)) {
+						if ((loy.dodging == true) && (loy.state != 6)) {
 							loy.posX += 0;
 						} else if (loy.hitCount < normalUnit.maxHits) {
 							queueAttack(normalUnit, loy, false, true);
@@ -5981,14 +5981,14 @@ private void dispatchActorEvent(EnemySprite actor) {
 		// it. Stance 3 rules out dodging.
 		if (normalUnit.stepCount == 0 && !autoBattle) {
 			if (Tools.randomRange(0, 100) < computeCritChance(normalUnit, loy))
-				loy.counterFlag = true;
+				loy.dodging = true;
 			else
-				loy.counterFlag = false;
+				loy.dodging = false;
 			if (loy.layer == 3)
-				loy.counterFlag = false;
+				loy.dodging = false;
 		}
 		if (loy != null) {
-			if (loy.counterFlag == true) {
+			if (loy.dodging == true) {
 				// A dodging target is shifted by half its sprite height when the hit lands. Line
 				// 640 moves it back to homeX.
 				i7 = -loy.getFrameHeight(0) / 2;
@@ -6019,7 +6019,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				// The frame check means each animation frame can land only one hit or dodge.
 				if (((canHitTarget(normalUnit, loy)) == true) && (normalUnit.lastHitFrame != normalUnit.frameIndex)) {
 
-					if ((loy.counterFlag == true) && (loy.state != 6)) {
+					if ((loy.dodging == true) && (loy.state != 6)) {
 						loy.posX += i7;
 						showHitText(loy);
 					} else if (loy.hitCount < normalUnit.maxHits) {
@@ -6048,8 +6048,8 @@ private void dispatchActorEvent(EnemySprite actor) {
 						}
 						resetPosition((Actor) normalUnit);
 						resetPosition((Actor) loy);
-						normalUnit.counterFlag = false;
-						loy.counterFlag = false;
+						normalUnit.dodging = false;
+						loy.dodging = false;
 
 						normalUnit.phase = 1;
 
@@ -6533,19 +6533,19 @@ private void dispatchActorEvent(EnemySprite actor) {
 		// Roll the counter flag once at the start of the attack
 		if (selectedUnit.stepCount == 0 && !autoBattle) {
 			if (Tools.randomRange(0, 100) < computeCritChance(selectedUnit, targetEnemy)) {
-				targetEnemy.counterFlag = true;
+				targetEnemy.dodging = true;
 			} else {
-				targetEnemy.counterFlag = false;
+				targetEnemy.dodging = false;
 			}
 
 			// Action type 3 never counters.
 			if (targetEnemy.layer == 3) {
-				targetEnemy.counterFlag = false;
+				targetEnemy.dodging = false;
 			}
 		}
 
 		// Half the target width, used to push the target back
-		if (targetEnemy.counterFlag) {
+		if (targetEnemy.dodging) {
 			targetWidth = targetEnemy.getFrameWidth(0) / 2;
 		}
 
@@ -6581,7 +6581,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 				// A countered hit pushes the target right by half its width and up 2 on every hit
 				// frame. It deals no damage and does not count toward hitCount.
-				if (targetEnemy.counterFlag) {
+				if (targetEnemy.dodging) {
 					// Push the target back and show the hit text instead of damage
 					targetEnemy.posX += targetWidth;
 					targetEnemy.posY -= 2;
@@ -6736,14 +6736,14 @@ private void dispatchActorEvent(EnemySprite actor) {
 		switch (actor.layer) {
 			case 1 : {
 				index = 0;
-				if (actor.mapFlags[0] == null) {
+				if (actor.statusValues[0] == null) {
 					return;
 				}
 
-				actor.pendingHit += actor.mapFlags[0][0];
+				actor.pendingHit += actor.statusValues[0][0];
 
 				actor.advanceFrame(6);
-				showNumberText(actor, !actor.facingRight, actor.mapFlags[0][0], 0);
+				showNumberText(actor, !actor.isHero, actor.statusValues[0][0], 0);
 				addStatusSprite(actor.layer, actor);
 				break;
 			}
@@ -6752,7 +6752,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 				actor.pendingHit++;
 				actor.advanceFrame(6);
-				showNumberText(actor, !actor.facingRight, 1, 0);
+				showNumberText(actor, !actor.isHero, 1, 0);
 				addStatusSprite(actor.layer, actor);
 				break;
 			}
@@ -6760,23 +6760,23 @@ private void dispatchActorEvent(EnemySprite actor) {
 				index = 2;
 				actor.offsetX = -10;
 
-				if (actor.facingRight) {
-					actor.startPos = actor.mapFlags[2][0];
+				if (actor.isHero) {
+					actor.startPos = actor.statusValues[2][0];
 					actor.endPos = actor.startPos;
 
-					showNumberText(actor, !actor.facingRight, actor.startPos, 2);
+					showNumberText(actor, !actor.isHero, actor.startPos, 2);
 				}
 
 				BattleActor unit;
 
-				if (actor.path.hp == 3001
+				if (actor.unit.hp == 3001
 						&& !(unit = (BattleActor) actor).invincible
 						&& unit.actor.baseHp < scaleByPercent(unit.actor.maxHp, 30)) // HP below 30% of max
 				{
 					actor.layer = 7;
 					// Clears the jump values and offset so the switch to type 7 starts from a
 					// neutral position.
-					actor.mapFlags[2] = null;
+					actor.statusValues[2] = null;
 					actor.offsetX = 0;
 					return;
 				}
@@ -6793,10 +6793,10 @@ private void dispatchActorEvent(EnemySprite actor) {
 				// The drop offset is 30% of the actor's height, negated.
 				actor.speedBonus = -scaleByPercent(actor.getHeight(), 30);
 
-				actor.pendingHit += actor.mapFlags[3][0];
+				actor.pendingHit += actor.statusValues[3][0];
 				actor.advanceFrame(6);
 
-				showNumberText(actor, !actor.facingRight, actor.mapFlags[3][0], 0);
+				showNumberText(actor, !actor.isHero, actor.statusValues[3][0], 0);
 
 				addStatusSprite(actor.layer, actor);
 				break;
@@ -6806,12 +6806,12 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 				BattleActor unit;
 
-				if (actor.path.hp == 3001 &&
+				if (actor.unit.hp == 3001 &&
 						!(unit = (BattleActor) actor).invincible &&
 						unit.actor.baseHp < scaleByPercent(unit.actor.maxHp, 30)) // HP below 30%
 				{
 					actor.layer = 7;
-					actor.mapFlags[2] = null;
+					actor.statusValues[2] = null;
 					actor.offsetX = 0;
 					return;
 				}
@@ -6826,26 +6826,26 @@ private void dispatchActorEvent(EnemySprite actor) {
 		}
 
 		// Type ids above 3000 keep only the last remaining value
-		if (actor.path.hp > 3000 && actor.mapFlags[index] != null) {
+		if (actor.unit.hp > 3000 && actor.statusValues[index] != null) {
 			int[] newFlags = new int[1];
-			newFlags[0] = actor.mapFlags[index][actor.mapFlags[index].length - 1];
-			actor.mapFlags[index] = newFlags;
+			newFlags[0] = actor.statusValues[index][actor.statusValues[index].length - 1];
+			actor.statusValues[index] = newFlags;
 		}
 
 		// With only one value left the slot is emptied and the action type becomes 7. For type ids
 		// above 3000 the step above has already cut the array to one value, so their slot is
 		// always emptied here after one use. Action type 2 never consumes values in this method.
-		if (actor.layer != 2 && actor.mapFlags[index] != null) {
-			if (actor.mapFlags[index].length > 1) {
+		if (actor.layer != 2 && actor.statusValues[index] != null) {
+			if (actor.statusValues[index].length > 1) {
 				// Drop the first element
-				int[] newFlags = new int[actor.mapFlags[index].length - 1];
+				int[] newFlags = new int[actor.statusValues[index].length - 1];
 				for (int i = 0; i < newFlags.length; i++) {
-					newFlags[i] = actor.mapFlags[index][i + 1];
+					newFlags[i] = actor.statusValues[index][i + 1];
 				}
-				actor.mapFlags[index] = newFlags;
+				actor.statusValues[index] = newFlags;
 			} else {
 				// Last value used - remove it entirely
-				actor.mapFlags[index] = null;
+				actor.statusValues[index] = null;
 
 				actor.layer = 7;
 			}
@@ -6857,32 +6857,32 @@ private void dispatchActorEvent(EnemySprite actor) {
 		int length;
 
 		// Get the number of remaining values for this move type
-		if ((length = creature.moveTable[index].length) <= 0) {
+		if ((length = creature.effectValues[index].length) <= 0) {
 			return null;
 		}
 
 		// --- Apply effect based on move index type ---
 		switch (index) {
 			case 0 :
-				setDamage(creature, creature.moveTable[index][0]);
+				setDamage(creature, creature.effectValues[index][0]);
 				showNumberText(creature, false, creature.healPending, 1);
 				break;
 
 			case 1 :
-				setHeal(creature, creature.moveTable[index][0]);
+				setHeal(creature, creature.effectValues[index][0]);
 				showNumberText(creature, false, creature.mpGainPending, 2);
 				break;
 
 			case 2 :
-				creature.offsetX = creature.moveTable[index][0];
+				creature.offsetX = creature.effectValues[index][0];
 				break;
 
 			case 3 :
-				creature.offsetY = creature.moveTable[index][0];
+				creature.offsetY = creature.effectValues[index][0];
 				break;
 
 			case 4 :
-				creature.speedBonus = creature.moveTable[index][0];
+				creature.speedBonus = creature.effectValues[index][0];
 				break;
 		}
 
@@ -6890,7 +6890,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 		if (length > 1) {
 			newArray = new int[length - 1];
 			for (int i = 0; i < newArray.length; i++) {
-				newArray[i] = creature.moveTable[index][i + 1];
+				newArray[i] = creature.effectValues[index][i + 1];
 			}
 		} else {
 			// No values left, reset related attributes
@@ -6917,13 +6917,13 @@ private void dispatchActorEvent(EnemySprite actor) {
 			unit = (EnemySprite) enemies.get(i);
 
 			// Process each active move type for this creature
-			for (int j = 0; j < unit.moveTable.length; j++) {
-				if (unit.moveTable[j] != null) {
+			for (int j = 0; j < unit.effectValues.length; j++) {
+				if (unit.effectValues[j] != null) {
 					// State code 8 clears the move
 					if (unit.state == 8) {
-						unit.moveTable[j] = null;
+						unit.effectValues[j] = null;
 					} else {
-						unit.moveTable[j] = consumeEffectValues(j, unit);
+						unit.effectValues[j] = consumeEffectValues(j, unit);
 					}
 				}
 			}
@@ -7121,7 +7121,7 @@ private void dispatchActorEvent(EnemySprite actor) {
   private void resetUnitFlags(ObjectList list) {
     for(int i = 0; i < list.size; ++i) {
       Actor actor = (Actor)list.get(i);
-      actor.flagged = false;
+      actor.defending = false;
       resetPosition(actor);
       // Units in state 8 are only marked turnDone; the others return to frame 0 and phase 0.
       if(actor.state != 8) {
@@ -7200,7 +7200,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     // Below the threshold the unit casts skill 1 on its own slot in enemyList; setting invincible
     // keeps this branch from being taken again while it stays set.
     if(!unit.invincible && unit.actor.baseHp < scaleByPercent(unit.actor.maxHp, 30)) {
-      unit.skipAnim = true;
+      unit.usingItem = true;
       unit.actionType = 5;
       unit.roundDone = false;
       unit.skillId = 1;
@@ -7245,7 +7245,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     // labelY counts the remaining countdown turns. At 0 the unit spends this turn idle (flagged,
     // turnDone, phase 1), and labelY is refilled with the number of skills.
     if(unit.labelY == 0) {
-      unit.flagged = true;
+      unit.defending = true;
       unit.turnDone = true;
       unit.phase = 1;
       unit.labelY = unit.actor.skillList.size;
@@ -7347,9 +7347,9 @@ private void dispatchActorEvent(EnemySprite actor) {
       return;
     }
     int range = this.battleField.getIdValue(skillId);
-    actor.skillSlot = range;
+    actor.targetCount = range;
     actor.skillId = skillId;
-    actor.skipAnim = true;
+    actor.usingItem = true;
     actor.actionType = 5;
     actor.roundDone = false;
     actor.triggered = false;
@@ -7432,9 +7432,9 @@ private void dispatchActorEvent(EnemySprite actor) {
 
   private void assignPlayerSkill(BattleActor unit, int skillId) {
     int range = Game.scriptTable.getValue(skillId);
-    unit.skillSlot = range;
+    unit.targetCount = range;
     unit.skillId = skillId;
-    unit.skipAnim = false;
+    unit.usingItem = false;
     unit.stepCount = 0;
     unit.level = unit.actor.getSkillLevel(skillId);
     int[] effect = (int[])Game.scriptTable.getDrops(skillId, unit.level).get(0);
@@ -7507,9 +7507,9 @@ private void dispatchActorEvent(EnemySprite actor) {
   /** 选择技能并标记目标，灵力不足时提示 */
   private void assignEnemySkill(EnemySprite creature, int skillId) {
     int range = Game.scriptTable.getValue(skillId);
-    creature.skillSlot = range;
+    creature.targetCount = range;
     creature.skillId = skillId;
-    creature.skipAnim = false;
+    creature.usingItem = false;
     creature.stepCount = 0;
     creature.hasMoved = true;
     creature.level = creature.player.getSkillLevel(skillId);
@@ -7844,8 +7844,8 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
     // Clamps negative hp back to 0 and switches to frame 8. This runs every frame while hp stays
     // at or below 0.
-    if(entity.path.baseHp<=0){
-      entity.path.baseHp=0;
+    if(entity.unit.baseHp<=0){
+      entity.unit.baseHp=0;
       entity.advanceFrame(8);
     }
     if(entity.state!=6)
@@ -7902,7 +7902,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     if(target==null)
       return false;
     // Actors in state 8 or 11 can no longer be hit unless they are creatures.
-    if((target.state==8||target.state==11)&&!target.facingRight)
+    if((target.state==8||target.state==11)&&!target.isHero)
       return false;
     // Actors half a screen or more apart on either axis skip the hitbox test.
     if(Math.abs(attacker.posX-target.posX)>=(screenWidth>>1))
@@ -7990,7 +7990,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         return;
       case 5:
         // Elite actors with skill 23 act on enemyList. All other kind 5 actors act on enemies.
-        if(entity.skipAnim&&entity.skillId==23){
+        if(entity.usingItem&&entity.skillId==23){
           stepHitPhase(enemyList,entity);
         }else{
           stepHitPhase(enemies,entity);
@@ -8145,8 +8145,8 @@ private void dispatchActorEvent(EnemySprite actor) {
     while(i<activeBullets.size){
       Actor entity=(Actor)activeBullets.get(i);
       if(!entity.removed){
-        if(entity.path.hp==casterId){
-          if(entity.facingRight){
+        if(entity.unit.hp==casterId){
+          if(entity.isHero){
             headingLocked=true;
             enemies.modCount=enemies.indexOf(entity);
           }else{
@@ -8156,8 +8156,8 @@ private void dispatchActorEvent(EnemySprite actor) {
           caster=entity;
           entity.stepCount=0;
         }
-        if(entity.path.hp==targetId){
-          if(entity.facingRight)
+        if(entity.unit.hp==targetId){
+          if(entity.isHero)
             enemies.modCount=enemies.indexOf(entity);
           else
             enemyList.modCount=enemyList.indexOf(entity);
@@ -8210,17 +8210,17 @@ private void dispatchActorEvent(EnemySprite actor) {
     }else{
       int skillIdValue=0;
       // mode is used as an index into the caster's skills. It is not range-checked.
-      if(caster.path.skillList.size>0)
-        skillIdValue=((int[])caster.path.skillList.get(mode))[0];
+      if(caster.unit.skillList.size>0)
+        skillIdValue=((int[])caster.unit.skillList.get(mode))[0];
       else
         System.out.println("对象无技能");
-      if(caster.facingRight)
+      if(caster.isHero)
         assignEnemySkill((EnemySprite)caster,skillIdValue);
       else
         assignPlayerSkill((BattleActor)caster,skillIdValue);
       // One target marks only the selected actor. More than one target gives every actor on that
       // side the skill, without changing marked.
-      if(caster.skillSlot==1){
+      if(caster.targetCount==1){
         int j;
         if(headingLocked){
           j=0;
@@ -8245,7 +8245,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             j++;
           }
         }
-      }else if(caster.skillSlot>1){
+      }else if(caster.targetCount>1){
         int j;
         if(headingLocked){
           j=0;
@@ -8288,10 +8288,10 @@ private void dispatchActorEvent(EnemySprite actor) {
     int i=0;
     while(i<activeBullets.size){
       Actor entity;
-      if((entity=(Actor)activeBullets.get(i)).path.hp==casterId){
+      if((entity=(Actor)activeBullets.get(i)).unit.hp==casterId){
         entity.stepCount=0;
         entity.presetDamage=mode;
-        showNumberText(entity,!entity.facingRight,mode,0);
+        showNumberText(entity,!entity.isHero,mode,0);
         entity.advanceFrame(6);
         if(value!=0){
           entity.pendingStart=true;
@@ -8334,13 +8334,13 @@ private void dispatchActorEvent(EnemySprite actor) {
     while(i<activeBullets.size){
       Actor entity;
       if(!(entity=(Actor)activeBullets.get(i)).removed){
-        if(entity.path.hp==casterId){
+        if(entity.unit.hp==casterId){
           // A second live actor with the same id aborts the move. headingLocked and modCount were
           // already set by the first match.
           if(mover!=null)
             return;
           mover=entity;
-          if(entity.facingRight){
+          if(entity.isHero){
             headingLocked=true;
             enemies.modCount=enemies.indexOf(entity);
           }else{
@@ -8348,7 +8348,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             enemyList.modCount=enemyList.indexOf(entity);
           }
         }
-        if(entity.path.hp==mode)
+        if(entity.unit.hp==mode)
           entity.targeted=true;
       }
       i++;
@@ -8375,8 +8375,8 @@ private void dispatchActorEvent(EnemySprite actor) {
     int i=0;
     while(i<activeBullets.size){
       Actor entity;
-      if(!(entity=(Actor)activeBullets.get(i)).removed&&entity.path.hp==casterId)
-        entity.flagged=(entity.flagged==true)?false:true;
+      if(!(entity=(Actor)activeBullets.get(i)).removed&&entity.unit.hp==casterId)
+        entity.defending=(entity.defending==true)?false:true;
       i++;
     }
   }
@@ -8392,8 +8392,8 @@ private void dispatchActorEvent(EnemySprite actor) {
       if(!(entity=(Actor)activeBullets.get(i)).removed){
         // Only the first live match is defeated. The action queue is emptied before the defeat
         // text is queued.
-        if(entity.path.hp==casterId){
-          entity.path.baseHp=0;
+        if(entity.unit.hp==casterId){
+          entity.unit.baseHp=0;
           actionQueue.clear();
           addCardText(true,entity);
           addTextEntry(true,"倒下了 ！",0,0);
@@ -8412,7 +8412,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     while(i<activeBullets.size){
       Actor entity;
       if(!(entity=(Actor)activeBullets.get(i)).removed)
-        if(entity.path.hp==casterId){
+        if(entity.unit.hp==casterId){
           if(entity.state==8)
             return true;
         }
@@ -8428,7 +8428,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     int i=0;
     while(i<enemies.size){
       EnemySprite entity;
-      if((entity=(EnemySprite)enemies.get(i)).path.hp==menuType){
+      if((entity=(EnemySprite)enemies.get(i)).unit.hp==menuType){
         enemies.modCount=enemies.indexOf(entity);
         entity.stateTimer=0;
         entity.stunDuration=actionIndex;
@@ -8471,7 +8471,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     int i=0;
     while(i<enemies.size){
       EnemySprite entity;
-      // This method and selectItem match on player.id rather than path.id. An out-of-range skill
+      // This method and selectItem match on player.id rather than unit.id. An out-of-range skill
       // index returns at once, after any earlier matches were already updated.
       if((entity=(EnemySprite)enemies.get(i)).player.hp==targetId){
         if(skillIndex>=entity.player.skillList.size)
@@ -8545,30 +8545,30 @@ private void dispatchActorEvent(EnemySprite actor) {
     // the single live actor with that id.
     if(targetId==-1){
       markTargets(enemyList.size,enemyList);
-      selectedOther.skillSlot=enemyList.size;
+      selectedOther.targetCount=enemyList.size;
       menuState=1;
       enemyList.modCount=0;
     }else if(targetId==-2){
       markTargets(enemies.size,enemies);
-      selectedOther.skillSlot=enemies.size;
+      selectedOther.targetCount=enemies.size;
       menuState=2;
     }else{
       int i=0;
       while(i<activeBullets.size){
         Actor entity;
         if(!(entity=(Actor)activeBullets.get(i)).removed){
-          if(entity.path.hp==targetId){
-            if(entity.facingRight){
+          if(entity.unit.hp==targetId){
+            if(entity.isHero){
               menuState=2;
-              selectedOther.skillSlot=1;
+              selectedOther.targetCount=1;
               selectedOther.stunDuration=enemies.indexOf(entity);
-              markTargets(selectedOther.skillSlot,enemies);
+              markTargets(selectedOther.targetCount,enemies);
             }else{
               menuState=1;
               enemyList.modCount=0;
-              selectedOther.skillSlot=1;
+              selectedOther.targetCount=1;
               selectedOther.stunDuration=enemyList.indexOf(entity);
-              markTargets(selectedOther.skillSlot,enemyList);
+              markTargets(selectedOther.targetCount,enemyList);
             }
             break;
           }

@@ -22,10 +22,10 @@ extends Actor {
     public EnemySprite(SpriteSheet spriteSheet, HeroUnit hero) {
         super(spriteSheet);
         this.player = hero;
-        this.path = hero;
+        this.unit = hero;
         this.solid = true;
-        this.moveTable = new int[9][];
-        this.mapFlags = new int[5][];
+        this.effectValues = new int[9][];
+        this.statusValues = new int[5][];
     }
 
     public final void draw(Graphics graphics) {

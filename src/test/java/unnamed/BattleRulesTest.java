@@ -92,11 +92,11 @@ public class BattleRulesTest {
 
     @Test
     public void criticalsStrikeHalfAgainAtMostHalfTheTimeAndDefendingHalvesEveryBlow() throws Throwable {
-        bandit.flagged = true;
+        bandit.defending = true;
         bandit.critical = true;
         assertEquals(50, hitMultiplier(hero, bandit));
         assertFalse(bandit.critical);
-        bandit.flagged = false;
+        bandit.defending = false;
         bandit.critical = true;
         assertEquals(150, hitMultiplier(hero, bandit));
         // The chance is 5 % per time the attacker's attack goes into the defender's.

@@ -58,7 +58,7 @@ public class BattleTest {
     /** Clears the statuses a critical blow may have left (status 7 is healthy). */
     private static void heal(Actor unit) {
         unit.layer = 7;
-        unit.mapFlags = new int[5][];
+        unit.statusValues = new int[5][];
         unit.speedBonus = 0;
     }
 
@@ -112,7 +112,7 @@ public class BattleTest {
         atPlayersTurn();
         command(RIGHT);
         awaitMonstersTurn();
-        assertTrue(hero().flagged);
+        assertTrue(hero().defending);
         assertEquals(40, monster(0).actor.baseHp);
         assertEquals(40, monster(1).actor.baseHp);
     }
