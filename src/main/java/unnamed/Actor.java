@@ -10,13 +10,13 @@ public abstract class Actor extends FrameAnimator {
 
 	public abstract void draw(Graphics g);
 
-	public abstract void advanceFrame(int frames);
+	public abstract void setState(int newState);
 
-	public abstract int getDirection();
+	public abstract int getAttack();
 
-	public abstract int getWidth();
+	public abstract int getMagicAttack();
 
-	public abstract int getHeight();
+	public abstract int getDefense();
 
 	// Allgemeine Attribute
 
@@ -45,7 +45,7 @@ public abstract class Actor extends FrameAnimator {
 	public int attack;
 	public int defense;
 
-	public int level;
+	public int skillLevel;
 
 	public int exp;
 
@@ -197,7 +197,7 @@ public abstract class Actor extends FrameAnimator {
 	/** Damage draining into hp, and its total. */
 	public int pendingDamage;
 
-	public int pendingDamageTick;
+	public int pendingDamageTotal;
 
 	/** Damage waiting for the hurt animation. */
 	public int pendingHit;
@@ -212,20 +212,20 @@ public abstract class Actor extends FrameAnimator {
 
 	public int healPending;
 
-	public int healTick;
+	public int healTotal;
 
 	public int mpGainPending;
 
-	public int mpGainTick;
+	public int mpGainTotal;
 
 	public int mpLossPending;
 
-	public int mpLossTick;
+	public int mpLossTotal;
 
 	/** Attack and defence bonus. */
-	public int offsetX;
+	public int attackBonus;
 
-	public int offsetY;
+	public int defenseBonus;
 
 	public int speedBonus;
 

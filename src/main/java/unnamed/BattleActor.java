@@ -33,14 +33,14 @@ public final class BattleActor extends Actor {
         int drawX = this.posX + BattleScene.combo;
         int drawY = this.posY + BattleScene.damage;
         // Heals and damage drain into hp a sixth of their total per frame, as on a hero.
-        if (this.healTick > 0) {
+        if (this.healTotal > 0) {
             if (this.healPending <= 6) {
                 this.actor.baseHp += this.healPending;
                 this.healPending = 0;
-                this.healTick = 0;
+                this.healTotal = 0;
             } else {
-                this.actor.baseHp += this.healTick / 6;
-                this.healPending -= this.healTick / 6;
+                this.actor.baseHp += this.healTotal / 6;
+                this.healPending -= this.healTotal / 6;
             }
             if (this.actor.baseHp > this.actor.maxHp) {
                 this.actor.baseHp = this.actor.maxHp;
@@ -50,24 +50,24 @@ public final class BattleActor extends Actor {
             if (this.pendingDamage <= 6) {
                 this.actor.baseHp -= this.pendingDamage;
                 this.pendingDamage = 0;
-                this.pendingDamageTick = 0;
+                this.pendingDamageTotal = 0;
             } else {
-                this.actor.baseHp -= this.pendingDamageTick / 6;
-                this.pendingDamage -= this.pendingDamageTick / 6;
+                this.actor.baseHp -= this.pendingDamageTotal / 6;
+                this.pendingDamage -= this.pendingDamageTotal / 6;
             }
             if (this.actor.baseHp < 0) {
                 this.actor.baseHp = 0;
             }
         } else {
             this.pendingDamage = 0;
-            this.pendingDamageTick = 0;
+            this.pendingDamageTotal = 0;
             if (this.actor.baseHp <= 0 && this.state != 8 && this.state != 11) {
-                this.advanceFrame(8);
+                this.setState(8);
             }
         }
         // A fallen monster leaves the battle once its last frame shows.
         if (this.state == 8 && this.isOnLastFrame()) {
-            this.advanceFrame(11);
+            this.setState(11);
         }
         BattleScene.drawShadow(graphics, drawX, drawY);
         this.draw(graphics, drawX, drawY - (this.isLarge ? BattleScene.actionDelay : 0));
@@ -80,7 +80,7 @@ public final class BattleActor extends Actor {
         this.updateFrame();
     }
 
-    public final void advanceFrame(int newState) {
+    public final void setState(int newState) {
         this.state = newState;
         int sequence = 0;
         switch (newState) {
@@ -100,15 +100,15 @@ public final class BattleActor extends Actor {
         this.setSequence(sequence, this.playMode);
     }
 
-    public final int getDirection() {
-        return this.actor.homeX + this.offsetX;
+    public final int getAttack() {
+        return this.actor.homeX + this.attackBonus;
     }
 
-    public final int getHeight() {
-        return this.actor.homeZ + this.offsetY;
+    public final int getDefense() {
+        return this.actor.homeZ + this.defenseBonus;
     }
 
-    public final int getWidth() {
-        return this.actor.homeY + this.offsetX;
+    public final int getMagicAttack() {
+        return this.actor.homeY + this.attackBonus;
     }
 }

@@ -426,12 +426,12 @@ public final class BattleScene {
             final ObjectList effects = Game.scriptTable.getDrops(actionId, n);
             final int findRecordIndex = Game.scriptTable.getLevel(actionId);
             actor.mpLossPending = Game.scriptTable.getPrice(actionId, n);
-            actor.mpLossTick = actor.mpLossPending;
+            actor.mpLossTotal = actor.mpLossPending;
             // Status type 8 only affects a target of kind 8. Types 1 to 5 set mode 7 only when the
             // target's mode equals the type, while type 6 sets it regardless.
             if (findRecordIndex == 8) {
                 if (actor2.state == 8) {
-                    actor2.advanceFrame(0);
+                    actor2.setState(0);
                     actor2.unit.baseHp = 1;
                 }
             }
@@ -501,7 +501,7 @@ public final class BattleScene {
                         // scales the attacker's attack power. A critical attacker uses a tenth of
                         // its power first.
                         if (obj[3] == 1) {
-                            int attackPower = actor.getDirection();
+                            int attackPower = actor.getAttack();
                             if (actor.critical) {
                                 attackPower /= 10;
                             }
@@ -514,13 +514,13 @@ public final class BattleScene {
                         }
                         // For multi-turn entries a second percent, obj[5], applies on top.
                         // Example: power 200 at 150% then 50% gives 300 then 150.
-                        int attackPower2 = actor.getDirection();
+                        int attackPower2 = actor.getAttack();
                         if (actor.critical) {
                             attackPower2 /= 10;
                         }
                         setDamage(actor2, scaleByPercent(scaleByPercent(attackPower2, obj[2]), obj[5]));
                         elementBonus = actor2.healPending;
-                        fillMoveTable(true, obj, 1, actor2, scaleByPercent(actor.getDirection(), obj[2]));
+                        fillMoveTable(true, obj, 1, actor2, scaleByPercent(actor.getAttack(), obj[2]));
                         if (actor.isHero) {
                             ((EnemySprite) actor).player.addSkillProgress(((EnemySprite) actor).player.skillList.modCount, actor2.healPending / 10);
                             break;
@@ -552,7 +552,7 @@ public final class BattleScene {
                     final EnemySprite enemySprite = (EnemySprite) this.enemies.get(j);
                     if (enemySprite.state == 8) {
                         enemySprite.player.baseHp = 1;
-                        enemySprite.advanceFrame(0);
+                        enemySprite.setState(0);
                     }
                 }
                 return;
@@ -572,7 +572,7 @@ public final class BattleScene {
                 return;
             }
             if (actionId2 == 24) {
-                actor2.offsetX += actor.getDirection() * 9;
+                actor2.attackBonus += actor.getAttack() * 9;
                 actor2.critical = true;
                 return;
             }
@@ -580,7 +580,7 @@ public final class BattleScene {
             final int findTypeById = this.battleField.findTypeById(actionId2);
             if (findTypeById == 8) {
                 if (actor2.state == 8) {
-                    actor2.advanceFrame(0);
+                    actor2.setState(0);
                     actor2.unit.baseHp = 1;
                 }
             }
@@ -658,11 +658,11 @@ public final class BattleScene {
                         }
                     }
                     case 5: {
-                        actor2.offsetX = scaleByPercent(actor2.unit.homeX, array2[2]);
+                        actor2.attackBonus = scaleByPercent(actor2.unit.homeX, array2[2]);
                         // falls through: this effect also sets defense
                     }
                     case 6: {
-                        actor2.offsetY = scaleByPercent(actor2.unit.homeY, array2[2]);
+                        actor2.defenseBonus = scaleByPercent(actor2.unit.homeY, array2[2]);
                         break;
                     }
                     case 7: {
@@ -724,12 +724,12 @@ public final class BattleScene {
 
     private static void setDamage(final Actor actor, final int lastDamage) {
         actor.healPending = lastDamage;
-        actor.healTick = actor.healPending;
+        actor.healTotal = actor.healPending;
     }
 
     private static void setHeal(final Actor actor, final int lastHeal) {
         actor.mpGainPending = lastHeal;
-        actor.mpGainTick = actor.mpGainPending;
+        actor.mpGainTotal = actor.mpGainPending;
     }
 
     private void animateUnit(final Actor actor) {
@@ -979,7 +979,7 @@ public final class BattleScene {
 		}
 		// 非普通攻击时读取伤害表
 		if (attacker.actionType != 1) {
-			hitMapList = Game.scriptTable.getDrops(attacker.skillId, attacker.level);
+			hitMapList = Game.scriptTable.getDrops(attacker.skillId, attacker.skillLevel);
 		}
 		if (hitMapList != null) {
 			hitMap = (int[]) hitMapList.get(0);
@@ -987,7 +987,7 @@ public final class BattleScene {
 
 		switch (attacker.actionType) {
 		case 1:
-			damage = scaleByPercent(attacker.getDirection() - defender.getHeight(),
+			damage = scaleByPercent(attacker.getAttack() - defender.getDefense(),
 					getElementBonus(attacker, defender, false));
 			damage = scaleByPercent(damage, rollHitMultiplier(attacker, defender));
 			damage = scaleByPercent(damage, 50);
@@ -995,7 +995,7 @@ public final class BattleScene {
 		case 2:
 			// Layout of hitMap: [2] is the base coefficient, [4] the status chance and [5 +
 			// hitIndex] the coefficient of the current segment.
-			damage = scaleByPercent(attacker.getDirection() - defender.getHeight(), hitMap[2]);
+			damage = scaleByPercent(attacker.getAttack() - defender.getDefense(), hitMap[2]);
 			damage = scaleByPercent(damage, hitMap[5 + defender.hitCount]);
 			// 属性伤害比系数
 			damage = scaleByPercent(damage, getElementBonus(attacker, defender, true));
@@ -1004,7 +1004,7 @@ public final class BattleScene {
 		case 3:
 		case 4:
 		case 6:
-			damage = scaleByPercent(attacker.getWidth() - defender.getHeight() / 2, hitMap[2]);
+			damage = scaleByPercent(attacker.getMagicAttack() - defender.getDefense() / 2, hitMap[2]);
 			damage = scaleByPercent(damage, hitMap[5 + defender.hitCount]);
 			damage = scaleByPercent(damage, getElementBonus(attacker, defender, true));
 			damage = scaleByPercent(damage, rollHitMultiplier(attacker, defender));
@@ -1177,7 +1177,7 @@ public final class BattleScene {
 			status.posX = player.homeX;
 			status.posY = player.posY - (player.isLarge ? actionDelay : 0) - player.getFrameHeight(player.sequenceId) / 2;
 			// Only status 5 also advances the target's own frame.
-			player.advanceFrame(6);
+			player.setState(6);
 			break;
 		default:
 			break;
@@ -1231,8 +1231,8 @@ public final class BattleScene {
 		case 4:
 			player.statusValues[3] = null;
 			player.statusValues[3] = new int[3];
-			// Status 4 also lowers defense by a share of getHeight().
-			player.speedBonus = -scaleByPercent(player.getHeight(), 30);
+			// Status 4 also lowers defense by a share of getDefense().
+			player.speedBonus = -scaleByPercent(player.getDefense(), 30);
 			for (int i = 0; i < player.statusValues[3].length; i++) {
 				// Each entry is at least 1, even for very small maxHp.
 				player.statusValues[3][i] = scaleByPercent(player.unit.maxHp, 2) > 0
@@ -1348,7 +1348,7 @@ public final class BattleScene {
 	private static void updateTimedEffect(ImageSprite effect) {
 		effect.stepCount++;
 		if (effect.stepCount > effect.height) {
-			effect.advanceFrame(11);
+			effect.setState(11);
 		}
 	}
 
@@ -2290,8 +2290,8 @@ public final class BattleScene {
                                     dodgeOn = false;
                                     sprite.effectValues = new int[9][];
                                     sprite.statusValues = new int[5][];
-                                    sprite.offsetX = 0;
-                                    sprite.offsetY = 0;
+                                    sprite.attackBonus = 0;
+                                    sprite.defenseBonus = 0;
                                     sprite.speedBonus = 0;
                                     sprite.layer = 7;
                                     battleUi.showGameOver(0);
@@ -2309,7 +2309,7 @@ public final class BattleScene {
                                         member.state = 0;
                                         actionQueue.clear();
                                         member.defending = false;
-                                        member.advanceFrame(0);
+                                        member.setState(0);
                                         member.layer = 7;
                                         menuState = 5;
                                         member.turnDone = false;
@@ -2328,7 +2328,7 @@ public final class BattleScene {
                                     // the bullet wait in phase 2.
                                     for (int j = 0; j < projectiles.size; j++) {
                                         ImageSprite projectile;
-                                        (projectile = (ImageSprite) projectiles.get(j)).advanceFrame(11);
+                                        (projectile = (ImageSprite) projectiles.get(j)).setState(11);
                                         activeBullets.remove(projectile);
                                     }
                                     battleOver = false;
@@ -2567,7 +2567,7 @@ public final class BattleScene {
                                         EnemySprite sprite;
                                         (sprite = (EnemySprite) enemies.get(i)).player.actionType = (byte) sprite.layer;
                                         if (sprite.state == 8) {
-                                            sprite.advanceFrame(0);
+                                            sprite.setState(0);
                                             sprite.player.baseHp = 1;
                                         }
                                     }
@@ -3613,7 +3613,7 @@ public final class BattleScene {
         // damage.
         for (int i = 0; i < enemyList.size; i++) {
             BattleActor unit = (BattleActor) enemyList.get(i);
-            if (unit.state == 8 || unit.state == 6 || unit.pendingDamageTick != 0) {
+            if (unit.state == 8 || unit.state == 6 || unit.pendingDamageTotal != 0) {
                 return;
             }
         }
@@ -3980,8 +3980,8 @@ private void dispatchActorEvent(EnemySprite actor) {
             awardCombatReward(attacker);
             // Damage is looked up again on every attack from type and level. currentValue starts
             // equal to it.
-            attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
-            attacker.mpLossTick = attacker.mpLossPending;
+            attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.skillLevel);
+            attacker.mpLossTotal = attacker.mpLossPending;
             ImageSprite hit = new ImageSprite(this.arenaMap, attacker.posX, attacker.posY);
             hit.skillId = attacker.skillId;
             hit.playMode = 2;
@@ -3997,7 +3997,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                 if (b.skillId == attacker.skillId) {
                     if (b.finished) {
                         if (b.isFinished()) {
-                            b.advanceFrame(11);
+                            b.setState(11);
                             // A unit must be selected by this point, since the second hit is
                             // placed at target.
                             ImageSprite secondAth = new ImageSprite(this.arenaMap, target.posX + target.getFrameWidth(target.sequenceId), target.posY + 1);
@@ -4058,7 +4058,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                 EnemySprite.blocking = false;
                 attacker.lastHitFrame = 0;
                 resetPosition(attacker);
-                attacker.advanceFrame(0);
+                attacker.setState(0);
                 attacker.playMode = 0;
                 attacker.phase = 1;
                 attacker.stepCount = 0;
@@ -4114,14 +4114,14 @@ private void dispatchActorEvent(EnemySprite actor) {
             queueAttack(attacker, t, arenaMap, 0, attacker.posX, attacker.posY, 0, false, false);
             queueAttack(attacker, t, arenaMap, 1, attacker.posX, attacker.posY, 0, false, false);
             attacker.playMode = 1;
-            attacker.advanceFrame(4);
+            attacker.setState(4);
             // Only reached when facing left, so a left-facing attacker must be a Creature or the
             // cast throws.
             if (attacker.isHero) {
                 awardCombatReward((EnemySprite) attacker);
             }
-            attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
-            attacker.mpLossTick = attacker.mpLossPending;
+            attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.skillLevel);
+            attacker.mpLossTotal = attacker.mpLossPending;
             return;
         }
         if (attacker.stepCount > 6) {
@@ -4133,7 +4133,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                     switch (bullet.kind) {
                         case 0:
                             if (bullet.isFinished()) {
-                                bullet.advanceFrame(11);
+                                bullet.setState(11);
                             }
                             break;
                         case 1:
@@ -4211,7 +4211,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                                     // 11 and fires one more shot marked as last. Its impact is the
                                     // only thing that sets attacker.done, so the turn cannot end
                                     // without it.
-                                    bullet.advanceFrame(11);
+                                    bullet.setState(11);
                                     if (attacker.isHero) {
                                         queueAttack(attacker, t, arenaMap, 2, bullet.posX - bullet.getFrameWidth(bullet.sequenceId) / 3, bullet.posY - offset, offset, false, true);
                                     } else {
@@ -4230,7 +4230,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                             if (bullet.posY > t.homeY - t.getFrameHeight(t.sequenceId) / 4) {
                                 queueAttack(attacker, t, arenaMap, 3, bullet.posX + 10, bullet.posY - 10, 0, bullet.finished, bullet.visible);
                                 bullet.playMode = 2;
-                                bullet.advanceFrame(11);
+                                bullet.setState(11);
                             }
                             break;
                         }
@@ -4266,7 +4266,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                 resetPosition(attacker);
                 dodgeOn = false;
                 resetPosition(attacker);
-                attacker.advanceFrame(0);
+                attacker.setState(0);
                 attacker.playMode = 0;
                 attacker.phase = 1;
                 attacker.stepCount = 0;
@@ -4324,8 +4324,8 @@ private void dispatchActorEvent(EnemySprite actor) {
             awardCombatReward(attacker);
             attacker.roundDone = false;
             attacker.triggered = false;
-            attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
-            attacker.mpLossTick = attacker.mpLossPending;
+            attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.skillLevel);
+            attacker.mpLossTotal = attacker.mpLossPending;
             // Shifts the attacker 2 left for the throw. resetPosition undoes this when the turn
             // ends.
             attacker.posX -= 2;
@@ -4388,7 +4388,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                                 for (int x = 0; x < this.projectiles.size; x++) {
                                     ech = (ImageSprite) this.projectiles.get(x);
                                     if (ech.skillId == 34) {
-                                        ech.advanceFrame(11);
+                                        ech.setState(11);
                                     }
                                 }
                             }
@@ -4419,7 +4419,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                 }
                 attacker.lastHitFrame = 0;
                 resetPosition(attacker);
-                attacker.advanceFrame(0);
+                attacker.setState(0);
                 attacker.playMode = 0;
                 attacker.phase = 1;
                 attacker.stepCount = 0;
@@ -4444,9 +4444,9 @@ private void dispatchActorEvent(EnemySprite actor) {
             resetHitCounts(enemyList);
             rebuildPopup(false, attacker);
             attacker.playMode = 1;
-            attacker.advanceFrame(4);
-            attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
-            attacker.mpLossTick = attacker.mpLossPending;
+            attacker.setState(4);
+            attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.skillLevel);
+            attacker.mpLossTotal = attacker.mpLossPending;
             awardCombatReward(attacker);
             attacker.lastHitFrame = 0;
             return;
@@ -4568,7 +4568,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                                     for (int x = 0; x < this.projectiles.size; x++) {
                                         ImageSprite ea = (ImageSprite) this.projectiles.get(x);
                                         if (ea.skillId == 24) {
-                                            ea.advanceFrame(11);
+                                            ea.setState(11);
                                         }
                                     }
                                 }
@@ -4596,7 +4596,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                 EnemySprite.blocking = false;
                 attacker.lastHitFrame = 0;
                 resetPosition(attacker);
-                attacker.advanceFrame(0);
+                attacker.setState(0);
                 attacker.playMode = 0;
                 attacker.phase = 1;
                 attacker.stepCount = 0;
@@ -4693,8 +4693,8 @@ private void dispatchActorEvent(EnemySprite actor) {
             ((FrameAnimator) attacker).sheet.release();
             attacker.inBattle = true;
             rebuildPopup(false, attacker);
-            attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
-            attacker.mpLossTick = attacker.mpLossPending;
+            attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.skillLevel);
+            attacker.mpLossTotal = attacker.mpLossPending;
             awardCombatReward(attacker);
             // Starts at the target's horizontal centre, 5 pixels above target.posY + 1.
             ImageSprite b = new ImageSprite(arenaMap, target.posX + target.getFrameWidth(0) / 2, target.posY + 1);
@@ -4782,7 +4782,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                     for (int j = 0; j < projectiles.size; j++) {
                         ImageSprite other = (ImageSprite) projectiles.get(j);
                         if (other.skillId == attacker.skillId) {
-                            other.advanceFrame(11);
+                            other.setState(11);
                         }
                     }
                 }
@@ -4816,7 +4816,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         }
         attacker.lastHitFrame = 0;
         resetPosition(attacker);
-        attacker.advanceFrame(0);
+        attacker.setState(0);
         attacker.playMode = 0;
         attacker.phase = 1;
         attacker.stepCount = 0;
@@ -4876,7 +4876,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                     ImageSprite bullet = (ImageSprite) projectiles.get(i);
                     if (bullet.skillId == 32) {
                         bullet.height = 0;
-                        bullet.advanceFrame(11);
+                        bullet.setState(11);
                     }
                 }
                 if (!ended) {
@@ -4907,7 +4907,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             for (int i = 0; i < projectiles.size; i++) {
                 ImageSprite bullet = (ImageSprite) projectiles.get(i);
                 if (bullet.skillId == 32 && bullet.isFinished()) {
-                    bullet.advanceFrame(11);
+                    bullet.setState(11);
                     if (bullet.finished) {
                         unit.roundDone = true;
                     }
@@ -4942,7 +4942,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             damage = 0;
             releaseEffectLayer();
             resetPosition(unit);
-            unit.advanceFrame(0);
+            unit.setState(0);
             unit.playMode = 0;
             unit.phase = 1;
             unit.stepCount = 0;
@@ -4965,8 +4965,8 @@ private void dispatchActorEvent(EnemySprite actor) {
             resetHitCounts(enemies);
             resetHitCounts(enemyList);
             if (unit.isHero) {
-                unit.mpLossPending = Game.scriptTable.getPrice(unit.skillId, unit.level);
-                unit.mpLossTick = unit.mpLossPending;
+                unit.mpLossPending = Game.scriptTable.getPrice(unit.skillId, unit.skillLevel);
+                unit.mpLossTotal = unit.mpLossPending;
                 // Hero defenders are looked up in enemies and cast to Creature for the reward.
                 int idx = enemies.indexOf(unit);
                 awardCombatReward((EnemySprite) enemies.get(idx));
@@ -4974,7 +4974,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
             if (unit.isHero) {
                 unit.playMode = 1;
-                unit.advanceFrame(3);
+                unit.setState(3);
             }
             unit.shotIndex = 0;
 
@@ -5033,7 +5033,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                 if (unit.roundDone && unit.stepCount > 31) {
                     unit.lastHitFrame = 0;
                     resetPosition(unit);
-                    unit.advanceFrame(0);
+                    unit.setState(0);
                     unit.playMode = 0;
                     unit.phase = 1;
                     unit.stepCount = 0;
@@ -5100,7 +5100,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                         continue;
                     }
                     if (bullet.isFinished()) {
-                        bullet.advanceFrame(11);
+                        bullet.setState(11);
                         unit.roundDone = true;
                     }
                     if (!ended && bullet.getSubpartCount() > 0) {
@@ -5119,7 +5119,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             if (unit.roundDone) {
                 dodgeOn = false;
                 unit.lastHitFrame = 0;
-                unit.advanceFrame(0);
+                unit.setState(0);
                 unit.playMode = 0;
                 unit.phase = 1;
                 paused2 = false;
@@ -5152,7 +5152,7 @@ private void dispatchActorEvent(EnemySprite actor) {
      */
     private void awardCombatReward(EnemySprite attacker) {
         int reward = 0;
-        ObjectList tileList = Game.scriptTable.getDrops(attacker.skillId, attacker.level);
+        ObjectList tileList = Game.scriptTable.getDrops(attacker.skillId, attacker.skillLevel);
         int[] tile = null;
         if (tileList != null) {
             tile = (int[]) tileList.get(0);
@@ -5163,12 +5163,12 @@ private void dispatchActorEvent(EnemySprite actor) {
                 switch (attacker.actionType) {
                     case 2:
                         // Integer division truncates each enemy's share before summing.
-                        reward += (scaleByPercent(attacker.getWidth() - target.getHeight(), tile[2])) / 10;
+                        reward += (scaleByPercent(attacker.getMagicAttack() - target.getDefense(), tile[2])) / 10;
                         break;
                     case 3:
                     case 4:
                     case 6:
-                        reward += (scaleByPercent(attacker.getWidth() - target.getHeight() / 2, tile[2])) / 10;
+                        reward += (scaleByPercent(attacker.getMagicAttack() - target.getDefense() / 2, tile[2])) / 10;
                         break;
                     default:
                         break;
@@ -5199,7 +5199,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             unit.roundDone = false;
             rebuildPopup(false, unit);
             unit.playMode = 1;
-            unit.advanceFrame(0);
+            unit.setState(0);
             resetHitCounts(enemyList);
             resetHitCounts(enemies);
             unit.hitCount = 0;
@@ -5266,7 +5266,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                 // A bullet that leaves the screen by 20 pixels is sent to frame 11 and marks the
                 // round done.
                 if (((FrameAnimator) bullet).sheet != null && bullet.posX > screenWidth + 20) {
-                    bullet.advanceFrame(11);
+                    bullet.setState(11);
                     unit.roundDone = true;
                 }
                 // Only unit 17 shakes here. The continue statements make the loop skip all other
@@ -5321,7 +5321,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                             if (unit.skillId == 17 || target.state == 8) {
                                 continue;
                             }
-                            bullet.advanceFrame(11);
+                            bullet.setState(11);
                         } else {
                             target.roundDone = true;
                         }
@@ -5350,7 +5350,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             releaseEffectLayer();
             resetPosition(unit);
             dodgeOn = false;
-            unit.advanceFrame(0);
+            unit.setState(0);
             unit.playMode = 0;
             unit.roundDone = false;
             unit.triggered = false;
@@ -5379,12 +5379,12 @@ private void dispatchActorEvent(EnemySprite actor) {
 			}
 			rebuildPopup(false, normalUnit);
 			normalUnit.playMode = 1;
-			normalUnit.advanceFrame(4);
+			normalUnit.setState(4);
 
 			if (!autoBattle) {
 				// In auto battle the existing delay is kept, not looked up again.
-				normalUnit.mpLossPending = Game.scriptTable.getPrice(normalUnit.skillId, normalUnit.level);
-				normalUnit.mpLossTick = normalUnit.mpLossPending;
+				normalUnit.mpLossPending = Game.scriptTable.getPrice(normalUnit.skillId, normalUnit.skillLevel);
+				normalUnit.mpLossTotal = normalUnit.mpLossPending;
 				awardCombatReward(normalUnit);
 			}
 			resetHitCounts(enemyList);
@@ -5443,7 +5443,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 					// A bullet ends when its animation finishes or once it has moved left of the
 					// screen by its own height. Ending any bullet marks the whole turn done.
 					if ((ImageSprite.isFinished()) || ImageSprite.posX < -ImageSprite.getFrameHeight(ImageSprite.sequenceId)) {
-						ImageSprite.advanceFrame(11);
+						ImageSprite.setState(11);
 						normalUnit.roundDone = true;
 					}
 
@@ -5493,7 +5493,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 										subImageSprite.lastHitFrame = 0;
 										projectiles.add(subImageSprite);
 										activeBullets.add(subImageSprite);
-										ImageSprite.advanceFrame(11);
+										ImageSprite.setState(11);
 										return;
 									}
 									if (aya.hitCount < normalUnit.maxHits) {
@@ -5538,7 +5538,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				}
 				dodgeOn = false;
 				resetPosition((Actor) normalUnit);
-				normalUnit.advanceFrame(0);
+				normalUnit.setState(0);
 				normalUnit.playMode = 0;
 				normalUnit.phase = 1;
 
@@ -5566,9 +5566,9 @@ private void dispatchActorEvent(EnemySprite actor) {
 			normalUnit.triggered = false;
 			rebuildPopup(false, normalUnit);
 			normalUnit.playMode = 1;
-			normalUnit.advanceFrame(4);
-			normalUnit.mpLossPending = Game.scriptTable.getPrice(normalUnit.skillId, normalUnit.level);
-			normalUnit.mpLossTick = normalUnit.mpLossPending;
+			normalUnit.setState(4);
+			normalUnit.mpLossPending = Game.scriptTable.getPrice(normalUnit.skillId, normalUnit.skillLevel);
+			normalUnit.mpLossTotal = normalUnit.mpLossPending;
 			awardCombatReward(normalUnit);
 			resetHitCounts(enemyList);
 			if (normalUnit.skillId == 6) {
@@ -5592,7 +5592,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				if ((ImageSprite = (ImageSprite) projectiles.get(i4)).spriteType == -13) {
 					ImageSprite.stepCount++;
 					if ((ImageSprite.isFinished())) {
-						ImageSprite.advanceFrame(11);
+						ImageSprite.setState(11);
 						normalUnit.roundDone = true;
 					}
 
@@ -5646,7 +5646,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				releaseEffectLayer();
 				dodgeOn = false;
 				resetPosition((Actor) normalUnit);
-				normalUnit.advanceFrame(0);
+				normalUnit.setState(0);
 				normalUnit.playMode = 0;
 				normalUnit.phase = 1;
 				normalUnit.stepCount = 0;
@@ -5685,7 +5685,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 		actor.stepCount++;
 		animateUnit(actor);
 		if (actor.stepCount == 6) {
-			actor.advanceFrame(4);
+			actor.setState(4);
 			actor.playMode = 1;
 			if (actor.usingItem && autoAttack) {
 				// The entry at modCount holds a remaining count in slot 1. It counts down, and the
@@ -5735,7 +5735,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 						}
 					}
 					if ((ImageSprite.isFinished())) {
-						ImageSprite.advanceFrame(11);
+						ImageSprite.setState(11);
 						actor.roundDone = true;
 					}
 				}
@@ -5745,7 +5745,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 		// during setup.
 		if (actor.stepCount > 15 && actor.roundDone) {
 			actor.lastHitFrame = 0;
-			actor.advanceFrame(0);
+			actor.setState(0);
 			resetPosition(actor);
 			resetHitCounts(enemies);
 			resetHitCounts(enemyList);
@@ -5800,8 +5800,8 @@ private void dispatchActorEvent(EnemySprite actor) {
 		// animation, and hits are resolved from then on.
 		if (normalUnit.stepCount == 6) {
 
-			normalUnit.mpLossPending = Game.scriptTable.getPrice(normalUnit.skillId, normalUnit.level);
-			normalUnit.mpLossTick = normalUnit.mpLossPending;
+			normalUnit.mpLossPending = Game.scriptTable.getPrice(normalUnit.skillId, normalUnit.skillLevel);
+			normalUnit.mpLossTotal = normalUnit.mpLossPending;
 
 			awardCombatReward(normalUnit);
 			rebuildPopup(false, normalUnit);
@@ -5829,7 +5829,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 			if (normalUnit.stepCount == 9) {
 
 				normalUnit.playMode = 1;
-				normalUnit.advanceFrame(3);
+				normalUnit.setState(3);
 				normalUnit.posX += 4;
 			} else if (normalUnit.stepCount > 9) {
 				if (normalUnit.attackMode == 0) {
@@ -5892,7 +5892,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 											}
 										}
 										if ((ImageSprite.isFinished())) {
-											ImageSprite.advanceFrame(11);
+											ImageSprite.setState(11);
 											((BattleActor) enemyList.get(ImageSprite.targetIndex)).roundDone = true;
 											normalUnit.roundDone = true;
 										}
@@ -5921,7 +5921,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 						if (normalUnit.stepCount >= 27) {
 							normalUnit.playMode = 0;
-							normalUnit.advanceFrame(0);
+							normalUnit.setState(0);
 							if (normalUnit.comboPending) {
 								normalUnit.comboPending = false;
 								normalUnit.comboCount = 0;
@@ -6013,7 +6013,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 			if (normalUnit.stepCount == 3) {
 
 				normalUnit.playMode = 1;
-				normalUnit.advanceFrame(3);
+				normalUnit.setState(3);
 				normalUnit.posX += 4;
 			} else if (normalUnit.stepCount > 3) {
 				// The frame check means each animation frame can land only one hit or dodge.
@@ -6040,7 +6040,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 					if (normalUnit.stepCount >= 16) {
 						normalUnit.playMode = 0;
-						normalUnit.advanceFrame(0);
+						normalUnit.setState(0);
 						normalUnit.lastHitFrame = 0;
 						if (normalUnit.comboPending) {
 							normalUnit.comboPending = false;
@@ -6102,11 +6102,11 @@ private void dispatchActorEvent(EnemySprite actor) {
 		if (attacker.skillId == 6) {
 
 			if (defender.hitCount >= (attacker.maxHits - 1)) {
-				defender.advanceFrame(6);
+				defender.setState(6);
 			}
 		} else {
 
-			defender.advanceFrame(6);
+			defender.setState(6);
 		}
 		return;
 	}
@@ -6127,7 +6127,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 		showNumberText(defender, false, damage, 0);
 		spawnHitSprite(defender, alt);
-		defender.advanceFrame(6);
+		defender.setState(6);
 		return damage;
 
 
@@ -6183,7 +6183,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 			}
 
 			selectedUnit.playMode = 1;
-			selectedUnit.advanceFrame(3);
+			selectedUnit.setState(3);
 			selectedUnit.posX += 4;
 		} else if (selectedUnit.stepCount > 9) {
 			// Steps after 9: Handle damage and cleanup
@@ -6270,7 +6270,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 								// Cleanup projectile
 								if (projectile.isFinished()) {
-									projectile.advanceFrame(11);
+									projectile.setState(11);
 									((EnemySprite) enemies.get(projectile.targetIndex)).roundDone = true;
 								}
 
@@ -6296,7 +6296,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 				if (selectedUnit.stepCount >= maxSteps + 1) {
 					selectedUnit.playMode = 0;
-					selectedUnit.advanceFrame(0);
+					selectedUnit.setState(0);
 					targetEnemy.posX = targetEnemy.homeX;
 					selectedUnit.lastHitFrame = 0;
 
@@ -6378,7 +6378,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 						// Cleanup projectile
 						if (projectile.isFinished() && !selectedUnit.triggered) {
 							selectedUnit.triggered = true;
-							projectile.advanceFrame(11);
+							projectile.setState(11);
 						}
 					}
 				}
@@ -6404,7 +6404,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 						// Cleanup projectile
 						if (projectile.isFinished() && !selectedUnit.roundDone) {
 							selectedUnit.roundDone = true;
-							projectile.advanceFrame(11);
+							projectile.setState(11);
 						}
 					}
 				}
@@ -6414,7 +6414,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 			if (selectedUnit.roundDone && selectedUnit.stepCount >= 26) {
 				releaseEffectLayer();
 				resetPosition(selectedUnit);
-				selectedUnit.advanceFrame(0);
+				selectedUnit.setState(0);
 				selectedUnit.playMode = 0;
 
 				// Move to next turn
@@ -6440,7 +6440,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 			// Step 6: Setup item effect animation
 			rebuildPopup(false, selectedUnit);
 			selectedUnit.playMode = 1;
-			selectedUnit.advanceFrame(3);
+			selectedUnit.setState(3);
 			resetHitCounts(enemies);
 		} else if (selectedUnit.stepCount > 6) {
 			// Queue hits once
@@ -6467,7 +6467,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 					// Remove finished projectiles
 					if (projectile.isFinished()) {
-						projectile.advanceFrame(11);
+						projectile.setState(11);
 						selectedUnit.roundDone = true;
 					}
 
@@ -6508,7 +6508,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				releaseEffectLayer();
 				// Reset position and state
 				resetPosition(selectedUnit);
-				selectedUnit.advanceFrame(0);
+				selectedUnit.setState(0);
 				selectedUnit.playMode = 0;
 
 				// Move to next turn
@@ -6571,7 +6571,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 		} else if (selectedUnit.stepCount == 6) {
 			// Step 6: Trigger attack animation
 			selectedUnit.playMode = 1;
-			selectedUnit.advanceFrame(3);
+			selectedUnit.setState(3);
 			selectedUnit.posX += 4;
 
 		} else if (selectedUnit.stepCount > 6) {
@@ -6610,13 +6610,13 @@ private void dispatchActorEvent(EnemySprite actor) {
 				} else if (selectedUnit.stepCount == 20) {
 					// Reset player position and advance to next turn
 					resetPosition(selectedUnit);
-					selectedUnit.advanceFrame(0);
+					selectedUnit.setState(0);
 					selectedUnit.playMode = 0;
 					selectedUnit.posX = selectedUnit.homeX;
 					selectedUnit.lastHitFrame = 0;
 					selectedUnit.phase = 1;
 					selectedUnit.stepCount = 0;
-					selectedUnit.advanceFrame(0);
+					selectedUnit.setState(0);
 					selectedUnit.turnDone = true;
 
 					// Auto battle mode
@@ -6705,14 +6705,14 @@ private void dispatchActorEvent(EnemySprite actor) {
 					BattleActor unit_m;
 					if (!(unit_m = (BattleActor) enemyList.get(i)).turnDone && !unit_m.queued) {
 						enemyList.modCount = i;
-						unit_m.advanceFrame(0);
+						unit_m.setState(0);
 						return;
 					}
 				}
 
 				// Check if any units still have pending damage
 				for (i = 0; i < enemies.size; i++) {
-					if (((EnemySprite) enemies.get(i)).pendingDamageTick != 0) {
+					if (((EnemySprite) enemies.get(i)).pendingDamageTotal != 0) {
 						return;
 					}
 				}
@@ -6742,7 +6742,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 				actor.pendingHit += actor.statusValues[0][0];
 
-				actor.advanceFrame(6);
+				actor.setState(6);
 				showNumberText(actor, !actor.isHero, actor.statusValues[0][0], 0);
 				addStatusSprite(actor.layer, actor);
 				break;
@@ -6751,14 +6751,14 @@ private void dispatchActorEvent(EnemySprite actor) {
 				index = 1;
 
 				actor.pendingHit++;
-				actor.advanceFrame(6);
+				actor.setState(6);
 				showNumberText(actor, !actor.isHero, 1, 0);
 				addStatusSprite(actor.layer, actor);
 				break;
 			}
 			case 3 : {
 				index = 2;
-				actor.offsetX = -10;
+				actor.attackBonus = -10;
 
 				if (actor.isHero) {
 					actor.startPos = actor.statusValues[2][0];
@@ -6777,7 +6777,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 					// Clears the jump values and offset so the switch to type 7 starts from a
 					// neutral position.
 					actor.statusValues[2] = null;
-					actor.offsetX = 0;
+					actor.attackBonus = 0;
 					return;
 				}
 
@@ -6791,10 +6791,10 @@ private void dispatchActorEvent(EnemySprite actor) {
 				index = 3;
 
 				// The drop offset is 30% of the actor's height, negated.
-				actor.speedBonus = -scaleByPercent(actor.getHeight(), 30);
+				actor.speedBonus = -scaleByPercent(actor.getDefense(), 30);
 
 				actor.pendingHit += actor.statusValues[3][0];
-				actor.advanceFrame(6);
+				actor.setState(6);
 
 				showNumberText(actor, !actor.isHero, actor.statusValues[3][0], 0);
 
@@ -6812,7 +6812,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				{
 					actor.layer = 7;
 					actor.statusValues[2] = null;
-					actor.offsetX = 0;
+					actor.attackBonus = 0;
 					return;
 				}
 
@@ -6874,11 +6874,11 @@ private void dispatchActorEvent(EnemySprite actor) {
 				break;
 
 			case 2 :
-				creature.offsetX = creature.effectValues[index][0];
+				creature.attackBonus = creature.effectValues[index][0];
 				break;
 
 			case 3 :
-				creature.offsetY = creature.effectValues[index][0];
+				creature.defenseBonus = creature.effectValues[index][0];
 				break;
 
 			case 4 :
@@ -6896,10 +6896,10 @@ private void dispatchActorEvent(EnemySprite actor) {
 			// No values left, reset related attributes
 			switch (index) {
 				case 2 :
-					creature.offsetX = 0;
+					creature.attackBonus = 0;
 					break;
 				case 3 :
-					creature.offsetY = 0;
+					creature.defenseBonus = 0;
 					break;
 				case 4 :
 					creature.speedBonus = 0;
@@ -7125,7 +7125,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       resetPosition(actor);
       // Units in state 8 are only marked turnDone; the others return to frame 0 and phase 0.
       if(actor.state != 8) {
-        actor.advanceFrame(0);
+        actor.setState(0);
         actor.phase = 0;
       } else {
         actor.turnDone = true;
@@ -7436,8 +7436,8 @@ private void dispatchActorEvent(EnemySprite actor) {
     unit.skillId = skillId;
     unit.usingItem = false;
     unit.stepCount = 0;
-    unit.level = unit.actor.getSkillLevel(skillId);
-    int[] effect = (int[])Game.scriptTable.getDrops(skillId, unit.level).get(0);
+    unit.skillLevel = unit.actor.getSkillLevel(skillId);
+    int[] effect = (int[])Game.scriptTable.getDrops(skillId, unit.skillLevel).get(0);
     switch(Game.scriptTable.getEquipCount(skillId)) {
     case 1:
       this.menuState = 1;
@@ -7512,17 +7512,17 @@ private void dispatchActorEvent(EnemySprite actor) {
     creature.usingItem = false;
     creature.stepCount = 0;
     creature.hasMoved = true;
-    creature.level = creature.player.getSkillLevel(skillId);
+    creature.skillLevel = creature.player.getSkillLevel(skillId);
     // Outside auto battle, a skill the caster lacks mp for is refused before any menu or target
     // change; the warning is shown only when no animation is queued. hasMoved is always true at
     // this point.
-    if(!this.autoBattle && creature.hasMoved && creature.player.itemCount < Game.scriptTable.getPrice(creature.skillId, creature.level)) {
+    if(!this.autoBattle && creature.hasMoved && creature.player.itemCount < Game.scriptTable.getPrice(creature.skillId, creature.skillLevel)) {
       if(animations.size == 0) {
         this.addTextEntry(true, "灵力不足", 16711680, 16777215);
       }
       return;
     }
-    int[] effect = (int[])Game.scriptTable.getDrops(skillId, creature.level).get(0);
+    int[] effect = (int[])Game.scriptTable.getDrops(skillId, creature.skillLevel).get(0);
     switch(Game.scriptTable.getEquipCount(skillId)) {
     case 1:
       this.menuState = 1;
@@ -7815,9 +7815,9 @@ private void dispatchActorEvent(EnemySprite actor) {
         // startUnitTurn go ahead.
         unit.posX = unit.homeX;
         unit.stepCount = 0;
-        unit.advanceFrame(0);
+        unit.setState(0);
         unit.pendingDamage += unit.pendingHit;
-        unit.pendingDamageTick = unit.pendingDamage;
+        unit.pendingDamageTotal = unit.pendingDamage;
         unit.pendingHit = 0;
         if(unit.dead) {
           animations.clear();
@@ -7846,7 +7846,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     // at or below 0.
     if(entity.unit.baseHp<=0){
       entity.unit.baseHp=0;
-      entity.advanceFrame(8);
+      entity.setState(8);
     }
     if(entity.state!=6)
       return;
@@ -7865,9 +7865,9 @@ private void dispatchActorEvent(EnemySprite actor) {
         // cleared, so the same hit is never counted twice.
         resetPosition((Actor)entity);
         entity.stepCount=0;
-        entity.advanceFrame(0);
+        entity.setState(0);
         entity.pendingDamage+=entity.pendingHit;
-        entity.pendingDamageTick=entity.pendingDamage;
+        entity.pendingDamageTotal=entity.pendingDamage;
         entity.pendingHit=0;
         if(entity.dead){
           animations.clear();
@@ -8130,7 +8130,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     actor.stepCount=0;
     showNumberText(actor,showNumber,number,0);
     spawnHitSprite(actor,mirrored);
-    actor.advanceFrame(6);
+    actor.setState(6);
   }
 
   public final void applySkill(int casterId,int targetId,int mode,int mirrorFlag,int lockFlag,int skillId){
@@ -8292,7 +8292,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         entity.stepCount=0;
         entity.presetDamage=mode;
         showNumberText(entity,!entity.isHero,mode,0);
-        entity.advanceFrame(6);
+        entity.setState(6);
         if(value!=0){
           entity.pendingStart=true;
           // Effects exist only for values 1 to 5. Other values still set pendingStart.

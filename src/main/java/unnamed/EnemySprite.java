@@ -46,12 +46,12 @@ extends Actor {
             
                 this.player.baseHp -= this.pendingDamage;
                 this.pendingDamage = 0;
-                this.pendingDamageTick = 0;
+                this.pendingDamageTotal = 0;
             
             }else{
             
-                this.player.baseHp -= this.pendingDamageTick / 6;
-                this.pendingDamage -= this.pendingDamageTick / 6;
+                this.player.baseHp -= this.pendingDamageTotal / 6;
+                this.pendingDamage -= this.pendingDamageTotal / 6;
             
             }
             
@@ -65,11 +65,11 @@ extends Actor {
         }else{
         
             this.pendingDamage = 0;
-            this.pendingDamageTick = 0;
+            this.pendingDamageTotal = 0;
             
             // Dead, or low on hp (30% or less of max)
             if (this.player.baseHp <= 0) {
-                this.advanceFrame(8);
+                this.setState(8);
                 this.deathTimer = 7;
             }
             if (this.player.baseHp <= BattleScene.scaleByPercent(this.player.maxHp, 30)) {
@@ -97,16 +97,16 @@ extends Actor {
         
         if (this.displayMode == 0 || this.displayMode == 1) {
             
-            if (this.offsetX > 0) {
+            if (this.attackBonus > 0) {
                 int frameWidth = this.getFrameWidth(0);
                 int frameHeight = this.getFrameHeight(0);
                 // When both buffs show, this icon is raised 15 pixels to sit above the other one.
-                int stackOffset = this.offsetY > 0 ? 15 : 0;
+                int stackOffset = this.defenseBonus > 0 ? 15 : 0;
                 // Placed a quarter of the frame width in and 10 pixels above the frame top.
                 BattleScene.drawFightBuff(graphics, drawX + frameWidth / 4, drawY - frameHeight - 10 - stackOffset);
             }
             
-            if (this.offsetY > 0) {
+            if (this.defenseBonus > 0) {
                 int frameWidth = this.getFrameWidth(0);
                 int frameHeight = this.getFrameHeight(0);
                 BattleScene.drawFightBuffAlt(graphics, drawX + frameWidth / 4, drawY - frameHeight - 10);
@@ -139,7 +139,7 @@ extends Actor {
     }
 
     // Maps the state to an animation sequence
-    public final void advanceFrame(int newState) {
+    public final void setState(int newState) {
         this.state = newState;
         switch (newState) {
             case 0: {
@@ -207,33 +207,33 @@ extends Actor {
     }
 
     /**
-     * Player home coordinate plus this sprite's offset.
+     * The hero's attack plus this sprite's attack bonus.
      */
-    public final int getDirection() {
-        return this.player.homeX + this.offsetX;
+    public final int getAttack() {
+        return this.player.homeX + this.attackBonus;
     }
 
-    public final int getHeight() {
-        return this.player.homeZ + this.offsetY;
+    public final int getDefense() {
+        return this.player.homeZ + this.defenseBonus;
     }
 
-    public final int getWidth() {
-        return this.player.homeY + this.offsetX;
+    public final int getMagicAttack() {
+        return this.player.homeY + this.attackBonus;
     }
 
     // Ajusta Status
     private void getFrameDelay() {
         
         // Pending heal
-        if (this.healTick > 0) {
+        if (this.healTotal > 0) {
             
             if (this.healPending <= 6) {
                 this.player.baseHp += this.healPending;
                 this.healPending = 0;
-                this.healTick = 0;
+                this.healTotal = 0;
             } else {
-                this.player.baseHp += this.healTick / 6;
-                this.healPending -= this.healTick / 6;
+                this.player.baseHp += this.healTotal / 6;
+                this.healPending -= this.healTotal / 6;
             }
             
             if (this.player.baseHp > this.player.maxHp) {
@@ -248,10 +248,10 @@ extends Actor {
             if (this.mpLossPending <= 6) {
                 this.player.itemCount -= this.mpLossPending;
                 this.mpLossPending = 0;
-                this.mpLossTick = 0;
+                this.mpLossTotal = 0;
             } else {
-                this.player.itemCount -= this.mpLossTick / 6;
-                this.mpLossPending -= this.mpLossTick / 6;
+                this.player.itemCount -= this.mpLossTotal / 6;
+                this.mpLossPending -= this.mpLossTotal / 6;
             }
             
             if (this.player.itemCount < 0) {
@@ -261,15 +261,15 @@ extends Actor {
         }
 
         // Pending mp gain
-        if (this.mpGainTick > 0) {
+        if (this.mpGainTotal > 0) {
             
             if (this.mpGainPending <= 6) {
                 this.player.itemCount += this.mpGainPending;
                 this.mpGainPending = 0;
-                this.mpGainTick = 0;
+                this.mpGainTotal = 0;
             } else {
-                this.player.itemCount += this.mpGainTick / 6;
-                this.mpGainPending -= this.mpGainTick / 6;
+                this.player.itemCount += this.mpGainTotal / 6;
+                this.mpGainPending -= this.mpGainTotal / 6;
             }
             
             // Mp gain is capped at player.getMp().

@@ -62,7 +62,7 @@ public final class ImageSprite extends Actor {
 
         updateFrame();
 
-        // Once the animation in state 2 finishes, it switches to sequence 11.
+        // Once the animation in play mode 2 finishes, the state becomes 11.
         switch (playMode) {
             case 2:
                 if (isFinished())
@@ -71,12 +71,12 @@ public final class ImageSprite extends Actor {
         }
     }
 
-    public final void advanceFrame(int newSequence) {
-        state = newSequence;
+    public final void setState(int newState) {
+        state = newState;
 
         // Every listed sequence restarts at frame 0. Any other number keeps the current
         // frameIndex.
-        switch (newSequence) {
+        switch (newState) {
             case 0:
                 frameIndex = 0;
                 break;
@@ -127,15 +127,15 @@ public final class ImageSprite extends Actor {
         }
     }
 
-    public final int getWidth() {
+    public final int getMagicAttack() {
         return 0;
     }
 
-    public final int getHeight() {
+    public final int getDefense() {
         return 0;
     }
 
-    public final int getDirection() {
+    public final int getAttack() {
         return 0;
     }
 }

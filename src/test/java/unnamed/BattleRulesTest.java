@@ -135,7 +135,7 @@ public class BattleRulesTest {
         // Skill 1 (physical) at level 1: 150 + 10 per level = 160 % of 14.
         hero.actionType = 2;
         hero.skillId = 1;
-        hero.level = 1;
+        hero.skillLevel = 1;
         assertEquals(22, damage(hero, bandit));
         // Monster 3003 takes 1 while another monster stands behind it.
         bandit.actor.hp = 3003;
@@ -194,7 +194,7 @@ public class BattleRulesTest {
         assertEquals(2, hero.layer);
         // Burning: 2 % of max HP for three turns, defence down 30 % meanwhile.
         inflict(4, hero);
-        assertEquals(-BattleScene.scaleByPercent(hero.getHeight(), 30), hero.speedBonus);
+        assertEquals(-BattleScene.scaleByPercent(hero.getDefense(), 30), hero.speedBonus);
         for (int i = 0; i < 3; i++) {
             assertEquals(2, nextTurn(hero));
         }
