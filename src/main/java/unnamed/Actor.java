@@ -245,7 +245,7 @@ public abstract class Actor extends FrameAnimator {
 
 	public boolean finished;
 
-	public int messageLength;
+	public int entryWidth;
 
 	public int actionFlag;
 

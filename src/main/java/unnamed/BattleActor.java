@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Graphics;
 public final class BattleActor extends Actor {
     public Monster actor;
     /** A monster above id 3000: acts by its id. */
-    public boolean isSelected;
+    public boolean scripted;
     /** Countdown monsters: turns left, and a fixed target index or -1. */
-    public int labelY;
-    public int labelX;
+    public int countdown;
+    public int fixedTarget;
     /** Killed by item 23: doubles the exp it gives. */
-    public boolean locked;
+    public boolean doubleExp;
     public boolean isActing;
     public boolean barVisible;
     public boolean queued;

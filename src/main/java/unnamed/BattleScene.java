@@ -357,11 +357,11 @@ public final class BattleScene {
             // Monster slots start at 4, after the hero slots.
             battleActor.actor.mode = (byte) (4 + i);
             if (battleActor.actor.hp > 3000) {
-                battleActor.isSelected = true;
+                battleActor.scripted = true;
                 // Monsters above id 3005 start with a random skill from their list, so that list
                 // must not be empty.
                 if (battleActor.actor.hp > 3005) {
-                    battleActor.labelY = battleActor.actor.skillList.size;
+                    battleActor.countdown = battleActor.actor.skillList.size;
                     // pick a random skill from the monster's list
                     battleActor.skillId = ((int[]) battleActor.actor.skillList.get(Tools.randomRange(0, battleActor.actor.skillList.size - 1)))[0];
                 }
@@ -561,12 +561,12 @@ public final class BattleScene {
                 for (int k = 0; k < this.enemyList.size; ++k) {
                     final BattleActor battleActor = (BattleActor) this.enemyList.get(k);
                     // Only monsters with id up to 3000 and at 0 hp are revived. They are marked
-                    // locked, which doubles the experience they later give.
+                    // doubleExp, which doubles the experience they later give.
                     if (battleActor.unit.hp <= 3000 && battleActor.hp == 0) {
                         battleActor.hp = 9999;
                         this.showNumberText(battleActor, true, battleActor.hp, 0);
                         spawnHitSprite(battleActor, true);
-                        battleActor.locked = true;
+                        battleActor.doubleExp = true;
                     }
                 }
                 return;
@@ -847,7 +847,7 @@ public final class BattleScene {
             final EnemySprite sprite = (EnemySprite) this.enemies.get(j);
             // rankSum only guards against an all-zero party. Each hero's share is the monster's
             // experience split evenly across the party. Example: 90 exp over 3 heroes gives 30. A
-            // rank gap of 10 cuts that to 3, and a locked monster doubles it to 6.
+            // rank gap of 10 cuts that to 3, and a doubleExp monster doubles it to 6.
             if (rankSum != 0) {
                 share = actor.actor.getExpReward() / this.enemies.size;
             }
@@ -864,14 +864,14 @@ public final class BattleScene {
             if (share <= 0) {
                 share = 1;
             }
-            // locked is set when item 23 revives the monster. It doubles the award and is cleared
+            // doubleExp is set when item 23 revives the monster. It doubles the award and is cleared
             // below.
-            if (actor.locked) {
+            if (actor.doubleExp) {
                 share += share;
             }
-            sprite.attackCooldown += share;
+            sprite.expGained += share;
         }
-        actor.locked = false;
+        actor.doubleExp = false;
     }
 
     private void loadEffects() {
@@ -1192,7 +1192,7 @@ public final class BattleScene {
 			status.active = true;
 			// height is used here as a lifetime. updateTimedEffect ends the sprite once timer
 			// passes 10.
-			status.height = 10;
+			status.lifetime = 10;
 			projectiles.add(status);
 			BattleScene.activeBullets.add(status);
 		}
@@ -1347,7 +1347,7 @@ public final class BattleScene {
 	/** 显示效果 */
 	private static void updateTimedEffect(ImageSprite effect) {
 		effect.stepCount++;
-		if (effect.stepCount > effect.height) {
+		if (effect.stepCount > effect.lifetime) {
 			effect.setState(11);
 		}
 	}
@@ -1825,11 +1825,11 @@ public final class BattleScene {
 				// none is.
 				if (groundY < 60 + turnCount * list.size - cursor)
 					return;
-				switch (queueItem.npcType) {
+				switch (queueItem.entryType) {
 				case 0:
 					// The clip stays at full screen for all later entries in this pass.
 					g.setClip(0, 0, screenWidth, screenHeight);
-					Game.drawLabel(queueItem.name, playerImageCenter, pointY + index * turnCount, 68, 9518848, queueItem.playerHp);
+					Game.drawLabel(queueItem.name, playerImageCenter, pointY + index * turnCount, 68, 9518848, queueItem.textColor);
 					break;
 				case 1:
 					Tools.drawImageRegion(g, queueItem.image, playerImageCenter, pointY + index * turnCount - queueItem.imgHeight / 2, queueItem.imgX, queueItem.imgY, queueItem.imgWidth, queueItem.imgHeight);
@@ -1864,23 +1864,23 @@ public final class BattleScene {
 		// all entries in one line, centred horizontally
 		int totalW = 0;
 		for (int index = 0; index < list.size; index++) {
-			totalW += ((Actor) list.get(index)).messageLength + 4;
+			totalW += ((Actor) list.get(index)).entryWidth + 4;
 		}
-		// Each entry advances by its messageLength plus 4. Example: widths 30 and 20 give totalW
+		// Each entry advances by its entryWidth plus 4. Example: widths 30 and 20 give totalW
 		// 58, so startX = (128 - 58) / 2 = 35.
 		int startX = (screenWidth - totalW) / 2;
 		int meanH = (cursor + groundY) / 2;
 		int animIterX = 0;
 		for (int index = 0; index < list.size; index++) {
 			ImageSprite queueItem = (ImageSprite) list.get(index);
-			switch (queueItem.npcType) {
+			switch (queueItem.entryType) {
 			case 0:
 				g.setClip(0, 0, screenWidth, screenHeight);
 				// blinking text
 				if (elapsedTime % 10L > 5L) {
-					g.setColor(queueItem.playerHp);
+					g.setColor(queueItem.textColor);
 				} else {
-					g.setColor(queueItem.targetPtr);
+					g.setColor(queueItem.blinkColor);
 				}
 				g.drawString(queueItem.name, startX + animIterX, meanH - turnCount / 2, 20);
 				break;
@@ -1909,7 +1909,7 @@ public final class BattleScene {
 			default:
 				break;
 			}
-			animIterX += queueItem.messageLength + 4;
+			animIterX += queueItem.entryWidth + 4;
 		}
 	}
 	 
@@ -2120,16 +2120,16 @@ public final class BattleScene {
 	
 	private void addEntry(boolean drawLater, String name, int npcType, Image image, int magicType, int imgX, int imgY, int imgWidth, int imgHeight, int playerHp, int targetPtr) {
 		ImageSprite npc = new ImageSprite(null);
-		npc.npcType = npcType;
-		npc.messageLength = magicType;
+		npc.entryType = npcType;
+		npc.entryWidth = magicType;
 		npc.name = name;
 		npc.imgX = imgX;
 		npc.imgY = imgY;
 		npc.imgWidth = imgWidth;
 		npc.imgHeight = imgHeight;
 		npc.image = image;
-		npc.playerHp = playerHp;
-		npc.targetPtr = targetPtr;
+		npc.textColor = playerHp;
+		npc.blinkColor = targetPtr;
 		if (drawLater) {
 			animations.add(npc);
 			// Each drawLater add restarts the countdown, so a burst of entries stays up 11 frames
@@ -2458,10 +2458,10 @@ public final class BattleScene {
                                             // Units in state 8 have expGained zeroed before their
                                             // line is queued, so they are shown and given 0.
                                             if ((sprite = (EnemySprite) enemies.get(i)).state == 8) {
-                                                sprite.attackCooldown = 0;
+                                                sprite.expGained = 0;
                                             }
                                             addTextEntry(false, new StringBuffer().append(sprite.player.getName()).append(" \u7ecf\u9a8c + ")
-                                                    .append(sprite.attackCooldown).toString(), 16777215, 16777215);
+                                                    .append(sprite.expGained).toString(), 16777215, 16777215);
                                         }
                                     }
                                     if (elapsedTime <= 15 && (!input.isKeyPressed(4128) || elapsedTime <= 5)) {
@@ -2473,7 +2473,7 @@ public final class BattleScene {
                                         String message;
                                         // Experience is applied only when the player leaves the
                                         // experience screen, not when the lines are first shown.
-                                        if ((message = (sprite = (EnemySprite) enemies.get(i)).player.addExperience(sprite.attackCooldown)) != null) {
+                                        if ((message = (sprite = (EnemySprite) enemies.get(i)).player.addExperience(sprite.expGained)) != null) {
                                             addTextEntry(false, message, 16777215, 16777215);
                                         }
                                     }
@@ -2708,8 +2708,8 @@ public final class BattleScene {
                                 BattleActor actor;
                                 // Only special actors with typeId 3006 or higher choose their
                                 // action here; energy 0 turns them to stone instead.
-                                if ((actor = (BattleActor) enemyList.get(i)).isSelected && actor.actor.hp >= 3006) {
-                                    if (actor.labelY == 0) {
+                                if ((actor = (BattleActor) enemyList.get(i)).scripted && actor.actor.hp >= 3006) {
+                                    if (actor.countdown == 0) {
                                         actionQueue.clear();
                                         Game.dialogWindow.showMessage(new StringBuffer().append(actor.actor.monsterName)
                                                 .append("\u53d8\u6210\u4e86\u77f3\u50cf").toString(), 15, true);
@@ -2724,12 +2724,12 @@ public final class BattleScene {
                                         // index is stored in targetIndex. Any other type stores
                                         // -1.
                                         if ((targetType = Game.scriptTable.getValue(actor.skillId)) == 1) {
-                                            actor.labelX = pickActiveIndex();
+                                            actor.fixedTarget = pickActiveIndex();
                                             actionQueue.clear();
                                             Game.dialogWindow.showMessage(new StringBuffer().append(actor.actor.monsterName).append("\u9762\u5411")
-                                                    .append(((EnemySprite) enemies.get(actor.labelX)).player.getName()).toString(), 15, true);
+                                                    .append(((EnemySprite) enemies.get(actor.fixedTarget)).player.getName()).toString(), 15, true);
                                         } else {
-                                            actor.labelX = -1;
+                                            actor.fixedTarget = -1;
                                         }
                                     }
                                 }
@@ -2949,9 +2949,9 @@ public final class BattleScene {
             drawArrow(graphics, fontColor, x, y, 0, false);
             Object spare = null;
             Image image;
-            // The alternate image is used only in autoBattle, when the facing differs from
-            // savedDirection and alternateImage is set.
-            if (autoBattle && sprite.stunDuration != sprite.cmdIndex) {
+            // The alternate image is used only in autoBattle, when the command differs from
+            // scriptChoice and alternateImage is set.
+            if (autoBattle && sprite.scriptChoice != sprite.cmdIndex) {
                 if (this.alternateImage != null) {
                     image = this.alternateImage;
                 } else {
@@ -3196,10 +3196,10 @@ public final class BattleScene {
     private void handleActorMenu(EnemySprite creature, KeyInput keys) {
         if (keys.isKeyPressed(0x20 | 0x40000)) {
             // In autoBattle a confirm moves to menuState 3 only when the choice fits.
-            // Single-target mode needs the entry at stunDuration to be alive.
+            // Single-target mode needs the entry at scriptChoice to be alive.
             if (autoBattle) {
                 if (creature.targetCount == 1) {
-                    if (((EnemySprite) enemies.get(creature.stunDuration)).targeted) {
+                    if (((EnemySprite) enemies.get(creature.scriptChoice)).targeted) {
                         selectedIndex = 0;
                         menuState = 3;
                         return;
@@ -3275,7 +3275,7 @@ public final class BattleScene {
         if (keys.isKeyPressed(0x20 | 0x40000)) {
             if (autoBattle) {
                 if (creature.targetCount == 1) {
-                    if (((BattleActor) enemyList.get(creature.stunDuration)).targeted) {
+                    if (((BattleActor) enemyList.get(creature.scriptChoice)).targeted) {
                         selectedIndex = 0;
                         menuState = 3;
                         return;
@@ -3398,9 +3398,9 @@ public final class BattleScene {
                     int desIndex = ((int[])(int[]) list.get(list.modCount))[0];
 
                     // In autoBattle nothing is cast. The press only clears selectedIndex when the
-                    // cursor is on the row given by stunDuration.
+                    // cursor is on the row given by scriptChoice.
                     if (autoBattle) {
-                        if (list.modCount == creature.stunDuration) {
+                        if (list.modCount == creature.scriptChoice) {
                             selectedIndex = 0;
                         }
                         return;
@@ -3522,7 +3522,7 @@ public final class BattleScene {
 
         if (keys.isKeyPressed(0x20 | 0x40000)) {
             if (autoBattle) {
-                if (actor.cmdIndex == actor.stunDuration) {
+                if (actor.cmdIndex == actor.scriptChoice) {
                     actor.turnDone = true;
                     selectedIndex = 0;
                     alternateImage = null;
@@ -4875,7 +4875,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                 for (int i = 0; i < projectiles.size; i++) {
                     ImageSprite bullet = (ImageSprite) projectiles.get(i);
                     if (bullet.skillId == 32) {
-                        bullet.height = 0;
+                        bullet.lifetime = 0;
                         bullet.setState(11);
                     }
                 }
@@ -7004,8 +7004,8 @@ private void dispatchActorEvent(EnemySprite actor) {
 				// Determine text color based on auto battle mode
 				int stringColor = 16777215; // Default white
 				if (autoBattle) {
-					// In auto battle only the row matching creature.stunDuration stays white.
-					if (i != creature.stunDuration) {
+					// In auto battle only the row matching creature.scriptChoice stays white.
+					if (i != creature.scriptChoice) {
 						stringColor = 11184810; // Gray
 					} else {
 						stringColor = 16777215; // White
@@ -7155,7 +7155,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       }
     }
 
-    if(unit.isSelected) {
+    if(unit.scripted) {
       // Selected units act by actor id: 3001 special, 3002 to 3005 normal, 3006 to 3009 countdown;
       // any other id does nothing on this call.
       switch(unit.actor.hp) {
@@ -7242,25 +7242,25 @@ private void dispatchActorEvent(EnemySprite actor) {
   }
 
   private void startCountdownTurn(BattleActor unit) {
-    // labelY counts the remaining countdown turns. At 0 the unit spends this turn idle (flagged,
-    // turnDone, phase 1), and labelY is refilled with the number of skills.
-    if(unit.labelY == 0) {
+    // countdown counts the remaining countdown turns. At 0 the unit spends this turn idle (defending,
+    // turnDone, phase 1), and countdown is refilled with the number of skills.
+    if(unit.countdown == 0) {
       unit.defending = true;
       unit.turnDone = true;
       unit.phase = 1;
-      unit.labelY = unit.actor.skillList.size;
+      unit.countdown = unit.actor.skillList.size;
       return;
     }
-    // labelX other than -1 holds a fixed target index; when that enemy is dead or in state 8, a
+    // fixedTarget other than -1 holds a fixed target index; when that enemy is dead or in state 8, a
     // random living one is used instead.
-    if(unit.labelX != -1) {
-      if(!((EnemySprite)this.enemies.get(unit.labelX)).dead && ((EnemySprite)this.enemies.get(unit.labelX)).state != 8) {
-        this.enemies.modCount = unit.labelX;
+    if(unit.fixedTarget != -1) {
+      if(!((EnemySprite)this.enemies.get(unit.fixedTarget)).dead && ((EnemySprite)this.enemies.get(unit.fixedTarget)).state != 8) {
+        this.enemies.modCount = unit.fixedTarget;
       } else {
         this.enemies.modCount = this.pickActiveIndex();
       }
 
-      --unit.labelY;
+      --unit.countdown;
     }
 
     this.assignPlayerSkill(unit, unit.skillId);
@@ -8431,7 +8431,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       if((entity=(EnemySprite)enemies.get(i)).unit.hp==menuType){
         enemies.modCount=enemies.indexOf(entity);
         entity.stateTimer=0;
-        entity.stunDuration=actionIndex;
+        entity.scriptChoice=actionIndex;
         entity.stepCount=0;
         entity.turnDone=false;
         entity.phase=0;
@@ -8477,7 +8477,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         if(skillIndex>=entity.player.skillList.size)
           return;
         enemies.modCount=enemies.indexOf(entity);
-        entity.stunDuration=skillIndex;
+        entity.scriptChoice=skillIndex;
         entity.stepCount=0;
         entity.turnDone=false;
         entity.phase=0;
@@ -8503,17 +8503,17 @@ private void dispatchActorEvent(EnemySprite actor) {
     while(i<enemies.size){
       EnemySprite entity;
       if((entity=(EnemySprite)enemies.get(i)).player.hp==targetId){
-        entity.stunDuration=-1;
-        // stunDuration ends up as the index of the last item whose first value equals itemId. It
+        entity.scriptChoice=-1;
+        // scriptChoice ends up as the index of the last item whose first value equals itemId. It
         // stays -1, and the method returns, when no item matches.
         int i2=0;
         while(i2<Game.itemList.size){
           int[] values;
           if((values=(int[])Game.itemList.get(i2))[0]==itemId)
-            entity.stunDuration=i2;
+            entity.scriptChoice=i2;
           i2++;
         }
-        if(entity.stunDuration==-1)
+        if(entity.scriptChoice==-1)
           return;
         enemies.modCount=enemies.indexOf(entity);
         entity.stepCount=0;
@@ -8561,13 +8561,13 @@ private void dispatchActorEvent(EnemySprite actor) {
             if(entity.isHero){
               menuState=2;
               selectedOther.targetCount=1;
-              selectedOther.stunDuration=enemies.indexOf(entity);
+              selectedOther.scriptChoice=enemies.indexOf(entity);
               markTargets(selectedOther.targetCount,enemies);
             }else{
               menuState=1;
               enemyList.modCount=0;
               selectedOther.targetCount=1;
-              selectedOther.stunDuration=enemyList.indexOf(entity);
+              selectedOther.scriptChoice=enemyList.indexOf(entity);
               markTargets(selectedOther.targetCount,enemyList);
             }
             break;

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public final class EnemySprite
 extends Actor {
     public HeroUnit player;
-    public int attackCooldown;
-    public int stunDuration;
+    public int expGained;
+    public int scriptChoice;
     /** Command chosen on the cross: 0 attack, 1 defend, 2 skill, 3 item, 4 shop. */
     public int cmdIndex;
     public int stateTimer;

@@ -7,7 +7,7 @@ public final class ImageSprite extends Actor {
 
     public Image image;
     public int width;
-    public int height;
+    public int lifetime;
     public boolean hidden;
     public int delayCounter;
     public boolean looping = true;
@@ -30,13 +30,13 @@ public final class ImageSprite extends Actor {
     public int iconStatus;
     public boolean useMapOffset;
     /** Queue entry: kind of entry, source rectangle in image, colours. */
-    public int npcType;
+    public int entryType;
     public int imgX;
     public int imgY;
     public int imgWidth;
     public int imgHeight;
-    public int playerHp;
-    public int targetPtr;
+    public int textColor;
+    public int blinkColor;
 
     public ImageSprite(SpriteSheet sprSheet) {
         super(sprSheet);

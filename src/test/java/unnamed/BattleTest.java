@@ -180,7 +180,7 @@ public class BattleTest {
     @Test
     public void aMonstersMessageShowsInABoxOverTheBattle() throws Exception {
         atPlayersTurn();
-        monster(0).isSelected = true;
+        monster(0).scripted = true;
         monster(0).actor.hp = 3006;
         command(RIGHT);
         boolean shown = false;
