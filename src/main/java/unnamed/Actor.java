@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base for drawn actors. Subclasses supply drawing, frame stepping, direction and size; shared
+ * Base for drawn actors. Subclasses supply drawing, the state setter and the three stats; shared
  * state lives in these public fields.
  */
 public abstract class Actor extends FrameAnimator {
@@ -18,7 +18,7 @@ public abstract class Actor extends FrameAnimator {
 
 	public abstract int getDefense();
 
-	// Allgemeine Attribute
+	// General attributes
 
 	public int posX;
 
@@ -102,7 +102,7 @@ public abstract class Actor extends FrameAnimator {
 
 	public int combo;
 
-	// Effekte & Typen
+	// Effects and types
 
 	public int buffTimer;
 
@@ -124,7 +124,7 @@ public abstract class Actor extends FrameAnimator {
 
 	public boolean pushable;
 
-	// Rendering & Karten
+	// Drawing and effect tables
 
 	public boolean blink;
 
@@ -132,7 +132,7 @@ public abstract class Actor extends FrameAnimator {
 
 	public int statusValues[][];
 
-	// Beziehungen
+	// Relations
 
 	public int targetId;
 

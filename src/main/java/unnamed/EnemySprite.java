@@ -37,7 +37,7 @@ extends Actor {
         int drawY = this.posY + BattleScene.damage;
         // Heal and mp changes are applied before pending damage, so a heal and a hit in the same
         // draw both land before hp is clamped.
-        this.getFrameDelay();
+        this.applyPendingChanges();
         
         if(this.pendingDamage > 0){
         
@@ -120,7 +120,7 @@ extends Actor {
             BattleScene.drawStatusMark(graphics, this);
         }
         
-        // This runs after the death transition, so a nonzero incomingDamage turns state 8 back
+        // This runs after the death transition, so a nonzero pendingHit turns state 8 back
         // into 6.
         if (this.pendingHit != 0) {
             this.state = 6;
@@ -221,8 +221,8 @@ extends Actor {
         return this.player.homeY + this.attackBonus;
     }
 
-    // Ajusta Status
-    private void getFrameDelay() {
+    // Applies the pending heal and mp changes
+    private void applyPendingChanges() {
         
         // Pending heal
         if (this.healTotal > 0) {
