@@ -379,7 +379,7 @@ public final class BattleScene {
         final ImageSprite imageSprite = new ImageSprite(null, actor.posX, actor.posY + 1);
         imageSprite.spriteType = -18;
         imageSprite.variant = 2;
-        imageSprite.duration = actor.getFrameWidth(actor.sequenceId);
+        imageSprite.rise = actor.getFrameWidth(actor.sequenceId);
         imageSprite.startY = 0;
         imageSprite.endX = -12;
         imageSprite.stepCount = 0;
@@ -390,12 +390,12 @@ public final class BattleScene {
 
     private void showNumberText(final Actor o, final boolean b, final int l, final int alignment) {
         final ImageSprite imageSprite = new ImageSprite(null, o.posX, this.selectedIndex2 + 1);
-        imageSprite.startX = l;
+        imageSprite.number = l;
         // Each alignment level lifts the number 14 px. For example, row 2 starts 28 px above the
         // actor.
         imageSprite.posY = o.posY + 1 - 14 * alignment;
         imageSprite.fixed = true;
-        imageSprite.duration = o.getFrameWidth(0) / 2;
+        imageSprite.rise = o.getFrameWidth(0) / 2;
         // The sideways scatter applies only to row 0. b true sends the number left at 3 to 5 px,
         // otherwise right. The vertical speed is 5 to 8 up.
         if (imageSprite.looping && alignment == 0) {
@@ -1355,14 +1355,14 @@ public final class BattleScene {
 	private static void updateRisingEffect(ImageSprite effect) {
 		effect.stepCount++;
 		// On tick 1 startY becomes the horizontal step and endX the starting speed. After that
-		// duration drops by a speed that grows by 1 per tick. The effect ends at timer 10, after 9
+		// rise drops by a speed that grows by 1 per tick. The effect ends at timer 10, after 9
 		// moves.
 		if (effect.stepCount == 1) {
 			effect.endY = effect.startY;
 			effect.speed = effect.endX;
 		} else if (effect.stepCount >= 1) {
 			effect.posX += effect.endY;
-			effect.duration -= effect.speed;
+			effect.rise -= effect.speed;
 			effect.speed++;
 			if (effect.stepCount > 9) {
 				effect.state = 11;
@@ -1371,8 +1371,8 @@ public final class BattleScene {
 	}
 
 	private static void updateFallingEffect(ImageSprite effect) {
-		// Looping variant 0 speeds up by 2 per tick and ends when duration reaches 0. Other
-		// variants never move in x, change duration only on even elapsedTime and end after timer
+		// Looping variant 0 speeds up by 2 per tick and ends when rise reaches 0. Other
+		// variants never move in x, change rise only on even elapsedTime and end after timer
 		// 10.
 		if (effect.looping && effect.variant == 0) {
 			effect.stepCount++;
@@ -1381,9 +1381,9 @@ public final class BattleScene {
 				effect.speed = effect.endX;
 			} else if (effect.stepCount >= 1) {
 				effect.posX += effect.endY;
-				effect.duration -= effect.speed;
+				effect.rise -= effect.speed;
 				effect.speed += 2;
-				if (effect.duration <= 0) {
+				if (effect.rise <= 0) {
 					effect.state = 11;
 				}
 			}
@@ -1393,7 +1393,7 @@ public final class BattleScene {
 				effect.speed = effect.endX;
 			} else if (effect.stepCount >= 1) {
 				if (BattleScene.elapsedTime % 2 == 0) {
-					effect.duration -= effect.speed;
+					effect.rise -= effect.speed;
 					effect.speed++;
 				}
 				if (effect.stepCount > 10) {
@@ -1581,12 +1581,12 @@ public final class BattleScene {
 				ImageSprite effect = (ImageSprite) activeBullets.get(i);
 				g.setColor(0xFFFFFF);
 				g.setClip(0, 0, screenWidth, screenHeight);
-				g.drawString("闪避", effect.posX, effect.posY - effect.duration, 20);
+				g.drawString("闪避", effect.posX, effect.posY - effect.rise, 20);
 				break;
 			}
 			case -14: { // 显示文本
 				ImageSprite effect = (ImageSprite) activeBullets.get(i);
-				drawAlignedText(g, effect.startX, effect.posX, effect.posY - effect.duration, 1, effect.variant);
+				drawAlignedText(g, effect.number, effect.posX, effect.posY - effect.rise, 1, effect.variant);
 				break;
 			}
 			case -12:
@@ -1595,8 +1595,8 @@ public final class BattleScene {
 				ImageSprite effect = (ImageSprite) activeBullets.get(i);
 				g.setColor(0xFF0000);
 				g.setClip(0, 0, screenWidth, screenHeight);
-				g.drawLine(effect.posX, effect.posY - effect.duration, effect.posX + 1, effect.posY
-						- effect.duration);
+				g.drawLine(effect.posX, effect.posY - effect.rise, effect.posX + 1, effect.posY
+						- effect.rise);
 				break;
 			}
 			default: {
@@ -3974,7 +3974,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         // frame 7.
         if (attacker.stepCount == 6) {
             ((FrameAnimator) attacker).sheet.release();
-            attacker.inBattle = true;
+            attacker.sheetReleased = true;
             resetHitCounts(enemyList);
             rebuildPopup(false, attacker);
             awardCombatReward(attacker);
@@ -4048,7 +4048,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             if (attacker.roundDone && attacker.stepCount > 70) {
                 releaseEffectLayer();
                 ((FrameAnimator) attacker).sheet.load(attacker.player.spritePath, 0);
-                attacker.inBattle = false;
+                attacker.sheetReleased = false;
                 if (target != null) {
                     target.lastHitFrame = 0;
                     BattleActor.blocking = false;
@@ -4691,7 +4691,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             attacker.lastHitFrame = 0;
             target.lastHitFrame = 0;
             ((FrameAnimator) attacker).sheet.release();
-            attacker.inBattle = true;
+            attacker.sheetReleased = true;
             rebuildPopup(false, attacker);
             attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.skillLevel);
             attacker.mpLossTotal = attacker.mpLossPending;
@@ -4801,7 +4801,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         }
         releaseEffectLayer();
         ((FrameAnimator) attacker).sheet.load(attacker.player.spritePath, 0);
-        attacker.inBattle = false;
+        attacker.sheetReleased = false;
         resetPosition(target);
         if (target != null) {
             target.lastHitFrame = 0;

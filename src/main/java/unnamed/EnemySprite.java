@@ -11,7 +11,7 @@ extends Actor {
     public int cmdIndex;
     public int stateTimer;
     public boolean hasMoved;
-    public boolean inBattle;
+    public boolean sheetReleased;
     public int weaponType;
     public int sequence;
     public int deathTimer;

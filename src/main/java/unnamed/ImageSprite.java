@@ -11,11 +11,11 @@ public final class ImageSprite extends Actor {
     public boolean hidden;
     public int delayCounter;
     public boolean looping = true;
-    public int startX;
+    public int number;
     public int startY;
     public int endX;
     public int speed;
-    public int duration;
+    public int rise;
     public int elapsed;
     public boolean visible;
     public int kind;

@@ -81,7 +81,7 @@ public class ScriptBattleTest {
             for (int k = 0; k < list.size; k++) {
                 // The game's thread changes the list meanwhile.
                 ImageSprite s = (ImageSprite) list.get(k);
-                shown |= s != null && s.spriteType == -14 && s.startX == n && s.homeX == unit.homeX;
+                shown |= s != null && s.spriteType == -14 && s.number == n && s.homeX == unit.homeX;
             }
             Play.frames(1);
         }
