@@ -418,7 +418,7 @@ public final class BattleScene {
         // number shown above the target.
         int elementBonus = 0;
         // b false takes the skill path, which looks up the cast skill in Game.attributes. b true
-        // takes the item path, which looks up actor.actionId in battleField.
+        // takes the item path, which looks up actor.skillId in battleField.
         if (!b) {
             final int actionId = actor.skillId;
             final int[] array = (int[]) actor.unit.skillList.get(actor.unit.skillList.modCount);
@@ -994,7 +994,7 @@ public final class BattleScene {
 			break;
 		case 2:
 			// Layout of hitMap: [2] is the base coefficient, [4] the status chance and [5 +
-			// hitIndex] the coefficient of the current segment.
+			// hitCount] the coefficient of the current segment.
 			damage = scaleByPercent(attacker.getAttack() - defender.getDefense(), hitMap[2]);
 			damage = scaleByPercent(damage, hitMap[5 + defender.hitCount]);
 			// 属性伤害比系数
@@ -2302,7 +2302,7 @@ public final class BattleScene {
                                         member.player.itemCount = member.player.getMp();
                                         member.stateTimer = 0;
                                         member.usingItem = true;
-                                        // reviving is true only for the duration of this
+                                        // usingItem is true only for the duration of this
                                         // addStatusText call.
                                         addStatusText(member, j, member, 0);
                                         member.usingItem = false;
@@ -2772,7 +2772,7 @@ public final class BattleScene {
                             addTextEntry(false, "\u654c\u4eba\u884c\u52a8", 16777215, 16777215);
                             for (int i = 0; i < enemies.size; i++) {
                                 EnemySprite sprite;
-                                // Units in state 8 keep their acted flag and actionStep; only
+                                // Units in state 8 keep their acted flag and stepCount; only
                                 // units that are not down are made ready.
                                 if ((sprite = (EnemySprite) enemies.get(i)).state != 8) {
                                     sprite.turnDone = false;
@@ -2908,7 +2908,7 @@ public final class BattleScene {
     }
 
     /**
-     * The marker is drawn only for the unit at enemies.modCount, and only while its actionStep is
+     * The marker is drawn only for the unit at enemies.modCount, and only while its stepCount is
      * 0.
      */
     private void drawTargetMarker(Graphics graphics) {
@@ -3006,8 +3006,8 @@ public final class BattleScene {
         }
 
         int x = actor.posX;
-        // Same bob as drawTopMarker, raised by actionDelay (20) for offsetFlag actors and lowered
-        // 15 for path 3005.
+        // Same bob as drawTopMarker, raised by actionDelay (20) for isLarge actors and lowered
+        // 15 for unit 3005.
         int y = actor.posY - actor.getFrameHeight(0) - (actor.isLarge ? actionDelay : 0) - 30;
 
         if (actor.unit.hp == 3005) {
@@ -3089,7 +3089,7 @@ public final class BattleScene {
             case 1:
                 // Picks the first enemy still in the turn. Status-8 entries are marked removed on
                 // the way. The one found becomes current and opens menuState 5, and waitingFlag
-                // sends it back to actState 0.
+                // sends it back to phase 0.
                 for (int i = 0; i < enemies.size; ++i) {
                     Actor actor = (Actor) enemies.get(i);
 
@@ -3125,7 +3125,7 @@ public final class BattleScene {
 
 
     /**
-     * Charges above 1 are spent one at a time and return the actor to actState 0. At 1 or less the
+     * Charges above 1 are spent one at a time and return the actor to phase 0. At 1 or less the
      * actor is removed without decrementing, so 2 charges give one more turn and then removal.
      */
     private static void consumeCharge(Actor actor) {
@@ -3216,7 +3216,7 @@ public final class BattleScene {
             creature.stateTimer = 0;
             menuState = 3;
             actionQueue.clear();
-            // Only a non-friendly creature earns the reward when its action is confirmed here.
+            // Only a creature not using an item earns the reward when its action is confirmed here.
             if (!creature.usingItem) {
                 this.awardCombatReward(creature);
             }
@@ -3235,8 +3235,8 @@ public final class BattleScene {
             if (autoBattle) {
                 return;
             }
-            // Back returns to the list the target choice came from: skills for non-friendly
-            // creatures, items for friendly ones.
+            // Back returns to the list the target choice came from: skills for a skill,
+            // items for an item use.
             if (!creature.usingItem) {
                 menuState = 6;
             } else {
@@ -3449,7 +3449,7 @@ public final class BattleScene {
 
     // 指令選單
     private void handleCommandMenu(EnemySprite actor, KeyInput keys) {
-        // A creature in status 8 drops out of the turn; actState 1 makes the next handleMenuInput
+        // A creature in status 8 drops out of the turn; phase 1 makes the next handleMenuInput
         // pass move on.
         if (actor.state == 8) {
             actor.turnDone = true;
@@ -3491,7 +3491,7 @@ public final class BattleScene {
                         markTargets(1, enemyList);
                         actionQueue.clear();
                         return;
-                    // Defend ends this creature's turn at once; actState 1 makes handleMenuInput
+                    // Defend ends this creature's turn at once; phase 1 makes handleMenuInput
                     // pick the next actor.
                     case 1:
                         actor.turnDone = true;
@@ -3780,7 +3780,7 @@ private void addDamageText(Actor actor, int value, int kind, int y) {
 
 /**
  * Creates a popup sprite at the actor's position for the target's skill.
- * The icon layer is used when the target is friendly or its skill value is
+ * The icon layer is used when the target is using an item or its skill value is
  * 5, otherwise the effect animation.
  */
 private void addStatusText(Actor actor, int value, Actor target, int y) {
@@ -3888,9 +3888,9 @@ private void dispatchActorEvent(EnemySprite actor) {
                             b.ownerIndex = enemies.indexOf(attacker);
                             b.setSequence(1, (byte) 0);
                             b.spriteType = -15;
-                            // Example: posY 150, targetY 100 gives velY -5. The piece moves only
-                            // while posY + velY stays above targetY, then snaps to it. A gap under
-                            // 10 gives velY 0, and it moves once velY starts dropping every other
+                            // Example: posY 150, targetY 100 gives velocityY -5. The piece moves only
+                            // while posY + velocityY stays above targetY, then snaps to it. A gap under
+                            // 10 gives velocityY 0, and it moves once velocityY starts dropping every other
                             // frame.
                             b.velocityY = -(b.posY - b.targetY) / 10;
                             b.kind = kind;
@@ -3978,7 +3978,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             resetHitCounts(enemyList);
             rebuildPopup(false, attacker);
             awardCombatReward(attacker);
-            // Damage is looked up again on every attack from type and level. currentValue starts
+            // The mp cost is looked up again on each attack from skill and level. mpLossTotal starts
             // equal to it.
             attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.skillLevel);
             attacker.mpLossTotal = attacker.mpLossPending;
@@ -4159,7 +4159,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                                         bullet.landed = true;
                                     }
                                 }
-                                // Keeps the attacker's hitState at 2 or below while the launcher
+                                // Keeps the attacker's frameIndex at 2 or below while the launcher
                                 // is still descending.
                                 if (attacker.frameIndex > 2) {
                                     attacker.frameIndex = 2;
@@ -4248,7 +4248,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                                     startShake(0, 1, 24, false);
                                 // Shots that do not deal damage still shake the screen but leave
                                 // hitCount unchanged. lastHitFrame is updated only here, so each
-                                // hitState change gives at most one damage.
+                                // frame change gives at most one damage.
                                 if (bullet.finished && t.hitCount < attacker.maxHits) {
                                     bullet.lastHitFrame = bullet.frameIndex;
                                     queueAttack(attacker, t, true, true);
@@ -4392,7 +4392,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                                     }
                                 }
                             }
-                            // Each hitState change gives at most one damage, capped by maxHits.
+                            // Each frame change gives at most one damage, capped by maxHits.
                             if (hasHitFlag(b) && b.lastHitFrame != b.frameIndex) {
                                 b.lastHitFrame = b.frameIndex;
                                 if (t.hitCount < attacker.maxHits) {
@@ -4498,7 +4498,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                         switch (b.variant) {
                             case 1: {
                                 if (hasHitFlag(b)) {
-                                    // One burst pair spawns per change of the wave's hitState.
+                                    // One burst pair spawns per change of the wave's frameIndex.
                                     if (b.lastHitFrame != b.frameIndex) {
                                         b.lastHitFrame = b.frameIndex;
                                         ImageSprite burst = new ImageSprite(this.arenaMap, b.posX, selectedIndex2 + 1);
@@ -4631,8 +4631,8 @@ private void dispatchActorEvent(EnemySprite actor) {
 
     /**
      * Runs the per-step battle animations for each kind of unit action. Each updateX method is called
-     * once per step, advances unit.actionStep, and at the end of the action returns the unit to its
-     * idle state (step 0, playMode 0, stateId 1) and clears actionQueue.
+     * once per step, advances unit.stepCount, and at the end of the action returns the unit to its
+     * idle state (step 0, playMode 0, phase 1) and clears actionQueue.
      */
 
     /**
@@ -5719,7 +5719,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 								if (ImageSprite.lastHitFrame != ImageSprite.frameIndex) {
 									if ((canHitTarget(ImageSprite, target)) == true) {
 										ImageSprite.lastHitFrame = ImageSprite.frameIndex;
-										// A unitType 8 target is only affected by a type 15
+										// A state 8 target is only affected by a type 15
 										// counter or a type 19 non-counter. Every other hit on it
 										// is ignored.
 										if ((actor.usingItem != true || actor.skillId != 15)
@@ -6087,7 +6087,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 		}
 		int dmg = calcDamage(attacker, defender);
 		defender.stepCount = 0;
-		// With showMiss set, pendingDamage and this hit go into damageTaken at once. Without it,
+		// With showMiss set, pendingDamage and this hit go into pendingHit at once. Without it,
 		// the hit only adds to pendingDamage.
 		if (showMiss) {
 			defender.pendingHit += defender.pendingDamage;
@@ -6112,7 +6112,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 	}
 
 	private int applyDirectDamage(Actor attacker, Actor defender, boolean alt) {
-		// unitType 8 defenders take no direct damage and cause no display update.
+		// state 8 defenders take no direct damage and cause no display update.
 		if (defender.state == 8) return 0;
 
 		if (autoBattle) {
@@ -6591,7 +6591,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 					if (targetEnemy.hitCount < selectedUnit.maxHits) {
 						applyDirectDamage(selectedUnit, targetEnemy, false);
 					}
-					// hitCount rises on every landed frame. With hitLimit set to 1 at step 3, only
+					// hitCount rises on every landed frame. With maxHits set to 1 at step 3, only
 					// the first frame deals damage.
 					targetEnemy.hitCount++;
 				}
@@ -7356,7 +7356,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     actor.stepCount = 0;
     // Skill 23 targets enemyList. Skill 22 is refused in auto battle or while any unit in
     // enemyList has an actor id above 3000. Skills 25 to 27 are always refused in battle. Skill 24
-    // works only while canFlip is false and makes the caster itself the active target.
+    // works only while canFlip is false and makes the caster itself the targeted one.
     if(actor.skillId == 23) {
       this.menuState = 1;
       this.enemyList.modCount = 0;
@@ -7594,7 +7594,7 @@ private void dispatchActorEvent(EnemySprite actor) {
   }
 
   /**
-   * Rotates only the active flags, not the entries: [T,F,F] becomes [F,T,F]. The list must not be
+   * Rotates only the targeted flags, not the entries: [T,F,F] becomes [F,T,F]. The list must not be
    * empty.
    */
   private static void rotateListRight(ObjectList list) {
@@ -7609,7 +7609,7 @@ private void dispatchActorEvent(EnemySprite actor) {
   }
 
   /**
-   * Rotates the active flags one place toward index 0: [T,F,F] becomes [F,F,T]. The list must not
+   * Rotates the targeted flags one place toward index 0: [T,F,F] becomes [F,F,T]. The list must not
    * be empty.
    */
   private static void rotateListLeft(ObjectList list) {
@@ -7624,14 +7624,14 @@ private void dispatchActorEvent(EnemySprite actor) {
   }
 
   /**
-   * Sets active on the chosen targets. If targetCount exceeds the list size, every entry becomes
-   * active. Otherwise all flags are cleared first; a count of 1 selects only the entry at
+   * Sets targeted on the chosen targets. If targetCount exceeds the list size, every entry becomes
+   * targeted. Otherwise all flags are cleared first; a count of 1 selects only the entry at
    * modCount, and a larger count selects the first targetCount entries. Example: count 3 on a list
    * of 2 takes the first branch, while count 2 on a list of 2 marks both through the last loop.
    */
   private static void markTargets(int targetCount, ObjectList targetList) {
     int targetC = targetCount;
-    // On this path and in the last loop, dead or state 8 entries still become active but keep
+    // On this path and in the last loop, dead or state 8 entries still become targeted but keep
     // their triggered and roundDone values.
     if(targetCount > targetList.size) {
       int onLen = targetList.size;
@@ -7796,8 +7796,8 @@ private void dispatchActorEvent(EnemySprite actor) {
       return;
     }
     ++unit.stepCount;
-    // State 6 is the hit shake. Step 1 stores the offset and snaps displayX to baseX; each later
-    // step shifts displayX by pendingDelta and moves the delta toward zero.
+    // State 6 is the hit shake. Step 1 stores the offset and snaps posX to homeX; each later
+    // step shifts posX by velocity and moves the delta toward zero.
     if(unit.stepCount == 1) {
       unit.velocity = delta;
       unit.posX = unit.homeX;
@@ -8219,7 +8219,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       else
         assignPlayerSkill((BattleActor)caster,skillIdValue);
       // One target marks only the selected actor. More than one target gives every actor on that
-      // side the skill, without changing marked.
+      // side the skill, without changing targeted.
       if(caster.targetCount==1){
         int j;
         if(headingLocked){
