@@ -58,7 +58,7 @@ public abstract class Actor extends FrameAnimator {
 	public int frameCount;
 
 	/**
-	 * Actors start unselected and inactive, on layer 7.
+	 * Actors start untargeted and inactive, with status 7 (none).
 	 */
 	public boolean targeted = false;
 
@@ -118,7 +118,7 @@ public abstract class Actor extends FrameAnimator {
 
 	public boolean visibleFlag;
 
-	public int layer = 7;
+	public int status = 7;
 
 	public int zIndex;
 

@@ -337,7 +337,7 @@ public final class BattleScene {
             sprite.isHero = true;
             sprite.savedIndex = sprite.player.mode;
             if (sprite.player.actionType == 2) {
-                sprite.layer = 2;
+                sprite.status = 2;
             }
             // Heroes take battle slots 1..n and monsters take 4 onward, so the two ranges stay
             // distinct only while there are at most 3 heroes. The previous slot is kept in
@@ -427,8 +427,8 @@ public final class BattleScene {
             final int findRecordIndex = Game.scriptTable.getLevel(actionId);
             actor.mpLossPending = Game.scriptTable.getPrice(actionId, n);
             actor.mpLossTotal = actor.mpLossPending;
-            // Status type 8 only affects a target of kind 8. Types 1 to 5 set mode 7 only when the
-            // target's mode equals the type, while type 6 sets it regardless.
+            // Status type 8 only affects a target in state 8. Types 1 to 5 set status 7 only when the
+            // target's status equals the type, while type 6 sets it regardless.
             if (findRecordIndex == 8) {
                 if (actor2.state == 8) {
                     actor2.setState(0);
@@ -438,37 +438,37 @@ public final class BattleScene {
             else {
                 switch (findRecordIndex) {
                     case 1: {
-                        if (actor2.layer == 1) {
-                            actor2.layer = 7;
+                        if (actor2.status == 1) {
+                            actor2.status = 7;
                         }
                         break;
                     }
                     case 2: {
-                        if (actor2.layer == 2) {
-                            actor2.layer = 7;
+                        if (actor2.status == 2) {
+                            actor2.status = 7;
                         }
                         break;
                     }
                     case 3: {
-                        if (actor2.layer == 3) {
-                            actor2.layer = 7;
+                        if (actor2.status == 3) {
+                            actor2.status = 7;
                         }
                         break;
                     }
                     case 4: {
-                        if (actor2.layer == 4) {
-                            actor2.layer = 7;
+                        if (actor2.status == 4) {
+                            actor2.status = 7;
                         }
                         break;
                     }
                     case 5: {
-                        if (actor2.layer == 5) {
-                            actor2.layer = 7;
+                        if (actor2.status == 5) {
+                            actor2.status = 7;
                         }
                         break;
                     }
                     case 6: {
-                        actor2.layer = 7;
+                        actor2.status = 7;
                         break;
                     }
                 }
@@ -587,37 +587,37 @@ public final class BattleScene {
             else {
                 switch (findTypeById) {
                     case 1: {
-                        if (actor2.layer == 1) {
-                            actor2.layer = 7;
+                        if (actor2.status == 1) {
+                            actor2.status = 7;
                         }
                         break;
                     }
                     case 2: {
-                        if (actor2.layer == 2) {
-                            actor2.layer = 7;
+                        if (actor2.status == 2) {
+                            actor2.status = 7;
                         }
                         break;
                     }
                     case 3: {
-                        if (actor2.layer == 3) {
-                            actor2.layer = 7;
+                        if (actor2.status == 3) {
+                            actor2.status = 7;
                         }
                         break;
                     }
                     case 4: {
-                        if (actor2.layer == 4) {
-                            actor2.layer = 7;
+                        if (actor2.status == 4) {
+                            actor2.status = 7;
                         }
                         break;
                     }
                     case 5: {
-                        if (actor2.layer == 5) {
-                            actor2.layer = 7;
+                        if (actor2.status == 5) {
+                            actor2.status = 7;
                         }
                         break;
                     }
                     case 6: {
-                        actor2.layer = 7;
+                        actor2.status = 7;
                         break;
                     }
                 }
@@ -1097,7 +1097,7 @@ public final class BattleScene {
 		
 		// Each status picks a 15x15 cell in actionImage: 1 at x 60, 2 at 0, 3 at 45, 4 at 30 and 5
 		// at 15.
-		switch (p.layer) {
+		switch (p.status) {
 		case 1:
 			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - yaixs - p.getFrameHeight(p.sequenceId)+raiseY, 60, 0, 15, 15);
 			break;
@@ -1213,12 +1213,12 @@ public final class BattleScene {
 				// Each of the 4 entries scales maxHp by 3, 6, 9 and 12 in turn.
 				player.statusValues[0][i] = scaleByPercent(player.unit.maxHp, 3 * (i + 1));
 			}
-			player.layer = 1;
+			player.status = 1;
 			break;
 		case 2:
 			player.statusValues[1] = null;
 			player.statusValues[1] = new int[1];
-			player.layer = 2;
+			player.status = 2;
 			break;
 		case 3:
 			player.statusValues[2] = null;
@@ -1226,7 +1226,7 @@ public final class BattleScene {
 			for (int i = 0; i < player.statusValues[2].length; i++) {
 				player.statusValues[2][i] = scaleByPercent(player.unit.homeY, 5);
 			}
-			player.layer = 3;
+			player.status = 3;
 			break;
 		case 4:
 			player.statusValues[3] = null;
@@ -1239,7 +1239,7 @@ public final class BattleScene {
 						? scaleByPercent(player.unit.maxHp, 2)
 						: 1;
 			}
-			player.layer = 4;
+			player.status = 4;
 			break;
 		case 5:
 			player.statusValues[4] = null;
@@ -1247,7 +1247,7 @@ public final class BattleScene {
 			for (int i = 0; i < player.statusValues[4].length; i++) {
 				player.statusValues[4][i] = 0;
 			}
-			player.layer = 5;
+			player.status = 5;
 			break;
 		}
 	}
@@ -1994,7 +1994,7 @@ public final class BattleScene {
 		// The name and the ailment both go to animations and restart the 12-frame countdown. Types
 		// outside 1-5 show only the name.
 		addCardText(true, npcPtr);
-		switch (npcPtr.layer) {
+		switch (npcPtr.status) {
 			case 1:
 				addTextEntry(true, "流血了！", 
 					16711680, 
@@ -2293,7 +2293,7 @@ public final class BattleScene {
                                     sprite.attackBonus = 0;
                                     sprite.defenseBonus = 0;
                                     sprite.speedBonus = 0;
-                                    sprite.layer = 7;
+                                    sprite.status = 7;
                                     battleUi.showGameOver(0);
                                 } else {
                                     for (int j = 0; j < enemies.size; j++) {
@@ -2310,7 +2310,7 @@ public final class BattleScene {
                                         actionQueue.clear();
                                         member.defending = false;
                                         member.setState(0);
-                                        member.layer = 7;
+                                        member.status = 7;
                                         menuState = 5;
                                         member.turnDone = false;
                                         ended = false;
@@ -2565,7 +2565,7 @@ public final class BattleScene {
                                 if (damageAccum.modCount >= damageAccum.size) {
                                     for (int i = 0; i < enemies.size; i++) {
                                         EnemySprite sprite;
-                                        (sprite = (EnemySprite) enemies.get(i)).player.actionType = (byte) sprite.layer;
+                                        (sprite = (EnemySprite) enemies.get(i)).player.actionType = (byte) sprite.status;
                                         if (sprite.state == 8) {
                                             sprite.setState(0);
                                             sprite.player.baseHp = 1;
@@ -2681,7 +2681,7 @@ public final class BattleScene {
                         // otherwise.
                         int delay = 5;
                         for (int i = 0; i < enemies.size; i++) {
-                            if (((EnemySprite) enemies.get(i)).layer != 7) {
+                            if (((EnemySprite) enemies.get(i)).status != 7) {
                                 delay = 20;
                                 break;
                             }
@@ -2756,7 +2756,7 @@ public final class BattleScene {
                         // any projectile still has motion -16.
                         int delay = 10;
                         for (int i = 0; i < enemyList.size; i++) {
-                            if (((BattleActor) enemyList.get(i)).layer != 7) {
+                            if (((BattleActor) enemyList.get(i)).status != 7) {
                                 delay = 20;
                                 break;
                             }
@@ -4225,7 +4225,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                             bullet.posX += bullet.velocityX;
                             bullet.posY += bullet.velocityY;
                             // Impact triggers once the shot passes a quarter of the target's part
-                            // height above t.layer. The impact is placed 10 right and 10 up from
+                            // height above t.homeY. The impact is placed 10 right and 10 up from
                             // the shot.
                             if (bullet.posY > t.homeY - t.getFrameHeight(t.sequenceId) / 4) {
                                 queueAttack(attacker, t, arenaMap, 3, bullet.posX + 10, bullet.posY - 10, 0, bullet.finished, bullet.visible);
@@ -5978,13 +5978,13 @@ private void dispatchActorEvent(EnemySprite actor) {
 		}
 		else loy = (BattleActor) enemyList.get(enemyList.modCount);
 		// The dodge roll happens once, before the first tick, so every hit of this attack shares
-		// it. Stance 3 rules out dodging.
+		// it. Status 3 rules out dodging.
 		if (normalUnit.stepCount == 0 && !autoBattle) {
 			if (Tools.randomRange(0, 100) < computeCritChance(normalUnit, loy))
 				loy.dodging = true;
 			else
 				loy.dodging = false;
-			if (loy.layer == 3)
+			if (loy.status == 3)
 				loy.dodging = false;
 		}
 		if (loy != null) {
@@ -6119,8 +6119,8 @@ private void dispatchActorEvent(EnemySprite actor) {
 			prepareAction(defender, defender.presetDamage, false, false);
 			return defender.presetDamage;
 		}
-		// Taking a direct hit moves a defender in stance 3 to stance 7.
-		if (defender.layer == 3) defender.layer = 7;
+		// Taking a direct hit moves a defender in status 3 to status 7.
+		if (defender.status == 3) defender.status = 7;
 
 		int damage = calcDamage(attacker, defender);
 		defender.pendingHit += damage;
@@ -6530,7 +6530,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 	private void updateNormalAttack(BattleActor selectedUnit, EnemySprite targetEnemy) {
 		int targetWidth = 0;
 
-		// Roll the counter flag once at the start of the attack
+		// Roll the dodge flag once at the start of the attack
 		if (selectedUnit.stepCount == 0 && !autoBattle) {
 			if (Tools.randomRange(0, 100) < computeCritChance(selectedUnit, targetEnemy)) {
 				targetEnemy.dodging = true;
@@ -6538,8 +6538,8 @@ private void dispatchActorEvent(EnemySprite actor) {
 				targetEnemy.dodging = false;
 			}
 
-			// Action type 3 never counters.
-			if (targetEnemy.layer == 3) {
+			// Status 3 never dodges.
+			if (targetEnemy.status == 3) {
 				targetEnemy.dodging = false;
 			}
 		}
@@ -6579,7 +6579,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 			if (selectedUnit.lastHitFrame != selectedUnit.frameIndex && canHitTarget(selectedUnit, targetEnemy)) {
 				selectedUnit.lastHitFrame = selectedUnit.frameIndex;
 
-				// A countered hit pushes the target right by half its width and up 2 on every hit
+				// A dodged hit pushes the target right by half its width and up 2 on every hit
 				// frame. It deals no damage and does not count toward hitCount.
 				if (targetEnemy.dodging) {
 					// Push the target back and show the hit text instead of damage
@@ -6733,7 +6733,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 		int index = 0;
 
 		// --- Handle specific action types
-		switch (actor.layer) {
+		switch (actor.status) {
 			case 1 : {
 				index = 0;
 				if (actor.statusValues[0] == null) {
@@ -6744,7 +6744,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 				actor.setState(6);
 				showNumberText(actor, !actor.isHero, actor.statusValues[0][0], 0);
-				addStatusSprite(actor.layer, actor);
+				addStatusSprite(actor.status, actor);
 				break;
 			}
 			case 2 : {
@@ -6753,7 +6753,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				actor.pendingHit++;
 				actor.setState(6);
 				showNumberText(actor, !actor.isHero, 1, 0);
-				addStatusSprite(actor.layer, actor);
+				addStatusSprite(actor.status, actor);
 				break;
 			}
 			case 3 : {
@@ -6773,7 +6773,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 						&& !(unit = (BattleActor) actor).invincible
 						&& unit.actor.baseHp < scaleByPercent(unit.actor.maxHp, 30)) // HP below 30% of max
 				{
-					actor.layer = 7;
+					actor.status = 7;
 					// Clears the jump values and offset so the switch to type 7 starts from a
 					// neutral position.
 					actor.statusValues[2] = null;
@@ -6784,7 +6784,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				// Otherwise end the turn
 				actor.turnDone = true;
 				actor.phase = 1;
-				addStatusSprite(actor.layer, actor);
+				addStatusSprite(actor.status, actor);
 				break;
 			}
 			case 4 : {
@@ -6798,7 +6798,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 				showNumberText(actor, !actor.isHero, actor.statusValues[3][0], 0);
 
-				addStatusSprite(actor.layer, actor);
+				addStatusSprite(actor.status, actor);
 				break;
 			}
 			case 5 : {
@@ -6810,7 +6810,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 						!(unit = (BattleActor) actor).invincible &&
 						unit.actor.baseHp < scaleByPercent(unit.actor.maxHp, 30)) // HP below 30%
 				{
-					actor.layer = 7;
+					actor.status = 7;
 					actor.statusValues[2] = null;
 					actor.attackBonus = 0;
 					return;
@@ -6835,7 +6835,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 		// With only one value left the slot is emptied and the action type becomes 7. For type ids
 		// above 3000 the step above has already cut the array to one value, so their slot is
 		// always emptied here after one use. Action type 2 never consumes values in this method.
-		if (actor.layer != 2 && actor.statusValues[index] != null) {
+		if (actor.status != 2 && actor.statusValues[index] != null) {
 			if (actor.statusValues[index].length > 1) {
 				// Drop the first element
 				int[] newFlags = new int[actor.statusValues[index].length - 1];
@@ -6847,7 +6847,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				// Last value used - remove it entirely
 				actor.statusValues[index] = null;
 
-				actor.layer = 7;
+				actor.status = 7;
 			}
 		}
 	}

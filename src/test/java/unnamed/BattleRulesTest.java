@@ -149,7 +149,7 @@ public class BattleRulesTest {
         hero.actionType = 3;
         hero.skillId = 2;
         damage(hero, bandit);
-        assertEquals(4, bandit.layer);
+        assertEquals(4, bandit.status);
     }
 
     @Test
@@ -180,39 +180,39 @@ public class BattleRulesTest {
     public void statusesHurtOrHoldTheirVictimTurnByTurnUntilTheyWearOff() throws Throwable {
         // Bleeding: 3, 6, 9 and 12 % of max HP (120), then healthy (status 7).
         inflict(1, hero);
-        assertEquals(1, hero.layer);
+        assertEquals(1, hero.status);
         assertEquals(3, nextTurn(hero));
         assertEquals(7, nextTurn(hero));
         assertEquals(10, nextTurn(hero));
         assertEquals(14, nextTurn(hero));
-        assertEquals(7, hero.layer);
+        assertEquals(7, hero.status);
         // Poison: 1 a turn, and it does not wear off.
         inflict(2, hero);
         for (int i = 0; i < 5; i++) {
             assertEquals(1, nextTurn(hero));
         }
-        assertEquals(2, hero.layer);
+        assertEquals(2, hero.status);
         // Burning: 2 % of max HP for three turns, defence down 30 % meanwhile.
         inflict(4, hero);
         assertEquals(-BattleScene.scaleByPercent(hero.getDefense(), 30), hero.speedBonus);
         for (int i = 0; i < 3; i++) {
             assertEquals(2, nextTurn(hero));
         }
-        assertEquals(7, hero.layer);
+        assertEquals(7, hero.status);
         // Frostbite (three turns) and paralysis (two) make the victim lose its turns.
         inflict(3, bandit);
         for (int i = 0; i < 3; i++) {
-            assertEquals(3, bandit.layer);
+            assertEquals(3, bandit.status);
             nextTurn(bandit);
             assertTrue(bandit.turnDone);
         }
-        assertEquals(7, bandit.layer);
+        assertEquals(7, bandit.status);
         inflict(5, bandit);
         for (int i = 0; i < 2; i++) {
             nextTurn(bandit);
             assertTrue(bandit.turnDone);
         }
-        assertEquals(7, bandit.layer);
+        assertEquals(7, bandit.status);
         nextTurn(bandit);
         assertFalse(bandit.turnDone);
     }

@@ -57,7 +57,7 @@ public class BattleTest {
 
     /** Clears the statuses a critical blow may have left (status 7 is healthy). */
     private static void heal(Actor unit) {
-        unit.layer = 7;
+        unit.status = 7;
         unit.statusValues = new int[5][];
         unit.speedBonus = 0;
     }
