@@ -380,8 +380,8 @@ public final class BattleScene {
         imageSprite.spriteType = -18;
         imageSprite.variant = 2;
         imageSprite.rise = actor.getFrameWidth(actor.sequenceId);
-        imageSprite.startY = 0;
-        imageSprite.endX = -12;
+        imageSprite.driftX = 0;
+        imageSprite.startSpeed = -12;
         imageSprite.stepCount = 0;
         // The same sprite goes into both this scene's list and the shared activeBullets list.
         this.projectiles.add(imageSprite);
@@ -399,12 +399,12 @@ public final class BattleScene {
         // The sideways scatter applies only to row 0. b true sends the number left at 3 to 5 px,
         // otherwise right. The vertical speed is 5 to 8 up.
         if (imageSprite.looping && alignment == 0) {
-            imageSprite.startY = (b ? -1 : 1) * Tools.randomRange(3, 5);
-            imageSprite.endX = -1 * Tools.randomRange(5, 8);
+            imageSprite.driftX = (b ? -1 : 1) * Tools.randomRange(3, 5);
+            imageSprite.startSpeed = -1 * Tools.randomRange(5, 8);
         }
         else {
-            imageSprite.startY = 0;
-            imageSprite.endX = -12;
+            imageSprite.driftX = 0;
+            imageSprite.startSpeed = -12;
         }
         imageSprite.spriteType = -14;
         imageSprite.variant = alignment;
@@ -1354,12 +1354,12 @@ public final class BattleScene {
 
 	private static void updateRisingEffect(ImageSprite effect) {
 		effect.stepCount++;
-		// On tick 1 startY becomes the horizontal step and endX the starting speed. After that
+		// On tick 1 driftX becomes the horizontal step and startSpeed the starting speed. After that
 		// rise drops by a speed that grows by 1 per tick. The effect ends at timer 10, after 9
 		// moves.
 		if (effect.stepCount == 1) {
-			effect.endY = effect.startY;
-			effect.speed = effect.endX;
+			effect.endY = effect.driftX;
+			effect.speed = effect.startSpeed;
 		} else if (effect.stepCount >= 1) {
 			effect.posX += effect.endY;
 			effect.rise -= effect.speed;
@@ -1377,8 +1377,8 @@ public final class BattleScene {
 		if (effect.looping && effect.variant == 0) {
 			effect.stepCount++;
 			if (effect.stepCount == 1) {
-				effect.endY = effect.startY;
-				effect.speed = effect.endX;
+				effect.endY = effect.driftX;
+				effect.speed = effect.startSpeed;
 			} else if (effect.stepCount >= 1) {
 				effect.posX += effect.endY;
 				effect.rise -= effect.speed;
@@ -1390,7 +1390,7 @@ public final class BattleScene {
 		} else {
 			effect.stepCount++;
 			if (effect.stepCount == 1) {
-				effect.speed = effect.endX;
+				effect.speed = effect.startSpeed;
 			} else if (effect.stepCount >= 1) {
 				if (BattleScene.elapsedTime % 2 == 0) {
 					effect.rise -= effect.speed;

@@ -12,8 +12,8 @@ public final class ImageSprite extends Actor {
     public int delayCounter;
     public boolean looping = true;
     public int number;
-    public int startY;
-    public int endX;
+    public int driftX;
+    public int startSpeed;
     public int speed;
     public int rise;
     public int elapsed;
