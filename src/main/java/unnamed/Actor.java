@@ -3,22 +3,22 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base for drawn actors. Subclasses supply drawing, frame stepping, direction and size; shared
+ * Base for drawn actors. Subclasses supply drawing, the state setter and the three stats; shared
  * state lives in these public fields.
  */
 public abstract class Actor extends FrameAnimator {
 
 	public abstract void draw(Graphics g);
 
-	public abstract void advanceFrame(int frames);
+	public abstract void setState(int newState);
 
-	public abstract int getDirection();
+	public abstract int getAttack();
 
-	public abstract int getWidth();
+	public abstract int getMagicAttack();
 
-	public abstract int getHeight();
+	public abstract int getDefense();
 
-	// Allgemeine Attribute
+	// General attributes
 
 	public int posX;
 
@@ -45,7 +45,7 @@ public abstract class Actor extends FrameAnimator {
 	public int attack;
 	public int defense;
 
-	public int level;
+	public int skillLevel;
 
 	public int exp;
 
@@ -58,9 +58,9 @@ public abstract class Actor extends FrameAnimator {
 	public int frameCount;
 
 	/**
-	 * Actors start unselected and inactive, on layer 7.
+	 * Actors start untargeted and inactive, with status 7 (none).
 	 */
-	public boolean selected = false;
+	public boolean targeted = false;
 
 	public boolean active = false;
 
@@ -72,9 +72,9 @@ public abstract class Actor extends FrameAnimator {
 
 	public boolean canMove;
 
-	public boolean canAct;
+	public boolean roundDone;
 
-	public Actor2 path;
+	public Actor2 unit;
 
 	public int stepCount;
 
@@ -98,11 +98,11 @@ public abstract class Actor extends FrameAnimator {
 
 	public int rage;
 
-	public boolean flagged;
+	public boolean defending;
 
 	public int combo;
 
-	// Effekte & Typen
+	// Effects and types
 
 	public int buffTimer;
 
@@ -118,21 +118,21 @@ public abstract class Actor extends FrameAnimator {
 
 	public boolean visibleFlag;
 
-	public int layer = 7;
+	public int status = 7;
 
 	public int zIndex;
 
 	public boolean pushable;
 
-	// Rendering & Karten
+	// Drawing and effect tables
 
 	public boolean blink;
 
-	public int moveTable[][];
+	public int effectValues[][];
 
-	public int mapFlags[][];
+	public int statusValues[][];
 
-	// Beziehungen
+	// Relations
 
 	public int targetId;
 
@@ -151,10 +151,10 @@ public abstract class Actor extends FrameAnimator {
 	public int skillId;
 
 	/** Targets of the chosen skill or item. */
-	public int skillSlot;
+	public int targetCount;
 
 	/** The action is an item use. */
-	public boolean skipAnim;
+	public boolean usingItem;
 
 	/** Action kind: 1 attack, 2 physical skill, 3 magic, 4 special, 5 support, 6 volley. */
 	public int actionType;
@@ -162,7 +162,7 @@ public abstract class Actor extends FrameAnimator {
 	public int attackMode;
 
 	/** Hero side. */
-	public boolean facingRight;
+	public boolean isHero;
 
 	/** Drawn largeRaise higher. */
 	public boolean isLarge;
@@ -173,20 +173,20 @@ public abstract class Actor extends FrameAnimator {
 
 	public int homeY;
 
-	public int hitsDone;
+	public int hitCount;
 
 	public int maxHits;
 
 	/** Frame of the last hit. */
-	public int lastFrame;
+	public int lastHitFrame;
 
-	public boolean hasTarget;
+	public boolean triggered;
 
 	public boolean turnDone;
 
 	public boolean removed;
 
-	public boolean counterFlag;
+	public boolean dodging;
 
 	public boolean critical;
 
@@ -197,7 +197,7 @@ public abstract class Actor extends FrameAnimator {
 	/** Damage draining into hp, and its total. */
 	public int pendingDamage;
 
-	public int pendingDamageTick;
+	public int pendingDamageTotal;
 
 	/** Damage waiting for the hurt animation. */
 	public int pendingHit;
@@ -212,20 +212,20 @@ public abstract class Actor extends FrameAnimator {
 
 	public int healPending;
 
-	public int healTick;
+	public int healTotal;
 
 	public int mpGainPending;
 
-	public int mpGainTick;
+	public int mpGainTotal;
 
 	public int mpLossPending;
 
-	public int mpLossTick;
+	public int mpLossTotal;
 
 	/** Attack and defence bonus. */
-	public int offsetX;
+	public int attackBonus;
 
-	public int offsetY;
+	public int defenseBonus;
 
 	public int speedBonus;
 
@@ -245,7 +245,7 @@ public abstract class Actor extends FrameAnimator {
 
 	public boolean finished;
 
-	public int messageLength;
+	public int entryWidth;
 
 	public int actionFlag;
 

@@ -188,10 +188,10 @@ public final class BattleScene {
     private int getElementBonus(final Actor a, final Actor b, final boolean c) {
         // Id 3005 overrides elements. The attacker is checked first, so if both sides are 3005 the
         // result is 120.
-        if (a.path.hp == 3005) {
+        if (a.unit.hp == 3005) {
             return 120;
         }
-        if (b.path.hp == 3005) {
+        if (b.unit.hp == 3005) {
             return 85;
         }
         int n = 0;
@@ -201,52 +201,52 @@ public final class BattleScene {
             n = Game.skillTable.getExtra(a.skillId);
         }
         else {
-            n = a.path.level;
+            n = a.unit.level;
         }
         // Element cycle: 1 beats 2, 2 beats 5, 5 beats 3, 3 beats 4 and 4 beats 1. Each reversed
         // pairing returns 85. Any other pairing or element value returns 100.
         switch (n) {
             case 1: {
-                if (b.path.level == 2) {
+                if (b.unit.level == 2) {
                     return 120;
                 }
-                if (b.path.level == 4) {
+                if (b.unit.level == 4) {
                     return 85;
                 }
                 return 100;
             }
             case 2: {
-                if (b.path.level == 5) {
+                if (b.unit.level == 5) {
                     return 120;
                 }
-                if (b.path.level == 1) {
+                if (b.unit.level == 1) {
                     return 85;
                 }
                 return 100;
             }
             case 3: {
-                if (b.path.level == 4) {
+                if (b.unit.level == 4) {
                     return 120;
                 }
-                if (b.path.level == 5) {
+                if (b.unit.level == 5) {
                     return 85;
                 }
                 return 100;
             }
             case 4: {
-                if (b.path.level == 1) {
+                if (b.unit.level == 1) {
                     return 120;
                 }
-                if (b.path.level == 3) {
+                if (b.unit.level == 3) {
                     return 85;
                 }
                 return 100;
             }
             case 5: {
-                if (b.path.level == 3) {
+                if (b.unit.level == 3) {
                     return 120;
                 }
-                if (b.path.level == 2) {
+                if (b.unit.level == 2) {
                     return 85;
                 }
                 return 100;
@@ -334,10 +334,10 @@ public final class BattleScene {
         this.heroes = new ObjectList();
         for (int i = 0; i < list.size; ++i) {
             final EnemySprite sprite = new EnemySprite(((HeroUnit) list.get(i)).sprites.sheet, (HeroUnit) list.get(i));
-            sprite.facingRight = true;
+            sprite.isHero = true;
             sprite.savedIndex = sprite.player.mode;
             if (sprite.player.actionType == 2) {
-                sprite.layer = 2;
+                sprite.status = 2;
             }
             // Heroes take battle slots 1..n and monsters take 4 onward, so the two ranges stay
             // distinct only while there are at most 3 heroes. The previous slot is kept in
@@ -352,16 +352,16 @@ public final class BattleScene {
         for (int i = 0; i < list.size; ++i) {
             final BattleActor battleActor = new BattleActor(((Monster) list.get(i)).sprites.sheet, (Monster) list.get(i), this);
             battleActor.isLarge = ((Monster) list.get(i)).boss;
-            battleActor.facingRight = false;
+            battleActor.isHero = false;
             battleActor.savedIndex = battleActor.actor.mode;
             // Monster slots start at 4, after the hero slots.
             battleActor.actor.mode = (byte) (4 + i);
             if (battleActor.actor.hp > 3000) {
-                battleActor.isSelected = true;
+                battleActor.scripted = true;
                 // Monsters above id 3005 start with a random skill from their list, so that list
                 // must not be empty.
                 if (battleActor.actor.hp > 3005) {
-                    battleActor.labelY = battleActor.actor.skillList.size;
+                    battleActor.countdown = battleActor.actor.skillList.size;
                     // pick a random skill from the monster's list
                     battleActor.skillId = ((int[]) battleActor.actor.skillList.get(Tools.randomRange(0, battleActor.actor.skillList.size - 1)))[0];
                 }
@@ -378,9 +378,9 @@ public final class BattleScene {
         final ImageSprite imageSprite = new ImageSprite(null, actor.posX, actor.posY + 1);
         imageSprite.spriteType = -18;
         imageSprite.variant = 2;
-        imageSprite.duration = actor.getOffsetXFor(actor.sequenceId);
-        imageSprite.startY = 0;
-        imageSprite.endX = -12;
+        imageSprite.rise = actor.getFrameWidth(actor.sequenceId);
+        imageSprite.driftX = 0;
+        imageSprite.startSpeed = -12;
         imageSprite.stepCount = 0;
         // The same sprite goes into both this scene's list and the shared activeSprites list.
         this.projectiles.add(imageSprite);
@@ -389,21 +389,21 @@ public final class BattleScene {
 
     private void showNumberText(final Actor o, final boolean b, final int l, final int alignment) {
         final ImageSprite imageSprite = new ImageSprite(null, o.posX, this.bottomY + 1);
-        imageSprite.startX = l;
+        imageSprite.number = l;
         // Each alignment level lifts the number 14 px. For example, row 2 starts 28 px above the
         // actor.
         imageSprite.posY = o.posY + 1 - 14 * alignment;
         imageSprite.fixed = true;
-        imageSprite.duration = o.getOffsetXFor(0) / 2;
+        imageSprite.rise = o.getFrameWidth(0) / 2;
         // The sideways scatter applies only to row 0. b true sends the number left at 3 to 5 px,
         // otherwise right. The vertical speed is 5 to 8 up.
         if (imageSprite.looping && alignment == 0) {
-            imageSprite.startY = (b ? -1 : 1) * Tools.randomRange(3, 5);
-            imageSprite.endX = -1 * Tools.randomRange(5, 8);
+            imageSprite.driftX = (b ? -1 : 1) * Tools.randomRange(3, 5);
+            imageSprite.startSpeed = -1 * Tools.randomRange(5, 8);
         }
         else {
-            imageSprite.startY = 0;
-            imageSprite.endX = -12;
+            imageSprite.driftX = 0;
+            imageSprite.startSpeed = -12;
         }
         imageSprite.spriteType = -14;
         imageSprite.variant = alignment;
@@ -417,57 +417,57 @@ public final class BattleScene {
         // number shown above the target.
         int shownAmount = 0;
         // b false takes the skill path, which looks up the cast skill in Game.attributes. b true
-        // takes the item path, which looks up actor.actionId in consumables.
+        // takes the item path, which looks up actor.skillId in consumables.
         if (!b) {
             final int skillId = actor.skillId;
-            final int[] array = (int[]) actor.path.skillList.get(actor.path.skillList.selection);
+            final int[] array = (int[]) actor.unit.skillList.get(actor.unit.skillList.selection);
             final int n = array[1];
             final ObjectList effects = Game.skillTable.getDrops(skillId, n);
             final int statusKind = Game.skillTable.getLevel(skillId);
             actor.mpLossPending = Game.skillTable.getPrice(skillId, n);
-            actor.mpLossTick = actor.mpLossPending;
-            // Status type 8 only affects a target of kind 8. Types 1 to 5 set mode 7 only when the
-            // target's mode equals the type, while type 6 sets it regardless.
+            actor.mpLossTotal = actor.mpLossPending;
+            // Status type 8 only affects a target in state 8. Types 1 to 5 set status 7 only when the
+            // target's status equals the type, while type 6 sets it regardless.
             if (statusKind == 8) {
                 if (actor2.state == 8) {
-                    actor2.advanceFrame(0);
-                    actor2.path.baseHp = 1;
+                    actor2.setState(0);
+                    actor2.unit.baseHp = 1;
                 }
             }
             else {
                 switch (statusKind) {
                     case 1: {
-                        if (actor2.layer == 1) {
-                            actor2.layer = 7;
+                        if (actor2.status == 1) {
+                            actor2.status = 7;
                         }
                         break;
                     }
                     case 2: {
-                        if (actor2.layer == 2) {
-                            actor2.layer = 7;
+                        if (actor2.status == 2) {
+                            actor2.status = 7;
                         }
                         break;
                     }
                     case 3: {
-                        if (actor2.layer == 3) {
-                            actor2.layer = 7;
+                        if (actor2.status == 3) {
+                            actor2.status = 7;
                         }
                         break;
                     }
                     case 4: {
-                        if (actor2.layer == 4) {
-                            actor2.layer = 7;
+                        if (actor2.status == 4) {
+                            actor2.status = 7;
                         }
                         break;
                     }
                     case 5: {
-                        if (actor2.layer == 5) {
-                            actor2.layer = 7;
+                        if (actor2.status == 5) {
+                            actor2.status = 7;
                         }
                         break;
                     }
                     case 6: {
-                        actor2.layer = 7;
+                        actor2.status = 7;
                         break;
                     }
                 }
@@ -478,19 +478,19 @@ public final class BattleScene {
                     case 1: {
                         if (obj[1] == 0) {
                             if (obj[3] == 1) {
-                                startHpGain(actor2, scaleByPercent(actor2.path.maxHp, obj[2]));
+                                startHpGain(actor2, scaleByPercent(actor2.unit.maxHp, obj[2]));
                                 shownAmount = actor2.healPending;
-                                // Only facingRight actors, the heroes, gain skill progress: a
+                                // Only isHero actors, the heroes, gain skill progress: a
                                 // tenth of the damage.
-                                if (actor.facingRight) {
+                                if (actor.isHero) {
                                     ((EnemySprite) actor).player.addSkillProgress(((EnemySprite) actor).player.skillList.selection, actor2.healPending / 10);
                                 }
                             }
                             else {
-                                startHpGain(actor2, scaleByPercent(scaleByPercent(actor2.path.maxHp, obj[2]), obj[5]));
+                                startHpGain(actor2, scaleByPercent(scaleByPercent(actor2.unit.maxHp, obj[2]), obj[5]));
                                 shownAmount = actor2.healPending;
                                 fillMoveTable(true, obj, 1, actor2, scaleByPercent(((EnemySprite) actor2).player.maxHp, obj[2]));
-                                if (actor.facingRight) {
+                                if (actor.isHero) {
                                     ((EnemySprite) actor).player.addSkillProgress(((EnemySprite) actor).player.skillList.selection, actor2.healPending / 10);
                                 }
                             }
@@ -500,27 +500,27 @@ public final class BattleScene {
                         // scales the attacker's attack power. A critical attacker uses a tenth of
                         // its power first.
                         if (obj[3] == 1) {
-                            int attackPower = actor.getDirection();
+                            int attackPower = actor.getAttack();
                             if (actor.critical) {
                                 attackPower /= 10;
                             }
                             startHpGain(actor2, scaleByPercent(attackPower, obj[2]));
                             shownAmount = actor2.healPending;
-                            if (actor.facingRight) {
+                            if (actor.isHero) {
                                 ((EnemySprite) actor).player.addSkillProgress(((EnemySprite) actor).player.skillList.selection, actor2.healPending / 10);
                             }
                             break;
                         }
                         // For multi-turn entries a second percent, obj[5], applies on top.
                         // Example: power 200 at 150% then 50% gives 300 then 150.
-                        int attackPower2 = actor.getDirection();
+                        int attackPower2 = actor.getAttack();
                         if (actor.critical) {
                             attackPower2 /= 10;
                         }
                         startHpGain(actor2, scaleByPercent(scaleByPercent(attackPower2, obj[2]), obj[5]));
                         shownAmount = actor2.healPending;
-                        fillMoveTable(true, obj, 1, actor2, scaleByPercent(actor.getDirection(), obj[2]));
-                        if (actor.facingRight) {
+                        fillMoveTable(true, obj, 1, actor2, scaleByPercent(actor.getAttack(), obj[2]));
+                        if (actor.isHero) {
                             ((EnemySprite) actor).player.addSkillProgress(((EnemySprite) actor).player.skillList.selection, actor2.healPending / 10);
                             break;
                         }
@@ -551,7 +551,7 @@ public final class BattleScene {
                     final EnemySprite enemySprite = (EnemySprite) this.heroes.get(j);
                     if (enemySprite.state == 8) {
                         enemySprite.player.baseHp = 1;
-                        enemySprite.advanceFrame(0);
+                        enemySprite.setState(0);
                     }
                 }
                 return;
@@ -560,18 +560,18 @@ public final class BattleScene {
                 for (int k = 0; k < this.monsters.size; ++k) {
                     final BattleActor battleActor = (BattleActor) this.monsters.get(k);
                     // Only monsters with id up to 3000 and at 0 hp are revived. They are marked
-                    // locked, which doubles the experience they later give.
-                    if (battleActor.path.hp <= 3000 && battleActor.hp == 0) {
+                    // doubleExp, which doubles the experience they later give.
+                    if (battleActor.unit.hp <= 3000 && battleActor.hp == 0) {
                         battleActor.hp = 9999;
                         this.showNumberText(battleActor, true, battleActor.hp, 0);
                         spawnHitSprite(battleActor, true);
-                        battleActor.locked = true;
+                        battleActor.doubleExp = true;
                     }
                 }
                 return;
             }
             if (itemId == 24) {
-                actor2.offsetX += actor.getDirection() * 9;
+                actor2.attackBonus += actor.getAttack() * 9;
                 actor2.critical = true;
                 return;
             }
@@ -579,44 +579,44 @@ public final class BattleScene {
             final int findTypeById = this.consumables.findTypeById(itemId);
             if (findTypeById == 8) {
                 if (actor2.state == 8) {
-                    actor2.advanceFrame(0);
-                    actor2.path.baseHp = 1;
+                    actor2.setState(0);
+                    actor2.unit.baseHp = 1;
                 }
             }
             else {
                 switch (findTypeById) {
                     case 1: {
-                        if (actor2.layer == 1) {
-                            actor2.layer = 7;
+                        if (actor2.status == 1) {
+                            actor2.status = 7;
                         }
                         break;
                     }
                     case 2: {
-                        if (actor2.layer == 2) {
-                            actor2.layer = 7;
+                        if (actor2.status == 2) {
+                            actor2.status = 7;
                         }
                         break;
                     }
                     case 3: {
-                        if (actor2.layer == 3) {
-                            actor2.layer = 7;
+                        if (actor2.status == 3) {
+                            actor2.status = 7;
                         }
                         break;
                     }
                     case 4: {
-                        if (actor2.layer == 4) {
-                            actor2.layer = 7;
+                        if (actor2.status == 4) {
+                            actor2.status = 7;
                         }
                         break;
                     }
                     case 5: {
-                        if (actor2.layer == 5) {
-                            actor2.layer = 7;
+                        if (actor2.status == 5) {
+                            actor2.status = 7;
                         }
                         break;
                     }
                     case 6: {
-                        actor2.layer = 7;
+                        actor2.status = 7;
                         break;
                     }
                 }
@@ -631,7 +631,7 @@ public final class BattleScene {
                 switch (n2) {
                     case 1: {
                         if (array2[1] == 0) {
-                            startHpGain(actor2, scaleByPercent(actor2.path.maxHp, array2[2]));
+                            startHpGain(actor2, scaleByPercent(actor2.unit.maxHp, array2[2]));
                             shownAmount = actor2.healPending;
                             break;
                         }
@@ -642,8 +642,8 @@ public final class BattleScene {
                     case 3: {
                         if (array2[1] == 0) {
                             // A percentage heal is based on max hp and is applied only to
-                            // facingRight targets. Other targets get nothing from it.
-                            if (actor2.facingRight) {
+                            // isHero targets. Other targets get nothing from it.
+                            if (actor2.isHero) {
                                 startMpGain(actor2, scaleByPercent(((EnemySprite) actor2).player.getMaxHp(), array2[2]));
                                 shownAmount = actor2.mpGainPending;
                                 break;
@@ -657,15 +657,15 @@ public final class BattleScene {
                         }
                     }
                     case 5: {
-                        actor2.offsetX = scaleByPercent(actor2.path.homeX, array2[2]);
+                        actor2.attackBonus = scaleByPercent(actor2.unit.homeX, array2[2]);
                         // falls through: this effect also sets defense
                     }
                     case 6: {
-                        actor2.offsetY = scaleByPercent(actor2.path.homeY, array2[2]);
+                        actor2.defenseBonus = scaleByPercent(actor2.unit.homeY, array2[2]);
                         break;
                     }
                     case 7: {
-                        actor2.speedBonus = scaleByPercent(actor2.path.homeZ, array2[2]);
+                        actor2.speedBonus = scaleByPercent(actor2.unit.homeZ, array2[2]);
                         break;
                     }
                 }
@@ -694,8 +694,8 @@ public final class BattleScene {
                 }
                 // Attacker id 3001 replaces the effect with damage of 30% of its baseAttack. For
                 // example, 200 gives 60.
-                if (actor.path.hp == 3001) {
-                    shownAmount = scaleByPercent(actor.path.maxHp, 30);
+                if (actor.unit.hp == 3001) {
+                    shownAmount = scaleByPercent(actor.unit.maxHp, 30);
                     startHpGain(actor2, shownAmount);
                 }
                 // Heals (type 3) are drawn on text row 2 and damage (type 1) on row 1, so the
@@ -723,12 +723,12 @@ public final class BattleScene {
 
     private static void startHpGain(final Actor actor, final int lastDamage) {
         actor.healPending = lastDamage;
-        actor.healTick = actor.healPending;
+        actor.healTotal = actor.healPending;
     }
 
     private static void startMpGain(final Actor actor, final int lastHeal) {
         actor.mpGainPending = lastHeal;
-        actor.mpGainTick = actor.mpGainPending;
+        actor.mpGainTotal = actor.mpGainPending;
     }
 
     private void animateUnit(final Actor actor) {
@@ -736,7 +736,7 @@ public final class BattleScene {
             return;
         }
         // The actor steps 10 px toward the other side: heroes move left and monsters move right.
-        if (actor.facingRight) {
+        if (actor.isHero) {
             actor.posX -= 10;
         }
         else {
@@ -745,13 +745,13 @@ public final class BattleScene {
         final ImageSprite imageSprite = new ImageSprite(this.skillEffect, actor.posX, actor.posY + 1);
         // The effect is raised by half the frame width, plus another largeRaise (20 px) for large
         // actors.
-        imageSprite.posY = actor.posY - actor.getOffsetXFor(actor.sequenceId) / 2 - (actor.isLarge ? BattleScene.largeRaise : 0);
+        imageSprite.posY = actor.posY - actor.getFrameWidth(actor.sequenceId) / 2 - (actor.isLarge ? BattleScene.largeRaise : 0);
         imageSprite.fixed = true;
         imageSprite.playMode = 2;
         imageSprite.setSequence(0, (byte) 2);
         imageSprite.elapsed = -100;
         // Silent actors show the reward text in white (0xFFFFFF) instead of the item info panel.
-        if (!actor.skipAnim) {
+        if (!actor.usingItem) {
             this.drawItemInfo(actor);
         }
         else {
@@ -845,7 +845,7 @@ public final class BattleScene {
             final EnemySprite sprite = (EnemySprite) this.heroes.get(j);
             // rankSum only guards against an all-zero party. Each hero's share is the monster's
             // experience split evenly across the party. Example: 90 exp over 3 heroes gives 30. A
-            // rank gap of 10 cuts that to 3, and a locked monster doubles it to 6.
+            // rank gap of 10 cuts that to 3, and a doubleExp monster doubles it to 6.
             if (rankSum != 0) {
                 share = actor.actor.getExpReward() / this.heroes.size;
             }
@@ -862,14 +862,14 @@ public final class BattleScene {
             if (share <= 0) {
                 share = 1;
             }
-            // locked is set when item 23 revives the monster. It doubles the award and is cleared
+            // doubleExp is set when item 23 revives the monster. It doubles the award and is cleared
             // below.
-            if (actor.locked) {
+            if (actor.doubleExp) {
                 share += share;
             }
-            sprite.attackCooldown += share;
+            sprite.expGained += share;
         }
-        actor.locked = false;
+        actor.doubleExp = false;
     }
 
     private void loadEffects() {
@@ -922,17 +922,17 @@ public final class BattleScene {
 			slot = slot + t;
 			//类型1和3 段数为 hitMap[3] - 1，每段使用各自的系数
 			if (damageType == 1 || damageType == 3) {
-				player.moveTable[slot]  = null;
-				player.moveTable[slot] = new int[hitMap[3] - 1];
-				for (int i = 0; i < player.moveTable[slot].length; i++) {
-					player.moveTable[slot][i] = scaleByPercent(rate, hitMap[5 + (i + 1)]);
+				player.effectValues[slot]  = null;
+				player.effectValues[slot] = new int[hitMap[3] - 1];
+				for (int i = 0; i < player.effectValues[slot].length; i++) {
+					player.effectValues[slot][i] = scaleByPercent(rate, hitMap[5 + (i + 1)]);
 				}
 			} else {
 				//其他类型 每段使用相同系数
-				player.moveTable[slot]  = null;
-				player.moveTable[slot] = new int[hitMap[3]];
-				for (int i = 0; i < player.moveTable[slot].length; i++) {
-					player.moveTable[slot][i] = scaleByPercent(rate, hitMap[2]);
+				player.effectValues[slot]  = null;
+				player.effectValues[slot] = new int[hitMap[3]];
+				for (int i = 0; i < player.effectValues[slot].length; i++) {
+					player.effectValues[slot][i] = scaleByPercent(rate, hitMap[2]);
 				}
 			}
 
@@ -948,13 +948,13 @@ public final class BattleScene {
 	 */
 	private static int rollHitMultiplier(Actor attacker, Actor defender) {
 		// A defending target always takes 50 and has its critical flag cleared, whatever the roll.
-		if (defender.flagged) {
+		if (defender.defending) {
 			defender.critical = false;
 			return 50;
 		}
 		int avg;
 		// 暴击率 = 5 * 敏捷比，最高50
-		if ((avg = Tools.randomRange(0, 100)) < Math.min(5 * attacker.path.homeX / defender.path.homeX, 50)) {
+		if ((avg = Tools.randomRange(0, 100)) < Math.min(5 * attacker.unit.homeX / defender.unit.homeX, 50)) {
 			defender.critical = true;
 		}
 		if (defender.critical) {
@@ -977,7 +977,7 @@ public final class BattleScene {
 		}
 		// 非普通攻击时读取伤害表
 		if (attacker.actionType != 1) {
-			hitMapList = Game.skillTable.getDrops(attacker.skillId, attacker.level);
+			hitMapList = Game.skillTable.getDrops(attacker.skillId, attacker.skillLevel);
 		}
 		if (hitMapList != null) {
 			hitMap = (int[]) hitMapList.get(0);
@@ -985,16 +985,16 @@ public final class BattleScene {
 
 		switch (attacker.actionType) {
 		case 1:
-			damage = scaleByPercent(attacker.getDirection() - defender.getHeight(),
+			damage = scaleByPercent(attacker.getAttack() - defender.getDefense(),
 					getElementBonus(attacker, defender, false));
 			damage = scaleByPercent(damage, rollHitMultiplier(attacker, defender));
 			damage = scaleByPercent(damage, 50);
 			break;
 		case 2:
 			// Layout of hitMap: [2] is the base coefficient, [4] the status chance and [5 +
-			// hitIndex] the coefficient of the current segment.
-			damage = scaleByPercent(attacker.getDirection() - defender.getHeight(), hitMap[2]);
-			damage = scaleByPercent(damage, hitMap[5 + defender.hitsDone]);
+			// hitCount] the coefficient of the current segment.
+			damage = scaleByPercent(attacker.getAttack() - defender.getDefense(), hitMap[2]);
+			damage = scaleByPercent(damage, hitMap[5 + defender.hitCount]);
 			// 属性伤害比系数
 			damage = scaleByPercent(damage, getElementBonus(attacker, defender, true));
 			damage = scaleByPercent(damage, rollHitMultiplier(attacker, defender));
@@ -1002,8 +1002,8 @@ public final class BattleScene {
 		case 3:
 		case 4:
 		case 6:
-			damage = scaleByPercent(attacker.getWidth() - defender.getHeight() / 2, hitMap[2]);
-			damage = scaleByPercent(damage, hitMap[5 + defender.hitsDone]);
+			damage = scaleByPercent(attacker.getMagicAttack() - defender.getDefense() / 2, hitMap[2]);
+			damage = scaleByPercent(damage, hitMap[5 + defender.hitCount]);
 			damage = scaleByPercent(damage, getElementBonus(attacker, defender, true));
 			damage = scaleByPercent(damage, rollHitMultiplier(attacker, defender));
 			break;
@@ -1011,7 +1011,7 @@ public final class BattleScene {
 			break;
 		}
 		// 最后一段攻击时判断是否附加状态
-		if (defender.hitsDone >= attacker.maxHits - 1) {
+		if (defender.hitCount >= attacker.maxHits - 1) {
 			boolean status = false;
 			// 暴击时有一半几率附加状态
 			if (defender.critical && Tools.randomRange(0, 100) < 50) {
@@ -1032,7 +1032,7 @@ public final class BattleScene {
 				}
 				//普通攻击使用攻击者属性中的状态类型
 				if(attacker.actionType == 1){
-					applyStatusValues(attacker.path.level, defender);
+					applyStatusValues(attacker.unit.level, defender);
 				}else{
 					applyStatusValues(Game.skillTable.getLevel(attacker.skillId), defender);
 				}
@@ -1048,7 +1048,7 @@ public final class BattleScene {
 		}
 		
 		//类型3003的目标不在队列末尾时只受1点伤害
-		if (defender.path.hp == 3003) {
+		if (defender.unit.hp == 3003) {
 			if (monsters.indexOf(defender) != monsters.size - 1) {
 				return 1;
 			}
@@ -1066,7 +1066,7 @@ public final class BattleScene {
 					return damage - scaleByPercent(damage,  75);
 				}
 			}
-			if (defender.path.hp > 3000) {
+			if (defender.unit.hp > 3000) {
 				return damage / 3;
 			}
 		}
@@ -1086,7 +1086,7 @@ public final class BattleScene {
 		int raiseX=0;
 		int raiseY=0;
 		// Units of type 3005 get their icon shifted by 5 and 15 pixels.
-		if(p.path.hp==3005){
+		if(p.unit.hp==3005){
 			raiseX+=5;
 			raiseY+=15;
 		}
@@ -1095,24 +1095,24 @@ public final class BattleScene {
 		
 		// Each status picks a 15x15 cell in actionImage: 1 at x 60, 2 at 0, 3 at 45, 4 at 30 and 5
 		// at 15.
-		switch (p.layer) {
+		switch (p.status) {
 		case 1:
-			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - lift - p.getOffsetYFor(p.sequenceId)+raiseY, 60, 0, 15, 15);
+			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - lift - p.getFrameHeight(p.sequenceId)+raiseY, 60, 0, 15, 15);
 			break;
 		case 2:
-			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - lift - p.getOffsetYFor(p.sequenceId)+raiseY, 0, 0, 15, 15);
+			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - lift - p.getFrameHeight(p.sequenceId)+raiseY, 0, 0, 15, 15);
 
 			break;
 		case 3:
-			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - lift - p.getOffsetYFor(p.sequenceId)+raiseY, 45, 0, 15, 15);
+			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - lift - p.getFrameHeight(p.sequenceId)+raiseY, 45, 0, 15, 15);
 
 			break;
 		case 4:
-			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - lift - p.getOffsetYFor(p.sequenceId)+raiseY, 30, 0, 15, 15);
+			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - lift - p.getFrameHeight(p.sequenceId)+raiseY, 30, 0, 15, 15);
 
 			break;
 		case 5:
-			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - lift - p.getOffsetYFor(p.sequenceId)+raiseY, 15, 0, 15, 15);
+			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - lift - p.getFrameHeight(p.sequenceId)+raiseY, 15, 0, 15, 15);
 
 			break;
 		default:
@@ -1136,7 +1136,7 @@ public final class BattleScene {
 			status.iconStatus = 1;
 
 			status.posX = player.homeX;
-			status.posY = player.posY - (player.isLarge ? largeRaise : 0) - player.getOffsetYFor(player.sequenceId) / 2;
+			status.posY = player.posY - (player.isLarge ? largeRaise : 0) - player.getFrameHeight(player.sequenceId) / 2;
 			break;
 		case 2:
 			status = new ImageSprite(estateEffect);
@@ -1146,7 +1146,7 @@ public final class BattleScene {
 			status.iconStatus = 2;
 
 			status.posX = player.homeX;
-			status.posY = player.posY - (player.isLarge ? largeRaise : 0) - player.getOffsetYFor(player.sequenceId) / 2;
+			status.posY = player.posY - (player.isLarge ? largeRaise : 0) - player.getFrameHeight(player.sequenceId) / 2;
 			break;
 		case 3:
 			status = new ImageSprite(estateEffect);
@@ -1155,7 +1155,7 @@ public final class BattleScene {
 			status.setSequence(0, (byte) 0);
 			status.iconStatus = 3;
 			status.posX = player.homeX;
-			status.posY = player.posY - (player.isLarge ? largeRaise : 0) - player.getOffsetYFor(player.sequenceId) / 2;
+			status.posY = player.posY - (player.isLarge ? largeRaise : 0) - player.getFrameHeight(player.sequenceId) / 2;
 			break;
 		case 4:
 			status = new ImageSprite(estateEffect);
@@ -1164,7 +1164,7 @@ public final class BattleScene {
 			status.setSequence(2, (byte) 0);
 			status.iconStatus = 4;
 			status.posX = player.homeX;
-			status.posY = player.posY - (player.isLarge ? largeRaise : 0) - player.getOffsetYFor(player.sequenceId) / 2;
+			status.posY = player.posY - (player.isLarge ? largeRaise : 0) - player.getFrameHeight(player.sequenceId) / 2;
 			break;
 		case 5:
 			status = new ImageSprite(estateEffect);
@@ -1173,9 +1173,9 @@ public final class BattleScene {
 			status.setSequence(3, (byte) 2);
 			status.iconStatus = 5;
 			status.posX = player.homeX;
-			status.posY = player.posY - (player.isLarge ? largeRaise : 0) - player.getOffsetYFor(player.sequenceId) / 2;
+			status.posY = player.posY - (player.isLarge ? largeRaise : 0) - player.getFrameHeight(player.sequenceId) / 2;
 			// Only status 5 also advances the target's own frame.
-			player.advanceFrame(6);
+			player.setState(6);
 			break;
 		default:
 			break;
@@ -1190,7 +1190,7 @@ public final class BattleScene {
 			status.active = true;
 			// height is used here as a lifetime. updateTimedEffect ends the sprite once timer
 			// passes 10.
-			status.height = 10;
+			status.lifetime = 10;
 			projectiles.add(status);
 			BattleScene.activeSprites.add(status);
 		}
@@ -1205,47 +1205,47 @@ public final class BattleScene {
 		// An unlisted type changes nothing, including status.
 		switch (type) {
 		case 1:
-			player.mapFlags[0] = null;
-			player.mapFlags[0] = new int[4];
-			for (int i = 0; i < player.mapFlags[0].length; i++) {
+			player.statusValues[0] = null;
+			player.statusValues[0] = new int[4];
+			for (int i = 0; i < player.statusValues[0].length; i++) {
 				// Each of the 4 entries scales maxHp by 3, 6, 9 and 12 in turn.
-				player.mapFlags[0][i] = scaleByPercent(player.path.maxHp, 3 * (i + 1));
+				player.statusValues[0][i] = scaleByPercent(player.unit.maxHp, 3 * (i + 1));
 			}
-			player.layer = 1;
+			player.status = 1;
 			break;
 		case 2:
-			player.mapFlags[1] = null;
-			player.mapFlags[1] = new int[1];
-			player.layer = 2;
+			player.statusValues[1] = null;
+			player.statusValues[1] = new int[1];
+			player.status = 2;
 			break;
 		case 3:
-			player.mapFlags[2] = null;
-			player.mapFlags[2] = new int[3];
-			for (int i = 0; i < player.mapFlags[2].length; i++) {
-				player.mapFlags[2][i] = scaleByPercent(player.path.homeY, 5);
+			player.statusValues[2] = null;
+			player.statusValues[2] = new int[3];
+			for (int i = 0; i < player.statusValues[2].length; i++) {
+				player.statusValues[2][i] = scaleByPercent(player.unit.homeY, 5);
 			}
-			player.layer = 3;
+			player.status = 3;
 			break;
 		case 4:
-			player.mapFlags[3] = null;
-			player.mapFlags[3] = new int[3];
-			// Status 4 also lowers defense by a share of getHeight().
-			player.speedBonus = -scaleByPercent(player.getHeight(), 30);
-			for (int i = 0; i < player.mapFlags[3].length; i++) {
+			player.statusValues[3] = null;
+			player.statusValues[3] = new int[3];
+			// Status 4 also lowers defense by a share of getDefense().
+			player.speedBonus = -scaleByPercent(player.getDefense(), 30);
+			for (int i = 0; i < player.statusValues[3].length; i++) {
 				// Each entry is at least 1, even for very small maxHp.
-				player.mapFlags[3][i] = scaleByPercent(player.path.maxHp, 2) > 0
-						? scaleByPercent(player.path.maxHp, 2)
+				player.statusValues[3][i] = scaleByPercent(player.unit.maxHp, 2) > 0
+						? scaleByPercent(player.unit.maxHp, 2)
 						: 1;
 			}
-			player.layer = 4;
+			player.status = 4;
 			break;
 		case 5:
-			player.mapFlags[4] = null;
-			player.mapFlags[4] = new int[2];
-			for (int i = 0; i < player.mapFlags[4].length; i++) {
-				player.mapFlags[4][i] = 0;
+			player.statusValues[4] = null;
+			player.statusValues[4] = new int[2];
+			for (int i = 0; i < player.statusValues[4].length; i++) {
+				player.statusValues[4][i] = 0;
 			}
-			player.layer = 5;
+			player.status = 5;
 			break;
 		}
 	}
@@ -1277,8 +1277,8 @@ public final class BattleScene {
 
 		if (magic) {// 魔法攻击
 			effect = new ImageSprite(magicAttackEffect,
-					p.posX - p.getOffsetXFor(p.sequenceId) / 4 + Tools.randomRange(0, p.getOffsetXFor(p.sequenceId) / 2), // x
-					p.posY - Tools.randomRange(0, p.getOffsetYFor(p.sequenceId) / 2));
+					p.posX - p.getFrameWidth(p.sequenceId) / 4 + Tools.randomRange(0, p.getFrameWidth(p.sequenceId) / 2), // x
+					p.posY - Tools.randomRange(0, p.getFrameHeight(p.sequenceId) / 2));
 
 			effect.homeY = p.homeY + 1;
 			if (p.isLarge) {
@@ -1286,8 +1286,8 @@ public final class BattleScene {
 			}
 			effect.active = true;
 		} else {
-			effect = new ImageSprite(attackEffect, p.posX - p.getOffsetXFor(p.sequenceId) / 4 + Tools.randomRange(0, p.getOffsetXFor(p.sequenceId) / 2), // x
-					p.posY - Tools.randomRange(0, p.getOffsetYFor(p.sequenceId) / 2));
+			effect = new ImageSprite(attackEffect, p.posX - p.getFrameWidth(p.sequenceId) / 4 + Tools.randomRange(0, p.getFrameWidth(p.sequenceId) / 2), // x
+					p.posY - Tools.randomRange(0, p.getFrameHeight(p.sequenceId) / 2));
 			effect.homeY = p.homeY + 1;
 			if (p.isLarge) {
 				effect.posY -= largeRaise;
@@ -1345,22 +1345,22 @@ public final class BattleScene {
 	/** 显示效果 */
 	private static void updateTimedEffect(ImageSprite effect) {
 		effect.stepCount++;
-		if (effect.stepCount > effect.height) {
-			effect.advanceFrame(11);
+		if (effect.stepCount > effect.lifetime) {
+			effect.setState(11);
 		}
 	}
 
 	private static void updateRisingEffect(ImageSprite effect) {
 		effect.stepCount++;
-		// On tick 1 startY becomes the horizontal step and endX the starting speed. After that
-		// duration drops by a speed that grows by 1 per tick. The effect ends at timer 10, after 9
+		// On tick 1 driftX becomes the horizontal step and startSpeed the starting speed. After that
+		// rise drops by a speed that grows by 1 per tick. The effect ends at timer 10, after 9
 		// moves.
 		if (effect.stepCount == 1) {
-			effect.endY = effect.startY;
-			effect.speed = effect.endX;
+			effect.endY = effect.driftX;
+			effect.speed = effect.startSpeed;
 		} else if (effect.stepCount >= 1) {
 			effect.posX += effect.endY;
-			effect.duration -= effect.speed;
+			effect.rise -= effect.speed;
 			effect.speed++;
 			if (effect.stepCount > 9) {
 				effect.state = 11;
@@ -1369,29 +1369,29 @@ public final class BattleScene {
 	}
 
 	private static void updateFallingEffect(ImageSprite effect) {
-		// Looping variant 0 speeds up by 2 per tick and ends when duration reaches 0. Other
-		// variants never move in x, change duration only on even elapsedTime and end after timer
+		// Looping variant 0 speeds up by 2 per tick and ends when rise reaches 0. Other
+		// variants never move in x, change rise only on even elapsedTime and end after timer
 		// 10.
 		if (effect.looping && effect.variant == 0) {
 			effect.stepCount++;
 			if (effect.stepCount == 1) {
-				effect.endY = effect.startY;
-				effect.speed = effect.endX;
+				effect.endY = effect.driftX;
+				effect.speed = effect.startSpeed;
 			} else if (effect.stepCount >= 1) {
 				effect.posX += effect.endY;
-				effect.duration -= effect.speed;
+				effect.rise -= effect.speed;
 				effect.speed += 2;
-				if (effect.duration <= 0) {
+				if (effect.rise <= 0) {
 					effect.state = 11;
 				}
 			}
 		} else {
 			effect.stepCount++;
 			if (effect.stepCount == 1) {
-				effect.speed = effect.endX;
+				effect.speed = effect.startSpeed;
 			} else if (effect.stepCount >= 1) {
 				if (BattleScene.elapsedTime % 2 == 0) {
-					effect.duration -= effect.speed;
+					effect.rise -= effect.speed;
 					effect.speed++;
 				}
 				if (effect.stepCount > 10) {
@@ -1579,12 +1579,12 @@ public final class BattleScene {
 				ImageSprite effect = (ImageSprite) activeSprites.get(i);
 				g.setColor(0xFFFFFF);
 				g.setClip(0, 0, screenWidth, screenHeight);
-				g.drawString("闪避", effect.posX, effect.posY - effect.duration, 20);
+				g.drawString("闪避", effect.posX, effect.posY - effect.rise, 20);
 				break;
 			}
 			case -14: { // 显示文本
 				ImageSprite effect = (ImageSprite) activeSprites.get(i);
-				drawDigits(g, effect.startX, effect.posX, effect.posY - effect.duration, 1, effect.variant);
+				drawDigits(g, effect.number, effect.posX, effect.posY - effect.rise, 1, effect.variant);
 				break;
 			}
 			case -12:
@@ -1593,8 +1593,8 @@ public final class BattleScene {
 				ImageSprite effect = (ImageSprite) activeSprites.get(i);
 				g.setColor(0xFF0000);
 				g.setClip(0, 0, screenWidth, screenHeight);
-				g.drawLine(effect.posX, effect.posY - effect.duration, effect.posX + 1, effect.posY
-						- effect.duration);
+				g.drawLine(effect.posX, effect.posY - effect.rise, effect.posX + 1, effect.posY
+						- effect.rise);
 				break;
 			}
 			default: {
@@ -1605,12 +1605,12 @@ public final class BattleScene {
 							&& phase != 0) {
 						switch (menuState) {
 						case 1: // 选择敌人时
-							if (monsters.size > 0 && actor.selected && !actor.facingRight) {
+							if (monsters.size > 0 && actor.targeted && !actor.isHero) {
 								drawMonsterMarker(g, actor);
 							}
 							break;
 						case 2: // 选择我方英雄时
-							if (heroes.size > 0 && actor.selected && actor.facingRight) {
+							if (heroes.size > 0 && actor.targeted && actor.isHero) {
 								drawHeroMarker(g, actor);
 							}
 							break;
@@ -1619,7 +1619,7 @@ public final class BattleScene {
 							// heroes.selection is used as an index here and must stay below
 							// heroes.size.
 							if (actor == heroes.get(heroes.selection)) {
-								if (!actor.canAct) {
+								if (!actor.roundDone) {
 									drawHeroMarker(g, actor);
 								}
 							}
@@ -1627,7 +1627,7 @@ public final class BattleScene {
 
 						case 6:
 							if (heroes.size > 0) {
-								if (!actor.canAct && actor == heroes.get(heroes.selection)) {
+								if (!actor.roundDone && actor == heroes.get(heroes.selection)) {
 									drawHeroMarker(g, actor);
 								}
 							}
@@ -1637,20 +1637,20 @@ public final class BattleScene {
 				} else if (phase == 2) {
 					switch (menuState) {
 					case 1: // 选择敌人时
-						if (monsters.size > 0 && actor.selected && !actor.facingRight) {
+						if (monsters.size > 0 && actor.targeted && !actor.isHero) {
 							drawMonsterMarker(g, actor);
 						}
 						break;
 
 					case 2: // 选择我方英雄时
-						if (heroes.size > 0 && actor.selected && actor.facingRight) {
+						if (heroes.size > 0 && actor.targeted && actor.isHero) {
 							drawHeroMarker(g, actor);
 						}
 						break;
 
 					case 5:
 						if (actor == heroes.get(heroes.selection)) {
-							if (!actor.canAct) {
+							if (!actor.roundDone) {
 								drawHeroMarker(g, actor);
 							}
 						}
@@ -1823,11 +1823,11 @@ public final class BattleScene {
 				// none is.
 				if (arenaTop < 60 + lineHeight * list.size - boxGrowth)
 					return;
-				switch (queueItem.npcType) {
+				switch (queueItem.entryType) {
 				case 0:
 					// The clip stays at full screen for all later entries in this pass.
 					g.setClip(0, 0, screenWidth, screenHeight);
-					Game.drawLabel(queueItem.name, entryX, pointY + index * lineHeight, 68, 9518848, queueItem.playerHp);
+					Game.drawLabel(queueItem.name, entryX, pointY + index * lineHeight, 68, 9518848, queueItem.textColor);
 					break;
 				case 1:
 					Tools.drawImageRegion(g, queueItem.image, entryX, pointY + index * lineHeight - queueItem.imgHeight / 2, queueItem.imgX, queueItem.imgY, queueItem.imgWidth, queueItem.imgHeight);
@@ -1862,23 +1862,23 @@ public final class BattleScene {
 		// all entries in one line, centred horizontally
 		int totalW = 0;
 		for (int index = 0; index < list.size; index++) {
-			totalW += ((Actor) list.get(index)).messageLength + 4;
+			totalW += ((Actor) list.get(index)).entryWidth + 4;
 		}
-		// Each entry advances by its messageLength plus 4. Example: widths 30 and 20 give totalW
+		// Each entry advances by its entryWidth plus 4. Example: widths 30 and 20 give totalW
 		// 58, so startX = (128 - 58) / 2 = 35.
 		int startX = (screenWidth - totalW) / 2;
 		int midY = (boxGrowth + arenaTop) / 2;
 		int entryOffset = 0;
 		for (int index = 0; index < list.size; index++) {
 			ImageSprite queueItem = (ImageSprite) list.get(index);
-			switch (queueItem.npcType) {
+			switch (queueItem.entryType) {
 			case 0:
 				g.setClip(0, 0, screenWidth, screenHeight);
 				// blinking text
 				if (elapsedTime % 10L > 5L) {
-					g.setColor(queueItem.playerHp);
+					g.setColor(queueItem.textColor);
 				} else {
-					g.setColor(queueItem.targetPtr);
+					g.setColor(queueItem.blinkColor);
 				}
 				g.drawString(queueItem.name, startX + entryOffset, midY - lineHeight / 2, 20);
 				break;
@@ -1907,7 +1907,7 @@ public final class BattleScene {
 			default:
 				break;
 			}
-			entryOffset += queueItem.messageLength + 4;
+			entryOffset += queueItem.entryWidth + 4;
 		}
 	}
 	 
@@ -1992,7 +1992,7 @@ public final class BattleScene {
 		// The name and the ailment both go to animations and restart the 12-frame countdown. Types
 		// outside 1-5 show only the name.
 		addNameEntry(true, actor);
-		switch (actor.layer) {
+		switch (actor.status) {
 			case 1:
 				addTextEntry(true, "流血了！", 
 					16711680, 
@@ -2040,7 +2040,7 @@ public final class BattleScene {
 		// The queue is drawn left to right, so this order is: slot icon, number, type icon, name.
 		actionQueue.clear();
 		addLevelEntry(card);
-		addElementIcon(card.path.level);
+		addElementIcon(card.unit.level);
 		addNameEntry(false, card);
 		
 	}
@@ -2058,11 +2058,11 @@ public final class BattleScene {
 					Game.frameTable[Game.levelIconRow][3], 
 					0, 
 					0);
-		addNumberEntry(actor.path.mp);
+		addNumberEntry(actor.unit.mp);
 	}
 	
 	private void addNameEntry(boolean drawLater, Actor card) {
-		addTextEntry(drawLater, card.path.getName(), 
+		addTextEntry(drawLater, card.unit.getName(), 
 							16777215, 
 							16777215);
 	}
@@ -2118,16 +2118,16 @@ public final class BattleScene {
 	
 	private void addEntry(boolean drawLater, String name, int npcType, Image image, int advance, int imgX, int imgY, int imgWidth, int imgHeight, int playerHp, int targetPtr) {
 		ImageSprite npc = new ImageSprite(null);
-		npc.npcType = npcType;
-		npc.messageLength = advance;
+		npc.entryType = npcType;
+		npc.entryWidth = advance;
 		npc.name = name;
 		npc.imgX = imgX;
 		npc.imgY = imgY;
 		npc.imgWidth = imgWidth;
 		npc.imgHeight = imgHeight;
 		npc.image = image;
-		npc.playerHp = playerHp;
-		npc.targetPtr = targetPtr;
+		npc.textColor = playerHp;
+		npc.blinkColor = targetPtr;
 		if (drawLater) {
 			animations.add(npc);
 			// Each drawLater add restarts the countdown, so a burst of entries stays up 11 frames
@@ -2286,12 +2286,12 @@ public final class BattleScene {
                                     shakeX = 0;
                                     shakeY = 0;
                                     continuousShake = false;
-                                    sprite.moveTable = new int[9][];
-                                    sprite.mapFlags = new int[5][];
-                                    sprite.offsetX = 0;
-                                    sprite.offsetY = 0;
+                                    sprite.effectValues = new int[9][];
+                                    sprite.statusValues = new int[5][];
+                                    sprite.attackBonus = 0;
+                                    sprite.defenseBonus = 0;
                                     sprite.speedBonus = 0;
-                                    sprite.layer = 7;
+                                    sprite.status = 7;
                                     game.showGameOver(0);
                                 } else {
                                     for (int j = 0; j < heroes.size; j++) {
@@ -2299,16 +2299,16 @@ public final class BattleScene {
                                         (member = (EnemySprite) heroes.get(j)).player.baseHp = member.player.maxHp;
                                         member.player.itemCount = member.player.getMp();
                                         member.stateTimer = 0;
-                                        member.skipAnim = true;
-                                        // reviving is true only for the duration of this
+                                        member.usingItem = true;
+                                        // usingItem is true only for the duration of this
                                         // spawnTargetEffect call.
                                         spawnTargetEffect(member, j, member, 0);
-                                        member.skipAnim = false;
+                                        member.usingItem = false;
                                         member.state = 0;
                                         actionQueue.clear();
-                                        member.flagged = false;
-                                        member.advanceFrame(0);
-                                        member.layer = 7;
+                                        member.defending = false;
+                                        member.setState(0);
+                                        member.status = 7;
                                         menuState = 5;
                                         member.turnDone = false;
                                         shaking = false;
@@ -2326,7 +2326,7 @@ public final class BattleScene {
                                     // the bullet wait in phase 2.
                                     for (int j = 0; j < projectiles.size; j++) {
                                         ImageSprite projectile;
-                                        (projectile = (ImageSprite) projectiles.get(j)).advanceFrame(11);
+                                        (projectile = (ImageSprite) projectiles.get(j)).setState(11);
                                         activeSprites.remove(projectile);
                                     }
                                     cannotLose = false;
@@ -2456,10 +2456,10 @@ public final class BattleScene {
                                             // Units in state 8 have expGained zeroed before their
                                             // line is queued, so they are shown and given 0.
                                             if ((sprite = (EnemySprite) heroes.get(i)).state == 8) {
-                                                sprite.attackCooldown = 0;
+                                                sprite.expGained = 0;
                                             }
                                             addTextEntry(false, new StringBuffer().append(sprite.player.getName()).append(" \u7ecf\u9a8c + ")
-                                                    .append(sprite.attackCooldown).toString(), 16777215, 16777215);
+                                                    .append(sprite.expGained).toString(), 16777215, 16777215);
                                         }
                                     }
                                     if (elapsedTime <= 15 && (!input.isKeyPressed(4128) || elapsedTime <= 5)) {
@@ -2471,7 +2471,7 @@ public final class BattleScene {
                                         String message;
                                         // Experience is applied only when the player leaves the
                                         // experience screen, not when the lines are first shown.
-                                        if ((message = (sprite = (EnemySprite) heroes.get(i)).player.addExperience(sprite.attackCooldown)) != null) {
+                                        if ((message = (sprite = (EnemySprite) heroes.get(i)).player.addExperience(sprite.expGained)) != null) {
                                             addTextEntry(false, message, 16777215, 16777215);
                                         }
                                     }
@@ -2562,9 +2562,9 @@ public final class BattleScene {
                                 if (itemDrops.selection >= itemDrops.size) {
                                     for (int i = 0; i < heroes.size; i++) {
                                         EnemySprite sprite;
-                                        (sprite = (EnemySprite) heroes.get(i)).player.actionType = (byte) sprite.layer;
+                                        (sprite = (EnemySprite) heroes.get(i)).player.actionType = (byte) sprite.status;
                                         if (sprite.state == 8) {
-                                            sprite.advanceFrame(0);
+                                            sprite.setState(0);
                                             sprite.player.baseHp = 1;
                                         }
                                     }
@@ -2676,7 +2676,7 @@ public final class BattleScene {
                         // otherwise.
                         int delay = 5;
                         for (int i = 0; i < heroes.size; i++) {
-                            if (((EnemySprite) heroes.get(i)).layer != 7) {
+                            if (((EnemySprite) heroes.get(i)).status != 7) {
                                 delay = 20;
                                 break;
                             }
@@ -2703,12 +2703,12 @@ public final class BattleScene {
                                 BattleActor actor;
                                 // Only special actors with typeId 3006 or higher choose their
                                 // action here; energy 0 turns them to stone instead.
-                                if ((actor = (BattleActor) monsters.get(i)).isSelected && actor.actor.hp >= 3006) {
-                                    if (actor.labelY == 0) {
+                                if ((actor = (BattleActor) monsters.get(i)).scripted && actor.actor.hp >= 3006) {
+                                    if (actor.countdown == 0) {
                                         actionQueue.clear();
                                         Game.dialogWindow.showMessage(new StringBuffer().append(actor.actor.monsterName)
                                                 .append("\u53d8\u6210\u4e86\u77f3\u50cf").toString(), 15, true);
-                                        actor.flagged = true;
+                                        actor.defending = true;
                                     } else {
                                         // skills.selection holds the chosen skill's index, and the
                                         // skill id is read from the first slot of that entry.
@@ -2719,12 +2719,12 @@ public final class BattleScene {
                                         // index is stored in targetIndex. Any other type stores
                                         // -1.
                                         if ((targetType = Game.skillTable.getValue(actor.skillId)) == 1) {
-                                            actor.labelX = pickActiveIndex();
+                                            actor.fixedTarget = pickActiveIndex();
                                             actionQueue.clear();
                                             Game.dialogWindow.showMessage(new StringBuffer().append(actor.actor.monsterName).append("\u9762\u5411")
-                                                    .append(((EnemySprite) heroes.get(actor.labelX)).player.getName()).toString(), 15, true);
+                                                    .append(((EnemySprite) heroes.get(actor.fixedTarget)).player.getName()).toString(), 15, true);
                                         } else {
-                                            actor.labelX = -1;
+                                            actor.fixedTarget = -1;
                                         }
                                     }
                                 }
@@ -2751,7 +2751,7 @@ public final class BattleScene {
                         // any projectile still has motion -16.
                         int delay = 10;
                         for (int i = 0; i < monsters.size; i++) {
-                            if (((BattleActor) monsters.get(i)).layer != 7) {
+                            if (((BattleActor) monsters.get(i)).status != 7) {
                                 delay = 20;
                                 break;
                             }
@@ -2767,7 +2767,7 @@ public final class BattleScene {
                             addTextEntry(false, "\u654c\u4eba\u884c\u52a8", 16777215, 16777215);
                             for (int i = 0; i < heroes.size; i++) {
                                 EnemySprite sprite;
-                                // Units in state 8 keep their acted flag and actionStep; only
+                                // Units in state 8 keep their acted flag and stepCount; only
                                 // units that are not down are made ready.
                                 if ((sprite = (EnemySprite) heroes.get(i)).state != 8) {
                                     sprite.turnDone = false;
@@ -2902,7 +2902,7 @@ public final class BattleScene {
     }
 
     /**
-     * The marker is drawn only for the unit at heroes.selection, and only while its actionStep is
+     * The marker is drawn only for the unit at heroes.selection, and only while its stepCount is
      * 0.
      */
     private void drawCommandCross(Graphics graphics) {
@@ -2914,8 +2914,8 @@ public final class BattleScene {
             return;
         }
         // The anchor is half the unit's width left of x and one full height above y.
-        int x = sprite.posX - sprite.getOffsetXFor(0) / 2;
-        int y = sprite.posY - sprite.getOffsetYFor(0);
+        int x = sprite.posX - sprite.getFrameWidth(0) / 2;
+        int y = sprite.posY - sprite.getFrameHeight(0);
         // the arrow pattern spreads wider as the range grows
         if (sprite.stateTimer >= 1 && sprite.stateTimer < 2) {
             drawArrow(graphics, arrowImage, x - 4, y - 4, 2, false);
@@ -2942,9 +2942,9 @@ public final class BattleScene {
             drawArrow(graphics, arrowImage, x, y + 18, 4, false);
             drawArrow(graphics, arrowImage, x, y, 0, false);
             Image image;
-            // The alternate image is used only in autoBattle, when the facing differs from
-            // savedDirection and alternateImage is set.
-            if (autoBattle && sprite.stunDuration != sprite.cmdIndex) {
+            // The alternate image is used only in autoBattle, when the command differs from
+            // scriptChoice and alternateImage is set.
+            if (autoBattle && sprite.scriptChoice != sprite.cmdIndex) {
                 if (this.alternateImage != null) {
                     image = this.alternateImage;
                 } else {
@@ -2988,7 +2988,7 @@ public final class BattleScene {
 
         // elapsedTime % 4 - 2 runs through -2, -1, 0, 1, so the marker bobs within 3 pixels. At
         // elapsedTime 5 it sits 1 pixel below the base, at 0 it sits 2 below.
-        int y = actor.posY - actor.getOffsetYFor(0) - 30 - ((int) (elapsedTime % 4L) - 2);
+        int y = actor.posY - actor.getFrameHeight(0) - 30 - ((int) (elapsedTime % 4L) - 2);
         drawIconAt(graphics, actor.posX, y);
     }
     // 繪製 monsters 中角色頭上的標記
@@ -2998,11 +2998,11 @@ public final class BattleScene {
         }
 
         int x = actor.posX;
-        // Same bob as drawHeroMarker, raised by largeRaise (20) for offsetFlag actors and lowered
-        // 15 for path 3005.
-        int y = actor.posY - actor.getOffsetYFor(0) - (actor.isLarge ? largeRaise : 0) - 30;
+        // Same bob as drawHeroMarker, raised by largeRaise (20) for isLarge actors and lowered
+        // 15 for unit 3005.
+        int y = actor.posY - actor.getFrameHeight(0) - (actor.isLarge ? largeRaise : 0) - 30;
 
-        if (actor.path.hp == 3005) {
+        if (actor.unit.hp == 3005) {
             y += 15;
         }
 
@@ -3080,7 +3080,7 @@ public final class BattleScene {
             case 1:
                 // Picks the first enemy still in the turn. Status-8 entries are marked removed on
                 // the way. The one found becomes current and opens menuState 5, and waitingFlag
-                // sends it back to actState 0.
+                // sends it back to phase 0.
                 for (int i = 0; i < heroes.size; ++i) {
                     Actor actor = (Actor) heroes.get(i);
 
@@ -3116,7 +3116,7 @@ public final class BattleScene {
 
 
     /**
-     * Charges above 1 are spent one at a time and return the actor to actState 0. At 1 or less the
+     * Charges above 1 are spent one at a time and return the actor to phase 0. At 1 or less the
      * actor is removed without decrementing, so 2 charges give one more turn and then removal.
      */
     private static void consumeCharge(Actor actor) {
@@ -3187,15 +3187,15 @@ public final class BattleScene {
     private void handleHeroTargetMenu(EnemySprite creature, KeyInput keys) {
         if (keys.isKeyPressed(0x20 | 0x40000)) {
             // In autoBattle a confirm moves to menuState 3 only when the choice fits.
-            // Single-target mode needs the entry at stunDuration to be alive.
+            // Single-target mode needs the entry at scriptChoice to be alive.
             if (autoBattle) {
-                if (creature.skillSlot == 1) {
-                    if (((EnemySprite) heroes.get(creature.stunDuration)).selected) {
+                if (creature.targetCount == 1) {
+                    if (((EnemySprite) heroes.get(creature.scriptChoice)).targeted) {
                         scriptCommand = 0;
                         menuState = 3;
                         return;
                     }
-                } else if (creature.skillSlot > 1) {
+                } else if (creature.targetCount > 1) {
                     scriptCommand = 0;
                     menuState = 3;
                 }
@@ -3207,8 +3207,8 @@ public final class BattleScene {
             creature.stateTimer = 0;
             menuState = 3;
             actionQueue.clear();
-            // Only a non-friendly creature earns the reward when its action is confirmed here.
-            if (!creature.skipAnim) {
+            // Only a creature not using an item earns the reward when its action is confirmed here.
+            if (!creature.usingItem) {
                 this.awardCombatReward(creature);
             }
             return;
@@ -3226,9 +3226,9 @@ public final class BattleScene {
             if (autoBattle) {
                 return;
             }
-            // Back returns to the list the target choice came from: skills for non-friendly
-            // creatures, items for friendly ones.
-            if (!creature.skipAnim) {
+            // Back returns to the list the target choice came from: skills for a skill,
+            // items for an item use.
+            if (!creature.usingItem) {
                 menuState = 6;
             } else {
                 menuState = 4;
@@ -3242,9 +3242,9 @@ public final class BattleScene {
         // Single-target mode shows the card of the first living entry, not the one under the
         // cursor. Other modes show an all-target text.
         if (actionQueue.size <= 0) {
-            if (creature.skillSlot == 1) {
+            if (creature.targetCount == 1) {
                 for (int i = 0; i < heroes.size; i++) {
-                    if (((EnemySprite) heroes.get(i)).selected) {
+                    if (((EnemySprite) heroes.get(i)).targeted) {
                         drawSelectedCard((Actor) (EnemySprite) heroes.get(i));
                         break;
                     }
@@ -3265,8 +3265,8 @@ public final class BattleScene {
 
         if (keys.isKeyPressed(0x20 | 0x40000)) {
             if (autoBattle) {
-                if (creature.skillSlot == 1) {
-                    if (((BattleActor) monsters.get(creature.stunDuration)).selected) {
+                if (creature.targetCount == 1) {
+                    if (((BattleActor) monsters.get(creature.scriptChoice)).targeted) {
                         scriptCommand = 0;
                         menuState = 3;
                         return;
@@ -3275,7 +3275,7 @@ public final class BattleScene {
                     // A wrong pick in autoBattle clears animations before showing the message.
                     animations.clear();
                     this.addTextEntry(true, "选错了", 16777215, 16711680);
-                } else if (creature.skillSlot > 1) {
+                } else if (creature.targetCount > 1) {
                     scriptCommand = 0;
                     menuState = 3;
                 }
@@ -3309,7 +3309,7 @@ public final class BattleScene {
         // Only living monsters show their bars while targeting.
         for (int i = 0; i < monsters.size; ++i) {
             BattleActor unit = (BattleActor) monsters.get(i);
-            if (unit.selected) {
+            if (unit.targeted) {
                 unit.barVisible = true;
                 continue;
             }
@@ -3317,9 +3317,9 @@ public final class BattleScene {
         }
 
         if (actionQueue.size <= 0) {
-            if (creature.skillSlot == 1) {
+            if (creature.targetCount == 1) {
                 for (int i = 0; i < monsters.size; ++i) {
-                    if (((BattleActor) monsters.get(i)).selected) {
+                    if (((BattleActor) monsters.get(i)).targeted) {
                         drawSelectedCard((Actor) (BattleActor) monsters.get(i));
                         break;
                     }
@@ -3389,9 +3389,9 @@ public final class BattleScene {
                     int id = ((int[]) list.get(list.selection))[0];
 
                     // In autoBattle nothing is cast. The press only clears scriptCommand when the
-                    // cursor is on the row given by stunDuration.
+                    // cursor is on the row given by scriptChoice.
                     if (autoBattle) {
-                        if (list.selection == creature.stunDuration) {
+                        if (list.selection == creature.scriptChoice) {
                             scriptCommand = 0;
                         }
                         return;
@@ -3440,7 +3440,7 @@ public final class BattleScene {
 
     // 指令選單
     private void handleCommandMenu(EnemySprite actor, KeyInput keys) {
-        // A creature in status 8 drops out of the turn; actState 1 makes the next handleMenuInput
+        // A creature in status 8 drops out of the turn; phase 1 makes the next handleMenuInput
         // pass move on.
         if (actor.state == 8) {
             actor.turnDone = true;
@@ -3478,17 +3478,17 @@ public final class BattleScene {
                         actor.actionType = 1;
                         monsters.selection = 0;
                         actor.maxHits = 1;
-                        actor.skillSlot = 1;
+                        actor.targetCount = 1;
                         markTargets(1, monsters);
                         actionQueue.clear();
                         return;
-                    // Defend ends this creature's turn at once; actState 1 makes handleMenuInput
+                    // Defend ends this creature's turn at once; phase 1 makes handleMenuInput
                     // pick the next actor.
                     case 1:
                         actor.turnDone = true;
                         actor.phase = 1;
                         actor.state = 0;
-                        actor.flagged = true;
+                        actor.defending = true;
                         break;
                     case 2:
                         // Skill and item lists open on the first page with 5 visible rows.
@@ -3513,7 +3513,7 @@ public final class BattleScene {
 
         if (keys.isKeyPressed(0x20 | 0x40000)) {
             if (autoBattle) {
-                if (actor.cmdIndex == actor.stunDuration) {
+                if (actor.cmdIndex == actor.scriptChoice) {
                     actor.turnDone = true;
                     scriptCommand = 0;
                     alternateImage = null;
@@ -3604,7 +3604,7 @@ public final class BattleScene {
         // damage.
         for (int i = 0; i < monsters.size; i++) {
             BattleActor unit = (BattleActor) monsters.get(i);
-            if (unit.state == 8 || unit.state == 6 || unit.pendingDamageTick != 0) {
+            if (unit.state == 8 || unit.state == 6 || unit.pendingDamageTotal != 0) {
                 return;
             }
         }
@@ -3752,8 +3752,8 @@ private void spawnCasterEffect(Actor actor, int value, int kind, int y) {
     if (kind != 2) {
         // Non-grid popups shift by a third of the sequence offsets. An X offset of 30 moves the
         // sprite 10 pixels right.
-        effectSprite.posX += effectSprite.getOffsetXFor(effectSprite.sequenceId) / 3;
-        effectSprite.posY -= effectSprite.getOffsetYFor(effectSprite.sequenceId) / 3;
+        effectSprite.posX += effectSprite.getFrameWidth(effectSprite.sequenceId) / 3;
+        effectSprite.posY -= effectSprite.getFrameHeight(effectSprite.sequenceId) / 3;
     }
     if (actor.isLarge) {
         effectSprite.posY -= largeRaise;
@@ -3770,13 +3770,13 @@ private void spawnCasterEffect(Actor actor, int value, int kind, int y) {
 
 /**
  * Creates a popup sprite at the actor's position for the caster's skill.
- * The icon layer is used when the caster is friendly or its skill value is
+ * The icon layer is used when the caster is using an item or its skill value is
  * 5, otherwise the effect animation.
  */
 private void spawnTargetEffect(Actor actor, int value, Actor caster, int y) {
 
     ImageSprite effectSprite;
-    if (caster.skipAnim) {
+    if (caster.usingItem) {
         effectSprite = new ImageSprite(recoverEffect, actor.posX, actor.posY + 1);
     } else if (Game.skillTable.getEquipCount(caster.skillId) == 5) {
         effectSprite = new ImageSprite(recoverEffect, actor.posX, actor.posY + 1);
@@ -3788,7 +3788,7 @@ private void spawnTargetEffect(Actor actor, int value, Actor caster, int y) {
     effectSprite.skillId = caster.skillId;
     effectSprite.targetIndex = value;
     effectSprite.spriteType = -13;
-    effectSprite.lastFrame = 0;
+    effectSprite.lastHitFrame = 0;
     effectSprite.endY = 0;
     effectSprite.speed = 0;
 
@@ -3810,7 +3810,7 @@ private void spawnStrikeEffect(Actor actor, int value, int kind) {
     effectSprite.spriteType = -17;
     if (kind == 3) {
         effectSprite.setSequence(0, (byte) 2);
-        effectSprite.posY -= actor.getOffsetYFor(actor.sequenceId) / 2;
+        effectSprite.posY -= actor.getFrameHeight(actor.sequenceId) / 2;
         effectSprite.useMapOffset = true;
     } else if (kind == 30) {
         effectSprite.setSequence(1, (byte) 2);
@@ -3864,22 +3864,22 @@ private void dispatchActorEvent(EnemySprite actor) {
                         }
                     case 1:
                         {
-                            ImageSprite b = new ImageSprite(map, attacker.posX + 8, attacker.posY - attacker.getOffsetYFor(attacker.sequenceId));
+                            ImageSprite b = new ImageSprite(map, attacker.posX + 8, attacker.posY - attacker.getFrameHeight(attacker.sequenceId));
                             b.homeX = attacker.posX + 8;
                             b.homeY = attacker.homeY + 1;
                             b.followTarget = true;
                             b.finished = true;
                             // The landing height sits half the part height of sprite 3 below
                             // floorY.
-                            b.targetY = arenaTop + b.getOffsetYFor(3) / 2;
+                            b.targetY = arenaTop + b.getFrameHeight(3) / 2;
                             b.playMode = 0;
                             b.skillId = attacker.skillId;
                             b.ownerIndex = heroes.indexOf(attacker);
                             b.setSequence(1, (byte) 0);
                             b.spriteType = -15;
-                            // Example: posY 150, targetY 100 gives velY -5. The piece moves only
-                            // while posY + velY stays above targetY, then snaps to it. A gap under
-                            // 10 gives velY 0, and it moves once velY starts dropping every other
+                            // Example: posY 150, targetY 100 gives velocityY -5. The piece moves only
+                            // while posY + velocityY stays above targetY, then snaps to it. A gap under
+                            // 10 gives velocityY 0, and it moves once velocityY starts dropping every other
                             // frame.
                             b.velocityY = -(b.posY - b.targetY) / 10;
                             b.kind = kind;
@@ -3900,14 +3900,14 @@ private void dispatchActorEvent(EnemySprite actor) {
                             b.skillId = attacker.skillId;
                             b.ownerIndex = heroes.indexOf(target);
                             b.playMode = 3;
-                            if (attacker.facingRight) {
+                            if (attacker.isHero) {
                                 b.setSequence(4, (byte) 3);
                             } else {
                                 b.setSequence(10, (byte) 3);
                             }
                             b.spriteType = -15;
                             b.kind = kind;
-                            if (attacker.facingRight) {
+                            if (attacker.isHero) {
                                 b.velocityX = -42;
                             } else {
                                 b.velocityX = 42;
@@ -3952,7 +3952,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         }
         BattleActor target = null;
         for (int y = 0; y < monsters.size; y++) {
-            if (((BattleActor) monsters.get(y)).selected) {
+            if (((BattleActor) monsters.get(y)).targeted) {
                 target = (BattleActor) monsters.get(y);
                 break;
             }
@@ -3963,14 +3963,14 @@ private void dispatchActorEvent(EnemySprite actor) {
         // frame 7.
         if (attacker.stepCount == 6) {
             attacker.sheet.release();
-            attacker.inBattle = true;
+            attacker.sheetReleased = true;
             resetHitCounts(monsters);
             loadActionEffect(false, attacker);
             awardCombatReward(attacker);
-            // Damage is looked up again on every attack from type and level. currentValue starts
+            // The mp cost is looked up again on each attack from skill and level. mpLossTotal starts
             // equal to it.
-            attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.level);
-            attacker.mpLossTick = attacker.mpLossPending;
+            attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.skillLevel);
+            attacker.mpLossTotal = attacker.mpLossPending;
             ImageSprite hit = new ImageSprite(this.actionEffect, attacker.posX, attacker.posY);
             hit.skillId = attacker.skillId;
             hit.playMode = 2;
@@ -3986,14 +3986,14 @@ private void dispatchActorEvent(EnemySprite actor) {
                 if (b.skillId == attacker.skillId) {
                     if (b.finished) {
                         if (b.isFinished()) {
-                            b.advanceFrame(11);
+                            b.setState(11);
                             // A unit must be selected by this point, since the second hit is
                             // placed at target.
-                            ImageSprite secondHit = new ImageSprite(this.actionEffect, target.posX + target.getOffsetXFor(target.sequenceId), target.posY + 1);
+                            ImageSprite secondHit = new ImageSprite(this.actionEffect, target.posX + target.getFrameWidth(target.sequenceId), target.posY + 1);
                             secondHit.skillId = attacker.skillId;
                             // targets with id 3005 get the second hit half a width further back
                             if (target.actor.hp == 3005) {
-                                secondHit.posX = secondHit.posX - target.getOffsetXFor(target.sequenceId) / 2;
+                                secondHit.posX = secondHit.posX - target.getFrameWidth(target.sequenceId) / 2;
                             }
                             secondHit.playMode = 2;
                             secondHit.setSequence(1, (byte) 2);
@@ -4002,15 +4002,15 @@ private void dispatchActorEvent(EnemySprite actor) {
                             activeSprites.add(secondHit);
                         }
                     } else {
-                        if (b.getCurrentFrameValue() > 0 && !hasHitFlag(b)) {
+                        if (b.getSubpartCount() > 0 && !hasHitFlag(b)) {
                             startHitFlash(false);
                             this.hitFlash = 4;
                         }
                         // Damage is capped at maxHits per target. Example with maxHits 3: hits 0
                         // and 1 pass (true, false), and hit 2 passes (false, true).
-                        if (canHitTarget(b, target) && b.lastFrame != b.frameIndex) {
-                            if (target.hitsDone < attacker.maxHits) {
-                                if (target.hitsDone == attacker.maxHits - 1) {
+                        if (canHitTarget(b, target) && b.lastHitFrame != b.frameIndex) {
+                            if (target.hitCount < attacker.maxHits) {
+                                if (target.hitCount == attacker.maxHits - 1) {
                                     queueAttack(attacker, target, false, true);
                                 } else {
                                     queueAttack(attacker, target, true, false);
@@ -4018,11 +4018,11 @@ private void dispatchActorEvent(EnemySprite actor) {
                                 if (!shaking) {
                                     startShake(0, 1, 6, false);
                                 }
-                                target.hitsDone++;
+                                target.hitCount++;
                             }
                         }
                         if (b.isFinished()) {
-                            attacker.canAct = true;
+                            attacker.roundDone = true;
                             // The bonus moves into totalBonus once, then is zeroed so it is not
                             // added twice.
                             if (target.bonus != 0) {
@@ -4034,20 +4034,20 @@ private void dispatchActorEvent(EnemySprite actor) {
                 }
             }
             // The turn cannot end before frame 71, even if done is set earlier.
-            if (attacker.canAct && attacker.stepCount > 70) {
+            if (attacker.roundDone && attacker.stepCount > 70) {
                 releaseEffectLayer();
                 attacker.sheet.load(attacker.player.spritePath, 0);
-                attacker.inBattle = false;
+                attacker.sheetReleased = false;
                 if (target != null) {
-                    target.lastFrame = 0;
+                    target.lastHitFrame = 0;
                     BattleActor.blocking = false;
-                    target.hasTarget = false;
-                    target.canAct = false;
+                    target.triggered = false;
+                    target.roundDone = false;
                 }
                 EnemySprite.blocking = false;
-                attacker.lastFrame = 0;
+                attacker.lastHitFrame = 0;
                 resetPosition(attacker);
-                attacker.advanceFrame(0);
+                attacker.setState(0);
                 attacker.playMode = 0;
                 attacker.phase = 1;
                 attacker.stepCount = 0;
@@ -4076,16 +4076,16 @@ private void dispatchActorEvent(EnemySprite actor) {
         Actor t = null;
         // A left-facing attacker targets the selected monster. Otherwise it targets the
         // selected hero. A target must be selected before frame 7.
-        if (attacker.facingRight) {
+        if (attacker.isHero) {
             for (int u = 0; u < this.monsters.size; u++) {
-                if (((BattleActor) this.monsters.get(u)).selected) {
+                if (((BattleActor) this.monsters.get(u)).targeted) {
                     t = (BattleActor) this.monsters.get(u);
                     break;
                 }
             }
         } else {
             for (int u = 0; u < this.heroes.size; u++) {
-                if (((EnemySprite) this.heroes.get(u)).selected) {
+                if (((EnemySprite) this.heroes.get(u)).targeted) {
                     t = (EnemySprite) this.heroes.get(u);
                     break;
                 }
@@ -4103,14 +4103,14 @@ private void dispatchActorEvent(EnemySprite actor) {
             spawnVolleyPiece(attacker, t, actionEffect, 0, attacker.posX, attacker.posY, 0, false, false);
             spawnVolleyPiece(attacker, t, actionEffect, 1, attacker.posX, attacker.posY, 0, false, false);
             attacker.playMode = 1;
-            attacker.advanceFrame(4);
+            attacker.setState(4);
             // Only reached when facing left, so a left-facing attacker must be a Creature or the
             // cast throws.
-            if (attacker.facingRight) {
+            if (attacker.isHero) {
                 awardCombatReward((EnemySprite) attacker);
             }
-            attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.level);
-            attacker.mpLossTick = attacker.mpLossPending;
+            attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.skillLevel);
+            attacker.mpLossTotal = attacker.mpLossPending;
             return;
         }
         if (attacker.stepCount > 6) {
@@ -4122,7 +4122,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                     switch (bullet.kind) {
                         case 0:
                             if (bullet.isFinished()) {
-                                bullet.advanceFrame(11);
+                                bullet.setState(11);
                             }
                             break;
                         case 1:
@@ -4138,7 +4138,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                                     bullet.stepCount++;
                                     if (bullet.stepCount > 4) {
                                         bullet.playMode = 1;
-                                        if (attacker.facingRight) {
+                                        if (attacker.isHero) {
                                             bullet.setSequence(2, (byte) 1);
                                         } else {
                                             bullet.setSequence(8, (byte) 1);
@@ -4148,7 +4148,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                                         bullet.landed = true;
                                     }
                                 }
-                                // Keeps the attacker's hitState at 2 or below while the launcher
+                                // Keeps the attacker's frameIndex at 2 or below while the launcher
                                 // is still descending.
                                 if (attacker.frameIndex > 2) {
                                     attacker.frameIndex = 2;
@@ -4164,7 +4164,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                                     if (bullet.stepCount > 4) {
                                         bullet.homeY = attacker.homeY + 1;
                                         bullet.playMode = 0;
-                                        if (attacker.facingRight) {
+                                        if (attacker.isHero) {
                                             bullet.setSequence(3, (byte) 0);
                                         } else {
                                             bullet.setSequence(9, (byte) 0);
@@ -4179,32 +4179,32 @@ private void dispatchActorEvent(EnemySprite actor) {
                                 // Shot heights cycle through three rows a quarter of the launcher
                                 // height apart. With a part height of 20: timer 1 gives 0, timer 2
                                 // gives +5, timer 3 gives -5, then the cycle repeats.
-                                offset = (bullet.stepCount % 3 - 1) * (bullet.getOffsetYFor(bullet.sequenceId) / 4);
+                                offset = (bullet.stepCount % 3 - 1) * (bullet.getFrameHeight(bullet.sequenceId) / 4);
                                 boolean finished = false;
-                                if (t.hitsDone < attacker.maxHits) {
+                                if (t.hitCount < attacker.maxHits) {
                                     // A shot deals damage only when the timer's parity matches a
-                                    // random 0 or 1. Only damaging shots raise t.hitsDone in case
+                                    // random 0 or 1. Only damaging shots raise t.hitCount in case
                                     // 3, so how long the volley lasts depends on these draws.
                                     if (bullet.stepCount % 2 == Tools.randomRange(0, 1)) {
                                         finished = true;
                                     }
-                                    if (attacker.facingRight) {
+                                    if (attacker.isHero) {
                                         // Each shot leaves a third of the launcher's width ahead
                                         // of it, on the side the attacker faces.
-                                        spawnVolleyPiece(attacker, t, actionEffect, 2, bullet.posX - bullet.getOffsetXFor(bullet.sequenceId) / 3, bullet.posY - offset, offset, finished, false);
+                                        spawnVolleyPiece(attacker, t, actionEffect, 2, bullet.posX - bullet.getFrameWidth(bullet.sequenceId) / 3, bullet.posY - offset, offset, finished, false);
                                     } else {
-                                        spawnVolleyPiece(attacker, t, actionEffect, 2, bullet.posX + bullet.getOffsetXFor(bullet.sequenceId) / 3, bullet.posY - offset, offset, finished, false);
+                                        spawnVolleyPiece(attacker, t, actionEffect, 2, bullet.posX + bullet.getFrameWidth(bullet.sequenceId) / 3, bullet.posY - offset, offset, finished, false);
                                     }
                                 } else {
                                     // When the hit count is used up, the launcher moves to frame
                                     // 11 and fires one more shot marked as last. Its impact is the
                                     // only thing that sets attacker.done, so the turn cannot end
                                     // without it.
-                                    bullet.advanceFrame(11);
-                                    if (attacker.facingRight) {
-                                        spawnVolleyPiece(attacker, t, actionEffect, 2, bullet.posX - bullet.getOffsetXFor(bullet.sequenceId) / 3, bullet.posY - offset, offset, false, true);
+                                    bullet.setState(11);
+                                    if (attacker.isHero) {
+                                        spawnVolleyPiece(attacker, t, actionEffect, 2, bullet.posX - bullet.getFrameWidth(bullet.sequenceId) / 3, bullet.posY - offset, offset, false, true);
                                     } else {
-                                        spawnVolleyPiece(attacker, t, actionEffect, 2, bullet.posX + bullet.getOffsetXFor(bullet.sequenceId) / 3, bullet.posY - offset, offset, false, true);
+                                        spawnVolleyPiece(attacker, t, actionEffect, 2, bullet.posX + bullet.getFrameWidth(bullet.sequenceId) / 3, bullet.posY - offset, offset, false, true);
                                     }
                                 }
                             }
@@ -4214,12 +4214,12 @@ private void dispatchActorEvent(EnemySprite actor) {
                             bullet.posX += bullet.velocityX;
                             bullet.posY += bullet.velocityY;
                             // Impact triggers once the shot passes a quarter of the target's part
-                            // height above t.layer. The impact is placed 10 right and 10 up from
+                            // height above t.homeY. The impact is placed 10 right and 10 up from
                             // the shot.
-                            if (bullet.posY > t.homeY - t.getOffsetYFor(t.sequenceId) / 4) {
+                            if (bullet.posY > t.homeY - t.getFrameHeight(t.sequenceId) / 4) {
                                 spawnVolleyPiece(attacker, t, actionEffect, 3, bullet.posX + 10, bullet.posY - 10, 0, bullet.finished, bullet.visible);
                                 bullet.playMode = 2;
-                                bullet.advanceFrame(11);
+                                bullet.setState(11);
                             }
                             break;
                         }
@@ -4229,19 +4229,19 @@ private void dispatchActorEvent(EnemySprite actor) {
                                 bullet.playMode = 2;
                                 bullet.nextFrame = 11;
                                 if (bullet.visible) {
-                                    attacker.canAct = true;
+                                    attacker.roundDone = true;
                                 }
                             }
-                            if (canHitTarget(bullet, t) && bullet.lastFrame != bullet.frameIndex) {
+                            if (canHitTarget(bullet, t) && bullet.lastHitFrame != bullet.frameIndex) {
                                 if (!shaking)
                                     startShake(0, 1, 24, false);
                                 // Shots that do not deal damage still shake the screen but leave
-                                // hitsDone unchanged. lastHitState is updated only here, so each
-                                // hitState change gives at most one damage.
-                                if (bullet.finished && t.hitsDone < attacker.maxHits) {
-                                    bullet.lastFrame = bullet.frameIndex;
+                                // hitCount unchanged. lastHitFrame is updated only here, so each
+                                // frame change gives at most one damage.
+                                if (bullet.finished && t.hitCount < attacker.maxHits) {
+                                    bullet.lastHitFrame = bullet.frameIndex;
                                     queueAttack(attacker, t, true, true);
-                                    t.hitsDone++;
+                                    t.hitCount++;
                                 }
                             }
                             break;
@@ -4251,11 +4251,11 @@ private void dispatchActorEvent(EnemySprite actor) {
                     }
                 }
             }
-            if (attacker.stepCount > 40 && attacker.canAct) {
+            if (attacker.stepCount > 40 && attacker.roundDone) {
                 resetPosition(attacker);
                 continuousShake = false;
                 resetPosition(attacker);
-                attacker.advanceFrame(0);
+                attacker.setState(0);
                 attacker.playMode = 0;
                 attacker.phase = 1;
                 attacker.stepCount = 0;
@@ -4298,7 +4298,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         animateUnit(attacker);
         BattleActor t = null;
         for (int s = 0; s < this.monsters.size; s++) {
-            if (((BattleActor) this.monsters.get(s)).selected) {
+            if (((BattleActor) this.monsters.get(s)).targeted) {
                 t = (BattleActor) this.monsters.get(s);
                 break;
             }
@@ -4311,15 +4311,15 @@ private void dispatchActorEvent(EnemySprite actor) {
             resetHitCounts(monsters);
             loadActionEffect(false, attacker);
             awardCombatReward(attacker);
-            attacker.canAct = false;
-            attacker.hasTarget = false;
-            attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.level);
-            attacker.mpLossTick = attacker.mpLossPending;
+            attacker.roundDone = false;
+            attacker.triggered = false;
+            attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.skillLevel);
+            attacker.mpLossTotal = attacker.mpLossPending;
             // Shifts the attacker 2 left for the throw. resetPosition undoes this when the turn
             // ends.
             attacker.posX -= 2;
             ImageSprite b = new ImageSprite(this.actionEffect, attacker.posX, attacker.posY + 1);
-            b.posX = attacker.posX - attacker.getOffsetXFor(attacker.sequenceId) / 2;
+            b.posX = attacker.posX - attacker.getFrameWidth(attacker.sequenceId) / 2;
             b.posY = attacker.posY;
             b.finished = true;
             b.skillId = attacker.skillId;
@@ -4344,10 +4344,10 @@ private void dispatchActorEvent(EnemySprite actor) {
                             // attacker.triggered limits the two follow-up pieces to one spawn per
                             // attack. t.triggered is set alongside it and cleared when the turn
                             // ends.
-                            if (!attacker.hasTarget && b.lastFrame != b.frameIndex && hasHitFlag(b)) {
-                                b.lastFrame = b.frameIndex;
-                                attacker.hasTarget = true;
-                                t.hasTarget = true;
+                            if (!attacker.triggered && b.lastHitFrame != b.frameIndex && hasHitFlag(b)) {
+                                b.lastHitFrame = b.frameIndex;
+                                attacker.triggered = true;
+                                t.triggered = true;
                                 ech = new ImageSprite(this.actionEffect, t.posX, t.posY);
                                 ech.playMode = 2;
                                 ech.setSequence(1, (byte) 2);
@@ -4363,30 +4363,30 @@ private void dispatchActorEvent(EnemySprite actor) {
                                 this.projectiles.add(theBull);
                                 activeSprites.add(theBull);
                             }
-                            if (b.getCurrentFrameValue() > 0 && !hasHitFlag(b) && this.hitFlash == 0) {
+                            if (b.getSubpartCount() > 0 && !hasHitFlag(b) && this.hitFlash == 0) {
                                 this.hitFlash = 6;
                             }
-                        } else if (attacker.hasTarget) {
-                            if (b.getCurrentFrameValue() > 0 && !hasHitFlag(b) && this.hitFlash == 0) {
+                        } else if (attacker.triggered) {
+                            if (b.getSubpartCount() > 0 && !hasHitFlag(b) && this.hitFlash == 0) {
                                 this.hitFlash = 6;
                             }
                             // When any follow-up piece finishes, every type 34 piece jumps to
                             // frame 11 and the attack counts as done.
                             if (b.isFinished()) {
-                                attacker.canAct = true;
+                                attacker.roundDone = true;
                                 for (int x = 0; x < this.projectiles.size; x++) {
                                     ech = (ImageSprite) this.projectiles.get(x);
                                     if (ech.skillId == 34) {
-                                        ech.advanceFrame(11);
+                                        ech.setState(11);
                                     }
                                 }
                             }
-                            // Each hitState change gives at most one damage, capped by maxHits.
-                            if (hasHitFlag(b) && b.lastFrame != b.frameIndex) {
-                                b.lastFrame = b.frameIndex;
-                                if (t.hitsDone < attacker.maxHits) {
+                            // Each frame change gives at most one damage, capped by maxHits.
+                            if (hasHitFlag(b) && b.lastHitFrame != b.frameIndex) {
+                                b.lastHitFrame = b.frameIndex;
+                                if (t.hitCount < attacker.maxHits) {
                                     queueAttack(attacker, t, true, true);
-                                    t.hitsDone++;
+                                    t.hitCount++;
                                     if (!shaking)
                                         startShake(0, 1, 24, false);
                                 }
@@ -4394,21 +4394,21 @@ private void dispatchActorEvent(EnemySprite actor) {
                         }
                 }
             }
-            if (attacker.stepCount > 40 && attacker.canAct) {
+            if (attacker.stepCount > 40 && attacker.roundDone) {
                 if (t != null) {
-                    t.lastFrame = 0;
+                    t.lastHitFrame = 0;
                     BattleActor.blocking = false;
-                    t.hasTarget = false;
-                    t.canAct = false;
+                    t.triggered = false;
+                    t.roundDone = false;
                 }
                 EnemySprite.blocking = false;
                 if (attacker.comboPending) {
                     attacker.comboPending = false;
                     attacker.comboCount = 0;
                 }
-                attacker.lastFrame = 0;
+                attacker.lastHitFrame = 0;
                 resetPosition(attacker);
-                attacker.advanceFrame(0);
+                attacker.setState(0);
                 attacker.playMode = 0;
                 attacker.phase = 1;
                 attacker.stepCount = 0;
@@ -4433,19 +4433,19 @@ private void dispatchActorEvent(EnemySprite actor) {
             resetHitCounts(monsters);
             loadActionEffect(false, attacker);
             attacker.playMode = 1;
-            attacker.advanceFrame(4);
-            attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.level);
-            attacker.mpLossTick = attacker.mpLossPending;
+            attacker.setState(4);
+            attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.skillLevel);
+            attacker.mpLossTotal = attacker.mpLossPending;
             awardCombatReward(attacker);
-            attacker.lastFrame = 0;
+            attacker.lastHitFrame = 0;
             return;
         } else if (attacker.stepCount > 6) {
             // The attacker's own hit frame spawns the launch piece once, guarded by triggered. It
             // starts four part heights below floorY.
-            if (!attacker.hasTarget && hasHitFlag(attacker) && attacker.lastFrame != attacker.frameIndex) {
-                attacker.lastFrame = attacker.frameIndex;
-                ImageSprite launcher = new ImageSprite(this.actionEffect, attacker.homeX - attacker.getOffsetXFor(attacker.sequenceId), attacker.homeY + 1);
-                launcher.posY = this.arenaTop + launcher.getOffsetYFor(launcher.sequenceId) * 4;
+            if (!attacker.triggered && hasHitFlag(attacker) && attacker.lastHitFrame != attacker.frameIndex) {
+                attacker.lastHitFrame = attacker.frameIndex;
+                ImageSprite launcher = new ImageSprite(this.actionEffect, attacker.homeX - attacker.getFrameWidth(attacker.sequenceId), attacker.homeY + 1);
+                launcher.posY = this.arenaTop + launcher.getFrameHeight(launcher.sequenceId) * 4;
                 launcher.followTarget = true;
                 launcher.finished = true;
                 launcher.skillId = attacker.skillId;
@@ -4454,7 +4454,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                 launcher.setSequence(0, (byte) 1);
                 this.projectiles.add(launcher);
                 activeSprites.add(launcher);
-                attacker.hasTarget = true;
+                attacker.triggered = true;
             }
             for (int h = 0; h < this.projectiles.size; h++) {
                 ImageSprite b = (ImageSprite) this.projectiles.get(h);
@@ -4462,12 +4462,12 @@ private void dispatchActorEvent(EnemySprite actor) {
                 // attacker.type is 24.
                 if (b.skillId == 24) {
                     if (b.finished) {
-                        if (b.getCurrentFrameValue() > 0) {
+                        if (b.getSubpartCount() > 0) {
                             startHitFlash(false);
                         }
                         // b.triggered limits the wave to one spawn per launch piece.
-                        if (hasHitFlag(b) && !b.hasTarget) {
-                            b.hasTarget = true;
+                        if (hasHitFlag(b) && !b.triggered) {
+                            b.triggered = true;
                             ImageSprite wave = new ImageSprite(this.actionEffect, screenWidth / 4, this.arenaTop);
                             // Example: floorY 40 and pendingSkipArena 120 put the wave at y 80 +
                             // 70 = 150.
@@ -4487,9 +4487,9 @@ private void dispatchActorEvent(EnemySprite actor) {
                         switch (b.variant) {
                             case 1: {
                                 if (hasHitFlag(b)) {
-                                    // One burst pair spawns per change of the wave's hitState.
-                                    if (b.lastFrame != b.frameIndex) {
-                                        b.lastFrame = b.frameIndex;
+                                    // One burst pair spawns per change of the wave's frameIndex.
+                                    if (b.lastHitFrame != b.frameIndex) {
+                                        b.lastHitFrame = b.frameIndex;
                                         ImageSprite burst = new ImageSprite(this.actionEffect, b.posX, bottomY + 1);
                                         burst.posY = b.posY;
                                         burst.followTarget = true;
@@ -4519,7 +4519,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                             }
                             case 2: {
                                 b.stepCount++;
-                                if (!b.canAct) {
+                                if (!b.roundDone) {
                                     // scatter effects over the area every other frame
                                     if (b.stepCount % 2 == 0) {
                                         // The scatter area widens after the first frames. Example
@@ -4536,7 +4536,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                                     // step below runs when it passes 8. That is 5 frames later: 5,
                                     // 6, 7, 8, 9.
                                     if (b.stepCount > 30) {
-                                        b.canAct = true;
+                                        b.roundDone = true;
                                         b.stepCount = 4;
                                         // Turns the battle flag back on, after it was switched off
                                         // while the launch piece showed frames.
@@ -4546,18 +4546,18 @@ private void dispatchActorEvent(EnemySprite actor) {
                                     }
                                 } else if (b.stepCount > 8) {
                                     // Every selected unit takes damage here. Unlike the other
-                                    // turns, hitsDone and maxHits are not checked.
+                                    // turns, hitCount and maxHits are not checked.
                                     for (int s = 0; s < this.monsters.size; s++) {
                                         BattleActor t = (BattleActor) this.monsters.get(s);
-                                        if (t.selected) {
+                                        if (t.targeted) {
                                             queueAttack(attacker, t, true, true);
                                         }
                                     }
-                                    attacker.canAct = true;
+                                    attacker.roundDone = true;
                                     for (int x = 0; x < this.projectiles.size; x++) {
                                         ImageSprite ea = (ImageSprite) this.projectiles.get(x);
                                         if (ea.skillId == 24) {
-                                            ea.advanceFrame(11);
+                                            ea.setState(11);
                                         }
                                     }
                                 }
@@ -4570,7 +4570,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                                 if (!b.isFinished() && b.stepCount <= 30) {
                                     break;
                                 }
-                                b.canAct = true;
+                                b.roundDone = true;
                                 break;
                             }
                             default:
@@ -4581,11 +4581,11 @@ private void dispatchActorEvent(EnemySprite actor) {
             }
             // Unlike the other turns, this one ends as soon as attacker.done is set, with no
             // minimum timer.
-            if (attacker.canAct) {
+            if (attacker.roundDone) {
                 EnemySprite.blocking = false;
-                attacker.lastFrame = 0;
+                attacker.lastHitFrame = 0;
                 resetPosition(attacker);
-                attacker.advanceFrame(0);
+                attacker.setState(0);
                 attacker.playMode = 0;
                 attacker.phase = 1;
                 attacker.stepCount = 0;
@@ -4620,8 +4620,8 @@ private void dispatchActorEvent(EnemySprite actor) {
 
     /**
      * Runs the per-step battle animations for each kind of unit action. Each updateX method is called
-     * once per step, advances unit.actionStep, and at the end of the action returns the unit to its
-     * idle state (step 0, playMode 0, stateId 1) and clears actionQueue.
+     * once per step, advances unit.stepCount, and at the end of the action returns the unit to its
+     * idle state (step 0, playMode 0, phase 1) and clears actionQueue.
      */
 
     /**
@@ -4631,7 +4631,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     private void drawSelector(Graphics g, Actor unit) {
         int w = unit.stepCount >= 4 ? 106 : 65;
         int h = bottomY - arenaTop - 25;
-        if (unit.canAct) {
+        if (unit.roundDone) {
             w += 8 * unit.stepCount;
             h += unit.stepCount;
         }
@@ -4665,7 +4665,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         BattleActor target = null;
         for (int i = 0; i < monsters.size; i++) {
             BattleActor u = (BattleActor) monsters.get(i);
-            if (u.selected) {
+            if (u.targeted) {
                 target = u;
                 break;
             }
@@ -4677,22 +4677,22 @@ private void dispatchActorEvent(EnemySprite actor) {
         }
 
         if (attacker.stepCount == 6) {
-            attacker.lastFrame = 0;
-            target.lastFrame = 0;
+            attacker.lastHitFrame = 0;
+            target.lastHitFrame = 0;
             attacker.sheet.release();
-            attacker.inBattle = true;
+            attacker.sheetReleased = true;
             loadActionEffect(false, attacker);
-            attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.level);
-            attacker.mpLossTick = attacker.mpLossPending;
+            attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.skillLevel);
+            attacker.mpLossTotal = attacker.mpLossPending;
             awardCombatReward(attacker);
             // Starts at the target's horizontal centre, 5 pixels above target.posY + 1.
-            ImageSprite b = new ImageSprite(actionEffect, target.posX + target.getOffsetXFor(0) / 2, target.posY + 1);
+            ImageSprite b = new ImageSprite(actionEffect, target.posX + target.getFrameWidth(0) / 2, target.posY + 1);
             b.posY = b.posY - 5;
             b.visible = true;
             b.playMode = 1;
             b.setSequence(0 , (byte) 1);
             b.skillId = attacker.skillId;
-            b.facingRight = true;
+            b.isHero = true;
             b.finished = true;
             projectiles.add(b);
             activeSprites.add(b);
@@ -4710,19 +4710,19 @@ private void dispatchActorEvent(EnemySprite actor) {
             if (b.skillId != attacker.skillId) {
                 continue;
             }
-            if (b.facingRight) {
-                // b.hit latches so the follow-up bullet and startHitFlash happen once per hero bullet.
-                if (b.isOnLastFrame() && !b.hasTarget) {
-                    b.hasTarget = true;
+            if (b.isHero) {
+                // b.triggered latches so the follow-up bullet and startHitFlash happen once per hero bullet.
+                if (b.isOnLastFrame() && !b.triggered) {
+                    b.triggered = true;
                     ImageSprite sub = new ImageSprite(actionEffect, target.homeX, target.homeY + 1);
                     sub.playMode = 0;
                     sub.setSequence(1, (byte) 0);
                     sub.skillId = attacker.skillId;
-                    sub.facingRight = false;
+                    sub.isHero = false;
                     sub.finished = true;
                     projectiles.add(sub);
                     activeSprites.add(sub);
-                    p.lastFrame = 0;
+                    p.lastHitFrame = 0;
                     startHitFlash(false);
                 }
                 continue;
@@ -4731,13 +4731,13 @@ private void dispatchActorEvent(EnemySprite actor) {
                 // lastHitFrame keeps each bullet animation frame to one effect. The target is
                 // knocked 2 left and 4 up per frame until it is 24 above its anchor. After that a
                 // single damaging bullet is spawned.
-                if (hasHitFlag(b) && p.lastFrame != b.frameIndex) {
-                    p.lastFrame = b.frameIndex;
+                if (hasHitFlag(b) && p.lastHitFrame != b.frameIndex) {
+                    p.lastHitFrame = b.frameIndex;
                     if (p.posY > p.homeY - 24) {
                         p.posX -= 2;
                         p.posY -= 4;
-                    } else if (!b.hasTarget) {
-                        b.hasTarget = true;
+                    } else if (!b.triggered) {
+                        b.triggered = true;
                         ImageSprite next = new ImageSprite(actionEffect, target.homeX, target.homeY + 1);
                         next.visible = true;
                         next.posX = p.posX;
@@ -4745,33 +4745,33 @@ private void dispatchActorEvent(EnemySprite actor) {
                         next.playMode = 2;
                         next.setSequence(2, (byte) 2);
                         next.skillId = attacker.skillId;
-                        next.facingRight = false;
+                        next.isHero = false;
                         next.finished = false;
                         ImageSprite.blocking = true;
-                        p.lastFrame = 0;
+                        p.lastHitFrame = 0;
                         projectiles.add(next);
                         activeSprites.add(next);
                     }
                 }
             } else {
-                if (hasHitFlag(b) && p.lastFrame != b.frameIndex) {
-                    p.lastFrame = b.frameIndex;
+                if (hasHitFlag(b) && p.lastHitFrame != b.frameIndex) {
+                    p.lastHitFrame = b.frameIndex;
                     // Damage per target is capped at attacker.maxHits for the whole action.
-                    if (p.hitsDone < attacker.maxHits) {
-                        if (p.hitsDone == attacker.maxHits - 1) {
+                    if (p.hitCount < attacker.maxHits) {
+                        if (p.hitCount == attacker.maxHits - 1) {
                         }
                         queueAttack(attacker, target, true, false);
-                        p.hitsDone = p.hitsDone + 1;
+                        p.hitCount = p.hitCount + 1;
                     }
                 }
                 // When a damaging bullet finishes, every bullet of this attacker is sent to frame
                 // 11.
                 if (b.isFinished()) {
-                    attacker.canAct = true;
+                    attacker.roundDone = true;
                     for (int j = 0; j < projectiles.size; j++) {
                         ImageSprite other = (ImageSprite) projectiles.get(j);
                         if (other.skillId == attacker.skillId) {
-                            other.advanceFrame(11);
+                            other.setState(11);
                         }
                     }
                 }
@@ -4779,7 +4779,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         }
 
         // The action ends only after the round is done and more than 40 steps have passed.
-        if (!attacker.canAct || attacker.stepCount <= 40) {
+        if (!attacker.roundDone || attacker.stepCount <= 40) {
             return;
         }
 
@@ -4790,22 +4790,22 @@ private void dispatchActorEvent(EnemySprite actor) {
         }
         releaseEffectLayer();
         attacker.sheet.load(attacker.player.spritePath, 0);
-        attacker.inBattle = false;
+        attacker.sheetReleased = false;
         resetPosition(target);
         if (target != null) {
-            target.lastFrame = 0;
+            target.lastHitFrame = 0;
             BattleActor.blocking = false;
-            target.hasTarget = false;
-            target.canAct = false;
+            target.triggered = false;
+            target.roundDone = false;
         }
         EnemySprite.blocking = false;
         if (attacker.comboPending) {
             attacker.comboPending = false;
             attacker.comboCount = 0;
         }
-        attacker.lastFrame = 0;
+        attacker.lastHitFrame = 0;
         resetPosition(attacker);
-        attacker.advanceFrame(0);
+        attacker.setState(0);
         attacker.playMode = 0;
         attacker.phase = 1;
         attacker.stepCount = 0;
@@ -4864,8 +4864,8 @@ private void dispatchActorEvent(EnemySprite actor) {
                 for (int i = 0; i < projectiles.size; i++) {
                     ImageSprite bullet = (ImageSprite) projectiles.get(i);
                     if (bullet.skillId == 32) {
-                        bullet.height = 0;
-                        bullet.advanceFrame(11);
+                        bullet.lifetime = 0;
+                        bullet.setState(11);
                     }
                 }
                 if (!shaking) {
@@ -4883,9 +4883,9 @@ private void dispatchActorEvent(EnemySprite actor) {
                     bullet.spriteType = -15;
                     bullet.playMode = 2;
                     bullet.setSequence(2, (byte) 2);
-                    bullet.lastFrame = 0;
+                    bullet.lastHitFrame = 0;
                     // Marked hit so the damage loop below considers it.
-                    bullet.hasTarget = true;
+                    bullet.triggered = true;
                     if (idx * 2 == exitPath.length - 2) {
                         bullet.finished = true;
                     }
@@ -4896,9 +4896,9 @@ private void dispatchActorEvent(EnemySprite actor) {
             for (int i = 0; i < projectiles.size; i++) {
                 ImageSprite bullet = (ImageSprite) projectiles.get(i);
                 if (bullet.skillId == 32 && bullet.isFinished()) {
-                    bullet.advanceFrame(11);
+                    bullet.setState(11);
                     if (bullet.finished) {
-                        unit.canAct = true;
+                        unit.roundDone = true;
                     }
                 }
             }
@@ -4909,29 +4909,29 @@ private void dispatchActorEvent(EnemySprite actor) {
             EnemySprite etTarget = (EnemySprite) heroes.get(ei);
             for (int i = 0; i < projectiles.size; i++) {
                 ImageSprite bullet = (ImageSprite) projectiles.get(i);
-                if (bullet.skillId != 32 || !bullet.hasTarget) {
+                if (bullet.skillId != 32 || !bullet.triggered) {
                     continue;
                 }
-                if (etTarget.lastFrame == bullet.frameIndex) {
+                if (etTarget.lastHitFrame == bullet.frameIndex) {
                     continue;
                 }
                 if (canHitTarget(bullet, etTarget)) {
-                    etTarget.lastFrame = bullet.frameIndex;
-                    if (etTarget.hitsDone < unit.maxHits) {
+                    etTarget.lastHitFrame = bullet.frameIndex;
+                    if (etTarget.hitCount < unit.maxHits) {
                         applyDirectDamage(unit, etTarget, true);
-                        etTarget.hitsDone = etTarget.hitsDone + 1;
+                        etTarget.hitCount = etTarget.hitCount + 1;
                     }
                 }
             }
         }
 
         // roundDone can only be set up to step 30, so the earliest end is step 32.
-        if (unit.stepCount > 31 && unit.canAct) {
+        if (unit.stepCount > 31 && unit.roundDone) {
             shakeX = 0;
             shakeY = 0;
             releaseEffectLayer();
             resetPosition(unit);
-            unit.advanceFrame(0);
+            unit.setState(0);
             unit.playMode = 0;
             unit.phase = 1;
             unit.stepCount = 0;
@@ -4953,28 +4953,28 @@ private void dispatchActorEvent(EnemySprite actor) {
             loadActionEffect(false, unit);
             resetHitCounts(heroes);
             resetHitCounts(monsters);
-            if (unit.facingRight) {
-                unit.mpLossPending = Game.skillTable.getPrice(unit.skillId, unit.level);
-                unit.mpLossTick = unit.mpLossPending;
+            if (unit.isHero) {
+                unit.mpLossPending = Game.skillTable.getPrice(unit.skillId, unit.skillLevel);
+                unit.mpLossTotal = unit.mpLossPending;
                 // Hero defenders are looked up in heroes and cast to Creature for the reward.
                 int idx = heroes.indexOf(unit);
                 awardCombatReward((EnemySprite) heroes.get(idx));
             }
 
-            if (unit.facingRight) {
+            if (unit.isHero) {
                 unit.playMode = 1;
-                unit.advanceFrame(3);
+                unit.setState(3);
             }
             unit.shotIndex = 0;
 
         } else if (unit.stepCount > 6) {
-            if (unit.hasTarget) {
+            if (unit.triggered) {
                 // A shot is fired every second step. Non-heroes fire from the same path shifted
                 // half a screen right. shotIndex still advances after the path runs out, so firing
                 // stops there.
                 if (unit.stepCount % 2 == 0) {
                     if (unit.shotIndex < shotPath.length - 1) {
-                        ImageSprite bullet = new ImageSprite(actionEffect, shotPath[unit.shotIndex] + (unit.facingRight ? 0 : screenWidth / 2), shotPath[unit.shotIndex + 1]);
+                        ImageSprite bullet = new ImageSprite(actionEffect, shotPath[unit.shotIndex] + (unit.isHero ? 0 : screenWidth / 2), shotPath[unit.shotIndex + 1]);
                         bullet.spriteType = -13;
                         bullet.skillId = unit.skillId;
                         bullet.playMode = 2;
@@ -4987,42 +4987,42 @@ private void dispatchActorEvent(EnemySprite actor) {
 
                 // unit.roundDone is overwritten for each alive target. It ends up reflecting the
                 // last alive target in the list.
-                ObjectList targetList = unit.facingRight ? monsters : heroes;
+                ObjectList targetList = unit.isHero ? monsters : heroes;
                 for (int i = 0; i < targetList.size; i++) {
                     Actor target = (Actor) targetList.get(i);
-                    if (!target.selected) {
+                    if (!target.targeted) {
                         continue;
                     }
-                    if (target.canAct) {
-                        unit.canAct = true;
+                    if (target.roundDone) {
+                        unit.roundDone = true;
                     } else {
-                        unit.canAct = false;
+                        unit.roundDone = false;
                     }
 
                     for (int j = 0; j < projectiles.size; j++) {
                         ImageSprite bullet = (ImageSprite) projectiles.get(j);
                         // lastHitFrame is stored on the bullet, so in one frame a bullet damages
                         // only the first target it reaches.
-                        if (bullet.skillId == 13 && bullet.spriteType == -13 && target.hitsDone < unit.maxHits
-                            && canHitTarget(bullet, target) && bullet.lastFrame != bullet.frameIndex) {
-                            bullet.lastFrame = bullet.frameIndex;
-                            if (unit.facingRight) {
+                        if (bullet.skillId == 13 && bullet.spriteType == -13 && target.hitCount < unit.maxHits
+                            && canHitTarget(bullet, target) && bullet.lastHitFrame != bullet.frameIndex) {
+                            bullet.lastHitFrame = bullet.frameIndex;
+                            if (unit.isHero) {
                                 queueAttack(unit, target, true, true);
                             } else {
                                 applyDirectDamage(unit, target, true);
                             }
-                            target.hitsDone++;
+                            target.hitCount++;
                         }
                     }
-                    if (target.hitsDone >= unit.maxHits) {
-                        target.canAct = true;
+                    if (target.hitCount >= unit.maxHits) {
+                        target.roundDone = true;
                     }
                 }
 
-                if (unit.canAct && unit.stepCount > 31) {
-                    unit.lastFrame = 0;
+                if (unit.roundDone && unit.stepCount > 31) {
+                    unit.lastHitFrame = 0;
                     resetPosition(unit);
-                    unit.advanceFrame(0);
+                    unit.setState(0);
                     unit.playMode = 0;
                     unit.phase = 1;
                     unit.stepCount = 0;
@@ -5040,13 +5040,13 @@ private void dispatchActorEvent(EnemySprite actor) {
             } else {
                 // Before any shot, a hero waits for its own hit flag, while a non-hero waits until
                 // step 10. Both then set hit and end the turn.
-                if (unit.facingRight) {
+                if (unit.isHero) {
                     if (hasHitFlag(unit)) {
-                        unit.hasTarget = true;
+                        unit.triggered = true;
                         startHitFlash(false);
                     }
                 } else if (unit.stepCount == 10) {
-                    unit.hasTarget = true;
+                    unit.triggered = true;
                     startHitFlash(false);
                 }
             }
@@ -5089,26 +5089,26 @@ private void dispatchActorEvent(EnemySprite actor) {
                         continue;
                     }
                     if (bullet.isFinished()) {
-                        bullet.advanceFrame(11);
-                        unit.canAct = true;
+                        bullet.setState(11);
+                        unit.roundDone = true;
                     }
-                    if (!shaking && bullet.getCurrentFrameValue() > 0) {
+                    if (!shaking && bullet.getSubpartCount() > 0) {
                         startShake(0, 1, 6, true);
                     }
-                    if (canHitTarget(bullet, target) && target.lastFrame != bullet.frameIndex) {
-                        target.lastFrame = bullet.frameIndex;
-                        if (target.hitsDone < unit.maxHits) {
+                    if (canHitTarget(bullet, target) && target.lastHitFrame != bullet.frameIndex) {
+                        target.lastHitFrame = bullet.frameIndex;
+                        if (target.hitCount < unit.maxHits) {
                             applyDirectDamage(unit, target, false);
-                            target.hitsDone = target.hitsDone + 1;
+                            target.hitCount = target.hitCount + 1;
                         }
                     }
                 }
             }
 
-            if (unit.canAct) {
+            if (unit.roundDone) {
                 continuousShake = false;
-                unit.lastFrame = 0;
-                unit.advanceFrame(0);
+                unit.lastHitFrame = 0;
+                unit.setState(0);
                 unit.playMode = 0;
                 unit.phase = 1;
                 whiteScreen = false;
@@ -5129,7 +5129,7 @@ private void dispatchActorEvent(EnemySprite actor) {
      */
     private static void resetHitCounts(ObjectList actors) {
         for (int i = 0; i < actors.size; i++) {
-            ((Actor) actors.get(i)).hitsDone = 0;
+            ((Actor) actors.get(i)).hitCount = 0;
         }
         continuousShake = false;
     }
@@ -5141,23 +5141,23 @@ private void dispatchActorEvent(EnemySprite actor) {
      */
     private void awardCombatReward(EnemySprite attacker) {
         int reward = 0;
-        ObjectList tileList = Game.skillTable.getDrops(attacker.skillId, attacker.level);
+        ObjectList tileList = Game.skillTable.getDrops(attacker.skillId, attacker.skillLevel);
         int[] tile = null;
         if (tileList != null) {
             tile = (int[]) tileList.get(0);
         }
         for (int i = 0; i < monsters.size; i++) {
             BattleActor target = (BattleActor) monsters.get(i);
-            if (target.selected) {
+            if (target.targeted) {
                 switch (attacker.actionType) {
                     case 2:
                         // Integer division truncates each enemy's share before summing.
-                        reward += (scaleByPercent(attacker.getWidth() - target.getHeight(), tile[2])) / 10;
+                        reward += (scaleByPercent(attacker.getMagicAttack() - target.getDefense(), tile[2])) / 10;
                         break;
                     case 3:
                     case 4:
                     case 6:
-                        reward += (scaleByPercent(attacker.getWidth() - target.getHeight() / 2, tile[2])) / 10;
+                        reward += (scaleByPercent(attacker.getMagicAttack() - target.getDefense() / 2, tile[2])) / 10;
                         break;
                     default:
                         break;
@@ -5184,29 +5184,29 @@ private void dispatchActorEvent(EnemySprite actor) {
         unit.stepCount++;
         animateUnit(unit);
         if (unit.stepCount == 6) {
-            unit.hasTarget = false;
-            unit.canAct = false;
+            unit.triggered = false;
+            unit.roundDone = false;
             loadActionEffect(false, unit);
             unit.playMode = 1;
-            unit.advanceFrame(0);
+            unit.setState(0);
             resetHitCounts(monsters);
             resetHitCounts(heroes);
-            unit.hitsDone = 0;
+            unit.hitCount = 0;
             if (unit.skillId == 6) {
                 return;
             }
         } else if (unit.stepCount > 6) {
             // The non-short-circuit & evaluates both sides. Firing stops once the round is done.
-            boolean timer = ((unit.stepCount % burstInterval) == 0) & (!unit.canAct);
+            boolean timer = ((unit.stepCount % burstInterval) == 0) & (!unit.roundDone);
             if (timer) {
-                unit.frameIndex = unit.lastFrame;
+                unit.frameIndex = unit.lastHitFrame;
                 // Each volley counts once toward unit.hitCount, however many enemies it targets.
-                if (unit.hitsDone < unit.maxHits) {
+                if (unit.hitCount < unit.maxHits) {
                     for (int i = 0; i < heroes.size; i++) {
                         EnemySprite target = (EnemySprite) heroes.get(i);
-                        if (target.selected) {
-                            int fromY = unit.posY - unit.getOffsetXFor(0) / 4 - Tools.randomRange(0, unit.getOffsetXFor(0) / 3);
-                            int toY = target.posY - target.getOffsetXFor(0) / 3 - Tools.randomRange(0, target.getOffsetXFor(0) / 2);
+                        if (target.targeted) {
+                            int fromY = unit.posY - unit.getFrameWidth(0) / 4 - Tools.randomRange(0, unit.getFrameWidth(0) / 3);
+                            int toY = target.posY - target.getFrameWidth(0) / 3 - Tools.randomRange(0, target.getFrameWidth(0) / 2);
                             ImageSprite bullet = new ImageSprite(actionEffect, unit.posX, unit.posY + 1);
                             // A mirrored unit fires largeRaise pixels higher.
                             bullet.posY = fromY - (unit.isLarge ? largeRaise : 0);
@@ -5228,7 +5228,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                             // action.
                             bullet.targetIndex = heroes.indexOf(target);
                             bullet.spriteType = -13;
-                            bullet.lastFrame = 0;
+                            bullet.lastHitFrame = 0;
                             bullet.homeY = bottomY;
                             bullet.visible = true;
                             bullet.velocityX = 24;
@@ -5240,7 +5240,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                             activeSprites.add(bullet);
                         }
                     }
-                    unit.hitsDone++;
+                    unit.hitCount++;
                 }
             }
 
@@ -5255,12 +5255,12 @@ private void dispatchActorEvent(EnemySprite actor) {
                 // A bullet that leaves the screen by 20 pixels is sent to frame 11 and marks the
                 // round done.
                 if (bullet.sheet != null && bullet.posX > screenWidth + 20) {
-                    bullet.advanceFrame(11);
-                    unit.canAct = true;
+                    bullet.setState(11);
+                    unit.roundDone = true;
                 }
                 // Only unit 17 shakes here. The continue statements make the loop skip all other
                 // cases.
-                if (!shaking && !unit.canAct && bullet.getCurrentFrameValue() > 0) {
+                if (!shaking && !unit.roundDone && bullet.getSubpartCount() > 0) {
                     if (unit.skillId != 17) {
                         continue;
                     }
@@ -5273,20 +5273,20 @@ private void dispatchActorEvent(EnemySprite actor) {
 
             for (int j = 0; j < heroes.size; j++) {
                 EnemySprite target = (EnemySprite) heroes.get(j);
-                if (!target.selected) {
+                if (!target.targeted) {
                     continue;
                 }
-                if (target.hitsDone >= unit.maxHits) {
-                    target.canAct = true;
+                if (target.hitCount >= unit.maxHits) {
+                    target.roundDone = true;
                 }
                 for (int i = 0; i < projectiles.size; i++) {
                     ImageSprite bullet = (ImageSprite) projectiles.get(i);
                     if (bullet.skillId != unit.skillId || bullet.targetIndex != j) {
                         continue;
                     }
-                    if (bullet.getCurrentFrameValue() > 0) {
-                        for (int k = 0; k < bullet.getCurrentFrameValue(); k++) {
-                            int altHeight = bullet.getFrameValue(k, (byte) 1);
+                    if (bullet.getSubpartCount() > 0) {
+                        for (int k = 0; k < bullet.getSubpartCount(); k++) {
+                            int altHeight = bullet.getSubpartAttr(k, (byte) 1);
                             if (altHeight == 0) {
                                 if (bullet.skillId != 17) {
                                     continue;
@@ -5304,15 +5304,15 @@ private void dispatchActorEvent(EnemySprite actor) {
                     // steps until the cap is reached. Unit 17 bullets and kind 8 targets leave the
                     // bullet running, while any other hit sends it to frame 11.
                     if (canHitTarget(bullet, target)) {
-                        if (target.hitsDone < unit.maxHits) {
+                        if (target.hitCount < unit.maxHits) {
                             applyDirectDamage(unit, target, false);
-                            target.hitsDone = target.hitsDone + 1;
+                            target.hitCount = target.hitCount + 1;
                             if (unit.skillId == 17 || target.state == 8) {
                                 continue;
                             }
-                            bullet.advanceFrame(11);
+                            bullet.setState(11);
                         } else {
-                            target.canAct = true;
+                            target.roundDone = true;
                         }
                     }
                 }
@@ -5322,27 +5322,27 @@ private void dispatchActorEvent(EnemySprite actor) {
             // such target, unit.roundDone keeps its previous value.
             for (int i = 0; i < heroes.size; i++) {
                 EnemySprite target = (EnemySprite) heroes.get(i);
-                if (!target.selected || target.state == 8) {
+                if (!target.targeted || target.state == 8) {
                     continue;
                 }
-                if (!target.canAct) {
-                    unit.canAct = false;
+                if (!target.roundDone) {
+                    unit.roundDone = false;
                     break;
                 }
-                unit.canAct = true;
+                unit.roundDone = true;
             }
 
-            if (!unit.canAct || unit.stepCount < maxSteps) {
+            if (!unit.roundDone || unit.stepCount < maxSteps) {
                 return;
             }
 
             releaseEffectLayer();
             resetPosition(unit);
             continuousShake = false;
-            unit.advanceFrame(0);
+            unit.setState(0);
             unit.playMode = 0;
-            unit.canAct = false;
-            unit.hasTarget = false;
+            unit.roundDone = false;
+            unit.triggered = false;
             unit.phase = 1;
             unit.stepCount = 0;
             menuState = 5;
@@ -5359,21 +5359,21 @@ private void dispatchActorEvent(EnemySprite actor) {
 		attacker.stepCount++;
 		animateUnit(attacker);
 		if (attacker.stepCount == 6) {
-			attacker.hasTarget = false;
-			attacker.canAct = false;
+			attacker.triggered = false;
+			attacker.roundDone = false;
 			for (int i4 = 0; i4 < monsters.size; i4++) {
 				BattleActor target = (BattleActor) monsters.get(i4);
-				target.canAct = false;
-				target.hasTarget = false;
+				target.roundDone = false;
+				target.triggered = false;
 			}
 			loadActionEffect(false, attacker);
 			attacker.playMode = 1;
-			attacker.advanceFrame(4);
+			attacker.setState(4);
 
 			if (!autoBattle) {
 				// In auto battle the existing delay is kept, not looked up again.
-				attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.level);
-				attacker.mpLossTick = attacker.mpLossPending;
+				attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.skillLevel);
+				attacker.mpLossTotal = attacker.mpLossPending;
 				awardCombatReward(attacker);
 			}
 			resetHitCounts(monsters);
@@ -5384,24 +5384,24 @@ private void dispatchActorEvent(EnemySprite actor) {
 		} else if (attacker.stepCount > 6) {
 			// The first hit flag seen fixes the frame the volleys start from. Bullets only go out
 			// after that.
-			if (!attacker.hasTarget && hasHitFlag((Actor) attacker)) {
-				attacker.hasTarget = true;
-				attacker.lastFrame = attacker.frameIndex;
+			if (!attacker.triggered && hasHitFlag((Actor) attacker)) {
+				attacker.triggered = true;
+				attacker.lastHitFrame = attacker.frameIndex;
 			}
 
 			// Every fourth frame one volley goes out, one bullet per living target
-			if (attacker.hasTarget && (attacker.stepCount % 4 == 0 & !attacker.canAct) && (attacker.hitsDone < attacker.maxHits)) {
+			if (attacker.triggered && (attacker.stepCount % 4 == 0 & !attacker.roundDone) && (attacker.hitCount < attacker.maxHits)) {
 
 				for (int i4 = 0; i4 < monsters.size; i4++) {
 					BattleActor target;
-					if ((target = (BattleActor) monsters.get(i4)).selected) {
+					if ((target = (BattleActor) monsters.get(i4)).targeted) {
 						ImageSprite ImageSprite = new ImageSprite(actionEffect, attacker.posX, attacker.posY + 1);
 						ImageSprite.playMode = 0;
 						ImageSprite.setSequence(0, (byte) 0);
 						ImageSprite.skillId = attacker.skillId;
 						ImageSprite.targetIndex = monsters.indexOf(target);
 						ImageSprite.spriteType = -13;
-						ImageSprite.lastFrame = 0;
+						ImageSprite.lastHitFrame = 0;
 						ImageSprite.endY = -16;
 						ImageSprite.endY = -12;
 						if (attacker.skillId == 27) {
@@ -5417,9 +5417,9 @@ private void dispatchActorEvent(EnemySprite actor) {
 						projectiles.add(ImageSprite);
 						activeSprites.add(ImageSprite);
 					}
-					// hitsDone counts every list entry, dead ones included, and is checked only
+					// hitCount counts every list entry, dead ones included, and is checked only
 					// before a volley, so the last volley can take it past maxHits.
-					attacker.hitsDone++;
+					attacker.hitCount++;
 				}
 			}
 			for (int i4 = 0; i4 < projectiles.size; i4++) {
@@ -5431,13 +5431,13 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 					// A bullet ends when its animation finishes or once it has moved left of the
 					// screen by its own height. Ending any bullet marks the whole turn done.
-					if ((ImageSprite.isFinished()) || ImageSprite.posX < -ImageSprite.getOffsetYFor(ImageSprite.sequenceId)) {
-						ImageSprite.advanceFrame(11);
-						attacker.canAct = true;
+					if ((ImageSprite.isFinished()) || ImageSprite.posX < -ImageSprite.getFrameHeight(ImageSprite.sequenceId)) {
+						ImageSprite.setState(11);
+						attacker.roundDone = true;
 					}
 
-					if ((shaking != true) && (attacker.canAct != true)) {
-						if ((ImageSprite.getCurrentFrameValue() > 0) && (shaking != true) && attacker.skillId == 17) {
+					if ((shaking != true) && (attacker.roundDone != true)) {
+						if ((ImageSprite.getSubpartCount() > 0) && (shaking != true) && attacker.skillId == 17) {
 							startShake(0, 1, 6, true);
 						}
 					}
@@ -5445,15 +5445,15 @@ private void dispatchActorEvent(EnemySprite actor) {
 			}
 			for (int i4 = 0; i4 < monsters.size; i4++) {
 				BattleActor target;
-				if ((target = (BattleActor) monsters.get(i4)).selected == true) {
+				if ((target = (BattleActor) monsters.get(i4)).targeted == true) {
 					for (int i5 = 0; i5 < projectiles.size; i5++) {
 						ImageSprite ImageSprite;
 						if ((ImageSprite = (ImageSprite) projectiles.get(i5)).spriteType == -13) {
 							if (ImageSprite.targetIndex == i4) {
 
-								if (ImageSprite.getCurrentFrameValue() > 0) {
-									for (int i6 = 0; i6 < ImageSprite.getCurrentFrameValue(); i6++) {
-										if (ImageSprite.getFrameValue(i6, (byte) 1) == 0) {
+								if (ImageSprite.getSubpartCount() > 0) {
+									for (int i6 = 0; i6 < ImageSprite.getSubpartCount(); i6++) {
+										if (ImageSprite.getSubpartAttr(i6, (byte) 1) == 0) {
 											if ((ImageSprite.skillId == 6 || attacker.skillId == 21)
 													&& (shaking != true) && continuousShake != true) {
 												startShake(0, 1, 12, true);
@@ -5471,7 +5471,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 									if ((ImageSprite.skillId == 27) && (ImageSprite.finished == true)) {
 										ImageSprite subImageSprite = new ImageSprite(actionEffect, target.posX, target.posY + 1);
 										subImageSprite.posY = subImageSprite.homeY
-												- (target.isLarge ? largeRaise : 0) - target.getOffsetXFor(target.sequenceId)
+												- (target.isLarge ? largeRaise : 0) - target.getFrameWidth(target.sequenceId)
 												/ 2;
 										subImageSprite.fixed = true;
 										subImageSprite.playMode = 2;
@@ -5479,17 +5479,17 @@ private void dispatchActorEvent(EnemySprite actor) {
 										subImageSprite.skillId = attacker.skillId;
 										subImageSprite.targetIndex = monsters.indexOf(target);
 										subImageSprite.spriteType = -13;
-										subImageSprite.lastFrame = 0;
+										subImageSprite.lastHitFrame = 0;
 										projectiles.add(subImageSprite);
 										activeSprites.add(subImageSprite);
-										ImageSprite.advanceFrame(11);
+										ImageSprite.setState(11);
 										return;
 									}
-									if (target.hitsDone < attacker.maxHits) {
+									if (target.hitCount < attacker.maxHits) {
 										queueAttack(attacker, target, true, true);
-										target.hitsDone++;
+										target.hitCount++;
 									} else {
-										target.canAct = true;
+										target.roundDone = true;
 									}
 								}
 							}
@@ -5500,17 +5500,17 @@ private void dispatchActorEvent(EnemySprite actor) {
 			if (attacker.stepCount > 6) {
 				for (int i4 = 0; i4 < monsters.size; i4++) {
 					BattleActor target;
-					if ((target = (BattleActor) monsters.get(i4)).selected == true) {
-						if (target.canAct != true) {
-							attacker.canAct = false;
+					if ((target = (BattleActor) monsters.get(i4)).targeted == true) {
+						if (target.roundDone != true) {
+							attacker.roundDone = false;
 							break;
 						}
-						attacker.canAct = true;
+						attacker.roundDone = true;
 					}
 				}
 				// Jumping the timer to 41 lets the check below end the turn in this same frame,
 				// once no projectile is left.
-				if (attacker.canAct == true && (projectiles.size == 0)) {
+				if (attacker.roundDone == true && (projectiles.size == 0)) {
 
 					attacker.stepCount = 41;
 				}
@@ -5518,7 +5518,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 			// Turn teardown. menuState 5, consumeCharge and the cleared actionQueue hand control
 			// back. Clearing dodgeFlashing lets the next turn shake again.
-			if (attacker.canAct && attacker.stepCount >= 41) {
+			if (attacker.roundDone && attacker.stepCount >= 41) {
 
 				releaseEffectLayer();
 				if (attacker.comboPending) {
@@ -5527,12 +5527,12 @@ private void dispatchActorEvent(EnemySprite actor) {
 				}
 				continuousShake = false;
 				resetPosition((Actor) attacker);
-				attacker.advanceFrame(0);
+				attacker.setState(0);
 				attacker.playMode = 0;
 				attacker.phase = 1;
 
 				attacker.stepCount = 0;
-				attacker.lastFrame = 0;
+				attacker.lastHitFrame = 0;
 				resetHitCounts(heroes);
 				resetHitCounts(monsters);
 				menuState = 5;
@@ -5552,12 +5552,12 @@ private void dispatchActorEvent(EnemySprite actor) {
 		attacker.stepCount++;
 		animateUnit(attacker);
 		if (attacker.stepCount == 6) {
-			attacker.hasTarget = false;
+			attacker.triggered = false;
 			loadActionEffect(false, attacker);
 			attacker.playMode = 1;
-			attacker.advanceFrame(4);
-			attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.level);
-			attacker.mpLossTick = attacker.mpLossPending;
+			attacker.setState(4);
+			attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.skillLevel);
+			attacker.mpLossTotal = attacker.mpLossPending;
 			awardCombatReward(attacker);
 			resetHitCounts(monsters);
 			if (attacker.skillId == 6) {
@@ -5565,15 +5565,15 @@ private void dispatchActorEvent(EnemySprite actor) {
 			}
 		} else if (attacker.stepCount > 6) {
 			// Status text is added once per turn, as triggered stays set after the first pass.
-			if (((attacker.getCurrentFrameValue() > 0) && (attacker.hasTarget != true))) {
+			if (((attacker.getSubpartCount() > 0) && (attacker.triggered != true))) {
 				for (int i4 = 0; i4 < monsters.size; i4++) {
 					BattleActor target;
-					if ((target = (BattleActor) monsters.get(i4)).selected == true) {
+					if ((target = (BattleActor) monsters.get(i4)).targeted == true) {
 
 						spawnTargetEffect(target, i4, attacker, 0);
 					}
 				}
-				attacker.hasTarget = true;
+				attacker.triggered = true;
 			}
 
 			for (int i4 = 0; i4 < projectiles.size; i4++) {
@@ -5581,12 +5581,12 @@ private void dispatchActorEvent(EnemySprite actor) {
 				if ((ImageSprite = (ImageSprite) projectiles.get(i4)).spriteType == -13) {
 					ImageSprite.stepCount++;
 					if ((ImageSprite.isFinished())) {
-						ImageSprite.advanceFrame(11);
-						attacker.canAct = true;
+						ImageSprite.setState(11);
+						attacker.roundDone = true;
 					}
 
-					if ((shaking != true) && (attacker.canAct != true)) {
-						if ((ImageSprite.getCurrentFrameValue() > 0) && (shaking != true)) {
+					if ((shaking != true) && (attacker.roundDone != true)) {
+						if ((ImageSprite.getSubpartCount() > 0) && (shaking != true)) {
 							if ((attacker.skillId != 6) && (attacker.skillId != 21)) {
 								startShake(0, 1, 12, false);
 							}
@@ -5597,14 +5597,14 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 			for (int i4 = 0; i4 < monsters.size; i4++) {
 				BattleActor target;
-				if ((target = (BattleActor) monsters.get(i4)).selected == true) {
+				if ((target = (BattleActor) monsters.get(i4)).targeted == true) {
 					for (int i5 = 0; i5 < projectiles.size; i5++) {
 						ImageSprite ImageSprite;
 						if ((ImageSprite = (ImageSprite) projectiles.get(i5)).spriteType == -13) {
 							if (ImageSprite.targetIndex == i4) {
-								if (ImageSprite.getCurrentFrameValue() > 0) {
-									for (int i6 = 0; i6 < ImageSprite.getCurrentFrameValue(); i6++) {
-										if (ImageSprite.getFrameValue(i6, (byte) 1) == 0) {
+								if (ImageSprite.getSubpartCount() > 0) {
+									for (int i6 = 0; i6 < ImageSprite.getSubpartCount(); i6++) {
+										if (ImageSprite.getSubpartAttr(i6, (byte) 1) == 0) {
 											if ((ImageSprite.skillId == 6 || attacker.skillId == 21)
 													&& (shaking != true) && continuousShake != true) {
 												startShake(0, 1, 12, true);
@@ -5614,12 +5614,12 @@ private void dispatchActorEvent(EnemySprite actor) {
 									}
 								}
 								// A projectile can land at most one hit per animation frame.
-								if (ImageSprite.lastFrame != ImageSprite.frameIndex) {
+								if (ImageSprite.lastHitFrame != ImageSprite.frameIndex) {
 									if ((canHitTarget(ImageSprite, target)) == true) {
-										ImageSprite.lastFrame = ImageSprite.frameIndex;
-										if (target.hitsDone < attacker.maxHits) {
+										ImageSprite.lastHitFrame = ImageSprite.frameIndex;
+										if (target.hitCount < attacker.maxHits) {
 											queueAttack(attacker, target, true, true);
-											target.hitsDone++;
+											target.hitCount++;
 										}
 									}
 								}
@@ -5631,11 +5631,11 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 			// Ends the defend turn at 26 ticks at the earliest, and only after some projectile has
 			// finished.
-			if (attacker.canAct && attacker.stepCount >= 26) {
+			if (attacker.roundDone && attacker.stepCount >= 26) {
 				releaseEffectLayer();
 				continuousShake = false;
 				resetPosition((Actor) attacker);
-				attacker.advanceFrame(0);
+				attacker.setState(0);
 				attacker.playMode = 0;
 				attacker.phase = 1;
 				attacker.stepCount = 0;
@@ -5670,13 +5670,13 @@ private void dispatchActorEvent(EnemySprite actor) {
 	}
 
 	private void stepHitPhase(ObjectList parties, Actor actor) {
-		boolean autoAttack = actor.skipAnim;
+		boolean autoAttack = actor.usingItem;
 		actor.stepCount++;
 		animateUnit(actor);
 		if (actor.stepCount == 6) {
-			actor.advanceFrame(4);
+			actor.setState(4);
 			actor.playMode = 1;
-			if (actor.skipAnim && autoAttack) {
+			if (actor.usingItem && autoAttack) {
 				// The entry at selection holds a remaining count in slot 1. It counts down, and the
 				// entry is removed when its last use is spent.
 				int[] rewardInfo = (int[]) Game.itemList.get(Game.itemList.selection);
@@ -5687,12 +5687,12 @@ private void dispatchActorEvent(EnemySprite actor) {
 				}
 			}
 		} else if (actor.stepCount > 6) {
-			if (actor.getCurrentFrameValue() > 0 && (actor.hasTarget != true)) {
+			if (actor.getSubpartCount() > 0 && (actor.triggered != true)) {
 				for (int i4 = 0; i4 < parties.size; i4++) {
 					Actor target;
-					if ((target = (Actor) parties.get(i4)).selected == true) {
+					if ((target = (Actor) parties.get(i4)).targeted == true) {
 						spawnTargetEffect(target, i4, actor, 0);
-						actor.hasTarget = true;
+						actor.triggered = true;
 					}
 				}
 			}
@@ -5703,17 +5703,17 @@ private void dispatchActorEvent(EnemySprite actor) {
 					ImageSprite.stepCount++;
 					for (int i5 = 0; i5 < parties.size; i5++) {
 						Actor target;
-						if ((target = (Actor) parties.get(i5)).selected == true) {
+						if ((target = (Actor) parties.get(i5)).targeted == true) {
 							if (ImageSprite.targetIndex == i5) {
-								if (ImageSprite.lastFrame != ImageSprite.frameIndex) {
+								if (ImageSprite.lastHitFrame != ImageSprite.frameIndex) {
 									if ((canHitTarget(ImageSprite, target)) == true) {
-										ImageSprite.lastFrame = ImageSprite.frameIndex;
-										// A unitType 8 target is only affected by a type 15
+										ImageSprite.lastHitFrame = ImageSprite.frameIndex;
+										// A state 8 target is only affected by a type 15
 										// counter or a type 19 non-counter. Every other hit on it
 										// is ignored.
-										if ((actor.skipAnim != true || actor.skillId != 15)
+										if ((actor.usingItem != true || actor.skillId != 15)
 												&& target.state == 8
-												&& (actor.skillId != 19 || actor.skipAnim == true)) {
+												&& (actor.skillId != 19 || actor.usingItem == true)) {
 											// do nothing
 										} else {
 											applyHitEffect(autoAttack, actor, target);
@@ -5724,34 +5724,34 @@ private void dispatchActorEvent(EnemySprite actor) {
 						}
 					}
 					if ((ImageSprite.isFinished())) {
-						ImageSprite.advanceFrame(11);
-						actor.canAct = true;
+						ImageSprite.setState(11);
+						actor.roundDone = true;
 					}
 				}
 			}
 		}
 		// This check sits outside the timer branches but needs a timer above 15, so it never fires
 		// during setup.
-		if (actor.stepCount > 15 && actor.canAct) {
-			actor.lastFrame = 0;
-			actor.advanceFrame(0);
+		if (actor.stepCount > 15 && actor.roundDone) {
+			actor.lastHitFrame = 0;
+			actor.setState(0);
 			resetPosition(actor);
 			resetHitCounts(heroes);
 			resetHitCounts(monsters);
 			// A type 24 counter ends facing 0 and keeps its charge. It only gives up keepPosition.
-			if (actor.skillId == 24 && actor.skipAnim == true) {
+			if (actor.skillId == 24 && actor.usingItem == true) {
 				actor.phase = 0;
 			} else {
 				actor.phase = 1;
 			}
 			actor.stepCount = 0;
 			menuState = 5;
-			if (actor.skillId == 24 && actor.skipAnim == true) {
+			if (actor.skillId == 24 && actor.usingItem == true) {
 				actor.keepPosition = false;
 			} else {
 				consumeCharge(actor);
 			}
-			actor.skipAnim = false;
+			actor.usingItem = false;
 			actionQueue.clear();
 			if (autoBattle)
 				scriptCommand = 0;
@@ -5765,8 +5765,8 @@ private void dispatchActorEvent(EnemySprite actor) {
 		if (target.cannotDodge) {
 			return 0;
 		}
-		return 5 + Math.min(Math.max(target.path.homeX / attacker.path.homeX - 1, 0),
-				Math.max(3 * (target.path.homeX - attacker.path.homeX), 0));
+		return 5 + Math.min(Math.max(target.unit.homeX / attacker.unit.homeX - 1, 0),
+				Math.max(3 * (target.unit.homeX - attacker.unit.homeX), 0));
 	}
 
 	private void runSpecialAttack(EnemySprite attacker) {
@@ -5776,10 +5776,10 @@ private void dispatchActorEvent(EnemySprite actor) {
 		// The target is the last living enemy in the list, and selection records its index. If none
 		// is alive, target stays null.
 		for (i5 = 0; i5 < monsters.size; i5++) {
-			if (((BattleActor) monsters.get(i5)).selected == true) {
+			if (((BattleActor) monsters.get(i5)).targeted == true) {
 				monsters.selection = i5;
 				target = (BattleActor) monsters.get(i5);
-				target.lastFrame = -1;
+				target.lastHitFrame = -1;
 			}
 		}
 		attacker.stepCount++;
@@ -5789,18 +5789,18 @@ private void dispatchActorEvent(EnemySprite actor) {
 		// animation, and hits are resolved from then on.
 		if (attacker.stepCount == 6) {
 
-			attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.level);
-			attacker.mpLossTick = attacker.mpLossPending;
+			attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.skillLevel);
+			attacker.mpLossTotal = attacker.mpLossPending;
 
 			awardCombatReward(attacker);
 			loadActionEffect(false, attacker);
 			resetHitCounts(monsters);
 			resetHitCounts(heroes);
-			attacker.canAct = false;
-			attacker.hasTarget = false;
-			attacker.lastFrame = -1;
-			target.canAct = false;
-			target.hasTarget = false;
+			attacker.roundDone = false;
+			attacker.triggered = false;
+			attacker.lastHitFrame = -1;
+			target.roundDone = false;
+			target.triggered = false;
 			attacker.posX -= 2;
 			if ((attacker.skillId == 25) || (attacker.skillId == 22)) {
 				return;
@@ -5818,22 +5818,22 @@ private void dispatchActorEvent(EnemySprite actor) {
 			if (attacker.stepCount == 9) {
 
 				attacker.playMode = 1;
-				attacker.advanceFrame(3);
+				attacker.setState(3);
 				attacker.posX += 4;
 			} else if (attacker.stepCount > 9) {
 				if (attacker.attackMode == 0) {
-					if (((canHitTarget(attacker, target)) == true) && (attacker.lastFrame != attacker.frameIndex)) {
+					if (((canHitTarget(attacker, target)) == true) && (attacker.lastHitFrame != attacker.frameIndex)) {
 
-						if ((target.counterFlag == true) && (target.state != 6)) {
+						if ((target.dodging == true) && (target.state != 6)) {
 							target.posX += 0;
-						} else if (target.hitsDone < attacker.maxHits) {
+						} else if (target.hitCount < attacker.maxHits) {
 							queueAttack(attacker, target, false, true);
-							target.hitsDone++;
+							target.hitCount++;
 							if ((attacker.skillId == 22) && (shaking != true)) {
 								startShake(0, 1, 12, false);
 							}
 						}
-						attacker.lastFrame = attacker.frameIndex;
+						attacker.lastHitFrame = attacker.frameIndex;
 					}
 
 					if (!attacker.isOnLastFrame()) {
@@ -5842,52 +5842,52 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 				} else if (attacker.attackMode == 1) {
 					for (i5 = 0; i5 < monsters.size; i5++) {
-						if (((BattleActor) monsters.get(i5)).canAct == true) {
-							attacker.canAct = true;
+						if (((BattleActor) monsters.get(i5)).roundDone == true) {
+							attacker.roundDone = true;
 						}
 					}
 					if (hasHitFlag((Actor) attacker)) {
 
-						if (attacker.canAct != true && attacker.lastFrame != attacker.frameIndex) {
+						if (attacker.roundDone != true && attacker.lastHitFrame != attacker.frameIndex) {
 							for (i5 = 0; i5 < monsters.size; i5++) {
-								if ((target = (BattleActor) monsters.get(i5)).selected == true) {
-									if (target.hitsDone < attacker.maxHits) {
+								if ((target = (BattleActor) monsters.get(i5)).targeted == true) {
+									if (target.hitCount < attacker.maxHits) {
 										spawnStrikeEffect(target, i5, attacker.skillId);
 									}
 								}
 							}
-							attacker.lastFrame = attacker.frameIndex;
+							attacker.lastHitFrame = attacker.frameIndex;
 						}
 					}
 					// In mode 1 the hits come from kind -17 projectiles. A target is done once its
 					// hits reach maxHits or its projectile finishes.
 					for (i5 = 0; i5 < monsters.size; i5++) {
-						if ((target = (BattleActor) monsters.get(i5)).selected == true) {
+						if ((target = (BattleActor) monsters.get(i5)).targeted == true) {
 							for (int i6 = 0; i6 < projectiles.size; i6++) {
 								ImageSprite ImageSprite;
 								if ((ImageSprite = (ImageSprite) projectiles.get(i6)).spriteType == -17) {
 									if (ImageSprite.targetIndex == i5) {
 										ImageSprite.stepCount++;
-										if (ImageSprite.lastFrame != ImageSprite.frameIndex) {
+										if (ImageSprite.lastHitFrame != ImageSprite.frameIndex) {
 											if ((canHitTarget(ImageSprite, target)) == true) {
-												ImageSprite.lastFrame = ImageSprite.frameIndex;
-												if (target.hitsDone < attacker.maxHits) {
+												ImageSprite.lastHitFrame = ImageSprite.frameIndex;
+												if (target.hitCount < attacker.maxHits) {
 													queueAttack(attacker, target, true, true);
-													target.hitsDone++;
+													target.hitCount++;
 												}
-												if (target.hitsDone == attacker.maxHits) {
-													target.canAct = true;
+												if (target.hitCount == attacker.maxHits) {
+													target.roundDone = true;
 												}
 											}
 										}
 										if ((ImageSprite.isFinished())) {
-											ImageSprite.advanceFrame(11);
-											((BattleActor) monsters.get(ImageSprite.targetIndex)).canAct = true;
-											attacker.canAct = true;
+											ImageSprite.setState(11);
+											((BattleActor) monsters.get(ImageSprite.targetIndex)).roundDone = true;
+											attacker.roundDone = true;
 										}
 
-										if ((shaking != true) && (attacker.canAct != true)) {
-											if ((ImageSprite.getCurrentFrameValue() > 0)) {
+										if ((shaking != true) && (attacker.roundDone != true)) {
+											if ((ImageSprite.getSubpartCount() > 0)) {
 												startShake(0, 1, 6, false);
 											}
 										}
@@ -5899,7 +5899,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 					}
 				}
 
-				if (attacker.canAct || ((attacker.attackMode != 1) && (attacker.isFinished()))) {
+				if (attacker.roundDone || ((attacker.attackMode != 1) && (attacker.isFinished()))) {
 					// Teardown waits for tick 27, so both position resets below run in the same
 					// frame.
 					if (attacker.stepCount > 26) {
@@ -5910,13 +5910,13 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 						if (attacker.stepCount >= 27) {
 							attacker.playMode = 0;
-							attacker.advanceFrame(0);
+							attacker.setState(0);
 							if (attacker.comboPending) {
 								attacker.comboPending = false;
 								attacker.comboCount = 0;
 							}
-							attacker.lastFrame = 0;
-							target.lastFrame = 0;
+							attacker.lastHitFrame = 0;
+							target.lastHitFrame = 0;
 							resetHitCounts(heroes);
 							resetHitCounts(monsters);
 							if (target != null) {
@@ -5943,9 +5943,9 @@ private void dispatchActorEvent(EnemySprite actor) {
 	 * True when any hit slot reports flag value 1 for channel 1. No hit slots means false.
 	 */
 	private static boolean hasHitFlag(Actor actor) {
-		if (actor.getCurrentFrameValue() > 0) {
-			for (int i5 = 0; i5 < actor.getCurrentFrameValue(); i5++) {
-				if ((actor.getFrameValue(i5, (byte) 1) == 1)) {
+		if (actor.getSubpartCount() > 0) {
+			for (int i5 = 0; i5 < actor.getSubpartCount(); i5++) {
+				if ((actor.getSubpartAttr(i5, (byte) 1) == 1)) {
 					return true;
 				}
 			}
@@ -5960,27 +5960,27 @@ private void dispatchActorEvent(EnemySprite actor) {
 		// Outside auto battle the last living enemy is chosen and its index saved in selection.
 		// Auto battle reuses the index saved before.
 		if (!autoBattle) for (i5 = 0; i5 < monsters.size; i5++) {
-			if (((BattleActor) monsters.get(i5)).selected == true) {
+			if (((BattleActor) monsters.get(i5)).targeted == true) {
 				monsters.selection = i5;
 				target = (BattleActor) monsters.get(i5);
 			}
 		}
 		else target = (BattleActor) monsters.get(monsters.selection);
 		// The dodge roll happens once, before the first tick, so every hit of this attack shares
-		// it. Stance 3 rules out dodging.
+		// it. Status 3 rules out dodging.
 		if (attacker.stepCount == 0 && !autoBattle) {
 			if (Tools.randomRange(0, 100) < computeDodgeChance(attacker, target))
-				target.counterFlag = true;
+				target.dodging = true;
 			else
-				target.counterFlag = false;
-			if (target.layer == 3)
-				target.counterFlag = false;
+				target.dodging = false;
+			if (target.status == 3)
+				target.dodging = false;
 		}
 		if (target != null) {
-			if (target.counterFlag == true) {
+			if (target.dodging == true) {
 				// A dodging target is shifted by half its sprite height when the hit lands. Line
 				// 640 moves it back to homeX.
-				dodgeShift = -target.getOffsetYFor(0) / 2;
+				dodgeShift = -target.getFrameHeight(0) / 2;
 			} else {
 				dodgeShift = 0;
 			}
@@ -6002,20 +6002,20 @@ private void dispatchActorEvent(EnemySprite actor) {
 			if (attacker.stepCount == 3) {
 
 				attacker.playMode = 1;
-				attacker.advanceFrame(3);
+				attacker.setState(3);
 				attacker.posX += 4;
 			} else if (attacker.stepCount > 3) {
 				// The frame check means each animation frame can land only one hit or dodge.
-				if (((canHitTarget(attacker, target)) == true) && (attacker.lastFrame != attacker.frameIndex)) {
+				if (((canHitTarget(attacker, target)) == true) && (attacker.lastHitFrame != attacker.frameIndex)) {
 
-					if ((target.counterFlag == true) && (target.state != 6)) {
+					if ((target.dodging == true) && (target.state != 6)) {
 						target.posX += dodgeShift;
 						showDodgeText(target);
-					} else if (target.hitsDone < attacker.maxHits) {
+					} else if (target.hitCount < attacker.maxHits) {
 						queueAttack(attacker, target, false, true);
-						target.hitsDone++;
+						target.hitCount++;
 					}
-					attacker.lastFrame = attacker.frameIndex;
+					attacker.lastHitFrame = attacker.frameIndex;
 				}
 				if (((attacker.isFinished()))) {
 					target.posX = target.homeX;
@@ -6029,16 +6029,16 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 					if (attacker.stepCount >= 16) {
 						attacker.playMode = 0;
-						attacker.advanceFrame(0);
-						attacker.lastFrame = 0;
+						attacker.setState(0);
+						attacker.lastHitFrame = 0;
 						if (attacker.comboPending) {
 							attacker.comboPending = false;
 							attacker.comboCount = 0;
 						}
 						resetPosition((Actor) attacker);
 						resetPosition((Actor) target);
-						attacker.counterFlag = false;
-						target.counterFlag = false;
+						attacker.dodging = false;
+						target.dodging = false;
 
 						attacker.phase = 1;
 
@@ -6076,7 +6076,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 		}
 		int dmg = calcDamage(attacker, defender);
 		defender.stepCount = 0;
-		// With lastHit set, pendingDamage and this hit go into damageTaken at once. Without it,
+		// With lastHit set, pendingDamage and this hit go into pendingHit at once. Without it,
 		// the hit only adds to pendingDamage.
 		if (lastHit) {
 			defender.pendingHit += defender.pendingDamage;
@@ -6086,37 +6086,37 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 		showNumberText(defender, true, dmg, 0);
 		spawnHitSprite(defender, magic);
-		// Callers raise hitsDone after this call, so a type 6 attacker plays the hurt frame only
-		// on its last hit. With maxHits 3 that is when hitsDone is 2.
+		// Callers raise hitCount after this call, so a type 6 attacker plays the hurt frame only
+		// on its last hit. With maxHits 3 that is when hitCount is 2.
 		if (attacker.skillId == 6) {
 
-			if (defender.hitsDone >= (attacker.maxHits - 1)) {
-				defender.advanceFrame(6);
+			if (defender.hitCount >= (attacker.maxHits - 1)) {
+				defender.setState(6);
 			}
 		} else {
 
-			defender.advanceFrame(6);
+			defender.setState(6);
 		}
 		return;
 	}
 
 	private int applyDirectDamage(Actor attacker, Actor defender, boolean magic) {
-		// unitType 8 defenders take no direct damage and cause no display update.
+		// state 8 defenders take no direct damage and cause no display update.
 		if (defender.state == 8) return 0;
 
 		if (autoBattle) {
 			showScriptedHit(defender, defender.presetDamage, false, false);
 			return defender.presetDamage;
 		}
-		// Taking a direct hit moves a defender in stance 3 to stance 7.
-		if (defender.layer == 3) defender.layer = 7;
+		// Taking a direct hit moves a defender in status 3 to status 7.
+		if (defender.status == 3) defender.status = 7;
 
 		int damage = calcDamage(attacker, defender);
 		defender.pendingHit += damage;
 
 		showNumberText(defender, false, damage, 0);
 		spawnHitSprite(defender, magic);
-		defender.advanceFrame(6);
+		defender.setState(6);
 		return damage;
 
 
@@ -6131,7 +6131,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 		// Find a living target enemy
 		for (int i = 0; i < heroes.size; i++) {
-			if (((EnemySprite) heroes.get(i)).selected) {
+			if (((EnemySprite) heroes.get(i)).targeted) {
 				heroes.selection = i;
 				targetEnemy = (EnemySprite) heroes.get(i);
 			}
@@ -6142,7 +6142,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 		if (selectedUnit.stepCount == 6) {
 			// Step 6: Reset positions and prepare for attack
-			selectedUnit.lastFrame = 0;
+			selectedUnit.lastHitFrame = 0;
 			loadActionEffect(false, selectedUnit);
 			resetHitCounts(heroes);
 			selectedUnit.posX -= 2;
@@ -6172,26 +6172,26 @@ private void dispatchActorEvent(EnemySprite actor) {
 			}
 
 			selectedUnit.playMode = 1;
-			selectedUnit.advanceFrame(3);
+			selectedUnit.setState(3);
 			selectedUnit.posX += 4;
 		} else if (selectedUnit.stepCount > 9) {
 			// Steps after 9: Handle damage and cleanup
 			if (selectedUnit.attackMode == 0) {
 				// Single target
 				if (canHitTarget(selectedUnit, targetEnemy)
-						&& selectedUnit.lastFrame != selectedUnit.frameIndex) {
+						&& selectedUnit.lastHitFrame != selectedUnit.frameIndex) {
 
 					// Apply damage if under hit limit
-					if (targetEnemy.hitsDone < selectedUnit.maxHits) {
+					if (targetEnemy.hitCount < selectedUnit.maxHits) {
 						applyDirectDamage(selectedUnit, targetEnemy, false);
-						targetEnemy.hitsDone++;
+						targetEnemy.hitCount++;
 
 						if (selectedUnit.skillId == 22 && !shaking) {
 							startShake(0, 1, 6, false);
 						}
 					}
 
-					selectedUnit.lastFrame = selectedUnit.frameIndex;
+					selectedUnit.lastHitFrame = selectedUnit.frameIndex;
 				}
 
 				if (!selectedUnit.isOnLastFrame()) {
@@ -6203,34 +6203,34 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 				// Mark the unit as done if any enemy is defeated
 				for (int i = 0; i < heroes.size; i++) {
-					if (((EnemySprite) heroes.get(i)).canAct) {
-						selectedUnit.canAct = true;
+					if (((EnemySprite) heroes.get(i)).roundDone) {
+						selectedUnit.roundDone = true;
 					}
 				}
 
 				// Queue hits at the attack frame
-				if (selectedUnit.skillId == 31 && !selectedUnit.hasTarget) {
+				if (selectedUnit.skillId == 31 && !selectedUnit.triggered) {
 					spawnStrikeEffect(targetEnemy, heroes.indexOf(targetEnemy),
 							selectedUnit.skillId);
-					selectedUnit.hasTarget = true;
-				} else if (hasHitFlag(selectedUnit) && !selectedUnit.canAct
-						&& selectedUnit.lastFrame != selectedUnit.frameIndex) {
+					selectedUnit.triggered = true;
+				} else if (hasHitFlag(selectedUnit) && !selectedUnit.roundDone
+						&& selectedUnit.lastHitFrame != selectedUnit.frameIndex) {
 
 					// Hit all living enemies
 					for (int i = 0; i < heroes.size; i++) {
 						EnemySprite ec;
-						if ((ec = (EnemySprite) heroes.get(i)).selected
-								&& ec.hitsDone < selectedUnit.maxHits) {
+						if ((ec = (EnemySprite) heroes.get(i)).targeted
+								&& ec.hitCount < selectedUnit.maxHits) {
 							spawnStrikeEffect(ec, i, selectedUnit.skillId);
 						}
 					}
 
-					selectedUnit.lastFrame = selectedUnit.frameIndex;
+					selectedUnit.lastHitFrame = selectedUnit.frameIndex;
 				}
 
 				// Handle projectile damage
 				for (int i = 0; i < heroes.size; i++) {
-					if ((targetEnemy = (EnemySprite) heroes.get(i)).selected) {
+					if ((targetEnemy = (EnemySprite) heroes.get(i)).targeted) {
 						for (int j = 0; j < projectiles.size; j++) {
 							ImageSprite projectile;
 							// Only -17 projectiles aimed at enemy i are processed for it.
@@ -6242,30 +6242,30 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 								// Check projectile hit
 								if (canHitTarget(projectile, targetEnemy)) {
-									projectile.lastFrame = projectile.frameIndex;
+									projectile.lastHitFrame = projectile.frameIndex;
 
 									// Apply hit damage
-									if (targetEnemy.hitsDone < selectedUnit.maxHits) {
+									if (targetEnemy.hitCount < selectedUnit.maxHits) {
 										selectedUnit.autoHeal = true;
 										applyDirectDamage(selectedUnit, targetEnemy, true);
-										targetEnemy.hitsDone++;
+										targetEnemy.hitCount++;
 									}
 
 									// Hit limit reached
-									if (targetEnemy.hitsDone == selectedUnit.maxHits) {
-										targetEnemy.canAct = true;
+									if (targetEnemy.hitCount == selectedUnit.maxHits) {
+										targetEnemy.roundDone = true;
 									}
 								}
 
 								// Cleanup projectile
 								if (projectile.isFinished()) {
-									projectile.advanceFrame(11);
-									((EnemySprite) heroes.get(projectile.targetIndex)).canAct = true;
+									projectile.setState(11);
+									((EnemySprite) heroes.get(projectile.targetIndex)).roundDone = true;
 								}
 
 								// Start shake effect
-								if (!shaking && !selectedUnit.canAct
-										&& projectile.getCurrentFrameValue() > 0) {
+								if (!shaking && !selectedUnit.roundDone
+										&& projectile.getSubpartCount() > 0) {
 									startShake(0, 1, 6, false);
 								}
 							}
@@ -6285,9 +6285,9 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 				if (selectedUnit.stepCount >= maxSteps + 1) {
 					selectedUnit.playMode = 0;
-					selectedUnit.advanceFrame(0);
+					selectedUnit.setState(0);
 					targetEnemy.posX = targetEnemy.homeX;
-					selectedUnit.lastFrame = 0;
+					selectedUnit.lastHitFrame = 0;
 
 					// Reset positions
 					resetPosition(selectedUnit);
@@ -6327,13 +6327,13 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 			// Queue hits for all living enemies
 			for (int i = 0; i < heroes.size; i++) {
-				if ((targetEnemy = (EnemySprite) heroes.get(i)).selected) {
+				if ((targetEnemy = (EnemySprite) heroes.get(i)).targeted) {
 					spawnTargetEffect(targetEnemy, i, selectedUnit, 0);
 				}
 			}
 
 		} else if (selectedUnit.stepCount > 6) {
-			if (!selectedUnit.hasTarget) {
+			if (!selectedUnit.triggered) {
 				// Outgoing -13 projectiles
 				for (int i = 0; i < projectiles.size; i++) {
 					ImageSprite projectile;
@@ -6344,20 +6344,20 @@ private void dispatchActorEvent(EnemySprite actor) {
 							targetEnemy = (EnemySprite) heroes.get(j);
 
 							// Verify target index and check collision
-							if (projectile.targetIndex == heroes.indexOf(targetEnemy) && targetEnemy.selected
-									&& projectile.lastFrame != projectile.frameIndex) {
+							if (projectile.targetIndex == heroes.indexOf(targetEnemy) && targetEnemy.targeted
+									&& projectile.lastHitFrame != projectile.frameIndex) {
 
 								// Check if projectile hit
 								if (canHitTarget(projectile, targetEnemy)) {
-									projectile.lastFrame = projectile.frameIndex;
+									projectile.lastHitFrame = projectile.frameIndex;
 
 									// Apply damage if under hit limit
-									if (targetEnemy.hitsDone < selectedUnit.maxHits) {
+									if (targetEnemy.hitCount < selectedUnit.maxHits) {
 										// Stores the damage result so the returning projectile can
 										// apply it to the caster. Each new hit overwrites the
 										// previous value.
 										selectedUnit.pendingHit = applyDirectDamage(selectedUnit, targetEnemy, true);
-										targetEnemy.hitsDone++;
+										targetEnemy.hitCount++;
 										spawnCasterEffect(selectedUnit, i, selectedUnit.skillId, 0);
 									}
 								}
@@ -6365,16 +6365,16 @@ private void dispatchActorEvent(EnemySprite actor) {
 						}
 
 						// Cleanup projectile
-						if (projectile.isFinished() && !selectedUnit.hasTarget) {
-							selectedUnit.hasTarget = true;
-							projectile.advanceFrame(11);
+						if (projectile.isFinished() && !selectedUnit.triggered) {
+							selectedUnit.triggered = true;
+							projectile.setState(11);
 						}
 					}
 				}
 			}
 
 			// Apply the stored hit value to the caster
-			if (selectedUnit.hasTarget) {
+			if (selectedUnit.triggered) {
 				// Returning -13 projectiles
 				for (int i = 0; i < projectiles.size; i++) {
 					ImageSprite projectile;
@@ -6382,8 +6382,8 @@ private void dispatchActorEvent(EnemySprite actor) {
 							&& projectile.finished) {
 
 						// Check if projectile hit the caster
-						if (projectile.lastFrame != projectile.frameIndex && canHitTarget(projectile, selectedUnit)) {
-							projectile.lastFrame = projectile.frameIndex;
+						if (projectile.lastHitFrame != projectile.frameIndex && canHitTarget(projectile, selectedUnit)) {
+							projectile.lastHitFrame = projectile.frameIndex;
 
 							startHpGain(selectedUnit, selectedUnit.pendingHit);
 							showNumberText(selectedUnit, true, selectedUnit.pendingHit, 1);
@@ -6391,19 +6391,19 @@ private void dispatchActorEvent(EnemySprite actor) {
 						}
 
 						// Cleanup projectile
-						if (projectile.isFinished() && !selectedUnit.canAct) {
-							selectedUnit.canAct = true;
-							projectile.advanceFrame(11);
+						if (projectile.isFinished() && !selectedUnit.roundDone) {
+							selectedUnit.roundDone = true;
+							projectile.setState(11);
 						}
 					}
 				}
 			}
 
 			// Attack animation complete
-			if (selectedUnit.canAct && selectedUnit.stepCount >= 26) {
+			if (selectedUnit.roundDone && selectedUnit.stepCount >= 26) {
 				releaseEffectLayer();
 				resetPosition(selectedUnit);
-				selectedUnit.advanceFrame(0);
+				selectedUnit.setState(0);
 				selectedUnit.playMode = 0;
 
 				// Move to next turn
@@ -6429,14 +6429,14 @@ private void dispatchActorEvent(EnemySprite actor) {
 			// Step 6: Setup item effect animation
 			loadActionEffect(false, selectedUnit);
 			selectedUnit.playMode = 1;
-			selectedUnit.advanceFrame(3);
+			selectedUnit.setState(3);
 			resetHitCounts(heroes);
 		} else if (selectedUnit.stepCount > 6) {
 			// Queue hits once
-			if (selectedUnit.getCurrentFrameValue() > 0 && !selectedUnit.hasTarget) {
+			if (selectedUnit.getSubpartCount() > 0 && !selectedUnit.triggered) {
 				for (int i = 0; i < heroes.size; i++) {
 					EnemySprite targetEnemy;
-					if ((targetEnemy = (EnemySprite) heroes.get(i)).selected) {
+					if ((targetEnemy = (EnemySprite) heroes.get(i)).targeted) {
 						// Special handling for unit type 14
 						if (selectedUnit.skillId == 14) {
 							spawnTargetEffect(targetEnemy, i, selectedUnit, 1);
@@ -6445,7 +6445,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 						}
 					}
 				}
-				selectedUnit.hasTarget = true;
+				selectedUnit.triggered = true;
 			}
 
 			// Process projectiles
@@ -6456,13 +6456,13 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 					// Remove finished projectiles
 					if (projectile.isFinished()) {
-						projectile.advanceFrame(11);
-						selectedUnit.canAct = true;
+						projectile.setState(11);
+						selectedUnit.roundDone = true;
 					}
 
 					if ((selectedUnit.skillId == 13 || selectedUnit.skillId == 14
 							|| selectedUnit.skillId == 17 || selectedUnit.skillId == 21)
-							&& !shaking && !selectedUnit.canAct && projectile.getCurrentFrameValue() > 0
+							&& !shaking && !selectedUnit.roundDone && projectile.getSubpartCount() > 0
 							&& !shaking) {
 						startShake(0, 1, 6, true);
 					}
@@ -6472,19 +6472,19 @@ private void dispatchActorEvent(EnemySprite actor) {
 			// Check projectile collisions with targets
 			for (int i = 0; i < heroes.size; i++) {
 				EnemySprite enemy;
-				if ((enemy = (EnemySprite) heroes.get(i)).selected) {
+				if ((enemy = (EnemySprite) heroes.get(i)).targeted) {
 					for (int j = 0; j < projectiles.size; j++) {
 						ImageSprite projectile;
 						if ((projectile = (ImageSprite) projectiles.get(j)).spriteType == -13
-								&& projectile.targetIndex == i && projectile.lastFrame != projectile.frameIndex) {
+								&& projectile.targetIndex == i && projectile.lastHitFrame != projectile.frameIndex) {
 							// Check collision
 							if (canHitTarget(projectile, enemy)) {
-								projectile.lastFrame = projectile.frameIndex;
+								projectile.lastHitFrame = projectile.frameIndex;
 
 								// Apply damage if under hit limit
-								if (enemy.hitsDone < selectedUnit.maxHits) {
+								if (enemy.hitCount < selectedUnit.maxHits) {
 									applyDirectDamage(selectedUnit, enemy, true);
-									enemy.hitsDone++;
+									enemy.hitCount++;
 								}
 							}
 						}
@@ -6493,11 +6493,11 @@ private void dispatchActorEvent(EnemySprite actor) {
 			}
 
 			// Effect animation complete
-			if (selectedUnit.canAct && selectedUnit.stepCount >= 23) {
+			if (selectedUnit.roundDone && selectedUnit.stepCount >= 23) {
 				releaseEffectLayer();
 				// Reset position and state
 				resetPosition(selectedUnit);
-				selectedUnit.advanceFrame(0);
+				selectedUnit.setState(0);
 				selectedUnit.playMode = 0;
 
 				// Move to next turn
@@ -6519,23 +6519,23 @@ private void dispatchActorEvent(EnemySprite actor) {
 	private void updateNormalAttack(BattleActor selectedUnit, EnemySprite targetEnemy) {
 		int targetWidth = 0;
 
-		// Roll the counter flag once at the start of the attack
+		// Roll the dodge flag once at the start of the attack
 		if (selectedUnit.stepCount == 0 && !autoBattle) {
 			if (Tools.randomRange(0, 100) < computeDodgeChance(selectedUnit, targetEnemy)) {
-				targetEnemy.counterFlag = true;
+				targetEnemy.dodging = true;
 			} else {
-				targetEnemy.counterFlag = false;
+				targetEnemy.dodging = false;
 			}
 
-			// Action type 3 never counters.
-			if (targetEnemy.layer == 3) {
-				targetEnemy.counterFlag = false;
+			// Status 3 never dodges.
+			if (targetEnemy.status == 3) {
+				targetEnemy.dodging = false;
 			}
 		}
 
 		// Half the target width, used to push the target back
-		if (targetEnemy.counterFlag) {
-			targetWidth = targetEnemy.getOffsetXFor(0) / 2;
+		if (targetEnemy.dodging) {
+			targetWidth = targetEnemy.getFrameWidth(0) / 2;
 		}
 
 		selectedUnit.stepCount++;
@@ -6560,29 +6560,29 @@ private void dispatchActorEvent(EnemySprite actor) {
 		} else if (selectedUnit.stepCount == 6) {
 			// Step 6: Trigger attack animation
 			selectedUnit.playMode = 1;
-			selectedUnit.advanceFrame(3);
+			selectedUnit.setState(3);
 			selectedUnit.posX += 4;
 
 		} else if (selectedUnit.stepCount > 6) {
 			// Handle attack damage
-			if (selectedUnit.lastFrame != selectedUnit.frameIndex && canHitTarget(selectedUnit, targetEnemy)) {
-				selectedUnit.lastFrame = selectedUnit.frameIndex;
+			if (selectedUnit.lastHitFrame != selectedUnit.frameIndex && canHitTarget(selectedUnit, targetEnemy)) {
+				selectedUnit.lastHitFrame = selectedUnit.frameIndex;
 
-				// A countered hit pushes the target right by half its width and up 2 on every hit
+				// A dodged hit pushes the target right by half its width and up 2 on every hit
 				// frame. It deals no damage and does not count toward hitCount.
-				if (targetEnemy.counterFlag) {
+				if (targetEnemy.dodging) {
 					// Push the target back and show the hit text instead of damage
 					targetEnemy.posX += targetWidth;
 					targetEnemy.posY -= 2;
 					showDodgeText(targetEnemy);
 				} else {
 					// Normal hit: apply damage
-					if (targetEnemy.hitsDone < selectedUnit.maxHits) {
+					if (targetEnemy.hitCount < selectedUnit.maxHits) {
 						applyDirectDamage(selectedUnit, targetEnemy, false);
 					}
-					// hitCount rises on every landed frame. With hitLimit set to 1 at step 3, only
+					// hitCount rises on every landed frame. With maxHits set to 1 at step 3, only
 					// the first frame deals damage.
-					targetEnemy.hitsDone++;
+					targetEnemy.hitCount++;
 				}
 			}
 
@@ -6599,13 +6599,13 @@ private void dispatchActorEvent(EnemySprite actor) {
 				} else if (selectedUnit.stepCount == 20) {
 					// Reset player position and advance to next turn
 					resetPosition(selectedUnit);
-					selectedUnit.advanceFrame(0);
+					selectedUnit.setState(0);
 					selectedUnit.playMode = 0;
 					selectedUnit.posX = selectedUnit.homeX;
-					selectedUnit.lastFrame = 0;
+					selectedUnit.lastHitFrame = 0;
 					selectedUnit.phase = 1;
 					selectedUnit.stepCount = 0;
-					selectedUnit.advanceFrame(0);
+					selectedUnit.setState(0);
 					selectedUnit.turnDone = true;
 
 					// Auto battle mode
@@ -6620,13 +6620,13 @@ private void dispatchActorEvent(EnemySprite actor) {
 	private static void alignActorToUnit(EnemySprite creature, BattleActor unit, int i) {
 		// Places the creature right of the unit. For example, with i 0, unit.posX 40, unit width
 		// 20 and creature width 30, the result is 40+10+10=60. Integer division truncates.
-		creature.posX = (i + unit.posX) + (unit.getOffsetXFor(0) / 2) + (creature.getOffsetXFor(0) / 3);
+		creature.posX = (i + unit.posX) + (unit.getFrameWidth(0) / 2) + (creature.getFrameWidth(0) / 3);
 		creature.posY = unit.posY + 3;
 
 		// Actor 3005 is pulled back by a third of the unit's width. In the example above that is
 		// 20/3=6, giving 54.
 		if (unit.actor.hp == 3005) {
-			creature.posX -= unit.getOffsetXFor(0) / 3;
+			creature.posX -= unit.getFrameWidth(0) / 3;
 		}
 
 	}
@@ -6634,7 +6634,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 	private static void alignBehindTarget(BattleActor unit, EnemySprite creature) {
 		// Puts the unit's right half against the creature's left half. For example, with
 		// creature.posX 100, unit width 20 and creature width 30, the result is 100-10-15=75.
-		unit.posX = creature.posX - (unit.getOffsetXFor(0) / 2) - (creature.getOffsetXFor(0) / 2);
+		unit.posX = creature.posX - (unit.getFrameWidth(0) / 2) - (creature.getFrameWidth(0) / 2);
 		unit.posY = creature.posY + 3;
 	}
 
@@ -6694,14 +6694,14 @@ private void dispatchActorEvent(EnemySprite actor) {
 					BattleActor unit_m;
 					if (!(unit_m = (BattleActor) monsters.get(i)).turnDone && !unit_m.queued) {
 						monsters.selection = i;
-						unit_m.advanceFrame(0);
+						unit_m.setState(0);
 						return;
 					}
 				}
 
 				// Check if any units still have pending damage
 				for (i = 0; i < heroes.size; i++) {
-					if (((EnemySprite) heroes.get(i)).pendingDamageTick != 0) {
+					if (((EnemySprite) heroes.get(i)).pendingDamageTotal != 0) {
 						return;
 					}
 				}
@@ -6722,72 +6722,72 @@ private void dispatchActorEvent(EnemySprite actor) {
 		int index = 0;
 
 		// --- Handle specific action types
-		switch (actor.layer) {
+		switch (actor.status) {
 			case 1 : {
 				index = 0;
-				if (actor.mapFlags[0] == null) {
+				if (actor.statusValues[0] == null) {
 					return;
 				}
 
-				actor.pendingHit += actor.mapFlags[0][0];
+				actor.pendingHit += actor.statusValues[0][0];
 
-				actor.advanceFrame(6);
-				showNumberText(actor, !actor.facingRight, actor.mapFlags[0][0], 0);
-				addStatusSprite(actor.layer, actor);
+				actor.setState(6);
+				showNumberText(actor, !actor.isHero, actor.statusValues[0][0], 0);
+				addStatusSprite(actor.status, actor);
 				break;
 			}
 			case 2 : {
 				index = 1;
 
 				actor.pendingHit++;
-				actor.advanceFrame(6);
-				showNumberText(actor, !actor.facingRight, 1, 0);
-				addStatusSprite(actor.layer, actor);
+				actor.setState(6);
+				showNumberText(actor, !actor.isHero, 1, 0);
+				addStatusSprite(actor.status, actor);
 				break;
 			}
 			case 3 : {
 				index = 2;
-				actor.offsetX = -10;
+				actor.attackBonus = -10;
 
-				if (actor.facingRight) {
-					actor.startPos = actor.mapFlags[2][0];
+				if (actor.isHero) {
+					actor.startPos = actor.statusValues[2][0];
 					actor.endPos = actor.startPos;
 
-					showNumberText(actor, !actor.facingRight, actor.startPos, 2);
+					showNumberText(actor, !actor.isHero, actor.startPos, 2);
 				}
 
 				BattleActor unit;
 
-				if (actor.path.hp == 3001
+				if (actor.unit.hp == 3001
 						&& !(unit = (BattleActor) actor).invincible
 						&& unit.actor.baseHp < scaleByPercent(unit.actor.maxHp, 30)) // HP below 30% of max
 				{
-					actor.layer = 7;
+					actor.status = 7;
 					// Clears the jump values and offset so the switch to type 7 starts from a
 					// neutral position.
-					actor.mapFlags[2] = null;
-					actor.offsetX = 0;
+					actor.statusValues[2] = null;
+					actor.attackBonus = 0;
 					return;
 				}
 
 				// Otherwise end the turn
 				actor.turnDone = true;
 				actor.phase = 1;
-				addStatusSprite(actor.layer, actor);
+				addStatusSprite(actor.status, actor);
 				break;
 			}
 			case 4 : {
 				index = 3;
 
 				// The drop offset is 30% of the actor's height, negated.
-				actor.speedBonus = -scaleByPercent(actor.getHeight(), 30);
+				actor.speedBonus = -scaleByPercent(actor.getDefense(), 30);
 
-				actor.pendingHit += actor.mapFlags[3][0];
-				actor.advanceFrame(6);
+				actor.pendingHit += actor.statusValues[3][0];
+				actor.setState(6);
 
-				showNumberText(actor, !actor.facingRight, actor.mapFlags[3][0], 0);
+				showNumberText(actor, !actor.isHero, actor.statusValues[3][0], 0);
 
-				addStatusSprite(actor.layer, actor);
+				addStatusSprite(actor.status, actor);
 				break;
 			}
 			case 5 : {
@@ -6795,13 +6795,13 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 				BattleActor unit;
 
-				if (actor.path.hp == 3001 &&
+				if (actor.unit.hp == 3001 &&
 						!(unit = (BattleActor) actor).invincible &&
 						unit.actor.baseHp < scaleByPercent(unit.actor.maxHp, 30)) // HP below 30%
 				{
-					actor.layer = 7;
-					actor.mapFlags[2] = null;
-					actor.offsetX = 0;
+					actor.status = 7;
+					actor.statusValues[2] = null;
+					actor.attackBonus = 0;
 					return;
 				}
 
@@ -6815,28 +6815,28 @@ private void dispatchActorEvent(EnemySprite actor) {
 		}
 
 		// Type ids above 3000 keep only the last remaining value
-		if (actor.path.hp > 3000 && actor.mapFlags[index] != null) {
+		if (actor.unit.hp > 3000 && actor.statusValues[index] != null) {
 			int[] newFlags = new int[1];
-			newFlags[0] = actor.mapFlags[index][actor.mapFlags[index].length - 1];
-			actor.mapFlags[index] = newFlags;
+			newFlags[0] = actor.statusValues[index][actor.statusValues[index].length - 1];
+			actor.statusValues[index] = newFlags;
 		}
 
 		// With only one value left the slot is emptied and the action type becomes 7. For type ids
 		// above 3000 the step above has already cut the array to one value, so their slot is
 		// always emptied here after one use. Action type 2 never consumes values in this method.
-		if (actor.layer != 2 && actor.mapFlags[index] != null) {
-			if (actor.mapFlags[index].length > 1) {
+		if (actor.status != 2 && actor.statusValues[index] != null) {
+			if (actor.statusValues[index].length > 1) {
 				// Drop the first element
-				int[] newFlags = new int[actor.mapFlags[index].length - 1];
+				int[] newFlags = new int[actor.statusValues[index].length - 1];
 				for (int i = 0; i < newFlags.length; i++) {
-					newFlags[i] = actor.mapFlags[index][i + 1];
+					newFlags[i] = actor.statusValues[index][i + 1];
 				}
-				actor.mapFlags[index] = newFlags;
+				actor.statusValues[index] = newFlags;
 			} else {
 				// Last value used - remove it entirely
-				actor.mapFlags[index] = null;
+				actor.statusValues[index] = null;
 
-				actor.layer = 7;
+				actor.status = 7;
 			}
 		}
 	}
@@ -6846,32 +6846,32 @@ private void dispatchActorEvent(EnemySprite actor) {
 		int length;
 
 		// Get the number of remaining values for this move type
-		if ((length = creature.moveTable[index].length) <= 0) {
+		if ((length = creature.effectValues[index].length) <= 0) {
 			return null;
 		}
 
 		// --- Apply effect based on move index type ---
 		switch (index) {
 			case 0 :
-				startHpGain(creature, creature.moveTable[index][0]);
+				startHpGain(creature, creature.effectValues[index][0]);
 				showNumberText(creature, false, creature.healPending, 1);
 				break;
 
 			case 1 :
-				startMpGain(creature, creature.moveTable[index][0]);
+				startMpGain(creature, creature.effectValues[index][0]);
 				showNumberText(creature, false, creature.mpGainPending, 2);
 				break;
 
 			case 2 :
-				creature.offsetX = creature.moveTable[index][0];
+				creature.attackBonus = creature.effectValues[index][0];
 				break;
 
 			case 3 :
-				creature.offsetY = creature.moveTable[index][0];
+				creature.defenseBonus = creature.effectValues[index][0];
 				break;
 
 			case 4 :
-				creature.speedBonus = creature.moveTable[index][0];
+				creature.speedBonus = creature.effectValues[index][0];
 				break;
 		}
 
@@ -6879,16 +6879,16 @@ private void dispatchActorEvent(EnemySprite actor) {
 		if (length > 1) {
 			newArray = new int[length - 1];
 			for (int i = 0; i < newArray.length; i++) {
-				newArray[i] = creature.moveTable[index][i + 1];
+				newArray[i] = creature.effectValues[index][i + 1];
 			}
 		} else {
 			// No values left, reset related attributes
 			switch (index) {
 				case 2 :
-					creature.offsetX = 0;
+					creature.attackBonus = 0;
 					break;
 				case 3 :
-					creature.offsetY = 0;
+					creature.defenseBonus = 0;
 					break;
 				case 4 :
 					creature.speedBonus = 0;
@@ -6906,13 +6906,13 @@ private void dispatchActorEvent(EnemySprite actor) {
 			unit = (EnemySprite) heroes.get(i);
 
 			// Process each active move type for this creature
-			for (int j = 0; j < unit.moveTable.length; j++) {
-				if (unit.moveTable[j] != null) {
+			for (int j = 0; j < unit.effectValues.length; j++) {
+				if (unit.effectValues[j] != null) {
 					// State code 8 clears the move
 					if (unit.state == 8) {
-						unit.moveTable[j] = null;
+						unit.effectValues[j] = null;
 					} else {
-						unit.moveTable[j] = consumeEffectValues(j, unit);
+						unit.effectValues[j] = consumeEffectValues(j, unit);
 					}
 				}
 			}
@@ -6993,8 +6993,8 @@ private void dispatchActorEvent(EnemySprite actor) {
 				// Determine text color based on auto battle mode
 				int stringColor = 16777215; // Default white
 				if (autoBattle) {
-					// In auto battle only the row matching creature.stunDuration stays white.
-					if (i != creature.stunDuration) {
+					// In auto battle only the row matching creature.scriptChoice stays white.
+					if (i != creature.scriptChoice) {
 						stringColor = 11184810; // Gray
 					} else {
 						stringColor = 16777215; // White
@@ -7110,11 +7110,11 @@ private void dispatchActorEvent(EnemySprite actor) {
   private void resetUnitFlags(ObjectList list) {
     for(int i = 0; i < list.size; ++i) {
       Actor actor = (Actor)list.get(i);
-      actor.flagged = false;
+      actor.defending = false;
       resetPosition(actor);
       // Units in state 8 are only marked turnDone; the others return to frame 0 and phase 0.
       if(actor.state != 8) {
-        actor.advanceFrame(0);
+        actor.setState(0);
         actor.phase = 0;
       } else {
         actor.turnDone = true;
@@ -7144,7 +7144,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       }
     }
 
-    if(unit.isSelected) {
+    if(unit.scripted) {
       // Selected units act by actor id: 3001 special, 3002 to 3005 normal, 3006 to 3009 countdown;
       // any other id does nothing on this call.
       switch(unit.actor.hp) {
@@ -7189,14 +7189,14 @@ private void dispatchActorEvent(EnemySprite actor) {
     // Below the threshold the unit casts skill 1 on its own slot in monsters; setting invincible
     // keeps this branch from being taken again while it stays set.
     if(!unit.invincible && unit.actor.baseHp < scaleByPercent(unit.actor.maxHp, 30)) {
-      unit.skipAnim = true;
+      unit.usingItem = true;
       unit.actionType = 5;
-      unit.canAct = false;
+      unit.roundDone = false;
       unit.skillId = 1;
       this.monsters.selection = this.monsters.indexOf(unit);
       markTargets(1, this.monsters);
-      unit.selected = true;
-      unit.hasTarget = false;
+      unit.targeted = true;
+      unit.triggered = false;
       unit.stepCount = 0;
       unit.invincible = true;
     } else {
@@ -7231,25 +7231,25 @@ private void dispatchActorEvent(EnemySprite actor) {
   }
 
   private void startCountdownTurn(BattleActor unit) {
-    // labelY counts the remaining countdown turns. At 0 the unit spends this turn idle (flagged,
-    // turnDone, phase 1), and labelY is refilled with the number of skills.
-    if(unit.labelY == 0) {
-      unit.flagged = true;
+    // countdown counts the remaining countdown turns. At 0 the unit spends this turn idle (defending,
+    // turnDone, phase 1), and countdown is refilled with the number of skills.
+    if(unit.countdown == 0) {
+      unit.defending = true;
       unit.turnDone = true;
       unit.phase = 1;
-      unit.labelY = unit.actor.skillList.size;
+      unit.countdown = unit.actor.skillList.size;
       return;
     }
-    // labelX other than -1 holds a fixed target index; when that enemy is dead or in state 8, a
+    // fixedTarget other than -1 holds a fixed target index; when that enemy is dead or in state 8, a
     // random living one is used instead.
-    if(unit.labelX != -1) {
-      if(!((EnemySprite)this.heroes.get(unit.labelX)).dead && ((EnemySprite)this.heroes.get(unit.labelX)).state != 8) {
-        this.heroes.selection = unit.labelX;
+    if(unit.fixedTarget != -1) {
+      if(!((EnemySprite)this.heroes.get(unit.fixedTarget)).dead && ((EnemySprite)this.heroes.get(unit.fixedTarget)).state != 8) {
+        this.heroes.selection = unit.fixedTarget;
       } else {
         this.heroes.selection = this.pickActiveIndex();
       }
 
-      --unit.labelY;
+      --unit.countdown;
     }
 
     this.assignMonsterSkill(unit, unit.skillId);
@@ -7336,16 +7336,16 @@ private void dispatchActorEvent(EnemySprite actor) {
       return;
     }
     int range = this.consumables.getIdValue(skillId);
-    actor.skillSlot = range;
+    actor.targetCount = range;
     actor.skillId = skillId;
-    actor.skipAnim = true;
+    actor.usingItem = true;
     actor.actionType = 5;
-    actor.canAct = false;
-    actor.hasTarget = false;
+    actor.roundDone = false;
+    actor.triggered = false;
     actor.stepCount = 0;
     // Skill 23 targets monsters. Skill 22 is refused in auto battle or while any unit in
     // monsters has an actor id above 3000. Skills 25 to 27 are always refused in battle. Skill 24
-    // works only while canFlip is false and makes the caster itself the active target.
+    // works only while canFlip is false and makes the caster itself the targeted one.
     if(actor.skillId == 23) {
       this.menuState = 1;
       this.monsters.selection = 0;
@@ -7382,12 +7382,12 @@ private void dispatchActorEvent(EnemySprite actor) {
 
         for(int i = 0; i < this.heroes.size; ++i) {
           EnemySprite creature = (EnemySprite)this.heroes.get(i);
-          creature.selected = false;
-          creature.canAct = false;
-          creature.hasTarget = false;
+          creature.targeted = false;
+          creature.roundDone = false;
+          creature.triggered = false;
         }
 
-        actor.selected = true;
+        actor.targeted = true;
         this.heroes.selection = this.heroes.indexOf(actor);
         actor.phase = 2;
         actor.stepCount = 0;
@@ -7411,7 +7411,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
     markTargets(range, this.heroes);
     if(actor.skillId == 22) {
-      actor.selected = true;
+      actor.targeted = true;
       this.heroes.selection = this.heroes.indexOf(actor);
       actor.phase = 2;
       actor.stepCount = 0;
@@ -7421,12 +7421,12 @@ private void dispatchActorEvent(EnemySprite actor) {
 
   private void assignMonsterSkill(BattleActor unit, int skillId) {
     int range = Game.skillTable.getValue(skillId);
-    unit.skillSlot = range;
+    unit.targetCount = range;
     unit.skillId = skillId;
-    unit.skipAnim = false;
+    unit.usingItem = false;
     unit.stepCount = 0;
-    unit.level = unit.actor.getSkillLevel(skillId);
-    int[] effect = (int[])Game.skillTable.getDrops(skillId, unit.level).get(0);
+    unit.skillLevel = unit.actor.getSkillLevel(skillId);
+    int[] effect = (int[])Game.skillTable.getDrops(skillId, unit.skillLevel).get(0);
     switch(Game.skillTable.getEquipCount(skillId)) {
     case 1:
       this.menuState = 1;
@@ -7443,24 +7443,24 @@ private void dispatchActorEvent(EnemySprite actor) {
 
       this.menuState = 1;
       this.monsters.selection = 0;
-      unit.canAct = false;
-      unit.hasTarget = false;
+      unit.roundDone = false;
+      unit.triggered = false;
       break;
     case 3:
     case 6:
       unit.actionType = Game.skillTable.getEquipCount(skillId);
-      unit.canAct = false;
-      unit.hasTarget = false;
+      unit.roundDone = false;
+      unit.triggered = false;
       break;
     case 4:
       unit.actionType = Game.skillTable.getEquipCount(skillId);
-      unit.canAct = false;
-      unit.hasTarget = false;
+      unit.roundDone = false;
+      unit.triggered = false;
       break;
     case 5:
       unit.actionType = 5;
-      unit.canAct = false;
-      unit.hasTarget = false;
+      unit.roundDone = false;
+      unit.triggered = false;
       break;
     default:
       break;
@@ -7496,22 +7496,22 @@ private void dispatchActorEvent(EnemySprite actor) {
   /** 选择技能并标记目标，灵力不足时提示 */
   private void assignHeroSkill(EnemySprite creature, int skillId) {
     int range = Game.skillTable.getValue(skillId);
-    creature.skillSlot = range;
+    creature.targetCount = range;
     creature.skillId = skillId;
-    creature.skipAnim = false;
+    creature.usingItem = false;
     creature.stepCount = 0;
     creature.hasMoved = true;
-    creature.level = creature.player.getSkillLevel(skillId);
+    creature.skillLevel = creature.player.getSkillLevel(skillId);
     // Outside auto battle, a skill the caster lacks mp for is refused before any menu or target
     // change; the warning is shown only when no animation is queued. hasMoved is always true at
     // this point.
-    if(!this.autoBattle && creature.hasMoved && creature.player.itemCount < Game.skillTable.getPrice(creature.skillId, creature.level)) {
+    if(!this.autoBattle && creature.hasMoved && creature.player.itemCount < Game.skillTable.getPrice(creature.skillId, creature.skillLevel)) {
       if(animations.size == 0) {
         this.addTextEntry(true, "灵力不足", 16711680, 16777215);
       }
       return;
     }
-    int[] effect = (int[])Game.skillTable.getDrops(skillId, creature.level).get(0);
+    int[] effect = (int[])Game.skillTable.getDrops(skillId, creature.skillLevel).get(0);
     switch(Game.skillTable.getEquipCount(skillId)) {
     case 1:
       this.menuState = 1;
@@ -7528,29 +7528,29 @@ private void dispatchActorEvent(EnemySprite actor) {
 
       this.menuState = 1;
       this.monsters.selection = 0;
-      creature.canAct = false;
-      creature.hasTarget = false;
+      creature.roundDone = false;
+      creature.triggered = false;
       break;
     case 3:
     case 6:
       creature.actionType = Game.skillTable.getEquipCount(skillId);
       this.menuState = 1;
-      creature.canAct = false;
+      creature.roundDone = false;
       this.monsters.selection = 0;
-      creature.hasTarget = false;
+      creature.triggered = false;
       break;
     case 4:
       this.menuState = 1;
       this.monsters.selection = 0;
       creature.actionType = 4;
-      creature.canAct = false;
-      creature.hasTarget = false;
+      creature.roundDone = false;
+      creature.triggered = false;
       break;
     case 5:
       creature.actionType = 5;
       this.menuState = 2;
-      creature.canAct = false;
-      creature.hasTarget = false;
+      creature.roundDone = false;
+      creature.triggered = false;
       break;
     default:
       break;
@@ -7583,78 +7583,78 @@ private void dispatchActorEvent(EnemySprite actor) {
   }
 
   /**
-   * Rotates only the active flags, not the entries: [T,F,F] becomes [F,T,F]. The list must not be
+   * Rotates only the targeted flags, not the entries: [T,F,F] becomes [F,T,F]. The list must not be
    * empty.
    */
   private static void rotateListRight(ObjectList list) {
-    boolean lastActive = ((Actor)list.get(list.size - 1)).selected;
+    boolean lastActive = ((Actor)list.get(list.size - 1)).targeted;
     for(int i = list.size - 1; i >= 0; --i) {
       if(i == 0) {
-        ((Actor)list.get(i)).selected = lastActive;
+        ((Actor)list.get(i)).targeted = lastActive;
       } else {
-        ((Actor)list.get(i)).selected = ((Actor)list.get(i - 1)).selected;
+        ((Actor)list.get(i)).targeted = ((Actor)list.get(i - 1)).targeted;
       }
     }
   }
 
   /**
-   * Rotates the active flags one place toward index 0: [T,F,F] becomes [F,F,T]. The list must not
+   * Rotates the targeted flags one place toward index 0: [T,F,F] becomes [F,F,T]. The list must not
    * be empty.
    */
   private static void rotateListLeft(ObjectList list) {
-    boolean firstActive = ((Actor)list.get(0)).selected;
+    boolean firstActive = ((Actor)list.get(0)).targeted;
     for(int i = 0; i < list.size; ++i) {
       if(i == list.size - 1) {
-        ((Actor)list.get(i)).selected = firstActive;
+        ((Actor)list.get(i)).targeted = firstActive;
       } else {
-        ((Actor)list.get(i)).selected = ((Actor)list.get(i + 1)).selected;
+        ((Actor)list.get(i)).targeted = ((Actor)list.get(i + 1)).targeted;
       }
     }
   }
 
   /**
-   * Sets active on the chosen targets. If targetCount exceeds the list size, every entry becomes
-   * active. Otherwise all flags are cleared first; a count of 1 selects only the entry at
+   * Sets targeted on the chosen targets. If targetCount exceeds the list size, every entry becomes
+   * targeted. Otherwise all flags are cleared first; a count of 1 selects only the entry at
    * selection, and a larger count selects the first targetCount entries. Example: count 3 on a list
    * of 2 takes the first branch, while count 2 on a list of 2 marks both through the last loop.
    */
   private static void markTargets(int targetCount, ObjectList targetList) {
     int targetC = targetCount;
-    // On this path and in the last loop, dead or state 8 entries still become active but keep
-    // their hasTarget and canAct values.
+    // On this path and in the last loop, dead or state 8 entries still become targeted but keep
+    // their triggered and roundDone values.
     if(targetCount > targetList.size) {
       int onLen = targetList.size;
       for(int i = 0; i < onLen; ++i) {
         Actor target = (Actor)targetList.get(i);
-        ((Actor)targetList.get(i)).selected = true;
+        ((Actor)targetList.get(i)).targeted = true;
         if(target.state != 8 && !target.dead) {
-          ((Actor)targetList.get(i)).hasTarget = false;
-          ((Actor)targetList.get(i)).canAct = false;
+          ((Actor)targetList.get(i)).triggered = false;
+          ((Actor)targetList.get(i)).roundDone = false;
         }
       }
       return;
     }
     for(int i = 0; i < targetList.size; ++i) {
-      ((Actor)targetList.get(i)).selected = false;
-      ((Actor)targetList.get(i)).hasTarget = false;
-      ((Actor)targetList.get(i)).canAct = false;
+      ((Actor)targetList.get(i)).targeted = false;
+      ((Actor)targetList.get(i)).triggered = false;
+      ((Actor)targetList.get(i)).roundDone = false;
     }
     if(targetC == 1) {
       for(int i = 0; i < targetList.size; ++i) {
         if(i == targetList.selection) {
-          ((Actor)targetList.get(i)).selected = true;
-          ((Actor)targetList.get(i)).hasTarget = false;
-          ((Actor)targetList.get(i)).canAct = false;
+          ((Actor)targetList.get(i)).targeted = true;
+          ((Actor)targetList.get(i)).triggered = false;
+          ((Actor)targetList.get(i)).roundDone = false;
         }
       }
       return;
     }
     for(int i = 0; i < targetC; ++i) {
       Actor target = (Actor)targetList.get(i);
-      ((Actor)targetList.get(i)).selected = true;
+      ((Actor)targetList.get(i)).targeted = true;
       if(target.state != 8 && !target.dead) {
-        ((Actor)targetList.get(i)).hasTarget = false;
-        ((Actor)targetList.get(i)).canAct = false;
+        ((Actor)targetList.get(i)).triggered = false;
+        ((Actor)targetList.get(i)).roundDone = false;
       }
     }
   }
@@ -7785,8 +7785,8 @@ private void dispatchActorEvent(EnemySprite actor) {
       return;
     }
     ++unit.stepCount;
-    // State 6 is the hit shake. Step 1 stores the offset and snaps displayX to baseX; each later
-    // step shifts displayX by pendingDelta and moves the delta toward zero.
+    // State 6 is the hit shake. Step 1 stores the offset and snaps posX to homeX; each later
+    // step shifts posX by velocity and moves the delta toward zero.
     if(unit.stepCount == 1) {
       unit.velocity = delta;
       unit.posX = unit.homeX;
@@ -7804,9 +7804,9 @@ private void dispatchActorEvent(EnemySprite actor) {
         // startUnitTurn go ahead.
         unit.posX = unit.homeX;
         unit.stepCount = 0;
-        unit.advanceFrame(0);
+        unit.setState(0);
         unit.pendingDamage += unit.pendingHit;
-        unit.pendingDamageTick = unit.pendingDamage;
+        unit.pendingDamageTotal = unit.pendingDamage;
         unit.pendingHit = 0;
         if(unit.dead) {
           animations.clear();
@@ -7832,9 +7832,9 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
     // Clamps negative hp back to 0 and switches to frame 8. This runs every frame while hp stays
     // at or below 0.
-    if(entity.path.baseHp<=0){
-      entity.path.baseHp=0;
-      entity.advanceFrame(8);
+    if(entity.unit.baseHp<=0){
+      entity.unit.baseHp=0;
+      entity.setState(8);
     }
     if(entity.state!=6)
       return;
@@ -7853,9 +7853,9 @@ private void dispatchActorEvent(EnemySprite actor) {
         // cleared, so the same hit is never counted twice.
         resetPosition((Actor)entity);
         entity.stepCount=0;
-        entity.advanceFrame(0);
+        entity.setState(0);
         entity.pendingDamage+=entity.pendingHit;
-        entity.pendingDamageTick=entity.pendingDamage;
+        entity.pendingDamageTotal=entity.pendingDamage;
         entity.pendingHit=0;
         if(entity.dead){
           animations.clear();
@@ -7890,7 +7890,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     if(target==null)
       return false;
     // Actors in state 8 or 11 can no longer be hit unless they are creatures.
-    if((target.state==8||target.state==11)&&!target.facingRight)
+    if((target.state==8||target.state==11)&&!target.isHero)
       return false;
     // Actors half a screen or more apart on either axis skip the hitbox test.
     if(Math.abs(attacker.posX-target.posX)>=(screenWidth>>1))
@@ -7899,18 +7899,18 @@ private void dispatchActorEvent(EnemySprite actor) {
       return false;
     if(attacker==null)
       return false;
-    if(target.getCurrentFrameValue()<=0)
+    if(target.getSubpartCount()<=0)
       return false;
-    if(attacker.getCurrentFrameValue()>0){
-      for(int i=0;i<attacker.getCurrentFrameValue();i++){
+    if(attacker.getSubpartCount()>0){
+      for(int i=0;i<attacker.getSubpartCount();i++){
         // Only attacker boxes whose field 1 is 1 are tested, and only against target boxes whose
         // field 1 is 0. Fields 2 and 3 are added to the actor position, and fields 2 to 5 are
         // passed to rectsIntersect. The first such target box gives the result; later boxes are
         // not tried.
-        if(attacker.getFrameValue(i,(byte)1)==1&&target.getCurrentFrameValue()>0){
-          for(int j=0;j<target.getCurrentFrameValue();j++){
-            if(target.getFrameValue(j,(byte)1)==0)
-              return!Tools.rectsIntersect(attacker.posX+attacker.getFrameValue(i,(byte)2),attacker.posY+attacker.getFrameValue(i,(byte)3),attacker.getFrameValue(i,(byte)4),attacker.getFrameValue(i,(byte)5),target.posX+target.getFrameValue(j,(byte)2),target.posY+target.getFrameValue(j,(byte)3),target.getFrameValue(j,(byte)4),target.getFrameValue(j,(byte)5))?false:true;
+        if(attacker.getSubpartAttr(i,(byte)1)==1&&target.getSubpartCount()>0){
+          for(int j=0;j<target.getSubpartCount();j++){
+            if(target.getSubpartAttr(j,(byte)1)==0)
+              return!Tools.rectsIntersect(attacker.posX+attacker.getSubpartAttr(i,(byte)2),attacker.posY+attacker.getSubpartAttr(i,(byte)3),attacker.getSubpartAttr(i,(byte)4),attacker.getSubpartAttr(i,(byte)5),target.posX+target.getSubpartAttr(j,(byte)2),target.posY+target.getSubpartAttr(j,(byte)3),target.getSubpartAttr(j,(byte)4),target.getSubpartAttr(j,(byte)5))?false:true;
           }
         }
       }
@@ -7978,7 +7978,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         return;
       case 5:
         // Elite actors with skill 23 act on monsters. All other kind 5 actors act on heroes.
-        if(entity.skipAnim&&entity.skillId==23){
+        if(entity.usingItem&&entity.skillId==23){
           stepHitPhase(monsters,entity);
         }else{
           stepHitPhase(heroes,entity);
@@ -8118,7 +8118,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     actor.stepCount=0;
     showNumberText(actor,showNumber,number,0);
     spawnHitSprite(actor,mirrored);
-    actor.advanceFrame(6);
+    actor.setState(6);
   }
 
   public final void applySkill(int actorId,int targetId,int mode,int flipFlag,int mirrorFlag,int presetDamage){
@@ -8132,8 +8132,8 @@ private void dispatchActorEvent(EnemySprite actor) {
     while(i<activeSprites.size){
       Actor entity=(Actor)activeSprites.get(i);
       if(!entity.removed){
-        if(entity.path.hp==actorId){
-          if(entity.facingRight){
+        if(entity.unit.hp==actorId){
+          if(entity.isHero){
             headingLocked=true;
             heroes.selection=heroes.indexOf(entity);
           }else{
@@ -8143,8 +8143,8 @@ private void dispatchActorEvent(EnemySprite actor) {
           caster=entity;
           entity.stepCount=0;
         }
-        if(entity.path.hp==targetId){
-          if(entity.facingRight)
+        if(entity.unit.hp==targetId){
+          if(entity.isHero)
             heroes.selection=heroes.indexOf(entity);
           else
             monsters.selection=monsters.indexOf(entity);
@@ -8172,20 +8172,20 @@ private void dispatchActorEvent(EnemySprite actor) {
         j=0;
         while(j<monsters.size){
           if(j==monsters.selection){
-            ((BattleActor)monsters.get(j)).selected=true;
+            ((BattleActor)monsters.get(j)).targeted=true;
             ((BattleActor)monsters.get(j)).presetDamage=presetDamage;
           }else
-            ((BattleActor)monsters.get(j)).selected=false;
+            ((BattleActor)monsters.get(j)).targeted=false;
           j++;
         }
       }else{
         j=0;
         while(j<heroes.size){
           if(j==heroes.selection){
-            ((EnemySprite)heroes.get(j)).selected=true;
+            ((EnemySprite)heroes.get(j)).targeted=true;
             ((EnemySprite)heroes.get(j)).presetDamage=presetDamage;
           }else{
-            ((EnemySprite)heroes.get(j)).selected=false;
+            ((EnemySprite)heroes.get(j)).targeted=false;
           }
           j++;
         }
@@ -8197,26 +8197,26 @@ private void dispatchActorEvent(EnemySprite actor) {
     }else{
       int skillIdValue=0;
       // mode is used as an index into the caster's skills. It is not range-checked.
-      if(caster.path.skillList.size>0)
-        skillIdValue=((int[])caster.path.skillList.get(mode))[0];
+      if(caster.unit.skillList.size>0)
+        skillIdValue=((int[])caster.unit.skillList.get(mode))[0];
       else
         System.out.println("对象无技能");
-      if(caster.facingRight)
+      if(caster.isHero)
         assignHeroSkill((EnemySprite)caster,skillIdValue);
       else
         assignMonsterSkill((BattleActor)caster,skillIdValue);
       // One target marks only the selected actor. More than one target gives every actor on that
-      // side the skill, without changing marked.
-      if(caster.skillSlot==1){
+      // side the skill, without changing targeted.
+      if(caster.targetCount==1){
         int j;
         if(headingLocked){
           j=0;
           while(j<monsters.size){
             if(j==monsters.selection){
-              ((BattleActor)monsters.get(j)).selected=true;
+              ((BattleActor)monsters.get(j)).targeted=true;
               ((BattleActor)monsters.get(j)).presetDamage=presetDamage;
             }else{
-              ((BattleActor)monsters.get(j)).selected=false;
+              ((BattleActor)monsters.get(j)).targeted=false;
             }
             j++;
           }
@@ -8224,15 +8224,15 @@ private void dispatchActorEvent(EnemySprite actor) {
           j=0;
           while(j<heroes.size){
             if(j==heroes.selection){
-              ((EnemySprite)heroes.get(j)).selected=true;
+              ((EnemySprite)heroes.get(j)).targeted=true;
               ((EnemySprite)heroes.get(j)).presetDamage=presetDamage;
             }else{
-              ((EnemySprite)heroes.get(j)).selected=false;
+              ((EnemySprite)heroes.get(j)).targeted=false;
             }
             j++;
           }
         }
-      }else if(caster.skillSlot>1){
+      }else if(caster.targetCount>1){
         int j;
         if(headingLocked){
           j=0;
@@ -8275,11 +8275,11 @@ private void dispatchActorEvent(EnemySprite actor) {
     int i=0;
     while(i<activeSprites.size){
       Actor entity;
-      if((entity=(Actor)activeSprites.get(i)).path.hp==id){
+      if((entity=(Actor)activeSprites.get(i)).unit.hp==id){
         entity.stepCount=0;
         entity.presetDamage=amount;
-        showNumberText(entity,!entity.facingRight,amount,0);
-        entity.advanceFrame(6);
+        showNumberText(entity,!entity.isHero,amount,0);
+        entity.setState(6);
         if(status!=0){
           entity.pendingStart=true;
           // Effects exist only for values 1 to 5. Other values still set pendingStart.
@@ -8320,13 +8320,13 @@ private void dispatchActorEvent(EnemySprite actor) {
     while(i<activeSprites.size){
       Actor entity;
       if(!(entity=(Actor)activeSprites.get(i)).removed){
-        if(entity.path.hp==actorId){
+        if(entity.unit.hp==actorId){
           // A second live actor with the same id aborts the move. headingLocked and selection were
           // already set by the first match.
           if(mover!=null)
             return;
           mover=entity;
-          if(entity.facingRight){
+          if(entity.isHero){
             headingLocked=true;
             heroes.selection=heroes.indexOf(entity);
           }else{
@@ -8334,8 +8334,8 @@ private void dispatchActorEvent(EnemySprite actor) {
             monsters.selection=monsters.indexOf(entity);
           }
         }
-        if(entity.path.hp==targetId)
-          entity.selected=true;
+        if(entity.unit.hp==targetId)
+          entity.targeted=true;
       }
       i++;
     }
@@ -8361,8 +8361,8 @@ private void dispatchActorEvent(EnemySprite actor) {
     int i=0;
     while(i<activeSprites.size){
       Actor entity;
-      if(!(entity=(Actor)activeSprites.get(i)).removed&&entity.path.hp==id)
-        entity.flagged=(entity.flagged==true)?false:true;
+      if(!(entity=(Actor)activeSprites.get(i)).removed&&entity.unit.hp==id)
+        entity.defending=(entity.defending==true)?false:true;
       i++;
     }
   }
@@ -8378,8 +8378,8 @@ private void dispatchActorEvent(EnemySprite actor) {
       if(!(entity=(Actor)activeSprites.get(i)).removed){
         // Only the first live match is defeated. The action queue is emptied before the defeat
         // text is queued.
-        if(entity.path.hp==id){
-          entity.path.baseHp=0;
+        if(entity.unit.hp==id){
+          entity.unit.baseHp=0;
           actionQueue.clear();
           addNameEntry(true,entity);
           addTextEntry(true,"倒下了 ！",0,0);
@@ -8398,7 +8398,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     while(i<activeSprites.size){
       Actor entity;
       if(!(entity=(Actor)activeSprites.get(i)).removed)
-        if(entity.path.hp==id){
+        if(entity.unit.hp==id){
           if(entity.state==8)
             return true;
         }
@@ -8414,10 +8414,10 @@ private void dispatchActorEvent(EnemySprite actor) {
     int i=0;
     while(i<heroes.size){
       EnemySprite entity;
-      if((entity=(EnemySprite)heroes.get(i)).path.hp==heroId){
+      if((entity=(EnemySprite)heroes.get(i)).unit.hp==heroId){
         heroes.selection=heroes.indexOf(entity);
         entity.stateTimer=0;
-        entity.stunDuration=commandIndex;
+        entity.scriptChoice=commandIndex;
         entity.stepCount=0;
         entity.turnDone=false;
         entity.phase=0;
@@ -8456,13 +8456,13 @@ private void dispatchActorEvent(EnemySprite actor) {
     int i=0;
     while(i<heroes.size){
       EnemySprite entity;
-      // This method and selectItem match on player.id rather than path.id. An out-of-range skill
+      // This method and selectItem match on player.id rather than unit.id. An out-of-range skill
       // index returns at once, after any earlier matches were already updated.
       if((entity=(EnemySprite)heroes.get(i)).player.hp==heroId){
         if(skillIndex>=entity.player.skillList.size)
           return;
         heroes.selection=heroes.indexOf(entity);
-        entity.stunDuration=skillIndex;
+        entity.scriptChoice=skillIndex;
         entity.stepCount=0;
         entity.turnDone=false;
         entity.phase=0;
@@ -8488,17 +8488,17 @@ private void dispatchActorEvent(EnemySprite actor) {
     while(i<heroes.size){
       EnemySprite entity;
       if((entity=(EnemySprite)heroes.get(i)).player.hp==heroId){
-        entity.stunDuration=-1;
-        // stunDuration ends up as the index of the last item whose first value equals itemId. It
+        entity.scriptChoice=-1;
+        // scriptChoice ends up as the index of the last item whose first value equals itemId. It
         // stays -1, and the method returns, when no item matches.
         int i2=0;
         while(i2<Game.itemList.size){
           int[] values;
           if((values=(int[])Game.itemList.get(i2))[0]==itemId)
-            entity.stunDuration=i2;
+            entity.scriptChoice=i2;
           i2++;
         }
-        if(entity.stunDuration==-1)
+        if(entity.scriptChoice==-1)
           return;
         heroes.selection=heroes.indexOf(entity);
         entity.stepCount=0;
@@ -8530,30 +8530,30 @@ private void dispatchActorEvent(EnemySprite actor) {
     // the single live actor with that id.
     if(targetId==-1){
       markTargets(monsters.size,monsters);
-      selectedOther.skillSlot=monsters.size;
+      selectedOther.targetCount=monsters.size;
       menuState=1;
       monsters.selection=0;
     }else if(targetId==-2){
       markTargets(heroes.size,heroes);
-      selectedOther.skillSlot=heroes.size;
+      selectedOther.targetCount=heroes.size;
       menuState=2;
     }else{
       int i=0;
       while(i<activeSprites.size){
         Actor entity;
         if(!(entity=(Actor)activeSprites.get(i)).removed){
-          if(entity.path.hp==targetId){
-            if(entity.facingRight){
+          if(entity.unit.hp==targetId){
+            if(entity.isHero){
               menuState=2;
-              selectedOther.skillSlot=1;
-              selectedOther.stunDuration=heroes.indexOf(entity);
-              markTargets(selectedOther.skillSlot,heroes);
+              selectedOther.targetCount=1;
+              selectedOther.scriptChoice=heroes.indexOf(entity);
+              markTargets(selectedOther.targetCount,heroes);
             }else{
               menuState=1;
               monsters.selection=0;
-              selectedOther.skillSlot=1;
-              selectedOther.stunDuration=monsters.indexOf(entity);
-              markTargets(selectedOther.skillSlot,monsters);
+              selectedOther.targetCount=1;
+              selectedOther.scriptChoice=monsters.indexOf(entity);
+              markTargets(selectedOther.targetCount,monsters);
             }
             break;
           }
