@@ -12,7 +12,7 @@ public abstract class Actor2 {
   public static int slotZ = slotY + 1;
   public static int baseIndex = slotZ;
   public int targetIndex;
-  public int hp;
+  public int id;
   public int mp;
   public int maxHpBase;
   public int maxMp;
@@ -76,7 +76,7 @@ public abstract class Actor2 {
 
   public final void loadStats(short[] stats) {
     this.stats = stats;
-    this.hp = this.stats[INDEX_ID];
+    this.id = this.stats[INDEX_ID];
     this.initItems();
     this.maxHp = this.stats[slotU];
     this.baseHp = this.maxHp;

@@ -188,10 +188,10 @@ public final class BattleScene {
     private int getElementBonus(final Actor a, final Actor b, final boolean c) {
         // Id 3005 overrides elements. The attacker is checked first, so if both sides are 3005 the
         // result is 120.
-        if (a.path.hp == 3005) {
+        if (a.path.id == 3005) {
             return 120;
         }
-        if (b.path.hp == 3005) {
+        if (b.path.id == 3005) {
             return 85;
         }
         int n = 0;
@@ -356,11 +356,11 @@ public final class BattleScene {
             battleActor.savedIndex = battleActor.actor.mode;
             // Monster slots start at 4, after the hero slots.
             battleActor.actor.mode = (byte) (4 + i);
-            if (battleActor.actor.hp > 3000) {
+            if (battleActor.actor.id > 3000) {
                 battleActor.isSelected = true;
                 // Monsters above id 3005 start with a random skill from their list, so that list
                 // must not be empty.
-                if (battleActor.actor.hp > 3005) {
+                if (battleActor.actor.id > 3005) {
                     battleActor.labelY = battleActor.actor.skillList.size;
                     // pick a random skill from the monster's list
                     battleActor.skillId = ((int[]) battleActor.actor.skillList.get(Tools.randomRange(0, battleActor.actor.skillList.size - 1)))[0];
@@ -562,7 +562,7 @@ public final class BattleScene {
                     final BattleActor battleActor = (BattleActor) this.enemyList.get(k);
                     // Only monsters with id up to 3000 and at 0 hp are revived. They are marked
                     // locked, which doubles the experience they later give.
-                    if (battleActor.path.hp <= 3000 && battleActor.hp == 0) {
+                    if (battleActor.path.id <= 3000 && battleActor.hp == 0) {
                         battleActor.hp = 9999;
                         this.showNumberText(battleActor, true, battleActor.hp, 0);
                         spawnHitSprite(battleActor, true);
@@ -695,7 +695,7 @@ public final class BattleScene {
                 }
                 // Attacker id 3001 replaces the effect with damage of 30% of its baseAttack. For
                 // example, 200 gives 60.
-                if (actor.path.hp == 3001) {
+                if (actor.path.id == 3001) {
                     elementBonus = scaleByPercent(actor.path.maxHp, 30);
                     setDamage(actor2, elementBonus);
                 }
@@ -1050,7 +1050,7 @@ public final class BattleScene {
 		}
 		
 		//类型3003的目标不在队列末尾时只受1点伤害
-		if (defender.path.hp == 3003) {
+		if (defender.path.id == 3003) {
 			if (enemyList.indexOf(defender) != enemyList.size - 1) {
 				return 1;
 			}
@@ -1068,7 +1068,7 @@ public final class BattleScene {
 					return damage - scaleByPercent(damage,  75);
 				}
 			}
-			if (defender.path.hp > 3000) {
+			if (defender.path.id > 3000) {
 				return damage / 3;
 			}
 		}
@@ -1088,7 +1088,7 @@ public final class BattleScene {
 		int raiseX=0;
 		int raiseY=0;
 		// Units of type 3005 get their icon shifted by 5 and 15 pixels.
-		if(p.path.hp==3005){
+		if(p.path.id==3005){
 			raiseX+=5;
 			raiseY+=15;
 		}
@@ -2708,7 +2708,7 @@ public final class BattleScene {
                                 BattleActor actor;
                                 // Only special actors with typeId 3006 or higher choose their
                                 // action here; energy 0 turns them to stone instead.
-                                if ((actor = (BattleActor) enemyList.get(i)).isSelected && actor.actor.hp >= 3006) {
+                                if ((actor = (BattleActor) enemyList.get(i)).isSelected && actor.actor.id >= 3006) {
                                     if (actor.labelY == 0) {
                                         actionQueue.clear();
                                         Game.dialogWindow.showMessage(new StringBuffer().append(actor.actor.monsterName)
@@ -3010,7 +3010,7 @@ public final class BattleScene {
         // 15 for path 3005.
         int y = actor.posY - actor.getOffsetYFor(0) - (actor.isLarge ? actionDelay : 0) - 30;
 
-        if (actor.path.hp == 3005) {
+        if (actor.path.id == 3005) {
             y += 15;
         }
 
@@ -4003,7 +4003,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                             ImageSprite secondAth = new ImageSprite(this.arenaMap, target.posX + target.getOffsetXFor(target.sequenceId), target.posY + 1);
                             secondAth.skillId = attacker.skillId;
                             // targets with id 3005 get the second hit half a width further back
-                            if (target.actor.hp == 3005) {
+                            if (target.actor.id == 3005) {
                                 secondAth.posX = secondAth.posX - target.getOffsetXFor(target.sequenceId) / 2;
                             }
                             secondAth.playMode = 2;
@@ -6636,7 +6636,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 		// Actor 3005 is pulled back by a third of the unit's width. In the example above that is
 		// 20/3=6, giving 54.
-		if (unit.actor.hp == 3005) {
+		if (unit.actor.id == 3005) {
 			creature.posX -= unit.getOffsetXFor(0) / 3;
 		}
 
@@ -6769,7 +6769,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 				BattleActor unit;
 
-				if (actor.path.hp == 3001
+				if (actor.path.id == 3001
 						&& !(unit = (BattleActor) actor).invincible
 						&& unit.actor.baseHp < scaleByPercent(unit.actor.maxHp, 30)) // HP below 30% of max
 				{
@@ -6806,7 +6806,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 				BattleActor unit;
 
-				if (actor.path.hp == 3001 &&
+				if (actor.path.id == 3001 &&
 						!(unit = (BattleActor) actor).invincible &&
 						unit.actor.baseHp < scaleByPercent(unit.actor.maxHp, 30)) // HP below 30%
 				{
@@ -6826,7 +6826,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 		}
 
 		// Type ids above 3000 keep only the last remaining value
-		if (actor.path.hp > 3000 && actor.mapFlags[index] != null) {
+		if (actor.path.id > 3000 && actor.mapFlags[index] != null) {
 			int[] newFlags = new int[1];
 			newFlags[0] = actor.mapFlags[index][actor.mapFlags[index].length - 1];
 			actor.mapFlags[index] = newFlags;
@@ -7158,7 +7158,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     if(unit.isSelected) {
       // Selected units act by actor id: 3001 special, 3002 to 3005 normal, 3006 to 3009 countdown;
       // any other id does nothing on this call.
-      switch(unit.actor.hp) {
+      switch(unit.actor.id) {
       case 3001:
         this.startSpecialTurn(unit);
         return;
@@ -7370,7 +7370,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
         for(int i = 0; i < this.enemyList.size; ++i) {
           BattleActor unit = (BattleActor)this.enemyList.get(i);
-          if(unit.actor.hp > 3000) {
+          if(unit.actor.id > 3000) {
             animations.clear();
             this.addTextEntry(true, "现在不能使用", 16777215, 16777215);
             return;
@@ -8145,7 +8145,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     while(i<activeBullets.size){
       Actor entity=(Actor)activeBullets.get(i);
       if(!entity.removed){
-        if(entity.path.hp==casterId){
+        if(entity.path.id==casterId){
           if(entity.facingRight){
             headingLocked=true;
             enemies.modCount=enemies.indexOf(entity);
@@ -8156,7 +8156,7 @@ private void dispatchActorEvent(EnemySprite actor) {
           caster=entity;
           entity.stepCount=0;
         }
-        if(entity.path.hp==targetId){
+        if(entity.path.id==targetId){
           if(entity.facingRight)
             enemies.modCount=enemies.indexOf(entity);
           else
@@ -8288,7 +8288,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     int i=0;
     while(i<activeBullets.size){
       Actor entity;
-      if((entity=(Actor)activeBullets.get(i)).path.hp==casterId){
+      if((entity=(Actor)activeBullets.get(i)).path.id==casterId){
         entity.stepCount=0;
         entity.presetDamage=mode;
         showNumberText(entity,!entity.facingRight,mode,0);
@@ -8334,7 +8334,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     while(i<activeBullets.size){
       Actor entity;
       if(!(entity=(Actor)activeBullets.get(i)).removed){
-        if(entity.path.hp==casterId){
+        if(entity.path.id==casterId){
           // A second live actor with the same id aborts the move. headingLocked and modCount were
           // already set by the first match.
           if(mover!=null)
@@ -8348,7 +8348,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             enemyList.modCount=enemyList.indexOf(entity);
           }
         }
-        if(entity.path.hp==mode)
+        if(entity.path.id==mode)
           entity.selected=true;
       }
       i++;
@@ -8375,7 +8375,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     int i=0;
     while(i<activeBullets.size){
       Actor entity;
-      if(!(entity=(Actor)activeBullets.get(i)).removed&&entity.path.hp==casterId)
+      if(!(entity=(Actor)activeBullets.get(i)).removed&&entity.path.id==casterId)
         entity.flagged=(entity.flagged==true)?false:true;
       i++;
     }
@@ -8392,7 +8392,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       if(!(entity=(Actor)activeBullets.get(i)).removed){
         // Only the first live match is defeated. The action queue is emptied before the defeat
         // text is queued.
-        if(entity.path.hp==casterId){
+        if(entity.path.id==casterId){
           entity.path.baseHp=0;
           actionQueue.clear();
           addCardText(true,entity);
@@ -8412,7 +8412,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     while(i<activeBullets.size){
       Actor entity;
       if(!(entity=(Actor)activeBullets.get(i)).removed)
-        if(entity.path.hp==casterId){
+        if(entity.path.id==casterId){
           if(entity.state==8)
             return true;
         }
@@ -8428,7 +8428,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     int i=0;
     while(i<enemies.size){
       EnemySprite entity;
-      if((entity=(EnemySprite)enemies.get(i)).path.hp==menuType){
+      if((entity=(EnemySprite)enemies.get(i)).path.id==menuType){
         enemies.modCount=enemies.indexOf(entity);
         entity.stateTimer=0;
         entity.stunDuration=actionIndex;
@@ -8473,7 +8473,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       EnemySprite entity;
       // This method and selectItem match on player.id rather than path.id. An out-of-range skill
       // index returns at once, after any earlier matches were already updated.
-      if((entity=(EnemySprite)enemies.get(i)).player.hp==targetId){
+      if((entity=(EnemySprite)enemies.get(i)).player.id==targetId){
         if(skillIndex>=entity.player.skillList.size)
           return;
         enemies.modCount=enemies.indexOf(entity);
@@ -8502,7 +8502,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     int i=0;
     while(i<enemies.size){
       EnemySprite entity;
-      if((entity=(EnemySprite)enemies.get(i)).player.hp==targetId){
+      if((entity=(EnemySprite)enemies.get(i)).player.id==targetId){
         entity.stunDuration=-1;
         // stunDuration ends up as the index of the last item whose first value equals itemId. It
         // stays -1, and the method returns, when no item matches.
@@ -8557,7 +8557,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       while(i<activeBullets.size){
         Actor entity;
         if(!(entity=(Actor)activeBullets.get(i)).removed){
-          if(entity.path.hp==targetId){
+          if(entity.path.id==targetId){
             if(entity.facingRight){
               menuState=2;
               selectedOther.skillSlot=1;

@@ -1205,7 +1205,7 @@ public class Game extends Canvas implements Runnable {
             out.writeShort(teamList.size);
             for (int i = 0; i < teamList.size; i++) {
                 HeroUnit h = (HeroUnit) teamList.get(i);
-                int[] v = {h.hp, h.mp, h.expPoints, h.maxHp, h.baseHp, h.baseMp, h.itemCount, h.homeX, h.homeY, h.homeZ, h.equipment[0], h.equipment[1], h.equipment[2]};
+                int[] v = {h.id, h.mp, h.expPoints, h.maxHp, h.baseHp, h.baseMp, h.itemCount, h.homeX, h.homeY, h.homeZ, h.equipment[0], h.equipment[1], h.equipment[2]};
                 for (int k = 0; k < v.length; k++) {
                     out.writeInt(v[k]);
                 }
@@ -1373,7 +1373,7 @@ public class Game extends Canvas implements Runnable {
 
     private HeroUnit partyMember(int heroId) {
         for (int i = 0; i < teamList.size; i++) {
-            if (((HeroUnit) teamList.get(i)).hp == heroId) {
+            if (((HeroUnit) teamList.get(i)).id == heroId) {
                 return (HeroUnit) teamList.get(i);
             }
         }

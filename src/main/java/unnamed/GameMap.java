@@ -332,9 +332,9 @@ public final class GameMap {
         graphics.setClip(0, 0, viewWidth, viewHeight);
         for (i = bottomCount; i < this.objects.size; ++i) {
             final Actor2 actor;
-            // Objects whose hp is one of these codes, or lies in 900..1000, get no shadow. The
+            // Objects whose id is one of these codes, or lies in 900..1000, get no shadow. The
             // shadow sits 2 px higher than the one drawn for the cutscene hero.
-            if ((inScreen((actor = (Actor2)this.objects.get(i)).posX, actor.posY, actor.critRate, actor.dodgeRate) && actor.flags != 19 && (((Actor2)this.objects.get(i)).hp != 1001 || !Game.cutsceneMode) && ((Actor2)this.objects.get(i)).hp != 902 && ((Actor2)this.objects.get(i)).hp != 18 && ((Actor2)this.objects.get(i)).hp != 19 && ((Actor2)this.objects.get(i)).hp != 33 && ((Actor2)this.objects.get(i)).hp != 0 && ((Actor2)this.objects.get(i)).hp != 306 && ((Actor2)this.objects.get(i)).hp != 312) && (((Actor2)this.objects.get(i)).hp < 900 || ((Actor2)this.objects.get(i)).hp > 1000) && ((Actor2)this.objects.get(i)).hp != 310) {
+            if ((inScreen((actor = (Actor2)this.objects.get(i)).posX, actor.posY, actor.critRate, actor.dodgeRate) && actor.flags != 19 && (((Actor2)this.objects.get(i)).id != 1001 || !Game.cutsceneMode) && ((Actor2)this.objects.get(i)).id != 902 && ((Actor2)this.objects.get(i)).id != 18 && ((Actor2)this.objects.get(i)).id != 19 && ((Actor2)this.objects.get(i)).id != 33 && ((Actor2)this.objects.get(i)).id != 0 && ((Actor2)this.objects.get(i)).id != 306 && ((Actor2)this.objects.get(i)).id != 312) && (((Actor2)this.objects.get(i)).id < 900 || ((Actor2)this.objects.get(i)).id > 1000) && ((Actor2)this.objects.get(i)).id != 310) {
                 Tools.drawImage(graphics, Game.shadowImage, ((Actor2)this.objects.get(i)).posX - Game.shadowImage.getWidth() / 2 - cameraX, ((Actor2)this.objects.get(i)).posY - Game.shadowImage.getHeight() / 2 - cameraY - 2);
             }
         }
@@ -349,7 +349,7 @@ public final class GameMap {
         // are drawn in the pass after layer 5, so they appear above it.
         for (i = bottomCount; i < this.objects.size; ++i) {
             final Actor2 actor;
-            if (inScreen((actor = (Actor2)this.objects.get(i)).posX, actor.posY, actor.critRate, actor.dodgeRate) && actor.flags != 19 && (((Actor2)this.objects.get(i)).hp != 1001 || !Game.cutsceneMode)) {
+            if (inScreen((actor = (Actor2)this.objects.get(i)).posX, actor.posY, actor.critRate, actor.dodgeRate) && actor.flags != 19 && (((Actor2)this.objects.get(i)).id != 1001 || !Game.cutsceneMode)) {
                 ((Actor2)this.objects.get(i)).draw(graphics);
             }
         }
@@ -363,9 +363,9 @@ public final class GameMap {
             }
         }
         this.drawNearestTarget(graphics);
-        // In cutscenes the hp 1001 hero is left out of the passes above and drawn here, on top of
+        // In cutscenes the id 1001 hero is left out of the passes above and drawn here, on top of
         // every layer.
-        if (this.game.hero.hp == 1001 && Game.cutsceneMode) {
+        if (this.game.hero.id == 1001 && Game.cutsceneMode) {
             Tools.drawImage(graphics, Game.shadowImage, this.game.hero.posX - Game.shadowImage.getWidth() / 2 - cameraX, this.game.hero.posY - Game.shadowImage.getHeight() / 2 - cameraY);
             this.game.hero.draw(graphics);
         }
@@ -397,7 +397,7 @@ public final class GameMap {
     private void alertNearby(final Actor2 source) {
         for (int i = 0; i < this.objects.size; ++i) {
             final Actor2 other;
-            if ((other = (Actor2)this.objects.get(i)).flags == 16 || other.flags == 17 || other.flags == 15 || (other.hp == 1001 && !Game.cutsceneMode)) {
+            if ((other = (Actor2)this.objects.get(i)).flags == 16 || other.flags == 17 || other.flags == 15 || (other.id == 1001 && !Game.cutsceneMode)) {
                 if (Tools.rectsIntersect(source.posX - 8, source.posY - 16, 16, 16, other.posX - 6, other.posY - 5, 12, 5)) {
                     if (other.flags != 17) {
                         source.sprites.setFrame(1, 0, (byte)0);
@@ -430,12 +430,12 @@ public final class GameMap {
         if (Game.cutsceneMode) {
             return;
         }
-        // Only actors closer than 32 px qualify. qualifying hp is 0..899 or 1002..1999. Only the
+        // Only actors closer than 32 px qualify. qualifying id is 0..899 or 1002..1999. Only the
         // nearest actor is made visible.
         int nearestDistance = 32;
         int nearestIndex = -1;
         for (int i = 0; i < this.game.actors.size; ++i) {
-            if ((((Actor2)this.game.actors.get(i)).hp <= 899 && ((Actor2)this.game.actors.get(i)).hp >= 0) || (((Actor2)this.game.actors.get(i)).hp <= 1999 && ((Actor2)this.game.actors.get(i)).hp >= 1001 && ((Actor2)this.game.actors.get(i)).hp != 1001)) {
+            if ((((Actor2)this.game.actors.get(i)).id <= 899 && ((Actor2)this.game.actors.get(i)).id >= 0) || (((Actor2)this.game.actors.get(i)).id <= 1999 && ((Actor2)this.game.actors.get(i)).id >= 1001 && ((Actor2)this.game.actors.get(i)).id != 1001)) {
                 if (nearestDistance > distanceBetween((Actor2)this.game.actors.get(i), this.game.hero)) {
                     nearestDistance = distanceBetween((Actor2)this.game.actors.get(i), this.game.hero);
                     nearestIndex = i;
@@ -885,8 +885,8 @@ public final class GameMap {
         for (int i = 0; i < this.game.actors.size; ++i) {
             final Actor2 other;
             // The other actors' boxes use the moving box's size. Actors sharing targetIndex, flag
-            // 18 actors and hp 1001 actors are ignored.
-            if ((other = (Actor2)this.game.actors.get(i)).targetIndex != actor.targetIndex && other.flags != 18 && other.hp != 1001 && Tools.rectsIntersect(x, y, width, height, other.posX - width / 2, other.posY - height, width, height)) {
+            // 18 actors and id 1001 actors are ignored.
+            if ((other = (Actor2)this.game.actors.get(i)).targetIndex != actor.targetIndex && other.flags != 18 && other.id != 1001 && Tools.rectsIntersect(x, y, width, height, other.posX - width / 2, other.posY - height, width, height)) {
                 return true;
             }
         }
@@ -907,9 +907,9 @@ public final class GameMap {
     public final int findBlockingObject(final Actor2 actor, final int direction, final int step) {
         for (int i = 0; i < this.game.actors.size; ++i) {
             final Actor2 other;
-            // Flag 17 actors are matched against a 16 x 16 box above their foot. Equal hp is what
+            // Flag 17 actors are matched against a 16 x 16 box above their foot. Equal id is what
             // marks an actor as the mover itself.
-            if ((other = (Actor2)this.game.actors.get(i)).flags == 17 && other.hp != actor.hp && Tools.rectsIntersect(edgeX(actor, direction, step, 12), edgeY(actor, direction, step, 5), 12, 5, other.posX - 8, other.posY - 16, 16, 16)) {
+            if ((other = (Actor2)this.game.actors.get(i)).flags == 17 && other.id != actor.id && Tools.rectsIntersect(edgeX(actor, direction, step, 12), edgeY(actor, direction, step, 5), 12, 5, other.posX - 8, other.posY - 16, 16, 16)) {
                 return i;
             }
         }

@@ -58,9 +58,9 @@ public final class HeroUnit extends Actor2 {
         posX = startX;
         posY = startY;
         maxMp = startMp;
-        // hp holds the unit id, not hit points. The later checks against 1001 and the sprite and
+        // The unit id, not hit points. The later checks against 1001 and the sprite and
         // name lookups all read it.
-        hp = unitId;
+        id = unitId;
         // -1, -2 and -3 are the empty markers for slots 0, 1 and 2. ScriptData.applyRecord maps
         // each marker back to its own slot.
         equipment = (new int[] { (-1), (-2), (-3) });
@@ -68,27 +68,27 @@ public final class HeroUnit extends Actor2 {
         targetIndex = -1;
         level = stats[slotLevel];
         // The name row follows the stat row.
-        name = Game.nameTable[(unitId >= 1001 ? hp - 1001 : hp) * 4];
+        name = Game.nameTable[(unitId >= 1001 ? id - 1001 : id) * 4];
     }
 
     public final void createSprite(int type) {
         switch (type) {
             case 2:
                 sprites = new FrameAnimator(new SpriteSheet("/hero/"
-                    + Game.getSpriteName(hp, 2) + ".j10"));
-                spritePath = "/hero/" + Game.getSpriteName(hp, 2) + ".j10";
+                    + Game.getSpriteName(id, 2) + ".j10"));
+                spritePath = "/hero/" + Game.getSpriteName(id, 2) + ".j10";
                 break;
 
             case 3:
                 // Hero 1001 gets a fixed sheet when slot 0 holds item 105, 111 or 112, or while
                 // script 36 runs. Any other equipment takes the named sheet.
-                if (hp == 1001
+                if (id == 1001
                     && (equipment[0] == 105 || equipment[0] == 111
                         || equipment[0] == 112)) {
                     sprites = new FrameAnimator(
                         new SpriteSheet("/hero/char_j_xuanyuanxue.j10"));
                     spritePath = "/hero/char_j_xuanyuanxue.j10";
-                } else if (hp == 1001 && Game.currentScript != null
+                } else if (id == 1001 && Game.currentScript != null
                     && Game.currentScript.equals("/gut/36.gut")) {
                     sprites = new FrameAnimator(
                         new SpriteSheet("/hero/char_j_xuanyuanxue.j10"));
@@ -96,8 +96,8 @@ public final class HeroUnit extends Actor2 {
                     baseHp = maxHp;
                 } else {
                     sprites = new FrameAnimator(new SpriteSheet("/hero/"
-                        + Game.getSpriteName(hp, 3) + ".j10"));
-                    spritePath = "/hero/" + Game.getSpriteName(hp, 3) + ".j10";
+                        + Game.getSpriteName(id, 3) + ".j10"));
+                    spritePath = "/hero/" + Game.getSpriteName(id, 3) + ".j10";
                 }
                 break;
 
@@ -288,7 +288,7 @@ public final class HeroUnit extends Actor2 {
             applyLevelStats();
 
             // Hero 1001's level is mirrored into Game.partyLevel.
-            if (hp == 1001)
+            if (id == 1001)
                 Game.playerLevel = mp;
 
             return getName() + "升级到" + mp + "级！";
@@ -409,7 +409,7 @@ public final class HeroUnit extends Actor2 {
 
     public final void draw(Graphics g) {
         // Hero 1001 is drawn 5 px higher while Game.showMarkers is set.
-        if (Game.showMarkers && hp == 1001)
+        if (Game.showMarkers && id == 1001)
             sprites.draw(g,
                 posX - map.cameraX,
                 posY - map.cameraY - 5);

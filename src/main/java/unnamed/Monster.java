@@ -54,8 +54,8 @@ public final class Monster extends Actor2 {
 					stats[j] = Game.monsterData[i * STATS_SIZE + j];
 			}
 		}
-		// hp holds the monster id here; initialize matches names against it.
-		hp = monsterId;
+		// initialize matches names against the monster id.
+		id = monsterId;
 		mp = stats[mpIndex];
 		level = stats[this.slotLevel];
 		if (stats[spriteFlagIndex] != 0) {
@@ -78,7 +78,7 @@ public final class Monster extends Actor2 {
 		// Name rows are triples with the id as a string in the second slot. The last match wins,
 		// and the fixed name is the fallback.
 		for (int m = 0; m < Game.monsterNames.length / 3; m++) {
-			if (Integer.parseInt(Game.monsterNames[m * 3 + 1]) == hp) {
+			if (Integer.parseInt(Game.monsterNames[m * 3 + 1]) == id) {
 				monsterName = Game.monsterNames[m * 3];
 			}
 		}

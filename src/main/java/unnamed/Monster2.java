@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * hp doubles as the type id. 0 is a roaming map monster whose sheet depends on targetIndex; other
+ * id is the type id. 0 is a roaming map monster whose sheet depends on targetIndex; other
  * ids load a per-id sheet. flags 20 means no sprite is loaded, and update, draw and useSkill do
  * nothing.
  */
@@ -27,7 +27,7 @@ public final class Monster2 extends Actor2 {
 
     private void initType(int typeId) {
         if (typeId == 0) {
-            hp = 0;
+            id = 0;
             if (targetIndex == -2) {
                 sprites = new FrameAnimator(new SpriteSheet("/npc/chr_map_guaisp.j10"));
             } else {
@@ -44,9 +44,9 @@ public final class Monster2 extends Actor2 {
                 maxHpBase = 15;
             }
             flags = Game.getFlags(typeId);
-            hp = typeId;
+            id = typeId;
             if (flags != 20) {
-                sprites = new FrameAnimator(new SpriteSheet(new StringBuffer().append("/npc/").append(Game.getSpriteName(hp, 2)).append(".j10").toString()));
+                sprites = new FrameAnimator(new SpriteSheet(new StringBuffer().append("/npc/").append(Game.getSpriteName(id, 2)).append(".j10").toString()));
             }
             attack = 0;
             posX = 0;
@@ -55,7 +55,7 @@ public final class Monster2 extends Actor2 {
     }
 
     public final void reloadAnimation() {
-        if (hp == 0) {
+        if (id == 0) {
             // Here -1 selects the normal sheet and any other value the special one.
             if (targetIndex == -1) {
                 sprites = new FrameAnimator(new SpriteSheet("/npc/chr_map_guaiwu.j10"));
@@ -64,7 +64,7 @@ public final class Monster2 extends Actor2 {
             }
             sprites.frameIndex = Tools.randomRange(0, sprites.frameIndex);
         } else if (flags != 20) {
-            sprites = new FrameAnimator(new SpriteSheet(new StringBuffer().append("/npc/").append(Game.getSpriteName(hp, 2)).append(".j10").toString()));
+            sprites = new FrameAnimator(new SpriteSheet(new StringBuffer().append("/npc/").append(Game.getSpriteName(id, 2)).append(".j10").toString()));
         }
     }
 
@@ -133,7 +133,7 @@ public final class Monster2 extends Actor2 {
             return;
         }
         // In scene state 32, plain map monsters of the -1 variant are not drawn.
-        if (Game.sceneState == 32 && targetIndex == -1 && hp == 0) {
+        if (Game.sceneState == 32 && targetIndex == -1 && id == 0) {
             return;
         }
         sprites.draw(g, posX - map.cameraX, posY - map.cameraY);
@@ -148,10 +148,10 @@ public final class Monster2 extends Actor2 {
     private void updateWander() {
         // Only typed monsters wander, and these ids never do. Ids 301 to 400 are forced back to
         // state 0 every update.
-        if (maxHpBase != 15 || hp == 0 || hp == 901 || hp == 905 || hp == 18 || hp == 19 || hp == 903) {
+        if (maxHpBase != 15 || id == 0 || id == 901 || id == 905 || id == 18 || id == 19 || id == 903) {
             return;
         }
-        if (hp >= 301 && hp <= 400) {
+        if (id >= 301 && id <= 400) {
             attack = 0;
         }
         // attack is the movement state: 0 waiting, 1 walking.
@@ -189,7 +189,7 @@ public final class Monster2 extends Actor2 {
 
     private void updateChase() {
         // Only plain map monsters chase. Targets are tiles of 16 pixels.
-        if (maxHpBase != 15 || hp != 0) {
+        if (maxHpBase != 15 || id != 0) {
             return;
         }
         switch (attack) {
@@ -240,10 +240,10 @@ public final class Monster2 extends Actor2 {
                 defense = 0 + maxMp;
                 break;
         }
-        if (hp == 0) {
+        if (id == 0) {
             defense = 0;
         }
-        if (hp >= 301 && hp <= 400) {
+        if (id >= 301 && id <= 400) {
             defense = 0;
         }
         if (skillId != 14 && sprites != null) {
@@ -256,7 +256,7 @@ public final class Monster2 extends Actor2 {
     public final String getName() {
         // The table holds four entries per monster: name, id, ...
         for (int i = 0; i < Game.nameTable.length / 4; i++) {
-            if (Integer.parseInt(Game.nameTable[i * 4 + 1]) == hp) {
+            if (Integer.parseInt(Game.nameTable[i * 4 + 1]) == id) {
                 return Game.nameTable[i * 4];
             }
         }

@@ -302,8 +302,8 @@ public final class NpcActionController {
 					direct = 3;
 					((Actor2) game.npcList.get(i)).exp = 2;
 				}
-				// An hp from 300 to 400 forces upOrDown to 0.
-				if (((Actor2) game.npcList.get(i)).hp >= 300 && ((Actor2) game.npcList.get(i)).hp <= 400) {
+				// An id from 300 to 400 forces upOrDown to 0.
+				if (((Actor2) game.npcList.get(i)).id >= 300 && ((Actor2) game.npcList.get(i)).id <= 400) {
 					upOrDown = 0;
 				}
 				// An actor without sprites is left unchanged. Below, frame is taken as 1-based:
@@ -318,7 +318,7 @@ public final class NpcActionController {
 				return;
 			}
 		}
-		// Team members get the same pose, but their state is left untouched and the hp and flip 3
+		// Team members get the same pose, but their state is left untouched and the id and flip 3
 		// rules do not apply.
 		for (int i = 0; i < game.teamList.size; i++) {
 			if (((Actor2) game.teamList.get(i)).targetIndex == gutid) {

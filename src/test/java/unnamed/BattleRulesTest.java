@@ -85,7 +85,7 @@ public class BattleRulesTest {
         assertEquals(120, element(hero, bandit, true));
         assertEquals(100, element(hero, bandit, false));
         // Monster 3005 overrides the elements, attacking or attacked.
-        bandit.actor.hp = 3005;
+        bandit.actor.id = 3005;
         assertEquals(120, element(bandit, hero, false));
         assertEquals(85, element(hero, bandit, true));
     }
@@ -138,9 +138,9 @@ public class BattleRulesTest {
         hero.level = 1;
         assertEquals(22, damage(hero, bandit));
         // Monster 3003 takes 1 while another monster stands behind it.
-        bandit.actor.hp = 3003;
+        bandit.actor.id = 3003;
         assertEquals(1, damage(hero, bandit));
-        bandit.actor.hp = 2001;
+        bandit.actor.id = 2001;
         // A blow never does less than 1.
         hero.actionType = 1;
         bandit.actor.homeZ = 100;

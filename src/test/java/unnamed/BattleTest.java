@@ -85,8 +85,8 @@ public class BattleTest {
         assertTrue(((Monster2) game.triggers.get(0)).hidden);
         // Map 0101's row of map.att: 2001/2001.
         assertEquals(2, monsters().size);
-        assertEquals(2001, monster(0).actor.hp);
-        assertEquals(2001, monster(1).actor.hp);
+        assertEquals(2001, monster(0).actor.id);
+        assertEquals(2001, monster(1).actor.id);
         assertSame(game.hero, hero().player);
         awaitPlayerTurn();
     }
@@ -181,7 +181,7 @@ public class BattleTest {
     public void aMonstersMessageShowsInABoxOverTheBattle() throws Exception {
         atPlayersTurn();
         monster(0).isSelected = true;
-        monster(0).actor.hp = 3006;
+        monster(0).actor.id = 3006;
         command(RIGHT);
         boolean shown = false;
         for (int i = 0; i < 200 && !shown; i++) {

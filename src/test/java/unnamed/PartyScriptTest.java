@@ -39,7 +39,7 @@ public class PartyScriptTest {
     private static HeroUnit member(int id) {
         ObjectList team = MainMidlet.theGame.teamList;
         for (int i = 0; i < team.size; i++) {
-            if (((HeroUnit) team.get(i)).hp == id) {
+            if (((HeroUnit) team.get(i)).id == id) {
                 return (HeroUnit) team.get(i);
             }
         }

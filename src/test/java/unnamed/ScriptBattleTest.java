@@ -98,8 +98,8 @@ public class ScriptBattleTest {
         assertTrue(scene().dirty);
         // /gut/2.gut: startRealWar(1, 2001/2001, 0).
         assertEquals(2, monsters().size);
-        assertEquals(2001, monster(0).actor.hp);
-        assertEquals(2001, monster(1).actor.hp);
+        assertEquals(2001, monster(0).actor.id);
+        assertEquals(2001, monster(1).actor.id);
         // A real battle: the party's turn comes and the player fights it.
         awaitPlayerTurn();
         noDodging();

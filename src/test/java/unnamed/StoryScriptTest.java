@@ -96,7 +96,7 @@ public class StoryScriptTest {
             Play.frames(1);
         }
         Monster2 npc = (Monster2) game.npcList.get(game.findNpcIndex(9));
-        assertEquals(2, npc.hp);
+        assertEquals(2, npc.id);
         assertTrue(Game.gameMap.objects.indexOf(npc) >= 0);
         for (int i = 0; i < 10 && npc.posY != 100; i++) {
             Play.frames(1);

@@ -64,7 +64,7 @@ public class ScriptExecutor {
     
     public boolean hasItem(final int itemId) {
         for (int i = 0; i < this.game.teamList.size; ++i) {
-            if (((Actor2)this.game.teamList.get(i)).hp == itemId) {
+            if (((Actor2)this.game.teamList.get(i)).id == itemId) {
                 return true;
             }
         }
