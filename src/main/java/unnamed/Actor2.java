@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Actor2 {
   public short[] stats;
   private static int INDEX_ID = 0;
-  public static int slotLevel = INDEX_ID + 1;
-  public static int slotU = slotLevel + 1;
+  public static int slotElement = INDEX_ID + 1;
+  public static int slotU = slotElement + 1;
   public static int slotX = slotU + 1;
   public static int slotY = slotX + 1;
   public static int slotZ = slotY + 1;
   public static int baseIndex = slotZ;
   public int targetIndex;
   public int id;
-  public int mp;
+  public int level;
   public int maxHpBase;
   public int maxMp;
   public int attack;
@@ -42,7 +42,7 @@ public abstract class Actor2 {
   public short flags = 0;
   // 名字
   public String name;
-  public int level;
+  public int element;
   /** The map the actor stands on; its camera is static. */
   public GameMap map;
   /** Route being walked, {x, y} tiles from the goal back. */
@@ -93,7 +93,7 @@ public abstract class Actor2 {
   public abstract String getName();
 
   public final int getType() {
-    return this.stats[slotLevel];
+    return this.stats[slotElement];
   }
 
   public final void setPosition(int x, int y) {

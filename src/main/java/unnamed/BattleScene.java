@@ -201,52 +201,52 @@ public final class BattleScene {
             n = Game.scriptTable.getExtra(a.skillId);
         }
         else {
-            n = a.path.level;
+            n = a.path.element;
         }
         // Element cycle: 1 beats 2, 2 beats 5, 5 beats 3, 3 beats 4 and 4 beats 1. Each reversed
         // pairing returns 85. Any other pairing or element value returns 100.
         switch (n) {
             case 1: {
-                if (b.path.level == 2) {
+                if (b.path.element == 2) {
                     return 120;
                 }
-                if (b.path.level == 4) {
+                if (b.path.element == 4) {
                     return 85;
                 }
                 return 100;
             }
             case 2: {
-                if (b.path.level == 5) {
+                if (b.path.element == 5) {
                     return 120;
                 }
-                if (b.path.level == 1) {
+                if (b.path.element == 1) {
                     return 85;
                 }
                 return 100;
             }
             case 3: {
-                if (b.path.level == 4) {
+                if (b.path.element == 4) {
                     return 120;
                 }
-                if (b.path.level == 5) {
+                if (b.path.element == 5) {
                     return 85;
                 }
                 return 100;
             }
             case 4: {
-                if (b.path.level == 1) {
+                if (b.path.element == 1) {
                     return 120;
                 }
-                if (b.path.level == 3) {
+                if (b.path.element == 3) {
                     return 85;
                 }
                 return 100;
             }
             case 5: {
-                if (b.path.level == 3) {
+                if (b.path.element == 3) {
                     return 120;
                 }
-                if (b.path.level == 2) {
+                if (b.path.element == 2) {
                     return 85;
                 }
                 return 100;
@@ -768,16 +768,16 @@ public final class BattleScene {
         int rank = 0;
         for (int i = 0; i < this.enemies.size; ++i) {
             if (i == 0) {
-                rank = ((EnemySprite) this.enemies.get(i)).player.mp;
+                rank = ((EnemySprite) this.enemies.get(i)).player.level;
             }
-            else if (rank > ((EnemySprite) this.enemies.get(i)).player.mp) {
-                rank = ((EnemySprite) this.enemies.get(i)).player.mp;
+            else if (rank > ((EnemySprite) this.enemies.get(i)).player.level) {
+                rank = ((EnemySprite) this.enemies.get(i)).player.level;
             }
         }
         this.coinCount = 0;
         for (int j = 0; j < this.enemyList.size; ++j) {
             final BattleActor battleActor = (BattleActor) this.enemyList.get(j);
-            final int rank2 = battleActor.actor.mp;
+            final int rank2 = battleActor.actor.level;
             n += rank2;
             final int coreStat = battleActor.actor.getGoldReward();
             this.coinCount += coreStat;
@@ -841,7 +841,7 @@ public final class BattleScene {
         int share = 0;
         int rankSum = 0;
         for (int i = 0; i < this.enemies.size; ++i) {
-            rankSum += ((EnemySprite) this.enemies.get(i)).player.mp;
+            rankSum += ((EnemySprite) this.enemies.get(i)).player.level;
         }
         for (int j = 0; j < this.enemies.size; ++j) {
             final EnemySprite sprite = (EnemySprite) this.enemies.get(j);
@@ -851,13 +851,13 @@ public final class BattleScene {
             if (rankSum != 0) {
                 share = actor.actor.getExpReward() / this.enemies.size;
             }
-            if (sprite.player.mp - actor.actor.mp > 12) {
+            if (sprite.player.level - actor.actor.level > 12) {
                 share /= 100;
             }
-            else if (sprite.player.mp - actor.actor.mp > 8) {
+            else if (sprite.player.level - actor.actor.level > 8) {
                 share /= 10;
             }
-            else if (sprite.player.mp - actor.actor.mp > 4) {
+            else if (sprite.player.level - actor.actor.level > 4) {
                 share /= 2;
             }
             // Every hero gets at least 1 point, however large the rank gap.
@@ -1034,7 +1034,7 @@ public final class BattleScene {
 				}
 				//普通攻击使用攻击者属性中的状态类型
 				if(attacker.actionType == 1){
-					applyStatusValues(attacker.path.level, defender);
+					applyStatusValues(attacker.path.element, defender);
 				}else{
 					applyStatusValues(Game.scriptTable.getLevel(attacker.skillId), defender);
 				}
@@ -2042,7 +2042,7 @@ public final class BattleScene {
 		// The queue is drawn left to right, so this order is: slot icon, number, type icon, name.
 		actionQueue.clear();
 		drawCardSkill(card);
-		drawSkillIcon(card.path.level);
+		drawSkillIcon(card.path.element);
 		addCardText(false, card);
 		
 	}
@@ -2060,7 +2060,7 @@ public final class BattleScene {
 					Game.frameTable[Game.slotIndex][3], 
 					0, 
 					0);
-		addNumberEntry(npcPtr.path.mp);
+		addNumberEntry(npcPtr.path.level);
 	}
 	
 	private void addCardText(boolean drawLater, Actor card) {
@@ -6003,7 +6003,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 		if (normalUnit.stepCount == 1) {
 			resetHitCounts(enemyList);
 			normalUnit.posX -= 2;
-			drawSkillIcon(normalUnit.player.level);
+			drawSkillIcon(normalUnit.player.element);
 			addTextEntry(false, "\u666e\u901a\u653b\u51fb", 0xffffff, 0xffffff);
 		} else if (normalUnit.stepCount == 2) {
 			if (loy != null) {
@@ -6557,7 +6557,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 			selectedUnit.maxHits = 1;
 			selectedUnit.posX += 2;
 			actionQueue.clear();
-			drawSkillIcon(selectedUnit.actor.level);
+			drawSkillIcon(selectedUnit.actor.element);
 			addTextEntry(false, "\u666e\u901a\u653b\u51fb", 16777215, 16777215); // "普通攻击"
 
 		} else if (selectedUnit.stepCount == 4) {

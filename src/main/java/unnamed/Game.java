@@ -292,7 +292,7 @@ public class Game extends Canvas implements Runnable {
         hero.createSprite(2);
         hero.targetIndex = 1001;
         teamList.add(hero);
-        playerLevel = hero.mp;
+        playerLevel = hero.level;
         messageBox = new BattleScene(this);
         openScripts();
         startTasks();
@@ -1205,7 +1205,7 @@ public class Game extends Canvas implements Runnable {
             out.writeShort(teamList.size);
             for (int i = 0; i < teamList.size; i++) {
                 HeroUnit h = (HeroUnit) teamList.get(i);
-                int[] v = {h.id, h.mp, h.expPoints, h.maxHp, h.baseHp, h.baseMp, h.itemCount, h.homeX, h.homeY, h.homeZ, h.equipment[0], h.equipment[1], h.equipment[2]};
+                int[] v = {h.id, h.level, h.expPoints, h.maxHp, h.baseHp, h.baseMp, h.itemCount, h.homeX, h.homeY, h.homeZ, h.equipment[0], h.equipment[1], h.equipment[2]};
                 for (int k = 0; k < v.length; k++) {
                     out.writeInt(v[k]);
                 }
@@ -1246,7 +1246,7 @@ public class Game extends Canvas implements Runnable {
                 HeroUnit h = new HeroUnit(v[0], x, y, 0);
                 h.recalcStats();
                 h.targetIndex = v[0];
-                h.mp = v[1];
+                h.level = v[1];
                 h.expPoints = v[2];
                 h.maxHp = v[3];
                 h.baseHp = v[4];
@@ -1265,7 +1265,7 @@ public class Game extends Canvas implements Runnable {
             loadMusic(in.readUTF());
             playLoaded();
             hero = (HeroUnit) teamList.get(0);
-            playerLevel = hero.mp;
+            playerLevel = hero.level;
             taskRecord.loadState(1);
             taskRecord.loadScript(currentMap);
             hero.posX = x;

@@ -66,7 +66,7 @@ public final class HeroUnit extends Actor2 {
         equipment = (new int[] { (-1), (-2), (-3) });
         skillList = new ObjectList();
         targetIndex = -1;
-        level = stats[slotLevel];
+        element = stats[slotElement];
         // The name row follows the stat row.
         name = Game.nameTable[(unitId >= 1001 ? id - 1001 : id) * 4];
     }
@@ -113,11 +113,11 @@ public final class HeroUnit extends Actor2 {
     }
 
     public final void recalcStats() {
-        // mp is the level here, and later methods compare it with skill requirements and the level
+        // The level is read here, and later methods compare it with skill requirements and the level
         // cap.
-        mp = stats[statAttackSlot];
+        level = stats[statAttackSlot];
         super.loadStats(stats);
-        int level = mp;
+        int level = this.level;
 
         // Each value: (base * 10 + (level - 1) * growth) / 10
         maxHp = (stats[slotU] * 10
@@ -196,7 +196,7 @@ public final class HeroUnit extends Actor2 {
     // stopping at the first one that is not.
     public final void onInit() {
         for (int i = 0; i < maxSkills; i++) {
-            if (mp < stats[statSkillBaseSlot + i * 3])
+            if (level < stats[statSkillBaseSlot + i * 3])
                 break; // below the required level, stop
 
             int[] skill = new int[3];
@@ -213,7 +213,7 @@ public final class HeroUnit extends Actor2 {
             return;
 
         for (int i = skillList.size; i < maxSkills; i++) {
-            if (mp < stats[statSkillBaseSlot + i * 3])
+            if (level < stats[statSkillBaseSlot + i * 3])
                 break; // below the required level, stop
 
             int[] newSkill = new int[3];
@@ -277,21 +277,21 @@ public final class HeroUnit extends Actor2 {
             // Level 30 is a cap until unlock 6. Exp is pinned at the threshold, (4 * 900 + 60) * 6
             // / 10 = 2196, so canLevelUp stays true and every later call stops here until the
             // unlock.
-            if (mp == 30 && !Game.isUnlocked(6)) {
+            if (level == 30 && !Game.isUnlocked(6)) {
                 expPoints = expForNextLevel(); // stay capped until allowed
                 return null;
             }
 
             expPoints = 0;
-            mp++; // level up
+            level++; // level up
 
             applyLevelStats();
 
             // Hero 1001's level is mirrored into Game.partyLevel.
             if (id == 1001)
-                Game.playerLevel = mp;
+                Game.playerLevel = level;
 
-            return getName() + "升级到" + mp + "级！";
+            return getName() + "升级到" + level + "级！";
         }
 
         return null;
@@ -309,7 +309,7 @@ public final class HeroUnit extends Actor2 {
      * and level 5 needs 960 / 10 = 96.
      */
     public final int expForNextLevel() {
-        return (4 * mp * mp + 60) * 6 / 10;
+        return (4 * level * level + 60) * 6 / 10;
     }
 
     /**
@@ -317,7 +317,7 @@ public final class HeroUnit extends Actor2 {
      * HP and itemCount are refilled last so a level up ends full.
      */
     private void applyLevelStats() {
-        int level = mp;
+        int level = this.level;
 
         maxHp = (stats[slotU] * 10
             + (level - 1) * stats[statAttackGrowthSlot]) / 10;

@@ -12,9 +12,9 @@ public final class Monster extends Actor2 {
 
 	public static int dropSlots = 3;
 
-	public static int mpIndex = Actor2.baseIndex + 1;
+	public static int levelIndex = Actor2.baseIndex + 1;
 
-	public static int spriteFlagIndex = mpIndex + 1;
+	public static int spriteFlagIndex = levelIndex + 1;
 
 	public static int bossFlagIndex = spriteFlagIndex + 1;
 
@@ -56,8 +56,8 @@ public final class Monster extends Actor2 {
 		}
 		// initialize matches names against the monster id.
 		id = monsterId;
-		mp = stats[mpIndex];
-		level = stats[this.slotLevel];
+		level = stats[levelIndex];
+		element = stats[this.slotElement];
 		if (stats[spriteFlagIndex] != 0) {
 			sprites = new FrameAnimator(new SpriteSheet("/enemy/"
 					+ Game.monsterFileName(monsterId, attack) + ".j10"));
@@ -96,11 +96,11 @@ public final class Monster extends Actor2 {
 		if (Game.hasBuff(2)) {
 			multiplier = 2;
 		}
-		// e.g. mp 10 gives 90 for reward type 1, else 650; buff 2 doubles it.
+		// e.g. level 10 gives 90 for reward type 1, else 650; buff 2 doubles it.
 		if (stats[rewardTypeIndex] == 1)
-			return (mp * 3 + 60) * multiplier;
+			return (level * 3 + 60) * multiplier;
 		else
-			return (mp * 15 + 500) * multiplier;
+			return (level * 15 + 500) * multiplier;
 	}
 
 	public final int getGoldReward() {

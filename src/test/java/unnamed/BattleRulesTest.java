@@ -70,18 +70,18 @@ public class BattleRulesTest {
         // 1 beats 2, 2 beats 5, 5 beats 3, 3 beats 4, 4 beats 1: 120 %, and 85 % the other way.
         int[][] beats = {{1, 2}, {2, 5}, {5, 3}, {3, 4}, {4, 1}};
         for (int k = 0; k < beats.length; k++) {
-            hero.player.level = beats[k][0];
-            bandit.actor.level = beats[k][1];
+            hero.player.element = beats[k][0];
+            bandit.actor.element = beats[k][1];
             assertEquals(120, element(hero, bandit, false));
             assertEquals(85, element(bandit, hero, false));
         }
-        bandit.actor.level = 4;
+        bandit.actor.element = 4;
         assertEquals(100, element(hero, bandit, false));
-        hero.player.level = 7;
+        hero.player.element = 7;
         assertEquals(100, element(hero, bandit, false));
         // A skill strikes with its own element: fireball (skill 2) is element 1, which beats 2.
         hero.skillId = 2;
-        bandit.actor.level = 2;
+        bandit.actor.element = 2;
         assertEquals(120, element(hero, bandit, true));
         assertEquals(100, element(hero, bandit, false));
         // Monster 3005 overrides the elements, attacking or attacked.

@@ -203,7 +203,7 @@ public class BattleTest {
         HeroUnit hero = game.hero;
         int gold = Game.gold;
         int exp = hero.expPoints;
-        int level = hero.mp;
+        int level = hero.level;
         int coins = game.messageBox.coinCount;
         assertTrue(coins > 0);
         // Six rewards more than the drops come on pages of four; no key is pressed, and each page,
@@ -228,7 +228,7 @@ public class BattleTest {
         assertTrue(game.transitionStep > 20);
         assertEquals(10, Game.nextScene);
         assertEquals(gold + coins, Game.gold);
-        assertTrue(hero.mp > level || hero.expPoints > exp);
+        assertTrue(hero.level > level || hero.expPoints > exp);
         assertTrue(Game.gameMap.objects.indexOf(hero) >= 0);
         // The map runs again: the hero walks.
         int x = hero.posX;
