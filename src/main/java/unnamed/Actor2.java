@@ -15,7 +15,7 @@ public abstract class Actor2 {
   public int id;
   public int level;
   public int maxHpBase;
-  public int maxMp;
+  public int facing;
   public int attack;
   public int defense;
   public byte mode;

@@ -527,7 +527,7 @@ public class Game extends Canvas implements Runnable {
             gameMap.pushAside(hero, HERO_STEP, direction);
         }
         // The facing, which a slide may have turned, picks the walking sequence.
-        hero.maxMp = hero.direction;
+        hero.facing = hero.direction;
         hero.useSkill(1);
     }
 
@@ -883,7 +883,7 @@ public class Game extends Canvas implements Runnable {
         actor.gold = x;
         actor.level2 = y;
         actor.speed = speed;
-        actor.maxMp = Math.abs(x - actor.posX) > Math.abs(y - actor.posY) ? (x < actor.posX ? 1 : 2) : (y > actor.posY ? 0 : 3);
+        actor.facing = Math.abs(x - actor.posX) > Math.abs(y - actor.posY) ? (x < actor.posX ? 1 : 2) : (y > actor.posY ? 0 : 3);
         actor.useSkill(1);
         actor.sprites.setSequence(actor.defense, (byte) 0);
         // 14 keeps the walking sequence and stops an NPC's own wandering.

@@ -38,7 +38,7 @@ public final class HeroUnit extends Actor2 {
     public boolean isPlayerControlled;
     public boolean isSelected;
 
-    public HeroUnit(int unitId, int startX, int startY, int startMp) {
+    public HeroUnit(int unitId, int startX, int startY, int startFacing) {
         isPlayerControlled = false;
         isSelected = false;
         stats = new short[statCount];
@@ -57,7 +57,7 @@ public final class HeroUnit extends Actor2 {
 
         posX = startX;
         posY = startY;
-        maxMp = startMp;
+        facing = startFacing;
         // The unit id, not hit points. The later checks against 1001 and the sprite and
         // name lookups all read it.
         id = unitId;
@@ -433,34 +433,34 @@ public final class HeroUnit extends Actor2 {
     }
 
     /**
-     * defense holds a sequence id: the action's offset plus maxMp, which the constructor sets from
-     * startMp. Actions not listed leave defense unchanged.
+     * defense holds a sequence id: the action's offset plus facing, which the constructor sets from
+     * startFacing. Actions not listed leave defense unchanged.
      */
     public final void useSkill(int action) {
         attack = action;
 
         switch (action) {
             case 0:
-                defense = 0 + maxMp;
+                defense = 0 + facing;
                 break;
 
             case 1:
-                defense = 4 + maxMp;
+                defense = 4 + facing;
                 break;
 
             case 12:
-                defense = 0 + maxMp;
+                defense = 0 + facing;
                 break;
 
             case 14:
                 break;
 
             case 16:
-                defense = 8 + maxMp;
+                defense = 8 + facing;
                 break;
 
             case 17:
-                defense = 13 + maxMp;
+                defense = 13 + facing;
                 break;
         }
     }

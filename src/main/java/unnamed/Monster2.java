@@ -221,7 +221,7 @@ public final class Monster2 extends Actor2 {
     }
 
     /**
-     * Picks the animation sequence from the state: 0 and 12 use maxMp, and 1 uses 4 + maxMp. Map
+     * Picks the animation sequence from the state: 0 and 12 use facing, and 1 uses 4 + facing. Map
      * monsters and ids 301 to 400 always use 0. Other states keep the previous sequence.
      */
     public final void useSkill(int skillId) {
@@ -231,13 +231,13 @@ public final class Monster2 extends Actor2 {
         attack = skillId;
         switch (skillId) {
             case 0:
-                defense = 0 + maxMp;
+                defense = 0 + facing;
                 break;
             case 1:
-                defense = 4 + maxMp;
+                defense = 4 + facing;
                 break;
             case 12:
-                defense = 0 + maxMp;
+                defense = 0 + facing;
                 break;
         }
         if (id == 0) {

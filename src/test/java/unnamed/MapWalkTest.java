@@ -59,7 +59,7 @@ public class MapWalkTest {
         int x = game.hero.posX;
         hold(RIGHT, 3);
         assertTrue(game.hero.posX > x);
-        assertEquals(2, game.hero.maxMp);
+        assertEquals(2, game.hero.facing);
         // The start map's outer wall is its top row of tiles, y 0 to 15.
         hold(UP, 30);
         int stopped = game.hero.posY;
