@@ -61,9 +61,9 @@ public abstract class Actor2 {
   /** 物品 */
   public ObjectList items;
   public int maxHp;
-  public int baseHp;
-  public int baseMp;
-  public int itemCount;
+  public int currentHp;
+  public int maxMp;
+  public int currentMp;
   public int homeX;
   public int homeY;
   /** 幸运值 */
@@ -79,7 +79,7 @@ public abstract class Actor2 {
     this.id = this.stats[INDEX_ID];
     this.initItems();
     this.maxHp = this.stats[slotU];
-    this.baseHp = this.maxHp;
+    this.currentHp = this.maxHp;
     this.homeX = this.stats[slotX];
     this.homeY = this.stats[slotY];
     this.homeZ = this.stats[slotZ];
@@ -106,7 +106,7 @@ public abstract class Actor2 {
   }
 
   public int getMp() {
-    return this.baseMp;
+    return this.maxMp;
   }
 
   public final int getLuck() {

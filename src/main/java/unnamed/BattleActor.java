@@ -35,33 +35,33 @@ public final class BattleActor extends Actor {
         // Heals and damage drain into hp a sixth of their total per frame, as on a hero.
         if (this.healTick > 0) {
             if (this.healPending <= 6) {
-                this.actor.baseHp += this.healPending;
+                this.actor.currentHp += this.healPending;
                 this.healPending = 0;
                 this.healTick = 0;
             } else {
-                this.actor.baseHp += this.healTick / 6;
+                this.actor.currentHp += this.healTick / 6;
                 this.healPending -= this.healTick / 6;
             }
-            if (this.actor.baseHp > this.actor.maxHp) {
-                this.actor.baseHp = this.actor.maxHp;
+            if (this.actor.currentHp > this.actor.maxHp) {
+                this.actor.currentHp = this.actor.maxHp;
             }
         }
         if (this.pendingDamage > 0) {
             if (this.pendingDamage <= 6) {
-                this.actor.baseHp -= this.pendingDamage;
+                this.actor.currentHp -= this.pendingDamage;
                 this.pendingDamage = 0;
                 this.pendingDamageTick = 0;
             } else {
-                this.actor.baseHp -= this.pendingDamageTick / 6;
+                this.actor.currentHp -= this.pendingDamageTick / 6;
                 this.pendingDamage -= this.pendingDamageTick / 6;
             }
-            if (this.actor.baseHp < 0) {
-                this.actor.baseHp = 0;
+            if (this.actor.currentHp < 0) {
+                this.actor.currentHp = 0;
             }
         } else {
             this.pendingDamage = 0;
             this.pendingDamageTick = 0;
-            if (this.actor.baseHp <= 0 && this.state != 8 && this.state != 11) {
+            if (this.actor.currentHp <= 0 && this.state != 8 && this.state != 11) {
                 this.advanceFrame(8);
             }
         }
@@ -75,7 +75,7 @@ public final class BattleActor extends Actor {
             BattleScene.drawStatusMark(graphics, this);
         }
         if (this.state != 8) {
-            this.dead = this.actor.baseHp - this.pendingHit <= 0;
+            this.dead = this.actor.currentHp - this.pendingHit <= 0;
         }
         this.updateFrame();
     }

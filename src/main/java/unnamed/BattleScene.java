@@ -432,7 +432,7 @@ public final class BattleScene {
             if (findRecordIndex == 8) {
                 if (actor2.state == 8) {
                     actor2.advanceFrame(0);
-                    actor2.path.baseHp = 1;
+                    actor2.path.currentHp = 1;
                 }
             }
             else {
@@ -551,7 +551,7 @@ public final class BattleScene {
                 for (int j = 0; j < this.enemies.size; ++j) {
                     final EnemySprite enemySprite = (EnemySprite) this.enemies.get(j);
                     if (enemySprite.state == 8) {
-                        enemySprite.player.baseHp = 1;
+                        enemySprite.player.currentHp = 1;
                         enemySprite.advanceFrame(0);
                     }
                 }
@@ -581,7 +581,7 @@ public final class BattleScene {
             if (findTypeById == 8) {
                 if (actor2.state == 8) {
                     actor2.advanceFrame(0);
-                    actor2.path.baseHp = 1;
+                    actor2.path.currentHp = 1;
                 }
             }
             else {
@@ -645,7 +645,7 @@ public final class BattleScene {
                             // A percentage heal is based on max hp and is applied only to
                             // facingRight targets. Other targets get nothing from it.
                             if (actor2.facingRight) {
-                                setHeal(actor2, scaleByPercent(((EnemySprite) actor2).player.getMaxHp(), array2[2]));
+                                setHeal(actor2, scaleByPercent(((EnemySprite) actor2).player.getMaxMp(), array2[2]));
                                 elementBonus = actor2.mpGainPending;
                                 break;
                             }
@@ -679,7 +679,7 @@ public final class BattleScene {
                             break;
                         }
                         case 3: {
-                            fillMoveTable(true, array2, 3, actor2, scaleByPercent(((EnemySprite) actor2).player.baseMp, array2[2]));
+                            fillMoveTable(true, array2, 3, actor2, scaleByPercent(((EnemySprite) actor2).player.maxMp, array2[2]));
                             break;
                         }
                         case 5: {
@@ -2144,10 +2144,10 @@ public final class BattleScene {
 		int xOffset = width - 8;
 		int yOffset = height - 5;
 		int colorBg = 0x95494F, colorFill = 0xFF4E00, colorEdge = 0xFFF600;
-		int mp = ePtr.player.itemCount;
-		// The factors of 100 cancel. Example: width 32 gives xOffset 24, and mp 5 of baseMp 10
-		// fills 12 pixels. A baseMp of 0 throws ArithmeticException.
-		int barWidthFill = (mp * xOffset * 100) / (ePtr.player.baseMp * 100);
+		int mp = ePtr.player.currentMp;
+		// The factors of 100 cancel. Example: width 32 gives xOffset 24, and mp 5 of maxMp 10
+		// fills 12 pixels. A maxMp of 0 throws ArithmeticException.
+		int barWidthFill = (mp * xOffset * 100) / (ePtr.player.maxMp * 100);
 		
 		if (custom) {
 			drawBorderedRect(g, x, y, width, height, 0xFFC56B, 0xFFC56B);
@@ -2166,10 +2166,10 @@ public final class BattleScene {
 		} else {
 			drawBorderedRect(g, x, y, width, height, 0xF89F42, 0xF89F42);	  
 		}
-		int curHp = hpPtr.player.baseHp;
+		int curHp = hpPtr.player.currentHp;
 		int xOffset = width - 8;
 		int yOffset = height - 5;
-		// Same scaling as the MP bar, with baseHp as the current value and maxHp as the full
+		// Same scaling as the MP bar, with currentHp as the current value and maxHp as the full
 		// value. A maxHp of 0 throws ArithmeticException.
 		int barWidthFill = (curHp * xOffset * 100) / (hpPtr.player.maxHp * 100);
 		int colorBg = 0x95494F, colorFill = 0x007E64, colorEdge = 0x9DFF06;
@@ -2298,8 +2298,8 @@ public final class BattleScene {
                                 } else {
                                     for (int j = 0; j < enemies.size; j++) {
                                         EnemySprite member;
-                                        (member = (EnemySprite) enemies.get(j)).player.baseHp = member.player.maxHp;
-                                        member.player.itemCount = member.player.getMp();
+                                        (member = (EnemySprite) enemies.get(j)).player.currentHp = member.player.maxHp;
+                                        member.player.currentMp = member.player.getMp();
                                         member.stateTimer = 0;
                                         member.skipAnim = true;
                                         // reviving is true only for the duration of this
@@ -2568,7 +2568,7 @@ public final class BattleScene {
                                         (sprite = (EnemySprite) enemies.get(i)).player.actionType = (byte) sprite.layer;
                                         if (sprite.state == 8) {
                                             sprite.advanceFrame(0);
-                                            sprite.player.baseHp = 1;
+                                            sprite.player.currentHp = 1;
                                         }
                                     }
                                     for (int i = 0; i < damageAccum.size; i++) {
@@ -6771,7 +6771,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 				if (actor.path.id == 3001
 						&& !(unit = (BattleActor) actor).invincible
-						&& unit.actor.baseHp < scaleByPercent(unit.actor.maxHp, 30)) // HP below 30% of max
+						&& unit.actor.currentHp < scaleByPercent(unit.actor.maxHp, 30)) // HP below 30% of max
 				{
 					actor.layer = 7;
 					// Clears the jump values and offset so the switch to type 7 starts from a
@@ -6808,7 +6808,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 				if (actor.path.id == 3001 &&
 						!(unit = (BattleActor) actor).invincible &&
-						unit.actor.baseHp < scaleByPercent(unit.actor.maxHp, 30)) // HP below 30%
+						unit.actor.currentHp < scaleByPercent(unit.actor.maxHp, 30)) // HP below 30%
 				{
 					actor.layer = 7;
 					actor.mapFlags[2] = null;
@@ -7199,7 +7199,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
     // Below the threshold the unit casts skill 1 on its own slot in enemyList; setting invincible
     // keeps this branch from being taken again while it stays set.
-    if(!unit.invincible && unit.actor.baseHp < scaleByPercent(unit.actor.maxHp, 30)) {
+    if(!unit.invincible && unit.actor.currentHp < scaleByPercent(unit.actor.maxHp, 30)) {
       unit.skipAnim = true;
       unit.actionType = 5;
       unit.canAct = false;
@@ -7516,7 +7516,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     // Outside auto battle, a skill the caster lacks mp for is refused before any menu or target
     // change; the warning is shown only when no animation is queued. hasMoved is always true at
     // this point.
-    if(!this.autoBattle && creature.hasMoved && creature.player.itemCount < Game.scriptTable.getPrice(creature.skillId, creature.level)) {
+    if(!this.autoBattle && creature.hasMoved && creature.player.currentMp < Game.scriptTable.getPrice(creature.skillId, creature.level)) {
       if(animations.size == 0) {
         this.addTextEntry(true, "灵力不足", 16711680, 16777215);
       }
@@ -7844,8 +7844,8 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
     // Clamps negative hp back to 0 and switches to frame 8. This runs every frame while hp stays
     // at or below 0.
-    if(entity.path.baseHp<=0){
-      entity.path.baseHp=0;
+    if(entity.path.currentHp<=0){
+      entity.path.currentHp=0;
       entity.advanceFrame(8);
     }
     if(entity.state!=6)
@@ -8393,7 +8393,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         // Only the first live match is defeated. The action queue is emptied before the defeat
         // text is queued.
         if(entity.path.id==casterId){
-          entity.path.baseHp=0;
+          entity.path.currentHp=0;
           actionQueue.clear();
           addCardText(true,entity);
           addTextEntry(true,"倒下了 ！",0,0);

@@ -44,22 +44,22 @@ extends Actor {
             // Apply pending damage in steps of a sixth
             if(this.pendingDamage <= 6) {
             
-                this.player.baseHp -= this.pendingDamage;
+                this.player.currentHp -= this.pendingDamage;
                 this.pendingDamage = 0;
                 this.pendingDamageTick = 0;
             
             }else{
             
-                this.player.baseHp -= this.pendingDamageTick / 6;
+                this.player.currentHp -= this.pendingDamageTick / 6;
                 this.pendingDamage -= this.pendingDamageTick / 6;
             
             }
             
-            if (this.player.baseHp < 0) {
-                this.player.baseHp = 0;
+            if (this.player.currentHp < 0) {
+                this.player.currentHp = 0;
             }
-            if (this.player.itemCount < 0) {
-                this.player.itemCount = 0;
+            if (this.player.currentMp < 0) {
+                this.player.currentMp = 0;
             }
         
         }else{
@@ -68,11 +68,11 @@ extends Actor {
             this.pendingDamageTick = 0;
             
             // Dead, or low on hp (30% or less of max)
-            if (this.player.baseHp <= 0) {
+            if (this.player.currentHp <= 0) {
                 this.advanceFrame(8);
                 this.deathTimer = 7;
             }
-            if (this.player.baseHp <= BattleScene.scaleByPercent(this.player.maxHp, 30)) {
+            if (this.player.currentHp <= BattleScene.scaleByPercent(this.player.maxHp, 30)) {
                 if (this.state == 0) {
                     this.setSequence(4, (byte)0);
                 }
@@ -128,7 +128,7 @@ extends Actor {
         
         if (this.state != 8) {
             // The dead flag counts damage not yet applied, so it is set before hp reaches zero.
-            if (this.player.baseHp - this.pendingHit <= 0) {
+            if (this.player.currentHp - this.pendingHit <= 0) {
                 this.dead = true;
             } else {
                 this.dead = false;
@@ -228,16 +228,16 @@ extends Actor {
         if (this.healTick > 0) {
             
             if (this.healPending <= 6) {
-                this.player.baseHp += this.healPending;
+                this.player.currentHp += this.healPending;
                 this.healPending = 0;
                 this.healTick = 0;
             } else {
-                this.player.baseHp += this.healTick / 6;
+                this.player.currentHp += this.healTick / 6;
                 this.healPending -= this.healTick / 6;
             }
             
-            if (this.player.baseHp > this.player.maxHp) {
-                this.player.baseHp = this.player.maxHp;
+            if (this.player.currentHp > this.player.maxHp) {
+                this.player.currentHp = this.player.maxHp;
             }
             
         }
@@ -246,16 +246,16 @@ extends Actor {
         if (this.mpLossPending > 0) {
             
             if (this.mpLossPending <= 6) {
-                this.player.itemCount -= this.mpLossPending;
+                this.player.currentMp -= this.mpLossPending;
                 this.mpLossPending = 0;
                 this.mpLossTick = 0;
             } else {
-                this.player.itemCount -= this.mpLossTick / 6;
+                this.player.currentMp -= this.mpLossTick / 6;
                 this.mpLossPending -= this.mpLossTick / 6;
             }
             
-            if (this.player.itemCount < 0) {
-                this.player.itemCount = 0;
+            if (this.player.currentMp < 0) {
+                this.player.currentMp = 0;
             }
             
         }
@@ -264,17 +264,17 @@ extends Actor {
         if (this.mpGainTick > 0) {
             
             if (this.mpGainPending <= 6) {
-                this.player.itemCount += this.mpGainPending;
+                this.player.currentMp += this.mpGainPending;
                 this.mpGainPending = 0;
                 this.mpGainTick = 0;
             } else {
-                this.player.itemCount += this.mpGainTick / 6;
+                this.player.currentMp += this.mpGainTick / 6;
                 this.mpGainPending -= this.mpGainTick / 6;
             }
             
             // Mp gain is capped at player.getMp().
-            if (this.player.itemCount > this.player.getMp()) {
-                this.player.itemCount = this.player.getMp();
+            if (this.player.currentMp > this.player.getMp()) {
+                this.player.currentMp = this.player.getMp();
             }
             
         }
@@ -285,7 +285,7 @@ extends Actor {
             this.state = 6;
         }
         
-        if (this.player.baseHp - pendingHit <= 0) {
+        if (this.player.currentHp - pendingHit <= 0) {
             this.dead = true;
         } else {
             this.dead = false;

@@ -93,7 +93,7 @@ public final class HeroUnit extends Actor2 {
                     sprites = new FrameAnimator(
                         new SpriteSheet("/hero/char_j_xuanyuanxue.j10"));
                     spritePath = "/hero/char_j_xuanyuanxue.j10";
-                    baseHp = maxHp;
+                    currentHp = maxHp;
                 } else {
                     sprites = new FrameAnimator(new SpriteSheet("/hero/"
                         + Game.getSpriteName(id, 3) + ".j10"));
@@ -108,8 +108,8 @@ public final class HeroUnit extends Actor2 {
         }
     }
 
-    public final int getMaxHp() {
-        return baseMp;
+    public final int getMaxMp() {
+        return maxMp;
     }
 
     public final void recalcStats() {
@@ -122,7 +122,7 @@ public final class HeroUnit extends Actor2 {
         // Each value: (base * 10 + (level - 1) * growth) / 10
         maxHp = (stats[slotU] * 10
             + (level - 1) * stats[statAttackGrowthSlot]) / 10;
-        baseHp = maxHp;
+        currentHp = maxHp;
 
         homeX = (stats[slotX] * 10
             + (level - 1) * stats[statDefenseSlot]) / 10;
@@ -133,11 +133,11 @@ public final class HeroUnit extends Actor2 {
         homeZ = (stats[slotZ] * 10
             + (level - 1) * stats[statSpeedSlot]) / 10;
 
-        baseMp = (stats[statMaxHpSlot] * 10
+        maxMp = (stats[statMaxHpSlot] * 10
             + (level - 1) * stats[statSpeedGrowthSlot]) / 10;
 
-        // Must come after baseMp is computed, since it copies the new value.
-        itemCount = baseMp;
+        // Must come after maxMp is computed, since it copies the new value.
+        currentMp = maxMp;
     }
 
     public final String getName() {
@@ -166,15 +166,15 @@ public final class HeroUnit extends Actor2 {
     // Apply an equipment bonus to 5 stats.
     public final void applyBonus(int adj[]) {
         maxHp += adj[0];
-        baseMp += adj[1];
+        maxMp += adj[1];
         homeX += adj[2];
         homeY += adj[3];
         homeZ += adj[4];
 
-        if (baseHp > maxHp)
-            baseHp = maxHp;
-        if (itemCount > baseMp)
-            itemCount = baseMp;
+        if (currentHp > maxHp)
+            currentHp = maxHp;
+        if (currentMp > maxMp)
+            currentMp = maxMp;
     }
 
     public final void addEffect(int effectId, int flag, int earlyTurns) {
@@ -314,29 +314,29 @@ public final class HeroUnit extends Actor2 {
 
     /**
      * Order matters. Base values are rebuilt first, then skills and equipment are layered on, and
-     * HP and itemCount are refilled last so a level up ends full.
+     * HP and MP are refilled last so a level up ends full.
      */
     private void applyLevelStats() {
         int level = this.level;
 
         maxHp = (stats[slotU] * 10
             + (level - 1) * stats[statAttackGrowthSlot]) / 10;
-        baseHp = maxHp;
+        currentHp = maxHp;
         homeX = (stats[slotX] * 10
             + (level - 1) * stats[statDefenseSlot]) / 10;
         homeY = (stats[slotY] * 10
             + (level - 1) * stats[statDefenseGrowthSlot]) / 10;
         homeZ = (stats[slotZ] * 10
             + (level - 1) * stats[statSpeedSlot]) / 10;
-        baseMp = (stats[statMaxHpSlot] * 10
+        maxMp = (stats[statMaxHpSlot] * 10
             + (level - 1) * stats[statSpeedGrowthSlot]) / 10;
-        itemCount = baseMp;
+        currentMp = maxMp;
 
         loadSkills();
         rebindEquipment();
 
-        baseHp = maxHp;
-        itemCount = baseMp;
+        currentHp = maxHp;
+        currentMp = maxMp;
     }
 
     /**
@@ -364,16 +364,16 @@ public final class HeroUnit extends Actor2 {
         switch (effect[0]) {
             case 1: // heal: flat (effect[1]==1) or percent
                 if (effect[1] == 1) {
-                    baseHp += effect[2];
+                    currentHp += effect[2];
                     healAmount = effect[2];
                 } else {
-                    baseHp += maxHp * effect[2] / 100;
+                    currentHp += maxHp * effect[2] / 100;
                     healAmount = maxHp * effect[2] / 100;
                 }
                 // What goes past the maximum is not healed.
-                if (baseHp >= maxHp) {
-                    healAmount -= baseHp - maxHp;
-                    baseHp = maxHp;
+                if (currentHp >= maxHp) {
+                    healAmount -= currentHp - maxHp;
+                    currentHp = maxHp;
                 }
                 break;
 
@@ -386,18 +386,18 @@ public final class HeroUnit extends Actor2 {
 
             case 3: // flat or percent, capped
                 if (effect[1] == 1)
-                    itemCount += effect[2];
+                    currentMp += effect[2];
                 else
-                    itemCount += baseMp * effect[2] / 100;
-                if (itemCount >= baseMp)
-                    itemCount = baseMp;
+                    currentMp += maxMp * effect[2] / 100;
+                if (currentMp >= maxMp)
+                    currentMp = maxMp;
                 break;
 
             case 4: // flat or percent
                 if (effect[1] == 1)
-                    baseMp += effect[2];
+                    maxMp += effect[2];
                 else
-                    baseMp += baseMp * effect[2] / 100;
+                    maxMp += maxMp * effect[2] / 100;
                 break;
         }
 

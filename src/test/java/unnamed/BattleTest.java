@@ -45,11 +45,11 @@ public class BattleTest {
         }
         awaitPlayerTurn();
         HeroUnit hero = MainMidlet.theGame.hero;
-        hero.baseHp = hero.maxHp;
-        hero.itemCount = hero.baseMp;
+        hero.currentHp = hero.maxHp;
+        hero.currentMp = hero.maxMp;
         heal(hero());
         for (int i = 0; i < monsters().size; i++) {
-            monster(i).actor.baseHp = monster(i).actor.maxHp;
+            monster(i).actor.currentHp = monster(i).actor.maxHp;
             heal(monster(i));
         }
         noDodging();
@@ -66,7 +66,7 @@ public class BattleTest {
     public void walkingIntoARoamingMonsterOpensTheBattleAgainstTheMapsMonsters() throws Exception {
         if (fighting()) {
             for (int i = 0; i < monsters().size; i++) {
-                monster(i).actor.baseHp = 0;
+                monster(i).actor.currentHp = 0;
             }
             awaitMap();
         }
@@ -100,11 +100,11 @@ public class BattleTest {
         Play.key(DOWN);
         Play.key(FIRE);
         awaitMonstersTurn();
-        assertEquals(40, monster(0).actor.baseHp);
-        assertTrue(monster(1).actor.baseHp < 40);
+        assertEquals(40, monster(0).actor.currentHp);
+        assertTrue(monster(1).actor.currentHp < 40);
         // Each monster takes its turn, then the party's turn comes back.
         awaitPlayerTurn();
-        assertTrue(hero.baseHp <= hero.maxHp - 2 * 7);
+        assertTrue(hero.currentHp <= hero.maxHp - 2 * 7);
     }
 
     @Test
@@ -113,8 +113,8 @@ public class BattleTest {
         command(RIGHT);
         awaitMonstersTurn();
         assertTrue(hero().flagged);
-        assertEquals(40, monster(0).actor.baseHp);
-        assertEquals(40, monster(1).actor.baseHp);
+        assertEquals(40, monster(0).actor.currentHp);
+        assertEquals(40, monster(1).actor.currentHp);
     }
 
     @Test
@@ -127,9 +127,9 @@ public class BattleTest {
         awaitMenu(1);
         Play.key(FIRE);
         awaitMonstersTurn();
-        assertTrue(monster(0).actor.baseHp < 40);
-        assertEquals(40, monster(1).actor.baseHp);
-        assertEquals(hero.baseMp - Game.scriptTable.getPrice(1, 1), hero.itemCount);
+        assertTrue(monster(0).actor.currentHp < 40);
+        assertEquals(40, monster(1).actor.currentHp);
+        assertEquals(hero.maxMp - Game.scriptTable.getPrice(1, 1), hero.currentMp);
     }
 
     @Test
@@ -140,7 +140,7 @@ public class BattleTest {
             Game.itemList.removeAtShift(0);
         }
         Game.addItem(1, 2);
-        hero.baseHp = 50;
+        hero.currentHp = 50;
         command(LEFT);
         awaitMenu(4);
         Play.key(FIRE);
@@ -148,7 +148,7 @@ public class BattleTest {
         Play.key(FIRE);
         awaitMonstersTurn();
         // Item 1 heals 50, once.
-        assertEquals(100, hero.baseHp);
+        assertEquals(100, hero.currentHp);
         assertEquals(1, ((int[]) Game.itemList.get(0))[1]);
     }
 
@@ -191,7 +191,7 @@ public class BattleTest {
         }
         assertTrue(shown);
         for (int i = 0; i < monsters().size; i++) {
-            monster(i).actor.baseHp = 0;
+            monster(i).actor.currentHp = 0;
         }
         awaitMap();
     }
@@ -213,8 +213,8 @@ public class BattleTest {
         for (int i = 0; i < ids.length; i++) {
             rewards.add(new int[] {ids[i], 1});
         }
-        monster(1).actor.baseHp = 0;
-        monster(0).actor.baseHp = 1;
+        monster(1).actor.currentHp = 0;
+        monster(0).actor.currentHp = 1;
         command(0);
         awaitMenu(1);
         Play.key(FIRE);

@@ -20,7 +20,7 @@ public class DefeatTest {
         game.hero.posY = monster.posY;
         awaitPlayerTurn();
         noDodging();
-        game.hero.baseHp = 1;
+        game.hero.currentHp = 1;
         command(RIGHT);
         for (int i = 0; i < 200 && ((Boolean) get(game, "running")).booleanValue(); i++) {
             Play.frames(1);

@@ -166,8 +166,8 @@ public class Fight {
 
     /** At the party's turn, wins a fight against two monsters: one is down, the other falls to an attack. */
     public static void winWithAnAttack() throws Exception {
-        monster(1).actor.baseHp = 0;
-        monster(0).actor.baseHp = 1;
+        monster(1).actor.currentHp = 0;
+        monster(0).actor.currentHp = 1;
         command(0);
         awaitMenu(1);
         Play.key(FIRE);
