@@ -6,11 +6,11 @@ public abstract class Actor2 {
   public short[] stats;
   private static int INDEX_ID = 0;
   public static int slotElement = INDEX_ID + 1;
-  public static int slotU = slotElement + 1;
-  public static int slotX = slotU + 1;
-  public static int slotY = slotX + 1;
-  public static int slotZ = slotY + 1;
-  public static int baseIndex = slotZ;
+  public static int slotHp = slotElement + 1;
+  public static int slotAttack = slotHp + 1;
+  public static int slotMagic = slotAttack + 1;
+  public static int slotDefense = slotMagic + 1;
+  public static int baseIndex = slotDefense;
   public int targetIndex;
   public int id;
   public int level;
@@ -64,10 +64,10 @@ public abstract class Actor2 {
   public int currentHp;
   public int maxMp;
   public int currentMp;
-  public int homeX;
-  public int homeY;
-  /** 幸运值 */
-  public int homeZ;
+  public int attackPower;
+  public int magicPower;
+  /** 防御值 */
+  public int defensePower;
   public byte actionType;
   public byte actionMode;
   private short flagA = 0;
@@ -78,11 +78,11 @@ public abstract class Actor2 {
     this.stats = stats;
     this.id = this.stats[INDEX_ID];
     this.initItems();
-    this.maxHp = this.stats[slotU];
+    this.maxHp = this.stats[slotHp];
     this.currentHp = this.maxHp;
-    this.homeX = this.stats[slotX];
-    this.homeY = this.stats[slotY];
-    this.homeZ = this.stats[slotZ];
+    this.attackPower = this.stats[slotAttack];
+    this.magicPower = this.stats[slotMagic];
+    this.defensePower = this.stats[slotDefense];
     this.actionType = (byte) 7;
     this.items = new ObjectList();
     this.targetIndex = -1;
@@ -109,16 +109,16 @@ public abstract class Actor2 {
     return this.maxMp;
   }
 
-  public final int getLuck() {
-    return this.homeZ;
+  public final int getDefensePower() {
+    return this.defensePower;
   }
 
-  public final int getAgility() {
-    return this.homeX;
+  public final int getAttackPower() {
+    return this.attackPower;
   }
 
-  public final int getIntellect() {
-    return this.homeY;
+  public final int getMagicPower() {
+    return this.magicPower;
   }
 
   public abstract void draw(Graphics graphics);

@@ -101,14 +101,14 @@ public final class BattleActor extends Actor {
     }
 
     public final int getDirection() {
-        return this.actor.homeX + this.offsetX;
+        return this.actor.attackPower + this.offsetX;
     }
 
     public final int getHeight() {
-        return this.actor.homeZ + this.offsetY;
+        return this.actor.defensePower + this.offsetY;
     }
 
     public final int getWidth() {
-        return this.actor.homeY + this.offsetX;
+        return this.actor.magicPower + this.offsetX;
     }
 }

@@ -658,15 +658,15 @@ public final class BattleScene {
                         }
                     }
                     case 5: {
-                        actor2.offsetX = scaleByPercent(actor2.path.homeX, array2[2]);
+                        actor2.offsetX = scaleByPercent(actor2.path.attackPower, array2[2]);
                         // falls through: this effect also sets defense
                     }
                     case 6: {
-                        actor2.offsetY = scaleByPercent(actor2.path.homeY, array2[2]);
+                        actor2.offsetY = scaleByPercent(actor2.path.magicPower, array2[2]);
                         break;
                     }
                     case 7: {
-                        actor2.speedBonus = scaleByPercent(actor2.path.homeZ, array2[2]);
+                        actor2.speedBonus = scaleByPercent(actor2.path.defensePower, array2[2]);
                         break;
                     }
                 }
@@ -683,12 +683,12 @@ public final class BattleScene {
                             break;
                         }
                         case 5: {
-                            fillMoveTable(true, array2, 5, actor2, scaleByPercent(((EnemySprite) actor2).player.homeX, array2[2]));
-                            fillMoveTable(true, array2, 6, actor2, scaleByPercent(((EnemySprite) actor2).player.homeY, array2[2]));
+                            fillMoveTable(true, array2, 5, actor2, scaleByPercent(((EnemySprite) actor2).player.attackPower, array2[2]));
+                            fillMoveTable(true, array2, 6, actor2, scaleByPercent(((EnemySprite) actor2).player.magicPower, array2[2]));
                             break;
                         }
                         case 7: {
-                            fillMoveTable(true, array2, 7, actor2, scaleByPercent(((EnemySprite) actor2).player.homeZ, array2[2]));
+                            fillMoveTable(true, array2, 7, actor2, scaleByPercent(((EnemySprite) actor2).player.defensePower, array2[2]));
                             break;
                         }
                     }
@@ -956,7 +956,7 @@ public final class BattleScene {
 		}
 		int avg;
 		// 暴击率 = 5 * 敏捷比，最高50
-		if ((avg = Tools.randomRange(0, 100)) < Math.min(5 * attacker.path.homeX / defender.path.homeX, 50)) {
+		if ((avg = Tools.randomRange(0, 100)) < Math.min(5 * attacker.path.attackPower / defender.path.attackPower, 50)) {
 			defender.critical = true;
 		}
 		if (defender.critical) {
@@ -1224,7 +1224,7 @@ public final class BattleScene {
 			player.mapFlags[2] = null;
 			player.mapFlags[2] = new int[3];
 			for (int i = 0; i < player.mapFlags[2].length; i++) {
-				player.mapFlags[2][i] = scaleByPercent(player.path.homeY, 5);
+				player.mapFlags[2][i] = scaleByPercent(player.path.magicPower, 5);
 			}
 			player.layer = 3;
 			break;
@@ -5776,8 +5776,8 @@ private void dispatchActorEvent(EnemySprite actor) {
 		if (target.cannotDodge) {
 			return 0;
 		}
-		return 5 + Math.min(Math.max(target.path.homeX / attacker.path.homeX - 1, 0),
-				Math.max(3 * (target.path.homeX - attacker.path.homeX), 0));
+		return 5 + Math.min(Math.max(target.path.attackPower / attacker.path.attackPower - 1, 0),
+				Math.max(3 * (target.path.attackPower - attacker.path.attackPower), 0));
 	}
 
 	private void runSpecialAttack(EnemySprite normalUnit) {

@@ -210,15 +210,15 @@ extends Actor {
      * Player home coordinate plus this sprite's offset.
      */
     public final int getDirection() {
-        return this.player.homeX + this.offsetX;
+        return this.player.attackPower + this.offsetX;
     }
 
     public final int getHeight() {
-        return this.player.homeZ + this.offsetY;
+        return this.player.defensePower + this.offsetY;
     }
 
     public final int getWidth() {
-        return this.player.homeY + this.offsetX;
+        return this.player.magicPower + this.offsetX;
     }
 
     // Ajusta Status

@@ -1205,7 +1205,7 @@ public class Game extends Canvas implements Runnable {
             out.writeShort(teamList.size);
             for (int i = 0; i < teamList.size; i++) {
                 HeroUnit h = (HeroUnit) teamList.get(i);
-                int[] v = {h.id, h.level, h.expPoints, h.maxHp, h.currentHp, h.maxMp, h.currentMp, h.homeX, h.homeY, h.homeZ, h.equipment[0], h.equipment[1], h.equipment[2]};
+                int[] v = {h.id, h.level, h.expPoints, h.maxHp, h.currentHp, h.maxMp, h.currentMp, h.attackPower, h.magicPower, h.defensePower, h.equipment[0], h.equipment[1], h.equipment[2]};
                 for (int k = 0; k < v.length; k++) {
                     out.writeInt(v[k]);
                 }
@@ -1252,9 +1252,9 @@ public class Game extends Canvas implements Runnable {
                 h.currentHp = v[4];
                 h.maxMp = v[5];
                 h.currentMp = v[6];
-                h.homeX = v[7];
-                h.homeY = v[8];
-                h.homeZ = v[9];
+                h.attackPower = v[7];
+                h.magicPower = v[8];
+                h.defensePower = v[9];
                 h.equipment = new int[] {v[10], v[11], v[12]};
                 h.skillList = readList(in, 3);
                 h.createSprite(2);

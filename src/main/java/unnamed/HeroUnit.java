@@ -14,7 +14,7 @@ public final class HeroUnit extends Actor2 {
     public int[] equipment = new int[3];
 
     // Indices into stats, following the slots defined by Actor2
-    public static int statLevelSlot = slotZ + 1;
+    public static int statLevelSlot = slotDefense + 1;
     public static int statAttackSlot = statLevelSlot + 1;
     public static int statMaxHpSlot = statAttackSlot + 1;
     public static int statAttackGrowthSlot = statMaxHpSlot + 1;
@@ -120,17 +120,17 @@ public final class HeroUnit extends Actor2 {
         int level = this.level;
 
         // Each value: (base * 10 + (level - 1) * growth) / 10
-        maxHp = (stats[slotU] * 10
+        maxHp = (stats[slotHp] * 10
             + (level - 1) * stats[statAttackGrowthSlot]) / 10;
         currentHp = maxHp;
 
-        homeX = (stats[slotX] * 10
+        attackPower = (stats[slotAttack] * 10
             + (level - 1) * stats[statDefenseSlot]) / 10;
 
-        homeY = (stats[slotY] * 10
+        magicPower = (stats[slotMagic] * 10
             + (level - 1) * stats[statDefenseGrowthSlot]) / 10;
 
-        homeZ = (stats[slotZ] * 10
+        defensePower = (stats[slotDefense] * 10
             + (level - 1) * stats[statSpeedSlot]) / 10;
 
         maxMp = (stats[statMaxHpSlot] * 10
@@ -167,9 +167,9 @@ public final class HeroUnit extends Actor2 {
     public final void applyBonus(int adj[]) {
         maxHp += adj[0];
         maxMp += adj[1];
-        homeX += adj[2];
-        homeY += adj[3];
-        homeZ += adj[4];
+        attackPower += adj[2];
+        magicPower += adj[3];
+        defensePower += adj[4];
 
         if (currentHp > maxHp)
             currentHp = maxHp;
@@ -319,14 +319,14 @@ public final class HeroUnit extends Actor2 {
     private void applyLevelStats() {
         int level = this.level;
 
-        maxHp = (stats[slotU] * 10
+        maxHp = (stats[slotHp] * 10
             + (level - 1) * stats[statAttackGrowthSlot]) / 10;
         currentHp = maxHp;
-        homeX = (stats[slotX] * 10
+        attackPower = (stats[slotAttack] * 10
             + (level - 1) * stats[statDefenseSlot]) / 10;
-        homeY = (stats[slotY] * 10
+        magicPower = (stats[slotMagic] * 10
             + (level - 1) * stats[statDefenseGrowthSlot]) / 10;
-        homeZ = (stats[slotZ] * 10
+        defensePower = (stats[slotDefense] * 10
             + (level - 1) * stats[statSpeedSlot]) / 10;
         maxMp = (stats[statMaxHpSlot] * 10
             + (level - 1) * stats[statSpeedGrowthSlot]) / 10;

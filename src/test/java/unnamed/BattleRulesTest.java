@@ -100,14 +100,14 @@ public class BattleRulesTest {
         bandit.critical = true;
         assertEquals(150, hitMultiplier(hero, bandit));
         // The chance is 5 % per time the attacker's attack goes into the defender's.
-        hero.player.homeX = 0;
+        hero.player.attackPower = 0;
         for (int i = 0; i < 100; i++) {
             bandit.critical = false;
             assertEquals(100, hitMultiplier(hero, bandit));
         }
         // ... and no more than 50 %.
-        hero.player.homeX = 1000;
-        bandit.actor.homeX = 1;
+        hero.player.attackPower = 1000;
+        bandit.actor.attackPower = 1;
         int criticals = 0;
         for (int i = 0; i < 400; i++) {
             bandit.critical = false;
@@ -121,7 +121,7 @@ public class BattleRulesTest {
     @Test
     public void damageComesFromAttackAgainstDefenceBySkillPowerAndElement() throws Throwable {
         // No criticals: the bandit's attack dwarfs the hero's.
-        bandit.actor.homeX = 1000;
+        bandit.actor.attackPower = 1000;
         hero.maxHits = 1;
         // A normal attack: (attack 18 - defence 4) * 50 %.
         hero.actionType = 1;
@@ -143,7 +143,7 @@ public class BattleRulesTest {
         bandit.actor.id = 2001;
         // A blow never does less than 1.
         hero.actionType = 1;
-        bandit.actor.homeZ = 100;
+        bandit.actor.defensePower = 100;
         assertEquals(1, damage(hero, bandit));
         // Skill 2 (magic) burns the target on its last hit: its status chance is 100 %.
         hero.actionType = 3;
@@ -159,7 +159,7 @@ public class BattleRulesTest {
         hero.player.skillList.add(new int[] {3, 1, 0});
         hero.player.skillList.modCount = 0;
         hero.skillId = 3;
-        hero.player.homeX = 200;
+        hero.player.attackPower = 200;
         Fight.call(scene, "applySkill", new Class[] {boolean.class, Actor.class, Actor.class},
                 new Object[] {Boolean.FALSE, hero, hero});
         assertEquals(96, hero.healPending);

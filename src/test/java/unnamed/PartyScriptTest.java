@@ -72,8 +72,8 @@ public class PartyScriptTest {
     @Test
     public void equipItemRaisesTheHerosAttackAndUnEquipItemTakesItOff() throws Exception {
         HeroUnit hero = MainMidlet.theGame.hero;
-        int attack = hero.homeX;
-        int defence = hero.homeY;
+        int attack = hero.attackPower;
+        int defence = hero.magicPower;
         int swords = carried(101);
         StoryScriptTest.play("tequip");
         // addItem(101, 1), equipItem(1001, 101): the sword leaves the bag for his weapon slot, attack + 8.
@@ -81,22 +81,22 @@ public class PartyScriptTest {
             Play.frames(1);
         }
         assertEquals(101, hero.equipment[0]);
-        assertEquals(attack + 8, hero.homeX);
-        assertEquals(defence, hero.homeY);
+        assertEquals(attack + 8, hero.attackPower);
+        assertEquals(defence, hero.magicPower);
         assertEquals(swords, carried(101));
         // unEquipItem(1001, 101): back in the bag, the slot empty, attack as before.
         for (int i = 0; i < 20 && hero.equipment[0] == 101; i++) {
             Play.frames(1);
         }
         assertEquals(-1, hero.equipment[0]);
-        assertEquals(attack, hero.homeX);
+        assertEquals(attack, hero.attackPower);
         assertEquals(swords + 1, carried(101));
         // An item the equipment table has no row for gives nothing, put on or taken off.
         Game.scriptData.applyRecord(999, hero);
         assertEquals(999, hero.equipment[0]);
         Game.scriptData.applyRecord(-1, hero);
         assertEquals(-1, hero.equipment[0]);
-        assertEquals(attack, hero.homeX);
+        assertEquals(attack, hero.attackPower);
     }
 
     @Test
@@ -104,7 +104,7 @@ public class PartyScriptTest {
         Game game = MainMidlet.theGame;
         HeroUnit hero = game.hero;
         int[] worn = {hero.equipment[0], hero.equipment[1], hero.equipment[2]};
-        int defence = hero.homeY;
+        int defence = hero.magicPower;
         StoryScriptTest.play("tsuit");
         // addGroup(1002): she joins; her weapon class is 2 and she is recruitable.
         for (int i = 0; i < 10 && member(1002) == null; i++) {
@@ -122,9 +122,9 @@ public class PartyScriptTest {
         assertEquals(-1, second.equipment[0]);
         assertEquals(132, second.equipment[1]);
         // Her defence 10 (hero table) + 4 (leather, equipment table).
-        assertEquals(10 + 4, second.homeY);
+        assertEquals(10 + 4, second.magicPower);
         assertEquals(worn[0] + "," + worn[1] + "," + worn[2], hero.equipment[0] + "," + hero.equipment[1] + "," + hero.equipment[2]);
-        assertEquals(defence, hero.homeY);
+        assertEquals(defence, hero.magicPower);
         // removeGroup(1002): the party is the hero alone again.
         for (int i = 0; i < 20 && member(1002) != null; i++) {
             Play.frames(1);
