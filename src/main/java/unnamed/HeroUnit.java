@@ -14,17 +14,17 @@ public final class HeroUnit extends Actor2 {
     public int[] equipment = new int[3];
 
     // Indices into stats, following the slots defined by Actor2
-    public static int statLevelSlot = slotDefense + 1;
-    public static int statAttackSlot = statLevelSlot + 1;
-    public static int statMaxHpSlot = statAttackSlot + 1;
-    public static int statAttackGrowthSlot = statMaxHpSlot + 1;
-    public static int statDefenseSlot = statAttackGrowthSlot + 1;
-    public static int statDefenseGrowthSlot = statDefenseSlot + 1;
-    public static int statSpeedSlot = statDefenseGrowthSlot + 1;
-    public static int statSpeedGrowthSlot = statSpeedSlot + 1;
-    public static int statAliveSlot = statSpeedGrowthSlot + 1;
-    public static int statCostSlot = statAliveSlot + 1;
-    public static int statSkillBaseSlot = statCostSlot + 1;
+    public static int statMaxLevelSlot = slotDefense + 1;
+    public static int statStartLevelSlot = statMaxLevelSlot + 1;
+    public static int statMpSlot = statStartLevelSlot + 1;
+    public static int statHpPerLevelSlot = statMpSlot + 1;
+    public static int statAttackPerLevelSlot = statHpPerLevelSlot + 1;
+    public static int statMagicPerLevelSlot = statAttackPerLevelSlot + 1;
+    public static int statDefensePerLevelSlot = statMagicPerLevelSlot + 1;
+    public static int statMpPerLevelSlot = statDefensePerLevelSlot + 1;
+    public static int statAliveSlot = statMpPerLevelSlot + 1;
+    public static int statWeaponTypeSlot = statAliveSlot + 1;
+    public static int statSkillBaseSlot = statWeaponTypeSlot + 1;
 
     /**
      * Width of one hero row in Game.statTable. Every index the code reads, including the skill
@@ -115,26 +115,26 @@ public final class HeroUnit extends Actor2 {
     public final void recalcStats() {
         // The level is read here, and later methods compare it with skill requirements and the level
         // cap.
-        level = stats[statAttackSlot];
+        level = stats[statStartLevelSlot];
         super.loadStats(stats);
         int level = this.level;
 
         // Each value: (base * 10 + (level - 1) * growth) / 10
         maxHp = (stats[slotHp] * 10
-            + (level - 1) * stats[statAttackGrowthSlot]) / 10;
+            + (level - 1) * stats[statHpPerLevelSlot]) / 10;
         currentHp = maxHp;
 
         attackPower = (stats[slotAttack] * 10
-            + (level - 1) * stats[statDefenseSlot]) / 10;
+            + (level - 1) * stats[statAttackPerLevelSlot]) / 10;
 
         magicPower = (stats[slotMagic] * 10
-            + (level - 1) * stats[statDefenseGrowthSlot]) / 10;
+            + (level - 1) * stats[statMagicPerLevelSlot]) / 10;
 
         defensePower = (stats[slotDefense] * 10
-            + (level - 1) * stats[statSpeedSlot]) / 10;
+            + (level - 1) * stats[statDefensePerLevelSlot]) / 10;
 
-        maxMp = (stats[statMaxHpSlot] * 10
-            + (level - 1) * stats[statSpeedGrowthSlot]) / 10;
+        maxMp = (stats[statMpSlot] * 10
+            + (level - 1) * stats[statMpPerLevelSlot]) / 10;
 
         // Must come after maxMp is computed, since it copies the new value.
         currentMp = maxMp;
@@ -144,8 +144,8 @@ public final class HeroUnit extends Actor2 {
         return name;
     }
 
-    public final int getCoreStat() {
-        return stats[statLevelSlot];
+    public final int getMaxLevel() {
+        return stats[statMaxLevelSlot];
     }
 
     public final boolean isRecruitable() {
@@ -155,8 +155,8 @@ public final class HeroUnit extends Actor2 {
             return true;
     }
 
-    public final int getCost() {
-        return stats[statCostSlot];
+    public final int getWeaponType() {
+        return stats[statWeaponTypeSlot];
     }
 
     public final int getEquipSlot(int index) {
@@ -320,16 +320,16 @@ public final class HeroUnit extends Actor2 {
         int level = this.level;
 
         maxHp = (stats[slotHp] * 10
-            + (level - 1) * stats[statAttackGrowthSlot]) / 10;
+            + (level - 1) * stats[statHpPerLevelSlot]) / 10;
         currentHp = maxHp;
         attackPower = (stats[slotAttack] * 10
-            + (level - 1) * stats[statDefenseSlot]) / 10;
+            + (level - 1) * stats[statAttackPerLevelSlot]) / 10;
         magicPower = (stats[slotMagic] * 10
-            + (level - 1) * stats[statDefenseGrowthSlot]) / 10;
+            + (level - 1) * stats[statMagicPerLevelSlot]) / 10;
         defensePower = (stats[slotDefense] * 10
-            + (level - 1) * stats[statSpeedSlot]) / 10;
-        maxMp = (stats[statMaxHpSlot] * 10
-            + (level - 1) * stats[statSpeedGrowthSlot]) / 10;
+            + (level - 1) * stats[statDefensePerLevelSlot]) / 10;
+        maxMp = (stats[statMpSlot] * 10
+            + (level - 1) * stats[statMpPerLevelSlot]) / 10;
         currentMp = maxMp;
 
         loadSkills();

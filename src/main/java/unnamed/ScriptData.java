@@ -111,7 +111,7 @@ public final class ScriptData extends Slot {
 			break;
 
 		default:
-			if (getRecordValue(condId) == unit.getCost())
+			if (getRecordValue(condId) == unit.getWeaponType())
 				return true;
 			break;
 		}
