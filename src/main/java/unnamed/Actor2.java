@@ -16,8 +16,8 @@ public abstract class Actor2 {
   public int level;
   public int maxHpBase;
   public int facing;
-  public int attack;
-  public int defense;
+  public int state;
+  public int sequenceId;
   public byte mode;
   public int posX;
   public int posY;
@@ -123,7 +123,7 @@ public abstract class Actor2 {
 
   public abstract void draw(Graphics graphics);
 
-  public abstract void useSkill(int state);
+  public abstract void setState(int state);
 
   public final void resetActionType(byte type) {
     this.actionType = (byte) 7;

@@ -501,7 +501,7 @@ public class Game extends Canvas implements Runnable {
             direction = 3;
         }
         if (direction < 0) {
-            hero.useSkill(0);
+            hero.setState(0);
             return;
         }
         hero.direction = direction;
@@ -528,7 +528,7 @@ public class Game extends Canvas implements Runnable {
         }
         // The facing, which a slide may have turned, picks the walking sequence.
         hero.facing = hero.direction;
-        hero.useSkill(1);
+        hero.setState(1);
     }
 
     /** Computes a route for the actor to tile (tx, ty) into its buffList. */
@@ -884,17 +884,17 @@ public class Game extends Canvas implements Runnable {
         actor.level2 = y;
         actor.speed = speed;
         actor.facing = Math.abs(x - actor.posX) > Math.abs(y - actor.posY) ? (x < actor.posX ? 1 : 2) : (y > actor.posY ? 0 : 3);
-        actor.useSkill(1);
-        actor.sprites.setSequence(actor.defense, (byte) 0);
+        actor.setState(1);
+        actor.sprites.setSequence(actor.sequenceId, (byte) 0);
         // 14 keeps the walking sequence and stops an NPC's own wandering.
-        actor.attack = 14;
+        actor.state = 14;
     }
 
     /** Takes one step of that walk; true once the actor stands at its goal. */
     public static boolean isActorMoveDone(Actor2 actor) {
         if (fastForward || actor.posX == actor.gold && actor.posY == actor.level2) {
             actor.setPosition(actor.gold, actor.level2);
-            actor.useSkill(0);
+            actor.setState(0);
             return true;
         }
         actor.posX += clampStep(actor.gold - actor.posX, actor.speed);

@@ -311,7 +311,7 @@ public final class GameMap {
         }
         for (i = 0; i < this.objects.size; ++i) {
             final Actor2 actor;
-            if ((actor = (Actor2)this.objects.get(i)).attack == 11) {
+            if ((actor = (Actor2)this.objects.get(i)).state == 11) {
                 this.processSprite(actor);
                 // The next actor has moved into this index.
                 --i;
@@ -443,24 +443,24 @@ public final class GameMap {
             }
         }
         if (nearestIndex != -1) {
-            Game.targetCursor.draw(graphics, ((Actor2)this.game.actors.get(nearestIndex)).posX - GameMap.cameraX, ((Actor2)this.game.actors.get(nearestIndex)).posY - GameMap.cameraY - ((Actor2)this.game.actors.get(nearestIndex)).sprites.getOffsetYFor(((Actor2)this.game.actors.get(nearestIndex)).defense) - 2);
+            Game.targetCursor.draw(graphics, ((Actor2)this.game.actors.get(nearestIndex)).posX - GameMap.cameraX, ((Actor2)this.game.actors.get(nearestIndex)).posY - GameMap.cameraY - ((Actor2)this.game.actors.get(nearestIndex)).sprites.getOffsetYFor(((Actor2)this.game.actors.get(nearestIndex)).sequenceId) - 2);
             Game.targetCursor.updateFrame();
             for (int i = 0; i < this.game.actors.size; ++i) {
                 ((Actor2)this.game.actors.get(i)).visible = false;
             }
             ((Actor2)this.game.actors.get(nearestIndex)).visible = true;
-            // An actor with exp 0 is interacted with as soon as it becomes nearest. The attack
+            // An actor with exp 0 is interacted with as soon as it becomes nearest. The state
             // value 12 marks it, and the branch below sets it back to 0 once nothing is near.
             if (((Actor2)this.game.actors.get(nearestIndex)).exp == 0) {
-                ((Actor2)this.game.actors.get(nearestIndex)).attack = 12;
+                ((Actor2)this.game.actors.get(nearestIndex)).state = 12;
                 this.game.interact((Actor2)this.game.actors.get(nearestIndex));
             }
         }
         else {
             for (int i = 0; i < this.game.actors.size; ++i) {
                 ((Actor2)this.game.actors.get(i)).visible = false;
-                if (((Actor2)this.game.actors.get(i)).attack == 12) {
-                    ((Actor2)this.game.actors.get(i)).attack = 0;
+                if (((Actor2)this.game.actors.get(i)).state == 12) {
+                    ((Actor2)this.game.actors.get(i)).state = 0;
                 }
             }
         }
@@ -474,9 +474,9 @@ public final class GameMap {
             final Actor2 trigger;
             // A trigger chases while the hero is within 32 px and it stays within 64 px of its box
             // centre, which is its spawn point. Once it leaves that range, a chasing trigger
-            // (attack 15) gets useSkill(0).
+            // (state 15) gets setState(0).
             if (Tools.distance((trigger = (Actor2)this.game.triggers.get(i)).posX, trigger.posY, this.game.hero.posX, this.game.hero.posY) <= 32 && Tools.distance(trigger.posX, trigger.posY, (trigger.atkBonus + trigger.xMax) / 2, (trigger.defBonus + trigger.resBonus) / 2) < 64) {
-                trigger.attack = 15;
+                trigger.state = 15;
                 trigger.gold = this.game.hero.posX / 16;
                 trigger.level2 = this.game.hero.posY / 16;
                 // The old route is dropped before routeTo computes a new one toward the hero's
@@ -484,8 +484,8 @@ public final class GameMap {
                 trigger.buffList = null;
                 Game.routeTo(trigger, trigger.gold, trigger.level2, 3);
             }
-            else if (trigger.attack == 15) {
-                trigger.useSkill(0);
+            else if (trigger.state == 15) {
+                trigger.setState(0);
             }
         }
     }

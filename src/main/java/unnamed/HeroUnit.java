@@ -419,48 +419,48 @@ public final class HeroUnit extends Actor2 {
                 posY - map.cameraY);
 
         // Action 14 keeps whatever sequence is playing. Other actions switch to the sequence id
-        // held in defense.
-        if (attack != 14)
-            sprites.setSequence(defense, (byte) 0);
+        // held in sequenceId.
+        if (state != 14)
+            sprites.setSequence(sequenceId, (byte) 0);
 
         sprites.updateFrame();
         // A finished animation falls back to action 0.
         if (sprites.isFinished())
-            attack = 0;
+            state = 0;
 
         // Called after updateFrame, so a sequence chosen here shows on the next frame.
-        useSkill(attack);
+        setState(state);
     }
 
     /**
-     * defense holds a sequence id: the action's offset plus facing, which the constructor sets from
-     * startFacing. Actions not listed leave defense unchanged.
+     * sequenceId holds a sequence id: the action's offset plus facing, which the constructor sets from
+     * startFacing. Actions not listed leave sequenceId unchanged.
      */
-    public final void useSkill(int action) {
-        attack = action;
+    public final void setState(int action) {
+        state = action;
 
         switch (action) {
             case 0:
-                defense = 0 + facing;
+                sequenceId = 0 + facing;
                 break;
 
             case 1:
-                defense = 4 + facing;
+                sequenceId = 4 + facing;
                 break;
 
             case 12:
-                defense = 0 + facing;
+                sequenceId = 0 + facing;
                 break;
 
             case 14:
                 break;
 
             case 16:
-                defense = 8 + facing;
+                sequenceId = 8 + facing;
                 break;
 
             case 17:
-                defense = 13 + facing;
+                sequenceId = 13 + facing;
                 break;
         }
     }

@@ -60,10 +60,10 @@ public final class Monster extends Actor2 {
 		element = stats[this.slotElement];
 		if (stats[spriteFlagIndex] != 0) {
 			sprites = new FrameAnimator(new SpriteSheet("/enemy/"
-					+ Game.monsterFileName(monsterId, attack) + ".j10"));
+					+ Game.monsterFileName(monsterId, state) + ".j10"));
 		} else {
 			sprites = new FrameAnimator(new SpriteSheet("/enemy/"
-					+ Game.monsterFileName(monsterId, attack) + ".j10"));
+					+ Game.monsterFileName(monsterId, state) + ".j10"));
 		}
 		initialize();
 	}
@@ -173,7 +173,7 @@ public final class Monster extends Actor2 {
 	public final void update() {
 	}
 
-	public final void useSkill(int skillId) {
+	public final void setState(int action) {
 	}
 
 	public final void draw(Graphics g) {

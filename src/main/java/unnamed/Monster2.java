@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * id is the type id. 0 is a roaming map monster whose sheet depends on targetIndex; other
- * ids load a per-id sheet. flags 20 means no sprite is loaded, and update, draw and useSkill do
+ * ids load a per-id sheet. flags 20 means no sprite is loaded, and update, draw and setState do
  * nothing.
  */
 public final class Monster2 extends Actor2 {
@@ -48,7 +48,7 @@ public final class Monster2 extends Actor2 {
             if (flags != 20) {
                 sprites = new FrameAnimator(new SpriteSheet(new StringBuffer().append("/npc/").append(Game.getSpriteName(id, 2)).append(".j10").toString()));
             }
-            attack = 0;
+            state = 0;
             posX = 0;
             posY = 0;
         }
@@ -152,10 +152,10 @@ public final class Monster2 extends Actor2 {
             return;
         }
         if (id >= 301 && id <= 400) {
-            attack = 0;
+            state = 0;
         }
-        // attack is the movement state: 0 waiting, 1 walking.
-        switch (attack) {
+        // state is the movement state: 0 waiting, 1 walking.
+        switch (state) {
             case 0:
                 waitTimer--;
                 if (waitTimer <= 0 && team != 0) {
@@ -168,23 +168,23 @@ public final class Monster2 extends Actor2 {
                     // skipped above, so this never divides by zero.
                     direction = Tools.distance(width, height, frame, animTick) / team;
                     speed = 0;
-                    attack = 1;
+                    state = 1;
                     actionMode = 0;
                     Game.beginPath(this);
                 }
                 break;
             case 1:
                 if (Game.hasArrived(this)) {
-                    attack = 0;
+                    state = 0;
                     waitTimer = Tools.randomRange(1, 30);
                 }
                 break;
             case 12:
-                useSkill(12);
+                setState(12);
                 break;
         }
         // Applies the animation for the current state every update. State 12 gets it twice.
-        useSkill(attack);
+        setState(state);
     }
 
     private void updateChase() {
@@ -192,7 +192,7 @@ public final class Monster2 extends Actor2 {
         if (maxHpBase != 15 || id != 0) {
             return;
         }
-        switch (attack) {
+        switch (state) {
             case 0:
                 waitTimer--;
                 if (waitTimer <= 0 && team != 0) {
@@ -201,7 +201,7 @@ public final class Monster2 extends Actor2 {
                         level2 = Tools.randomRange(defBonus, resBonus) / 16;
                     } while (!Game.gameMap.isWalkable(gold, level2) || gold == posX / 16 && level2 == posY / 16);
                     speed = 0;
-                    attack = 1;
+                    state = 1;
                     actionMode = 0;
                 }
                 break;
@@ -209,7 +209,7 @@ public final class Monster2 extends Actor2 {
                 Game.moveTo(this, gold, level2, 1);
                 // The walk ends when actionMode reads 1 after the move.
                 if (actionMode == 1) {
-                    attack = 0;
+                    state = 0;
                     waitTimer = Tools.randomRange(0, 30);
                 }
                 break;
@@ -217,37 +217,37 @@ public final class Monster2 extends Actor2 {
                 Game.moveTo(this, gold, level2, 3);
                 break;
         }
-        useSkill(attack);
+        setState(state);
     }
 
     /**
      * Picks the animation sequence from the state: 0 and 12 use facing, and 1 uses 4 + facing. Map
      * monsters and ids 301 to 400 always use 0. Other states keep the previous sequence.
      */
-    public final void useSkill(int skillId) {
+    public final void setState(int action) {
         if (flags == 20) {
             return;
         }
-        attack = skillId;
-        switch (skillId) {
+        state = action;
+        switch (action) {
             case 0:
-                defense = 0 + facing;
+                sequenceId = 0 + facing;
                 break;
             case 1:
-                defense = 4 + facing;
+                sequenceId = 4 + facing;
                 break;
             case 12:
-                defense = 0 + facing;
+                sequenceId = 0 + facing;
                 break;
         }
         if (id == 0) {
-            defense = 0;
+            sequenceId = 0;
         }
         if (id >= 301 && id <= 400) {
-            defense = 0;
+            sequenceId = 0;
         }
-        if (skillId != 14 && sprites != null) {
-            sprites.setSequence(defense, (byte) 0);
+        if (action != 14 && sprites != null) {
+            sprites.setSequence(sequenceId, (byte) 0);
         }
         // Needs a loaded sheet. The flags 20 check above keeps the unloaded case out.
         sprites.updateFrame();

@@ -312,9 +312,9 @@ public final class NpcActionController {
 					return;
 				}
 				((Actor2) game.npcList.get(i)).sprites.setFrame(upOrDown, (frame - 1 >= 0 ? frame - 1 : frame), direct);
-				((Actor2) game.npcList.get(i)).defense = upOrDown;
+				((Actor2) game.npcList.get(i)).sequenceId = upOrDown;
 				((Actor2) game.npcList.get(i)).mode = direct;
-				((Actor2) game.npcList.get(i)).attack = 0xe;
+				((Actor2) game.npcList.get(i)).state = 0xe;
 				return;
 			}
 		}
@@ -331,8 +331,8 @@ public final class NpcActionController {
 					return;
 				}
 				((Actor2) game.teamList.get(i)).sprites.setFrame(upOrDown, (frame - 1 >= 0 ? frame - 1 : frame), direct);
-				((Actor2) game.teamList.get(i)).defense = upOrDown;
-				((Actor2) game.teamList.get(i)).attack = 0xe;
+				((Actor2) game.teamList.get(i)).sequenceId = upOrDown;
+				((Actor2) game.teamList.get(i)).state = 0xe;
 				return;
 			}
 		}
@@ -439,10 +439,10 @@ public final class NpcActionController {
 					// popFaceInfo[4] is the list index captured when the face was queued. The list
 					// must keep that actor at that index until the face ends.
 					x = ((Actor2) npcList.get(popFaceInfo[4])).posX + faceSprite.getOffsetXFor(popFaceInfo[1]) - 2;
-					y = ((Actor2) npcList.get(popFaceInfo[4])).posY - ((Actor2) npcList.get(popFaceInfo[4])).sprites.getOffsetYFor(((Actor2) npcList.get(popFaceInfo[4])).defense);
+					y = ((Actor2) npcList.get(popFaceInfo[4])).posY - ((Actor2) npcList.get(popFaceInfo[4])).sprites.getOffsetYFor(((Actor2) npcList.get(popFaceInfo[4])).sequenceId);
 				} else {
 					x = ((Actor2) game.teamList.get(popFaceInfo[4])).posX + faceSprite.getOffsetXFor(popFaceInfo[1]) - 2;
-					y = ((Actor2) game.teamList.get(popFaceInfo[4])).posY - ((Actor2) game.teamList.get(popFaceInfo[4])).sprites.getOffsetYFor(((Actor2) game.teamList.get(popFaceInfo[4])).defense);
+					y = ((Actor2) game.teamList.get(popFaceInfo[4])).posY - ((Actor2) game.teamList.get(popFaceInfo[4])).sprites.getOffsetYFor(((Actor2) game.teamList.get(popFaceInfo[4])).sequenceId);
 				}
 				// The counter wraps over the action's frames, so the face loops until roundNum
 				// frames have been drawn.

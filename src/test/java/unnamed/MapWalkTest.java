@@ -207,7 +207,7 @@ public class MapWalkTest {
         game.hero.posY = monster.posY + 8;
         int before = distance(monster, game.hero);
         Play.frames(6);
-        assertEquals(15, monster.attack);
+        assertEquals(15, monster.state);
         assertTrue(distance(monster, game.hero) < before);
         // It hides, so that no battle starts under the tests that follow.
         monster.hide();

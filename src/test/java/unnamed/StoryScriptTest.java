@@ -108,13 +108,13 @@ public class StoryScriptTest {
         }
         assertTrue(npc.posY > 100 && npc.posY < 124);
         assertEquals(100, npc.posX);
-        assertEquals(4, npc.defense);
+        assertEquals(4, npc.sequenceId);
         for (int i = 0; i < 40 && npc.posY != 124; i++) {
             Play.frames(1);
         }
         Play.frames(2);
         assertEquals(100 + "," + 124, npc.posX + "," + npc.posY);
-        assertEquals(0, npc.defense);
+        assertEquals(0, npc.sequenceId);
         // setNpcAction(9, 2, 2, 3): sequence 2, second frame, held still; he now waits for the fire key.
         for (int i = 0; i < 20 && npc.sprites.sequenceId != 2; i++) {
             Play.frames(1);
