@@ -11,7 +11,7 @@ public abstract class Actor2 {
   public static int slotMagic = slotAttack + 1;
   public static int slotDefense = slotMagic + 1;
   public static int baseIndex = slotDefense;
-  public int targetIndex;
+  public int gutId;
   public int id;
   public int level;
   public int maxHpBase;
@@ -85,7 +85,7 @@ public abstract class Actor2 {
     this.defensePower = this.stats[slotDefense];
     this.actionType = (byte) 7;
     this.items = new ObjectList();
-    this.targetIndex = -1;
+    this.gutId = -1;
   }
 
   public abstract void update();

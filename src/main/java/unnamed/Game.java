@@ -290,7 +290,7 @@ public class Game extends Canvas implements Runnable {
         hero.recalcStats();
         hero.onInit();
         hero.createSprite(2);
-        hero.targetIndex = 1001;
+        hero.gutId = 1001;
         teamList.add(hero);
         playerLevel = hero.level;
         messageBox = new BattleScene(this);
@@ -873,7 +873,7 @@ public class Game extends Canvas implements Runnable {
             gameMap.addEvent(unit);
             npc = unit;
         }
-        npc.targetIndex = gutId;
+        npc.gutId = gutId;
         npc.map = gameMap;
         npcList.add(npc);
     }
@@ -1012,7 +1012,7 @@ public class Game extends Canvas implements Runnable {
     /** Index in list of the actor with script id id, -1 if none. */
     public static int indexOfNpc(ObjectList list, int id) {
         for (int i = 0; i < list.size; i++) {
-            if (((Actor2) list.get(i)).targetIndex == id) {
+            if (((Actor2) list.get(i)).gutId == id) {
                 return i;
             }
         }
@@ -1245,7 +1245,7 @@ public class Game extends Canvas implements Runnable {
                 }
                 HeroUnit h = new HeroUnit(v[0], x, y, 0);
                 h.recalcStats();
-                h.targetIndex = v[0];
+                h.gutId = v[0];
                 h.level = v[1];
                 h.expPoints = v[2];
                 h.maxHp = v[3];
@@ -1362,7 +1362,7 @@ public class Game extends Canvas implements Runnable {
         unit.recalcStats();
         unit.onInit();
         unit.createSprite(2);
-        unit.targetIndex = heroId;
+        unit.gutId = heroId;
         teamList.add(unit);
     }
 

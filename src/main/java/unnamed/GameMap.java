@@ -884,9 +884,9 @@ public final class GameMap {
     private boolean overlapsOtherObject(final Actor2 actor, final int x, final int y, final int width, final int height) {
         for (int i = 0; i < this.game.actors.size; ++i) {
             final Actor2 other;
-            // The other actors' boxes use the moving box's size. Actors sharing targetIndex, flag
+            // The other actors' boxes use the moving box's size. Actors sharing gutId, flag
             // 18 actors and id 1001 actors are ignored.
-            if ((other = (Actor2)this.game.actors.get(i)).targetIndex != actor.targetIndex && other.flags != 18 && other.id != 1001 && Tools.rectsIntersect(x, y, width, height, other.posX - width / 2, other.posY - height, width, height)) {
+            if ((other = (Actor2)this.game.actors.get(i)).gutId != actor.gutId && other.flags != 18 && other.id != 1001 && Tools.rectsIntersect(x, y, width, height, other.posX - width / 2, other.posY - height, width, height)) {
                 return true;
             }
         }

@@ -65,7 +65,7 @@ public final class HeroUnit extends Actor2 {
         // each marker back to its own slot.
         equipment = (new int[] { (-1), (-2), (-3) });
         skillList = new ObjectList();
-        targetIndex = -1;
+        gutId = -1;
         element = stats[slotElement];
         // The name row follows the stat row.
         name = Game.nameTable[(unitId >= 1001 ? id - 1001 : id) * 4];

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * id is the type id. 0 is a roaming map monster whose sheet depends on targetIndex; other
+ * id is the type id. 0 is a roaming map monster whose sheet depends on gutId; other
  * ids load a per-id sheet. flags 20 means no sprite is loaded, and update, draw and setState do
  * nothing.
  */
@@ -21,14 +21,14 @@ public final class Monster2 extends Actor2 {
 
     public Monster2(int spawnType, int typeId) {
         // Set before initType, which reads it to pick the sprite sheet.
-        targetIndex = spawnType;
+        gutId = spawnType;
         initType(typeId);
     }
 
     private void initType(int typeId) {
         if (typeId == 0) {
             id = 0;
-            if (targetIndex == -2) {
+            if (gutId == -2) {
                 sprites = new FrameAnimator(new SpriteSheet("/npc/chr_map_guaisp.j10"));
             } else {
                 sprites = new FrameAnimator(new SpriteSheet("/npc/chr_map_guaiwu.j10"));
@@ -57,7 +57,7 @@ public final class Monster2 extends Actor2 {
     public final void reloadAnimation() {
         if (id == 0) {
             // Here -1 selects the normal sheet and any other value the special one.
-            if (targetIndex == -1) {
+            if (gutId == -1) {
                 sprites = new FrameAnimator(new SpriteSheet("/npc/chr_map_guaiwu.j10"));
             } else {
                 sprites = new FrameAnimator(new SpriteSheet("/npc/chr_map_guaisp.j10"));
@@ -80,7 +80,7 @@ public final class Monster2 extends Actor2 {
             }
             // When the countdown runs out, only map monsters reappear. They appear at a random
             // point in the atkBonus..xMax by defBonus..resBonus range and start blinking.
-            if (delayTimer-- < 0 && (targetIndex == -1 || targetIndex == -2)) {
+            if (delayTimer-- < 0 && (gutId == -1 || gutId == -2)) {
                 hidden = false;
                 blinking = true;
                 delayTimer = 2;
@@ -91,11 +91,11 @@ public final class Monster2 extends Actor2 {
                     // One chance in 100 of turning into the -2 variant. Aggressive monsters keep
                     // their variant.
                     if ((chance = Tools.randomRange(1, 100)) <= 1) {
-                        targetIndex = -2;
+                        gutId = -2;
                         reloadAnimation();
                         return;
                     } else {
-                        targetIndex = -1;
+                        gutId = -1;
                         reloadAnimation();
                     }
                 }
@@ -133,7 +133,7 @@ public final class Monster2 extends Actor2 {
             return;
         }
         // In scene state 32, plain map monsters of the -1 variant are not drawn.
-        if (Game.sceneState == 32 && targetIndex == -1 && id == 0) {
+        if (Game.sceneState == 32 && gutId == -1 && id == 0) {
             return;
         }
         sprites.draw(g, posX - map.cameraX, posY - map.cameraY);

@@ -137,7 +137,7 @@ public final class NpcActionController {
 		// unchanged.
 		if ((index = game.findNpcIndex(targetIndex)) < 0) {
 			for (int i = 0; i < game.teamList.size; i++) {
-				if (((Actor2) game.teamList.get(i)).targetIndex == targetIndex) {
+				if (((Actor2) game.teamList.get(i)).gutId == targetIndex) {
 					mapView.followTarget((Actor2) game.teamList.get(i));
 					game.focusedActor = (Actor2) game.teamList.get(i);
 					return;
@@ -274,10 +274,10 @@ public final class NpcActionController {
 
 	public final void deleteNpc(int gutid) {
 		for (int i = 0; i < npcList.size; i++) {
-			if (((Actor2) npcList.get(i)).targetIndex == gutid) {
+			if (((Actor2) npcList.get(i)).gutId == gutid) {
 				((Actor2) npcList.get(i)).posX = 0;
 				((Actor2) npcList.get(i)).posY = 0;
-				((Actor2) npcList.get(i)).targetIndex = -1;
+				((Actor2) npcList.get(i)).gutId = -1;
 				// processSprite runs while the actor still has its sprites; they are cleared only
 				// afterwards. Only the first match is removed.
 				mapView.processSprite((Actor2) npcList.get(i));
@@ -292,7 +292,7 @@ public final class NpcActionController {
 
 	public final void setNpcAction2(int gutid, int upOrDown, int frame, int flip) {
 		for (int i = 0; i < game.npcList.size; i++) {
-			if (((Actor2) game.npcList.get(i)).targetIndex == gutid) {
+			if (((Actor2) game.npcList.get(i)).gutId == gutid) {
 				byte direct = (byte) flip;
 				// Flip 2 and flip 3 both map to direction 3. Only flip 3 also sets exp to 2.
 				if (flip == 2) {
@@ -321,7 +321,7 @@ public final class NpcActionController {
 		// Team members get the same pose, but their state is left untouched and the id and flip 3
 		// rules do not apply.
 		for (int i = 0; i < game.teamList.size; i++) {
-			if (((Actor2) game.teamList.get(i)).targetIndex == gutid) {
+			if (((Actor2) game.teamList.get(i)).gutId == gutid) {
 				byte direct = (byte) flip;
 				if (flip == 2) {
 					direct = 3;
@@ -342,13 +342,13 @@ public final class NpcActionController {
 
 	public final void setNpcLocation(int gutid, int gridx, int gridy) {
 		for (int i = 0; i < npcList.size; i++) {
-			if (((Actor2) npcList.get(i)).targetIndex == gutid) {
+			if (((Actor2) npcList.get(i)).gutId == gutid) {
 				((Actor2) npcList.get(i)).setPosition(gridx, gridy);
 				return;
 			}
 		}
 		for (int i = 0; i < game.teamList.size; i++) {
-			if (((Actor2) game.teamList.get(i)).targetIndex == gutid) {
+			if (((Actor2) game.teamList.get(i)).gutId == gutid) {
 				((Actor2) game.teamList.get(i)).setPosition(gridx, gridy);
 				return;
 			}
@@ -358,13 +358,13 @@ public final class NpcActionController {
 
 	public final void moveNpc2(int gutid, int destx, int desty, int mapType, int canReachTarget) {
 		for (int i = 0; i < npcList.size; i++) {
-			if (((Actor2) npcList.get(i)).targetIndex == gutid) {
+			if (((Actor2) npcList.get(i)).gutId == gutid) {
 				Game.moveActor((Actor2) npcList.get(i), destx, desty, mapType, 1, canReachTarget);
 				return;
 			}
 		}
 		for (int i = 0; i < game.teamList.size; i++) {
-			if (((Actor2) game.teamList.get(i)).targetIndex == gutid) {
+			if (((Actor2) game.teamList.get(i)).gutId == gutid) {
 				Game.moveActor((Actor2) game.teamList.get(i), destx, desty, mapType, 1, canReachTarget);
 				return;
 			}
@@ -374,12 +374,12 @@ public final class NpcActionController {
 
 	public final boolean isMoveNpcEnd2(int gutid) {
 		for (int i = 0; i < npcList.size; i++) {
-			if (((Actor2) npcList.get(i)).targetIndex == gutid) {
+			if (((Actor2) npcList.get(i)).gutId == gutid) {
 				return Game.isActorMoveDone((Actor2) npcList.get(i));
 			}
 		}
 		for (int i = 0; i < game.teamList.size; i++) {
-			if (((Actor2) game.teamList.get(i)).targetIndex == gutid) {
+			if (((Actor2) game.teamList.get(i)).gutId == gutid) {
 				return Game.isActorMoveDone((Actor2) game.teamList.get(i));
 			}
 		}
@@ -409,7 +409,7 @@ public final class NpcActionController {
 		if (popFaceInfo[4] == -1) {
 			for (int i = 0; i < game.teamList.size; i++) {
 				// There is no break, so the last team member with this id wins.
-				if (((Actor2) game.teamList.get(i)).targetIndex == npcid) {
+				if (((Actor2) game.teamList.get(i)).gutId == npcid) {
 					popFaceInfo[4] = i;
 					popFaceInfo[5] = 1;
 				}

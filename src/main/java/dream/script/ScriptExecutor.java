@@ -137,7 +137,7 @@ public class ScriptExecutor {
         Actor2 npc = null;
         if (index < 0) {
             for (int i = 0; i < this.game.teamList.size; ++i) {
-                if (((Actor2)this.game.teamList.get(i)).targetIndex == npcId) {
+                if (((Actor2)this.game.teamList.get(i)).gutId == npcId) {
                     npc = (Actor2)this.game.teamList.get(i);
                 }
             }
@@ -193,7 +193,7 @@ public class ScriptExecutor {
         int index = this.game.findNpcIndex(npcId);
         if (index < 0) {
             for (int i = 0; i < this.game.teamList.size; ++i) {
-                if (((Actor2)this.game.teamList.get(i)).targetIndex == npcId) {
+                if (((Actor2)this.game.teamList.get(i)).gutId == npcId) {
                     index = i;
                     objectList = this.game.teamList;
                 }
