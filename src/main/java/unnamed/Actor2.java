@@ -14,27 +14,27 @@ public abstract class Actor2 {
   public int gutId;
   public int id;
   public int level;
-  public int maxHpBase;
+  public int moveFlag;
   public int facing;
   public int state;
   public int sequenceId;
   public byte mode;
   public int posX;
   public int posY;
-  public int width;
-  public int height;
-  public int frame;
-  public int animTick;
+  public int walkStartX;
+  public int walkStartY;
+  public int walkEndX;
+  public int walkEndY;
   public int direction;
   public int speed;
   public int exp;
-  public int gold;
-  public int level2;
+  public int targetX;
+  public int targetY;
   public int[] buffs;
   public int statusTimer;
   public int energy;
-  public int critRate;
-  public int dodgeRate;
+  public int extentX;
+  public int extentY;
 
   /** 动画精灵 */
   public FrameAnimator sprites;
@@ -46,18 +46,18 @@ public abstract class Actor2 {
   /** The map the actor stands on; its camera is static. */
   public GameMap map;
   /** Route being walked, {x, y} tiles from the goal back. */
-  public ObjectList buffList;
+  public ObjectList route;
   public int[][][] frames;
   public int cooldown;
   public boolean isAlive;
   public boolean visible;
-  public int atkBonus;
-  public int xMax;
-  public int defBonus;
+  public int boxLeft;
+  public int boxRight;
+  public int boxTop;
   public int actionCount;
-  public int resBonus;
-  /** 属性类型 */
-  public byte team;
+  public int boxBottom;
+  /** Pixels per step of a wander; 0 never wanders. */
+  public byte walkStep;
   /** 物品 */
   public ObjectList items;
   public int maxHp;
@@ -69,7 +69,7 @@ public abstract class Actor2 {
   /** 防御值 */
   public int defensePower;
   public byte actionType;
-  public byte actionMode;
+  public byte arrived;
   private short flagA = 0;
   private short flagB = 1;
   private short flagC = (short) (flagB + 1);

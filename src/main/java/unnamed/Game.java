@@ -531,36 +531,36 @@ public class Game extends Canvas implements Runnable {
         hero.setState(1);
     }
 
-    /** Computes a route for the actor to tile (tx, ty) into its buffList. */
+    /** Computes the actor's route to tile (tx, ty). */
     public static void routeTo(Actor2 actor, int tx, int ty, int speed) {
         GameMap.setPathTo(actor, tx, ty, speed);
     }
 
     /**
      * Walks the actor along its route to tile (tx, ty), speed pixels a frame, routing first when it
-     * has none. actionMode becomes 1 on arrival, or when no route leads there.
+     * has none. arrived becomes 1 on arrival, or when no route leads there.
      */
     public static void moveTo(Monster2 actor, int tx, int ty, int speed) {
-        if (actor.buffList == null || actor.buffList.size == 0) {
+        if (actor.route == null || actor.route.size == 0) {
             if (actor.posX / 16 == tx && actor.posY / 16 == ty) {
-                actor.buffList = null;
-                actor.actionMode = 1;
+                actor.route = null;
+                actor.arrived = 1;
                 return;
             }
             routeTo(actor, tx, ty, speed);
-            if (actor.buffList == null || actor.buffList.size == 0) {
-                actor.actionMode = 1;
+            if (actor.route == null || actor.route.size == 0) {
+                actor.arrived = 1;
                 return;
             }
         }
         // Routes run from the goal back to the start, so the next tile is the last entry.
-        int[] next = (int[]) actor.buffList.get(actor.buffList.size - 1);
+        int[] next = (int[]) actor.route.get(actor.route.size - 1);
         int x = GameMap.tileCenterX(next[0]);
         int y = GameMap.tileCenterY(next[1]);
         actor.posX += clampStep(x - actor.posX, speed);
         actor.posY += clampStep(y - actor.posY, speed);
         if (actor.posX == x && actor.posY == y) {
-            actor.buffList.removeAt(actor.buffList.size - 1);
+            actor.route.removeAt(actor.route.size - 1);
         }
     }
 
@@ -574,7 +574,7 @@ public class Game extends Canvas implements Runnable {
         return distance;
     }
 
-    /** Starts a straight walk from (width, height) to (frame, animTick) in direction steps. */
+    /** Starts a straight walk from (walkStartX, walkStartY) to (walkEndX, walkEndY) in direction steps. */
     public static void beginPath(Monster2 actor) {
         actor.speed = 0;
     }
@@ -582,13 +582,13 @@ public class Game extends Canvas implements Runnable {
     /** Takes one step of the straight walk; true once the last step is taken. */
     public static boolean hasArrived(Monster2 actor) {
         if (actor.speed >= actor.direction) {
-            actor.posX = actor.frame;
-            actor.posY = actor.animTick;
+            actor.posX = actor.walkEndX;
+            actor.posY = actor.walkEndY;
             return true;
         }
         actor.speed++;
-        actor.posX = actor.width + (actor.frame - actor.width) * actor.speed / actor.direction;
-        actor.posY = actor.height + (actor.animTick - actor.height) * actor.speed / actor.direction;
+        actor.posX = actor.walkStartX + (actor.walkEndX - actor.walkStartX) * actor.speed / actor.direction;
+        actor.posY = actor.walkStartY + (actor.walkEndY - actor.walkStartY) * actor.speed / actor.direction;
         return false;
     }
 
@@ -880,8 +880,8 @@ public class Game extends Canvas implements Runnable {
 
     /** moveNpc: the actor walks straight to (x, y) in pixels, speed pixels a frame; mapType and reach are unused. */
     public static void moveActor(Actor2 actor, int x, int y, int mapType, int speed, int reach) {
-        actor.gold = x;
-        actor.level2 = y;
+        actor.targetX = x;
+        actor.targetY = y;
         actor.speed = speed;
         actor.facing = Math.abs(x - actor.posX) > Math.abs(y - actor.posY) ? (x < actor.posX ? 1 : 2) : (y > actor.posY ? 0 : 3);
         actor.setState(1);
@@ -892,13 +892,13 @@ public class Game extends Canvas implements Runnable {
 
     /** Takes one step of that walk; true once the actor stands at its goal. */
     public static boolean isActorMoveDone(Actor2 actor) {
-        if (fastForward || actor.posX == actor.gold && actor.posY == actor.level2) {
-            actor.setPosition(actor.gold, actor.level2);
+        if (fastForward || actor.posX == actor.targetX && actor.posY == actor.targetY) {
+            actor.setPosition(actor.targetX, actor.targetY);
             actor.setState(0);
             return true;
         }
-        actor.posX += clampStep(actor.gold - actor.posX, actor.speed);
-        actor.posY += clampStep(actor.level2 - actor.posY, actor.speed);
+        actor.posX += clampStep(actor.targetX - actor.posX, actor.speed);
+        actor.posY += clampStep(actor.targetY - actor.posY, actor.speed);
         return false;
     }
 

@@ -268,10 +268,10 @@ public final class GameMap {
             return;
         }
         Monster2 trigger;
-        (trigger = new Monster2(-type, 0)).atkBonus = (tileX - 2) * 16;
-        trigger.xMax = (tileX + 2) * 16;
-        trigger.defBonus = (tileY - 2) * 16;
-        trigger.resBonus = (tileY + 2) * 16;
+        (trigger = new Monster2(-type, 0)).boxLeft = (tileX - 2) * 16;
+        trigger.boxRight = (tileX + 2) * 16;
+        trigger.boxTop = (tileY - 2) * 16;
+        trigger.boxBottom = (tileY + 2) * 16;
         trigger.posX = tileX * 16;
         trigger.posY = tileY * 16;
         this.game.triggers.add(trigger);
@@ -325,7 +325,7 @@ public final class GameMap {
         this.updateTargets();
         for (i = 0; i < bottomCount; ++i) {
             final Actor2 actor;
-            if (inScreen((actor = (Actor2)this.objects.get(i)).posX, actor.posY, actor.critRate, actor.dodgeRate)) {
+            if (inScreen((actor = (Actor2)this.objects.get(i)).posX, actor.posY, actor.extentX, actor.extentY)) {
                 actor.draw(graphics);
             }
         }
@@ -334,7 +334,7 @@ public final class GameMap {
             final Actor2 actor;
             // Objects whose id is one of these codes, or lies in 900..1000, get no shadow. The
             // shadow sits 2 px higher than the one drawn for the cutscene hero.
-            if ((inScreen((actor = (Actor2)this.objects.get(i)).posX, actor.posY, actor.critRate, actor.dodgeRate) && actor.flags != 19 && (((Actor2)this.objects.get(i)).id != 1001 || !Game.cutsceneMode) && ((Actor2)this.objects.get(i)).id != 902 && ((Actor2)this.objects.get(i)).id != 18 && ((Actor2)this.objects.get(i)).id != 19 && ((Actor2)this.objects.get(i)).id != 33 && ((Actor2)this.objects.get(i)).id != 0 && ((Actor2)this.objects.get(i)).id != 306 && ((Actor2)this.objects.get(i)).id != 312) && (((Actor2)this.objects.get(i)).id < 900 || ((Actor2)this.objects.get(i)).id > 1000) && ((Actor2)this.objects.get(i)).id != 310) {
+            if ((inScreen((actor = (Actor2)this.objects.get(i)).posX, actor.posY, actor.extentX, actor.extentY) && actor.flags != 19 && (((Actor2)this.objects.get(i)).id != 1001 || !Game.cutsceneMode) && ((Actor2)this.objects.get(i)).id != 902 && ((Actor2)this.objects.get(i)).id != 18 && ((Actor2)this.objects.get(i)).id != 19 && ((Actor2)this.objects.get(i)).id != 33 && ((Actor2)this.objects.get(i)).id != 0 && ((Actor2)this.objects.get(i)).id != 306 && ((Actor2)this.objects.get(i)).id != 312) && (((Actor2)this.objects.get(i)).id < 900 || ((Actor2)this.objects.get(i)).id > 1000) && ((Actor2)this.objects.get(i)).id != 310) {
                 Tools.drawImage(graphics, Game.shadowImage, ((Actor2)this.objects.get(i)).posX - Game.shadowImage.getWidth() / 2 - cameraX, ((Actor2)this.objects.get(i)).posY - Game.shadowImage.getHeight() / 2 - cameraY - 2);
             }
         }
@@ -349,7 +349,7 @@ public final class GameMap {
         // are drawn in the pass after layer 5, so they appear above it.
         for (i = bottomCount; i < this.objects.size; ++i) {
             final Actor2 actor;
-            if (inScreen((actor = (Actor2)this.objects.get(i)).posX, actor.posY, actor.critRate, actor.dodgeRate) && actor.flags != 19 && (((Actor2)this.objects.get(i)).id != 1001 || !Game.cutsceneMode)) {
+            if (inScreen((actor = (Actor2)this.objects.get(i)).posX, actor.posY, actor.extentX, actor.extentY) && actor.flags != 19 && (((Actor2)this.objects.get(i)).id != 1001 || !Game.cutsceneMode)) {
                 ((Actor2)this.objects.get(i)).draw(graphics);
             }
         }
@@ -358,7 +358,7 @@ public final class GameMap {
         }
         for (i = bottomCount; i < this.objects.size; ++i) {
             final Actor2 actor;
-            if (inScreen((actor = (Actor2)this.objects.get(i)).posX, actor.posY, actor.critRate, actor.dodgeRate) && actor.flags == 19) {
+            if (inScreen((actor = (Actor2)this.objects.get(i)).posX, actor.posY, actor.extentX, actor.extentY) && actor.flags == 19) {
                 ((Actor2)this.objects.get(i)).draw(graphics);
             }
         }
@@ -475,14 +475,14 @@ public final class GameMap {
             // A trigger chases while the hero is within 32 px and it stays within 64 px of its box
             // centre, which is its spawn point. Once it leaves that range, a chasing trigger
             // (state 15) gets setState(0).
-            if (Tools.distance((trigger = (Actor2)this.game.triggers.get(i)).posX, trigger.posY, this.game.hero.posX, this.game.hero.posY) <= 32 && Tools.distance(trigger.posX, trigger.posY, (trigger.atkBonus + trigger.xMax) / 2, (trigger.defBonus + trigger.resBonus) / 2) < 64) {
+            if (Tools.distance((trigger = (Actor2)this.game.triggers.get(i)).posX, trigger.posY, this.game.hero.posX, this.game.hero.posY) <= 32 && Tools.distance(trigger.posX, trigger.posY, (trigger.boxLeft + trigger.boxRight) / 2, (trigger.boxTop + trigger.boxBottom) / 2) < 64) {
                 trigger.state = 15;
-                trigger.gold = this.game.hero.posX / 16;
-                trigger.level2 = this.game.hero.posY / 16;
+                trigger.targetX = this.game.hero.posX / 16;
+                trigger.targetY = this.game.hero.posY / 16;
                 // The old route is dropped before routeTo computes a new one toward the hero's
                 // tile.
-                trigger.buffList = null;
-                Game.routeTo(trigger, trigger.gold, trigger.level2, 3);
+                trigger.route = null;
+                Game.routeTo(trigger, trigger.targetX, trigger.targetY, 3);
             }
             else if (trigger.state == 15) {
                 trigger.setState(0);
@@ -495,7 +495,7 @@ public final class GameMap {
     }
 
     /**
-     * critRate and dodgeRate act as the object's extents. A 15 px margin keeps objects just off
+     * extentX and extentY act as the object's extents. A 15 px margin keeps objects just off
      * the view drawn.
      */
     private static boolean inScreen(final int x, final int y, final int width, final int height) {
@@ -617,7 +617,7 @@ public final class GameMap {
     public static void setPathTo(final Actor2 actor, final int end_y, final int end_x, final int direction) {
         // PathFinder's x is the tile row, the first index of its height-by-width grid, so the
         // start goes in as (column, row), like the end that Game.routeTo gives.
-        actor.buffList = GameMap.pathGrid.findRoute(toTileX(actor.posX), toTileY(actor.posY), end_y, end_x, direction);
+        actor.route = GameMap.pathGrid.findRoute(toTileX(actor.posX), toTileY(actor.posY), end_y, end_x, direction);
     }
 
     public final boolean isWalkable(final int tileY, final int tileX) {
@@ -631,10 +631,10 @@ public final class GameMap {
         }
         for (int i = 0; i < this.objects.size; ++i) {
             final Actor2 other;
-            if (inScreen((other = (Actor2)this.objects.get(i)).posX, other.posY, other.critRate, other.dodgeRate)) {
+            if (inScreen((other = (Actor2)this.objects.get(i)).posX, other.posY, other.extentX, other.extentY)) {
                 // Only a tile lying right of or below an object beyond its extent is skipped. The
                 // test is one-sided.
-                if (tileCenterX(tileX) - other.posX > other.critRate + 12 || tileCenterY(tileY) - other.posY > other.dodgeRate + 5) {
+                if (tileCenterX(tileX) - other.posX > other.extentX + 12 || tileCenterY(tileY) - other.posY > other.extentY + 5) {
                     continue;
                 }
                 if (other.flags == 20 && Math.abs(tileCenterX(tileX) - other.posX) < 16 && Math.abs(tileCenterY(tileY) - other.posY) < 16) {

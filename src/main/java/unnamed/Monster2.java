@@ -36,12 +36,12 @@ public final class Monster2 extends Actor2 {
             // The value frameIndex holds after loading becomes the upper bound for a random start
             // frame.
             sprites.frameIndex = Tools.randomRange(0, sprites.frameIndex);
-            maxHpBase = 15;
-            team = 3;
+            moveFlag = 15;
+            walkStep = 3;
         } else {
-            // maxHpBase 15 lets the movement routines run. Negative ids leave it unset.
+            // moveFlag 15 lets the movement routines run. Negative ids leave it unset.
             if (typeId > 0) {
-                maxHpBase = 15;
+                moveFlag = 15;
             }
             flags = Game.getFlags(typeId);
             id = typeId;
@@ -79,13 +79,13 @@ public final class Monster2 extends Actor2 {
                 delayTimer++;
             }
             // When the countdown runs out, only map monsters reappear. They appear at a random
-            // point in the atkBonus..xMax by defBonus..resBonus range and start blinking.
+            // point in the boxLeft..boxRight by boxTop..boxBottom range and start blinking.
             if (delayTimer-- < 0 && (gutId == -1 || gutId == -2)) {
                 hidden = false;
                 blinking = true;
                 delayTimer = 2;
-                posX = Tools.randomRange(atkBonus, xMax);
-                posY = Tools.randomRange(defBonus, resBonus);
+                posX = Tools.randomRange(boxLeft, boxRight);
+                posY = Tools.randomRange(boxTop, boxBottom);
                 if (!aggressive) {
                     int chance;
                     // One chance in 100 of turning into the -2 variant. Aggressive monsters keep
@@ -148,7 +148,7 @@ public final class Monster2 extends Actor2 {
     private void updateWander() {
         // Only typed monsters wander, and these ids never do. Ids 301 to 400 are forced back to
         // state 0 every update.
-        if (maxHpBase != 15 || id == 0 || id == 901 || id == 905 || id == 18 || id == 19 || id == 903) {
+        if (moveFlag != 15 || id == 0 || id == 901 || id == 905 || id == 18 || id == 19 || id == 903) {
             return;
         }
         if (id >= 301 && id <= 400) {
@@ -158,18 +158,18 @@ public final class Monster2 extends Actor2 {
         switch (state) {
             case 0:
                 waitTimer--;
-                if (waitTimer <= 0 && team != 0) {
-                    width = posX;
-                    height = posY;
-                    frame = Tools.randomRange(atkBonus, xMax);
-                    animTick = Tools.randomRange(defBonus, resBonus);
-                    // The start is kept in width/height and the target in frame/animTick.
-                    // direction becomes the distance divided by team, e.g. 48 / 3 = 16. team 0 is
+                if (waitTimer <= 0 && walkStep != 0) {
+                    walkStartX = posX;
+                    walkStartY = posY;
+                    walkEndX = Tools.randomRange(boxLeft, boxRight);
+                    walkEndY = Tools.randomRange(boxTop, boxBottom);
+                    // The start is kept in walkStartX/Y and the target in walkEndX/Y.
+                    // direction becomes the distance divided by walkStep, e.g. 48 / 3 = 16. walkStep 0 is
                     // skipped above, so this never divides by zero.
-                    direction = Tools.distance(width, height, frame, animTick) / team;
+                    direction = Tools.distance(walkStartX, walkStartY, walkEndX, walkEndY) / walkStep;
                     speed = 0;
                     state = 1;
-                    actionMode = 0;
+                    arrived = 0;
                     Game.beginPath(this);
                 }
                 break;
@@ -189,32 +189,32 @@ public final class Monster2 extends Actor2 {
 
     private void updateChase() {
         // Only plain map monsters chase. Targets are tiles of 16 pixels.
-        if (maxHpBase != 15 || id != 0) {
+        if (moveFlag != 15 || id != 0) {
             return;
         }
         switch (state) {
             case 0:
                 waitTimer--;
-                if (waitTimer <= 0 && team != 0) {
+                if (waitTimer <= 0 && walkStep != 0) {
                     do {
-                        gold = Tools.randomRange(atkBonus, xMax) / 16;
-                        level2 = Tools.randomRange(defBonus, resBonus) / 16;
-                    } while (!Game.gameMap.isWalkable(gold, level2) || gold == posX / 16 && level2 == posY / 16);
+                        targetX = Tools.randomRange(boxLeft, boxRight) / 16;
+                        targetY = Tools.randomRange(boxTop, boxBottom) / 16;
+                    } while (!Game.gameMap.isWalkable(targetX, targetY) || targetX == posX / 16 && targetY == posY / 16);
                     speed = 0;
                     state = 1;
-                    actionMode = 0;
+                    arrived = 0;
                 }
                 break;
             case 1:
-                Game.moveTo(this, gold, level2, 1);
-                // The walk ends when actionMode reads 1 after the move.
-                if (actionMode == 1) {
+                Game.moveTo(this, targetX, targetY, 1);
+                // The walk ends when arrived reads 1 after the move.
+                if (arrived == 1) {
                     state = 0;
                     waitTimer = Tools.randomRange(0, 30);
                 }
                 break;
             case 15:
-                Game.moveTo(this, gold, level2, 3);
+                Game.moveTo(this, targetX, targetY, 3);
                 break;
         }
         setState(state);

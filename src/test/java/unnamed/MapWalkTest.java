@@ -107,12 +107,12 @@ public class MapWalkTest {
         game.hero.posX = 88;
         game.hero.posY = 88;
         Game.routeTo(game.hero, 9, 5, 3);
-        ObjectList none = game.hero.buffList;
+        ObjectList none = game.hero.route;
         // The walls gone, the tile right is one step away.
         collisions(new int[][] {{4, 5, 0}, {7, 5, 0}, {5, 4, 0}, {6, 4, 0}, {5, 6, 0}, {6, 6, 0}});
         Game.routeTo(game.hero, 6, 5, 3);
-        ObjectList route = game.hero.buffList;
-        game.hero.buffList = null;
+        ObjectList route = game.hero.route;
+        game.hero.route = null;
         collisions(old);
         assertNull(none);
         assertEquals(1, route.size);

@@ -203,17 +203,17 @@ public class ScriptExecutor {
             }
         }
         final Actor2 npc = (Actor2)objectList.get(index);
-        npc.atkBonus = ((left <= right) ? left : right);
-        npc.defBonus = ((top <= bottom) ? top : bottom);
-        npc.xMax = ((left >= right) ? left : right);
-        npc.resBonus = ((top >= bottom) ? top : bottom);
+        npc.boxLeft = ((left <= right) ? left : right);
+        npc.boxTop = ((top <= bottom) ? top : bottom);
+        npc.boxRight = ((left >= right) ? left : right);
+        npc.boxBottom = ((top >= bottom) ? top : bottom);
         npc.posX = left;
         npc.posY = top;
         if (left == right && top == bottom) {
-            npc.team = 0;
+            npc.walkStep = 0;
             return;
         }
-        npc.team = 3;
+        npc.walkStep = 3;
     }
     
     public void loadMapLayers(final int mapId, final int[][][] array) {
