@@ -27,7 +27,7 @@ public abstract class Actor2 {
   public int walkEndY;
   public int direction;
   public int speed;
-  public int exp;
+  public int talkMode;
   public int targetX;
   public int targetY;
   public int[] buffs;
@@ -47,10 +47,10 @@ public abstract class Actor2 {
   public GameMap map;
   /** Route being walked, {x, y} tiles from the goal back. */
   public ObjectList route;
-  public int[][][] frames;
+  public int[][][] dialogs;
   public int cooldown;
-  public boolean isAlive;
-  public boolean visible;
+  public boolean talkedTo;
+  public boolean targeted;
   public int boxLeft;
   public int boxRight;
   public int boxTop;

@@ -593,7 +593,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Talks to an NPC: opens one of the talk groups its .spa setNpcDialog gave it (frames), picked at
+     * Talks to an NPC: opens one of the talk groups its .spa setNpcDialog gave it (dialogs), picked at
      * random, and marks it as talked to (what the task scripts' ifNpcTrigger reads) once that window
      * closes, or at once when it has nothing to say. An NPC that talks as soon as it is nearest talks
      * again only after the hero has left it.
@@ -601,13 +601,13 @@ public class Game extends Canvas implements Runnable {
     public void interact(Actor2 actor) {
         if (actor != talker) {
             talker = actor;
-            if (actor.frames == null) {
+            if (actor.dialogs == null) {
                 select(npcList.indexOf(actor));
                 return;
             }
             talking = true;
             busy = true;
-            dialogWindow.setChoices(actor.frames[Tools.randomRange(0, actor.frames.length - 1)]);
+            dialogWindow.setChoices(actor.dialogs[Tools.randomRange(0, actor.dialogs.length - 1)]);
         }
     }
 
@@ -816,12 +816,12 @@ public class Game extends Canvas implements Runnable {
 
     /** The fire key talks to the NPC under the target cursor; the NPC talked to is forgotten once left. */
     private void updateScripts() {
-        if (talker != null && !talker.visible) {
+        if (talker != null && !talker.targeted) {
             talker = null;
         }
         if (currentScript == null && !talking && keyInput.isKeyPressed(32)) {
             for (int i = 0; i < npcList.size; i++) {
-                if (((Actor2) npcList.get(i)).visible) {
+                if (((Actor2) npcList.get(i)).targeted) {
                     talker = null;
                     interact((Actor2) npcList.get(i));
                 }
@@ -1027,7 +1027,7 @@ public class Game extends Canvas implements Runnable {
     /** Marks the NPC at index of npcList as the one talked to (-1: none). */
     public void select(int index) {
         for (int i = 0; i < npcList.size; i++) {
-            ((Actor2) npcList.get(i)).isAlive = i == index;
+            ((Actor2) npcList.get(i)).talkedTo = i == index;
         }
     }
 
@@ -1037,7 +1037,7 @@ public class Game extends Canvas implements Runnable {
 
     /** The talk of NPC npc: groups of rows {speaker, side, text id} in the text file. */
     public void loadMapLayers(int npc, String textPath, int[][][] dialogs) {
-        ((Actor2) npcList.get(findNpcIndex(npc))).frames = dialogs;
+        ((Actor2) npcList.get(findNpcIndex(npc))).dialogs = dialogs;
     }
 
     /** Opens the select window on the texts D<id> of the text file. */

@@ -431,7 +431,7 @@ public final class GameMap {
             return;
         }
         // Only actors closer than 32 px qualify. qualifying id is 0..899 or 1002..1999. Only the
-        // nearest actor is made visible.
+        // nearest actor is marked targeted.
         int nearestDistance = 32;
         int nearestIndex = -1;
         for (int i = 0; i < this.game.actors.size; ++i) {
@@ -446,19 +446,19 @@ public final class GameMap {
             Game.targetCursor.draw(graphics, ((Actor2)this.game.actors.get(nearestIndex)).posX - GameMap.cameraX, ((Actor2)this.game.actors.get(nearestIndex)).posY - GameMap.cameraY - ((Actor2)this.game.actors.get(nearestIndex)).sprites.getOffsetYFor(((Actor2)this.game.actors.get(nearestIndex)).sequenceId) - 2);
             Game.targetCursor.updateFrame();
             for (int i = 0; i < this.game.actors.size; ++i) {
-                ((Actor2)this.game.actors.get(i)).visible = false;
+                ((Actor2)this.game.actors.get(i)).targeted = false;
             }
-            ((Actor2)this.game.actors.get(nearestIndex)).visible = true;
-            // An actor with exp 0 is interacted with as soon as it becomes nearest. The state
+            ((Actor2)this.game.actors.get(nearestIndex)).targeted = true;
+            // An actor with talkMode 0 is interacted with as soon as it becomes nearest. The state
             // value 12 marks it, and the branch below sets it back to 0 once nothing is near.
-            if (((Actor2)this.game.actors.get(nearestIndex)).exp == 0) {
+            if (((Actor2)this.game.actors.get(nearestIndex)).talkMode == 0) {
                 ((Actor2)this.game.actors.get(nearestIndex)).state = 12;
                 this.game.interact((Actor2)this.game.actors.get(nearestIndex));
             }
         }
         else {
             for (int i = 0; i < this.game.actors.size; ++i) {
-                ((Actor2)this.game.actors.get(i)).visible = false;
+                ((Actor2)this.game.actors.get(i)).targeted = false;
                 if (((Actor2)this.game.actors.get(i)).state == 12) {
                     ((Actor2)this.game.actors.get(i)).state = 0;
                 }

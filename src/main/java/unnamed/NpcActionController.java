@@ -294,13 +294,13 @@ public final class NpcActionController {
 		for (int i = 0; i < game.npcList.size; i++) {
 			if (((Actor2) game.npcList.get(i)).gutId == gutid) {
 				byte direct = (byte) flip;
-				// Flip 2 and flip 3 both map to direction 3. Only flip 3 also sets exp to 2.
+				// Flip 2 and flip 3 both map to direction 3. Only flip 3 also sets talkMode to 2.
 				if (flip == 2) {
 					direct = 3;
 				}
 				if (flip == 3) {
 					direct = 3;
-					((Actor2) game.npcList.get(i)).exp = 2;
+					((Actor2) game.npcList.get(i)).talkMode = 2;
 				}
 				// An id from 300 to 400 forces upOrDown to 0.
 				if (((Actor2) game.npcList.get(i)).id >= 300 && ((Actor2) game.npcList.get(i)).id <= 400) {

@@ -122,7 +122,7 @@ public class StoryScriptTest {
         Play.frames(3);
         assertEquals(2, npc.sprites.sequenceId);
         assertEquals(1, npc.sprites.frameIndex);
-        assertEquals(2, npc.exp);
+        assertEquals(2, npc.talkMode);
         // setNpcPopFace(9, 1, 10): an emote over him for 10 frames, then delNpc(9) takes him away.
         NpcActionController script = Game.dialogWindow;
         for (int i = 0; i < 20 && (script.popFaceQueue == null || script.popFaceQueue.size == 0); i++) {
@@ -266,11 +266,11 @@ public class StoryScriptTest {
         // Posed with mode 3, he waits for the fire key: the hero walks up to him and nothing is said.
         Actor2 npc = (Actor2) game.npcList.get(game.findNpcIndex(5));
         game.keyPressed(RIGHT);
-        for (int i = 0; i < 20 && !npc.visible; i++) {
+        for (int i = 0; i < 20 && !npc.targeted; i++) {
             Play.frames(1);
         }
         game.keyReleased(RIGHT);
-        assertTrue(npc.visible);
+        assertTrue(npc.targeted);
         Play.frames(5);
         assertFalse(game.talking);
         // Fire: his talk rows, the merchant's then the hero's.

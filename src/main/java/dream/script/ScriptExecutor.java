@@ -113,7 +113,7 @@ public class ScriptExecutor {
     public boolean isNpcEnabled(final int npcId) {
         // An NPC that is not on the map is not enabled.
         final int index = this.game.findNpcIndex(npcId);
-        return index >= 0 && ((Actor2)this.game.npcList.get(index)).isAlive;
+        return index >= 0 && ((Actor2)this.game.npcList.get(index)).talkedTo;
     }
     
     public void clearSelection() {
