@@ -68,7 +68,7 @@ public abstract class Actor2 {
   public int magicPower;
   /** 防御值 */
   public int defensePower;
-  public byte actionType;
+  public byte status;
   public byte arrived;
   private short flagA = 0;
   private short flagB = 1;
@@ -83,7 +83,7 @@ public abstract class Actor2 {
     this.attackPower = this.stats[slotAttack];
     this.magicPower = this.stats[slotMagic];
     this.defensePower = this.stats[slotDefense];
-    this.actionType = (byte) 7;
+    this.status = (byte) 7;
     this.items = new ObjectList();
     this.gutId = -1;
   }
@@ -125,8 +125,8 @@ public abstract class Actor2 {
 
   public abstract void setState(int state);
 
-  public final void resetActionType(byte type) {
-    this.actionType = (byte) 7;
+  public final void resetStatus(byte type) {
+    this.status = (byte) 7;
   }
 
   public final int getSkillLevel(int skillId) {

@@ -72,12 +72,12 @@ public final class AttributeTable extends Slot {
         hero.applyBuff((int[]) effects.get(i));
       }
 
-      byte actionType = hero.actionType;
+      byte status = hero.status;
       int row = this.indexOf(skillId);
-      if (actionType != 7
+      if (status != 7
           && (this.skillRows[row][this.typeColumn] == 6
-              || this.skillRows[row][this.typeColumn] == actionType)) {
-        hero.resetActionType((byte) 7);
+              || this.skillRows[row][this.typeColumn] == status)) {
+        hero.resetStatus((byte) 7);
       }
     }
   }

@@ -336,7 +336,7 @@ public final class BattleScene {
             final EnemySprite sprite = new EnemySprite(((FrameAnimator) ((HeroUnit) list.get(i)).sprites).sheet, (HeroUnit) list.get(i));
             sprite.facingRight = true;
             sprite.savedIndex = sprite.player.mode;
-            if (sprite.player.actionType == 2) {
+            if (sprite.player.status == 2) {
                 sprite.layer = 2;
             }
             // Heroes take battle slots 1..n and monsters take 4 onward, so the two ranges stay
@@ -2565,7 +2565,7 @@ public final class BattleScene {
                                 if (damageAccum.modCount >= damageAccum.size) {
                                     for (int i = 0; i < enemies.size; i++) {
                                         EnemySprite sprite;
-                                        (sprite = (EnemySprite) enemies.get(i)).player.actionType = (byte) sprite.layer;
+                                        (sprite = (EnemySprite) enemies.get(i)).player.status = (byte) sprite.layer;
                                         if (sprite.state == 8) {
                                             sprite.advanceFrame(0);
                                             sprite.player.currentHp = 1;
