@@ -288,7 +288,7 @@ public class Game extends Canvas implements Runnable {
         gameMap = new GameMap(this);
         hero = new HeroUnit(1001, 0, 0, 0);
         hero.recalcStats();
-        hero.onInit();
+        hero.learnSkills();
         hero.createSprite(2);
         hero.gutId = 1001;
         teamList.add(hero);
@@ -1352,7 +1352,7 @@ public class Game extends Canvas implements Runnable {
     public void playAction(int heroId, int skillId, int level) {
         HeroUnit unit = partyMember(heroId);
         if (unit != null) {
-            unit.addEffect(skillId, level, 0);
+            unit.addSkill(skillId, level, 0);
         }
     }
 
@@ -1360,7 +1360,7 @@ public class Game extends Canvas implements Runnable {
     public void setMode(int heroId) {
         HeroUnit unit = new HeroUnit(heroId, hero.posX, hero.posY, 0);
         unit.recalcStats();
-        unit.onInit();
+        unit.learnSkills();
         unit.createSprite(2);
         unit.gutId = heroId;
         teamList.add(unit);

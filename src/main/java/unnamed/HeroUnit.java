@@ -177,24 +177,24 @@ public final class HeroUnit extends Actor2 {
             currentMp = maxMp;
     }
 
-    public final void addEffect(int effectId, int flag, int earlyTurns) {
-        // The first effect of an id wins. A repeated id is dropped, and its flag and turns are not
+    public final void addSkill(int skillId, int skillLevel, int skillExp) {
+        // The first skill of an id wins. A repeated id is dropped, and its level and exp are not
         // updated.
         for (int i = 0; i < skillList.size; i++) {
-            if (((int[]) (int[]) skillList.get(i))[0] == effectId)
-                return; // already has this effect type, no duplicate
+            if (((int[]) (int[]) skillList.get(i))[0] == skillId)
+                return; // already has this skill, no duplicate
         }
 
         int effect[] = new int[3];
-        effect[0] = effectId;
-        effect[1] = flag;
-        effect[2] = earlyTurns;
+        effect[0] = skillId;
+        effect[1] = skillLevel;
+        effect[2] = skillExp;
         skillList.add(effect);
     }
 
     // Learn the skills whose required level has been reached,
     // stopping at the first one that is not.
-    public final void onInit() {
+    public final void learnSkills() {
         for (int i = 0; i < maxSkills; i++) {
             if (level < stats[statSkillBaseSlot + i * 3])
                 break; // below the required level, stop

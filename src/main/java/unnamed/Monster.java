@@ -10,7 +10,7 @@ public final class Monster extends Actor2 {
 
 	public short stats[];
 
-	public static int dropSlots = 3;
+	public static int skillSlots = 3;
 
 	public static int levelIndex = Actor2.baseIndex + 1;
 
@@ -18,9 +18,9 @@ public final class Monster extends Actor2 {
 
 	public static int bossFlagIndex = spriteFlagIndex + 1;
 
-	public static int dropBase = bossFlagIndex + 1;
+	public static int skillBase = bossFlagIndex + 1;
 
-	public static int rewardTypeIndex = dropBase + dropSlots * 2;
+	public static int rewardTypeIndex = skillBase + skillSlots * 2;
 
 	public static int goldMinIndex = rewardTypeIndex + 1;
 
@@ -73,7 +73,7 @@ public final class Monster extends Actor2 {
 
 	private void initialize() {
 		super.loadStats(stats);
-		onInit();
+		loadSkills();
 		checkBoss();
 		// Name rows are triples with the id as a string in the second slot. The last match wins,
 		// and the fixed name is the fallback.
@@ -114,14 +114,14 @@ public final class Monster extends Actor2 {
 				* multiplier;
 	}
 
-	public final void onInit() {
+	public final void loadSkills() {
 		skillList = new ObjectList();
-		for (int i = 0; i < dropSlots; i++) {
+		for (int i = 0; i < skillSlots; i++) {
 			// Slot ids 0 and 1 are skipped; kept entries are {id, value}.
-			if (stats[dropBase + i * 2] > 1) {
+			if (stats[skillBase + i * 2] > 1) {
 				int skill[] = new int[2];
-				skill[0] = stats[dropBase + i * 2];
-				skill[1] = stats[dropBase + i * 2 + 1];
+				skill[0] = stats[skillBase + i * 2];
+				skill[1] = stats[skillBase + i * 2 + 1];
 				skillList.add(skill);
 			}
 		}

@@ -25,7 +25,7 @@ public class BattleRulesTest {
         Game.frozen = true;
         HeroUnit unit = new HeroUnit(1001, 0, 0, 0);
         unit.recalcStats();
-        unit.onInit();
+        unit.learnSkills();
         unit.createSprite(3);
         ObjectList party = new ObjectList();
         party.add(unit);
