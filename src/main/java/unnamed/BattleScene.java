@@ -198,7 +198,7 @@ public final class BattleScene {
         // c picks the element of the skill being cast. Otherwise the attacker's own element is
         // used.
         if (c) {
-            n = Game.scriptTable.getExtra(a.skillId);
+            n = Game.scriptTable.getElement(a.skillId);
         }
         else {
             n = a.path.element;
@@ -423,9 +423,9 @@ public final class BattleScene {
             final int actionId = actor.skillId;
             final int[] array = (int[]) actor.path.skillList.get(actor.path.skillList.modCount);
             final int n = array[1];
-            final ObjectList effects = Game.scriptTable.getDrops(actionId, n);
-            final int findRecordIndex = Game.scriptTable.getLevel(actionId);
-            actor.mpLossPending = Game.scriptTable.getPrice(actionId, n);
+            final ObjectList effects = Game.scriptTable.getEffects(actionId, n);
+            final int findRecordIndex = Game.scriptTable.getStatusType(actionId);
+            actor.mpLossPending = Game.scriptTable.getMpCost(actionId, n);
             actor.mpLossTick = actor.mpLossPending;
             // Status type 8 only affects a target of kind 8. Types 1 to 5 set mode 7 only when the
             // target's mode equals the type, while type 6 sets it regardless.
@@ -979,7 +979,7 @@ public final class BattleScene {
 		}
 		// 非普通攻击时读取伤害表
 		if (attacker.actionType != 1) {
-			hitMapList = Game.scriptTable.getDrops(attacker.skillId, attacker.level);
+			hitMapList = Game.scriptTable.getEffects(attacker.skillId, attacker.level);
 		}
 		if (hitMapList != null) {
 			hitMap = (int[]) hitMapList.get(0);
@@ -1036,7 +1036,7 @@ public final class BattleScene {
 				if(attacker.actionType == 1){
 					applyStatusValues(attacker.path.element, defender);
 				}else{
-					applyStatusValues(Game.scriptTable.getLevel(attacker.skillId), defender);
+					applyStatusValues(Game.scriptTable.getStatusType(attacker.skillId), defender);
 				}
 				//清空状态动画队列
 				BattleScene.animations.clear();
@@ -1063,7 +1063,7 @@ public final class BattleScene {
 		// over 3000 is reached only by normal attacks and single-target skills.
 		if (attacker.groupAttack) {
 			if (attacker.actionType != 1) {
-				int skillId = Game.scriptTable.getValue(attacker.skillId);
+				int skillId = Game.scriptTable.getRange(attacker.skillId);
 				if (skillId > 1) {
 					return damage - scaleByPercent(damage,  75);
 				}
@@ -2723,7 +2723,7 @@ public final class BattleScene {
                                         // A skill of type 1 targets a unit in enemies, and its
                                         // index is stored in targetIndex. Any other type stores
                                         // -1.
-                                        if ((targetType = Game.scriptTable.getValue(actor.skillId)) == 1) {
+                                        if ((targetType = Game.scriptTable.getRange(actor.skillId)) == 1) {
                                             actor.labelX = pickActiveIndex();
                                             actionQueue.clear();
                                             Game.dialogWindow.showMessage(new StringBuffer().append(actor.actor.monsterName).append("\u9762\u5411")
@@ -3437,7 +3437,7 @@ public final class BattleScene {
 
                     int desIndex = ((int[])(int[]) creature.player.skillList.get(creature.player.skillList.modCount))[0];
 
-                    drawSkillIcon(Game.scriptTable.getExtra(desIndex));
+                    drawSkillIcon(Game.scriptTable.getElement(desIndex));
                     this.addTextEntry(false, Game.scriptTable.getDescription(desIndex), 16777215, 16777215);
                     return;
                 }
@@ -3653,7 +3653,7 @@ public final class BattleScene {
         switch (actor.actionType) {
             case 3:
             case 6:
-                switch (Game.scriptTable.getName(actor.skillId)) {
+                switch (Game.scriptTable.getAnimId(actor.skillId)) {
                     case 2:
                         return "/hero/efe_(b)_002.j10";
                     case 12:
@@ -3680,7 +3680,7 @@ public final class BattleScene {
                         return "/hero/effect_recover.j10";
                 }
             case 2:
-                switch (Game.scriptTable.getName(actor.skillId)) {
+                switch (Game.scriptTable.getAnimId(actor.skillId)) {
                     case 3:
                         return "/hero/efe_Estate.j10";
                     case 10:
@@ -3691,7 +3691,7 @@ public final class BattleScene {
                         return "/hero/efe_(m.j.x.f)_001.j10";
                 }
             case 4:
-                switch (Game.scriptTable.getName(actor.skillId)) {
+                switch (Game.scriptTable.getAnimId(actor.skillId)) {
                     case 26:
                         return "/hero/efe_(m.j.x.f)_001.j10";
                     case 43:
@@ -3789,7 +3789,7 @@ private void addStatusText(Actor actor, int value, Actor target, int y) {
     ImageSprite effectSprite;
     if (target.skipAnim) {
         effectSprite = new ImageSprite(iconLayer, actor.posX, actor.posY + 1);
-    } else if (Game.scriptTable.getEquipCount(target.skillId) == 5) {
+    } else if (Game.scriptTable.getKind(target.skillId) == 5) {
         effectSprite = new ImageSprite(iconLayer, actor.posX, actor.posY + 1);
     } else {
         effectSprite = new ImageSprite(arenaMap, actor.posX, actor.posY + 1);
@@ -3980,7 +3980,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             awardCombatReward(attacker);
             // Damage is looked up again on every attack from type and level. currentValue starts
             // equal to it.
-            attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
+            attacker.mpLossPending = Game.scriptTable.getMpCost(attacker.skillId, attacker.level);
             attacker.mpLossTick = attacker.mpLossPending;
             ImageSprite hit = new ImageSprite(this.arenaMap, attacker.posX, attacker.posY);
             hit.skillId = attacker.skillId;
@@ -4120,7 +4120,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             if (attacker.facingRight) {
                 awardCombatReward((EnemySprite) attacker);
             }
-            attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
+            attacker.mpLossPending = Game.scriptTable.getMpCost(attacker.skillId, attacker.level);
             attacker.mpLossTick = attacker.mpLossPending;
             return;
         }
@@ -4324,7 +4324,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             awardCombatReward(attacker);
             attacker.canAct = false;
             attacker.hasTarget = false;
-            attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
+            attacker.mpLossPending = Game.scriptTable.getMpCost(attacker.skillId, attacker.level);
             attacker.mpLossTick = attacker.mpLossPending;
             // Shifts the attacker 2 left for the throw. resetPosition undoes this when the turn
             // ends.
@@ -4445,7 +4445,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             rebuildPopup(false, attacker);
             attacker.playMode = 1;
             attacker.advanceFrame(4);
-            attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
+            attacker.mpLossPending = Game.scriptTable.getMpCost(attacker.skillId, attacker.level);
             attacker.mpLossTick = attacker.mpLossPending;
             awardCombatReward(attacker);
             attacker.lastFrame = 0;
@@ -4693,7 +4693,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             ((FrameAnimator) attacker).sheet.release();
             attacker.inBattle = true;
             rebuildPopup(false, attacker);
-            attacker.mpLossPending = Game.scriptTable.getPrice(attacker.skillId, attacker.level);
+            attacker.mpLossPending = Game.scriptTable.getMpCost(attacker.skillId, attacker.level);
             attacker.mpLossTick = attacker.mpLossPending;
             awardCombatReward(attacker);
             // Starts at the target's horizontal centre, 5 pixels above target.posY + 1.
@@ -4965,7 +4965,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             resetHitCounts(enemies);
             resetHitCounts(enemyList);
             if (unit.facingRight) {
-                unit.mpLossPending = Game.scriptTable.getPrice(unit.skillId, unit.level);
+                unit.mpLossPending = Game.scriptTable.getMpCost(unit.skillId, unit.level);
                 unit.mpLossTick = unit.mpLossPending;
                 // Hero defenders are looked up in enemies and cast to Creature for the reward.
                 int idx = enemies.indexOf(unit);
@@ -5152,7 +5152,7 @@ private void dispatchActorEvent(EnemySprite actor) {
      */
     private void awardCombatReward(EnemySprite attacker) {
         int reward = 0;
-        ObjectList tileList = Game.scriptTable.getDrops(attacker.skillId, attacker.level);
+        ObjectList tileList = Game.scriptTable.getEffects(attacker.skillId, attacker.level);
         int[] tile = null;
         if (tileList != null) {
             tile = (int[]) tileList.get(0);
@@ -5383,7 +5383,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 			if (!autoBattle) {
 				// In auto battle the existing delay is kept, not looked up again.
-				normalUnit.mpLossPending = Game.scriptTable.getPrice(normalUnit.skillId, normalUnit.level);
+				normalUnit.mpLossPending = Game.scriptTable.getMpCost(normalUnit.skillId, normalUnit.level);
 				normalUnit.mpLossTick = normalUnit.mpLossPending;
 				awardCombatReward(normalUnit);
 			}
@@ -5567,7 +5567,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 			rebuildPopup(false, normalUnit);
 			normalUnit.playMode = 1;
 			normalUnit.advanceFrame(4);
-			normalUnit.mpLossPending = Game.scriptTable.getPrice(normalUnit.skillId, normalUnit.level);
+			normalUnit.mpLossPending = Game.scriptTable.getMpCost(normalUnit.skillId, normalUnit.level);
 			normalUnit.mpLossTick = normalUnit.mpLossPending;
 			awardCombatReward(normalUnit);
 			resetHitCounts(enemyList);
@@ -5800,7 +5800,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 		// animation, and hits are resolved from then on.
 		if (normalUnit.stepCount == 6) {
 
-			normalUnit.mpLossPending = Game.scriptTable.getPrice(normalUnit.skillId, normalUnit.level);
+			normalUnit.mpLossPending = Game.scriptTable.getMpCost(normalUnit.skillId, normalUnit.level);
 			normalUnit.mpLossTick = normalUnit.mpLossPending;
 
 			awardCombatReward(normalUnit);
@@ -7046,7 +7046,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     // Only menu states 6 (where the value becomes the skill cost) and 4 draw a name; other states
     // draw only the value.
     if(this.menuState == 6) {
-      value = Game.scriptTable.getPrice(id, value);
+      value = Game.scriptTable.getMpCost(id, value);
       String name = Game.scriptTable.getText(id);
       graphics.setColor(12677950);
       // A highlighted name is drawn at the eight surrounding one-pixel offsets in the outline
@@ -7431,14 +7431,14 @@ private void dispatchActorEvent(EnemySprite actor) {
   }
 
   private void assignPlayerSkill(BattleActor unit, int skillId) {
-    int range = Game.scriptTable.getValue(skillId);
+    int range = Game.scriptTable.getRange(skillId);
     unit.skillSlot = range;
     unit.skillId = skillId;
     unit.skipAnim = false;
     unit.stepCount = 0;
     unit.level = unit.actor.getSkillLevel(skillId);
-    int[] effect = (int[])Game.scriptTable.getDrops(skillId, unit.level).get(0);
-    switch(Game.scriptTable.getEquipCount(skillId)) {
+    int[] effect = (int[])Game.scriptTable.getEffects(skillId, unit.level).get(0);
+    switch(Game.scriptTable.getKind(skillId)) {
     case 1:
       this.menuState = 1;
       this.enemyList.modCount = 0;
@@ -7459,12 +7459,12 @@ private void dispatchActorEvent(EnemySprite actor) {
       break;
     case 3:
     case 6:
-      unit.actionType = Game.scriptTable.getEquipCount(skillId);
+      unit.actionType = Game.scriptTable.getKind(skillId);
       unit.canAct = false;
       unit.hasTarget = false;
       break;
     case 4:
-      unit.actionType = Game.scriptTable.getEquipCount(skillId);
+      unit.actionType = Game.scriptTable.getKind(skillId);
       unit.canAct = false;
       unit.hasTarget = false;
       break;
@@ -7495,7 +7495,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
     // Type 5 skills target enemyList with bonus 1; all others target enemies with effect[3].
     // effect is the first entry of getSkillEffect, so that list must not be empty.
-    if(Game.scriptTable.getEquipCount(skillId) == 5) {
+    if(Game.scriptTable.getKind(skillId) == 5) {
       unit.maxHits = 1;
       markTargets(range, this.enemyList);
       return;
@@ -7506,7 +7506,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
   /** 选择技能并标记目标，灵力不足时提示 */
   private void assignEnemySkill(EnemySprite creature, int skillId) {
-    int range = Game.scriptTable.getValue(skillId);
+    int range = Game.scriptTable.getRange(skillId);
     creature.skillSlot = range;
     creature.skillId = skillId;
     creature.skipAnim = false;
@@ -7516,14 +7516,14 @@ private void dispatchActorEvent(EnemySprite actor) {
     // Outside auto battle, a skill the caster lacks mp for is refused before any menu or target
     // change; the warning is shown only when no animation is queued. hasMoved is always true at
     // this point.
-    if(!this.autoBattle && creature.hasMoved && creature.player.currentMp < Game.scriptTable.getPrice(creature.skillId, creature.level)) {
+    if(!this.autoBattle && creature.hasMoved && creature.player.currentMp < Game.scriptTable.getMpCost(creature.skillId, creature.level)) {
       if(animations.size == 0) {
         this.addTextEntry(true, "灵力不足", 16711680, 16777215);
       }
       return;
     }
-    int[] effect = (int[])Game.scriptTable.getDrops(skillId, creature.level).get(0);
-    switch(Game.scriptTable.getEquipCount(skillId)) {
+    int[] effect = (int[])Game.scriptTable.getEffects(skillId, creature.level).get(0);
+    switch(Game.scriptTable.getKind(skillId)) {
     case 1:
       this.menuState = 1;
       creature.actionType = 1;
@@ -7544,7 +7544,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       break;
     case 3:
     case 6:
-      creature.actionType = Game.scriptTable.getEquipCount(skillId);
+      creature.actionType = Game.scriptTable.getKind(skillId);
       this.menuState = 1;
       creature.canAct = false;
       this.enemyList.modCount = 0;
@@ -7582,7 +7582,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
     // Same rules as assignPlayerSkill with the sides swapped: type 5 targets enemies, the rest
     // target enemyList.
-    if(Game.scriptTable.getEquipCount(skillId) == 5) {
+    if(Game.scriptTable.getKind(skillId) == 5) {
       creature.maxHits = 1;
       markTargets(range, this.enemies);
     } else {

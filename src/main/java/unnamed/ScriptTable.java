@@ -10,27 +10,27 @@ public final class ScriptTable {
 
 	public int idField = 0;
 
-	public int nameField = idField + 1;
+	public int animField = idField + 1;
 
-	public int levelField = nameField + 1;
+	public int statusField = animField + 1;
 
-	public int typeField = levelField + 1;
+	public int typeField = statusField + 1;
 
 	public int kindField = typeField + 1;
 
-	public int flagField = kindField + 1;
+	public int rangeField = kindField + 1;
 
-	public int valueField = flagField + 1;
+	public int valueField = rangeField + 1;
 
-	public int extraField = valueField + 1;
+	public int elementField = valueField + 1;
 
-	public int rewardField = extraField + 1;
+	public int effectField = elementField + 1;
 
 	/**
-	 * itemsField is column 17 and holds the item count; item ids follow from column 18, so at most
+	 * hitCountField is column 17 and holds the hit count; the hits' factors follow from column 18, so at most
 	 * 10 fit in a row.
 	 */
-	public int itemsField = rewardField + 9;
+	public int hitCountField = effectField + 9;
 
 	public int rowSize = 28;
 
@@ -49,47 +49,47 @@ public final class ScriptTable {
 		return texts[id * textStride + 2];
 	}
 
-	public final int getLevel(int id) {
-		return data[id * rowSize + levelField];
+	public final int getStatusType(int id) {
+		return data[id * rowSize + statusField];
 	}
 
-	public final int getName(int id) {
-		return (int) data[id * rowSize + nameField];
+	public final int getAnimId(int id) {
+		return (int) data[id * rowSize + animField];
 	}
 
 	private int getType(int id) {
 		return data[id * rowSize + typeField];
 	}
 
-	public final int getValue(int id) {
-		return data[id * rowSize + flagField];
+	public final int getRange(int id) {
+		return data[id * rowSize + rangeField];
 	}
 
-	public final int getExtra(int id) {
-		return data[id * rowSize + extraField];
+	public final int getElement(int id) {
+		return data[id * rowSize + elementField];
 	}
 
-	public final int getPrice(int id, int level) {
-		int price;
-		// Price follows the player level, e.g. level 30 gives 5 + 2*4*4/4 = 13.
+	public final int getMpCost(int id, int level) {
+		int cost;
+		// The cost follows the player level, e.g. level 30 gives 5 + 2*4*4/4 = 13.
 		if (id == 29) {
 			return 5 + 2 * (Game.playerLevel / 15 + 2)
 					* (Game.playerLevel / 15 + 2) / 4;
 		}
-		price = 10;
+		cost = 10;
 		int power = 1;
-		if (getType(id) == 0 && data[id * rowSize + rewardField] == 1) {
-			price = 350;
+		if (getType(id) == 0 && data[id * rowSize + effectField] == 1) {
+			cost = 350;
 			power++;
 		}
 		// Each multiplier adds one division by 10 at the end, so x30 nets x3 and x25 nets x2.5,
 		// truncated.
-		if (data[id * rowSize + extraField] != 7) {
-			price *= 30;
+		if (data[id * rowSize + elementField] != 7) {
+			cost *= 30;
 			power++;
 		}
 		if (data[id * rowSize + kindField] == 5) {
-			price *= 25;
+			cost *= 25;
 			power++;
 		}
 
@@ -99,44 +99,44 @@ public final class ScriptTable {
 				add++;
 			}
 
-			if (getType(id) == 0 && data[id * rowSize + rewardField] == 1) {
+			if (getType(id) == 0 && data[id * rowSize + effectField] == 1) {
 				add += 0;
 			} else {
 				add += 1;
 			}
 		}
 		// e.g. 350 at level 3 with add 0: 350*14/4 = 1225, then /10 twice = 12.
-		price = price * (5 + (level + add) * (level + add)) / 4;
+		cost = cost * (5 + (level + add) * (level + add)) / 4;
 		for (int i = 0; i < power; i++) {
-			price /= 10;
+			cost /= 10;
 		}
-		return price;
+		return cost;
 	}
 
-	public final ObjectList getDrops(int id, int level) {
-		ObjectList drops;
-		int data1[];
+	public final ObjectList getEffects(int id, int level) {
+		ObjectList effects;
+		int effect[];
 		int c;
-		drops = new ObjectList();
-		if (data[id * rowSize + rewardField] == 1) {
-			(data1 = new int[5 + data[id * rowSize + itemsField]])[0] = 1;
-			data1[1] = 1;
-			data1[2] = data[id * rowSize + rewardField + 1] + level
-					* data[id * rowSize + rewardField + 2];
-			data1[3] = data[id * rowSize + itemsField];
-			data1[4] = data[id * rowSize + rewardField + 1 + 4 + 2] + level
-					* data[id * rowSize + rewardField + 1 + 4 + 3];
+		effects = new ObjectList();
+		if (data[id * rowSize + effectField] == 1) {
+			(effect = new int[5 + data[id * rowSize + hitCountField]])[0] = 1;
+			effect[1] = 1;
+			effect[2] = data[id * rowSize + effectField + 1] + level
+					* data[id * rowSize + effectField + 2];
+			effect[3] = data[id * rowSize + hitCountField];
+			effect[4] = data[id * rowSize + effectField + 1 + 4 + 2] + level
+					* data[id * rowSize + effectField + 1 + 4 + 3];
 
-			for (c = 0; c < data[id * rowSize + itemsField]; c++) {
-				data1[c + 5] = data[id * rowSize + itemsField + c + 1];
+			for (c = 0; c < data[id * rowSize + hitCountField]; c++) {
+				effect[c + 5] = data[id * rowSize + hitCountField + c + 1];
 			}
 
-			drops.add(data1);
+			effects.add(effect);
 		}
-		return drops;
+		return effects;
 	}
 
-	public final int getEquipCount(int id) {
+	public final int getKind(int id) {
 		return data[id * rowSize + kindField];
 	}
 
@@ -153,7 +153,7 @@ public final class ScriptTable {
 			if (data[id * rowSize + kindField] == 5) {
 				add += 25;
 			}
-			if (getType(id) == 0 && data[id * rowSize + rewardField] == 1) {
+			if (getType(id) == 0 && data[id * rowSize + effectField] == 1) {
 				add += 15;
 			}
 		}

@@ -129,7 +129,7 @@ public class BattleTest {
         awaitMonstersTurn();
         assertTrue(monster(0).actor.currentHp < 40);
         assertEquals(40, monster(1).actor.currentHp);
-        assertEquals(hero.maxMp - Game.scriptTable.getPrice(1, 1), hero.currentMp);
+        assertEquals(hero.maxMp - Game.scriptTable.getMpCost(1, 1), hero.currentMp);
     }
 
     @Test
