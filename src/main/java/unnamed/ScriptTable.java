@@ -54,7 +54,7 @@ public final class ScriptTable {
 	}
 
 	public final int getAnimId(int id) {
-		return (int) data[id * rowSize + animField];
+		return data[id * rowSize + animField];
 	}
 
 	private int getType(int id) {
