@@ -2318,7 +2318,7 @@ public final class BattleScene {
                                         damage = 0;
                                         dodgeOn = false;
                                         paused2 = false;
-                                        member.weaponType = Game.scriptData.getTypeValue(member.player.equipment[0]);
+                                        member.weaponType = Game.scriptData.getPrice(member.player.equipment[0]);
                                     }
                                     isBusy = true;
                                     resetUnitFlags(enemies);
@@ -2742,7 +2742,7 @@ public final class BattleScene {
                             phase = 1;
                             for (int i = 0; i < enemies.size; i++) {
                                 EnemySprite sprite;
-                                (sprite = (EnemySprite) enemies.get(i)).weaponType = Game.scriptData.getTypeValue(sprite.player.equipment[0]);
+                                (sprite = (EnemySprite) enemies.get(i)).weaponType = Game.scriptData.getPrice(sprite.player.equipment[0]);
                             }
                             isBusy = true;
                             elapsedTime = 0L;

@@ -1174,11 +1174,11 @@ public class Game extends Canvas implements Runnable {
 
     /** Name of an item: consumables (ids below 100) from the item table, equipment from its table. */
     public static String itemName(int id) {
-        return id < 100 ? AttributeTable.getRewards(id) : scriptData.getDescription(id);
+        return id < 100 ? AttributeTable.getRewards(id) : scriptData.getName(id);
     }
 
     private static int itemPrice(int id) {
-        return id < 100 ? battleAttributes.getCost(id) : scriptData.getTypeValue(id);
+        return id < 100 ? battleAttributes.getCost(id) : scriptData.getPrice(id);
     }
 
     /** The {id, count} the party carries of item id, null if none. */
@@ -1326,13 +1326,13 @@ public class Game extends Canvas implements Runnable {
     /** equipItem(heroId, itemId): the party member puts the item on if it suits him; what it replaces goes to the bag. */
     public void setFontScale(int heroId, int itemId) {
         HeroUnit unit = partyMember(heroId);
-        if (unit != null && scriptData.isConditionMet(itemId, unit)) {
+        if (unit != null && scriptData.canEquip(itemId, unit)) {
             int old = unit.getEquipSlot(scriptData.getCategory(itemId));
             if (old >= 0) {
                 addItem(old, 1);
             }
             addItem(itemId, -1);
-            scriptData.applyRecord(itemId, unit);
+            scriptData.equip(itemId, unit);
         }
     }
 
@@ -1342,7 +1342,7 @@ public class Game extends Canvas implements Runnable {
         for (int k = 0; unit != null && k < unit.equipment.length; k++) {
             if (unit.equipment[k] == itemId) {
                 // -1, -2, -3 are the empty markers of slots 0, 1, 2.
-                scriptData.applyRecord(-1 - k, unit);
+                scriptData.equip(-1 - k, unit);
                 addItem(itemId, 1);
             }
         }

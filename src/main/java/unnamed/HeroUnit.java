@@ -61,7 +61,7 @@ public final class HeroUnit extends Actor2 {
         // The unit id, not hit points. The later checks against 1001 and the sprite and
         // name lookups all read it.
         id = unitId;
-        // -1, -2 and -3 are the empty markers for slots 0, 1 and 2. ScriptData.applyRecord maps
+        // -1, -2 and -3 are the empty markers for slots 0, 1 and 2. ScriptData.equip maps
         // each marker back to its own slot.
         equipment = (new int[] { (-1), (-2), (-3) });
         skillList = new ObjectList();
@@ -352,9 +352,9 @@ public final class HeroUnit extends Actor2 {
 
         equipment = (new int[] { -1, -2, -3 });
 
-        Game.scriptData.applyRecord(saved[0], this);
-        Game.scriptData.applyRecord(saved[1], this);
-        Game.scriptData.applyRecord(saved[2], this);
+        Game.scriptData.equip(saved[0], this);
+        Game.scriptData.equip(saved[1], this);
+        Game.scriptData.equip(saved[2], this);
     }
 
     // Apply a buff effect. Returns healing amount for heal effects.

@@ -11,10 +11,10 @@ public final class ScriptData extends Slot {
 
 	private String[] descriptions;
 
-	public int idOffset = nextIndex + 1;
-	public int typeOffset = idOffset + 1;
-	public int firstArgOffset = typeOffset + 1;
-	public int resultOffset = firstArgOffset + 5;
+	public int equipTypeOffset = nextIndex + 1;
+	public int priceOffset = equipTypeOffset + 1;
+	public int statsOffset = priceOffset + 1;
+	public int resultOffset = statsOffset + 5;
 	public int recordSize = 10;
 
 	public ScriptData(String fileName) {
@@ -32,10 +32,10 @@ public final class ScriptData extends Slot {
 		return -1;
 	}
 
-	public final int getRecordValue(int index) {
+	public final int getEquipType(int index) {
 		for (int i = 0; i < this.records.length / recordSize; i++) {
 			if (this.records[i * recordSize] == index) {
-				return this.records[i * recordSize + idOffset];
+				return this.records[i * recordSize + equipTypeOffset];
 			}
 		}
 		return -1;
@@ -46,28 +46,28 @@ public final class ScriptData extends Slot {
 	 * record (-1), gives -1.
 	 */
 	public final int getCategory(int index) {
-		if (getRecordValue(index) >= 1 && getRecordValue(index) <= 5)
+		if (getEquipType(index) >= 1 && getEquipType(index) <= 5)
 			return 0;
-		else if (getRecordValue(index) >= 6 && getRecordValue(index) <= 7)
+		else if (getEquipType(index) >= 6 && getEquipType(index) <= 7)
 			return 1;
-		else if (getRecordValue(index) >= 8 && getRecordValue(index) <= 9)
+		else if (getEquipType(index) >= 8 && getEquipType(index) <= 9)
 			return 2;
 		else
 			return -1;
 	}
 
-	public final int getTypeValue(int index) {
+	public final int getPrice(int index) {
 		for (int i = 0; i < this.records.length / recordSize; i++) {
 			if (this.records[i * recordSize] == index) {
-				return this.records[i * recordSize + typeOffset];
+				return this.records[i * recordSize + priceOffset];
 			}
 		}
 		return -1;
 	}
 
-	public final int getResultValue(int gutId) {
+	public final int getResultValue(int itemId) {
 		for (int i = 0; i < this.records.length / recordSize; i++) {
-			if (this.records[i * recordSize] == gutId)
+			if (this.records[i * recordSize] == itemId)
 				return this.records[i * recordSize + resultOffset];
 		}
 		// A missing id yields 1 here, not -1.
@@ -77,25 +77,25 @@ public final class ScriptData extends Slot {
 	/**
 	 * Returns five zeros when no row has this key.
 	 */
-	public final int[] getRecordArgs(int recordIndex) {
-		int[] args = new int[5];
+	public final int[] getStats(int itemId) {
+		int[] stats = new int[5];
 		for (int i = 0; i < this.records.length / recordSize; i++) {
-			if (this.records[i * recordSize] == recordIndex) {
-				for (int j = this.firstArgOffset; j < args.length + this.firstArgOffset; j++) {
-					args[j - this.firstArgOffset] = this.records[i * recordSize + j];
+			if (this.records[i * recordSize] == itemId) {
+				for (int j = this.statsOffset; j < stats.length + this.statsOffset; j++) {
+					stats[j - this.statsOffset] = this.records[i * recordSize + j];
 				}
-				return args;
+				return stats;
 			}
 		}
-		return args;
+		return stats;
 	}
 
 	/**
 	 * Types 6 and 8 are met when the unit is not recruitable, and types 7 and 9 when it is. Any
-	 * other value must equal the unit's cost.
+	 * other value must equal the unit's weapon type.
 	 */
-	public final boolean isConditionMet(int condId, HeroUnit unit) {
-		switch (getRecordValue(condId)) {
+	public final boolean canEquip(int itemId, HeroUnit unit) {
+		switch (getEquipType(itemId)) {
 		case 6:
 		case 8:
 			if (!unit.isRecruitable()) {
@@ -111,7 +111,7 @@ public final class ScriptData extends Slot {
 			break;
 
 		default:
-			if (getRecordValue(condId) == unit.getWeaponType())
+			if (getEquipType(itemId) == unit.getWeaponType())
 				return true;
 			break;
 		}
@@ -122,33 +122,33 @@ public final class ScriptData extends Slot {
 	 * A negative id, or one with no row, counts as five zeros. Example: new (5, 0, 3, 0, 0) minus old (2, 0, 0, 0, 0) gives
 	 * (3, 0, 3, 0, 0).
 	 */
-	public final int[] getDelta(int newEquipSlot, int oldEquipSlot) {
-		int[] newArgs = new int[5];
-		int[] oldArgs = new int[5];
+	public final int[] getDelta(int newItemId, int oldItemId) {
+		int[] newStats = new int[5];
+		int[] oldStats = new int[5];
 
-		if (newEquipSlot >= 0)
-			newArgs = getRecordArgs(newEquipSlot);
-		if (oldEquipSlot >= 0)
-			oldArgs = getRecordArgs(oldEquipSlot);
+		if (newItemId >= 0)
+			newStats = getStats(newItemId);
+		if (oldItemId >= 0)
+			oldStats = getStats(oldItemId);
 
-		for (int i = 0; i < newArgs.length; i++) {
-			newArgs[i] -= oldArgs[i];
+		for (int i = 0; i < newStats.length; i++) {
+			newStats[i] -= oldStats[i];
 		}
-		return newArgs;
+		return newStats;
 	}
 
-	public final void applyRecord(int recordIndex, HeroUnit unit) {
+	public final void equip(int itemId, HeroUnit unit) {
     int type = 0;
 
     // Each empty marker maps to a type that picks its own slot: -1 to slot 0, -2 to slot 1, -3 to
     // slot 2.
-    if (recordIndex >= 0) {
-        type = getRecordValue(recordIndex);
-    } else if (recordIndex == -2) {
+    if (itemId >= 0) {
+        type = getEquipType(itemId);
+    } else if (itemId == -2) {
         type = 6;
-    } else if (recordIndex == -3) {
+    } else if (itemId == -3) {
         type = 8;
-    } else if (recordIndex == -1) {
+    } else if (itemId == -1) {
         type = 1;
     }
 
@@ -157,24 +157,24 @@ public final class ScriptData extends Slot {
     switch (type) {
     case 6:
     case 7:
-        unit.applyBonus(getDelta(recordIndex, unit.getEquipSlot(1)));
-        unit.equipment[1] = recordIndex;
+        unit.applyBonus(getDelta(itemId, unit.getEquipSlot(1)));
+        unit.equipment[1] = itemId;
         break;
 
     case 8:
     case 9:
-        unit.applyBonus(getDelta(recordIndex, unit.getEquipSlot(2)));
-        unit.equipment[2] = recordIndex;
+        unit.applyBonus(getDelta(itemId, unit.getEquipSlot(2)));
+        unit.equipment[2] = itemId;
         break;
 
     default:
-        unit.applyBonus(getDelta(recordIndex, unit.getEquipSlot(0)));
-        unit.equipment[0] = recordIndex;
+        unit.applyBonus(getDelta(itemId, unit.getEquipSlot(0)));
+        unit.equipment[0] = itemId;
         break;
     }
 }
 
-	public final String getDescription(int index) {
+	public final String getName(int index) {
 		// Negative ids return fixed strings before the table is searched, and -100 has its own.
 		if (index == -100)
 			return "\u5378\u4e0b";

@@ -92,9 +92,9 @@ public class PartyScriptTest {
         assertEquals(attack, hero.attackPower);
         assertEquals(swords + 1, carried(101));
         // An item the equipment table has no row for gives nothing, put on or taken off.
-        Game.scriptData.applyRecord(999, hero);
+        Game.scriptData.equip(999, hero);
         assertEquals(999, hero.equipment[0]);
-        Game.scriptData.applyRecord(-1, hero);
+        Game.scriptData.equip(-1, hero);
         assertEquals(-1, hero.equipment[0]);
         assertEquals(attack, hero.attackPower);
     }
