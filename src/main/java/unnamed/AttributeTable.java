@@ -14,7 +14,7 @@ public final class AttributeTable extends Slot {
     skillNames = Tools.readStringTable("/script/" + name + "_des" + ".att");
   }
 
-  public final int getIdValue(int skillId) {
+  public final int getRange(int skillId) {
     int row = this.indexOf(skillId);
     return this.skillRows[row][this.powerColumn];
   }
@@ -45,7 +45,7 @@ public final class AttributeTable extends Slot {
     return effects;
   }
 
-  public final int findTypeById(int skillId) {
+  public final int getCureType(int skillId) {
     // 遍历所有技能
     for (int i = 0; i < this.skillRows.length; i++) {
       // 检查当前技能ID是否匹配
@@ -58,7 +58,7 @@ public final class AttributeTable extends Slot {
     return 0;
   }
 
-  public final void castSkill(int skillId, HeroUnit hero) {
+  public final void useItem(int skillId, HeroUnit hero) {
     if (skillId == 26) {
       hero.addExperience(10000000);
     } else if (skillId == 27) {
@@ -82,7 +82,7 @@ public final class AttributeTable extends Slot {
     }
   }
 
-  public static String getRewards(int skillId) {
+  public static String getName(int skillId) {
     if (skillId < 0) {
       return "无";
     } else {

@@ -577,7 +577,7 @@ public final class BattleScene {
                 return;
             }
             final ObjectList rewards = this.battleField.getItemEffects(actionId2);
-            final int findTypeById = this.battleField.findTypeById(actionId2);
+            final int findTypeById = this.battleField.getCureType(actionId2);
             if (findTypeById == 8) {
                 if (actor2.state == 8) {
                     actor2.advanceFrame(0);
@@ -756,7 +756,7 @@ public final class BattleScene {
             this.drawItemInfo(actor);
         }
         else {
-            this.addTextEntry(false, this.battleField.getRewards(actor.skillId), 16777215, 16777215);
+            this.addTextEntry(false, this.battleField.getName(actor.skillId), 16777215, 16777215);
         }
         this.projectiles.add(imageSprite);
         BattleScene.activeBullets.add(imageSprite);
@@ -7066,7 +7066,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       }
       graphics.drawString(name, x, y + (height - this.turnCount) / 2, 20);
     } else if(this.menuState == 4) {
-      String name = AttributeTable.getRewards(id);
+      String name = AttributeTable.getName(id);
       graphics.setColor(12677950);
       if(highlighted) {
         graphics.setColor(16759349);
@@ -7346,7 +7346,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     if(Game.isBlocked()) {
       return;
     }
-    int range = this.battleField.getIdValue(skillId);
+    int range = this.battleField.getRange(skillId);
     actor.skillSlot = range;
     actor.skillId = skillId;
     actor.skipAnim = true;

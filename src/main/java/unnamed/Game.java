@@ -1174,7 +1174,7 @@ public class Game extends Canvas implements Runnable {
 
     /** Name of an item: consumables (ids below 100) from the item table, equipment from its table. */
     public static String itemName(int id) {
-        return id < 100 ? AttributeTable.getRewards(id) : scriptData.getName(id);
+        return id < 100 ? AttributeTable.getName(id) : scriptData.getName(id);
     }
 
     private static int itemPrice(int id) {
