@@ -2,8 +2,8 @@ package unnamed;
 
 public final class ScriptSlots {
 
-	public ScriptSlots(String label1) {
-		key = label1;
+	public ScriptSlots(String mapName) {
+		key = mapName;
 		slots = new int[slotCount][2];
 		used = new boolean[slotCount];
 		for (int i = 0; i < slots.length; i++) {
