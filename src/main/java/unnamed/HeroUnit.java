@@ -181,7 +181,7 @@ public final class HeroUnit extends Actor2 {
         // The first skill of an id wins. A repeated id is dropped, and its level and exp are not
         // updated.
         for (int i = 0; i < skillList.size; i++) {
-            if (((int[]) (int[]) skillList.get(i))[0] == skillId)
+            if (((int[]) skillList.get(i))[0] == skillId)
                 return; // already has this skill, no duplicate
         }
 
@@ -227,7 +227,7 @@ public final class HeroUnit extends Actor2 {
     // Increment usage counter for skill at the given index.
     // Skill type ID 29 and skills at max level do not progress.
     public final void addSkillProgress(int skillIndex, int amount) {
-        int[] skill = (int[])(int[]) skillList.get(skillIndex);
+        int[] skill = (int[]) skillList.get(skillIndex);
         if (skill[0] == 29)
             return;
         if (skill[1] >= maxSkillLevel)
@@ -241,11 +241,11 @@ public final class HeroUnit extends Actor2 {
         String[] upgrades = new String[skillList.size];
 
         for (int i = 0; i < skillList.size; i++) {
-            int[] skill = (int[])(int[]) skillList.get(i);
+            int[] skill = (int[]) skillList.get(i);
             if (skill[1] >= maxSkillLevel)
                 continue;
             if (skill[2] < Game.scriptTable.getExp(i,
-                ((int[])(int[]) skillList.get(i))[0], skill[1]))
+                ((int[]) skillList.get(i))[0], skill[1]))
                 continue; // not ready to level up
 
             // Leftover usage is dropped. A counter of 15 against a threshold of 10 becomes 0, not

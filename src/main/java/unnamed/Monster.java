@@ -157,9 +157,9 @@ public final class Monster extends Actor2 {
 				boolean found = false;
 				// Repeated ids raise the count instead of adding a new entry.
 				for (int j = 0; j < items.size; j++) {
-					if (((int[]) (int[]) items.get(j))[0] == itm[0]) {
+					if (((int[]) items.get(j))[0] == itm[0]) {
 						found = true;
-						((int[]) (int[]) items.get(j))[1]++;
+						((int[]) items.get(j))[1]++;
 					}
 				}
 				if (!found) {
