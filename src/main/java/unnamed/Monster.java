@@ -144,10 +144,9 @@ public final class Monster extends Actor2 {
 			multiplier = 4;
 		}
 		for (int itemIndex = 0; itemIndex < 5; itemIndex++) {
-			int roll;
 			// The rate is a percentage out of 10000: rate 5 gives 500, or 125 when tier > 5. The
 			// division truncates before the buff multiplies. Zero ids never drop.
-			if ((roll = Tools.randomRange(1, 10000)) <= stats[dropTableIndex
+			if (Tools.randomRange(1, 10000) <= stats[dropTableIndex
 					+ itemIndex * 2 + 1]
 					* 100 / dropRate
 					* multiplier

@@ -87,10 +87,9 @@ public final class Monster2 extends Actor2 {
                 posX = Tools.randomRange(boxLeft, boxRight);
                 posY = Tools.randomRange(boxTop, boxBottom);
                 if (!aggressive) {
-                    int chance;
                     // One chance in 100 of turning into the -2 variant. Aggressive monsters keep
                     // their variant.
-                    if ((chance = Tools.randomRange(1, 100)) <= 1) {
+                    if (Tools.randomRange(1, 100) <= 1) {
                         gutId = -2;
                         reloadAnimation();
                         return;
