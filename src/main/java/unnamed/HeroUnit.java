@@ -255,7 +255,7 @@ public final class HeroUnit extends Actor2 {
 
             // Clamp to max level
             if (skill[1] >= maxSkillLevel) {
-                skill[1] = 10;
+                skill[1] = maxSkillLevel;
                 skill[2] = 0;
             }
 
