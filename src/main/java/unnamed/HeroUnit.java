@@ -287,7 +287,7 @@ public final class HeroUnit extends Actor2 {
 
             applyLevelStats();
 
-            // Hero 1001's level is mirrored into Game.partyLevel.
+            // Hero 1001's level is mirrored into Game.playerLevel.
             if (id == 1001)
                 Game.playerLevel = level;
 
