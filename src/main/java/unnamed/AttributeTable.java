@@ -69,7 +69,7 @@ public final class AttributeTable extends Slot {
     } else {
       ObjectList effects = this.getItemEffects(skillId);
       for (int i = 0; i < effects.size; ++i) {
-        hero.applyBuff((int[]) effects.get(i));
+        hero.applyItemEffect((int[]) effects.get(i));
       }
 
       byte status = hero.status;

@@ -208,7 +208,7 @@ public final class HeroUnit extends Actor2 {
     }
 
     // Learn further skills unlocked by the current level.
-    private void loadSkills() {
+    private void learnNewSkills() {
         if (skillList.size >= maxSkills)
             return;
 
@@ -332,7 +332,7 @@ public final class HeroUnit extends Actor2 {
             + (level - 1) * stats[statMpPerLevelSlot]) / 10;
         currentMp = maxMp;
 
-        loadSkills();
+        learnNewSkills();
         rebindEquipment();
 
         currentHp = maxHp;
@@ -357,8 +357,8 @@ public final class HeroUnit extends Actor2 {
         Game.scriptData.equip(saved[2], this);
     }
 
-    // Apply a buff effect. Returns healing amount for heal effects.
-    public final int applyBuff(int effect[]) {
+    // Apply an item effect. Returns healing amount for heal effects.
+    public final int applyItemEffect(int effect[]) {
         int healAmount = 0;
 
         switch (effect[0]) {
