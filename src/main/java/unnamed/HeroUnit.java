@@ -113,7 +113,7 @@ public final class HeroUnit extends Actor2 {
     }
 
     public final void recalcStats() {
-        // The level is read here, and later methods compare it with skill requirements and the level
+        // The level is read here; later methods compare it with skill requirements and the level
         // cap.
         level = stats[statStartLevelSlot];
         super.loadStats(stats);
@@ -433,7 +433,7 @@ public final class HeroUnit extends Actor2 {
     }
 
     /**
-     * sequenceId holds a sequence id: the action's offset plus facing, which the constructor sets from
+     * sequenceId is the sequence: the action's offset plus facing, which the constructor sets from
      * startFacing. Actions not listed leave sequenceId unchanged.
      */
     public final void setState(int action) {

@@ -163,7 +163,7 @@ public final class Monster2 extends Actor2 {
                     walkEndX = Tools.randomRange(boxLeft, boxRight);
                     walkEndY = Tools.randomRange(boxTop, boxBottom);
                     // The start is kept in walkStartX/Y and the target in walkEndX/Y.
-                    // direction becomes the distance divided by walkStep, e.g. 48 / 3 = 16. walkStep 0 is
+                    // direction becomes the distance over walkStep, e.g. 48 / 3 = 16. walkStep 0 is
                     // skipped above, so this never divides by zero.
                     direction = Tools.distance(walkStartX, walkStartY, walkEndX, walkEndY) / walkStep;
                     speed = 0;

@@ -27,7 +27,7 @@ public final class ScriptTable {
 	public int effectField = elementField + 1;
 
 	/**
-	 * hitCountField is column 17 and holds the hit count; the hits' factors follow from column 18, so at most
+	 * hitCountField is column 17 and holds the hit count; factors follow from column 18, so at most
 	 * 10 fit in a row.
 	 */
 	public int hitCountField = effectField + 9;
