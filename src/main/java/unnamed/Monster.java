@@ -134,17 +134,17 @@ public final class Monster extends Actor2 {
 		}
 	}
 
-	public final ObjectList rollItems(int tier) {
+	public final ObjectList rollItems(int levelGap) {
 		ObjectList items = new ObjectList();
 		int dropRate = 1;
-		if (tier > 5)
+		if (levelGap > 5)
 			dropRate = 4;
 		int multiplier = 1;
 		if (Game.hasBuff(3)) {
 			multiplier = 4;
 		}
 		for (int itemIndex = 0; itemIndex < 5; itemIndex++) {
-			// The rate is a percentage out of 10000: rate 5 gives 500, or 125 when tier > 5. The
+			// The rate is a percentage out of 10000: rate 5 gives 500, or 125 when levelGap > 5. The
 			// division truncates before the buff multiplies. Zero ids never drop.
 			if (Tools.randomRange(1, 10000) <= stats[dropTableIndex
 					+ itemIndex * 2 + 1]
