@@ -3,9 +3,9 @@ package unnamed;
 public final class AttributeTable extends Slot {
   private short[][] skillRows;
   private static String[][] skillNames;
-  private int powerColumn = super.nextIndex + 2;
-  private int typeColumn = powerColumn + 1;
-  private int costColumn = typeColumn + 1;
+  private int rangeColumn = super.nextIndex + 2;
+  private int cureColumn = rangeColumn + 1;
+  private int costColumn = cureColumn + 1;
   private int effectCountColumn = costColumn + 1;
 
   public AttributeTable(String name) {
@@ -16,7 +16,7 @@ public final class AttributeTable extends Slot {
 
   public final int getRange(int skillId) {
     int row = this.indexOf(skillId);
-    return this.skillRows[row][this.powerColumn];
+    return this.skillRows[row][this.rangeColumn];
   }
 
   public final ObjectList getItemEffects(int skillId) {
@@ -51,7 +51,7 @@ public final class AttributeTable extends Slot {
       // 检查当前技能ID是否匹配
       if (this.skillRows[i][0] == skillId) {
         // 返回该技能的类型值
-        return this.skillRows[i][this.typeColumn];
+        return this.skillRows[i][this.cureColumn];
       }
     }
     // 未找到匹配技能时返回0
@@ -75,8 +75,8 @@ public final class AttributeTable extends Slot {
       byte status = hero.status;
       int row = this.indexOf(skillId);
       if (status != 7
-          && (this.skillRows[row][this.typeColumn] == 6
-              || this.skillRows[row][this.typeColumn] == status)) {
+          && (this.skillRows[row][this.cureColumn] == 6
+              || this.skillRows[row][this.cureColumn] == status)) {
         hero.resetStatus((byte) 7);
       }
     }
