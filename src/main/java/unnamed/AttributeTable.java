@@ -14,15 +14,15 @@ public final class AttributeTable extends Slot {
     skillNames = Tools.readStringTable("/script/" + name + "_des" + ".att");
   }
 
-  public final int getRange(int skillId) {
-    int row = this.indexOf(skillId);
+  public final int getRange(int itemId) {
+    int row = this.indexOf(itemId);
     return this.skillRows[row][this.rangeColumn];
   }
 
-  public final ObjectList getItemEffects(int skillId) {
+  public final ObjectList getItemEffects(int itemId) {
     ObjectList effects = new ObjectList();
     int offset = 0;
-    int row = this.indexOf(skillId);
+    int row = this.indexOf(itemId);
 
     for (int i = 0; i < this.skillRows[row][this.effectCountColumn]; ++i) {
       int[] effect;
@@ -45,11 +45,11 @@ public final class AttributeTable extends Slot {
     return effects;
   }
 
-  public final int getCureType(int skillId) {
+  public final int getCureType(int itemId) {
     // 遍历所有技能
     for (int i = 0; i < this.skillRows.length; i++) {
       // 检查当前技能ID是否匹配
-      if (this.skillRows[i][0] == skillId) {
+      if (this.skillRows[i][0] == itemId) {
         // 返回该技能的类型值
         return this.skillRows[i][this.cureColumn];
       }
@@ -58,22 +58,22 @@ public final class AttributeTable extends Slot {
     return 0;
   }
 
-  public final void useItem(int skillId, HeroUnit hero) {
-    if (skillId == 26) {
+  public final void useItem(int itemId, HeroUnit hero) {
+    if (itemId == 26) {
       hero.addExperience(10000000);
-    } else if (skillId == 27) {
+    } else if (itemId == 27) {
       for (int i = 0; i < hero.skillList.size; ++i) {
         hero.addSkillProgress(i, 100000);
       }
       hero.describeUpgrades();
     } else {
-      ObjectList effects = this.getItemEffects(skillId);
+      ObjectList effects = this.getItemEffects(itemId);
       for (int i = 0; i < effects.size; ++i) {
         hero.applyItemEffect((int[]) effects.get(i));
       }
 
       byte status = hero.status;
-      int row = this.indexOf(skillId);
+      int row = this.indexOf(itemId);
       if (status != 7
           && (this.skillRows[row][this.cureColumn] == 6
               || this.skillRows[row][this.cureColumn] == status)) {
@@ -82,12 +82,12 @@ public final class AttributeTable extends Slot {
     }
   }
 
-  public static String getName(int skillId) {
-    if (skillId < 0) {
+  public static String getName(int itemId) {
+    if (itemId < 0) {
       return "无";
     } else {
       for (int i = 0; i < skillNames.length; ++i) {
-        if (skillId == Integer.parseInt(skillNames[i][0])) {
+        if (itemId == Integer.parseInt(skillNames[i][0])) {
           return skillNames[i][1];
         }
       }
@@ -96,12 +96,12 @@ public final class AttributeTable extends Slot {
     }
   }
 
-  public static String getDescription(int skillId) {
-    if (skillId < 0) {
+  public static String getDescription(int itemId) {
+    if (itemId < 0) {
       return "无";
     } else {
       for (int i = 0; i < skillNames.length; ++i) {
-        if (skillId == Integer.parseInt(skillNames[i][0])) {
+        if (itemId == Integer.parseInt(skillNames[i][0])) {
           return skillNames[i][2];
         }
       }
@@ -110,25 +110,25 @@ public final class AttributeTable extends Slot {
     }
   }
 
-  public final int getMaxLevel(int skillId) {
+  public final int getMaxLevel(int itemId) {
     for (int i = 0; i < this.skillRows.length; ++i) {
-      if (this.skillRows[i][0] == skillId) {
+      if (this.skillRows[i][0] == itemId) {
         return this.skillRows[i][super.nextIndex];
       }
     }
     return 0;
   }
 
-  private int indexOf(int skillId) {
+  private int indexOf(int itemId) {
     for (int i = 0; i < this.skillRows.length; ++i) {
-      if (this.skillRows[i][0] == skillId) {
+      if (this.skillRows[i][0] == itemId) {
         return i;
       }
     }
     return -1;
   }
 
-  public final int getCost(int skillId) {
-    return this.skillRows[this.indexOf(skillId)][this.costColumn];
+  public final int getCost(int itemId) {
+    return this.skillRows[this.indexOf(itemId)][this.costColumn];
   }
 }
