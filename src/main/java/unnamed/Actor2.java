@@ -5,36 +5,36 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Actor2 {
   public short[] stats;
   private static int INDEX_ID = 0;
-  public static int slotLevel = INDEX_ID + 1;
-  public static int slotU = slotLevel + 1;
-  public static int slotX = slotU + 1;
-  public static int slotY = slotX + 1;
-  public static int slotZ = slotY + 1;
-  public static int baseIndex = slotZ;
-  public int targetIndex;
-  public int hp;
-  public int mp;
-  public int maxHpBase;
-  public int maxMp;
-  public int attack;
-  public int defense;
+  public static int slotElement = INDEX_ID + 1;
+  public static int slotHp = slotElement + 1;
+  public static int slotAttack = slotHp + 1;
+  public static int slotMagic = slotAttack + 1;
+  public static int slotDefense = slotMagic + 1;
+  public static int baseIndex = slotDefense;
+  public int gutId;
+  public int id;
+  public int level;
+  public int moveFlag;
+  public int facing;
+  public int state;
+  public int sequenceId;
   public byte mode;
   public int posX;
   public int posY;
-  public int width;
-  public int height;
-  public int frame;
-  public int animTick;
+  public int walkStartX;
+  public int walkStartY;
+  public int walkEndX;
+  public int walkEndY;
   public int direction;
   public int speed;
-  public int exp;
-  public int gold;
-  public int level2;
+  public int talkMode;
+  public int targetX;
+  public int targetY;
   public int[] buffs;
   public int statusTimer;
   public int energy;
-  public int critRate;
-  public int dodgeRate;
+  public int extentX;
+  public int extentY;
 
   /** 动画精灵 */
   public FrameAnimator sprites;
@@ -42,50 +42,50 @@ public abstract class Actor2 {
   public short flags = 0;
   // 名字
   public String name;
-  public int level;
+  public int element;
   /** The map the actor stands on; its camera is static. */
   public GameMap map;
   /** Route being walked, {x, y} tiles from the goal back. */
-  public ObjectList buffList;
-  public int[][][] frames;
+  public ObjectList route;
+  public int[][][] dialogs;
   public int cooldown;
-  public boolean isAlive;
-  public boolean visible;
-  public int atkBonus;
-  public int xMax;
-  public int defBonus;
+  public boolean talkedTo;
+  public boolean targeted;
+  public int boxLeft;
+  public int boxRight;
+  public int boxTop;
   public int actionCount;
-  public int resBonus;
-  /** 属性类型 */
-  public byte team;
+  public int boxBottom;
+  /** Pixels per step of a wander; 0 never wanders. */
+  public byte walkStep;
   /** 物品 */
   public ObjectList items;
   public int maxHp;
-  public int baseHp;
-  public int baseMp;
-  public int itemCount;
-  public int homeX;
-  public int homeY;
-  /** 幸运值 */
-  public int homeZ;
-  public byte actionType;
-  public byte actionMode;
+  public int currentHp;
+  public int maxMp;
+  public int currentMp;
+  public int attackPower;
+  public int magicPower;
+  /** 防御值 */
+  public int defensePower;
+  public byte status;
+  public byte arrived;
   private short flagA = 0;
   private short flagB = 1;
   private short flagC = (short) (flagB + 1);
 
   public final void loadStats(short[] stats) {
     this.stats = stats;
-    this.hp = this.stats[INDEX_ID];
+    this.id = this.stats[INDEX_ID];
     this.initItems();
-    this.maxHp = this.stats[slotU];
-    this.baseHp = this.maxHp;
-    this.homeX = this.stats[slotX];
-    this.homeY = this.stats[slotY];
-    this.homeZ = this.stats[slotZ];
-    this.actionType = (byte) 7;
+    this.maxHp = this.stats[slotHp];
+    this.currentHp = this.maxHp;
+    this.attackPower = this.stats[slotAttack];
+    this.magicPower = this.stats[slotMagic];
+    this.defensePower = this.stats[slotDefense];
+    this.status = (byte) 7;
     this.items = new ObjectList();
-    this.targetIndex = -1;
+    this.gutId = -1;
   }
 
   public abstract void update();
@@ -93,7 +93,7 @@ public abstract class Actor2 {
   public abstract String getName();
 
   public final int getType() {
-    return this.stats[slotLevel];
+    return this.stats[slotElement];
   }
 
   public final void setPosition(int x, int y) {
@@ -106,27 +106,27 @@ public abstract class Actor2 {
   }
 
   public int getMp() {
-    return this.baseMp;
+    return this.maxMp;
   }
 
-  public final int getLuck() {
-    return this.homeZ;
+  public final int getDefensePower() {
+    return this.defensePower;
   }
 
-  public final int getAgility() {
-    return this.homeX;
+  public final int getAttackPower() {
+    return this.attackPower;
   }
 
-  public final int getIntellect() {
-    return this.homeY;
+  public final int getMagicPower() {
+    return this.magicPower;
   }
 
   public abstract void draw(Graphics graphics);
 
-  public abstract void useSkill(int state);
+  public abstract void setState(int state);
 
-  public final void resetActionType(byte type) {
-    this.actionType = (byte) 7;
+  public final void resetStatus(byte type) {
+    this.status = (byte) 7;
   }
 
   public final int getSkillLevel(int skillId) {

@@ -188,65 +188,65 @@ public final class BattleScene {
     private int getElementBonus(final Actor a, final Actor b, final boolean c) {
         // Id 3005 overrides elements. The attacker is checked first, so if both sides are 3005 the
         // result is 120.
-        if (a.unit.hp == 3005) {
+        if (a.unit.id == 3005) {
             return 120;
         }
-        if (b.unit.hp == 3005) {
+        if (b.unit.id == 3005) {
             return 85;
         }
         int n = 0;
         // c picks the element of the skill being cast. Otherwise the attacker's own element is
         // used.
         if (c) {
-            n = Game.skillTable.getExtra(a.skillId);
+            n = Game.skillTable.getElement(a.skillId);
         }
         else {
-            n = a.unit.level;
+            n = a.unit.element;
         }
         // Element cycle: 1 beats 2, 2 beats 5, 5 beats 3, 3 beats 4 and 4 beats 1. Each reversed
         // pairing returns 85. Any other pairing or element value returns 100.
         switch (n) {
             case 1: {
-                if (b.unit.level == 2) {
+                if (b.unit.element == 2) {
                     return 120;
                 }
-                if (b.unit.level == 4) {
+                if (b.unit.element == 4) {
                     return 85;
                 }
                 return 100;
             }
             case 2: {
-                if (b.unit.level == 5) {
+                if (b.unit.element == 5) {
                     return 120;
                 }
-                if (b.unit.level == 1) {
+                if (b.unit.element == 1) {
                     return 85;
                 }
                 return 100;
             }
             case 3: {
-                if (b.unit.level == 4) {
+                if (b.unit.element == 4) {
                     return 120;
                 }
-                if (b.unit.level == 5) {
+                if (b.unit.element == 5) {
                     return 85;
                 }
                 return 100;
             }
             case 4: {
-                if (b.unit.level == 1) {
+                if (b.unit.element == 1) {
                     return 120;
                 }
-                if (b.unit.level == 3) {
+                if (b.unit.element == 3) {
                     return 85;
                 }
                 return 100;
             }
             case 5: {
-                if (b.unit.level == 3) {
+                if (b.unit.element == 3) {
                     return 120;
                 }
-                if (b.unit.level == 2) {
+                if (b.unit.element == 2) {
                     return 85;
                 }
                 return 100;
@@ -336,7 +336,7 @@ public final class BattleScene {
             final EnemySprite sprite = new EnemySprite(((HeroUnit) list.get(i)).sprites.sheet, (HeroUnit) list.get(i));
             sprite.isHero = true;
             sprite.savedIndex = sprite.player.mode;
-            if (sprite.player.actionType == 2) {
+            if (sprite.player.status == 2) {
                 sprite.status = 2;
             }
             // Heroes take battle slots 1..n and monsters take 4 onward, so the two ranges stay
@@ -356,11 +356,11 @@ public final class BattleScene {
             battleActor.savedIndex = battleActor.actor.mode;
             // Monster slots start at 4, after the hero slots.
             battleActor.actor.mode = (byte) (4 + i);
-            if (battleActor.actor.hp > 3000) {
+            if (battleActor.actor.id > 3000) {
                 battleActor.scripted = true;
                 // Monsters above id 3005 start with a random skill from their list, so that list
                 // must not be empty.
-                if (battleActor.actor.hp > 3005) {
+                if (battleActor.actor.id > 3005) {
                     battleActor.countdown = battleActor.actor.skillList.size;
                     // pick a random skill from the monster's list
                     battleActor.skillId = ((int[]) battleActor.actor.skillList.get(Tools.randomRange(0, battleActor.actor.skillList.size - 1)))[0];
@@ -422,16 +422,16 @@ public final class BattleScene {
             final int skillId = actor.skillId;
             final int[] array = (int[]) actor.unit.skillList.get(actor.unit.skillList.selection);
             final int n = array[1];
-            final ObjectList effects = Game.skillTable.getDrops(skillId, n);
-            final int statusKind = Game.skillTable.getLevel(skillId);
-            actor.mpLossPending = Game.skillTable.getPrice(skillId, n);
+            final ObjectList effects = Game.skillTable.getEffects(skillId, n);
+            final int statusKind = Game.skillTable.getStatusType(skillId);
+            actor.mpLossPending = Game.skillTable.getMpCost(skillId, n);
             actor.mpLossTotal = actor.mpLossPending;
             // Status type 8 only affects a target in state 8. Types 1 to 5 set status 7 only when the
             // target's status equals the type, while type 6 sets it regardless.
             if (statusKind == 8) {
                 if (actor2.state == 8) {
                     actor2.setState(0);
-                    actor2.unit.baseHp = 1;
+                    actor2.unit.currentHp = 1;
                 }
             }
             else {
@@ -550,7 +550,7 @@ public final class BattleScene {
                 for (int j = 0; j < this.heroes.size; ++j) {
                     final EnemySprite enemySprite = (EnemySprite) this.heroes.get(j);
                     if (enemySprite.state == 8) {
-                        enemySprite.player.baseHp = 1;
+                        enemySprite.player.currentHp = 1;
                         enemySprite.setState(0);
                     }
                 }
@@ -561,7 +561,7 @@ public final class BattleScene {
                     final BattleActor battleActor = (BattleActor) this.monsters.get(k);
                     // Only monsters with id up to 3000 and at 0 hp are revived. They are marked
                     // doubleExp, which doubles the experience they later give.
-                    if (battleActor.unit.hp <= 3000 && battleActor.hp == 0) {
+                    if (battleActor.unit.id <= 3000 && battleActor.hp == 0) {
                         battleActor.hp = 9999;
                         this.showNumberText(battleActor, true, battleActor.hp, 0);
                         spawnHitSprite(battleActor, true);
@@ -576,11 +576,11 @@ public final class BattleScene {
                 return;
             }
             final ObjectList itemEffects = this.consumables.getItemEffects(itemId);
-            final int findTypeById = this.consumables.findTypeById(itemId);
+            final int findTypeById = this.consumables.getCureType(itemId);
             if (findTypeById == 8) {
                 if (actor2.state == 8) {
                     actor2.setState(0);
-                    actor2.unit.baseHp = 1;
+                    actor2.unit.currentHp = 1;
                 }
             }
             else {
@@ -644,7 +644,7 @@ public final class BattleScene {
                             // A percentage heal is based on max hp and is applied only to
                             // isHero targets. Other targets get nothing from it.
                             if (actor2.isHero) {
-                                startMpGain(actor2, scaleByPercent(((EnemySprite) actor2).player.getMaxHp(), array2[2]));
+                                startMpGain(actor2, scaleByPercent(((EnemySprite) actor2).player.getMaxMp(), array2[2]));
                                 shownAmount = actor2.mpGainPending;
                                 break;
                             }
@@ -657,15 +657,15 @@ public final class BattleScene {
                         }
                     }
                     case 5: {
-                        actor2.attackBonus = scaleByPercent(actor2.unit.homeX, array2[2]);
+                        actor2.attackBonus = scaleByPercent(actor2.unit.attackPower, array2[2]);
                         // falls through: this effect also sets defense
                     }
                     case 6: {
-                        actor2.defenseBonus = scaleByPercent(actor2.unit.homeY, array2[2]);
+                        actor2.defenseBonus = scaleByPercent(actor2.unit.magicPower, array2[2]);
                         break;
                     }
                     case 7: {
-                        actor2.speedBonus = scaleByPercent(actor2.unit.homeZ, array2[2]);
+                        actor2.speedBonus = scaleByPercent(actor2.unit.defensePower, array2[2]);
                         break;
                     }
                 }
@@ -678,23 +678,23 @@ public final class BattleScene {
                             break;
                         }
                         case 3: {
-                            fillMoveTable(true, array2, 3, actor2, scaleByPercent(((EnemySprite) actor2).player.baseMp, array2[2]));
+                            fillMoveTable(true, array2, 3, actor2, scaleByPercent(((EnemySprite) actor2).player.maxMp, array2[2]));
                             break;
                         }
                         case 5: {
-                            fillMoveTable(true, array2, 5, actor2, scaleByPercent(((EnemySprite) actor2).player.homeX, array2[2]));
-                            fillMoveTable(true, array2, 6, actor2, scaleByPercent(((EnemySprite) actor2).player.homeY, array2[2]));
+                            fillMoveTable(true, array2, 5, actor2, scaleByPercent(((EnemySprite) actor2).player.attackPower, array2[2]));
+                            fillMoveTable(true, array2, 6, actor2, scaleByPercent(((EnemySprite) actor2).player.magicPower, array2[2]));
                             break;
                         }
                         case 7: {
-                            fillMoveTable(true, array2, 7, actor2, scaleByPercent(((EnemySprite) actor2).player.homeZ, array2[2]));
+                            fillMoveTable(true, array2, 7, actor2, scaleByPercent(((EnemySprite) actor2).player.defensePower, array2[2]));
                             break;
                         }
                     }
                 }
                 // Attacker id 3001 replaces the effect with damage of 30% of its baseAttack. For
                 // example, 200 gives 60.
-                if (actor.unit.hp == 3001) {
+                if (actor.unit.id == 3001) {
                     shownAmount = scaleByPercent(actor.unit.maxHp, 30);
                     startHpGain(actor2, shownAmount);
                 }
@@ -755,7 +755,7 @@ public final class BattleScene {
             this.drawItemInfo(actor);
         }
         else {
-            this.addTextEntry(false, this.consumables.getRewards(actor.skillId), 16777215, 16777215);
+            this.addTextEntry(false, this.consumables.getName(actor.skillId), 16777215, 16777215);
         }
         this.projectiles.add(imageSprite);
         BattleScene.activeSprites.add(imageSprite);
@@ -767,16 +767,16 @@ public final class BattleScene {
         int rank = 0;
         for (int i = 0; i < this.heroes.size; ++i) {
             if (i == 0) {
-                rank = ((EnemySprite) this.heroes.get(i)).player.mp;
+                rank = ((EnemySprite) this.heroes.get(i)).player.level;
             }
-            else if (rank > ((EnemySprite) this.heroes.get(i)).player.mp) {
-                rank = ((EnemySprite) this.heroes.get(i)).player.mp;
+            else if (rank > ((EnemySprite) this.heroes.get(i)).player.level) {
+                rank = ((EnemySprite) this.heroes.get(i)).player.level;
             }
         }
         this.coinCount = 0;
         for (int j = 0; j < this.monsters.size; ++j) {
             final BattleActor battleActor = (BattleActor) this.monsters.get(j);
-            final int rank2 = battleActor.actor.mp;
+            final int rank2 = battleActor.actor.level;
             n += rank2;
             final int coreStat = battleActor.actor.getGoldReward();
             this.coinCount += coreStat;
@@ -839,7 +839,7 @@ public final class BattleScene {
         int share = 0;
         int rankSum = 0;
         for (int i = 0; i < this.heroes.size; ++i) {
-            rankSum += ((EnemySprite) this.heroes.get(i)).player.mp;
+            rankSum += ((EnemySprite) this.heroes.get(i)).player.level;
         }
         for (int j = 0; j < this.heroes.size; ++j) {
             final EnemySprite sprite = (EnemySprite) this.heroes.get(j);
@@ -849,13 +849,13 @@ public final class BattleScene {
             if (rankSum != 0) {
                 share = actor.actor.getExpReward() / this.heroes.size;
             }
-            if (sprite.player.mp - actor.actor.mp > 12) {
+            if (sprite.player.level - actor.actor.level > 12) {
                 share /= 100;
             }
-            else if (sprite.player.mp - actor.actor.mp > 8) {
+            else if (sprite.player.level - actor.actor.level > 8) {
                 share /= 10;
             }
-            else if (sprite.player.mp - actor.actor.mp > 4) {
+            else if (sprite.player.level - actor.actor.level > 4) {
                 share /= 2;
             }
             // Every hero gets at least 1 point, however large the rank gap.
@@ -954,7 +954,7 @@ public final class BattleScene {
 		}
 		int avg;
 		// 暴击率 = 5 * 敏捷比，最高50
-		if ((avg = Tools.randomRange(0, 100)) < Math.min(5 * attacker.unit.homeX / defender.unit.homeX, 50)) {
+		if ((avg = Tools.randomRange(0, 100)) < Math.min(5 * attacker.unit.attackPower / defender.unit.attackPower, 50)) {
 			defender.critical = true;
 		}
 		if (defender.critical) {
@@ -977,7 +977,7 @@ public final class BattleScene {
 		}
 		// 非普通攻击时读取伤害表
 		if (attacker.actionType != 1) {
-			hitMapList = Game.skillTable.getDrops(attacker.skillId, attacker.skillLevel);
+			hitMapList = Game.skillTable.getEffects(attacker.skillId, attacker.skillLevel);
 		}
 		if (hitMapList != null) {
 			hitMap = (int[]) hitMapList.get(0);
@@ -1032,9 +1032,9 @@ public final class BattleScene {
 				}
 				//普通攻击使用攻击者属性中的状态类型
 				if(attacker.actionType == 1){
-					applyStatusValues(attacker.unit.level, defender);
+					applyStatusValues(attacker.unit.element, defender);
 				}else{
-					applyStatusValues(Game.skillTable.getLevel(attacker.skillId), defender);
+					applyStatusValues(Game.skillTable.getStatusType(attacker.skillId), defender);
 				}
 				//清空状态动画队列
 				BattleScene.animations.clear();
@@ -1048,7 +1048,7 @@ public final class BattleScene {
 		}
 		
 		//类型3003的目标不在队列末尾时只受1点伤害
-		if (defender.unit.hp == 3003) {
+		if (defender.unit.id == 3003) {
 			if (monsters.indexOf(defender) != monsters.size - 1) {
 				return 1;
 			}
@@ -1061,12 +1061,12 @@ public final class BattleScene {
 		// over 3000 is reached only by normal attacks and single-target skills.
 		if (attacker.groupAttack) {
 			if (attacker.actionType != 1) {
-				int skillId = Game.skillTable.getValue(attacker.skillId);
+				int skillId = Game.skillTable.getRange(attacker.skillId);
 				if (skillId > 1) {
 					return damage - scaleByPercent(damage,  75);
 				}
 			}
-			if (defender.unit.hp > 3000) {
+			if (defender.unit.id > 3000) {
 				return damage / 3;
 			}
 		}
@@ -1086,7 +1086,7 @@ public final class BattleScene {
 		int raiseX=0;
 		int raiseY=0;
 		// Units of type 3005 get their icon shifted by 5 and 15 pixels.
-		if(p.unit.hp==3005){
+		if(p.unit.id==3005){
 			raiseX+=5;
 			raiseY+=15;
 		}
@@ -1222,7 +1222,7 @@ public final class BattleScene {
 			player.statusValues[2] = null;
 			player.statusValues[2] = new int[3];
 			for (int i = 0; i < player.statusValues[2].length; i++) {
-				player.statusValues[2][i] = scaleByPercent(player.unit.homeY, 5);
+				player.statusValues[2][i] = scaleByPercent(player.unit.magicPower, 5);
 			}
 			player.status = 3;
 			break;
@@ -2040,7 +2040,7 @@ public final class BattleScene {
 		// The queue is drawn left to right, so this order is: slot icon, number, type icon, name.
 		actionQueue.clear();
 		addLevelEntry(card);
-		addElementIcon(card.unit.level);
+		addElementIcon(card.unit.element);
 		addNameEntry(false, card);
 		
 	}
@@ -2058,7 +2058,7 @@ public final class BattleScene {
 					Game.frameTable[Game.levelIconRow][3], 
 					0, 
 					0);
-		addNumberEntry(actor.unit.mp);
+		addNumberEntry(actor.unit.level);
 	}
 	
 	private void addNameEntry(boolean drawLater, Actor card) {
@@ -2142,10 +2142,10 @@ public final class BattleScene {
 		int xOffset = width - 8;
 		int yOffset = height - 5;
 		int colorBg = 0x95494F, colorFill = 0xFF4E00, colorEdge = 0xFFF600;
-		int mp = sprite.player.itemCount;
-		// The factors of 100 cancel. Example: width 32 gives xOffset 24, and mp 5 of baseMp 10
-		// fills 12 pixels. A baseMp of 0 throws ArithmeticException.
-		int barWidthFill = (mp * xOffset * 100) / (sprite.player.baseMp * 100);
+		int mp = sprite.player.currentMp;
+		// The factors of 100 cancel. Example: width 32 gives xOffset 24, and mp 5 of maxMp 10
+		// fills 12 pixels. A maxMp of 0 throws ArithmeticException.
+		int barWidthFill = (mp * xOffset * 100) / (sprite.player.maxMp * 100);
 		
 		if (highlighted) {
 			drawBorderedRect(g, x, y, width, height, 0xFFC56B, 0xFFC56B);
@@ -2164,10 +2164,10 @@ public final class BattleScene {
 		} else {
 			drawBorderedRect(g, x, y, width, height, 0xF89F42, 0xF89F42);	  
 		}
-		int curHp = sprite.player.baseHp;
+		int curHp = sprite.player.currentHp;
 		int xOffset = width - 8;
 		int yOffset = height - 5;
-		// Same scaling as the MP bar, with baseHp as the current value and maxHp as the full
+		// Same scaling as the MP bar, with currentHp as the current value and maxHp as the full
 		// value. A maxHp of 0 throws ArithmeticException.
 		int barWidthFill = (curHp * xOffset * 100) / (sprite.player.maxHp * 100);
 		int colorBg = 0x95494F, colorFill = 0x007E64, colorEdge = 0x9DFF06;
@@ -2296,8 +2296,8 @@ public final class BattleScene {
                                 } else {
                                     for (int j = 0; j < heroes.size; j++) {
                                         EnemySprite member;
-                                        (member = (EnemySprite) heroes.get(j)).player.baseHp = member.player.maxHp;
-                                        member.player.itemCount = member.player.getMp();
+                                        (member = (EnemySprite) heroes.get(j)).player.currentHp = member.player.maxHp;
+                                        member.player.currentMp = member.player.getMp();
                                         member.stateTimer = 0;
                                         member.usingItem = true;
                                         // usingItem is true only for the duration of this
@@ -2316,7 +2316,7 @@ public final class BattleScene {
                                         shakeY = 0;
                                         continuousShake = false;
                                         whiteScreen = false;
-                                        member.weaponType = Game.equipTable.getTypeValue(member.player.equipment[0]);
+                                        member.weaponType = Game.equipTable.getPrice(member.player.equipment[0]);
                                     }
                                     playerTurn = true;
                                     resetUnitFlags(heroes);
@@ -2562,10 +2562,10 @@ public final class BattleScene {
                                 if (itemDrops.selection >= itemDrops.size) {
                                     for (int i = 0; i < heroes.size; i++) {
                                         EnemySprite sprite;
-                                        (sprite = (EnemySprite) heroes.get(i)).player.actionType = (byte) sprite.status;
+                                        (sprite = (EnemySprite) heroes.get(i)).player.status = (byte) sprite.status;
                                         if (sprite.state == 8) {
                                             sprite.setState(0);
-                                            sprite.player.baseHp = 1;
+                                            sprite.player.currentHp = 1;
                                         }
                                     }
                                     for (int i = 0; i < itemDrops.size; i++) {
@@ -2703,7 +2703,7 @@ public final class BattleScene {
                                 BattleActor actor;
                                 // Only special actors with typeId 3006 or higher choose their
                                 // action here; energy 0 turns them to stone instead.
-                                if ((actor = (BattleActor) monsters.get(i)).scripted && actor.actor.hp >= 3006) {
+                                if ((actor = (BattleActor) monsters.get(i)).scripted && actor.actor.id >= 3006) {
                                     if (actor.countdown == 0) {
                                         actionQueue.clear();
                                         Game.dialogWindow.showMessage(new StringBuffer().append(actor.actor.monsterName)
@@ -2718,7 +2718,7 @@ public final class BattleScene {
                                         // A skill of type 1 targets a unit in heroes, and its
                                         // index is stored in targetIndex. Any other type stores
                                         // -1.
-                                        if ((targetType = Game.skillTable.getValue(actor.skillId)) == 1) {
+                                        if ((targetType = Game.skillTable.getRange(actor.skillId)) == 1) {
                                             actor.fixedTarget = pickActiveIndex();
                                             actionQueue.clear();
                                             Game.dialogWindow.showMessage(new StringBuffer().append(actor.actor.monsterName).append("\u9762\u5411")
@@ -2737,7 +2737,7 @@ public final class BattleScene {
                             phase = 1;
                             for (int i = 0; i < heroes.size; i++) {
                                 EnemySprite sprite;
-                                (sprite = (EnemySprite) heroes.get(i)).weaponType = Game.equipTable.getTypeValue(sprite.player.equipment[0]);
+                                (sprite = (EnemySprite) heroes.get(i)).weaponType = Game.equipTable.getPrice(sprite.player.equipment[0]);
                             }
                             playerTurn = true;
                             elapsedTime = 0L;
@@ -3002,7 +3002,7 @@ public final class BattleScene {
         // 15 for unit 3005.
         int y = actor.posY - actor.getFrameHeight(0) - (actor.isLarge ? largeRaise : 0) - 30;
 
-        if (actor.unit.hp == 3005) {
+        if (actor.unit.id == 3005) {
             y += 15;
         }
 
@@ -3428,7 +3428,7 @@ public final class BattleScene {
 
                     int id = ((int[]) creature.player.skillList.get(creature.player.skillList.selection))[0];
 
-                    addElementIcon(Game.skillTable.getExtra(id));
+                    addElementIcon(Game.skillTable.getElement(id));
                     this.addTextEntry(false, Game.skillTable.getDescription(id), 16777215, 16777215);
                     return;
                 }
@@ -3644,7 +3644,7 @@ public final class BattleScene {
         switch (actor.actionType) {
             case 3:
             case 6:
-                switch (Game.skillTable.getName(actor.skillId)) {
+                switch (Game.skillTable.getAnimId(actor.skillId)) {
                     case 2:
                         return "/hero/efe_(b)_002.j10";
                     case 12:
@@ -3671,7 +3671,7 @@ public final class BattleScene {
                         return "/hero/effect_recover.j10";
                 }
             case 2:
-                switch (Game.skillTable.getName(actor.skillId)) {
+                switch (Game.skillTable.getAnimId(actor.skillId)) {
                     case 3:
                         return "/hero/efe_Estate.j10";
                     case 10:
@@ -3682,7 +3682,7 @@ public final class BattleScene {
                         return "/hero/efe_(m.j.x.f)_001.j10";
                 }
             case 4:
-                switch (Game.skillTable.getName(actor.skillId)) {
+                switch (Game.skillTable.getAnimId(actor.skillId)) {
                     case 26:
                         return "/hero/efe_(m.j.x.f)_001.j10";
                     case 43:
@@ -3778,7 +3778,7 @@ private void spawnTargetEffect(Actor actor, int value, Actor caster, int y) {
     ImageSprite effectSprite;
     if (caster.usingItem) {
         effectSprite = new ImageSprite(recoverEffect, actor.posX, actor.posY + 1);
-    } else if (Game.skillTable.getEquipCount(caster.skillId) == 5) {
+    } else if (Game.skillTable.getKind(caster.skillId) == 5) {
         effectSprite = new ImageSprite(recoverEffect, actor.posX, actor.posY + 1);
     } else {
         effectSprite = new ImageSprite(actionEffect, actor.posX, actor.posY + 1);
@@ -3969,7 +3969,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             awardCombatReward(attacker);
             // The mp cost is looked up again on each attack from skill and level. mpLossTotal starts
             // equal to it.
-            attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.skillLevel);
+            attacker.mpLossPending = Game.skillTable.getMpCost(attacker.skillId, attacker.skillLevel);
             attacker.mpLossTotal = attacker.mpLossPending;
             ImageSprite hit = new ImageSprite(this.actionEffect, attacker.posX, attacker.posY);
             hit.skillId = attacker.skillId;
@@ -3992,7 +3992,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                             ImageSprite secondHit = new ImageSprite(this.actionEffect, target.posX + target.getFrameWidth(target.sequenceId), target.posY + 1);
                             secondHit.skillId = attacker.skillId;
                             // targets with id 3005 get the second hit half a width further back
-                            if (target.actor.hp == 3005) {
+                            if (target.actor.id == 3005) {
                                 secondHit.posX = secondHit.posX - target.getFrameWidth(target.sequenceId) / 2;
                             }
                             secondHit.playMode = 2;
@@ -4109,7 +4109,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             if (attacker.isHero) {
                 awardCombatReward((EnemySprite) attacker);
             }
-            attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.skillLevel);
+            attacker.mpLossPending = Game.skillTable.getMpCost(attacker.skillId, attacker.skillLevel);
             attacker.mpLossTotal = attacker.mpLossPending;
             return;
         }
@@ -4313,7 +4313,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             awardCombatReward(attacker);
             attacker.roundDone = false;
             attacker.triggered = false;
-            attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.skillLevel);
+            attacker.mpLossPending = Game.skillTable.getMpCost(attacker.skillId, attacker.skillLevel);
             attacker.mpLossTotal = attacker.mpLossPending;
             // Shifts the attacker 2 left for the throw. resetPosition undoes this when the turn
             // ends.
@@ -4434,7 +4434,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             loadActionEffect(false, attacker);
             attacker.playMode = 1;
             attacker.setState(4);
-            attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.skillLevel);
+            attacker.mpLossPending = Game.skillTable.getMpCost(attacker.skillId, attacker.skillLevel);
             attacker.mpLossTotal = attacker.mpLossPending;
             awardCombatReward(attacker);
             attacker.lastHitFrame = 0;
@@ -4682,7 +4682,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             attacker.sheet.release();
             attacker.sheetReleased = true;
             loadActionEffect(false, attacker);
-            attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.skillLevel);
+            attacker.mpLossPending = Game.skillTable.getMpCost(attacker.skillId, attacker.skillLevel);
             attacker.mpLossTotal = attacker.mpLossPending;
             awardCombatReward(attacker);
             // Starts at the target's horizontal centre, 5 pixels above target.posY + 1.
@@ -4954,7 +4954,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             resetHitCounts(heroes);
             resetHitCounts(monsters);
             if (unit.isHero) {
-                unit.mpLossPending = Game.skillTable.getPrice(unit.skillId, unit.skillLevel);
+                unit.mpLossPending = Game.skillTable.getMpCost(unit.skillId, unit.skillLevel);
                 unit.mpLossTotal = unit.mpLossPending;
                 // Hero defenders are looked up in heroes and cast to Creature for the reward.
                 int idx = heroes.indexOf(unit);
@@ -5141,7 +5141,7 @@ private void dispatchActorEvent(EnemySprite actor) {
      */
     private void awardCombatReward(EnemySprite attacker) {
         int reward = 0;
-        ObjectList tileList = Game.skillTable.getDrops(attacker.skillId, attacker.skillLevel);
+        ObjectList tileList = Game.skillTable.getEffects(attacker.skillId, attacker.skillLevel);
         int[] tile = null;
         if (tileList != null) {
             tile = (int[]) tileList.get(0);
@@ -5372,7 +5372,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 			if (!autoBattle) {
 				// In auto battle the existing delay is kept, not looked up again.
-				attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.skillLevel);
+				attacker.mpLossPending = Game.skillTable.getMpCost(attacker.skillId, attacker.skillLevel);
 				attacker.mpLossTotal = attacker.mpLossPending;
 				awardCombatReward(attacker);
 			}
@@ -5556,7 +5556,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 			loadActionEffect(false, attacker);
 			attacker.playMode = 1;
 			attacker.setState(4);
-			attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.skillLevel);
+			attacker.mpLossPending = Game.skillTable.getMpCost(attacker.skillId, attacker.skillLevel);
 			attacker.mpLossTotal = attacker.mpLossPending;
 			awardCombatReward(attacker);
 			resetHitCounts(monsters);
@@ -5765,8 +5765,8 @@ private void dispatchActorEvent(EnemySprite actor) {
 		if (target.cannotDodge) {
 			return 0;
 		}
-		return 5 + Math.min(Math.max(target.unit.homeX / attacker.unit.homeX - 1, 0),
-				Math.max(3 * (target.unit.homeX - attacker.unit.homeX), 0));
+		return 5 + Math.min(Math.max(target.unit.attackPower / attacker.unit.attackPower - 1, 0),
+				Math.max(3 * (target.unit.attackPower - attacker.unit.attackPower), 0));
 	}
 
 	private void runSpecialAttack(EnemySprite attacker) {
@@ -5789,7 +5789,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 		// animation, and hits are resolved from then on.
 		if (attacker.stepCount == 6) {
 
-			attacker.mpLossPending = Game.skillTable.getPrice(attacker.skillId, attacker.skillLevel);
+			attacker.mpLossPending = Game.skillTable.getMpCost(attacker.skillId, attacker.skillLevel);
 			attacker.mpLossTotal = attacker.mpLossPending;
 
 			awardCombatReward(attacker);
@@ -5992,7 +5992,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 		if (attacker.stepCount == 1) {
 			resetHitCounts(monsters);
 			attacker.posX -= 2;
-			addElementIcon(attacker.player.level);
+			addElementIcon(attacker.player.element);
 			addTextEntry(false, "\u666e\u901a\u653b\u51fb", 0xffffff, 0xffffff);
 		} else if (attacker.stepCount == 2) {
 			if (target != null) {
@@ -6546,7 +6546,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 			selectedUnit.maxHits = 1;
 			selectedUnit.posX += 2;
 			actionQueue.clear();
-			addElementIcon(selectedUnit.actor.level);
+			addElementIcon(selectedUnit.actor.element);
 			addTextEntry(false, "\u666e\u901a\u653b\u51fb", 16777215, 16777215); // "普通攻击"
 
 		} else if (selectedUnit.stepCount == 4) {
@@ -6625,7 +6625,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 		// Actor 3005 is pulled back by a third of the unit's width. In the example above that is
 		// 20/3=6, giving 54.
-		if (unit.actor.hp == 3005) {
+		if (unit.actor.id == 3005) {
 			creature.posX -= unit.getFrameWidth(0) / 3;
 		}
 
@@ -6758,9 +6758,9 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 				BattleActor unit;
 
-				if (actor.unit.hp == 3001
+				if (actor.unit.id == 3001
 						&& !(unit = (BattleActor) actor).invincible
-						&& unit.actor.baseHp < scaleByPercent(unit.actor.maxHp, 30)) // HP below 30% of max
+						&& unit.actor.currentHp < scaleByPercent(unit.actor.maxHp, 30)) // HP below 30% of max
 				{
 					actor.status = 7;
 					// Clears the jump values and offset so the switch to type 7 starts from a
@@ -6795,9 +6795,9 @@ private void dispatchActorEvent(EnemySprite actor) {
 
 				BattleActor unit;
 
-				if (actor.unit.hp == 3001 &&
+				if (actor.unit.id == 3001 &&
 						!(unit = (BattleActor) actor).invincible &&
-						unit.actor.baseHp < scaleByPercent(unit.actor.maxHp, 30)) // HP below 30%
+						unit.actor.currentHp < scaleByPercent(unit.actor.maxHp, 30)) // HP below 30%
 				{
 					actor.status = 7;
 					actor.statusValues[2] = null;
@@ -6815,7 +6815,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 		}
 
 		// Type ids above 3000 keep only the last remaining value
-		if (actor.unit.hp > 3000 && actor.statusValues[index] != null) {
+		if (actor.unit.id > 3000 && actor.statusValues[index] != null) {
 			int[] newFlags = new int[1];
 			newFlags[0] = actor.statusValues[index][actor.statusValues[index].length - 1];
 			actor.statusValues[index] = newFlags;
@@ -7035,7 +7035,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     // Only menu states 6 (where the value becomes the skill cost) and 4 draw a name; other states
     // draw only the value.
     if(this.menuState == 6) {
-      value = Game.skillTable.getPrice(id, value);
+      value = Game.skillTable.getMpCost(id, value);
       String name = Game.skillTable.getText(id);
       graphics.setColor(12677950);
       // A highlighted name is drawn at the eight surrounding one-pixel offsets in the outline
@@ -7055,7 +7055,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       }
       graphics.drawString(name, x, y + (height - this.lineHeight) / 2, 20);
     } else if(this.menuState == 4) {
-      String name = AttributeTable.getRewards(id);
+      String name = AttributeTable.getName(id);
       graphics.setColor(12677950);
       if(highlighted) {
         graphics.setColor(16759349);
@@ -7147,7 +7147,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     if(unit.scripted) {
       // Selected units act by actor id: 3001 special, 3002 to 3005 normal, 3006 to 3009 countdown;
       // any other id does nothing on this call.
-      switch(unit.actor.hp) {
+      switch(unit.actor.id) {
       case 3001:
         this.startSpecialTurn(unit);
         return;
@@ -7188,7 +7188,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
     // Below the threshold the unit casts skill 1 on its own slot in monsters; setting invincible
     // keeps this branch from being taken again while it stays set.
-    if(!unit.invincible && unit.actor.baseHp < scaleByPercent(unit.actor.maxHp, 30)) {
+    if(!unit.invincible && unit.actor.currentHp < scaleByPercent(unit.actor.maxHp, 30)) {
       unit.usingItem = true;
       unit.actionType = 5;
       unit.roundDone = false;
@@ -7335,7 +7335,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     if(Game.isBlocked()) {
       return;
     }
-    int range = this.consumables.getIdValue(skillId);
+    int range = this.consumables.getRange(skillId);
     actor.targetCount = range;
     actor.skillId = skillId;
     actor.usingItem = true;
@@ -7359,7 +7359,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
         for(int i = 0; i < this.monsters.size; ++i) {
           BattleActor unit = (BattleActor)this.monsters.get(i);
-          if(unit.actor.hp > 3000) {
+          if(unit.actor.id > 3000) {
             animations.clear();
             this.addTextEntry(true, "现在不能使用", 16777215, 16777215);
             return;
@@ -7420,14 +7420,14 @@ private void dispatchActorEvent(EnemySprite actor) {
   }
 
   private void assignMonsterSkill(BattleActor unit, int skillId) {
-    int range = Game.skillTable.getValue(skillId);
+    int range = Game.skillTable.getRange(skillId);
     unit.targetCount = range;
     unit.skillId = skillId;
     unit.usingItem = false;
     unit.stepCount = 0;
     unit.skillLevel = unit.actor.getSkillLevel(skillId);
-    int[] effect = (int[])Game.skillTable.getDrops(skillId, unit.skillLevel).get(0);
-    switch(Game.skillTable.getEquipCount(skillId)) {
+    int[] effect = (int[])Game.skillTable.getEffects(skillId, unit.skillLevel).get(0);
+    switch(Game.skillTable.getKind(skillId)) {
     case 1:
       this.menuState = 1;
       this.monsters.selection = 0;
@@ -7448,12 +7448,12 @@ private void dispatchActorEvent(EnemySprite actor) {
       break;
     case 3:
     case 6:
-      unit.actionType = Game.skillTable.getEquipCount(skillId);
+      unit.actionType = Game.skillTable.getKind(skillId);
       unit.roundDone = false;
       unit.triggered = false;
       break;
     case 4:
-      unit.actionType = Game.skillTable.getEquipCount(skillId);
+      unit.actionType = Game.skillTable.getKind(skillId);
       unit.roundDone = false;
       unit.triggered = false;
       break;
@@ -7484,7 +7484,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
     // Type 5 skills target monsters with bonus 1; all others target heroes with effect[3].
     // effect is the first entry of getSkillEffect, so that list must not be empty.
-    if(Game.skillTable.getEquipCount(skillId) == 5) {
+    if(Game.skillTable.getKind(skillId) == 5) {
       unit.maxHits = 1;
       markTargets(range, this.monsters);
       return;
@@ -7495,7 +7495,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 
   /** 选择技能并标记目标，灵力不足时提示 */
   private void assignHeroSkill(EnemySprite creature, int skillId) {
-    int range = Game.skillTable.getValue(skillId);
+    int range = Game.skillTable.getRange(skillId);
     creature.targetCount = range;
     creature.skillId = skillId;
     creature.usingItem = false;
@@ -7505,14 +7505,14 @@ private void dispatchActorEvent(EnemySprite actor) {
     // Outside auto battle, a skill the caster lacks mp for is refused before any menu or target
     // change; the warning is shown only when no animation is queued. hasMoved is always true at
     // this point.
-    if(!this.autoBattle && creature.hasMoved && creature.player.itemCount < Game.skillTable.getPrice(creature.skillId, creature.skillLevel)) {
+    if(!this.autoBattle && creature.hasMoved && creature.player.currentMp < Game.skillTable.getMpCost(creature.skillId, creature.skillLevel)) {
       if(animations.size == 0) {
         this.addTextEntry(true, "灵力不足", 16711680, 16777215);
       }
       return;
     }
-    int[] effect = (int[])Game.skillTable.getDrops(skillId, creature.skillLevel).get(0);
-    switch(Game.skillTable.getEquipCount(skillId)) {
+    int[] effect = (int[])Game.skillTable.getEffects(skillId, creature.skillLevel).get(0);
+    switch(Game.skillTable.getKind(skillId)) {
     case 1:
       this.menuState = 1;
       creature.actionType = 1;
@@ -7533,7 +7533,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       break;
     case 3:
     case 6:
-      creature.actionType = Game.skillTable.getEquipCount(skillId);
+      creature.actionType = Game.skillTable.getKind(skillId);
       this.menuState = 1;
       creature.roundDone = false;
       this.monsters.selection = 0;
@@ -7571,7 +7571,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
     // Same rules as assignMonsterSkill with the sides swapped: type 5 targets heroes, the rest
     // target monsters.
-    if(Game.skillTable.getEquipCount(skillId) == 5) {
+    if(Game.skillTable.getKind(skillId) == 5) {
       creature.maxHits = 1;
       markTargets(range, this.heroes);
     } else {
@@ -7832,8 +7832,8 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
     // Clamps negative hp back to 0 and switches to frame 8. This runs every frame while hp stays
     // at or below 0.
-    if(entity.unit.baseHp<=0){
-      entity.unit.baseHp=0;
+    if(entity.unit.currentHp<=0){
+      entity.unit.currentHp=0;
       entity.setState(8);
     }
     if(entity.state!=6)
@@ -8132,7 +8132,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     while(i<activeSprites.size){
       Actor entity=(Actor)activeSprites.get(i);
       if(!entity.removed){
-        if(entity.unit.hp==actorId){
+        if(entity.unit.id==actorId){
           if(entity.isHero){
             headingLocked=true;
             heroes.selection=heroes.indexOf(entity);
@@ -8143,7 +8143,7 @@ private void dispatchActorEvent(EnemySprite actor) {
           caster=entity;
           entity.stepCount=0;
         }
-        if(entity.unit.hp==targetId){
+        if(entity.unit.id==targetId){
           if(entity.isHero)
             heroes.selection=heroes.indexOf(entity);
           else
@@ -8275,7 +8275,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     int i=0;
     while(i<activeSprites.size){
       Actor entity;
-      if((entity=(Actor)activeSprites.get(i)).unit.hp==id){
+      if((entity=(Actor)activeSprites.get(i)).unit.id==id){
         entity.stepCount=0;
         entity.presetDamage=amount;
         showNumberText(entity,!entity.isHero,amount,0);
@@ -8320,7 +8320,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     while(i<activeSprites.size){
       Actor entity;
       if(!(entity=(Actor)activeSprites.get(i)).removed){
-        if(entity.unit.hp==actorId){
+        if(entity.unit.id==actorId){
           // A second live actor with the same id aborts the move. headingLocked and selection were
           // already set by the first match.
           if(mover!=null)
@@ -8334,7 +8334,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             monsters.selection=monsters.indexOf(entity);
           }
         }
-        if(entity.unit.hp==targetId)
+        if(entity.unit.id==targetId)
           entity.targeted=true;
       }
       i++;
@@ -8361,7 +8361,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     int i=0;
     while(i<activeSprites.size){
       Actor entity;
-      if(!(entity=(Actor)activeSprites.get(i)).removed&&entity.unit.hp==id)
+      if(!(entity=(Actor)activeSprites.get(i)).removed&&entity.unit.id==id)
         entity.defending=(entity.defending==true)?false:true;
       i++;
     }
@@ -8378,8 +8378,8 @@ private void dispatchActorEvent(EnemySprite actor) {
       if(!(entity=(Actor)activeSprites.get(i)).removed){
         // Only the first live match is defeated. The action queue is emptied before the defeat
         // text is queued.
-        if(entity.unit.hp==id){
-          entity.unit.baseHp=0;
+        if(entity.unit.id==id){
+          entity.unit.currentHp=0;
           actionQueue.clear();
           addNameEntry(true,entity);
           addTextEntry(true,"倒下了 ！",0,0);
@@ -8398,7 +8398,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     while(i<activeSprites.size){
       Actor entity;
       if(!(entity=(Actor)activeSprites.get(i)).removed)
-        if(entity.unit.hp==id){
+        if(entity.unit.id==id){
           if(entity.state==8)
             return true;
         }
@@ -8414,7 +8414,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     int i=0;
     while(i<heroes.size){
       EnemySprite entity;
-      if((entity=(EnemySprite)heroes.get(i)).unit.hp==heroId){
+      if((entity=(EnemySprite)heroes.get(i)).unit.id==heroId){
         heroes.selection=heroes.indexOf(entity);
         entity.stateTimer=0;
         entity.scriptChoice=commandIndex;
@@ -8458,7 +8458,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       EnemySprite entity;
       // This method and selectItem match on player.id rather than unit.id. An out-of-range skill
       // index returns at once, after any earlier matches were already updated.
-      if((entity=(EnemySprite)heroes.get(i)).player.hp==heroId){
+      if((entity=(EnemySprite)heroes.get(i)).player.id==heroId){
         if(skillIndex>=entity.player.skillList.size)
           return;
         heroes.selection=heroes.indexOf(entity);
@@ -8487,7 +8487,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     int i=0;
     while(i<heroes.size){
       EnemySprite entity;
-      if((entity=(EnemySprite)heroes.get(i)).player.hp==heroId){
+      if((entity=(EnemySprite)heroes.get(i)).player.id==heroId){
         entity.scriptChoice=-1;
         // scriptChoice ends up as the index of the last item whose first value equals itemId. It
         // stays -1, and the method returns, when no item matches.
@@ -8542,7 +8542,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       while(i<activeSprites.size){
         Actor entity;
         if(!(entity=(Actor)activeSprites.get(i)).removed){
-          if(entity.unit.hp==targetId){
+          if(entity.unit.id==targetId){
             if(entity.isHero){
               menuState=2;
               selectedOther.targetCount=1;

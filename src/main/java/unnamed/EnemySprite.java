@@ -44,22 +44,22 @@ extends Actor {
             // Apply pending damage in steps of a sixth
             if(this.pendingDamage <= 6) {
             
-                this.player.baseHp -= this.pendingDamage;
+                this.player.currentHp -= this.pendingDamage;
                 this.pendingDamage = 0;
                 this.pendingDamageTotal = 0;
             
             }else{
             
-                this.player.baseHp -= this.pendingDamageTotal / 6;
+                this.player.currentHp -= this.pendingDamageTotal / 6;
                 this.pendingDamage -= this.pendingDamageTotal / 6;
             
             }
             
-            if (this.player.baseHp < 0) {
-                this.player.baseHp = 0;
+            if (this.player.currentHp < 0) {
+                this.player.currentHp = 0;
             }
-            if (this.player.itemCount < 0) {
-                this.player.itemCount = 0;
+            if (this.player.currentMp < 0) {
+                this.player.currentMp = 0;
             }
         
         }else{
@@ -68,11 +68,11 @@ extends Actor {
             this.pendingDamageTotal = 0;
             
             // Dead, or low on hp (30% or less of max)
-            if (this.player.baseHp <= 0) {
+            if (this.player.currentHp <= 0) {
                 this.setState(8);
                 this.deathTimer = 7;
             }
-            if (this.player.baseHp <= BattleScene.scaleByPercent(this.player.maxHp, 30)) {
+            if (this.player.currentHp <= BattleScene.scaleByPercent(this.player.maxHp, 30)) {
                 if (this.state == 0) {
                     this.setSequence(4, (byte)0);
                 }
@@ -128,7 +128,7 @@ extends Actor {
         
         if (this.state != 8) {
             // The dead flag counts damage not yet applied, so it is set before hp reaches zero.
-            if (this.player.baseHp - this.pendingHit <= 0) {
+            if (this.player.currentHp - this.pendingHit <= 0) {
                 this.dead = true;
             } else {
                 this.dead = false;
@@ -210,15 +210,15 @@ extends Actor {
      * The hero's attack plus this sprite's attack bonus.
      */
     public final int getAttack() {
-        return this.player.homeX + this.attackBonus;
+        return this.player.attackPower + this.attackBonus;
     }
 
     public final int getDefense() {
-        return this.player.homeZ + this.defenseBonus;
+        return this.player.defensePower + this.defenseBonus;
     }
 
     public final int getMagicAttack() {
-        return this.player.homeY + this.attackBonus;
+        return this.player.magicPower + this.attackBonus;
     }
 
     // Applies the pending heal and mp changes
@@ -228,16 +228,16 @@ extends Actor {
         if (this.healTotal > 0) {
             
             if (this.healPending <= 6) {
-                this.player.baseHp += this.healPending;
+                this.player.currentHp += this.healPending;
                 this.healPending = 0;
                 this.healTotal = 0;
             } else {
-                this.player.baseHp += this.healTotal / 6;
+                this.player.currentHp += this.healTotal / 6;
                 this.healPending -= this.healTotal / 6;
             }
             
-            if (this.player.baseHp > this.player.maxHp) {
-                this.player.baseHp = this.player.maxHp;
+            if (this.player.currentHp > this.player.maxHp) {
+                this.player.currentHp = this.player.maxHp;
             }
             
         }
@@ -246,16 +246,16 @@ extends Actor {
         if (this.mpLossPending > 0) {
             
             if (this.mpLossPending <= 6) {
-                this.player.itemCount -= this.mpLossPending;
+                this.player.currentMp -= this.mpLossPending;
                 this.mpLossPending = 0;
                 this.mpLossTotal = 0;
             } else {
-                this.player.itemCount -= this.mpLossTotal / 6;
+                this.player.currentMp -= this.mpLossTotal / 6;
                 this.mpLossPending -= this.mpLossTotal / 6;
             }
             
-            if (this.player.itemCount < 0) {
-                this.player.itemCount = 0;
+            if (this.player.currentMp < 0) {
+                this.player.currentMp = 0;
             }
             
         }
@@ -264,17 +264,17 @@ extends Actor {
         if (this.mpGainTotal > 0) {
             
             if (this.mpGainPending <= 6) {
-                this.player.itemCount += this.mpGainPending;
+                this.player.currentMp += this.mpGainPending;
                 this.mpGainPending = 0;
                 this.mpGainTotal = 0;
             } else {
-                this.player.itemCount += this.mpGainTotal / 6;
+                this.player.currentMp += this.mpGainTotal / 6;
                 this.mpGainPending -= this.mpGainTotal / 6;
             }
             
             // Mp gain is capped at player.getMp().
-            if (this.player.itemCount > this.player.getMp()) {
-                this.player.itemCount = this.player.getMp();
+            if (this.player.currentMp > this.player.getMp()) {
+                this.player.currentMp = this.player.getMp();
             }
             
         }
@@ -285,7 +285,7 @@ extends Actor {
             this.state = 6;
         }
         
-        if (this.player.baseHp - pendingHit <= 0) {
+        if (this.player.currentHp - pendingHit <= 0) {
             this.dead = true;
         } else {
             this.dead = false;

@@ -286,11 +286,11 @@ public class Game extends Canvas implements Runnable {
         gameMap = new GameMap(this);
         hero = new HeroUnit(1001, 0, 0, 0);
         hero.recalcStats();
-        hero.onInit();
+        hero.learnSkills();
         hero.createSprite(2);
-        hero.targetIndex = 1001;
+        hero.gutId = 1001;
         teamList.add(hero);
-        playerLevel = hero.mp;
+        playerLevel = hero.level;
         battle = new BattleScene(this);
         openScripts();
         startTasks();
@@ -499,7 +499,7 @@ public class Game extends Canvas implements Runnable {
             direction = 3;
         }
         if (direction < 0) {
-            hero.useSkill(0);
+            hero.setState(0);
             return;
         }
         hero.direction = direction;
@@ -525,40 +525,40 @@ public class Game extends Canvas implements Runnable {
             gameMap.pushAside(hero, HERO_STEP, direction);
         }
         // The facing, which a slide may have turned, picks the walking sequence.
-        hero.maxMp = hero.direction;
-        hero.useSkill(1);
+        hero.facing = hero.direction;
+        hero.setState(1);
     }
 
-    /** Computes a route for the actor to tile (tx, ty) into its buffList. */
+    /** Computes the actor's route to tile (tx, ty). */
     public static void routeTo(Actor2 actor, int tx, int ty, int speed) {
         GameMap.setPathTo(actor, tx, ty, speed);
     }
 
     /**
      * Walks the actor along its route to tile (tx, ty), speed pixels a frame, routing first when it
-     * has none. actionMode becomes 1 on arrival, or when no route leads there.
+     * has none. arrived becomes 1 on arrival, or when no route leads there.
      */
     public static void moveTo(Monster2 actor, int tx, int ty, int speed) {
-        if (actor.buffList == null || actor.buffList.size == 0) {
+        if (actor.route == null || actor.route.size == 0) {
             if (actor.posX / 16 == tx && actor.posY / 16 == ty) {
-                actor.buffList = null;
-                actor.actionMode = 1;
+                actor.route = null;
+                actor.arrived = 1;
                 return;
             }
             routeTo(actor, tx, ty, speed);
-            if (actor.buffList == null || actor.buffList.size == 0) {
-                actor.actionMode = 1;
+            if (actor.route == null || actor.route.size == 0) {
+                actor.arrived = 1;
                 return;
             }
         }
         // Routes run from the goal back to the start, so the next tile is the last entry.
-        int[] next = (int[]) actor.buffList.get(actor.buffList.size - 1);
+        int[] next = (int[]) actor.route.get(actor.route.size - 1);
         int x = GameMap.tileCenterX(next[0]);
         int y = GameMap.tileCenterY(next[1]);
         actor.posX += clampStep(x - actor.posX, speed);
         actor.posY += clampStep(y - actor.posY, speed);
         if (actor.posX == x && actor.posY == y) {
-            actor.buffList.removeAt(actor.buffList.size - 1);
+            actor.route.removeAt(actor.route.size - 1);
         }
     }
 
@@ -572,7 +572,7 @@ public class Game extends Canvas implements Runnable {
         return distance;
     }
 
-    /** Starts a straight walk from (width, height) to (frame, animTick) in direction steps. */
+    /** Starts a straight walk from (walkStartX, walkStartY) to (walkEndX, walkEndY) in direction steps. */
     public static void beginPath(Monster2 actor) {
         actor.speed = 0;
     }
@@ -580,18 +580,18 @@ public class Game extends Canvas implements Runnable {
     /** Takes one step of the straight walk; true once the last step is taken. */
     public static boolean hasArrived(Monster2 actor) {
         if (actor.speed >= actor.direction) {
-            actor.posX = actor.frame;
-            actor.posY = actor.animTick;
+            actor.posX = actor.walkEndX;
+            actor.posY = actor.walkEndY;
             return true;
         }
         actor.speed++;
-        actor.posX = actor.width + (actor.frame - actor.width) * actor.speed / actor.direction;
-        actor.posY = actor.height + (actor.animTick - actor.height) * actor.speed / actor.direction;
+        actor.posX = actor.walkStartX + (actor.walkEndX - actor.walkStartX) * actor.speed / actor.direction;
+        actor.posY = actor.walkStartY + (actor.walkEndY - actor.walkStartY) * actor.speed / actor.direction;
         return false;
     }
 
     /**
-     * Talks to an NPC: opens one of the talk groups its .spa setNpcDialog gave it (frames), picked at
+     * Talks to an NPC: opens one of the talk groups its .spa setNpcDialog gave it (dialogs), picked at
      * random, and marks it as talked to (what the task scripts' ifNpcTrigger reads) once that window
      * closes, or at once when it has nothing to say. An NPC that talks as soon as it is nearest talks
      * again only after the hero has left it.
@@ -599,13 +599,13 @@ public class Game extends Canvas implements Runnable {
     public void interact(Actor2 actor) {
         if (actor != talker) {
             talker = actor;
-            if (actor.frames == null) {
+            if (actor.dialogs == null) {
                 markTalkedTo(npcList.indexOf(actor));
                 return;
             }
             talking = true;
             busy = true;
-            dialogWindow.startTalk(actor.frames[Tools.randomRange(0, actor.frames.length - 1)]);
+            dialogWindow.startTalk(actor.dialogs[Tools.randomRange(0, actor.dialogs.length - 1)]);
         }
     }
 
@@ -814,12 +814,12 @@ public class Game extends Canvas implements Runnable {
 
     /** The fire key talks to the NPC under the target cursor; the NPC talked to is forgotten once left. */
     private void checkTalk() {
-        if (talker != null && !talker.visible) {
+        if (talker != null && !talker.targeted) {
             talker = null;
         }
         if (currentScript == null && !talking && keyInput.isKeyPressed(32)) {
             for (int i = 0; i < npcList.size; i++) {
-                if (((Actor2) npcList.get(i)).visible) {
+                if (((Actor2) npcList.get(i)).targeted) {
                     talker = null;
                     interact((Actor2) npcList.get(i));
                 }
@@ -871,32 +871,32 @@ public class Game extends Canvas implements Runnable {
             gameMap.addEvent(unit);
             npc = unit;
         }
-        npc.targetIndex = gutId;
+        npc.gutId = gutId;
         npc.map = gameMap;
         npcList.add(npc);
     }
 
     /** moveNpc: the actor walks straight to (x, y) in pixels, speed pixels a frame; mapType and reach are unused. */
     public static void moveActor(Actor2 actor, int x, int y, int mapType, int speed, int reach) {
-        actor.gold = x;
-        actor.level2 = y;
+        actor.targetX = x;
+        actor.targetY = y;
         actor.speed = speed;
-        actor.maxMp = Math.abs(x - actor.posX) > Math.abs(y - actor.posY) ? (x < actor.posX ? 1 : 2) : (y > actor.posY ? 0 : 3);
-        actor.useSkill(1);
-        actor.sprites.setSequence(actor.defense, (byte) 0);
+        actor.facing = Math.abs(x - actor.posX) > Math.abs(y - actor.posY) ? (x < actor.posX ? 1 : 2) : (y > actor.posY ? 0 : 3);
+        actor.setState(1);
+        actor.sprites.setSequence(actor.sequenceId, (byte) 0);
         // 14 keeps the walking sequence and stops an NPC's own wandering.
-        actor.attack = 14;
+        actor.state = 14;
     }
 
     /** Takes one step of that walk; true once the actor stands at its goal. */
     public static boolean isActorMoveDone(Actor2 actor) {
-        if (fastForward || actor.posX == actor.gold && actor.posY == actor.level2) {
-            actor.setPosition(actor.gold, actor.level2);
-            actor.useSkill(0);
+        if (fastForward || actor.posX == actor.targetX && actor.posY == actor.targetY) {
+            actor.setPosition(actor.targetX, actor.targetY);
+            actor.setState(0);
             return true;
         }
-        actor.posX += clampStep(actor.gold - actor.posX, actor.speed);
-        actor.posY += clampStep(actor.level2 - actor.posY, actor.speed);
+        actor.posX += clampStep(actor.targetX - actor.posX, actor.speed);
+        actor.posY += clampStep(actor.targetY - actor.posY, actor.speed);
         return false;
     }
 
@@ -1010,7 +1010,7 @@ public class Game extends Canvas implements Runnable {
     /** Index in list of the actor with script id id, -1 if none. */
     public static int indexOfNpc(ObjectList list, int id) {
         for (int i = 0; i < list.size; i++) {
-            if (((Actor2) list.get(i)).targetIndex == id) {
+            if (((Actor2) list.get(i)).gutId == id) {
                 return i;
             }
         }
@@ -1025,7 +1025,7 @@ public class Game extends Canvas implements Runnable {
     /** Marks the NPC at index of npcList as the one talked to (-1: none). */
     public void markTalkedTo(int index) {
         for (int i = 0; i < npcList.size; i++) {
-            ((Actor2) npcList.get(i)).isAlive = i == index;
+            ((Actor2) npcList.get(i)).talkedTo = i == index;
         }
     }
 
@@ -1035,7 +1035,7 @@ public class Game extends Canvas implements Runnable {
 
     /** The talk of NPC npc: groups of rows {speaker, side, text id} in the text file. */
     public void setNpcDialog(int npc, String textPath, int[][][] dialogs) {
-        ((Actor2) npcList.get(findNpcIndex(npc))).frames = dialogs;
+        ((Actor2) npcList.get(findNpcIndex(npc))).dialogs = dialogs;
     }
 
     /** Opens the select window on the texts D<id> of the text file. */
@@ -1172,11 +1172,11 @@ public class Game extends Canvas implements Runnable {
 
     /** Name of an item: consumables (ids below 100) from the item table, equipment from its table. */
     public static String itemName(int id) {
-        return id < 100 ? AttributeTable.getRewards(id) : equipTable.getDescription(id);
+        return id < 100 ? AttributeTable.getName(id) : equipTable.getName(id);
     }
 
     private static int itemPrice(int id) {
-        return id < 100 ? consumableTable.getCost(id) : equipTable.getTypeValue(id);
+        return id < 100 ? consumableTable.getCost(id) : equipTable.getPrice(id);
     }
 
     /** The {id, count} the party carries of item id, null if none. */
@@ -1203,7 +1203,7 @@ public class Game extends Canvas implements Runnable {
             out.writeShort(teamList.size);
             for (int i = 0; i < teamList.size; i++) {
                 HeroUnit h = (HeroUnit) teamList.get(i);
-                int[] v = {h.hp, h.mp, h.expPoints, h.maxHp, h.baseHp, h.baseMp, h.itemCount, h.homeX, h.homeY, h.homeZ, h.equipment[0], h.equipment[1], h.equipment[2]};
+                int[] v = {h.id, h.level, h.expPoints, h.maxHp, h.currentHp, h.maxMp, h.currentMp, h.attackPower, h.magicPower, h.defensePower, h.equipment[0], h.equipment[1], h.equipment[2]};
                 for (int k = 0; k < v.length; k++) {
                     out.writeInt(v[k]);
                 }
@@ -1243,16 +1243,16 @@ public class Game extends Canvas implements Runnable {
                 }
                 HeroUnit h = new HeroUnit(v[0], x, y, 0);
                 h.recalcStats();
-                h.targetIndex = v[0];
-                h.mp = v[1];
+                h.gutId = v[0];
+                h.level = v[1];
                 h.expPoints = v[2];
                 h.maxHp = v[3];
-                h.baseHp = v[4];
-                h.baseMp = v[5];
-                h.itemCount = v[6];
-                h.homeX = v[7];
-                h.homeY = v[8];
-                h.homeZ = v[9];
+                h.currentHp = v[4];
+                h.maxMp = v[5];
+                h.currentMp = v[6];
+                h.attackPower = v[7];
+                h.magicPower = v[8];
+                h.defensePower = v[9];
                 h.equipment = new int[] {v[10], v[11], v[12]};
                 h.skillList = readList(in, 3);
                 h.createSprite(2);
@@ -1263,7 +1263,7 @@ public class Game extends Canvas implements Runnable {
             loadMusic(in.readUTF());
             playLoaded();
             hero = (HeroUnit) teamList.get(0);
-            playerLevel = hero.mp;
+            playerLevel = hero.level;
             taskRunner.loadState(1);
             taskRunner.loadScript(currentMap);
             hero.posX = x;
@@ -1324,13 +1324,13 @@ public class Game extends Canvas implements Runnable {
     /** equipItem(heroId, itemId): the party member puts the item on if it suits him; what it replaces goes to the bag. */
     public void equipItem(int heroId, int itemId) {
         HeroUnit unit = partyMember(heroId);
-        if (unit != null && equipTable.isConditionMet(itemId, unit)) {
+        if (unit != null && equipTable.canEquip(itemId, unit)) {
             int old = unit.getEquipSlot(equipTable.getCategory(itemId));
             if (old >= 0) {
                 addItem(old, 1);
             }
             addItem(itemId, -1);
-            equipTable.applyRecord(itemId, unit);
+            equipTable.equip(itemId, unit);
         }
     }
 
@@ -1340,7 +1340,7 @@ public class Game extends Canvas implements Runnable {
         for (int k = 0; unit != null && k < unit.equipment.length; k++) {
             if (unit.equipment[k] == itemId) {
                 // -1, -2, -3 are the empty markers of slots 0, 1, 2.
-                equipTable.applyRecord(-1 - k, unit);
+                equipTable.equip(-1 - k, unit);
                 addItem(itemId, 1);
             }
         }
@@ -1350,7 +1350,7 @@ public class Game extends Canvas implements Runnable {
     public void learnSkill(int heroId, int skillId, int level) {
         HeroUnit unit = partyMember(heroId);
         if (unit != null) {
-            unit.addEffect(skillId, level, 0);
+            unit.addSkill(skillId, level, 0);
         }
     }
 
@@ -1358,9 +1358,9 @@ public class Game extends Canvas implements Runnable {
     public void joinParty(int heroId) {
         HeroUnit unit = new HeroUnit(heroId, hero.posX, hero.posY, 0);
         unit.recalcStats();
-        unit.onInit();
+        unit.learnSkills();
         unit.createSprite(2);
-        unit.targetIndex = heroId;
+        unit.gutId = heroId;
         teamList.add(unit);
     }
 
@@ -1371,7 +1371,7 @@ public class Game extends Canvas implements Runnable {
 
     private HeroUnit partyMember(int heroId) {
         for (int i = 0; i < teamList.size; i++) {
-            if (((HeroUnit) teamList.get(i)).hp == heroId) {
+            if (((HeroUnit) teamList.get(i)).id == heroId) {
                 return (HeroUnit) teamList.get(i);
             }
         }

@@ -265,10 +265,10 @@ public final class GameMap {
             return;
         }
         Monster2 trigger;
-        (trigger = new Monster2(-type, 0)).atkBonus = (tileX - 2) * 16;
-        trigger.xMax = (tileX + 2) * 16;
-        trigger.defBonus = (tileY - 2) * 16;
-        trigger.resBonus = (tileY + 2) * 16;
+        (trigger = new Monster2(-type, 0)).boxLeft = (tileX - 2) * 16;
+        trigger.boxRight = (tileX + 2) * 16;
+        trigger.boxTop = (tileY - 2) * 16;
+        trigger.boxBottom = (tileY + 2) * 16;
         trigger.posX = tileX * 16;
         trigger.posY = tileY * 16;
         this.game.triggers.add(trigger);
@@ -308,7 +308,7 @@ public final class GameMap {
         }
         for (i = 0; i < this.objects.size; ++i) {
             final Actor2 actor;
-            if ((actor = (Actor2)this.objects.get(i)).attack == 11) {
+            if ((actor = (Actor2)this.objects.get(i)).state == 11) {
                 this.removeObject(actor);
                 // The next actor has moved into this index.
                 --i;
@@ -322,16 +322,16 @@ public final class GameMap {
         this.updateFloorSwitches();
         for (i = 0; i < bottomCount; ++i) {
             final Actor2 actor;
-            if (inScreen((actor = (Actor2)this.objects.get(i)).posX, actor.posY, actor.critRate, actor.dodgeRate)) {
+            if (inScreen((actor = (Actor2)this.objects.get(i)).posX, actor.posY, actor.extentX, actor.extentY)) {
                 actor.draw(graphics);
             }
         }
         graphics.setClip(0, 0, viewWidth, viewHeight);
         for (i = bottomCount; i < this.objects.size; ++i) {
             final Actor2 actor;
-            // Objects whose hp is one of these codes, or lies in 900..1000, get no shadow. The
+            // Objects whose id is one of these codes, or lies in 900..1000, get no shadow. The
             // shadow sits 2 px higher than the one drawn for the cutscene hero.
-            if ((inScreen((actor = (Actor2)this.objects.get(i)).posX, actor.posY, actor.critRate, actor.dodgeRate) && actor.flags != 19 && (((Actor2)this.objects.get(i)).hp != 1001 || !Game.cutsceneMode) && ((Actor2)this.objects.get(i)).hp != 902 && ((Actor2)this.objects.get(i)).hp != 18 && ((Actor2)this.objects.get(i)).hp != 19 && ((Actor2)this.objects.get(i)).hp != 33 && ((Actor2)this.objects.get(i)).hp != 0 && ((Actor2)this.objects.get(i)).hp != 306 && ((Actor2)this.objects.get(i)).hp != 312) && (((Actor2)this.objects.get(i)).hp < 900 || ((Actor2)this.objects.get(i)).hp > 1000) && ((Actor2)this.objects.get(i)).hp != 310) {
+            if ((inScreen((actor = (Actor2)this.objects.get(i)).posX, actor.posY, actor.extentX, actor.extentY) && actor.flags != 19 && (((Actor2)this.objects.get(i)).id != 1001 || !Game.cutsceneMode) && ((Actor2)this.objects.get(i)).id != 902 && ((Actor2)this.objects.get(i)).id != 18 && ((Actor2)this.objects.get(i)).id != 19 && ((Actor2)this.objects.get(i)).id != 33 && ((Actor2)this.objects.get(i)).id != 0 && ((Actor2)this.objects.get(i)).id != 306 && ((Actor2)this.objects.get(i)).id != 312) && (((Actor2)this.objects.get(i)).id < 900 || ((Actor2)this.objects.get(i)).id > 1000) && ((Actor2)this.objects.get(i)).id != 310) {
                 Tools.drawImage(graphics, Game.shadowImage, ((Actor2)this.objects.get(i)).posX - Game.shadowImage.getWidth() / 2 - cameraX, ((Actor2)this.objects.get(i)).posY - Game.shadowImage.getHeight() / 2 - cameraY - 2);
             }
         }
@@ -346,7 +346,7 @@ public final class GameMap {
         // are drawn in the pass after layer 5, so they appear above it.
         for (i = bottomCount; i < this.objects.size; ++i) {
             final Actor2 actor;
-            if (inScreen((actor = (Actor2)this.objects.get(i)).posX, actor.posY, actor.critRate, actor.dodgeRate) && actor.flags != 19 && (((Actor2)this.objects.get(i)).hp != 1001 || !Game.cutsceneMode)) {
+            if (inScreen((actor = (Actor2)this.objects.get(i)).posX, actor.posY, actor.extentX, actor.extentY) && actor.flags != 19 && (((Actor2)this.objects.get(i)).id != 1001 || !Game.cutsceneMode)) {
                 ((Actor2)this.objects.get(i)).draw(graphics);
             }
         }
@@ -355,14 +355,14 @@ public final class GameMap {
         }
         for (i = bottomCount; i < this.objects.size; ++i) {
             final Actor2 actor;
-            if (inScreen((actor = (Actor2)this.objects.get(i)).posX, actor.posY, actor.critRate, actor.dodgeRate) && actor.flags == 19) {
+            if (inScreen((actor = (Actor2)this.objects.get(i)).posX, actor.posY, actor.extentX, actor.extentY) && actor.flags == 19) {
                 ((Actor2)this.objects.get(i)).draw(graphics);
             }
         }
         this.drawNearestTarget(graphics);
-        // In cutscenes the hp 1001 hero is left out of the passes above and drawn here, on top of
+        // In cutscenes the id 1001 hero is left out of the passes above and drawn here, on top of
         // every layer.
-        if (this.game.hero.hp == 1001 && Game.cutsceneMode) {
+        if (this.game.hero.id == 1001 && Game.cutsceneMode) {
             Tools.drawImage(graphics, Game.shadowImage, this.game.hero.posX - Game.shadowImage.getWidth() / 2 - cameraX, this.game.hero.posY - Game.shadowImage.getHeight() / 2 - cameraY);
             this.game.hero.draw(graphics);
         }
@@ -394,7 +394,7 @@ public final class GameMap {
     private void updateFloorSwitch(final Actor2 source) {
         for (int i = 0; i < this.objects.size; ++i) {
             final Actor2 other;
-            if ((other = (Actor2)this.objects.get(i)).flags == 16 || other.flags == 17 || other.flags == 15 || (other.hp == 1001 && !Game.cutsceneMode)) {
+            if ((other = (Actor2)this.objects.get(i)).flags == 16 || other.flags == 17 || other.flags == 15 || (other.id == 1001 && !Game.cutsceneMode)) {
                 if (Tools.rectsIntersect(source.posX - 8, source.posY - 16, 16, 16, other.posX - 6, other.posY - 5, 12, 5)) {
                     if (other.flags != 17) {
                         source.sprites.setFrame(1, 0, (byte)0);
@@ -427,12 +427,12 @@ public final class GameMap {
         if (Game.cutsceneMode) {
             return;
         }
-        // Only actors closer than 32 px qualify. qualifying hp is 0..899 or 1002..1999. Only the
-        // nearest actor is made visible.
+        // Only actors closer than 32 px qualify. qualifying id is 0..899 or 1002..1999. Only the
+        // nearest actor is marked targeted.
         int nearestDistance = 32;
         int nearestIndex = -1;
         for (int i = 0; i < this.game.npcList.size; ++i) {
-            if ((((Actor2)this.game.npcList.get(i)).hp <= 899 && ((Actor2)this.game.npcList.get(i)).hp >= 0) || (((Actor2)this.game.npcList.get(i)).hp <= 1999 && ((Actor2)this.game.npcList.get(i)).hp >= 1001 && ((Actor2)this.game.npcList.get(i)).hp != 1001)) {
+            if ((((Actor2)this.game.npcList.get(i)).id <= 899 && ((Actor2)this.game.npcList.get(i)).id >= 0) || (((Actor2)this.game.npcList.get(i)).id <= 1999 && ((Actor2)this.game.npcList.get(i)).id >= 1001 && ((Actor2)this.game.npcList.get(i)).id != 1001)) {
                 if (nearestDistance > distanceBetween((Actor2)this.game.npcList.get(i), this.game.hero)) {
                     nearestDistance = distanceBetween((Actor2)this.game.npcList.get(i), this.game.hero);
                     nearestIndex = i;
@@ -440,24 +440,24 @@ public final class GameMap {
             }
         }
         if (nearestIndex != -1) {
-            Game.targetCursor.draw(graphics, ((Actor2)this.game.npcList.get(nearestIndex)).posX - GameMap.cameraX, ((Actor2)this.game.npcList.get(nearestIndex)).posY - GameMap.cameraY - ((Actor2)this.game.npcList.get(nearestIndex)).sprites.getFrameHeight(((Actor2)this.game.npcList.get(nearestIndex)).defense) - 2);
+            Game.targetCursor.draw(graphics, ((Actor2)this.game.npcList.get(nearestIndex)).posX - GameMap.cameraX, ((Actor2)this.game.npcList.get(nearestIndex)).posY - GameMap.cameraY - ((Actor2)this.game.npcList.get(nearestIndex)).sprites.getFrameHeight(((Actor2)this.game.npcList.get(nearestIndex)).sequenceId) - 2);
             Game.targetCursor.updateFrame();
             for (int i = 0; i < this.game.npcList.size; ++i) {
-                ((Actor2)this.game.npcList.get(i)).visible = false;
+                ((Actor2)this.game.npcList.get(i)).targeted = false;
             }
-            ((Actor2)this.game.npcList.get(nearestIndex)).visible = true;
-            // An actor with exp 0 is interacted with as soon as it becomes nearest. The attack
+            ((Actor2)this.game.npcList.get(nearestIndex)).targeted = true;
+            // An actor with talkMode 0 is interacted with as soon as it becomes nearest. The state
             // value 12 marks it, and the branch below sets it back to 0 once nothing is near.
-            if (((Actor2)this.game.npcList.get(nearestIndex)).exp == 0) {
-                ((Actor2)this.game.npcList.get(nearestIndex)).attack = 12;
+            if (((Actor2)this.game.npcList.get(nearestIndex)).talkMode == 0) {
+                ((Actor2)this.game.npcList.get(nearestIndex)).state = 12;
                 this.game.interact((Actor2)this.game.npcList.get(nearestIndex));
             }
         }
         else {
             for (int i = 0; i < this.game.npcList.size; ++i) {
-                ((Actor2)this.game.npcList.get(i)).visible = false;
-                if (((Actor2)this.game.npcList.get(i)).attack == 12) {
-                    ((Actor2)this.game.npcList.get(i)).attack = 0;
+                ((Actor2)this.game.npcList.get(i)).targeted = false;
+                if (((Actor2)this.game.npcList.get(i)).state == 12) {
+                    ((Actor2)this.game.npcList.get(i)).state = 0;
                 }
             }
         }
@@ -471,18 +471,18 @@ public final class GameMap {
             final Actor2 trigger;
             // A trigger chases while the hero is within 32 px and it stays within 64 px of its box
             // centre, which is its spawn point. Once it leaves that range, a chasing trigger
-            // (attack 15) gets useSkill(0).
-            if (Tools.distance((trigger = (Actor2)this.game.triggers.get(i)).posX, trigger.posY, this.game.hero.posX, this.game.hero.posY) <= 32 && Tools.distance(trigger.posX, trigger.posY, (trigger.atkBonus + trigger.xMax) / 2, (trigger.defBonus + trigger.resBonus) / 2) < 64) {
-                trigger.attack = 15;
-                trigger.gold = this.game.hero.posX / 16;
-                trigger.level2 = this.game.hero.posY / 16;
+            // (state 15) gets setState(0).
+            if (Tools.distance((trigger = (Actor2)this.game.triggers.get(i)).posX, trigger.posY, this.game.hero.posX, this.game.hero.posY) <= 32 && Tools.distance(trigger.posX, trigger.posY, (trigger.boxLeft + trigger.boxRight) / 2, (trigger.boxTop + trigger.boxBottom) / 2) < 64) {
+                trigger.state = 15;
+                trigger.targetX = this.game.hero.posX / 16;
+                trigger.targetY = this.game.hero.posY / 16;
                 // The old route is dropped before routeTo computes a new one toward the hero's
                 // tile.
-                trigger.buffList = null;
-                Game.routeTo(trigger, trigger.gold, trigger.level2, 3);
+                trigger.route = null;
+                Game.routeTo(trigger, trigger.targetX, trigger.targetY, 3);
             }
-            else if (trigger.attack == 15) {
-                trigger.useSkill(0);
+            else if (trigger.state == 15) {
+                trigger.setState(0);
             }
         }
     }
@@ -492,7 +492,7 @@ public final class GameMap {
     }
 
     /**
-     * critRate and dodgeRate act as the object's extents. A 15 px margin keeps objects just off
+     * extentX and extentY act as the object's extents. A 15 px margin keeps objects just off
      * the view drawn.
      */
     private static boolean inScreen(final int x, final int y, final int width, final int height) {
@@ -614,7 +614,7 @@ public final class GameMap {
     public static void setPathTo(final Actor2 actor, final int tileX, final int tileY, final int speed) {
         // PathFinder's x is the tile row, the first index of its height-by-width grid, so the
         // start goes in as (column, row), like the end that Game.routeTo gives.
-        actor.buffList = GameMap.pathGrid.findRoute(toTileX(actor.posX), toTileY(actor.posY), tileX, tileY, speed);
+        actor.route = GameMap.pathGrid.findRoute(toTileX(actor.posX), toTileY(actor.posY), tileX, tileY, speed);
     }
 
     public final boolean isWalkable(final int tileY, final int tileX) {
@@ -628,10 +628,10 @@ public final class GameMap {
         }
         for (int i = 0; i < this.objects.size; ++i) {
             final Actor2 other;
-            if (inScreen((other = (Actor2)this.objects.get(i)).posX, other.posY, other.critRate, other.dodgeRate)) {
+            if (inScreen((other = (Actor2)this.objects.get(i)).posX, other.posY, other.extentX, other.extentY)) {
                 // Only a tile lying right of or below an object beyond its extent is skipped. The
                 // test is one-sided.
-                if (tileCenterX(tileX) - other.posX > other.critRate + 12 || tileCenterY(tileY) - other.posY > other.dodgeRate + 5) {
+                if (tileCenterX(tileX) - other.posX > other.extentX + 12 || tileCenterY(tileY) - other.posY > other.extentY + 5) {
                     continue;
                 }
                 if (other.flags == 20 && Math.abs(tileCenterX(tileX) - other.posX) < 16 && Math.abs(tileCenterY(tileY) - other.posY) < 16) {
@@ -875,9 +875,9 @@ public final class GameMap {
     private boolean overlapsOtherObject(final Actor2 actor, final int x, final int y, final int width, final int height) {
         for (int i = 0; i < this.game.npcList.size; ++i) {
             final Actor2 other;
-            // The other actors' boxes use the moving box's size. Actors sharing targetIndex, flag
-            // 18 actors and hp 1001 actors are ignored.
-            if ((other = (Actor2)this.game.npcList.get(i)).targetIndex != actor.targetIndex && other.flags != 18 && other.hp != 1001 && Tools.rectsIntersect(x, y, width, height, other.posX - width / 2, other.posY - height, width, height)) {
+            // The other actors' boxes use the moving box's size. Actors sharing gutId, flag
+            // 18 actors and id 1001 actors are ignored.
+            if ((other = (Actor2)this.game.npcList.get(i)).gutId != actor.gutId && other.flags != 18 && other.id != 1001 && Tools.rectsIntersect(x, y, width, height, other.posX - width / 2, other.posY - height, width, height)) {
                 return true;
             }
         }
@@ -898,9 +898,9 @@ public final class GameMap {
     public final int findBlockingObject(final Actor2 actor, final int direction, final int step) {
         for (int i = 0; i < this.game.npcList.size; ++i) {
             final Actor2 other;
-            // Flag 17 actors are matched against a 16 x 16 box above their foot. Equal hp is what
+            // Flag 17 actors are matched against a 16 x 16 box above their foot. Equal id is what
             // marks an actor as the mover itself.
-            if ((other = (Actor2)this.game.npcList.get(i)).flags == 17 && other.hp != actor.hp && Tools.rectsIntersect(edgeX(actor, direction, step, 12), edgeY(actor, direction, step, 5), 12, 5, other.posX - 8, other.posY - 16, 16, 16)) {
+            if ((other = (Actor2)this.game.npcList.get(i)).flags == 17 && other.id != actor.id && Tools.rectsIntersect(edgeX(actor, direction, step, 12), edgeY(actor, direction, step, 5), 12, 5, other.posX - 8, other.posY - 16, 16, 16)) {
                 return i;
             }
         }

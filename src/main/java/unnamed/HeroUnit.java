@@ -14,17 +14,17 @@ public final class HeroUnit extends Actor2 {
     public int[] equipment = new int[3];
 
     // Indices into stats, following the slots defined by Actor2
-    public static int statLevelSlot = slotZ + 1;
-    public static int statAttackSlot = statLevelSlot + 1;
-    public static int statMaxHpSlot = statAttackSlot + 1;
-    public static int statAttackGrowthSlot = statMaxHpSlot + 1;
-    public static int statDefenseSlot = statAttackGrowthSlot + 1;
-    public static int statDefenseGrowthSlot = statDefenseSlot + 1;
-    public static int statSpeedSlot = statDefenseGrowthSlot + 1;
-    public static int statSpeedGrowthSlot = statSpeedSlot + 1;
-    public static int statAliveSlot = statSpeedGrowthSlot + 1;
-    public static int statCostSlot = statAliveSlot + 1;
-    public static int statSkillBaseSlot = statCostSlot + 1;
+    public static int statMaxLevelSlot = slotDefense + 1;
+    public static int statStartLevelSlot = statMaxLevelSlot + 1;
+    public static int statMpSlot = statStartLevelSlot + 1;
+    public static int statHpPerLevelSlot = statMpSlot + 1;
+    public static int statAttackPerLevelSlot = statHpPerLevelSlot + 1;
+    public static int statMagicPerLevelSlot = statAttackPerLevelSlot + 1;
+    public static int statDefensePerLevelSlot = statMagicPerLevelSlot + 1;
+    public static int statMpPerLevelSlot = statDefensePerLevelSlot + 1;
+    public static int statAliveSlot = statMpPerLevelSlot + 1;
+    public static int statWeaponTypeSlot = statAliveSlot + 1;
+    public static int statSkillBaseSlot = statWeaponTypeSlot + 1;
 
     /**
      * Width of one hero row in Game.statTable. Every index the code reads, including the skill
@@ -38,7 +38,7 @@ public final class HeroUnit extends Actor2 {
     public boolean isPlayerControlled;
     public boolean isSelected;
 
-    public HeroUnit(int unitId, int startX, int startY, int startMp) {
+    public HeroUnit(int unitId, int startX, int startY, int startFacing) {
         isPlayerControlled = false;
         isSelected = false;
         stats = new short[statCount];
@@ -57,47 +57,47 @@ public final class HeroUnit extends Actor2 {
 
         posX = startX;
         posY = startY;
-        maxMp = startMp;
-        // hp holds the unit id, not hit points. The later checks against 1001 and the sprite and
+        facing = startFacing;
+        // The unit id, not hit points. The later checks against 1001 and the sprite and
         // name lookups all read it.
-        hp = unitId;
-        // -1, -2 and -3 are the empty markers for slots 0, 1 and 2. ScriptData.applyRecord maps
+        id = unitId;
+        // -1, -2 and -3 are the empty markers for slots 0, 1 and 2. ScriptData.equip maps
         // each marker back to its own slot.
         equipment = (new int[] { (-1), (-2), (-3) });
         skillList = new ObjectList();
-        targetIndex = -1;
-        level = stats[slotLevel];
+        gutId = -1;
+        element = stats[slotElement];
         // The name row follows the stat row.
-        name = Game.nameTable[(unitId >= 1001 ? hp - 1001 : hp) * 4];
+        name = Game.nameTable[(unitId >= 1001 ? id - 1001 : id) * 4];
     }
 
     public final void createSprite(int type) {
         switch (type) {
             case 2:
                 sprites = new FrameAnimator(new SpriteSheet("/hero/"
-                    + Game.getSpriteName(hp, 2) + ".j10"));
-                spritePath = "/hero/" + Game.getSpriteName(hp, 2) + ".j10";
+                    + Game.getSpriteName(id, 2) + ".j10"));
+                spritePath = "/hero/" + Game.getSpriteName(id, 2) + ".j10";
                 break;
 
             case 3:
                 // Hero 1001 gets a fixed sheet when slot 0 holds item 105, 111 or 112, or while
                 // script 36 runs. Any other equipment takes the named sheet.
-                if (hp == 1001
+                if (id == 1001
                     && (equipment[0] == 105 || equipment[0] == 111
                         || equipment[0] == 112)) {
                     sprites = new FrameAnimator(
                         new SpriteSheet("/hero/char_j_xuanyuanxue.j10"));
                     spritePath = "/hero/char_j_xuanyuanxue.j10";
-                } else if (hp == 1001 && Game.currentScript != null
+                } else if (id == 1001 && Game.currentScript != null
                     && Game.currentScript.equals("/gut/36.gut")) {
                     sprites = new FrameAnimator(
                         new SpriteSheet("/hero/char_j_xuanyuanxue.j10"));
                     spritePath = "/hero/char_j_xuanyuanxue.j10";
-                    baseHp = maxHp;
+                    currentHp = maxHp;
                 } else {
                     sprites = new FrameAnimator(new SpriteSheet("/hero/"
-                        + Game.getSpriteName(hp, 3) + ".j10"));
-                    spritePath = "/hero/" + Game.getSpriteName(hp, 3) + ".j10";
+                        + Game.getSpriteName(id, 3) + ".j10"));
+                    spritePath = "/hero/" + Game.getSpriteName(id, 3) + ".j10";
                 }
                 break;
 
@@ -108,44 +108,44 @@ public final class HeroUnit extends Actor2 {
         }
     }
 
-    public final int getMaxHp() {
-        return baseMp;
+    public final int getMaxMp() {
+        return maxMp;
     }
 
     public final void recalcStats() {
-        // mp is the level here, and later methods compare it with skill requirements and the level
+        // The level is read here; later methods compare it with skill requirements and the level
         // cap.
-        mp = stats[statAttackSlot];
+        level = stats[statStartLevelSlot];
         super.loadStats(stats);
-        int level = mp;
+        int level = this.level;
 
         // Each value: (base * 10 + (level - 1) * growth) / 10
-        maxHp = (stats[slotU] * 10
-            + (level - 1) * stats[statAttackGrowthSlot]) / 10;
-        baseHp = maxHp;
+        maxHp = (stats[slotHp] * 10
+            + (level - 1) * stats[statHpPerLevelSlot]) / 10;
+        currentHp = maxHp;
 
-        homeX = (stats[slotX] * 10
-            + (level - 1) * stats[statDefenseSlot]) / 10;
+        attackPower = (stats[slotAttack] * 10
+            + (level - 1) * stats[statAttackPerLevelSlot]) / 10;
 
-        homeY = (stats[slotY] * 10
-            + (level - 1) * stats[statDefenseGrowthSlot]) / 10;
+        magicPower = (stats[slotMagic] * 10
+            + (level - 1) * stats[statMagicPerLevelSlot]) / 10;
 
-        homeZ = (stats[slotZ] * 10
-            + (level - 1) * stats[statSpeedSlot]) / 10;
+        defensePower = (stats[slotDefense] * 10
+            + (level - 1) * stats[statDefensePerLevelSlot]) / 10;
 
-        baseMp = (stats[statMaxHpSlot] * 10
-            + (level - 1) * stats[statSpeedGrowthSlot]) / 10;
+        maxMp = (stats[statMpSlot] * 10
+            + (level - 1) * stats[statMpPerLevelSlot]) / 10;
 
-        // Must come after baseMp is computed, since it copies the new value.
-        itemCount = baseMp;
+        // Must come after maxMp is computed, since it copies the new value.
+        currentMp = maxMp;
     }
 
     public final String getName() {
         return name;
     }
 
-    public final int getCoreStat() {
-        return stats[statLevelSlot];
+    public final int getMaxLevel() {
+        return stats[statMaxLevelSlot];
     }
 
     public final boolean isRecruitable() {
@@ -155,8 +155,8 @@ public final class HeroUnit extends Actor2 {
             return true;
     }
 
-    public final int getCost() {
-        return stats[statCostSlot];
+    public final int getWeaponType() {
+        return stats[statWeaponTypeSlot];
     }
 
     public final int getEquipSlot(int index) {
@@ -166,37 +166,37 @@ public final class HeroUnit extends Actor2 {
     // Apply an equipment bonus to 5 stats.
     public final void applyBonus(int adj[]) {
         maxHp += adj[0];
-        baseMp += adj[1];
-        homeX += adj[2];
-        homeY += adj[3];
-        homeZ += adj[4];
+        maxMp += adj[1];
+        attackPower += adj[2];
+        magicPower += adj[3];
+        defensePower += adj[4];
 
-        if (baseHp > maxHp)
-            baseHp = maxHp;
-        if (itemCount > baseMp)
-            itemCount = baseMp;
+        if (currentHp > maxHp)
+            currentHp = maxHp;
+        if (currentMp > maxMp)
+            currentMp = maxMp;
     }
 
-    public final void addEffect(int effectId, int flag, int earlyTurns) {
-        // The first effect of an id wins. A repeated id is dropped, and its flag and turns are not
+    public final void addSkill(int skillId, int skillLevel, int skillExp) {
+        // The first skill of an id wins. A repeated id is dropped, and its level and exp are not
         // updated.
         for (int i = 0; i < skillList.size; i++) {
-            if (((int[]) (int[]) skillList.get(i))[0] == effectId)
-                return; // already has this effect type, no duplicate
+            if (((int[]) skillList.get(i))[0] == skillId)
+                return; // already has this skill, no duplicate
         }
 
         int effect[] = new int[3];
-        effect[0] = effectId;
-        effect[1] = flag;
-        effect[2] = earlyTurns;
+        effect[0] = skillId;
+        effect[1] = skillLevel;
+        effect[2] = skillExp;
         skillList.add(effect);
     }
 
     // Learn the skills whose required level has been reached,
     // stopping at the first one that is not.
-    public final void onInit() {
+    public final void learnSkills() {
         for (int i = 0; i < maxSkills; i++) {
-            if (mp < stats[statSkillBaseSlot + i * 3])
+            if (level < stats[statSkillBaseSlot + i * 3])
                 break; // below the required level, stop
 
             int[] skill = new int[3];
@@ -208,12 +208,12 @@ public final class HeroUnit extends Actor2 {
     }
 
     // Learn further skills unlocked by the current level.
-    private void loadSkills() {
+    private void learnNewSkills() {
         if (skillList.size >= maxSkills)
             return;
 
         for (int i = skillList.size; i < maxSkills; i++) {
-            if (mp < stats[statSkillBaseSlot + i * 3])
+            if (level < stats[statSkillBaseSlot + i * 3])
                 break; // below the required level, stop
 
             int[] newSkill = new int[3];
@@ -227,7 +227,7 @@ public final class HeroUnit extends Actor2 {
     // Increment usage counter for skill at the given index.
     // Skill type ID 29 and skills at max level do not progress.
     public final void addSkillProgress(int skillIndex, int amount) {
-        int[] skill = (int[])(int[]) skillList.get(skillIndex);
+        int[] skill = (int[]) skillList.get(skillIndex);
         if (skill[0] == 29)
             return;
         if (skill[1] >= maxSkillLevel)
@@ -241,11 +241,11 @@ public final class HeroUnit extends Actor2 {
         String[] upgrades = new String[skillList.size];
 
         for (int i = 0; i < skillList.size; i++) {
-            int[] skill = (int[])(int[]) skillList.get(i);
+            int[] skill = (int[]) skillList.get(i);
             if (skill[1] >= maxSkillLevel)
                 continue;
             if (skill[2] < Game.skillTable.getExp(i,
-                ((int[])(int[]) skillList.get(i))[0], skill[1]))
+                ((int[]) skillList.get(i))[0], skill[1]))
                 continue; // not ready to level up
 
             // Leftover usage is dropped. A counter of 15 against a threshold of 10 becomes 0, not
@@ -255,7 +255,7 @@ public final class HeroUnit extends Actor2 {
 
             // Clamp to max level
             if (skill[1] >= maxSkillLevel) {
-                skill[1] = 10;
+                skill[1] = maxSkillLevel;
                 skill[2] = 0;
             }
 
@@ -277,21 +277,21 @@ public final class HeroUnit extends Actor2 {
             // Level 30 is a cap until unlock 6. Exp is pinned at the threshold, (4 * 900 + 60) * 6
             // / 10 = 2196, so canLevelUp stays true and every later call stops here until the
             // unlock.
-            if (mp == 30 && !Game.isUnlocked(6)) {
+            if (level == 30 && !Game.isUnlocked(6)) {
                 expPoints = expForNextLevel(); // stay capped until allowed
                 return null;
             }
 
             expPoints = 0;
-            mp++; // level up
+            level++; // level up
 
             applyLevelStats();
 
-            // Hero 1001's level is mirrored into Game.partyLevel.
-            if (hp == 1001)
-                Game.playerLevel = mp;
+            // Hero 1001's level is mirrored into Game.playerLevel.
+            if (id == 1001)
+                Game.playerLevel = level;
 
-            return getName() + "升级到" + mp + "级！";
+            return getName() + "升级到" + level + "级！";
         }
 
         return null;
@@ -309,34 +309,34 @@ public final class HeroUnit extends Actor2 {
      * and level 5 needs 960 / 10 = 96.
      */
     public final int expForNextLevel() {
-        return (4 * mp * mp + 60) * 6 / 10;
+        return (4 * level * level + 60) * 6 / 10;
     }
 
     /**
      * Order matters. Base values are rebuilt first, then skills and equipment are layered on, and
-     * HP and itemCount are refilled last so a level up ends full.
+     * HP and MP are refilled last so a level up ends full.
      */
     private void applyLevelStats() {
-        int level = mp;
+        int level = this.level;
 
-        maxHp = (stats[slotU] * 10
-            + (level - 1) * stats[statAttackGrowthSlot]) / 10;
-        baseHp = maxHp;
-        homeX = (stats[slotX] * 10
-            + (level - 1) * stats[statDefenseSlot]) / 10;
-        homeY = (stats[slotY] * 10
-            + (level - 1) * stats[statDefenseGrowthSlot]) / 10;
-        homeZ = (stats[slotZ] * 10
-            + (level - 1) * stats[statSpeedSlot]) / 10;
-        baseMp = (stats[statMaxHpSlot] * 10
-            + (level - 1) * stats[statSpeedGrowthSlot]) / 10;
-        itemCount = baseMp;
+        maxHp = (stats[slotHp] * 10
+            + (level - 1) * stats[statHpPerLevelSlot]) / 10;
+        currentHp = maxHp;
+        attackPower = (stats[slotAttack] * 10
+            + (level - 1) * stats[statAttackPerLevelSlot]) / 10;
+        magicPower = (stats[slotMagic] * 10
+            + (level - 1) * stats[statMagicPerLevelSlot]) / 10;
+        defensePower = (stats[slotDefense] * 10
+            + (level - 1) * stats[statDefensePerLevelSlot]) / 10;
+        maxMp = (stats[statMpSlot] * 10
+            + (level - 1) * stats[statMpPerLevelSlot]) / 10;
+        currentMp = maxMp;
 
-        loadSkills();
+        learnNewSkills();
         rebindEquipment();
 
-        baseHp = maxHp;
-        itemCount = baseMp;
+        currentHp = maxHp;
+        currentMp = maxMp;
     }
 
     /**
@@ -352,28 +352,28 @@ public final class HeroUnit extends Actor2 {
 
         equipment = (new int[] { -1, -2, -3 });
 
-        Game.equipTable.applyRecord(saved[0], this);
-        Game.equipTable.applyRecord(saved[1], this);
-        Game.equipTable.applyRecord(saved[2], this);
+        Game.equipTable.equip(saved[0], this);
+        Game.equipTable.equip(saved[1], this);
+        Game.equipTable.equip(saved[2], this);
     }
 
-    // Apply a buff effect. Returns healing amount for heal effects.
-    public final int applyBuff(int effect[]) {
+    // Apply an item effect. Returns healing amount for heal effects.
+    public final int applyItemEffect(int effect[]) {
         int healAmount = 0;
 
         switch (effect[0]) {
             case 1: // heal: flat (effect[1]==1) or percent
                 if (effect[1] == 1) {
-                    baseHp += effect[2];
+                    currentHp += effect[2];
                     healAmount = effect[2];
                 } else {
-                    baseHp += maxHp * effect[2] / 100;
+                    currentHp += maxHp * effect[2] / 100;
                     healAmount = maxHp * effect[2] / 100;
                 }
                 // What goes past the maximum is not healed.
-                if (baseHp >= maxHp) {
-                    healAmount -= baseHp - maxHp;
-                    baseHp = maxHp;
+                if (currentHp >= maxHp) {
+                    healAmount -= currentHp - maxHp;
+                    currentHp = maxHp;
                 }
                 break;
 
@@ -386,18 +386,18 @@ public final class HeroUnit extends Actor2 {
 
             case 3: // flat or percent, capped
                 if (effect[1] == 1)
-                    itemCount += effect[2];
+                    currentMp += effect[2];
                 else
-                    itemCount += baseMp * effect[2] / 100;
-                if (itemCount >= baseMp)
-                    itemCount = baseMp;
+                    currentMp += maxMp * effect[2] / 100;
+                if (currentMp >= maxMp)
+                    currentMp = maxMp;
                 break;
 
             case 4: // flat or percent
                 if (effect[1] == 1)
-                    baseMp += effect[2];
+                    maxMp += effect[2];
                 else
-                    baseMp += baseMp * effect[2] / 100;
+                    maxMp += maxMp * effect[2] / 100;
                 break;
         }
 
@@ -409,7 +409,7 @@ public final class HeroUnit extends Actor2 {
 
     public final void draw(Graphics g) {
         // Hero 1001 is drawn 5 px higher while Game.showMarkers is set.
-        if (Game.showMarkers && hp == 1001)
+        if (Game.showMarkers && id == 1001)
             sprites.draw(g,
                 posX - map.cameraX,
                 posY - map.cameraY - 5);
@@ -419,48 +419,48 @@ public final class HeroUnit extends Actor2 {
                 posY - map.cameraY);
 
         // Action 14 keeps whatever sequence is playing. Other actions switch to the sequence id
-        // held in defense.
-        if (attack != 14)
-            sprites.setSequence(defense, (byte) 0);
+        // held in sequenceId.
+        if (state != 14)
+            sprites.setSequence(sequenceId, (byte) 0);
 
         sprites.updateFrame();
         // A finished animation falls back to action 0.
         if (sprites.isFinished())
-            attack = 0;
+            state = 0;
 
         // Called after updateFrame, so a sequence chosen here shows on the next frame.
-        useSkill(attack);
+        setState(state);
     }
 
     /**
-     * defense holds a sequence id: the action's offset plus maxMp, which the constructor sets from
-     * startMp. Actions not listed leave defense unchanged.
+     * sequenceId is the sequence: the action's offset plus facing, which the constructor sets from
+     * startFacing. Actions not listed leave sequenceId unchanged.
      */
-    public final void useSkill(int action) {
-        attack = action;
+    public final void setState(int action) {
+        state = action;
 
         switch (action) {
             case 0:
-                defense = 0 + maxMp;
+                sequenceId = 0 + facing;
                 break;
 
             case 1:
-                defense = 4 + maxMp;
+                sequenceId = 4 + facing;
                 break;
 
             case 12:
-                defense = 0 + maxMp;
+                sequenceId = 0 + facing;
                 break;
 
             case 14:
                 break;
 
             case 16:
-                defense = 8 + maxMp;
+                sequenceId = 8 + facing;
                 break;
 
             case 17:
-                defense = 13 + maxMp;
+                sequenceId = 13 + facing;
                 break;
         }
     }

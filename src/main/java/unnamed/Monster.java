@@ -10,17 +10,17 @@ public final class Monster extends Actor2 {
 
 	public short stats[];
 
-	public static int dropSlots = 3;
+	public static int skillSlots = 3;
 
-	public static int mpIndex = Actor2.baseIndex + 1;
+	public static int levelIndex = Actor2.baseIndex + 1;
 
-	public static int spriteFlagIndex = mpIndex + 1;
+	public static int spriteFlagIndex = levelIndex + 1;
 
 	public static int bossFlagIndex = spriteFlagIndex + 1;
 
-	public static int dropBase = bossFlagIndex + 1;
+	public static int skillBase = bossFlagIndex + 1;
 
-	public static int rewardTypeIndex = dropBase + dropSlots * 2;
+	public static int rewardTypeIndex = skillBase + skillSlots * 2;
 
 	public static int goldMinIndex = rewardTypeIndex + 1;
 
@@ -54,16 +54,16 @@ public final class Monster extends Actor2 {
 					stats[j] = Game.monsterData[i * STATS_SIZE + j];
 			}
 		}
-		// hp holds the monster id here; initialize matches names against it.
-		hp = monsterId;
-		mp = stats[mpIndex];
-		level = stats[this.slotLevel];
+		// initialize matches names against the monster id.
+		id = monsterId;
+		level = stats[levelIndex];
+		element = stats[this.slotElement];
 		if (stats[spriteFlagIndex] != 0) {
 			sprites = new FrameAnimator(new SpriteSheet("/enemy/"
-					+ Game.monsterFileName(monsterId, attack) + ".j10"));
+					+ Game.monsterFileName(monsterId, state) + ".j10"));
 		} else {
 			sprites = new FrameAnimator(new SpriteSheet("/enemy/"
-					+ Game.monsterFileName(monsterId, attack) + ".j10"));
+					+ Game.monsterFileName(monsterId, state) + ".j10"));
 		}
 		initialize();
 	}
@@ -73,12 +73,12 @@ public final class Monster extends Actor2 {
 
 	private void initialize() {
 		super.loadStats(stats);
-		onInit();
+		loadSkills();
 		checkBoss();
 		// Name rows are triples with the id as a string in the second slot. The last match wins,
 		// and the fixed name is the fallback.
 		for (int m = 0; m < Game.monsterNames.length / 3; m++) {
-			if (Integer.parseInt(Game.monsterNames[m * 3 + 1]) == hp) {
+			if (Integer.parseInt(Game.monsterNames[m * 3 + 1]) == id) {
 				monsterName = Game.monsterNames[m * 3];
 			}
 		}
@@ -96,11 +96,11 @@ public final class Monster extends Actor2 {
 		if (Game.hasBuff(2)) {
 			multiplier = 2;
 		}
-		// e.g. mp 10 gives 90 for reward type 1, else 650; buff 2 doubles it.
+		// e.g. level 10 gives 90 for reward type 1, else 650; buff 2 doubles it.
 		if (stats[rewardTypeIndex] == 1)
-			return (mp * 3 + 60) * multiplier;
+			return (level * 3 + 60) * multiplier;
 		else
-			return (mp * 15 + 500) * multiplier;
+			return (level * 15 + 500) * multiplier;
 	}
 
 	public final int getGoldReward() {
@@ -114,14 +114,14 @@ public final class Monster extends Actor2 {
 				* multiplier;
 	}
 
-	public final void onInit() {
+	public final void loadSkills() {
 		skillList = new ObjectList();
-		for (int i = 0; i < dropSlots; i++) {
+		for (int i = 0; i < skillSlots; i++) {
 			// Slot ids 0 and 1 are skipped; kept entries are {id, value}.
-			if (stats[dropBase + i * 2] > 1) {
+			if (stats[skillBase + i * 2] > 1) {
 				int skill[] = new int[2];
-				skill[0] = stats[dropBase + i * 2];
-				skill[1] = stats[dropBase + i * 2 + 1];
+				skill[0] = stats[skillBase + i * 2];
+				skill[1] = stats[skillBase + i * 2 + 1];
 				skillList.add(skill);
 			}
 		}
@@ -134,20 +134,19 @@ public final class Monster extends Actor2 {
 		}
 	}
 
-	public final ObjectList rollItems(int tier) {
+	public final ObjectList rollItems(int levelGap) {
 		ObjectList items = new ObjectList();
 		int dropRate = 1;
-		if (tier > 5)
+		if (levelGap > 5)
 			dropRate = 4;
 		int multiplier = 1;
 		if (Game.hasBuff(3)) {
 			multiplier = 4;
 		}
 		for (int itemIndex = 0; itemIndex < 5; itemIndex++) {
-			int roll;
-			// The rate is a percentage out of 10000: rate 5 gives 500, or 125 when tier > 5. The
+			// The rate is a percentage out of 10000: rate 5 gives 500, or 125 when levelGap > 5. The
 			// division truncates before the buff multiplies. Zero ids never drop.
-			if ((roll = Tools.randomRange(1, 10000)) <= stats[dropTableIndex
+			if (Tools.randomRange(1, 10000) <= stats[dropTableIndex
 					+ itemIndex * 2 + 1]
 					* 100 / dropRate
 					* multiplier
@@ -157,9 +156,9 @@ public final class Monster extends Actor2 {
 				boolean found = false;
 				// Repeated ids raise the count instead of adding a new entry.
 				for (int j = 0; j < items.size; j++) {
-					if (((int[]) (int[]) items.get(j))[0] == itm[0]) {
+					if (((int[]) items.get(j))[0] == itm[0]) {
 						found = true;
-						((int[]) (int[]) items.get(j))[1]++;
+						((int[]) items.get(j))[1]++;
 					}
 				}
 				if (!found) {
@@ -173,7 +172,7 @@ public final class Monster extends Actor2 {
 	public final void update() {
 	}
 
-	public final void useSkill(int skillId) {
+	public final void setState(int action) {
 	}
 
 	public final void draw(Graphics g) {

@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * hp doubles as the type id. 0 is a roaming map monster whose sheet depends on targetIndex; other
- * ids load a per-id sheet. flags 20 means no sprite is loaded, and update, draw and useSkill do
+ * id is the type id. 0 is a roaming map monster whose sheet depends on gutId; other
+ * ids load a per-id sheet. flags 20 means no sprite is loaded, and update, draw and setState do
  * nothing.
  */
 public final class Monster2 extends Actor2 {
@@ -21,14 +21,14 @@ public final class Monster2 extends Actor2 {
 
     public Monster2(int spawnType, int typeId) {
         // Set before initType, which reads it to pick the sprite sheet.
-        targetIndex = spawnType;
+        gutId = spawnType;
         initType(typeId);
     }
 
     private void initType(int typeId) {
         if (typeId == 0) {
-            hp = 0;
-            if (targetIndex == -2) {
+            id = 0;
+            if (gutId == -2) {
                 sprites = new FrameAnimator(new SpriteSheet("/npc/chr_map_guaisp.j10"));
             } else {
                 sprites = new FrameAnimator(new SpriteSheet("/npc/chr_map_guaiwu.j10"));
@@ -36,35 +36,35 @@ public final class Monster2 extends Actor2 {
             // The value frameIndex holds after loading becomes the upper bound for a random start
             // frame.
             sprites.frameIndex = Tools.randomRange(0, sprites.frameIndex);
-            maxHpBase = 15;
-            team = 3;
+            moveFlag = 15;
+            walkStep = 3;
         } else {
-            // maxHpBase 15 lets the movement routines run. Negative ids leave it unset.
+            // moveFlag 15 lets the movement routines run. Negative ids leave it unset.
             if (typeId > 0) {
-                maxHpBase = 15;
+                moveFlag = 15;
             }
             flags = Game.getFlags(typeId);
-            hp = typeId;
+            id = typeId;
             if (flags != 20) {
-                sprites = new FrameAnimator(new SpriteSheet(new StringBuffer().append("/npc/").append(Game.getSpriteName(hp, 2)).append(".j10").toString()));
+                sprites = new FrameAnimator(new SpriteSheet(new StringBuffer().append("/npc/").append(Game.getSpriteName(id, 2)).append(".j10").toString()));
             }
-            attack = 0;
+            state = 0;
             posX = 0;
             posY = 0;
         }
     }
 
     public final void reloadAnimation() {
-        if (hp == 0) {
+        if (id == 0) {
             // Here -1 selects the normal sheet and any other value the special one.
-            if (targetIndex == -1) {
+            if (gutId == -1) {
                 sprites = new FrameAnimator(new SpriteSheet("/npc/chr_map_guaiwu.j10"));
             } else {
                 sprites = new FrameAnimator(new SpriteSheet("/npc/chr_map_guaisp.j10"));
             }
             sprites.frameIndex = Tools.randomRange(0, sprites.frameIndex);
         } else if (flags != 20) {
-            sprites = new FrameAnimator(new SpriteSheet(new StringBuffer().append("/npc/").append(Game.getSpriteName(hp, 2)).append(".j10").toString()));
+            sprites = new FrameAnimator(new SpriteSheet(new StringBuffer().append("/npc/").append(Game.getSpriteName(id, 2)).append(".j10").toString()));
         }
     }
 
@@ -79,23 +79,22 @@ public final class Monster2 extends Actor2 {
                 delayTimer++;
             }
             // When the countdown runs out, only map monsters reappear. They appear at a random
-            // point in the atkBonus..xMax by defBonus..resBonus range and start blinking.
-            if (delayTimer-- < 0 && (targetIndex == -1 || targetIndex == -2)) {
+            // point in the boxLeft..boxRight by boxTop..boxBottom range and start blinking.
+            if (delayTimer-- < 0 && (gutId == -1 || gutId == -2)) {
                 hidden = false;
                 blinking = true;
                 delayTimer = 2;
-                posX = Tools.randomRange(atkBonus, xMax);
-                posY = Tools.randomRange(defBonus, resBonus);
+                posX = Tools.randomRange(boxLeft, boxRight);
+                posY = Tools.randomRange(boxTop, boxBottom);
                 if (!aggressive) {
-                    int chance;
                     // One chance in 100 of turning into the -2 variant. Aggressive monsters keep
                     // their variant.
-                    if ((chance = Tools.randomRange(1, 100)) <= 1) {
-                        targetIndex = -2;
+                    if (Tools.randomRange(1, 100) <= 1) {
+                        gutId = -2;
                         reloadAnimation();
                         return;
                     } else {
-                        targetIndex = -1;
+                        gutId = -1;
                         reloadAnimation();
                     }
                 }
@@ -133,7 +132,7 @@ public final class Monster2 extends Actor2 {
             return;
         }
         // In scene state 32, plain map monsters of the -1 variant are not drawn.
-        if (Game.sceneState == 32 && targetIndex == -1 && hp == 0) {
+        if (Game.sceneState == 32 && gutId == -1 && id == 0) {
             return;
         }
         sprites.draw(g, posX - map.cameraX, posY - map.cameraY);
@@ -148,106 +147,106 @@ public final class Monster2 extends Actor2 {
     private void updateWander() {
         // Only typed monsters wander, and these ids never do. Ids 301 to 400 are forced back to
         // state 0 every update.
-        if (maxHpBase != 15 || hp == 0 || hp == 901 || hp == 905 || hp == 18 || hp == 19 || hp == 903) {
+        if (moveFlag != 15 || id == 0 || id == 901 || id == 905 || id == 18 || id == 19 || id == 903) {
             return;
         }
-        if (hp >= 301 && hp <= 400) {
-            attack = 0;
+        if (id >= 301 && id <= 400) {
+            state = 0;
         }
-        // attack is the movement state: 0 waiting, 1 walking.
-        switch (attack) {
+        // state is the movement state: 0 waiting, 1 walking.
+        switch (state) {
             case 0:
                 waitTimer--;
-                if (waitTimer <= 0 && team != 0) {
-                    width = posX;
-                    height = posY;
-                    frame = Tools.randomRange(atkBonus, xMax);
-                    animTick = Tools.randomRange(defBonus, resBonus);
-                    // The start is kept in width/height and the target in frame/animTick.
-                    // direction becomes the distance divided by team, e.g. 48 / 3 = 16. team 0 is
+                if (waitTimer <= 0 && walkStep != 0) {
+                    walkStartX = posX;
+                    walkStartY = posY;
+                    walkEndX = Tools.randomRange(boxLeft, boxRight);
+                    walkEndY = Tools.randomRange(boxTop, boxBottom);
+                    // The start is kept in walkStartX/Y and the target in walkEndX/Y.
+                    // direction becomes the distance over walkStep, e.g. 48 / 3 = 16. walkStep 0 is
                     // skipped above, so this never divides by zero.
-                    direction = Tools.distance(width, height, frame, animTick) / team;
+                    direction = Tools.distance(walkStartX, walkStartY, walkEndX, walkEndY) / walkStep;
                     speed = 0;
-                    attack = 1;
-                    actionMode = 0;
+                    state = 1;
+                    arrived = 0;
                     Game.beginPath(this);
                 }
                 break;
             case 1:
                 if (Game.hasArrived(this)) {
-                    attack = 0;
+                    state = 0;
                     waitTimer = Tools.randomRange(1, 30);
                 }
                 break;
             case 12:
-                useSkill(12);
+                setState(12);
                 break;
         }
         // Applies the animation for the current state every update. State 12 gets it twice.
-        useSkill(attack);
+        setState(state);
     }
 
     private void updateChase() {
         // Only plain map monsters chase. Targets are tiles of 16 pixels.
-        if (maxHpBase != 15 || hp != 0) {
+        if (moveFlag != 15 || id != 0) {
             return;
         }
-        switch (attack) {
+        switch (state) {
             case 0:
                 waitTimer--;
-                if (waitTimer <= 0 && team != 0) {
+                if (waitTimer <= 0 && walkStep != 0) {
                     do {
-                        gold = Tools.randomRange(atkBonus, xMax) / 16;
-                        level2 = Tools.randomRange(defBonus, resBonus) / 16;
-                    } while (!Game.gameMap.isWalkable(gold, level2) || gold == posX / 16 && level2 == posY / 16);
+                        targetX = Tools.randomRange(boxLeft, boxRight) / 16;
+                        targetY = Tools.randomRange(boxTop, boxBottom) / 16;
+                    } while (!Game.gameMap.isWalkable(targetX, targetY) || targetX == posX / 16 && targetY == posY / 16);
                     speed = 0;
-                    attack = 1;
-                    actionMode = 0;
+                    state = 1;
+                    arrived = 0;
                 }
                 break;
             case 1:
-                Game.moveTo(this, gold, level2, 1);
-                // The walk ends when actionMode reads 1 after the move.
-                if (actionMode == 1) {
-                    attack = 0;
+                Game.moveTo(this, targetX, targetY, 1);
+                // The walk ends when arrived reads 1 after the move.
+                if (arrived == 1) {
+                    state = 0;
                     waitTimer = Tools.randomRange(0, 30);
                 }
                 break;
             case 15:
-                Game.moveTo(this, gold, level2, 3);
+                Game.moveTo(this, targetX, targetY, 3);
                 break;
         }
-        useSkill(attack);
+        setState(state);
     }
 
     /**
-     * Picks the animation sequence from the state: 0 and 12 use maxMp, and 1 uses 4 + maxMp. Map
+     * Picks the animation sequence from the state: 0 and 12 use facing, and 1 uses 4 + facing. Map
      * monsters and ids 301 to 400 always use 0. Other states keep the previous sequence.
      */
-    public final void useSkill(int skillId) {
+    public final void setState(int action) {
         if (flags == 20) {
             return;
         }
-        attack = skillId;
-        switch (skillId) {
+        state = action;
+        switch (action) {
             case 0:
-                defense = 0 + maxMp;
+                sequenceId = 0 + facing;
                 break;
             case 1:
-                defense = 4 + maxMp;
+                sequenceId = 4 + facing;
                 break;
             case 12:
-                defense = 0 + maxMp;
+                sequenceId = 0 + facing;
                 break;
         }
-        if (hp == 0) {
-            defense = 0;
+        if (id == 0) {
+            sequenceId = 0;
         }
-        if (hp >= 301 && hp <= 400) {
-            defense = 0;
+        if (id >= 301 && id <= 400) {
+            sequenceId = 0;
         }
-        if (skillId != 14 && sprites != null) {
-            sprites.setSequence(defense, (byte) 0);
+        if (action != 14 && sprites != null) {
+            sprites.setSequence(sequenceId, (byte) 0);
         }
         // Needs a loaded sheet. The flags 20 check above keeps the unloaded case out.
         sprites.updateFrame();
@@ -256,7 +255,7 @@ public final class Monster2 extends Actor2 {
     public final String getName() {
         // The table holds four entries per monster: name, id, ...
         for (int i = 0; i < Game.nameTable.length / 4; i++) {
-            if (Integer.parseInt(Game.nameTable[i * 4 + 1]) == hp) {
+            if (Integer.parseInt(Game.nameTable[i * 4 + 1]) == id) {
                 return Game.nameTable[i * 4];
             }
         }

@@ -137,7 +137,7 @@ public final class NpcActionController {
 		// unchanged.
 		if ((index = game.findNpcIndex(targetIndex)) < 0) {
 			for (int i = 0; i < game.teamList.size; i++) {
-				if (((Actor2) game.teamList.get(i)).targetIndex == targetIndex) {
+				if (((Actor2) game.teamList.get(i)).gutId == targetIndex) {
 					gameMap.followTarget((Actor2) game.teamList.get(i));
 					game.focusedActor = (Actor2) game.teamList.get(i);
 					return;
@@ -274,10 +274,10 @@ public final class NpcActionController {
 
 	public final void deleteNpc(int gutid) {
 		for (int i = 0; i < npcList.size; i++) {
-			if (((Actor2) npcList.get(i)).targetIndex == gutid) {
+			if (((Actor2) npcList.get(i)).gutId == gutid) {
 				((Actor2) npcList.get(i)).posX = 0;
 				((Actor2) npcList.get(i)).posY = 0;
-				((Actor2) npcList.get(i)).targetIndex = -1;
+				((Actor2) npcList.get(i)).gutId = -1;
 				// removeObject runs while the actor still has its sprites; they are cleared only
 				// afterwards. Only the first match is removed.
 				gameMap.removeObject((Actor2) npcList.get(i));
@@ -292,18 +292,18 @@ public final class NpcActionController {
 
 	public final void setNpcAction(int gutid, int sequence, int frame, int flip) {
 		for (int i = 0; i < game.npcList.size; i++) {
-			if (((Actor2) game.npcList.get(i)).targetIndex == gutid) {
+			if (((Actor2) game.npcList.get(i)).gutId == gutid) {
 				byte direct = (byte) flip;
-				// Flip 2 and flip 3 both map to direction 3. Only flip 3 also sets exp to 2.
+				// Flip 2 and flip 3 both map to direction 3. Only flip 3 also sets talkMode to 2.
 				if (flip == 2) {
 					direct = 3;
 				}
 				if (flip == 3) {
 					direct = 3;
-					((Actor2) game.npcList.get(i)).exp = 2;
+					((Actor2) game.npcList.get(i)).talkMode = 2;
 				}
-				// An hp from 300 to 400 forces sequence to 0.
-				if (((Actor2) game.npcList.get(i)).hp >= 300 && ((Actor2) game.npcList.get(i)).hp <= 400) {
+				// An id from 300 to 400 forces sequence to 0.
+				if (((Actor2) game.npcList.get(i)).id >= 300 && ((Actor2) game.npcList.get(i)).id <= 400) {
 					sequence = 0;
 				}
 				// An actor without sprites is left unchanged. Below, frame is taken as 1-based:
@@ -312,16 +312,16 @@ public final class NpcActionController {
 					return;
 				}
 				((Actor2) game.npcList.get(i)).sprites.setFrame(sequence, (frame - 1 >= 0 ? frame - 1 : frame), direct);
-				((Actor2) game.npcList.get(i)).defense = sequence;
+				((Actor2) game.npcList.get(i)).sequenceId = sequence;
 				((Actor2) game.npcList.get(i)).mode = direct;
-				((Actor2) game.npcList.get(i)).attack = 0xe;
+				((Actor2) game.npcList.get(i)).state = 0xe;
 				return;
 			}
 		}
-		// Team members get the same pose, but their state is left untouched and the hp and flip 3
+		// Team members get the same pose, but their state is left untouched and the id and flip 3
 		// rules do not apply.
 		for (int i = 0; i < game.teamList.size; i++) {
-			if (((Actor2) game.teamList.get(i)).targetIndex == gutid) {
+			if (((Actor2) game.teamList.get(i)).gutId == gutid) {
 				byte direct = (byte) flip;
 				if (flip == 2) {
 					direct = 3;
@@ -331,8 +331,8 @@ public final class NpcActionController {
 					return;
 				}
 				((Actor2) game.teamList.get(i)).sprites.setFrame(sequence, (frame - 1 >= 0 ? frame - 1 : frame), direct);
-				((Actor2) game.teamList.get(i)).defense = sequence;
-				((Actor2) game.teamList.get(i)).attack = 0xe;
+				((Actor2) game.teamList.get(i)).sequenceId = sequence;
+				((Actor2) game.teamList.get(i)).state = 0xe;
 				return;
 			}
 		}
@@ -342,13 +342,13 @@ public final class NpcActionController {
 
 	public final void setNpcLocation(int gutid, int x, int y) {
 		for (int i = 0; i < npcList.size; i++) {
-			if (((Actor2) npcList.get(i)).targetIndex == gutid) {
+			if (((Actor2) npcList.get(i)).gutId == gutid) {
 				((Actor2) npcList.get(i)).setPosition(x, y);
 				return;
 			}
 		}
 		for (int i = 0; i < game.teamList.size; i++) {
-			if (((Actor2) game.teamList.get(i)).targetIndex == gutid) {
+			if (((Actor2) game.teamList.get(i)).gutId == gutid) {
 				((Actor2) game.teamList.get(i)).setPosition(x, y);
 				return;
 			}
@@ -358,13 +358,13 @@ public final class NpcActionController {
 
 	public final void moveNpc(int gutid, int destx, int desty, int mapType, int canReachTarget) {
 		for (int i = 0; i < npcList.size; i++) {
-			if (((Actor2) npcList.get(i)).targetIndex == gutid) {
+			if (((Actor2) npcList.get(i)).gutId == gutid) {
 				Game.moveActor((Actor2) npcList.get(i), destx, desty, mapType, 1, canReachTarget);
 				return;
 			}
 		}
 		for (int i = 0; i < game.teamList.size; i++) {
-			if (((Actor2) game.teamList.get(i)).targetIndex == gutid) {
+			if (((Actor2) game.teamList.get(i)).gutId == gutid) {
 				Game.moveActor((Actor2) game.teamList.get(i), destx, desty, mapType, 1, canReachTarget);
 				return;
 			}
@@ -374,12 +374,12 @@ public final class NpcActionController {
 
 	public final boolean isMoveNpcEnd(int gutid) {
 		for (int i = 0; i < npcList.size; i++) {
-			if (((Actor2) npcList.get(i)).targetIndex == gutid) {
+			if (((Actor2) npcList.get(i)).gutId == gutid) {
 				return Game.isActorMoveDone((Actor2) npcList.get(i));
 			}
 		}
 		for (int i = 0; i < game.teamList.size; i++) {
-			if (((Actor2) game.teamList.get(i)).targetIndex == gutid) {
+			if (((Actor2) game.teamList.get(i)).gutId == gutid) {
 				return Game.isActorMoveDone((Actor2) game.teamList.get(i));
 			}
 		}
@@ -409,7 +409,7 @@ public final class NpcActionController {
 		if (popFaceInfo[4] == -1) {
 			for (int i = 0; i < game.teamList.size; i++) {
 				// There is no break, so the last team member with this id wins.
-				if (((Actor2) game.teamList.get(i)).targetIndex == npcid) {
+				if (((Actor2) game.teamList.get(i)).gutId == npcid) {
 					popFaceInfo[4] = i;
 					popFaceInfo[5] = 1;
 				}
@@ -439,10 +439,10 @@ public final class NpcActionController {
 					// popFaceInfo[4] is the list index captured when the face was queued. The list
 					// must keep that actor at that index until the face ends.
 					x = ((Actor2) npcList.get(popFaceInfo[4])).posX + faceSprite.getFrameWidth(popFaceInfo[1]) - 2;
-					y = ((Actor2) npcList.get(popFaceInfo[4])).posY - ((Actor2) npcList.get(popFaceInfo[4])).sprites.getFrameHeight(((Actor2) npcList.get(popFaceInfo[4])).defense);
+					y = ((Actor2) npcList.get(popFaceInfo[4])).posY - ((Actor2) npcList.get(popFaceInfo[4])).sprites.getFrameHeight(((Actor2) npcList.get(popFaceInfo[4])).sequenceId);
 				} else {
 					x = ((Actor2) game.teamList.get(popFaceInfo[4])).posX + faceSprite.getFrameWidth(popFaceInfo[1]) - 2;
-					y = ((Actor2) game.teamList.get(popFaceInfo[4])).posY - ((Actor2) game.teamList.get(popFaceInfo[4])).sprites.getFrameHeight(((Actor2) game.teamList.get(popFaceInfo[4])).defense);
+					y = ((Actor2) game.teamList.get(popFaceInfo[4])).posY - ((Actor2) game.teamList.get(popFaceInfo[4])).sprites.getFrameHeight(((Actor2) game.teamList.get(popFaceInfo[4])).sequenceId);
 				}
 				// The counter wraps over the action's frames, so the face loops until roundNum
 				// frames have been drawn.

@@ -25,7 +25,7 @@ public class BattleRulesTest {
         Game.frozen = true;
         HeroUnit unit = new HeroUnit(1001, 0, 0, 0);
         unit.recalcStats();
-        unit.onInit();
+        unit.learnSkills();
         unit.createSprite(3);
         ObjectList party = new ObjectList();
         party.add(unit);
@@ -70,22 +70,22 @@ public class BattleRulesTest {
         // 1 beats 2, 2 beats 5, 5 beats 3, 3 beats 4, 4 beats 1: 120 %, and 85 % the other way.
         int[][] beats = {{1, 2}, {2, 5}, {5, 3}, {3, 4}, {4, 1}};
         for (int k = 0; k < beats.length; k++) {
-            hero.player.level = beats[k][0];
-            bandit.actor.level = beats[k][1];
+            hero.player.element = beats[k][0];
+            bandit.actor.element = beats[k][1];
             assertEquals(120, element(hero, bandit, false));
             assertEquals(85, element(bandit, hero, false));
         }
-        bandit.actor.level = 4;
+        bandit.actor.element = 4;
         assertEquals(100, element(hero, bandit, false));
-        hero.player.level = 7;
+        hero.player.element = 7;
         assertEquals(100, element(hero, bandit, false));
         // A skill strikes with its own element: fireball (skill 2) is element 1, which beats 2.
         hero.skillId = 2;
-        bandit.actor.level = 2;
+        bandit.actor.element = 2;
         assertEquals(120, element(hero, bandit, true));
         assertEquals(100, element(hero, bandit, false));
         // Monster 3005 overrides the elements, attacking or attacked.
-        bandit.actor.hp = 3005;
+        bandit.actor.id = 3005;
         assertEquals(120, element(bandit, hero, false));
         assertEquals(85, element(hero, bandit, true));
     }
@@ -100,14 +100,14 @@ public class BattleRulesTest {
         bandit.critical = true;
         assertEquals(150, hitMultiplier(hero, bandit));
         // The chance is 5 % per time the attacker's attack goes into the defender's.
-        hero.player.homeX = 0;
+        hero.player.attackPower = 0;
         for (int i = 0; i < 100; i++) {
             bandit.critical = false;
             assertEquals(100, hitMultiplier(hero, bandit));
         }
         // ... and no more than 50 %.
-        hero.player.homeX = 1000;
-        bandit.actor.homeX = 1;
+        hero.player.attackPower = 1000;
+        bandit.actor.attackPower = 1;
         int criticals = 0;
         for (int i = 0; i < 400; i++) {
             bandit.critical = false;
@@ -121,7 +121,7 @@ public class BattleRulesTest {
     @Test
     public void damageComesFromAttackAgainstDefenceBySkillPowerAndElement() throws Throwable {
         // No criticals: the bandit's attack dwarfs the hero's.
-        bandit.actor.homeX = 1000;
+        bandit.actor.attackPower = 1000;
         hero.maxHits = 1;
         // A normal attack: (attack 18 - defence 4) * 50 %.
         hero.actionType = 1;
@@ -138,12 +138,12 @@ public class BattleRulesTest {
         hero.skillLevel = 1;
         assertEquals(22, damage(hero, bandit));
         // Monster 3003 takes 1 while another monster stands behind it.
-        bandit.actor.hp = 3003;
+        bandit.actor.id = 3003;
         assertEquals(1, damage(hero, bandit));
-        bandit.actor.hp = 2001;
+        bandit.actor.id = 2001;
         // A blow never does less than 1.
         hero.actionType = 1;
-        bandit.actor.homeZ = 100;
+        bandit.actor.defensePower = 100;
         assertEquals(1, damage(hero, bandit));
         // Skill 2 (magic) burns the target on its last hit: its status chance is 100 %.
         hero.actionType = 3;
@@ -159,7 +159,7 @@ public class BattleRulesTest {
         hero.player.skillList.add(new int[] {3, 1, 0});
         hero.player.skillList.selection = 0;
         hero.skillId = 3;
-        hero.player.homeX = 200;
+        hero.player.attackPower = 200;
         Fight.call(scene, "applySkill", new Class[] {boolean.class, Actor.class, Actor.class},
                 new Object[] {Boolean.FALSE, hero, hero});
         assertEquals(96, hero.healPending);

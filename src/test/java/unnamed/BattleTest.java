@@ -45,11 +45,11 @@ public class BattleTest {
         }
         awaitPlayerTurn();
         HeroUnit hero = MainMidlet.theGame.hero;
-        hero.baseHp = hero.maxHp;
-        hero.itemCount = hero.baseMp;
+        hero.currentHp = hero.maxHp;
+        hero.currentMp = hero.maxMp;
         heal(hero());
         for (int i = 0; i < monsters().size; i++) {
-            monster(i).actor.baseHp = monster(i).actor.maxHp;
+            monster(i).actor.currentHp = monster(i).actor.maxHp;
             heal(monster(i));
         }
         noDodging();
@@ -66,7 +66,7 @@ public class BattleTest {
     public void walkingIntoARoamingMonsterOpensTheBattleAgainstTheMapsMonsters() throws Exception {
         if (fighting()) {
             for (int i = 0; i < monsters().size; i++) {
-                monster(i).actor.baseHp = 0;
+                monster(i).actor.currentHp = 0;
             }
             awaitMap();
         }
@@ -85,8 +85,8 @@ public class BattleTest {
         assertTrue(((Monster2) game.triggers.get(0)).hidden);
         // Map 0101's row of map.att: 2001/2001.
         assertEquals(2, monsters().size);
-        assertEquals(2001, monster(0).actor.hp);
-        assertEquals(2001, monster(1).actor.hp);
+        assertEquals(2001, monster(0).actor.id);
+        assertEquals(2001, monster(1).actor.id);
         assertSame(game.hero, hero().player);
         awaitPlayerTurn();
     }
@@ -100,11 +100,11 @@ public class BattleTest {
         Play.key(DOWN);
         Play.key(FIRE);
         awaitMonstersTurn();
-        assertEquals(40, monster(0).actor.baseHp);
-        assertTrue(monster(1).actor.baseHp < 40);
+        assertEquals(40, monster(0).actor.currentHp);
+        assertTrue(monster(1).actor.currentHp < 40);
         // Each monster takes its turn, then the party's turn comes back.
         awaitPlayerTurn();
-        assertTrue(hero.baseHp <= hero.maxHp - 2 * 7);
+        assertTrue(hero.currentHp <= hero.maxHp - 2 * 7);
     }
 
     @Test
@@ -113,8 +113,8 @@ public class BattleTest {
         command(RIGHT);
         awaitMonstersTurn();
         assertTrue(hero().defending);
-        assertEquals(40, monster(0).actor.baseHp);
-        assertEquals(40, monster(1).actor.baseHp);
+        assertEquals(40, monster(0).actor.currentHp);
+        assertEquals(40, monster(1).actor.currentHp);
     }
 
     @Test
@@ -127,9 +127,9 @@ public class BattleTest {
         awaitMenu(1);
         Play.key(FIRE);
         awaitMonstersTurn();
-        assertTrue(monster(0).actor.baseHp < 40);
-        assertEquals(40, monster(1).actor.baseHp);
-        assertEquals(hero.baseMp - Game.skillTable.getPrice(1, 1), hero.itemCount);
+        assertTrue(monster(0).actor.currentHp < 40);
+        assertEquals(40, monster(1).actor.currentHp);
+        assertEquals(hero.maxMp - Game.skillTable.getMpCost(1, 1), hero.currentMp);
     }
 
     @Test
@@ -140,7 +140,7 @@ public class BattleTest {
             Game.itemList.removeAtShift(0);
         }
         Game.addItem(1, 2);
-        hero.baseHp = 50;
+        hero.currentHp = 50;
         command(LEFT);
         awaitMenu(4);
         Play.key(FIRE);
@@ -148,7 +148,7 @@ public class BattleTest {
         Play.key(FIRE);
         awaitMonstersTurn();
         // Item 1 heals 50, once.
-        assertEquals(100, hero.baseHp);
+        assertEquals(100, hero.currentHp);
         assertEquals(1, ((int[]) Game.itemList.get(0))[1]);
     }
 
@@ -181,7 +181,7 @@ public class BattleTest {
     public void aMonstersMessageShowsInABoxOverTheBattle() throws Exception {
         atPlayersTurn();
         monster(0).scripted = true;
-        monster(0).actor.hp = 3006;
+        monster(0).actor.id = 3006;
         command(RIGHT);
         boolean shown = false;
         for (int i = 0; i < 200 && !shown; i++) {
@@ -191,7 +191,7 @@ public class BattleTest {
         }
         assertTrue(shown);
         for (int i = 0; i < monsters().size; i++) {
-            monster(i).actor.baseHp = 0;
+            monster(i).actor.currentHp = 0;
         }
         awaitMap();
     }
@@ -203,7 +203,7 @@ public class BattleTest {
         HeroUnit hero = game.hero;
         int gold = Game.gold;
         int exp = hero.expPoints;
-        int level = hero.mp;
+        int level = hero.level;
         int coins = game.battle.coinCount;
         assertTrue(coins > 0);
         // Six rewards more than the drops come on pages of four; no key is pressed, and each page,
@@ -213,8 +213,8 @@ public class BattleTest {
         for (int i = 0; i < ids.length; i++) {
             rewards.add(new int[] {ids[i], 1});
         }
-        monster(1).actor.baseHp = 0;
-        monster(0).actor.baseHp = 1;
+        monster(1).actor.currentHp = 0;
+        monster(0).actor.currentHp = 1;
         command(0);
         awaitMenu(1);
         Play.key(FIRE);
@@ -228,7 +228,7 @@ public class BattleTest {
         assertTrue(game.transitionStep > 20);
         assertEquals(10, Game.nextScene);
         assertEquals(gold + coins, Game.gold);
-        assertTrue(hero.mp > level || hero.expPoints > exp);
+        assertTrue(hero.level > level || hero.expPoints > exp);
         assertTrue(Game.gameMap.objects.indexOf(hero) >= 0);
         // The map runs again: the hero walks.
         int x = hero.posX;

@@ -59,7 +59,7 @@ public class MapWalkTest {
         int x = game.hero.posX;
         hold(RIGHT, 3);
         assertTrue(game.hero.posX > x);
-        assertEquals(2, game.hero.maxMp);
+        assertEquals(2, game.hero.facing);
         // The start map's outer wall is its top row of tiles, y 0 to 15.
         hold(UP, 30);
         int stopped = game.hero.posY;
@@ -107,12 +107,12 @@ public class MapWalkTest {
         game.hero.posX = 88;
         game.hero.posY = 88;
         Game.routeTo(game.hero, 9, 5, 3);
-        ObjectList none = game.hero.buffList;
+        ObjectList none = game.hero.route;
         // The walls gone, the tile right is one step away.
         collisions(new int[][] {{4, 5, 0}, {7, 5, 0}, {5, 4, 0}, {6, 4, 0}, {5, 6, 0}, {6, 6, 0}});
         Game.routeTo(game.hero, 6, 5, 3);
-        ObjectList route = game.hero.buffList;
-        game.hero.buffList = null;
+        ObjectList route = game.hero.route;
+        game.hero.route = null;
         collisions(old);
         assertNull(none);
         assertEquals(1, route.size);
@@ -207,7 +207,7 @@ public class MapWalkTest {
         game.hero.posY = monster.posY + 8;
         int before = distance(monster, game.hero);
         Play.frames(6);
-        assertEquals(15, monster.attack);
+        assertEquals(15, monster.state);
         assertTrue(distance(monster, game.hero) < before);
         // It hides, so that no battle starts under the tests that follow.
         monster.hide();

@@ -64,7 +64,7 @@ public class ScriptExecutor {
     
     public boolean isInTeam(final int heroId) {
         for (int i = 0; i < this.game.teamList.size; ++i) {
-            if (((Actor2)this.game.teamList.get(i)).hp == heroId) {
+            if (((Actor2)this.game.teamList.get(i)).id == heroId) {
                 return true;
             }
         }
@@ -113,7 +113,7 @@ public class ScriptExecutor {
     public boolean isNpcTalkedTo(final int npcId) {
         // An NPC that is not on the map was not talked to.
         final int index = this.game.findNpcIndex(npcId);
-        return index >= 0 && ((Actor2)this.game.npcList.get(index)).isAlive;
+        return index >= 0 && ((Actor2)this.game.npcList.get(index)).talkedTo;
     }
     
     public void clearSelection() {
@@ -137,7 +137,7 @@ public class ScriptExecutor {
         Actor2 npc = null;
         if (index < 0) {
             for (int i = 0; i < this.game.teamList.size; ++i) {
-                if (((Actor2)this.game.teamList.get(i)).targetIndex == npcId) {
+                if (((Actor2)this.game.teamList.get(i)).gutId == npcId) {
                     npc = (Actor2)this.game.teamList.get(i);
                 }
             }
@@ -193,7 +193,7 @@ public class ScriptExecutor {
         int index = this.game.findNpcIndex(npcId);
         if (index < 0) {
             for (int i = 0; i < this.game.teamList.size; ++i) {
-                if (((Actor2)this.game.teamList.get(i)).targetIndex == npcId) {
+                if (((Actor2)this.game.teamList.get(i)).gutId == npcId) {
                     index = i;
                     objectList = this.game.teamList;
                 }
@@ -203,17 +203,17 @@ public class ScriptExecutor {
             }
         }
         final Actor2 npc = (Actor2)objectList.get(index);
-        npc.atkBonus = ((left <= right) ? left : right);
-        npc.defBonus = ((top <= bottom) ? top : bottom);
-        npc.xMax = ((left >= right) ? left : right);
-        npc.resBonus = ((top >= bottom) ? top : bottom);
+        npc.boxLeft = ((left <= right) ? left : right);
+        npc.boxTop = ((top <= bottom) ? top : bottom);
+        npc.boxRight = ((left >= right) ? left : right);
+        npc.boxBottom = ((top >= bottom) ? top : bottom);
         npc.posX = left;
         npc.posY = top;
         if (left == right && top == bottom) {
-            npc.team = 0;
+            npc.walkStep = 0;
             return;
         }
-        npc.team = 3;
+        npc.walkStep = 3;
     }
     
     public void setNpcDialog(final int npcId, final int[][][] dialogs) {
