@@ -131,13 +131,13 @@ public final class NpcActionController {
 		}
 	}
 
-	public final void selectNpc(int targetIndex) {
+	public final void selectNpc(int gutid) {
 		int index;
 		// The NPC list is searched first, then the team list. No match leaves focusedActor
 		// unchanged.
-		if ((index = game.findNpcIndex(targetIndex)) < 0) {
+		if ((index = game.findNpcIndex(gutid)) < 0) {
 			for (int i = 0; i < game.teamList.size; i++) {
-				if (((Actor2) game.teamList.get(i)).gutId == targetIndex) {
+				if (((Actor2) game.teamList.get(i)).gutId == gutid) {
 					gameMap.followTarget((Actor2) game.teamList.get(i));
 					game.focusedActor = (Actor2) game.teamList.get(i);
 					return;

@@ -720,8 +720,8 @@ public class SceneController {
         this.engine.startMusic();
     }
 
-    public void setChoiceFlag(int flagId, int enabled) {
-        this.engine.enabled[flagId - 1] = enabled != 0;
+    public void setAppear(int switchId, int enabled) {
+        this.engine.enabled[switchId - 1] = enabled != 0;
     }
 
     public SceneController(Game game) {

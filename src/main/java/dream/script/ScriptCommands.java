@@ -1,10 +1,10 @@
 package dream.script;
 
 public final class ScriptCommands {
-    public short taskId;
-    public byte type;
+    public short id;
+    public byte runMode;
     public byte state;
-    public byte branch;
+    public byte activeBranch;
     public short[][] condCodes;
     public String[][] condArgs;
     public byte[][] condOps;

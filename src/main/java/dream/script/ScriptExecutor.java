@@ -405,8 +405,8 @@ public class ScriptExecutor {
         Game.scriptName = scriptName;
     }
     
-    public void setChoiceFlag(final int flagId, final int enabled) {
-        this.game.appearFlags[flagId - 1] = (enabled != 0);
+    public void setAppear(final int switchId, final int enabled) {
+        this.game.appearFlags[switchId - 1] = (enabled != 0);
     }
     
     public ScriptExecutor(final Game game) {

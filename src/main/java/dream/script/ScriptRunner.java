@@ -816,7 +816,7 @@ public final class ScriptRunner {
 				case 16:
 					if (start) {
 						int[] intArgs = TextParser.splitInts(task.actionArgs[branch][cmdIdx], ",");
-						host.setChoiceFlag(intArgs[0], intArgs[1]);
+						host.setAppear(intArgs[0], intArgs[1]);
 						setComplete(task, branch, cmdIdx);
 					}
 
