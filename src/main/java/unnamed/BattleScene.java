@@ -496,7 +496,7 @@ public final class BattleScene {
                             }
                             break;
                         }
-                        // obj[1] == 0 scales the target's own baseAttack, and any other value
+                        // obj[1] == 0 scales the target's own maxHp, and any other value
                         // scales the attacker's attack power. A critical attacker uses a tenth of
                         // its power first.
                         if (obj[3] == 1) {
@@ -670,7 +670,7 @@ public final class BattleScene {
                     }
                 }
                 // Entries lasting more than one turn also register a timed bonus through
-                // applyStatBonus.
+                // fillMoveTable.
                 if (array2[3] > 1) {
                     switch (array2[0]) {
                         case 1: {
@@ -692,7 +692,7 @@ public final class BattleScene {
                         }
                     }
                 }
-                // Attacker id 3001 replaces the effect with damage of 30% of its baseAttack. For
+                // Attacker id 3001 replaces the effect with an hp gain of 30% of its maxHp. For
                 // example, 200 gives 60.
                 if (actor.unit.id == 3001) {
                     shownAmount = scaleByPercent(actor.unit.maxHp, 30);
@@ -2617,7 +2617,7 @@ public final class BattleScene {
                                 {
                                     // Stage 4 rescans from index 0 each time and leaves only after
                                     // a full pass queues no text. It therefore depends on
-                                    // takeNewSkills no longer yielding non-null entries for units
+                                    // describeUpgrades no longer yielding non-null entries for units
                                     // already shown.
                                     if (elapsedTime <= 15 && (elapsedTime <= 5 || !input.isKeyPressed(4128))) {
                                         break l1;
@@ -2655,7 +2655,7 @@ public final class BattleScene {
                         actionQueue.clear();
                         break;
                     }
-                // Teardown order: clearBattle first, then the static battle state is reset and the
+                // Teardown order: endBattle first, then the static battle state is reset and the
                 // next scene is set, so the next update returns early.
                 case 4:
                     endBattle();
@@ -3823,9 +3823,9 @@ private void spawnStrikeEffect(Actor actor, int value, int kind) {
     projectiles.add(effectSprite);
     activeSprites.add(effectSprite);
 }
-/** Dispatches by the creature's actionId. */
+/** Dispatches by the creature's skillId. */
 private void dispatchActorEvent(EnemySprite actor) {
-    // Unlisted actionIds do nothing.
+    // Unlisted skillIds do nothing.
     switch (actor.skillId) {
         case 28:                      updatePlayerTurn(actor); break;
         case 18:                      updateLauncherVolley((Actor) actor); break;
@@ -3870,7 +3870,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                             b.followTarget = true;
                             b.finished = true;
                             // The landing height sits half the part height of sprite 3 below
-                            // floorY.
+                            // arenaTop.
                             b.targetY = arenaTop + b.getFrameHeight(3) / 2;
                             b.playMode = 0;
                             b.skillId = attacker.skillId;
@@ -4055,7 +4055,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                     attacker.comboPending = false;
                     attacker.comboCount = 0;
                 }
-                // Every finished turn sets menuState to 5. In autoBattle, menuLayout also goes
+                // Every finished turn sets menuState to 5. In autoBattle, scriptCommand also goes
                 // back to 0.
                 this.menuState = 5;
                 consumeCharge(attacker);
@@ -4441,7 +4441,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             return;
         } else if (attacker.stepCount > 6) {
             // The attacker's own hit frame spawns the launch piece once, guarded by triggered. It
-            // starts four part heights below floorY.
+            // starts four part heights below arenaTop.
             if (!attacker.triggered && hasHitFlag(attacker) && attacker.lastHitFrame != attacker.frameIndex) {
                 attacker.lastHitFrame = attacker.frameIndex;
                 ImageSprite launcher = new ImageSprite(this.actionEffect, attacker.homeX - attacker.getFrameWidth(attacker.sequenceId), attacker.homeY + 1);
@@ -4469,7 +4469,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                         if (hasHitFlag(b) && !b.triggered) {
                             b.triggered = true;
                             ImageSprite wave = new ImageSprite(this.actionEffect, screenWidth / 4, this.arenaTop);
-                            // Example: floorY 40 and pendingSkipArena 120 put the wave at y 80 +
+                            // Example: arenaTop 40 and bottomY 120 put the wave at y 80 +
                             // 70 = 150.
                             wave.posY = (bottomY + this.arenaTop) / 2 + 70;
                             wave.followTarget = true;
@@ -4502,7 +4502,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                                         this.projectiles.add(burst);
                                         activeSprites.add(burst);
                                         burst = new ImageSprite(this.actionEffect, b.posX, bottomY + 2);
-                                        // Example: floorY 40 and pendingSkipArena 120 put this
+                                        // Example: arenaTop 40 and bottomY 120 put this
                                         // burst at y 60, a quarter of the way between the two.
                                         burst.posY = this.arenaTop + (bottomY - this.arenaTop) / 4;
                                         burst.followTarget = true;
@@ -4525,7 +4525,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                                         // The scatter area widens after the first frames. Example
                                         // with posX 64: at timer 2, left is 32 and x falls in
                                         // 42..77; at timer 6, left is 11 and x falls in 21..97. y
-                                        // runs from floorY down to pendingSkipArena - 25.
+                                        // runs from arenaTop down to bottomY - 25.
                                         int spread = b.stepCount < 4 ? 65 : 106;
                                         int height = bottomY - this.arenaTop - 25;
                                         int left = b.posX - spread / 2;
@@ -5517,7 +5517,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 			}
 
 			// Turn teardown. menuState 5, consumeCharge and the cleared actionQueue hand control
-			// back. Clearing dodgeFlashing lets the next turn shake again.
+			// back. Clearing continuousShake lets the running shake end.
 			if (attacker.roundDone && attacker.stepCount >= 41) {
 
 				releaseEffectLayer();
@@ -7482,8 +7482,8 @@ private void dispatchActorEvent(EnemySprite actor) {
       unit.maxHits = effect[3];
       return;
     }
-    // Type 5 skills target monsters with bonus 1; all others target heroes with effect[3].
-    // effect is the first entry of getSkillEffect, so that list must not be empty.
+    // Type 5 skills target monsters with maxHits 1; all others target heroes with effect[3].
+    // effect is the first entry of getEffects, so that list must not be empty.
     if(Game.skillTable.getKind(skillId) == 5) {
       unit.maxHits = 1;
       markTargets(range, this.monsters);
@@ -8055,13 +8055,13 @@ private void dispatchActorEvent(EnemySprite actor) {
   }
 
   private static void updateShake(){
-    // Once the shake has stopped, damage keeps easing toward 0 by at most 2 per call.
+    // Once the shake has stopped, shakeY keeps easing toward 0 by at most 2 per call.
     if(!shaking){
       if(shakeY!=0)
         shakeY=moveTowardZero(shakeY,2);
       return;
     }
-    // In dodge mode shakeStep does not advance and bonus never grows, so this count never stops
+    // In continuous mode shakeStep does not advance and bonus never grows, so this count never stops
     // the shake.
     if(!continuousShake)
       shakeStep++;
@@ -8101,7 +8101,7 @@ private void dispatchActorEvent(EnemySprite actor) {
   }
 
   /**
-   * Dodge mode, and any index past the end, read only the last two entries, choosing one by
+   * Continuous mode, and any index past the end, read only the last two entries, choosing one by
    * whether the index is even or odd. Negative indexes clamp to 0.
    */
   private static int sampleShakeOffset(int index,byte[] offsets){
