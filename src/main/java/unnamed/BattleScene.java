@@ -12,8 +12,8 @@ public final class BattleScene {
     public static int screenHeight;
     public AttributeTable consumables;
     public static boolean battleEnded;
-    /** 是否调试模式 */
-    public static boolean debugMode;
+    /** Set when the battle is won or the script ends the tutorial battle; cleared at the start and when fleeing. */
+    public static boolean battleWon;
     /** 是否暂停 */
     public static boolean paused;
     /**
@@ -308,7 +308,7 @@ public final class BattleScene {
         this.phase = 0;
         BattleScene.elapsedTime = 0L;
         BattleScene.battleEnded = false;
-        BattleScene.debugMode = false;
+        BattleScene.battleWon = false;
         this.monsterNames = new String[4];
         // At most 4 monster names are kept, and any monsters beyond that get no entry.
         for (int i = 0; i < this.monsters.size; ++i) {
@@ -2572,7 +2572,7 @@ public final class BattleScene {
                                         Game.addItem(((int[]) itemDrops.get(i))[0], ((int[]) itemDrops.get(i))[1]);
                                     }
                                     actionQueue.clear();
-                                    debugMode = true;
+                                    battleWon = true;
                                     phase = 7;
                                     elapsedTime = 0L;
                                     break l1;
@@ -2660,7 +2660,7 @@ public final class BattleScene {
                 case 4:
                     endBattle();
                     battleEnded = true;
-                    debugMode = false;
+                    battleWon = false;
                     positionsX = null;
                     whiteColor = 16777215;
                     // overlayAlpha starts at 191 and is left at 127 after this teardown.

@@ -524,7 +524,7 @@ public final class NpcActionController {
 		game.battle.leaveBattle(Game.tutorialNextScene);
 		tutorialBattleOver = false;
 		tutorialEnding = true;
-		BattleScene.debugMode = true;
+		BattleScene.battleWon = true;
 		game.battle.autoBattle = false;
 	}
 
