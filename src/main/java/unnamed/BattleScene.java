@@ -14,8 +14,8 @@ public final class BattleScene {
     public static boolean battleEnded;
     /** Set when the battle is won or the script ends the tutorial battle; cleared at the start and when fleeing. */
     public static boolean battleWon;
-    /** 是否暂停 */
-    public static boolean paused;
+    /** Set when item 22 flees the battle; cleared at the start. */
+    public static boolean fled;
     /**
      * 初始为0 黑屏 场景初始化为1，然后为2 进行切换效果 等待结束 场景开始战斗中为3 战斗失败为4（只是用来区分胜败，用来播放不同的声音）逃跑为5
      * 奖励计算为6
@@ -324,7 +324,7 @@ public final class BattleScene {
         }
         this.phase = 0;
         BattleScene.elapsedTime = 0L;
-        BattleScene.paused = false;
+        BattleScene.fled = false;
         BattleScene.shaking = false;
         BattleScene.shakeX = 0;
         BattleScene.shakeY = 0;
@@ -540,13 +540,13 @@ public final class BattleScene {
         else {
             final int itemId = actor.skillId;
             // Items 22, 23 and 24 have fixed behavior and return before the generic effect table.
-            // Item 22 switches to phase 4, empties the action queue, pauses, and releases kind-8
+            // Item 22 switches to phase 4, empties the action queue, sets fled, and releases state-8
             // heroes.
             if (itemId == 22) {
                 this.phase = 4;
                 BattleScene.actionQueue.clear();
                 BattleScene.elapsedTime = 0L;
-                BattleScene.paused = true;
+                BattleScene.fled = true;
                 for (int j = 0; j < this.heroes.size; ++j) {
                     final EnemySprite enemySprite = (EnemySprite) this.heroes.get(j);
                     if (enemySprite.state == 8) {
