@@ -46,7 +46,7 @@ public final class BattleScene {
     /** 显示动作指令 */
     private static Image hudImage;
     /** 状态图标 */
-    public static Image actionImage;
+    public static Image statusImage;
     public boolean cannotLose;
     private int layoutWidth;
     /** 光标位置 */
@@ -263,7 +263,7 @@ public final class BattleScene {
 
     private void loadImages() {
         this.faceImage = Tools.loadImage("/face/image.png");
-        BattleScene.actionImage = Tools.loadImage("/estate.png");
+        BattleScene.statusImage = Tools.loadImage("/estate.png");
         BattleScene.hudImage = Tools.loadImage("/hero/fight_buff.png");
     }
 
@@ -1093,26 +1093,26 @@ public final class BattleScene {
 
 		
 		
-		// Each status picks a 15x15 cell in actionImage: 1 at x 60, 2 at 0, 3 at 45, 4 at 30 and 5
+		// Each status picks a 15x15 cell in statusImage: 1 at x 60, 2 at 0, 3 at 45, 4 at 30 and 5
 		// at 15.
 		switch (p.status) {
 		case 1:
-			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - lift - p.getFrameHeight(p.sequenceId)+raiseY, 60, 0, 15, 15);
+			Tools.drawImageRegion(g, BattleScene.statusImage, p.posX+raiseX, p.posY - lift - p.getFrameHeight(p.sequenceId)+raiseY, 60, 0, 15, 15);
 			break;
 		case 2:
-			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - lift - p.getFrameHeight(p.sequenceId)+raiseY, 0, 0, 15, 15);
+			Tools.drawImageRegion(g, BattleScene.statusImage, p.posX+raiseX, p.posY - lift - p.getFrameHeight(p.sequenceId)+raiseY, 0, 0, 15, 15);
 
 			break;
 		case 3:
-			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - lift - p.getFrameHeight(p.sequenceId)+raiseY, 45, 0, 15, 15);
+			Tools.drawImageRegion(g, BattleScene.statusImage, p.posX+raiseX, p.posY - lift - p.getFrameHeight(p.sequenceId)+raiseY, 45, 0, 15, 15);
 
 			break;
 		case 4:
-			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - lift - p.getFrameHeight(p.sequenceId)+raiseY, 30, 0, 15, 15);
+			Tools.drawImageRegion(g, BattleScene.statusImage, p.posX+raiseX, p.posY - lift - p.getFrameHeight(p.sequenceId)+raiseY, 30, 0, 15, 15);
 
 			break;
 		case 5:
-			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - lift - p.getFrameHeight(p.sequenceId)+raiseY, 15, 0, 15, 15);
+			Tools.drawImageRegion(g, BattleScene.statusImage, p.posX+raiseX, p.posY - lift - p.getFrameHeight(p.sequenceId)+raiseY, 15, 0, 15, 15);
 
 			break;
 		default:
@@ -1526,7 +1526,7 @@ public final class BattleScene {
 		iconAtlas = null;
 		numberImage = null;
 		faceImage = null;
-		actionImage = null;
+		statusImage = null;
 		shadowImage = null;
 	}
 
