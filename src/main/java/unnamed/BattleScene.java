@@ -37,8 +37,8 @@ public final class BattleScene {
     public static ObjectList activeSprites;
     /** 动作队列 */
     public static ObjectList actionQueue;
-    /** 特效动画队列 */
-    public static ObjectList animations;
+    /** Entries added with drawLater, shown in place of actionQueue for 11 frames. */
+    public static ObjectList notices;
     /** 背景图 */
     private Image bgImage;
     /** 下边菜单背景图 */
@@ -103,7 +103,7 @@ public final class BattleScene {
     public static int overlayAlpha;
     public static int whiteColor;
     private String[] monsterNames;
-    // frames left before the pending animation entries are cleared
+    // frames left before the pending notices are cleared
     public int noticeTimer;
     /**
      * While set, turn updates are skipped.
@@ -286,7 +286,7 @@ public final class BattleScene {
         // previous battle survives.
         BattleScene.activeSprites = new ObjectList();
         BattleScene.actionQueue = new ObjectList();
-        BattleScene.animations = new ObjectList();
+        BattleScene.notices = new ObjectList();
         // itemDrops must exist before computeRewards runs below.
         this.itemDrops = new ObjectList();
 
@@ -1037,7 +1037,7 @@ public final class BattleScene {
 					applyStatusValues(Game.skillTable.getStatusType(attacker.skillId), defender);
 				}
 				//清空状态动画队列
-				BattleScene.animations.clear();
+				BattleScene.notices.clear();
 				showStatusMessage(defender);
 			}
 		}
@@ -1793,14 +1793,14 @@ public final class BattleScene {
 
 	private void drawQueue(Graphics g, int centerX, int centerY) {
 		// entries added with drawLater are shown while the timer runs
-		ObjectList list = noticeTimer > 0 ? animations : actionQueue;
+		ObjectList list = noticeTimer > 0 ? notices : actionQueue;
 		// noticeTimer is set to 12 by addEntry and counts down one per call. Entries queued with
 		// drawLater are shown while it is above 1, which is 11 frames. On the frame it reaches 1,
-		// animations is emptied before drawing, so that frame draws an empty list.
+		// notices is emptied before drawing, so that frame draws an empty list.
 		if (noticeTimer > 1) {
 			noticeTimer--;
 		} else if (noticeTimer == 1) {
-			animations.clear();
+			notices.clear();
 			noticeTimer = 0;
 		}
 		int height = boxGrowth + arenaTop;
@@ -1989,7 +1989,7 @@ public final class BattleScene {
 	
 	// Shows the actor's name followed by its status ailment.
 	private void showStatusMessage(Actor actor) {
-		// The name and the ailment both go to animations and restart the 12-frame countdown. Types
+		// The name and the ailment both go to notices and restart the 12-frame countdown. Types
 		// outside 1-5 show only the name.
 		addNameEntry(true, actor);
 		switch (actor.status) {
@@ -2129,7 +2129,7 @@ public final class BattleScene {
 		npc.textColor = playerHp;
 		npc.blinkColor = targetPtr;
 		if (drawLater) {
-			animations.add(npc);
+			notices.add(npc);
 			// Each drawLater add restarts the countdown, so a burst of entries stays up 11 frames
 			// after the last one.
 			noticeTimer = 12;
@@ -3272,8 +3272,8 @@ public final class BattleScene {
                         return;
                     }
 
-                    // A wrong pick in autoBattle clears animations before showing the message.
-                    animations.clear();
+                    // A wrong pick in autoBattle clears notices before showing the message.
+                    notices.clear();
                     this.addTextEntry(true, "选错了", 16777215, 16711680);
                 } else if (creature.targetCount > 1) {
                     scriptCommand = 0;
@@ -4619,7 +4619,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
 
     /**
-     * Runs the per-step battle animations for each kind of unit action. Each updateX method is called
+     * Runs the per-step battle animation of each kind of unit action. Each updateX method is called
      * once per step, advances unit.stepCount, and at the end of the action returns the unit to its
      * idle state (step 0, playMode 0, phase 1) and clears actionQueue.
      */
@@ -7352,7 +7352,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     } else {
       if(actor.skillId == 22) {
         if(this.autoBattle) {
-          animations.clear();
+          notices.clear();
           this.addTextEntry(true, "现在不能使用", 16777215, 16777215);
           return;
         }
@@ -7360,7 +7360,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         for(int i = 0; i < this.monsters.size; ++i) {
           BattleActor unit = (BattleActor)this.monsters.get(i);
           if(unit.actor.id > 3000) {
-            animations.clear();
+            notices.clear();
             this.addTextEntry(true, "现在不能使用", 16777215, 16777215);
             return;
           }
@@ -7368,14 +7368,14 @@ private void dispatchActorEvent(EnemySprite actor) {
       }
 
       if(actor.skillId == 25 || actor.skillId == 26 || actor.skillId == 27) {
-        animations.clear();
+        notices.clear();
         this.addTextEntry(true, "战斗时不可用", 16777215, 16777215);
         return;
       }
 
       if(actor.skillId == 24) {
         if(actor.canFlip) {
-          animations.clear();
+          notices.clear();
           this.addTextEntry(true, "无法再使用", 16777215, 16777215);
           return;
         }
@@ -7506,7 +7506,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     // change; the warning is shown only when no animation is queued. hasMoved is always true at
     // this point.
     if(!this.autoBattle && creature.hasMoved && creature.player.currentMp < Game.skillTable.getMpCost(creature.skillId, creature.skillLevel)) {
-      if(animations.size == 0) {
+      if(notices.size == 0) {
         this.addTextEntry(true, "灵力不足", 16711680, 16777215);
       }
       return;
@@ -7809,7 +7809,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         unit.pendingDamageTotal = unit.pendingDamage;
         unit.pendingHit = 0;
         if(unit.dead) {
-          animations.clear();
+          notices.clear();
           this.addNameEntry(true, unit);
           this.addTextEntry(true, "倒下了 ！", 0, 0);
           this.distributeExp(unit);
@@ -7858,7 +7858,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         entity.pendingDamageTotal=entity.pendingDamage;
         entity.pendingHit=0;
         if(entity.dead){
-          animations.clear();
+          notices.clear();
           addNameEntry(true,entity);
           addTextEntry(true,"倒下了！",0,0);
         }
