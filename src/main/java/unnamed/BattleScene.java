@@ -2102,7 +2102,7 @@ public final class BattleScene {
 				268435455);
 	}
 	
-	private void addTextEntry(boolean drawLater, String name, int playerHp, int targetPtr) {
+	private void addTextEntry(boolean drawLater, String name, int textColor, int blinkColor) {
 		// While blocked, nothing is queued.
 		if (Game.isBlocked()) return;
 		addEntry(drawLater, name, 
@@ -2113,28 +2113,28 @@ public final class BattleScene {
 					0, 
 					0, 
 					Game.font.stringWidth(name),
-					playerHp, targetPtr);
+					textColor, blinkColor);
 	}
 	
-	private void addEntry(boolean drawLater, String name, int npcType, Image image, int advance, int imgX, int imgY, int imgWidth, int imgHeight, int playerHp, int targetPtr) {
-		ImageSprite npc = new ImageSprite(null);
-		npc.entryType = npcType;
-		npc.entryWidth = advance;
-		npc.name = name;
-		npc.imgX = imgX;
-		npc.imgY = imgY;
-		npc.imgWidth = imgWidth;
-		npc.imgHeight = imgHeight;
-		npc.image = image;
-		npc.textColor = playerHp;
-		npc.blinkColor = targetPtr;
+	private void addEntry(boolean drawLater, String name, int entryType, Image image, int advance, int imgX, int imgY, int imgWidth, int imgHeight, int textColor, int blinkColor) {
+		ImageSprite entry = new ImageSprite(null);
+		entry.entryType = entryType;
+		entry.entryWidth = advance;
+		entry.name = name;
+		entry.imgX = imgX;
+		entry.imgY = imgY;
+		entry.imgWidth = imgWidth;
+		entry.imgHeight = imgHeight;
+		entry.image = image;
+		entry.textColor = textColor;
+		entry.blinkColor = blinkColor;
 		if (drawLater) {
-			notices.add(npc);
+			notices.add(entry);
 			// Each drawLater add restarts the countdown, so a burst of entries stays up 11 frames
 			// after the last one.
 			noticeTimer = 12;
 		} else {
-			actionQueue.add(npc);
+			actionQueue.add(entry);
 		}
 	}
 
