@@ -35,9 +35,9 @@ public final class BattleScene {
      * Every spawned piece is added both to the scene's projectiles and to this static list.
      */
     public static ObjectList activeSprites;
-    /** 动作队列 */
-    public static ObjectList actionQueue;
-    /** Entries added with drawLater, shown in place of actionQueue for 11 frames. */
+    /** The text and icon entries that drawQueue shows. */
+    public static ObjectList messageQueue;
+    /** Entries added with drawLater, shown in place of messageQueue for 11 frames. */
     public static ObjectList notices;
     /** 背景图 */
     private Image bgImage;
@@ -285,7 +285,7 @@ public final class BattleScene {
         // The shared static lists are recreated before any unit is built, so nothing from the
         // previous battle survives.
         BattleScene.activeSprites = new ObjectList();
-        BattleScene.actionQueue = new ObjectList();
+        BattleScene.messageQueue = new ObjectList();
         BattleScene.notices = new ObjectList();
         // itemDrops must exist before computeRewards runs below.
         this.itemDrops = new ObjectList();
@@ -540,11 +540,11 @@ public final class BattleScene {
         else {
             final int itemId = actor.skillId;
             // Items 22, 23 and 24 have fixed behavior and return before the generic effect table.
-            // Item 22 switches to phase 4, empties the action queue, sets fled, and releases state-8
+            // Item 22 switches to phase 4, empties the message queue, sets fled, and releases state-8
             // heroes.
             if (itemId == 22) {
                 this.phase = 4;
-                BattleScene.actionQueue.clear();
+                BattleScene.messageQueue.clear();
                 BattleScene.elapsedTime = 0L;
                 BattleScene.fled = true;
                 for (int j = 0; j < this.heroes.size; ++j) {
@@ -1491,8 +1491,8 @@ public final class BattleScene {
 
 		monsters = null;
 
-		BattleScene.actionQueue.clear();
-		BattleScene.actionQueue = null;
+		BattleScene.messageQueue.clear();
+		BattleScene.messageQueue = null;
 
 		heroes.clear();
 		heroes = null;
@@ -1688,7 +1688,7 @@ public final class BattleScene {
 
 		if (phase == 3) {
 			// Example: 2 turns and 3 queued actions give a ceiling of 66.
-			int ceilingY = 60 + lineHeight * actionQueue.size;
+			int ceilingY = 60 + lineHeight * messageQueue.size;
 			// boxGrowth grows by 80 per frame up to screenHeight - arenaTop. Only then does
 			// contentHeight grow by 40 per frame, up to ceilingY - arenaTop.
 			if (boxGrowth + 80 < screenHeight - arenaTop) {
@@ -1763,7 +1763,7 @@ public final class BattleScene {
 		return table;
 	}
 
-// Battle scene drawing for the action queue, unit gauges and panels, and the helpers
+// Battle scene drawing for the message queue, unit gauges and panels, and the helpers
 // that add text and icon entries to the queues.
 
 	// Draws the pixels two rows at a time, creating them first when none are given.
@@ -1793,7 +1793,7 @@ public final class BattleScene {
 
 	private void drawQueue(Graphics g, int centerX, int centerY) {
 		// entries added with drawLater are shown while the timer runs
-		ObjectList list = noticeTimer > 0 ? notices : actionQueue;
+		ObjectList list = noticeTimer > 0 ? notices : messageQueue;
 		// noticeTimer is set to 12 by addEntry and counts down one per call. Entries queued with
 		// drawLater are shown while it is above 1, which is 11 frames. On the frame it reaches 1,
 		// notices is emptied before drawing, so that frame draws an empty list.
@@ -2032,13 +2032,13 @@ public final class BattleScene {
 	}
 	
 	/* 
-	Replaces the action queue with the card's icons and name.
+	Replaces the message queue with the card's icons and name.
 	*/
 	private void drawSelectedCard(Actor card) {
 		if (Game.isBlocked()) return;
 		
 		// The queue is drawn left to right, so this order is: slot icon, number, type icon, name.
-		actionQueue.clear();
+		messageQueue.clear();
 		addLevelEntry(card);
 		addElementIcon(card.unit.element);
 		addNameEntry(false, card);
@@ -2083,7 +2083,7 @@ public final class BattleScene {
 	}
 	
 	private void showScriptText(int textId) {
-		actionQueue.clear();
+		messageQueue.clear();
 		
 		Game.fontRenderer.loadTextWithTags(Game.textPath, 3, (new StringBuffer()).append(textId).append("").toString());
 		Game.fontRenderer.layout(Game.font, 4, screenWidth, screenHeight - 10);
@@ -2134,7 +2134,7 @@ public final class BattleScene {
 			// after the last one.
 			noticeTimer = 12;
 		} else {
-			actionQueue.add(entry);
+			messageQueue.add(entry);
 		}
 	}
 
@@ -2305,7 +2305,7 @@ public final class BattleScene {
                                         spawnTargetEffect(member, j, member, 0);
                                         member.usingItem = false;
                                         member.state = 0;
-                                        actionQueue.clear();
+                                        messageQueue.clear();
                                         member.defending = false;
                                         member.setState(0);
                                         member.status = 7;
@@ -2345,7 +2345,7 @@ public final class BattleScene {
                             stage = 1;
                             elapsedTime = 0L;
                             hitFlash = 0;
-                            actionQueue.clear();
+                            messageQueue.clear();
                             resetUnitFlags(heroes);
                         }
                         break;
@@ -2426,10 +2426,10 @@ public final class BattleScene {
                         int col = 0;
                         switch (stage) {
                             case 0:
-                                // An empty actionQueue means this stage's text has not been queued
+                                // An empty messageQueue means this stage's text has not been queued
                                 // yet, so the text is added once per stage even though this runs
                                 // every frame.
-                                if (actionQueue.size == 0) {
+                                if (messageQueue.size == 0) {
                                     addTextEntry(false, "\u9a71 \u9b54 \u6210 \u529f", 16777215, 16711935);
                                     addTextEntry(false, "   ", 0, 0);
                                     if (monsterNames != null) {
@@ -2450,7 +2450,7 @@ public final class BattleScene {
                                 break;
                             case 1:
                                 {
-                                    if (actionQueue.size == 0) {
+                                    if (messageQueue.size == 0) {
                                         for (int i = 0; i < heroes.size; i++) {
                                             EnemySprite sprite;
                                             // Units in state 8 have expGained zeroed before their
@@ -2465,7 +2465,7 @@ public final class BattleScene {
                                     if (elapsedTime <= 15 && (!input.isKeyPressed(4128) || elapsedTime <= 5)) {
                                         break l1;
                                     }
-                                    actionQueue.clear();
+                                    messageQueue.clear();
                                     for (int i = 0; i < heroes.size; i++) {
                                         EnemySprite sprite;
                                         String message;
@@ -2475,7 +2475,7 @@ public final class BattleScene {
                                             addTextEntry(false, message, 16777215, 16777215);
                                         }
                                     }
-                                    if (actionQueue.size > 0) {
+                                    if (messageQueue.size > 0) {
                                         elapsedTime = 0L;
                                         stage = 3;
                                         // Returning here skips updateBattle and the elapsedTime
@@ -2492,7 +2492,7 @@ public final class BattleScene {
                                         if ((messages = (sprite = (EnemySprite) heroes.get(i)).player.describeUpgrades()) != null) {
                                             for (int j = 0; j < messages.length; j++) {
                                                 if (messages[j] != null) {
-                                                    if (actionQueue.size == 0) {
+                                                    if (messageQueue.size == 0) {
                                                         addNameEntry(false, sprite);
                                                     }
                                                     addTextEntry(false, messages[j], 16777215, 16777215);
@@ -2501,7 +2501,7 @@ public final class BattleScene {
                                         }
                                         // Only one unit's skill messages are shown per page; the
                                         // scan stops at the first unit that queued text.
-                                        if (actionQueue.size > 0) {
+                                        if (messageQueue.size > 0) {
                                             heroes.selection = i;
                                             stage = 4;
                                             elapsedTime = 0L;
@@ -2518,7 +2518,7 @@ public final class BattleScene {
                                     break l1;
                                 }
                             case 2:
-                                if (actionQueue.size == 0) {
+                                if (messageQueue.size == 0) {
                                     // The money line is shown only on the first reward page.
                                     if (itemDrops.selection == 0) {
                                         addTextEntry(false, "\u83b7\u5f97\u91d1\u94b1 ", 16777215, 16777215);
@@ -2571,7 +2571,7 @@ public final class BattleScene {
                                     for (int i = 0; i < itemDrops.size; i++) {
                                         Game.addItem(((int[]) itemDrops.get(i))[0], ((int[]) itemDrops.get(i))[1]);
                                     }
-                                    actionQueue.clear();
+                                    messageQueue.clear();
                                     battleWon = true;
                                     phase = 7;
                                     elapsedTime = 0L;
@@ -2588,20 +2588,20 @@ public final class BattleScene {
                                     if (elapsedTime <= 15 && (elapsedTime <= 5 || !input.isKeyPressed(4128))) {
                                         break l1;
                                     }
-                                    actionQueue.clear();
+                                    messageQueue.clear();
                                     heroes.selection = 0;
                                     for (int i = 0; i < heroes.size; i++) {
                                         EnemySprite sprite;
                                         String[] messages = (sprite = (EnemySprite) heroes.get(i)).player.describeUpgrades();
                                         for (int j = 0; j < messages.length; j++) {
                                             if (messages[j] != null) {
-                                                if (actionQueue.size == 0) {
+                                                if (messageQueue.size == 0) {
                                                     addNameEntry(false, sprite);
                                                 }
                                                 addTextEntry(false, messages[j], 16777215, 16777215);
                                             }
                                         }
-                                        if (actionQueue.size > 0) {
+                                        if (messageQueue.size > 0) {
                                             heroes.selection = i;
                                             stage = 4;
                                             elapsedTime = 0L;
@@ -2622,20 +2622,20 @@ public final class BattleScene {
                                     if (elapsedTime <= 15 && (elapsedTime <= 5 || !input.isKeyPressed(4128))) {
                                         break l1;
                                     }
-                                    actionQueue.clear();
+                                    messageQueue.clear();
                                     heroes.selection = 0;
                                     for (int i = 0; i < heroes.size; i++) {
                                         EnemySprite sprite;
                                         String[] messages = (sprite = (EnemySprite) heroes.get(i)).player.describeUpgrades();
                                         for (int j = 0; j < messages.length; j++) {
                                             if (messages[j] != null) {
-                                                if (actionQueue.size == 0) {
+                                                if (messageQueue.size == 0) {
                                                     addNameEntry(false, sprite);
                                                 }
                                                 addTextEntry(false, messages[j], 16777215, 16777215);
                                             }
                                         }
-                                        if (actionQueue.size > 0) {
+                                        if (messageQueue.size > 0) {
                                             heroes.selection = i;
                                             stage = 4;
                                             elapsedTime = 0L;
@@ -2652,7 +2652,7 @@ public final class BattleScene {
                         }
                         // This is reached after stage 0 advances and after a partial reward page.
                         // Clearing the queue lets the next stage or page queue its text.
-                        actionQueue.clear();
+                        messageQueue.clear();
                         break;
                     }
                 // Teardown order: endBattle first, then the static battle state is reset and the
@@ -2685,7 +2685,7 @@ public final class BattleScene {
                         // pass through this phase, because elapsedTime only increases until it is
                         // reset.
                         if (elapsedTime == 1L) {
-                            actionQueue.clear();
+                            messageQueue.clear();
                             addTextEntry(false, "\u6211\u65b9\u884c\u52a8", 16777215, 16777215);
                             for (int i = 0; i < monsters.size; i++) {
                                 BattleActor actor;
@@ -2705,7 +2705,7 @@ public final class BattleScene {
                                 // action here; energy 0 turns them to stone instead.
                                 if ((actor = (BattleActor) monsters.get(i)).scripted && actor.actor.id >= 3006) {
                                     if (actor.countdown == 0) {
-                                        actionQueue.clear();
+                                        messageQueue.clear();
                                         Game.dialogWindow.showMessage(new StringBuffer().append(actor.actor.monsterName)
                                                 .append("\u53d8\u6210\u4e86\u77f3\u50cf").toString(), 15, true);
                                         actor.defending = true;
@@ -2720,7 +2720,7 @@ public final class BattleScene {
                                         // -1.
                                         if ((targetType = Game.skillTable.getRange(actor.skillId)) == 1) {
                                             actor.fixedTarget = pickActiveIndex();
-                                            actionQueue.clear();
+                                            messageQueue.clear();
                                             Game.dialogWindow.showMessage(new StringBuffer().append(actor.actor.monsterName).append("\u9762\u5411")
                                                     .append(((EnemySprite) heroes.get(actor.fixedTarget)).player.getName()).toString(), 15, true);
                                         } else {
@@ -2741,7 +2741,7 @@ public final class BattleScene {
                             }
                             playerTurn = true;
                             elapsedTime = 0L;
-                            actionQueue.clear();
+                            messageQueue.clear();
                         }
                         break;
                     }
@@ -2763,7 +2763,7 @@ public final class BattleScene {
                             }
                         }
                         if (elapsedTime == 1L) {
-                            actionQueue.clear();
+                            messageQueue.clear();
                             addTextEntry(false, "\u654c\u4eba\u884c\u52a8", 16777215, 16777215);
                             for (int i = 0; i < heroes.size; i++) {
                                 EnemySprite sprite;
@@ -3206,22 +3206,22 @@ public final class BattleScene {
             creature.phase = 2;
             creature.stateTimer = 0;
             menuState = 3;
-            actionQueue.clear();
+            messageQueue.clear();
             // Only a creature not using an item earns the reward when its action is confirmed here.
             if (!creature.usingItem) {
                 this.awardCombatReward(creature);
             }
             return;
         } else if (keys.isKeyPressed(16388)) {
-            // Each cursor move clears actionQueue. The block at the end, which runs only while it
+            // Each cursor move clears messageQueue. The block at the end, which runs only while it
             // is empty, then posts the hint for the new choice.
             rotateListLeft(heroes);
             if (!autoBattle)
-                actionQueue.clear();
+                messageQueue.clear();
         } else if (keys.isKeyPressed(0x100 | 0x20000)) {
             rotateListRight(heroes);
             if (!autoBattle)
-                actionQueue.clear();
+                messageQueue.clear();
         } else if (keys.isKeyPressed(8192)) {
             if (autoBattle) {
                 return;
@@ -3235,13 +3235,13 @@ public final class BattleScene {
             }
 
             creature.stateTimer = 0;
-            actionQueue.clear();
+            messageQueue.clear();
             return;
         }
 
         // Single-target mode shows the card of the first living entry, not the one under the
         // cursor. Other modes show an all-target text.
-        if (actionQueue.size <= 0) {
+        if (messageQueue.size <= 0) {
             if (creature.targetCount == 1) {
                 for (int i = 0; i < heroes.size; i++) {
                     if (((EnemySprite) heroes.get(i)).targeted) {
@@ -3285,16 +3285,16 @@ public final class BattleScene {
             creature.phase = 2;
             creature.stateTimer = 0;
             menuState = 3;
-            actionQueue.clear();
+            messageQueue.clear();
             return;
         } else if (keys.isKeyPressed(16388)) {
             rotateListLeft(monsters);
             if (!autoBattle)
-                actionQueue.clear();
+                messageQueue.clear();
         } else if (keys.isKeyPressed(0x100 | 0x20000)) {
             rotateListRight(monsters);
             if (!autoBattle)
-                actionQueue.clear();
+                messageQueue.clear();
         } else if (keys.isKeyPressed(8192)) {
             if (autoBattle) {
                 return;
@@ -3302,7 +3302,7 @@ public final class BattleScene {
 
             menuState = 0;
             creature.stateTimer = 0;
-            actionQueue.clear();
+            messageQueue.clear();
             return;
         }
 
@@ -3316,7 +3316,7 @@ public final class BattleScene {
             unit.barVisible = false;
         }
 
-        if (actionQueue.size <= 0) {
+        if (messageQueue.size <= 0) {
             if (creature.targetCount == 1) {
                 for (int i = 0; i < monsters.size; ++i) {
                     if (((BattleActor) monsters.get(i)).targeted) {
@@ -3370,16 +3370,16 @@ public final class BattleScene {
                     // The list grows from its start when it opens again; an action counts from 0.
                     creature.stepCount = 0;
                     menuState = 0;
-                    actionQueue.clear();
+                    messageQueue.clear();
                     return;
                 } else if (keys.isKeyPressed(0x100 | 0x20000)) {
                     moveCursorNext(list, true);
                     if (!autoBattle)
-                        actionQueue.clear();
+                        messageQueue.clear();
                 } else if (keys.isKeyPressed(16388)) {
                     moveCursorPrev(list, true);
                     if (!autoBattle)
-                        actionQueue.clear();
+                        messageQueue.clear();
                 } else if (keys.isKeyPressed(0x20 | 0x40000)) {
                     if (list.size <= 0) {
                         return;
@@ -3404,14 +3404,14 @@ public final class BattleScene {
                     }
 
                     if (!autoBattle)
-                        actionQueue.clear();
+                        messageQueue.clear();
                     return;
                 }
                 break;
         }
 
         // The item hint reads Game.itemList directly, not the list passed in.
-        if (actionQueue.size <= 0) {
+        if (messageQueue.size <= 0) {
             if (creature.cmdIndex == 3) {
                 if (Game.itemList.size > 0) {
 
@@ -3480,7 +3480,7 @@ public final class BattleScene {
                         actor.maxHits = 1;
                         actor.targetCount = 1;
                         markTargets(1, monsters);
-                        actionQueue.clear();
+                        messageQueue.clear();
                         return;
                     // Defend ends this creature's turn at once; phase 1 makes handleMenuInput
                     // pick the next actor.
@@ -3503,7 +3503,7 @@ public final class BattleScene {
                         Game.openShop(Game.shopId);
                         break;
                 }
-                actionQueue.clear();
+                messageQueue.clear();
             }
         }
 
@@ -3533,7 +3533,7 @@ public final class BattleScene {
             }
 
             if (!autoBattle)
-                actionQueue.clear();
+                messageQueue.clear();
         } else if (keys.isKeyPressed(0x100 | 0x20000)) {
             if (actor.cmdIndex == 2) {
                 actor.cmdIndex = 0;
@@ -3542,7 +3542,7 @@ public final class BattleScene {
             }
 
             if (!autoBattle)
-                actionQueue.clear();
+                messageQueue.clear();
         } else if (keys.isKeyPressed(0x10 | 0x8000)) {
             if (actor.cmdIndex == 1) {
                 actor.cmdIndex = 0;
@@ -3551,7 +3551,7 @@ public final class BattleScene {
             }
 
             if (!autoBattle)
-                actionQueue.clear();
+                messageQueue.clear();
         } else if (keys.isKeyPressed(0x40 | 0x10000)) {
             if (actor.cmdIndex == 3) {
                 actor.cmdIndex = 0;
@@ -3560,7 +3560,7 @@ public final class BattleScene {
             }
 
             if (!autoBattle)
-                actionQueue.clear();
+                messageQueue.clear();
         } else if (keys.isKeyPressed(8192)) {
             if (autoBattle) {
                 return;
@@ -3573,11 +3573,11 @@ public final class BattleScene {
             menuState = 5;
 
             if (!autoBattle)
-                actionQueue.clear();
+                messageQueue.clear();
             return;
         }
 
-        if (actionQueue.size <= 0) {
+        if (messageQueue.size <= 0) {
             switch (actor.cmdIndex) {
                 case 0:
                     this.addTextEntry(false, "发起普通攻击", 16777215, 16777215);
@@ -3617,21 +3617,21 @@ public final class BattleScene {
         if (keys.isKeyPressed(16388)) {
             creature.stateTimer = 0;
             heroes.selection = prevAvailableIndex(heroes);
-            actionQueue.clear();
+            messageQueue.clear();
         } else if (keys.isKeyPressed(0x100 | 0x20000)) {
             creature.stateTimer = 0;
             nextAvailableIndex(heroes);
-            actionQueue.clear();
+            messageQueue.clear();
         } else if (keys.isKeyPressed(0x1020 | 0x40000)) {
             // This key returns to the command menu on its first entry, attack.
-            actionQueue.clear();
+            messageQueue.clear();
             menuState = 0;
             creature.cmdIndex = 0;
             creature.stateTimer = 0;
             return;
         }
 
-        if (actionQueue.size <= 0) {
+        if (messageQueue.size <= 0) {
             drawSelectedCard((Actor) (EnemySprite) heroes.get(heroes.selection));
         }
     }
@@ -4062,8 +4062,8 @@ private void dispatchActorEvent(EnemySprite actor) {
                 if (autoBattle) {
                     this.scriptCommand = 0;
                 }
-                // actionQueue is static, so clearing it affects every scene.
-                actionQueue.clear();
+                // messageQueue is static, so clearing it affects every scene.
+                messageQueue.clear();
             }
         }
     }
@@ -4268,7 +4268,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                 if (autoBattle) {
                     this.scriptCommand = 0;
                 }
-                actionQueue.clear();
+                messageQueue.clear();
                 // The effect layer is released only if no remaining projectile has this attacker's
                 // type. The loop stops at the first match and releases only after reaching the
                 // last index with none.
@@ -4417,7 +4417,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                 if (autoBattle) {
                     this.scriptCommand = 0;
                 }
-                actionQueue.clear();
+                messageQueue.clear();
                 releaseEffectLayer();
             }
         }
@@ -4598,7 +4598,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                 if (autoBattle) {
                     this.scriptCommand = 0;
                 }
-                actionQueue.clear();
+                messageQueue.clear();
                 // The effect layer is released only if no remaining projectile has this attacker's
                 // type, as in updateLauncherVolley.
                 if (this.projectiles.size == 0) {
@@ -4621,7 +4621,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     /**
      * Runs the per-step battle animation of each kind of unit action. Each updateX method is called
      * once per step, advances unit.stepCount, and at the end of the action returns the unit to its
-     * idle state (step 0, playMode 0, phase 1) and clears actionQueue.
+     * idle state (step 0, playMode 0, phase 1) and clears messageQueue.
      */
 
     /**
@@ -4814,7 +4814,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         if (autoBattle) {
             scriptCommand = 0;
         }
-        actionQueue.clear();
+        messageQueue.clear();
     }
 
     private void updateCaster(BattleActor unit) {
@@ -4937,7 +4937,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             unit.stepCount = 0;
             unit.turnDone = true;
             resetHitCounts(heroes);
-            actionQueue.clear();
+            messageQueue.clear();
             if (autoBattle) {
                 scriptCommand = 0;
             }
@@ -5035,7 +5035,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                     if (autoBattle) {
                         scriptCommand = 0;
                     }
-                    actionQueue.clear();
+                    messageQueue.clear();
                 }
             } else {
                 // Before any shot, a hero waits for its own hit flag, while a non-hero waits until
@@ -5118,7 +5118,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                     scriptCommand = 0;
                 }
                 unit.stepCount = 0;
-                actionQueue.clear();
+                messageQueue.clear();
                 releaseEffectLayer();
             }
         }
@@ -5348,7 +5348,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             menuState = 5;
             unit.turnDone = true;
             resetHitCounts(monsters);
-            actionQueue.clear();
+            messageQueue.clear();
             if (autoBattle) {
                 scriptCommand = 0;
             }
@@ -5516,7 +5516,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				}
 			}
 
-			// Turn teardown. menuState 5, consumeCharge and the cleared actionQueue hand control
+			// Turn teardown. menuState 5, consumeCharge and the cleared messageQueue hand control
 			// back. Clearing continuousShake lets the running shake end.
 			if (attacker.roundDone && attacker.stepCount >= 41) {
 
@@ -5538,7 +5538,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				menuState = 5;
 				consumeCharge((Actor) attacker);
 				resetHitCounts(monsters);
-				actionQueue.clear();
+				messageQueue.clear();
 
 				if (autoBattle) {
 					scriptCommand = 0;
@@ -5648,7 +5648,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				menuState = 5;
 				consumeCharge((Actor) attacker);
 				resetHitCounts(monsters);
-				actionQueue.clear();
+				messageQueue.clear();
 				if (autoBattle) {
 					scriptCommand = 0;
 				}
@@ -5752,7 +5752,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				consumeCharge(actor);
 			}
 			actor.usingItem = false;
-			actionQueue.clear();
+			messageQueue.clear();
 			if (autoBattle)
 				scriptCommand = 0;
 		}
@@ -5927,7 +5927,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 							attacker.stepCount = 0;
 							menuState = 5;
 							consumeCharge((Actor) attacker);
-							actionQueue.clear();
+							messageQueue.clear();
 
 							if (autoBattle) {
 								scriptCommand = 0;
@@ -6045,7 +6045,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 						attacker.stepCount = 0;
 						menuState = 5;
 						consumeCharge((Actor) attacker);
-						actionQueue.clear();
+						messageQueue.clear();
 
 						if (autoBattle) {
 							scriptCommand = 0;
@@ -6298,7 +6298,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 					selectedUnit.stepCount = 0;
 					menuState = 5;
 					selectedUnit.turnDone = true;
-					actionQueue.clear();
+					messageQueue.clear();
 
 					// Auto battle mode
 					if (autoBattle) {
@@ -6412,7 +6412,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				menuState = 5;
 				selectedUnit.turnDone = true;
 				resetHitCounts(heroes);
-				actionQueue.clear();
+				messageQueue.clear();
 
 				// Auto battle mode
 				if (autoBattle) {
@@ -6506,7 +6506,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				menuState = 5;
 				selectedUnit.turnDone = true;
 				resetHitCounts(heroes);
-				actionQueue.clear();
+				messageQueue.clear();
 
 				// Auto battle mode
 				if (autoBattle) {
@@ -6545,7 +6545,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 			resetHitCounts(heroes);
 			selectedUnit.maxHits = 1;
 			selectedUnit.posX += 2;
-			actionQueue.clear();
+			messageQueue.clear();
 			addElementIcon(selectedUnit.actor.element);
 			addTextEntry(false, "\u666e\u901a\u653b\u51fb", 16777215, 16777215); // "普通攻击"
 
@@ -6707,7 +6707,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				}
 
 				// All units have finished their turn
-				actionQueue.clear();
+				messageQueue.clear();
 				// Phase 5 follows once all units have acted, with the timer restarted from 0.
 				phase = 5;
 				elapsedTime = 0L;
@@ -7176,7 +7176,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       unit.actionType = 1;
     }
 
-    actionQueue.clear();
+    messageQueue.clear();
     unit.phase = 2;
     unit.stepCount = 0;
     resetHitCounts(this.heroes);
@@ -7209,7 +7209,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       }
     }
 
-    actionQueue.clear();
+    messageQueue.clear();
     unit.phase = 2;
     unit.stepCount = 0;
     resetHitCounts(this.heroes);
@@ -7224,7 +7224,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       unit.actionType = 1;
     }
 
-    actionQueue.clear();
+    messageQueue.clear();
     unit.phase = 2;
     unit.stepCount = 0;
     resetHitCounts(this.heroes);
@@ -7253,7 +7253,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
 
     this.assignMonsterSkill(unit, unit.skillId);
-    actionQueue.clear();
+    messageQueue.clear();
     unit.phase = 2;
     unit.stepCount = 0;
     resetHitCounts(this.heroes);
@@ -8257,7 +8257,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     scriptCommand=1;
     phase=2;
     menuState=3;
-    actionQueue.clear();
+    messageQueue.clear();
   }
 
   public final boolean isCastDone(){
@@ -8341,7 +8341,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
     if(mover==null)
       return;
-    actionQueue.clear();
+    messageQueue.clear();
     useItem(mover,itemId);
     mover.phase=3;
     mover.stepCount=0;
@@ -8376,11 +8376,11 @@ private void dispatchActorEvent(EnemySprite actor) {
     while(i<activeSprites.size){
       Actor entity;
       if(!(entity=(Actor)activeSprites.get(i)).removed){
-        // Only the first live match is defeated. The action queue is emptied before the defeat
+        // Only the first live match is defeated. The message queue is emptied before the defeat
         // text is queued.
         if(entity.unit.id==id){
           entity.unit.currentHp=0;
-          actionQueue.clear();
+          messageQueue.clear();
           addNameEntry(true,entity);
           addTextEntry(true,"倒下了 ！",0,0);
           return;

@@ -73,8 +73,8 @@ public class PartyBattleTest {
         boolean shown = false;
         for (int i = 0; i < 30 && !shown; i++) {
             Play.frames(1);
-            for (int k = 0; k < BattleScene.actionQueue.size; k++) {
-                shown |= text.equals(((ImageSprite) BattleScene.actionQueue.get(k)).name);
+            for (int k = 0; k < BattleScene.messageQueue.size; k++) {
+                shown |= text.equals(((ImageSprite) BattleScene.messageQueue.get(k)).name);
             }
         }
         assertTrue("hint " + text, shown);
