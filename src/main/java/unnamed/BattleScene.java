@@ -136,7 +136,7 @@ public final class BattleScene {
     public static int shakeY;
     public static int shakeX;
     public static int shakeStep;
-    public static int bonus;
+    public static int shakeCyclesDone;
     public static int shakeAmplitude;
     public static byte[] offsetTable;
     public boolean headingLocked;
@@ -8061,13 +8061,13 @@ private void dispatchActorEvent(EnemySprite actor) {
         shakeY=moveTowardZero(shakeY,2);
       return;
     }
-    // In continuous mode shakeStep does not advance and bonus never grows, so this count never stops
-    // the shake.
+    // In continuous mode shakeStep does not advance and shakeCyclesDone never grows, so this
+    // count never stops the shake.
     if(!continuousShake)
       shakeStep++;
-    if(!continuousShake&&bonus>=shakeCount){
+    if(!continuousShake&&shakeCyclesDone>=shakeCount){
       shaking=false;
-      bonus=0;
+      shakeCyclesDone=0;
       shakeStep=0;
       return;
     }
@@ -8093,10 +8093,10 @@ private void dispatchActorEvent(EnemySprite actor) {
       default:
         break;
     }
-    // One cycle is complete: restart the step and count it in bonus.
+    // One cycle is complete: restart the step and count it in shakeCyclesDone.
     if(shakeStep>=shakeLength){
       shakeStep=0;
-      bonus++;
+      shakeCyclesDone++;
     }
   }
 
