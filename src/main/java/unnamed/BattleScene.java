@@ -43,8 +43,8 @@ public final class BattleScene {
     private Image bgImage;
     /** 下边菜单背景图 */
     private Image faceImage;
-    /** 显示动作指令 */
-    private static Image hudImage;
+    /** The attack and defence buff icons. */
+    private static Image buffImage;
     /** 状态图标 */
     public static Image statusImage;
     public boolean cannotLose;
@@ -264,20 +264,20 @@ public final class BattleScene {
     private void loadImages() {
         this.faceImage = Tools.loadImage("/face/image.png");
         BattleScene.statusImage = Tools.loadImage("/estate.png");
-        BattleScene.hudImage = Tools.loadImage("/hero/fight_buff.png");
+        BattleScene.buffImage = Tools.loadImage("/hero/fight_buff.png");
     }
 
     public static void drawFightBuff(final Graphics g, final int x, final int y) {
         // The clip is reset to the full screen first, so a narrower clip left by earlier drawing
-        // cannot cut off the icon. This icon is the 20x14 region at x 21 of hudImage.
+        // cannot cut off the icon. This icon is the 20x14 region at x 21 of buffImage.
         g.setClip(0, 0, BattleScene.screenWidth, BattleScene.screenHeight);
-        Tools.drawImageRegion(g, BattleScene.hudImage, x, y, 21, 0, 20, 14);
+        Tools.drawImageRegion(g, BattleScene.buffImage, x, y, 21, 0, 20, 14);
     }
 
     public static void drawFightBuffAlt(final Graphics g, final int x, final int y) {
-        // This icon is the 21x14 region at x 0 of hudImage.
+        // This icon is the 21x14 region at x 0 of buffImage.
         g.setClip(0, 0, BattleScene.screenWidth, BattleScene.screenHeight);
-        Tools.drawImageRegion(g, BattleScene.hudImage, x, y, 0, 0, 21, 14);
+        Tools.drawImageRegion(g, BattleScene.buffImage, x, y, 0, 0, 21, 14);
     }
     public boolean storyBattle;
 
@@ -1499,7 +1499,7 @@ public final class BattleScene {
 
 		bgImage = null;
 
-		hudImage = null;
+		buffImage = null;
 		boxGrowth = 0;
 		contentHeight = 0;
 
