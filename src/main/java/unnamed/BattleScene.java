@@ -140,7 +140,7 @@ public final class BattleScene {
     public static int shakeAmplitude;
     public static byte[] offsetTable;
     public boolean headingLocked;
-    public Image alternateImage;
+    public Image greyArrowImage;
 
     static {
         screenWidth = 128;
@@ -2942,11 +2942,11 @@ public final class BattleScene {
             drawArrow(graphics, arrowImage, x, y + 18, 4, false);
             drawArrow(graphics, arrowImage, x, y, 0, false);
             Image image;
-            // The alternate image is used only in autoBattle, when the command differs from
-            // scriptChoice and alternateImage is set.
+            // The grey arrows are used only in autoBattle, when the command differs from
+            // scriptChoice and greyArrowImage is set.
             if (autoBattle && sprite.scriptChoice != sprite.cmdIndex) {
-                if (this.alternateImage != null) {
-                    image = this.alternateImage;
+                if (this.greyArrowImage != null) {
+                    image = this.greyArrowImage;
                 } else {
                     image = arrowImage;
                 }
@@ -3516,7 +3516,7 @@ public final class BattleScene {
                 if (actor.cmdIndex == actor.scriptChoice) {
                     actor.turnDone = true;
                     scriptCommand = 0;
-                    alternateImage = null;
+                    greyArrowImage = null;
                     menuState = 3;
                 }
             } else {
@@ -8426,7 +8426,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
     autoBattle=true;
     // The menu image is reloaded and converted with mode 2 on every call.
-    alternateImage=loadImage("/ui.png",2,null);
+    greyArrowImage=loadImage("/ui.png",2,null);
     menuState=0;
     scriptCommand=3;
     showScriptText(textId);
