@@ -387,18 +387,18 @@ public final class BattleScene {
         BattleScene.activeSprites.add(imageSprite);
     }
 
-    private void showNumberText(final Actor o, final boolean b, final int l, final int alignment) {
-        final ImageSprite imageSprite = new ImageSprite(null, o.posX, this.bottomY + 1);
-        imageSprite.number = l;
-        // Each alignment level lifts the number 14 px. For example, row 2 starts 28 px above the
+    private void showNumberText(final Actor actor, final boolean driftLeft, final int number, final int row) {
+        final ImageSprite imageSprite = new ImageSprite(null, actor.posX, this.bottomY + 1);
+        imageSprite.number = number;
+        // Each row lifts the number 14 px. For example, row 2 starts 28 px above the
         // actor.
-        imageSprite.posY = o.posY + 1 - 14 * alignment;
+        imageSprite.posY = actor.posY + 1 - 14 * row;
         imageSprite.fixed = true;
-        imageSprite.rise = o.getFrameWidth(0) / 2;
-        // The sideways scatter applies only to row 0. b true sends the number left at 3 to 5 px,
+        imageSprite.rise = actor.getFrameWidth(0) / 2;
+        // The sideways scatter applies only to row 0. driftLeft sends the number left at 3 to 5 px,
         // otherwise right. The vertical speed is 5 to 8 up.
-        if (imageSprite.looping && alignment == 0) {
-            imageSprite.driftX = (b ? -1 : 1) * Tools.randomRange(3, 5);
+        if (imageSprite.looping && row == 0) {
+            imageSprite.driftX = (driftLeft ? -1 : 1) * Tools.randomRange(3, 5);
             imageSprite.startSpeed = -1 * Tools.randomRange(5, 8);
         }
         else {
@@ -406,7 +406,7 @@ public final class BattleScene {
             imageSprite.startSpeed = -12;
         }
         imageSprite.spriteType = -14;
-        imageSprite.variant = alignment;
+        imageSprite.variant = row;
         imageSprite.stepCount = 0;
         this.projectiles.add(imageSprite);
         BattleScene.activeSprites.add(imageSprite);
@@ -8114,9 +8114,9 @@ private void dispatchActorEvent(EnemySprite actor) {
     return offsets[index];
   }
 
-  private void showScriptedHit(Actor actor,int number,boolean showNumber,boolean mirrored){
+  private void showScriptedHit(Actor actor,int number,boolean driftLeft,boolean mirrored){
     actor.stepCount=0;
-    showNumberText(actor,showNumber,number,0);
+    showNumberText(actor,driftLeft,number,0);
     spawnHitSprite(actor,mirrored);
     actor.setState(6);
   }
