@@ -185,68 +185,68 @@ public final class BattleScene {
     }
 
     // Element advantage in percent: 120 against the weaker element, 85 against the stronger one.
-    private int getElementBonus(final Actor a, final Actor b, final boolean c) {
+    private int getElementBonus(final Actor attacker, final Actor defender, final boolean bySkill) {
         // Id 3005 overrides elements. The attacker is checked first, so if both sides are 3005 the
         // result is 120.
-        if (a.unit.id == 3005) {
+        if (attacker.unit.id == 3005) {
             return 120;
         }
-        if (b.unit.id == 3005) {
+        if (defender.unit.id == 3005) {
             return 85;
         }
         int n = 0;
-        // c picks the element of the skill being cast. Otherwise the attacker's own element is
-        // used.
-        if (c) {
-            n = Game.skillTable.getElement(a.skillId);
+        // bySkill picks the element of the skill being cast. Otherwise the attacker's own
+        // element is used.
+        if (bySkill) {
+            n = Game.skillTable.getElement(attacker.skillId);
         }
         else {
-            n = a.unit.element;
+            n = attacker.unit.element;
         }
         // Element cycle: 1 beats 2, 2 beats 5, 5 beats 3, 3 beats 4 and 4 beats 1. Each reversed
         // pairing returns 85. Any other pairing or element value returns 100.
         switch (n) {
             case 1: {
-                if (b.unit.element == 2) {
+                if (defender.unit.element == 2) {
                     return 120;
                 }
-                if (b.unit.element == 4) {
+                if (defender.unit.element == 4) {
                     return 85;
                 }
                 return 100;
             }
             case 2: {
-                if (b.unit.element == 5) {
+                if (defender.unit.element == 5) {
                     return 120;
                 }
-                if (b.unit.element == 1) {
+                if (defender.unit.element == 1) {
                     return 85;
                 }
                 return 100;
             }
             case 3: {
-                if (b.unit.element == 4) {
+                if (defender.unit.element == 4) {
                     return 120;
                 }
-                if (b.unit.element == 5) {
+                if (defender.unit.element == 5) {
                     return 85;
                 }
                 return 100;
             }
             case 4: {
-                if (b.unit.element == 1) {
+                if (defender.unit.element == 1) {
                     return 120;
                 }
-                if (b.unit.element == 3) {
+                if (defender.unit.element == 3) {
                     return 85;
                 }
                 return 100;
             }
             case 5: {
-                if (b.unit.element == 3) {
+                if (defender.unit.element == 3) {
                     return 120;
                 }
-                if (b.unit.element == 2) {
+                if (defender.unit.element == 2) {
                     return 85;
                 }
                 return 100;
