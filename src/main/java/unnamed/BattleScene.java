@@ -721,13 +721,13 @@ public final class BattleScene {
         return n * n2 * 100 / 10000;
     }
 
-    private static void startHpGain(final Actor actor, final int lastDamage) {
-        actor.healPending = lastDamage;
+    private static void startHpGain(final Actor actor, final int amount) {
+        actor.healPending = amount;
         actor.healTotal = actor.healPending;
     }
 
-    private static void startMpGain(final Actor actor, final int lastHeal) {
-        actor.mpGainPending = lastHeal;
+    private static void startMpGain(final Actor actor, final int amount) {
+        actor.mpGainPending = amount;
         actor.mpGainTotal = actor.mpGainPending;
     }
 
