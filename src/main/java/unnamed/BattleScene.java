@@ -98,8 +98,8 @@ public final class BattleScene {
     public static int[] positionsX;
     /** 战斗轴XY */
     public static int[] positionsY;
-    /** 动画片帧 */
-    public static int frame;
+    /** The size given to the last buildColorTable call. */
+    public static int colorTableSize;
     public static int overlayAlpha;
     public static int whiteColor;
     private String[] monsterNames;
@@ -1741,11 +1741,11 @@ public final class BattleScene {
 	 * @return
 	 */
 	private static int[] buildColorTable(int alpha, int c, int size, int s) {
-		// Also stores size in the static frame field. The array holds 2 * size copies of one ARGB
-		// value.
-		frame = size;
+		// Also stores size in the static colorTableSize field. The array holds 2 * size copies of
+		// one ARGB value.
+		colorTableSize = size;
 
-		int[] table = new int[2 * frame];
+		int[] table = new int[2 * colorTableSize];
 
 		// For alpha up to 255 the value is inverted, so after the shift the top byte is 255 -
 		// alpha. For example 64 gives 0xBF000000 and 0 gives fully opaque. Larger alpha values
