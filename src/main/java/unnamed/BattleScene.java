@@ -12,10 +12,10 @@ public final class BattleScene {
     public static int screenHeight;
     public AttributeTable consumables;
     public static boolean battleEnded;
-    /** 是否调试模式 */
-    public static boolean debugMode;
-    /** 是否暂停 */
-    public static boolean paused;
+    /** Set when the battle is won or the script ends the tutorial battle; cleared at the start and when fleeing. */
+    public static boolean battleWon;
+    /** Set when item 22 flees the battle; cleared at the start. */
+    public static boolean fled;
     /**
      * 初始为0 黑屏 场景初始化为1，然后为2 进行切换效果 等待结束 场景开始战斗中为3 战斗失败为4（只是用来区分胜败，用来播放不同的声音）逃跑为5
      * 奖励计算为6
@@ -35,18 +35,18 @@ public final class BattleScene {
      * Every spawned piece is added both to the scene's projectiles and to this static list.
      */
     public static ObjectList activeSprites;
-    /** 动作队列 */
-    public static ObjectList actionQueue;
-    /** 特效动画队列 */
-    public static ObjectList animations;
+    /** The text and icon entries that drawQueue shows. */
+    public static ObjectList messageQueue;
+    /** Entries added with drawLater, shown in place of messageQueue for 11 frames. */
+    public static ObjectList notices;
     /** 背景图 */
     private Image bgImage;
     /** 下边菜单背景图 */
     private Image faceImage;
-    /** 显示动作指令 */
-    private static Image hudImage;
+    /** The attack and defence buff icons. */
+    private static Image buffImage;
     /** 状态图标 */
-    public static Image actionImage;
+    public static Image statusImage;
     public boolean cannotLose;
     private int layoutWidth;
     /** 光标位置 */
@@ -98,12 +98,12 @@ public final class BattleScene {
     public static int[] positionsX;
     /** 战斗轴XY */
     public static int[] positionsY;
-    /** 动画片帧 */
-    public static int frame;
+    /** The size given to the last buildColorTable call. */
+    public static int colorTableSize;
     public static int overlayAlpha;
     public static int whiteColor;
     private String[] monsterNames;
-    // frames left before the pending animation entries are cleared
+    // frames left before the pending notices are cleared
     public int noticeTimer;
     /**
      * While set, turn updates are skipped.
@@ -136,11 +136,11 @@ public final class BattleScene {
     public static int shakeY;
     public static int shakeX;
     public static int shakeStep;
-    public static int bonus;
+    public static int shakeCyclesDone;
     public static int shakeAmplitude;
     public static byte[] offsetTable;
     public boolean headingLocked;
-    public Image alternateImage;
+    public Image greyArrowImage;
 
     static {
         screenWidth = 128;
@@ -185,68 +185,68 @@ public final class BattleScene {
     }
 
     // Element advantage in percent: 120 against the weaker element, 85 against the stronger one.
-    private int getElementBonus(final Actor a, final Actor b, final boolean c) {
+    private int getElementBonus(final Actor attacker, final Actor defender, final boolean bySkill) {
         // Id 3005 overrides elements. The attacker is checked first, so if both sides are 3005 the
         // result is 120.
-        if (a.unit.id == 3005) {
+        if (attacker.unit.id == 3005) {
             return 120;
         }
-        if (b.unit.id == 3005) {
+        if (defender.unit.id == 3005) {
             return 85;
         }
         int n = 0;
-        // c picks the element of the skill being cast. Otherwise the attacker's own element is
-        // used.
-        if (c) {
-            n = Game.skillTable.getElement(a.skillId);
+        // bySkill picks the element of the skill being cast. Otherwise the attacker's own
+        // element is used.
+        if (bySkill) {
+            n = Game.skillTable.getElement(attacker.skillId);
         }
         else {
-            n = a.unit.element;
+            n = attacker.unit.element;
         }
         // Element cycle: 1 beats 2, 2 beats 5, 5 beats 3, 3 beats 4 and 4 beats 1. Each reversed
         // pairing returns 85. Any other pairing or element value returns 100.
         switch (n) {
             case 1: {
-                if (b.unit.element == 2) {
+                if (defender.unit.element == 2) {
                     return 120;
                 }
-                if (b.unit.element == 4) {
+                if (defender.unit.element == 4) {
                     return 85;
                 }
                 return 100;
             }
             case 2: {
-                if (b.unit.element == 5) {
+                if (defender.unit.element == 5) {
                     return 120;
                 }
-                if (b.unit.element == 1) {
+                if (defender.unit.element == 1) {
                     return 85;
                 }
                 return 100;
             }
             case 3: {
-                if (b.unit.element == 4) {
+                if (defender.unit.element == 4) {
                     return 120;
                 }
-                if (b.unit.element == 5) {
+                if (defender.unit.element == 5) {
                     return 85;
                 }
                 return 100;
             }
             case 4: {
-                if (b.unit.element == 1) {
+                if (defender.unit.element == 1) {
                     return 120;
                 }
-                if (b.unit.element == 3) {
+                if (defender.unit.element == 3) {
                     return 85;
                 }
                 return 100;
             }
             case 5: {
-                if (b.unit.element == 3) {
+                if (defender.unit.element == 3) {
                     return 120;
                 }
-                if (b.unit.element == 2) {
+                if (defender.unit.element == 2) {
                     return 85;
                 }
                 return 100;
@@ -263,21 +263,21 @@ public final class BattleScene {
 
     private void loadImages() {
         this.faceImage = Tools.loadImage("/face/image.png");
-        BattleScene.actionImage = Tools.loadImage("/estate.png");
-        BattleScene.hudImage = Tools.loadImage("/hero/fight_buff.png");
+        BattleScene.statusImage = Tools.loadImage("/estate.png");
+        BattleScene.buffImage = Tools.loadImage("/hero/fight_buff.png");
     }
 
     public static void drawFightBuff(final Graphics g, final int x, final int y) {
         // The clip is reset to the full screen first, so a narrower clip left by earlier drawing
-        // cannot cut off the icon. This icon is the 20x14 region at x 21 of hudImage.
+        // cannot cut off the icon. This icon is the 20x14 region at x 21 of buffImage.
         g.setClip(0, 0, BattleScene.screenWidth, BattleScene.screenHeight);
-        Tools.drawImageRegion(g, BattleScene.hudImage, x, y, 21, 0, 20, 14);
+        Tools.drawImageRegion(g, BattleScene.buffImage, x, y, 21, 0, 20, 14);
     }
 
     public static void drawFightBuffAlt(final Graphics g, final int x, final int y) {
-        // This icon is the 21x14 region at x 0 of hudImage.
+        // This icon is the 21x14 region at x 0 of buffImage.
         g.setClip(0, 0, BattleScene.screenWidth, BattleScene.screenHeight);
-        Tools.drawImageRegion(g, BattleScene.hudImage, x, y, 0, 0, 21, 14);
+        Tools.drawImageRegion(g, BattleScene.buffImage, x, y, 0, 0, 21, 14);
     }
     public boolean storyBattle;
 
@@ -285,8 +285,8 @@ public final class BattleScene {
         // The shared static lists are recreated before any unit is built, so nothing from the
         // previous battle survives.
         BattleScene.activeSprites = new ObjectList();
-        BattleScene.actionQueue = new ObjectList();
-        BattleScene.animations = new ObjectList();
+        BattleScene.messageQueue = new ObjectList();
+        BattleScene.notices = new ObjectList();
         // itemDrops must exist before computeRewards runs below.
         this.itemDrops = new ObjectList();
 
@@ -308,7 +308,7 @@ public final class BattleScene {
         this.phase = 0;
         BattleScene.elapsedTime = 0L;
         BattleScene.battleEnded = false;
-        BattleScene.debugMode = false;
+        BattleScene.battleWon = false;
         this.monsterNames = new String[4];
         // At most 4 monster names are kept, and any monsters beyond that get no entry.
         for (int i = 0; i < this.monsters.size; ++i) {
@@ -324,7 +324,7 @@ public final class BattleScene {
         }
         this.phase = 0;
         BattleScene.elapsedTime = 0L;
-        BattleScene.paused = false;
+        BattleScene.fled = false;
         BattleScene.shaking = false;
         BattleScene.shakeX = 0;
         BattleScene.shakeY = 0;
@@ -387,18 +387,18 @@ public final class BattleScene {
         BattleScene.activeSprites.add(imageSprite);
     }
 
-    private void showNumberText(final Actor o, final boolean b, final int l, final int alignment) {
-        final ImageSprite imageSprite = new ImageSprite(null, o.posX, this.bottomY + 1);
-        imageSprite.number = l;
-        // Each alignment level lifts the number 14 px. For example, row 2 starts 28 px above the
+    private void showNumberText(final Actor actor, final boolean driftLeft, final int number, final int row) {
+        final ImageSprite imageSprite = new ImageSprite(null, actor.posX, this.bottomY + 1);
+        imageSprite.number = number;
+        // Each row lifts the number 14 px. For example, row 2 starts 28 px above the
         // actor.
-        imageSprite.posY = o.posY + 1 - 14 * alignment;
+        imageSprite.posY = actor.posY + 1 - 14 * row;
         imageSprite.fixed = true;
-        imageSprite.rise = o.getFrameWidth(0) / 2;
-        // The sideways scatter applies only to row 0. b true sends the number left at 3 to 5 px,
+        imageSprite.rise = actor.getFrameWidth(0) / 2;
+        // The sideways scatter applies only to row 0. driftLeft sends the number left at 3 to 5 px,
         // otherwise right. The vertical speed is 5 to 8 up.
-        if (imageSprite.looping && alignment == 0) {
-            imageSprite.driftX = (b ? -1 : 1) * Tools.randomRange(3, 5);
+        if (imageSprite.looping && row == 0) {
+            imageSprite.driftX = (driftLeft ? -1 : 1) * Tools.randomRange(3, 5);
             imageSprite.startSpeed = -1 * Tools.randomRange(5, 8);
         }
         else {
@@ -406,7 +406,7 @@ public final class BattleScene {
             imageSprite.startSpeed = -12;
         }
         imageSprite.spriteType = -14;
-        imageSprite.variant = alignment;
+        imageSprite.variant = row;
         imageSprite.stepCount = 0;
         this.projectiles.add(imageSprite);
         BattleScene.activeSprites.add(imageSprite);
@@ -496,7 +496,7 @@ public final class BattleScene {
                             }
                             break;
                         }
-                        // obj[1] == 0 scales the target's own baseAttack, and any other value
+                        // obj[1] == 0 scales the target's own maxHp, and any other value
                         // scales the attacker's attack power. A critical attacker uses a tenth of
                         // its power first.
                         if (obj[3] == 1) {
@@ -540,13 +540,13 @@ public final class BattleScene {
         else {
             final int itemId = actor.skillId;
             // Items 22, 23 and 24 have fixed behavior and return before the generic effect table.
-            // Item 22 switches to phase 4, empties the action queue, pauses, and releases kind-8
+            // Item 22 switches to phase 4, empties the message queue, sets fled, and releases state-8
             // heroes.
             if (itemId == 22) {
                 this.phase = 4;
-                BattleScene.actionQueue.clear();
+                BattleScene.messageQueue.clear();
                 BattleScene.elapsedTime = 0L;
-                BattleScene.paused = true;
+                BattleScene.fled = true;
                 for (int j = 0; j < this.heroes.size; ++j) {
                     final EnemySprite enemySprite = (EnemySprite) this.heroes.get(j);
                     if (enemySprite.state == 8) {
@@ -670,7 +670,7 @@ public final class BattleScene {
                     }
                 }
                 // Entries lasting more than one turn also register a timed bonus through
-                // applyStatBonus.
+                // fillMoveTable.
                 if (array2[3] > 1) {
                     switch (array2[0]) {
                         case 1: {
@@ -692,7 +692,7 @@ public final class BattleScene {
                         }
                     }
                 }
-                // Attacker id 3001 replaces the effect with damage of 30% of its baseAttack. For
+                // Attacker id 3001 replaces the effect with an hp gain of 30% of its maxHp. For
                 // example, 200 gives 60.
                 if (actor.unit.id == 3001) {
                     shownAmount = scaleByPercent(actor.unit.maxHp, 30);
@@ -721,13 +721,13 @@ public final class BattleScene {
         return n * n2 * 100 / 10000;
     }
 
-    private static void startHpGain(final Actor actor, final int lastDamage) {
-        actor.healPending = lastDamage;
+    private static void startHpGain(final Actor actor, final int amount) {
+        actor.healPending = amount;
         actor.healTotal = actor.healPending;
     }
 
-    private static void startMpGain(final Actor actor, final int lastHeal) {
-        actor.mpGainPending = lastHeal;
+    private static void startMpGain(final Actor actor, final int amount) {
+        actor.mpGainPending = amount;
         actor.mpGainTotal = actor.mpGainPending;
     }
 
@@ -1037,7 +1037,7 @@ public final class BattleScene {
 					applyStatusValues(Game.skillTable.getStatusType(attacker.skillId), defender);
 				}
 				//清空状态动画队列
-				BattleScene.animations.clear();
+				BattleScene.notices.clear();
 				showStatusMessage(defender);
 			}
 		}
@@ -1093,26 +1093,26 @@ public final class BattleScene {
 
 		
 		
-		// Each status picks a 15x15 cell in actionImage: 1 at x 60, 2 at 0, 3 at 45, 4 at 30 and 5
+		// Each status picks a 15x15 cell in statusImage: 1 at x 60, 2 at 0, 3 at 45, 4 at 30 and 5
 		// at 15.
 		switch (p.status) {
 		case 1:
-			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - lift - p.getFrameHeight(p.sequenceId)+raiseY, 60, 0, 15, 15);
+			Tools.drawImageRegion(g, BattleScene.statusImage, p.posX+raiseX, p.posY - lift - p.getFrameHeight(p.sequenceId)+raiseY, 60, 0, 15, 15);
 			break;
 		case 2:
-			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - lift - p.getFrameHeight(p.sequenceId)+raiseY, 0, 0, 15, 15);
+			Tools.drawImageRegion(g, BattleScene.statusImage, p.posX+raiseX, p.posY - lift - p.getFrameHeight(p.sequenceId)+raiseY, 0, 0, 15, 15);
 
 			break;
 		case 3:
-			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - lift - p.getFrameHeight(p.sequenceId)+raiseY, 45, 0, 15, 15);
+			Tools.drawImageRegion(g, BattleScene.statusImage, p.posX+raiseX, p.posY - lift - p.getFrameHeight(p.sequenceId)+raiseY, 45, 0, 15, 15);
 
 			break;
 		case 4:
-			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - lift - p.getFrameHeight(p.sequenceId)+raiseY, 30, 0, 15, 15);
+			Tools.drawImageRegion(g, BattleScene.statusImage, p.posX+raiseX, p.posY - lift - p.getFrameHeight(p.sequenceId)+raiseY, 30, 0, 15, 15);
 
 			break;
 		case 5:
-			Tools.drawImageRegion(g, BattleScene.actionImage, p.posX+raiseX, p.posY - lift - p.getFrameHeight(p.sequenceId)+raiseY, 15, 0, 15, 15);
+			Tools.drawImageRegion(g, BattleScene.statusImage, p.posX+raiseX, p.posY - lift - p.getFrameHeight(p.sequenceId)+raiseY, 15, 0, 15, 15);
 
 			break;
 		default:
@@ -1491,15 +1491,15 @@ public final class BattleScene {
 
 		monsters = null;
 
-		BattleScene.actionQueue.clear();
-		BattleScene.actionQueue = null;
+		BattleScene.messageQueue.clear();
+		BattleScene.messageQueue = null;
 
 		heroes.clear();
 		heroes = null;
 
 		bgImage = null;
 
-		hudImage = null;
+		buffImage = null;
 		boxGrowth = 0;
 		contentHeight = 0;
 
@@ -1526,7 +1526,7 @@ public final class BattleScene {
 		iconAtlas = null;
 		numberImage = null;
 		faceImage = null;
-		actionImage = null;
+		statusImage = null;
 		shadowImage = null;
 	}
 
@@ -1688,7 +1688,7 @@ public final class BattleScene {
 
 		if (phase == 3) {
 			// Example: 2 turns and 3 queued actions give a ceiling of 66.
-			int ceilingY = 60 + lineHeight * actionQueue.size;
+			int ceilingY = 60 + lineHeight * messageQueue.size;
 			// boxGrowth grows by 80 per frame up to screenHeight - arenaTop. Only then does
 			// contentHeight grow by 40 per frame, up to ceilingY - arenaTop.
 			if (boxGrowth + 80 < screenHeight - arenaTop) {
@@ -1741,11 +1741,11 @@ public final class BattleScene {
 	 * @return
 	 */
 	private static int[] buildColorTable(int alpha, int c, int size, int s) {
-		// Also stores size in the static frame field. The array holds 2 * size copies of one ARGB
-		// value.
-		frame = size;
+		// Also stores size in the static colorTableSize field. The array holds 2 * size copies of
+		// one ARGB value.
+		colorTableSize = size;
 
-		int[] table = new int[2 * frame];
+		int[] table = new int[2 * colorTableSize];
 
 		// For alpha up to 255 the value is inverted, so after the shift the top byte is 255 -
 		// alpha. For example 64 gives 0xBF000000 and 0 gives fully opaque. Larger alpha values
@@ -1763,7 +1763,7 @@ public final class BattleScene {
 		return table;
 	}
 
-// Battle scene drawing for the action queue, unit gauges and panels, and the helpers
+// Battle scene drawing for the message queue, unit gauges and panels, and the helpers
 // that add text and icon entries to the queues.
 
 	// Draws the pixels two rows at a time, creating them first when none are given.
@@ -1793,14 +1793,14 @@ public final class BattleScene {
 
 	private void drawQueue(Graphics g, int centerX, int centerY) {
 		// entries added with drawLater are shown while the timer runs
-		ObjectList list = noticeTimer > 0 ? animations : actionQueue;
+		ObjectList list = noticeTimer > 0 ? notices : messageQueue;
 		// noticeTimer is set to 12 by addEntry and counts down one per call. Entries queued with
 		// drawLater are shown while it is above 1, which is 11 frames. On the frame it reaches 1,
-		// animations is emptied before drawing, so that frame draws an empty list.
+		// notices is emptied before drawing, so that frame draws an empty list.
 		if (noticeTimer > 1) {
 			noticeTimer--;
 		} else if (noticeTimer == 1) {
-			animations.clear();
+			notices.clear();
 			noticeTimer = 0;
 		}
 		int height = boxGrowth + arenaTop;
@@ -1989,7 +1989,7 @@ public final class BattleScene {
 	
 	// Shows the actor's name followed by its status ailment.
 	private void showStatusMessage(Actor actor) {
-		// The name and the ailment both go to animations and restart the 12-frame countdown. Types
+		// The name and the ailment both go to notices and restart the 12-frame countdown. Types
 		// outside 1-5 show only the name.
 		addNameEntry(true, actor);
 		switch (actor.status) {
@@ -2032,13 +2032,13 @@ public final class BattleScene {
 	}
 	
 	/* 
-	Replaces the action queue with the card's icons and name.
+	Replaces the message queue with the card's icons and name.
 	*/
 	private void drawSelectedCard(Actor card) {
 		if (Game.isBlocked()) return;
 		
 		// The queue is drawn left to right, so this order is: slot icon, number, type icon, name.
-		actionQueue.clear();
+		messageQueue.clear();
 		addLevelEntry(card);
 		addElementIcon(card.unit.element);
 		addNameEntry(false, card);
@@ -2083,7 +2083,7 @@ public final class BattleScene {
 	}
 	
 	private void showScriptText(int textId) {
-		actionQueue.clear();
+		messageQueue.clear();
 		
 		Game.fontRenderer.loadTextWithTags(Game.textPath, 3, (new StringBuffer()).append(textId).append("").toString());
 		Game.fontRenderer.layout(Game.font, 4, screenWidth, screenHeight - 10);
@@ -2102,7 +2102,7 @@ public final class BattleScene {
 				268435455);
 	}
 	
-	private void addTextEntry(boolean drawLater, String name, int playerHp, int targetPtr) {
+	private void addTextEntry(boolean drawLater, String name, int textColor, int blinkColor) {
 		// While blocked, nothing is queued.
 		if (Game.isBlocked()) return;
 		addEntry(drawLater, name, 
@@ -2113,28 +2113,28 @@ public final class BattleScene {
 					0, 
 					0, 
 					Game.font.stringWidth(name),
-					playerHp, targetPtr);
+					textColor, blinkColor);
 	}
 	
-	private void addEntry(boolean drawLater, String name, int npcType, Image image, int advance, int imgX, int imgY, int imgWidth, int imgHeight, int playerHp, int targetPtr) {
-		ImageSprite npc = new ImageSprite(null);
-		npc.entryType = npcType;
-		npc.entryWidth = advance;
-		npc.name = name;
-		npc.imgX = imgX;
-		npc.imgY = imgY;
-		npc.imgWidth = imgWidth;
-		npc.imgHeight = imgHeight;
-		npc.image = image;
-		npc.textColor = playerHp;
-		npc.blinkColor = targetPtr;
+	private void addEntry(boolean drawLater, String name, int entryType, Image image, int advance, int imgX, int imgY, int imgWidth, int imgHeight, int textColor, int blinkColor) {
+		ImageSprite entry = new ImageSprite(null);
+		entry.entryType = entryType;
+		entry.entryWidth = advance;
+		entry.name = name;
+		entry.imgX = imgX;
+		entry.imgY = imgY;
+		entry.imgWidth = imgWidth;
+		entry.imgHeight = imgHeight;
+		entry.image = image;
+		entry.textColor = textColor;
+		entry.blinkColor = blinkColor;
 		if (drawLater) {
-			animations.add(npc);
+			notices.add(entry);
 			// Each drawLater add restarts the countdown, so a burst of entries stays up 11 frames
 			// after the last one.
 			noticeTimer = 12;
 		} else {
-			actionQueue.add(npc);
+			messageQueue.add(entry);
 		}
 	}
 
@@ -2305,7 +2305,7 @@ public final class BattleScene {
                                         spawnTargetEffect(member, j, member, 0);
                                         member.usingItem = false;
                                         member.state = 0;
-                                        actionQueue.clear();
+                                        messageQueue.clear();
                                         member.defending = false;
                                         member.setState(0);
                                         member.status = 7;
@@ -2345,7 +2345,7 @@ public final class BattleScene {
                             stage = 1;
                             elapsedTime = 0L;
                             hitFlash = 0;
-                            actionQueue.clear();
+                            messageQueue.clear();
                             resetUnitFlags(heroes);
                         }
                         break;
@@ -2426,10 +2426,10 @@ public final class BattleScene {
                         int col = 0;
                         switch (stage) {
                             case 0:
-                                // An empty actionQueue means this stage's text has not been queued
+                                // An empty messageQueue means this stage's text has not been queued
                                 // yet, so the text is added once per stage even though this runs
                                 // every frame.
-                                if (actionQueue.size == 0) {
+                                if (messageQueue.size == 0) {
                                     addTextEntry(false, "\u9a71 \u9b54 \u6210 \u529f", 16777215, 16711935);
                                     addTextEntry(false, "   ", 0, 0);
                                     if (monsterNames != null) {
@@ -2450,7 +2450,7 @@ public final class BattleScene {
                                 break;
                             case 1:
                                 {
-                                    if (actionQueue.size == 0) {
+                                    if (messageQueue.size == 0) {
                                         for (int i = 0; i < heroes.size; i++) {
                                             EnemySprite sprite;
                                             // Units in state 8 have expGained zeroed before their
@@ -2465,7 +2465,7 @@ public final class BattleScene {
                                     if (elapsedTime <= 15 && (!input.isKeyPressed(4128) || elapsedTime <= 5)) {
                                         break l1;
                                     }
-                                    actionQueue.clear();
+                                    messageQueue.clear();
                                     for (int i = 0; i < heroes.size; i++) {
                                         EnemySprite sprite;
                                         String message;
@@ -2475,7 +2475,7 @@ public final class BattleScene {
                                             addTextEntry(false, message, 16777215, 16777215);
                                         }
                                     }
-                                    if (actionQueue.size > 0) {
+                                    if (messageQueue.size > 0) {
                                         elapsedTime = 0L;
                                         stage = 3;
                                         // Returning here skips updateBattle and the elapsedTime
@@ -2492,7 +2492,7 @@ public final class BattleScene {
                                         if ((messages = (sprite = (EnemySprite) heroes.get(i)).player.describeUpgrades()) != null) {
                                             for (int j = 0; j < messages.length; j++) {
                                                 if (messages[j] != null) {
-                                                    if (actionQueue.size == 0) {
+                                                    if (messageQueue.size == 0) {
                                                         addNameEntry(false, sprite);
                                                     }
                                                     addTextEntry(false, messages[j], 16777215, 16777215);
@@ -2501,7 +2501,7 @@ public final class BattleScene {
                                         }
                                         // Only one unit's skill messages are shown per page; the
                                         // scan stops at the first unit that queued text.
-                                        if (actionQueue.size > 0) {
+                                        if (messageQueue.size > 0) {
                                             heroes.selection = i;
                                             stage = 4;
                                             elapsedTime = 0L;
@@ -2518,7 +2518,7 @@ public final class BattleScene {
                                     break l1;
                                 }
                             case 2:
-                                if (actionQueue.size == 0) {
+                                if (messageQueue.size == 0) {
                                     // The money line is shown only on the first reward page.
                                     if (itemDrops.selection == 0) {
                                         addTextEntry(false, "\u83b7\u5f97\u91d1\u94b1 ", 16777215, 16777215);
@@ -2571,8 +2571,8 @@ public final class BattleScene {
                                     for (int i = 0; i < itemDrops.size; i++) {
                                         Game.addItem(((int[]) itemDrops.get(i))[0], ((int[]) itemDrops.get(i))[1]);
                                     }
-                                    actionQueue.clear();
-                                    debugMode = true;
+                                    messageQueue.clear();
+                                    battleWon = true;
                                     phase = 7;
                                     elapsedTime = 0L;
                                     break l1;
@@ -2588,20 +2588,20 @@ public final class BattleScene {
                                     if (elapsedTime <= 15 && (elapsedTime <= 5 || !input.isKeyPressed(4128))) {
                                         break l1;
                                     }
-                                    actionQueue.clear();
+                                    messageQueue.clear();
                                     heroes.selection = 0;
                                     for (int i = 0; i < heroes.size; i++) {
                                         EnemySprite sprite;
                                         String[] messages = (sprite = (EnemySprite) heroes.get(i)).player.describeUpgrades();
                                         for (int j = 0; j < messages.length; j++) {
                                             if (messages[j] != null) {
-                                                if (actionQueue.size == 0) {
+                                                if (messageQueue.size == 0) {
                                                     addNameEntry(false, sprite);
                                                 }
                                                 addTextEntry(false, messages[j], 16777215, 16777215);
                                             }
                                         }
-                                        if (actionQueue.size > 0) {
+                                        if (messageQueue.size > 0) {
                                             heroes.selection = i;
                                             stage = 4;
                                             elapsedTime = 0L;
@@ -2617,25 +2617,25 @@ public final class BattleScene {
                                 {
                                     // Stage 4 rescans from index 0 each time and leaves only after
                                     // a full pass queues no text. It therefore depends on
-                                    // takeNewSkills no longer yielding non-null entries for units
+                                    // describeUpgrades no longer yielding non-null entries for units
                                     // already shown.
                                     if (elapsedTime <= 15 && (elapsedTime <= 5 || !input.isKeyPressed(4128))) {
                                         break l1;
                                     }
-                                    actionQueue.clear();
+                                    messageQueue.clear();
                                     heroes.selection = 0;
                                     for (int i = 0; i < heroes.size; i++) {
                                         EnemySprite sprite;
                                         String[] messages = (sprite = (EnemySprite) heroes.get(i)).player.describeUpgrades();
                                         for (int j = 0; j < messages.length; j++) {
                                             if (messages[j] != null) {
-                                                if (actionQueue.size == 0) {
+                                                if (messageQueue.size == 0) {
                                                     addNameEntry(false, sprite);
                                                 }
                                                 addTextEntry(false, messages[j], 16777215, 16777215);
                                             }
                                         }
-                                        if (actionQueue.size > 0) {
+                                        if (messageQueue.size > 0) {
                                             heroes.selection = i;
                                             stage = 4;
                                             elapsedTime = 0L;
@@ -2652,15 +2652,15 @@ public final class BattleScene {
                         }
                         // This is reached after stage 0 advances and after a partial reward page.
                         // Clearing the queue lets the next stage or page queue its text.
-                        actionQueue.clear();
+                        messageQueue.clear();
                         break;
                     }
-                // Teardown order: clearBattle first, then the static battle state is reset and the
+                // Teardown order: endBattle first, then the static battle state is reset and the
                 // next scene is set, so the next update returns early.
                 case 4:
                     endBattle();
                     battleEnded = true;
-                    debugMode = false;
+                    battleWon = false;
                     positionsX = null;
                     whiteColor = 16777215;
                     // overlayAlpha starts at 191 and is left at 127 after this teardown.
@@ -2685,7 +2685,7 @@ public final class BattleScene {
                         // pass through this phase, because elapsedTime only increases until it is
                         // reset.
                         if (elapsedTime == 1L) {
-                            actionQueue.clear();
+                            messageQueue.clear();
                             addTextEntry(false, "\u6211\u65b9\u884c\u52a8", 16777215, 16777215);
                             for (int i = 0; i < monsters.size; i++) {
                                 BattleActor actor;
@@ -2705,7 +2705,7 @@ public final class BattleScene {
                                 // action here; energy 0 turns them to stone instead.
                                 if ((actor = (BattleActor) monsters.get(i)).scripted && actor.actor.id >= 3006) {
                                     if (actor.countdown == 0) {
-                                        actionQueue.clear();
+                                        messageQueue.clear();
                                         Game.dialogWindow.showMessage(new StringBuffer().append(actor.actor.monsterName)
                                                 .append("\u53d8\u6210\u4e86\u77f3\u50cf").toString(), 15, true);
                                         actor.defending = true;
@@ -2720,7 +2720,7 @@ public final class BattleScene {
                                         // -1.
                                         if ((targetType = Game.skillTable.getRange(actor.skillId)) == 1) {
                                             actor.fixedTarget = pickActiveIndex();
-                                            actionQueue.clear();
+                                            messageQueue.clear();
                                             Game.dialogWindow.showMessage(new StringBuffer().append(actor.actor.monsterName).append("\u9762\u5411")
                                                     .append(((EnemySprite) heroes.get(actor.fixedTarget)).player.getName()).toString(), 15, true);
                                         } else {
@@ -2741,7 +2741,7 @@ public final class BattleScene {
                             }
                             playerTurn = true;
                             elapsedTime = 0L;
-                            actionQueue.clear();
+                            messageQueue.clear();
                         }
                         break;
                     }
@@ -2763,7 +2763,7 @@ public final class BattleScene {
                             }
                         }
                         if (elapsedTime == 1L) {
-                            actionQueue.clear();
+                            messageQueue.clear();
                             addTextEntry(false, "\u654c\u4eba\u884c\u52a8", 16777215, 16777215);
                             for (int i = 0; i < heroes.size; i++) {
                                 EnemySprite sprite;
@@ -2942,11 +2942,11 @@ public final class BattleScene {
             drawArrow(graphics, arrowImage, x, y + 18, 4, false);
             drawArrow(graphics, arrowImage, x, y, 0, false);
             Image image;
-            // The alternate image is used only in autoBattle, when the command differs from
-            // scriptChoice and alternateImage is set.
+            // The grey arrows are used only in autoBattle, when the command differs from
+            // scriptChoice and greyArrowImage is set.
             if (autoBattle && sprite.scriptChoice != sprite.cmdIndex) {
-                if (this.alternateImage != null) {
-                    image = this.alternateImage;
+                if (this.greyArrowImage != null) {
+                    image = this.greyArrowImage;
                 } else {
                     image = arrowImage;
                 }
@@ -3206,22 +3206,22 @@ public final class BattleScene {
             creature.phase = 2;
             creature.stateTimer = 0;
             menuState = 3;
-            actionQueue.clear();
+            messageQueue.clear();
             // Only a creature not using an item earns the reward when its action is confirmed here.
             if (!creature.usingItem) {
                 this.awardCombatReward(creature);
             }
             return;
         } else if (keys.isKeyPressed(16388)) {
-            // Each cursor move clears actionQueue. The block at the end, which runs only while it
+            // Each cursor move clears messageQueue. The block at the end, which runs only while it
             // is empty, then posts the hint for the new choice.
             rotateListLeft(heroes);
             if (!autoBattle)
-                actionQueue.clear();
+                messageQueue.clear();
         } else if (keys.isKeyPressed(0x100 | 0x20000)) {
             rotateListRight(heroes);
             if (!autoBattle)
-                actionQueue.clear();
+                messageQueue.clear();
         } else if (keys.isKeyPressed(8192)) {
             if (autoBattle) {
                 return;
@@ -3235,13 +3235,13 @@ public final class BattleScene {
             }
 
             creature.stateTimer = 0;
-            actionQueue.clear();
+            messageQueue.clear();
             return;
         }
 
         // Single-target mode shows the card of the first living entry, not the one under the
         // cursor. Other modes show an all-target text.
-        if (actionQueue.size <= 0) {
+        if (messageQueue.size <= 0) {
             if (creature.targetCount == 1) {
                 for (int i = 0; i < heroes.size; i++) {
                     if (((EnemySprite) heroes.get(i)).targeted) {
@@ -3272,8 +3272,8 @@ public final class BattleScene {
                         return;
                     }
 
-                    // A wrong pick in autoBattle clears animations before showing the message.
-                    animations.clear();
+                    // A wrong pick in autoBattle clears notices before showing the message.
+                    notices.clear();
                     this.addTextEntry(true, "选错了", 16777215, 16711680);
                 } else if (creature.targetCount > 1) {
                     scriptCommand = 0;
@@ -3285,16 +3285,16 @@ public final class BattleScene {
             creature.phase = 2;
             creature.stateTimer = 0;
             menuState = 3;
-            actionQueue.clear();
+            messageQueue.clear();
             return;
         } else if (keys.isKeyPressed(16388)) {
             rotateListLeft(monsters);
             if (!autoBattle)
-                actionQueue.clear();
+                messageQueue.clear();
         } else if (keys.isKeyPressed(0x100 | 0x20000)) {
             rotateListRight(monsters);
             if (!autoBattle)
-                actionQueue.clear();
+                messageQueue.clear();
         } else if (keys.isKeyPressed(8192)) {
             if (autoBattle) {
                 return;
@@ -3302,7 +3302,7 @@ public final class BattleScene {
 
             menuState = 0;
             creature.stateTimer = 0;
-            actionQueue.clear();
+            messageQueue.clear();
             return;
         }
 
@@ -3316,7 +3316,7 @@ public final class BattleScene {
             unit.barVisible = false;
         }
 
-        if (actionQueue.size <= 0) {
+        if (messageQueue.size <= 0) {
             if (creature.targetCount == 1) {
                 for (int i = 0; i < monsters.size; ++i) {
                     if (((BattleActor) monsters.get(i)).targeted) {
@@ -3370,16 +3370,16 @@ public final class BattleScene {
                     // The list grows from its start when it opens again; an action counts from 0.
                     creature.stepCount = 0;
                     menuState = 0;
-                    actionQueue.clear();
+                    messageQueue.clear();
                     return;
                 } else if (keys.isKeyPressed(0x100 | 0x20000)) {
                     moveCursorNext(list, true);
                     if (!autoBattle)
-                        actionQueue.clear();
+                        messageQueue.clear();
                 } else if (keys.isKeyPressed(16388)) {
                     moveCursorPrev(list, true);
                     if (!autoBattle)
-                        actionQueue.clear();
+                        messageQueue.clear();
                 } else if (keys.isKeyPressed(0x20 | 0x40000)) {
                     if (list.size <= 0) {
                         return;
@@ -3404,14 +3404,14 @@ public final class BattleScene {
                     }
 
                     if (!autoBattle)
-                        actionQueue.clear();
+                        messageQueue.clear();
                     return;
                 }
                 break;
         }
 
         // The item hint reads Game.itemList directly, not the list passed in.
-        if (actionQueue.size <= 0) {
+        if (messageQueue.size <= 0) {
             if (creature.cmdIndex == 3) {
                 if (Game.itemList.size > 0) {
 
@@ -3480,7 +3480,7 @@ public final class BattleScene {
                         actor.maxHits = 1;
                         actor.targetCount = 1;
                         markTargets(1, monsters);
-                        actionQueue.clear();
+                        messageQueue.clear();
                         return;
                     // Defend ends this creature's turn at once; phase 1 makes handleMenuInput
                     // pick the next actor.
@@ -3503,7 +3503,7 @@ public final class BattleScene {
                         Game.openShop(Game.shopId);
                         break;
                 }
-                actionQueue.clear();
+                messageQueue.clear();
             }
         }
 
@@ -3516,7 +3516,7 @@ public final class BattleScene {
                 if (actor.cmdIndex == actor.scriptChoice) {
                     actor.turnDone = true;
                     scriptCommand = 0;
-                    alternateImage = null;
+                    greyArrowImage = null;
                     menuState = 3;
                 }
             } else {
@@ -3533,7 +3533,7 @@ public final class BattleScene {
             }
 
             if (!autoBattle)
-                actionQueue.clear();
+                messageQueue.clear();
         } else if (keys.isKeyPressed(0x100 | 0x20000)) {
             if (actor.cmdIndex == 2) {
                 actor.cmdIndex = 0;
@@ -3542,7 +3542,7 @@ public final class BattleScene {
             }
 
             if (!autoBattle)
-                actionQueue.clear();
+                messageQueue.clear();
         } else if (keys.isKeyPressed(0x10 | 0x8000)) {
             if (actor.cmdIndex == 1) {
                 actor.cmdIndex = 0;
@@ -3551,7 +3551,7 @@ public final class BattleScene {
             }
 
             if (!autoBattle)
-                actionQueue.clear();
+                messageQueue.clear();
         } else if (keys.isKeyPressed(0x40 | 0x10000)) {
             if (actor.cmdIndex == 3) {
                 actor.cmdIndex = 0;
@@ -3560,7 +3560,7 @@ public final class BattleScene {
             }
 
             if (!autoBattle)
-                actionQueue.clear();
+                messageQueue.clear();
         } else if (keys.isKeyPressed(8192)) {
             if (autoBattle) {
                 return;
@@ -3573,11 +3573,11 @@ public final class BattleScene {
             menuState = 5;
 
             if (!autoBattle)
-                actionQueue.clear();
+                messageQueue.clear();
             return;
         }
 
-        if (actionQueue.size <= 0) {
+        if (messageQueue.size <= 0) {
             switch (actor.cmdIndex) {
                 case 0:
                     this.addTextEntry(false, "发起普通攻击", 16777215, 16777215);
@@ -3617,21 +3617,21 @@ public final class BattleScene {
         if (keys.isKeyPressed(16388)) {
             creature.stateTimer = 0;
             heroes.selection = prevAvailableIndex(heroes);
-            actionQueue.clear();
+            messageQueue.clear();
         } else if (keys.isKeyPressed(0x100 | 0x20000)) {
             creature.stateTimer = 0;
             nextAvailableIndex(heroes);
-            actionQueue.clear();
+            messageQueue.clear();
         } else if (keys.isKeyPressed(0x1020 | 0x40000)) {
             // This key returns to the command menu on its first entry, attack.
-            actionQueue.clear();
+            messageQueue.clear();
             menuState = 0;
             creature.cmdIndex = 0;
             creature.stateTimer = 0;
             return;
         }
 
-        if (actionQueue.size <= 0) {
+        if (messageQueue.size <= 0) {
             drawSelectedCard((Actor) (EnemySprite) heroes.get(heroes.selection));
         }
     }
@@ -3823,9 +3823,9 @@ private void spawnStrikeEffect(Actor actor, int value, int kind) {
     projectiles.add(effectSprite);
     activeSprites.add(effectSprite);
 }
-/** Dispatches by the creature's actionId. */
+/** Dispatches by the creature's skillId. */
 private void dispatchActorEvent(EnemySprite actor) {
-    // Unlisted actionIds do nothing.
+    // Unlisted skillIds do nothing.
     switch (actor.skillId) {
         case 28:                      updatePlayerTurn(actor); break;
         case 18:                      updateLauncherVolley((Actor) actor); break;
@@ -3870,7 +3870,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                             b.followTarget = true;
                             b.finished = true;
                             // The landing height sits half the part height of sprite 3 below
-                            // floorY.
+                            // arenaTop.
                             b.targetY = arenaTop + b.getFrameHeight(3) / 2;
                             b.playMode = 0;
                             b.skillId = attacker.skillId;
@@ -4055,15 +4055,15 @@ private void dispatchActorEvent(EnemySprite actor) {
                     attacker.comboPending = false;
                     attacker.comboCount = 0;
                 }
-                // Every finished turn sets menuState to 5. In autoBattle, menuLayout also goes
+                // Every finished turn sets menuState to 5. In autoBattle, scriptCommand also goes
                 // back to 0.
                 this.menuState = 5;
                 consumeCharge(attacker);
                 if (autoBattle) {
                     this.scriptCommand = 0;
                 }
-                // actionQueue is static, so clearing it affects every scene.
-                actionQueue.clear();
+                // messageQueue is static, so clearing it affects every scene.
+                messageQueue.clear();
             }
         }
     }
@@ -4268,7 +4268,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                 if (autoBattle) {
                     this.scriptCommand = 0;
                 }
-                actionQueue.clear();
+                messageQueue.clear();
                 // The effect layer is released only if no remaining projectile has this attacker's
                 // type. The loop stops at the first match and releases only after reaching the
                 // last index with none.
@@ -4417,7 +4417,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                 if (autoBattle) {
                     this.scriptCommand = 0;
                 }
-                actionQueue.clear();
+                messageQueue.clear();
                 releaseEffectLayer();
             }
         }
@@ -4441,7 +4441,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             return;
         } else if (attacker.stepCount > 6) {
             // The attacker's own hit frame spawns the launch piece once, guarded by triggered. It
-            // starts four part heights below floorY.
+            // starts four part heights below arenaTop.
             if (!attacker.triggered && hasHitFlag(attacker) && attacker.lastHitFrame != attacker.frameIndex) {
                 attacker.lastHitFrame = attacker.frameIndex;
                 ImageSprite launcher = new ImageSprite(this.actionEffect, attacker.homeX - attacker.getFrameWidth(attacker.sequenceId), attacker.homeY + 1);
@@ -4469,7 +4469,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                         if (hasHitFlag(b) && !b.triggered) {
                             b.triggered = true;
                             ImageSprite wave = new ImageSprite(this.actionEffect, screenWidth / 4, this.arenaTop);
-                            // Example: floorY 40 and pendingSkipArena 120 put the wave at y 80 +
+                            // Example: arenaTop 40 and bottomY 120 put the wave at y 80 +
                             // 70 = 150.
                             wave.posY = (bottomY + this.arenaTop) / 2 + 70;
                             wave.followTarget = true;
@@ -4502,7 +4502,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                                         this.projectiles.add(burst);
                                         activeSprites.add(burst);
                                         burst = new ImageSprite(this.actionEffect, b.posX, bottomY + 2);
-                                        // Example: floorY 40 and pendingSkipArena 120 put this
+                                        // Example: arenaTop 40 and bottomY 120 put this
                                         // burst at y 60, a quarter of the way between the two.
                                         burst.posY = this.arenaTop + (bottomY - this.arenaTop) / 4;
                                         burst.followTarget = true;
@@ -4525,7 +4525,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                                         // The scatter area widens after the first frames. Example
                                         // with posX 64: at timer 2, left is 32 and x falls in
                                         // 42..77; at timer 6, left is 11 and x falls in 21..97. y
-                                        // runs from floorY down to pendingSkipArena - 25.
+                                        // runs from arenaTop down to bottomY - 25.
                                         int spread = b.stepCount < 4 ? 65 : 106;
                                         int height = bottomY - this.arenaTop - 25;
                                         int left = b.posX - spread / 2;
@@ -4598,7 +4598,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                 if (autoBattle) {
                     this.scriptCommand = 0;
                 }
-                actionQueue.clear();
+                messageQueue.clear();
                 // The effect layer is released only if no remaining projectile has this attacker's
                 // type, as in updateLauncherVolley.
                 if (this.projectiles.size == 0) {
@@ -4619,9 +4619,9 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
 
     /**
-     * Runs the per-step battle animations for each kind of unit action. Each updateX method is called
+     * Runs the per-step battle animation of each kind of unit action. Each updateX method is called
      * once per step, advances unit.stepCount, and at the end of the action returns the unit to its
-     * idle state (step 0, playMode 0, phase 1) and clears actionQueue.
+     * idle state (step 0, playMode 0, phase 1) and clears messageQueue.
      */
 
     /**
@@ -4814,7 +4814,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         if (autoBattle) {
             scriptCommand = 0;
         }
-        actionQueue.clear();
+        messageQueue.clear();
     }
 
     private void updateCaster(BattleActor unit) {
@@ -4937,7 +4937,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             unit.stepCount = 0;
             unit.turnDone = true;
             resetHitCounts(heroes);
-            actionQueue.clear();
+            messageQueue.clear();
             if (autoBattle) {
                 scriptCommand = 0;
             }
@@ -5035,7 +5035,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                     if (autoBattle) {
                         scriptCommand = 0;
                     }
-                    actionQueue.clear();
+                    messageQueue.clear();
                 }
             } else {
                 // Before any shot, a hero waits for its own hit flag, while a non-hero waits until
@@ -5118,7 +5118,7 @@ private void dispatchActorEvent(EnemySprite actor) {
                     scriptCommand = 0;
                 }
                 unit.stepCount = 0;
-                actionQueue.clear();
+                messageQueue.clear();
                 releaseEffectLayer();
             }
         }
@@ -5348,7 +5348,7 @@ private void dispatchActorEvent(EnemySprite actor) {
             menuState = 5;
             unit.turnDone = true;
             resetHitCounts(monsters);
-            actionQueue.clear();
+            messageQueue.clear();
             if (autoBattle) {
                 scriptCommand = 0;
             }
@@ -5516,8 +5516,8 @@ private void dispatchActorEvent(EnemySprite actor) {
 				}
 			}
 
-			// Turn teardown. menuState 5, consumeCharge and the cleared actionQueue hand control
-			// back. Clearing dodgeFlashing lets the next turn shake again.
+			// Turn teardown. menuState 5, consumeCharge and the cleared messageQueue hand control
+			// back. Clearing continuousShake lets the running shake end.
 			if (attacker.roundDone && attacker.stepCount >= 41) {
 
 				releaseEffectLayer();
@@ -5538,7 +5538,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				menuState = 5;
 				consumeCharge((Actor) attacker);
 				resetHitCounts(monsters);
-				actionQueue.clear();
+				messageQueue.clear();
 
 				if (autoBattle) {
 					scriptCommand = 0;
@@ -5648,7 +5648,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				menuState = 5;
 				consumeCharge((Actor) attacker);
 				resetHitCounts(monsters);
-				actionQueue.clear();
+				messageQueue.clear();
 				if (autoBattle) {
 					scriptCommand = 0;
 				}
@@ -5752,7 +5752,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				consumeCharge(actor);
 			}
 			actor.usingItem = false;
-			actionQueue.clear();
+			messageQueue.clear();
 			if (autoBattle)
 				scriptCommand = 0;
 		}
@@ -5927,7 +5927,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 							attacker.stepCount = 0;
 							menuState = 5;
 							consumeCharge((Actor) attacker);
-							actionQueue.clear();
+							messageQueue.clear();
 
 							if (autoBattle) {
 								scriptCommand = 0;
@@ -6045,7 +6045,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 						attacker.stepCount = 0;
 						menuState = 5;
 						consumeCharge((Actor) attacker);
-						actionQueue.clear();
+						messageQueue.clear();
 
 						if (autoBattle) {
 							scriptCommand = 0;
@@ -6298,7 +6298,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 					selectedUnit.stepCount = 0;
 					menuState = 5;
 					selectedUnit.turnDone = true;
-					actionQueue.clear();
+					messageQueue.clear();
 
 					// Auto battle mode
 					if (autoBattle) {
@@ -6412,7 +6412,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				menuState = 5;
 				selectedUnit.turnDone = true;
 				resetHitCounts(heroes);
-				actionQueue.clear();
+				messageQueue.clear();
 
 				// Auto battle mode
 				if (autoBattle) {
@@ -6506,7 +6506,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				menuState = 5;
 				selectedUnit.turnDone = true;
 				resetHitCounts(heroes);
-				actionQueue.clear();
+				messageQueue.clear();
 
 				// Auto battle mode
 				if (autoBattle) {
@@ -6545,7 +6545,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 			resetHitCounts(heroes);
 			selectedUnit.maxHits = 1;
 			selectedUnit.posX += 2;
-			actionQueue.clear();
+			messageQueue.clear();
 			addElementIcon(selectedUnit.actor.element);
 			addTextEntry(false, "\u666e\u901a\u653b\u51fb", 16777215, 16777215); // "普通攻击"
 
@@ -6707,7 +6707,7 @@ private void dispatchActorEvent(EnemySprite actor) {
 				}
 
 				// All units have finished their turn
-				actionQueue.clear();
+				messageQueue.clear();
 				// Phase 5 follows once all units have acted, with the timer restarted from 0.
 				phase = 5;
 				elapsedTime = 0L;
@@ -7176,7 +7176,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       unit.actionType = 1;
     }
 
-    actionQueue.clear();
+    messageQueue.clear();
     unit.phase = 2;
     unit.stepCount = 0;
     resetHitCounts(this.heroes);
@@ -7209,7 +7209,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       }
     }
 
-    actionQueue.clear();
+    messageQueue.clear();
     unit.phase = 2;
     unit.stepCount = 0;
     resetHitCounts(this.heroes);
@@ -7224,7 +7224,7 @@ private void dispatchActorEvent(EnemySprite actor) {
       unit.actionType = 1;
     }
 
-    actionQueue.clear();
+    messageQueue.clear();
     unit.phase = 2;
     unit.stepCount = 0;
     resetHitCounts(this.heroes);
@@ -7253,7 +7253,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
 
     this.assignMonsterSkill(unit, unit.skillId);
-    actionQueue.clear();
+    messageQueue.clear();
     unit.phase = 2;
     unit.stepCount = 0;
     resetHitCounts(this.heroes);
@@ -7352,7 +7352,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     } else {
       if(actor.skillId == 22) {
         if(this.autoBattle) {
-          animations.clear();
+          notices.clear();
           this.addTextEntry(true, "现在不能使用", 16777215, 16777215);
           return;
         }
@@ -7360,7 +7360,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         for(int i = 0; i < this.monsters.size; ++i) {
           BattleActor unit = (BattleActor)this.monsters.get(i);
           if(unit.actor.id > 3000) {
-            animations.clear();
+            notices.clear();
             this.addTextEntry(true, "现在不能使用", 16777215, 16777215);
             return;
           }
@@ -7368,14 +7368,14 @@ private void dispatchActorEvent(EnemySprite actor) {
       }
 
       if(actor.skillId == 25 || actor.skillId == 26 || actor.skillId == 27) {
-        animations.clear();
+        notices.clear();
         this.addTextEntry(true, "战斗时不可用", 16777215, 16777215);
         return;
       }
 
       if(actor.skillId == 24) {
         if(actor.canFlip) {
-          animations.clear();
+          notices.clear();
           this.addTextEntry(true, "无法再使用", 16777215, 16777215);
           return;
         }
@@ -7482,8 +7482,8 @@ private void dispatchActorEvent(EnemySprite actor) {
       unit.maxHits = effect[3];
       return;
     }
-    // Type 5 skills target monsters with bonus 1; all others target heroes with effect[3].
-    // effect is the first entry of getSkillEffect, so that list must not be empty.
+    // Type 5 skills target monsters with maxHits 1; all others target heroes with effect[3].
+    // effect is the first entry of getEffects, so that list must not be empty.
     if(Game.skillTable.getKind(skillId) == 5) {
       unit.maxHits = 1;
       markTargets(range, this.monsters);
@@ -7506,7 +7506,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     // change; the warning is shown only when no animation is queued. hasMoved is always true at
     // this point.
     if(!this.autoBattle && creature.hasMoved && creature.player.currentMp < Game.skillTable.getMpCost(creature.skillId, creature.skillLevel)) {
-      if(animations.size == 0) {
+      if(notices.size == 0) {
         this.addTextEntry(true, "灵力不足", 16711680, 16777215);
       }
       return;
@@ -7809,7 +7809,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         unit.pendingDamageTotal = unit.pendingDamage;
         unit.pendingHit = 0;
         if(unit.dead) {
-          animations.clear();
+          notices.clear();
           this.addNameEntry(true, unit);
           this.addTextEntry(true, "倒下了 ！", 0, 0);
           this.distributeExp(unit);
@@ -7858,7 +7858,7 @@ private void dispatchActorEvent(EnemySprite actor) {
         entity.pendingDamageTotal=entity.pendingDamage;
         entity.pendingHit=0;
         if(entity.dead){
-          animations.clear();
+          notices.clear();
           addNameEntry(true,entity);
           addTextEntry(true,"倒下了！",0,0);
         }
@@ -8055,19 +8055,19 @@ private void dispatchActorEvent(EnemySprite actor) {
   }
 
   private static void updateShake(){
-    // Once the shake has stopped, damage keeps easing toward 0 by at most 2 per call.
+    // Once the shake has stopped, shakeY keeps easing toward 0 by at most 2 per call.
     if(!shaking){
       if(shakeY!=0)
         shakeY=moveTowardZero(shakeY,2);
       return;
     }
-    // In dodge mode shakeStep does not advance and bonus never grows, so this count never stops
-    // the shake.
+    // In continuous mode shakeStep does not advance and shakeCyclesDone never grows, so this
+    // count never stops the shake.
     if(!continuousShake)
       shakeStep++;
-    if(!continuousShake&&bonus>=shakeCount){
+    if(!continuousShake&&shakeCyclesDone>=shakeCount){
       shaking=false;
-      bonus=0;
+      shakeCyclesDone=0;
       shakeStep=0;
       return;
     }
@@ -8093,15 +8093,15 @@ private void dispatchActorEvent(EnemySprite actor) {
       default:
         break;
     }
-    // One cycle is complete: restart the step and count it in bonus.
+    // One cycle is complete: restart the step and count it in shakeCyclesDone.
     if(shakeStep>=shakeLength){
       shakeStep=0;
-      bonus++;
+      shakeCyclesDone++;
     }
   }
 
   /**
-   * Dodge mode, and any index past the end, read only the last two entries, choosing one by
+   * Continuous mode, and any index past the end, read only the last two entries, choosing one by
    * whether the index is even or odd. Negative indexes clamp to 0.
    */
   private static int sampleShakeOffset(int index,byte[] offsets){
@@ -8114,9 +8114,9 @@ private void dispatchActorEvent(EnemySprite actor) {
     return offsets[index];
   }
 
-  private void showScriptedHit(Actor actor,int number,boolean showNumber,boolean mirrored){
+  private void showScriptedHit(Actor actor,int number,boolean driftLeft,boolean mirrored){
     actor.stepCount=0;
-    showNumberText(actor,showNumber,number,0);
+    showNumberText(actor,driftLeft,number,0);
     spawnHitSprite(actor,mirrored);
     actor.setState(6);
   }
@@ -8257,7 +8257,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     scriptCommand=1;
     phase=2;
     menuState=3;
-    actionQueue.clear();
+    messageQueue.clear();
   }
 
   public final boolean isCastDone(){
@@ -8341,7 +8341,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
     if(mover==null)
       return;
-    actionQueue.clear();
+    messageQueue.clear();
     useItem(mover,itemId);
     mover.phase=3;
     mover.stepCount=0;
@@ -8376,11 +8376,11 @@ private void dispatchActorEvent(EnemySprite actor) {
     while(i<activeSprites.size){
       Actor entity;
       if(!(entity=(Actor)activeSprites.get(i)).removed){
-        // Only the first live match is defeated. The action queue is emptied before the defeat
+        // Only the first live match is defeated. The message queue is emptied before the defeat
         // text is queued.
         if(entity.unit.id==id){
           entity.unit.currentHp=0;
-          actionQueue.clear();
+          messageQueue.clear();
           addNameEntry(true,entity);
           addTextEntry(true,"倒下了 ！",0,0);
           return;
@@ -8426,7 +8426,7 @@ private void dispatchActorEvent(EnemySprite actor) {
     }
     autoBattle=true;
     // The menu image is reloaded and converted with mode 2 on every call.
-    alternateImage=loadImage("/ui.png",2,null);
+    greyArrowImage=loadImage("/ui.png",2,null);
     menuState=0;
     scriptCommand=3;
     showScriptText(textId);
